@@ -1,0 +1,112 @@
+package app;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+
+import androidx.multidex.MultiDexApplication;
+
+import com.evvivan.framework.util.FileLogger;
+
+import compat.NotificationChannels;
+
+import java.io.File;
+
+public abstract class BaseApplication extends MultiDexApplication {
+    private static Context appContext;
+    private static BaseApplication instance;
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    public static BaseApplication getInstance() {
+        return instance;
+    }
+
+    public void onInit() {
+    }
+
+    public abstract int getAppNameResId();
+
+    public abstract String getBuildFlavor();
+
+    public abstract int getIconResId();
+
+    public abstract FileLogger getLogger();
+
+    public abstract Class getMainActivityClass();
+
+    public abstract String getServerUrl();
+
+    public abstract int getThemeResId();
+
+    public abstract boolean isDebugBuild();
+
+    public String getAppName() {
+        return getString(getAppNameResId());
+    }
+
+    public void onReady() {
+    }
+
+    @Override // androidx.multidex.MultiDexApplication, android.app.Application
+    public void onCreate() {
+        super.onCreate();
+        registerActivityLifecycleCallbacks(AppStateListener.getInstance());
+        // instance and appContext stay null until this runs, so the static getters return null
+        // before it.
+        instance = this;
+        appContext = getApplicationContext();
+        // NotificationChannel exists from API 26. Importance 3, 2 and 4 are IMPORTANCE_DEFAULT,
+        // LOW and HIGH. Keep the channel ids unchanged: the system stores user settings per id,
+        // and recreating an existing id does not change its importance.
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager manager = getSystemService(NotificationManager.class);
+            NotificationChannel channel1 = NotificationChannels.create("AFM_PERSISTABLE_CHANNEL", "TrackPro Services", 3);
+            channel1.setShowBadge(false);
+            channel1.enableVibration(true);
+            manager.createNotificationChannel(channel1);
+            NotificationChannel channel5 = NotificationChannels.create("LOW_IMP_CHANNEL_ID", "TrackPro Essential Services", 2);
+            channel5.setShowBadge(false);
+            channel5.enableVibration(false);
+            manager.createNotificationChannel(channel5);
+            NotificationChannel channel = NotificationChannels.create("AFM_DEFAULT_CHANNEL", "Contoso TrackPro", 4);
+            channel.enableVibration(true);
+            channel.setShowBadge(true);
+            manager.createNotificationChannel(channel);
+        }
+        try {
+            // The map file cleanup runs once. The "fixed" flag is written only after the
+            // deletions, so a failure before that point retries on the next launch.
+            SharedPreferences prefs = getSharedPreferences("google_bug_154855417_1", 0);
+            if (!prefs.contains("fixed")) {
+                FileLogger.error("EvvivanApplication", "Google Map issue is still not fixed. Running workaround.");
+                // These are the map data files to delete. Two of the names depend on the package
+                // name.
+                File corruptedZoomTableFile = new File(getFilesDir(), "ZoomTables.data");
+                File savedClientParams = new File(getFilesDir(), "SavedClientParameters.data.cs");
+                File parameterFile1 = new File(getFilesDir(), "DATA_ServerControlledParametersManager.data." + getBaseContext().getPackageName());
+                File parameterFile2 = new File(getFilesDir(), "DATA_ServerControlledParametersManager.data.v1." + getBaseContext().getPackageName());
+                if (corruptedZoomTableFile.exists()) {
+                    corruptedZoomTableFile.delete();
+                }
+                if (savedClientParams.exists()) {
+                    savedClientParams.delete();
+                }
+                if (parameterFile1.exists()) {
+                    parameterFile1.delete();
+                }
+                if (parameterFile2.exists()) {
+                    parameterFile2.delete();
+                }
+                prefs.edit().putBoolean("fixed", true).apply();
+            }
+        } catch (Exception e) {
+            // Any failure is only logged, so app startup continues.
+            FileLogger.logException("EvvivanApplication", "Error while running workaround for google maps issue.", e);
+        }
+    }
+}

@@ -1,0 +1,453 @@
+package app.bluetooth.scan;
+
+import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.ParcelUuid;
+
+import com.evvivan.btaddon.BTDevice;
+import com.evvivan.btaddon.BluetoothManager;
+import com.evvivan.btaddon.BtConfig;
+import com.evvivan.btaddon.DeviceListener;
+import com.evvivan.btaddon.DeviceType;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+import no.nordicsemi.android.support.v18.scanner.ScanFilter;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanSettings;
+import no.nordicsemi.android.support.v18.scanner.a0_2;
+import no.nordicsemi.android.support.v18.scanner.b_2;
+
+import app.binary.BleLog;
+import app.binary.BleUtils;
+import app.binary.ScanStateMachine;
+
+import app.telematics2.ConnectionState;
+
+public class BleScanner {
+    private static final Object LOCK = new Object();
+    private final CopyOnWriteArraySet listeners;
+    private BluetoothStateReceiver receiver;
+    private final Context context;
+    private static BleScanner instance = null;
+    private boolean partialNameMatch = false;
+    private String nameFilter = null;
+    private final ScanResultHandler scanCallback;
+    private HashSet foundDevices;
+    private ScanStateMachine stateMachine;
+    private BtConfig config;
+
+    private BleScanner(Context ctx) {
+        context = ctx;
+        scanCallback = new ScanResultHandler();
+        listeners = new CopyOnWriteArraySet();
+        if (receiver == null) {
+            receiver = new BluetoothStateReceiver();
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+            filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+            filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
+            filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
+            ctx.registerReceiver(this.receiver, filter);
+        }
+    }
+
+    // Report an error to all listeners, reset any device info,
+    // and send a broadcast for the error event.
+    void reportError(int status) {
+        foundDevices = null;
+        for (Object listenerObj : this.listeners) {
+            DeviceListener listener = (DeviceListener) listenerObj;
+            listener.onStatusChanged(status);
+        }
+        Intent errorIntent = new Intent("com.evvivan.btaddon.action.ERROR");
+        errorIntent.putExtra("com.evvivan.btaddon.extra.ERROR", status);
+        BleUtils.sendBroadcast(this.context, errorIntent);
+    }
+
+    public void addListener(DeviceListener listener) {
+        if (listener != null) {
+            this.listeners.add(listener);
+        }
+    }
+
+    public void initialize(BtConfig config, ScanStateMachine stateMachine) {
+        this.config = config;
+        this.stateMachine = stateMachine;
+    }
+
+    public void onDeviceFound(String deviceName, BluetoothDevice device) {
+        if (device == null || BleUtils.isEmpty(deviceName)) {
+            BleLog.warn("BLEScanner", "Found a device which is null or name is null. Ignoring it.");
+            return;
+        }
+        this.stateMachine.setState(ConnectionState.DEVICE_FOUND);
+        BTDevice bleDevice = new BTDevice(deviceName, device);
+        if (this.foundDevices == null) {
+            this.foundDevices = new HashSet();
+        }
+        this.foundDevices.add(bleDevice);
+        for (Object listenerObj : this.listeners) {
+            DeviceListener listener = (DeviceListener) listenerObj;
+            listener.onDeviceConnected(bleDevice);
+        }
+        Intent found = new Intent("com.evvivan.btaddon.action.DEVICE_FOUND");
+        found.putExtra("com.evvivan.btaddon.extra.DEVICE", bleDevice);
+        BleUtils.sendBroadcast(this.context, found);
+    }
+
+    public void startPassiveScan(String fullNameFilter, String partialNameFilter, List uuidFilter) {
+        b_2 scanner = b_2.a();
+        ScanSettings scanSettings = new ScanSettings.b_2()
+            .d(false).j(0).i(10000L)
+            .k(true).a();
+        List filters = new ArrayList();
+
+        if (!BleUtils.isEmpty(fullNameFilter)) {
+            filters.add(new ScanFilter.b_2()
+                .c(fullNameFilter).a());
+        }
+        if (!BleUtils.isEmpty(partialNameFilter)) {
+            filters.add(new ScanFilter.b_2()
+                .b(partialNameFilter).a());
+        }
+        if (uuidFilter != null && !uuidFilter.isEmpty()) {
+            Iterator iter = uuidFilter.iterator();
+            while (iter.hasNext()) {
+                UUID uuid = (UUID) iter.next();
+                ScanFilter uuidFilterInstance = new ScanFilter.b_2()
+                    .h(new ParcelUuid(uuid)).a();
+                filters.add(uuidFilterInstance);
+            }
+        }
+        int pendingIntentFlags = 134217728;
+        if (Build.VERSION.SDK_INT >= 31) {
+            pendingIntentFlags = 167772160;
+        }
+        Intent passiveScanIntent = new Intent(this.context, this.config.getCallbackClass());
+        passiveScanIntent.setAction("com.evvivan.btaddon.action.BACKGROUND_DEVICE_FOUND");
+        PendingIntent scanCallbackIntent = PendingIntent.getBroadcast(this.context, 1001, passiveScanIntent, pendingIntentFlags);
+        scanner.b(filters, scanSettings, this.context, scanCallbackIntent, 1001);
+        updateState(ConnectionState.PASSIVE_SCANNING);
+        BleLog.debug("BLEScanner", "Passive Scan Started");
+    }
+
+    public void startScan(String nameFilter, boolean matchNameExactly, String addressFilter, List uuidFilter) {
+        this.nameFilter = null;
+        this.partialNameMatch = false;
+        if (nameFilter != null && !nameFilter.trim().isEmpty()) {
+            this.nameFilter = nameFilter;
+            this.partialNameMatch = !matchNameExactly;
+        }
+        b_2 scanner = b_2.a();
+        ScanSettings scanSettings = new ScanSettings.b_2()
+            .d(false).j(1).i(5000L).k(false).a();
+        List filters = new ArrayList();
+
+        if (uuidFilter != null && !uuidFilter.isEmpty()) {
+            Iterator iter = uuidFilter.iterator();
+            while (iter.hasNext()) {
+                UUID filterServiceUUID = (UUID) iter.next();
+                ScanFilter uuidFilterInstance = new ScanFilter.b_2()
+                    .h(new ParcelUuid(filterServiceUUID)).a();
+                filters.add(uuidFilterInstance);
+            }
+        }
+        if (addressFilter != null) {
+            filters.add(new ScanFilter.b_2()
+                .b(addressFilter).a());
+        }
+        if (matchNameExactly && nameFilter != null && !nameFilter.trim().isEmpty()) {
+            filters.add(new ScanFilter.b_2()
+                .c(nameFilter.trim()).a());
+        }
+        // Stop any earlier scan before starting a new one.
+        scanner.g(this.scanCallback);
+        Class<?> callbackClass = this.config.getCallbackClass();
+        if (callbackClass != null) {
+            BluetoothManager btManager = BluetoothManager.getInstance(this.context);
+            if (btManager.isBluetoothEnabled()) {
+                int pendingIntentFlags = 268435456;
+                if (Build.VERSION.SDK_INT >= 31) {
+                    pendingIntentFlags = 301989888;
+                }
+                Intent bgIntent = new Intent(this.context, this.config.getCallbackClass());
+                bgIntent.setAction("com.evvivan.btaddon.action.BACKGROUND_DEVICE_FOUND");
+                PendingIntent scanCallIntent = PendingIntent.getBroadcast(this.context, 1001, bgIntent, pendingIntentFlags);
+                scanner.f(this.context, scanCallIntent, 1001);
+            }
+        }
+        try {
+            scanner.c(filters, scanSettings, this.scanCallback);
+        } catch (Exception e) {
+            BleLog.error("BLEScanner", "Error in starting scan.", e);
+        }
+        updateState(ConnectionState.SCANNING);
+        BleLog.debug("BLEScanner", "Scan Started");
+    }
+
+    protected void updateState(ConnectionState state) {
+        this.stateMachine.setState(state);
+        for (Object listenerObj : this.listeners) {
+            DeviceListener listener = (DeviceListener) listenerObj;
+            listener.onScanStopped();
+        }
+        Intent scanStarted = new Intent("com.evvivan.btaddon.action.SCAN_STARTED");
+        BleUtils.sendBroadcast(this.context, scanStarted);
+    }
+
+    public void shutdown() {
+        if (this.receiver != null && this.context != null) {
+            try {
+                this.context.unregisterReceiver(this.receiver);
+            } catch (Exception e) {
+            }
+            this.receiver = null;
+        }
+        this.listeners.clear();
+        this.stateMachine = null;
+        instance = null;
+    }
+
+    public void removeListener(DeviceListener listener) {
+        if (listener != null) {
+            this.listeners.remove(listener);
+        }
+    }
+
+    public void notifyScanFinished() {
+        BluetoothManager btManager = BluetoothManager.getInstance(this.context);
+        if (btManager.getState2() == ConnectionState.SCANNING) {
+            this.stateMachine.setState(ConnectionState.IDLE);
+        }
+        for (Object listenerObj : this.listeners) {
+            DeviceListener listener = (DeviceListener) listenerObj;
+            listener.onPidsSupported(this.foundDevices);
+        }
+        Intent scanFinished = new Intent("com.evvivan.btaddon.action.SCAN_FINISHED");
+        if (this.foundDevices != null) {
+            scanFinished.putParcelableArrayListExtra("com.evvivan.btaddon.extra.DEVICE_LIST", new ArrayList(this.foundDevices));
+        }
+        BleUtils.sendBroadcast(this.context, scanFinished);
+        this.foundDevices = null;
+    }
+
+    public void startDefaultScan() {
+        startScan(null, false, null, null);
+    }
+
+    public void stopScan() {
+        try {
+            b_2 scanner = b_2.a();
+            try {
+                scanner.g(this.scanCallback);
+            } catch (Exception e) {
+            }
+            Class<?> callbackClass = this.config.getCallbackClass();
+            if (callbackClass != null) {
+                BluetoothManager btManager = BluetoothManager.getInstance(this.context);
+                if (btManager.isBluetoothEnabled()) {
+                    Intent bgIntent = new Intent(this.context, this.config.getCallbackClass());
+                    bgIntent.setAction("com.evvivan.btaddon.action.BACKGROUND_DEVICE_FOUND");
+                    int pendingIntentFlags = Build.VERSION.SDK_INT >= 31 ? 167772160 : 134217728;
+                    PendingIntent scanCallIntent = PendingIntent.getBroadcast(this.context, 1001, bgIntent, pendingIntentFlags);
+                    scanner.f(this.context, scanCallIntent, 1001);
+                }
+            }
+        } catch (Exception e2) {
+        }
+        notifyScanFinished();
+        BleLog.debug("BLEScanner", "Scan Stopped");
+    }
+
+    private class ScanResultHandler extends a0_2 {
+        @Override // no.nordicsemi.android.support.v18.scanner.a0_2
+        public void a(List results) {
+            BleLog.debug("BLEScanner", "onBatchScanResults : " + results.size());
+            Iterator iter = results.iterator();
+            while (iter.hasNext()) {
+                ScanResult result = (ScanResult) iter.next();
+                filterDevice(result);
+            }
+        }
+
+        @Override // no.nordicsemi.android.support.v18.scanner.a0_2
+        public void b(int errorCode) {
+            BleLog.debug("BLEScanner", "Scan Failed with error code : " + errorCode);
+            if (errorCode == 1) {
+                BleScanner.this.reportError(-3);
+            } else {
+                BleScanner.this.reportError(-4);
+            }
+        }
+
+        @Override // no.nordicsemi.android.support.v18.scanner.a0_2
+        public void c(int callbackType, ScanResult result) {
+            filterDevice(result);
+        }
+
+        private void filterDevice(ScanResult result) {
+            synchronized (BleScanner.getLock()) {
+                if (result == null) {
+                    return;
+                }
+                try {
+                    ConnectionState state = BluetoothManager.getInstance(BleScanner.this.context).getState2();
+                    // Results are only handled between SCANNING and DEVICE_FOUND.
+                    if (state.ordinal() < ConnectionState.SCANNING.ordinal() || state.ordinal() > ConnectionState.DEVICE_FOUND.ordinal()) {
+                        BleLog.debug("BLEScanner", "filterDevice: Device is already found. Ignore further results.");
+                        return;
+                    }
+                    BluetoothDevice device = result.a();
+                    String scanName = device.getName();
+                    if (BleUtils.isEmpty(scanName) && result.b() != null) {
+                        scanName = result.b().c();
+                    }
+                    if (!BleScanner.this.partialNameMatch || (device.getName() != null && device.getName().contains(BleScanner.this.nameFilter))) {
+                        if (BleScanner.this.config.hasHandler(DeviceType.DANLAW) && BleUtils.isDanlawDevice(scanName)) {
+                            BleLog.debug("BLEScanner", "filterDevice: Found Danlaw device matching all criteria : " + device);
+                            BleScanner.this.onDeviceFound(scanName, device);
+                        } else if (BleScanner.this.config.hasHandler(DeviceType.PRIRATIA) && BleUtils.isPriratiaDevice(scanName)) {
+                            BleLog.debug("BLEScanner", "filterDevice: Found Priratia device matching all criteria : " + device);
+                            BleScanner.this.onDeviceFound(scanName, device);
+                        }
+                        return;
+                    }
+                    BleLog.debug("BLEScanner", "filterDevice : Device name doesn't contain the criteria string. " + device.getName());
+                } catch (Exception ex) {
+                    BleLog.error("BLEScanner", "Error filtering the device.", ex);
+                }
+            }
+        }
+    }
+
+    private class BluetoothStateReceiver extends BroadcastReceiver {
+        @Override // android.content.BroadcastReceiver
+        public void onReceive(Context ctx, Intent intent) {
+            if (intent == null || intent.getAction() == null) {
+                return;
+            }
+            if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
+                int currentState = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -111);
+                int previousState = intent.getIntExtra("android.bluetooth.adapter.extra.PREVIOUS_STATE", -111);
+                BleLog.debug("BLEScanner", "Bluetooth state changed new state : " + currentState);
+                Intent adapterState = new Intent("com.evvivan.btaddon.action.STATE_CHANGED");
+                switch (currentState) {
+                    case 10:
+                        BleScanner.this.stopScan();
+                        BluetoothManager manager = BluetoothManager.getInstance(ctx);
+                        BTDevice connectedDevice = manager.getConnectedDevice();
+                        if (!(connectedDevice == null || BleScanner.this.stateMachine.getConnectionListener() == null)) {
+                            BleScanner.this.stateMachine.getConnectionListener().onDeviceDisconnected(connectedDevice, -2, false);
+                        }
+                        BleScanner.this.stateMachine.setState(ConnectionState.OFF);
+                        for (Object listenerObj : BleScanner.this.listeners) {
+                            DeviceListener listener = (DeviceListener) listenerObj;
+                            listener.onError2(0);
+                        }
+                        adapterState.putExtra("com.evvivan.btaddon.extra.STATE", 0);
+                        BleUtils.sendBroadcast(ctx, adapterState);
+                        return;
+                    case 11:
+                        for (Object listenerObj : BleScanner.this.listeners) {
+                            DeviceListener listener2 = (DeviceListener) listenerObj;
+                            listener2.onError2(2);
+                        }
+                        adapterState.putExtra("com.evvivan.btaddon.extra.STATE", 2);
+                        BleUtils.sendBroadcast(ctx, adapterState);
+                        return;
+                    case 12:
+                        BleScanner.this.stateMachine.setState(ConnectionState.IDLE);
+
+                        if (previousState == 10 || previousState == 11) {
+                            for (Object listenerObj : BleScanner.this.listeners) {
+                                DeviceListener listener3 = (DeviceListener) listenerObj;
+                                listener3.onError2(3);
+                            }
+                            adapterState.putExtra("com.evvivan.btaddon.extra.STATE", 3);
+                            BleUtils.sendBroadcast(ctx, adapterState);
+                            return;
+                        }
+                        return;
+                    case 13:
+                        for (Object listenerObj : BleScanner.this.listeners) {
+                            DeviceListener listener4 = (DeviceListener) listenerObj;
+                            listener4.onError2(1);
+                        }
+                        adapterState.putExtra("com.evvivan.btaddon.extra.STATE", 1);
+                        BleUtils.sendBroadcast(ctx, adapterState);
+                        return;
+                    default:
+                        return;
+                }
+            } else if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(intent.getAction())) {
+                BluetoothDevice pairingDevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                if (pairingDevice != null) {
+                    if ((BleUtils.isPriratiaDevice(pairingDevice.getName()) && BleScanner.this.config.hasHandler(DeviceType.PRIRATIA)) || (BleUtils.isDanlawDevice(pairingDevice.getName()) && BleScanner.this.config.hasHandler(DeviceType.DANLAW))) {
+                        BleLog.debug("BLEScanner", "Pairing request Received : Device matched");
+                        try {
+                            pairingDevice.setPairingConfirmation(true);
+                        } catch (SecurityException se) {
+                            BleLog.warn("BLEScanner", "Error in confirming pairing. Permission missing.");
+                        }
+                    }
+                }
+            } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(intent.getAction())) {
+                try {
+                    BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                    if (device == null) {
+                        BleLog.debug("BLEScanner", "ACTION_ACL_CONNECTED 1 : null");
+                        return;
+                    }
+                    BleLog.debug("BLEScanner", "ACTION_ACL_CONNECTED 1 : " + device.getName());
+                    if (!BleScanner.this.config.isDebugEnabled()) {
+                        BleLog.debug("BLEScanner", "onACLConnected : ACL event trigger is disabled. Ignoring.");
+                        return;
+                    }
+                    ConnectionState status = BluetoothManager.getInstance(ctx).getState2();
+                    BleLog.debug("BLEScanner", "onACLConnected : deviceName : " + device.getName() + " " + status.name());
+                    if (status == ConnectionState.IDLE) {
+                        BluetoothManager.getInstance(ctx).startStreaming();
+                    } else if (status == ConnectionState.SCANNING || status == ConnectionState.PASSIVE_SCANNING) {
+                        BleScanner.this.stateMachine.onAclDeviceDetected(device.getName(), device);
+                    }
+                } catch (Exception e) {
+                    BleLog.logException("BLEScanner", "ACTION_ACL_CONNECTED : Error while acting on action.", e);
+                }
+            } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equalsIgnoreCase(intent.getAction())) {
+                BluetoothDevice device2 = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BleLog.debug("BLEScanner", "ACTION_ACL_DISCONNECTED : ACL Disconnected. Device : " + (device2 != null ? device2.getName() : "null") + ", BTState : " + BluetoothManager.getInstance(ctx).getState2().name());
+            } else if (BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED.equalsIgnoreCase(intent.getAction())) {
+                BluetoothDevice device3 = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BleLog.debug("BLEScanner", "ACTION_ACL_DISCONNECTED : ACL Disconnect requested. Device : " + (device3 != null ? device3.getName() : "null") + ", BTState : " + BluetoothManager.getInstance(ctx).getState2().name());
+            }
+        }
+    }
+
+    static Object getLock() {
+        return LOCK;
+    }
+
+    public static BleScanner getInstance(Context ctx) {
+        BleScanner bleScanner;
+        synchronized (LOCK) {
+            if (instance == null) {
+                instance = new BleScanner(ctx);
+            }
+            bleScanner = instance;
+        }
+        return bleScanner;
+    }
+}

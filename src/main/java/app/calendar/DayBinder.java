@@ -1,0 +1,165 @@
+package app.calendar;
+
+import android.graphics.Color;
+import android.graphics.drawable.ClipDrawable;
+import android.view.View;
+
+import androidx.core.content.ContextCompat;
+
+import app.BaseApplication;
+
+import bc.h_2;
+
+import com.evvivan.smartfleet.R;
+
+import j$.time.LocalDate;
+import j$.time.ZoneId;
+import j$.util.DesugarDate;
+
+import java.util.List;
+
+import org.joda.time.b_2;
+
+/**
+ * Draws each day cell: greys out days that are out of range or disabled, and paints the start, end
+ * and middle of the selection.
+ */
+class DayBinder implements bc.d_2 {
+    LocalDate selectionStart;
+    LocalDate selectionEnd;
+
+    private List disabledDates;
+
+    private LocalDate minDate;
+    private LocalDate maxDate;
+
+    private final DateClickListener listener;
+
+    private final ClipDrawable startBackground;
+    private final ClipDrawable endBackground;
+
+    public DayBinder(b_2 minDate, b_2 maxDate, DateClickListener listener) {
+        // Stored at day precision, so the range checks in bindDay ignore time of day.
+        this.minDate = LocalDate.of(minDate.J(), minDate.C(), minDate.q());
+        this.maxDate = LocalDate.of(maxDate.J(), maxDate.C(), maxDate.q());
+
+        this.startBackground = (ClipDrawable) ContextCompat.getDrawable(BaseApplication.getAppContext(), R.drawable.cal_continuous_selected_bg_start);
+        this.endBackground = (ClipDrawable) ContextCompat.getDrawable(BaseApplication.getAppContext(), R.drawable.cal_continuous_selected_bg_end);
+
+        if (startBackground != null) {
+            // Level 5000 of 10000 clips each drawable to half its width, so the band fills only
+            // half of the start or end cell.
+            startBackground.setLevel(5000);
+        }
+        if (endBackground != null) {
+            endBackground.setLevel(5000);
+        }
+
+        this.listener = listener;
+    }
+
+    @Override
+    public void b(h_2 viewHolder, Object day) {
+        bindDay((DayViewHolder) viewHolder, (zb.a_2) day);
+    }
+
+    public void bindDay(DayViewHolder container, zb.a_2 day) {
+        // contains() compares with equals, so dt must match the type and form of the disabledDates
+        // entries.
+        b_2 dt = new b_2().y0(day.a().getYear(), day.a().getMonthValue(), day.a().getDayOfMonth()).J0();
+
+        container.dayText.setText(String.valueOf(day.a().getDayOfMonth()));
+
+        if (day.a().isBefore(this.minDate) || day.a().isAfter(this.maxDate)) {
+            // Clearing the listener matters because cell views are reused and would otherwise keep
+            // an earlier day's click handler.
+            container.dayText.setTextColor(Color.parseColor("#33D8D8D8"));
+            container.dayText.setOnClickListener(null);
+        } else if (this.disabledDates != null && this.disabledDates.contains(dt)) {
+            container.dayText.setTextColor(Color.parseColor("#33D8D8D8"));
+            container.dayText.setOnClickListener(null);
+        } else {
+            // -1 is opaque white (0xFFFFFFFF).
+            container.dayText.setTextColor(-1);
+            container.dayText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    DayBinder.this.listener.onDateSelected(DesugarDate.from(day.a().atStartOfDay(ZoneId.systemDefault()).toInstant()));
+                }
+            });
+        }
+
+        // Both backgrounds are reset first because cells are reused; 4 is View.INVISIBLE and 0 is
+        // View.VISIBLE.
+        container.roundBackground.setVisibility(4);
+        container.continuousBackground.setVisibility(4);
+
+        if (this.selectionStart != null && this.selectionEnd != null) {
+            // Both ends of the selection are set
+            if (this.selectionStart.equals(this.selectionEnd) && this.selectionStart.equals(day.a())) {
+                container.roundBackground.setVisibility(0);
+                container.roundBackground.setBackgroundResource(R.drawable.cal_single_selected_bg);
+                return;
+            }
+
+            // Starting date
+            if (this.selectionStart.equals(day.a())) {
+                container.roundBackground.setVisibility(0);
+                container.roundBackground.setBackgroundResource(R.drawable.cal_single_selected_bg);
+                container.continuousBackground.setVisibility(0);
+                container.continuousBackground.setBackground(startBackground);
+                return;
+            }
+
+            // Ending date
+            if (this.selectionEnd.equals(day.a())) {
+                container.roundBackground.setVisibility(0);
+                container.roundBackground.setBackgroundResource(R.drawable.cal_single_selected_bg);
+                container.continuousBackground.setVisibility(0);
+                container.continuousBackground.setBackground(endBackground);
+                return;
+            }
+
+            // Middle date
+            if (day.a().isAfter(this.selectionStart) && day.a().isBefore(this.selectionEnd)) {
+                container.roundBackground.setVisibility(4);
+                container.continuousBackground.setVisibility(0);
+                container.continuousBackground.setBackgroundResource(R.drawable.cal_continuous_selected_bg_middle);
+                return;
+            }
+
+            return;
+        }
+
+        // At most one end of the selection is set
+        if ((this.selectionStart != null && this.selectionStart.equals(day.a())) ||
+                (this.selectionEnd != null && this.selectionEnd.equals(day.a()))) {
+            container.roundBackground.setVisibility(View.VISIBLE);
+            container.roundBackground.setBackgroundResource(R.drawable.cal_single_selected_bg);
+        }
+    }
+
+    @Override
+    public DayViewHolder a(View view) {
+        return new DayViewHolder(view);
+    }
+
+    /**
+     * The list is kept as given; CalendarPicker redraws the calendar after setting it.
+     */
+    void setDisabledDates(List disabledDates) {
+        this.disabledDates = disabledDates;
+    }
+
+    void setSelection(LocalDate start, LocalDate end) {
+        this.selectionStart = start;
+        this.selectionEnd = end;
+
+    }
+
+    public void setDateRange(b_2 min, b_2 max) {
+        this.minDate = LocalDate.of(min.J(), min.C(), min.q());
+        this.maxDate = LocalDate.of(max.J(), max.C(), max.q());
+    }
+
+}

@@ -1,0 +1,37 @@
+package app.ui.predicates;
+
+import com.evvivan.smartfleet.ui.fragments.admin.drivers.edit.EditDriverWorkFragment;
+
+import j$.util.function.Predicate$_CC;
+
+import java.util.function.Predicate;
+
+/**
+ * Captures one string at construction and compares every tested value against it.
+ */
+public final class BoundStringPredicate implements Predicate {
+    public final String text;
+
+    public BoundStringPredicate(String str) {
+        this.text = str;
+    }
+
+    public Predicate and(Predicate predicate) {
+        return Predicate$_CC.$default$and(this, predicate);
+    }
+
+    public Predicate negate() {
+        return Predicate$_CC.$default$negate(this);
+    }
+
+    public Predicate or(Predicate predicate) {
+        return Predicate$_CC.$default$or(this, predicate);
+    }
+
+    @Override
+    public final boolean test(Object obj) {
+        // The captured text comes first and the tested value second; a non-String throws
+        // ClassCastException.
+        return EditDriverWorkFragment.isSameText(this.text, (String) obj);
+    }
+}

@@ -1,0 +1,31 @@
+package app.ui.predicates;
+
+import com.evvivan.smartfleet.ui.fragments.admin.drivers.edit.EditDriverFragment;
+
+import j$.util.function.Predicate$_CC;
+
+import java.util.function.Predicate;
+
+/**
+ * Stateless string test; and, or and negate use the backport default helpers so they compose with
+ * other predicates.
+ */
+public final class EditDriverFragmentPredicate implements Predicate {
+    public Predicate and(Predicate predicate) {
+        return Predicate$_CC.$default$and(this, predicate);
+    }
+
+    public Predicate negate() {
+        return Predicate$_CC.$default$negate(this);
+    }
+
+    public Predicate or(Predicate predicate) {
+        return Predicate$_CC.$default$or(this, predicate);
+    }
+
+    @Override
+    public final boolean test(Object obj) {
+        // Non-String input throws ClassCastException here.
+        return EditDriverFragment.isNotBlankString((String) obj);
+    }
+}

@@ -1,0 +1,36 @@
+package app.ui.predicates;
+
+import com.evvivan.smartfleet.ui.fragments.admin.drivers.edit.EditDriverWorkFragment;
+
+import j$.util.function.Predicate$_CC;
+
+import java.util.function.Predicate;
+
+/**
+ * Binds one fragment instance, so each test checks the input against that fragment's tags.
+ */
+public final class TagExistsPredicate implements Predicate {
+    public final EditDriverWorkFragment fragment;
+
+    public TagExistsPredicate(EditDriverWorkFragment editDriverWorkFragment) {
+        this.fragment = editDriverWorkFragment;
+    }
+
+    public Predicate and(Predicate predicate) {
+        return Predicate$_CC.$default$and(this, predicate);
+    }
+
+    public Predicate negate() {
+        return Predicate$_CC.$default$negate(this);
+    }
+
+    public Predicate or(Predicate predicate) {
+        return Predicate$_CC.$default$or(this, predicate);
+    }
+
+    @Override
+    public final boolean test(Object obj) {
+        // The fragment is passed along with the input; non-String input throws ClassCastException.
+        return EditDriverWorkFragment.tagExists(this.fragment, (String) obj);
+    }
+}

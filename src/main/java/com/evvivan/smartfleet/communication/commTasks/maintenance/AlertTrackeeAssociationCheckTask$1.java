@@ -1,0 +1,10 @@
+package com.evvivan.smartfleet.communication.commTasks.maintenance;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+
+/**
+ * Captures ArrayList<Object> as a runtime type token so Gson can deserialize a JSON list into it.
+ */
+class AlertTrackeeAssociationCheckTask$1 extends TypeToken<ArrayList<Object>> {}

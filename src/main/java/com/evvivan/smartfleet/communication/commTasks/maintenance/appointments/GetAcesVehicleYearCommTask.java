@@ -1,0 +1,74 @@
+package com.evvivan.smartfleet.communication.commTasks.maintenance.appointments;
+
+import com.evvivan.framework.communication.CommunicationHandler;
+import com.evvivan.framework.communication.CommunicationService;
+import com.evvivan.framework.communication.CommunicationTask;
+import com.evvivan.framework.communication.NetworkUtils;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Fetches the ACES vehicle years.
+ */
+public class GetAcesVehicleYearCommTask extends CommunicationTask
+{
+    private List<String> yearList;
+
+    public GetAcesVehicleYearCommTask(CommunicationHandler resultHandler)
+    {
+        super(null, resultHandler);
+    }
+
+    @Override
+    public NetworkUtils.ServiceType getServiceType()
+    {
+        return NetworkUtils.ServiceType.v3;
+    }
+
+    @Override
+    public String getBaseUrl()
+    {
+        return CommunicationService.getInstance().getServerUrl();
+    }
+
+    @Override
+    public int getRequestMethod()
+    {
+        return 1;
+    }
+
+    @Override
+    public String getPath()
+    {
+        return getServiceType().name() + "/serviceAppointment/fireStone/getAcesVehicleYear";
+    }
+
+    @Override
+    public String getRequestData()
+    {
+
+        return null;
+    }
+
+    @Override
+    public void parseResponse(JsonObject responseObj)
+    {
+
+        Gson gson = new Gson();
+        Type type = new TypeToken<ArrayList<String>>()
+        {
+        }.getType();
+        yearList = gson.fromJson(responseObj.get("data").getAsJsonArray(), type);
+
+    }
+
+    public List getYearList()
+    {
+        return yearList;
+    }
+}

@@ -1,0 +1,125 @@
+package com.evvivan.smartfleet.ui.fragments.admin.assets.edit;
+
+import android.os.Looper;
+
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModel;
+
+import com.evvivan.smartfleet.dbobjects.Asset;
+
+import java.util.HashMap;
+
+/**
+ * Holds the asset being edited and a field map shared by the editor tabs. setAsset must run before
+ * startLoading or finishLoading, which fill the map from the asset.
+ */
+public class EditAssetViewModel extends ViewModel {
+	private Asset asset;
+	private String odometerUnit;
+	private HashMap fieldValues;
+
+	private final MutableLiveData loadingState = new MutableLiveData(false);
+
+	public void finishLoading() {
+		// LiveData.setValue is allowed only on the main thread. Other threads post the change,
+		// which observers receive later.
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			loadingState.setValue(false);
+		}
+		else {
+			loadingState.postValue(false);
+		}
+		// Refilling the map discards edits already made to it.
+		populateFieldValues();
+	}
+
+	public Asset getAsset() {
+		return asset;
+	}
+
+	public String getOdometerUnit() {
+		return odometerUnit;
+	}
+
+	/**
+	 * Returns the live map, not a copy; the tabs write into it directly.
+	 */
+	public HashMap getFieldValues() {
+		return fieldValues;
+	}
+
+	public void startLoading() {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			loadingState.setValue(true);
+		}
+		else {
+			loadingState.postValue(true);
+		}
+		populateFieldValues();
+	}
+
+	boolean isLoading() {
+		// A missing value counts as not loading.
+		if (loadingState != null && loadingState.getValue() != null && (boolean) loadingState.getValue()) {
+			return true;
+		}
+		return false;
+	}
+
+	public void observeLoading(LifecycleOwner owner, Observer o) {
+		loadingState.observe(owner, o);
+	}
+
+	public void setAsset(Asset asset) {
+		this.asset = asset;
+		// A new map is made per asset and stays empty until the next loading call.
+		fieldValues =  new HashMap();
+	}
+
+	public void setOdometerUnit(String odometerUnit) {
+		this.odometerUnit = odometerUnit;
+	}
+
+	private void populateFieldValues() {
+		fieldValues.clear();
+		fieldValues.put("name", asset.getTrackeeName());
+		fieldValues.put("assetno", asset.getAssetNo());
+		fieldValues.put("identification", asset.getIdentification());
+		fieldValues.put("make", asset.getMake());
+		fieldValues.put("model", asset.getModel());
+		fieldValues.put("year", asset.getYear());
+		fieldValues.put("licensePlateNo", asset.getLicensePlateNo());
+		fieldValues.put("groupId", asset.getGroupId());
+		fieldValues.put("groupName", asset.getGroupName());
+		fieldValues.put("initialEngineRuntime", asset.getInitialEngineRuntime());
+
+		fieldValues.put("deviceId", asset.getDeviceId());
+		fieldValues.put("deviceName", asset.getDeviceName());
+
+		// A null last service date leaves no key in the map.
+		if(asset.getLsdTimestamp() != null) {
+			fieldValues.put("lastServiceDate", asset.getLsdTimestamp());
+		} else {
+			fieldValues.remove("lastServiceDate");
+		}
+
+		if(asset.getNsdTimestamp() != null) {
+			fieldValues.put("nextServiceDate", asset.getNsdTimestamp());
+		} else {
+			fieldValues.remove("nextServiceDate");
+		}
+		fieldValues.put("nextServiceDate", asset.getNsdTimestamp());
+		fieldValues.put("extension1Id", asset.getExtension1Id());
+		fieldValues.put("extension1Name", asset.getExtension1Name());
+		fieldValues.put("extension2Id", asset.getExtension2Id());
+		fieldValues.put("extension2Name", asset.getExtension2Name());
+
+		fieldValues.put("iconName", asset.getIconName());
+		fieldValues.put("iconUrl", asset.iconUrl);
+		fieldValues.put("bgColor", asset.getBgColor());
+		fieldValues.put("color", asset.getColor());
+		fieldValues.put("currentOdometerReading", asset.getCurrentOdometerReading());
+	}
+}

@@ -1,0 +1,11 @@
+package com.evvivan.smartfleet.ui.fragments.admin.drivers.edit;
+
+import java.util.function.Predicate;
+
+public final class NotBlankPredicate implements Predicate {
+    @Override
+    public final boolean test(Object f) {
+        // Each element must be a String; any other type fails this cast with ClassCastException.
+        return EditDriverWorkFragment.DriverStateObserver.isNotBlankField((String) f);
+    }
+}

@@ -1,0 +1,108 @@
+package com.evvivan.smartfleet.ui.fragments.admin.groups.edit;
+
+import android.os.Looper;
+
+import androidx.lifecycle.l0_2;
+import androidx.lifecycle.o_2;
+import androidx.lifecycle.u_2;
+import androidx.lifecycle.v_2;
+
+import com.evvivan.smartfleet.dbobjects.UserGroup;
+
+import java.util.HashMap;
+
+public class GroupEditViewModel extends l0_2
+{
+	/**
+	 * Null until setGroup runs, so the refresh methods must not be called before then.
+	 */
+	private HashMap formMap;
+	private UserGroup group;
+	private final u_2<Boolean> loading = new u_2<>(Boolean.FALSE);
+
+	private void populateFormMap()
+	{
+		// Clearing drops any keys a caller added through getFormMap, so the map holds only the
+		// group's current fields.
+		formMap.clear();
+
+		formMap.put("groupName", group.getName());
+		formMap.put("description", group.getDescription());
+		formMap.put("administrators", group.getUserList());
+		formMap.put("parentGroupId", group.getParentId());
+		formMap.put("parentGroupName", group.getParentName());
+		formMap.put("configId", group.getConfigId());
+		formMap.put("configName", group.getConfigName());
+		formMap.put("textColor", group.getColor());
+		formMap.put("bgColor", group.getBgColor());
+	}
+
+	public HashMap getFormMap()
+	{
+		return formMap;
+	}
+
+	public UserGroup getGroup()
+	{
+		return group;
+	}
+
+	public void setGroup(UserGroup group)
+	{
+		this.group = group;
+		// Each group gets a new map, so a map taken earlier from getFormMap no longer belongs to
+		// this model.
+		this.formMap = new HashMap();
+	}
+
+	public void observeLoading(o_2 owner, v_2<Boolean> observer)
+	{
+		loading.h(owner, observer);
+	}
+
+	boolean isLoading()
+	{
+		// A null value counts as not loading.
+		return loading.f() != null && loading.f();
+	}
+
+	public void refreshAndStartLoading()
+	{
+		populateFormMap();
+		// The update call depends on whether this runs on the main looper. Both branches set the
+		// same value.
+		if(Looper.myLooper() == Looper.getMainLooper())
+		{
+			loading.n(Boolean.TRUE);
+		}
+		else
+		{
+			loading.l(Boolean.TRUE);
+		}
+	}
+
+	public void refreshAndStopLoading()
+	{
+		populateFormMap();
+		if(Looper.myLooper() == Looper.getMainLooper())
+		{
+			loading.n(Boolean.FALSE);
+		}
+		else
+		{
+			loading.l(Boolean.FALSE);
+		}
+	}
+
+	public void stopLoading()
+	{
+		if(Looper.myLooper() == Looper.getMainLooper())
+		{
+			loading.n(Boolean.FALSE);
+		}
+		else
+		{
+			loading.l(Boolean.FALSE);
+		}
+	}
+}

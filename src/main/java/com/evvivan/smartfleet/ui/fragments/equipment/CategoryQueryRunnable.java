@@ -1,0 +1,18 @@
+package com.evvivan.smartfleet.ui.fragments.equipment;
+
+/**
+ * Runs on the main thread and hands refresh to refreshCategoryList, deciding whether equipment is
+ * refreshed too.
+ */
+class CategoryQueryRunnable implements Runnable {
+    final CategoryQueryCallback handler;
+
+    CategoryQueryRunnable(CategoryQueryCallback handler) {
+        this.handler = handler;
+    }
+
+    @Override
+    public void run() {
+        handler.fragment.refreshCategoryList(handler.refresh);
+    }
+}

@@ -1,0 +1,72 @@
+package com.evvivan.smartfleet.ui.widget.scanner;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+
+import com.evvivan.smartfleet.AttrIds;
+import com.evvivan.smartfleet.R;
+import com.journeyapps.barcodescanner.BarcodeView;
+
+import xb.q_2;
+
+public class TopBarcodeView extends BarcodeView {
+    private int framingTopOffset;
+    private int framingSize;
+
+    public TopBarcodeView(Context context) {
+        super(context);
+    }
+
+    /**
+     * Index 1 is the top offset (default dp100) and index 0 the frame size (default dp220). The
+     * indices follow the order of topBarcodeViewAttrs.
+     */
+    private void readAttributes(AttributeSet attrs) {
+        try (TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, AttrIds.topBarcodeViewAttrs, 0, 0)) {
+            framingTopOffset = (int) a.getDimension(1, getResources().getDimension(R.dimen.dp100));
+            framingSize = (int) a.getDimension(0, getResources().getDimension(R.dimen.dp220));
+
+        }
+    }
+
+    /**
+     * Always square with framingSize per side, whatever the base view would compute.
+     */
+    @Override
+    public q_2 getFramingRectSize() {
+        return new q_2(framingSize, framingSize);
+    }
+
+    /**
+     * Calculates the framing rect which the UI should draw to show the user where to place the barcode: horizontally
+     * centered on the screen, starting at the configured top offset.
+     */
+    @Override
+    protected Rect k(Rect container, Rect previewFramingRect) {
+        Rect framingRect;
+        // Example: a 1080 px display with framingSize 660 gives left 210 and right 870.
+        int leftOffset = (Resources.getSystem().getDisplayMetrics().widthPixels - framingSize) / 2;
+        // The container is copied but all four edges are overwritten, so neither argument affects
+        // the result.
+        framingRect = new Rect(container);
+        framingRect.left = leftOffset;
+        framingRect.top = framingTopOffset;
+        framingRect.right = Resources.getSystem().getDisplayMetrics().widthPixels - leftOffset;
+        framingRect.bottom = getFramingRectSize().s + framingTopOffset;
+
+        return framingRect;
+    }
+
+    public TopBarcodeView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        readAttributes(attrs);
+    }
+
+    public TopBarcodeView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        readAttributes(attrs);
+    }
+}

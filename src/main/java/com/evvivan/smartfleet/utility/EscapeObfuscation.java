@@ -1,0 +1,7 @@
+package com.evvivan.smartfleet.utility;
+
+/**
+ * Marker for classes that should not be obfuscated.
+ */
+public interface EscapeObfuscation {
+}

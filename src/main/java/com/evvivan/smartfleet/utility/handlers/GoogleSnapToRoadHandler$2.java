@@ -1,0 +1,12 @@
+package com.evvivan.smartfleet.utility.handlers;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+
+/**
+ * Captures ArrayList<Object> as a concrete generic type for Gson.
+ */
+class GoogleSnapToRoadHandler$2 extends TypeToken<ArrayList<Object>>
+{
+}

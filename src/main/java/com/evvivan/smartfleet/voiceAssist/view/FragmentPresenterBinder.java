@@ -1,0 +1,14 @@
+package com.evvivan.smartfleet.voiceAssist.view;
+
+import app.chatbot.ChatbotPresenter;
+
+/**
+ * Assigns the fragment's package-private presenter field from outside the fragment.
+ */
+public abstract class FragmentPresenterBinder
+{
+    public static void injectPresenter(VoiceAssistantFragment instance, ChatbotPresenter presenter)
+    {
+        instance.presenter = presenter;
+    }
+}

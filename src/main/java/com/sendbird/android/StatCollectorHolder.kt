@@ -1,0 +1,8 @@
+package com.sendbird.android
+
+internal object StatCollectorHolder {
+    /**
+     * Must be assigned before first read, or the read throws.
+     */
+    lateinit var statCollector: StatsBatcher
+}

@@ -1,0 +1,17 @@
+package di.component;
+
+import app.chat.bot.BotMessageStore;
+import app.chat.bot.ChatSessionHandler;
+import app.chatbot.ChatbotPresenter;
+
+import inject.Checks;
+import inject.Factory;
+
+/**
+ * Never instantiated; only the static method is called. Each call builds a new presenter.
+ */
+public abstract class VoiceAssistantFragmentModule_ProvidePresenterFactory implements Factory<ChatbotPresenter> {
+  public static ChatbotPresenter providePresenter(VoiceAssistantFragmentModule module, ChatSessionHandler helper, BotMessageStore botMessageStore) {
+    return Checks.checkProvided(module.provideVoiceAssistantPresenter(helper, botMessageStore));
+  }
+}

@@ -1,0 +1,166 @@
+package receivers;
+
+import com.evvivan.framework.util.FileLogger;
+import com.evvivan.mopho.MophoFacade;
+import com.evvivan.mopho.TripEventListener;
+
+import app.BaseApplication;
+
+import torravik.TorraVikManager;
+import torravik.SpeedListener;
+
+import java.util.concurrent.CopyOnWriteArraySet;
+
+/**
+ * Process-wide singleton that forwards trip speed updates to registered SpeedListeners; most trip
+ * callbacks do nothing.
+ */
+public class MophoEventReceiver implements TripEventListener
+{
+	private static MophoEventReceiver instance;
+
+	/**
+	 * One lock guards creating the instance and the listener set, and it also serializes speed
+	 * dispatch.
+	 */
+	private static final Object lock = new Object();
+
+	private CopyOnWriteArraySet listeners;
+
+	public static MophoEventReceiver getInstance()
+	{
+		synchronized (lock)
+		{
+			if (instance == null)
+			{
+				instance = new MophoEventReceiver();
+			}
+
+			return instance;
+		}
+	}
+
+	private MophoEventReceiver()
+	{
+	}
+
+	@Override
+	public void onBump(long gmt, float v)
+	{
+
+	}
+
+	@Override
+	public void onCrash(long l)
+	{
+
+	}
+
+	@Override
+	public void onEventStart(long l, int i)
+	{
+
+	}
+
+	@Override
+	public void onHardAcceleration(long gmt, int instantaneousAcceleration, int maxAcceleration, int avgAcceleration)
+	{
+
+	}
+
+	@Override
+	public void onHardBrake(long gmt, int instantaneousAcceleration, int maxAcceleration, int avgAcceleration)
+	{
+
+	}
+
+	@Override
+	public void onIdle(long gmt, int tripNumber)
+	{
+		FileLogger.debug("MophoEventReceiver", "Received Mopho TripStart startTime : "
+				+ gmt + ", TripNo. " + tripNumber);
+
+		TorraVikManager.getInstance();
+	}
+
+	@Override
+	public void onSpeeding(long l, int i, float v, int i1)
+	{
+		FileLogger.debug("MophoEventReceiver", "Received Mopho TripEnd endTime : "
+				+ l + ", TripNo. " + i + ", duration(sec) : " + i1);
+
+		TorraVikManager.getInstance().cleanup();
+	}
+
+	@Override
+	public void onTurn(long gmt, int angleStart, float angleEnd, float speedDifference)
+	{
+
+	}
+
+	@Override
+	public void onSpeedUpdate(float metersPerSecond)
+	{
+		synchronized (lock)
+		{
+			// Speed updates are dropped while no trip is active.
+			if (!MophoFacade.getInstance(BaseApplication.getAppContext()).isTripActive())
+			{
+				FileLogger.debug("MophoEventReceiver", "Trip is not verified. Ignore speed update.");
+				return;
+			}
+
+			if (listeners != null)
+			{
+				// Iterates a snapshot, so listeners added or removed during dispatch do not change
+				// this round.
+				Object[] objArr = listeners.toArray();
+
+				if (objArr != null)
+				{
+					for (int i = 0; i < objArr.length; i++)
+					{
+						// The cast holds because addListener only accepts SpeedListener.
+						SpeedListener listener = (SpeedListener) objArr[i];
+						// Converts m/s to km/h: 10 m/s becomes 36.0.
+						listener.onSpeedChanged(metersPerSecond * 3.6);
+					}
+				}
+			}
+		}
+	}
+
+	public void addListener(SpeedListener listener)
+	{
+		synchronized (lock)
+		{
+			if (listener == null)
+			{
+				return;
+			}
+
+			if (listeners == null)
+			{
+				// Created lazily. Because it is a set, adding the same listener twice registers it
+				// once.
+				listeners = new CopyOnWriteArraySet();
+			}
+
+			listeners.add(listener);
+		}
+	}
+
+	public void removeListener(SpeedListener listener)
+	{
+		synchronized (lock)
+		{
+			// Null or never-registered listeners are ignored.
+			if (listener == null || listeners == null)
+			{
+				return;
+			}
+
+			listeners.remove(listener);
+		}
+	}
+}

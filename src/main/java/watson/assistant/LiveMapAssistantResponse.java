@@ -1,0 +1,256 @@
+package watson.assistant;
+
+import androidx.lifecycle.u_2;
+
+import com.evvivan.framework.util.FileLogger;
+import com.evvivan.smartfleet.utility.AppSettings;
+import com.evvivan.smartfleet.utility.AppUtils;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.internal.LazilyParsedNumber;
+import com.ibm.watson.assistant.v2.model.l0_2;
+import com.ibm.watson.assistant.v2.model.p0_2;
+import com.ibm.watson.assistant.v2.model.t0_2;
+import com.ibm.watson.assistant.v2.model.z_2;
+
+import app.gps.GpsAddress;
+import app.gps.ReverseGeocoder;
+import chatbot.ChatCallback;
+import chatbot.ChatResponseEvent;
+import chatbot.ChatResponseHandler;
+import chatbot.Conversation;
+
+public class LiveMapAssistantResponse extends ChatResponseHandler {
+
+	public LiveMapAssistantResponse(ChatCallback listener, Conversation conversation, u_2 lifecycleOwner) {
+		super(listener, conversation, lifecycleOwner);
+	}
+
+	@Override
+	public void handleResponse(long id, t0_2 response) {
+		// This runs before the switch, which reads inherited fields such as intent and
+		// userContext.
+		super.handleResponse(id, response);
+		FileLogger.debug("LiveMapAssistantResponse", "processWatsonResponse currentIntent " + intent);
+		FileLogger.debug("LiveMapAssistantResponse", "processWatsonResponse skipUserInput " + skipUserInput);
+		// intent must be non-null, and matching ignores case.
+		switch(intent.toLowerCase()) {
+			case "lastactive":
+				LastActiveModel lastActiveModel = new LastActiveModel(responseText, p0_2.class);
+				// The casts assume that date and time in the context are strings or absent.
+				lastActiveModel.date = (String) userContext.get("date");
+				lastActiveModel.time = (String) userContext.get("time");
+				lastActiveModel.setTitle("Last Active");
+				liveData.l(lastActiveModel);
+				break;
+			case "ignition":
+				String ignitionStatus = null;
+				if (entities != null) {
+					// If several ignition-status entities are present, the last one wins.
+					for (z_2 entity : entities) {
+						if (entity.entity().equalsIgnoreCase("ignition-status")) {
+							ignitionStatus = entity.value().toLowerCase();
+						}
+					}
+				}
+				FileLogger.debug("LiveMapAssistantResponse", "processWatsonResponse ignition entity " + ignitionStatus);
+				// A missing ignition entity is treated as on.
+				if (ignitionStatus == null)
+					ignitionStatus = "on";
+				IgnitionModel ignitionModel = new IgnitionModel(responseText, p0_2.class);
+				// Any other value, such as off, reports the ignition as off.
+				ignitionModel.ignitionOn = ignitionStatus.equals("on");
+				ignitionModel.date = (String) userContext.get("date");
+				ignitionModel.time = (String) userContext.get("time");
+				ignitionModel.setTitle("Ignition " + ignitionStatus);
+				liveData.l(ignitionModel);
+				break;
+			case "address":
+				// On the first pass this stores the unit and its limit in the context and re-sends
+				// the query; the else branch reads the limit back.
+				if (skipUserInput) {
+					String distanceUnit = AppSettings.getInstance()
+							.getString("distance", "MILES");
+					userContext.put("distanceUnit", (distanceUnit.equals("MILES") ? "miles" : "kilo metres"));
+					// Any unit setting other than MILES gets the 80 limit.
+					userContext.put("distanceMaxLimit", distanceUnit.equals("MILES") ? 50 : 80);
+					conversation.setUserDefinedContext(userContext);
+					listener.sendQuery(id, null, conversation.getContext(),
+							response.getOutput().getIntents(),
+							response.getOutput().getEntities(), null);
+				} else {
+					// Context numbers are expected as LazilyParsedNumber, and without a stored
+					// limit nothing is posted.
+					Number distanceMaxLimit = ((LazilyParsedNumber) userContext.get("distanceMaxLimit"));
+					if (distanceMaxLimit == null) {
+						break;
+					}
+					double limit = distanceMaxLimit.doubleValue();
+					// Without a location name there is nothing to geocode, so a plain text event
+					// is posted.
+					if (userContext.get("locName") == null) {
+						liveData.l(new ChatResponseEvent(responseText, p0_2.class, true));
+						break;
+					}
+					LiveMapAddressModel addressModel = new LiveMapAddressModel(responseText, p0_2.class);
+					addressModel.locName = (String) userContext.get("locName");
+					Number number = (LazilyParsedNumber) userContext.get("radius");
+					if (number != null) {
+						addressModel.radius = number.doubleValue();
+					} else {
+						addressModel.radius = limit;
+					}
+					// The radius defaults to the limit and is capped at it; for example, radius
+					// 120 with limit 80 becomes 80.
+					if (addressModel.radius > limit) {
+						addressModel.radius = limit;
+					}
+					FileLogger.debug("LiveMapAssistantResponse", "address locName " + addressModel.locName);
+					FileLogger.debug("LiveMapAssistantResponse", "address radius " + addressModel.radius);
+					addressModel.setTitle("Near " + addressModel.locName);
+					// The model is posted from the geocoder callback, not here.
+					ReverseGeocoder.getInstance().fetchAddress(addressModel.locName,
+							address -> onAddressReceived(addressModel, address));
+				}
+				break;
+			case "general_agent_capabilities":
+				ChatResponseEvent chatResponseEvent = new ChatResponseEvent(responseText,
+						l0_2.class, true);
+				chatResponseEvent.setDescription(description);
+				chatResponseEvent.setEntities(options);
+				liveData.l(chatResponseEvent);
+				break;
+			case "suggestion":
+				ChatResponseEvent event = new ChatResponseEvent(responseText, p0_2.class, true);
+				event.setOptions(responseLines);
+				liveData.l(event);
+				break;
+			default:
+				liveData.l(new ChatResponseEvent(responseText, p0_2.class, true));
+		}
+	}
+
+	private void onAddressReceived(LiveMapAddressModel addressModel, GpsAddress address) {
+		// For a null address the model is still posted, with location left null.
+		if (address != null) {
+			FileLogger.debug("LiveMapAssistantResponse",
+					"onAddressReceived address " + address.getFormattedAddress());
+			FileLogger.debug("LiveMapAssistantResponse", "onAddressReceived lat " + address.getLatitude());
+			FileLogger.debug("LiveMapAssistantResponse", "onAddressReceived lng " + address.getLongitude());
+			double latitude = address.getLatitude();
+			double longitude = address.getLongitude();
+			addressModel.location = new LatLng(latitude, longitude);
+		}
+		liveData.l(addressModel);
+	}
+
+	public abstract static class TimeModel extends ChatResponseEvent {
+		String date;
+		String time;
+		long dateTimeMillis = 0;
+
+		public TimeModel(String responseText, Class type) {
+			super(responseText, type, false);
+		}
+
+		/**
+		 * The result is cached, but a value of 0 or below is recomputed on every call.
+		 */
+		public long getDateTimeMillis() {
+			if (dateTimeMillis > 0) {
+				return dateTimeMillis;
+			}
+			org.joda.time.format.b_2
+					displayFormatter = org.joda.time.format.a_2.b("yyyy-MM-dd");
+			org.joda.time.format.b_2
+					timeFormatter = org.joda.time.format.a_2.b("HH:mm:ss");
+			org.joda.time.format.b_2
+					dateTimeFormatter = org.joda.time.format.a_2.b("yyyy-MM-dd HH:mm:ss");
+			org.joda.time.base.f_2 dateTime;
+			// There are four cases, depending on which of date and time is blank; the patterns are
+			// yyyy-MM-dd, HH:mm:ss and both joined by a space.
+			if (AppUtils.isBlankString(date) && AppUtils.isBlankString(time)) {
+				dateTime = org.joda.time.b_2.j0().L0(org.joda.time.f_2.l()).J0();
+			} else if (AppUtils.isBlankString(time)) {
+				dateTime = displayFormatter.e(date).L0(org.joda.time.f_2.l()).J0();
+			} else if (AppUtils.isBlankString(date)) {
+				dateTime = org.joda.time.b_2.j0().L0(org.joda.time.f_2.l()).J0()
+						.s0(timeFormatter.e(time).L0(org.joda.time.f_2.l()).D());
+			} else {
+				dateTime = dateTimeFormatter.e(date + " " + time)
+						.L0(org.joda.time.f_2.s);
+			}
+			FileLogger.debug("LiveMapAssistantResponse", "LastActiveModel getDateTimeMillis dateTime " + dateTime);
+			dateTimeMillis = dateTime.s();
+			FileLogger.debug("LiveMapAssistantResponse", "LastActiveModel getDateTimeMillis dateTimeMillis " + dateTimeMillis);
+			return dateTimeMillis;
+		}
+	}
+
+	public static class LastActiveModel extends TimeModel {
+		public LastActiveModel(String responseText, Class type) {
+			super(responseText, type);
+		}
+
+		/**
+		 * When both date and time are blank this recomputes on every call, bypassing the parent
+		 * cache.
+		 */
+		@Override
+		public long getDateTimeMillis() {
+			if (AppUtils.isBlankString(date) && AppUtils.isBlankString(time)) {
+				dateTimeMillis = org.joda.time.b_2.j0().L0(org.joda.time.f_2.l()).J0().s();
+			} else {
+				dateTimeMillis = super.getDateTimeMillis();
+			}
+			return dateTimeMillis;
+		}
+	}
+
+	public static class IgnitionModel extends TimeModel {
+		boolean ignitionOn;
+
+		public IgnitionModel(String responseText, Class type) {
+			super(responseText, type);
+		}
+
+		public boolean isIgnitionOn() {
+			return ignitionOn;
+		}
+
+		@Override
+		public long getDateTimeMillis() {
+			// When both are blank this yields 0, meaning no time; 0 also keeps the parent cache
+			// from applying.
+			if (AppUtils.isBlankString(date) && AppUtils.isBlankString(time)) {
+				dateTimeMillis = 0;
+			} else {
+				dateTimeMillis = super.getDateTimeMillis();
+			}
+			return dateTimeMillis;
+		}
+	}
+
+	public static class LiveMapAddressModel extends ChatResponseEvent {
+		String locName;
+		Double radius;
+		LatLng location;
+
+		public LiveMapAddressModel(String responseText, Class type) {
+			super(responseText, type, false);
+		}
+
+		/**
+		 * This is null until the geocoder returns an address.
+		 */
+		public LatLng getLocation() {
+			return location;
+		}
+
+		/**
+		 * When set by handleResponse, this never exceeds the context's distanceMaxLimit.
+		 */
+		public Double getRadius() {
+			return radius;
+		}
+	}
+}
