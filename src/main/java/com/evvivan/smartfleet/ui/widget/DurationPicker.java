@@ -57,15 +57,15 @@ public class DurationPicker extends FrameLayout {
 	private void setupViews() {
 		View.inflate(getContext(), R.layout.duration_picker, this);
 
-		final View labelContainer = findViewById(R.ViewIds.label_container);
-		final TextView firstLabel = (TextView) findViewById(R.ViewIds.first_number_picker_label);
-		final TextView secondLabel = (TextView) findViewById(R.ViewIds.second_number_picker_label);
-		final TextView thirdLabel = (TextView) findViewById(R.ViewIds.third_number_picker_label);
-		titleView = (TextView) findViewById(R.ViewIds.duration_picker_title);
+		final View labelContainer = findViewById(R.id.label_container);
+		final TextView firstLabel = (TextView) findViewById(R.id.first_number_picker_label);
+		final TextView secondLabel = (TextView) findViewById(R.id.second_number_picker_label);
+		final TextView thirdLabel = (TextView) findViewById(R.id.third_number_picker_label);
+		titleView = (TextView) findViewById(R.id.duration_picker_title);
 
-		firstPicker = (CustomNumberPicker) findViewById(R.ViewIds.first_number_picker);
-		secondPicker = (CustomNumberPicker) findViewById(R.ViewIds.second_number_picker);
-		thirdPicker = (CustomNumberPicker) findViewById(R.ViewIds.third_number_picker);
+		firstPicker = (CustomNumberPicker) findViewById(R.id.first_number_picker);
+		secondPicker = (CustomNumberPicker) findViewById(R.id.second_number_picker);
+		thirdPicker = (CustomNumberPicker) findViewById(R.id.third_number_picker);
 
 		// When labels are hidden, each column's label is appended to its picker values by a
 		// formatter.
@@ -197,7 +197,7 @@ public class DurationPicker extends FrameLayout {
 			FileLogger.debug("DurationPicker", "unexpected exception " + e);
 		}
 
-		findViewById(R.ViewIds.duration_picker_apply_btn).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.duration_picker_apply_btn).setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -135,7 +135,7 @@ public class EmptyDataLayout extends LinearLayout {
 					rotateAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.popup_progress_rotate_animation);
 				}
 
-				progressView.findViewById(R.ViewIds.progress_indicator_arrow).startAnimation(rotateAnimation);
+				progressView.findViewById(R.id.progress_indicator_arrow).startAnimation(rotateAnimation);
 			}
 		}
 
@@ -316,25 +316,25 @@ public class EmptyDataLayout extends LinearLayout {
 		inflate(getContext(), R.layout.layout_empty_view, this);
 
 		if (useGeneric) {
-			progressView = findViewById(R.ViewIds.generic_progress_indicator);
-			findViewById(R.ViewIds.evvivan_progress_indicator).setVisibility(GONE);
+			progressView = findViewById(R.id.generic_progress_indicator);
+			findViewById(R.id.evvivan_progress_indicator).setVisibility(GONE);
 		} else {
-			progressView = findViewById(R.ViewIds.evvivan_progress_indicator);
-			findViewById(R.ViewIds.generic_progress_indicator).setVisibility(GONE);
+			progressView = findViewById(R.id.evvivan_progress_indicator);
+			findViewById(R.id.generic_progress_indicator).setVisibility(GONE);
 		}
 
 		progressView.setVisibility(GONE);
-		imageView = findViewById(R.ViewIds.empty_layout_image_indicator);
+		imageView = findViewById(R.id.empty_layout_image_indicator);
 		imageView.setImageResource(emptyImageID);
 
-		titleView = findViewById(R.ViewIds.empty_layout_title);
+		titleView = findViewById(R.id.empty_layout_title);
 		// The title is stored only; it is shown by restoreEmptyState.
 		emptyTitle = titleID;
 
-		messageView = findViewById(R.ViewIds.empty_layout_message);
+		messageView = findViewById(R.id.empty_layout_message);
 		messageView.setText(emptyMsg);
 
-		actionButton = findViewById(R.ViewIds.empty_layout_action_btn);
+		actionButton = findViewById(R.id.empty_layout_action_btn);
 
 		isSetUp = true;
 	}

@@ -143,8 +143,8 @@ class BreadcrumbUtils {
         // Inflating with a null root discards the layout root's params. The popup size comes from
         // the window layout mode set below.
         View popupView = LayoutInflater.from(act).inflate(R.layout.bc_timezone_popup, null, false);
-        TextView phoneTzView = (TextView) popupView.findViewById(R.ViewIds.bc_timezone_phone);
-        TextView deviceTzView = (TextView) popupView.findViewById(R.ViewIds.bc_timezone_device);
+        TextView phoneTzView = (TextView) popupView.findViewById(R.id.bc_timezone_phone);
+        TextView deviceTzView = (TextView) popupView.findViewById(R.id.bc_timezone_device);
 
         String phone = BaseApplication.getAppContext().getString(R.string.phone) + " (" + DateTimeZone.forID(phoneTz.getID()).r(System.currentTimeMillis()) + ")";
         String device = BaseApplication.getAppContext().getString(R.string.device) + " (" + deviceTz + ")";

@@ -299,7 +299,7 @@ public class EquipmentDetailLocationHistoryFragment extends FleetBaseFragment im
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.ViewIds.eq_history_navigate_btn) {
+        if (v.getId() == R.id.eq_history_navigate_btn) {
 
             // A blank BLE id opens pairing. Navigation happens only when a BLE id exists and the
             // location is valid.
@@ -332,16 +332,16 @@ public class EquipmentDetailLocationHistoryFragment extends FleetBaseFragment im
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_eq_detail_history, container, false);
 
-        noDataView = view.findViewById(R.ViewIds.eq_history_no_data_view);
+        noDataView = view.findViewById(R.id.eq_history_no_data_view);
         noDataView.setup(R.drawable.et_loc_history_empty_ic, R.string.equipment_empty_location_history);
 
-        loadMoreView = view.findViewById(R.ViewIds.eq_history_list_load_more_view);
+        loadMoreView = view.findViewById(R.id.eq_history_list_load_more_view);
         loadMoreView.setup(R.drawable.load_more_server_error_ic, R.string.eq_server_error_title, true);
 
-        locationImage = view.findViewById(R.ViewIds.eq_history_loc_img);
-        noBeaconText = view.findViewById(R.ViewIds.eq_history_loc_no_beacon_text);
-        listView = view.findViewById(R.ViewIds.eq_history_list);
-        navigateButton = view.findViewById(R.ViewIds.eq_history_navigate_btn);
+        locationImage = view.findViewById(R.id.eq_history_loc_img);
+        noBeaconText = view.findViewById(R.id.eq_history_loc_no_beacon_text);
+        listView = view.findViewById(R.id.eq_history_list);
+        navigateButton = view.findViewById(R.id.eq_history_navigate_btn);
         adapter = new EquipmentLocationHistoryAdapter();
         listView.setAdapter(adapter);
 

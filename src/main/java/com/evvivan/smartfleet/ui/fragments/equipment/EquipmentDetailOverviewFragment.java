@@ -234,7 +234,7 @@ public class EquipmentDetailOverviewFragment extends FleetBaseFragment implement
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.ViewIds.eq_overview_navigate_btn) {
+        if (v.getId() == R.id.eq_overview_navigate_btn) {
 
             // A blank BLE id opens pairing. Navigation happens only when a BLE id exists and the
             // location is valid.
@@ -270,23 +270,23 @@ public class EquipmentDetailOverviewFragment extends FleetBaseFragment implement
 
         View view = inflater.inflate(R.layout.fragment_eq_detail_overview, container, false);
 
-        pageTitle = view.findViewById(R.ViewIds.eq_overview_page_title);
+        pageTitle = view.findViewById(R.id.eq_overview_page_title);
 
-        locationImage = view.findViewById(R.ViewIds.eq_overview_loc_img);
-        noBeaconText = view.findViewById(R.ViewIds.eq_overview_loc_no_beacon_text);
-        navigateButton = view.findViewById(R.ViewIds.eq_overview_navigate_btn);
+        locationImage = view.findViewById(R.id.eq_overview_loc_img);
+        noBeaconText = view.findViewById(R.id.eq_overview_loc_no_beacon_text);
+        navigateButton = view.findViewById(R.id.eq_overview_navigate_btn);
 
-        assetName = view.findViewById(R.ViewIds.eq_overview_asset_name);
-        trackerSerialContainer = view.findViewById(R.ViewIds.eq_overview_eq_tracker_serial_container);
-        trackerSerial = view.findViewById(R.ViewIds.eq_overview_eq_tracker_serial);
-        macContainer = view.findViewById(R.ViewIds.eq_overview_mac_container);
-        macText = view.findViewById(R.ViewIds.eq_overview_mac);
-        batteryImage = view.findViewById(R.ViewIds.eq_overview_battery_image);
-        batteryPercent = view.findViewById(R.ViewIds.eq_overview_battery_percent);
-        makeModel = view.findViewById(R.ViewIds.eq_overview_make_model);
-        timeText = view.findViewById(R.ViewIds.eq_overview_time);
-        addressText = view.findViewById(R.ViewIds.eq_overview_address);
-        groupName = view.findViewById(R.ViewIds.eq_overview_group_name);
+        assetName = view.findViewById(R.id.eq_overview_asset_name);
+        trackerSerialContainer = view.findViewById(R.id.eq_overview_eq_tracker_serial_container);
+        trackerSerial = view.findViewById(R.id.eq_overview_eq_tracker_serial);
+        macContainer = view.findViewById(R.id.eq_overview_mac_container);
+        macText = view.findViewById(R.id.eq_overview_mac);
+        batteryImage = view.findViewById(R.id.eq_overview_battery_image);
+        batteryPercent = view.findViewById(R.id.eq_overview_battery_percent);
+        makeModel = view.findViewById(R.id.eq_overview_make_model);
+        timeText = view.findViewById(R.id.eq_overview_time);
+        addressText = view.findViewById(R.id.eq_overview_address);
+        groupName = view.findViewById(R.id.eq_overview_group_name);
 
         // Runs after every lookup above, since initViews reads all of these views.
         initViews();

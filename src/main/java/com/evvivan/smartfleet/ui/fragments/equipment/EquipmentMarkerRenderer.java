@@ -61,8 +61,8 @@ class EquipmentMarkerRenderer extends MapInfoWindowRenderer implements GoogleMap
         // With a null parent, layout params on the root of the XML are not applied. The view is
         // only drawn to bitmaps and never attached.
         markerView = LayoutInflater.from(context).inflate(R.layout.equipment_map_marker, null, false);
-        markerImage = markerView.findViewById(R.ViewIds.eq_marker_image);
-        markerCountText = markerView.findViewById(R.ViewIds.eq_marker_count_textview);
+        markerImage = markerView.findViewById(R.id.eq_marker_image);
+        markerCountText = markerView.findViewById(R.id.eq_marker_count_textview);
     }
 
     /**

@@ -115,8 +115,8 @@ public class HofContactDialogs {
         LayoutInflater inflater = LayoutInflater.from(parentActivity);
         View rootView = inflater.inflate(R.layout.hof_submit_data_dialog, null);
 
-        LinearLayout container = rootView.findViewById(R.ViewIds.hof_contactdetails_container);
-        TextViewWithCustomFont confirmText = rootView.findViewById(R.ViewIds.confirmation_msg);
+        LinearLayout container = rootView.findViewById(R.id.hof_contactdetails_container);
+        TextViewWithCustomFont confirmText = rootView.findViewById(R.id.confirmation_msg);
         // The user's full name is put into hof_confirm_msg using Locale.US, and the result is
         // rendered as HTML.
         String text = String.format(Locale.US, BaseApplication.getAppContext().getString(R.string.hof_confirm_msg), selectedUser.getFullName());
@@ -160,8 +160,8 @@ public class HofContactDialogs {
         LayoutInflater inflater = LayoutInflater.from(parentActivity);
         View rootView = inflater.inflate(R.layout.hof_user_contactdetails, null);
 
-        LinearLayout container = rootView.findViewById(R.ViewIds.hof_contactdetails_container);
-        final EditTextWithCustomFont email = container.findViewById(R.ViewIds.hof_user_email);
+        LinearLayout container = rootView.findViewById(R.id.hof_contactdetails_container);
+        final EditTextWithCustomFont email = container.findViewById(R.id.hof_user_email);
         // Email and phone are prefilled from the logged-in user when present, and are otherwise
         // left empty.
         email.setText(!Utils.isBlankString(UserManager.getCurrentUser().email) ? UserManager.getCurrentUser().email : "");
@@ -175,7 +175,7 @@ public class HofContactDialogs {
             }
         });
 
-        final EditTextWithCustomFont phone = container.findViewById(R.ViewIds.hof_user_phone_num);
+        final EditTextWithCustomFont phone = container.findViewById(R.id.hof_user_phone_num);
         phone.setText(!Utils.isBlankString(UserManager.getCurrentUser().phoneNumber) ? UserManager.getCurrentUser().phoneNumber : "");
         phone.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -185,7 +185,7 @@ public class HofContactDialogs {
             }
         });
 
-        final EditTextWithCustomFont comments = container.findViewById(R.ViewIds.hof_comments);
+        final EditTextWithCustomFont comments = container.findViewById(R.id.hof_comments);
         comments.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

@@ -79,13 +79,13 @@ public class HofUserAdapter extends BaseAdapter {
         HofUser user_ = getItem(position);
 
         // Row background by user type
-        ImageView bkgd = v.findViewById(R.ViewIds.hof_bg_type);
+        ImageView bkgd = v.findViewById(R.id.hof_bg_type);
 
         // User image
-        CircularImageView personImage = v.findViewById(R.ViewIds.hof_users_pic);
+        CircularImageView personImage = v.findViewById(R.id.hof_users_pic);
 
         // Chat button
-        TextViewWithCustomFont connectButton = v.findViewById(R.ViewIds.hof_user_chat);
+        TextViewWithCustomFont connectButton = v.findViewById(R.id.hof_user_chat);
         // A new listener is attached on every bind, so a recycled row reports its current position
         // rather than an older one.
         connectButton.setOnClickListener(new View.OnClickListener() {
@@ -113,28 +113,28 @@ public class HofUserAdapter extends BaseAdapter {
         ProfilePicUtils.displayImage(personImage, user_.getProfilePictureUrl(), R.drawable.score_ic_nopic);
 
         // User details
-        TextViewWithCustomFont skill = v.findViewById(R.ViewIds.hof_person_skill);
+        TextViewWithCustomFont skill = v.findViewById(R.id.hof_person_skill);
         if (Utils.isBlankString(user_.getTagline())) {
             skill.setVisibility(View.GONE);
         } else {
             skill.setText(user_.getTagline());
         }
 
-        TextViewWithCustomFont name = v.findViewById(R.ViewIds.hof_person_name);
+        TextViewWithCustomFont name = v.findViewById(R.id.hof_person_name);
         if (Utils.isBlankString(user_.getFullName())) {
             name.setVisibility(View.GONE);
         } else {
             name.setText(user_.getFullName());
         }
 
-        TextViewWithCustomFont company = v.findViewById(R.ViewIds.hof_company_name);
+        TextViewWithCustomFont company = v.findViewById(R.id.hof_company_name);
         if (Utils.isBlankString(user_.getCompanyName())) {
             company.setVisibility(View.GONE);
         } else {
             company.setText(user_.getCompanyName());
         }
 
-        TextViewWithCustomFont location = v.findViewById(R.ViewIds.hof_person_location);
+        TextViewWithCustomFont location = v.findViewById(R.id.hof_person_location);
         // Hidden only when both city and state are blank. Otherwise both are joined with ", ".
         if (Utils.isBlankString(user_.getCity()) && Utils.isBlankString(user_.getState())) {
             location.setVisibility(View.GONE);

@@ -101,9 +101,9 @@ public class HofUserDetailsFragment extends FleetBaseFragment implements View.On
     public void onClick(View v) {
         // Both the back button and the connect button register this fragment as their listener in
         // onViewCreated.
-        if (v.getId() == R.ViewIds.user_Details_back_button) {
+        if (v.getId() == R.id.user_Details_back_button) {
             AppNavigator.getInstance().navigateBack();
-        } else if (v.getId() == R.ViewIds.hof_user_connect) {
+        } else if (v.getId() == R.id.hof_user_connect) {
             showContactDialog();
         }
     }
@@ -153,9 +153,9 @@ public class HofUserDetailsFragment extends FleetBaseFragment implements View.On
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         // Views from the inflated layout
-        ImageView bgTop = view.findViewById(R.ViewIds.details_bg_top);
-        ImageView bgBottom = view.findViewById(R.ViewIds.details_bg_bottom);
-        CircularImageView person = view.findViewById(R.ViewIds.hof_users_pic);
+        ImageView bgTop = view.findViewById(R.id.details_bg_top);
+        ImageView bgBottom = view.findViewById(R.id.details_bg_bottom);
+        CircularImageView person = view.findViewById(R.id.hof_users_pic);
 
         // Set the images based on user type
         if(hofUser.getUserTypeId() == UserType.DRIVER.getId()) {
@@ -172,28 +172,28 @@ public class HofUserDetailsFragment extends FleetBaseFragment implements View.On
         ProfilePicUtils.displayImage(person, hofUser.getProfilePictureUrl(), R.drawable.score_ic_nopic);
 
         // Details
-        TextViewWithCustomFont skill = view.findViewById(R.ViewIds.hof_user_skill);
+        TextViewWithCustomFont skill = view.findViewById(R.id.hof_user_skill);
         if (Utils.isBlankString(hofUser.getTagline())) {
             skill.setVisibility(View.GONE);
         } else {
             skill.setText(hofUser.getTagline());
         }
 
-        TextViewWithCustomFont name = view.findViewById(R.ViewIds.hof_user_name);
+        TextViewWithCustomFont name = view.findViewById(R.id.hof_user_name);
         if (Utils.isBlankString(hofUser.getFullName())) {
             name.setVisibility(View.GONE);
         } else {
             name.setText(hofUser.getFullName());
         }
 
-        TextViewWithCustomFont company = view.findViewById(R.ViewIds.hof_usercompany_name);
+        TextViewWithCustomFont company = view.findViewById(R.id.hof_usercompany_name);
         if (Utils.isBlankString(hofUser.getCompanyName())) {
             company.setVisibility(View.GONE);
         } else {
             company.setText(hofUser.getCompanyName());
         }
 
-        TextViewWithCustomFont location = view.findViewById(R.ViewIds.hof_user_location);
+        TextViewWithCustomFont location = view.findViewById(R.id.hof_user_location);
         // Location is hidden only when both parts are blank. If just one is blank, both are still
         // joined with ", ".
         if (Utils.isBlankString(hofUser.getCity()) && Utils.isBlankString(hofUser.getState())) {
@@ -202,7 +202,7 @@ public class HofUserDetailsFragment extends FleetBaseFragment implements View.On
             location.setText(hofUser.getCity() + ", " + hofUser.getState());
         }
 
-        TextViewWithCustomFont testimonial = view.findViewById(R.ViewIds.hof_user_testimonial);
+        TextViewWithCustomFont testimonial = view.findViewById(R.id.hof_user_testimonial);
         if(Utils.isBlankString(hofUser.getTestimonial())) {
             testimonial.setVisibility(View.GONE);
         } else {
@@ -210,7 +210,7 @@ public class HofUserDetailsFragment extends FleetBaseFragment implements View.On
         }
 
         // Connect button
-        TextViewWithCustomFont connect = view.findViewById(R.ViewIds.hof_user_connect);
+        TextViewWithCustomFont connect = view.findViewById(R.id.hof_user_connect);
         connect.setOnClickListener(this);
 
         // Set background color/border based on user type
@@ -221,7 +221,7 @@ public class HofUserDetailsFragment extends FleetBaseFragment implements View.On
         }
 
         // Back button
-        ImageView back = view.findViewById(R.ViewIds.user_Details_back_button);
+        ImageView back = view.findViewById(R.id.user_Details_back_button);
         back.setOnClickListener(this);
 
         // A fresh holder is made each time the view is created, with this fragment as its submit

@@ -50,23 +50,23 @@ class LiveMapLegend implements View.OnClickListener, AdapterView.OnItemClickList
      * legend via onClick.
      */
     void bindViews(final View view) {
-        tempLegendContainer = view.findViewById(R.ViewIds.lm_temp_legend_container);
-        collapsedLayerLegend = view.findViewById(R.ViewIds.lm_layer_legend_collapsed);
-        expandedLayerLegend = view.findViewById(R.ViewIds.lm_layer_legend_expanded);
-        layerLegendText = (TextView) view.findViewById(R.ViewIds.lm_layer_legend_expanded_text);
-        tempNeg40 = (TextView) view.findViewById(R.ViewIds.lm_tep_scale_val_negative_forty);
-        tempNeg30 = (TextView) view.findViewById(R.ViewIds.lm_tep_scale_val_negative_thirty);
-        tempNeg25 = (TextView) view.findViewById(R.ViewIds.lm_tep_scale_val_negative_twenty_five);
-        tempNeg20 = (TextView) view.findViewById(R.ViewIds.lm_tep_scale_val_negative_twenty);
-        tempNeg10 = (TextView) view.findViewById(R.ViewIds.lm_tep_scale_val_negative_ten);
-        tempZero = (TextView) view.findViewById(R.ViewIds.lm_tep_scale_val_zero);
-        tempTen = (TextView) view.findViewById(R.ViewIds.lm_tep_scale_val_ten);
-        tempTwenty = (TextView) view.findViewById(R.ViewIds.lm_tep_scale_val_twenty);
-        tempTwentyFive = (TextView) view.findViewById(R.ViewIds.lm_tep_scale_val_twenty_five);
-        tempThirty = (TextView) view.findViewById(R.ViewIds.lm_tep_scale_val_thirty);
-        tempForty = (TextView) view.findViewById(R.ViewIds.lm_tep_scale_val_forty);
+        tempLegendContainer = view.findViewById(R.id.lm_temp_legend_container);
+        collapsedLayerLegend = view.findViewById(R.id.lm_layer_legend_collapsed);
+        expandedLayerLegend = view.findViewById(R.id.lm_layer_legend_expanded);
+        layerLegendText = (TextView) view.findViewById(R.id.lm_layer_legend_expanded_text);
+        tempNeg40 = (TextView) view.findViewById(R.id.lm_tep_scale_val_negative_forty);
+        tempNeg30 = (TextView) view.findViewById(R.id.lm_tep_scale_val_negative_thirty);
+        tempNeg25 = (TextView) view.findViewById(R.id.lm_tep_scale_val_negative_twenty_five);
+        tempNeg20 = (TextView) view.findViewById(R.id.lm_tep_scale_val_negative_twenty);
+        tempNeg10 = (TextView) view.findViewById(R.id.lm_tep_scale_val_negative_ten);
+        tempZero = (TextView) view.findViewById(R.id.lm_tep_scale_val_zero);
+        tempTen = (TextView) view.findViewById(R.id.lm_tep_scale_val_ten);
+        tempTwenty = (TextView) view.findViewById(R.id.lm_tep_scale_val_twenty);
+        tempTwentyFive = (TextView) view.findViewById(R.id.lm_tep_scale_val_twenty_five);
+        tempThirty = (TextView) view.findViewById(R.id.lm_tep_scale_val_thirty);
+        tempForty = (TextView) view.findViewById(R.id.lm_tep_scale_val_forty);
 
-        view.findViewById(R.ViewIds.lm_layer_legend_card_container).setOnClickListener(this);
+        view.findViewById(R.id.lm_layer_legend_card_container).setOnClickListener(this);
     }
 
     /**
@@ -124,7 +124,7 @@ class LiveMapLegend implements View.OnClickListener, AdapterView.OnItemClickList
         // A fresh content view is inflated per show and replaces the previous one.
         final View contentView =
                 LayoutInflater.from(activity).inflate(R.layout.lm_activity_legend_prompt, null, false);
-        contentView.findViewById(R.ViewIds.lm_legends_activity_close)
+        contentView.findViewById(R.id.lm_legends_activity_close)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
@@ -132,8 +132,8 @@ class LiveMapLegend implements View.OnClickListener, AdapterView.OnItemClickList
                     }
                 });
 
-        RadioGroup group = (RadioGroup) contentView.findViewById(R.ViewIds.lm_legends_activity_group);
-        ListView listView = (ListView) contentView.findViewById(R.ViewIds.lm_legends_activity_list);
+        RadioGroup group = (RadioGroup) contentView.findViewById(R.id.lm_legends_activity_group);
+        ListView listView = (ListView) contentView.findViewById(R.id.lm_legends_activity_list);
         final LegendAdapter legendAdapter = new LegendAdapter();
         listView.setAdapter(legendAdapter);
 
@@ -142,9 +142,9 @@ class LiveMapLegend implements View.OnClickListener, AdapterView.OnItemClickList
         group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(final RadioGroup group, final int checkedId) {
-                if (checkedId == R.ViewIds.lm_legends_vehicle_activity) {
+                if (checkedId == R.id.lm_legends_vehicle_activity) {
                     legendAdapter.setItems(vehicleLegendItems);
-                } else if (checkedId == R.ViewIds.lm_legends_asset_activity) {
+                } else if (checkedId == R.id.lm_legends_asset_activity) {
                     legendAdapter.setItems(assetLegendItems);
                 }
             }
@@ -157,7 +157,7 @@ class LiveMapLegend implements View.OnClickListener, AdapterView.OnItemClickList
         } else {
             group.setVisibility(View.GONE);
         }
-        RadioButton rb = (RadioButton) contentView.findViewById(R.ViewIds.lm_legends_vehicle_activity);
+        RadioButton rb = (RadioButton) contentView.findViewById(R.id.lm_legends_vehicle_activity);
         rb.setChecked(true);
 
         popup.setContentView(contentView);
@@ -251,7 +251,7 @@ class LiveMapLegend implements View.OnClickListener, AdapterView.OnItemClickList
     public void onClick(final View v) {
         // Tapping the card always shows the temperature container and toggles the expanded layer
         // legend.
-        if (v.getId() == R.ViewIds.lm_layer_legend_card_container) {
+        if (v.getId() == R.id.lm_layer_legend_card_container) {
             tempLegendContainer.setVisibility(View.VISIBLE);
             if (expandedLayerLegend.getVisibility() == View.VISIBLE) {
                 hideExpandedLayerLegend();

@@ -168,15 +168,15 @@ class LiveMapListAdapter extends BaseAdapter implements View.OnClickListener {
                     inflate(R.layout.live_maps_list_cell, parent, false);
         }
 
-        TextView trackingTime = (TextView) cell.findViewById(R.ViewIds.live_map_cell_tracking_time);
-        TextView userName = (TextView) cell.findViewById(R.ViewIds.live_map_cell_user_name);
-        TextView vehicleName = (TextView) cell.findViewById(R.ViewIds.live_map_cell_vehicle_name);
-        TextView currentLocation = (TextView) cell.findViewById(R.ViewIds.live_map_cell_current_location);
-        TextView lastActivity = (TextView) cell.findViewById(R.ViewIds.live_map_cell_last_activity);
+        TextView trackingTime = (TextView) cell.findViewById(R.id.live_map_cell_tracking_time);
+        TextView userName = (TextView) cell.findViewById(R.id.live_map_cell_user_name);
+        TextView vehicleName = (TextView) cell.findViewById(R.id.live_map_cell_vehicle_name);
+        TextView currentLocation = (TextView) cell.findViewById(R.id.live_map_cell_current_location);
+        TextView lastActivity = (TextView) cell.findViewById(R.id.live_map_cell_last_activity);
 
-        TextView lastActivitySpeed = (TextView) cell.findViewById(R.ViewIds.live_map_cell_last_activity_speed);
-        TextView locationLastUpdatedTime = (TextView) cell.findViewById(R.ViewIds.live_map_cell_last_location_time);
-        TextView distanceAway = (TextView) cell.findViewById(R.ViewIds.live_map_cell_distance_away);
+        TextView lastActivitySpeed = (TextView) cell.findViewById(R.id.live_map_cell_last_activity_speed);
+        TextView locationLastUpdatedTime = (TextView) cell.findViewById(R.id.live_map_cell_last_location_time);
+        TextView distanceAway = (TextView) cell.findViewById(R.id.live_map_cell_distance_away);
 
         final Trackee trackee = getItem(position);
 
@@ -215,16 +215,16 @@ class LiveMapListAdapter extends BaseAdapter implements View.OnClickListener {
 
         // The contact action needs a user id and is hidden without one.
         if (Utils.isBlankString(trackee.userId)) {
-            cell.findViewById(R.ViewIds.live_map_list_cell_action_contact).setVisibility(View.GONE);
+            cell.findViewById(R.id.live_map_list_cell_action_contact).setVisibility(View.GONE);
         } else {
-            cell.findViewById(R.ViewIds.live_map_list_cell_action_contact).setVisibility(View.VISIBLE);
+            cell.findViewById(R.id.live_map_list_cell_action_contact).setVisibility(View.VISIBLE);
         }
 
-        cell.findViewById(R.ViewIds.live_map_list_cell_action_settings).setVisibility(View.VISIBLE);
+        cell.findViewById(R.id.live_map_list_cell_action_settings).setVisibility(View.VISIBLE);
         userName.setText(trackee.getDisplayName());
 
         // Reset to visible first; the no-location branch below hides both again.
-        cell.findViewById(R.ViewIds.live_map_list_cell_action_navigation).setVisibility(View.VISIBLE);
+        cell.findViewById(R.id.live_map_list_cell_action_navigation).setVisibility(View.VISIBLE);
         locationLastUpdatedTime.setVisibility(View.VISIBLE);
 
         // A valid fix shows the current address; failing that, the last known location with its
@@ -305,7 +305,7 @@ class LiveMapListAdapter extends BaseAdapter implements View.OnClickListener {
         } else {
             currentLocation.setText("--");
             locationLastUpdatedTime.setVisibility(View.GONE);
-            cell.findViewById(R.ViewIds.live_map_list_cell_action_navigation).setVisibility(View.GONE);
+            cell.findViewById(R.id.live_map_list_cell_action_navigation).setVisibility(View.GONE);
         }
 
 
@@ -327,22 +327,22 @@ class LiveMapListAdapter extends BaseAdapter implements View.OnClickListener {
 
         // The trackee rides on each action view's tag so the shared onClick knows which row was
         // tapped.
-        cell.findViewById(R.ViewIds.live_map_list_cell_action_settings).setTag(trackee);
-        cell.findViewById(R.ViewIds.live_map_list_cell_action_contact).setTag(trackee);
-        cell.findViewById(R.ViewIds.live_map_list_cell_action_trips).setTag(trackee);
-        cell.findViewById(R.ViewIds.live_map_list_cell_action_navigation).setTag(trackee);
-        cell.findViewById(R.ViewIds.live_map_list_cell_action_last_activity).setTag(trackee);
+        cell.findViewById(R.id.live_map_list_cell_action_settings).setTag(trackee);
+        cell.findViewById(R.id.live_map_list_cell_action_contact).setTag(trackee);
+        cell.findViewById(R.id.live_map_list_cell_action_trips).setTag(trackee);
+        cell.findViewById(R.id.live_map_list_cell_action_navigation).setTag(trackee);
+        cell.findViewById(R.id.live_map_list_cell_action_last_activity).setTag(trackee);
 
-        cell.findViewById(R.ViewIds.live_map_list_cell_action_settings).setOnClickListener(this);
-        cell.findViewById(R.ViewIds.live_map_list_cell_action_contact).setOnClickListener(this);
-        cell.findViewById(R.ViewIds.live_map_list_cell_action_trips).setOnClickListener(this);
-        cell.findViewById(R.ViewIds.live_map_list_cell_action_navigation).setOnClickListener(this);
-        cell.findViewById(R.ViewIds.live_map_list_cell_action_last_activity).setOnClickListener(this);
+        cell.findViewById(R.id.live_map_list_cell_action_settings).setOnClickListener(this);
+        cell.findViewById(R.id.live_map_list_cell_action_contact).setOnClickListener(this);
+        cell.findViewById(R.id.live_map_list_cell_action_trips).setOnClickListener(this);
+        cell.findViewById(R.id.live_map_list_cell_action_navigation).setOnClickListener(this);
+        cell.findViewById(R.id.live_map_list_cell_action_last_activity).setOnClickListener(this);
 
         if (SettingsCache.getInstance().getBoolean("REPORTS_BREADCRUMB", false)) {
-            cell.findViewById(R.ViewIds.live_map_list_cell_action_last_activity).setVisibility(View.VISIBLE);
+            cell.findViewById(R.id.live_map_list_cell_action_last_activity).setVisibility(View.VISIBLE);
         } else {
-            cell.findViewById(R.ViewIds.live_map_list_cell_action_last_activity).setVisibility(View.GONE);
+            cell.findViewById(R.id.live_map_list_cell_action_last_activity).setVisibility(View.GONE);
         }
 
         // A null speed hides the speed text; otherwise the value is treated as kph.
@@ -392,15 +392,15 @@ class LiveMapListAdapter extends BaseAdapter implements View.OnClickListener {
             trackee = (Trackee) v.getTag();
         }
 
-        if (v.getId() == R.ViewIds.live_map_list_cell_action_settings) {
+        if (v.getId() == R.id.live_map_list_cell_action_settings) {
             LiveMapFilter.openVehicleInfo(trackee);
-        } else if (v.getId() == R.ViewIds.live_map_list_cell_action_contact) {
+        } else if (v.getId() == R.id.live_map_list_cell_action_contact) {
             LiveMapFilter.contactDriver(trackee);
-        } else if (v.getId() == R.ViewIds.live_map_list_cell_action_trips) {
+        } else if (v.getId() == R.id.live_map_list_cell_action_trips) {
             LiveMapFilter.openTrips(trackee);
-        } else if (v.getId() == R.ViewIds.live_map_list_cell_action_navigation) {
+        } else if (v.getId() == R.id.live_map_list_cell_action_navigation) {
             LiveMapFilter.openDirections(trackee);
-        } else if (v.getId() == R.ViewIds.live_map_list_cell_action_last_activity) {
+        } else if (v.getId() == R.id.live_map_list_cell_action_last_activity) {
             // The breadcrumb setting is checked again because it may have changed since the row
             // was bound; when it is off, the alert is shown and the list re-binds so the button
             // hides.

@@ -255,11 +255,11 @@ public class LiveMapSettingsFragment extends FleetBaseFragment implements ClassC
         // row and clears the stored layer.
         if (AppSettings.getInstance().getBoolean("map.overlays", false))
         {
-            rootView.findViewById(R.ResourceIds.settings_map_layer_container).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.settings_map_layer_container).setVisibility(View.VISIBLE);
         }
         else
         {
-            rootView.findViewById(R.ResourceIds.settings_map_layer_container).setVisibility(View.GONE);
+            rootView.findViewById(R.id.settings_map_layer_container).setVisibility(View.GONE);
             // If overlay is disabled explicitly reset map tile overlay settings.
             AppPreferences.getInstance().remove("SETTINGS_MAP_LAYER");
         }
@@ -293,12 +293,12 @@ public class LiveMapSettingsFragment extends FleetBaseFragment implements ClassC
     {
         rootView = inflater.inflate(R.layout.fragment_live_maps_settings, container, false);
 
-        titleTypeSpinner = rootView.findViewById(R.ResourceIds.settings_live_status_title_type);
-        defaultViewSpinner = rootView.findViewById(R.ResourceIds.settings_live_status_default_view_spinner);
-        refreshIntervalSpinner = rootView.findViewById(R.ResourceIds.settings_live_status_refresh_interval_spinner);
-        clusterSwitch = rootView.findViewById(R.ResourceIds.settings_live_status_cluster_switch);
-        mapLayerSpinner = rootView.findViewById(R.ResourceIds.settings_map_layer);
-        myLocationSwitch = rootView.findViewById(R.ResourceIds.settings_my_loc_switch);
+        titleTypeSpinner = rootView.findViewById(R.id.settings_live_status_title_type);
+        defaultViewSpinner = rootView.findViewById(R.id.settings_live_status_default_view_spinner);
+        refreshIntervalSpinner = rootView.findViewById(R.id.settings_live_status_refresh_interval_spinner);
+        clusterSwitch = rootView.findViewById(R.id.settings_live_status_cluster_switch);
+        mapLayerSpinner = rootView.findViewById(R.id.settings_map_layer);
+        myLocationSwitch = rootView.findViewById(R.id.settings_my_loc_switch);
 
         String[] titleLabels = new String[2];
         titleLabels[0] = BaseApplication.getAppContext().getString(R.string.settings_live_status_choice_vehicle);

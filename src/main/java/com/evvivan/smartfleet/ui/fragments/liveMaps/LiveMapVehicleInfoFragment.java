@@ -97,16 +97,16 @@ public class LiveMapVehicleInfoFragment extends FleetBaseFragment
         View view = inflater.inflate(R.layout.fragment_live_map_vehicle_info, container, false);
 
         // Vehicle Settings view setup
-        vehicleContainer = view.findViewById(R.ResourceIds.live_map_settings_vehicle_container);
-        vehicleShimmer = view.findViewById(R.ResourceIds.live_map_settings_vehicle_shimmer);
+        vehicleContainer = view.findViewById(R.id.live_map_settings_vehicle_container);
+        vehicleShimmer = view.findViewById(R.id.live_map_settings_vehicle_shimmer);
 
         // Device settings view setup
-        deviceContainer = view.findViewById(R.ResourceIds.live_map_settings_device_container);
-        deviceShimmer = view.findViewById(R.ResourceIds.live_map_settings_device_shimmer);
+        deviceContainer = view.findViewById(R.id.live_map_settings_device_container);
+        deviceShimmer = view.findViewById(R.id.live_map_settings_device_shimmer);
 
         // Asset settings view setup
-        assetContainer = view.findViewById(R.ResourceIds.live_map_settings_asset_container);
-        assetShimmer = view.findViewById(R.ResourceIds.live_map_settings_asset_shimmer);
+        assetContainer = view.findViewById(R.id.live_map_settings_asset_container);
+        assetShimmer = view.findViewById(R.id.live_map_settings_asset_shimmer);
 
         return view;
     }
@@ -128,20 +128,20 @@ public class LiveMapVehicleInfoFragment extends FleetBaseFragment
             deviceShimmer.f();
 
             // Setup Labels for asset fragment
-            ((TextView) assetContainer.findViewById(R.ResourceIds.live_map_vehicle_asset_id)
-                    .findViewById(R.ResourceIds.lm_settings_data_label))
+            ((TextView) assetContainer.findViewById(R.id.live_map_vehicle_asset_id)
+                    .findViewById(R.id.lm_settings_data_label))
                     .setText(R.string.lm_vehicle_settings_asset_id);
-            ((TextView) assetContainer.findViewById(R.ResourceIds.live_map_vehicle_asset_type)
-                    .findViewById(R.ResourceIds.lm_settings_data_label))
+            ((TextView) assetContainer.findViewById(R.id.live_map_vehicle_asset_type)
+                    .findViewById(R.id.lm_settings_data_label))
                     .setText(R.string.lm_vehicle_settings_asset_type);
-            ((TextView) assetContainer.findViewById(R.ResourceIds.live_map_vehicle_asset_serial)
-                    .findViewById(R.ResourceIds.lm_settings_data_label))
+            ((TextView) assetContainer.findViewById(R.id.live_map_vehicle_asset_serial)
+                    .findViewById(R.id.lm_settings_data_label))
                     .setText(R.string.lm_vehicle_settings_asset_serial);
-            ((TextView) assetContainer.findViewById(R.ResourceIds.live_map_vehicle_asset_identification)
-                    .findViewById(R.ResourceIds.lm_settings_data_label))
+            ((TextView) assetContainer.findViewById(R.id.live_map_vehicle_asset_identification)
+                    .findViewById(R.id.lm_settings_data_label))
                     .setText(R.string.lm_vehicle_settings_asset_identification);
-            ((TextView) assetContainer.findViewById(R.ResourceIds.live_map_vehicle_asset_license)
-                    .findViewById(R.ResourceIds.lm_settings_data_label))
+            ((TextView) assetContainer.findViewById(R.id.live_map_vehicle_asset_license)
+                    .findViewById(R.id.lm_settings_data_label))
                     .setText(R.string.lm_vehicle_settings_vehicle_plate);
 
             // Populate
@@ -154,14 +154,14 @@ public class LiveMapVehicleInfoFragment extends FleetBaseFragment
             assetShimmer.f();
 
             // Set the text for static labels
-            ((TextView) vehicleContainer.findViewById(R.ResourceIds.live_map_vehicle_setting_vehicle_info)
-                    .findViewById(R.ResourceIds.lm_settings_data_label))
+            ((TextView) vehicleContainer.findViewById(R.id.live_map_vehicle_setting_vehicle_info)
+                    .findViewById(R.id.lm_settings_data_label))
                     .setText(R.string.lm_vehicle_settings_vehicle_info);
-            ((TextView) vehicleContainer.findViewById(R.ResourceIds.live_map_vehicle_setting_vehicle_vin)
-                    .findViewById(R.ResourceIds.lm_settings_data_label))
+            ((TextView) vehicleContainer.findViewById(R.id.live_map_vehicle_setting_vehicle_vin)
+                    .findViewById(R.id.lm_settings_data_label))
                     .setText(R.string.lm_vehicle_settings_vehicle_vin);
-            ((TextView) vehicleContainer.findViewById(R.ResourceIds.live_map_vehicle_setting_vehicle_plate)
-                    .findViewById(R.ResourceIds.lm_settings_data_label))
+            ((TextView) vehicleContainer.findViewById(R.id.live_map_vehicle_setting_vehicle_plate)
+                    .findViewById(R.id.lm_settings_data_label))
                     .setText(R.string.lm_vehicle_settings_vehicle_plate);
 
             loadVehicleInfo();
@@ -170,14 +170,14 @@ public class LiveMapVehicleInfoFragment extends FleetBaseFragment
             if (liveMapData.deviceTypeId != DeviceType2.LICENSE_TRACKER.getTypeConstant())
             {
                 deviceContainer.setVisibility(View.VISIBLE);
-                ((TextView) deviceContainer.findViewById(R.ResourceIds.live_map_vehicle_setting_dvc_serial)
-                        .findViewById(R.ResourceIds.lm_settings_data_label))
+                ((TextView) deviceContainer.findViewById(R.id.live_map_vehicle_setting_dvc_serial)
+                        .findViewById(R.id.lm_settings_data_label))
                         .setText(R.string.lm_vehicle_settings_dvc_serial);
-                ((TextView) deviceContainer.findViewById(R.ResourceIds.live_map_vehicle_setting_dvc_firmware)
-                        .findViewById(R.ResourceIds.lm_settings_data_label))
+                ((TextView) deviceContainer.findViewById(R.id.live_map_vehicle_setting_dvc_firmware)
+                        .findViewById(R.id.lm_settings_data_label))
                         .setText(R.string.lm_vehicle_settings_dvc_firmware);
-                ((TextView) deviceContainer.findViewById(R.ResourceIds.live_map_vehicle_setting_dvc_config)
-                        .findViewById(R.ResourceIds.lm_settings_data_label))
+                ((TextView) deviceContainer.findViewById(R.id.live_map_vehicle_setting_dvc_config)
+                        .findViewById(R.id.lm_settings_data_label))
                         .setText(R.string.lm_vehicle_settings_dvc_config);
 
                 loadDeviceInfo();
@@ -195,24 +195,24 @@ public class LiveMapVehicleInfoFragment extends FleetBaseFragment
      */
     private void populateAssetInfo()
     {
-        ((TextView) assetContainer.findViewById(R.ResourceIds.live_map_vehicle_asset_id)
-                .findViewById(R.ResourceIds.lm_settings_data_value))
+        ((TextView) assetContainer.findViewById(R.id.live_map_vehicle_asset_id)
+                .findViewById(R.id.lm_settings_data_value))
                 .setText(LiveMapFilter.joinOrDefault("--", liveMapData.trackeeName));
 
-        ((TextView) assetContainer.findViewById(R.ResourceIds.live_map_vehicle_asset_type)
-                .findViewById(R.ResourceIds.lm_settings_data_value))
+        ((TextView) assetContainer.findViewById(R.id.live_map_vehicle_asset_type)
+                .findViewById(R.id.lm_settings_data_value))
                 .setText(LiveMapFilter.joinOrDefault("--", liveMapData.assetNo));
 
-        ((TextView) assetContainer.findViewById(R.ResourceIds.live_map_vehicle_asset_serial)
-                .findViewById(R.ResourceIds.lm_settings_data_value))
+        ((TextView) assetContainer.findViewById(R.id.live_map_vehicle_asset_serial)
+                .findViewById(R.id.lm_settings_data_value))
                 .setText(LiveMapFilter.joinOrDefault("--", liveMapData.serialNum));
 
-        ((TextView) assetContainer.findViewById(R.ResourceIds.live_map_vehicle_asset_identification)
-                .findViewById(R.ResourceIds.lm_settings_data_value))
+        ((TextView) assetContainer.findViewById(R.id.live_map_vehicle_asset_identification)
+                .findViewById(R.id.lm_settings_data_value))
                 .setText(LiveMapFilter.joinOrDefault("--", liveMapData.identification));
 
-        ((TextView) assetContainer.findViewById(R.ResourceIds.live_map_vehicle_asset_license)
-                .findViewById(R.ResourceIds.lm_settings_data_value))
+        ((TextView) assetContainer.findViewById(R.id.live_map_vehicle_asset_license)
+                .findViewById(R.id.lm_settings_data_value))
                 .setText(LiveMapFilter.joinOrDefault("--", liveMapData.licensePlateNo));
 
         assetShimmer.a();
@@ -223,16 +223,16 @@ public class LiveMapVehicleInfoFragment extends FleetBaseFragment
      */
     private void populateDeviceInfo()
     {
-        ((TextView) deviceContainer.findViewById(R.ResourceIds.live_map_vehicle_setting_dvc_serial)
-                .findViewById(R.ResourceIds.lm_settings_data_value))
+        ((TextView) deviceContainer.findViewById(R.id.live_map_vehicle_setting_dvc_serial)
+                .findViewById(R.id.lm_settings_data_value))
                 .setText(LiveMapFilter.joinOrDefault("--", obdData.serialNumber));
 
-        ((TextView) deviceContainer.findViewById(R.ResourceIds.live_map_vehicle_setting_dvc_firmware)
-                .findViewById(R.ResourceIds.lm_settings_data_value))
+        ((TextView) deviceContainer.findViewById(R.id.live_map_vehicle_setting_dvc_firmware)
+                .findViewById(R.id.lm_settings_data_value))
                 .setText(LiveMapFilter.joinOrDefault("--", obdData.firmwareVersion));
 
-        ((TextView) deviceContainer.findViewById(R.ResourceIds.live_map_vehicle_setting_dvc_config)
-                .findViewById(R.ResourceIds.lm_settings_data_value))
+        ((TextView) deviceContainer.findViewById(R.id.live_map_vehicle_setting_dvc_config)
+                .findViewById(R.id.lm_settings_data_value))
                 .setText(LiveMapFilter.joinOrDefault("--", obdData.configVersion));
 
         deviceShimmer.a();
@@ -243,15 +243,15 @@ public class LiveMapVehicleInfoFragment extends FleetBaseFragment
      */
     private void populateVehicleInfo()
     {
-        ((TextView) vehicleContainer.findViewById(R.ResourceIds.live_map_vehicle_setting_vehicle_info)
-                .findViewById(R.ResourceIds.lm_settings_data_value))
+        ((TextView) vehicleContainer.findViewById(R.id.live_map_vehicle_setting_vehicle_info)
+                .findViewById(R.id.lm_settings_data_value))
                 .setText(LiveMapFilter.joinOrDefault("--", vehicleData.getMake(), vehicleData.getModel(), vehicleData.getYear()));
 
-        ((TextView) vehicleContainer.findViewById(R.ResourceIds.live_map_vehicle_setting_vehicle_plate)
-                .findViewById(R.ResourceIds.lm_settings_data_value))
+        ((TextView) vehicleContainer.findViewById(R.id.live_map_vehicle_setting_vehicle_plate)
+                .findViewById(R.id.lm_settings_data_value))
                 .setText(LiveMapFilter.joinOrDefault("--", vehicleData.getLicensePlateNo()));
 
-        ImageView vehicleIc = vehicleContainer.findViewById(R.ResourceIds.live_map_vehicle_setting_ic_vehicle);
+        ImageView vehicleIc = vehicleContainer.findViewById(R.id.live_map_vehicle_setting_ic_vehicle);
 
         // The trackee loaded here can be an Asset, because loadVehicleInfo also searches the Asset
         // table. In that case its IMEI fills the VIN row. Every other trackee is cast to
@@ -260,14 +260,14 @@ public class LiveMapVehicleInfoFragment extends FleetBaseFragment
         {
             vehicleIc.setImageResource(R.drawable.asset_ic);
 
-            ((TextView) vehicleContainer.findViewById(R.ResourceIds.live_map_vehicle_setting_vehicle_vin)
-                    .findViewById(R.ResourceIds.lm_settings_data_value))
+            ((TextView) vehicleContainer.findViewById(R.id.live_map_vehicle_setting_vehicle_vin)
+                    .findViewById(R.id.lm_settings_data_value))
                     .setText(LiveMapFilter.joinOrDefault("--", vehicleData.getImei()));
         }
         else
         {
-            ((TextView) vehicleContainer.findViewById(R.ResourceIds.live_map_vehicle_setting_vehicle_vin)
-                    .findViewById(R.ResourceIds.lm_settings_data_value))
+            ((TextView) vehicleContainer.findViewById(R.id.live_map_vehicle_setting_vehicle_vin)
+                    .findViewById(R.id.lm_settings_data_value))
                     .setText(LiveMapFilter.joinOrDefault("--", ((VehicleRecord) vehicleData).vin));
 
             // Type 3 picks the bus drawable and 2 the truck drawable. Any other id gets the car

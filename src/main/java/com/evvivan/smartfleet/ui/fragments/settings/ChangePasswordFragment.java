@@ -57,9 +57,9 @@ public class ChangePasswordFragment extends FleetBaseFragment {
         View rootView = inflater.inflate(R.layout.fragment_change_password, container, false);
 
         // set the view references
-        currentPasswordField = rootView.findViewById(R.ViewIds.profile_current_pwd_field);
-        newPasswordField = rootView.findViewById(R.ViewIds.profile_new_pwd_field);
-        confirmPasswordField = rootView.findViewById(R.ViewIds.profile_new_pwd_confirm_field);
+        currentPasswordField = rootView.findViewById(R.id.profile_current_pwd_field);
+        newPasswordField = rootView.findViewById(R.id.profile_new_pwd_field);
+        confirmPasswordField = rootView.findViewById(R.id.profile_new_pwd_confirm_field);
 
         // set the max lengths for the edit fields
         currentPasswordField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
@@ -90,7 +90,7 @@ public class ChangePasswordFragment extends FleetBaseFragment {
         });
 
         // set the click listener for the button to change password
-        rootView.findViewById(R.ViewIds.profile_change_pwd_btn).setOnClickListener(this::onChangeButtonClick);
+        rootView.findViewById(R.id.profile_change_pwd_btn).setOnClickListener(this::onChangeButtonClick);
 
         return rootView;
     }

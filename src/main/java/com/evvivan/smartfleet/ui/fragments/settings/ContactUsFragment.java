@@ -81,7 +81,7 @@ public class ContactUsFragment extends FleetBaseFragment {
                 AppNavigator.getInstance().hideKeyboard();
             }
         });
-        topicSpinner = rootView.findViewById(R.ViewIds.contact_us_topic_spinner);
+        topicSpinner = rootView.findViewById(R.id.contact_us_topic_spinner);
         topicSpinner.setAdapter(new ArrayAdapter<>(requireContext(), R.layout.spinner_text, topics));
         topicSpinner.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -100,8 +100,8 @@ public class ContactUsFragment extends FleetBaseFragment {
         } else {
             topicSpinner.setSelection(topics.indexOf(ContactUsTopic.FEEDBACK));
         }
-        commentsField = rootView.findViewById(R.ViewIds.contact_us_comments);
-        rootView.findViewById(R.ViewIds.contact_us_submit).setOnClickListener(new View.OnClickListener() {
+        commentsField = rootView.findViewById(R.id.contact_us_comments);
+        rootView.findViewById(R.id.contact_us_submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 submitFeedback();

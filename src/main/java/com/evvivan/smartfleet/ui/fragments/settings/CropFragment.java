@@ -92,18 +92,18 @@ public class CropFragment extends FleetBaseFragment implements View.OnClickListe
         rootView = inflater.inflate(R.layout.fragment_crop, container, false);
 
         // set the crop view
-        cropView = rootView.findViewById(R.ViewIds.profile_crop_image_view);
+        cropView = rootView.findViewById(R.id.profile_crop_image_view);
 
         // set up the buttons
-        rootView.findViewById(R.ViewIds.crop_btn_cancel).setOnClickListener(this);
+        rootView.findViewById(R.id.crop_btn_cancel).setOnClickListener(this);
 
         // OK is clicked
-        rootView.findViewById(R.ViewIds.crop_btn_ok).setOnClickListener(this);
+        rootView.findViewById(R.id.crop_btn_ok).setOnClickListener(this);
 
         // edit options
-        rootView.findViewById(R.ViewIds.crop_option_rotate).setOnClickListener(this);
-        rootView.findViewById(R.ViewIds.crop_option_flip_horizontal).setOnClickListener(this);
-        rootView.findViewById(R.ViewIds.crop_option_flip_vertical).setOnClickListener(this);
+        rootView.findViewById(R.id.crop_option_rotate).setOnClickListener(this);
+        rootView.findViewById(R.id.crop_option_flip_horizontal).setOnClickListener(this);
+        rootView.findViewById(R.id.crop_option_flip_vertical).setOnClickListener(this);
 
         // A fixed 10:10 ratio keeps the crop square for both shapes.
         cropView.setFixedAspectRatio(true);
@@ -150,9 +150,9 @@ public class CropFragment extends FleetBaseFragment implements View.OnClickListe
     @Override
     public void onClick(View v) {
 
-        if (v.getId() == R.ViewIds.crop_btn_cancel) {// Cancel is clicked
+        if (v.getId() == R.id.crop_btn_cancel) {// Cancel is clicked
             AppNavigator.getInstance().goBack();
-        } else if (v.getId() == R.ViewIds.crop_btn_ok) { // OK is clicked
+        } else if (v.getId() == R.id.crop_btn_ok) { // OK is clicked
             Bitmap croppedImage = cropView.getCroppedImage();
             String savedImagePath = saveCroppedBitmap(croppedImage);
             // This screen is popped before the result is handed on, whether saving worked or not.
@@ -166,14 +166,14 @@ public class CropFragment extends FleetBaseFragment implements View.OnClickListe
                 AppNavigator.getInstance().showToast(R.string.crop_image_load_error);
             }
 
-        } else if (v.getId() == R.ViewIds.crop_option_rotate) {
+        } else if (v.getId() == R.id.crop_option_rotate) {
 
             // Each tap adds another 90 degrees to the rotation.
             cropView.rotateImage(90);
-        } else if (v.getId() == R.ViewIds.crop_option_flip_horizontal) {
+        } else if (v.getId() == R.id.crop_option_flip_horizontal) {
 
             cropView.flipImageHorizontally();
-        } else if (v.getId() == R.ViewIds.crop_option_flip_vertical) {
+        } else if (v.getId() == R.id.crop_option_flip_vertical) {
 
             cropView.flipImageVertically();
         }

@@ -184,14 +184,14 @@ public class ViolationDashboardFragment extends FleetBaseFragment implements Vio
         View v = inflater.inflate(R.layout.fragment_violation_dashboard, container, false);
 
         // Set up the EmptyDataLayout.
-        EmptyDataLayout emptyDataLayout = v.findViewById(R.ViewIds.violations_db_no_data_view);
+        EmptyDataLayout emptyDataLayout = v.findViewById(R.id.violations_db_no_data_view);
         emptyView = emptyDataLayout;
         // This is the default empty state. Later calls replace the message, but this error image
         // is the fallback.
         emptyDataLayout.setup(R.drawable.nodata_ic_err, R.string.unexpected_error_msg);
 
         // Pre-set the loading state.
-        dataContainer = v.findViewById(R.ViewIds.violations_db_data_container);
+        dataContainer = v.findViewById(R.id.violations_db_data_container);
         // Starts in the loading state. Data is revealed only after both the fetch and the
         // comparison succeed, or straight away when cached data is reused.
         dataContainer.setVisibility(View.GONE);
@@ -203,13 +203,13 @@ public class ViolationDashboardFragment extends FleetBaseFragment implements Vio
         footerView = inflater.inflate(R.layout.violation_db_list_footer_view, null, false);
 
         // Responds to toggling the graph.
-        SwitchCompat graphToggle = v.findViewById(R.ViewIds.violations_db_graph_toggle);
+        SwitchCompat graphToggle = v.findViewById(R.id.violations_db_graph_toggle);
         // Only shows or hides the chart container. The chart keeps its data while hidden.
         graphToggle.setOnCheckedChangeListener((buttonView, isChecked) -> onGraphToggled(buttonView, isChecked));
 
         // Set up the actual chart.
-        chartContainer = v.findViewById(R.ViewIds.violations_db_chart_container);
-        chart = v.findViewById(R.ViewIds.violations_db_chart);
+        chartContainer = v.findViewById(R.id.violations_db_chart_container);
+        chart = v.findViewById(R.id.violations_db_chart);
         chart.getLegend().setEnabled(true);
         // Axes are hidden and tap and drag highlighting is off, so the chart shows only lines,
         // point values and the legend. Pinch zoom stays on, but double-tap zoom is off.
@@ -232,14 +232,14 @@ public class ViolationDashboardFragment extends FleetBaseFragment implements Vio
         chart.setExtraOffsets(0, 7, 0, 0);
 
         // Container for comparison data.
-        compareContainer = v.findViewById(R.ViewIds.violations_compare_container);
+        compareContainer = v.findViewById(R.id.violations_compare_container);
 
         // List elements.
-        listTitleView = v.findViewById(R.ViewIds.violation_db_list_title);
-        violationListView = v.findViewById(R.ViewIds.violations_db_list);
+        listTitleView = v.findViewById(R.id.violation_db_list_title);
+        violationListView = v.findViewById(R.id.violations_db_list);
 
         // Handle opening the filters.
-        v.findViewById(R.ViewIds.violations_db_filters).setOnClickListener(this::onFiltersClick);
+        v.findViewById(R.id.violations_db_filters).setOnClickListener(this::onFiltersClick);
 
         // Refetch when the period changed, when the local table is empty, or when no comparison
         // data has arrived yet. That last case covers a recreated view after a comparison failure.
@@ -640,8 +640,8 @@ public class ViolationDashboardFragment extends FleetBaseFragment implements Vio
             View root = inflater.inflate(R.layout.violation_compare_view, compareContainer, false);
 
             // Title and image.
-            TextView content = root.findViewById(R.ViewIds.violation_compare_title_text);
-            ImageView image = root.findViewById(R.ViewIds.violation_compare_title_img);
+            TextView content = root.findViewById(R.id.violation_compare_title_text);
+            ImageView image = root.findViewById(R.id.violation_compare_title_img);
 
             // Only PSL and FMF set a title and image. Other types keep the layout defaults.
             if (data.getEventType() == ViolationType.PSL)
@@ -656,11 +656,11 @@ public class ViolationDashboardFragment extends FleetBaseFragment implements Vio
             }
 
             // Count info.
-            ViewGroup dataContainer = root.findViewById(R.ViewIds.violation_compare_data_container);
+            ViewGroup dataContainer = root.findViewById(R.id.violation_compare_data_container);
             View dataRoot = inflater.inflate(R.layout.violation_compare_counts_view, dataContainer, false);
-            TextView countText = dataRoot.findViewById(R.ViewIds.violation_compare_count);
-            TextView countTypeText = dataRoot.findViewById(R.ViewIds.violation_compare_type_txt);
-            TextView changeText = dataRoot.findViewById(R.ViewIds.violation_compare_change);
+            TextView countText = dataRoot.findViewById(R.id.violation_compare_count);
+            TextView countTypeText = dataRoot.findViewById(R.id.violation_compare_type_txt);
+            TextView changeText = dataRoot.findViewById(R.id.violation_compare_change);
 
             // One params object is shared by both count views. A weight of 1 splits the row evenly
             // between them.
@@ -698,18 +698,18 @@ public class ViolationDashboardFragment extends FleetBaseFragment implements Vio
             if (UserManager.getUserRole() == UserType.ADMIN || UserManager.getUserRole() == UserType.WEB_ADMIN)
             {
                 // Change icon image.
-                dataRoot.findViewById(R.ViewIds.violation_compare_type_img).setVisibility(View.VISIBLE);
-                ((ImageView) dataRoot.findViewById(R.ViewIds.violation_compare_type_img)).setImageResource(R.drawable.dt_overdue);
+                dataRoot.findViewById(R.id.violation_compare_type_img).setVisibility(View.VISIBLE);
+                ((ImageView) dataRoot.findViewById(R.id.violation_compare_type_img)).setImageResource(R.drawable.dt_overdue);
 
                 // Add sub-section.
                 View dataVehicleRoot = inflater.inflate(R.layout.violation_compare_counts_view, dataContainer, false);
-                ((ImageView) dataVehicleRoot.findViewById(R.ViewIds.violation_compare_type_img)).setImageResource(R.drawable.lm_ic_vehicle);
-                ((TextView) dataVehicleRoot.findViewById(R.ViewIds.violation_compare_type_txt)).setText(R.string.vehicles);
+                ((ImageView) dataVehicleRoot.findViewById(R.id.violation_compare_type_img)).setImageResource(R.drawable.lm_ic_vehicle);
+                ((TextView) dataVehicleRoot.findViewById(R.id.violation_compare_type_txt)).setText(R.string.vehicles);
 
-                TextView vehicleChangeText = dataVehicleRoot.findViewById(R.ViewIds.violation_compare_change);
+                TextView vehicleChangeText = dataVehicleRoot.findViewById(R.id.violation_compare_change);
 
                 int vehicleCount = ViolationUtils.countDistinctVehicles(data.getEventType(), selectedGroupIds);
-                ((TextView) dataVehicleRoot.findViewById(R.ViewIds.violation_compare_count)).setText(String.format(Locale.US, "%d", vehicleCount));
+                ((TextView) dataVehicleRoot.findViewById(R.id.violation_compare_count)).setText(String.format(Locale.US, "%d", vehicleCount));
                 int vehicleChange = vehicleCount - prevValues[1];
                 vehicleChangeText.setText(String.format(Locale.US, "%d", vehicleChange));
 
@@ -733,10 +733,10 @@ public class ViolationDashboardFragment extends FleetBaseFragment implements Vio
             }
             else if (UserManager.getUserRole() == UserType.DRIVER) // For Driver : show violations only.
             {
-                dataRoot.findViewById(R.ViewIds.violation_compare_type_img).setVisibility(View.GONE);
+                dataRoot.findViewById(R.id.violation_compare_type_img).setVisibility(View.GONE);
             }
 
-            root.findViewById(R.ViewIds.violation_compare_details).setOnClickListener((v) -> openEventTypeDetails(data, v));
+            root.findViewById(R.id.violation_compare_details).setOnClickListener((v) -> openEventTypeDetails(data, v));
 
             compareContainer.addView(root);
         }

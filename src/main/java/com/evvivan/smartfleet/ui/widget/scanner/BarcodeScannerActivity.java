@@ -31,7 +31,7 @@ import barcode.ScanOptions;
 
 import com.evvivan.framework.util.PermissionUtils;
 import com.evvivan.smartfleet.R;
-import com.evvivan.smartfleet.R.ViewIds;
+import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.utility.AppUtils;
 import com.evvivan.smartfleet.utility.LightSensorManager;
 import com.evvivan.smartfleet.utility.UiUtils;
@@ -130,7 +130,7 @@ public class BarcodeScannerActivity extends ComponentActivity implements xb.b_2,
      * Called from onShow; returns without changes when the sheet container is not found.
      */
     private void expandBottomSheet(final BottomSheetDialog dialog) {
-        FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(ViewIds.design_bottom_sheet);
+        FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet == null) {
             return;
         }
@@ -156,7 +156,7 @@ public class BarcodeScannerActivity extends ComponentActivity implements xb.b_2,
                 .from(helpDialog.getContext())
                 .inflate(R.layout.barcode_scanner_help_layout, null);
 
-        FrameLayout parentView = (FrameLayout) helpView.findViewById(ViewIds.scan_help_view_container);
+        FrameLayout parentView = (FrameLayout) helpView.findViewById(R.id.scan_help_view_container);
 
         // The help layout named by ScanOptions is inflated without attaching, then added to the
         // container.
@@ -236,7 +236,7 @@ public class BarcodeScannerActivity extends ComponentActivity implements xb.b_2,
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == ViewIds.barcode_scanner_torch_btn) {
+        if (v.getId() == R.id.barcode_scanner_torch_btn) {
             // From here on the light sensor no longer drives the torch in this activity.
             torchManuallyToggled = true;
             if (torchOn) {
@@ -244,10 +244,10 @@ public class BarcodeScannerActivity extends ComponentActivity implements xb.b_2,
             } else {
                 barcodeView.setTorchOn();
             }
-        } else if (v.getId() == ViewIds.barcode_scanner_cancel_btn) {
+        } else if (v.getId() == R.id.barcode_scanner_cancel_btn) {
             setResult(RESULT_FIRST_USER);
             finish();
-        } else if (v.getId() == ViewIds.barcode_scanner_hint_container) {
+        } else if (v.getId() == R.id.barcode_scanner_hint_container) {
             showHelpDialog();
         }
     }
@@ -280,18 +280,18 @@ public class BarcodeScannerActivity extends ComponentActivity implements xb.b_2,
             }
         });
         setContentView(R.layout.activity_barcode_scanner);
-        barcodeView = findViewById(ViewIds.barcode_scanner_view);
-        torchButton = findViewById(ViewIds.barcode_scanner_torch_btn);
+        barcodeView = findViewById(R.id.barcode_scanner_view);
+        torchButton = findViewById(R.id.barcode_scanner_torch_btn);
 
-        View frameBorder = findViewById(ViewIds.barcode_scanner_cam_frame_border);
+        View frameBorder = findViewById(R.id.barcode_scanner_cam_frame_border);
 
         // The listener is set before the torch is turned off, so onTorchOff clears torchOn and
         // shows the off icon.
         barcodeView.setTorchListener(this);
         barcodeView.setTorchOff();
 
-        ((TextView) findViewById(ViewIds.barcode_scanner_title)).setText(scanOptions.getTitle());
-        ((TextView) findViewById(ViewIds.barcode_scanner_subtitle)).setText(scanOptions.getSubtitle());
+        ((TextView) findViewById(R.id.barcode_scanner_title)).setText(scanOptions.getTitle());
+        ((TextView) findViewById(R.id.barcode_scanner_subtitle)).setText(scanOptions.getSubtitle());
 
         int screenWidth = getScreenWidth();
         int screenHeight = getScreenHeight();
@@ -337,13 +337,13 @@ public class BarcodeScannerActivity extends ComponentActivity implements xb.b_2,
         beepManager.h(true);
 
         torchButton.setOnClickListener(this);
-        findViewById(ViewIds.barcode_scanner_cancel_btn).setOnClickListener(this);
+        findViewById(R.id.barcode_scanner_cancel_btn).setOnClickListener(this);
 
         if (!scanOptions.isTorchEnabled()) {
             torchButton.setVisibility(View.GONE);
         }
 
-        View hintContainer = findViewById(ViewIds.barcode_scanner_hint_container);
+        View hintContainer = findViewById(R.id.barcode_scanner_hint_container);
 
         // The hint and its help dialog exist only with non-blank hint text. Otherwise the
         // container is hidden and never gets a click listener.
@@ -351,8 +351,8 @@ public class BarcodeScannerActivity extends ComponentActivity implements xb.b_2,
             hintContainer.setVisibility(View.GONE);
         } else {
             hintContainer.setVisibility(View.VISIBLE);
-            ((ImageView) findViewById(ViewIds.barcode_scanner_hint_icon)).setImageResource(scanOptions.getHintIcon());
-            TextView hintText = (TextView) findViewById(ViewIds.barcode_scanner_hint_text);
+            ((ImageView) findViewById(R.id.barcode_scanner_hint_icon)).setImageResource(scanOptions.getHintIcon());
+            TextView hintText = (TextView) findViewById(R.id.barcode_scanner_hint_text);
             hintText.setText(scanOptions.getHintText());
             hintText.setPaintFlags(hintText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             hintContainer.setOnClickListener(this);

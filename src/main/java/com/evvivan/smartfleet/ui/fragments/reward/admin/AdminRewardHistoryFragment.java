@@ -15,7 +15,7 @@ import com.evvivan.framework.communication.CommunicationHandler;
 import com.evvivan.framework.communication.CommunicationService;
 import com.evvivan.smartfleet.FleetBaseFragment;
 import com.evvivan.smartfleet.R;
-import com.evvivan.smartfleet.R.ViewIds;
+import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.communication.commTasks.rewards.AdminRewardHistoryCommTask;
 import com.evvivan.smartfleet.communication.commTasks.rewards.PendingFundsCommTask;
 import com.evvivan.smartfleet.communication.commTasks.rewards.ProcessedFundHistoryCommTask;
@@ -62,11 +62,11 @@ public class AdminRewardHistoryFragment extends FleetBaseFragment implements Vie
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.fragment_admin_reward_history, container, false);
 
-		emptyLayout = (EmptyDataLayout) view.findViewById(ViewIds.rewards_history_data_view);
+		emptyLayout = (EmptyDataLayout) view.findViewById(R.id.rewards_history_data_view);
 		emptyLayout.setup(R.drawable.nodata_ic_err, R.string.admin_reward_history_empty_msg);
 		emptyLayout.setOnClickListener(this);
 
-		listView = (ListView) view.findViewById(ViewIds.rewards_history_list);
+		listView = (ListView) view.findViewById(R.id.rewards_history_list);
 		adapter = new RewardHistoryAdapter(currencySymbol);
 		listView.setAdapter(adapter);
 
@@ -227,7 +227,7 @@ public class AdminRewardHistoryFragment extends FleetBaseFragment implements Vie
 
 		switch (v.getId()) {
 
-			case ViewIds.rewards_history_data_view:
+			case R.id.rewards_history_data_view:
 				// Taps retry only after a failure and are ignored while loading or when the list
 				// is shown.
 				if (loadState == STATE_ERROR) {

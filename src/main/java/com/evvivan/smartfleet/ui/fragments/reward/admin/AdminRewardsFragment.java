@@ -145,34 +145,34 @@ public class AdminRewardsFragment extends FleetBaseFragment implements View.OnCl
 	{
 		final View view = inflater.inflate(R.layout.fragment_admin_rewards, container, false);
 
-		emptyView = view.findViewById(R.ViewIds.rewards_no_data_view);
+		emptyView = view.findViewById(R.id.rewards_no_data_view);
 		emptyView.setup(R.drawable.ic_no_chat_contact,
 				String.format(BaseApplication.getAppContext().getString(R.string.admin_reward_empty_score), getPeriodLabel()));
 
-		sendNextButton = view.findViewById(R.ViewIds.reward_send_next);
-		driverList = view.findViewById(R.ViewIds.reward_driver_list);
-		sendHint = view.findViewById(R.ViewIds.reward_send_hint);
-		accountSummary = view.findViewById(R.ViewIds.reward_account_summary_container);
-		balanceText = view.findViewById(R.ViewIds.reward_option_fund_history_balance);
-		fundHistoryIcon = view.findViewById(R.ViewIds.reward_option_fund_history_ic);
-		optionsContainer = view.findViewById(R.ViewIds.reward_options_container);
-		historyButton = view.findViewById(R.ViewIds.reward_option_history);
-		searchContainer = view.findViewById(R.ViewIds.reward_search_container);
-		searchButton = view.findViewById(R.ViewIds.reward_option_search);
-		searchText = view.findViewById(R.ViewIds.reward_search_text_box);
-		balanceView = view.findViewById(R.ViewIds.reward_account_balance);
-		pendingView = view.findViewById(R.ViewIds.reward_account_pending);
-		expenseView = view.findViewById(R.ViewIds.reward_account_expense_weekly);
+		sendNextButton = view.findViewById(R.id.reward_send_next);
+		driverList = view.findViewById(R.id.reward_driver_list);
+		sendHint = view.findViewById(R.id.reward_send_hint);
+		accountSummary = view.findViewById(R.id.reward_account_summary_container);
+		balanceText = view.findViewById(R.id.reward_option_fund_history_balance);
+		fundHistoryIcon = view.findViewById(R.id.reward_option_fund_history_ic);
+		optionsContainer = view.findViewById(R.id.reward_options_container);
+		historyButton = view.findViewById(R.id.reward_option_history);
+		searchContainer = view.findViewById(R.id.reward_search_container);
+		searchButton = view.findViewById(R.id.reward_option_search);
+		searchText = view.findViewById(R.id.reward_search_text_box);
+		balanceView = view.findViewById(R.id.reward_account_balance);
+		pendingView = view.findViewById(R.id.reward_account_pending);
+		expenseView = view.findViewById(R.id.reward_account_expense_weekly);
 
 		driverAdapter = new RewardDriverAdapter();
 		driverList.setAdapter(driverAdapter);
 
-		view.findViewById(R.ViewIds.reward_send_next).setOnClickListener(this);
-		view.findViewById(R.ViewIds.reward_btn_add_funds).setOnClickListener(this);
-		view.findViewById(R.ViewIds.reward_option_fund_history_container).setOnClickListener(this);
-		view.findViewById(R.ViewIds.reward_option_search).setOnClickListener(this);
-		view.findViewById(R.ViewIds.reward_option_history).setOnClickListener(this);
-		view.findViewById(R.ViewIds.reward_search_close_btn).setOnClickListener(this);
+		view.findViewById(R.id.reward_send_next).setOnClickListener(this);
+		view.findViewById(R.id.reward_btn_add_funds).setOnClickListener(this);
+		view.findViewById(R.id.reward_option_fund_history_container).setOnClickListener(this);
+		view.findViewById(R.id.reward_option_search).setOnClickListener(this);
+		view.findViewById(R.id.reward_option_history).setOnClickListener(this);
+		view.findViewById(R.id.reward_search_close_btn).setOnClickListener(this);
 
 		driverList.setOnItemClickListener(this);
 
@@ -355,7 +355,7 @@ public class AdminRewardsFragment extends FleetBaseFragment implements View.OnCl
 	@Override
 	public void onClick(final View v)
 	{
-		if (v.getId() == R.ViewIds.reward_send_next)
+		if (v.getId() == R.id.reward_send_next)
 		{
 			// A balance of -1 means it was never loaded or its fetch failed, so funds cannot be
 			// checked against it.
@@ -419,7 +419,7 @@ public class AdminRewardsFragment extends FleetBaseFragment implements View.OnCl
 				AppNavigator.getInstance().navigateTo(fragment);
 			}
 		}
-		else if (v.getId() == R.ViewIds.reward_btn_add_funds)
+		else if (v.getId() == R.id.reward_btn_add_funds)
 		{
 			final Bundle bundle = new Bundle();
 			bundle.putString("KEY_CURRENCY_SYMBOL", currencySymbol);
@@ -429,7 +429,7 @@ public class AdminRewardsFragment extends FleetBaseFragment implements View.OnCl
 
 			AppNavigator.getInstance().navigateTo(fragment);
 		}
-		else if (v.getId() == R.ViewIds.reward_option_history)
+		else if (v.getId() == R.id.reward_option_history)
 		{
 			final AdminRewardHistoryFragment fragment = new AdminRewardHistoryFragment();
 
@@ -440,7 +440,7 @@ public class AdminRewardsFragment extends FleetBaseFragment implements View.OnCl
 
 			AppNavigator.getInstance().navigateTo(fragment);
 		}
-		else if (v.getId() == R.ViewIds.reward_option_fund_history_container)
+		else if (v.getId() == R.id.reward_option_fund_history_container)
 		{
 			// Toggles are ignored while the search flip runs. animating is cleared in the
 			// animator's end or cancel callback.
@@ -472,7 +472,7 @@ public class AdminRewardsFragment extends FleetBaseFragment implements View.OnCl
 				searchButton.setEnabled(false);
 			}
 		}
-		else if (v.getId() == R.ViewIds.reward_option_search)
+		else if (v.getId() == R.id.reward_option_search)
 		{
 			// This is set before the flip starts so that summary toggles during the animation are
 			// dropped.
@@ -484,7 +484,7 @@ public class AdminRewardsFragment extends FleetBaseFragment implements View.OnCl
 			searchText.setText(null);
 			searchText.addTextChangedListener(this);
 		}
-		else if (v.getId() == R.ViewIds.reward_search_close_btn)
+		else if (v.getId() == R.id.reward_search_close_btn)
 		{
 			// Clearing the text while the watcher is still attached runs afterTextChanged once
 			// with empty text, which restores the unfiltered list before the watcher is removed.

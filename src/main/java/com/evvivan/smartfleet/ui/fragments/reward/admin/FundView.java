@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.evvivan.framework.util.FontLoader;
 import com.evvivan.smartfleet.R;
-import com.evvivan.smartfleet.R.ViewIds;
+import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.utility.FontFamily;
 
 /**
@@ -47,10 +47,10 @@ public class FundView extends RelativeLayout {
 	private void init() {
 		inflate(getContext(), R.layout.reward_fund_status_view, this);
 
-		labelView = (TextView) findViewById(ViewIds.fund_view_label);
-		valueView = (TextView) findViewById(ViewIds.fund_view_value);
-		progressBar = (ProgressBar) findViewById(ViewIds.fund_view_progress_bar);
-		errorView = (AppCompatTextView) findViewById(ViewIds.fund_view_error);
+		labelView = (TextView) findViewById(R.id.fund_view_label);
+		valueView = (TextView) findViewById(R.id.fund_view_value);
+		progressBar = (ProgressBar) findViewById(R.id.fund_view_progress_bar);
+		errorView = (AppCompatTextView) findViewById(R.id.fund_view_error);
 		// The listener is read at click time, so it can be set after inflation. While it is null,
 		// a tap on the error view does nothing.
 		errorView.setOnClickListener(new OnClickListener() {

@@ -23,7 +23,7 @@ import com.evvivan.framework.util.AppPreferences;
 import com.evvivan.framework.util.FontLoader;
 import com.evvivan.smartfleet.FleetBaseFragment;
 import com.evvivan.smartfleet.R;
-import com.evvivan.smartfleet.R.ViewIds;
+import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.communication.commTasks.rewards.SendRewardsCommTask;
 import com.evvivan.smartfleet.dbobjects.Score;
 import com.evvivan.smartfleet.utility.AppUtils;
@@ -81,14 +81,14 @@ public class SendRewardsFragment extends FleetBaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_admin_send_rewards, container, false);
 
-		sendButton = (TextView) view.findViewById(ViewIds.send_reward_btn);
-		fundView = (FundView) view.findViewById(ViewIds.send_reward_available_funds_view);
+		sendButton = (TextView) view.findViewById(R.id.send_reward_btn);
+		fundView = (FundView) view.findViewById(R.id.send_reward_available_funds_view);
 
-		driversList = (ListView) view.findViewById(ViewIds.send_reward_drivers_listview);
+		driversList = (ListView) view.findViewById(R.id.send_reward_drivers_listview);
 
-		dataLayout = view.findViewById(ViewIds.send_reward_data_layout);
-		messageLayout = view.findViewById(ViewIds.send_reward_msg_layout);
-		messageInput = (EditText) view.findViewById(ViewIds.send_reward_msg);
+		dataLayout = view.findViewById(R.id.send_reward_data_layout);
+		messageLayout = view.findViewById(R.id.send_reward_msg_layout);
+		messageInput = (EditText) view.findViewById(R.id.send_reward_msg);
 
 
 		if (isDataMode) {
@@ -414,12 +414,12 @@ public class SendRewardsFragment extends FleetBaseFragment {
 
 		final View layout = LayoutInflater.from(getActivity()).inflate(R.layout.generic_bottomsheet_option_selector, null);
 
-		((TextView) layout.findViewById(ViewIds.option_selector_title)).setText(R.string.admin_reward_select_reward_amount);
+		((TextView) layout.findViewById(R.id.option_selector_title)).setText(R.string.admin_reward_select_reward_amount);
 
-		final ListView amountList = (ListView) layout.findViewById(ViewIds.option_selector_list);
+		final ListView amountList = (ListView) layout.findViewById(R.id.option_selector_list);
 		amountList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-		View doneView = layout.findViewById(ViewIds.option_selector_done);
+		View doneView = layout.findViewById(R.id.option_selector_done);
 
 		doneView.setOnClickListener(new View.OnClickListener() {
 			@Override

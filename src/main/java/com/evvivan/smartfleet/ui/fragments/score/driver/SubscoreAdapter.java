@@ -37,11 +37,11 @@ public class SubscoreAdapter extends RecyclerView.Adapter<SubscoreAdapter.Subsco
      * below must still contain them.
      */
     protected int getTextViewId() {
-        return R.ViewIds.score_subscore_text;
+        return R.id.score_subscore_text;
     }
 
     protected int getBarViewId() {
-        return R.ViewIds.score_subscore_bar;
+        return R.id.score_subscore_bar;
     }
 
     @Override

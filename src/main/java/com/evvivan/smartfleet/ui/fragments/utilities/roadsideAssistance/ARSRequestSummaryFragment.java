@@ -58,7 +58,7 @@ public class ARSRequestSummaryFragment extends FleetBaseFragment implements View
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View v = inflater.inflate(R.layout.fragment_ars_request_summary, container, false);
-		TextView tv = (TextView) v.findViewById(R.ViewIds.ars_summary_vehicle_details);
+		TextView tv = (TextView) v.findViewById(R.id.ars_summary_vehicle_details);
 		// Only the first vehicle of the benefit is shown. The vehicle list must not be empty, or
 		// get(0) throws.
 		AllStateBenefit.AllStateVehicle vehicle = serviceRequest.getBenefit().getVehicles().get(0);
@@ -68,14 +68,14 @@ public class ARSRequestSummaryFragment extends FleetBaseFragment implements View
 				vehicle.getColor()).trim();
 		tv.setText(vehicleDetail);
 
-		tv = (TextView) v.findViewById(R.ViewIds.ars_summary_disablement_location);
+		tv = (TextView) v.findViewById(R.id.ars_summary_disablement_location);
 		// The disablement location row shows the service status text.
 		tv.setText(serviceRequest.getServiceStatus().getText());
 
-		tv = (TextView) v.findViewById(R.ViewIds.ars_summary_service_type);
-		TextView tempServiceView = (TextView) v.findViewById(R.ViewIds.ars_summary_service_center);
-		View tempServiceContainer = v.findViewById(R.ViewIds.ars_summary_service_center_container);
-		View tempServiceDivider = v.findViewById(R.ViewIds.ars_summary_service_center_divider);
+		tv = (TextView) v.findViewById(R.id.ars_summary_service_type);
+		TextView tempServiceView = (TextView) v.findViewById(R.id.ars_summary_service_center);
+		View tempServiceContainer = v.findViewById(R.id.ars_summary_service_center_container);
+		View tempServiceDivider = v.findViewById(R.id.ars_summary_service_center_divider);
 		// The service center row is hidden by default. Only the TOW case shows it, because only a
 		// tow has a dealer destination.
 		tempServiceContainer.setVisibility(View.GONE);
@@ -110,7 +110,7 @@ public class ARSRequestSummaryFragment extends FleetBaseFragment implements View
 				break;
 		}
 
-		trackButton = (TextView) v.findViewById(R.ViewIds.ars_summary_request_btn);
+		trackButton = (TextView) v.findViewById(R.id.ars_summary_request_btn);
 		trackButton.setOnClickListener(this);
 		return v;
 	}
@@ -118,7 +118,7 @@ public class ARSRequestSummaryFragment extends FleetBaseFragment implements View
 	@Override
 	public void onClick(View v)
 	{
-		if (v.getId() == R.ViewIds.ars_summary_request_btn)
+		if (v.getId() == R.id.ars_summary_request_btn)
 		{
 			//If this is a submit for existing request user will not be able to create new request.
 			String requestId = AppPreferences.getInstance().getString("ARS_ACTIVE_REQUEST_ID", null);
@@ -151,8 +151,8 @@ public class ARSRequestSummaryFragment extends FleetBaseFragment implements View
 					AppDialog.Builder b = new AppDialog.Builder(getActivity());
 
 					View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.ars_error_dialog_view, null);
-					TextView title = (TextView) dialogView.findViewById(R.ViewIds.ars_err_dialog_title);
-					TextView msg = (TextView) dialogView.findViewById(R.ViewIds.ars_err_dialog_msg);
+					TextView title = (TextView) dialogView.findViewById(R.id.ars_err_dialog_title);
+					TextView msg = (TextView) dialogView.findViewById(R.id.ars_err_dialog_msg);
 					title.setText(R.string.ars_fuel_post_paid_prompt_title);
 					msg.setText(R.string.ars_fuel_post_paid_prompt_msg);
 
@@ -226,8 +226,8 @@ public class ARSRequestSummaryFragment extends FleetBaseFragment implements View
 				AppDialog.Builder b = new AppDialog.Builder(getActivity());
 
 				View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.ars_error_dialog_view, null);
-				TextView title = (TextView) dialogView.findViewById(R.ViewIds.ars_err_dialog_title);
-				TextView msg = (TextView) dialogView.findViewById(R.ViewIds.ars_err_dialog_msg);
+				TextView title = (TextView) dialogView.findViewById(R.id.ars_err_dialog_title);
+				TextView msg = (TextView) dialogView.findViewById(R.id.ars_err_dialog_msg);
 				title.setText(R.string.ars_summary_request_err_title);
 				msg.setText(R.string.ars_summary_request_err_msg);
 

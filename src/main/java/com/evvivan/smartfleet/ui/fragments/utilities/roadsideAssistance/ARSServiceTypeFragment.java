@@ -46,7 +46,7 @@ public class ARSServiceTypeFragment extends FleetBaseFragment implements Adapter
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View v = inflater.inflate(R.layout.fragment_ars_service_type, container, false);
-		GridView serviceType = (GridView) v.findViewById(R.ViewIds.service_type_grid);
+		GridView serviceType = (GridView) v.findViewById(R.id.service_type_grid);
 		serviceType.setOnItemClickListener(this);
 		// The array order defines grid positions, and onItemClick maps them by index. Both must be
 		// changed together.
@@ -170,8 +170,8 @@ public class ARSServiceTypeFragment extends FleetBaseFragment implements Adapter
 				convertView = LayoutInflater.from(getActivity()).inflate(R.layout.ars_service_type_row, parent, false);
 			}
 
-			TextView text = (TextView) convertView.findViewById(R.ViewIds.service_type);
-			ImageView icon = (ImageView) convertView.findViewById(R.ViewIds.service_type_img);
+			TextView text = (TextView) convertView.findViewById(R.id.service_type);
+			ImageView icon = (ImageView) convertView.findViewById(R.id.service_type_img);
 
 
 			icon.setImageResource(items[position].iconRes);

@@ -18,7 +18,7 @@ import com.evvivan.framework.communication.ClassCallback;
 import com.evvivan.framework.communication.CommunicationService;
 import com.evvivan.smartfleet.FleetBaseFragment;
 import com.evvivan.smartfleet.R;
-import com.evvivan.smartfleet.R.ResourceIds;
+import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.dbobjects.Asset;
 import com.evvivan.smartfleet.ui.fragments.admin.AdminHomeFragment;
 import com.evvivan.smartfleet.ui.fragments.admin.AdminViewUtils;
@@ -115,14 +115,14 @@ public class CreateAssetEntryFragment extends FleetBaseFragment implements Class
     {
         final View rootView = inflater.inflate(R.layout.fragment_create_asset_entry, container, false);
 
-        nameInput = (EditText) rootView.findViewById(ResourceIds.create_asset_name);
+        nameInput = (EditText) rootView.findViewById(R.id.create_asset_name);
         nameInput.setText(asset.getName());
         InputFilter[] FilterArray = new InputFilter[1];
         // Caps the name at 50 characters, whether typed or pasted.
         FilterArray[0] = new InputFilter.LengthFilter(50);
         nameInput.setFilters(FilterArray);
 
-        View actionButton = rootView.findViewById(ResourceIds.create_asset_action_btn);
+        View actionButton = rootView.findViewById(R.id.create_asset_action_btn);
         actionButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

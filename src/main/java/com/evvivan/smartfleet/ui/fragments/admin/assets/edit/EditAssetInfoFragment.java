@@ -162,41 +162,41 @@ public class EditAssetInfoFragment extends FleetBaseFragment implements View.OnC
 	{
 		View v = inflater.inflate(R.layout.fragment_edit_asset_info, container, false);
 
-		typeLabel = v.findViewById(R.ViewIds.edit_asset_info_type_label);
-		typeInput = v.findViewById(R.ViewIds.edit_asset_info_type);
-		identificationLabel = v.findViewById(R.ViewIds.edit_asset_info_identification_label);
-		identificationInput = v.findViewById(R.ViewIds.edit_asset_info_identification);
-		imeiLabel = v.findViewById(R.ViewIds.edit_asset_info_imei_label);
-		imeiInput = v.findViewById(R.ViewIds.edit_asset_info_imei);
-		makeLabel = v.findViewById(R.ViewIds.edit_asset_info_make_label);
-		makeInput = v.findViewById(R.ViewIds.edit_asset_info_make);
-		modelLabel = v.findViewById(R.ViewIds.edit_asset_info_model_label);
-		modelInput = v.findViewById(R.ViewIds.edit_asset_info_model);
-		yearLabel = v.findViewById(R.ViewIds.edit_asset_info_year_label);
-		yearInput = v.findViewById(R.ViewIds.edit_asset_info_year);
-		licenseLabel = v.findViewById(R.ViewIds.edit_asset_info_license_label);
-		licenseInput = v.findViewById(R.ViewIds.edit_asset_info_license);
-		mapIconLabel = v.findViewById(R.ViewIds.edit_asset_info_map_icon_label);
-		resetButton = v.findViewById(R.ViewIds.edit_asset_info_reset_btn);
+		typeLabel = v.findViewById(R.id.edit_asset_info_type_label);
+		typeInput = v.findViewById(R.id.edit_asset_info_type);
+		identificationLabel = v.findViewById(R.id.edit_asset_info_identification_label);
+		identificationInput = v.findViewById(R.id.edit_asset_info_identification);
+		imeiLabel = v.findViewById(R.id.edit_asset_info_imei_label);
+		imeiInput = v.findViewById(R.id.edit_asset_info_imei);
+		makeLabel = v.findViewById(R.id.edit_asset_info_make_label);
+		makeInput = v.findViewById(R.id.edit_asset_info_make);
+		modelLabel = v.findViewById(R.id.edit_asset_info_model_label);
+		modelInput = v.findViewById(R.id.edit_asset_info_model);
+		yearLabel = v.findViewById(R.id.edit_asset_info_year_label);
+		yearInput = v.findViewById(R.id.edit_asset_info_year);
+		licenseLabel = v.findViewById(R.id.edit_asset_info_license_label);
+		licenseInput = v.findViewById(R.id.edit_asset_info_license);
+		mapIconLabel = v.findViewById(R.id.edit_asset_info_map_icon_label);
+		resetButton = v.findViewById(R.id.edit_asset_info_reset_btn);
 		resetButton.setOnClickListener(this);
-		mapIconFaqButton = v.findViewById(R.ViewIds.edit_asset_info_map_icon_faq);
+		mapIconFaqButton = v.findViewById(R.id.edit_asset_info_map_icon_faq);
 		mapIconFaqButton.setOnClickListener(this);
-		bgColorLabel = v.findViewById(R.ViewIds.edit_asset_info_bg_color_label);
-		bgColorImage = v.findViewById(R.ViewIds.edit_asset_info_bg_color);
+		bgColorLabel = v.findViewById(R.id.edit_asset_info_bg_color_label);
+		bgColorImage = v.findViewById(R.id.edit_asset_info_bg_color);
 		bgColorImage.setOnClickListener(this);
-		textColorLabel = v.findViewById(R.ViewIds.edit_asset_info_text_color_label);
-		textColorImage = v.findViewById(R.ViewIds.edit_asset_info_text_color);
+		textColorLabel = v.findViewById(R.id.edit_asset_info_text_color_label);
+		textColorImage = v.findViewById(R.id.edit_asset_info_text_color);
 		textColorImage.setOnClickListener(this);
-		iconLabel = v.findViewById(R.ViewIds.edit_asset_info_icon_label);
-		iconContainer = v.findViewById(R.ViewIds.edit_asset_info_icon_container);
+		iconLabel = v.findViewById(R.id.edit_asset_info_icon_label);
+		iconContainer = v.findViewById(R.id.edit_asset_info_icon_container);
 		iconContainer.setOnClickListener(this);
-		iconImage = v.findViewById(R.ViewIds.edit_asset_info_icon_img);
-		iconText = v.findViewById(R.ViewIds.edit_asset_info_icon_text);
-		customIconContainer = v.findViewById(R.ViewIds.edit_asset_custom_icon_container);
-		customIconNameInput = v.findViewById(R.ViewIds.edit_asset_custom_icon_name);
-		customIconPreview = v.findViewById(R.ViewIds.edit_asset_custom_icon_preview);
-		customIconChooserInfo = v.findViewById(R.ViewIds.edit_asset_custom_icon_chooser_info);
-		v.findViewById(R.ViewIds.edit_asset_custom_icon_chooser).setOnClickListener(this);
+		iconImage = v.findViewById(R.id.edit_asset_info_icon_img);
+		iconText = v.findViewById(R.id.edit_asset_info_icon_text);
+		customIconContainer = v.findViewById(R.id.edit_asset_custom_icon_container);
+		customIconNameInput = v.findViewById(R.id.edit_asset_custom_icon_name);
+		customIconPreview = v.findViewById(R.id.edit_asset_custom_icon_preview);
+		customIconChooserInfo = v.findViewById(R.id.edit_asset_custom_icon_chooser_info);
+		v.findViewById(R.id.edit_asset_custom_icon_chooser).setOnClickListener(this);
 		yearInput.addTextChangedListener(new TextWatcher()
 		{
 			@Override
@@ -414,15 +414,15 @@ public class EditAssetInfoFragment extends FleetBaseFragment implements View.OnC
 	{
 		// The keyboard is hidden before any sheet, toast or picker opens over the form.
 		AppNavigator.getInstance().hideKeyboard();
-		if (view.getId() == R.ViewIds.edit_asset_info_icon_container)
+		if (view.getId() == R.id.edit_asset_info_icon_container)
 		{
 			showIconPicker();
 		}
-		else if (view.getId() == R.ViewIds.edit_asset_info_map_icon_faq)
+		else if (view.getId() == R.id.edit_asset_info_map_icon_faq)
 		{
 			AppNavigator.getInstance().showToast(R.string.edit_asset_label_map_icon_hint);
 		}
-		else if (view.getId() == R.ViewIds.edit_asset_info_bg_color)
+		else if (view.getId() == R.id.edit_asset_info_bg_color)
 		{
 			String color = (String) viewModel.getFieldValues().get("bgColor");
 			if (Utils.isBlankString(color))
@@ -443,7 +443,7 @@ public class EditAssetInfoFragment extends FleetBaseFragment implements View.OnC
 						}
 					});
 		}
-		else if (view.getId() == R.ViewIds.edit_asset_info_text_color)
+		else if (view.getId() == R.id.edit_asset_info_text_color)
 		{
 			String color = (String) viewModel.getFieldValues().get("color");
 			if (Utils.isBlankString(color))
@@ -464,7 +464,7 @@ public class EditAssetInfoFragment extends FleetBaseFragment implements View.OnC
 						}
 					});
 		}
-		else if (view.getId() == R.ViewIds.edit_asset_info_reset_btn)
+		else if (view.getId() == R.id.edit_asset_info_reset_btn)
 		{
 			// Reset restores white background, black text and no icon, and discards any custom
 			// icon name and bitmap.
@@ -496,7 +496,7 @@ public class EditAssetInfoFragment extends FleetBaseFragment implements View.OnC
 			}
 			refreshResetButton();
 		}
-		else if (view.getId() == R.ViewIds.edit_asset_custom_icon_chooser)
+		else if (view.getId() == R.id.edit_asset_custom_icon_chooser)
 		{
 			imagePickerLauncher.launch(new PickVisualMediaRequest.Builder().
 					setMediaType(PickImageContract.ImageOnly.INSTANCE).build());
@@ -628,12 +628,12 @@ public class EditAssetInfoFragment extends FleetBaseFragment implements View.OnC
 	private void showColorPicker(String title, String color, ColorSelectionListener colorSelectionListener)
 	{
 		View view = getLayoutInflater().inflate(R.layout.color_picker_chooser, null);
-		TextView titleText = view.findViewById(R.ViewIds.color_picker_title);
-		ImageView imageView = view.findViewById(R.ViewIds.color_picker_hexcode_image);
-		final EditText input = view.findViewById(R.ViewIds.color_picker_hexcode_input);
+		TextView titleText = view.findViewById(R.id.color_picker_title);
+		ImageView imageView = view.findViewById(R.id.color_picker_hexcode_image);
+		final EditText input = view.findViewById(R.id.color_picker_hexcode_input);
 		input.setText(color.substring(1));
 		ImageViewCompat.setImageTintList(imageView, ColorStateList.valueOf(Color.parseColor(color)));
-		view.findViewById(R.ViewIds.color_picker_palette_view).setOnClickListener(new View.OnClickListener()
+		view.findViewById(R.id.color_picker_palette_view).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)
@@ -651,7 +651,7 @@ public class EditAssetInfoFragment extends FleetBaseFragment implements View.OnC
 			}
 		});
 
-		view.findViewById(R.ViewIds.color_picker_scheme_view).setOnClickListener(new View.OnClickListener()
+		view.findViewById(R.id.color_picker_scheme_view).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)
@@ -667,7 +667,7 @@ public class EditAssetInfoFragment extends FleetBaseFragment implements View.OnC
 			}
 		});
 
-		view.findViewById(R.ViewIds.color_picker_hexcode_save).setOnClickListener(new View.OnClickListener()
+		view.findViewById(R.id.color_picker_hexcode_save).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)

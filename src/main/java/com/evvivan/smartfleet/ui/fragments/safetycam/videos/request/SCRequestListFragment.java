@@ -21,7 +21,7 @@ import com.evvivan.framework.communication.CommunicationHandler;
 import com.evvivan.framework.communication.CommunicationService;
 import com.evvivan.smartfleet.FleetBaseFragment;
 import com.evvivan.smartfleet.R;
-import com.evvivan.smartfleet.R.ViewIds;
+import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.auth.UserManager;
 import com.evvivan.smartfleet.communication.commTasks.safetyCam.FetchCamVideoCommTask;
 import com.evvivan.smartfleet.dbobjects.SafetyCamVideoRequest;
@@ -116,14 +116,14 @@ public class SCRequestListFragment extends FleetBaseFragment implements View.OnC
 
 	private void setupDateSelection(View rootView)
 	{
-		dateSelectionWidget = rootView.findViewById(ViewIds.sc_date_selection_widget);
-		startDateView = rootView.findViewById(ViewIds.sc_datepicker_start);
-		endDateView = rootView.findViewById(ViewIds.sc_datepicker_end);
-		startDateText = (TextView) startDateView.findViewById(ViewIds.date_selector_val);
-		endDateText = (TextView) endDateView.findViewById(ViewIds.date_selector_val);
+		dateSelectionWidget = rootView.findViewById(R.id.sc_date_selection_widget);
+		startDateView = rootView.findViewById(R.id.sc_datepicker_start);
+		endDateView = rootView.findViewById(R.id.sc_datepicker_end);
+		startDateText = (TextView) startDateView.findViewById(R.id.date_selector_val);
+		endDateText = (TextView) endDateView.findViewById(R.id.date_selector_val);
 
-		((TextView) startDateView.findViewById(ViewIds.date_selector_title)).setText(R.string.trips_start_date);
-		((TextView) endDateView.findViewById(ViewIds.date_selector_title)).setText(R.string.trips_end_date);
+		((TextView) startDateView.findViewById(R.id.date_selector_title)).setText(R.string.trips_start_date);
+		((TextView) endDateView.findViewById(R.id.date_selector_title)).setText(R.string.trips_end_date);
 
 		// The default range is the last 7 days including today: midnight 6 days ago until now. An
 		// existing range is kept when the view is recreated.
@@ -134,7 +134,7 @@ public class SCRequestListFragment extends FleetBaseFragment implements View.OnC
 		}
 
 		datePicker = new CalendarPicker();
-		datePicker.setup(rootView.findViewById(ViewIds.sc_date_selection_widget_picker),
+		datePicker.setup(rootView.findViewById(R.id.sc_date_selection_widget_picker),
 				DateTime.now().minusDays(365), DateTime.now(), this);
 
 		dateSelectionWidget.setOnClickListener(this);
@@ -330,7 +330,7 @@ public class SCRequestListFragment extends FleetBaseFragment implements View.OnC
 	public void onClick(View v)
 	{
 		AppNavigator.getInstance().hideKeyboard();
-		if (v.getId() == ViewIds.sc_datepicker_start)
+		if (v.getId() == R.id.sc_datepicker_start)
 		{
 			if (startDateView.isSelected())
 			{
@@ -341,7 +341,7 @@ public class SCRequestListFragment extends FleetBaseFragment implements View.OnC
 				showDatePicker(true);
 			}
 		}
-		else if (v.getId() == ViewIds.sc_datepicker_end)
+		else if (v.getId() == R.id.sc_datepicker_end)
 		{
 			if (endDateView.isSelected())
 			{
@@ -352,7 +352,7 @@ public class SCRequestListFragment extends FleetBaseFragment implements View.OnC
 				showDatePicker(false);
 			}
 		}
-		else if (v.getId() == ViewIds.sc_request_new_video)
+		else if (v.getId() == R.id.sc_request_new_video)
 		{
 			hideDatePicker(true);
 			AppNavigator.getInstance().showFragment(new CloudRequestVehicleFragment());
@@ -364,16 +364,16 @@ public class SCRequestListFragment extends FleetBaseFragment implements View.OnC
 	{
 		View rootView = inflater.inflate(R.layout.fragment_sc_video_requested, container, false);
 
-		View v = rootView.findViewById(ViewIds.sc_request_new_video);
+		View v = rootView.findViewById(R.id.sc_request_new_video);
 		v.setOnClickListener(this);
 
-		listView = (ListView) rootView.findViewById(ViewIds.sc_request_list);
+		listView = (ListView) rootView.findViewById(R.id.sc_request_list);
 		listView.setOnItemClickListener(this);
 		listAdapter = new RequestListAdapter();
 		listView.setAdapter(listAdapter);
 
 		setupDateSelection(rootView);
-		emptyView = (EmptyDataLayout) rootView.findViewById(ViewIds.sc_empty_view);
+		emptyView = (EmptyDataLayout) rootView.findViewById(R.id.sc_empty_view);
 		emptyView.setup(R.drawable.nodata_ic_err, R.string.sc_request_empty);
 		return rootView;
 	}

@@ -90,10 +90,10 @@ public class SafetyCamFilterAdapter extends BaseAdapter
 
         final SafetyCamVideosListFragment.FilterItem filterItem = getItem(position);
 
-        TextViewWithCustomFont qualityView = convertView.findViewById(R.ViewIds.sc_filter_name);
+        TextViewWithCustomFont qualityView = convertView.findViewById(R.id.sc_filter_name);
         qualityView.setText(filterItem.toString());
 
-        SwitchCompat switchCompat = convertView.findViewById(R.ViewIds.filter_type_switch);
+        SwitchCompat switchCompat = convertView.findViewById(R.id.filter_type_switch);
         // The listener is cleared before setChecked so that a recycled row's old listener does not
         // fire and change the selection while the row is being rebound.
         switchCompat.setOnCheckedChangeListener(null);

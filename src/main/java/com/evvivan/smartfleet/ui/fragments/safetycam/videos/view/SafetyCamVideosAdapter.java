@@ -103,14 +103,14 @@ public class SafetyCamVideosAdapter extends BaseAdapter
 
         SafetyCamVideos video = getItem(position);
 
-        ImageView thumbNail = convertView.findViewById(R.ViewIds.sc_videos_thumbnail_item);
+        ImageView thumbNail = convertView.findViewById(R.id.sc_videos_thumbnail_item);
 
-        TextViewWithCustomFont eventName = convertView.findViewById(R.ViewIds.sc_event_name_item);
+        TextViewWithCustomFont eventName = convertView.findViewById(R.id.sc_event_name_item);
         eventName.setText(Html.fromHtml(video.getEventTitle()));
         Drawable drawable = ContextCompat.getDrawable(parent.getContext(), video.getIconResId());
         eventName.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
 
-        TextView eventDate = convertView.findViewById(R.ViewIds.sc_event_date_item);
+        TextView eventDate = convertView.findViewById(R.id.sc_event_date_item);
         if (video.getEventTime() == null)
         {
             eventDate.setText("--");
@@ -136,7 +136,7 @@ public class SafetyCamVideosAdapter extends BaseAdapter
             }
         }
 
-        TextViewWithCustomFont userName = convertView.findViewById(R.ViewIds.sc_user_name_item);
+        TextViewWithCustomFont userName = convertView.findViewById(R.id.sc_user_name_item);
         // The user name is made visible only for admin and web admin users. For other users it
         // keeps the visibility from the layout.
         if (UserManager.getCurrentUser().userTypeId == UserType.WEB_ADMIN.getId() || (UserManager.getCurrentUser().userTypeId == UserType.ADMIN.getId()))
@@ -152,7 +152,7 @@ public class SafetyCamVideosAdapter extends BaseAdapter
             userName.setText(video.getFullName());
         }
 
-        TextView vehicleName = convertView.findViewById(R.ViewIds.sc_vehicle_name_item);
+        TextView vehicleName = convertView.findViewById(R.id.sc_vehicle_name_item);
         if (Utils.isNullOrEmpty(video.getVehicleName()))
         {
             vehicleName.setText("--");
@@ -162,8 +162,8 @@ public class SafetyCamVideosAdapter extends BaseAdapter
             vehicleName.setText(video.getVehicleName());
         }
 
-        View addressLayout = convertView.findViewById(R.ViewIds.sc_event_location_layout);
-        TextView address = convertView.findViewById(R.ViewIds.sc_event_location_item);
+        View addressLayout = convertView.findViewById(R.id.sc_event_location_layout);
+        TextView address = convertView.findViewById(R.id.sc_event_location_item);
         if (Utils.isNullOrEmpty(video.getAddress()))
         {
             address.setText("--");
@@ -173,7 +173,7 @@ public class SafetyCamVideosAdapter extends BaseAdapter
             address.setText(video.getAddress());
         }
 
-        FlexboxLayout badgeLayout = convertView.findViewById(R.ViewIds.sc_row_badge_layout);
+        FlexboxLayout badgeLayout = convertView.findViewById(R.id.sc_row_badge_layout);
         // The container is cleared on every bind because a recycled row still holds the badges of
         // its previous item.
         badgeLayout.removeAllViews();
@@ -183,7 +183,7 @@ public class SafetyCamVideosAdapter extends BaseAdapter
         // hidden, and the reverse.
         if (badges != null && !badges.isEmpty() && showBadges)
         {
-            convertView.findViewById(R.ViewIds.sc_row_badge_container).setVisibility(View.VISIBLE);
+            convertView.findViewById(R.id.sc_row_badge_container).setVisibility(View.VISIBLE);
             addressLayout.setVisibility(View.GONE);
             for (SafetyCamVideos.EventBadge eventBadge : badges)
             {
@@ -201,9 +201,9 @@ public class SafetyCamVideosAdapter extends BaseAdapter
                 // Because the badge is inflated with a null parent, its root layout attributes are
                 // dropped, and addView gives it the container's default layout params.
                 View child = LayoutInflater.from(parent.getContext()).inflate(R.layout.safetycam_ai_badge_layout, null);
-                ImageView icon = child.findViewById(R.ViewIds.sc_badge_ic);
+                ImageView icon = child.findViewById(R.id.sc_badge_ic);
                 ImageUtils.loadImageSimple(badgeLayout.getContext(), eventBadge.eventIcon, icon, null);
-                TextView textView = child.findViewById(R.ViewIds.sc_badge_name);
+                TextView textView = child.findViewById(R.id.sc_badge_name);
                 textView.setText(eventBadge.eventName);
                 badgeLayout.addView(child);
                 count++;
@@ -211,7 +211,7 @@ public class SafetyCamVideosAdapter extends BaseAdapter
         }
         else
         {
-            convertView.findViewById(R.ViewIds.sc_row_badge_container).setVisibility(View.GONE);
+            convertView.findViewById(R.id.sc_row_badge_container).setVisibility(View.GONE);
             addressLayout.setVisibility(View.VISIBLE);
         }
 

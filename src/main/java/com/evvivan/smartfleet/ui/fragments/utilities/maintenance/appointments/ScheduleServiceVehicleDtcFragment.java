@@ -26,7 +26,7 @@ import com.evvivan.framework.communication.NetworkUtils;
 import com.evvivan.framework.util.FontLoader;
 import com.evvivan.smartfleet.FleetBaseFragment;
 import com.evvivan.smartfleet.R;
-import com.evvivan.smartfleet.R.ViewIds;
+import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.communication.commTasks.maintenance.appointments.GetLatestDtcCommTask;
 import com.evvivan.smartfleet.communication.commTasks.maintenance.appointments.ValidateAcesVehicleCommTask;
 import com.evvivan.smartfleet.ui.fragments.utilities.maintenance.MaintenanceAccessHelper;
@@ -113,29 +113,29 @@ public class ScheduleServiceVehicleDtcFragment extends FleetBaseFragment impleme
 	{
 		View rootView = inflater.inflate(R.layout.ss_vehicle_and_dtc, container, false);
 
-		StepBar titleView = rootView.findViewById(ViewIds.ss_step_bar);
+		StepBar titleView = rootView.findViewById(R.id.ss_step_bar);
 
-		vehicleIcon = rootView.findViewById(ViewIds.ss_vehicle_ic);
+		vehicleIcon = rootView.findViewById(R.id.ss_vehicle_ic);
 
-		vehicleNameView = rootView.findViewById(ViewIds.ss_selected_vehicle_name);
+		vehicleNameView = rootView.findViewById(R.id.ss_selected_vehicle_name);
 
-		makeModelYearView = rootView.findViewById(ViewIds.ss_selected_vehicle_make_model_year);
+		makeModelYearView = rootView.findViewById(R.id.ss_selected_vehicle_make_model_year);
 
-		odometerView = rootView.findViewById(ViewIds.ss_selected_vehicle_odometer_reading);
+		odometerView = rootView.findViewById(R.id.ss_selected_vehicle_odometer_reading);
 
-		nextButton = rootView.findViewById(ViewIds.ss_selected_vehicle_next_btn);
+		nextButton = rootView.findViewById(R.id.ss_selected_vehicle_next_btn);
 		// Only showDtcList enables this, so Next cannot be pressed before the DTC result is shown.
 		nextButton.setEnabled(false);
 
-		dtcCountLabel = rootView.findViewById(ViewIds.ss_selected_vehicle_dtc_codes_label);
+		dtcCountLabel = rootView.findViewById(R.id.ss_selected_vehicle_dtc_codes_label);
 
-		dtcListView = rootView.findViewById(ViewIds.ss_selected_vehicle_dtc_listview);
+		dtcListView = rootView.findViewById(R.id.ss_selected_vehicle_dtc_listview);
 
-		emptyDtcLayout = rootView.findViewById(ViewIds.ss_empty_dtc_data);
+		emptyDtcLayout = rootView.findViewById(R.id.ss_empty_dtc_data);
 		emptyDtcLayout.setup(R.drawable.install_obd_tick, R.string.ss_empty_dtc_list);
 
-		rootView.findViewById(ViewIds.ss_selected_vehicle_edit_btn).setOnClickListener(this);
-		rootView.findViewById(ViewIds.ss_selected_vehicle_next_btn).setOnClickListener(this);
+		rootView.findViewById(R.id.ss_selected_vehicle_edit_btn).setOnClickListener(this);
+		rootView.findViewById(R.id.ss_selected_vehicle_next_btn).setOnClickListener(this);
 
 		initViews();
 
@@ -455,11 +455,11 @@ public class ScheduleServiceVehicleDtcFragment extends FleetBaseFragment impleme
 	@Override
 	public void onClick(View v)
 	{
-		if (v.getId() == ViewIds.ss_selected_vehicle_edit_btn)
+		if (v.getId() == R.id.ss_selected_vehicle_edit_btn)
 		{
 			openVehicleDetails(true);
 		}
-		else if (v.getId() == ViewIds.ss_selected_vehicle_next_btn)
+		else if (v.getId() == R.id.ss_selected_vehicle_next_btn)
 		{
 			// With no codes the bean keeps any code and description it already held.
 			if (dtcList != null && dtcList.size() > 0)

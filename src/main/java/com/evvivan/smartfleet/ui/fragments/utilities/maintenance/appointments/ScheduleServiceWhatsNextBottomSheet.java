@@ -22,7 +22,7 @@ import app.BaseApplication;
 import appointment.AppointmentInfoPagerAdapter;
 
 import com.evvivan.smartfleet.R;
-import com.evvivan.smartfleet.R.ViewIds;
+import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.ui.widget.PagerUtils;
 import com.evvivan.smartfleet.ui.widget.TextViewWithCustomFont;
 import com.evvivan.smartfleet.utility.PopupHelper;
@@ -95,9 +95,9 @@ public class ScheduleServiceWhatsNextBottomSheet extends BottomSheetDialogFragme
 	{
 		super.onViewCreated(view, savedInstanceState);
 
-		flowTab = view.findViewById(ViewIds.ss_whats_next_flow);
-		faqTab = view.findViewById(ViewIds.ss_whats_next_faq);
-		contentViewPager = view.findViewById(ViewIds.ss_whats_next_viewpager);
+		flowTab = view.findViewById(R.id.ss_whats_next_flow);
+		faqTab = view.findViewById(R.id.ss_whats_next_faq);
+		contentViewPager = view.findViewById(R.id.ss_whats_next_viewpager);
 
 		flowTab.setOnClickListener(this);
 		faqTab.setOnClickListener(this);
@@ -255,7 +255,7 @@ public class ScheduleServiceWhatsNextBottomSheet extends BottomSheetDialogFragme
 
 	private void configureBottomSheet(BottomSheetDialog dialog)
 	{
-		FrameLayout bottomSheet = dialog.findViewById(ViewIds.design_bottom_sheet);
+		FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
 
 		if (bottomSheet == null)
 		{
@@ -291,7 +291,7 @@ public class ScheduleServiceWhatsNextBottomSheet extends BottomSheetDialogFragme
 	@Override
 	public void onClick(View v)
 	{
-		if (v.getId() == ViewIds.ss_whats_next_faq)
+		if (v.getId() == R.id.ss_whats_next_faq)
 		{
 			if (contentViewPager.f())
 			{
@@ -306,7 +306,7 @@ public class ScheduleServiceWhatsNextBottomSheet extends BottomSheetDialogFragme
 			PagerUtils.setCurrentItem(contentViewPager, 1, PagerUtils.DEFAULT_DURATION);
 		}
 		else
-			if (v.getId() == ViewIds.ss_whats_next_flow)
+			if (v.getId() == R.id.ss_whats_next_flow)
 			{
 				if (contentViewPager.f())
 				{

@@ -11,7 +11,7 @@ import app.BaseApplication;
 
 import com.evvivan.smartfleet.FleetBaseFragment;
 import com.evvivan.smartfleet.R;
-import com.evvivan.smartfleet.R.ViewIds;
+import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.utility.AppUtils;
 import com.evvivan.smartfleet.utility.PopupHelper;
 
@@ -66,15 +66,15 @@ public class ScheduleServiceWhatsNextTabFragment extends FleetBaseFragment
 	{
 		super.onViewCreated(view, savedInstanceState);
 
-		TextView msgOne = view.findViewById(ViewIds.ss_whats_next_msg_one_textview);
+		TextView msgOne = view.findViewById(R.id.ss_whats_next_msg_one_textview);
 		// A null contactName is formatted as the text "null".
 		msgOne.setText(String.format(BaseApplication.getAppContext()
 				.getString(R.string.ss_whats_next_msg_one), contactName));
 
-		TextView phoneNo = view.findViewById(ViewIds.ss_whats_next_phone_no);
+		TextView phoneNo = view.findViewById(R.id.ss_whats_next_phone_no);
 		phoneNo.setText(serviceCenterPhone);
 		// Tapping dials the same number that is displayed.
-		view.findViewById(ViewIds.ss_whats_next_phone_no).setOnClickListener(new View.OnClickListener()
+		view.findViewById(R.id.ss_whats_next_phone_no).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)
@@ -83,7 +83,7 @@ public class ScheduleServiceWhatsNextTabFragment extends FleetBaseFragment
 			}
 		});
 
-		TextView msgTwo = view.findViewById(ViewIds.ss_whats_next_msg_two_textview);
+		TextView msgTwo = view.findViewById(R.id.ss_whats_next_msg_two_textview);
 		// The two strings go unescaped into a two-item HTML bullet list, so any markup in them is
 		// interpreted.
 		msgTwo.setText(PopupHelper.fromHtml("<ul>" +

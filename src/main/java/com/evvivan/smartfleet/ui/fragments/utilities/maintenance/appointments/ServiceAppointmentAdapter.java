@@ -141,14 +141,14 @@ public class ServiceAppointmentAdapter extends BaseAdapter
             view = convertView;
         }
 
-        TextView appointmentIdLabel = (TextView) view.findViewById(R.ViewIds.reservation_id);
-        TextView vehicleNameLabel = (TextView) view.findViewById(R.ViewIds.ss_history_item_vehicle_name);
-        TextView groupNameLabel = (TextView) view.findViewById(R.ViewIds.ss_history_item_group_name);
-        TextView serviceStatusLabel = (TextView) view.findViewById(R.ViewIds.ss_history_item_service_status);
-        TextView serviceStatusValue = (TextView) view.findViewById(R.ViewIds.ss_history_item_date);
-        TextView serviceTitlesLabel = (TextView) view.findViewById(R.ViewIds.ss_history_item_service_names);
-        final View leftToRightSwipeView = view.findViewById(R.ViewIds.ss_history_item_left_to_right_swipe_view);
-        final View rightToLeftSwipeView = view.findViewById(R.ViewIds.ss_history_item_right_to_left_swipe_view);
+        TextView appointmentIdLabel = (TextView) view.findViewById(R.id.reservation_id);
+        TextView vehicleNameLabel = (TextView) view.findViewById(R.id.ss_history_item_vehicle_name);
+        TextView groupNameLabel = (TextView) view.findViewById(R.id.ss_history_item_group_name);
+        TextView serviceStatusLabel = (TextView) view.findViewById(R.id.ss_history_item_service_status);
+        TextView serviceStatusValue = (TextView) view.findViewById(R.id.ss_history_item_date);
+        TextView serviceTitlesLabel = (TextView) view.findViewById(R.id.ss_history_item_service_names);
+        final View leftToRightSwipeView = view.findViewById(R.id.ss_history_item_left_to_right_swipe_view);
+        final View rightToLeftSwipeView = view.findViewById(R.id.ss_history_item_right_to_left_swipe_view);
 
         final ServiceAppointment appointment = getItem(position);
         appointmentIdLabel.setText(appointment.getApptId());
@@ -249,7 +249,7 @@ public class ServiceAppointmentAdapter extends BaseAdapter
         listenerL.setCanSwipeLeft(AppSettings.getInstance().getBoolean("SERVICE_APPOINTMENT_DEACTIVATE", false));
         listenerL.setCanSwipeRight(AppSettings.getInstance().getBoolean("SERVICE_APPOINTMENT_EDIT", false) && !appointment.isStatusFive());
 
-        View itemView = view.findViewById(R.ViewIds.ss_history_item_view);
+        View itemView = view.findViewById(R.id.ss_history_item_view);
         itemView.setOnTouchListener(listenerL);
 
         return view;

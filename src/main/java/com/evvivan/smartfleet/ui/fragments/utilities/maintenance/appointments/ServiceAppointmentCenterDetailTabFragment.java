@@ -51,7 +51,7 @@ public class ServiceAppointmentCenterDetailTabFragment extends FleetBaseFragment
 	{
 		// Handles only the buttons that onCreateView gave a listener, which it does only when they
 		// have data to act on.
-		if (v.getId() == R.ViewIds.ss_service_detail_service_center_call)
+		if (v.getId() == R.id.ss_service_detail_service_center_call)
 		{
 			if (AppUtils.isBlankString(serviceDetail.getLocationPhone()))
 			{
@@ -63,7 +63,7 @@ public class ServiceAppointmentCenterDetailTabFragment extends FleetBaseFragment
 				AppUtils.dialNumber(serviceDetail.getLocationPhone());
 			}
 		}
-		else if (v.getId() == R.ViewIds.ss_service_detail_service_center_directions)
+		else if (v.getId() == R.id.ss_service_detail_service_center_directions)
 		{
 			// Both coordinates must be present to navigate by position. If either one is null,
 			// navigation goes by address instead.
@@ -78,7 +78,7 @@ public class ServiceAppointmentCenterDetailTabFragment extends FleetBaseFragment
 						.startActivity(AppUtils.buildNavigationIntentForAddress(serviceDetail.getLocationAddress()));
 			}
 		}
-		else if (v.getId() == R.ViewIds.ss_service_detail_assigned_driver_call)
+		else if (v.getId() == R.id.ss_service_detail_assigned_driver_call)
 		{
 			AppUtils.dialNumber(serviceDetail.getDriverPhoneNumber());
 		}
@@ -101,39 +101,39 @@ public class ServiceAppointmentCenterDetailTabFragment extends FleetBaseFragment
 	{
 		View view = inflater.inflate(R.layout.ss_appointment_service_center_detail_tab, container, false);
 
-		((TextView) view.findViewById(R.ViewIds.ss_service_detail_service_center_name)).setText("Example Service Center");
-		((TextView) view.findViewById(R.ViewIds.ss_service_detail_service_center_address)).setText(serviceDetail.getLocationAddress());
-		((TextView) view.findViewById(R.ViewIds.ss_service_detail_assigned_name)).setText(AppUtils.isBlankString(serviceDetail.getDriverFullName()) ? "--" : serviceDetail.getDriverFullName());
+		((TextView) view.findViewById(R.id.ss_service_detail_service_center_name)).setText("Example Service Center");
+		((TextView) view.findViewById(R.id.ss_service_detail_service_center_address)).setText(serviceDetail.getLocationAddress());
+		((TextView) view.findViewById(R.id.ss_service_detail_assigned_name)).setText(AppUtils.isBlankString(serviceDetail.getDriverFullName()) ? "--" : serviceDetail.getDriverFullName());
 
 		// The call button is disabled and gets no listener when there is no phone number, so it
 		// does nothing when tapped.
 		if (AppUtils.isBlankString(serviceDetail.getLocationPhone()))
 		{
-			view.findViewById(R.ViewIds.ss_service_detail_service_center_call).setEnabled(false);
+			view.findViewById(R.id.ss_service_detail_service_center_call).setEnabled(false);
 		}
 		else
 		{
-			view.findViewById(R.ViewIds.ss_service_detail_service_center_call).setOnClickListener(this);
+			view.findViewById(R.id.ss_service_detail_service_center_call).setOnClickListener(this);
 		}
 
 		// Directions stay usable if either full coordinates or a non-blank address exist, which
 		// matches the two paths in onClick.
 		if ((serviceDetail.getLocationLat() == null || serviceDetail.getLocationLon() == null) && AppUtils.isBlankString(serviceDetail.getLocationAddress()))
 		{
-			view.findViewById(R.ViewIds.ss_service_detail_service_center_directions).setEnabled(false);
+			view.findViewById(R.id.ss_service_detail_service_center_directions).setEnabled(false);
 		}
 		else
 		{
-			view.findViewById(R.ViewIds.ss_service_detail_service_center_directions).setOnClickListener(this);
+			view.findViewById(R.id.ss_service_detail_service_center_directions).setOnClickListener(this);
 		}
 
 		if (AppUtils.isBlankString(serviceDetail.getDriverPhoneNumber()))
 		{
-			view.findViewById(R.ViewIds.ss_service_detail_assigned_driver_call).setEnabled(false);
+			view.findViewById(R.id.ss_service_detail_assigned_driver_call).setEnabled(false);
 		}
 		else
 		{
-			view.findViewById(R.ViewIds.ss_service_detail_assigned_driver_call).setOnClickListener(this);
+			view.findViewById(R.id.ss_service_detail_assigned_driver_call).setOnClickListener(this);
 		}
 
 		return view;

@@ -82,7 +82,7 @@ public class ServiceAppointmentDetailFragment extends FleetBaseFragment implemen
 			return;
 		}
 
-		ViewPager2 viewPager = contentView.findViewById(R.ViewIds.ss_history_detail_viewpager);
+		ViewPager2 viewPager = contentView.findViewById(R.id.ss_history_detail_viewpager);
 		// Keeps up to two pages on each side alive, so their views and state survive swiping
 		// between tabs.
 		viewPager.setOffscreenPageLimit(2);
@@ -90,7 +90,7 @@ public class ServiceAppointmentDetailFragment extends FleetBaseFragment implemen
 		AppointmentDetailPagerAdapter adapter = new AppointmentDetailPagerAdapter(this, serviceDetail);
 		viewPager.setAdapter(adapter);
 
-		slidingTabs = contentView.findViewById(R.ViewIds.ss_history_detail_sliding_tabs);
+		slidingTabs = contentView.findViewById(R.id.ss_history_detail_sliding_tabs);
 
 		final DisplayMetrics metrics = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -101,7 +101,7 @@ public class ServiceAppointmentDetailFragment extends FleetBaseFragment implemen
 
 		// The custom tab view must be set before setViewPager, because setViewPager builds the
 		// tabs.
-		slidingTabs.setCustomTabView(R.layout.chat_home_tabs_view, R.ViewIds.chat_tabs_textview);
+		slidingTabs.setCustomTabView(R.layout.chat_home_tabs_view, R.id.chat_tabs_textview);
 
 		slidingTabs.setViewPager(viewPager, adapter.getTabTitles());
 	}

@@ -85,24 +85,24 @@ public class ServiceAppointmentDetailTabFragment extends FleetBaseFragment imple
 	{
 		View view = inflater.inflate(R.layout.ss_appointment_service_detail_tab, container, false);
 
-		markedCompleteLayout = view.findViewById(R.ViewIds.ss_service_detail_marked_complete_layout);
+		markedCompleteLayout = view.findViewById(R.id.ss_service_detail_marked_complete_layout);
 
-		cancelledLayout = view.findViewById(R.ViewIds.ss_service_detail_cancelled_layout);
-		cancelledDateView = view.findViewById(R.ViewIds.ss_service_detail_cancelled_date);
+		cancelledLayout = view.findViewById(R.id.ss_service_detail_cancelled_layout);
+		cancelledDateView = view.findViewById(R.id.ss_service_detail_cancelled_date);
 
-		TextView vehicleNameView = view.findViewById(R.ViewIds.ss_service_detail_vehicle_name);
-		TextView serviceCenterNameView = view.findViewById(R.ViewIds.ss_service_detail_group_name);
-		TextView appointmentDateView = view.findViewById(R.ViewIds.ss_service_detail_date);
-		TextView appointmentTimeView = view.findViewById(R.ViewIds.ss_service_detail_time);
+		TextView vehicleNameView = view.findViewById(R.id.ss_service_detail_vehicle_name);
+		TextView serviceCenterNameView = view.findViewById(R.id.ss_service_detail_group_name);
+		TextView appointmentDateView = view.findViewById(R.id.ss_service_detail_date);
+		TextView appointmentTimeView = view.findViewById(R.id.ss_service_detail_time);
 
-		completeButton = view.findViewById(R.ViewIds.ss_service_detail_complete_btn);
-		deleteButton = view.findViewById(R.ViewIds.ss_service_detail_delete_btn);
+		completeButton = view.findViewById(R.id.ss_service_detail_complete_btn);
+		deleteButton = view.findViewById(R.id.ss_service_detail_delete_btn);
 
-		ListView serviceItemsListView = view.findViewById(R.ViewIds.ss_service_detail_services_listview);
+		ListView serviceItemsListView = view.findViewById(R.id.ss_service_detail_services_listview);
 
 		completeButton.setOnClickListener(this);
 		deleteButton.setOnClickListener(this);
-		view.findViewById(R.ViewIds.ss_service_detail_undo_complete_btn).setOnClickListener(this);
+		view.findViewById(R.id.ss_service_detail_undo_complete_btn).setOnClickListener(this);
 
 		vehicleNameView.setText(serviceDetail.getVehicleName());
 		serviceCenterNameView.setText(serviceDetail.getGroupName());
@@ -166,7 +166,7 @@ public class ServiceAppointmentDetailTabFragment extends FleetBaseFragment imple
 	@Override
 	public void onClick(View v)
 	{
-		if (v.getId() == R.ViewIds.ss_service_detail_complete_btn)
+		if (v.getId() == R.id.ss_service_detail_complete_btn)
 		{
 			AppNavigator.getInstance().showConfirmationDialog(R.string.ss_service_details_marked_complete_confirm_title,
 					R.string.ss_service_details_marked_complete_confirm_msg, R.string.proceed,
@@ -184,7 +184,7 @@ public class ServiceAppointmentDetailTabFragment extends FleetBaseFragment imple
 						}
 					}, R.string.cancel, null);
 		}
-		else if (v.getId() == R.ViewIds.ss_service_detail_delete_btn)
+		else if (v.getId() == R.id.ss_service_detail_delete_btn)
 		{
 			AppNavigator.getInstance().showConfirmationDialog(R.string.ss_service_details_delete_confirm_title,
 					R.string.ss_service_details_delete_confirm_msg, R.string.confirm, new DialogInterface.OnClickListener()
@@ -243,7 +243,7 @@ public class ServiceAppointmentDetailTabFragment extends FleetBaseFragment imple
 						}
 					}, R.string.cancel, null);
 		}
-		else if (v.getId() == R.ViewIds.ss_service_detail_undo_complete_btn)
+		else if (v.getId() == R.id.ss_service_detail_undo_complete_btn)
 		{
 			AppNavigator.getInstance().showConfirmationDialog(R.string.ss_service_details_marked_incomplete_confirm_title,
 					R.string.ss_service_details_marked_incomplete_confirm_msg, R.string.confirm,

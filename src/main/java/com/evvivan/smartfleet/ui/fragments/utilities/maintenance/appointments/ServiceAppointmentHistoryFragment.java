@@ -209,23 +209,23 @@ public class ServiceAppointmentHistoryFragment extends FleetBaseFragment impleme
     {
         // Stored so that onCreateView can restore the same button.
         selectedFilterId = filterGroup.getCheckedRadioButtonId();
-        if (selectedFilterId == R.ViewIds.ss_history_filter_all)
+        if (selectedFilterId == R.id.ss_history_filter_all)
         {
             showAppointments(filterBySearch(allItems));
         }
-        else if (selectedFilterId == R.ViewIds.ss_history_filter_overdue)
+        else if (selectedFilterId == R.id.ss_history_filter_overdue)
         {
             showAppointments(filterBySearch(overdueItems));
         }
-        else if (selectedFilterId == R.ViewIds.ss_history_filter_upcoming)
+        else if (selectedFilterId == R.id.ss_history_filter_upcoming)
         {
             showAppointments(filterBySearch(upcomingItems));
         }
-        else if (selectedFilterId == R.ViewIds.ss_history_filter_completed)
+        else if (selectedFilterId == R.id.ss_history_filter_completed)
         {
             showAppointments(filterBySearch(completedItems));
         }
-        else if (selectedFilterId == R.ViewIds.ss_history_filter_cancelled)
+        else if (selectedFilterId == R.id.ss_history_filter_cancelled)
         {
             showAppointments(filterBySearch(cancelledItems));
         }
@@ -325,15 +325,15 @@ public class ServiceAppointmentHistoryFragment extends FleetBaseFragment impleme
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View layoutInflater = inflater.inflate(R.layout.ss_appointment_history_list, container, false);
-        searchEdit = (EditText) layoutInflater.findViewById(R.ViewIds.ss_history_search_edit_text);
-        emptyLayout = (EmptyDataLayout) layoutInflater.findViewById(R.ViewIds.ss_history_list_no_data_view);
+        searchEdit = (EditText) layoutInflater.findViewById(R.id.ss_history_search_edit_text);
+        emptyLayout = (EmptyDataLayout) layoutInflater.findViewById(R.id.ss_history_list_no_data_view);
         emptyLayout.setup(R.drawable.vehicle_sel_ic_no_veh, getString(R.string.ss_no_service_history_found));
         emptyLayout.setVisibility(View.GONE);
-        listView = (ListView) layoutInflater.findViewById(R.ViewIds.ss_history_list_view);
-        filterGroup = (RadioGroup) layoutInflater.findViewById(R.ViewIds.ss_history_list_filters_radiogroup);
+        listView = (ListView) layoutInflater.findViewById(R.id.ss_history_list_view);
+        filterGroup = (RadioGroup) layoutInflater.findViewById(R.id.ss_history_list_filters_radiogroup);
         if (selectedFilterId == 0)
         {
-            selectedFilterId = R.ViewIds.ss_history_filter_all;
+            selectedFilterId = R.id.ss_history_filter_all;
         }
         // The button is checked before the listeners are attached, so this does not trigger
         // applyFilter.

@@ -252,16 +252,16 @@ public class SupervisorTimeCardUserFragment extends FleetBaseFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_supervisor_timecard_users, container, false);
 
-		emptyDataView = rootView.findViewById(R.ViewIds.supervisor_no_data_view);
+		emptyDataView = rootView.findViewById(R.id.supervisor_no_data_view);
 		emptyDataView.setup(R.drawable.ic_no_chat_contact, R.string.timecard_supervisor_no_user_status);
 
-		selectAllCheckBox = rootView.findViewById(R.ViewIds.supervisor_select_all_checkbox);
+		selectAllCheckBox = rootView.findViewById(R.id.supervisor_select_all_checkbox);
 
-		searchButton = rootView.findViewById(R.ViewIds.supervisor_user_search);
+		searchButton = rootView.findViewById(R.id.supervisor_user_search);
 
-		searchContainer = rootView.findViewById(R.ViewIds.supervisor_user_search_container);
+		searchContainer = rootView.findViewById(R.id.supervisor_user_search_container);
 
-		searchTextBox = rootView.findViewById(R.ViewIds.supervisor_user_search_text_box);
+		searchTextBox = rootView.findViewById(R.id.supervisor_user_search_text_box);
 
 		searchTextBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
@@ -275,31 +275,31 @@ public class SupervisorTimeCardUserFragment extends FleetBaseFragment implements
 			}
 		});
 
-		actionContainer = rootView.findViewById(R.ViewIds.supervisor_action_btn_container);
+		actionContainer = rootView.findViewById(R.id.supervisor_action_btn_container);
 
-		View btn1 = rootView.findViewById(R.ViewIds.supervisor_action_btn_one);
-		View btn2 = rootView.findViewById(R.ViewIds.supervisor_action_btn_two);
+		View btn1 = rootView.findViewById(R.id.supervisor_action_btn_one);
+		View btn2 = rootView.findViewById(R.id.supervisor_action_btn_two);
 
-		userListView = rootView.findViewById(R.ViewIds.supervisor_user_list);
+		userListView = rootView.findViewById(R.id.supervisor_user_list);
 		
 		userAdapter = new TimecardUserAdapter(this);
 		userListView.setAdapter(userAdapter);
 		userListView.setOnItemClickListener(this);
 
-		TextView statusTitle = rootView.findViewById(R.ViewIds.supervisor_status_header_title);
+		TextView statusTitle = rootView.findViewById(R.id.supervisor_status_header_title);
 
 		// Both buttons start hidden, and only those matching the status are shown. The break-start
 		// button also requires the breaks.allowed setting.
 		btn1.setVisibility(View.GONE);
 		btn2.setVisibility(View.GONE);
 		
-		TextView btnOneText = btn1.findViewById(R.ViewIds.supervisor_action_btn_one_text);
+		TextView btnOneText = btn1.findViewById(R.id.supervisor_action_btn_one_text);
 		
-		ImageView btnOneImage = btn1.findViewById(R.ViewIds.supervisor_action_btn_one_image);
+		ImageView btnOneImage = btn1.findViewById(R.id.supervisor_action_btn_one_image);
 		
-		TextView btnTwoText = btn2.findViewById(R.ViewIds.supervisor_action_btn_two_text);
+		TextView btnTwoText = btn2.findViewById(R.id.supervisor_action_btn_two_text);
 		
-		ImageView btnTwoImage = btn2.findViewById(R.ViewIds.supervisor_action_btn_two_image);
+		ImageView btnTwoImage = btn2.findViewById(R.id.supervisor_action_btn_two_image);
 
 		// button tags hold the event type: 1 shift start, 2 break start, 3 break end, 4 shift end
 		switch(userStatus) {
@@ -351,7 +351,7 @@ public class SupervisorTimeCardUserFragment extends FleetBaseFragment implements
 		btn1.setOnClickListener(this);
 		btn2.setOnClickListener(this);
 		searchButton.setOnClickListener(this);
-		rootView.findViewById(R.ViewIds.supervisor_user_search_close_btn).setOnClickListener(this);
+		rootView.findViewById(R.id.supervisor_user_search_close_btn).setOnClickListener(this);
 
 		return rootView;
 	}
@@ -639,14 +639,14 @@ public class SupervisorTimeCardUserFragment extends FleetBaseFragment implements
 
 	@Override
 	public void onClick(View v) {
-		if(v.getId() == R.ViewIds.supervisor_user_search_close_btn) {
+		if(v.getId() == R.id.supervisor_user_search_close_btn) {
 			AppNavigator.getNavigator().hideKeyboard();
 			searchContainer.setVisibility(View.GONE);
 			// Clearing the text while the watcher is still attached reruns applyFilter with an
 			// empty keyword and restores the full list. Only then is the watcher removed.
 			searchTextBox.setText(null);
 			searchTextBox.removeTextChangedListener(this);
-		} else if(v.getId() == R.ViewIds.supervisor_user_search) {
+		} else if(v.getId() == R.id.supervisor_user_search) {
 			// The watcher is added only when the search box opens from hidden, so a repeated tap
 			// does not register it twice.
 			if(searchContainer.getVisibility() != View.VISIBLE) {
@@ -654,7 +654,7 @@ public class SupervisorTimeCardUserFragment extends FleetBaseFragment implements
 				searchTextBox.setText(null);
 				searchTextBox.addTextChangedListener(this);
 			}
-		} else if(v.getId() == R.ViewIds.supervisor_action_btn_one || v.getId() == R.ViewIds.supervisor_action_btn_two) {
+		} else if(v.getId() == R.id.supervisor_action_btn_one || v.getId() == R.id.supervisor_action_btn_two) {
 			if(isTimeCardFeatureEnabled()) {
 				if(selectedUsers.isEmpty()) {
 					AppNavigator.getNavigator().showMessage(R.string.error, R.string.timecard_supervisor_action_empty_user);
@@ -688,7 +688,7 @@ public class SupervisorTimeCardUserFragment extends FleetBaseFragment implements
 
 				View dialogLayout = LayoutInflater.from(getActivity()).inflate(R.layout.timesheet_commets_dialog, null);
 
-				EditText commentsField = dialogLayout.findViewById(R.ViewIds.timesheet_comments);
+				EditText commentsField = dialogLayout.findViewById(R.id.timesheet_comments);
 
 				builder.setCustomView(dialogLayout);
 

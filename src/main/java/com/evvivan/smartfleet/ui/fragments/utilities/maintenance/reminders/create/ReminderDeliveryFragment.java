@@ -106,27 +106,27 @@ public class ReminderDeliveryFragment extends FleetBaseFragment implements View.
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_se_reminder_delivery, container, false);
 
-        TextView nameLabel = view.findViewById(R.ViewIds.se_reminder_details_name_label);
+        TextView nameLabel = view.findViewById(R.id.se_reminder_details_name_label);
         nameLabel.setText(String.format(Locale.US,
                 getString(R.string.se_reminders_name), reminderAlert.getTrackeeName()));
-        alertName = view.findViewById(R.ViewIds.se_reminder_details_name);
+        alertName = view.findViewById(R.id.se_reminder_details_name);
         alertName.setText(reminderAlert.getAlertName());
-        emailsGroup = view.findViewById(R.ViewIds.se_reminder_emails_group);
-        emailInput = view.findViewById(R.ViewIds.se_reminder_emails);
-        ccGroup = view.findViewById(R.ViewIds.se_reminder_emails_cc_group);
-        ccEmailInput = view.findViewById(R.ViewIds.se_reminder_emails_cc);
+        emailsGroup = view.findViewById(R.id.se_reminder_emails_group);
+        emailInput = view.findViewById(R.id.se_reminder_emails);
+        ccGroup = view.findViewById(R.id.se_reminder_emails_cc_group);
+        ccEmailInput = view.findViewById(R.id.se_reminder_emails_cc);
 
-        adminCheckBox = view.findViewById(R.ViewIds.se_reminder_delivery_admin);
-        driverCheckBox = view.findViewById(R.ViewIds.se_reminder_delivery_driver);
+        adminCheckBox = view.findViewById(R.id.se_reminder_delivery_admin);
+        driverCheckBox = view.findViewById(R.id.se_reminder_delivery_driver);
 
-        timeCheckBox = view.findViewById(R.ViewIds.se_reminder_delivery_time_checkbox);
-        timeInput = view.findViewById(R.ViewIds.se_reminder_delivery_time);
+        timeCheckBox = view.findViewById(R.id.se_reminder_delivery_time_checkbox);
+        timeInput = view.findViewById(R.id.se_reminder_delivery_time);
 
-        mileCheckBox = view.findViewById(R.ViewIds.se_reminder_delivery_mile_checkbox);
-        mileInput = view.findViewById(R.ViewIds.se_reminder_delivery_mile);
+        mileCheckBox = view.findViewById(R.id.se_reminder_delivery_mile_checkbox);
+        mileInput = view.findViewById(R.id.se_reminder_delivery_mile);
 
-        engineCheckBox = view.findViewById(R.ViewIds.se_reminder_delivery_engine_checkbox);
-        engineInput = view.findViewById(R.ViewIds.se_reminder_delivery_engine);
+        engineCheckBox = view.findViewById(R.id.se_reminder_delivery_engine_checkbox);
+        engineInput = view.findViewById(R.id.se_reminder_delivery_engine);
 
         // Each length cap matches the digit count of its range's upper bound, e.g. 3 digits for
         // 1..365 days and 4 digits for 1..9999 distance.
@@ -146,7 +146,7 @@ public class ReminderDeliveryFragment extends FleetBaseFragment implements View.
                 DatabaseManager.getInstance().getAll(UserLiteRecord.class, null));
         emailInput.setAdapter(emailAdapter);
 
-        TextView mileLabel = view.findViewById(R.ViewIds.se_reminder_delivery_mile_label);
+        TextView mileLabel = view.findViewById(R.id.se_reminder_delivery_mile_label);
         mileLabel.setText(String.format(Locale.US, BaseApplication.getAppContext()
                 .getString(R.string.se_reminders_delivery_miles), distanceUnit.toLowerCase()));
 
@@ -155,7 +155,7 @@ public class ReminderDeliveryFragment extends FleetBaseFragment implements View.
         engineCheckBox.setOnCheckedChangeListener(this);
         adminCheckBox.setOnCheckedChangeListener(this);
         driverCheckBox.setOnCheckedChangeListener(this);
-        view.findViewById(R.ViewIds.se_reminder_delivery_save).setOnClickListener(this);
+        view.findViewById(R.id.se_reminder_delivery_save).setOnClickListener(this);
         return view;
     }
 
@@ -244,11 +244,11 @@ public class ReminderDeliveryFragment extends FleetBaseFragment implements View.
         // Only the three threshold checkboxes enable or disable their inputs; the admin and driver
         // boxes only hide the keyboard.
         AppNavigator.getInstance().hideKeyboard();
-        if (compoundButton.getId() == R.ViewIds.se_reminder_delivery_time_checkbox) {
+        if (compoundButton.getId() == R.id.se_reminder_delivery_time_checkbox) {
             timeInput.setEnabled(isChecked);
-        } else if (compoundButton.getId() == R.ViewIds.se_reminder_delivery_mile_checkbox) {
+        } else if (compoundButton.getId() == R.id.se_reminder_delivery_mile_checkbox) {
             mileInput.setEnabled(isChecked);
-        } else if (compoundButton.getId() == R.ViewIds.se_reminder_delivery_engine_checkbox) {
+        } else if (compoundButton.getId() == R.id.se_reminder_delivery_engine_checkbox) {
             engineInput.setEnabled(isChecked);
         }
     }
@@ -284,7 +284,7 @@ public class ReminderDeliveryFragment extends FleetBaseFragment implements View.
     @Override
     public void onClick(View v) {
         AppNavigator.getInstance().hideKeyboard();
-        if (v.getId() == R.ViewIds.se_reminder_delivery_save) {
+        if (v.getId() == R.id.se_reminder_delivery_save) {
             // Commits a valid address still being typed in the CC field before the form is read.
             addCcEmail();
 
