@@ -16,6 +16,7 @@ for dir in "$target"/aars/*/ "$target"/test-aars/*/; do
   [ -d "$dir" ] || continue
   if [ -f "$dir/classes.jar" ] && [ ! -f "$dir/.unzipped" ]; then
     (cd "$target/classes" && unzip -qo "$dir/classes.jar" -x 'META-INF/*' 2>/dev/null || true)
+    for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && (cd "$target/classes" && unzip -qo "$jar" -x 'META-INF/*' 2>/dev/null || true); done
     case "$dir" in */test-aars/*) mkdir -p "$dir/classes" && (cd "$dir/classes" && unzip -qo ../classes.jar);; esac
     touch "$dir/.unzipped"
   fi

@@ -10,8 +10,6 @@ import androidx.multidex.MultiDexApplication;
 
 import com.evvivan.framework.util.FileLogger;
 
-import compat.NotificationChannels;
-
 import java.io.File;
 
 public abstract class BaseApplication extends MultiDexApplication {
@@ -26,22 +24,62 @@ public abstract class BaseApplication extends MultiDexApplication {
         return instance;
     }
 
+    public static Context getContext() {
+        return appContext;
+    }
+
+    /**
+     * The activity on screen, or the application context when there is none.
+     */
+    public static Context getCurrentContext() {
+        return AppNavigator.getInstance().getContext();
+    }
+
     public void onInit() {
     }
 
     public abstract int getAppNameResId();
 
-    public abstract String getBuildFlavor();
+    public abstract String getAppPackage();
 
-    public abstract int getIconResId();
+    public abstract int getNotificationIconResId();
+
+    public abstract int getVersionCode();
+
+    public abstract String getVersionName();
+
+    /**
+     * The version the app reports for the build.
+     */
+    public String getBuildFlavor() {
+        return getVersionName();
+    }
+
+    public int getIconResId() {
+        return getNotificationIconResId();
+    }
 
     public abstract FileLogger getLogger();
 
     public abstract Class getMainActivityClass();
 
-    public abstract String getServerUrl();
+    /**
+     * The package name of the app, as its callers read it under this name.
+     */
+    public String getServerUrl() {
+        return getAppPackage();
+    }
 
-    public abstract int getThemeResId();
+    public String getAppPackageName() {
+        return getAppPackage();
+    }
+
+    /**
+     * The small icon of the app's notifications.
+     */
+    public int getThemeResId() {
+        return getNotificationIconResId();
+    }
 
     public abstract boolean isDebugBuild();
 
@@ -65,15 +103,15 @@ public abstract class BaseApplication extends MultiDexApplication {
         // and recreating an existing id does not change its importance.
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager manager = getSystemService(NotificationManager.class);
-            NotificationChannel channel1 = NotificationChannels.create("AFM_PERSISTABLE_CHANNEL", "TrackPro Services", 3);
+            NotificationChannel channel1 = new NotificationChannel("AFM_PERSISTABLE_CHANNEL", "TrackPro Services", 3);
             channel1.setShowBadge(false);
             channel1.enableVibration(true);
             manager.createNotificationChannel(channel1);
-            NotificationChannel channel5 = NotificationChannels.create("LOW_IMP_CHANNEL_ID", "TrackPro Essential Services", 2);
+            NotificationChannel channel5 = new NotificationChannel("LOW_IMP_CHANNEL_ID", "TrackPro Essential Services", 2);
             channel5.setShowBadge(false);
             channel5.enableVibration(false);
             manager.createNotificationChannel(channel5);
-            NotificationChannel channel = NotificationChannels.create("AFM_DEFAULT_CHANNEL", "Contoso TrackPro", 4);
+            NotificationChannel channel = new NotificationChannel("AFM_DEFAULT_CHANNEL", "Contoso TrackPro", 4);
             channel.enableVibration(true);
             channel.setShowBadge(true);
             manager.createNotificationChannel(channel);
@@ -106,7 +144,7 @@ public abstract class BaseApplication extends MultiDexApplication {
             }
         } catch (Exception e) {
             // Any failure is only logged, so app startup continues.
-            FileLogger.logException("EvvivanApplication", "Error while running workaround for google maps issue.", e);
+            FileLogger.error("EvvivanApplication", "Error while running workaround for google maps issue.", e);
         }
     }
 }

@@ -2,7 +2,7 @@ package appointment;
 
 import com.evvivan.smartfleet.dbobjects.ServiceType;
 
-import j$.util.function.Consumer$_CC;
+import java.util.function.Consumer;
 
 import java.util.Set;
 import java.util.function.Consumer;
@@ -25,6 +25,6 @@ public final class SetRemoveConsumer implements Consumer {
     @Override
     public Consumer andThen(Consumer consumer) {
         // Uses the library's default andThen.
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.$default$andThen(this, consumer);
     }
 }

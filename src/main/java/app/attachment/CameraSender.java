@@ -28,7 +28,7 @@ import com.evvivan.sendbird.utils.ChatUtils;
 import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.utility.AppSettings;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
-import com.sendbird.android.a3_2;
+import com.sendbird.android.SendBird;
 
 import app.AppNavigator;
 import app.BaseApplication;
@@ -174,7 +174,7 @@ public class CameraSender extends Sender {
         ((Fragment) fragmentRef.get()).startActivityForResult(takePictureIntent, 20);
 
         // Called with false after each capture launch; onActivityResult calls it with true again.
-        a3_2.W(false);
+        SendBird.setAutoBackgroundDetection(false);
     }
 
     private void captureVideo() {
@@ -201,7 +201,7 @@ public class CameraSender extends Sender {
 
         ((Fragment) fragmentRef.get()).startActivityForResult(takeVideoIntent, 21);
 
-        a3_2.W(false);
+        SendBird.setAutoBackgroundDetection(false);
     }
 
     @Override
@@ -217,7 +217,7 @@ public class CameraSender extends Sender {
     public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
 
         // Runs for every request code, including codes this sender does not own.
-        a3_2.W(true);
+        SendBird.setAutoBackgroundDetection(true);
 
         FileLogger.debug("SBCameraSender", "Received camera response");
         // The size limit is in MB from app settings, defaulting to 25 when unset.

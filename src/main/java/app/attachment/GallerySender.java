@@ -22,7 +22,7 @@ import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.utility.AppSettings;
 import com.evvivan.smartfleet.utility.AppUtils;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
-import com.sendbird.android.a3_2;
+import com.sendbird.android.SendBird;
 
 import app.AppNavigator;
 import app.BaseApplication;
@@ -141,7 +141,7 @@ public class GallerySender extends Sender {
         ((Fragment) fragmentRef.get()).startActivityForResult(galleryIntent, 12);
 
         // Called with false after each picker launch; onActivityResult calls it with true again.
-        a3_2.W(false);
+        SendBird.setAutoBackgroundDetection(false);
     }
 
     private void startDocumentPicker() {
@@ -157,7 +157,7 @@ public class GallerySender extends Sender {
 
         ((Fragment) fragmentRef.get()).startActivityForResult(galleryIntent, 13);
 
-        a3_2.W(false);
+        SendBird.setAutoBackgroundDetection(false);
 
     }
 
@@ -173,7 +173,7 @@ public class GallerySender extends Sender {
 
         ((Fragment) fragmentRef.get()).startActivityForResult(galleryIntent, 10);
 
-        a3_2.W(false);
+        SendBird.setAutoBackgroundDetection(false);
     }
 
     private void startVideoPicker() {
@@ -187,7 +187,7 @@ public class GallerySender extends Sender {
 
         ((Fragment) fragmentRef.get()).startActivityForResult(galleryIntent, 11);
 
-        a3_2.W(false);
+        SendBird.setAutoBackgroundDetection(false);
     }
 
     @Override
@@ -202,7 +202,7 @@ public class GallerySender extends Sender {
     public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
 
         // Runs for every request code, including codes this sender does not own.
-        a3_2.W(true);
+        SendBird.setAutoBackgroundDetection(true);
 
         // Codes 10 to 13 belong to this sender's pickers. Any new picker code must also be added
         // to this range.

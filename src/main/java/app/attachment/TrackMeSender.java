@@ -7,7 +7,7 @@ import android.text.Html;
 import app.AppDialog;
 import app.AppNavigator;
 import app.BaseApplication;
-import app.db.DatabaseManager;
+import database.DatabaseManager;
 
 import com.evvivan.framework.communication.CommunicationException;
 import com.evvivan.framework.communication.CommunicationHandler;
@@ -124,7 +124,7 @@ public class TrackMeSender extends Sender {
 
 	private boolean isMessagingReady() {
 		return AppSettings.getInstance().getBoolean("MESSAGING_MOBILE", false)
-				&& com.sendbird.android.a3_2.u() != null;
+				&& com.sendbird.android.SendBird.getCurrentUser() != null;
 	}
 
 	@Override

@@ -242,11 +242,11 @@ public class CommandProcessor {
 
     public void close() {
         if (udpChannel != null) {
-            udpChannel.destroy();
+            udpChannel.release();
             udpChannel = null;
         }
         if (tcpChannel != null) {
-            tcpChannel.destroy();
+            tcpChannel.release();
             tcpChannel = null;
         }
         if (ftpChannel != null) {

@@ -1,5 +1,7 @@
 package app.calendar;
 
+import com.kizitonwose.calendar.core.CalendarMonth;
+import org.joda.time.DateTime;
 import android.view.View;
 import android.view.animation.Animation;
 import android.widget.TextView;
@@ -9,18 +11,16 @@ import androidx.appcompat.widget.AppCompatImageView;
 import com.evvivan.smartfleet.R;
 import com.kizitonwose.calendar.view.CalendarView;
 
-import j$.time.DayOfWeek;
-import j$.time.LocalDate;
-import j$.time.YearMonth;
-import j$.time.format.TextStyle;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.YearMonth;
+import java.time.format.TextStyle;
 
 import java.util.List;
 import java.util.Locale;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-
-import org.joda.time.b_2;
 
 /**
  * Month-paged range picker; setup() must run first, because every other method uses calendarView
@@ -34,11 +34,11 @@ public class CalendarPicker {
     private AppCompatImageView previousButton;
     private AppCompatImageView nextButton;
     private DayBinder binder;
-    private b_2 minDate;
-    private b_2 maxDate;
+    private DateTime minDate;
+    private DateTime maxDate;
 
     private void updateNavigationButtons() {
-        calendarView.T1(currentMonth);
+        calendarView.scrollToMonth(currentMonth);
         // Show/hide navigation buttons based on current month
         if (currentMonth.isAfter(minMonth)) {
             // Previous stays visible only while an earlier month is still in range.
@@ -62,22 +62,22 @@ public class CalendarPicker {
             currentMonth = YearMonth.of(binder.selectionStart.getYear(), binder.selectionStart.getMonth());
         } else if (binder.selectionEnd != null) {
             currentMonth = YearMonth.of(binder.selectionEnd.getYear(), binder.selectionEnd.getMonth());
-        } else if (b_2.j0().i(minDate) && b_2.j0().E(maxDate)) { // current month
-            currentMonth = YearMonth.of(b_2.j0().J(), b_2.j0().C());
+        } else if (DateTime.now().isAfter(minDate) && DateTime.now().isBefore(maxDate)) { // current month
+            currentMonth = YearMonth.of(DateTime.now().getYear(), DateTime.now().getMonthOfYear());
         } else {
             // Falls back to the last month in range.
             currentMonth = maxMonth;
         }
 
-        calendarView.T1(currentMonth);
+        calendarView.scrollToMonth(currentMonth);
         updateNavigationButtons();
     }
 
-    public b_2 getMaxDate() {
+    public DateTime getMaxDate() {
         return maxDate;
     }
 
-    public b_2 getMinDate() {
+    public DateTime getMinDate() {
         return minDate;
     }
 
@@ -85,7 +85,7 @@ public class CalendarPicker {
         view.setVisibility(View.GONE);
     }
 
-    public CalendarView setup(View cView, b_2 minDate, b_2 maxDate, DateClickListener listener) {
+    public CalendarView setup(View cView, DateTime minDate, DateTime maxDate, DateClickListener listener) {
         calendarView = (CalendarView) cView.findViewById(R.id.calendar_view_internal);
 
         // Set up day binding
@@ -100,8 +100,8 @@ public class CalendarPicker {
 
         // Limits are cut down to months for paging; DayBinder still greys out days outside the
         // exact dates.
-        this.minMonth = YearMonth.of(minDate.J(), minDate.C());
-        this.maxMonth = YearMonth.of(maxDate.J(), maxDate.C());
+        this.minMonth = YearMonth.of(minDate.getYear(), minDate.getMonthOfYear());
+        this.maxMonth = YearMonth.of(maxDate.getYear(), maxDate.getMonthOfYear());
         // Opens on the last month of the range.
         currentMonth = maxMonth;
         this.calendarView.setup(minMonth, maxMonth, daysOfWeek);
@@ -111,10 +111,10 @@ public class CalendarPicker {
         monthTitle.setText(currentMonth.getMonth().getDisplayName(TextStyle.FULL, Locale.US) + " " + currentMonth.getYear());
 
         // Update month title when month changes
-        calendarView.setMonthScrollListener(new Function1<zb.b_2, Unit>() {
+        calendarView.setMonthScrollListener(new Function1<CalendarMonth, Unit>() {
             @Override
-            public Unit invoke(zb.b_2 calendarMonth) {
-                currentMonth = calendarMonth.b();
+            public Unit invoke(CalendarMonth calendarMonth) {
+                currentMonth = calendarMonth.getYearMonth();
                 monthTitle.setText(currentMonth.getMonth().getDisplayName(TextStyle.FULL, Locale.US) + " " + currentMonth.getYear());
                 updateNavigationButtons();
                 return Unit.a;
@@ -130,7 +130,7 @@ public class CalendarPicker {
                 // receives a click.
                 if (currentMonth.isAfter(minMonth)) {
                     currentMonth = currentMonth.minusMonths(1);
-                    calendarView.T1(currentMonth);
+                    calendarView.scrollToMonth(currentMonth);
                     updateNavigationButtons();
                 }
             }
@@ -142,7 +142,7 @@ public class CalendarPicker {
             public void onClick(View v) {
                 if (currentMonth.isBefore(maxMonth)) {
                     currentMonth = currentMonth.plusMonths(1);
-                    calendarView.T1(currentMonth);
+                    calendarView.scrollToMonth(currentMonth);
                     updateNavigationButtons();
                 }
             }
@@ -153,27 +153,27 @@ public class CalendarPicker {
 
     public void setDisabledDates(List disabledDates) {
         binder.setDisabledDates(disabledDates);
-        calendarView.P1();
+        calendarView.notifyCalendarChanged();
     }
 
-    public void setSelectedRange(b_2 startDate, b_2 endDate) {
+    public void setSelectedRange(DateTime startDate, DateTime endDate) {
         // Fails fast when called before setup().
         if (calendarView == null || binder == null) {
             throw new RuntimeException("Initialise the calendar first.");
         }
 
         // Only the day is kept and the time of day is dropped; null leaves that end unselected.
-        LocalDate selectionStart = startDate != null ?  LocalDate.of(startDate.J(), startDate.C(), startDate.q()) : null;
-        LocalDate selectionEnd = endDate != null ?  LocalDate.of(endDate.J(), endDate.C(), endDate.q()) : null;
+        LocalDate selectionStart = startDate != null ?  LocalDate.of(startDate.getYear(), startDate.getMonthOfYear(), startDate.getDayOfMonth()) : null;
+        LocalDate selectionEnd = endDate != null ?  LocalDate.of(endDate.getYear(), endDate.getMonthOfYear(), endDate.getDayOfMonth()) : null;
 
         binder.setSelection(selectionStart, selectionEnd);
 
-        calendarView.P1();
+        calendarView.notifyCalendarChanged();
         updateCurrentMonth();
 
     }
 
-    public void show(View calendarView, b_2 start, b_2 end, b_2 minDate, b_2 maxDate) {
+    public void show(View calendarView, DateTime start, DateTime end, DateTime minDate, DateTime maxDate) {
         calendarView.setVisibility(View.VISIBLE);
 
         // The selection is applied before the range, so updateCurrentMonth runs twice and the
@@ -184,16 +184,16 @@ public class CalendarPicker {
 
     }
 
-    public void setMonthRange(b_2 minDate, b_2 maxDate) {
+    public void setMonthRange(DateTime minDate, DateTime maxDate) {
         // start & max dates
-        this.minMonth = YearMonth.of(minDate.J(), minDate.C());
-        this.maxMonth = YearMonth.of(maxDate.J(), maxDate.C());
+        this.minMonth = YearMonth.of(minDate.getYear(), minDate.getMonthOfYear());
+        this.maxMonth = YearMonth.of(maxDate.getYear(), maxDate.getMonthOfYear());
 
-        calendarView.V1(this.minMonth, this.maxMonth);
+        calendarView.updateMonthData(this.minMonth, this.maxMonth);
 
         binder.setDateRange(minDate, maxDate);
 
-        calendarView.P1();
+        calendarView.notifyCalendarChanged();
 
         updateCurrentMonth();
     }

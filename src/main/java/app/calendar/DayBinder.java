@@ -1,5 +1,9 @@
 package app.calendar;
 
+import com.kizitonwose.calendar.core.CalendarDay;
+import com.kizitonwose.calendar.view.MonthDayBinder;
+import com.kizitonwose.calendar.view.ViewContainer;
+import org.joda.time.DateTime;
 import android.graphics.Color;
 import android.graphics.drawable.ClipDrawable;
 import android.view.View;
@@ -8,23 +12,19 @@ import androidx.core.content.ContextCompat;
 
 import app.BaseApplication;
 
-import bc.h_2;
-
 import com.evvivan.smartfleet.R;
 
-import j$.time.LocalDate;
-import j$.time.ZoneId;
-import j$.util.DesugarDate;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
 
 import java.util.List;
-
-import org.joda.time.b_2;
 
 /**
  * Draws each day cell: greys out days that are out of range or disabled, and paints the start, end
  * and middle of the selection.
  */
-class DayBinder implements bc.d_2 {
+class DayBinder implements MonthDayBinder {
     LocalDate selectionStart;
     LocalDate selectionEnd;
 
@@ -38,10 +38,10 @@ class DayBinder implements bc.d_2 {
     private final ClipDrawable startBackground;
     private final ClipDrawable endBackground;
 
-    public DayBinder(b_2 minDate, b_2 maxDate, DateClickListener listener) {
+    public DayBinder(DateTime minDate, DateTime maxDate, DateClickListener listener) {
         // Stored at day precision, so the range checks in bindDay ignore time of day.
-        this.minDate = LocalDate.of(minDate.J(), minDate.C(), minDate.q());
-        this.maxDate = LocalDate.of(maxDate.J(), maxDate.C(), maxDate.q());
+        this.minDate = LocalDate.of(minDate.getYear(), minDate.getMonthOfYear(), minDate.getDayOfMonth());
+        this.maxDate = LocalDate.of(maxDate.getYear(), maxDate.getMonthOfYear(), maxDate.getDayOfMonth());
 
         this.startBackground = (ClipDrawable) ContextCompat.getDrawable(BaseApplication.getAppContext(), R.drawable.cal_continuous_selected_bg_start);
         this.endBackground = (ClipDrawable) ContextCompat.getDrawable(BaseApplication.getAppContext(), R.drawable.cal_continuous_selected_bg_end);
@@ -59,18 +59,18 @@ class DayBinder implements bc.d_2 {
     }
 
     @Override
-    public void b(h_2 viewHolder, Object day) {
-        bindDay((DayViewHolder) viewHolder, (zb.a_2) day);
+    public void b(ViewContainer viewHolder, Object day) {
+        bindDay((DayViewHolder) viewHolder, (CalendarDay) day);
     }
 
-    public void bindDay(DayViewHolder container, zb.a_2 day) {
+    public void bindDay(DayViewHolder container, CalendarDay day) {
         // contains() compares with equals, so dt must match the type and form of the disabledDates
         // entries.
-        b_2 dt = new b_2().y0(day.a().getYear(), day.a().getMonthValue(), day.a().getDayOfMonth()).J0();
+        DateTime dt = new DateTime().withDate(day.getDate().getYear(), day.getDate().getMonthValue(), day.getDate().getDayOfMonth()).withTimeAtStartOfDay();
 
-        container.dayText.setText(String.valueOf(day.a().getDayOfMonth()));
+        container.dayText.setText(String.valueOf(day.getDate().getDayOfMonth()));
 
-        if (day.a().isBefore(this.minDate) || day.a().isAfter(this.maxDate)) {
+        if (day.getDate().isBefore(this.minDate) || day.getDate().isAfter(this.maxDate)) {
             // Clearing the listener matters because cell views are reused and would otherwise keep
             // an earlier day's click handler.
             container.dayText.setTextColor(Color.parseColor("#33D8D8D8"));
@@ -84,7 +84,7 @@ class DayBinder implements bc.d_2 {
             container.dayText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    DayBinder.this.listener.onDateSelected(DesugarDate.from(day.a().atStartOfDay(ZoneId.systemDefault()).toInstant()));
+                    DayBinder.this.listener.onDateSelected(Date.from(day.getDate().atStartOfDay(ZoneId.systemDefault()).toInstant()));
                 }
             });
         }
@@ -96,14 +96,14 @@ class DayBinder implements bc.d_2 {
 
         if (this.selectionStart != null && this.selectionEnd != null) {
             // Both ends of the selection are set
-            if (this.selectionStart.equals(this.selectionEnd) && this.selectionStart.equals(day.a())) {
+            if (this.selectionStart.equals(this.selectionEnd) && this.selectionStart.equals(day.getDate())) {
                 container.roundBackground.setVisibility(0);
                 container.roundBackground.setBackgroundResource(R.drawable.cal_single_selected_bg);
                 return;
             }
 
             // Starting date
-            if (this.selectionStart.equals(day.a())) {
+            if (this.selectionStart.equals(day.getDate())) {
                 container.roundBackground.setVisibility(0);
                 container.roundBackground.setBackgroundResource(R.drawable.cal_single_selected_bg);
                 container.continuousBackground.setVisibility(0);
@@ -112,7 +112,7 @@ class DayBinder implements bc.d_2 {
             }
 
             // Ending date
-            if (this.selectionEnd.equals(day.a())) {
+            if (this.selectionEnd.equals(day.getDate())) {
                 container.roundBackground.setVisibility(0);
                 container.roundBackground.setBackgroundResource(R.drawable.cal_single_selected_bg);
                 container.continuousBackground.setVisibility(0);
@@ -121,7 +121,7 @@ class DayBinder implements bc.d_2 {
             }
 
             // Middle date
-            if (day.a().isAfter(this.selectionStart) && day.a().isBefore(this.selectionEnd)) {
+            if (day.getDate().isAfter(this.selectionStart) && day.getDate().isBefore(this.selectionEnd)) {
                 container.roundBackground.setVisibility(4);
                 container.continuousBackground.setVisibility(0);
                 container.continuousBackground.setBackgroundResource(R.drawable.cal_continuous_selected_bg_middle);
@@ -132,8 +132,8 @@ class DayBinder implements bc.d_2 {
         }
 
         // At most one end of the selection is set
-        if ((this.selectionStart != null && this.selectionStart.equals(day.a())) ||
-                (this.selectionEnd != null && this.selectionEnd.equals(day.a()))) {
+        if ((this.selectionStart != null && this.selectionStart.equals(day.getDate())) ||
+                (this.selectionEnd != null && this.selectionEnd.equals(day.getDate()))) {
             container.roundBackground.setVisibility(View.VISIBLE);
             container.roundBackground.setBackgroundResource(R.drawable.cal_single_selected_bg);
         }
@@ -157,9 +157,9 @@ class DayBinder implements bc.d_2 {
 
     }
 
-    public void setDateRange(b_2 min, b_2 max) {
-        this.minDate = LocalDate.of(min.J(), min.C(), min.q());
-        this.maxDate = LocalDate.of(max.J(), max.C(), max.q());
+    public void setDateRange(DateTime min, DateTime max) {
+        this.minDate = LocalDate.of(min.getYear(), min.getMonthOfYear(), min.getDayOfMonth());
+        this.maxDate = LocalDate.of(max.getYear(), max.getMonthOfYear(), max.getDayOfMonth());
     }
 
 }

@@ -1,9 +1,8 @@
 package app.calendar;
 
+import com.kizitonwose.calendar.view.ViewContainer;
 import android.view.View;
 import android.widget.TextView;
-
-import bc.h_2;
 
 import com.evvivan.smartfleet.R;
 
@@ -11,7 +10,7 @@ import com.evvivan.smartfleet.R;
  * Holds the three views of one day cell, looked up once so that rebinding on scroll avoids
  * findViewById.
  */
-class DayViewHolder extends h_2 {
+class DayViewHolder extends ViewContainer {
     public TextView dayText;
     public View continuousBackground;
     public View roundBackground;

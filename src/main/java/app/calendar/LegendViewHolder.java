@@ -1,16 +1,15 @@
 package app.calendar;
 
+import com.kizitonwose.calendar.view.ViewContainer;
 import android.view.View;
 import android.view.ViewGroup;
-
-import bc.h_2;
 
 import com.evvivan.smartfleet.R;
 
 /**
  * Holds the header row whose TextView children show the weekday letters.
  */
-class LegendViewHolder extends h_2 {
+class LegendViewHolder extends ViewContainer {
     public ViewGroup legendLayout;
 
     public LegendViewHolder(View view) {

@@ -1,19 +1,20 @@
 package app.calendar;
 
+import com.kizitonwose.calendar.core.CalendarMonth;
+import com.kizitonwose.calendar.view.MonthHeaderFooterBinder;
+import com.kizitonwose.calendar.view.ViewContainer;
 import android.view.View;
 import android.widget.TextView;
 
-import bc.h_2;
-
-import j$.time.DayOfWeek;
-import j$.time.temporal.WeekFields;
+import java.time.DayOfWeek;
+import java.time.temporal.WeekFields;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-public class MonthHeaderBinder  implements bc.e_2 {
+public class MonthHeaderBinder  implements MonthHeaderFooterBinder {
 
     private final DayOfWeek firstDayOfWeek;
 
@@ -22,15 +23,15 @@ public class MonthHeaderBinder  implements bc.e_2 {
     }
 
     @Override
-    public void b(h_2 viewHolder, Object month) {
-        bindHeader((LegendViewHolder) viewHolder, (zb.b_2) month);
+    public void b(ViewContainer viewHolder, Object month) {
+        bindHeader((LegendViewHolder) viewHolder, (CalendarMonth) month);
     }
 
-    public void bindHeader(LegendViewHolder container, zb.b_2 month) {
+    public void bindHeader(LegendViewHolder container, CalendarMonth month) {
         // The tag marks the legend as filled; the weekday letters are the same every month, so a
         // reused header is not rewritten.
         if (container.legendLayout.getTag() == null) {
-           container. legendLayout.setTag(month.b());
+           container. legendLayout.setTag(month.getYearMonth());
 
             int childCount = container.legendLayout.getChildCount();
             List daysOfWeek = getDaysOfWeekOrdered(firstDayOfWeek);

@@ -1,5 +1,6 @@
 package app.chatbot;
 
+import org.joda.time.DateTime;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -15,8 +16,6 @@ import com.evvivan.smartfleet.R;
 
 import java.util.Arrays;
 import java.util.List;
-
-import org.joda.time.b_2;
 
 /**
  * Links a ChatbotView to the ChatSessionHandler and the BotMessageStore, and guards each request
@@ -67,7 +66,7 @@ public class ChatbotPresenter {
 
     public void attachView(ChatbotView view) {
         this.view = view;
-        suggestionsRepository.deleteMessagesBefore(b_2.j0().J0().b0(2).s());
+        suggestionsRepository.deleteMessagesBefore(DateTime.now().withTimeAtStartOfDay().minusDays(2).getMillis());
 
     }
 

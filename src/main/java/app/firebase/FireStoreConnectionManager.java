@@ -1,5 +1,8 @@
 package app.firebase;
 
+import com.google.firebase.firestore.FirebaseFirestoreSettings;
+import com.google.firebase.firestore.MemoryCacheSettings;
+import com.google.firebase.firestore.MemoryLruGcSettings;
 import app.BaseApplication;
 
 import com.evvivan.framework.util.AppPreferences;
@@ -13,9 +16,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.n_2;
-import com.google.firebase.firestore.w_2;
-import com.google.firebase.firestore.z_2;
 import com.google.firebase.FirebaseAppLifecycleListener;
 import com.google.firebase.FirebaseOptions;
 
@@ -78,7 +78,7 @@ public class FireStoreConnectionManager implements FirebaseAppLifecycleListener 
 
 			if (user == null) {
 				final FirebaseAuth auth = FirebaseAuth.getInstance(app);
-				auth.l(idToken)
+				auth.signInWithCustomToken(idToken)
 						.addOnCompleteListener(Executors.newSingleThreadExecutor(), new OnCompleteListener() {
 							@Override
 							public void onComplete(Task task) {
@@ -99,12 +99,12 @@ public class FireStoreConnectionManager implements FirebaseAppLifecycleListener 
 										return;
 									}
 									firestore = FirebaseFirestore.getInstance(app);
-									n_2 settings = new n_2.b_2()
-											.g(w_2.b()
-													.b(z_2.b().a())
+									FirebaseFirestoreSettings settings = new FirebaseFirestoreSettings.Builder()
+											.g(MemoryCacheSettings.b()
+													.b(MemoryLruGcSettings.b().a())
 													.a())
 											.f();
-									firestore.k(settings);
+									firestore.setFirestoreSettings(settings);
 									callback.onSuccess(firestore);
 									pendingCallback = null;
 								} else {
@@ -118,12 +118,12 @@ public class FireStoreConnectionManager implements FirebaseAppLifecycleListener 
 			} else {
 				if (firestore == null) {
 					firestore = FirebaseFirestore.getInstance(app);
-					n_2 settings = new n_2.b_2()
-							.g(w_2.b()
-									.b(z_2.b().a())
+					FirebaseFirestoreSettings settings = new FirebaseFirestoreSettings.Builder()
+							.g(MemoryCacheSettings.b()
+									.b(MemoryLruGcSettings.b().a())
 									.a())
 							.f();
-					firestore.k(settings);
+					firestore.setFirestoreSettings(settings);
 					callback.onSuccess(firestore);
 					pendingCallback = null;
 				}
@@ -223,7 +223,7 @@ public class FireStoreConnectionManager implements FirebaseAppLifecycleListener 
 		synchronized (lock) {
 			if (clientIds.isEmpty() || forced) {
 				if (firestore != null) {
-					firestore.l();
+					firestore.terminate();
 					firestore = null;
 				}
 				if (app != null) {

@@ -2,7 +2,7 @@ package app.gps;
 
 import android.location.Address;
 
-import com.evvivan.framework.util.Utils;
+import com.evvivan.smartfleet.utility.Utils;
 
 public class GpsAddress {
     private String city;

@@ -5,9 +5,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 
-import com.evvivan.framework.util.Utils;
+import com.evvivan.smartfleet.utility.Utils;
 
-import db.DatabaseEntity;
+import database.DatabaseEntity;
 
 public class GpsFix implements DatabaseEntity {
     static final String TABLE_NAME = "GPS_FIX";

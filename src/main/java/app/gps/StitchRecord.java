@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.evvivan.framework.util.StringUtils2;
 
-import db.DatabaseEntity;
+import database.DatabaseEntity;
 
 /**
  * Stored timestamp that waits to be stitched with a nearby GPS fix.

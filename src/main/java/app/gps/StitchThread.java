@@ -6,7 +6,7 @@ import com.evvivan.framework.communication.CommunicationService;
 
 import java.util.ArrayList;
 
-import db.DatabaseManager;
+import database.DatabaseManager;
 
 /**
  * Stitching criteria:<ul>

@@ -1,5 +1,6 @@
 package app.gps2;
 
+import androidx.core.content.ContextCompat;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;
@@ -190,7 +191,7 @@ public class GpsSatelliteService implements LocationListener {
         }
         // Fails only when neither fine nor coarse location permission is granted (0 means
         // granted).
-        if (androidx.core.content.a_2.checkSelfPermission(MophoClient.getContext(), "android.permission.ACCESS_FINE_LOCATION") != 0 && androidx.core.content.a_2.checkSelfPermission(MophoClient.getContext(), "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(MophoClient.getContext(), "android.permission.ACCESS_FINE_LOCATION") != 0 && ContextCompat.checkSelfPermission(MophoClient.getContext(), "android.permission.ACCESS_COARSE_LOCATION") != 0) {
             FileLogger.info("MophoGpsSatelliteService", "getLocation requestAllPermissions ");
             Intent permissionIntent = new Intent("com.evvivan.mopho.broadcast");
             permissionIntent.putExtra("sse-title", "Error");

@@ -1,19 +1,18 @@
 package app.timezone;
 
-import androidx.lifecycle.l0_2;
-
+import androidx.lifecycle.ViewModel;
 import com.evvivan.smartfleet.dbobjects.TimeZoneInfo;
 import com.evvivan.smartfleet.dbobjects.UserInfo;
 import com.evvivan.smartfleet.utility.AppUtils;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.util.List;
 import java.util.Locale;
 
-import db.DatabaseManager;
+import database.DatabaseManager;
 
-public class TimeZoneViewModel extends l0_2 {
+public class TimeZoneViewModel extends ViewModel {
 
     protected UserInfo record;
     public String lookupTimeZoneName(String tzId) {
@@ -36,7 +35,7 @@ public class TimeZoneViewModel extends l0_2 {
         if (!AppUtils.isBlankString(id)) {
             Locale locale = Locale.US;
             // The name is always in US English, whatever the device locale.
-            return DesugarTimeZone.getTimeZone(id).getDisplayName(locale);
+            return TimeZone.getTimeZone(id).getDisplayName(locale);
         } else {
             return null;
         }

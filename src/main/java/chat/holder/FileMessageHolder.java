@@ -102,15 +102,15 @@ abstract class FileMessageHolder extends BaseMessageHolder
 
 		final FileMessage message = (FileMessage) baseMessage;
 
-		timeText.setText(AppUtils.formatTimeLocal(message.r()));
+		timeText.setText(AppUtils.formatTimeLocal(message.getCreatedAt()));
 
 		// The extension is resolved once and used for both the icon choice and the type label.
-		String extension = ChatUtils.resolveExtension((message).h0(), (message).d0());
+		String extension = ChatUtils.resolveExtension((message).getType(), (message).getName());
 
-		// When h0() starts with "text/", the word icon is used regardless of extension. Otherwise
+		// When getType() starts with "text/", the word icon is used regardless of extension. Otherwise
 		// the extension is matched case-insensitively, and anything unmatched falls through to the
 		// generic icon.
-		if (message.h0().startsWith("text/"))
+		if (message.getType().startsWith("text/"))
 		{
 			docIcon.setImageResource(R.drawable.sb_document_icon_word);
 		}
@@ -134,12 +134,12 @@ abstract class FileMessageHolder extends BaseMessageHolder
 			}
 		}
 
-		docName.setText(message.d0());
-		docSize.setText(ChatUtils.formatFileSize(message.f0()));
+		docName.setText(message.getName());
+		docSize.setText(ChatUtils.formatFileSize(message.getSize()));
 		docType.setText(extension);
 
 		// The checks run in order and only one branch applies. A local copy wins over a running
-		// download, so a finished file never shows a spinner. When z() returns 0, all download
+		// download, so a finished file never shows a spinner. When getMessageId() returns 0, all download
 		// controls are hidden. Otherwise the download button is shown with the size.
 		SentFile sentFile = ChatUtils.findMessageRecord(message);
 
@@ -160,7 +160,7 @@ abstract class FileMessageHolder extends BaseMessageHolder
 			// may now show a different row.
 			listener.onItemChanged(sentFile.getDownloadId(), this);
 		}
-		else if( message.z() == 0 )
+		else if( message.getMessageId() == 0 )
 		{
 			docSize.setVisibility(View.GONE);
 			downloadLayout.setVisibility(View.GONE);
@@ -172,7 +172,7 @@ abstract class FileMessageHolder extends BaseMessageHolder
 			downloadLayout.setVisibility(View.VISIBLE);
 			downloadView.setVisibility(View.VISIBLE);
 			docSize.setVisibility(View.VISIBLE);
-			docSize.setText(ChatUtils.formatFileSize(message.f0()));
+			docSize.setText(ChatUtils.formatFileSize(message.getSize()));
 			progressBar.hide();
 		}
 
@@ -190,9 +190,9 @@ abstract class FileMessageHolder extends BaseMessageHolder
 					return;
 				}
 
-				FileLogger.debug("FileMessageHolder", "FileMessageHolder onclick message.getMessageId() " + message.z());
+				FileLogger.debug("FileMessageHolder", "FileMessageHolder onclick message.getMessageId() " + message.getMessageId());
 
-				if( message.z() == 0 )
+				if( message.getMessageId() == 0 )
 				{
 					return;
 				}
@@ -206,7 +206,7 @@ abstract class FileMessageHolder extends BaseMessageHolder
 					String filePath = ChatUtils.getDocumentFilePath(message);
 
 					// Paths are tried in order: first the record's stored path, then the computed
-					// document path. If that path can't be read, the i0() URI is opened directly.
+					// document path. If that path can't be read, the getUrl() URI is opened directly.
 					// If there is no path at all, an alert is shown.
 					if (sentFile != null && sentFile.getFilePath() != null)
 					{
@@ -217,13 +217,13 @@ abstract class FileMessageHolder extends BaseMessageHolder
 								BaseApplication.getAppContext().getPackageName() + ".file_provider",
 								new File(sentFile.getFilePath()));
 
-						openFile(fileUri, message.h0());
+						openFile(fileUri, message.getType());
 					}
 					else if (!AppUtils.isBlankString(filePath))
 					{
 						if (!(new File(filePath)).canRead())
 						{
-							openFile(Uri.parse(message.i0()), message.h0());
+							openFile(Uri.parse(message.getUrl()), message.getType());
 						}
 
 						else
@@ -232,7 +232,7 @@ abstract class FileMessageHolder extends BaseMessageHolder
 									BaseApplication.getAppContext().getPackageName() + ".file_provider",
 									new File(filePath));
 
-							openFile(fileUri, message.h0());
+							openFile(fileUri, message.getType());
 						}
 					}
 					else
@@ -244,7 +244,7 @@ abstract class FileMessageHolder extends BaseMessageHolder
 				{
 					// The spinner replaces the download button only when downloadFile reports
 					// true. On false the row is left as it was.
-					if (downloadFile(sentFile, message.z(), message.i0(),
+					if (downloadFile(sentFile, message.getMessageId(), message.getUrl(),
 							Environment.DIRECTORY_DOCUMENTS,
 							"/Evvivan/Evvivan Docs/" + ChatUtils.buildDocumentFileName(message),
 							"EvvivanChat Doc"))

@@ -17,7 +17,7 @@ import com.sendbird.android.GroupChannel;
 import java.util.ArrayList;
 
 /**
- * Shows an image file message as a thumbnail. A "GIF" label is shown when h0() contains "gif" in
+ * Shows an image file message as a thumbnail. A "GIF" label is shown when getType() contains "gif" in
  * any case.
  */
 abstract class ImageMessageHolder extends BaseMessageHolder
@@ -44,53 +44,53 @@ abstract class ImageMessageHolder extends BaseMessageHolder
 
 		final FileMessage message = (FileMessage) baseMessage;
 
-		timeText.setText(AppUtils.formatTimeLocal(message.r()));
+		timeText.setText(AppUtils.formatTimeLocal(message.getCreatedAt()));
 
-		// When z() returns 0, the image is loaded from the local file reached through c0().s().
+		// When getMessageId() returns 0, the image is loaded from the local file reached through getMessageParams().getFile().
 		// Nothing is loaded if either of those is null.
-		if( message.z() == 0 )
+		if( message.getMessageId() == 0 )
 		{
-			if(message.c0() != null && message.c0().s() != null)
+			if(message.getMessageParams() != null && message.getMessageParams().getFile() != null)
 			{
-				ImageUtils.loadImageSimple(context, message.c0().s().getAbsolutePath(), thumbnail, null);
+				ImageUtils.loadImageSimple(context, message.getMessageParams().getFile().getAbsolutePath(), thumbnail, null);
 			}
 		}
 		else
 		{
 
-			ArrayList<FileMessage.Thumbnail> thumbnails = (ArrayList<FileMessage.Thumbnail>) message.g0();
+			ArrayList<FileMessage.Thumbnail> thumbnails = (ArrayList<FileMessage.Thumbnail>) message.getThumbnails();
 
-			// Only the first thumbnail is used. For GIFs the full i0() image is loaded with that
+			// Only the first thumbnail is used. For GIFs the full getUrl() image is loaded with that
 			// thumbnail passed alongside it. Other images load just the thumbnail.
 			if (thumbnails.size() > 0)
 			{
-				if (message.h0().toLowerCase().contains("gif"))
+				if (message.getType().toLowerCase().contains("gif"))
 				{
 					gifLabel.setVisibility(View.VISIBLE);
 
-					ImageUtils.loadImageWithThumbnail(context, message.i0(), thumbnail, thumbnails.get(0).e(), thumbnail.getDrawable());
+					ImageUtils.loadImageWithThumbnail(context, message.getUrl(), thumbnail, thumbnails.get(0).getUrl(), thumbnail.getDrawable());
 				}
 				else
 				{
 					gifLabel.setVisibility(View.GONE);
 
-					ImageUtils.loadImageSimple(context, thumbnails.get(0).e(), thumbnail, thumbnail.getDrawable());
+					ImageUtils.loadImageSimple(context, thumbnails.get(0).getUrl(), thumbnail, thumbnail.getDrawable());
 				}
 			}
 			else
 			{
-				// With no thumbnails, the full i0() image is loaded in both cases.
-				if (message.h0().toLowerCase().contains("gif"))
+				// With no thumbnails, the full getUrl() image is loaded in both cases.
+				if (message.getType().toLowerCase().contains("gif"))
 				{
 					gifLabel.setVisibility(View.VISIBLE);
 
-					ImageUtils.loadImageWithThumbnail(context, message.i0(), thumbnail, null, thumbnail.getDrawable());
+					ImageUtils.loadImageWithThumbnail(context, message.getUrl(), thumbnail, null, thumbnail.getDrawable());
 				}
 				else
 				{
 					gifLabel.setVisibility(View.GONE);
 
-					ImageUtils.loadImageSimple(context, message.i0(), thumbnail, thumbnail.getDrawable());
+					ImageUtils.loadImageSimple(context, message.getUrl(), thumbnail, thumbnail.getDrawable());
 				}
 			}
 		}

@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows a location sent as a user message whose t() holds JSON with "lat" and "lon". Tapping it
+ * Shows a location sent as a user message whose getData() holds JSON with "lat" and "lon". Tapping it
  * opens a maps app.
  */
 abstract class LocationMessageHolder extends BaseMessageHolder
@@ -51,13 +51,13 @@ abstract class LocationMessageHolder extends BaseMessageHolder
 
 		final UserMessage userMessage = (UserMessage) baseMessage;
 
-		timeText.setText(AppUtils.formatTimeLocal(userMessage.r()));
+		timeText.setText(AppUtils.formatTimeLocal(userMessage.getCreatedAt()));
 
 		try
 		{
 			// Malformed JSON lands in the catch below. Then no map is loaded and no click
 			// listeners are attached in this bind.
-			JSONObject json = new JSONObject(userMessage.t());
+			JSONObject json = new JSONObject(userMessage.getData());
 
 			// Missing keys default to 0, so a message without coordinates shows a map at 0,0
 			// rather than failing.
@@ -83,7 +83,7 @@ abstract class LocationMessageHolder extends BaseMessageHolder
 					{
 						// The label is URL-encoded so spaces and parentheses don't break the
 						// query. For example, "Van (A)" becomes "Van+%28A%29".
-						String title = URLEncoder.encode(userMessage.E().d(), "UTF-8");
+						String title = URLEncoder.encode(userMessage.getSender().getNickname(), "UTF-8");
 
 						// The geo URI keeps 0,0 as its base and puts the pin in q. For example:
 						// geo:0,0?q=12.5,77.6(Van)&z=16.

@@ -55,11 +55,11 @@ abstract class OtherUserMessageHolder extends BaseMessageHolder
 
 		final UserMessage userMessage = (UserMessage) baseMessage;
 
-		messageText.setText(userMessage.x());
-		timeText.setText(AppUtils.formatTimeLocal(userMessage.r()));
+		messageText.setText(userMessage.getMessage());
+		timeText.setText(AppUtils.formatTimeLocal(userMessage.getCreatedAt()));
 
-		// The edited label is shown only when G() is greater than 0.
-		if (userMessage.G() > 0)
+		// The edited label is shown only when getUpdatedAt() is greater than 0.
+		if (userMessage.getUpdatedAt() > 0)
 		{
 			editedText.setVisibility(View.VISIBLE);
 		}
@@ -69,10 +69,10 @@ abstract class OtherUserMessageHolder extends BaseMessageHolder
 		}
 
 		// The preview is hidden first so a reused holder that last showed a preview row doesn't
-		// keep it. It reappears only when s() equals "url_preview" and t() parses.
+		// keep it. It reappears only when getCustomType() equals "url_preview" and getData() parses.
 		previewContainer.setVisibility(View.GONE);
 
-		if (userMessage.s().equals("url_preview"))
+		if (userMessage.getCustomType().equals("url_preview"))
 		{
 			try
 			{
@@ -80,7 +80,7 @@ abstract class OtherUserMessageHolder extends BaseMessageHolder
 				// JSONException.
 				previewContainer.setVisibility(View.VISIBLE);
 
-				final LinkPreview linkPreview = new LinkPreview(userMessage.t());
+				final LinkPreview linkPreview = new LinkPreview(userMessage.getData());
 				// The site name gets an "@" prefix, so "example" displays as "@example".
 				previewSite.setText("@" + linkPreview.getSiteName());
 				previewTitle.setText(linkPreview.getTitle());

@@ -91,9 +91,9 @@ public class ContactListAdapter extends RecyclerView.Adapter
 
         private void bind(Context context, ContactViewHolder holder, final User user)
         {
-            nicknameView.setText(user.d());
-            String profileUrl = user.f();
-            // The placeholder is shown for a missing context, an empty f(), the checked host, or a
+            nicknameView.setText(user.getNickname());
+            String profileUrl = user.getProfileUrl();
+            // The placeholder is shown for a missing context, an empty getProfileUrl(), the checked host, or a
             // URL ending in profile-default.png.
             if (context == null || TextUtils.isEmpty(profileUrl) || profileUrl.contains("sendbird.com")
                     || profileUrl.endsWith("profile-default.png"))
@@ -102,7 +102,7 @@ public class ContactListAdapter extends RecyclerView.Adapter
             }
             else
             {
-                ImageUtils.loadImage(context, user.f(), profileView);
+                ImageUtils.loadImage(context, user.getProfileUrl(), profileView);
             }
 
             // Set again on every bind so that a recycled row reports the user it now shows. A null

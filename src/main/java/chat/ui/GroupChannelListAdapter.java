@@ -37,11 +37,11 @@ import com.sendbird.android.FileMessage;
 import com.sendbird.android.GroupChannel;
 import com.sendbird.android.Member;
 import com.sendbird.android.User;
-import com.sendbird.android.h_2;
-import com.sendbird.android.r3_2;
+import com.sendbird.android.AdminMessage;
+import com.sendbird.android.UserMessage;
 import com.stfalcon.multiimageview.MultiImageView;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
 
 /**
  * Lists group channels. Avatar bitmaps arrive from separate asynchronous Glide loads and are
- * gathered in the maps below, keyed by channel.z(), until a channel's set is complete.
+ * gathered in the maps below, keyed by channel.getUrl(), until a channel's set is complete.
  */
 public class GroupChannelListAdapter extends RecyclerView.Adapter {
     private final List listItems;
@@ -66,16 +66,16 @@ public class GroupChannelListAdapter extends RecyclerView.Adapter {
      */
     private final ConcurrentHashMap items;
     /**
-     * channel.z() to the number of avatars expected. Its presence also marks that loads were
+     * channel.getUrl() to the number of avatars expected. Its presence also marks that loads were
      * started.
      */
     private final ConcurrentHashMap counts;
     /**
-     * channel.z() to the view that first requested the avatars.
+     * channel.getUrl() to the view that first requested the avatars.
      */
     private final ConcurrentHashMap imageViews;
     /**
-     * channel.z() to a SparseArray mapping avatar index to bitmap.
+     * channel.getUrl() to a SparseArray mapping avatar index to bitmap.
      */
     private final ConcurrentHashMap bitmaps;
     private final Context context;
@@ -118,16 +118,16 @@ public class GroupChannelListAdapter extends RecyclerView.Adapter {
          * partial set leaves the view untouched.
          */
         private void loadAvatars(final Context context, final GroupChannel channel, final MultiImageView multiImageView) {
-            List memberList = new ArrayList<>(channel.B0());
-            memberList.removeIf(member -> ((Member) member).g().equals(UserManager.getCurrentUser().userId));
+            List memberList = new ArrayList<>(channel.getMembers());
+            memberList.removeIf(member -> ((Member) member).getUserId().equals(UserManager.getCurrentUser().userId));
             int memberCount = memberList.size();
             // A channel whose only member is the current user gets no avatars.
             if (memberCount >= 1) {
                 int avatarCount = Math.min(memberCount, 4);
                 // Loads start once per channel until clearCaches runs.
-                if (!counts.containsKey(channel.z())) {
-                    counts.put(channel.z(), Integer.valueOf(avatarCount));
-                    imageViews.put(channel.z(), multiImageView);
+                if (!counts.containsKey(channel.getUrl())) {
+                    counts.put(channel.getUrl(), Integer.valueOf(avatarCount));
+                    imageViews.put(channel.getUrl(), multiImageView);
                     multiImageView.b();
                     for (int i = 0; i < avatarCount; i++) {
                         com.bumptech.glide.request.target.c_2 target = new com.bumptech.glide.request.target.c_2() {
@@ -146,19 +146,19 @@ public class GroupChannelListAdapter extends RecyclerView.Adapter {
                                 BaseChannel groupChannel = (GroupChannel) items.get(this);
                                 Integer position = (Integer) positions.get(this);
                                 if (groupChannel != null && position != null) {
-                                    SparseArray bitmapList = (SparseArray) bitmaps.get(groupChannel.z());
+                                    SparseArray bitmapList = (SparseArray) bitmaps.get(groupChannel.getUrl());
                                     if (bitmapList == null) {
                                         bitmapList = new SparseArray();
-                                        bitmaps.put(groupChannel.z(), bitmapList);
+                                        bitmaps.put(groupChannel.getUrl(), bitmapList);
                                     }
 
                                     // Storing by index keeps member order whatever order the loads
                                     // finish in.
                                     bitmapList.put(position, resource);
-                                    Integer totalCount = (Integer) counts.get(groupChannel.z());
+                                    Integer totalCount = (Integer) counts.get(groupChannel.getUrl());
                                     // Show the avatars only once every member's bitmap has arrived
                                     if (totalCount != null && totalCount == bitmapList.size()) {
-                                        MultiImageView imageView = (MultiImageView) imageViews.get(groupChannel.z());
+                                        MultiImageView imageView = (MultiImageView) imageViews.get(groupChannel.getUrl());
                                         if (imageView != null) {
                                             // With size equal to the expected count, keys
                                             // 0..count-1 are all present, so get(i) never misses.
@@ -174,21 +174,21 @@ public class GroupChannelListAdapter extends RecyclerView.Adapter {
                         positions.put(target, i);
                         items.put(target, channel);
                         RequestOptions options = (RequestOptions) ((RequestOptions) new RequestOptions().l()).j(DiskCacheStrategy.e);
-                        String profileUrl = ((Member) memberList.get(i)).f();
+                        String profileUrl = ((Member) memberList.get(i)).getProfileUrl();
                         // Empty URLs, URLs containing "sendbird.com" and ones ending in
                         // "profile-default.png" get the local placeholder instead.
                         if (TextUtils.isEmpty(profileUrl) || profileUrl.contains("sendbird.com") || profileUrl.endsWith("profile-default.png")) {
                             Glide.u(context).d().R0(R.drawable.score_ic_nopic).a(options).J0(target);
                         } else {
-                            Glide.u(context).d().T0(((Member) memberList.get(i)).f()).a(options).J0(target);
+                            Glide.u(context).d().T0(((Member) memberList.get(i)).getProfileUrl()).a(options).J0(target);
                         }
                     }
                     return;
                 }
 
-                SparseArray bitmapList = (SparseArray) bitmaps.get(channel.z());
+                SparseArray bitmapList = (SparseArray) bitmaps.get(channel.getUrl());
                 if (bitmapList != null) {
-                    Integer totalCount = (Integer) counts.get(channel.z());
+                    Integer totalCount = (Integer) counts.get(channel.getUrl());
                     if (totalCount != null && totalCount == bitmapList.size()) {
                         multiImageView.b();
                         for (int i = 0; i < bitmapList.size(); i++) {
@@ -207,12 +207,12 @@ public class GroupChannelListAdapter extends RecyclerView.Adapter {
             boolean useMemberAvatar = false;
             String channelUrl = null;
             String channelName = ChannelUtils.getChannelName(channel);
-            // Only channels with A0() == 1 have their JSON from u() inspected. channelType 0 names
+            // Only channels with getMemberCount() == 1 have their JSON from getData() inspected. channelType 0 names
             // the channel after the other initial member, and channelType 1 switches to the single
             // image view.
-            if (channel.A0() == 1) {
+            if (channel.getMemberCount() == 1) {
                 try {
-                    JSONObject jsonObject = new JSONObject(channel.u());
+                    JSONObject jsonObject = new JSONObject(channel.getData());
                     if (jsonObject.has("channelType")) {
                         if (jsonObject.getInt("channelType") == 0) {
                             String[] members = jsonObject.getString("initialMembers").split(",");
@@ -225,8 +225,8 @@ public class GroupChannelListAdapter extends RecyclerView.Adapter {
                             // Member details are used only when exactly one row matches.
                             if (sendbirdUserList != null && sendbirdUserList.size() == 1) {
                                 User user = ((SendbirdUser) sendbirdUserList.get(0)).getUser();
-                                channelName = user.d();
-                                channelUrl = user.f();
+                                channelName = user.getNickname();
+                                channelUrl = user.getProfileUrl();
                                 useMemberAvatar = true;
                             }
                         } else if (jsonObject.getInt("channelType") == 1) {
@@ -240,10 +240,10 @@ public class GroupChannelListAdapter extends RecyclerView.Adapter {
             }
 
             topicView.setText(channelName);
-            memberCount = channel.A0();
+            memberCount = channel.getMemberCount();
             memberCountView.setText(String.valueOf(memberCount));
-            // The count is hidden when S0() holds and there are exactly two members.
-            if (channel.S0() && channel.A0() == 2) {
+            // The count is hidden when isDistinct() holds and there are exactly two members.
+            if (channel.isDistinct() && channel.getMemberCount() == 2) {
                 memberCountView.setVisibility(View.GONE);
             } else {
                 memberCountView.setVisibility(View.VISIBLE);
@@ -264,7 +264,7 @@ public class GroupChannelListAdapter extends RecyclerView.Adapter {
 
             }
 
-            int unreadCount = channel.N0();
+            int unreadCount = channel.getUnreadMessageCount();
             // INVISIBLE keeps the badge's layout space when there is nothing unread.
             if (unreadCount == 0) {
                 unreadCountView.setVisibility(View.INVISIBLE);
@@ -275,31 +275,31 @@ public class GroupChannelListAdapter extends RecyclerView.Adapter {
 
             String lastMessage = null;
 
-            BaseMessage msg = channel.z0();
+            BaseMessage msg = channel.getLastMessage();
             if (msg != null) {
                 dateView.setVisibility(View.VISIBLE);
                 messageView.setVisibility(View.VISIBLE);
-                if (DateUtils.isToday(msg.r())) {
-                    dateView.setText(Utils.formatTimeLocal(msg.r()));
+                if (DateUtils.isToday(msg.getCreatedAt())) {
+                    dateView.setText(Utils.formatTimeLocal(msg.getCreatedAt()));
                 } else {
-                    dateView.setText(String.valueOf(DateUtils.formatMonthDay(msg.r())));
+                    dateView.setText(String.valueOf(DateUtils.formatMonthDay(msg.getCreatedAt())));
                 }
 
-                // r3_2 and h_2 messages show their text. Every other message is cast to
+                // User and admin messages show their text. Every other message is cast to
                 // FileMessage.
-                if (msg instanceof r3_2) {
-                    lastMessage = msg.x();
-                } else if (msg instanceof h_2) {
-                    lastMessage = msg.x();
+                if (msg instanceof UserMessage) {
+                    lastMessage = msg.getMessage();
+                } else if (msg instanceof AdminMessage) {
+                    lastMessage = msg.getMessage();
                 } else {
                     FileMessage mMessage = (FileMessage) msg;
-                    String extension = ChatUtils.resolveExtension(mMessage.h0(), mMessage.d0());
-                    String messageType = mMessage.h0().toLowerCase();
-                    // A generic binary type is re-derived from the file name's extension when d0()
+                    String extension = ChatUtils.resolveExtension(mMessage.getType(), mMessage.getName());
+                    String messageType = mMessage.getType().toLowerCase();
+                    // A generic binary type is re-derived from the file name's extension when getName()
                     // contains a dot.
                     if (messageType.equals("application/octet-stream")) {
 
-                        if (!TextUtils.isEmpty(mMessage.d0()) && (mMessage.d0().lastIndexOf('.') >= 0)) {
+                        if (!TextUtils.isEmpty(mMessage.getName()) && (mMessage.getName().lastIndexOf('.') >= 0)) {
                             messageType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                         }
                     }
@@ -323,10 +323,10 @@ public class GroupChannelListAdapter extends RecyclerView.Adapter {
                         }
                     }
 
-                    // When S0() is false the sender name is prepended, for example "Name:
+                    // When isDistinct() is false the sender name is prepended, for example "Name:
                     // <label>".
-                    if (!channel.S0()) {
-                        nameToDisplay = msg.E().d() + ": " + nameToDisplay;
+                    if (!channel.isDistinct()) {
+                        nameToDisplay = msg.getSender().getNickname() + ": " + nameToDisplay;
                     }
 
                     lastMessage = nameToDisplay;
@@ -338,29 +338,29 @@ public class GroupChannelListAdapter extends RecyclerView.Adapter {
                 messageView.setVisibility(View.INVISIBLE);
             }
 
-            boolean ongoingTyping = channel.Y0();
+            boolean ongoingTyping = channel.isTyping();
             ArrayList indicatorDots = new ArrayList();
             indicatorDots.add(typingIndicatorContainer.findViewById(R.id.typing_indicator_dot_1));
             indicatorDots.add(typingIndicatorContainer.findViewById(R.id.typing_indicator_dot_2));
             indicatorDots.add(typingIndicatorContainer.findViewById(R.id.typing_indicator_dot_3));
             new PulseAnimator(indicatorDots, 600).startPulse();
             if (ongoingTyping) {
-                memberCount = channel.A0();
+                memberCount = channel.getMemberCount();
                 // Typing text replaces the last-message text set above.
-                if (channel.S0() && memberCount == 2) {
+                if (channel.isDistinct() && memberCount == 2) {
                     typingIndicatorContainer.setVisibility(View.VISIBLE);
                     lastMessage = context.getString(R.string.sb_typing_txt);
                     messageView.setText(lastMessage);
                 } else {
-                    List typingUsers = channel.J0();
+                    List typingUsers = channel.getTypingMembers();
                     // An empty typing list leaves the last-message text in place.
                     if (typingUsers.size() > 0) {
                         typingIndicatorContainer.setVisibility(View.VISIBLE);
                         // One or two typers are named, and three or more get a generic text.
                         if (typingUsers.size() == 1) {
-                            lastMessage = String.format(context.getString(R.string.sb_user_is_typing), new Object[]{((User) typingUsers.get(0)).d()});
+                            lastMessage = String.format(context.getString(R.string.sb_user_is_typing), new Object[]{((User) typingUsers.get(0)).getNickname()});
                         } else if (typingUsers.size() == 2) {
-                            lastMessage = String.format(context.getString(R.string.sb_two_users_typing), new Object[]{((User) typingUsers.get(0)).d(), ((User) typingUsers.get(1)).d()});
+                            lastMessage = String.format(context.getString(R.string.sb_two_users_typing), new Object[]{((User) typingUsers.get(0)).getNickname(), ((User) typingUsers.get(1)).getNickname()});
                         } else {
                             lastMessage = context.getString(R.string.sb_multiple_users_typing);
                         }

@@ -68,19 +68,19 @@ public class MemberListAdapter extends BaseAdapter
         Member member = (Member) members.get(i);
 
         // set values
-        txtName.setText(member.d());
+        txtName.setText(member.getNickname());
 
-        // The placeholder is used when there is no context, f() is empty, or it matches the
-        // checked host; otherwise f() goes to ImageUtils.loadImage.
-        if (AppNavigator.getInstance().getContext() == null || TextUtils.isEmpty(member.f()) || member
-                .f().contains("sendbird.com"))
+        // The placeholder is used when there is no context, getProfileUrl() is empty, or it matches the
+        // checked host; otherwise getProfileUrl() goes to ImageUtils.loadImage.
+        if (AppNavigator.getInstance().getContext() == null || TextUtils.isEmpty(member.getProfileUrl()) || member
+                .getProfileUrl().contains("sendbird.com"))
         {
             imageView.setImageResource(R.drawable.score_ic_nopic);
         }
         else
         {
             ImageUtils.loadImage(AppNavigator.getInstance()
-                    .getContext(), member.f(), imageView);
+                    .getContext(), member.getProfileUrl(), imageView);
         }
 
         return view;

@@ -82,8 +82,8 @@ public class MessageListAdapter extends RecyclerView.Adapter implements MessageH
 
     private String getCurrentUserId()
     {
-        // Falls back to the locally stored user when SendBird.u() is null.
-        return SendBird.u() == null ? UserManager.getCurrentUser().userId : SendBird.u().g();
+        // Falls back to the locally stored user when SendBird.getCurrentUser() is null.
+        return SendBird.getCurrentUser() == null ? UserManager.getCurrentUser().userId : SendBird.getCurrentUser().getUserId();
     }
 
     /**
@@ -94,11 +94,11 @@ public class MessageListAdapter extends RecyclerView.Adapter implements MessageH
     {
         if (message instanceof UserMessage)
         {
-            return message.C();
+            return message.getRequestId();
         }
         else if (message instanceof FileMessage)
         {
-            return message.C();
+            return message.getRequestId();
         }
         return "";
     }
@@ -121,27 +121,27 @@ public class MessageListAdapter extends RecyclerView.Adapter implements MessageH
         User sender2 = null;
         if (messageA instanceof UserMessage)
         {
-            sender1 = ((UserMessage) messageA).E();
+            sender1 = ((UserMessage) messageA).getSender();
         }
         else if (messageA instanceof FileMessage)
         {
-            sender1 = ((FileMessage) messageA).E();
+            sender1 = ((FileMessage) messageA).getSender();
         }
 
         if (messageB instanceof UserMessage)
         {
-            sender2 = ((UserMessage) messageB).E();
+            sender2 = ((UserMessage) messageB).getSender();
         }
         else if (messageB instanceof FileMessage)
         {
-            sender2 = ((FileMessage) messageB).E();
+            sender2 = ((FileMessage) messageB).getSender();
         }
 
         // An admin message paired with a user or file message has one null sender, so it yields
         // false.
         return sender1 != null && sender2 != null &&
-                sender1.g() != null && sender2.g() != null &&
-                sender1.g().equals(sender2.g());
+                sender1.getUserId() != null && sender2.getUserId() != null &&
+                sender1.getUserId().equals(sender2.getUserId());
     }
 
     public interface ClickListener
@@ -220,13 +220,13 @@ public class MessageListAdapter extends RecyclerView.Adapter implements MessageH
         if (message instanceof UserMessage)
         {
             UserMessage userMessage = (UserMessage) message;
-            // Messages whose s() is "loc" take 12/13 ahead of the plain 10/11 text types.
-            if (userMessage.s() != null && userMessage.s().equals("loc"))
+            // Messages whose getCustomType() is "loc" take 12/13 ahead of the plain 10/11 text types.
+            if (userMessage.getCustomType() != null && userMessage.getCustomType().equals("loc"))
             {
                 // A missing sender or sender id counts as the current user, so it gets the even
                 // type.
-                if (userMessage.E() == null || userMessage.E().g() == null ||
-                        userMessage.E().g().equals(getCurrentUserId()))
+                if (userMessage.getSender() == null || userMessage.getSender().getUserId() == null ||
+                        userMessage.getSender().getUserId().equals(getCurrentUserId()))
                 {
                     type = 12;
                 }
@@ -235,8 +235,8 @@ public class MessageListAdapter extends RecyclerView.Adapter implements MessageH
                     type = 13;
                 }
             }
-            else if (userMessage.E() == null || userMessage.E().g() == null ||
-                    userMessage.E().g().equals(getCurrentUserId()))
+            else if (userMessage.getSender() == null || userMessage.getSender().getUserId() == null ||
+                    userMessage.getSender().getUserId().equals(getCurrentUserId()))
             {
                 type = 10;
             }
@@ -249,14 +249,14 @@ public class MessageListAdapter extends RecyclerView.Adapter implements MessageH
         {
             FileMessage fileMessage = (FileMessage) message;
             // Lower-cased so that the prefix checks below ignore case.
-            String mime = fileMessage.h0().toLowerCase();
-            if (mime.equals("application/octet-stream") && !AppUtils.isNullOrEmpty(fileMessage.d0()))
+            String mime = fileMessage.getType().toLowerCase();
+            if (mime.equals("application/octet-stream") && !AppUtils.isNullOrEmpty(fileMessage.getName()))
             {
 
                 // derive the mime type from the file name's extension
-                if (fileMessage.d0().lastIndexOf('.') >= 0)
+                if (fileMessage.getName().lastIndexOf('.') >= 0)
                 {
-                    String ext = ChatUtils.getFileExtension(fileMessage.h0(), fileMessage.d0());
+                    String ext = ChatUtils.resolveExtension(fileMessage.getType(), fileMessage.getName());
                     // Returns null for an unknown extension; a null mime then falls through to the
                     // other-files types 20/21.
                     mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
@@ -265,8 +265,8 @@ public class MessageListAdapter extends RecyclerView.Adapter implements MessageH
 
             if (mime != null && mime.startsWith("image"))
             { // image
-                if (fileMessage.E() == null || fileMessage.E().g() == null ||
-                        fileMessage.E().g().equals(getCurrentUserId()))
+                if (fileMessage.getSender() == null || fileMessage.getSender().getUserId() == null ||
+                        fileMessage.getSender().getUserId().equals(getCurrentUserId()))
                 {
                     type = 22;
                 }
@@ -277,8 +277,8 @@ public class MessageListAdapter extends RecyclerView.Adapter implements MessageH
             }
             else if (mime != null && mime.startsWith("video"))
             { // video
-                if (fileMessage.E() == null || fileMessage.E().g() == null ||
-                        fileMessage.E().g().equals(getCurrentUserId()))
+                if (fileMessage.getSender() == null || fileMessage.getSender().getUserId() == null ||
+                        fileMessage.getSender().getUserId().equals(getCurrentUserId()))
                 {
                     type = 24;
                 }
@@ -289,8 +289,8 @@ public class MessageListAdapter extends RecyclerView.Adapter implements MessageH
             }
             else if (mime != null && mime.startsWith("audio"))
             { // audio
-                if (fileMessage.E() == null || fileMessage.E().g() == null ||
-                        fileMessage.E().g().equals(getCurrentUserId()))
+                if (fileMessage.getSender() == null || fileMessage.getSender().getUserId() == null ||
+                        fileMessage.getSender().getUserId().equals(getCurrentUserId()))
                 {
                     type = 26;
                 }
@@ -301,8 +301,8 @@ public class MessageListAdapter extends RecyclerView.Adapter implements MessageH
             }
             else
             { // other files
-                if (fileMessage.E() == null || fileMessage.E().g() == null ||
-                        fileMessage.E().g().equals(getCurrentUserId()))
+                if (fileMessage.getSender() == null || fileMessage.getSender().getUserId() == null ||
+                        fileMessage.getSender().getUserId().equals(getCurrentUserId()))
                 {
                     type = 20;
                 }
@@ -340,7 +340,7 @@ public class MessageListAdapter extends RecyclerView.Adapter implements MessageH
         {
             public int compareByTime(BaseMessage o1, BaseMessage o2)
             {
-                return Long.compare(o1.r(), o2.r());
+                return Long.compare(o1.getCreatedAt(), o2.getCreatedAt());
             }
 
             @Override
@@ -353,9 +353,9 @@ public class MessageListAdapter extends RecyclerView.Adapter implements MessageH
         BaseMessage result = null;
         for (BaseMessage message : sortedList)
         {
-            // Example: r() values [50, 10, 30] with time 20 sort to [10, 30, 50]. The message with
+            // Example: getCreatedAt() values [50, 10, 30] with time 20 sort to [10, 30, 50]. The message with
             // 30 is picked, and indexOf returns its index 2 in sentMessages.
-            if (message.r() >= timeInMillis)
+            if (message.getCreatedAt() >= timeInMillis)
             {
                 result = message;
                 break;
@@ -390,12 +390,12 @@ public class MessageListAdapter extends RecyclerView.Adapter implements MessageH
                 pendingMessages.add(message);
             }
 
-            // Sorted by r() in descending order, so the largest r() sits at position 0.
+            // Sorted by getCreatedAt() in descending order, so the largest getCreatedAt() sits at position 0.
             Collections.sort(pendingMessages, new Comparator()
             {
                 public int compareByTime(BaseMessage o1, BaseMessage o2)
                 {
-                    return Long.compare(o2.r(), o1.r());
+                    return Long.compare(o2.getCreatedAt(), o1.getCreatedAt());
                 }
 
                 @Override
@@ -431,7 +431,7 @@ public class MessageListAdapter extends RecyclerView.Adapter implements MessageH
         for (BaseMessage message : (List<BaseMessage>) messages)
         {
             // ChatUtils.getInsertIndex picks each slot. No notification is sent here.
-            int i = ChatUtils.getInsertIndex(sentMessages, message);
+            int i = ChatUtils.findMessageInsertPosition(sentMessages, message);
             sentMessages.add(i, message);
         }
     }
@@ -452,7 +452,7 @@ public class MessageListAdapter extends RecyclerView.Adapter implements MessageH
         {
             BaseMessage nextMessage = getMessage(position + 1);
             // Continuity is only checked within the same day. A day change sets isNewDay instead.
-            if (nextMessage == null || DateUtils.isSameDay(message.r(), nextMessage.r()))
+            if (nextMessage == null || DateUtils.isSameDay(message.getCreatedAt(), nextMessage.getCreatedAt()))
             {
                 isContinuous = isSameSender(message, nextMessage);
             }
@@ -513,10 +513,10 @@ public class MessageListAdapter extends RecyclerView.Adapter implements MessageH
     {
         if (channel != null)
         {
-            channel.b1(new SendBird.y_2()
+            channel.markAsRead(new SendBird.MarkAsReadHandler()
             {
                 @Override
-                public void a(SendBirdException e)
+                public void onResult(SendBirdException e)
                 {
                     // Rows are redrawn whether or not the callback reports a SendBirdException.
                     notifyDataSetChanged();
@@ -558,14 +558,14 @@ public class MessageListAdapter extends RecyclerView.Adapter implements MessageH
         {
             // updating data source
             if (message instanceof FileMessage
-                    && ((FileMessage) message).h0().startsWith("audio")
+                    && ((FileMessage) message).getType().startsWith("audio")
                     && SBAudioPlayerHelper.getInstance().isPlaying()
-                    && SBAudioPlayerHelper.getCurrentMessageId().equals(message.z())
+                    && SBAudioPlayerHelper.getPlayingId().equals(message.getMessageId())
             )
             {
                 // Stops playback only when the removed audio file is the message currently
-                // playing, matched by z().
-                SBAudioPlayerHelper.getInstance().stop();
+                // playing, matched by getMessageId().
+                SBAudioPlayerHelper.getInstance().stop(null);
             }
 
             // Messages not found are skipped. No notification is sent.

@@ -2,8 +2,8 @@ package di.component;
 
 import app.chat.bot.BotMessageStore;
 
-import inject.Checks;
-import inject.Factory;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
 
 /**
  * Asks the module for a new BotMessageStore on every get. Any sharing comes from the provider that
@@ -21,7 +21,7 @@ public final class BaseActivityModuleProvideHelperFactory implements Factory<Bot
   }
 
   public static BotMessageStore provideActivityHelper(BaseActivityModule instance) {
-    return Checks.checkProvided(instance.provideActivityHelper());
+    return Preconditions.checkNotNullFromProvides(instance.provideActivityHelper());
   }
 
   @Override

@@ -3,9 +3,9 @@ package di.component;
 import app.chat.bot.BotMessageStore;
 import app.chat.bot.ChatSessionHandler;
 
-import inject.Checks;
-import inject.Factory;
-import provider.Provider;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
 /**
  * Builds a ChatSessionHandler, reading the store from helperProvider on each get.
@@ -25,7 +25,7 @@ public final class BaseActivityModuleProvidePresenterFactory implements Factory<
   }
 
   public static ChatSessionHandler providePresenter(BaseActivityModule instance, BotMessageStore helper) {
-    return Checks.checkProvided(instance.provideActivityPresenter(helper));
+    return Preconditions.checkNotNullFromProvides(instance.provideActivityPresenter(helper));
   }
 
   @Override

@@ -15,11 +15,13 @@ import com.google.common.collect.ImmutableMap;
 import dagger.android.DispatchingAndroidInjector;
 import dagger.android.DispatchingAndroidInjector_Factory;
 
-import inject.Checks;
-import inject.Factory;
-import inject.ScopedProvider;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
+import dagger.internal.DoubleCheck;
 
 import java.util.Map;
+
+import javax.inject.Provider;
 
 /**
  * Hand-wired graph: the application component, then one subcomponent per BaseActivity, then one
@@ -89,7 +91,7 @@ public final class DaggerFleetApplicationComponent {
       public BaseActivitySubcomponent create(BaseActivity seedInstance) {
         // A new BaseActivityModule per activity, so providers wrapped in this subcomponent belong
         // to that activity alone.
-        Checks.checkNotNull(seedInstance);
+        Preconditions.checkNotNull(seedInstance);
         return new BaseActivitySubcomponentImpl(component, new BaseActivityModule(), seedInstance);
       }
     }
@@ -102,11 +104,11 @@ public final class DaggerFleetApplicationComponent {
 
       private final FleetApplicationComponentImpl component;
 
-      private Factory voiceAssistantSubcomponentBuilderProvider;
+      private Provider voiceAssistantSubcomponentBuilderProvider;
 
-      private Factory activityHelperProvider;
+      private Provider activityHelperProvider;
 
-      private Factory activityPresenterProvider;
+      private Provider activityPresenterProvider;
 
       private BaseActivitySubcomponentImpl(FleetApplicationComponentImpl component,
           BaseActivityModule baseActivityModuleParam, BaseActivity seedInstance) {
@@ -122,7 +124,7 @@ public final class DaggerFleetApplicationComponent {
 
       private void initialize(final BaseActivityModule baseActivityModuleParam,
           final BaseActivity seedInstance) {
-        this.voiceAssistantSubcomponentBuilderProvider = new Factory<VoiceAssistantSubcomponent.VoiceAssistantSubcomponentBuilder>() {
+        this.voiceAssistantSubcomponentBuilderProvider = new Provider<VoiceAssistantSubcomponent.VoiceAssistantSubcomponentBuilder>() {
           @Override
           public VoiceAssistantSubcomponent.VoiceAssistantSubcomponentBuilder get() {
             // Fragment subcomponents keep this activity subcomponent, so they read its helper and
@@ -131,8 +133,8 @@ public final class DaggerFleetApplicationComponent {
           }
         };
         // Must run before the next line, which captures this field; swapping them would pass null.
-        this.activityHelperProvider = ScopedProvider.of(BaseActivityModuleProvideHelperFactory.create(baseActivityModuleParam));
-        this.activityPresenterProvider = ScopedProvider.of(BaseActivityModuleProvidePresenterFactory.create(baseActivityModuleParam, activityHelperProvider));
+        this.activityHelperProvider = DoubleCheck.provider(BaseActivityModuleProvideHelperFactory.create(baseActivityModuleParam));
+        this.activityPresenterProvider = DoubleCheck.provider(BaseActivityModuleProvidePresenterFactory.create(baseActivityModuleParam, activityHelperProvider));
       }
 
       @Override
@@ -165,7 +167,7 @@ public final class DaggerFleetApplicationComponent {
 
         @Override
         public VoiceAssistantSubcomponent create(VoiceAssistantFragment seedInstance) {
-          Checks.checkNotNull(seedInstance);
+          Preconditions.checkNotNull(seedInstance);
           // A new module per fragment. seedInstance is checked but not kept.
           return new VoiceAssistantSubcomponentImpl(component, baseActivitySubcomponent, new VoiceAssistantFragmentModule(), seedInstance);
         }
@@ -203,7 +205,7 @@ public final class DaggerFleetApplicationComponent {
         }
 
         private ChatbotPresenter presenter() {
-          // Casts are needed because the provider fields are raw Factory types.
+          // Casts are needed because the provider fields are raw Provider types.
           return VoiceAssistantFragmentModule_ProvidePresenterFactory.providePresenter(voiceAssistantFragment, (ChatSessionHandler) baseActivitySubcomponent.activityPresenterProvider.get(), (BotMessageStore) baseActivitySubcomponent.activityHelperProvider.get());
         }
       }
@@ -216,14 +218,14 @@ public final class DaggerFleetApplicationComponent {
 
     @Override
     public FleetApplicationComponentBuilderImpl application(FleetApplication application) {
-      this.application = Checks.checkNotNull(application);
+      this.application = Preconditions.checkNotNull(application);
       return this;
     }
 
     @Override
     public FleetApplicationComponent build() {
       // The graph is built only after the application has been supplied.
-      Checks.checkRequired(application, FleetApplication.class);
+      Preconditions.checkBuilderRequirement(application, FleetApplication.class);
 
       return new FleetApplicationComponentImpl(application);
     }

@@ -4,14 +4,14 @@ import app.chat.bot.BotMessageStore;
 import app.chat.bot.ChatSessionHandler;
 import app.chatbot.ChatbotPresenter;
 
-import inject.Checks;
-import inject.Factory;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
 
 /**
  * Never instantiated; only the static method is called. Each call builds a new presenter.
  */
 public abstract class VoiceAssistantFragmentModule_ProvidePresenterFactory implements Factory<ChatbotPresenter> {
   public static ChatbotPresenter providePresenter(VoiceAssistantFragmentModule module, ChatSessionHandler helper, BotMessageStore botMessageStore) {
-    return Checks.checkProvided(module.provideVoiceAssistantPresenter(helper, botMessageStore));
+    return Preconditions.checkNotNullFromProvides(module.provideVoiceAssistantPresenter(helper, botMessageStore));
   }
 }

@@ -1,7 +1,7 @@
 package priratia.data;
 
-import com.priratia.wqlib.d_2;
-import com.priratia.wqlib.i_2;
+import com.priratia.wqlib.ReadingData;
+import com.priratia.wqlib.WaterQualityReading;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -94,57 +94,57 @@ public class PriratiaData implements Serializable {
     /**
      * A null reading throws NullPointerException on the first call.
      */
-    public PriratiaData(d_2 waterQualityReading) {
-        this.dataSet = waterQualityReading.v();
-        this.protocolId = waterQualityReading.o();
-        this.vin = waterQualityReading.u();
-        this.latitude = waterQualityReading.k();
-        this.longitude = waterQualityReading.l();
-        this.gpsHeading = waterQualityReading.i();
-        this.gpsTime = waterQualityReading.j();
+    public PriratiaData(WaterQualityReading waterQualityReading) {
+        this.dataSet = waterQualityReading.isModified();
+        this.protocolId = waterQualityReading.getRank();
+        this.vin = waterQualityReading.getSiteName();
+        this.latitude = waterQualityReading.getStdDev();
+        this.longitude = waterQualityReading.getVariance();
+        this.gpsHeading = waterQualityReading.getRange();
+        this.gpsTime = waterQualityReading.getElapsedMillis();
 
-        this.odometer = waterQualityReading.m();
+        this.odometer = waterQualityReading.getSumValue();
         // Each timestamp is read only when its source object is non-null, so a missing source
         // leaves that timestamp null instead of throwing.
-        if (waterQualityReading.n() != null) {
-            this.odometerTimeStamp = waterQualityReading.n().s();
+        if (waterQualityReading.getSumTime() != null) {
+            this.odometerTimeStamp = waterQualityReading.getSumTime().getMillis();
         }
 
-        this.engineRpm = waterQualityReading.c();
-        if (waterQualityReading.e() != null) {
-            this.engineRpmTimestamp = waterQualityReading.e().s();
+        this.engineRpm = waterQualityReading.getMaxValue();
+        if (waterQualityReading.getMaxTime() != null) {
+            this.engineRpmTimestamp = waterQualityReading.getMaxTime().getMillis();
         }
 
-        this.fuelLevel = waterQualityReading.g();
-        if (waterQualityReading.h() != null) {
-            this.fuelLevelTimestamp = waterQualityReading.h().s();
+        this.fuelLevel = waterQualityReading.getMinValue();
+        if (waterQualityReading.getMinTime() != null) {
+            this.fuelLevelTimestamp = waterQualityReading.getMinTime().getMillis();
         }
 
-        this.vehicleSpeed = waterQualityReading.s();
-        if (waterQualityReading.t() != null) {
-            this.vehicleSpeedTimestamp = waterQualityReading.t().s();
+        this.vehicleSpeed = waterQualityReading.getLastValue();
+        if (waterQualityReading.getLastTime() != null) {
+            this.vehicleSpeedTimestamp = waterQualityReading.getLastTime().getMillis();
         }
 
         // timeStamp has no paired value field; only its source object is checked.
-        if (waterQualityReading.p() != null) {
-            this.timeStamp = waterQualityReading.p().s();
+        if (waterQualityReading.getStartTime() != null) {
+            this.timeStamp = waterQualityReading.getStartTime().getMillis();
         }
 
-        this.totalEngineHours = waterQualityReading.a();
-        if (waterQualityReading.b() != null) {
-            this.totalEngineHoursTimestamp = waterQualityReading.b().s();
+        this.totalEngineHours = waterQualityReading.getAvgValue();
+        if (waterQualityReading.getAvgTime() != null) {
+            this.totalEngineHoursTimestamp = waterQualityReading.getAvgTime().getMillis();
         }
 
         // The count is kept even when the event list below is skipped.
-        this.totalUnIdentifiedEvents = waterQualityReading.q();
+        this.totalUnIdentifiedEvents = waterQualityReading.getCount();
 
         // The list is built only for a positive count and a non-null, non-empty source; otherwise
         // unidentifiedEvents stays null.
-        if (waterQualityReading.q() != null && waterQualityReading.q() > 0
-                && waterQualityReading.r() != null && !waterQualityReading.r().isEmpty()) {
+        if (waterQualityReading.getCount() != null && waterQualityReading.getCount() > 0
+                && waterQualityReading.getSamples() != null && !waterQualityReading.getSamples().isEmpty()) {
             this.unidentifiedEvents = new ArrayList();
-            for (i_2 data : waterQualityReading.r()) {
-                unidentifiedEvents.add(new PriratiaUnidentifiedEvent(data));
+            for (Object data : waterQualityReading.getSamples()) {
+                unidentifiedEvents.add(new PriratiaUnidentifiedEvent((ReadingData) data));
             }
         }
     }

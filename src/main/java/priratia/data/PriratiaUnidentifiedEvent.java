@@ -1,6 +1,6 @@
 package priratia.data;
 
-import com.priratia.wqlib.i_2;
+import com.priratia.wqlib.ReadingData;
 
 import java.io.Serializable;
 
@@ -43,16 +43,16 @@ public class PriratiaUnidentifiedEvent implements Serializable {
                 '}';
     }
 
-    public PriratiaUnidentifiedEvent(i_2 readingData) {
+    public PriratiaUnidentifiedEvent(ReadingData readingData) {
         // These 0.0 defaults are each replaced by the values read below.
         totalEngineHours = vehicleSpeed = odometer = latitude = longitude = 0.0;
-        this.reason = readingData.h();
-        this.timestamp = readingData.i();
-        this.totalEngineHours = readingData.a();
-        this.vehicleSpeed = readingData.j();
-        this.odometer = readingData.g();
-        this.latitude = readingData.c();
-        this.longitude = readingData.e();
-        this.gpsTimeStamp = readingData.b();
+        this.reason = readingData.getCode();
+        this.timestamp = readingData.getTimeStamp();
+        this.totalEngineHours = readingData.getFirstValue();
+        this.vehicleSpeed = readingData.getSecondValue();
+        this.odometer = readingData.getThirdValue();
+        this.latitude = readingData.getFourthValue();
+        this.longitude = readingData.getFifthValue();
+        this.gpsTimeStamp = readingData.getSampleTime();
     }
 }

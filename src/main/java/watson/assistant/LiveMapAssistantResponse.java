@@ -1,5 +1,10 @@
 package watson.assistant;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.base.BaseDateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 import androidx.lifecycle.u_2;
 
 import com.evvivan.framework.util.FileLogger;
@@ -159,28 +164,28 @@ public class LiveMapAssistantResponse extends ChatResponseHandler {
 			if (dateTimeMillis > 0) {
 				return dateTimeMillis;
 			}
-			org.joda.time.format.b_2
-					displayFormatter = org.joda.time.format.a_2.b("yyyy-MM-dd");
-			org.joda.time.format.b_2
-					timeFormatter = org.joda.time.format.a_2.b("HH:mm:ss");
-			org.joda.time.format.b_2
-					dateTimeFormatter = org.joda.time.format.a_2.b("yyyy-MM-dd HH:mm:ss");
-			org.joda.time.base.f_2 dateTime;
+			DateTimeFormatter
+					displayFormatter = DateTimeFormat.forPattern("yyyy-MM-dd");
+			DateTimeFormatter
+					timeFormatter = DateTimeFormat.forPattern("HH:mm:ss");
+			DateTimeFormatter
+					dateTimeFormatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+			BaseDateTime dateTime;
 			// There are four cases, depending on which of date and time is blank; the patterns are
 			// yyyy-MM-dd, HH:mm:ss and both joined by a space.
 			if (AppUtils.isBlankString(date) && AppUtils.isBlankString(time)) {
-				dateTime = org.joda.time.b_2.j0().L0(org.joda.time.f_2.l()).J0();
+				dateTime = DateTime.now().withZone(DateTimeZone.getDefault()).withTimeAtStartOfDay();
 			} else if (AppUtils.isBlankString(time)) {
-				dateTime = displayFormatter.e(date).L0(org.joda.time.f_2.l()).J0();
+				dateTime = displayFormatter.parseDateTime(date).withZone(DateTimeZone.getDefault()).withTimeAtStartOfDay();
 			} else if (AppUtils.isBlankString(date)) {
-				dateTime = org.joda.time.b_2.j0().L0(org.joda.time.f_2.l()).J0()
-						.s0(timeFormatter.e(time).L0(org.joda.time.f_2.l()).D());
+				dateTime = DateTime.now().withZone(DateTimeZone.getDefault()).withTimeAtStartOfDay()
+						.s0(timeFormatter.parseDateTime(time).withZone(DateTimeZone.getDefault()).D());
 			} else {
-				dateTime = dateTimeFormatter.e(date + " " + time)
-						.L0(org.joda.time.f_2.s);
+				dateTime = dateTimeFormatter.parseDateTime(date + " " + time)
+						.L0(DateTimeZone.s);
 			}
 			FileLogger.debug("LiveMapAssistantResponse", "LastActiveModel getDateTimeMillis dateTime " + dateTime);
-			dateTimeMillis = dateTime.s();
+			dateTimeMillis = dateTime.getMillis();
 			FileLogger.debug("LiveMapAssistantResponse", "LastActiveModel getDateTimeMillis dateTimeMillis " + dateTimeMillis);
 			return dateTimeMillis;
 		}
@@ -198,7 +203,7 @@ public class LiveMapAssistantResponse extends ChatResponseHandler {
 		@Override
 		public long getDateTimeMillis() {
 			if (AppUtils.isBlankString(date) && AppUtils.isBlankString(time)) {
-				dateTimeMillis = org.joda.time.b_2.j0().L0(org.joda.time.f_2.l()).J0().s();
+				dateTimeMillis = DateTime.now().withZone(DateTimeZone.getDefault()).withTimeAtStartOfDay().getMillis();
 			} else {
 				dateTimeMillis = super.getDateTimeMillis();
 			}

@@ -358,6 +358,14 @@ public abstract class AbstractBluetoothHandler implements DeviceConnector{
         return busy;
     }
 
+    public boolean send(byte[] data) {
+        return sendData(data);
+    }
+
+    public boolean sendToDevice(byte[] data) {
+        return sendData(data);
+    }
+
     /**
      * One-shot timer thread per connection attempt. If on waking the state is still strictly
      * between DEVICE_FOUND and SHOW_TIME, it closes the link and reports failure -9.

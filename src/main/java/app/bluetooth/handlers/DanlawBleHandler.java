@@ -138,7 +138,7 @@ public class DanlawBleHandler extends BleHandler {
         }
         
         if (response.isSuccessResponse()
-                || (response.getNrcCode() == null || response.getNrcCode().getCode() != 2)) {
+                || (response.getNrcCode() == null || response.getNrcCode().getErrorCode() != 2)) {
             BleLog.debug("DanlawBleHandler", "All conditions good, lets connect.");
             
             // With both flags set, DEVICE_INFO is requested before SUPPORTED_PIDS. With neither
@@ -180,7 +180,7 @@ public class DanlawBleHandler extends BleHandler {
         }
         
         if (response.isSuccessResponse()
-                || (response.getNrcCode() == null || response.getNrcCode().getCode() != 2)) {
+                || (response.getNrcCode() == null || response.getNrcCode().getErrorCode() != 2)) {
             BleLog.debug("DanlawBleHandler", "All conditions good, lets connect.");
             
             if (profile.isRetryEnabled() && profile.isAutoPid()) {

@@ -9,12 +9,12 @@ import com.evvivan.btaddon.BTDevice;
 import com.evvivan.btaddon.BtConfig;
 import com.evvivan.btaddon.DeviceType;
 import com.priratia.wqlib.AbstractWherequbeStateObserver;
-import com.priratia.wqlib.a_2;
-import com.priratia.wqlib.d_2;
-import com.priratia.wqlib.g_2;
-import com.priratia.wqlib.k_2;
-import com.priratia.wqlib.n_2;
-import com.priratia.wqlib.o_2;
+import com.priratia.wqlib.ContextListener;
+import com.priratia.wqlib.Controller;
+import com.priratia.wqlib.OperationResult;
+import com.priratia.wqlib.ValueItem;
+import com.priratia.wqlib.WaterQualityReading;
+import com.priratia.wqlib.WherequbeManager;
 import app.binary.ScanStateMachine;
 import priratia.data.PriratiaCommandResponse;
 import priratia.data.PriratiaData;
@@ -22,7 +22,7 @@ import priratia.data.PriratiaData;
 /**
  * Bluetooth handler for Priratia device.
  */
-public class PriratiaBtHandler extends AbstractBluetoothHandler implements g_2 {
+public class PriratiaBtHandler extends AbstractBluetoothHandler implements ContextListener {
     
     private final PriratiaStateObserver stateObserver;
     
@@ -37,18 +37,18 @@ public class PriratiaBtHandler extends AbstractBluetoothHandler implements g_2 {
         super(context, profile, DeviceType.PRIRATIA, sm);
         
         // Both singletons are initialised before the observer is registered.
-        o_2.a().b(context);
-        n_2.f().h(context);
+        Controller.getInstance().initialize(context);
+        WherequbeManager.getInstance().initialize(context);
         stateObserver = new PriratiaStateObserver();
-        stateObserver.f(context);
+        stateObserver.register(context);
     }
     
     @Override
-    public void a(Context context, a_2 item) {
+    public void handle(Context context, ValueItem item) {
         // Only items whose a field is 2 are handled; all others are dropped without any callback.
-        if (item.a == 2) {
-            d_2 reading = (d_2) item.a();
-            if (reading != null && reading.v()) {
+        if (item.value == 2) {
+            WaterQualityReading reading = (WaterQualityReading) item.getPayload();
+            if (reading != null && reading.isModified()) {
                 PriratiaData data = new PriratiaData(reading);
                 BleLog.info("PriratiaBtHandler", "Data Received : " + data);
 
@@ -56,7 +56,7 @@ public class PriratiaBtHandler extends AbstractBluetoothHandler implements g_2 {
                 // device's display name.
                 if (getDeviceInfo() == null) {
                     DeviceInfo device = new DeviceInfo();
-                    device.setVin(reading.u());
+                    device.setVin(reading.getSiteName());
                     device.setSerialNumber(this.device.getDisplayName());
                     onDeviceInfoReceived(device);
                 }
@@ -84,7 +84,7 @@ public class PriratiaBtHandler extends AbstractBluetoothHandler implements g_2 {
                 int retryCount = 0;
                 // Checks once per second, for at most 11 sleeps (about 11 s), then attempts the
                 // connection regardless. An interrupted sleep does not count toward the limit.
-                while (!n_2.f().j() && retryCount <= 10) {
+                while (!WherequbeManager.getInstance().isReady() && retryCount <= 10) {
                     try {
                         Thread.sleep(1000);
                         retryCount++;
@@ -95,7 +95,7 @@ public class PriratiaBtHandler extends AbstractBluetoothHandler implements g_2 {
                 }
                 
                 try {
-                    n_2.f().c(device.getBluetoothDevice().getAddress());
+                    WherequbeManager.getInstance().connect(device.getBluetoothDevice().getAddress());
                 }
                 catch (Exception e) {
                     BleLog.error("PriratiaBtHandler", "Error connecting to priratia device.", e);
@@ -118,7 +118,7 @@ public class PriratiaBtHandler extends AbstractBluetoothHandler implements g_2 {
         BleLog.info("PriratiaBtHandler", "cleanupConnection");
         
         try {
-            n_2.f().e();
+            WherequbeManager.getInstance().disconnect();
         }
         catch (Exception e) {
             BleLog.error("PriratiaBtHandler", "cleanupConnection, error in disconnecting.", e);
@@ -143,11 +143,11 @@ public class PriratiaBtHandler extends AbstractBluetoothHandler implements g_2 {
         closeConnection();
 
         if (stateObserver != null) {
-            stateObserver.g(context);
+            stateObserver.unregister(context);
         }
 
         try {
-            n_2.f().d(context);
+            WherequbeManager.getInstance().release(context);
         }
         catch (Exception e) {
             BleLog.error("PriratiaBtHandler", "cleanupHandler, error in cleanup.", e);
@@ -157,20 +157,20 @@ public class PriratiaBtHandler extends AbstractBluetoothHandler implements g_2 {
     private class PriratiaStateObserver extends AbstractWherequbeStateObserver {
         
         @Override
-        public void a() {
+        public void onConnected() {
             BleLog.info("PriratiaBtHandler", "onConnected");
             // Connecting goes straight to onSpeedReceived, with no authentication step.
             cancelWatchDog();
             onSpeedReceived(device);
-            n_2.f().m(2, PriratiaBtHandler.this);
+            WherequbeManager.getInstance().subscribe(2, PriratiaBtHandler.this);
         }
         
         @Override
-        public void b() {
+        public void onDisconnected() {
             BleLog.info("PriratiaBtHandler", "onDisconnected");
             // A drop before the connection was established counts as a connection failure (-6).
             if (isConnected()) {
-                onDisconnected(disconnectRequested, disconnectReason);
+                PriratiaBtHandler.this.onDisconnected(disconnectRequested, disconnectReason);
             }
             else {
                 onConnectionFailed(-6);
@@ -178,17 +178,17 @@ public class PriratiaBtHandler extends AbstractBluetoothHandler implements g_2 {
         }
         
         @Override
-        public void c() {
+        public void onDiscovered() {
             BleLog.info("PriratiaBtHandler", "onDiscovered");
         }
         
         @Override
-        public void d(k_2 result) {
+        public void onError(OperationResult result) {
             BleLog.info("PriratiaBtHandler", "onError : " + result.toString());
         }
         
         @Override
-        public void e() {
+        public void onSynced() {
             BleLog.info("PriratiaBtHandler", "onSynced");
         }
     }

@@ -197,7 +197,7 @@ class DanlawParser extends ParserBase {
 			dataListener.onDataReceived(result);
 
 			if (commandId == ObdPid.ENGINE_RPM.getCommandId()) {
-				dataListener.onRpmReceived(result);
+				dataListener.onRpmConnectCheck(result);
 			} else if (commandId == ObdPid.VEHICLE_SPEED.getCommandId()) {
 				dataListener.onRpmConnectCheckRetry(result);
 			}
@@ -232,7 +232,7 @@ class DanlawParser extends ParserBase {
 			dataListener.onDataReceived(result);
 			
 			if (commandId == ObdPid.ENGINE_RPM.getCommandId()) {
-				dataListener.onRpmReceived(result);
+				dataListener.onRpmConnectCheck(result);
 			} else if (commandId == ObdPid.VEHICLE_SPEED.getCommandId()) {
 				dataListener.onRpmConnectCheckRetry(result);
 			}

@@ -26,8 +26,8 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import no.nordicsemi.android.support.v18.scanner.ScanFilter;
 import no.nordicsemi.android.support.v18.scanner.ScanResult;
 import no.nordicsemi.android.support.v18.scanner.ScanSettings;
-import no.nordicsemi.android.support.v18.scanner.a0_2;
-import no.nordicsemi.android.support.v18.scanner.b_2;
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
 
 import app.binary.BleLog;
 import app.binary.BleUtils;
@@ -109,26 +109,26 @@ public class BleScanner {
     }
 
     public void startPassiveScan(String fullNameFilter, String partialNameFilter, List uuidFilter) {
-        b_2 scanner = b_2.a();
-        ScanSettings scanSettings = new ScanSettings.b_2()
-            .d(false).j(0).i(10000L)
-            .k(true).a();
+        BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
+        ScanSettings scanSettings = new ScanSettings.Builder()
+            .setLegacy(false).setScanMode(0).setReportDelay(10000L)
+            .setUseHardwareBatchingIfSupported(true).build();
         List filters = new ArrayList();
 
         if (!BleUtils.isEmpty(fullNameFilter)) {
-            filters.add(new ScanFilter.b_2()
-                .c(fullNameFilter).a());
+            filters.add(new ScanFilter.Builder()
+                .setDeviceName(fullNameFilter).build());
         }
         if (!BleUtils.isEmpty(partialNameFilter)) {
-            filters.add(new ScanFilter.b_2()
-                .b(partialNameFilter).a());
+            filters.add(new ScanFilter.Builder()
+                .setDeviceAddress(partialNameFilter).build());
         }
         if (uuidFilter != null && !uuidFilter.isEmpty()) {
             Iterator iter = uuidFilter.iterator();
             while (iter.hasNext()) {
                 UUID uuid = (UUID) iter.next();
-                ScanFilter uuidFilterInstance = new ScanFilter.b_2()
-                    .h(new ParcelUuid(uuid)).a();
+                ScanFilter uuidFilterInstance = new ScanFilter.Builder()
+                    .setServiceUuid(new ParcelUuid(uuid)).build();
                 filters.add(uuidFilterInstance);
             }
         }
@@ -139,7 +139,7 @@ public class BleScanner {
         Intent passiveScanIntent = new Intent(this.context, this.config.getCallbackClass());
         passiveScanIntent.setAction("com.evvivan.btaddon.action.BACKGROUND_DEVICE_FOUND");
         PendingIntent scanCallbackIntent = PendingIntent.getBroadcast(this.context, 1001, passiveScanIntent, pendingIntentFlags);
-        scanner.b(filters, scanSettings, this.context, scanCallbackIntent, 1001);
+        scanner.startScan(filters, scanSettings, this.context, scanCallbackIntent, 1001);
         updateState(ConnectionState.PASSIVE_SCANNING);
         BleLog.debug("BLEScanner", "Passive Scan Started");
     }
@@ -151,30 +151,30 @@ public class BleScanner {
             this.nameFilter = nameFilter;
             this.partialNameMatch = !matchNameExactly;
         }
-        b_2 scanner = b_2.a();
-        ScanSettings scanSettings = new ScanSettings.b_2()
-            .d(false).j(1).i(5000L).k(false).a();
+        BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
+        ScanSettings scanSettings = new ScanSettings.Builder()
+            .setLegacy(false).setScanMode(1).setReportDelay(5000L).setUseHardwareBatchingIfSupported(false).build();
         List filters = new ArrayList();
 
         if (uuidFilter != null && !uuidFilter.isEmpty()) {
             Iterator iter = uuidFilter.iterator();
             while (iter.hasNext()) {
                 UUID filterServiceUUID = (UUID) iter.next();
-                ScanFilter uuidFilterInstance = new ScanFilter.b_2()
-                    .h(new ParcelUuid(filterServiceUUID)).a();
+                ScanFilter uuidFilterInstance = new ScanFilter.Builder()
+                    .setServiceUuid(new ParcelUuid(filterServiceUUID)).build();
                 filters.add(uuidFilterInstance);
             }
         }
         if (addressFilter != null) {
-            filters.add(new ScanFilter.b_2()
-                .b(addressFilter).a());
+            filters.add(new ScanFilter.Builder()
+                .setDeviceAddress(addressFilter).build());
         }
         if (matchNameExactly && nameFilter != null && !nameFilter.trim().isEmpty()) {
-            filters.add(new ScanFilter.b_2()
-                .c(nameFilter.trim()).a());
+            filters.add(new ScanFilter.Builder()
+                .setDeviceName(nameFilter.trim()).build());
         }
         // Stop any earlier scan before starting a new one.
-        scanner.g(this.scanCallback);
+        scanner.stopScan(this.scanCallback);
         Class<?> callbackClass = this.config.getCallbackClass();
         if (callbackClass != null) {
             BluetoothManager btManager = BluetoothManager.getInstance(this.context);
@@ -186,11 +186,11 @@ public class BleScanner {
                 Intent bgIntent = new Intent(this.context, this.config.getCallbackClass());
                 bgIntent.setAction("com.evvivan.btaddon.action.BACKGROUND_DEVICE_FOUND");
                 PendingIntent scanCallIntent = PendingIntent.getBroadcast(this.context, 1001, bgIntent, pendingIntentFlags);
-                scanner.f(this.context, scanCallIntent, 1001);
+                scanner.stopScan(this.context, scanCallIntent, 1001);
             }
         }
         try {
-            scanner.c(filters, scanSettings, this.scanCallback);
+            scanner.startScan(filters, scanSettings, this.scanCallback);
         } catch (Exception e) {
             BleLog.error("BLEScanner", "Error in starting scan.", e);
         }
@@ -250,9 +250,9 @@ public class BleScanner {
 
     public void stopScan() {
         try {
-            b_2 scanner = b_2.a();
+            BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
             try {
-                scanner.g(this.scanCallback);
+                scanner.stopScan(this.scanCallback);
             } catch (Exception e) {
             }
             Class<?> callbackClass = this.config.getCallbackClass();
@@ -263,7 +263,7 @@ public class BleScanner {
                     bgIntent.setAction("com.evvivan.btaddon.action.BACKGROUND_DEVICE_FOUND");
                     int pendingIntentFlags = Build.VERSION.SDK_INT >= 31 ? 167772160 : 134217728;
                     PendingIntent scanCallIntent = PendingIntent.getBroadcast(this.context, 1001, bgIntent, pendingIntentFlags);
-                    scanner.f(this.context, scanCallIntent, 1001);
+                    scanner.stopScan(this.context, scanCallIntent, 1001);
                 }
             }
         } catch (Exception e2) {
@@ -272,9 +272,9 @@ public class BleScanner {
         BleLog.debug("BLEScanner", "Scan Stopped");
     }
 
-    private class ScanResultHandler extends a0_2 {
-        @Override // no.nordicsemi.android.support.v18.scanner.a0_2
-        public void a(List results) {
+    private class ScanResultHandler extends ScanCallback {
+        @Override
+        public void onBatchScanResults(List results) {
             BleLog.debug("BLEScanner", "onBatchScanResults : " + results.size());
             Iterator iter = results.iterator();
             while (iter.hasNext()) {
@@ -283,8 +283,8 @@ public class BleScanner {
             }
         }
 
-        @Override // no.nordicsemi.android.support.v18.scanner.a0_2
-        public void b(int errorCode) {
+        @Override
+        public void onScanFailed(int errorCode) {
             BleLog.debug("BLEScanner", "Scan Failed with error code : " + errorCode);
             if (errorCode == 1) {
                 BleScanner.this.reportError(-3);
@@ -293,8 +293,8 @@ public class BleScanner {
             }
         }
 
-        @Override // no.nordicsemi.android.support.v18.scanner.a0_2
-        public void c(int callbackType, ScanResult result) {
+        @Override
+        public void onScanResult(int callbackType, ScanResult result) {
             filterDevice(result);
         }
 
@@ -310,10 +310,10 @@ public class BleScanner {
                         BleLog.debug("BLEScanner", "filterDevice: Device is already found. Ignore further results.");
                         return;
                     }
-                    BluetoothDevice device = result.a();
+                    BluetoothDevice device = result.getDevice();
                     String scanName = device.getName();
-                    if (BleUtils.isEmpty(scanName) && result.b() != null) {
-                        scanName = result.b().c();
+                    if (BleUtils.isEmpty(scanName) && result.getScanRecord() != null) {
+                        scanName = result.getScanRecord().getDeviceName();
                     }
                     if (!BleScanner.this.partialNameMatch || (device.getName() != null && device.getName().contains(BleScanner.this.nameFilter))) {
                         if (BleScanner.this.config.hasHandler(DeviceType.DANLAW) && BleUtils.isDanlawDevice(scanName)) {
@@ -349,8 +349,8 @@ public class BleScanner {
                         BleScanner.this.stopScan();
                         BluetoothManager manager = BluetoothManager.getInstance(ctx);
                         BTDevice connectedDevice = manager.getConnectedDevice();
-                        if (!(connectedDevice == null || BleScanner.this.stateMachine.getConnectionListener() == null)) {
-                            BleScanner.this.stateMachine.getConnectionListener().onDeviceDisconnected(connectedDevice, -2, false);
+                        if (!(connectedDevice == null || BleScanner.this.stateMachine.getConnector() == null)) {
+                            BleScanner.this.stateMachine.getConnector().disconnect(connectedDevice, -2, false);
                         }
                         BleScanner.this.stateMachine.setState(ConnectionState.OFF);
                         for (Object listenerObj : BleScanner.this.listeners) {

@@ -132,7 +132,7 @@ public class GarleVioView implements LifecycleObserver {
             return;
         }
         
-        speechView.k();
+        speechView.stop();
         // The dismissal is scheduled from the speech completion callback, so the dialog stays open
         // until speaking ends.
         speechController.speak(message,0,"0", result -> scheduleDismiss(dismiss, result));
@@ -307,7 +307,7 @@ public class GarleVioView implements LifecycleObserver {
             listening = true;
             speechDialog.show();
             
-            speechView.e();
+            speechView.play();
         }
     }
     
@@ -559,7 +559,7 @@ public class GarleVioView implements LifecycleObserver {
         }
         // The null checks let this run before init or after deinitialize.
         if(speechDialog != null && speechDialog.isShowing()) {
-            speechView.k();
+            speechView.stop();
             speechDialog.dismiss();
         }
     }

@@ -2,7 +2,7 @@ package app.ui.predicates;
 
 import com.evvivan.smartfleet.ui.fragments.admin.drivers.edit.EditDriverWorkFragment;
 
-import j$.util.function.Predicate$_CC;
+import java.util.function.Predicate;
 
 import java.util.function.Predicate;
 
@@ -12,15 +12,15 @@ import java.util.function.Predicate;
  */
 public final class VehicleFilledPredicate implements Predicate {
     public Predicate and(Predicate predicate) {
-        return Predicate$_CC.$default$and(this, predicate);
+        return Predicate.$default$and(this, predicate);
     }
 
     public Predicate negate() {
-        return Predicate$_CC.$default$negate(this);
+        return Predicate.$default$negate(this);
     }
 
     public Predicate or(Predicate predicate) {
-        return Predicate$_CC.$default$or(this, predicate);
+        return Predicate.$default$or(this, predicate);
     }
 
     @Override

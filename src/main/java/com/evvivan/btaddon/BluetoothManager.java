@@ -16,6 +16,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import app.binary.BleLog;
+import bluetooth.LogLevelController;
 import app.binary.BleUtils;
 import app.binary.ScanStateMachine;
 import app.binary.SettingsStore;
@@ -26,7 +27,7 @@ import app.bluetooth.handlers.PriratiaBtHandler;
 import app.bluetooth.scan.BleScanner;
 import app.telematics.DeviceInfo;
 import app.telematics2.BTEventId;
-import telematics2.BtErrorInfo;
+import app.telematics2.BtErrorInfo;
 import app.telematics2.ConnectionState;
 import app.telematics2.ObdPid;
 import nordeno.DataTransferStats;
@@ -205,6 +206,24 @@ public class BluetoothManager {
 
     public boolean isSetupDone() {
         return setupDone;
+    }
+
+    public boolean isServiceSetup() {
+        return isSetupDone();
+    }
+
+    /**
+     * The add-on's log lines go to the given app logger from now on.
+     */
+    public void setLogger(LogLevelController logger) {
+        BleLog.setLogger(logger);
+    }
+
+    /**
+     * Drops what the add-on stores for the user (the data transfer counters).
+     */
+    public void clearData() {
+        resetDataStats();
     }
 
     public void removeDataListener(DataListener listener) {
@@ -437,6 +456,10 @@ public class BluetoothManager {
     /**
      * Returns checkReady codes. A passive scan does not start the watchdog.
      */
+    public int startPassiveScan(String deviceName, String deviceAddress, List supportedServiceUuid) {
+        return sendDataRequest(deviceName, deviceAddress, supportedServiceUuid);
+    }
+
     public int sendDataRequest(String deviceName, String deviceAddress, List supportedServiceUuid) {
         int result = checkReady();
 
@@ -630,6 +653,14 @@ public class BluetoothManager {
 
     public ConnectionState getState2() {
         return this.state;
+    }
+
+    public ConnectionState getState() {
+        return getState2();
+    }
+
+    public ConnectionState getConnectionState() {
+        return getState2();
     }
 
     public ObdPid[] getPidsForMode(int mode) {

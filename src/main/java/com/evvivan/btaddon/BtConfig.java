@@ -77,6 +77,10 @@ public class BtConfig {
         return handlers.values().iterator();
     }
 
+    public Iterator handlerIterator() {
+        return iterateHandlers();
+    }
+
     public Class getCallbackClass() {
         return callbackClass;
     }

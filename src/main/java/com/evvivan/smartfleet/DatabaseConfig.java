@@ -22,7 +22,7 @@ import com.evvivan.smartfleet.dbobjects.MobileUsage;
 import com.evvivan.smartfleet.dbobjects.ObdDevice;
 import com.evvivan.smartfleet.dbobjects.PairingHistory;
 import com.evvivan.smartfleet.dbobjects.ProfilePicCache;
-import com.evvivan.smartfleet.dbobjects.Reward;
+import com.evvivan.smartfleet.dbobjects.RewardRecord;
 import com.evvivan.smartfleet.dbobjects.RewardAdminHistory;
 import com.evvivan.smartfleet.dbobjects.SafetyCamCache;
 import com.evvivan.smartfleet.dbobjects.SafetyCamDownloads;
@@ -72,7 +72,7 @@ public class DatabaseConfig implements DatabaseSettings
 		map.put(UserRecord.class, "User");
 		map.put(Score.class, "SCORE");
 		map.put(VehicleRecord.class, "Vehicle");
-		map.put(Reward.class, "REWARD");
+		map.put(RewardRecord.class, "REWARD");
 		map.put(ProfilePicCache.class, "PROFILE_PIC_CACHE");
 		map.put(MobileUsage.class, "MOBILE_USAGE");
 		map.put(UserPreference.class, "USER_PREF");

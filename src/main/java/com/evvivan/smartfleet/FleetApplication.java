@@ -22,21 +22,25 @@ import database.DatabaseManager;
 import di.component.DaggerFleetApplicationComponent;
 import receivers.MdmConfigReader;
 
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapsSdkInitializedCallback;
+
 import dagger.android.AndroidInjector;
 import dagger.android.DispatchingAndroidInjector;
+import dagger.android.HasAndroidInjector;
 
 /**
  * The application binds the service in onInit and unbinds it in onReady. onCreate registers the
  * fonts and initializes the shared singletons.
  */
-public class FleetApplication extends BaseApplication implements yc.b_2, ServiceConnection, d8.g_2 {
+public class FleetApplication extends BaseApplication implements HasAndroidInjector, ServiceConnection, OnMapsSdkInitializedCallback {
     DispatchingAndroidInjector dispatchingInjector;
 
     /**
      * Logs which renderer version the callback reports. Any other value is ignored.
      */
     @Override
-    public void a(d8.e_2.a_2 rendererVersion) {
+    public void onMapsSdkInitialized(MapsInitializer.Renderer rendererVersion) {
         switch (rendererVersion) {
             case LATEST:
                 FileLogger.debug("FleetApplication", "The latest version of the renderer is used.");
@@ -139,8 +143,9 @@ public class FleetApplication extends BaseApplication implements yc.b_2, Service
 
         CommunicationService.getInstance().startService();
         AnalyticsUtils.getInstance();
-        // Passes this application as the callback, so the result arrives in a().
-        d8.e_2.b(getApplicationContext(), d8.e_2.a_2.LATEST, this);
+        // Passes this application as the callback, so the result arrives in onMapsSdkInitialized().
+        MapsInitializer.initialize(getApplicationContext(), MapsInitializer.Renderer.LATEST, this);
+        onInit();
     }
 
     @Override
@@ -186,7 +191,7 @@ public class FleetApplication extends BaseApplication implements yc.b_2, Service
     }
 
     @Override
-    public AndroidInjector c() {
+    public AndroidInjector<Object> androidInjector() {
         return dispatchingInjector;
     }
 

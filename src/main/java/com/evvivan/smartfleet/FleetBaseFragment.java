@@ -193,9 +193,31 @@ public abstract class FleetBaseFragment extends BaseFragment {
     // Abstract Methods.
     //
 
-    public abstract String getAnalyticsScreenClass();
+    /**
+     * The class name analytics records for the screen; screens give it as their fragment tag.
+     */
+    public String getAnalyticsScreenClass() {
+        return getFragmentTag();
+    }
 
-    public abstract String getAnalyticsScreenName();
+    /**
+     * The screen name analytics records; screens give it as their screen name.
+     */
+    public String getAnalyticsScreenName() {
+        return getScreenName();
+    }
+
+    public String getScreenName() {
+        return getScreenTag();
+    }
+
+    public String getFragmentTag() {
+        return getScreenTag();
+    }
+
+    public String getScreenTag() {
+        return getClass().getSimpleName();
+    }
 
     @Override
     public int getEnterAnimation() {

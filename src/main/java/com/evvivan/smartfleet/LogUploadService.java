@@ -1,5 +1,6 @@
 package com.evvivan.smartfleet;
 
+import org.joda.time.DateTime;
 import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -398,15 +399,15 @@ public class LogUploadService extends JobIntentService
 					if (inputParams.length >= 4) {
 						StringBuilder sb = new StringBuilder("Evvivan_Log_");
 						//parse date
-						org.joda.time.b_2 requiredDate = org.joda.time.b_2.l0(inputParams[3]);
+						DateTime requiredDate = DateTime.parse(inputParams[3]);
 
 						if (inputParams.length >= 5) {
 							//parse hour
-							requiredDate = requiredDate.C0(Integer.parseInt(inputParams[4]));
-							sb.append(requiredDate.O("yyyy-MM-dd_HH", Locale.US));
+							requiredDate = requiredDate.withHourOfDay(Integer.parseInt(inputParams[4]));
+							sb.append(requiredDate.toString("yyyy-MM-dd_HH", Locale.US));
 							sb.append(".log");
 						} else {
-							sb.append(requiredDate.O("yyyy-MM-dd", Locale.US));
+							sb.append(requiredDate.toString("yyyy-MM-dd", Locale.US));
 						}
 
 						fileName = sb.toString();

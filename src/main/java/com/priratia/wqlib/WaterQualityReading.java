@@ -1,6 +1,6 @@
 package com.priratia.wqlib;
 
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -19,20 +19,20 @@ public class WaterQualityReading implements Serializable {
      * value that was never set.
      */
     private Double minValue = Double.valueOf(0.0d);
-    private b_2 minTime = null;
+    private DateTime minTime = null;
     private Double maxValue = Double.valueOf(0.0d);
-    private b_2 maxTime = null;
+    private DateTime maxTime = null;
     private Double avgValue = Double.valueOf(0.0d);
-    private b_2 avgTime = null;
+    private DateTime avgTime = null;
     private Double sumValue = Double.valueOf(0.0d);
-    private b_2 sumTime = null;
+    private DateTime sumTime = null;
     private Double lastValue = Double.valueOf(0.0d);
-    private b_2 lastTime = null;
+    private DateTime lastTime = null;
     private Double stdDev = null;
     private Double variance = null;
     private Double range = null;
     private Long elapsedMillis = null;
-    private b_2 startTime = null;
+    private DateTime startTime = null;
     private Integer rank = null;
     /**
      * getSamples hands out this list itself. Changes made through it do not set modified.
@@ -48,7 +48,7 @@ public class WaterQualityReading implements Serializable {
         return this;
     }
 
-    public void setLastTime(b_2 lastTime) {
+    public void setLastTime(DateTime lastTime) {
         this.lastTime = lastTime;
     }
 
@@ -77,7 +77,7 @@ public class WaterQualityReading implements Serializable {
         return this;
     }
 
-    public void setMinTime(b_2 minTime) {
+    public void setMinTime(DateTime minTime) {
         this.minTime = minTime;
     }
 
@@ -86,7 +86,7 @@ public class WaterQualityReading implements Serializable {
         this.modified = true;
     }
 
-    public WaterQualityReading setStartTime(b_2 startTime) {
+    public WaterQualityReading setStartTime(DateTime startTime) {
         this.startTime = startTime;
         return this;
     }
@@ -102,7 +102,7 @@ public class WaterQualityReading implements Serializable {
         return this;
     }
 
-    public void setAvgTime(b_2 avgTime) {
+    public void setAvgTime(DateTime avgTime) {
         this.avgTime = avgTime;
     }
 
@@ -116,7 +116,7 @@ public class WaterQualityReading implements Serializable {
         return this.maxValue;
     }
 
-    public b_2 getMaxTime() {
+    public DateTime getMaxTime() {
         return this.maxTime;
     }
 
@@ -124,7 +124,7 @@ public class WaterQualityReading implements Serializable {
         return this.sumValue;
     }
 
-    public b_2 getSumTime() {
+    public DateTime getSumTime() {
         return this.sumTime;
     }
 
@@ -132,7 +132,7 @@ public class WaterQualityReading implements Serializable {
         return this.lastValue;
     }
 
-    public b_2 getLastTime() {
+    public DateTime getLastTime() {
         return this.lastTime;
     }
 
@@ -156,7 +156,7 @@ public class WaterQualityReading implements Serializable {
         return this.minValue;
     }
 
-    public b_2 getMinTime() {
+    public DateTime getMinTime() {
         return this.minTime;
     }
 
@@ -164,7 +164,7 @@ public class WaterQualityReading implements Serializable {
         return this.count;
     }
 
-    public b_2 getStartTime() {
+    public DateTime getStartTime() {
         return this.startTime;
     }
 
@@ -180,7 +180,7 @@ public class WaterQualityReading implements Serializable {
         return this.avgValue;
     }
 
-    public b_2 getAvgTime() {
+    public DateTime getAvgTime() {
         return this.avgTime;
     }
 
@@ -201,7 +201,7 @@ public class WaterQualityReading implements Serializable {
         this.modified = true;
     }
 
-    public void setMaxTime(b_2 maxTime) {
+    public void setMaxTime(DateTime maxTime) {
         this.maxTime = maxTime;
     }
 
@@ -211,7 +211,7 @@ public class WaterQualityReading implements Serializable {
         return this;
     }
 
-    public void setSumTime(b_2 sumTime) {
+    public void setSumTime(DateTime sumTime) {
         this.sumTime = sumTime;
     }
 }

@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -52,6 +53,13 @@ public abstract class BackendHttpRequest extends CommunicationTask
     }
 
     public abstract void configureConnection(HttpURLConnection connection);
+
+    /**
+     * Receives the response headers instead of the shared session. Override to read them.
+     */
+    public void onSessionHeaders(Map<String, List<String>> headers)
+    {
+    }
 
     /**
      * Called with the response code and the response data.

@@ -66,6 +66,10 @@ public final class CommunicationService extends Thread {
         CommunicationService.config = config;
     }
 
+    public static void setCommHandler(CommunicationConfig config) {
+        setup(config);
+    }
+
     private int errorCount;
 
     private CopyOnWriteArraySet listeners;
@@ -88,7 +92,7 @@ public final class CommunicationService extends Thread {
 
                 while (iter.hasNext()) {
                     String key = (String) iter.next();
-                    properties.put(key, p.getProperty(key, null));
+                    properties.put(key, System.getProperty(key, p.getProperty(key, null)));
                 }
 
                 // If the file has no SERVER_ENVIRONMENT key, this defaults to PROD.
@@ -296,6 +300,38 @@ public final class CommunicationService extends Thread {
         listeners.add(callback);
     }
 
+    public void addCallback(ClassCallback callback) {
+        addListener(callback);
+    }
+
+    public void register(ClassCallback callback) {
+        addListener(callback);
+    }
+
+    public void registerCallback(ClassCallback callback) {
+        addListener(callback);
+    }
+
+    public void registerListener(ClassCallback callback) {
+        addListener(callback);
+    }
+
+    public void removeCallback(ClassCallback callback) {
+        removeListener(callback);
+    }
+
+    public void unregister(ClassCallback callback) {
+        removeListener(callback);
+    }
+
+    public void unregisterCallback(ClassCallback callback) {
+        removeListener(callback);
+    }
+
+    public void unregisterListener(ClassCallback callback) {
+        removeListener(callback);
+    }
+
     /**
      Clears the send queue and deletes its stored records from the database.
      */
@@ -361,6 +397,22 @@ public final class CommunicationService extends Thread {
     }
 
     /**
+     The fleet web service is the server of the versioned (v1/v3) requests; their paths carry the
+     version.
+     */
+    public String getServerUrl() {
+        return getFleetWsUrl();
+    }
+
+    public String getV1ServerUrl() {
+        return getFleetWsUrl();
+    }
+
+    public String getV3ServerUrl() {
+        return getFleetWsUrl();
+    }
+
+    /**
      Returns the Equipment WS url of the current server environment.
      */
     public String getEquipmentWsUrl() {
@@ -392,6 +444,10 @@ public final class CommunicationService extends Thread {
      */
     public int getSendQueueSize() {
         return sendQueue.size();
+    }
+
+    public int getPendingRequestCount() {
+        return getSendQueueSize();
     }
 
     /**
@@ -531,6 +587,9 @@ public final class CommunicationService extends Thread {
      communicate with the server.
      */
     public void enqueue(CommunicationTask task) {
+        if (task.isSingleInstance() && (hasGetDataOfType(task.getClass()) || hasSendDataOfType(task.getClass()))) {
+            return;
+        }
         // Any task that is neither a SendDataRequest nor a PriorityRequest goes to the get data
         // queue. wakeUp ends the worker's wait so that the new task is processed.
         if (task instanceof SendDataRequest) {
@@ -541,6 +600,18 @@ public final class CommunicationService extends Thread {
             getQueue.add(task);
         }
         wakeUp();
+    }
+
+    public void addTask(CommunicationTask task) {
+        enqueue(task);
+    }
+
+    public void execute(CommunicationTask task) {
+        enqueue(task);
+    }
+
+    public void submit(CommunicationTask task) {
+        enqueue(task);
     }
 
     /**

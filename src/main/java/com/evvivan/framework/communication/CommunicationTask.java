@@ -60,7 +60,13 @@ public abstract class CommunicationTask
      *
      * @return Return the base URL to be used for all HTTP requests
      */
-    public abstract String getBaseUrl();
+    public String getBaseUrl() {
+        return getServerUrl();
+    }
+
+    public String getServerUrl() {
+        return null;
+    }
 
     /**
      * Return the path to the server resource.
@@ -74,21 +80,43 @@ public abstract class CommunicationTask
      *
      * @return Return the HTTP method to be used when hitting the URL.
      */
-    public abstract int getHttpMethod();
+    public int getHttpMethod() {
+        return getRequestMethod();
+    }
+
+    public int getRequestMethod() {
+        return 1;
+    }
 
     /**
      * Return the response type of expected response.
      *
      * @return Return the response type of expected response.
      */
-    public abstract NetworkUtils.ServiceType getResponseType();
+    public NetworkUtils.ServiceType getResponseType() {
+        return getServiceType();
+    }
+
+    public NetworkUtils.ServiceType getServiceType() {
+        return null;
+    }
 
     /**
      * Return the payload intended to be posted to the server.
      *
      * @return Return the payload intended to be posted to the server.
      */
-    public abstract String getPayload();
+    public String getPayload() {
+        return getRequestBody();
+    }
+
+    public String getRequestBody() {
+        return getRequestData();
+    }
+
+    public String getRequestData() {
+        return null;
+    }
 
     /**
      * Parse the JSON Response received from the server.
@@ -97,7 +125,12 @@ public abstract class CommunicationTask
      * 		JSON Response received from the server
      * @throws CommunicationException
      */
-    public abstract void parseResponse(JsonObject response) throws CommunicationException;
+    public void parseResponse(JsonObject response) throws CommunicationException {
+        onSuccess(response);
+    }
+
+    public void onSuccess(JsonObject response) throws CommunicationException {
+    }
 
     /**
      * Extra information to be passed on to the response.
@@ -180,7 +213,7 @@ public abstract class CommunicationTask
             // the URL. If it is on, an http URL makes createPinnedConnection throw
             // IllegalArgumentException, which none of the catch clauses below convert.
             if (shouldUsePinning(targetUrl)) {
-                urlConnection = createPinnedConnection(CommunicationService.config.getPinnedCertificates(),
+                urlConnection = createPinnedConnection(CommunicationService.config.getEnvironments(),
                     new URL(targetUrl));
             } else {
                 urlInstance = new URL(targetUrl);
@@ -206,10 +239,10 @@ public abstract class CommunicationTask
             // A session-aware request manages its own session headers. Every other request goes
             // through the shared config. The response side below makes the same choice, and so
             // does finishTask when it calls finish.
-            if (this instanceof SessionAwareRequest && isSessionAware()) {
-                ((SessionAwareRequest) this).configureConnection(urlConnection);
+            if (this instanceof BackendHttpRequest && isSessionAware()) {
+                ((BackendHttpRequest) this).configureConnection(urlConnection);
             } else {
-                CommunicationService.config.applySession(urlConnection, this);
+                CommunicationService.config.prepareConnection(urlConnection, this);
             }
 
             // The same value bounds both connecting and each read, 30000 ms (30 s) by default.
@@ -415,10 +448,10 @@ public abstract class CommunicationTask
                 throw new CommunicationException(401, null);
             } else {
 
-                if (this instanceof SessionAwareRequest && isSessionAware()) {
-                    ((SessionAwareRequest) this).onSessionHeaders(urlConnection.getHeaderFields());
+                if (this instanceof BackendHttpRequest && isSessionAware()) {
+                    ((BackendHttpRequest) this).onSessionHeaders(urlConnection.getHeaderFields());
                 } else {
-                    CommunicationService.config.storeSessionHeaders(urlConnection.getHeaderFields());
+                    CommunicationService.config.applyHeaders(urlConnection.getHeaderFields());
                 }
             }
 
@@ -475,7 +508,7 @@ public abstract class CommunicationTask
 
             // All status codes other than 401 are passed on here along with the raw bytes and the
             // charset. This method does no other status check.
-            CommunicationService.config.onResponse(this, httpResponseCode, responseBytes, encoding);
+            CommunicationService.config.handleResponse(this, httpResponseCode, responseBytes, encoding);
         } catch (MalformedURLException e) {
 
             FileLogger.error(TAG, "CommTask Exception", e);
@@ -572,6 +605,10 @@ public abstract class CommunicationTask
      * @return Returns the timeout value in milliseconds.
      */
     protected int getTimeoutMillis() {
+        return getTimeout();
+    }
+
+    protected int getTimeout() {
         return 30000;
     }
 
@@ -583,8 +620,8 @@ public abstract class CommunicationTask
             AppNavigator.getInstance().save();
         }
 
-        if (!(isSessionAware() && this instanceof SessionAwareRequest)) {
-            CommunicationService.config.finish();
+        if (!(isSessionAware() && this instanceof BackendHttpRequest)) {
+            CommunicationService.config.onSyncStopped();
         }
     }
 
@@ -603,13 +640,17 @@ public abstract class CommunicationTask
 
     public boolean shouldUsePinning(String url) {
         if (StringUtils2.isPinningEnabled()) {
-            String[] pinnedCertificates = CommunicationService.config.getPinnedCertificates();
+            String[] pinnedCertificates = CommunicationService.config.getEnvironments();
             return pinnedCertificates != null && pinnedCertificates.length > 0;
         }
         return false;
     }
 
     public boolean isFormData() {
+        return isMultipart();
+    }
+
+    public boolean isMultipart() {
         return false;
     }
 
@@ -619,6 +660,17 @@ public abstract class CommunicationTask
      * @return Returns true if the payload should not be encoded.
      */
     public boolean usesRawBody() {
+        return isJsonBody();
+    }
+
+    public boolean isJsonBody() {
+        return false;
+    }
+
+    /**
+     * A task that returns true is not queued again while one of its class is pending.
+     */
+    public boolean isSingleInstance() {
         return false;
     }
 
@@ -626,9 +678,9 @@ public abstract class CommunicationTask
         return false;
     }
 
-    public void onException(Exception e) {
+    public void onError(Exception e) {
         FileLogger.error(TAG, "Exception ", e);
-        CommunicationService.config.handleError(this, e);
+        CommunicationService.config.onTaskError(this, e);
     }
 
     public static String logResponseBody(HttpURLConnection connection, byte[] body) {

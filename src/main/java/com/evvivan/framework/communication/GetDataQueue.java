@@ -46,7 +46,7 @@ public class GetDataQueue {
                     message.obj = e;
                     task.handler.sendMessage(message);
                 }
-                task.onException(e);
+                task.onError(e);
                 throw e;
             }
         }

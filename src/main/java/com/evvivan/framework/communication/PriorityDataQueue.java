@@ -48,7 +48,7 @@ public class PriorityDataQueue {
                     message.obj = e;
                     task.handler.sendMessage(message);
                 }
-                task.onException(e);
+                task.onError(e);
                 throw e;
             }
         }

@@ -172,7 +172,7 @@ public class SendDataQueue {
                         message.obj = e;
                         task.handler.sendMessage(message);
                     }
-                    task.onException(e);
+                    task.onError(e);
                     // Do not remove the task until it has been finished.
                     sending = false;
                     // The failed request stays at the head and is retried on a later pass after
@@ -215,6 +215,10 @@ public class SendDataQueue {
      */
     public boolean isSending() {
         return sending;
+    }
+
+    public boolean isExecuting() {
+        return isSending();
     }
 
     /**

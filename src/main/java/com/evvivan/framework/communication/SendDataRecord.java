@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import storage.DatabaseEntity;
+import database.DatabaseEntity;
 
 /**
  * One row of the SendDataStore table: a request body and a class name, keyed by ID. The column

@@ -1,5 +1,6 @@
 package com.evvivan.framework.ui;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 
@@ -61,6 +62,16 @@ public abstract class UIProtocol extends FragmentActivity
     public abstract void setHeaderButton(View view, View.OnClickListener clickListener);
 
     /**
+     * The screen shown at the root when the user is at home.
+     */
+    public abstract BaseFragment getHomeFragment();
+
+    /**
+     * The screen shown at the root when no user is logged in.
+     */
+    public abstract BaseFragment getLoginFragment();
+
+    /**
      * Replays a queued TabEntry. Its fields carry the request: position is the type, fragment and
      * selected are the add arguments, and title is the fragment name to pop to. Types other than 0
      * to 3 are ignored.
@@ -98,7 +109,7 @@ public abstract class UIProtocol extends FragmentActivity
      */
     private boolean deferIfBusy(int type, BaseFragment fragment, boolean isSelected, String title)
     {
-        if (getSupportFragmentManager().S0())
+        if (getSupportFragmentManager().isStateSaved())
         {
             Logger.debug("UIProtocol", "deferredFragmentTransaction called");
             final TabEntry tabEntry = new TabEntry();
@@ -145,10 +156,10 @@ public abstract class UIProtocol extends FragmentActivity
             {
                 final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.setCustomAnimations(0, 0, 0, 0);
-                fragmentTransaction.m(fragment);
-                fragmentTransaction.o(fragment);
-                fragmentTransaction.g();
-                getSupportFragmentManager().g0();
+                fragmentTransaction.hide(fragment);
+                fragmentTransaction.remove(fragment);
+                fragmentTransaction.commit();
+                getSupportFragmentManager().executePendingTransactions();
                 this.currentFragmentTag = null;
             }
         }
@@ -170,12 +181,12 @@ public abstract class UIProtocol extends FragmentActivity
         fragmentTransaction.setCustomAnimations(baseFragment.getEnterAnimation(), baseFragment.getExitAnimation(), baseFragment.getPopEnterAnimation(), baseFragment.getPopExitAnimation());
         if (currentFragment != null)
         {
-            fragmentTransaction.m(currentFragment);
+            fragmentTransaction.hide(currentFragment);
         }
 
         // The fragment name serves as the tag here and as the back stack name below, and
         // getCurrentFragment relies on both being the same.
-        fragmentTransaction.q(getFragmentContainerId(), baseFragment, baseFragment.getFragmentName());
+        fragmentTransaction.replace(getFragmentContainerId(), baseFragment, baseFragment.getFragmentName());
         if (addToBackStack)
         {
             fragmentTransaction.addToBackStack(baseFragment.getFragmentName());
@@ -187,8 +198,8 @@ public abstract class UIProtocol extends FragmentActivity
             Logger.error("UIProtocol", "Activity is null while trying to commit add fragment transaction. Abort.");
             return;
         }
-        fragmentTransaction.g();
-        getSupportFragmentManager().g0();
+        fragmentTransaction.commit();
+        getSupportFragmentManager().executePendingTransactions();
         onFragmentCommitted();
     }
 
@@ -244,7 +255,7 @@ public abstract class UIProtocol extends FragmentActivity
         {
             return false;
         }
-        return getSupportFragmentManager().g1();
+        return getSupportFragmentManager().popBackStackImmediate();
     }
 
     /**
@@ -266,6 +277,52 @@ public abstract class UIProtocol extends FragmentActivity
             return getSupportFragmentManager().popBackStackImmediate(fragmentName, 0);
         }
         return false;
+    }
+
+    public boolean popToFragmentClass(Class fragmentClass)
+    {
+        return popToFragment(fragmentClass.getName());
+    }
+
+    public boolean popToFragmentByName(String fragmentName)
+    {
+        return popToFragment(fragmentName);
+    }
+
+    /**
+     * Whether the named fragment is the one shown in the fragment container.
+     */
+    public boolean isFragmentShown(String fragmentName)
+    {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(getFragmentContainerId());
+        return fragment != null && fragmentName.equals(fragment.getTag());
+    }
+
+    public void showAlert(String title, String message)
+    {
+        AppNavigator.getInstance().showAlert(title, message);
+    }
+
+    public void showMessage(String message)
+    {
+        AppNavigator.getInstance().showMessage(message);
+    }
+
+    public void showMessageDialog(String title, String message, String button, DialogInterface.OnClickListener listener)
+    {
+        AppNavigator.getInstance().showMessageDialog(title, message, button, listener);
+    }
+
+    public void showDialog(Object title, Object message, Object positive, DialogInterface.OnClickListener positiveListener,
+                           Object negative, DialogInterface.OnClickListener negativeListener)
+    {
+        AppNavigator.getInstance().showDialog(title, message, positive, positiveListener, negative, negativeListener);
+    }
+
+    public void showConfirmDialog(Object title, Object message, Object positive, DialogInterface.OnClickListener positiveListener,
+                                  Object negative, DialogInterface.OnClickListener negativeListener)
+    {
+        AppNavigator.getInstance().showConfirmDialog(title, message, positive, positiveListener, negative, negativeListener);
     }
 
     /*

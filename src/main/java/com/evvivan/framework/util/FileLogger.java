@@ -148,6 +148,40 @@ public class FileLogger extends HandlerThread {
         getInstance().log2(Log.INFO, tag, message, null);
     }
 
+    // The same levels under the names that some callers use.
+
+    public static void log(String tag, String message) {
+        debug(tag, message);
+    }
+
+    public static void logDebug(String tag, String message) {
+        debug(tag, message);
+    }
+
+    public static void logInfo(String tag, String message) {
+        info(tag, message);
+    }
+
+    public static void logNotice(String tag, String message) {
+        info(tag, message);
+    }
+
+    public static void logWarning(String tag, String message) {
+        warn(tag, message);
+    }
+
+    public static void logWarning(String tag, String message, Throwable throwable) {
+        warn(tag, message, throwable);
+    }
+
+    public static void logError(String tag, String message, Throwable throwable) {
+        error(tag, message, throwable);
+    }
+
+    public static void logException(String tag, String message, Throwable throwable) {
+        error(tag, message, throwable);
+    }
+
     private void logNow(int priority, String tag, String message, Throwable throwable) {
         // onLogLine receives every message regardless of the enabled levels, but only outside
         // debug builds and without a level or time stamp.
@@ -186,7 +220,7 @@ public class FileLogger extends HandlerThread {
         }
 
         StringBuilder builder = new StringBuilder();
-        builder.append("[").append(DateTime.j0().O("yyyy-MM-dd HH:mm:ss:SSS", Locale.US)).append("]");
+        builder.append("[").append(DateTime.now().toString("yyyy-MM-dd HH:mm:ss:SSS", Locale.US)).append("]");
         builder.append("[").append(levelStr).append("]").append("[").append(tag).append("] ").append(message);
         if (throwable != null) {
             builder.append("\n").append(Log.getStackTraceString(throwable));
@@ -206,10 +240,10 @@ public class FileLogger extends HandlerThread {
         } else {
             // Open a new file when the hour of the current one has passed
             if (logStart != null) {
-                DateTime currentDT = DateTime.j0();
-                if (currentDT.x() != logStart.x() || currentDT.q() != logStart.q()
-                        || currentDT.C() != logStart.C() || currentDT.J() != logStart
-                        .J()) {
+                DateTime currentDT = DateTime.now();
+                if (currentDT.getYear() != logStart.getYear() || currentDT.getMonthOfYear() != logStart.getMonthOfYear()
+                        || currentDT.getDayOfMonth() != logStart.getDayOfMonth() || currentDT.getHourOfDay() != logStart
+                        .getHourOfDay()) {
                     needNewLogFile = true;
                 }
             } else {
@@ -267,10 +301,10 @@ public class FileLogger extends HandlerThread {
             }
 
             // Delete old log files
-            deleteOldLogs(DateTime.j0().I0(0, 0, 0, 0).b0(5));
+            deleteOldLogs(DateTime.now().withTime(0, 0, 0, 0).minusDays(5));
 
-            logStart = DateTime.j0();
-            logFile = new File(logDir, "Evvivan_Log_" + logStart.O("yyyy-MM-dd_HH", Locale.US) + ".log");
+            logStart = DateTime.now();
+            logFile = new File(logDir, "Evvivan_Log_" + logStart.toString("yyyy-MM-dd_HH", Locale.US) + ".log");
             if (!logFile.exists()) {
                 logFile.createNewFile();
             }
@@ -283,9 +317,9 @@ public class FileLogger extends HandlerThread {
                     }
                     writer.append("-------------------------------------------------------------");
                     writer.append("\n");
-                    writer.append("App Version: ").append(BaseApplication.getInstance().getAppVersion());
+                    writer.append("App Version: ").append(BaseApplication.getInstance().getVersionName());
                     writer.append(", App VersionCode: ").append(
-                            String.valueOf(BaseApplication.getInstance().getAppVersionCode()));
+                            String.valueOf(BaseApplication.getInstance().getVersionCode()));
                     writer.append("\n");
                     writer.append("Brand: ").append(Build.BRAND);
                     writer.append(", Model: ").append(Build.MODEL);
@@ -355,7 +389,7 @@ public class FileLogger extends HandlerThread {
                 if (file != null && file.isFile()) {
                     try {
                         DateTime fileAddedOn = new DateTime(file.lastModified());
-                        if (date.i(fileAddedOn.I0(0, 0, 0, 0))) {
+                        if (date.isAfter(fileAddedOn.withTime(0, 0, 0, 0))) {
                             file.delete();
                         }
                     } catch (Exception e) {
@@ -385,6 +419,14 @@ public class FileLogger extends HandlerThread {
      */
     public void setEnabledLevels(int enabledLevels) {
         this.enabledLevels = enabledLevels;
+    }
+
+    public int getLogLevelMask() {
+        return getEnabledLevels();
+    }
+
+    public void setLogLevelMask(int levels) {
+        setEnabledLevels(levels);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.evvivan.mopho.utilities;
 
+import androidx.core.content.ContextCompat;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -125,7 +126,7 @@ public class AppUtils
 		for (String perm : permissions) {
 			// Null or empty names are skipped rather than treated as denied.
 			if (perm != null && perm.length() != 0) {
-				if (androidx.core.content.a_2.checkSelfPermission(MophoClient.getContext(), perm) !=
+				if (ContextCompat.checkSelfPermission(MophoClient.getContext(), perm) !=
 						PackageManager.PERMISSION_GRANTED) {
 					result = false;
 					break;

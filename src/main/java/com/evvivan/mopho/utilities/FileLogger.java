@@ -1,5 +1,7 @@
 package com.evvivan.mopho.utilities;
 
+import org.joda.time.base.AbstractDateTime;
+import org.joda.time.base.AbstractInstant;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
@@ -119,9 +121,9 @@ public final class FileLogger extends HandlerThread
 		}
 		else {
 			// Start a new log file when the hour changes
-			org.joda.time.base.a_2 date = DateTime.now();
-			if ((date.x() != logDate.x() || date.q() != logDate.q() || date.C() != logDate.C() ||
-					date.J() != logDate.J())) {
+			AbstractDateTime date = DateTime.now();
+			if ((date.getHourOfDay() != logDate.getHourOfDay() || date.getDayOfMonth() != logDate.getDayOfMonth() || date.getMonthOfYear() != logDate.getMonthOfYear() ||
+					date.getYear() != logDate.getYear())) {
 				openLogFile();
 			}
 		}
@@ -202,7 +204,7 @@ public final class FileLogger extends HandlerThread
 					return;
 				}
 			}
-			org.joda.time.base.c_2 cutoffDate = DateTime.now().withTime(0, 0, 0, 0).b0(5);
+			AbstractInstant cutoffDate = DateTime.now().withTime(0, 0, 0, 0).minusDays(5);
 			File[] logFiles = logFileDir.listFiles();
 			if (logFiles != null && logFiles.length > 0) {
 
@@ -218,7 +220,7 @@ public final class FileLogger extends HandlerThread
 						DateTime fileDate =
 								new DateTime(logFile.lastModified()).withTime(0, 0, 0, 0);
 
-						if (cutoffDate.i(fileDate)) {
+						if (cutoffDate.isAfter(fileDate)) {
 							logFile.delete();
 						}
 					}

@@ -22,10 +22,10 @@ class NotificationChoiceListener implements DialogInterface.OnClickListener
 		switch (which)
 		{
 			case 0:
-				optionsListener.fragment.changeNotificationSetting(optionsListener.channel, GroupChannel.v_2.ALL);
+				optionsListener.fragment.changeNotificationSetting(optionsListener.channel, GroupChannel.PushTriggerOption.ALL);
 				return;
 			case 1:
-				optionsListener.fragment.changeNotificationSetting(optionsListener.channel, GroupChannel.v_2.OFF);
+				optionsListener.fragment.changeNotificationSetting(optionsListener.channel, GroupChannel.PushTriggerOption.OFF);
 		}
 	}
 }

@@ -43,11 +43,12 @@ import com.sendbird.android.GroupChannelCollection;
 import com.sendbird.android.GroupChannelListQuery;
 import com.sendbird.android.SendBird;
 import com.sendbird.android.SendBirdException;
-import com.sendbird.android.n_2;
-import com.sendbird.android.q_2;
+import com.sendbird.android.BaseChannel;
+import com.sendbird.android.BaseMessage;
 
-import hc.e_2;
-import hc.f_2;
+import com.sendbird.android.handlers.GroupChannelCollectionHandler;
+import com.sendbird.android.handlers.GroupChannelContext;
+import com.sendbird.android.handlers.OnChannelLoadResultHandler;
 
 import java.util.List;
 
@@ -100,29 +101,29 @@ public class SBChatConversationsFragment extends FleetBaseFragment implements Ed
 	};
 
 	/**
-	 * Each callback replaces the adapter's items with channelListQuery.M() and re-evaluates the
+	 * Each callback replaces the adapter's items with channelListQuery.getChannelList() and re-evaluates the
 	 * empty view.
 	 */
-	private final e_2 channelHandler = new e_2()
+	private final GroupChannelCollectionHandler channelHandler = new GroupChannelCollectionHandler()
 	{
 		@Override
-		public void a(f_2 channel, List messages)
+		public void onChannelsUpdated(GroupChannelContext channel, List messages)
 		{
-			adapter.setItems(channelListQuery.M());
+			adapter.setItems(channelListQuery.getChannelList());
 			updateEmptyState(false);
 		}
 
 		@Override
-		public void b(f_2 channel, List messages)
+		public void onChannelsAdded(GroupChannelContext channel, List messages)
 		{
-			adapter.setItems(channelListQuery.M());
+			adapter.setItems(channelListQuery.getChannelList());
 			updateEmptyState(false);
 		}
 
 		@Override
-		public void c(f_2 channel, List messages)
+		public void onChannelsDeleted(GroupChannelContext channel, List messages)
 		{
-			adapter.setItems(channelListQuery.M());
+			adapter.setItems(channelListQuery.getChannelList());
 			updateEmptyState(false);
 		}
 	};
@@ -252,8 +253,8 @@ public class SBChatConversationsFragment extends FleetBaseFragment implements Ed
 
 				SBChatMessageFragment chatFragment = new SBChatMessageFragment();
 				Bundle args = new Bundle();
-				// The chat screen receives only channel.z(), under the key "GROUP_CHANNEL_URL".
-				args.putString("GROUP_CHANNEL_URL", channel.z());
+				// The chat screen receives only channel.getUrl(), under the key "GROUP_CHANNEL_URL".
+				args.putString("GROUP_CHANNEL_URL", channel.getUrl());
 				chatFragment.setArguments(args);
 
 				AppNavigator.getInstance().showFragment(chatFragment);
@@ -280,8 +281,8 @@ public class SBChatConversationsFragment extends FleetBaseFragment implements Ed
 	{
 		if (channelListQuery != null)
 		{
-			channelListQuery.W(null);
-			channelListQuery.b();
+			channelListQuery.setGroupChannelCollectionHandler(null);
+			channelListQuery.dispose();
 		}
 		// Same key used when the handler was added in onConnectivityChanged.
 		SendbirdManager.getInstance().removeConnectionHandler("CONNECTION_HANDLER_GROUP_CHANNEL_LIST");
@@ -303,7 +304,7 @@ public class SBChatConversationsFragment extends FleetBaseFragment implements Ed
 	public void onPause()
 	{
 		ConnectivityReceiver.getInstance().removeListener(this);
-		SendBird.Q("CHANNEL_HANDLER_GROUP_CHANNEL_LIST");
+		SendBird.removeChannelHandler("CHANNEL_HANDLER_GROUP_CHANNEL_LIST");
 		// Undoes onResume's registrations with the same keys. Clearing the flag keeps an in-flight
 		// fetch from blocking refreshes after resuming.
 		isRefreshing = false;
@@ -313,22 +314,22 @@ public class SBChatConversationsFragment extends FleetBaseFragment implements Ed
 	@Override
 	public void onResume()
 	{
-		// Re-registered on every resume. Only x() reacts, redrawing current items without
+		// Re-registered on every resume. Only onTypingStatusUpdated() reacts, redrawing current items without
 		// refetching.
-		SendBird.g("CHANNEL_HANDLER_GROUP_CHANNEL_LIST", new SendBird.ChannelHandler()
+		SendBird.addChannelHandler("CHANNEL_HANDLER_GROUP_CHANNEL_LIST", new SendBird.ChannelHandler()
 		{
 			@Override
-			public void a(n_2 baseChannel)
+			public void onChannelChanged(BaseChannel baseChannel)
 			{
 			}
 
 			@Override
-			public void k(n_2 baseChannel, q_2 baseMessage)
+			public void onMessageReceived(BaseChannel baseChannel, BaseMessage baseMessage)
 			{
 			}
 
 			@Override
-			public void x(GroupChannel groupChannel)
+			public void onTypingStatusUpdated(GroupChannel groupChannel)
 			{
 				adapter.notifyDataSetChanged();
 			}
@@ -364,10 +365,10 @@ public class SBChatConversationsFragment extends FleetBaseFragment implements Ed
 
 						if (channelListQuery != null && channelListQuery.hasMore())
 						{
-							channelListQuery.Q(new hc.m_2()
+							channelListQuery.loadMore(new OnChannelLoadResultHandler()
 							{
 								@Override
-								public void a(List list, SendBirdException e)
+								public void onResult(List list, SendBirdException e)
 								{
 									// Paging errors are shown in an alert, unlike refresh errors,
 									// which are only logged. The items are still reset afterwards.
@@ -383,7 +384,7 @@ public class SBChatConversationsFragment extends FleetBaseFragment implements Ed
 										swipeRefreshLayout.setRefreshing(false);
 									}
 
-									adapter.setItems(channelListQuery.M());
+									adapter.setItems(channelListQuery.getChannelList());
 									updateEmptyState(false);
 								}
 							});
@@ -492,7 +493,7 @@ public class SBChatConversationsFragment extends FleetBaseFragment implements Ed
 
 		// Cached channels are shown before the connection check, marked fromCache so isRefreshing
 		// does not suppress the update.
-		if (channelListQuery != null && channelListQuery.M() != null && !channelListQuery.M().isEmpty())
+		if (channelListQuery != null && channelListQuery.getChannelList() != null && !channelListQuery.getChannelList().isEmpty())
 		{
 			// if there are cached channels then it should appear directly from cache.
 			AppNavigator.getInstance().runOnMainThread(new Runnable()
@@ -500,13 +501,13 @@ public class SBChatConversationsFragment extends FleetBaseFragment implements Ed
 				@Override
 				public void run()
 				{
-					adapter.setItems(channelListQuery.M());
+					adapter.setItems(channelListQuery.getChannelList());
 					updateEmptyState(true);
 				}
 			});
 		}
 
-		if (SendBird.t() != SendBird.ConnectionState.OPEN)
+		if (SendBird.getConnectionState() != SendBird.ConnectionState.OPEN)
 		{
 			// not connected to the SendBird server: only update the empty state.
 			updateEmptyState(false);
@@ -519,23 +520,23 @@ public class SBChatConversationsFragment extends FleetBaseFragment implements Ed
 
 		if (channelListQuery == null)
 		{
-			GroupChannelListQuery query = GroupChannel.p0();
-			query.F(20);
+			GroupChannelListQuery query = GroupChannel.createMyGroupChannelListQuery();
+			query.setLimit(20);
 			GroupChannelCollection.Builder builder = new GroupChannelCollection.Builder(query);
-			builder.b(channelHandler);
+			builder.setGroupChannelCollectionHandler(channelHandler);
 
 			channelListQuery = builder.build();
 		}
 
 		// A fetch is also tried when NetworkUtils reports offline but nothing has been cached.
-		if (channelListQuery.hasMore() && (NetworkUtils.isConnected() || channelListQuery.M().isEmpty()))
+		if (channelListQuery.hasMore() && (NetworkUtils.isConnected() || channelListQuery.getChannelList().isEmpty()))
 		{
 			Logger.debug("SBChatConversationsFragment","refresh, going to load channels");
 
-			channelListQuery.Q(new hc.m_2()
+			channelListQuery.loadMore(new OnChannelLoadResultHandler()
 			{
 				@Override
-				public void a(final List list, final SendBirdException e)
+				public void onResult(final List list, final SendBirdException e)
 				{
 					Logger.debug("SBChatConversationsFragment", String.format("refresh, onResult : channels size : %d", list == null ? 0 : list.size()));
 
@@ -566,7 +567,7 @@ public class SBChatConversationsFragment extends FleetBaseFragment implements Ed
 								swipeRefreshLayout.setRefreshing(false);
 							}
 
-							adapter.setItems(channelListQuery.M());
+							adapter.setItems(channelListQuery.getChannelList());
 							Logger.debug("SBChatConversationsFragment", "refreshChannelList fetch onCompleted");
 
 							updateEmptyState(false);
@@ -589,7 +590,7 @@ public class SBChatConversationsFragment extends FleetBaseFragment implements Ed
 
 			isRefreshing = false;
 
-			adapter.setItems(channelListQuery.M());
+			adapter.setItems(channelListQuery.getChannelList());
 
 			updateEmptyState(false);
 		}
@@ -658,10 +659,10 @@ public class SBChatConversationsFragment extends FleetBaseFragment implements Ed
 
 	final void leaveChannel(final GroupChannel channel)
 	{
-		channel.Z0(new GroupChannel.r_2()
+		channel.leave(new GroupChannel.GroupChannelLeaveHandler()
 		{
 			@Override
-			public void a(SendBirdException e)
+			public void onResult(SendBirdException e)
 			{
 				if (e != null)
 				{
@@ -676,12 +677,12 @@ public class SBChatConversationsFragment extends FleetBaseFragment implements Ed
 		});
 	}
 
-	final void changeNotificationSetting(final GroupChannel channel, GroupChannel.v_2 option)
+	final void changeNotificationSetting(final GroupChannel channel, GroupChannel.PushTriggerOption option)
 	{
-		channel.u1(option, new GroupChannel.s_2()
+		channel.setMyPushTriggerOption(option, new GroupChannel.GroupChannelSetMyPushTriggerOptionHandler()
 		{
 			@Override
-			public void a(SendBirdException e)
+			public void onResult(SendBirdException e)
 			{
 				if (e != null)
 				{

@@ -52,16 +52,16 @@ import com.sendbird.android.SendBird;
 import com.sendbird.android.SendBirdException;
 import com.sendbird.android.User;
 import com.sendbird.android.UserMessage;
-import com.sendbird.android.e1_2;
+import com.sendbird.android.GroupChannelListQuery;
 import com.stfalcon.multiimageview.MultiImageView;
 
 import database.DatabaseManager;
 
-import hc.e_2;
-import hc.f_2;
-import hc.m_2;
+import com.sendbird.android.handlers.GroupChannelCollectionHandler;
+import com.sendbird.android.handlers.GroupChannelContext;
+import com.sendbird.android.handlers.OnChannelLoadResultHandler;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -135,33 +135,33 @@ public class SBChatSharingFragment extends SBChatBaseFragment implements Connect
         }
     };
 
-    private final e_2 channelChangeHandler = new e_2() {
+    private final GroupChannelCollectionHandler channelChangeHandler = new GroupChannelCollectionHandler() {
         @Override
-        public void a(f_2 context, @Nullable List<GroupChannel> groupChannel) {
+        public void onChannelsUpdated(GroupChannelContext context, @Nullable List<GroupChannel> groupChannel) {
             FileLogger.debug("SBChatSharingFragment", "onChannelsUpdated : size : " + groupChannel.size());
             if (getActivity() == null) {
                 return;
             }
-            // Each change callback replaces the whole adapter list with channelListQuery.M()
+            // Each change callback replaces the whole adapter list with channelListQuery.getChannelList()
             // rather than applying the list passed in.
-            channelListAdapter.setChannels(channelListQuery.M());
+            channelListAdapter.setChannels(channelListQuery.getChannelList());
         }
 
         @Override
-        public void b(f_2 context, List<GroupChannel> groupChannels) {
+        public void onChannelsAdded(GroupChannelContext context, List<GroupChannel> groupChannels) {
             if (getActivity() == null) {
                 return;
             }
-            channelListAdapter.setChannels(channelListQuery.M());
+            channelListAdapter.setChannels(channelListQuery.getChannelList());
         }
 
         @Override
-        public void c(f_2 context, List<String> groupChannel) {
+        public void onChannelsDeleted(GroupChannelContext context, List<String> groupChannel) {
             FileLogger.debug("SBChatSharingFragment", "onChannelsDeleted : size : " + groupChannel.size());
             if (getActivity() == null) {
                 return;
             }
-            channelListAdapter.setChannels(channelListQuery.M());
+            channelListAdapter.setChannels(channelListQuery.getChannelList());
         }
     };
 
@@ -262,9 +262,9 @@ public class SBChatSharingFragment extends SBChatBaseFragment implements Connect
                     FileLogger.error("SBChatSharingFragment", e.getMessage(), e);
                 }
 
-                GroupChannel.o0(params, new GroupChannel.n_2() {
+                GroupChannel.createDistinctChannelIfNotExist(params, new GroupChannel.GroupChannelCreateDistinctChannelIfNotExistHandler() {
                     @Override
-                    public void a(GroupChannel groupChannel, boolean isCreated, SendBirdException e) {
+                    public void onResult(GroupChannel groupChannel, boolean isCreated, SendBirdException e) {
                         if (e != null) {
                             String errorMessage = !NetworkUtils.isNetworkAvailable() ? getString(R.string.no_network_msg) : e.getMessage();
                             AppNavigator.getInstance().showToast(errorMessage);
@@ -298,8 +298,8 @@ public class SBChatSharingFragment extends SBChatBaseFragment implements Connect
         ConnectivityReceiver.getInstance().removeListener(this);
 
         if (channelListQuery != null) {
-            channelListQuery.W(null);
-            channelListQuery.b();
+            channelListQuery.setGroupChannelCollectionHandler(null);
+            channelListQuery.dispose();
         }
     }
 
@@ -654,7 +654,7 @@ public class SBChatSharingFragment extends SBChatBaseFragment implements Connect
             return;
         }
         if (channelListQuery != null) {
-            channelListQuery.b();
+            channelListQuery.dispose();
         }
 
         isChannelListRefreshing = true;
@@ -664,9 +664,9 @@ public class SBChatSharingFragment extends SBChatBaseFragment implements Connect
         channelListAdapter.clearChannels();
 
         // Load at most 5 channels, including empty ones
-        final e1_2 params = GroupChannel.p0();
-        params.E(true);
-        params.F(5);
+        final GroupChannelListQuery params = GroupChannel.createMyGroupChannelListQuery();
+        params.setIncludeEmpty(true);
+        params.setLimit(5);
 
         // Restrict the channels to the cached non-peer driver ids when peer chat is not allowed
         FileLogger.debug("SBChatSharingFragment", "refreshChannelList isLoadAdminTypeContactsOnly " + isLoadAdminTypeContactsOnly);
@@ -675,17 +675,17 @@ public class SBChatSharingFragment extends SBChatBaseFragment implements Connect
             // With no stored id set, null is passed rather than an empty list.
             final List<String> list = nonPeerDrivers != null ? new ArrayList<>(nonPeerDrivers) : null;
 
-            params.J(list, null);
+            params.setUserIdsIncludeFilter(list, null);
         }
 
         final GroupChannelCollection.Builder builder = new GroupChannelCollection.Builder(params);
-        builder.b(channelChangeHandler);
+        builder.setGroupChannelCollectionHandler(channelChangeHandler);
 
         channelListQuery = builder.build();
-        channelListQuery.Q(new m_2() {
+        channelListQuery.loadMore(new OnChannelLoadResultHandler() {
             @Override
-            public void a(List<GroupChannel> groupChannelList, SendBirdException e) {
-                channelListAdapter.setChannels(channelListQuery.M());
+            public void onResult(List<GroupChannel> groupChannelList, SendBirdException e) {
+                channelListAdapter.setChannels(channelListQuery.getChannelList());
                 // The flag is cleared before refreshEmptyState() is scheduled, so the delayed
                 // check sees this refresh as finished.
                 isChannelListRefreshing = false;

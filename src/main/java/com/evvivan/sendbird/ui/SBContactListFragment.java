@@ -41,7 +41,7 @@ import com.sendbird.android.SendBird;
 import com.sendbird.android.SendBirdException;
 import com.sendbird.android.User;
 import com.sendbird.android.GroupChannel;
-import com.sendbird.android.f1_2;
+import com.sendbird.android.GroupChannelParams;
 
 import database.DatabaseManager;
 
@@ -193,7 +193,7 @@ public class SBContactListFragment extends SBChatBaseFragment implements ClassCa
 		List filteredList = new ArrayList();
 		if(contacts != null && !contacts.isEmpty()) {
 			for(User user : (List<User>) contacts) {
-				String userName = user.d();
+				String userName = user.getNickname();
 				// Case-insensitive substring match: "ann" matches "Joanna" and "ANNE". Users with
 				// a null name never match.
 				if(userName != null && userName.toLowerCase().contains(searchText.toLowerCase())) {
@@ -367,23 +367,23 @@ public class SBContactListFragment extends SBChatBaseFragment implements ClassCa
 				if(creatingChannel) return;
 				creatingChannel = true;
 
-				f1_2 params = new f1_2();
-				params.a(user.g());
-				params.c(true);
+				GroupChannelParams params = new GroupChannelParams();
+				params.addUserId(user.getUserId());
+				params.setDistinct(true);
 				try {
 					// initialMembers is the current user id and the tapped user id joined by a
 					// comma, for example "u1,u2". If building the JSON fails, the error is only
 					// logged and the request is still sent.
-					params.b(new JSONObject().put("channelType", 0)
-							.put("initialMembers", UserManager.getCurrentUser().userId + "," + user.g()).toString());
+					params.setData(new JSONObject().put("channelType", 0)
+							.put("initialMembers", UserManager.getCurrentUser().userId + "," + user.getUserId()).toString());
 				}
 				catch(JSONException e) {
 					FileLogger.error(getLogTag(), e.getMessage(), e);
 				}
 
-				GroupChannel.o0(params, new GroupChannel.n_2() {
+				GroupChannel.createDistinctChannelIfNotExist(params, new GroupChannel.GroupChannelCreateDistinctChannelIfNotExistHandler() {
 					@Override
-					public void a(GroupChannel groupChannel, boolean isCreated, SendBirdException e) {
+					public void onResult(GroupChannel groupChannel, boolean isCreated, SendBirdException e) {
 						// The fragment may have been detached while the request was in flight;
 						// nothing is shown then.
 						if(getActivity() == null) return;
@@ -395,13 +395,13 @@ public class SBContactListFragment extends SBChatBaseFragment implements ClassCa
 							}
 							else {
 								msgStr = e.getMessage();
-								FileLogger.debug(getLogTag(), "create distinct channel connection state " + SendBird.t());
+								FileLogger.debug(getLogTag(), "create distinct channel connection state " + SendBird.getConnectionState());
 							}
 							AppNavigator.getInstance().showMessage(msgStr);
 							creatingChannel = false;
 							return;
 						}
-						openChannel(groupChannel.z());
+						openChannel(groupChannel.getUrl());
 					}
 				});
 			}

@@ -53,7 +53,6 @@ import com.evvivan.sendbird.ui.widget.BackAwareEditText;
 import com.evvivan.sendbird.utils.ChannelUtils;
 import com.evvivan.sendbird.utils.ChatUtils;
 import com.evvivan.sendbird.utils.SBAudioPlayerHelper;
-import com.evvivan.smartfleet.AttrIds;
 import com.evvivan.smartfleet.R;
 import com.sendbird.android.BaseChannel;
 import com.sendbird.android.BaseMessage;
@@ -795,8 +794,8 @@ public class SBMessageComposer extends FrameLayout {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         final TypedArray ta = context.getTheme()
-                .obtainStyledAttributes(attrs, AttrIds.atlasMessageComposer, R.attr.AtlasMessageComposer, defStyle);
-        // The indices are positions in AttrIds.atlasMessageComposer; index 2 is not read here.
+                .obtainStyledAttributes(attrs, R.styleable.AtlasMessageComposer, R.attr.AtlasMessageComposer, defStyle);
+        // The indices are positions in R.styleable.AtlasMessageComposer; index 2 is not read here.
         inputEnabled = ta.getBoolean(0, true);
         textColor = ta.getColor(3, Color.BLACK);
         // The size is in pixels, matching the COMPLEX_UNIT_PX used in applyStyles.

@@ -18,22 +18,22 @@ public class ChannelUtils
     }
 
     /**
-     * Returns y() unless it is empty or one of the default labels "Group Channel" or "Open
-     * Channel". In that case a name is built from the other members' d() values.
+     * Returns getName() unless it is empty or one of the default labels "Group Channel" or "Open
+     * Channel". In that case a name is built from the other members' getNickname() values.
      */
     public static String getChannelName(GroupChannel groupChannel)
     {
-        if(TextUtils.isEmpty(groupChannel.y()) || groupChannel.y().equals("Group Channel") ||
-                groupChannel.y().equals("Open Channel"))
+        if(TextUtils.isEmpty(groupChannel.getName()) || groupChannel.getName().equals("Group Channel") ||
+                groupChannel.getName().equals("Open Channel"))
         {
-            List<? extends User> members = groupChannel.B0();
+            List<? extends User> members = groupChannel.getMembers();
 
             String currentUserId = UserManager.getCurrentUser().userId;
 
-            // A non-null SendBird.u() overrides the id taken from UserManager.
-            if(SendBird.u() != null)
+            // A non-null SendBird.getCurrentUser() overrides the id taken from UserManager.
+            if(SendBird.getCurrentUser() != null)
             {
-                currentUserId = SendBird.u().g();
+                currentUserId = SendBird.getCurrentUser().getUserId();
             }
 
             // Fewer than two members, or no known current user, gives the fixed text "No Members".
@@ -47,12 +47,12 @@ public class ChannelUtils
 
                 for(User member : members)
                 {
-                    if(member.g().equals(currentUserId))
+                    if(member.getUserId().equals(currentUserId))
                     {
                         continue;
                     }
 
-                    names.append(", ").append(member.d());
+                    names.append(", ").append(member.getNickname());
                 }
 
                 //remove the first ", "
@@ -69,14 +69,14 @@ public class ChannelUtils
                 // 10 in list order appear, joined by ", ".
                 for(User member : members)
                 {
-                    if(member.g().equals(currentUserId))
+                    if(member.getUserId().equals(currentUserId))
                     {
                         continue;
                     }
 
                     cnt++;
 
-                    names.append(", ").append(member.d());
+                    names.append(", ").append(member.getNickname());
 
                     if(cnt >= 10)
                     {
@@ -91,7 +91,7 @@ public class ChannelUtils
             }
         }
 
-        return groupChannel.y();
+        return groupChannel.getName();
     }
 
     /**

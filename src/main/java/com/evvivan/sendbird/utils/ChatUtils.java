@@ -17,7 +17,7 @@ import com.evvivan.smartfleet.utility.AppSettings;
 import com.evvivan.smartfleet.utility.UserType;
 import com.sendbird.android.BaseMessage;
 import com.sendbird.android.FileMessage;
-import com.sendbird.android.h_2;
+import com.sendbird.android.AdminMessage;
 
 import java.io.File;
 import java.io.IOException;
@@ -149,7 +149,7 @@ public class ChatUtils
             return 0;
         }
 
-        if(((BaseMessage)list.get(0)).r() < addMsg.r())
+        if(((BaseMessage)list.get(0)).getCreatedAt() < addMsg.getCreatedAt())
         {
             return 0;
         }
@@ -159,9 +159,9 @@ public class ChatUtils
             BaseMessage beforeMsg = (BaseMessage)list.get(i);
             BaseMessage afterMsg = (BaseMessage)list.get(i + 1);
 
-            // The comparisons are strict, so a value equal to an existing r() matches no gap and
+            // The comparisons are strict, so a value equal to an existing getCreatedAt() matches no gap and
             // is placed at list.size(). For example, adding 20 to 30, 20, 10 gives 3.
-            if(beforeMsg.r() > addMsg.r() && addMsg.r() > afterMsg.r())
+            if(beforeMsg.getCreatedAt() > addMsg.getCreatedAt() && addMsg.getCreatedAt() > afterMsg.getCreatedAt())
             {
                 return i + 1;
             }
@@ -234,10 +234,10 @@ public class ChatUtils
      */
     public static String getAudioFilePath(FileMessage message)
     {
-        // The stored name is z() plus the resolved extension, for example 42.m4a. d0() only feeds
+        // The stored name is getMessageId() plus the resolved extension, for example 42.m4a. getName() only feeds
         // the extension.
-        String extension = resolveExtension(message.h0(), message.d0());
-        String fileName = message.z() + "." + extension;
+        String extension = resolveExtension(message.getType(), message.getName());
+        String fileName = message.getMessageId() + "." + extension;
 
         File downloadFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC) +
                 "/Fleetly/Fleetly Audio");
@@ -261,10 +261,10 @@ public class ChatUtils
      */
     public static String buildDocumentFileName(FileMessage message)
     {
-        // For example, d0() "Report.PDF" with z() 42 gives "Report-42.pdf"; only the extension is
+        // For example, getName() "Report.PDF" with getMessageId() 42 gives "Report-42.pdf"; only the extension is
         // lowercased. An empty name gives "-42.<ext>", and a null extension leaves a trailing dot.
-        String fileName = message.d0();
-        String extension = resolveExtension(message.h0(), fileName);
+        String fileName = message.getName();
+        String extension = resolveExtension(message.getType(), fileName);
 
         if (TextUtils.isEmpty(fileName))
         {
@@ -285,7 +285,7 @@ public class ChatUtils
         }
 
         // unique file name : abc-msgid.pdf
-        fileName = fileName + "-" + message.z() + "." + extension.toLowerCase();
+        fileName = fileName + "-" + message.getMessageId() + "." + extension.toLowerCase();
 
         return fileName;
     }
@@ -361,7 +361,7 @@ public class ChatUtils
     public static SentFile findMessageRecord(BaseMessage message)
     {
         // Returns null unless exactly one row matches, so duplicate rows count as no record.
-        ArrayList sentFiles = DatabaseManager.getInstance().find(SentFile.class, "MSG_ID=" + message.z());
+        ArrayList sentFiles = DatabaseManager.getInstance().find(SentFile.class, "MSG_ID=" + message.getMessageId());
 
         if(sentFiles == null || sentFiles.size() != 1 || sentFiles.get(0) == null)
         {
@@ -379,7 +379,7 @@ public class ChatUtils
      */
     public static String getLocalFilePath(FileMessage fileMessage, SentFile sentFile)
     {
-        // A stored path wins. Otherwise the folder is chosen by the prefix of h0(), the value
+        // A stored path wins. Otherwise the folder is chosen by the prefix of getType(), the value
         // passed as mime type elsewhere. Prefixes other than audio, video, application and text,
         // including image, give null.
         if(sentFile != null && sentFile.getFilePath() != null)
@@ -387,16 +387,16 @@ public class ChatUtils
             return sentFile.getFilePath();
         }
 
-        if(fileMessage.h0().startsWith("audio"))
+        if(fileMessage.getType().startsWith("audio"))
         {
             return getAudioFilePath(fileMessage);
         }
-        else if(fileMessage.h0().startsWith("video"))
+        else if(fileMessage.getType().startsWith("video"))
         {
             return getVideoFilePath(fileMessage);
         }
-        else if(fileMessage.h0().startsWith("application") ||
-                fileMessage.h0().startsWith("text"))
+        else if(fileMessage.getType().startsWith("application") ||
+                fileMessage.getType().startsWith("text"))
         {
             return getDocumentFilePath(fileMessage);
         }
@@ -409,9 +409,9 @@ public class ChatUtils
      */
     public static String getImageFilePath(FileMessage message)
     {
-        String extension = resolveExtension(message.h0(), message.d0());
+        String extension = resolveExtension(message.getType(), message.getName());
 
-        String fileName = message.z() + "." + extension;
+        String fileName = message.getMessageId() + "." + extension;
 
         // Unlike the audio, video and document lookups, this returns the path without checking
         // that the file exists.
@@ -438,12 +438,12 @@ public class ChatUtils
 
     public static int indexOfMessage(List list, BaseMessage message)
     {
-        // Entries with z() == 0, the ones isPendingMessage treats as pending, are matched by
-        // getMessageKey. All others are matched by z() alone.
+        // Entries with getMessageId() == 0, the ones isPendingMessage treats as pending, are matched by
+        // getMessageKey. All others are matched by getMessageId() alone.
         for (int i = 0; i < list.size(); i++)
         {
-            long messageId = ((BaseMessage) list.get(i)).z();
-            long targetMessageId = message.z();
+            long messageId = ((BaseMessage) list.get(i)).getMessageId();
+            long targetMessageId = message.getMessageId();
 
             if (messageId == 0)
             {
@@ -461,14 +461,14 @@ public class ChatUtils
 
     private static String getMessageKey(BaseMessage baseMessage)
     {
-        if (baseMessage instanceof h_2)
+        if (baseMessage instanceof AdminMessage)
         {
             // messages of this type all share the empty key
             return "";
         }
         else
         {
-            return baseMessage.C();
+            return baseMessage.getRequestId();
         }
     }
 
@@ -477,8 +477,8 @@ public class ChatUtils
      */
     public static String getVideoFilePath(FileMessage message)
     {
-        String extension = resolveExtension(message.h0(), message.d0());
-        String fileName = message.z() + "." + extension;
+        String extension = resolveExtension(message.getType(), message.getName());
+        String fileName = message.getMessageId() + "." + extension;
 
         File downloadFolder = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_MOVIES) + "/Fleetly/Fleetly Videos");
@@ -549,7 +549,7 @@ public class ChatUtils
      */
     public static boolean isPendingMessage(BaseMessage message)
     {
-        // Same z() == 0 rule that indexOfMessage uses to switch to key matching.
-        return message.z() == 0;
+        // Same getMessageId() == 0 rule that indexOfMessage uses to switch to key matching.
+        return message.getMessageId() == 0;
     }
 }

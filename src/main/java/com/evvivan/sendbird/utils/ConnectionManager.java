@@ -7,7 +7,7 @@ import com.sendbird.android.SendBird;
 import com.sendbird.android.SendBirdException;
 import com.sendbird.android.User;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Manages sendbird connection
@@ -29,12 +29,12 @@ public class ConnectionManager {
     private static final SendBird.ConnectionHandler RECONNECT_HANDLER = new SendBird.ConnectionHandler() {
 
         @Override
-        public void a() {
+        public void onReconnectStarted() {
             FileLogger.debug("ConnectionManager", "onReconnectStarted");
         }
 
         @Override
-        public void b() {
+        public void onReconnectFailed() {
             FileLogger.debug("ConnectionManager", "onReconnectSucceeded");
             // Every registered handler receives onError with a null exception.
             for (ConnectionHandler handler : handlers.values()) {
@@ -43,14 +43,14 @@ public class ConnectionManager {
         }
 
         @Override
-        public void c() {
+        public void onReconnectSucceeded() {
             FileLogger.debug("ConnectionManager", "onReconnectSucceeded");
             // Records the access time, registers the push token while the flag is unset, and
             // notifies handlers with isReconnect set to true.
             AppPreferences.getInstance().putLong("APP_SENDBIRD_MESSAGING_LAST_ACCESS_TIME", System.currentTimeMillis());
 
             if (!AppPreferences.getInstance().getBoolean("SB_SET_PUSH_REGISTERED", false)) {
-                SendbirdManager.getInstance().registerPushToken();
+                SendbirdManager.getInstance().updatePushToken();
             }
 
             for (ConnectionHandler handler : handlers.values()) {
@@ -125,7 +125,7 @@ public class ConnectionManager {
                     // The token is registered on every connect until SB_SET_PUSH_REGISTERED
                     // becomes true.
                     if (!AppPreferences.getInstance().getBoolean("SB_SET_PUSH_REGISTERED", false)) {
-                        SendbirdManager.getInstance().registerPushToken();
+                        SendbirdManager.getInstance().updatePushToken();
                     }
 
                     for (ConnectionHandler handler : handlers.values()) {

@@ -21,7 +21,7 @@ import java.util.Set;
 
 import app.chat.storage.EvvivanChatUser;
 import app.chat.storage.SendbirdUser;
-import z3.DatabaseManager;
+import database.DatabaseManager;
 
 public class EvvivanChatUserListCommTask extends CommunicationTask {
 

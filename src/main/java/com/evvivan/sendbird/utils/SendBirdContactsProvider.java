@@ -25,8 +25,7 @@ import com.sendbird.android.SendBirdException;
 import com.sendbird.android.User;
 import com.sendbird.android.UserListQuery;
 
-import j$.util.Collection$_EL;
-import j$.util.stream.Collectors;
+import java.util.stream.Collectors;
 
 import database.DatabaseManager;
 
@@ -58,7 +57,7 @@ public class SendBirdContactsProvider {
      */
     private boolean fetchInProgress = false;
     /**
-     * Keyed by g() of each User. Cleared after a full load so the next read rebuilds it from the
+     * Keyed by getUserId() of each User. Cleared after a full load so the next read rebuilds it from the
      * db.
      */
     private final Map<String, User> userCache = new HashMap<>();
@@ -213,16 +212,16 @@ public class SendBirdContactsProvider {
                         null)));
             }
 
-            // Matching is a case-insensitive substring test on d(). An empty filter keeps every
+            // Matching is a case-insensitive substring test on getNickname(). An empty filter keeps every
             // cached user.
             if (filter == null) {
                 userCandidates.putAll(userCache);
             } else{
                 for (User user : userCache.values()) {
-                    if (user.d().toLowerCase().contains(filter.toLowerCase())) {
-                        userCandidates.put(user.g(), user);
+                    if (user.getNickname().toLowerCase().contains(filter.toLowerCase())) {
+                        userCandidates.put(user.getUserId(), user);
                     } else {
-                        userCandidates.remove(user.g());
+                        userCandidates.remove(user.getUserId());
                     }
                 }
             }
@@ -255,13 +254,13 @@ public class SendBirdContactsProvider {
 
 
     /**
-     * Rebuilds each User from the JSON stored by loadUsers through j().
+     * Rebuilds each User from the JSON stored by loadUsers through serialize().
      */
     private List<User> toSendbirdUsers(List<SendbirdUser> userList) {
         List<User> sendbirdUsers = new ArrayList<>();
         for (SendbirdUser sbUser : userList) {
 
-            User user = User.a(sbUser.getUserJson());
+            User user = User.buildFromSerializedData(sbUser.getUserJson());
             sendbirdUsers.add(user);
         }
 
@@ -272,10 +271,10 @@ public class SendBirdContactsProvider {
     private void loadUsers() {
         fetchInProgress = true;
 
-        FileLogger.debug("SendBirdContactsProvider", "Check Sendbird connection state " + SendBird.t());
+        FileLogger.debug("SendBirdContactsProvider", "Check Sendbird connection state " + SendBird.getConnectionState());
 
         // Only query users when connected to SendBird with a valid session.
-        if (SendBird.t() == SendBird.ConnectionState.OPEN && UserManager.hasValidSession()) {
+        if (SendBird.getConnectionState() == SendBird.ConnectionState.OPEN && UserManager.hasValidSession()) {
 
             // Picking the first 100 users from db which is unprocessed.
             String condition = "IS_SENDBIRD_CAL_PROCESSED=0";
@@ -296,16 +295,16 @@ public class SendBirdContactsProvider {
 
             // The page's ids form the query's id list, and the query limit of 100 matches the page
             // size.
-            List<String> userIds = (List<String>) Collection$_EL.stream(chatUsers)
+            List<String> userIds = (List<String>) chatUsers.stream()
                     .map(new ChatUserIdMapper())
                     .collect(Collectors.toList());
 
-            final ApplicationUserListQuery listQuery = SendBird.k();
-            listQuery.l(100);
-            listQuery.n(userIds);
-            listQuery.k(new UserListQuery.f_2() {
+            final ApplicationUserListQuery listQuery = SendBird.createApplicationUserListQuery();
+            listQuery.setLimit(100);
+            listQuery.setUserIdsFilter(userIds);
+            listQuery.next(new UserListQuery.UserListQueryResultHandler() {
                 @Override
-                public void a(List<User> users, SendBirdException ex) {
+                public void onResult(List<User> users, SendBirdException ex) {
                     FileLogger.debug("SendBirdContactsProvider", "exception e " + ex);
 
                     // Error while fetching users. Bail out.
@@ -314,7 +313,7 @@ public class SendBirdContactsProvider {
                         // on the next pass.
                         if (callback != null) {
                             Message msg = new Message();
-                            msg.obj = new CommunicationException(ex.a(), ex.getMessage());
+                            msg.obj = new CommunicationException(ex.getCode(), ex.getMessage());
                             callback.onError(msg, true);
                         }
 
@@ -331,22 +330,22 @@ public class SendBirdContactsProvider {
                             List<SendbirdUser> usersToSave = new ArrayList<SendbirdUser>();
                             // Appended user list with the newly added users from sendbird server queried
                             for (User user : users) {
-                                // Users with h() false are not saved, but their chat rows are
+                                // Users with isActive() false are not saved, but their chat rows are
                                 // still marked processed below.
-                                if (!user.h()) {
+                                if (!user.isActive()) {
                                     continue;
                                 }
 
                                 SendbirdUser sendbirdUser = new SendbirdUser();
-                                sendbirdUser.setUserId(user.g());
+                                sendbirdUser.setUserId(user.getUserId());
 
                                 // When the user type id is not set properly we will fetch from local db and
                                 // populate the object.
 
-                                if (!AppUtils.isBlankString(user.b("userTypeId"))) {
+                                if (!AppUtils.isBlankString(user.getMetaData("userTypeId"))) {
                                     // A non-blank userTypeId must parse as an integer, or parseInt
                                     // throws here.
-                                    sendbirdUser.setUserTypeId(Integer.parseInt(user.b("userTypeId")));
+                                    sendbirdUser.setUserTypeId(Integer.parseInt(user.getMetaData("userTypeId")));
                                 } else {
                                     // There might be instances where user type ids didn't get populated.
                                     // In that case, we'll set it here.
@@ -357,7 +356,7 @@ public class SendBirdContactsProvider {
                                             .getInstance();
                                     // query chat users for a particular user id.
                                     String condition = "USER_ID='"
-                                            + (user.g() == null ? null : user.g().replace("'", "''")) + "'";
+                                            + (user.getUserId() == null ? null : user.getUserId().replace("'", "''")) + "'";
 
                                     // Single quotes in the id are doubled so it stays inside the
                                     // SQL literal.
@@ -365,10 +364,10 @@ public class SendBirdContactsProvider {
                                             EvvivanChatUser.class, condition);
 
                                     if (!queryResult.isEmpty()) {
-                                        // Written into c() before j() is taken, so the stored JSON
+                                        // Written into getMetaData() before serialize() is taken, so the stored JSON
                                         // carries userTypeId for cacheUsers.
-                                        user.c().put("userTypeId", queryResult.get(0).userTypeId + "");
-                                        user.c().put("customerId", UserManager.getLoginCustomerId(""));
+                                        user.getMetaData().put("userTypeId", queryResult.get(0).userTypeId + "");
+                                        user.getMetaData().put("customerId", UserManager.getLoginCustomerId(""));
 
                                         sendbirdUser.setUserTypeId(queryResult.get(0).userTypeId);
                                     } else {
@@ -378,7 +377,7 @@ public class SendBirdContactsProvider {
                                     }
                                 }
 
-                                sendbirdUser.setUserJson(user.j());
+                                sendbirdUser.setUserJson(user.serialize());
                                 usersToSave.add(sendbirdUser);
                             }
 
@@ -394,9 +393,9 @@ public class SendBirdContactsProvider {
                             DatabaseManager.getInstance().saveAll(chatUsers);
 
                             // If there are more unprocessed users left in db continue fetching them.
-                            boolean queryMore = listQuery.i();
+                            boolean queryMore = listQuery.hasNext();
 
-                            // Continues while i() is true or unprocessed rows remain. loadUsers
+                            // Continues while hasNext() is true or unprocessed rows remain. loadUsers
                             // then runs again on this executor thread.
                             if (queryMore || DatabaseManager.getInstance().count(EvvivanChatUser.class,
                                     "IS_SENDBIRD_CAL_PROCESSED=0") > 0) {
@@ -406,7 +405,7 @@ public class SendBirdContactsProvider {
                                 // Forces the next filterUsers or getUser to rebuild the cache from
                                 // the rows saved above.
                                 userCache.clear();
-                                // The display name is passed as userId and compared with d()
+                                // The display name is passed as userId and compared with getNickname()
                                 // inside.
                                 updateCurrentUserInfo(UserManager.getCurrentUser().getDisplayName()
                                         , UserManager.getCurrentUser().profileImageUrl);
@@ -451,13 +450,13 @@ public class SendBirdContactsProvider {
             if (userList != null) {
                 HashSet<String> driverIds = new HashSet<>();
                 for (User user : userList) {
-                    userCache.put(user.g(), user);
+                    userCache.put(user.getUserId(), user);
                     // Every user is cached even when its userTypeId is missing or not a number.
                     // Those ids are logged and left out of the set.
                     try {
                         // Save the drivers ID who are not part of peer list of admin users.
-                        if (Integer.parseInt(user.b("userTypeId")) != 4) {
-                            driverIds.add(user.g());
+                        if (Integer.parseInt(user.getMetaData("userTypeId")) != 4) {
+                            driverIds.add(user.getUserId());
                         }
                     } catch (Exception e) {
                         FileLogger.error("SendBirdContactsProvider", "Error parsing userTypeId for the sendbird user." + user);
@@ -476,7 +475,7 @@ public class SendBirdContactsProvider {
      * or fails.
      */
     public void registerListener(SendbirdManager.ResultListener callback) {
-        FileLogger.debug("SendBirdContactsProvider", "Check Sendbird connection state " + SendBird.t());
+        FileLogger.debug("SendBirdContactsProvider", "Check Sendbird connection state " + SendBird.getConnectionState());
         this.callback = callback;
 
         // We will remove this connection handler on completion of cache build process.
@@ -498,20 +497,20 @@ public class SendBirdContactsProvider {
 
         User user = SendBirdContactsProvider.getInstance().getUser(UserManager.getCurrentUser().userId);
 
-        // No update is sent when d() equals the passed name and either no image is passed while
-        // f() is blank, the default image or hosted on sendbird.com, or f() equals the passed url.
-        if (user != null && user.d().equals(userId) && (AppUtils.isBlankString(profileImageUrl) && (AppUtils.isBlankString(user.f())
-                || user.f().endsWith("profile-default.png") || user.f().contains("sendbird.com"))
-                || (!AppUtils.isBlankString(user.f()) && user.f().equals(profileImageUrl)))) {
+        // No update is sent when getNickname() equals the passed name and either no image is passed while
+        // getProfileUrl() is blank, the default image or hosted on sendbird.com, or getProfileUrl() equals the passed url.
+        if (user != null && user.getNickname().equals(userId) && (AppUtils.isBlankString(profileImageUrl) && (AppUtils.isBlankString(user.getProfileUrl())
+                || user.getProfileUrl().endsWith("profile-default.png") || user.getProfileUrl().contains("sendbird.com"))
+                || (!AppUtils.isBlankString(user.getProfileUrl()) && user.getProfileUrl().equals(profileImageUrl)))) {
 
             FileLogger.debug("SendBirdContactsProvider", "updateCurrentUserInfo not required");
 
             finishFetch();
         } else {
-            // finishFetch runs whatever the result of i0.
-            SendBird.i0(userId, profileImageUrl, new SendBird.g0_2() {
+            // finishFetch runs whatever the result of updateCurrentUserInfo.
+            SendBird.updateCurrentUserInfo(userId, profileImageUrl, new SendBird.UserInfoUpdateHandler() {
                 @Override
-                public void a(SendBirdException e) {
+                public void onUpdated(SendBirdException e) {
                     FileLogger.warn("SendBirdContactsProvider", "updateCurrentUserInfo.", e);
 
                     finishFetch();
@@ -534,7 +533,7 @@ public class SendBirdContactsProvider {
 
             if (callback != null) {
                 Message msg = new Message();
-                msg.obj = new CommunicationException(ex.a(), ex.getMessage());
+                msg.obj = new CommunicationException(ex.getCode(), ex.getMessage());
                 callback.onError(msg, true);
             }
         }

@@ -29,6 +29,8 @@ import com.sendbird.android.GroupChannel;
 import com.sendbird.android.GroupChannelParams;
 import com.sendbird.android.SendBird;
 import com.sendbird.android.SendBirdException;
+import com.sendbird.android.handlers.CompletionHandler;
+import com.sendbird.android.handlers.InitResultHandler;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -72,14 +74,14 @@ public class SendbirdManager {
     public static void init() {
         // On init failure the cached data is cleared and init runs again. The clear callback calls
         // init whether or not its exception is set.
-        SendBird.F(getAppId(), BaseApplication.getAppContext(), true, new hc.g_2() {
+        SendBird.init(getAppId(), BaseApplication.getAppContext(), true, new InitResultHandler() {
             @Override
-            public void a(SendBirdException e) {
+            public void onInitFailed(SendBirdException e) {
                 FileLogger.error("SendbirdManager", "Init failed with exception.", e);
 
-                SendBird.i(BaseApplication.getAppContext(), new hc.c_2() {
+                SendBird.clearCachedData(BaseApplication.getAppContext(), new CompletionHandler() {
                     @Override
-                    public void a(SendBirdException e) {
+                    public void onCompleted(SendBirdException e) {
                         FileLogger.error("SendbirdManager", "Init clearCachedData failed with exception. Calling init again.", e);
 
                         SendbirdManager.init();
@@ -88,12 +90,12 @@ public class SendbirdManager {
             }
 
             @Override
-            public void b() {
+            public void onInitSucceed() {
                 FileLogger.debug("SendbirdManager", "Init onInitSucceed.");
             }
 
             @Override
-            public void c() {
+            public void onMigrationStarted() {
                 FileLogger.debug("SendbirdManager", "Init onMigrationStarted. Called when there's an update in Sendbird server.");
             }
         });
@@ -178,7 +180,7 @@ public class SendbirdManager {
     }
 
     public void disconnect() {
-        FileLogger.debug("SendbirdManager", "disconnect, connectionState " + SendBird.t());
+        FileLogger.debug("SendbirdManager", "disconnect, connectionState " + SendBird.getConnectionState());
 
         // With messaging off, only the logout steps run, using the stored push token.
         if (!AppSettings.getInstance().getBoolean("MESSAGING_MOBILE", false)) {
@@ -187,7 +189,7 @@ public class SendbirdManager {
             return;
         }
 
-        if (SendBird.t() == SendBird.ConnectionState.CLOSED) {
+        if (SendBird.getConnectionState() == SendBird.ConnectionState.CLOSED) {
             return;
         }
 
@@ -230,9 +232,9 @@ public class SendbirdManager {
             public void onConnected(boolean reconnect) {
                 FileLogger.debug("SendbirdManager", "logoutFromSendbirdInternal Connection successful.");
 
-                SendBird.h0(pushId, new SendBird.e0_2() {
+                SendBird.unregisterPushTokenForCurrentUser(pushId, new SendBird.UnregisterPushTokenHandler() {
                     @Override
-                    public void a(SendBirdException e) {
+                    public void onUnregistered(SendBirdException e) {
                         if (e != null) {
                             FileLogger.error("SendbirdManager", "Push unregsiter fail.", e);
                         } else {
@@ -259,20 +261,20 @@ public class SendbirdManager {
             @Override
             public void onConnected(boolean reconnect) {
                 GroupChannelParams params = new GroupChannelParams();
-                params.a(otherUserId);
-                params.c(true);
+                params.addUserId(otherUserId);
+                params.setDistinct(true);
 
                 // If building the data JSON fails, the channel is still created without it.
                 try {
-                    params.b(new JSONObject().put("channelType", 0).put("initialMembers", UserManager.getCurrentUser().userId
+                    params.setData(new JSONObject().put("channelType", 0).put("initialMembers", UserManager.getCurrentUser().userId
                             + "," + otherUserId).toString());
                 } catch (JSONException e) {
                     FileLogger.error("SendbirdManager", e.getMessage(), e);
                 }
 
-                GroupChannel.o0(params, new GroupChannel.n_2() {
+                GroupChannel.createDistinctChannelIfNotExist(params, new GroupChannel.GroupChannelCreateDistinctChannelIfNotExistHandler() {
                     @Override
-                    public void a(GroupChannel groupChannel, boolean bCreateNew, SendBirdException e) {
+                    public void onResult(GroupChannel groupChannel, boolean bCreateNew, SendBirdException e) {
                         // The handler is removed on error too, so a later connection does not try
                         // the channel again.
                         if (e != null) {
@@ -285,7 +287,7 @@ public class SendbirdManager {
 
                         SBChatMessageFragment chatMessageFragment = new SBChatMessageFragment();
                         Bundle args = new Bundle();
-                        args.putString("GROUP_CHANNEL_URL", groupChannel.z());
+                        args.putString("GROUP_CHANNEL_URL", groupChannel.getUrl());
                         if (!AppUtils.isBlankString(sharedMessage)) {
                             args.putString("ARGS_KEY_SHARED_MESSAGE", sharedMessage);
                         }
@@ -329,9 +331,9 @@ public class SendbirdManager {
                 FileLogger.debug("SendbirdManager", "updateCurrentUserPushToken : connection done.");
 
                 // Update token
-                SendBird.O(pushToken, new SendBird.d0_2() {
+                SendBird.registerPushTokenForCurrentUser(pushToken, new SendBird.RegisterPushTokenWithStatusHandler() {
                     @Override
-                    public void a(SendBird.PushTokenRegistrationStatus status, SendBirdException e) {
+                    public void onRegistered(SendBird.PushTokenRegistrationStatus status, SendBirdException e) {
                         if (e != null) {
                             // Error!!
                             FileLogger.warn("SendbirdManager", "updateCurrentUserPushToken : Error while registering token.", e);

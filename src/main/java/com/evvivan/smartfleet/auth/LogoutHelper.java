@@ -158,9 +158,9 @@ class LogoutHelper {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 						options.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
 					}
-					builder.n(PendingIntent.getActivity(context, 0, brIntent, flags, options.toBundle()));
+					builder.setContentIntent(PendingIntent.getActivity(context, 0, brIntent, flags, options.toBundle()));
 
-					Notification notification = builder.b();
+					Notification notification = builder.build();
 					// Adds the default sound on top of whatever the builder set.
 					notification.defaults |= Notification.DEFAULT_SOUND;
 
@@ -320,9 +320,9 @@ class LogoutHelper {
 								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 									options.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
 								}
-								builder.n(PendingIntent.getActivity(context, 0, brIntent, flags, options.toBundle()));
+								builder.setContentIntent(PendingIntent.getActivity(context, 0, brIntent, flags, options.toBundle()));
 
-								Notification notification = builder.b();
+								Notification notification = builder.build();
 								notification.defaults |= Notification.DEFAULT_SOUND;
 
 								StringUtils2.showNotification(context, 2,
@@ -360,9 +360,9 @@ class LogoutHelper {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 					options.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
 				}
-				builder.n(PendingIntent.getActivity(context, 0, brIntent, flags, options.toBundle()));
+				builder.setContentIntent(PendingIntent.getActivity(context, 0, brIntent, flags, options.toBundle()));
 
-				Notification notification = builder.b();
+				Notification notification = builder.build();
 				notification.defaults |= Notification.DEFAULT_SOUND;
 
 				StringUtils2.showNotification(context, 2, notification);

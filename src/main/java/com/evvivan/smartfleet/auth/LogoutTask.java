@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import app.gps.StitchRecord;
 
-import db.DatabaseManager;
+import database.DatabaseManager;
 
 import com.evvivan.framework.communication.CommunicationService;
 import com.evvivan.framework.communication.NetworkUtils;

@@ -4,7 +4,7 @@ import app.AppNavigator;
 import app.BaseApplication;
 import app.firebase.FireStoreConnectionManager;
 
-import codec.Base64Codec;
+import android.util.Base64;
 
 import com.android.volley.VolleyError;
 import com.evvivan.btaddon.BtAddonManager;
@@ -52,7 +52,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
 
-import db.DatabaseManager;
+import database.DatabaseManager;
 
 /**
  * Session state lives in AppPreferences: credentials, tokens, customer and login settings. The
@@ -363,7 +363,7 @@ public class UserManager {
         // The claims segment uses the URL-safe alphabet. '_' and '-' are mapped back to '/' and
         // '+' so the standard Base64 decoder accepts it.
         byte[] decoded =
-                Base64Codec.decode(idParts[1].replaceAll("_", "/").replaceAll("-", "+"));
+                Base64.decode(idParts[1].replaceAll("_", "/").replaceAll("-", "+"), Base64.DEFAULT);
 
         JsonObject idJson = JsonParser.parseString(new String(decoded)).getAsJsonObject();
         JsonObject context = idJson.get("context").getAsJsonObject();
@@ -708,7 +708,7 @@ public class UserManager {
             ) {
 
                 long startTime = System.currentTimeMillis();
-                long endTime = new DateTime(startTime).b0(7).s();
+                long endTime = new DateTime(startTime).minusDays(7).getMillis();
                 new ImpactEventsRequest().getImpactEvents(endTime, startTime, new VolleyCallback() {
                     @Override
                     public void onResponse(final Object response) {
@@ -741,5 +741,127 @@ public class UserManager {
                 CommunicationService.getInstance().enqueue(refreshTokenCommTask);
             }
         }
+    }
+
+    // The callers name several of the acts above in other ways; these lead to them.
+
+    public static UserRecord getInstance() {
+        return getCurrentUser();
+    }
+
+    public static UserRecord getCurrentUser(boolean reload) {
+        return loadCurrentUser(reload);
+    }
+
+    public static String getCurrentUser(String defaultValue) {
+        return getUserName(defaultValue);
+    }
+
+    public static void saveUser(UserRecord user) {
+        setCurrentUser(user);
+    }
+
+    public static void saveCurrentUser(UserRecord user) {
+        setCurrentUser(user);
+    }
+
+    public static String getUserId(String defaultValue) {
+        UserRecord user = getCurrentUser();
+        return user == null || AppUtils.isBlankString(user.userId) ? defaultValue : user.userId;
+    }
+
+    public static UserType getUserType() {
+        return getUserRole();
+    }
+
+    public static LoginMethod getLoginMethod(LoginMethod defaultMethod) {
+        return getLoginMode(defaultMethod);
+    }
+
+    public static void setLoginMethod(LoginMethod loginMethod) {
+        setLoginMode(loginMethod);
+    }
+
+    public static void setLoginType(LoginMethod loginMethod) {
+        setLoginMode(loginMethod);
+    }
+
+    public static String getCustomerId(String defaultValue) {
+        return getLoginCustomerId(defaultValue);
+    }
+
+    public static void setCustomerName(String customerName) {
+        setLoginCustomerName(customerName);
+    }
+
+    public static void setCustomLogo(String customerLogo) {
+        setCustomerLogo(customerLogo);
+    }
+
+    public static void resetUserData(boolean fullReset) {
+        clearSessionData(fullReset);
+    }
+
+    /**
+     * A user is logged in while a token and a user name are stored.
+     */
+    public static boolean isLoggedIn() {
+        return !AppUtils.isBlankString(getUserToken(null)) && !AppUtils.isBlankString(getUserName(null));
+    }
+
+    /**
+     * The session is complete and its token has not expired.
+     */
+    public static boolean isSessionValid() {
+        Long expiresAt = getUserTokenExpiryTime();
+        return hasValidSession() && (expiresAt == null || expiresAt > System.currentTimeMillis());
+    }
+
+    public static boolean isDeviceRegistered() {
+        return hasValidSession();
+    }
+
+    public static boolean isAccountVerified() {
+        return isUserConfirmed();
+    }
+
+    public static boolean isSetupComplete() {
+        return isFirstSetupDone();
+    }
+
+    public static boolean isEulaAccepted() {
+        return hasEulaAccepted();
+    }
+
+    public static boolean isBackgroundSyncEnabled() {
+        return AppPreferences.getInstance().getBoolean("APP_BACKGROUND_SYNC_ENABLED", true);
+    }
+
+    public static boolean isLogoutInProgress() {
+        return isAuthInProgress();
+    }
+
+    public static void logout(String logoutMessage, boolean useSystemCheckPreProdWorkaround, boolean displayMessage) {
+        logoutWithMessage(logoutMessage, useSystemCheckPreProdWorkaround, displayMessage);
+    }
+
+    public static String getAccessToken(String defaultValue) {
+        return getUserToken(defaultValue);
+    }
+
+    public static String getAuthorizationValue() {
+        return getAuthorizationHeader();
+    }
+
+    public static String getAuthToken() {
+        return getAuthorizationHeader();
+    }
+
+    public static String getUserAuthToken() {
+        return getAuthorizationHeader();
+    }
+
+    public static String getOrgToken(String defaultValue) {
+        return getUserToken(defaultValue);
     }
 }

@@ -9,7 +9,7 @@ import com.evvivan.framework.communication.CommunicationConfig;
 import com.evvivan.framework.communication.CommunicationException;
 import com.evvivan.framework.communication.CommunicationService;
 import com.evvivan.framework.communication.CommunicationTask;
-import com.evvivan.framework.communication.SessionHttpRequest;
+import com.evvivan.framework.communication.BackendHttpRequest;
 import com.evvivan.framework.util.AppPreferences;
 import com.evvivan.framework.util.FileLogger;
 import com.evvivan.smartfleet.R;
@@ -90,8 +90,8 @@ public class FleetCommHandler implements CommunicationConfig {
                 responseString = baos.toString();
             }
             responseParser.parseRawResponse(commTask, responseCode, responseString);
-        } else if (commTask.isSessionAware() && commTask instanceof SessionHttpRequest) {
-            ((SessionHttpRequest) commTask).onResponse(responseCode, baos, charSet);
+        } else if (commTask.isSessionAware() && commTask instanceof BackendHttpRequest) {
+            ((BackendHttpRequest) commTask).onResponse(responseCode, baos, charSet);
         } else {
             String responseString;
             try {

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.google.gson.annotations.SerializedName;
 
-import db.DbEntity;
+import database.DbEntity;
 
 /**
  * table to store alerts serialnum and alertid are primary key.

@@ -10,7 +10,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
-import db.DbEntity;
+import database.DbEntity;
 
 /**
  * Stored in the Asset table, keyed on TRACKEE_ID from trackeeId. Trackee columns are written and

@@ -2,7 +2,7 @@ package com.evvivan.smartfleet.dbobjects;
 
 import com.google.gson.annotations.SerializedName;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Gson-mapped extension details. This is not a DbEntity, so it has no table of its own.

@@ -197,7 +197,7 @@ public class Job implements DatabaseEntity {
         }
 
         if (workflow != null) {
-            cv.put("WORKFLOW_ID", workflow.id);
+            cv.put("WORKFLOW_ID", workflow.workflowId);
             cv.put("WORKFLOW_NAME", workflow.name);
         } else {
             cv.putNull("WORKFLOW_ID");
@@ -212,7 +212,7 @@ public class Job implements DatabaseEntity {
             StringBuilder ids = new StringBuilder();
             for (int i = 0; i < contacts.size(); i++) {
                 DatabaseManager.getInstance().save(contacts.get(i));
-                ids.append(DatabaseUtils.sqlEscapeString(String.valueOf(contacts.get(i).id)));
+                ids.append(DatabaseUtils.sqlEscapeString(String.valueOf(contacts.get(i).contactId)));
                 if (i < contacts.size() - 1) {
                     ids.append(",");
                 }
@@ -297,7 +297,7 @@ public class Job implements DatabaseEntity {
 
         if (!cursor.isNull(cursor.getColumnIndexOrThrow("WORKFLOW_ID"))) {
             job.workflow = new Workflow();
-            job.workflow.id = cursor.getString(cursor.getColumnIndexOrThrow("WORKFLOW_ID"));
+            job.workflow.workflowId = cursor.getString(cursor.getColumnIndexOrThrow("WORKFLOW_ID"));
             job.workflow.name = cursor.getString(cursor.getColumnIndexOrThrow("WORKFLOW_NAME"));
         }
 

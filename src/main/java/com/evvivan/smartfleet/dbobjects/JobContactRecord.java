@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.evvivan.smartfleet.utility.Utils;
 import com.google.gson.annotations.SerializedName;
 
-import db.DbEntity;
+import database.DbEntity;
 
 /**
  * One row of the "JobContact" table, keyed by ID, which is filled from the JSON "id" field.

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.fetch.SelectorItem;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 

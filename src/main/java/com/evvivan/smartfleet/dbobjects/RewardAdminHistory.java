@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.evvivan.smartfleet.utility.RewardMerchant;
 
-import db.DbEntity;
+import database.DbEntity;
 
 /**
  * One row of the RewardAdminHistory table, keyed by ID alone. Column names are repeated in

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import db.DbEntity;
+import database.DbEntity;
 
 /**
  * One row per file name; saving the same FILE_NAME again addresses the same row.

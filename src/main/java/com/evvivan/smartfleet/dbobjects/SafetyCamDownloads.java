@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import db.DbEntity;
+import database.DbEntity;
 
 /**
  * One row per download, keyed by FILE_NAME. FILE_NAME is not declared NOT NULL, and SQLite allows

@@ -149,7 +149,7 @@ public class ServiceAppointment implements DatabaseEntity, Serializable {
       updating = true;
       StringBuilder serviceTitleBuilder = new StringBuilder();
       for (ServiceMapping serviceMapping : fireStoneServices) {
-         serviceMapping.loadService();
+         serviceMapping.publishUpdate();
          serviceTitleBuilder.append(serviceMapping.getTitle()).append(", ");
       }
 

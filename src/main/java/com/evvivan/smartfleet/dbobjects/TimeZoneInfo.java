@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.google.gson.annotations.SerializedName;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import database.DatabaseEntity;
 

@@ -11,7 +11,7 @@ import com.evvivan.smartfleet.utility.Utils;
 import com.google.gson.annotations.SerializedName;
 
 import database.DatabaseManager;
-import j$.util.Objects;
+import java.util.Objects;
 import app.fetch.SelectorItem;
 
 import java.io.Serializable;

@@ -4,7 +4,7 @@ import com.evvivan.smartfleet.utility.Utils;
 
 import com.google.gson.annotations.SerializedName;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.google.gson.annotations.SerializedName;
 
-import db.DbEntity;
+import database.DbEntity;
 
 /**
  * One row of the "UserLite" table, keyed by USER_ID, which comes from the JSON "id" field rather

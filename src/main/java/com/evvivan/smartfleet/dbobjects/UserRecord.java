@@ -11,7 +11,7 @@ import com.evvivan.smartfleet.utility.UserType;
 import com.evvivan.smartfleet.utility.Utils;
 import com.google.gson.annotations.SerializedName;
 
-import db.DbEntity;
+import database.DbEntity;
 
 /**
  * One row of the "User" table, keyed by USER_NAME. The JSON names come from the Gson annotations;
@@ -396,6 +396,59 @@ public class UserRecord implements DbEntity {
     @Override
     public String[] getPrimaryKeyColumns() {
         return new String[]{"USER_NAME"};
+    }
+
+    /**
+     * Whether the user has to pair with a vehicle before using the app; from the server's user
+     * data, not stored in the table.
+     */
+    @SerializedName("pairingRequired")
+    public boolean pairingRequired;
+
+    // The callers read the fields above under these names.
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public String getName() {
+        return getFullName();
+    }
+
+    public String getDisplayName() {
+        return getFullName();
+    }
+
+    public String getPhoneNumber() {
+        return primaryContactNumber;
+    }
+
+    public String getProfilePicUrl() {
+        return profilePicUrl;
+    }
+
+    public boolean isPaired() {
+        return isPaired;
+    }
+
+    public String getVehicleId() {
+        return getPairedVehicleId();
+    }
+
+    public String getTrackeeId() {
+        return getPairedVehicleId();
+    }
+
+    public String getPairedVehicleName() {
+        return getVehicleName();
+    }
+
+    public void setPairedVehicleName(String vehicleName) {
+        setVehicleName(vehicleName);
     }
 
     public String getPairedVehicleId() {

@@ -1,5 +1,6 @@
 package com.evvivan.smartfleet.fcm;
 
+import org.joda.time.DateTime;
 import android.app.ActivityOptions;
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -127,25 +128,25 @@ public class FCMListenerServiceImpl extends FirebaseMessagingService
 	public void onMessageReceived(RemoteMessage m)
 	{
 		System.out.println("Push Message received");
-		FileLogger.debug("FCMListenerServiceImpl", "From: " + m.f());
+		FileLogger.debug("FCMListenerServiceImpl", "From: " + m.getFrom());
 
-		if(!m.d().isEmpty())
+		if(!m.getData().isEmpty())
 		{
-			FileLogger.debug("FCMListenerServiceImpl", "Message data payload: " + m.d());
+			FileLogger.debug("FCMListenerServiceImpl", "Message data payload: " + m.getData());
 
 		}
-		if(m.s() != null)
-			FileLogger.debug("FCMListenerServiceImpl", "Message Notification Body: " + m.s().a() );
+		if(m.getNotification() != null)
+			FileLogger.debug("FCMListenerServiceImpl", "Message Notification Body: " + m.getNotification().getBody() );
 
 		// A push with a sendbird entry goes only to SendbirdManager. If its JSON is malformed, the
 		// push is logged and dropped.
-		String sbData = m.d().get("sendbird");
+		String sbData = m.getData().get("sendbird");
 		if(sbData != null)
 		{
 
 			try
 			{
-				String message = m.d().get("message");
+				String message = m.getData().get("message");
 				JSONObject notificationData = new JSONObject(sbData);
 				SendbirdManager.getInstance().handleNotificationMessage(message, notificationData);
 			}
@@ -157,7 +158,7 @@ public class FCMListenerServiceImpl extends FirebaseMessagingService
 		}
 
 
-		handleNotification(BaseApplication.getAppContext(), m.d());
+		handleNotification(BaseApplication.getAppContext(), m.getData());
 	}
 
 	/**
@@ -266,9 +267,9 @@ public class FCMListenerServiceImpl extends FirebaseMessagingService
 		// The builder takes the text as resolved here. Cases that change the text must set it
 		// again.
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(notificationContext, "AFM_DEFAULT_CHANNEL")
-			.D(R.drawable.ic_notification)
-			.k(true).m(Color.parseColor("#4A5767")).B(2)
-			.o(notificationMessage)
+			.setSmallIcon(R.drawable.ic_notification)
+			.setAutoCancel(true).setColor(Color.parseColor("#4A5767")).setPriority(2)
+			.setContentText(notificationMessage)
 			.p(notificationTitle);
 
 		// set when the notification already carries its own content intent
@@ -688,7 +689,7 @@ public class FCMListenerServiceImpl extends FirebaseMessagingService
 						options.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
 					}
 
-					mBuilder.n(PendingIntent.getActivity(notificationContext, 0,
+					mBuilder.setContentIntent(PendingIntent.getActivity(notificationContext, 0,
 						Utils.buildNavigationIntent(Double.parseDouble(latStr), Double.parseDouble(lngStr)),
 						intentFlags, options.toBundle()));
 
@@ -912,7 +913,7 @@ public class FCMListenerServiceImpl extends FirebaseMessagingService
 				}
 
 				CommunicationService.getInstance().enqueue(new AlertNotificationFetchCommTask(
-					org.joda.time.b_2.j0().b0(7).s(), System.currentTimeMillis(), null));
+					DateTime.now().minusDays(7).getMillis(), System.currentTimeMillis(), null));
 				return;
 			case NOTIFICATION_TYPE_PANIC_ACK:
 				// check user
@@ -989,7 +990,7 @@ public class FCMListenerServiceImpl extends FirebaseMessagingService
 				{
 					// The builder and the intent already hold the text from before the switch, so
 					// the replaced title and message must be set on both again.
-					mBuilder.o(notificationMessage).p(notificationTitle);
+					mBuilder.setContentText(notificationMessage).setContentTitle(notificationTitle);
 					mIntent.putExtra("NOTIFICATION_TITLE", notificationTitle);
 					mIntent.putExtra("NOTIFICATION_MESSAGE", notificationMessage);
 					mIntent.putExtra("ACTION", NOTIFICATION_DRIVER_TRAINING);
@@ -1043,18 +1044,18 @@ public class FCMListenerServiceImpl extends FirebaseMessagingService
 				mIntent.getIntExtra("ACTION", 0),
 				mIntent, pendingIntentFlags, options.toBundle());
 
-			mBuilder.n(pendingIntent);
+			mBuilder.setContentIntent(pendingIntent);
 		}
 
 		NotificationCompat.BigTextStyle textView = new NotificationCompat.BigTextStyle();
-		textView.r(notificationTitle);
-		textView.q(notificationMessage);
+		textView.setBigContentTitle(notificationTitle);
+		textView.bigText(notificationMessage);
 
-		mBuilder.F(textView);
-		mBuilder.x(0xff00ff00, 500, 3000);
-		mBuilder.H(new long[]{0, 100});
+		mBuilder.setStyle(textView);
+		mBuilder.setLights(0xff00ff00, 500, 3000);
+		mBuilder.setVibrate(new long[]{0, 100});
 
-		Notification notificationObj = mBuilder.b();
+		Notification notificationObj = mBuilder.build();
 
 		// The OR keeps any defaults the builder already set and adds sound.
 		notificationObj.defaults |= Notification.DEFAULT_SOUND;
@@ -1173,7 +1174,7 @@ public class FCMListenerServiceImpl extends FirebaseMessagingService
 		// without a token.
 		clearPushRegistration();
 
-		Task<String> task = FirebaseMessaging.n().q();
+		Task<String> task = FirebaseMessaging.getInstance().getToken();
 		task.addOnSuccessListener(new OnSuccessListener<String>()
 		{
 			@Override

@@ -190,22 +190,22 @@ public class PairingReminderAlarmManager {
 			PendingIntent.getActivity(BaseApplication.getAppContext(), 0, intent, flags, activityOptions.toBundle());
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(BaseApplication.getAppContext(), "AFM_PERSISTABLE_CHANNEL")
-			.D(R.drawable.ic_notification)
-			.k(true)
-			.n(pendingIntent)
-			.m(Color.parseColor("#4A5767"))
-			.o(BaseApplication.getAppContext().getString(R.string.driver_id_reminder_notification_msg))
+			.setSmallIcon(R.drawable.ic_notification)
+			.setAutoCancel(true)
+			.setContentIntent(pendingIntent)
+			.setColor(Color.parseColor("#4A5767"))
+			.setContentText(BaseApplication.getAppContext().getString(R.string.driver_id_reminder_notification_msg))
 			.p(BaseApplication.getAppContext().getString(R.string.driver_id_reminder_notification_title));
 
-		NotificationCompat.c_2 style = new NotificationCompat.c_2();
-		style.r(BaseApplication.getAppContext().getString(R.string.driver_id_reminder_notification_title));
-		style.q(BaseApplication.getAppContext().getString(R.string.driver_id_reminder_notification_msg));
+		NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+		style.setBigContentTitle(BaseApplication.getAppContext().getString(R.string.driver_id_reminder_notification_title));
+		style.bigText(BaseApplication.getAppContext().getString(R.string.driver_id_reminder_notification_msg));
 
 		builder.setStyle(style);
 		builder.setLights(Color.GREEN, 500, 3000);
 		builder.n(pendingIntent);
 
-		Notification notif = builder.b();
+		Notification notif = builder.build();
 
 		StringUtils2.showNotification(BaseApplication.getAppContext(), 1012, notif);
 	}

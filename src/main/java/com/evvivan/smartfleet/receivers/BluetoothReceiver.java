@@ -159,24 +159,24 @@ public class BluetoothReceiver extends BroadcastReceiver
 		PendingIntent intent = PendingIntent.getActivity(BaseApplication.getAppContext(), 0, notificationIntent, flag, activityOptions.toBundle());
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(BaseApplication.getAppContext(), "AFM_PERSISTABLE_CHANNEL");
-		mBuilder.D(R.drawable.ic_notification);
-		mBuilder.k(true);
+		mBuilder.setSmallIcon(R.drawable.ic_notification);
+		mBuilder.setAutoCancel(true);
 
-		mBuilder.n(intent);
-		mBuilder.m(Color.parseColor("#4A5767"));
-		mBuilder.o(message);
-		mBuilder.p(BaseApplication.getAppContext().getString(R.string.driver_id_notify_title));
+		mBuilder.setContentIntent(intent);
+		mBuilder.setColor(Color.parseColor("#4A5767"));
+		mBuilder.setContentText(message);
+		mBuilder.setContentTitle(BaseApplication.getAppContext().getString(R.string.driver_id_notify_title));
 
-		NotificationCompat.c_2 style = new NotificationCompat.c_2();
-		style.r(BaseApplication.getAppContext().getString(R.string.driver_id_notify_title));
-		style.q(message);
+		NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+		style.setBigContentTitle(BaseApplication.getAppContext().getString(R.string.driver_id_notify_title));
+		style.bigText(message);
 		mBuilder.setStyle(style);
 
 		// Light on 500 ms, off 3000 ms. Vibration starts at once and lasts 100 ms.
 		mBuilder.setLights(Color.GREEN, 500, 3000);
 		mBuilder.setVibrate(new long[]{0, 100});
-		mBuilder.n(intent);
-		Notification notification = mBuilder.b();
+		mBuilder.setContentIntent(intent);
+		Notification notification = mBuilder.build();
 
 		notification.defaults |= Notification.DEFAULT_SOUND;
 

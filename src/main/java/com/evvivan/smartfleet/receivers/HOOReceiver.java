@@ -1,5 +1,6 @@
 package com.evvivan.smartfleet.receivers;
 
+import org.joda.time.DateTime;
 import android.app.ActivityOptions;
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -29,7 +30,7 @@ import com.evvivan.smartfleet.utility.AppSettings;
 import com.evvivan.smartfleet.utility.AppUtils;
 import com.evvivan.smartfleet.utility.UserType;
 
-import db.DatabaseManager;
+import database.DatabaseManager;
 
 /**
  * Receiver to find and start the service if required.
@@ -53,15 +54,15 @@ public class HOOReceiver extends BroadcastReceiver {
      */
     private void showKeepAliveNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(BaseApplication.getAppContext(), "AFM_DEFAULT_CHANNEL");
-        builder.D(R.drawable.ic_notification).k(true).m(Color.parseColor("#4A5767")).
-                setStyle(new NotificationCompat.g_2()).setLights(Color.GREEN, 500, 3000).
+        builder.setSmallIcon(R.drawable.ic_notification).setAutoCancel(true).setColor(Color.parseColor("#4A5767")).
+                setStyle(new NotificationCompat.DecoratedCustomViewStyle()).setLights(Color.GREEN, 500, 3000).
                 setVibrate(new long[]{0, 100}).
                 p(BaseApplication.getAppContext().getString(R.string.app_name)).
                 o(BaseApplication.getAppContext().getString(R.string.hoo_keep_alive_notification_msg));
         // for 4.1 expandable notification
-        NotificationCompat.c_2 bigTextStyle = new NotificationCompat.c_2();
-        bigTextStyle.r(BaseApplication.getAppContext().getString(R.string.app_name));
-        bigTextStyle.q(BaseApplication.getAppContext().getString(R.string.hoo_keep_alive_notification_msg));
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.setBigContentTitle(BaseApplication.getAppContext().getString(R.string.app_name));
+        bigTextStyle.bigText(BaseApplication.getAppContext().getString(R.string.hoo_keep_alive_notification_msg));
         builder.setStyle(bigTextStyle);
         builder.setLights(Color.GREEN, 500, 3000);
         builder.setVibrate(new long[]{0, 100});
@@ -75,7 +76,7 @@ public class HOOReceiver extends BroadcastReceiver {
                 .getAppContext(), BaseActivity.class),
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE, options.toBundle()));
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         // add default sound.
         notification.defaults |= Notification.DEFAULT_SOUND;
         StringUtils2.showNotification(BaseApplication.getAppContext(), HOOReceiver.class.hashCode(), notification);
@@ -131,7 +132,7 @@ public class HOOReceiver extends BroadcastReceiver {
 
                 if (AppSettings.getInstance().getBoolean("auto.launch.application", true)) {
                     // schedule the auto launch of the application at the next restart time.
-                    final org.joda.time.b_2 alarmTime = HooManager.getInstance().getNextRestartTime();
+                    final DateTime alarmTime = HooManager.getInstance().getNextRestartTime();
                     FileLogger.debug("HOOReceiver", "EVVIVAN_BOOT User outside HOO AlarmTime : " + alarmTime);
                     // A null time means no restart is scheduled.
                     if (alarmTime != null) {

@@ -46,8 +46,8 @@ public class MophoNotificationReceiver extends BroadcastReceiver {
         }
 
         NotificationCompat.Builder builder =
-                new NotificationCompat.Builder(context, "AFM_PERSISTABLE_CHANNEL").D(R.drawable.ic_notification).
-                        p(title).o(message).setStyle(new NotificationCompat.c_2().q(message)).k(true).B(NotificationCompat.PRIORITY_MAX).
+                new NotificationCompat.Builder(context, "AFM_PERSISTABLE_CHANNEL").setSmallIcon(R.drawable.ic_notification).
+                        p(title).o(message).setStyle(new NotificationCompat.BigTextStyle().bigText(message)).k(true).B(NotificationCompat.PRIORITY_MAX).
                         setVibrate(new long[]{0, 100}).s(NotificationCompat.DEFAULT_SOUND);
         ActivityOptions options = ActivityOptions.makeBasic();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
@@ -57,6 +57,6 @@ public class MophoNotificationReceiver extends BroadcastReceiver {
         // replaces the previous one.
         builder.n(PendingIntent.getActivity(context, 0, ni,
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE, options.toBundle()));
-        StringUtils2.showNotification(BaseApplication.getAppContext(), 1008, builder.b());
+        StringUtils2.showNotification(BaseApplication.getAppContext(), 1008, builder.build());
     }
 }

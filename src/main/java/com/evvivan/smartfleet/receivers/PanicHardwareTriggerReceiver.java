@@ -73,17 +73,17 @@ public class PanicHardwareTriggerReceiver extends BroadcastReceiver implements G
         PendingIntent pi = PendingIntent.getActivity(BaseApplication.getAppContext(),
                 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE, options.toBundle());
         NotificationCompat.Builder builder = new NotificationCompat.Builder(BaseApplication.getAppContext(), "AFM_DEFAULT_CHANNEL");
-        builder.D(R.drawable.ic_notification).k(true).n(pi).m(Color.parseColor("#4A5767"))
-                .o(message).p(BaseApplication.getAppContext().getString(R.string.panic_alert_title));
-        NotificationCompat.c_2 bigTextStyle = new NotificationCompat.c_2();
-        bigTextStyle.r(BaseApplication.getAppContext().getString(R.string.panic_alert_title));
-        bigTextStyle.q(message);
+        builder.setSmallIcon(R.drawable.ic_notification).setAutoCancel(true).setContentIntent(pi).setColor(Color.parseColor("#4A5767"))
+                .setContentText(message).p(BaseApplication.getAppContext().getString(R.string.panic_alert_title));
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.setBigContentTitle(BaseApplication.getAppContext().getString(R.string.panic_alert_title));
+        bigTextStyle.bigText(message);
         builder.setStyle(bigTextStyle);
         builder.setLights(Color.GREEN, 500, 3000);
         builder.setVibrate(new long[]{0, 100});
         builder.n(pi);
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         // add default sound.
         notification.defaults |= Notification.DEFAULT_SOUND;
         StringUtils2.showNotification(BaseApplication.getAppContext(),

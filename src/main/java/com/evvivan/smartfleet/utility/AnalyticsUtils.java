@@ -201,4 +201,64 @@ public class AnalyticsUtils {
         }
     }
 
+    // The callers name the acts above in other ways; these lead to them.
+
+    public void logEvent(String event) {
+        logSimpleEvent(event);
+    }
+
+    public void trackEvent(String event) {
+        logSimpleEvent(event);
+    }
+
+    public void logEvent(String event, String data, Throwable throwable) {
+        logEventData(event, data, throwable);
+    }
+
+    public void logEvent(String event, Bundle params, Throwable throwable) {
+        logEventAndRecord(event, params, throwable);
+    }
+
+    public void logError(String type, String message, Throwable throwable) {
+        logEventData(type, message, throwable);
+    }
+
+    public void logError(String apiName, VolleyError error) {
+        logVolleyError(apiName, error);
+    }
+
+    public void logNetworkError(String apiName, VolleyError error) {
+        logVolleyError(apiName, error);
+    }
+
+    public void logRequestError(String apiName, VolleyError error) {
+        logVolleyError(apiName, error);
+    }
+
+    public void reportRequestError(String apiName, VolleyError error) {
+        logVolleyError(apiName, error);
+    }
+
+    public void registerScreen(Activity activity, String screen, String fullScreen) {
+        logScreenView(activity, screen, fullScreen);
+    }
+
+    /**
+     * A screen view without its activity.
+     */
+    public void trackScreen(String screen) {
+        if (isDisabled()) {
+            return;
+        }
+        Bundle params = new Bundle();
+        params.putString(FirebaseAnalytics.Param.SCREEN_NAME, screen);
+        analytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, params);
+    }
+
+    /**
+     * Brings the user info of the new session to the analytics platform.
+     */
+    public void flush() {
+        refreshUserInfo();
+    }
 }

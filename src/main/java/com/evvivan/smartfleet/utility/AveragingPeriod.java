@@ -1,7 +1,7 @@
 package com.evvivan.smartfleet.utility;
 
 import com.evvivan.smartfleet.R;
-import core.AppContextHolder;
+import app.BaseApplication;
 
 public enum AveragingPeriod {
 
@@ -25,7 +25,7 @@ public enum AveragingPeriod {
     public String toString() {
         // The text is resolved on every call, so it follows the current resources, but it needs
         // the app context.
-        return AppContextHolder.getAppContext().getString(textResId);
+        return BaseApplication.getAppContext().getString(textResId);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.evvivan.smartfleet.utility;
 
 import com.evvivan.smartfleet.R;
-import core.AppContextHolder;
+import app.BaseApplication;
 
 public enum CameraViewType {
 
@@ -47,7 +47,7 @@ public enum CameraViewType {
         this.camType = camType;
         // This runs when the enum class is initialized, so the app context must already be
         // available. A null context here would make class initialization fail.
-        this.textRes = AppContextHolder.getAppContext().getString(textRes);
+        this.textRes = BaseApplication.getAppContext().getString(textRes);
     }
 
     public String getName(){

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import com.evvivan.smartfleet.R;
 
-import app.AppContextHolder;
+import app.BaseApplication;
 import lombok.AllArgsConstructor;
 
 @AllArgsConstructor
@@ -29,7 +29,7 @@ public enum ContactUsTopic {
 	 * returns the same text.
 	 */
 	public String getName() {
-		return AppContextHolder.getAppContext().getString(topicNameRes);
+		return BaseApplication.getAppContext().getString(topicNameRes);
 	}
 
 	@NonNull

@@ -49,7 +49,7 @@ public class ProfilePicUploader {
                     // Any exception is logged and dropped, so a failed delete never reaches the
                     // caller.
                     try {
-                        s3Client.T("sample-avatar-bucket", key);
+                        s3Client.deleteObject("sample-avatar-bucket", key);
                     } catch (Exception e) {
                         FileLogger.error("ProfilePicUploadTask", "Error in deleting old profile pic.",
                                 e);
@@ -72,7 +72,7 @@ public class ProfilePicUploader {
         final String url = "https://sample-avatar-bucket.storage.example/" + s3Key;
 
         TransferObserver observer = TransferUtility.builder().context(app.BaseApplication.getAppContext())
-                .s3Client(s3Client).build().j("sample-avatar-bucket", s3Key, new File(fileName));
+                .s3Client(s3Client).build().upload("sample-avatar-bucket", s3Key, new File(fileName));
         TransferNetworkLossHandler.getInstance(app.BaseApplication.getAppContext());
         observer.setTransferListener(new TransferListener() {
 

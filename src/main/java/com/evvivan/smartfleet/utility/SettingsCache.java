@@ -5,13 +5,13 @@ import com.evvivan.smartfleet.dbobjects.UserPreference;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import db.DatabaseManager;
+import database.DatabaseManager;
 
 /**
  * In-memory mirror of the stored UserPreference rows. Reads only touch the map; writes go to the
  * database first, then to the map.
  */
-public class SettingsCache {
+public class SettingsCache extends AppSettings {
 
     private static SettingsCache instance;
     /**
@@ -141,5 +141,13 @@ public class SettingsCache {
 
     public void setBoolean(String key, boolean value) {
         setString(key, Boolean.toString(value));
+    }
+
+    public void putBoolean(String key, boolean value) {
+        setBoolean(key, value);
+    }
+
+    public void reload() {
+        load();
     }
 }

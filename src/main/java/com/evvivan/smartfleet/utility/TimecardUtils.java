@@ -6,7 +6,7 @@ import com.evvivan.framework.util.FileLogger;
 import com.evvivan.smartfleet.communication.commTasks.work.timecard.TimecardCommTask;
 import com.evvivan.smartfleet.dbobjects.TimecardHistory;
 
-import db.DatabaseManager;
+import database.DatabaseManager;
 
 /**
  * Keeps the current shift state in preferences, stores a local history row and queues every event

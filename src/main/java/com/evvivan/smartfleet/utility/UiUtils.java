@@ -26,8 +26,8 @@ import app.BaseApplication;
 import com.evvivan.smartfleet.ui.widget.CustomBulletSpan;
 import com.evvivan.smartfleet.ui.widget.HtmlTagHandler;
 
-import j$.util.DesugarArrays;
-import j$.util.stream.Collectors;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 public class UiUtils {
 
@@ -179,7 +179,7 @@ public class UiUtils {
             return sentence;
         }
 
-        return DesugarArrays.stream(sentence.split("\\s+"))
+        return Arrays.stream(sentence.split("\\s+"))
                 .map(w -> UiUtils.capitalize(w)).collect(Collectors.joining(" "));
     }
 }

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import com.evvivan.smartfleet.R;
 
-import app.AppContextHolder;
+import app.BaseApplication;
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 
@@ -49,6 +49,6 @@ public enum ViolationPeriod {
     public String toString() {
         // The label is read from the application context on each call, so it follows the current
         // locale. The context holder must be set before this is called.
-        return AppContextHolder.getAppContext().getString(textResId);
+        return BaseApplication.getAppContext().getString(textResId);
     }
 }

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import com.evvivan.smartfleet.R;
 
-import app.AppContextHolder;
+import app.BaseApplication;
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 
@@ -45,6 +45,6 @@ public enum ViolationType {
     @NonNull
     @Override
     public String toString() {
-        return AppContextHolder.getAppContext().getString(textResId);
+        return BaseApplication.getAppContext().getString(textResId);
     }
 }

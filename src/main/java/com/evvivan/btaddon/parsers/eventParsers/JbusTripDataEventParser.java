@@ -3,7 +3,7 @@ package com.evvivan.btaddon.parsers.eventParsers;
 import app.binary.BleLog;
 import app.binary.ByteReader;
 import app.telematics2.BTEventId;
-import telematics.JbusSpn;
+import app.telematics.JbusSpn;
 import events.EventInfo;
 import events.JBusTripDataEvent;
 import java.nio.ByteBuffer;

@@ -111,13 +111,13 @@ public class MessageStatusView extends FrameLayout {
 	 */
 	public void updateStatus(GroupChannel channel, BaseMessage message) {
 
-		BaseMessage.SendingStatus status = message.F();
+		BaseMessage.SendingStatus status = message.getSendingStatus();
 		switch(status) {
 			case SUCCEEDED:
 				// Read is tested before delivered, so a message that is both read and delivered
 				// shows the read icon.
-				int readReceipt = channel.L0(message);
-				int deliveryReceipt = channel.K0(message);
+				int readReceipt = channel.getUnreadMemberCount(message);
+				int deliveryReceipt = channel.getUndeliveredMemberCount(message);
 
 				// If read receipt is 0, then message is read
 				if(readReceipt == 0) {

@@ -1,5 +1,9 @@
 package com.evvivan.smartfleet.communication.commTasks;
 
+import org.joda.time.DateTime;
+import org.joda.time.Days;
+import org.joda.time.base.AbstractInstant;
+import org.joda.time.base.BaseDateTime;
 import com.evvivan.framework.communication.CommunicationHandler;
 import com.evvivan.framework.communication.CommunicationService;
 import com.evvivan.framework.communication.CommunicationTask;
@@ -112,13 +116,13 @@ public class ScoreCommTask extends CommunicationTask {
 
                 ArrayList<ScoreTrend> trends = DatabaseManager.getInstance().query(ScoreTrend.class, null, "DATE DESC", "1");
 
-                org.joda.time.base.f_2 minDate = org.joda.time.b_2.k0(DateTimeZone.UTC).J0().b0(1);
-                org.joda.time.base.c_2 maxAvaliableDate = new org.joda.time.b_2(trends.get(0).date, DateTimeZone.UTC).J0();
+                BaseDateTime minDate = DateTime.now(DateTimeZone.UTC).withTimeAtStartOfDay().minusDays(1);
+                AbstractInstant maxAvaliableDate = new DateTime(trends.get(0).date, DateTimeZone.UTC).withTimeAtStartOfDay();
 
                 // trendDays stays 0 unless this check passes, and is capped at 90 to match the 90
                 // entries kept after parsing.
-                if (maxAvaliableDate.l(minDate.s())) {
-                    trendDays = Math.abs(org.joda.time.g_2.k(maxAvaliableDate, minDate).l());
+                if (maxAvaliableDate.l(minDate.getMillis())) {
+                    trendDays = Math.abs(Days.daysBetween(maxAvaliableDate, minDate).getDays());
 
                     if (trendDays > 90) {
                         trendDays = 90;

@@ -71,9 +71,9 @@ public class AllStateVolleyRequests {
 	 */
 	private static String getBaseUrl() {
 		if (AppUtils.isProduction()) {
-			return "https://api.arity.com/services/roadside/";
+			return com.evvivan.framework.communication.CommunicationService.getInstance().getFleetWsUrl() + "roadside/";
 		} else {
-			return "https://api-sandbox.arity.com/services/roadside/";
+			return com.evvivan.framework.communication.CommunicationService.getInstance().getFleetWsUrl() + "roadside/";
 		}
 	}
 

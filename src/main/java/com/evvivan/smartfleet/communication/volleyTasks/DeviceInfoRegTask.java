@@ -47,9 +47,9 @@ public class DeviceInfoRegTask {
             // Both branches build the same string, so production and staging differ only by the
             // isStaging flag.
             if (Utils.isProdEnvironment()) {
-                url = "https://api2.fleetcloud.example/make_it_faster/notification-token/?isStaging=" + (isSandboxEnvironment ? 1 : 0);
+                url = com.evvivan.framework.communication.CommunicationService.getInstance().getFleetWsUrl() + "make_it_faster/notification-token/?isStaging=" + (isSandboxEnvironment ? 1 : 0);
             } else {
-                url = "https://api2.fleetcloud.example/make_it_faster/notification-token/?isStaging=" + (isSandboxEnvironment ? 1 : 0);
+                url = com.evvivan.framework.communication.CommunicationService.getInstance().getFleetWsUrl() + "make_it_faster/notification-token/?isStaging=" + (isSandboxEnvironment ? 1 : 0);
             }
 
             FileLogger.debug("DeviceInfoRegUtils", "request json: " + json);

@@ -49,9 +49,9 @@ public class DeviceValidationTask {
         boolean isSandboxEnvironment = Utils.isProdEnvironment() ? false : true;
         String url;
         if (Utils.isProdEnvironment()) {
-            url = "https://api2.fleetcloud.example/make_it_faster/afm/trackee/device?isStaging=" + (isSandboxEnvironment ? 1 : 0);
+            url = com.evvivan.framework.communication.CommunicationService.getInstance().getFleetWsUrl() + "make_it_faster/afm/trackee/device?isStaging=" + (isSandboxEnvironment ? 1 : 0);
         } else {
-            url = "https://api2.fleetcloud.example/make_it_faster/afm/trackee/device?isStaging=" + (isSandboxEnvironment ? 1 : 0);
+            url = com.evvivan.framework.communication.CommunicationService.getInstance().getFleetWsUrl() + "make_it_faster/afm/trackee/device?isStaging=" + (isSandboxEnvironment ? 1 : 0);
         }
 
         // Values are appended without encoding, so they must already be URL-safe.

@@ -47,7 +47,7 @@ public class EmailVideoLinkTask {
 
             // isStaging is 1 outside production and 0 in production.
             boolean isSandboxEnvironment = Utils.isProdEnvironment() ? false : true;
-            final String url = "https://api2.fleetcloud.example/make_it_faster/afm/coach/email-link?isStaging=" + (isSandboxEnvironment ? 1 : 0);
+            final String url = com.evvivan.framework.communication.CommunicationService.getInstance().getFleetWsUrl() + "make_it_faster/afm/coach/email-link?isStaging=" + (isSandboxEnvironment ? 1 : 0);
             FileLogger.debug("DDVolleyTasks", "url is :" + url);
 
             AuthJsonRequest request = new AuthJsonRequest(Request.Method.POST, url, new Response.Listener() {

@@ -12,7 +12,7 @@ import com.evvivan.framework.util.FileLogger;
 import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.auth.UserManager;
 import com.evvivan.smartfleet.dbobjects.ImpactEvent;
-import db.DatabaseManager;
+import database.DatabaseManager;
 import com.evvivan.smartfleet.utility.ApiEndpoint;
 import com.evvivan.smartfleet.utility.AnalyticsUtils;
 import com.evvivan.smartfleet.utility.AppUtils;
@@ -36,8 +36,8 @@ import org.json.JSONObject;
 public class ImpactEventsRequest {
 
 	private static final String TAG = "ImpactEventsRequest";
-	private static final String IMPACT_EVENTS_LIST_URL = "https://api.fleet.example/make_it_faster/afm/impact-events/list?";
-	private static final String POST_FEEDBACK_URL = "https://api.fleet.example/make_it_faster/afm/impact-events/feedback/?";
+	private static final String IMPACT_EVENTS_LIST_URL = com.evvivan.framework.communication.CommunicationService.getInstance().getFleetWsUrl() + "make_it_faster/afm/impact-events/list?";
+	private static final String POST_FEEDBACK_URL = com.evvivan.framework.communication.CommunicationService.getInstance().getFleetWsUrl() + "make_it_faster/afm/impact-events/feedback/?";
 
 	public void getImpactEvents(long frmTime, long toTime, final VolleyCallback callback) {
 		FileLogger.debug(TAG, "getImpactEvents called frmTime " + frmTime);

@@ -15,7 +15,7 @@ import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.dbobjects.Asset;
 import com.evvivan.smartfleet.dbobjects.Trackee;
 import com.evvivan.smartfleet.dbobjects.VehicleRecord;
-import db.DatabaseManager;
+import database.DatabaseManager;
 import com.evvivan.smartfleet.ui.fragments.utilities.maintenance.MaintenanceService;
 import com.evvivan.smartfleet.ui.fragments.utilities.maintenance.services.MaintenanceServiceHistoryBean;
 import com.evvivan.smartfleet.utility.AnalyticsUtils;
@@ -45,7 +45,7 @@ public class MaintenanceAndFuelVolleyRequests {
 			return;
 		}
 
-		String urlString = "https://api.fleet.example/make_it_faster/afm/fuel/entries?userId=" +
+		String urlString = com.evvivan.framework.communication.CommunicationService.getInstance().getFleetWsUrl() + "make_it_faster/afm/fuel/entries?userId=" +
 				userName;
 
 		final String url = urlString;
@@ -113,7 +113,7 @@ public class MaintenanceAndFuelVolleyRequests {
 			return;
 		}
 
-		String urlString = "https://api.fleet.example/make_it_faster/afm/maintenance/service-history" +
+		String urlString = com.evvivan.framework.communication.CommunicationService.getInstance().getFleetWsUrl() + "make_it_faster/afm/maintenance/service-history" +
 				"?userId=" +
 				userName;
 
@@ -212,7 +212,7 @@ public class MaintenanceAndFuelVolleyRequests {
 			return;
 		}
 
-		String urlString = "https://api.fleet.example/make_it_faster/afm/fuel/entries?vehicleId=" +
+		String urlString = com.evvivan.framework.communication.CommunicationService.getInstance().getFleetWsUrl() + "make_it_faster/afm/fuel/entries?vehicleId=" +
 				vehicleId;
 
 		final String url = urlString;
@@ -261,7 +261,7 @@ public class MaintenanceAndFuelVolleyRequests {
 			return;
 		}
 
-		String urlString = "https://api.fleet.example/make_it_faster/afm/maintenance/service-history" +
+		String urlString = com.evvivan.framework.communication.CommunicationService.getInstance().getFleetWsUrl() + "make_it_faster/afm/maintenance/service-history" +
 				"?vehicleId=" +
 				vehicleId;
 
@@ -332,7 +332,7 @@ public class MaintenanceAndFuelVolleyRequests {
 			return;
 		}
 
-		String urlString = "https://api.fleet.example/make_it_faster/afm/maintenance/service-type?customerId=" + customerId;
+		String urlString = com.evvivan.framework.communication.CommunicationService.getInstance().getFleetWsUrl() + "make_it_faster/afm/maintenance/service-type?customerId=" + customerId;
 
 		final String url = urlString;
 

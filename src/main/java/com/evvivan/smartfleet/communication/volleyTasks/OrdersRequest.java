@@ -354,7 +354,7 @@ public class OrdersRequest {
 
         // The orderId goes into the query string as given, and the trailing "&" lets
         // appendStagingParam add its flag.
-        final String url = appendStagingParam("https://api2.fleet-app.example/make_it_faster/buy-more/order-detail/?orderId=" + orderId + "&");
+        final String url = appendStagingParam(com.evvivan.framework.communication.CommunicationService.getInstance().getFleetWsUrl() + "make_it_faster/buy-more/order-detail/?orderId=" + orderId + "&");
 
         try {
             AuthJsonRequest request = new AuthJsonRequest(Request.Method.GET, url,
@@ -417,7 +417,7 @@ public class OrdersRequest {
             return;
         }
 
-        final String url = appendStagingParam("https://api2.fleet-app.example/make_it_faster/buy-more/order-status/?userId=" + UserManager.getCurrentUser().userId + "&");
+        final String url = appendStagingParam(com.evvivan.framework.communication.CommunicationService.getInstance().getFleetWsUrl() + "make_it_faster/buy-more/order-status/?userId=" + UserManager.getCurrentUser().userId + "&");
 
         try {
             AuthJsonRequest request = new AuthJsonRequest(Request.Method.GET, url,
@@ -476,7 +476,7 @@ public class OrdersRequest {
             return;
         }
 
-        final String url = appendStagingParam("https://api2.fleet-app.example/make_it_faster/buy-more/packages/?");
+        final String url = appendStagingParam(com.evvivan.framework.communication.CommunicationService.getInstance().getFleetWsUrl() + "make_it_faster/buy-more/packages/?");
 
         try {
             AuthJsonRequest request = new AuthJsonRequest(Request.Method.GET, url,
@@ -605,7 +605,7 @@ public class OrdersRequest {
 
     public void placeCablesOrder(int typeId, int quantity,
                                  OrdersRequest.ShippingDetails shippingDetails, final VolleyCallback callback) {
-        final String url = appendStagingParam("https://api2.fleet-app.example/make_it_faster/buy-more/cables/?");
+        final String url = appendStagingParam(com.evvivan.framework.communication.CommunicationService.getInstance().getFleetWsUrl() + "make_it_faster/buy-more/cables/?");
         try {
             JsonObject json = new JsonObject();
             json.addProperty("deviceTypeId", typeId);
@@ -634,7 +634,7 @@ public class OrdersRequest {
             return;
         }
 
-        final String url = appendStagingParam("https://api2.fleet-app.example/make_it_faster/buy-more/devices/?");
+        final String url = appendStagingParam(com.evvivan.framework.communication.CommunicationService.getInstance().getFleetWsUrl() + "make_it_faster/buy-more/devices/?");
 
         try {
             JsonObject deviceRequest = new JsonObject();
@@ -654,7 +654,7 @@ public class OrdersRequest {
     }
 
     public void placeServiceOrder(List<ServicePackage> packages, final VolleyCallback callback) {
-        final String url = appendStagingParam("https://api2.fleet-app.example/make_it_faster/buy-more/packages/?");
+        final String url = appendStagingParam(com.evvivan.framework.communication.CommunicationService.getInstance().getFleetWsUrl() + "make_it_faster/buy-more/packages/?");
 
         try {
             JsonObject json = new JsonObject();
@@ -694,7 +694,7 @@ public class OrdersRequest {
             deviceRequest.add("shippingDetails", buildShippingDetails(shippingDetails));
 
             FileLogger.debug("PlaceReplacementRequest", "json :" + deviceRequest);
-            postOrder(appendStagingParam("https://api2.fleet-app.example/make_it_faster/buy-more/replace/?"), deviceRequest, callback);
+            postOrder(appendStagingParam(com.evvivan.framework.communication.CommunicationService.getInstance().getFleetWsUrl() + "make_it_faster/buy-more/replace/?"), deviceRequest, callback);
         } catch (Exception ex) {
             FileLogger.error("PlaceReplacementRequest", "Error in placing device order.", ex);
             callback.onError(new VolleyError(BaseApplication.getAppContext().getString(R.string.unexpected_error_msg)));
@@ -709,7 +709,7 @@ public class OrdersRequest {
 
         // The serial number goes into the query string as given, and the trailing "&" lets
         // appendStagingParam add its flag.
-        final String url = appendStagingParam("https://api2.fleet-app.example/make_it_faster/buy-more/devices/validate/?serialNum=" + deviceSerialNumber + "&");
+        final String url = appendStagingParam(com.evvivan.framework.communication.CommunicationService.getInstance().getFleetWsUrl() + "make_it_faster/buy-more/devices/validate/?serialNum=" + deviceSerialNumber + "&");
 
         try {
             AuthJsonRequest request = new AuthJsonRequest(Request.Method.GET, url,

@@ -41,7 +41,7 @@ public class SafetyCamVolleyTask {
      */
     public void emailDesktopAppLink(String coachingId, String recipientEmailId, VolleyCallback callback) {
         // Query values are appended without encoding, so they must already be URL-safe.
-        final String url = "https://api2.fleetcloud.example/dashcam/afm/desktop-app-link?userId=" + coachingId + "&emailAddress=" + recipientEmailId;
+        final String url = com.evvivan.framework.communication.CommunicationService.getInstance().getFleetWsUrl() + "dashcam/afm/desktop-app-link?userId=" + coachingId + "&emailAddress=" + recipientEmailId;
         FileLogger.debug("SafetyCamVolleyTask", "url is :" + url);
 
         AuthJsonRequest request = new AuthJsonRequest(Request.Method.GET, url, new Response.Listener() {
@@ -104,7 +104,7 @@ public class SafetyCamVolleyTask {
      * missing or empty "meta", or a missing vehicleName all end in onError.
      */
     public void fetchVehicleName(String serialNum, VolleyCallback callback) {
-        final String url = "https://api2.fleetcloud.example/dashcam/requested-videos/vehicle-info/?serialNum=" + serialNum;
+        final String url = com.evvivan.framework.communication.CommunicationService.getInstance().getFleetWsUrl() + "dashcam/requested-videos/vehicle-info/?serialNum=" + serialNum;
         AuthJsonRequest request = new AuthJsonRequest(Request.Method.GET, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
@@ -189,7 +189,7 @@ public class SafetyCamVolleyTask {
             }
             String url;
             boolean isSandboxEnvironment = Utils.isProdEnvironment() ? false : true;
-            url = "https://api2.fleetcloud.example/dashcam/upsell-request/?isStaging=" + (isSandboxEnvironment ? 1 : 0);
+            url = com.evvivan.framework.communication.CommunicationService.getInstance().getFleetWsUrl() + "dashcam/upsell-request/?isStaging=" + (isSandboxEnvironment ? 1 : 0);
             AuthJsonRequest request = new AuthJsonRequest(Request.Method.POST, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
@@ -282,7 +282,7 @@ public class SafetyCamVolleyTask {
 
         boolean isSandboxEnvironment = Utils.isProdEnvironment() ? false : true;
         String url;
-        final String SAFETYCAM_REPORT_URL = "https://api2.fleetcloud.example/dashcam/requested-videos/report/";
+        final String SAFETYCAM_REPORT_URL = com.evvivan.framework.communication.CommunicationService.getInstance().getFleetWsUrl() + "dashcam/requested-videos/report/";
         url = SAFETYCAM_REPORT_URL + "?isStaging=" + (isSandboxEnvironment ? 1 : 0);
         // Uses Volley's JsonObjectRequest with jsonObject as the body, so AuthJsonRequest's
         // headers do not apply and are built in getHeaders below.

@@ -30,9 +30,9 @@ public class SessionInfoTask {
         String url;
 
         if (Utils.isProdEnvironment()) {
-            url = "https://api2.fleetcloud.example/make_it_faster/afm/session/snapshot/?isStaging=" + 0;
+            url = com.evvivan.framework.communication.CommunicationService.getInstance().getFleetWsUrl() + "make_it_faster/afm/session/snapshot/?isStaging=" + 0;
         } else {
-            url = "https://api2.fleetcloud.example/make_it_faster/afm/session/snapshot/?isStaging=" + 1;
+            url = com.evvivan.framework.communication.CommunicationService.getInstance().getFleetWsUrl() + "make_it_faster/afm/session/snapshot/?isStaging=" + 1;
         }
 
         for (final SessionInfo info : sessions) {

@@ -1,5 +1,7 @@
 package com.evvivan.smartfleet.dbobjects.equipments;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import com.evvivan.smartfleet.utility.AppUtils;
 import com.google.gson.annotations.SerializedName;
 
@@ -44,7 +46,7 @@ public class AssetEquipment extends EquipmentLocation implements Serializable {
 		equipmentCount = 1;
 		lastContactedMillis = equipment.getLastContactedTime();
 		// Derived from lastContactedMillis, so it must come after that assignment.
-		lastContactedTime = new org.joda.time.b_2(lastContactedMillis).L0(org.joda.time.f_2.s).K("yyyy-MM-dd HH:mm:ss");
+		lastContactedTime = new DateTime(lastContactedMillis).L0(DateTimeZone.s).K("yyyy-MM-dd HH:mm:ss");
 		address = equipment.getLastKnownAddress();
 
 		// Custody status is set only when a BLE id is present; otherwise the previous

@@ -4,7 +4,7 @@ import com.evvivan.smartfleet.utility.ConnectionStatus;
 import com.evvivan.smartfleet.utility.Utils;
 import com.google.gson.annotations.SerializedName;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;

@@ -30,8 +30,8 @@ import com.canhub.cropper.CropImageView;
 
 import database.DatabaseManager;
 
-import j$.util.DesugarArrays;
-import j$.util.stream.Collectors;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import java.util.ArrayList;
 
@@ -116,7 +116,7 @@ public class ProfilePicUtils
 			requestBuilder = requestBuilder.override(errorDrawableId).error(errorDrawableId);
 		}
 
-		if (transformation != null && transformation.length > 0 && !DesugarArrays.stream(transformation).filter(new NonNullPredicate()).collect(Collectors.toList()).isEmpty())
+		if (transformation != null && transformation.length > 0 && !Arrays.stream(transformation).filter(new NonNullPredicate()).collect(Collectors.toList()).isEmpty())
 		{
 			requestBuilder.transform(new MultiTransformation(transformation));
 		}

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 
 import com.evvivan.framework.util.FileLogger;
 import com.evvivan.framework.util.FontLoader;
-import com.evvivan.smartfleet.AttrIds;
+import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.utility.FontFace;
 
 /**
@@ -72,7 +72,7 @@ public class EditTextWithCustomFont extends AppCompatEditText {
         }
 
         // Try-with-resources closes the TypedArray when done.
-        try (TypedArray arr = context.getTheme().obtainStyledAttributes(attrs, AttrIds.editTextWithCustomFont, 0, 0);) {
+        try (TypedArray arr = context.getTheme().obtainStyledAttributes(attrs, R.styleable.EditTextWithCustomFont, 0, 0);) {
 
             // Index 1 is the font attribute; -1 when unset, so no typeface change.
             int indx = arr.getInt(1, -1);

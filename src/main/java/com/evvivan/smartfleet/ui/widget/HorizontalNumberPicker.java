@@ -22,7 +22,6 @@ import androidx.core.widget.ImageViewCompat;
 import app.AppNavigator;
 import app.BaseApplication;
 
-import com.evvivan.smartfleet.AttrIds;
 import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.utility.AppUtils;
 
@@ -73,9 +72,9 @@ public final class HorizontalNumberPicker extends FrameLayout implements View.On
 		incrementButton = findViewById(R.id.custom_num_picker_increment);
 		numberInput = findViewById(R.id.custom_num_picker_number);
 
-		// The indexes read below are positions in AttrIds.HORIZONTAL_NUMBER_PICKER, so they must
+		// The indexes read below are positions in R.styleable.HorizontalNumberPicker, so they must
 		// follow that array's order.
-		TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, AttrIds.HORIZONTAL_NUMBER_PICKER, 0, 0);
+		TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.HorizontalNumberPicker, 0, 0);
 		try {
 			int minvalue = typedArray.getInteger(4, 0);
 			int maxvalue = typedArray.getInteger(3, Integer.MAX_VALUE);

@@ -13,7 +13,6 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 
 import com.evvivan.framework.util.FontLoader;
-import com.evvivan.smartfleet.AttrIds;
 import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.utility.FontFace;
 import com.evvivan.smartfleet.utility.Utils;
@@ -82,8 +81,8 @@ public class ProgressWheel extends View {
             return;
         }
 
-        // Indexes 0 and 1 below are positions in AttrIds.progressWheelAttrs.
-        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, AttrIds.progressWheelAttrs, 0, 0);
+        // Indexes 0 and 1 below are positions in R.styleable.ProgressWheel.
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ProgressWheel, 0, 0);
 
         try {
             strokeWidth = typedArray.getDimension(0, getResources().getDimension(R.dimen.score_wheel_stroke_width));

@@ -17,7 +17,6 @@ import androidx.core.content.ContextCompat;
 
 import com.evvivan.framework.util.FontLoader;
 import com.evvivan.smartfleet.R;
-import com.evvivan.smartfleet.AttrIds;
 import com.evvivan.smartfleet.utility.FontFace;
 
 import java.text.DecimalFormat;
@@ -83,9 +82,9 @@ public class ScaleBar extends View
         {
             return;
         }
-        // Indices are positions within AttrIds.scaleBar, so reordering that array changes which
+        // Indices are positions within R.styleable.ScaleBar, so reordering that array changes which
         // attribute each read returns.
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.scaleBar, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScaleBar, 0, 0);
 
         color = a.getColor(4, ContextCompat.getColor(getContext(), R.color.color_primary));
         minValue = a.getFloat(2, 0f);

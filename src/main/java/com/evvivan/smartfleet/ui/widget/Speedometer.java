@@ -15,7 +15,6 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 
 import com.evvivan.framework.util.FontLoader;
-import com.evvivan.smartfleet.AttrIds;
 import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.utility.FontFace;
 
@@ -73,10 +72,10 @@ public class Speedometer extends View {
             return;
         }
 
-        // Indexes are positions in AttrIds.speedometerAttrs, so reordering that array changes
+        // Indexes are positions in R.styleable.Speedometer, so reordering that array changes
         // which attribute each field reads. TypedArray is AutoCloseable from API 31, and the block
         // recycles it on exit.
-        try (TypedArray styledAttrs = context.obtainStyledAttributes(attrs, AttrIds.speedometerAttrs, 0, 0)) {
+        try (TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.Speedometer, 0, 0)) {
             startAngle = styledAttrs.getFloat(5, 0);
             sweepAngle = styledAttrs.getFloat(6, 0);
             strokeWidth = styledAttrs.getDimension(4, 2.1311661E09F);

@@ -11,7 +11,6 @@ import android.view.View;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import com.evvivan.framework.util.FileLogger;
-import com.evvivan.smartfleet.AttrIds;
 import com.evvivan.smartfleet.R;
 
 import java.util.Formatter;
@@ -69,7 +68,7 @@ public class SystemClockChronometer extends AppCompatTextView {
 
         // Index 0 is the format attribute. It is null when unset, which leaves the plain duration
         // shown.
-        TypedArray attributes = context.obtainStyledAttributes(attrs, AttrIds.systemClockChronometerAttrs, defStyle, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SystemClockChronometer, defStyle, 0);
         setFormat(attributes.getString(0));
         attributes.recycle();
 

@@ -32,8 +32,8 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import maps.CameraUpdateBuilder;
-import maps.GoogleMapWrapper;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 
 /**
  * Static helpers for the map screen: camera moves, Directions and Foursquare URL building, HTTP
@@ -47,16 +47,16 @@ public class GMapV2Utility
      * A null wrapper is a no-op. Otherwise the current camera position is kept except for the two
      * overridden builder values.
      */
-    public static void resetCamera(GoogleMapWrapper mapwrapper)
+    public static void resetCamera(GoogleMap mapwrapper)
     {
         if (mapwrapper == null)
         {
             return;
         }
 
-        mapwrapper.moveCamera(CameraUpdateBuilder.fromPosition(CameraPosition.builder(mapwrapper.getCameraPosition())
-            .d(0f)
-            .a(0)
+        mapwrapper.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.builder(mapwrapper.getCameraPosition())
+            .tilt(0f)
+            .bearing(0)
             .build()));
     }
 
@@ -338,25 +338,25 @@ public class GMapV2Utility
     /**
      * A null map is a no-op. Only the bearing changes in the current camera position.
      */
-    public static void setCameraBearing(GoogleMapWrapper map, double bearing)
+    public static void setCameraBearing(GoogleMap map, double bearing)
     {
         if (map != null)
         {
-            map.moveCamera(CameraUpdateBuilder.fromPosition(
-                CameraPosition.builder(map.getCameraPosition()).a((float) bearing).build()));
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(
+                CameraPosition.builder(map.getCameraPosition()).bearing((float) bearing).build()));
         }
     }
 
     /**
      * Resets the bearing first, so the delayed check in hideAfterDelay sees the updated camera.
      */
-    public static void resetBearingAndHide(final GoogleMapWrapper map, final ImageView imageView, boolean fadeOut)
+    public static void resetBearingAndHide(final GoogleMap map, final ImageView imageView, boolean fadeOut)
     {
         setCameraBearing(map, 0);
         hideAfterDelay(map, imageView, fadeOut);
     }
 
-    public static void followBearing(final GoogleMapWrapper map)
+    public static void followBearing(final GoogleMap map)
     {
         if (map == null)
         {
@@ -370,9 +370,9 @@ public class GMapV2Utility
             bearing = map.getMyLocation().getBearing();
         }
 
-        map.moveCamera(CameraUpdateBuilder.fromPosition(CameraPosition.builder(map.getCameraPosition())
-            .d(40f)
-            .a(bearing)
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.builder(map.getCameraPosition())
+            .tilt(40f)
+            .bearing(bearing)
             .build()));
     }
 
@@ -380,7 +380,7 @@ public class GMapV2Utility
      * Uses a Handler on the calling thread's Looper, so it must be called from a thread that has
      * one, such as the UI thread.
      */
-    public static void hideAfterDelay(final GoogleMapWrapper map, final ImageView syncLocation, final boolean fadeOut)
+    public static void hideAfterDelay(final GoogleMap map, final ImageView syncLocation, final boolean fadeOut)
     {
         new Handler().postDelayed(new Runnable()
         {
@@ -389,7 +389,7 @@ public class GMapV2Utility
             {
                 // Every condition is re-checked after the 2 s delay, because the view or camera
                 // may have changed since posting.
-                if (syncLocation != null && syncLocation.getVisibility() == View.VISIBLE && map != null && map.getCameraPosition().X == 0f)
+                if (syncLocation != null && syncLocation.getVisibility() == View.VISIBLE && map != null && map.getCameraPosition().bearing == 0f)
                 {
                     if (!fadeOut)
                     {

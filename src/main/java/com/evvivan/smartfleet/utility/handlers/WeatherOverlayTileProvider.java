@@ -19,13 +19,13 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Locale;
 
-import maps.TileSource;
+import com.google.android.gms.maps.model.TileProvider;
 
 /**
  * Fetches OpenWeatherMap overlay tiles and redraws them through a paint whose alpha sets the
  * overlay opacity.
  */
-public class WeatherOverlayTileProvider implements TileSource {
+public class WeatherOverlayTileProvider implements TileProvider {
 
     private final String layerName;
     private final Paint paint = new Paint();
@@ -74,7 +74,7 @@ public class WeatherOverlayTileProvider implements TileSource {
     public Tile getTile(int x, int y, int zoom) {
 
         URL url = buildUrl(x, y, zoom);
-        Tile tile = TileSource.NO_TILE;
+        Tile tile = TileProvider.NO_TILE;
         ByteArrayOutputStream out = null;
         Closeable resource = null;
 

@@ -1,5 +1,6 @@
 package com.evvivan.smartfleet.communication.commTasks.alerts;
 
+import org.joda.time.DateTime;
 import com.evvivan.framework.communication.CommunicationHandler;
 import com.evvivan.framework.communication.CommunicationService;
 import com.evvivan.framework.communication.CommunicationTask;
@@ -63,8 +64,8 @@ public class AlertNotificationFetchCommTask extends CommunicationTask
 		super(null, null);
 
 		// Recent time range around now, used to find the notified alert.
-		startTime = org.joda.time.b_2.j0().c0(3).s();
-		endTime = org.joda.time.b_2.j0().o0(1).s();
+		startTime = DateTime.now().minusHours(3).getMillis();
+		endTime = DateTime.now().plusHours(1).getMillis();
 		alertTypes = null;
 		locationIdForNotification = locationId;
 		alertIdForNotification = alertId;

@@ -42,10 +42,10 @@ public class LoginTypeCommTask extends PriorityRequest {
     public String getBaseUrl() {
         // This task picks its host per environment instead of using the shared auth URL.
         if (AppUtils.isProdEnvironment()) {
-            return "https://api.fleetapi.example/fleet-ws/";
+            return com.evvivan.framework.communication.CommunicationService.getInstance().getFleetWsUrl();
         }
         else {
-            return "https://apidemo.fleetapi.example/fleet-ws/";
+            return com.evvivan.framework.communication.CommunicationService.getInstance().getFleetWsUrl();
         }
     }
 

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ListIterator;
 
-import db.DatabaseManager;
+import database.DatabaseManager;
 
 /**
  * Fetches one page of category changes since the last sync. Pages pile up in the caller's list,

@@ -40,9 +40,9 @@ public class FetchEquipmentImageUrlCommTask extends CommunicationTask {
     @Override
     public String getBaseUrl() {
         if (StringUtils2.isProduction()) {
-            return "https://api.fleet.example/api/";
+            return com.evvivan.framework.communication.CommunicationService.getInstance().getEquipmentWsUrl();
         } else {
-            return "https://api-dev.fleet.example/api/";
+            return com.evvivan.framework.communication.CommunicationService.getInstance().getEquipmentWsUrl();
         }
     }
 

@@ -1,5 +1,6 @@
 package com.evvivan.smartfleet.communication.commTasks.fleetUser;
 
+import org.joda.time.DateTime;
 import app.BaseApplication;
 import com.evvivan.framework.communication.CommunicationHandler;
 import com.evvivan.framework.communication.CommunicationService;
@@ -104,13 +105,13 @@ public class DriverCreateFullCommTask extends CommunicationTask {
         // Optional dates are sent only when set. Each is built with DateTimeZone.UTC and written
         // with pattern YYYY-MM-dd in Locale.US.
         if (fleetUser.getLicenseIssuedDate() != null) {
-            org.joda.time.b_2 licenseIssuedDate = new org.joda.time.b_2(fleetUser.getLicenseIssuedDate(), DateTimeZone.UTC);
-            obj.addProperty("licenseIssuedDate", licenseIssuedDate.O("YYYY-MM-dd", Locale.US));
+            DateTime licenseIssuedDate = new DateTime(fleetUser.getLicenseIssuedDate(), DateTimeZone.UTC);
+            obj.addProperty("licenseIssuedDate", licenseIssuedDate.toString("YYYY-MM-dd", Locale.US));
         }
 
         if (fleetUser.getLicenseExpiry() != null) {
-            org.joda.time.b_2 licenseExpiryDate = new org.joda.time.b_2(fleetUser.getLicenseExpiry(), DateTimeZone.UTC);
-            obj.addProperty("licenseExpiry", licenseExpiryDate.O("YYYY-MM-dd", Locale.US));
+            DateTime licenseExpiryDate = new DateTime(fleetUser.getLicenseExpiry(), DateTimeZone.UTC);
+            obj.addProperty("licenseExpiry", licenseExpiryDate.toString("YYYY-MM-dd", Locale.US));
         }
 
         if (!AppUtils.isBlankString(fleetUser.getLicenseIssuedState())) {
@@ -165,33 +166,33 @@ public class DriverCreateFullCommTask extends CommunicationTask {
 
             // These dates follow the same UTC, YYYY-MM-dd and Locale.US rule as the licence dates.
             if (fleetUser.getDateOfBirth() != null) {
-                org.joda.time.b_2 dateOfBirth = new org.joda.time.b_2(fleetUser.getDateOfBirth().longValue(), DateTimeZone.UTC);
-                userDetailObj.addProperty("dateOfBirth", dateOfBirth.O("YYYY-MM-dd", Locale.US));
+                DateTime dateOfBirth = new DateTime(fleetUser.getDateOfBirth().longValue(), DateTimeZone.UTC);
+                userDetailObj.addProperty("dateOfBirth", dateOfBirth.toString("YYYY-MM-dd", Locale.US));
             }
 
             if (fleetUser.getBadgeValidityDate() != null) {
-                org.joda.time.b_2 badgeValidityDate = new org.joda.time.b_2(fleetUser.getBadgeValidityDate().longValue(), DateTimeZone.UTC);
-                userDetailObj.addProperty("badgeValidityDate", badgeValidityDate.O("YYYY-MM-dd", Locale.US));
+                DateTime badgeValidityDate = new DateTime(fleetUser.getBadgeValidityDate().longValue(), DateTimeZone.UTC);
+                userDetailObj.addProperty("badgeValidityDate", badgeValidityDate.toString("YYYY-MM-dd", Locale.US));
             }
 
             if (fleetUser.getJoinedDate() != null) {
-                org.joda.time.b_2 joinedDate = new org.joda.time.b_2(fleetUser.getJoinedDate().longValue(), DateTimeZone.UTC);
-                userDetailObj.addProperty("joinedDate", joinedDate.O("YYYY-MM-dd", Locale.US));
+                DateTime joinedDate = new DateTime(fleetUser.getJoinedDate().longValue(), DateTimeZone.UTC);
+                userDetailObj.addProperty("joinedDate", joinedDate.toString("YYYY-MM-dd", Locale.US));
             }
 
             if (fleetUser.getResignedDate() != null) {
-                org.joda.time.b_2 resignedDate = new org.joda.time.b_2(fleetUser.getResignedDate().longValue(), DateTimeZone.UTC);
-                userDetailObj.addProperty("resignedDate", resignedDate.O("YYYY-MM-dd", Locale.US));
+                DateTime resignedDate = new DateTime(fleetUser.getResignedDate().longValue(), DateTimeZone.UTC);
+                userDetailObj.addProperty("resignedDate", resignedDate.toString("YYYY-MM-dd", Locale.US));
             }
 
             if (fleetUser.getPoliceVerifiedDate() != null) {
-                org.joda.time.b_2 policeVerifiedDate = new org.joda.time.b_2(fleetUser.getPoliceVerifiedDate().longValue(), DateTimeZone.UTC);
-                userDetailObj.addProperty("policeVerifiedDate", policeVerifiedDate.O("YYYY-MM-dd", Locale.US));
+                DateTime policeVerifiedDate = new DateTime(fleetUser.getPoliceVerifiedDate().longValue(), DateTimeZone.UTC);
+                userDetailObj.addProperty("policeVerifiedDate", policeVerifiedDate.toString("YYYY-MM-dd", Locale.US));
             }
 
             if (fleetUser.getDdcDate() != null) {
-                org.joda.time.b_2 ddcDate = new org.joda.time.b_2(fleetUser.getDdcDate().longValue(), DateTimeZone.UTC);
-                userDetailObj.addProperty("ddcDate", ddcDate.O("YYYY-MM-dd", Locale.US));
+                DateTime ddcDate = new DateTime(fleetUser.getDdcDate().longValue(), DateTimeZone.UTC);
+                userDetailObj.addProperty("ddcDate", ddcDate.toString("YYYY-MM-dd", Locale.US));
             }
 
             if (!AppUtils.isBlankString(fleetUser.getBloodGroup())) {

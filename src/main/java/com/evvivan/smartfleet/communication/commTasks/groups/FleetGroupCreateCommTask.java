@@ -9,8 +9,7 @@ import com.evvivan.smartfleet.dbobjects.UserGroup;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
-import j$.util.Collection$_EL;
-import j$.util.stream.Collectors;
+import java.util.stream.Collectors;
 
 /**
  * Creates a group from a UserGroup and writes the new server id back into that same object.
@@ -59,7 +58,7 @@ public class FleetGroupCreateCommTask extends CommunicationTask {
         // User ids are joined with commas, so users u1 and u2 give "u1,u2" and an empty list gives
         // "". getUserList must not return null.
         job.addProperty("administrators",
-                        (String) Collection$_EL.stream(fleetGroup.getUserList()).map(new UserIdMapper()).collect(Collectors.joining(",")));
+                        (String) fleetGroup.getUserList().stream().map(new UserIdMapper()).collect(Collectors.joining(",")));
         job.addProperty("bgColor", fleetGroup.getBgColor());
         // A null string value is sent as JSON null, so every key is always present in the body.
         job.addProperty("parentGroupName", fleetGroup.getParentName());

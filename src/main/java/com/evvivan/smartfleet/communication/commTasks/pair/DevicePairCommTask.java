@@ -5,7 +5,7 @@ import com.evvivan.btaddon.BluetoothManager;
 import com.evvivan.framework.communication.CommunicationException;
 import com.evvivan.framework.communication.CommunicationHandler;
 import com.evvivan.framework.communication.SendDataRequest;
-import com.evvivan.framework.communication.ServiceConstants.ServiceType;
+import com.evvivan.framework.communication.NetworkUtils.ServiceType;
 import com.evvivan.framework.util.AppPreferences;
 import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.addon.AddOnCommunicator;

@@ -2,7 +2,7 @@ package com.evvivan.smartfleet.communication.commTasks.pair;
 
 import com.evvivan.framework.communication.CommunicationHandler;
 import com.evvivan.framework.communication.CommunicationTask;
-import com.evvivan.framework.communication.ServiceConstants.ServiceType;
+import com.evvivan.framework.communication.NetworkUtils.ServiceType;
 import com.evvivan.framework.util.AppPreferences;
 import com.evvivan.smartfleet.addon.AddOnCommunicator;
 import com.evvivan.smartfleet.dbobjects.UserRecord;

@@ -3,7 +3,7 @@ package com.evvivan.smartfleet.communication.commTasks.rewards;
 import com.evvivan.framework.communication.CommunicationHandler;
 import com.evvivan.framework.communication.CommunicationService;
 import com.evvivan.framework.communication.CommunicationTask;
-import com.evvivan.framework.communication.ServiceConstants.ServiceType;
+import com.evvivan.framework.communication.NetworkUtils.ServiceType;
 import com.evvivan.smartfleet.utility.AppUtils;
 import com.google.gson.JsonObject;
 

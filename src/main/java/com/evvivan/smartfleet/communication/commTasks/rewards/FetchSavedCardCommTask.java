@@ -3,7 +3,7 @@ package com.evvivan.smartfleet.communication.commTasks.rewards;
 import com.evvivan.framework.communication.CommunicationHandler;
 import com.evvivan.framework.communication.CommunicationService;
 import com.evvivan.framework.communication.CommunicationTask;
-import com.evvivan.framework.communication.ServiceConstants.ServiceType;
+import com.evvivan.framework.communication.NetworkUtils.ServiceType;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;

@@ -1,9 +1,11 @@
 package com.evvivan.smartfleet.communication.commTasks.rewards;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import com.evvivan.framework.communication.CommunicationHandler;
 import com.evvivan.framework.communication.CommunicationService;
 import com.evvivan.framework.communication.CommunicationTask;
-import com.evvivan.framework.communication.ServiceConstants.ServiceType;
+import com.evvivan.framework.communication.NetworkUtils.ServiceType;
 import com.evvivan.framework.util.AppPreferences;
 import com.evvivan.smartfleet.dbobjects.RewardRecord;
 import com.evvivan.smartfleet.utility.AppUtils;
@@ -26,13 +28,13 @@ public class RewardHistoryCommTask extends CommunicationTask
 	/**
 	 * A status of -1 maps to null, so no status filter is sent.
 	 */
-	public RewardHistoryCommTask(String userName, org.joda.time.b_2 startDate, org.joda.time.b_2 endDate, CommunicationHandler commHandler)
+	public RewardHistoryCommTask(String userName, DateTime startDate, DateTime endDate, CommunicationHandler commHandler)
 	{
 		this(userName, startDate, endDate, -1, commHandler);
 	}
 
 	@SuppressWarnings("unchecked")
-	public RewardHistoryCommTask(String userName, org.joda.time.b_2 startDate, org.joda.time.b_2 endDate, int status, CommunicationHandler commHandler)
+	public RewardHistoryCommTask(String userName, DateTime startDate, DateTime endDate, int status, CommunicationHandler commHandler)
 	{
 		super(userName, commHandler);
 
@@ -55,14 +57,14 @@ public class RewardHistoryCommTask extends CommunicationTask
 		// Without a startDate both bounds stay 0 and are still sent as fromDate=0&toDate=0.
 		if (startDate != null)
 		{
-			this.fromDateMillies = startDate.n(org.joda.time.f_2.s).s();
+			this.fromDateMillies = startDate.n(DateTimeZone.s).s();
 			// A missing endDate is replaced so the range always has an upper bound.
-			if (endDate == null || endDate.j())
+			if (endDate == null || endDate.isAfterNow())
 			{
-				endDate = org.joda.time.b_2.j0();
+				endDate = DateTime.now();
 			}
 
-			this.toDateMillies = endDate.n(org.joda.time.f_2.s).s();
+			this.toDateMillies = endDate.n(DateTimeZone.s).s();
 		}
 
 

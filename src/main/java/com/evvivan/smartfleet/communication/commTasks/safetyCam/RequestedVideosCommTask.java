@@ -1,5 +1,6 @@
 package com.evvivan.smartfleet.communication.commTasks.safetyCam;
 
+import org.joda.time.DateTime;
 import com.evvivan.framework.communication.CommunicationException;
 import com.evvivan.framework.communication.CommunicationHandler;
 import com.evvivan.framework.communication.CommunicationTask;
@@ -8,8 +9,6 @@ import com.evvivan.framework.communication.CommunicationService;
 import com.evvivan.smartfleet.ui.fragments.safetycam.videos.request.cloud.CamVehicleAutoCompleteAdapter;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-
-import org.joda.time.b_2;
 
 import java.util.Locale;
 
@@ -20,12 +19,12 @@ import java.util.Locale;
 public class RequestedVideosCommTask extends CommunicationTask
 {
 	private final CamVehicleAutoCompleteAdapter.VehicleSearchResult camVehicle;
-	private final b_2 startTime;
-	private final b_2 endTime;
+	private final DateTime startTime;
+	private final DateTime endTime;
 	private final int videoType;
 	private final String requestName;
 
-	public RequestedVideosCommTask(CamVehicleAutoCompleteAdapter.VehicleSearchResult camVehicle, b_2 startTime, b_2 endTime, String requestName, int videoType, CommunicationHandler commHandler)
+	public RequestedVideosCommTask(CamVehicleAutoCompleteAdapter.VehicleSearchResult camVehicle, DateTime startTime, DateTime endTime, String requestName, int videoType, CommunicationHandler commHandler)
 	{
 		super(null, commHandler);
 
@@ -78,8 +77,8 @@ public class RequestedVideosCommTask extends CommunicationTask
 		payload.addProperty("requestedVideoName", requestName);
 		// startTime and endTime must keep the same pattern and locale so both ends of the window
 		// are in one format.
-		payload.addProperty("startTime", startTime.O("YYYY-MM-dd hh:mm:ss aa", Locale.US));
-		payload.addProperty("endTime", endTime.O("YYYY-MM-dd hh:mm:ss aa", Locale.US));
+		payload.addProperty("startTime", startTime.toString("YYYY-MM-dd hh:mm:ss aa", Locale.US));
+		payload.addProperty("endTime", endTime.toString("YYYY-MM-dd hh:mm:ss aa", Locale.US));
 		JsonArray videoTypeArray = new JsonArray();
 		// A videoType of 0 sends both types: 0 gives [1, 2], while 2 gives [2].
 		if(videoType == 0)

@@ -19,7 +19,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-import db.DatabaseManager;
+import database.DatabaseManager;
 
 /**
  * Downloads one tag type page by page, 100 rows per request at offset fetchedCount. Each

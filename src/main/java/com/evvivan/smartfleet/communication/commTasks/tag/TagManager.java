@@ -21,7 +21,7 @@ import com.evvivan.smartfleet.utility.UserType;
 import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import db.DatabaseManager;
+import database.DatabaseManager;
 
 /**
  * Lazily created singleton. It fetches the enabled tag types one after another and notifies every

@@ -1,5 +1,7 @@
 package com.evvivan.smartfleet.communication.commTasks.trackee;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import com.evvivan.framework.communication.CommunicationService;
 import com.evvivan.framework.communication.CommunicationHandler;
 import com.evvivan.framework.communication.CommunicationTask;
@@ -80,10 +82,10 @@ public class AssetCreateCommTask extends CommunicationTask {
         }
         if (asset.getLsdTimestamp() != null) {
             // Service dates are sent as MM/dd/yyyy strings.
-            innerParams.put("lastServiceDate", new org.joda.time.b_2(asset.getLsdTimestamp(), org.joda.time.f_2.s).K("MM/dd/yyyy"));
+            innerParams.put("lastServiceDate", new DateTime(asset.getLsdTimestamp(), DateTimeZone.s).toString("MM/dd/yyyy"));
         }
         if (asset.getNsdTimestamp() != null) {
-            innerParams.put("nextServiceDate", new org.joda.time.b_2(asset.getNsdTimestamp(), org.joda.time.f_2.s).K("MM/dd/yyyy"));
+            innerParams.put("nextServiceDate", new DateTime(asset.getNsdTimestamp(), DateTimeZone.s).toString("MM/dd/yyyy"));
         }
         if (asset.getCurrentOdometerReading() != null) {
             // This avoids exponent notation. Double.toString gives "1.0E7", but the BigDecimal

@@ -9,9 +9,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
-import j$.util.Collection$_EL;
-import j$.util.Comparator$_CC;
-import j$.util.stream.Collectors;
+import java.util.Comparator;
+import java.util.stream.Collectors;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -65,8 +64,8 @@ public class FetchExtensionsCommTask extends CommunicationTask {
         // Sorting is skipped for null, empty or single-item lists. Everything else is replaced by
         // a new sorted list.
         if (extensionList != null && extensionList.size() > 1) {
-            extensionList = (List) Collection$_EL.stream(extensionList)
-                    .sorted(Comparator$_CC.comparing(new ExtensionSortKey()))
+            extensionList = (List) extensionList.stream()
+                    .sorted(Comparator.comparing(new ExtensionSortKey()))
                     .collect(Collectors.toList());
         }
     }

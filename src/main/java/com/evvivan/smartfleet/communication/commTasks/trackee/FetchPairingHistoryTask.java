@@ -111,8 +111,8 @@ public class FetchPairingHistoryTask extends AuthJsonRequest {
     }
 
     private static String buildPairingHistoryUrl(String userId, int numberOfDays) {
-        String url = AppUtils.isProdEnvironment() ? "https://api2.fleetapp.example/make_it_faster/afm/pairing/history?userId="
-                : "https://api2.fleetapp.example/make_it_faster/afm/pairing-staging/history-staging?userId=";
+        String url = AppUtils.isProdEnvironment() ? com.evvivan.framework.communication.CommunicationService.getInstance().getFleetWsUrl() + "make_it_faster/afm/pairing/history?userId="
+                : com.evvivan.framework.communication.CommunicationService.getInstance().getFleetWsUrl() + "make_it_faster/afm/pairing-staging/history-staging?userId=";
 
         // The day count is sent as the "count" query parameter, e.g. userId "42" and 7 days give
         // "...history?userId=42&count=7".

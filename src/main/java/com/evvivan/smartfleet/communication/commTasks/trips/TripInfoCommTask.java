@@ -1,5 +1,7 @@
 package com.evvivan.smartfleet.communication.commTasks.trips;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import com.evvivan.framework.communication.CommunicationHandler;
 import com.evvivan.framework.communication.CommunicationService;
 import com.evvivan.framework.communication.CommunicationTask;
@@ -16,9 +18,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import org.joda.time.b_2;
-import org.joda.time.f_2;
-
 /**
  * Task to retrieve the trips between a start and an end time, optionally for a single vehicle. The trips are sorted with the latest
  * end time first.
@@ -26,12 +25,12 @@ import org.joda.time.f_2;
 public class TripInfoCommTask extends CommunicationTask
 {
 
-	private final b_2 startTime;
-	private final b_2 endTime;
+	private final DateTime startTime;
+	private final DateTime endTime;
 	private final String vehicleId;
 	private List<Trip> tripList = null;
 
-	public TripInfoCommTask(b_2 startTime, b_2 endTime, String vehicleId, CommunicationHandler commHandler)
+	public TripInfoCommTask(DateTime startTime, DateTime endTime, String vehicleId, CommunicationHandler commHandler)
 	{
 		super(null, commHandler);
 		this.startTime = startTime;
@@ -70,11 +69,11 @@ public class TripInfoCommTask extends CommunicationTask
 		StringBuilder sb = new StringBuilder();
 		sb.append("fromDate");
 		sb.append("=");
-		sb.append(startTime.n(f_2.s).s());
+		sb.append(startTime.n(DateTimeZone.s).s());
 		sb.append("&");
 		sb.append("toDate");
 		sb.append("=");
-		sb.append(endTime.n(f_2.s).s());
+		sb.append(endTime.n(DateTimeZone.s).s());
 
 		// The vehicle filter is added only when vehicleId is not blank. Otherwise the request is
 		// for all vehicles in the range.

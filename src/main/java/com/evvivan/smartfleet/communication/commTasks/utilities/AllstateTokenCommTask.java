@@ -1,13 +1,12 @@
 package com.evvivan.smartfleet.communication.commTasks.utilities;
 
+import org.joda.time.DateTime;
 import com.evvivan.framework.communication.CommunicationHandler;
 import com.evvivan.framework.communication.CommunicationService;
 import com.evvivan.framework.communication.CommunicationTask;
 import com.evvivan.framework.communication.NetworkUtils;
 import com.evvivan.framework.util.AppPreferences;
 import com.google.gson.JsonObject;
-import org.joda.time.b_2;
-
 public class AllstateTokenCommTask extends CommunicationTask {
 
 	public AllstateTokenCommTask(CommunicationHandler handler) {
@@ -52,8 +51,8 @@ public class AllstateTokenCommTask extends CommunicationTask {
 				AppPreferences.getInstance().putString("ARS_TOKEN", json.get("access_token").getAsString());
 				// expires_in is read only when a token is present, and it must then exist. The
 				// expiry derived from it is stored under ARS_TOKEN_VALID_UNTIL.
-				b_2 tokenValidUntil = b_2.j0().s0(json.get("expires_in").getAsInt());
-				AppPreferences.getInstance().putLong("ARS_TOKEN_VALID_UNTIL", tokenValidUntil.s());
+				DateTime tokenValidUntil = DateTime.now().plusSeconds(json.get("expires_in").getAsInt());
+				AppPreferences.getInstance().putLong("ARS_TOKEN_VALID_UNTIL", tokenValidUntil.getMillis());
 			}
 		}
 	}

@@ -61,7 +61,7 @@ public class ViolationCompareCommTask extends EvvivanHttpRequest
     @Override
     public String getBaseUrl()
     {
-        return "https://api2.fleetservice.example/make_it_faster/afm/events/counts/";
+        return com.evvivan.framework.communication.CommunicationService.getInstance().getFleetWsUrl() + "make_it_faster/afm/events/counts/";
     }
 
     @Override

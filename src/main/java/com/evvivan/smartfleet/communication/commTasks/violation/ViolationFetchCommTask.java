@@ -54,7 +54,7 @@ public class ViolationFetchCommTask extends EvvivanHttpRequest
     @Override
     public String getBaseUrl()
     {
-        return "https://api2.fleetservice.example/make_it_faster/afm/events/";
+        return com.evvivan.framework.communication.CommunicationService.getInstance().getFleetWsUrl() + "make_it_faster/afm/events/";
     }
 
     @Override

@@ -33,7 +33,7 @@ import com.evvivan.smartfleet.utility.AppSettings;
 import com.evvivan.smartfleet.utility.AppUtils;
 import com.evvivan.smartfleet.utility.TirePressureAlertType;
 
-import db.DatabaseManager;
+import database.DatabaseManager;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;

@@ -339,10 +339,10 @@ public class LoginFragment extends FleetBaseFragment implements OnClickListener,
                     CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) bottomSheet.getLayoutParams();
                     layoutParams.setMargins(PopupHelper.dpToPx(4), 0, PopupHelper.dpToPx(4), 0);
                     bottomSheet.setLayoutParams(layoutParams);
-                    BottomSheetBehavior.from(bottomSheet).Z0(BottomSheetBehavior.STATE_EXPANDED);
-                    BottomSheetBehavior.from(bottomSheet).Y0(true);
-                    BottomSheetBehavior.from(bottomSheet).R0(false);
-                    BottomSheetBehavior.from(bottomSheet).M0(false);
+                    BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
+                    BottomSheetBehavior.from(bottomSheet).setSkipCollapsed(true);
+                    BottomSheetBehavior.from(bottomSheet).setHideable(false);
+                    BottomSheetBehavior.from(bottomSheet).setDraggable(false);
                 }
             });
             biometricSheet.show();
@@ -1175,7 +1175,7 @@ public class LoginFragment extends FleetBaseFragment implements OnClickListener,
                                         if (showPostAnimation) {
                                             final LoginFragment loginFragment = LoginFragment.this;
                                             final ConstraintSet newSet = new ConstraintSet();
-                                            newSet.n(loginFragment.getActivity(), R.layout.fragment_login_post_animation);
+                                            newSet.clone(loginFragment.getActivity(), R.layout.fragment_login_post_animation);
 
                                             Transition changeBounds = new AutoTransition();
                                             changeBounds.setDuration(1200);
@@ -1226,7 +1226,7 @@ public class LoginFragment extends FleetBaseFragment implements OnClickListener,
                                             });
 
                                             TransitionManager.beginDelayedTransition(rootLayout, changeBounds);
-                                            newSet.i(loginFragment.rootLayout);
+                                            newSet.applyTo(loginFragment.rootLayout);
                                             showPostAnimation = false;
                                         } else {
                                             bgArcView.setArcHeightDp(26f);
@@ -1662,7 +1662,7 @@ public class LoginFragment extends FleetBaseFragment implements OnClickListener,
                                               final GoogleIdTokenCredential googleIdTokenCredential = GoogleIdTokenCredential
                                                       .createFrom(credential.getData());
                                               long tokenExpireTime = AppUtils.getTokenExpiry(googleIdTokenCredential
-                                                                                                     .e())
+                                                                                                     .getIdToken())
                                                       * 1000L;
                                               long currentTime = System.currentTimeMillis();
                                               // Check expiration
@@ -1673,9 +1673,9 @@ public class LoginFragment extends FleetBaseFragment implements OnClickListener,
                                                       public void run() {
                                                           startSsoLogin(LoginMethod.GOOGLE,
                                                                         googleIdTokenCredential
-                                                                                .d(),
+                                                                                .getId(),
                                                                         googleIdTokenCredential
-                                                                                .e());
+                                                                                .getIdToken());
                                                       }
                                                   }, 200);
                                               } else {

@@ -11,7 +11,7 @@ import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.communication.commTasks.auth.SSOLoginCommTask;
 import com.evvivan.smartfleet.ui.widget.CheckableRelativeLayout;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Collections;
 import java.util.Comparator;

@@ -1,5 +1,6 @@
 package com.evvivan.smartfleet.ui.fragments.auth;
 
+import org.joda.time.DateTime;
 import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -1058,7 +1059,7 @@ public class UserOnBoardingFragment extends FleetBaseFragment implements View.On
             return;
         }
 
-        CommunicationService.getInstance().enqueue(new RewardHistoryCommTask(userName, org.joda.time.b_2.j0().b0(365), null, new RewardTaskHandler(this, rewardTask)));
+        CommunicationService.getInstance().enqueue(new RewardHistoryCommTask(userName, DateTime.now().minusDays(365), null, new RewardTaskHandler(this, rewardTask)));
     }
 
     private void runJobsTask(final TaskRow jobTask)

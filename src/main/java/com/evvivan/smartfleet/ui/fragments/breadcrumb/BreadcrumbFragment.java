@@ -1,5 +1,14 @@
 package com.evvivan.smartfleet.ui.fragments.breadcrumb;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.SphericalUtil;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.LocalDate;
 import app.calendar.CalendarPicker;
 import app.calendar.DateClickListener;
 
@@ -83,13 +92,9 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import app.AppNavigator;
 import app.BaseApplication;
 import database.DatabaseManager;
-import f8.d_2;
-
-import j$.util.Collection$_EL;
-import j$.util.Comparator$_CC;
-import j$.util.Comparator$_EL;
-import j$.util.DesugarTimeZone;
-import j$.util.stream.Collectors;
+import java.util.Comparator;
+import java.util.TimeZone;
+import java.util.stream.Collectors;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -108,7 +113,7 @@ import java.util.TimeZone;
  * with optional route playback.
  */
 public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableListView.OnGroupExpandListener,
-        View.OnClickListener, d8.f_2, d8.c_2.j_2, d8.c_2.i_2, d8.c_2.e_2, d8.c_2.d_2, d8.c_2.g_2,
+        View.OnClickListener, OnMapReadyCallback, GoogleMap.OnMarkerClickListener, GoogleMap.OnInfoWindowCloseListener, GoogleMap.OnCameraMoveStartedListener, GoogleMap.OnCameraMoveListener, GoogleMap.OnMapClickListener,
         BreadcrumbAdapter.VideoLinkListener, DateClickListener, SeekBar.OnSeekBarChangeListener {
 
     private static final String TAG = "BreadcrumbFragment";
@@ -142,7 +147,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
     private String vehicleId;
     private long driveTime;
     private TextViewWithCustomFont dateText;
-    private org.joda.time.b_2 selectedDate;
+    private DateTime selectedDate;
     private TransitionDrawable vehicleBackground;
     private Long lastUpdateMillis;
     private boolean pendingCompassShow;
@@ -214,9 +219,9 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
      */
     private boolean resumeAfterSeek;
     private TextView riskyEventsText;
-    private d_2 playbackMarker;
+    private Marker playbackMarker;
     private View eventInfoView;
-    private d8.c_2 googleMap;
+    private GoogleMap googleMap;
     private LatLng lastMarkerPosition;
     private LatLngBounds.Builder routeBounds;
     private LatLngBounds.Builder pathBounds;
@@ -225,7 +230,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
      * playbackIndex - 1.
      */
     private int playbackIndex;
-    private d_2 selectedMarker;
+    private Marker selectedMarker;
     private SafetyEvent startEvent;
     private SafetyEvent endEvent;
     private View rootView;
@@ -541,11 +546,11 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
             if (googleMap != null) {
                 ArrayList path;
                 if (pathBounds != null && (path = routePath) != null && path.size() > 1) {
-                    googleMap.d(d8.b_2.c(pathBounds.build(), 80));
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(pathBounds.build(), 80));
                 } else {
                     LatLngBounds.Builder bounds = routeBounds;
                     if (bounds != null) {
-                        googleMap.d(d8.b_2.c(bounds.build(), 80));
+                        googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 80));
                     }
                 }
                 if (compassButton.getVisibility() == 0) {
@@ -558,13 +563,13 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
     }
 
     // Moves the playback marker from its position to the current path point, then continues with the next point.
-    private void animatePlaybackStep(d_2 marker, List eventMarkers) {
+    private void animatePlaybackStep(Marker marker, List eventMarkers) {
         // Each call animates one segment, from the marker's current position to
         // routePath[playbackIndex]. When the segment ends, playbackIndex advances and the method
         // calls itself for the next segment.
         long startTime = SystemClock.uptimeMillis();
         Interpolator interpolator = new LinearInterpolator();
-        LatLng startPosition = marker.b();
+        LatLng startPosition = marker.getPosition();
         playbackHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -585,28 +590,28 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                     LatLng position = new LatLng(
                             (target.latitude - startPosition.latitude) * fraction + startPosition.latitude,
                             (target.longitude - startPosition.longitude) * fraction + startPosition.longitude);
-                    marker.j(position);
-                    BreadcrumbFragment.this.googleMap.m(d8.b_2.e(position, 18.0F));
+                    marker.setPosition(position);
+                    BreadcrumbFragment.this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 18.0F));
                     // The first event marker within 5 of the new position, as measured by g_2.b,
                     // is picked.
                     Iterator iterator = eventMarkers.iterator();
-                    d_2 nearbyMarker;
+                    Marker nearbyMarker;
                     do {
                         if (!iterator.hasNext()) {
                             nearbyMarker = null;
                             break;
                         }
-                        nearbyMarker = (d_2) iterator.next();
-                    } while (!(com.google.maps.android.g_2.b(position, nearbyMarker.b()) <= 5.0));
+                        nearbyMarker = (Marker) iterator.next();
+                    } while (!(SphericalUtil.getPosition(position, nearbyMarker.getPosition()) <= 5.0));
                     BreadcrumbFragment.this.progressBar.setProgress(BreadcrumbFragment.this.playbackIndex);
                     // A nearby marker gets its details shown through q, and its position is
                     // remembered. With none nearby, J closes the panel only once the position is
                     // more than 100 from the last marker shown, or when none has been shown yet.
                     if (nearbyMarker != null) {
                         BreadcrumbFragment.this.q(nearbyMarker);
-                        BreadcrumbFragment.this.lastMarkerPosition = nearbyMarker.b();
+                        BreadcrumbFragment.this.lastMarkerPosition = nearbyMarker.getPosition();
                     } else if (BreadcrumbFragment.this.lastMarkerPosition == null
-                            || com.google.maps.android.g_2.b(position, BreadcrumbFragment.this.lastMarkerPosition) > 100.0) {
+                            || SphericalUtil.computeDistanceBetween(position, BreadcrumbFragment.this.lastMarkerPosition) > 100.0) {
                         BreadcrumbFragment.this.J(null);
                     }
                     // Frames repeat about every 16 ms until the segment's time is used up.
@@ -793,7 +798,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
             // The vehicle's time zone is read from the first grouped event. The phone's zone is
             // defaultTimeZone.
             if (!groupedEvents.isEmpty()) {
-                deviceTimeZone = DesugarTimeZone.getTimeZone(((SafetyEvent) groupedEvents.get(0)).timezoneId);
+                deviceTimeZone = TimeZone.getTimeZone(((SafetyEvent) groupedEvents.get(0)).timezoneId);
                 timeZoneName = ((SafetyEvent) groupedEvents.get(0)).timezoneName;
             }
             timezonePopup = BreadcrumbUtils.createTimezonePopup(getActivity(), defaultTimeZone, timeZoneName, this);
@@ -812,14 +817,14 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
      * route, which may load asynchronously.
      */
     private void drawMapData() {
-        d8.c_2 map = googleMap;
+        GoogleMap map = googleMap;
         if (map == null) {
             FileLogger.warn(TAG, "Map is not yet ready");
             mapReadyPending = true;
             return;
         }
         mapReadyPending = false;
-        map.g();
+        map.clear();
         ArrayList points = routePoints;
         // These markers stand for startEvent and endEvent, which is why removeEndpointEvents takes
         // those events out of their category lists.
@@ -920,13 +925,13 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
      */
     private void drawRoutePath() {
         PolylineOptions options = new PolylineOptions();
-        options.s(ContextCompat.getColor(BaseApplication.getContext(), R.color.color_accent));
-        options.c0(new RoundCap());
-        options.t(new RoundCap());
+        options.color(ContextCompat.getColor(BaseApplication.getContext(), R.color.color_accent));
+        options.startCap(new RoundCap());
+        options.endCap(new RoundCap());
         options.addAll(routePath);
-        d8.c_2 map = googleMap;
+        GoogleMap map = googleMap;
         if (map != null) {
-            map.b(options);
+            map.addPolyline(options);
         }
         ArrayList path = routePath;
         if (path != null && path.size() > 1) {
@@ -1051,14 +1056,14 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                     playbackSpeedText.setOnClickListener(null);
                     progressBar.setOnSeekBarChangeListener(null);
                     playController.setVisibility(0);
-                    playController.d(true);
+                    playController.startShimmer(true);
                     return;
                 }
                 // The bar has one value per path index: a 120-point path gives 0..119, so progress
                 // can be used directly as playbackIndex.
                 progressBar.setMax(loadedPath.size() - 1);
                 playController.setVisibility(0);
-                playController.a();
+                playController.hideShimmer();
                 playButton.setOnClickListener(this);
                 forwardButton.setOnClickListener(this);
                 backwardButton.setOnClickListener(this);
@@ -1076,9 +1081,9 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                     if (googleMap != null) {
                         MarkerOptions options = new MarkerOptions();
                         options.position((LatLng) routePath.get(Math.max(0, playbackIndex - 1)));
-                        options.icon(f8.c_2.b(R.drawable.gmap_green_marker));
-                        playbackMarker = googleMap.a(options);
-                        googleMap.d(d8.b_2.e((LatLng) routePath.get(playbackIndex - 1), 18.0F));
+                        options.icon(BitmapDescriptorFactory.fromResource(R.drawable.gmap_green_marker));
+                        playbackMarker = googleMap.addMarker(options);
+                        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom((LatLng) routePath.get(playbackIndex - 1), 18.0F));
                     }
                 }
                 return;
@@ -1098,9 +1103,8 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
             vehicles = new ArrayList<>();
             vehicles.addAll(DatabaseManager.getInstance().query(VehicleRecord.class, null));
             vehicles.addAll(DatabaseManager.getInstance().query(Asset.class, null));
-            vehicles = (List) Collection$_EL.stream(vehicles)
-                    .sorted(Comparator$_EL.thenComparing(Comparator$_CC.comparing(new TrackeeNameKeyExtractor()),
-                            new TrackeeComparator()))
+            vehicles = (List) vehicles.stream()
+                    .sorted(Comparator.comparing(new TrackeeNameKeyExtractor()).thenComparing(new TrackeeComparator()))
                     .collect(Collectors.toList());
             vehiclePopup = null;
         }
@@ -1218,9 +1222,9 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                 headerView.setVisibility(8);
                 MarkerOptions options = new MarkerOptions();
                 options.position((LatLng) routePoints.get(0));
-                options.icon(f8.c_2.b(R.drawable.gmap_green_marker));
-                playbackMarker = googleMap.a(options);
-                googleMap.d(d8.b_2.e((LatLng) routePoints.get(0), 18.0F));
+                options.icon(BitmapDescriptorFactory.fromResource(R.drawable.gmap_green_marker));
+                playbackMarker = googleMap.addMarker(options);
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom((LatLng) routePoints.get(0), 18.0F));
                 lastMarkerPosition = null;
                 playbackIndex = 1;
                 rootView.postDelayed(new Runnable() {
@@ -1260,9 +1264,9 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
         playbackStarted = false;
         playing = false;
         headerView.setVisibility(0);
-        d_2 marker = playbackMarker;
+        Marker marker = playbackMarker;
         if (marker != null) {
-            marker.h();
+            marker.remove();
         }
         if (resetMap) {
             J(null);
@@ -1438,8 +1442,8 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
             // The request window starts at selectedDate.J0().s(). endMillis uses the same
             // expression that closes open idle and drive periods for past days below, so a change
             // to one must be made to both.
-            long startMillis = selectedDate.J0().s();
-            long endMillis = selectedDate.J0().o0(24).f0(1).s();
+            long startMillis = selectedDate.withTimeAtStartOfDay().getMillis();
+            long endMillis = selectedDate.withTimeAtStartOfDay().plusHours(24).minusSeconds(1).getMillis();
             vehicleContainer.setEnabled(false);
             dateContainer.setEnabled(false);
             filterButton.setEnabled(false);
@@ -1564,11 +1568,11 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                                                 BreadcrumbFragment.this.idleTime += (event.timestamp - idleStart) / 1000L;
                                             } else if (index == 0) {
                                                 BreadcrumbFragment.this.idleTime += (event.timestamp
-                                                        - BreadcrumbFragment.this.selectedDate.J0().s()) / 1000L;
+                                                        - BreadcrumbFragment.this.selectedDate.withTimeAtStartOfDay().getMillis()) / 1000L;
                                             }
                                             if (driveStart == 0L) {
                                                 if (beforeFirstTrip) {
-                                                    driveStart = BreadcrumbFragment.this.selectedDate.J0().s();
+                                                    driveStart = BreadcrumbFragment.this.selectedDate.withTimeAtStartOfDay().getMillis();
                                                 } else {
                                                     driveStart = event.timestamp;
                                                 }
@@ -1578,7 +1582,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                                         case "GPS_MESSAGE":
                                             if (driveStart == 0L) {
                                                 if (beforeFirstTrip) {
-                                                    driveStart = BreadcrumbFragment.this.selectedDate.J0().s();
+                                                    driveStart = BreadcrumbFragment.this.selectedDate.withTimeAtStartOfDay().getMillis();
                                                 } else {
                                                     driveStart = event.timestamp;
                                                 }
@@ -1595,7 +1599,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                                             BreadcrumbFragment.this.riskyEventCount++;
                                             if (driveStart == 0L) {
                                                 if (beforeFirstTrip) {
-                                                    driveStart = BreadcrumbFragment.this.selectedDate.J0().s();
+                                                    driveStart = BreadcrumbFragment.this.selectedDate.withTimeAtStartOfDay().getMillis();
                                                 } else {
                                                     driveStart = event.timestamp;
                                                 }
@@ -1616,7 +1620,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                                             }
                                             if (driveStart == 0L) {
                                                 if (beforeFirstTrip) {
-                                                    driveStart = BreadcrumbFragment.this.selectedDate.J0().s();
+                                                    driveStart = BreadcrumbFragment.this.selectedDate.withTimeAtStartOfDay().getMillis();
                                                 } else {
                                                     driveStart = event.timestamp;
                                                 }
@@ -1661,7 +1665,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                                             BreadcrumbFragment.this.riskyEventCount++;
                                             if (driveStart == 0L) {
                                                 if (beforeFirstTrip) {
-                                                    driveStart = BreadcrumbFragment.this.selectedDate.J0().s();
+                                                    driveStart = BreadcrumbFragment.this.selectedDate.withTimeAtStartOfDay().getMillis();
                                                 } else {
                                                     driveStart = event.timestamp;
                                                 }
@@ -1674,14 +1678,14 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                                             // have idled since the day start.
                                             if (idleStart == 0L) {
                                                 if (index == 0) {
-                                                    idleStart = BreadcrumbFragment.this.selectedDate.J0().s();
+                                                    idleStart = BreadcrumbFragment.this.selectedDate.withTimeAtStartOfDay().getMillis();
                                                 } else {
                                                     idleStart = event.timestamp;
                                                 }
                                             }
                                             if (driveStart == 0L) {
                                                 if (beforeFirstTrip) {
-                                                    driveStart = BreadcrumbFragment.this.selectedDate.J0().s();
+                                                    driveStart = BreadcrumbFragment.this.selectedDate.withTimeAtStartOfDay().getMillis();
                                                 } else {
                                                     driveStart = event.timestamp;
                                                 }
@@ -1715,7 +1719,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                                             idleStart = event.timestamp;
                                             if (driveStart == 0L) {
                                                 if (beforeFirstTrip) {
-                                                    driveStart = BreadcrumbFragment.this.selectedDate.J0().s();
+                                                    driveStart = BreadcrumbFragment.this.selectedDate.withTimeAtStartOfDay().getMillis();
                                                 } else {
                                                     driveStart = event.timestamp;
                                                 }
@@ -1764,21 +1768,21 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                                     // lastFetchTime was set when this reply arrived. For today, an
                                     // idle period opened at 14:00 and fetched at 14:20 adds 1200
                                     // s.
-                                    if (BreadcrumbFragment.this.selectedDate.v0().equals(new org.joda.time.l_2())) {
+                                    if (BreadcrumbFragment.this.selectedDate.toLocalDate().equals(new LocalDate())) {
                                         BreadcrumbFragment.this.idleTime +=
                                                 (BreadcrumbFragment.this.lastFetchTime - idleStart) / 1000L;
                                     } else {
                                         BreadcrumbFragment.this.idleTime +=
-                                                (BreadcrumbFragment.this.selectedDate.J0().o0(24).f0(1).s() - idleStart) / 1000L;
+                                                (BreadcrumbFragment.this.selectedDate.withTimeAtStartOfDay().plusHours(24).minusSeconds(1).getMillis() - idleStart) / 1000L;
                                     }
                                 }
                                 if (driveStart > 0L) {
-                                    if (BreadcrumbFragment.this.selectedDate.v0().equals(new org.joda.time.l_2())) {
+                                    if (BreadcrumbFragment.this.selectedDate.toLocalDate().equals(new LocalDate())) {
                                         BreadcrumbFragment.this.driveTime +=
                                                 (BreadcrumbFragment.this.lastFetchTime - driveStart) / 1000L;
                                     } else {
                                         BreadcrumbFragment.this.driveTime +=
-                                                (BreadcrumbFragment.this.selectedDate.J0().o0(24).f0(1).s() - driveStart) / 1000L;
+                                                (BreadcrumbFragment.this.selectedDate.withTimeAtStartOfDay().plusHours(24).minusSeconds(1).getMillis() - driveStart) / 1000L;
                                     }
                                 }
                                 BreadcrumbFragment.this.eventAdapter = new BreadcrumbAdapter(
@@ -1813,30 +1817,30 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
      * the rest of the setup is skipped.
      */
     @Override
-    public void B(d8.c_2 map) {
+    public void B(GoogleMap map) {
         FileLogger.debug(TAG, "onMapReady");
         googleMap = map;
         if (getActivity() == null) {
             return;
         }
-        googleMap.z(this);
-        googleMap.x(this);
-        googleMap.l().b(false);
-        googleMap.l().f(true);
-        googleMap.l().e(false);
-        googleMap.l().g(false);
-        googleMap.l().d(false);
-        googleMap.A(this);
+        googleMap.setOnMapClickListener(this);
+        googleMap.setOnInfoWindowCloseListener(this);
+        googleMap.getUiSettings().setCompassEnabled(false);
+        googleMap.getUiSettings().setRotateGesturesEnabled(true);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.setOnMarkerClickListener(this);
         googleMap.o(new EventInfoWindowAdapter());
-        googleMap.v(this);
-        googleMap.u(this);
+        googleMap.setOnCameraMoveStartedListener(this);
+        googleMap.setOnCameraMoveListener(this);
         if (AppPreferences.getInstance().getBoolean("SETTINGS_SHOW_SATELLITE_MAP", false)) {
-            googleMap.r(4);
+            googleMap.setMapType(4);
         } else {
-            googleMap.r(1);
+            googleMap.setMapType(1);
         }
         try {
-            if (!googleMap.q(MapStyleOptions.loadRawResourceStyle(BaseApplication.getContext(), AppUtils.getMapStyle()))) {
+            if (!googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(BaseApplication.getContext(), AppUtils.getMapStyle()))) {
                 FileLogger.warn(TAG, "Style parsing failed.");
             }
         } catch (Resources.NotFoundException e) {
@@ -1854,9 +1858,9 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
             if (path != null && !path.isEmpty() && playbackIndex > 0) {
                 MarkerOptions options = new MarkerOptions();
                 options.position((LatLng) routePath.get(playbackIndex - 1));
-                options.icon(f8.c_2.b(R.drawable.gmap_green_marker));
-                playbackMarker = googleMap.a(options);
-                googleMap.d(d8.b_2.e((LatLng) routePath.get(playbackIndex - 1), 18.0F));
+                options.icon(BitmapDescriptorFactory.fromResource(R.drawable.gmap_green_marker));
+                playbackMarker = googleMap.addMarker(options);
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom((LatLng) routePath.get(playbackIndex - 1), 18.0F));
             }
         }
     }
@@ -1877,9 +1881,9 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
      */
     @Override
     public void onDateSelected(Date date) {
-        selectedDate = new org.joda.time.b_2(date.getTime());
-        org.joda.time.b_2 zonedDate = selectedDate.L0(org.joda.time.f_2.i(timezone));
-        dateText.setText(AppUtils.formatDate(zonedDate.J0().m(), false, null));
+        selectedDate = new DateTime(date.getTime());
+        DateTime zonedDate = selectedDate.L0(DateTimeZone.i(timezone));
+        dateText.setText(AppUtils.formatDate(zonedDate.withTimeAtStartOfDay().toDate(), false, null));
         hideDateSelector(true);
         refreshData();
     }
@@ -1889,7 +1893,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
      * null.
      */
     @Override
-    public void J(d_2 marker) {
+    public void J(Marker marker) {
         FileLogger.debug(TAG, "OnInfoWindowClose marker " + marker);
         eventInfoView.setVisibility(8);
         summaryInfo.setVisibility(0);
@@ -1902,11 +1906,11 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
      */
     @Override
     public void L() {
-        if (pendingCompassShow && googleMap.h().X != 0.0F) {
+        if (pendingCompassShow && googleMap.getCameraPosition().X != 0.0F) {
             compassButton.setVisibility(0);
             pendingCompassShow = false;
         }
-        compassButton.setRotation(-googleMap.h().X);
+        compassButton.setRotation(-googleMap.getCameraPosition().X);
     }
 
     /**
@@ -2003,8 +2007,8 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                 timezonePopup.dismiss();
                 if (!timezone.equals(defaultTimeZone)) {
                     TimeZone zone = timezone = defaultTimeZone;
-                    timezoneText.setText(org.joda.time.f_2.g(zone.getID()).r(System.currentTimeMillis()));
-                    dateText.setText(AppUtils.formatDate(selectedDate.m(), false, null));
+                    timezoneText.setText(DateTimeZone.g(zone.getID()).r(System.currentTimeMillis()));
+                    dateText.setText(AppUtils.formatDate(selectedDate.toDate(), false, null));
                     eventAdapter.updateTimeZone(timezone, 0);
                 }
             } else if (view.getId() == R.id.bc_timezone_device) {
@@ -2012,9 +2016,9 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                 if (!timezone.equals(deviceTimeZone)) {
                     timezone = deviceTimeZone;
                     timezoneText.setText(timeZoneName);
-                    org.joda.time.b_2 zonedDate = selectedDate.L0(org.joda.time.f_2.i(timezone));
-                    dateText.setText(AppUtils.formatDate(zonedDate.J0().m(), false, null));
-                    eventAdapter.updateTimeZone(timezone, zonedDate.u());
+                    DateTime zonedDate = selectedDate.L0(DateTimeZone.i(timezone));
+                    dateText.setText(AppUtils.formatDate(zonedDate.withTimeAtStartOfDay().toDate(), false, null));
+                    eventAdapter.updateTimeZone(timezone, zonedDate.getDayOfYear());
                 }
             } else if (view.getId() == R.id.bc_list_toggle) {
                 // Entering map mode shows the layout before adjustMapBounds is posted, because
@@ -2035,9 +2039,9 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                 listContainer.setVisibility(0);
                 mapLayout.setVisibility(8);
                 rootView.setBackgroundColor(ContextCompat.getColor(BaseApplication.getContext(), R.color.app_bg_color));
-                d_2 marker = this.selectedMarker;
-                if (marker != null && marker.g()) {
-                    this.selectedMarker.f();
+                Marker marker = this.selectedMarker;
+                if (marker != null && marker.isInfoWindowShown()) {
+                    this.selectedMarker.hideInfoWindow();
                 }
             } else if (view.getId() == R.id.bc_map_rebound) {
                 // Playback frames call m on the map with the marker position every frame, so
@@ -2056,8 +2060,8 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                 GMapV2Utility.resetBearing(googleMap, compassButton, true);
             } else if (view.getId() == R.id.bc_date_container) {
                 // This range must match the one passed to init in onCreateView.
-                dateSelector.show(dateSelectionWidget, selectedDate, null, org.joda.time.b_2.j0().b0(89),
-                        org.joda.time.b_2.j0());
+                dateSelector.show(dateSelectionWidget, selectedDate, null, DateTime.now().minusDays(89),
+                        DateTime.now());
             } else if (view.getId() == R.id.bc_mapview_vehicle_container) {
                 showVehicleSelector(view.getContext());
             } else if (view.getId() != R.id.bcv_date_selection_widget) {
@@ -2086,10 +2090,10 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                     playbackIndex = Math.min(routePath.size() - 1, playbackIndex + 5);
                     progressBar.setProgress(playbackIndex);
                     if (googleMap != null) {
-                        d_2 marker = playbackMarker;
+                        Marker marker = playbackMarker;
                         if (marker != null) {
-                            marker.j((LatLng) routePath.get(playbackIndex));
-                            googleMap.m(d8.b_2.e((LatLng) routePath.get(playbackIndex), 18.0F));
+                            marker.setPosition((LatLng) routePath.get(playbackIndex));
+                            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom((LatLng) routePath.get(playbackIndex), 18.0F));
                             if (playbackIndex < routePath.size() - 1) {
                                 playbackIndex++;
                             }
@@ -2116,10 +2120,10 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                     playbackIndex = Math.max(0, playbackIndex - 5);
                     progressBar.setProgress(playbackIndex);
                     if (googleMap != null) {
-                        d_2 marker = playbackMarker;
+                        Marker marker = playbackMarker;
                         if (marker != null) {
-                            marker.j((LatLng) routePath.get(playbackIndex));
-                            googleMap.m(d8.b_2.e((LatLng) routePath.get(playbackIndex), 18.0F));
+                            marker.setPosition((LatLng) routePath.get(playbackIndex));
+                            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom((LatLng) routePath.get(playbackIndex), 18.0F));
                             if (playbackIndex < routePath.size() - 1) {
                                 playbackIndex++;
                             }
@@ -2200,7 +2204,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
         if (arguments != null) {
             vehicleName = arguments.getString("BC_KEY_VEHICLE_NAME");
             vehicleId = arguments.getString("BC_KEY_VEHICLE_ID");
-            selectedDate = new org.joda.time.b_2(arguments.getLong("BC_KEY_DATE", 0L));
+            selectedDate = new DateTime(arguments.getLong("BC_KEY_DATE", 0L));
             lastUpdateMillis = arguments.getLong("KEY_VEHICLE_LAST_UPDATE_MILLIS", 0L);
             trackeeType = arguments.getInt("BC_KEY_TRACKEE_TYPE", 0);
             vehicleType = arguments.getInt("BC_KEY_VEHICLE_TYPE", 0);
@@ -2281,12 +2285,12 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
         vehicleNameView.setText(vehicleName);
         // The vehicle passed in is saved as the last one viewed before any fetch.
         BreadcrumbUtils.saveLastVehicle(vehicleId, vehicleName, vehicleType, lastUpdateMillis, trackeeType);
-        dateText.setText(AppUtils.formatDate(selectedDate.m(), false, null));
+        dateText.setText(AppUtils.formatDate(selectedDate.toDate(), false, null));
         // The chosen zone survives view recreation. The first view starts on the phone's zone.
         if (timezone == null) {
             timezone = defaultTimeZone;
         }
-        timezoneText.setText(org.joda.time.f_2.g(timezone.getID()).r(System.currentTimeMillis()));
+        timezoneText.setText(DateTimeZone.g(timezone.getID()).r(System.currentTimeMillis()));
         // A fetch started under an earlier view keeps going, because its handler fills fields, and
         // this view just shows progress. Existing data is reused without a refetch.
         if (fetching) {
@@ -2344,7 +2348,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
         progressBar.setOnSeekBarChangeListener(this);
         dateSelectionWidget = rootView.findViewById(R.id.bcv_date_selection_widget);
         dateSelector = new CalendarPicker();
-        dateSelector.init(dateSelectionWidget, org.joda.time.b_2.j0().b0(89), org.joda.time.b_2.j0(), this);
+        dateSelector.init(dateSelectionWidget, DateTime.now().minusDays(89), DateTime.now(), this);
         dateSelectionWidget.setOnClickListener(this);
         // true restores a paused playback from before the view was recreated.
         updatePlayController(true);
@@ -2360,12 +2364,12 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
         super.onDestroyView();
         MapView map = mapView;
         if (map != null) {
-            map.c();
+            map.onDestroy();
         }
-        d8.c_2 currentMap = googleMap;
+        GoogleMap currentMap = googleMap;
         if (currentMap != null) {
-            currentMap.v(null);
-            googleMap.u(null);
+            currentMap.setOnCameraMoveStartedListener(null);
+            googleMap.setOnCameraMoveListener(null);
             googleMap = null;
         }
         PopupWindow timezoneWindow = timezonePopup;
@@ -2392,7 +2396,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
         super.onLowMemory();
         MapView map = mapView;
         if (map != null) {
-            map.d();
+            map.onLowMemory();
         }
     }
 
@@ -2406,7 +2410,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
         hideDateSelector(false);
         MapView map = mapView;
         if (map != null) {
-            map.e();
+            map.onPause();
         }
         selectedMarker = null;
         if (playOptionsVisible && playbackStarted && playing) {
@@ -2422,10 +2426,10 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
         if (fromUser) {
             playbackIndex = progress;
             if (googleMap != null) {
-                d_2 marker = playbackMarker;
+                Marker marker = playbackMarker;
                 if (marker != null) {
-                    marker.j((LatLng) routePath.get(progress));
-                    googleMap.m(d8.b_2.e((LatLng) routePath.get(playbackIndex), 18.0F));
+                    marker.setPosition((LatLng) routePath.get(progress));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom((LatLng) routePath.get(playbackIndex), 18.0F));
                     if (playbackIndex < routePath.size() - 1) {
                         playbackIndex++;
                     }
@@ -2439,7 +2443,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
         super.onResume();
         MapView map = mapView;
         if (map != null) {
-            map.f();
+            map.onResume();
         }
     }
 
@@ -2449,7 +2453,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
         MapView map = mapView;
         if (map != null) {
             try {
-                map.g(bundle);
+                map.onSaveInstanceState(bundle);
             } catch (Exception e) {}
         }
     }
@@ -2459,7 +2463,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
         super.onStart();
         MapView map = mapView;
         if (map != null) {
-            map.h();
+            map.onStart();
         }
     }
 
@@ -2478,7 +2482,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
         super.onStop();
         MapView map = mapView;
         if (map != null) {
-            map.i();
+            map.onStop();
         }
     }
 
@@ -2494,12 +2498,12 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
      * markers change nothing. Always returns false.
      */
     @Override
-    public boolean q(d_2 marker) {
-        if (marker.d() instanceof SafetyEvent) {
+    public boolean q(Marker marker) {
+        if (marker.getTag() instanceof SafetyEvent) {
             this.selectedMarker = marker;
-            SafetyEvent event = (SafetyEvent) marker.d();
+            SafetyEvent event = (SafetyEvent) marker.getTag();
             eventNameText.setText(Html.fromHtml(event.eventName));
-            eventTimeText.setText(AppUtils.formatTime(event.timestamp.longValue(), org.joda.time.f_2.i(timezone)));
+            eventTimeText.setText(AppUtils.formatTime(event.timestamp.longValue(), DateTimeZone.i(timezone)));
             String driverName = new StringBuilder()
                     .append(AppUtils.isEmpty(event.driverFirstName) ? "" : event.driverFirstName).append(" ")
                     .append(!AppUtils.isEmpty(event.driverLastName) ? event.driverLastName : "").toString().trim();
@@ -2546,9 +2550,9 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                         info2Text = AppUtils.formatDuration(duration.intValue());
                         startTime -= (long) (event.idleDuration.intValue() * 1000);
                     }
-                    eventTimeText.setText(AppUtils.formatTime(startTime, org.joda.time.f_2.i(timezone)));
+                    eventTimeText.setText(AppUtils.formatTime(startTime, DateTimeZone.i(timezone)));
                     info1Label.setText(R.string.bc_idling_end_time);
-                    info1Value.setText(AppUtils.formatTime(event.timestamp.longValue(), org.joda.time.f_2.i(timezone)));
+                    info1Value.setText(AppUtils.formatTime(event.timestamp.longValue(), DateTimeZone.i(timezone)));
                     info2Label.setText(R.string.bc_idling_duration_label);
                     info2Value.setText(info2Text);
                     break;

@@ -2,7 +2,7 @@ package com.evvivan.smartfleet.ui.fragments.dashboard;
 
 import app.AppNavigator;
 import app.BaseApplication;
-import db.DatabaseManager;
+import database.DatabaseManager;
 import app.gps.GpsFix;
 import app.gps.GpsListener;
 import app.gps.GpsRequestHelper;

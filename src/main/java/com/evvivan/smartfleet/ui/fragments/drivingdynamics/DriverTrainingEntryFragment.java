@@ -65,9 +65,9 @@ import com.evvivan.smartfleet.utility.SettingsCache;
 import com.evvivan.smartfleet.utility.Utils;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import data.DatabaseManager;
+import database.DatabaseManager;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.HashMap;

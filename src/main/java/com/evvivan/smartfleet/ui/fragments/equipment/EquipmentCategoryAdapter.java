@@ -30,7 +30,7 @@ import com.evvivan.smartfleet.utility.ConnectionStatus;
 import java.util.ArrayList;
 import java.util.List;
 
-import db.DatabaseManager;
+import database.DatabaseManager;
 
 /**
  * Shows equipment categories, equipment rows and one trailing loading/error row. All items must be

@@ -1,17 +1,16 @@
 package com.evvivan.smartfleet.ui.fragments.equipment;
 
+import com.google.maps.android.clustering.ClusterItem;
 import com.google.android.gms.maps.model.LatLng;
 
 import com.evvivan.smartfleet.dbobjects.equipments.EquipmentLocation;
 
-import j$.util.Objects;
-
-import qa.b_2;
+import java.util.Objects;
 
 /**
  * Map cluster item wrapping one EquipmentLocation.
  */
-public class EquipmentClusterItem implements b_2 {
+public class EquipmentClusterItem implements ClusterItem {
 
     private final EquipmentLocation position;
     /**

@@ -1,5 +1,7 @@
 package com.evvivan.smartfleet.ui.fragments.equipment;
 
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -45,8 +47,6 @@ import com.evvivan.smartfleet.utility.UserType;
 import com.evvivan.smartfleet.utility.Utils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.resource.bitmap.g0_2;
-import com.bumptech.glide.load.resource.bitmap.l_2;
 import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
@@ -132,7 +132,7 @@ public class EquipmentDetailFragment extends FleetBaseFragment implements View.O
         RequestOptions requestOptions = new RequestOptions()
                 .l()
                 .diskCacheStrategy(DiskCacheStrategy.e)
-                .transform(new l_2(), new g0_2(16));
+                .transform(new CenterCrop(), new RoundedCorners(16));
 
         Drawable placeHolderDrawable = ContextCompat.getDrawable(BaseApplication.getAppContext(), R.drawable.et_equipment_ic);
         // The placeholder gets a grey SRC_IN filter; a missing drawable is passed on as null.

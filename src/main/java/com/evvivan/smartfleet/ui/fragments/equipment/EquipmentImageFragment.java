@@ -1,5 +1,8 @@
 package com.evvivan.smartfleet.ui.fragments.equipment;
 
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import org.joda.time.DateTime;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -49,8 +52,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.load.resource.bitmap.g0_2;
-import com.bumptech.glide.load.resource.bitmap.l_2;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
@@ -209,7 +210,7 @@ public class EquipmentImageFragment extends FleetBaseFragment implements View.On
 				CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(BaseApplication.getAppContext(),
 					"us-west-2:00000000-0000-0000-0000-000000000000", Regions.US_WEST_2);
 
-				AmazonS3Client s3Client = new AmazonS3Client(credentialsProvider, Region.e(Regions.US_WEST_2));
+				AmazonS3Client s3Client = new AmazonS3Client(credentialsProvider, Region.getRegion(Regions.US_WEST_2));
 
 				String resolvedUrl;
 				try
@@ -244,7 +245,7 @@ public class EquipmentImageFragment extends FleetBaseFragment implements View.On
 							RequestOptions options = new RequestOptions()
 								.l()
 								.j(DiskCacheStrategy.e)
-								.y0(new l_2(), new g0_2(16));
+								.y0(new CenterCrop(), new RoundedCorners(16));
 
 							Glide.with(BaseApplication.getAppContext())
 								.s(signedUrl)
@@ -298,11 +299,11 @@ public class EquipmentImageFragment extends FleetBaseFragment implements View.On
 
 		// Set the presigned URL to expire after a certain period.
 		GeneratePresignedUrlRequest request = new GeneratePresignedUrlRequest(bucketName, objectKey);
-		request.D(HttpMethod.GET);
-		request.C(org.joda.time.b_2.j0().o0(2).m());
+		request.setMethod(HttpMethod.GET);
+		request.setExpiration(DateTime.now().plusHours(2).toDate());
 
 		// Generate the presigned URL.
-		URL presignedUrl = s3Client.X(request);
+		URL presignedUrl = s3Client.generatePresignedUrl(request);
 
 		// A null URL returns null so the caller skips loading.
 		return presignedUrl != null ? presignedUrl.toString() : null;
@@ -317,7 +318,7 @@ public class EquipmentImageFragment extends FleetBaseFragment implements View.On
 		RequestOptions options = new RequestOptions()
 			.l()
 			.j(DiskCacheStrategy.e)
-			.y0(new l_2(), new g0_2(16));
+			.y0(new CenterCrop(), new RoundedCorners(16));
 
 		Glide.with(BaseApplication.getAppContext())
 			.r(new QueryStrippedUrl(imgUrl))

@@ -1,5 +1,6 @@
 package com.evvivan.smartfleet.ui.fragments.equipment;
 
+import org.joda.time.DateTime;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -208,8 +209,8 @@ public class EquipmentImagePicker implements View.OnClickListener {
 		String keyName = imageUrl.substring(imageUrl.lastIndexOf(".com/") + 5);
 
 		GeneratePresignedUrlRequest generatePresignedUrlRequestForGet = new GeneratePresignedUrlRequest(bucketName, keyName);
-		generatePresignedUrlRequestForGet.D(HttpMethod.GET);
-		generatePresignedUrlRequestForGet.C(org.joda.time.b_2.j0().o0(2).m());
+		generatePresignedUrlRequestForGet.setMethod(HttpMethod.GET);
+		generatePresignedUrlRequestForGet.setExpiration(DateTime.now().plusHours(2).toDate());
 		URL s3Url = s3Client.generatePresignedUrl(generatePresignedUrlRequestForGet);
 		return s3Url != null ? s3Url.toString() : null;
 	}

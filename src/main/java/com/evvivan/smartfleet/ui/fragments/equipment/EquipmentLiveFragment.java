@@ -1,5 +1,17 @@
 package com.evvivan.smartfleet.ui.fragments.equipment;
 
+import androidx.activity.result.contract.ActivityResultContracts;
+import com.daasuu.bl.ArrowDirection;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.algo.NonHierarchicalViewBasedAlgorithm;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.res.Resources;
@@ -65,17 +77,17 @@ import java.util.List;
 public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnClickListener,
 	GpsListener,
 	EquipmentLiveSocketHandler.EquipmentSocketListener,
-	d8.f_2,
-	qa.c_2.b_2,
+	OnMapReadyCallback,
+	ClusterManager.OnClusterClickListener,
 	EquipmentMarkerRenderer.EquipmentMarkerListener,
-	qa.c_2.e_2,
-	qa.c_2.c_3,
-	qa.c_2.f_2,
-	d8.c_2.b_2,
-	d8.c_2.e_2,
-	d8.c_2.d_2,
-	d8.c_2.g_2,
-	d8.c_2.i_2,
+	ClusterManager.OnClusterItemClickListener,
+	ClusterManager.OnClusterInfoWindowClickListener,
+	ClusterManager.OnClusterItemInfoWindowClickListener,
+	GoogleMap.InfoWindowAdapter,
+	GoogleMap.OnCameraMoveStartedListener,
+	GoogleMap.OnCameraMoveListener,
+	GoogleMap.OnMapClickListener,
+	GoogleMap.OnInfoWindowCloseListener,
 	ConnectivityReceiver.ConnectivityListener {
 
 	/**
@@ -87,16 +99,16 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 
 	// Map elements
 	private MyMap mapView;
-	private d8.c_2 googleMap;
-	private qa.c_2 clusterManager;
+	private GoogleMap googleMap;
+	private ClusterManager clusterManager;
 	private EquipmentMarkerRenderer clusterRenderer;
 	/**
 	 * Holds the selected item's toCoordinateString(), or null when nothing is selected. List rows,
 	 * markers and rendered clusters are all matched against this value.
 	 */
 	private final MutableLiveData selectedTitle = new MutableLiveData(null);
-	private f8.d_2 openMarker;
-	private f8.d_2 selectedMarker;
+	private Marker openMarker;
+	private Marker selectedMarker;
 	private LatLngBounds.Builder boundsBuilder;
 	/**
 	 * Set when the user moves the camera or taps a cluster. While it is set and nothing is
@@ -119,10 +131,10 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 	private EquipmentClusterItem selectedClusterItem;
 
 	private final ActivityResultLauncher <String > locationPermissionLauncher = registerForActivityResult(
-		new f.g_2(), this::onLocationPermissionResult);
+		new ActivityResultContracts.RequestPermission(), this::onLocationPermissionResult);
 
 	private final ActivityResultLauncher <String > sortPermissionLauncher = registerForActivityResult(
-		new f.g_2(), this::onSortPermissionResult);
+		new ActivityResultContracts.RequestPermission(), this::onSortPermissionResult);
 
 	// Task handlers
 	private EquipmentLiveSocketHandler refreshTask;
@@ -181,18 +193,18 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 
 		// The user panned or tapped a cluster and nothing is selected, so the camera is left
 		// alone.
-		if (!fromRefresh && shouldFitBounds && selectedTitle.f() == null) {
+		if (!fromRefresh && shouldFitBounds && selectedTitle.getValue() == null) {
 			return;
 		}
 
 		shouldFitBounds = false;
 		try {
-			if (selectedTitle.f() == null || clusterManager.e().b().size() <= 1) {
-				reboundButton.m();
+			if (selectedTitle.getValue() == null || clusterManager.getAlgorithm().getItems().size() <= 1) {
+				reboundButton.hide();
 			}
 			// An empty builder (no valid coordinates and no phone location) throws on build(). The
 			// catch turns that into a log entry.
-			googleMap.d(d8.b_2.c(boundsBuilder.build(), 200));
+			googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 200));
 		}
 		catch (Exception e) {
 			FileLogger.error("EquipmentLiveFragment", "Error while adjusting map bounds.");
@@ -202,9 +214,9 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 	/**
 	 * Inflated fresh on every call and drawn to a bitmap for the phone-location marker.
 	 */
-	private f8.b_2 createMarkerIcon() {
+	private BitmapDescriptor createMarkerIcon() {
 		View markerView = LayoutInflater.from(getContext()).inflate(R.layout.et_my_loc_map_marker, null, false);
-		return f8.c_2.a(viewToBitmap(markerView));
+		return BitmapDescriptorFactory.fromBitmap(viewToBitmap(markerView));
 	}
 
 	@Override
@@ -257,7 +269,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 
 			if (!isEquipmentPositionChanged) {
 				// Collapsed state.
-				bottomSheet.Z0(4);
+				bottomSheet.setState(4);
 			}
 		}
 	}
@@ -478,8 +490,8 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 						FileLogger.error("EquipmentLiveFragment", "Toggle Mode is Map but map is not yet initialised.");
 					}
 					else {
-						clusterManager.c();
-						clusterManager.d();
+						clusterManager.clearItems();
+						clusterManager.cluster();
 						// Overlap counts restart on every rebuild, so offsets are worked out again
 						// for the current list.
 						equipmentCountByLocation.clear();
@@ -501,13 +513,13 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 									spreadOverlappingMarker(equipmentLocation);
 									// Create a point out of lat long and set in to clusterItem
 									EquipmentClusterItem equipmentClusterItem = new EquipmentClusterItem(equipmentLocation);
-									clusterManager.b(equipmentClusterItem);
+									clusterManager.addItem(equipmentClusterItem);
 									boundsBuilder.include(equipmentClusterItem.a());
 
 									// When several items share a coordinate string, the last match
 									// becomes the selected item.
 									if (equipmentLocation.toCoordinateString() != null && equipmentLocation.toCoordinateString()
-										.equals(selectedTitle.f())) {
+										.equals(selectedTitle.getValue())) {
 										selectedClusterItem = equipmentClusterItem;
 									}
 								}
@@ -521,20 +533,20 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 							else {
 								// The selected item is no longer in the list, so the selection is
 								// dropped.
-								selectedTitle.n(null);
+								selectedTitle.setValue(null);
 							}
-							clusterManager.d();
+							clusterManager.cluster();
 						}
 
 						if (openMarker != null) {
-							openMarker.h();
+							openMarker.remove();
 						}
 						// Show the phone location when no item is selected.
 						if (selectedClusterItem == null && lastLocation != null) {
 							// Adding the phone position to the bounds frames the user together
 							// with the fleet.
 							LatLng markerPosition = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-							openMarker = googleMap.a(
+							openMarker = googleMap.addMarker(
 								new MarkerOptions().position(markerPosition).icon(createMarkerIcon()));
 							boundsBuilder.include(markerPosition);
 						}
@@ -695,7 +707,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 			// Only shows the rebound control when there is something to frame again.
 			if ((equipmentList != null && !equipmentList.isEmpty()) || lastLocation != null) {
 				shouldFitBounds = true;
-				reboundButton.u();
+				reboundButton.show();
 			}
 		}
 	}
@@ -710,57 +722,57 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 	 * are built.
 	 */
 	@Override
-	public void B(d8.c_2 googleMapWrapper) {
+	public void B(GoogleMap googleMapWrapper) {
 		googleMap = googleMapWrapper;
 
 		if (getActivity() == null) {
 			return;
 		}
 		// Map UI settings.
-		googleMap.l().b(false);
-		googleMap.l().f(true);
-		googleMap.l().e(false);
-		googleMap.l().g(false);
-		googleMap.l().d(false);
-		googleMap.g();
+		googleMap.getUiSettings().setCompassEnabled(false);
+		googleMap.getUiSettings().setRotateGesturesEnabled(true);
+		googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+		googleMap.getUiSettings().setZoomControlsEnabled(false);
+		googleMap.getUiSettings().setMapToolbarEnabled(false);
+		googleMap.clear();
 		// The new cluster manager starts empty, so overlap counts from an earlier map are thrown
 		// away.
 		equipmentCountByLocation.clear();
-		clusterManager = new qa.c_2(getActivity(), googleMap);
+		clusterManager = new ClusterManager(getActivity(), googleMap);
 
 		// Pass the screen size to the cluster manager.
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-		clusterManager.j(new ra.e_2(displayMetrics.widthPixels, displayMetrics.heightPixels));
+		clusterManager.setAlgorithm(new NonHierarchicalViewBasedAlgorithm(displayMetrics.widthPixels, displayMetrics.heightPixels));
 
 		clusterRenderer = new EquipmentMarkerRenderer(getContext(), googleMap, clusterManager, this);
-		clusterManager.o(clusterRenderer);
-		clusterManager.k(this);
-		clusterManager.m(this);
-		clusterManager.l(this);
-		clusterManager.n(this);
+		clusterManager.setRenderer(clusterRenderer);
+		clusterManager.setOnClusterClickListener(this);
+		clusterManager.setOnClusterItemClickListener(this);
+		clusterManager.setOnClusterInfoWindowClickListener(this);
+		clusterManager.setOnClusterItemInfoWindowClickListener(this);
 
-		clusterManager.h().j(this);
-		googleMap.o(clusterManager.i());
+		clusterManager.getMarkerCollection().setInfoWindowAdapter(this);
+		googleMap.setInfoWindowAdapter(clusterManager.getMarkerManager());
 
-		googleMap.A(clusterManager);
-		googleMap.w(clusterManager);
-		googleMap.t(clusterManager);
-		googleMap.v(this);
-		googleMap.u(this);
-		googleMap.x(this);
-		googleMap.z(this);
+		googleMap.setOnMarkerClickListener(clusterManager);
+		googleMap.setOnInfoWindowClickListener(clusterManager);
+		googleMap.setOnCameraIdleListener(clusterManager);
+		googleMap.setOnCameraMoveStartedListener(this);
+		googleMap.setOnCameraMoveListener(this);
+		googleMap.setOnInfoWindowCloseListener(this);
+		googleMap.setOnMapClickListener(this);
 
 		// Map type: 4 is hybrid (satellite), 1 is normal.
 		if (AppPreferences.getInstance().getBoolean("SETTINGS_SHOW_SATELLITE_MAP", false)) {
-			googleMap.r(4);
+			googleMap.setMapType(4);
 		}
 		else {
-			googleMap.r(1);
+			googleMap.setMapType(1);
 		}
 
 		try {
-			boolean success = googleMap.q(MapStyleOptions.loadRawResourceStyle(BaseApplication.getAppContext(), Utils.getMapThemeResource()));
+			boolean success = googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(BaseApplication.getAppContext(), Utils.getMapThemeResource()));
 
 			if (!success) {
 				FileLogger.error("EquipmentLiveFragment", "Style parsing failed.");
@@ -771,7 +783,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 		}
 
 		// Expanded state.
-		bottomSheet.Z0(3);
+		bottomSheet.setState(3);
 
 		// Add markers to map if list is not empty.
 		if (equipmentList != null) {
@@ -783,12 +795,12 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 	}
 
 	@Override
-	public void D0(qa.a_2 cluster) {
+	public void D0(Cluster cluster) {
 		FileLogger.debug("EquipmentLiveFragment", "onClusterInfoWindowClick");
 	}
 
 	@Override
-	public void J(f8.d_2 mapMarker) {
+	public void J(Marker mapMarker) {
 		FileLogger.debug("EquipmentLiveFragment", "onInfoWindowClose");
 	}
 
@@ -802,21 +814,21 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 	 * its new marker exists.
 	 */
 	@Override
-	public void onEquipmentMarkerRendered(EquipmentClusterItem equipmentClusterItem, f8.d_2 mapMarker) {
+	public void onEquipmentMarkerRendered(EquipmentClusterItem equipmentClusterItem, Marker mapMarker) {
 
-		if (selectedTitle.f() != null && selectedClusterItem != null && selectedClusterItem.equals(equipmentClusterItem) && mapMarker != null) {
+		if (selectedTitle.getValue() != null && selectedClusterItem != null && selectedClusterItem.equals(equipmentClusterItem) && mapMarker != null) {
 			// Show info window if not shown.
-			mapMarker.p();
+			mapMarker.showInfoWindow();
 		}
 	}
 
 	@Override
-	public View N0(f8.d_2 marker) {
+	public View N0(Marker marker) {
 		return null;
 	}
 
 	@Override
-	public boolean U(qa.b_2 item) {
+	public boolean U(ClusterItem item) {
 		return onClusterItemSelectionCleared((EquipmentClusterItem) item);
 	}
 
@@ -911,11 +923,11 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 	 */
 	public void onClusterItemInfoWindowClickSelected(EquipmentClusterItem item) {
 		// Expanded state.
-		bottomSheet.Z0(3);
+		bottomSheet.setState(3);
 		int position = listAdapter.indexOfItem(item.getEquipment());
 		FileLogger.debug("EquipmentLiveFragment", "onClusterItemInfoWindowClick index " + position);
 		if (position >= 0) {
-			recyclerView.s1(position);
+			recyclerView.smoothScrollToPosition(position);
 		}
 	}
 
@@ -945,7 +957,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 	}
 
 	@Override
-	public void c0(qa.b_2 item) {
+	public void c0(ClusterItem item) {
 		onClusterItemInfoWindowClickSelected((EquipmentClusterItem) item);
 	}
 
@@ -955,21 +967,21 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
-	public boolean c1(qa.a_2 cluster) {
-		selectedTitle.n(null);
+	public boolean c1(Cluster cluster) {
+		selectedTitle.setValue(null);
 		shouldFitBounds = true;
-		reboundButton.u();
+		reboundButton.show();
 
 		LatLngBounds.Builder builder = LatLngBounds.builder();
 
-		for (EquipmentClusterItem item : (Collection<EquipmentClusterItem>) cluster.b()) {
+		for (EquipmentClusterItem item : (Collection<EquipmentClusterItem>) cluster.getItems()) {
 			builder.include(item.a());
 		}
 
 		final LatLngBounds bounds = builder.build();
 
 		try {
-			googleMap.d(d8.b_2.c(bounds, 200));
+			googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 200));
 		}
 		catch (Exception e) {
 			FileLogger.debug("EquipmentLiveFragment", "Exception is :" + e.getMessage());
@@ -1046,21 +1058,21 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 	 * its own marker is not shown.
 	 */
 	@Override
-	public void onClusterRendered(qa.a_2 cluster, f8.d_2 mapMarker) {
-		if (selectedTitle.f() != null && mapMarker != null && mapMarker.g()) {
+	public void onClusterRendered(Cluster cluster, Marker mapMarker) {
+		if (selectedTitle.getValue() != null && mapMarker != null && mapMarker.isInfoWindowShown()) {
 			// Get whether the selected item is in this cluster or not.
 			boolean contains = false;
-			Iterator it = cluster.b().iterator();
+			Iterator it = cluster.getItems().iterator();
 			while (it.hasNext()) {
-				if (((EquipmentClusterItem) it.next()).getEquipment().toCoordinateString().equals(selectedTitle.f())) {
+				if (((EquipmentClusterItem) it.next()).getEquipment().toCoordinateString().equals(selectedTitle.getValue())) {
 					contains = true;
 					break;
 				}
 			}
 			if (contains) {
 				// Hide info window.
-				selectedTitle.n(null);
-				mapMarker.f();
+				selectedTitle.setValue(null);
+				mapMarker.hideInfoWindow();
 			}
 		}
 	}
@@ -1071,7 +1083,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 	 */
 	@SuppressLint("InflateParams")
 	@Override
-	public View i0(f8.d_2 marker) {
+	public View i0(Marker marker) {
 		if (getActivity() == null || clusterRenderer == null) {
 			return null;
 		}
@@ -1087,12 +1099,12 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 		selectedMarker = marker;
 		EquipmentLocation selectedItem = ((EquipmentClusterItem) clusterRenderer.J(marker)).getEquipmentLocation();
 		selectedEquipment = selectedItem;
-		selectedTitle.n(selectedEquipment.toCoordinateString());
+		selectedTitle.setValue(selectedEquipment.toCoordinateString());
 		listAdapter.setSelectedEquipment(selectedEquipment);
 
 		BubbleLayout bubbleLayout = (BubbleLayout) LayoutInflater.from(getActivity()).
 			inflate(R.layout.eq_live_maps_info_window, null);
-		bubbleLayout.e(y6.a_2.BOTTOM_CENTER);
+		bubbleLayout.setArrowDirection(ArrowDirection.BOTTOM_CENTER);
 
 		TextView trailerName = (TextView) bubbleLayout.findViewById(R.id.eq_map_info_trailer_name);
 		TextView address = (TextView) bubbleLayout.findViewById(R.id.eq_map_info_address);
@@ -1152,11 +1164,11 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 									addressView.setText(addressString);
 									// Map info windows are drawn as a static image, so new text
 									// shows only after the window is closed and reopened.
-									if (selectedMarker != null && selectedMarker.g()) {
+									if (selectedMarker != null && selectedMarker.isInfoWindowShown()) {
 										// Hide and show the info window again to show the resolved address.
 										FileLogger.debug("EquipmentLiveFragment", "Reopening the info window.");
-										selectedMarker.f();
-										selectedMarker.p();
+										selectedMarker.hideInfoWindow();
+										selectedMarker.showInfoWindow();
 									}
 								}
 							}
@@ -1177,7 +1189,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 	public void m0(LatLng latLng) {
 		// Clears the selection. The selectedTitle observer then resets the marker icon, the list
 		// highlight and the directions button.
-		selectedTitle.n(null);
+		selectedTitle.setValue(null);
 	}
 
 	/**
@@ -1206,11 +1218,11 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 	public void onClick(View view) {
 		// Drops the selection and shouldFitBounds, so the forced refresh frames every item again.
 		if (view.getId() == R.id.eq_live_map_rebound) {
-			selectedTitle.n(null);
+			selectedTitle.setValue(null);
 			selectedClusterItem = null;
 			shouldFitBounds = false;
-			if (selectedMarker != null && selectedMarker.g()) {
-				selectedMarker.f();
+			if (selectedMarker != null && selectedMarker.isInfoWindowShown()) {
+				selectedMarker.hideInfoWindow();
 			}
 			refreshMarkers(true);
 		}
@@ -1330,7 +1342,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 				}
 
 				selectedEquipment = (EquipmentLocation) equipmentList.get(position);
-				selectedTitle.n(selectedEquipment.toCoordinateString());
+				selectedTitle.setValue(selectedEquipment.toCoordinateString());
 				listAdapter.setSelectedEquipment(selectedEquipment);
 				refreshMarkers(true);
 			}
@@ -1338,22 +1350,22 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 			@Override
 			public void onItemClicked(int position) {
 				selectedEquipment = (EquipmentLocation) equipmentList.get(position);
-				selectedTitle.n(selectedEquipment.toCoordinateString());
+				selectedTitle.setValue(selectedEquipment.toCoordinateString());
 				listAdapter.setSelectedEquipment(selectedEquipment);
 
 				refreshMarkers(true);
 				// Collapsed state.
-				bottomSheet.Z0(4);
+				bottomSheet.setState(4);
 			}
 		});
 		recyclerView.setAdapter(listAdapter);
 
 		bottomSheet = BottomSheetBehavior.from(bottomSheetView);
-		bottomSheet.R0(false);
-		bottomSheet.M0(true);
+		bottomSheet.setHideable(false);
+		bottomSheet.setDraggable(true);
 
 		// On collapse, the peek height is set back to the resource value.
-		bottomSheet.c0(new BottomSheetBehavior.BottomSheetCallback() {
+		bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 			@Override
 			public void c(View bottomSheet, int newState) {
 				if (isDetached() || isRemoving()) {
@@ -1434,8 +1446,8 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 		}
 
 		if (googleMap != null) {
-			googleMap.v(null);
-			googleMap.u(null);
+			googleMap.setOnCameraMoveStartedListener(null);
+			googleMap.setOnCameraMoveListener(null);
 			googleMap = null;
 		}
 

@@ -1,5 +1,10 @@
 package com.evvivan.smartfleet.ui.fragments.equipment;
 
+import com.neovisionaries.ws.client.PayloadGenerator;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocketFrame;
 import com.evvivan.framework.util.FileLogger;
 import com.evvivan.smartfleet.auth.UserManager;
 import com.evvivan.smartfleet.dbobjects.equipments.AssetEquipment;
@@ -12,12 +17,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.neovisionaries.ws.client.WebSocketException;
-import com.neovisionaries.ws.client.n0_2;
-import com.neovisionaries.ws.client.o0_2;
-import com.neovisionaries.ws.client.r0_2;
-import com.neovisionaries.ws.client.s0_2;
-import com.neovisionaries.ws.client.w_2;
-
 import java.util.Map;
 
 /**
@@ -26,7 +25,7 @@ import java.util.Map;
 public class EquipmentLiveSocketHandler {
 
 	private final EquipmentSocketListener listener;
-	private n0_2 socket;
+	private WebSocket socket;
 	/**
 	 * Set when a socket is built. Cleared by the connected, connect-error and disconnected
 	 * callbacks. While it is set, startLocationUpdates will not open a second socket.
@@ -41,17 +40,17 @@ public class EquipmentLiveSocketHandler {
 	 * Method to create a socket.
 	 * @return the socket instance that is created.
 	 */
-	private n0_2 createSocket(o0_2 adapter) {
+	private WebSocket createSocket(WebSocketAdapter adapter) {
 		// String literals are interned, so every instance locks on the same shared monitor here.
 		synchronized ("EqLiveWebSocketHandler") {
 			connecting = true;
-			return new r0_2()
+			return new WebSocketFactory()
 					.m(0)
 					.d(buildUrl())
 					.b(adapter)
 					.Q(5000L)
 					.a("permessage-deflate")
-					.R(new w_2() {
+					.R(new PayloadGenerator() {
 
 						// Heartbeat payload sent with each ping.
 						@Override
@@ -114,7 +113,7 @@ public class EquipmentLiveSocketHandler {
 
 			// A new socket is built only when there is none or C() returns false, and no
 			// connection attempt is already pending.
-			if (socket == null || !socket.C()) {
+			if (socket == null || !socket.isOpen()) {
 				if (connecting) {
 					FileLogger.debug("EqLiveWebSocketHandler",
 							"startLocationUpdates, webSocket connection is in progress. Returning.");
@@ -141,7 +140,7 @@ public class EquipmentLiveSocketHandler {
 		synchronized ("EqLiveWebSocketHandler") {
 			FileLogger.debug("EqLiveWebSocketHandler", "stopLocationUpdates");
 
-			if (socket == null || !socket.C()) {
+			if (socket == null || !socket.isOpen()) {
 				FileLogger.debug("EqLiveWebSocketHandler",
 						"stopLocationUpdates, webSocket is already closed. Returning.");
 				// The reference is cleared even when nothing was open, so the next start always
@@ -150,7 +149,7 @@ public class EquipmentLiveSocketHandler {
 				return;
 			}
 
-			socket.g();
+			socket.disconnect();
 			socket = null;
 		}
 	}
@@ -158,7 +157,7 @@ public class EquipmentLiveSocketHandler {
 	/**
 	 * A static class that holds its owner explicitly. The callbacks below write owner.connecting.
 	 */
-	private static class LiveSocketAdapter extends o0_2 {
+	private static class LiveSocketAdapter extends WebSocketAdapter {
 
 		private final EquipmentLiveSocketHandler owner;
 		private final EquipmentSocketListener listener;
@@ -170,12 +169,12 @@ public class EquipmentLiveSocketHandler {
 		}
 
 		@Override
-		public void f(n0_2 websocket, WebSocketException cause, byte[] data) {
+		public void f(WebSocket websocket, WebSocketException cause, byte[] data) {
 			FileLogger.error("EqLiveWebSocketHandler", "onTextMessageError : " + new String(data), cause);
 		}
 
 		@Override
-		public void i(n0_2 websocket, byte[] data) {
+		public void i(WebSocket websocket, byte[] data) {
 			FileLogger.error("EqLiveWebSocketHandler", "onTextMessage byte : " + new String(data));
 			// Binary frames are decoded with the platform default charset and parsed the same way
 			// as text frames.
@@ -183,32 +182,32 @@ public class EquipmentLiveSocketHandler {
 		}
 
 		@Override
-		public void n(n0_2 websocket, WebSocketException cause) {
+		public void n(WebSocket websocket, WebSocketException cause) {
 			FileLogger.error("EqLiveWebSocketHandler",
 					"onUnexpectedError",
 					cause);
 		}
 
 		@Override
-		public void o(n0_2 websocket, Map headers) {
+		public void o(WebSocket websocket, Map headers) {
 			FileLogger.error("EqLiveWebSocketHandler",
 					"onConnected");
 			owner.connecting = false;
 		}
 
 		@Override
-		public void s(n0_2 websocket, WebSocketException exception) {
+		public void s(WebSocket websocket, WebSocketException exception) {
 			FileLogger.error("EqLiveWebSocketHandler", "onConnectError", exception);
 			owner.connecting = false;
 		}
 
 		@Override
-		public void v(n0_2 websocket, WebSocketException cause) {
+		public void v(WebSocket websocket, WebSocketException cause) {
 			FileLogger.error("EqLiveWebSocketHandler", "onError", cause);
 		}
 
 		@Override
-		public void x(n0_2 websocket, String text) {
+		public void x(WebSocket websocket, String text) {
 			FileLogger.error("EqLiveWebSocketHandler", "onTextMessage : " + text);
 			try {
 				// Input that is not a JSON object throws here. The catch below logs it and drops
@@ -256,7 +255,7 @@ public class EquipmentLiveSocketHandler {
 		}
 
 		@Override
-		public void z(n0_2 websocket, s0_2 serverCloseFrame, s0_2 clientCloseFrame, boolean closedByServer) {
+		public void z(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) {
 			FileLogger.error("EqLiveWebSocketHandler",
 					"onDisconnected, closedByServer : " + closedByServer);
 			// Clearing the flag lets a later startLocationUpdates call reconnect.

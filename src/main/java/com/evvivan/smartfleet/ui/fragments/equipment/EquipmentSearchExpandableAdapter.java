@@ -27,7 +27,7 @@ import com.evvivan.smartfleet.dbobjects.equipments.EquipmentLocation;
 import com.evvivan.smartfleet.utility.AppUtils;
 import com.evvivan.smartfleet.utility.ConnectionStatus;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Collections;
 import java.util.Comparator;

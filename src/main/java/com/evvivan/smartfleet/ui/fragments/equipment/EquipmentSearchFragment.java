@@ -1,5 +1,17 @@
 package com.evvivan.smartfleet.ui.fragments.equipment;
 
+import androidx.activity.result.contract.ActivityResultContracts;
+import com.daasuu.bl.ArrowDirection;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.algo.NonHierarchicalViewBasedAlgorithm;
 import android.Manifest;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -72,7 +84,7 @@ import app.gps.GpsListener;
 import app.gps.GpsRequestHelper;
 import app.gps.ReverseGeocoder;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -85,18 +97,18 @@ import java.util.List;
  * Equipment Search and List view fragment with map.
  */
 public class EquipmentSearchFragment extends FleetBaseFragment
-    implements d8.f_2, GpsListener, View.OnClickListener,
-    qa.c_2.b_2,
+    implements OnMapReadyCallback, GpsListener, View.OnClickListener,
+    ClusterManager.OnClusterClickListener,
     EquipmentMarkerRenderer.EquipmentMarkerListener,
-    qa.c_2.e_2,
-    qa.c_2.c_3,
-    qa.c_2.f_2,
-    d8.c_2.b_2,
-    d8.c_2.e_2,
-    d8.c_2.d_2,
-    d8.c_2.g_2,
-    d8.c_2.i_2,
-    ConnectivityReceiver.ConnectivityListener, TabLayout.d_2 {
+    ClusterManager.OnClusterItemClickListener,
+    ClusterManager.OnClusterInfoWindowClickListener,
+    ClusterManager.OnClusterItemInfoWindowClickListener,
+    GoogleMap.InfoWindowAdapter,
+    GoogleMap.OnCameraMoveStartedListener,
+    GoogleMap.OnCameraMoveListener,
+    GoogleMap.OnMapClickListener,
+    GoogleMap.OnInfoWindowCloseListener,
+    ConnectivityReceiver.ConnectivityListener, TabLayout.OnTabSelectedListener {
 
   /**
    * Used both as the log tag and as the screen name reported by getScreenName.
@@ -117,9 +129,9 @@ public class EquipmentSearchFragment extends FleetBaseFragment
 
   private View mapContainer;
 
-  private d8.c_2 googleMap;
+  private GoogleMap googleMap;
 
-  private qa.c_2 clusterManager;
+  private ClusterManager clusterManager;
 
   private View bottomSheet;
 
@@ -133,7 +145,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
 
   private EquipmentMarkerRenderer clusterRenderer;
 
-  private f8.d_2 openInfoWindow;
+  private Marker openInfoWindow;
 
   private View mapInfoButton;
 
@@ -205,7 +217,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
   private final MutableLiveData selectedTitle = new MutableLiveData(null); // keeps title of selected marker
   private TabLayout nearMeTabs;
   private LatLngBounds.Builder boundsBuilder;
-  private f8.d_2 myLocationMarker;
+  private Marker myLocationMarker;
   /**
    * The list index equals the quick action type: 0 near me, 1 with trailer, 2 dropped.
    * getItemsForTab reads indexes 1 and 2 for titles.
@@ -252,9 +264,9 @@ public class EquipmentSearchFragment extends FleetBaseFragment
 
   public EquipmentSearchFragment() {
     locationPermissionLauncher = registerForActivityResult(
-        new f.g_2(), granted -> handleLocationPermission(this, (Boolean) granted));
+        new ActivityResultContracts.RequestPermission(), granted -> handleLocationPermission(this, (Boolean) granted));
     backgroundPermissionLauncher = registerForActivityResult(
-        new f.g_2(), granted -> handleBackgroundPermission(this, (Boolean) granted));
+        new ActivityResultContracts.RequestPermission(), granted -> handleBackgroundPermission(this, (Boolean) granted));
   }
 
   // Updates map with markers for all results.
@@ -282,8 +294,8 @@ public class EquipmentSearchFragment extends FleetBaseFragment
             FileLogger.error(THIS_SCREEN, "Toggle Mode is Map but map is not yet initialised.");
             return;
           }
-          clusterManager.c();
-          clusterManager.d();
+          clusterManager.clearItems();
+          clusterManager.cluster();
           // Offsets for overlapping points restart from zero on each rebuild. Without this,
           // repeated refreshes would push duplicates further out each time.
           locationCounts.clear();
@@ -306,7 +318,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
               if (eq.hasLocation()) {
                 offsetOverlappingPoint(eq);
                 EquipmentClusterItem clusterItem = new EquipmentClusterItem(eq);
-                clusterManager.b(clusterItem);
+                clusterManager.addItem(clusterItem);
                 boundsBuilder.include(clusterItem.a());
                 // The selection is matched by title, so it survives a rebuild that creates new
                 // cluster items.
@@ -322,20 +334,20 @@ public class EquipmentSearchFragment extends FleetBaseFragment
               boundsBuilder = new LatLngBounds.Builder();
               boundsBuilder.include(selectedClusterItem.a());
             } else {
-              selectedTitle.n(null);
+              selectedTitle.setValue(null);
             }
-            clusterManager.d();
+            clusterManager.cluster();
           }
 
           if (myLocationMarker != null) {
-            myLocationMarker.h();
+            myLocationMarker.remove();
           }
           // The user's own position is added to the bounds so the camera frames both it and the
           // results. With no results and no location the bounds are empty, and building them
           // throws inside adjustMapBounds.
           if (currentLocation != null) {
             LatLng currentLoc = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
-            myLocationMarker = googleMap.a(new MarkerOptions().position(currentLoc).icon(createLocationMarkerIcon()));
+            myLocationMarker = googleMap.addMarker(new MarkerOptions().position(currentLoc).icon(createLocationMarkerIcon()));
             boundsBuilder.include(currentLoc);
           }
           adjustMapBounds(false);
@@ -407,10 +419,10 @@ public class EquipmentSearchFragment extends FleetBaseFragment
       emptyDataLayout.setVisibility(View.GONE);
       // Each new result set starts with a dp100 peek height. The first drag switches it to
       // eq_bottom_sheet_peek_height.
-      bottomSheetBehavior.U0(
+      bottomSheetBehavior.setPeekHeight(
           (int) BaseApplication.getAppContext().getResources().getDimension(R.dimen.dp100));
 
-      bottomSheetBehavior.Z0(BottomSheetBehavior.STATE_COLLAPSED);
+      bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     } else {
       emptyDataLayout.setVisibility(View.VISIBLE);
       emptyDataLayout.setActionButton(R.string.eq_no_search_action_button, new View.OnClickListener() {
@@ -466,7 +478,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
     searchActive = true;
     actionView.setVisibility(View.GONE);
     mapContainer.setVisibility(View.VISIBLE);
-    bottomSheetBehavior.Z0(BottomSheetBehavior.STATE_EXPANDED);
+    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     final SortType sortOrder = loadSortOrder();
     sortActionText.setText(sortOrder.getText());
     if (sortPopup != null) {
@@ -566,7 +578,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
     searchActive = false;
     showResultsOnMap(getItemsForTab(-1));
     setResultsAdapter(false, getItemsForTab(-1));
-    bottomSheetBehavior.Z0(BottomSheetBehavior.STATE_COLLAPSED);
+    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     // searched equipment has been shown
     searchedEquipment = null;
   }
@@ -655,23 +667,23 @@ public class EquipmentSearchFragment extends FleetBaseFragment
   }
 
   @Override
-  public void J(final f8.d_2 marker) {
+  public void J(final Marker marker) {
 
   }
 
   @Override
-  public void onEquipmentMarkerRendered(EquipmentClusterItem item, final f8.d_2 mapMarker) {
+  public void onEquipmentMarkerRendered(EquipmentClusterItem item, final Marker mapMarker) {
     // Zoom to the selected marker once it is rendered
     if (selectedTitle.getValue() != null) {
       // Zooms only when the rendered marker is the one chosen in showResultsOnMap. Other markers
       // are left alone. Camera errors are logged and ignored.
       if (selectedClusterItem != null && selectedClusterItem.equals(item) && mapMarker != null) {
-        mapMarker.p();
+        mapMarker.showInfoWindow();
         LatLngBounds.Builder builder = LatLngBounds.builder();
         builder.include(item.a());
         LatLngBounds bounds = builder.build();
         try {
-          googleMap.d(d8.b_2.c(bounds, 200));
+          googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 200));
         } catch (Exception e) {
           FileLogger.debug(THIS_SCREEN, "Exception is :" + e.getMessage());
         }
@@ -680,7 +692,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
   }
 
   @Override
-  public View N0(f8.d_2 mapMarker) {
+  public View N0(Marker mapMarker) {
     return null;
   }
 
@@ -688,7 +700,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
    * Builds the custom view used as the info window of a marker.
    */
   @Override
-  public View i0(f8.d_2 mapMarker) {
+  public View i0(Marker mapMarker) {
     if (getActivity() == null || clusterRenderer == null) {
       return null;
     }
@@ -706,7 +718,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
     selectedTitle.n(selectedItem.getTitle());
     BubbleLayout layout = (BubbleLayout) LayoutInflater.from(getActivity())
         .inflate(R.layout.eq_live_maps_info_window, null);
-    layout.e(y6.a_2.BOTTOM_CENTER);
+    layout.setArrowDirection(ArrowDirection.BOTTOM_CENTER);
 
     final TextView deviceNameView = (TextView) layout
         .findViewById(R.id.eq_map_info_trailer_name);
@@ -753,7 +765,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
         ReverseGeocoder.getInstance().reverseGeocode(item.getLatitude(),
             item.getLongitude(), new ReverseGeocoder.AddressCallback() {
               @Override
-              public void onAddressResult(final GpsAddress result) {
+              public void onAddressResolved(final GpsAddress result) {
                 AppNavigator.getInstance().runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
@@ -765,10 +777,10 @@ public class EquipmentSearchFragment extends FleetBaseFragment
                       item.setAddress(resolvedAddress);
                       addressView.setText(resolvedAddress);
                       // Reopen the shown info window so that it shows the address.
-                      if (openInfoWindow != null && openInfoWindow.g()) {
+                      if (openInfoWindow != null && openInfoWindow.isInfoWindowShown()) {
                         FileLogger.debug(THIS_SCREEN, "Reopening the info window.");
-                        openInfoWindow.f();
-                        openInfoWindow.p();
+                        openInfoWindow.hideInfoWindow();
+                        openInfoWindow.showInfoWindow();
                       }
                     }
                   }
@@ -783,7 +795,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
   }
 
   @Override
-  public void B(final d8.c_2 googleMap) {
+  public void B(final GoogleMap googleMap) {
 
     // Only the first map callback after each view creation initializes the map. onDestroyView
     // nulls googleMap so that the next view sets it up again.
@@ -792,48 +804,48 @@ public class EquipmentSearchFragment extends FleetBaseFragment
       if (getActivity() == null) {
         return;
       }
-      this.googleMap.l().b(false);
-      this.googleMap.l().f(true);
-      this.googleMap.l().e(false);
-      this.googleMap.l().g(false);
-      this.googleMap.l().d(false);
-      this.googleMap.g();
+      this.googleMap.getUiSettings().setCompassEnabled(false);
+      this.googleMap.getUiSettings().setRotateGesturesEnabled(true);
+      this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+      this.googleMap.getUiSettings().setZoomControlsEnabled(false);
+      this.googleMap.getUiSettings().setMapToolbarEnabled(false);
+      this.googleMap.clear();
       // Markers are rebuilt from scratch, so the duplicate offsets restart from zero.
       locationCounts.clear();
-      clusterManager = new qa.c_2(getActivity(), this.googleMap);
+      clusterManager = new ClusterManager(getActivity(), this.googleMap);
       DisplayMetrics displayMetrics = new DisplayMetrics();
 
       getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
       int screenWidth = displayMetrics.widthPixels;
       int screenHeight = displayMetrics.heightPixels;
 
-      clusterManager.j(new ra.e_2(screenWidth, screenHeight));
+      clusterManager.setAlgorithm(new NonHierarchicalViewBasedAlgorithm(screenWidth, screenHeight));
 
       clusterRenderer = new EquipmentMarkerRenderer(getContext(), this.googleMap, clusterManager, this);
-      clusterManager.o(clusterRenderer);
-      clusterManager.k(this);
-      clusterManager.m(this);
-      clusterManager.l(this);
-      clusterManager.n(this);
-      clusterManager.h().j(this);
-      this.googleMap.o(clusterManager.i());
-      this.googleMap.A(clusterManager);
-      this.googleMap.w(clusterManager);
-      this.googleMap.t(clusterManager);
-      this.googleMap.v(this);
-      this.googleMap.u(this);
-      this.googleMap.x(this);
-      this.googleMap.z(this);
+      clusterManager.setRenderer(clusterRenderer);
+      clusterManager.setOnClusterClickListener(this);
+      clusterManager.setOnClusterItemClickListener(this);
+      clusterManager.setOnClusterInfoWindowClickListener(this);
+      clusterManager.setOnClusterItemInfoWindowClickListener(this);
+      clusterManager.getMarkerCollection().setInfoWindowAdapter(this);
+      this.googleMap.setInfoWindowAdapter(clusterManager.getMarkerManager());
+      this.googleMap.setOnMarkerClickListener(clusterManager);
+      this.googleMap.setOnInfoWindowClickListener(clusterManager);
+      this.googleMap.setOnCameraIdleListener(clusterManager);
+      this.googleMap.setOnCameraMoveStartedListener(this);
+      this.googleMap.setOnCameraMoveListener(this);
+      this.googleMap.setOnInfoWindowCloseListener(this);
+      this.googleMap.setOnMapClickListener(this);
       // The map type follows the user's satellite setting, read once when the map is set up.
       if (AppPreferences.getInstance()
           .getBoolean("SETTINGS_SHOW_SATELLITE_MAP", false)) {
-        this.googleMap.r(4);
+        this.googleMap.setMapType(4);
       } else {
-        this.googleMap.r(1);
+        this.googleMap.setMapType(1);
       }
       try {
         // Customise the styling of the base map using a JSON object
-        final boolean success = this.googleMap.q(
+        final boolean success = this.googleMap.setMapStyle(
             MapStyleOptions.loadRawResourceStyle(BaseApplication.getAppContext(), Utils.getMapStyleResource()));
         if (!success) {
           FileLogger.error(THIS_SCREEN, "Style parsing failed.");
@@ -845,21 +857,21 @@ public class EquipmentSearchFragment extends FleetBaseFragment
   }
 
   @Override
-  public boolean c1(qa.a_2 cluster) {
+  public boolean c1(Cluster cluster) {
     // Tapping a cluster drops the marker selection. It also marks the camera as user-placed so the
     // next refresh does not zoom back out.
-    selectedTitle.n(null);
+    selectedTitle.setValue(null);
     mapBoundsPending = true;
-    reboundFab.u();
+    reboundFab.show();
     LatLngBounds.Builder builder = LatLngBounds.builder();
-    for (EquipmentClusterItem item : (Collection<EquipmentClusterItem>) cluster.b()) {
+    for (EquipmentClusterItem item : (Collection<EquipmentClusterItem>) cluster.getItems()) {
       // Extend the LatLngBounds to include the location of the item
       builder.include(item.a());
     }
     LatLngBounds bounds = builder.build();
     try {
       // Animate camera to the bounds
-      googleMap.d(d8.b_2.c(bounds, 200));
+      googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 200));
     } catch (Exception e) {
       FileLogger.debug(THIS_SCREEN, "Exception is :" + e.getMessage());
     }
@@ -884,7 +896,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
     if (reason == 1) {
       if ((allItems != null && !allItems.isEmpty()) || currentLocation != null) {
         mapBoundsPending = true;
-        reboundFab.u();
+        reboundFab.show();
       }
     }
   }
@@ -895,7 +907,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
   }
 
   @Override
-  public boolean U(qa.b_2 clusterItem) {
+  public boolean U(ClusterItem clusterItem) {
     return clearSelectedClusterItem((EquipmentClusterItem) clusterItem);
   }
 
@@ -908,7 +920,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
   }
 
   @Override
-  public void c0(qa.b_2 clusterItem) {
+  public void c0(ClusterItem clusterItem) {
     scrollToClusterItem((EquipmentClusterItem) clusterItem);
   }
 
@@ -917,24 +929,24 @@ public class EquipmentSearchFragment extends FleetBaseFragment
    * returns the height of the whole list.
    */
   public void scrollToClusterItem(EquipmentClusterItem clusterItem) {
-    bottomSheetBehavior.Z0(BottomSheetBehavior.STATE_EXPANDED);
+    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     int index = resultsAdapter.indexOf(clusterItem.getEquipmentItem());
     FileLogger.debug(THIS_SCREEN, "onClusterItemInfoWindowClick index " + index);
     int scrollPos = getScrollOffsetForGroup(index);
     FileLogger.debug(THIS_SCREEN, "onClusterItemInfoWindowClick scrollPos " + scrollPos);
-    listScrollView.P(0, scrollPos);
+    listScrollView.smoothScrollTo(0, scrollPos);
   }
 
   @Override
-  public void onClusterRendered(qa.a_2 cluster, f8.d_2 marker) {
+  public void onClusterRendered(Cluster cluster, Marker marker) {
     // If the selected item ended up inside a cluster, the selection and its open window are
     // dropped.
     if (selectedTitle.getValue() != null) {
-      if (marker != null && marker.g()) {
-        for (EquipmentClusterItem item : (Collection<EquipmentClusterItem>) cluster.b()) {
+      if (marker != null && marker.isInfoWindowShown()) {
+        for (EquipmentClusterItem item : (Collection<EquipmentClusterItem>) cluster.getItems()) {
           if (item.getEquipmentItem().getTitle().equals(selectedTitle.getValue())) {
-            selectedTitle.n(null);
-            marker.f();
+            selectedTitle.setValue(null);
+            marker.hideInfoWindow();
             return;
           }
         }
@@ -943,7 +955,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
   }
 
   @Override
-  public void D0(qa.a_2 cluster) {
+  public void D0(Cluster cluster) {
     FileLogger.debug(THIS_SCREEN, "onClusterInfoWindowClick");
   }
 
@@ -955,7 +967,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
   @Override
   public void m0(LatLng latLng) {
     // Tapping empty map clears the selection, which disables the directions fab.
-    selectedTitle.n(null);
+    selectedTitle.setValue(null);
   }
 
   // Returns the scroll offset of the given group in the list.
@@ -1002,11 +1014,11 @@ public class EquipmentSearchFragment extends FleetBaseFragment
     } else if (view.getId() == R.id.eq_search_map_rebound) {
       // Rebound: clears the selection and the user-move flag, then forces the camera back to all
       // results.
-      selectedTitle.n(null);
+      selectedTitle.setValue(null);
       selectedClusterItem = null;
       mapBoundsPending = false;
-      if (openInfoWindow != null && openInfoWindow.g()) {
-        openInfoWindow.f();
+      if (openInfoWindow != null && openInfoWindow.isInfoWindowShown()) {
+        openInfoWindow.hideInfoWindow();
       }
       adjustMapBounds(true);
     } else if (view.getId() == R.id.eq_search_map_info) {
@@ -1226,8 +1238,8 @@ public class EquipmentSearchFragment extends FleetBaseFragment
     // Dropping the map and its listeners lets the map callback set everything up again for the
     // next view.
     if (googleMap != null) {
-      googleMap.v(null);
-      googleMap.u(null);
+      googleMap.setOnCameraMoveStartedListener(null);
+      googleMap.setOnCameraMoveListener(null);
       googleMap = null;
     }
     clusterManager = null;
@@ -1356,8 +1368,8 @@ public class EquipmentSearchFragment extends FleetBaseFragment
       }
     });
     FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(getContext());
-    layoutManager.Q2(0);
-    layoutManager.S2(0);
+    layoutManager.setFlexDirection(0);
+    layoutManager.setJustifyContent(0);
     quickActionsList.setLayoutManager(layoutManager);
     final SearchActionAdapter searchActionAdapter = new SearchActionAdapter(quickActionLabels);
     quickActionsList.setAdapter(searchActionAdapter);
@@ -1424,9 +1436,9 @@ public class EquipmentSearchFragment extends FleetBaseFragment
     });
     // BottomSheet Helps to show list of results.
     bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-    bottomSheetBehavior.R0(false);
-    bottomSheetBehavior.M0(true);
-    bottomSheetBehavior.c0(
+    bottomSheetBehavior.setHideable(false);
+    bottomSheetBehavior.setDraggable(true);
+    bottomSheetBehavior.addBottomSheetCallback(
         new BottomSheetBehavior.BottomSheetCallback() {
           @Override
           public void onSlide(final View view, final float v) {
@@ -1438,7 +1450,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
             FileLogger.debug(THIS_SCREEN, "bottomsheet onStateChanged " + newState);
             // Only dragging switches to the configured peek height. New results set dp100 again.
             if (newState == BottomSheetBehavior.STATE_DRAGGING) {
-              bottomSheetBehavior.U0((int) getResources().getDimension(R.dimen.eq_bottom_sheet_peek_height));
+              bottomSheetBehavior.setPeekHeight((int) getResources().getDimension(R.dimen.eq_bottom_sheet_peek_height));
             }
           }
         });
@@ -1475,7 +1487,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
         setResultsAdapter(false, getItemsForTab(-1));
       }
       if (expandedPosition[0] >= 0) {
-        bottomSheetBehavior.Z0(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         listScrollView.setScrollY(savedScrollY);
       }
     } else {
@@ -1546,7 +1558,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
     mainHandler.removeCallbacksAndMessages(null);
     searchActiveFlag = false;
     if (googleMap != null) {
-      googleMap.g();
+      googleMap.clear();
       locationCounts.clear();
     }
     if (trailerEquipment != null) {
@@ -1718,11 +1730,11 @@ public class EquipmentSearchFragment extends FleetBaseFragment
       }
       mapBoundsPending = false;
       try {
-        if (selectedTitle.getValue() == null || clusterManager.e().b().size() <= 1) {
-          reboundFab.m();
+        if (selectedTitle.getValue() == null || clusterManager.getAlgorithm().getItems().size() <= 1) {
+          reboundFab.hide();
         }
         // Padding is 200 px. Building bounds with no points throws, and that is caught below.
-        googleMap.d(d8.b_2.c(boundsBuilder.build(), 200));
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 200));
       } catch (Exception e) {
         FileLogger.error(THIS_SCREEN, "Error while adjusting map bounds.");
       }
@@ -1868,7 +1880,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
     // Also refreshes the title and count for the chosen sub-tab.
     List target = getItemsForTab(0);
     if (target == null || target.isEmpty()) {
-      bottomSheetBehavior.Z0(BottomSheetBehavior.STATE_EXPANDED);
+      bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
     setResultsAdapter(true, target);
     showResultsOnMap(getItemsForTab(0));
@@ -1984,11 +1996,11 @@ public class EquipmentSearchFragment extends FleetBaseFragment
     return bitmap;
   }
 
-  private f8.b_2 createLocationMarkerIcon() {
+  private BitmapDescriptor createLocationMarkerIcon() {
     // Inflated without a parent, so the root's layout params are not applied.
     View myLocationMarker = LayoutInflater.from(getContext()).inflate(R.layout.et_my_loc_map_marker, null, false);
     Bitmap bitmap = captureViewBitmap(myLocationMarker);
-    return f8.c_2.a(bitmap);
+    return BitmapDescriptorFactory.fromBitmap(bitmap);
   }
 
 }

@@ -1,5 +1,11 @@
 package com.evvivan.smartfleet.ui.fragments.impactevents;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -22,25 +28,18 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import d8.a_2;
-import d8.b_2;
-import d8.c_2;
-import d8.f_2;
-
-import f8.d_2;
-
 import app.AppNavigator;
 import app.BaseApplication;
 
 import java.util.ArrayList;
 
-import db.DatabaseManager;
+import database.DatabaseManager;
 
 /**
  * Screen for the first stored impact event: it shows the event on a map and posts the user's no,
  * yes or not-sure answer with an optional description.
  */
-public class ImpactEventFeedbackFragment extends FleetBaseFragment implements f_2{
+public class ImpactEventFeedbackFragment extends FleetBaseFragment implements OnMapReadyCallback{
 
 	private static final String TAG = "ImpactEventFeedbackFragment";
 
@@ -48,25 +47,25 @@ public class ImpactEventFeedbackFragment extends FleetBaseFragment implements f_
 	private ImpactEvent impactEvent;
 	private RadioGroup radioGroup;
 	private MapView mapView;
-	private c_2 googleMap;
+	private GoogleMap googleMap;
 	private View bottomLayout;
 
 	@Override public void initViews(){}
 
 	@Override
-	public void B(c_2 googleMap){
+	public void B(GoogleMap googleMap){
 		this.googleMap = googleMap;
-		googleMap.l().d(false);
-		googleMap.l().a(false);
-		googleMap.l().e(false);
-		googleMap.l().b(false);
-		googleMap.l().g(false);
-		googleMap.l().f(false);
+		googleMap.getUiSettings().setMapToolbarEnabled(false);
+		googleMap.getUiSettings().setAllGesturesEnabled(false);
+		googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+		googleMap.getUiSettings().setCompassEnabled(false);
+		googleMap.getUiSettings().setZoomControlsEnabled(false);
+		googleMap.getUiSettings().setRotateGesturesEnabled(false);
 
 		// consume marker clicks
-		googleMap.A(new c_2.j_2(){
+		googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener(){
 			@Override
-			public boolean q(d_2 marker){
+			public boolean q(Marker marker){
 				return true;
 			}
 		});
@@ -75,8 +74,8 @@ public class ImpactEventFeedbackFragment extends FleetBaseFragment implements f_
 		// the map keeps its initial view.
 		if(impactEvent != null && impactEvent.getLatitude() != null && impactEvent.getLongitude() != null){
 			LatLng eventPos = new LatLng(impactEvent.getLatitude(),impactEvent.getLongitude());
-			MarkerOptions cursorOption = new MarkerOptions().d0(eventPos).X(f8.c_2.b(R.drawable.gmap_red_marker));
-			googleMap.a(cursorOption);
+			MarkerOptions cursorOption = new MarkerOptions().position(eventPos).icon(BitmapDescriptorFactory.fromResource(R.drawable.gmap_red_marker));
+			googleMap.addMarker(cursorOption);
 			zoomToLocation(eventPos);
 		}
 	}
@@ -87,11 +86,11 @@ public class ImpactEventFeedbackFragment extends FleetBaseFragment implements f_
 		// googleMap is null until B has run and again after onDestroyView, so a call at either
 		// time does nothing.
 		if(getActivity() != null && googleMap != null && latlng != null){
-			float oldZoom = googleMap.h().s;
+			float oldZoom = googleMap.getCameraPosition().s;
 			// For example, a zoom of 12.5 becomes 15, while 13 or 16 is kept, so a closer view the
 			// user already had is never pulled back out.
-			a_2 cu = b_2.e(latlng,(oldZoom < 13 ? 15 : oldZoom));
-			googleMap.d(cu);
+			CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(latlng,(oldZoom < 13 ? 15 : oldZoom));
+			googleMap.animateCamera(cu);
 		}
 	}
 
@@ -131,8 +130,8 @@ public class ImpactEventFeedbackFragment extends FleetBaseFragment implements f_
 
 		AppUtils.addGoogleMapsTermsLink(mapView,Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,0);
 
-		mapView.b(savedInstanceState);
-		mapView.a(this);
+		mapView.onCreate(savedInstanceState);
+		mapView.getMapAsync(this);
 
 		// radio layout visibility
 		if(radioGroup.getCheckedRadioButtonId() == View.NO_ID){
@@ -238,7 +237,7 @@ public class ImpactEventFeedbackFragment extends FleetBaseFragment implements f_
 	public void onDestroyView(){
 		super.onDestroyView();
 		if(mapView != null){
-			mapView.c();
+			mapView.onDestroy();
 		}
 
 		// Cleared so later lifecycle calls and zoomToLocation skip the map once the view is gone.
@@ -251,7 +250,7 @@ public class ImpactEventFeedbackFragment extends FleetBaseFragment implements f_
 	public void onLowMemory(){
 		super.onLowMemory();
 		if(mapView != null){
-			mapView.d();
+			mapView.onLowMemory();
 		}
 	}
 
@@ -259,7 +258,7 @@ public class ImpactEventFeedbackFragment extends FleetBaseFragment implements f_
 	public void onPause(){
 		super.onPause();
 		if(mapView != null){
-			mapView.e();
+			mapView.onPause();
 		}
 	}
 
@@ -267,7 +266,7 @@ public class ImpactEventFeedbackFragment extends FleetBaseFragment implements f_
 	public void onResume(){
 		super.onResume();
 		if(mapView != null){
-			mapView.f();
+			mapView.onResume();
 		}
 	}
 
@@ -275,7 +274,7 @@ public class ImpactEventFeedbackFragment extends FleetBaseFragment implements f_
 	public void onSaveInstanceState(Bundle outState){
 		super.onSaveInstanceState(outState);
 		if(mapView != null){
-			mapView.g(outState);
+			mapView.onSaveInstanceState(outState);
 		}
 	}
 
@@ -283,7 +282,7 @@ public class ImpactEventFeedbackFragment extends FleetBaseFragment implements f_
 	public void onStart(){
 		super.onStart();
 		if(mapView != null){
-			mapView.h();
+			mapView.onStart();
 		}
 	}
 
@@ -291,7 +290,7 @@ public class ImpactEventFeedbackFragment extends FleetBaseFragment implements f_
 	public void onStop(){
 		super.onStop();
 		if(mapView != null){
-			mapView.i();
+			mapView.onStop();
 		}
 	}
 

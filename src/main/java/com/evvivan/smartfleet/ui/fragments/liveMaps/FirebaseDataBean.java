@@ -1,13 +1,12 @@
 package com.evvivan.smartfleet.ui.fragments.liveMaps;
 
+import com.google.firebase.firestore.IgnoreExtraProperties;
 import androidx.annotation.Keep;
 
 import com.evvivan.smartfleet.utility.Utils;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.PropertyName;
-import com.google.firebase.firestore.s_2;
-
-@s_2
+@IgnoreExtraProperties
 @Keep
 public class FirebaseDataBean {
 

@@ -1,5 +1,6 @@
 package com.evvivan.smartfleet.ui.fragments.liveMaps;
 
+import org.joda.time.DateTime;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -353,7 +354,7 @@ class LiveMapFilter {
         bundle.putString("BC_KEY_VEHICLE_ID", trackee.trackeeId);
         bundle.putInt("BC_KEY_TRACKEE_TYPE", trackee.trackeeTypeId);
         bundle.putInt("BC_KEY_VEHICLE_TYPE", trackee.trackeeTypeId);
-        long calendar = new org.joda.time.b_2(trackee.dateAndTime).J0().s();
+        long calendar = new DateTime(trackee.dateAndTime).withTimeAtStartOfDay().getMillis();
         bundle.putLong("BC_KEY_DATE", calendar);
         breadcrumbFragment.setArguments(bundle);
         AppNavigator.getInstance().pushFragment(breadcrumbFragment);

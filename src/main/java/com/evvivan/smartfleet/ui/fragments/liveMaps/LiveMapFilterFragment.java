@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import db.DatabaseManager;
+import database.DatabaseManager;
 
 /**
  * Filter screen for the live map. Group and vehicle choices and the show-distance switch are

@@ -1,5 +1,21 @@
 package com.evvivan.smartfleet.ui.fragments.liveMaps;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.daasuu.bl.ArrowDirection;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.algo.NonHierarchicalViewBasedAlgorithm;
 import android.Manifest;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
@@ -38,8 +54,6 @@ import android.widget.Space;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.result.b_2;
-
 import com.android.volley.VolleyError;
 import com.evvivan.framework.communication.CommunicationHandler;
 import com.evvivan.framework.communication.CommunicationService;
@@ -69,7 +83,6 @@ import com.evvivan.smartfleet.utility.TrackeeType;
 import com.evvivan.smartfleet.utility.UiUtils;
 import com.evvivan.smartfleet.utility.Utils;
 import com.evvivan.smartfleet.utility.handlers.GMapV2Utility;
-import com.bumptech.glide.j_2;
 import com.bumptech.glide.load.engine.GlideException;
 import com.daasuu.bl.BubbleLayout;
 import com.google.android.gms.maps.model.LatLng;
@@ -93,7 +106,7 @@ import app.BaseApplication;
 import watson.assistant.ViewMode;
 import chatbot.ChatResponseEvent;
 import app.garlevio.ui.GarleVioManager;
-import z3.DatabaseManager;
+import database.DatabaseManager;
 
 /**
  * Live map screen that shows trackees on a map or in a list. allTrackees holds every trackee
@@ -101,10 +114,10 @@ import z3.DatabaseManager;
  * read and replaced under LOCK.
  */
 public class LiveMapFragment extends FleetBaseFragment
-		implements View.OnClickListener, AdapterView.OnItemClickListener, d8.f_2, d8.c_2.b_2,
-				qa.c_2.b_2, qa.c_2.c_3, qa.c_2.e_2, qa.c_2.f_2,
+		implements View.OnClickListener, AdapterView.OnItemClickListener, OnMapReadyCallback, GoogleMap.InfoWindowAdapter,
+				ClusterManager.OnClusterClickListener, ClusterManager.OnClusterInfoWindowClickListener, ClusterManager.OnClusterItemClickListener, ClusterManager.OnClusterItemInfoWindowClickListener,
 				TextWatcher, ConnectivityReceiver.ConnectivityListener, LiveMapNetworkHelper.LiveMapCallback,
-				d8.c_2.e_2, d8.c_2.d_2, d8.c_2.g_2, MarkerRenderer.RendererListener, d8.c_2.i_2 {
+				GoogleMap.OnCameraMoveStartedListener, GoogleMap.OnCameraMoveListener, GoogleMap.OnMapClickListener, MarkerRenderer.RendererListener, GoogleMap.OnInfoWindowCloseListener {
 
 	/**
 	 * Refresh Handler for User Interface.
@@ -185,7 +198,7 @@ public class LiveMapFragment extends FleetBaseFragment
 
 	private LiveMapListAdapter listAdapter;
 
-	private qa.c_2 clusterManager;
+	private ClusterManager clusterManager;
 	private MarkerRenderer markerManager;
 	private LiveMapLegend mapHelper;
 	// Sort filter
@@ -196,7 +209,7 @@ public class LiveMapFragment extends FleetBaseFragment
 	// Map data.
 	private MyMap mapView;
 	// Google map data.
-	private d8.c_2 googleMap;
+	private GoogleMap googleMap;
 
 	private ImageView infoImage;
 	AppDialog settingsDialog;
@@ -229,8 +242,8 @@ public class LiveMapFragment extends FleetBaseFragment
 	 */
 	private String selectedTrackeeId;
 
-	private final b_2 permissionLauncher = registerForActivityResult(
-			new f.g_2(), granted -> {
+	private final ActivityResultLauncher permissionLauncher = registerForActivityResult(
+			new ActivityResultContracts.RequestPermission(), granted -> {
 				onLocationPermissionResult((Boolean) granted);
 			});
 
@@ -257,7 +270,7 @@ public class LiveMapFragment extends FleetBaseFragment
 	 * Marker whose info window was built last. Read by the address and picture callbacks to reopen
 	 * the window.
 	 */
-	f8.d_2 selectedMarker;
+	Marker selectedMarker;
 	private MarkerItem selectedItem;
 
 	@Override
@@ -298,7 +311,7 @@ public class LiveMapFragment extends FleetBaseFragment
 		this.selectedTrackeeId = null;
 		this.cameraMovedByUser = false;
 		if (this.selectedMarker != null)
-			this.selectedMarker.f();
+			this.selectedMarker.hideInfoWindow();
 	}
 
 	/**
@@ -315,10 +328,10 @@ public class LiveMapFragment extends FleetBaseFragment
 			return;
 		cameraMovedByUser = false;
 		try {
-			if (selectedTrackeeId == null || clusterManager.e().b().size() <= 1) {
-				reboundButton.m();
+			if (selectedTrackeeId == null || clusterManager.getAlgorithm().getItems().size() <= 1) {
+				reboundButton.hide();
 			}
-			googleMap.d(d8.b_2.c(boundsBuilder.a(), 200));
+			googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 200));
 			if (compassView.getVisibility() == View.VISIBLE) {
 				GMapV2Utility.hideAfterDelay(googleMap, compassView, true);
 			}
@@ -383,7 +396,7 @@ public class LiveMapFragment extends FleetBaseFragment
 	}
 
 	@Override
-	public View N0(f8.d_2 marker) {
+	public View N0(Marker marker) {
 		return null;
 	}
 
@@ -392,7 +405,7 @@ public class LiveMapFragment extends FleetBaseFragment
 	 * when the marker has no MarkerItem or the fragment is detached.
 	 */
 	@Override
-	public View i0(f8.d_2 marker) {
+	public View i0(Marker marker) {
 		if (getActivity() == null || markerManager == null) {
 			return null;
 		}
@@ -405,10 +418,10 @@ public class LiveMapFragment extends FleetBaseFragment
 				.inflate(R.layout.live_maps_info_window, null);
 		// Non-legacy icons place the bubble arrow at the bottom right, offset 154 dp.
 		if (iconStyle != MapIconStyle.LEGACY) {
-			infoLayout.e(y6.a_2.BOTTOM_RIGHT);
-			infoLayout.f(UiUtils.dpToPx(154));
+			infoLayout.setArrowDirection(ArrowDirection.BOTTOM_RIGHT);
+			infoLayout.setArrowPosition(UiUtils.dpToPx(154));
 		} else {
-			infoLayout.e(y6.a_2.BOTTOM_CENTER);
+			infoLayout.setArrowDirection(ArrowDirection.BOTTOM_CENTER);
 		}
 
 		infoImage = (ImageView) infoLayout.findViewById(R.id.live_map_info_image);
@@ -426,16 +439,16 @@ public class LiveMapFragment extends FleetBaseFragment
 			nameText.setText(selectedTrackee.getDisplayName());
 			if (Utils.isBlankString(selectedTrackee.profilePicUrl)) {
 				infoImage.setImageResource(R.drawable.score_ic_nopic);
-			} else if (this.selectedMarker.d() != null) {
-				((j_2) ((j_2) com.bumptech.glide.b_2.u(BaseApplication.getAppContext())
+			} else if (this.selectedMarker.getTag() != null) {
+				((RequestBuilder) ((RequestBuilder) Glide.with(BaseApplication.getAppContext())
 						.s(selectedTrackee.profilePicUrl).h0(R.drawable.score_ic_nopic)).g()).M0(infoImage);
 			} else {
-				((j_2) ((j_2) com.bumptech.glide.b_2.u(BaseApplication.getAppContext())
+				((RequestBuilder) ((RequestBuilder) Glide.with(BaseApplication.getAppContext())
 						.s(selectedTrackee.profilePicUrl).h0(R.drawable.score_ic_nopic)).g())
-						.O0(new com.bumptech.glide.request.h_2() {
+						.O0(new RequestListener() {
 							@Override
 							public boolean d(GlideException e, Object model,
-									com.bumptech.glide.request.target.j_2 target, boolean isFirstResource) {
+									Target target, boolean isFirstResource) {
 								FileLogger.error(getLogTag(), "Error while loading user pic.", e);
 								try {
 									if (infoImage != null) {
@@ -451,19 +464,19 @@ public class LiveMapFragment extends FleetBaseFragment
 
 							@Override
 							public boolean e(Object resource, Object model,
-									com.bumptech.glide.request.target.j_2 target,
-									com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+									Target target,
+									DataSource dataSource, boolean isFirstResource) {
 								try {
 									FileLogger.debug(getLogTag(), "User image loaded");
-									if (selectedMarker != null && selectedMarker.g()) {
+									if (selectedMarker != null && selectedMarker.isInfoWindowShown()) {
 										FileLogger.debug(getLogTag(), "Reopening the info window.");
-										selectedMarker.l("PicLoaded");
-										selectedMarker.f();
+										selectedMarker.setTag("PicLoaded");
+										selectedMarker.hideInfoWindow();
 										listView.postDelayed(new Runnable() {
 											@Override
 											public void run() {
-												if (selectedMarker != null && selectedMarker.d() != null) {
-													selectedMarker.p();
+												if (selectedMarker != null && selectedMarker.getTag() != null) {
+													selectedMarker.showInfoWindow();
 												}
 											}
 										}, 100);
@@ -538,10 +551,10 @@ public class LiveMapFragment extends FleetBaseFragment
 											// the lookup.
 											selectedTrackee.lastKnownAddress = address.getFormattedAddress();
 											addressText.setText(address.getFormattedAddress());
-											if (selectedMarker != null && selectedMarker.g()) {
+											if (selectedMarker != null && selectedMarker.isInfoWindowShown()) {
 												FileLogger.debug(getLogTag(), "Reopening the info window.");
-												selectedMarker.f();
-												selectedMarker.p();
+												selectedMarker.hideInfoWindow();
+												selectedMarker.showInfoWindow();
 											}
 										}
 									}
@@ -623,7 +636,7 @@ public class LiveMapFragment extends FleetBaseFragment
 	private void requestLocation() {
 		if (!PermissionUtils.isGranted(Manifest.permission.ACCESS_FINE_LOCATION)
 				&& !PermissionUtils.isGranted(Manifest.permission.ACCESS_COARSE_LOCATION)) {
-			permissionLauncher.a(Manifest.permission.ACCESS_COARSE_LOCATION);
+			permissionLauncher.launch(Manifest.permission.ACCESS_COARSE_LOCATION);
 		} else {
 			if (myLocationProvider != null && myLocationProvider.getMapListener() != null) {
 				myLocationProvider.attachMapListener(myLocationProvider.getMapListener());
@@ -746,8 +759,8 @@ public class LiveMapFragment extends FleetBaseFragment
 						}
 
 						// Clear the old waypoints.
-						clusterManager.c();
-						clusterManager.d();
+						clusterManager.clearItems();
+						clusterManager.cluster();
 						// Bounds are rebuilt from scratch on every pass.
 						boundsBuilder = new LatLngBounds.Builder();
 						selectedItem = null;
@@ -766,7 +779,7 @@ public class LiveMapFragment extends FleetBaseFragment
 									continue;
 								}
 								MarkerItem item = new MarkerItem(trackee);
-								clusterManager.b(item);
+								clusterManager.addItem(item);
 								boundsBuilder.b(item.a());
 								if (trackee.trackeeId.equals(selectedTrackeeId)) {
 									selectedItem = item;
@@ -782,20 +795,20 @@ public class LiveMapFragment extends FleetBaseFragment
 							} else {
 								selectedTrackeeId = null;
 							}
-							clusterManager.d();
+							clusterManager.cluster();
 						}
 
 						// The address filter point widens the bounds only when no vehicle was
 						// drawn.
 						if (filterHelper.getAddressLatLng() != null && !isVehicleDisplayed) {
-							boundsBuilder.b(filterHelper.getAddressLatLng());
+							boundsBuilder.include(filterHelper.getAddressLatLng());
 						}
 
 						if (AppPreferences.getInstance().getBoolean("LIVE_MAP_MY_LOC_ENABLED", false)
 								&& myLocationProvider != null) {
 							Location location = myLocationProvider.getLastLocation();
 							if (location != null) {
-								boundsBuilder.b(new LatLng(location.getLatitude(), location.getLongitude()));
+								boundsBuilder.include(new LatLng(location.getLatitude(), location.getLongitude()));
 							}
 						}
 
@@ -852,8 +865,8 @@ public class LiveMapFragment extends FleetBaseFragment
 			selectedTrackeeId = null;
 			selectedItem = null;
 			cameraMovedByUser = false;
-			if (selectedMarker != null && selectedMarker.g()) {
-				selectedMarker.f();
+			if (selectedMarker != null && selectedMarker.isInfoWindowShown()) {
+				selectedMarker.hideInfoWindow();
 			}
 			refreshMap(true, false);
 		} else if (v.getId() == R.id.lm_map_toggle) {
@@ -862,10 +875,10 @@ public class LiveMapFragment extends FleetBaseFragment
 				listContainer.setVisibility(View.GONE);
 				mapView.setVisibility(View.VISIBLE);
 				if (!filteredTrackees.isEmpty() || filterHelper.getAddressLatLng() != null) {
-					reboundButton.u();
+					reboundButton.show();
 				}
 				compassContainer.setVisibility(View.VISIBLE);
-				if (googleMap.h().X != 0.0f) {
+				if (googleMap.getCameraPosition().X != 0.0f) {
 					compassView.setVisibility(View.VISIBLE);
 				} else {
 					compassView.setVisibility(View.GONE);
@@ -874,14 +887,14 @@ public class LiveMapFragment extends FleetBaseFragment
 				mapHelper.display();
 			} else {
 				mapView.setVisibility(View.GONE);
-				reboundButton.m();
+				reboundButton.hide();
 				mapHelper.hide();
 				compassContainer.setVisibility(View.GONE);
 				// The compass reset runs 100 ms after the map is hidden.
 				compassView.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						googleMap.F();
+						googleMap.stopAnimation();
 						compassView.setVisibility(View.GONE);
 					}
 				}, 100);
@@ -907,18 +920,18 @@ public class LiveMapFragment extends FleetBaseFragment
 	}
 
 	@Override
-	public boolean c1(qa.a_2 cluster) {
+	public boolean c1(Cluster cluster) {
 		selectedTrackeeId = null;
 		cameraMovedByUser = true;
-		reboundButton.u();
+		reboundButton.show();
 
-		LatLngBounds.Builder boundsBuilder = LatLngBounds.d();
-		for (MarkerItem item : (Collection<MarkerItem>) cluster.b()) {
+		LatLngBounds.Builder boundsBuilder = LatLngBounds.getCenter();
+		for (MarkerItem item : (Collection<MarkerItem>) cluster.getItems()) {
 			boundsBuilder.b(item.a());
 		}
-		LatLngBounds bounds = boundsBuilder.a();
+		LatLngBounds bounds = boundsBuilder.build();
 		try {
-			googleMap.d(d8.b_2.c(bounds, 200));
+			googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 200));
 		} catch (Exception e) {
 			FileLogger.debug(getLogTag(), "Exception is :" + e.getMessage());
 		}
@@ -926,18 +939,18 @@ public class LiveMapFragment extends FleetBaseFragment
 	}
 
 	@Override
-	public void D0(qa.a_2 cluster) {
+	public void D0(Cluster cluster) {
 		FileLogger.debug(getLogTag(), "onClusterInfoWindowClick");
 	}
 
 	@Override
-	public boolean U(qa.b_2 clusterItem) {
+	public boolean U(ClusterItem clusterItem) {
 		// Cluster item click is handled only while a search is active.
 		return onClusterItemSelected((MarkerItem) clusterItem);
 	}
 
 	@Override
-	public void c0(qa.b_2 clusterItem) {
+	public void c0(ClusterItem clusterItem) {
 		showInfoDialog((MarkerItem) clusterItem);
 	}
 
@@ -947,7 +960,7 @@ public class LiveMapFragment extends FleetBaseFragment
 	}
 
 	@Override
-	public void J(f8.d_2 marker) {
+	public void J(Marker marker) {
 	}
 
 	@Override
@@ -1006,17 +1019,17 @@ public class LiveMapFragment extends FleetBaseFragment
 
 	@Override
 	public void L() {
-		if (!listMode && cameraMovedByUser && googleMap.h().X != 0.0F) {
+		if (!listMode && cameraMovedByUser && googleMap.getCameraPosition().X != 0.0F) {
 			compassView.setVisibility(View.VISIBLE);
 		}
-		compassView.setRotation(-googleMap.h().X);
+		compassView.setRotation(-googleMap.getCameraPosition().X);
 	}
 
 	@Override
 	public void A0(int reason) {
 		if (reason == 1 && (!filteredTrackees.isEmpty() || filterHelper.getAddressLatLng() != null)) {
 			cameraMovedByUser = true;
-			reboundButton.u();
+			reboundButton.show();
 			selectedTrackeeId = null;
 		}
 	}
@@ -1085,8 +1098,8 @@ public class LiveMapFragment extends FleetBaseFragment
 
 		infoImage = null;
 		if (googleMap != null) {
-			googleMap.v(null);
-			googleMap.u(null);
+			googleMap.setOnCameraMoveStartedListener(null);
+			googleMap.setOnCameraMoveListener(null);
 			googleMap = null;
 		}
 		clusterManager = null;
@@ -1112,7 +1125,7 @@ public class LiveMapFragment extends FleetBaseFragment
 
 			listContainer.setVisibility(View.GONE);
 			mapView.setVisibility(View.VISIBLE);
-			reboundButton.u();
+			reboundButton.show();
 			compassContainer.setVisibility(View.VISIBLE);
 			mapToggleButton.setImageResource(R.drawable.fab_ic_list);
 			listMode = !listMode;
@@ -1144,60 +1157,60 @@ public class LiveMapFragment extends FleetBaseFragment
 	}
 
 	@Override
-	public void B(d8.c_2 map) {
+	public void B(GoogleMap map) {
 		this.googleMap = map;
 
 		if (getActivity() == null) {
 			return;
 		}
 
-		this.googleMap.l().b(false);
-		this.googleMap.l().f(true);
-		this.googleMap.l().e(false);
-		this.googleMap.l().g(false);
-		this.googleMap.l().d(false);
+		this.googleMap.getUiSettings().setCompassEnabled(false);
+		this.googleMap.getUiSettings().setRotateGesturesEnabled(true);
+		this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+		this.googleMap.getUiSettings().setZoomControlsEnabled(false);
+		this.googleMap.getUiSettings().setMapToolbarEnabled(false);
 
-		googleMap.g();
+		googleMap.clear();
 
 		if (AppPreferences.getInstance().getBoolean("LIVE_MAP_MY_LOC_ENABLED", false)) {
 			myLocationProvider = new LocationTracker();
-			map.p(myLocationProvider);
-			map.s(true);
+			map.setLocationSource(myLocationProvider);
+			map.setMyLocationEnabled(true);
 			requestLocation();
 		}
 
 		// The cluster setup is sized to the full screen in pixels.
-		clusterManager = new qa.c_2(this.getActivity(), googleMap);
+		clusterManager = new ClusterManager(this.getActivity(), googleMap);
 		DisplayMetrics metrics = new DisplayMetrics();
 		this.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		clusterManager.j(new ra.e_2(metrics.widthPixels, metrics.heightPixels));
+		clusterManager.setAlgorithm(new NonHierarchicalViewBasedAlgorithm(metrics.widthPixels, metrics.heightPixels));
 		markerManager = new MarkerRenderer(getContext(), googleMap, clusterManager, this, iconStyle);
-		clusterManager.o(markerManager);
-		clusterManager.k(this);
-		clusterManager.m(this);
-		clusterManager.l(this);
-		clusterManager.n(this);
-		clusterManager.h().j(this);
-		googleMap.o(clusterManager.i());
-		googleMap.A(clusterManager);
-		googleMap.w(clusterManager);
-		googleMap.t(clusterManager);
-		googleMap.v(this);
-		googleMap.u(this);
-		googleMap.x(this);
-		googleMap.z(this);
+		clusterManager.setRenderer(markerManager);
+		clusterManager.setOnClusterClickListener(this);
+		clusterManager.setOnClusterItemClickListener(this);
+		clusterManager.setOnClusterInfoWindowClickListener(this);
+		clusterManager.setOnClusterItemInfoWindowClickListener(this);
+		clusterManager.getMarkerCollection().setInfoWindowAdapter(this);
+		googleMap.setInfoWindowAdapter(clusterManager.getMarkerManager());
+		googleMap.setOnMarkerClickListener(clusterManager);
+		googleMap.setOnInfoWindowClickListener(clusterManager);
+		googleMap.setOnCameraIdleListener(clusterManager);
+		googleMap.setOnCameraMoveStartedListener(this);
+		googleMap.setOnCameraMoveListener(this);
+		googleMap.setOnInfoWindowCloseListener(this);
+		googleMap.setOnMapClickListener(this);
 		if (listMode) {
 			compassView.setVisibility(View.GONE);
-		} else if (googleMap.h().X != 0.0f) {
+		} else if (googleMap.getCameraPosition().X != 0.0f) {
 			compassView.setVisibility(View.VISIBLE);
 		} else {
 			compassView.setVisibility(View.GONE);
 		}
 
 		if (AppPreferences.getInstance().getBoolean("SETTINGS_SHOW_SATELLITE_MAP", false)) {
-			googleMap.r(4);
+			googleMap.setMapType(4);
 		} else {
-			googleMap.r(1);
+			googleMap.setMapType(1);
 		}
 
 		mapHelper.hide();
@@ -1208,7 +1221,7 @@ public class LiveMapFragment extends FleetBaseFragment
 				// "traffic" uses the built-in traffic layer. Any other name becomes a tile
 				// overlay, and the legend shows only in map mode.
 				if ("traffic".equalsIgnoreCase(layer)) {
-					googleMap.C(true);
+					googleMap.setTrafficEnabled(true);
 				} else {
 					Utils.addTileOverlay(googleMap, layer, mapView.getMeasuredWidth(), mapView.getMeasuredHeight());
 					if (!listMode) {
@@ -1220,7 +1233,7 @@ public class LiveMapFragment extends FleetBaseFragment
 
 		// A missing or unparsable style is logged and the default look is kept.
 		try {
-			if (!googleMap.q(MapStyleOptions.d(BaseApplication.getAppContext(),
+			if (!googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(BaseApplication.getAppContext(),
 					Utils.getMapThemeResource()))) {
 				FileLogger.error(getLogTag(), "Style parsing failed.");
 			}
@@ -1239,13 +1252,13 @@ public class LiveMapFragment extends FleetBaseFragment
 	private static final Object LOCK = new Object();
 
 	@Override
-	public void onClusterUpdated(qa.a_2 cluster, f8.d_2 clusterMarker) {
+	public void onClusterUpdated(Cluster cluster, Marker clusterMarker) {
 		if (this.selectedTrackeeId != null && clusterMarker != null) {
-			if (clusterMarker.g()) {
-				for (MarkerItem item : (Collection<MarkerItem>) cluster.b()) {
+			if (clusterMarker.isInfoWindowShown()) {
+				for (MarkerItem item : (Collection<MarkerItem>) cluster.getItems()) {
 					if (this.selectedTrackeeId.equals(item.getTrackedVehicle().trackeeId)) {
 						this.selectedTrackeeId = null;
-						clusterMarker.f();
+						clusterMarker.hideInfoWindow();
 						break;
 					}
 				}
@@ -1254,10 +1267,10 @@ public class LiveMapFragment extends FleetBaseFragment
 	}
 
 	@Override
-	public void onClusterItemRendered(MarkerItem item, f8.d_2 marker) {
+	public void onClusterItemRendered(MarkerItem item, Marker marker) {
 		if (this.selectedTrackeeId != null) {
 			if (selectedItem != null && selectedItem.equals(item) && marker != null) {
-				marker.p();
+				marker.showInfoWindow();
 			}
 		}
 	}
@@ -1607,9 +1620,9 @@ public class LiveMapFragment extends FleetBaseFragment
 			// When the search had narrowed the list to one trackee, that marker's window is opened
 			// straight away.
 			if (p == 1) {
-				f8.d_2 marker = markerManager.O(item);
+				Marker marker = markerManager.O(item);
 				if (marker != null) {
-					marker.p();
+					marker.showInfoWindow();
 				} else {
 					FileLogger.error(getLogTag(), "onClusterItemClick Marker not found.");
 				}
@@ -1772,9 +1785,9 @@ public class LiveMapFragment extends FleetBaseFragment
 		mapHelper.bind(view);
 
 		if (iconStyle == MapIconStyle.LEGACY) {
-			((FloatingActionButton) view.findViewById(R.id.lm_map_legends)).m();
+			((FloatingActionButton) view.findViewById(R.id.lm_map_legends)).hide();
 		} else {
-			((FloatingActionButton) view.findViewById(R.id.lm_map_legends)).u();
+			((FloatingActionButton) view.findViewById(R.id.lm_map_legends)).show();
 		}
 
 		listAdapter = new LiveMapListAdapter();
@@ -1822,7 +1835,7 @@ public class LiveMapFragment extends FleetBaseFragment
 		// Restores whichever of map or list mode is current.
 		if (listMode) {
 			mapView.setVisibility(View.GONE);
-			reboundButton.m();
+			reboundButton.hide();
 			compassContainer.setVisibility(View.GONE);
 			mapHelper.hide();
 			listContainer.setVisibility(View.VISIBLE);
@@ -1834,7 +1847,7 @@ public class LiveMapFragment extends FleetBaseFragment
 			mapHelper.display();
 			mapToggleButton.setImageResource(R.drawable.fab_ic_list);
 			if (!filteredTrackees.isEmpty() || filterHelper.getAddressLatLng() != null) {
-				reboundButton.u();
+				reboundButton.show();
 			}
 		}
 

@@ -1,5 +1,7 @@
 package com.evvivan.smartfleet.ui.fragments.liveMaps;
 
+import org.joda.time.DateTime;
+import org.joda.time.Days;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
@@ -31,9 +33,6 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.lang3.StringUtils;
-import org.joda.time.b_2;
-import org.joda.time.g_2;
-
 /**
  * Adapter for displaying list of trackees on the list page.
  */
@@ -186,10 +185,10 @@ class LiveMapListAdapter extends BaseAdapter implements View.OnClickListener {
 
             String dateText;
 
-            b_2 lastTrackingDate = new b_2(lastTrackingTime);
-            b_2 now = new b_2(System.currentTimeMillis());
+            DateTime lastTrackingDate = new DateTime(lastTrackingTime);
+            DateTime now = new DateTime(System.currentTimeMillis());
 
-            int diffInDays = g_2.k(lastTrackingDate.J0(), now.J0()).l();
+            int diffInDays = Days.daysBetween(lastTrackingDate.withTimeAtStartOfDay(), now.withTimeAtStartOfDay()).getDays();
 
             // Only a difference of 0 or 1 gets a relative label; any other value shows the full
             // formatted date.
@@ -242,7 +241,7 @@ class LiveMapListAdapter extends BaseAdapter implements View.OnClickListener {
                         new ReverseGeocoder.AddressCallback() {
 
                             @Override
-                            public void onResult(final GpsAddress gpsAddress) {
+                            public void onAddressResolved(final GpsAddress gpsAddress) {
                                 if (gpsAddress != null) {
                                     try {
                                         AppServices.getInstance().runOnUiThread(new Runnable() {
@@ -280,7 +279,7 @@ class LiveMapListAdapter extends BaseAdapter implements View.OnClickListener {
                         new ReverseGeocoder.AddressCallback() {
 
                             @Override
-                            public void onResult(final GpsAddress gpsAddress) {
+                            public void onAddressResolved(final GpsAddress gpsAddress) {
                                 if (gpsAddress != null) {
                                     try {
                                         AppServices.getInstance().runOnUiThread(new Runnable() {

@@ -38,8 +38,7 @@ import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 
-import j$.util.Collection$_EL;
-import j$.util.stream.Collectors;
+import java.util.stream.Collectors;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -258,7 +257,7 @@ class LiveMapNetworkHelper implements FireStoreConnectionManager.FireStoreCallba
                 public void run() {
                     // groupIds must be loaded before doFirebaseFullSync, which calls
                     // groupIds.isEmpty() without a null check.
-                    groupIds = (List<String>) Collection$_EL.stream(DatabaseManager.getInstance().query(GroupInfo.class, null))
+                    groupIds = (List<String>) DatabaseManager.getInstance().query(GroupInfo.class, null).stream()
                             .map(new GroupIdMapper()).collect(Collectors.toList());
 
                     doFirebaseFullSync();
@@ -330,7 +329,7 @@ class LiveMapNetworkHelper implements FireStoreConnectionManager.FireStoreCallba
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                groupIds = (List<String>) Collection$_EL.stream(DatabaseManager.getInstance().query(GroupInfo.class, null))
+                groupIds = (List<String>) DatabaseManager.getInstance().query(GroupInfo.class, null).stream()
                         .map(new GroupIdMapper()).collect(Collectors.toList());
 
                 doFirebaseFullSync();
@@ -361,12 +360,12 @@ class LiveMapNetworkHelper implements FireStoreConnectionManager.FireStoreCallba
                 groupList = groupIds;
             }
 
-            Query query = firestore.c(UserManager.getLoginCustomerId("")).x(500);
+            Query query = firestore.collection(UserManager.getLoginCustomerId("")).x(500);
 
             if (groupList != null && !groupList.isEmpty()) {
                 // At most the first 30 ids are passed; more than 30 groups from the callback are
                 // cut to 30.
-                query = query.H("groupId", groupList.size() > 30 ? groupList.subList(0, 30) : groupList);
+                query = query.whereIn("groupId", groupList.size() > 30 ? groupList.subList(0, 30) : groupList);
             }
 
             query.get()
@@ -461,10 +460,10 @@ class LiveMapNetworkHelper implements FireStoreConnectionManager.FireStoreCallba
                 groupList = groupIds;
             }
 
-            Query collectionReference = firestore.c(UserManager.getLoginCustomerId(""));
+            Query collectionReference = firestore.collection(UserManager.getLoginCustomerId(""));
 
             if (groupList != null && !groupList.isEmpty() && groupList.size() <= 30) {
-                collectionReference = collectionReference.H("groupId", groupList);
+                collectionReference = collectionReference.whereIn("groupId", groupList);
             }
 
             listenerRegistration = collectionReference

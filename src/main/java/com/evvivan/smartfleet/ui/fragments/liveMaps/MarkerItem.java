@@ -3,7 +3,7 @@ package com.evvivan.smartfleet.ui.fragments.liveMaps;
 import com.evvivan.framework.util.AppPreferences;
 import com.google.android.gms.maps.model.LatLng;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import clustering.ClusterItem;
 

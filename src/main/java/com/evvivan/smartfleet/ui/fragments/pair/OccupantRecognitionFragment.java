@@ -349,12 +349,11 @@ public class OccupantRecognitionFragment extends FleetBaseFragment implements De
     }
 
     @Override
-    public void onDeviceDetected(BTDevice device) {
+    public void onDeviceConnected(BTDevice device) {
         FileLogger.debug(tag, "onDeviceFound : " + device);
         dismissAllowed = false;
     }
 
-    @Override
     public void onServiceStopped() {
 
     }

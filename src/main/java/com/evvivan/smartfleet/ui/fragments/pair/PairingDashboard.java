@@ -130,11 +130,11 @@ public class PairingDashboard extends FleetBaseFragment implements View.OnClickL
             serial = AppUtils.isBlankString(deviceInfo.getSerialNumber()) ?
                     "--" : deviceInfo.getSerialNumber();
 
-            firmware = AppUtils.isBlankString(deviceInfo.getFirmwareVersion()) ?
-                    "--" : deviceInfo.getFirmwareVersion();
+            firmware = AppUtils.isBlankString(deviceInfo.getFirmware()) ?
+                    "--" : deviceInfo.getFirmware();
 
-            config = AppUtils.isBlankString(deviceInfo.getConfiguration()) ?
-                    "--" : deviceInfo.getConfiguration();
+            config = AppUtils.isBlankString(deviceInfo.getConfig()) ?
+                    "--" : deviceInfo.getConfig();
         }
 
         obdSerialText.setText(serial);
@@ -349,12 +349,12 @@ public class PairingDashboard extends FleetBaseFragment implements View.OnClickL
     @Override
     public void onBasicData(ImmutableDataPacket packet) {
         try {
-            if (packet != null && packet.isSuccessful() && packet.getCommandId() == ObdCommand.BATTERY_VOLTAGE.getCommandId()) {
+            if (packet != null && packet.isSuccessResponse() && packet.getCommandId() == ObdCommand.BATTERY_VOLTAGE.getCommandId()) {
                 if (AppUtils.getPairingMode() == 1) {
                     // The reading is divided by 1000 before display, so a value of "12600" is
                     // stored as 12.6. A value that does not parse is logged and leaves the
                     // previous reading in place.
-                    obdVoltage = Double.parseDouble((String) packet.getValue()) / 1000;
+                    obdVoltage = Double.parseDouble((String) packet.getData()) / 1000;
                     // The text is only refreshed while the vehicle card is visible. Otherwise the
                     // value is just stored, and showVehicleInfo shows it the next time it runs.
                     if (vehicleInfoCard != null && vehicleInfoCard.getVisibility() == View.VISIBLE) {
@@ -576,7 +576,7 @@ public class PairingDashboard extends FleetBaseFragment implements View.OnClickL
     public void onPause() {
         super.onPause();
 
-        BluetoothDataReceiver.getInstance().unregisterListener(this);
+        BluetoothDataReceiver.getInstance().removeDataListener(this);
         CommunicationService.getInstance().unregisterCallback(this);
     }
 
@@ -586,7 +586,7 @@ public class PairingDashboard extends FleetBaseFragment implements View.OnClickL
 
         // The listener and callback registered here are removed in onPause, so no data or task
         // results reach a paused fragment.
-        BluetoothDataReceiver.getInstance().registerListener(this);
+        BluetoothDataReceiver.getInstance().addDataListener(this);
         initViews();
 
         CommunicationService.getInstance().registerCallback(this);
@@ -705,8 +705,8 @@ public class PairingDashboard extends FleetBaseFragment implements View.OnClickL
                             DataTransferStats stats = BluetoothManager.getInstance(BaseApplication
                                     .getAppContext()).getDataStats();
 
-                            passThroughReceivedText.setText(formatSizeText(stats.getBytesReceived()));
-                            passThroughSentText.setText(formatSizeText(stats.getBytesSent()));
+                            passThroughReceivedText.setText(formatSizeText(stats.getBytesDownloaded()));
+                            passThroughSentText.setText(formatSizeText(stats.getBytesUploaded()));
                         } else {
                             passThroughCard.setVisibility(View.GONE);
                         }

@@ -25,14 +25,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 import app.AppNavigator;
 import app.BaseApplication;
 
-import barcode.FormatDecoderFactory;
-import barcode.FrameSize;
-import barcode.ScanResult;
-import barcode.ScanResultCallback;
 
-import camera.ScannerCameraSettings;
 
-import codec.PayloadDecoder;
 
 import com.evvivan.framework.communication.ClassCallback;
 import com.evvivan.framework.communication.CommunicationHandler;
@@ -50,11 +44,18 @@ import com.evvivan.smartfleet.utility.FontFace;
 import com.evvivan.smartfleet.utility.LightSensorManager;
 import com.evvivan.smartfleet.utility.UiUtils;
 import com.google.zxing.BarcodeFormat;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.journeyapps.barcodescanner.DefaultDecoderFactory;
+import com.journeyapps.barcodescanner.Size;
+import com.journeyapps.barcodescanner.camera.CameraSettings;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.client.android.BeepManager;
+import androidx.activity.result.contract.ActivityResultContracts;
+import android.util.Base64;
 
-import contracts.RequestPermissionContract;
 
-import feedback.ScanFeedback;
 
 import java.util.Collections;
 import java.util.List;
@@ -63,7 +64,7 @@ import java.util.Locale;
 /**
  * This class implements the QR pairing view.
  */
-public class QRPairingFragment extends FleetBaseFragment implements ScanResultCallback, DecoratedBarcodeView.TorchListener,
+public class QRPairingFragment extends FleetBaseFragment implements BarcodeCallback, DecoratedBarcodeView.TorchListener,
         View.OnClickListener, ClassCallback, LightSensorManager.LightListener
 {
 
@@ -81,7 +82,7 @@ public class QRPairingFragment extends FleetBaseFragment implements ScanResultCa
     private TextView doneButton;
     private View doneContainer;
     private boolean torchOn;
-    private ScanFeedback beepManager;
+    private BeepManager beepManager;
     private boolean torchToggledByUser;
     private boolean cameraPermissionRequested;
 
@@ -95,7 +96,7 @@ public class QRPairingFragment extends FleetBaseFragment implements ScanResultCa
      * fragment is created. A denial does nothing here, and the next onResume decides what to show.
      */
     private final ActivityResultLauncher<String> permissionLauncher =
-            registerForActivityResult(new RequestPermissionContract(),
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(),
                     new ActivityResultCallback<Boolean>() {
                         @Override
                         public void onActivityResult(Boolean isGranted)
@@ -145,7 +146,7 @@ public class QRPairingFragment extends FleetBaseFragment implements ScanResultCa
      */
     private void pauseScanning()
     {
-        barcodeView.g();
+        barcodeView.pause();
 
         // The light listener is released as well, so the torch is not switched while scanning is
         // paused.
@@ -157,7 +158,7 @@ public class QRPairingFragment extends FleetBaseFragment implements ScanResultCa
      */
     private void resumeScanning()
     {
-        barcodeView.i();
+        barcodeView.resume();
 
         // Automatic torch control applies only while the user has not toggled the torch and the
         // scan view is showing.
@@ -222,7 +223,7 @@ public class QRPairingFragment extends FleetBaseFragment implements ScanResultCa
     }
 
     @Override
-    public void O()
+    public void onTorchOff()
     {
 
         // Keeps torchOn and the button image in step; onClick reads torchOn to toggle.
@@ -245,7 +246,7 @@ public class QRPairingFragment extends FleetBaseFragment implements ScanResultCa
     }
 
     @Override
-    public void onScanResult(ScanResult result)
+    public void barcodeResult(BarcodeResult result)
     {
         FileLogger.error("QRPairingFragment", "Scan result is : " + result.getText());
 
@@ -257,7 +258,7 @@ public class QRPairingFragment extends FleetBaseFragment implements ScanResultCa
 
         // Validate the QR code
         if (AppUtils.isBlankString(qrCode) || !qrCode.startsWith("SMSTO:") || !qrCode.contains(":Pair ")) {
-            barcodeView.i();
+            barcodeView.resume();
             AppNavigator.getInstance().showSnackbar(R.string.qr_pair_unknown_barcode, AppNavigator.STYLE_ERROR, 800);
             return;
         }
@@ -267,7 +268,7 @@ public class QRPairingFragment extends FleetBaseFragment implements ScanResultCa
         String[] bits = qrCode.split(":Pair ");
 
         if (bits.length != 2) {
-            barcodeView.i();
+            barcodeView.resume();
             AppNavigator.getInstance().showSnackbar(R.string.qr_pair_unknown_barcode, AppNavigator.STYLE_ERROR, 800);
             return;
         }
@@ -276,19 +277,19 @@ public class QRPairingFragment extends FleetBaseFragment implements ScanResultCa
         // A decode failure leaves data null, and the blank check below rejects it like an empty
         // payload.
         try {
-            data = new String(PayloadDecoder.decode(bits[1]));
+            data = new String(Base64.decode(bits[1], Base64.DEFAULT));
         } catch (Exception e) {
             // Nothing to do.
         }
 
         if (AppUtils.isBlankString(data)) {
-            barcodeView.i();
+            barcodeView.resume();
             AppNavigator.getInstance().showSnackbar(R.string.qr_pair_unknown_barcode, AppNavigator.STYLE_ERROR, 800);
             return;
         }
 
         // From here the code is accepted, and the camera stays paused until retry or exit.
-        beepManager.playFeedback();
+        beepManager.playBeepSoundAndVibrate();
 
         scanContainer.setVisibility(View.GONE);
         progressContainer.setVisibility(View.VISIBLE);
@@ -301,7 +302,7 @@ public class QRPairingFragment extends FleetBaseFragment implements ScanResultCa
         }
 
         // Marks the detected points in opaque green (ARGB 0xFF00FF00).
-        progressImage.setImageBitmap(result.getBitmapWithPoints(0xFF00FF00));
+        progressImage.setImageBitmap(result.getBitmapWithResultPoints(0xFF00FF00));
 
         CommunicationService.getInstance().enqueue(new VehiclePairCommTask(false, data.trim(),
                 new CommunicationHandler() {
@@ -367,7 +368,7 @@ public class QRPairingFragment extends FleetBaseFragment implements ScanResultCa
     }
 
     @Override
-    public void V0()
+    public void onTorchOn()
     {
         // Keeps torchOn and the button image in step with the torch being on.
         torchOn = true;
@@ -375,9 +376,9 @@ public class QRPairingFragment extends FleetBaseFragment implements ScanResultCa
     }
 
     @Override
-    public void onResultPoints(List list)
+    public void possibleResultPoints(List<ResultPoint> list)
     {
-        ScanResultCallback.super.onResultPoints(list);
+        BarcodeCallback.super.possibleResultPoints(list);
     }
 
     @Override
@@ -467,7 +468,7 @@ public class QRPairingFragment extends FleetBaseFragment implements ScanResultCa
         barcodeView.setTorchListener(this);
         // The scan frame is a 250 dp square.
         int size = UiUtils.dpToPx(250);
-        barcodeView.getBarcodeView().setFramingRectSize(new FrameSize(size, size));
+        barcodeView.getBarcodeView().setFramingRectSize(new Size(size, size));
         barcodeView.setTorchOff();
         progressContainer = v.findViewById(R.id.qr_pair_progress_container);
         progressImage = v.findViewById(R.id.qr_pair_progress_image);
@@ -478,18 +479,18 @@ public class QRPairingFragment extends FleetBaseFragment implements ScanResultCa
         doneButton = v.findViewById(R.id.qr_pair_done_action_btn);
         barcodeView.initializeFromIntent(new Intent());
 
-        ScannerCameraSettings settings = barcodeView.getBarcodeView().getCameraSettings();
+        CameraSettings settings = barcodeView.getBarcodeView().getCameraSettings();
         settings.setAutoFocusEnabled(true);
         settings.setContinuousFocusEnabled(false);
 
         // Only QR codes are decoded.
         List<BarcodeFormat> formats = Collections.singletonList(BarcodeFormat.QR_CODE);
-        barcodeView.getBarcodeView().setDecoderFactory(new FormatDecoderFactory(formats));
-        barcodeView.b(this);
+        barcodeView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(formats));
+        barcodeView.decodeContinuous(this);
 
-        beepManager = new ScanFeedback(getActivity());
-        beepManager.setSoundEnabled(true);
-        beepManager.setVibrationEnabled(true);
+        beepManager = new BeepManager(getActivity());
+        beepManager.setBeepEnabled(true);
+        beepManager.setVibrateEnabled(true);
         torchButton.setOnClickListener(this);
         v.findViewById(R.id.qr_pair_manual_override).setOnClickListener(this);
         cancel.setOnClickListener(this);

@@ -1,5 +1,8 @@
 package com.evvivan.smartfleet.ui.fragments.settings;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -22,20 +25,16 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MapStyleOptions;
 
-import d8.b_2;
-import d8.c_2;
-import d8.f_2;
-
 /**
  * Lets the user pick one of six map themes, stored in SETTINGS_MAP_THEME as 1 to 6, with a live
  * map preview.
  */
-public class MapSettingsFragment extends FleetBaseFragment implements f_2,
+public class MapSettingsFragment extends FleetBaseFragment implements OnMapReadyCallback,
         CompoundButton.OnCheckedChangeListener {
 
     private MapView mapView;
 
-    private c_2 googleMap;
+    private GoogleMap googleMap;
 
     private View mapThemeContainer;
     private RadioButton standardThemeButton;
@@ -63,13 +62,13 @@ public class MapSettingsFragment extends FleetBaseFragment implements f_2,
         try {
             // 4 shows the satellite map, 1 the normal one.
             if (AppPreferences.getInstance().getBoolean("SETTINGS_SHOW_SATELLITE_MAP", false)) {
-                googleMap.r(4);
+                googleMap.setMapType(4);
             } else {
-                googleMap.r(1);
+                googleMap.setMapType(1);
             }
 
             // A false result is only logged; nothing is retried.
-            if (!googleMap.q(MapStyleOptions.d(BaseApplication.getAppContext(),
+            if (!googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(BaseApplication.getAppContext(),
                     AppUtils.getMapThemeResource()))) {
                 FileLogger.debug("MapSettingsFragment", "Style parsing failed.");
             }
@@ -82,11 +81,11 @@ public class MapSettingsFragment extends FleetBaseFragment implements f_2,
      * Stores the map and applies the saved style. Only after that are the theme controls enabled.
      */
     @Override
-    public void B(c_2 map) {
+    public void B(GoogleMap map) {
         this.googleMap = map;
 
-        googleMap.l().e(false);
-        googleMap.d(b_2.e(new LatLng(40.714413, -73.986251), 10f));
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(40.714413, -73.986251), 10f));
 
         applyMapStyle();
 
@@ -220,8 +219,8 @@ public class MapSettingsFragment extends FleetBaseFragment implements f_2,
         aubergineThemeButton.setOnCheckedChangeListener(this);
 
         mapView = v.findViewById(R.id.map_settings_mapview);
-        mapView.b(savedInstanceState);
-        mapView.a(this);
+        mapView.onCreate(savedInstanceState);
+        mapView.getMapAsync(this);
         return v;
     }
 
@@ -229,7 +228,7 @@ public class MapSettingsFragment extends FleetBaseFragment implements f_2,
     public void onDestroyView() {
         super.onDestroyView();
 
-        mapView.c();
+        mapView.onDestroy();
         // Cleared so applyMapStyle stops touching the map, and so the null checks in onLowMemory
         // and onSaveInstanceState hold after the view is gone.
         googleMap = null;
@@ -240,20 +239,20 @@ public class MapSettingsFragment extends FleetBaseFragment implements f_2,
     public void onLowMemory() {
         super.onLowMemory();
         if (mapView != null) {
-            mapView.d();
+            mapView.onLowMemory();
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mapView.e();
+        mapView.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mapView.f();
+        mapView.onResume();
     }
 
     @Override
@@ -261,20 +260,20 @@ public class MapSettingsFragment extends FleetBaseFragment implements f_2,
         super.onSaveInstanceState(outState);
 
         if (mapView != null) {
-            mapView.g(outState);
+            mapView.onSaveInstanceState(outState);
         }
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        mapView.h();
+        mapView.onStart();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        mapView.i();
+        mapView.onStop();
     }
 
     @Override

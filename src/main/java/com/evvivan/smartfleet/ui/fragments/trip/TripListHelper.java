@@ -1,5 +1,7 @@
 package com.evvivan.smartfleet.ui.fragments.trip;
 
+import org.joda.time.DateTime;
+import org.joda.time.base.AbstractDateTime;
 import android.graphics.Color;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -63,16 +65,16 @@ class TripListHelper {
 
                 if(i < newTripList.size() - 1) {
                     Trip trip_next = (Trip) newTripList.get(i + 1);
-                    org.joda.time.base.a_2 startPrevDay = new org.joda.time.b_2(trip_prev.startTime);
-                    org.joda.time.base.a_2 endPrevDay = new org.joda.time.b_2(trip_prev.endTime);
-                    org.joda.time.base.a_2 startDay = new org.joda.time.b_2(trip_next.startTime);
-                    org.joda.time.base.a_2 endDay = new org.joda.time.b_2(trip_next.endTime);
+                    AbstractDateTime startPrevDay = new DateTime(trip_prev.startTime);
+                    AbstractDateTime endPrevDay = new DateTime(trip_prev.endTime);
+                    AbstractDateTime startDay = new DateTime(trip_next.startTime);
+                    AbstractDateTime endDay = new DateTime(trip_next.endTime);
                     // A merge needs all four timestamps, both starts and both ends, to give the
                     // same u() value. A single trip whose start and end differ here is never
                     // merged with anything.
-                    if(startPrevDay.u() == endPrevDay.u() &&
-                            startPrevDay.u() == startDay.u() &&
-                            startDay.u() == endDay.u()) {
+                    if(startPrevDay.getDayOfYear() == endPrevDay.getDayOfYear() &&
+                            startPrevDay.getDayOfYear() == startDay.getDayOfYear() &&
+                            startDay.getDayOfYear() == endDay.getDayOfYear()) {
                         // Not merge the trips if vehicle doesn't match
                         if(trip_prev.vehicleId.equals(trip_next.vehicleId)) {
                             // Driver ids must both be null or be equal; a null on only one side
@@ -404,8 +406,8 @@ class TripListHelper {
         }
 
 
-        org.joda.time.b_2 startTimeUtc = new org.joda.time.b_2(trip.startTime);
-        org.joda.time.b_2 endTimeUtc = new org.joda.time.b_2(trip.endTime);
+        DateTime startTimeUtc = new DateTime(trip.startTime);
+        DateTime endTimeUtc = new DateTime(trip.endTime);
 
         startAddress.setText(formatAddress(trip.startLandmark, trip.startAddress));
         endAddress.setText(formatAddress(trip.endLandmark, trip.endAddress));

@@ -1,5 +1,12 @@
 package com.evvivan.smartfleet.ui.fragments.trip;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.Projection;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
@@ -86,8 +93,8 @@ import database.DatabaseManager;
  * Fragment listing the trips of a date range, with a map based detail view of a selected trip.
  */
 public class TripsFragment extends FleetBaseFragment
-        implements View.OnClickListener, d8.c_2.b_2, TripListAdapter.TripActionListener, d8.c_2.e_2, d8.c_2.d_2,
-        AbsListView.OnScrollListener, ClassCallback, d8.f_2, DateClickListener {
+        implements View.OnClickListener, GoogleMap.InfoWindowAdapter, TripListAdapter.TripActionListener, GoogleMap.OnCameraMoveStartedListener, GoogleMap.OnCameraMoveListener,
+        AbsListView.OnScrollListener, ClassCallback, OnMapReadyCallback, DateClickListener {
 
     /**
      * Trips retrieved from server
@@ -276,17 +283,17 @@ public class TripsFragment extends FleetBaseFragment
     /**
      * Starting time stamp marker
      */
-    private f8.d_2 startMarker;
+    private Marker startMarker;
 
     /**
      * Ending time stamp marker
      */
-    private f8.d_2 endMarker;
+    private Marker endMarker;
 
     /**
      * Marker selected by user to show info view
      */
-    private f8.d_2 selectedMarker;
+    private Marker selectedMarker;
 
     /**
      * Map of marker and event. Used to fetch the event for the info view
@@ -316,7 +323,7 @@ public class TripsFragment extends FleetBaseFragment
     /**
      * The google map
      */
-    private d8.c_2 googleMap;
+    private GoogleMap googleMap;
 
     /**
      * Rebound button
@@ -583,8 +590,8 @@ public class TripsFragment extends FleetBaseFragment
         DateTime maxDate;
         // The start picker uses the same bounds that onCreateView passes to datePicker.setup.
         if (start) {
-            minDate = DateTime.j0().b0(89);
-            maxDate = DateTime.j0();
+            minDate = DateTime.now().minusDays(89);
+            maxDate = DateTime.now();
             startDatePicker.setSelected(true);
             endDatePicker.setSelected(false);
         } else {
@@ -592,10 +599,10 @@ public class TripsFragment extends FleetBaseFragment
             // picker, and onCreateView sets a default range. The end picker runs from startDate to
             // startDate.n0(6), and when maxDate.j() holds the upper bound becomes DateTime.j0(),
             // the start picker's upper bound.
-            maxDate = this.startDate.n0(6);
+            maxDate = this.startDate.plusDays(6);
             minDate = this.startDate;
-            if (maxDate.j()) {
-                maxDate = DateTime.j0();
+            if (maxDate.isAfterNow()) {
+                maxDate = DateTime.now();
             }
             endDatePicker.setSelected(true);
             startDatePicker.setSelected(false);
@@ -767,10 +774,10 @@ public class TripsFragment extends FleetBaseFragment
             mapInvalidDataView.setVisibility(View.GONE);
             mapView.setVisibility(View.VISIBLE);
 
-            reboundButton.u();
+            reboundButton.show();
             expandButton.setImageResource(R.drawable.fab_ic_expand);
-            expandButton.t(false);
-            expandButton.u();
+            expandButton.setExpanded(false);
+            expandButton.show();
 
             // googleMap is null after closeDetails, so each selection requests the map again
             // through mapView.a(this); B assigns googleMap once it arrives.
@@ -801,8 +808,8 @@ public class TripsFragment extends FleetBaseFragment
             mapView.setVisibility(View.GONE);
             mapInvalidDataView.setVisibility(View.VISIBLE);
 
-            reboundButton.m();
-            expandButton.m();
+            reboundButton.hide();
+            expandButton.hide();
 
             // Without a map, the details still open to show the data sections.
             animateDetailsFold(true);
@@ -817,14 +824,14 @@ public class TripsFragment extends FleetBaseFragment
         if (startDate == null) {
             startDateText.setText("");
         } else {
-            CharSequence dateFmt = DateFormat.format("MMM dd", startDate.m());
+            CharSequence dateFmt = DateFormat.format("MMM dd", startDate.toDate());
             startDateText.setText(dateFmt);
         }
 
         if (endDate == null) {
             endDateText.setText("");
         } else {
-            CharSequence dateFmt = DateFormat.format("MMM dd", endDate.m());
+            CharSequence dateFmt = DateFormat.format("MMM dd", endDate.toDate());
             endDateText.setText(dateFmt);
         }
     }
@@ -842,7 +849,7 @@ public class TripsFragment extends FleetBaseFragment
         // Any exception from the camera or compass update is caught and only logged.
         try {
             if (googleMap != null) {
-                googleMap.d(d8.b_2.c(routeBounds.a(), 80));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(routeBounds.build(), 80));
             }
             // The compass is updated only after L has made it visible.
             if (compassButton.getVisibility() == View.VISIBLE) {
@@ -918,18 +925,18 @@ public class TripsFragment extends FleetBaseFragment
     private void drawRoute(List points) {
         PolylineOptions options = new PolylineOptions();
         // route color from resources
-        options.s(ContextCompat.getColor(BaseApplication.getAppContext(), R.color.color_accent));
-        options.c0(new RoundCap());
-        options.t(new RoundCap());
+        options.color(ContextCompat.getColor(BaseApplication.getAppContext(), R.color.color_accent));
+        options.startCap(new RoundCap());
+        options.endCap(new RoundCap());
         // Every route point also widens routeBounds, so plotTripMarkers must have created it
         // first.
         for (LatLng chunk : (List<LatLng>) points) {
-            options.d(chunk);
-            routeBounds.b(chunk);
+            options.add(chunk);
+            routeBounds.include(chunk);
         }
 
         if (googleMap != null) {
-            googleMap.b(options);
+            googleMap.addPolyline(options);
         }
 
         // The camera is refitted after every draw so that the route and the markers are all in
@@ -956,7 +963,7 @@ public class TripsFragment extends FleetBaseFragment
         final int normalHeight = AppNavigator.getInstance().getScreenHeight() - dataSectionHeight;
 
         if (selectedMarker != null) {
-            selectedMarker.f();
+            selectedMarker.hideInfoWindow();
         }
 
         ValueAnimator downMove;
@@ -999,24 +1006,24 @@ public class TripsFragment extends FleetBaseFragment
             @Override
             public void onAnimationStart(Animator animation) {
                 animating = true;
-                reboundButton.m();
+                reboundButton.hide();
                 if (googleMap != null) {
-                    googleMap.l().a(false);
+                    googleMap.getUiSettings().setAllGesturesEnabled(false);
                 }
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                reboundButton.u();
+                reboundButton.show();
                 if (isExpanding) {
                     expandButton.setImageResource(R.drawable.fab_ic_collapse);
-                    expandButton.t(true);
+                    expandButton.setExpanded(true);
                 } else {
                     expandButton.setImageResource(R.drawable.fab_ic_expand);
-                    expandButton.t(false);
+                    expandButton.setExpanded(false);
                 }
                 if (googleMap != null) {
-                    googleMap.l().a(true);
+                    googleMap.getUiSettings().setAllGesturesEnabled(true);
                 }
                 // Refitted after the resize, because the bounds were last fitted to the old map
                 // height.
@@ -1083,34 +1090,34 @@ public class TripsFragment extends FleetBaseFragment
      * @return the marker options, or null if the event type is disabled.
      */
     private MarkerOptions getMarkerOptions(final TripEvent.EventType eventType, final LatLng point) {
-        final MarkerOptions options = new MarkerOptions().d0(point);
+        final MarkerOptions options = new MarkerOptions().position(point);
         // Event types whose feature is off return null so that plotTripMarkers places no marker;
         // types not listed keep the options with no icon set.
         switch (eventType) {
             case TRIP_BREAKING_EVENT_TYPE:
             case TRIP_HARDCORE_BREAKING_EVENT_TYPE:
-                options.X(f8.c_2.b(R.drawable.trips_ic_map_braking));
+                options.icon(BitmapDescriptorFactory.fromResource(R.drawable.trips_ic_map_braking));
                 break;
             case TRIP_CORNERING_EVENT_TYPE:
                 if (!corneringEnabled) {
                     return null;
                 }
-                options.X(f8.c_2.b(R.drawable.trips_ic_map_cornering));
+                options.icon(BitmapDescriptorFactory.fromResource(R.drawable.trips_ic_map_cornering));
                 break;
             case TRIP_COLLISION_EVENT_TYPE:
                 if (!collisionEnabled) {
                     return null;
                 }
-                options.X(f8.c_2.b(R.drawable.trips_ic_map_collision));
+                options.icon(BitmapDescriptorFactory.fromResource(R.drawable.trips_ic_map_collision));
                 break;
             case TRIP_IDLING_EVENT_TYPE:
-                options.X(f8.c_2.b(R.drawable.trips_ic_map_idling));
+                options.icon(BitmapDescriptorFactory.fromResource(R.drawable.trips_ic_map_idling));
                 break;
             case TRIP_HARD_ACCELERATION_EVENT_TYPE:
-                options.X(f8.c_2.b(R.drawable.trips_ic_map_acceleration));
+                options.icon(BitmapDescriptorFactory.fromResource(R.drawable.trips_ic_map_acceleration));
                 break;
             case TRIP_SPEEDING_EVENT_TYPE:
-                options.X(f8.c_2.b(R.drawable.trips_ic_map_speeding));
+                options.icon(BitmapDescriptorFactory.fromResource(R.drawable.trips_ic_map_speeding));
                 break;
             case TRIP_CALL_MADE_EVENT_TYPE:
             case TRIP_CALL_RECEIVED_EVENT_TYPE:
@@ -1118,7 +1125,7 @@ public class TripsFragment extends FleetBaseFragment
                 if (!distractedDrivingEnabled) {
                     return null;
                 }
-                options.X(f8.c_2.b(R.drawable.trips_ic_map_dd));
+                options.icon(BitmapDescriptorFactory.fromResource(R.drawable.trips_ic_map_dd));
                 break;
             default:
                 break;
@@ -1137,7 +1144,7 @@ public class TripsFragment extends FleetBaseFragment
             return;
         }
 
-        googleMap.g();
+        googleMap.clear();
 
         List<GpsPoint> pointList = new ArrayList<>();
         // Bounds are rebuilt on every plot, before the null check, so fitRouteBounds never reuses
@@ -1155,9 +1162,9 @@ public class TripsFragment extends FleetBaseFragment
             pointList.add(new GpsPoint(selectedTrip.tripKey, selectedTrip.startTime, selectedTrip.startLatitude, selectedTrip.startLongitude));
 
             LatLng start = new LatLng(selectedTrip.startLatitude, selectedTrip.startLongitude);
-            MarkerOptions markerOption = new MarkerOptions().d0(start).X(f8.c_2.b(R.drawable.trips_ic_map_start));
-            startMarker = googleMap.a(markerOption);
-            routeBounds.b(start);
+            MarkerOptions markerOption = new MarkerOptions().position(start).icon(BitmapDescriptorFactory.fromResource(R.drawable.trips_ic_map_start));
+            startMarker = googleMap.addMarker(markerOption);
+            routeBounds.include(start);
         }
 
         // set event makers
@@ -1180,13 +1187,13 @@ public class TripsFragment extends FleetBaseFragment
                     // The point is kept for the fallback route and the bounds even when the
                     // event's marker is disabled.
                     pointList.add(new GpsPoint(selectedTrip.tripKey, event.timestamp, coordinate.latitude, coordinate.longitude));
-                    routeBounds.b(coordinate);
+                    routeBounds.include(coordinate);
 
                     MarkerOptions markerOption = getMarkerOptions(event.getEventType(), coordinate);
                     if (markerOption == null) {
                         continue;
                     }
-                    f8.d_2 marker = googleMap.a(markerOption);
+                    Marker marker = googleMap.addMarker(markerOption);
                     // i0 uses this map to find the event behind a tapped marker.
                     markerEvents.put(marker, event);
                 }
@@ -1198,9 +1205,9 @@ public class TripsFragment extends FleetBaseFragment
             pointList.add(new GpsPoint(selectedTrip.tripKey, selectedTrip.endTime, selectedTrip.endLatitude, selectedTrip.endLongitude));
 
             LatLng end = new LatLng(selectedTrip.endLatitude, selectedTrip.endLongitude);
-            MarkerOptions markerOption = new MarkerOptions().d0(end).X(f8.c_2.b(R.drawable.trips_ic_map_end));
-            endMarker = googleMap.a(markerOption);
-            routeBounds.b(end);
+            MarkerOptions markerOption = new MarkerOptions().position(end).icon(BitmapDescriptorFactory.fromResource(R.drawable.trips_ic_map_end));
+            endMarker = googleMap.addMarker(markerOption);
+            routeBounds.include(end);
         }
 
         // plot route
@@ -1319,9 +1326,9 @@ public class TripsFragment extends FleetBaseFragment
         // Listeners are detached and googleMap is dropped, so the next selection requests the map
         // again through refreshEventDetails.
         if (googleMap != null) {
-            googleMap.v(null);
-            googleMap.u(null);
-            googleMap.g();
+            googleMap.setOnCameraMoveStartedListener(null);
+            googleMap.setOnCameraMoveListener(null);
+            googleMap.clear();
             googleMap = null;
         }
 
@@ -1373,14 +1380,14 @@ public class TripsFragment extends FleetBaseFragment
      *
      * @param marker the marker whose info window is shown
      */
-    private void centerOnMarker(final f8.d_2 marker) {
-        d8.i_2 projection = googleMap.k();
-        Point point = projection.c(selectedMarker.b());
+    private void centerOnMarker(final Marker marker) {
+        Projection projection = googleMap.getProjection();
+        Point point = projection.c(selectedMarker.getPosition());
         // The camera target is taken 300 screen pixels above the marker.
         point.y -= 300;
-        d8.a_2 move = d8.b_2.b(projection.a(point));
-        googleMap.e(move, 350, null);
-        marker.p();
+        CameraUpdate move = CameraUpdateFactory.newLatLng(projection.fromScreenLocation(point));
+        googleMap.animateCamera(move, 350, null);
+        marker.showInfoWindow();
     }
 
     /**
@@ -1413,7 +1420,7 @@ public class TripsFragment extends FleetBaseFragment
 
                         // The snapped result is cached on the trip so later selections draw it
                         // without snapping again.
-                        selectedTrip.encodedPolyline = PolyUtil.b(chunks);
+                        selectedTrip.encodedPolyline = PolyUtil.encode(chunks);
                         selectedTrip.snappedToRoad = true;
 
                         drawRoute(chunks);
@@ -1437,7 +1444,7 @@ public class TripsFragment extends FleetBaseFragment
     private void plotRouteFromPolyline(String polyline) {
         // Set before either branch; the direct branch clears it right after drawing.
         routeLoading = true;
-        List gpsData = PolyUtil.a(polyline);
+        List gpsData = PolyUtil.decode(polyline);
         // Routes that are already snapped, and any route while offline, are drawn as they are.
         if (selectedTrip.snappedToRoad || !NetworkUtils.isNetworkAvailable()) {
             drawRoute(gpsData);
@@ -1459,7 +1466,7 @@ public class TripsFragment extends FleetBaseFragment
                         chunks.add(0, new LatLng(selectedTrip.startLatitude, selectedTrip.startLongitude));
                         chunks.add(new LatLng(selectedTrip.endLatitude, selectedTrip.endLongitude));
 
-                        selectedTrip.encodedPolyline = PolyUtil.b(chunks);
+                        selectedTrip.encodedPolyline = PolyUtil.encode(chunks);
                         selectedTrip.snappedToRoad = true;
 
                         drawRoute(chunks);
@@ -1581,12 +1588,12 @@ public class TripsFragment extends FleetBaseFragment
 
         // The date range outlives view recreation; the default range is set only the first time.
         if (startDate == null || endDate == null) {
-            endDate = DateTime.j0();
-            startDate = DateTime.j0().b0(6).J0();
+            endDate = DateTime.now();
+            startDate = DateTime.now().minusDays(6).withTimeAtStartOfDay();
         }
 
         datePicker = new CalendarPicker();
-        datePicker.setup(rootView.findViewById(R.id.trips_date_selection_widget_picker), DateTime.j0().b0(89), DateTime.j0(), this);
+        datePicker.setup(rootView.findViewById(R.id.trips_date_selection_widget_picker), DateTime.now().minusDays(89), DateTime.now(), this);
 
         // Units are cached so that onClass can tell when a sync has changed them.
         distanceUnit = AppSettings.getInstance().getString("distance", "MILES");
@@ -1717,14 +1724,14 @@ public class TripsFragment extends FleetBaseFragment
 
             // endDate stays null until the end is picked; if the user leaves before that,
             // hideDatePicker restores the saved range.
-            startDate = new DateTime(date.getTime()).J0();
+            startDate = new DateTime(date.getTime()).withTimeAtStartOfDay();
             endDate = null;
 
             updateDateLabels();
             // Moves straight on to the end picker, which is bounded from the new start.
             showDatePicker(false);
         } else if (endDatePicker.isSelected()) {
-            endDate = new DateTime(date.getTime()).I0(23, 59, 59, 999); // Forcefully set to end of day.
+            endDate = new DateTime(date.getTime()).withTime(23, 59, 59, 999); // Forcefully set to end of day.
 
             // Both dates are set by now, so hideDatePicker keeps them and drops the saved range;
             // the list is then reloaded.
@@ -1832,28 +1839,28 @@ public class TripsFragment extends FleetBaseFragment
     }
 
     @Override
-    public void B(d8.c_2 map) {
+    public void B(GoogleMap map) {
         // Assigns googleMap, which refreshEventDetails polls for, then configures the map and
         // plots the selected trip.
         this.googleMap = map;
-        map.l().a(true);
-        this.googleMap.l().b(false);
-        this.googleMap.l().g(false);
-        this.googleMap.l().f(false);
-        this.googleMap.l().e(false);
-        this.googleMap.l().d(false);
-        this.googleMap.n(false);
+        map.getUiSettings().setAllGesturesEnabled(true);
+        this.googleMap.getUiSettings().setCompassEnabled(false);
+        this.googleMap.getUiSettings().setZoomControlsEnabled(false);
+        this.googleMap.getUiSettings().setRotateGesturesEnabled(false);
+        this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+        this.googleMap.getUiSettings().setMapToolbarEnabled(false);
+        this.googleMap.setBuildingsEnabled(false);
 
         if (AppPreferences.getInstance().getBoolean("SETTINGS_SHOW_SATELLITE_MAP", false)) {
-            this.googleMap.r(4);
+            this.googleMap.setMapType(4);
         } else {
-            this.googleMap.r(1);
+            this.googleMap.setMapType(1);
         }
 
         // A style that is missing or fails to parse is only logged, and the map is still used.
         try {
             // Sets informative styling for the base map.
-            boolean success = map.q(MapStyleOptions.d(BaseApplication.getAppContext(), AppUtils.getMapThemeResource()));
+            boolean success = map.setMapStyle(MapStyleOptions.loadRawResourceStyle(BaseApplication.getAppContext(), AppUtils.getMapThemeResource()));
             if (!success) {
                 FileLogger.logWarning("TripsFragment", "Style parsing failed.");
             }
@@ -1861,23 +1868,23 @@ public class TripsFragment extends FleetBaseFragment
             FileLogger.logError("TripsFragment", "Can't find style.", e);
         }
 
-        this.googleMap.o(this);
-        this.googleMap.A(new d8.c_2.j_2() {
+        this.googleMap.setInfoWindowAdapter(this);
+        this.googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
-            public boolean q(f8.d_2 marker) {
+            public boolean q(Marker marker) {
                 // The tapped marker is remembered for toggleMapExpand and centerOnMarker.
                 selectedMarker = marker;
                 // While expandButton.a() is false, the tap is handled here by centering and is
                 // consumed by returning true.
-                if (!expandButton.a()) {
+                if (!expandButton.isExpanded()) {
                     centerOnMarker(marker);
                     return true;
                 }
                 return false;
             }
         });
-        this.googleMap.v(this);
-        this.googleMap.u(this);
+        this.googleMap.setOnCameraMoveStartedListener(this);
+        this.googleMap.setOnCameraMoveListener(this);
 
         // Plots right away in case the details are already waiting for the map.
         plotTripMarkers();
@@ -1894,12 +1901,12 @@ public class TripsFragment extends FleetBaseFragment
     @Override
     public void L() {
         // Once shown, the button stays visible; on every call it is rotated by the negative of X.
-        if (compassPendingShow && googleMap.h().X != 0) {
+        if (compassPendingShow && googleMap.getCameraPosition().X != 0) {
             compassButton.setVisibility(View.VISIBLE);
             compassPendingShow = false;
         }
 
-        compassButton.setRotation(-googleMap.h().X);
+        compassButton.setRotation(-googleMap.getCameraPosition().X);
     }
 
     @Override
@@ -1958,8 +1965,8 @@ public class TripsFragment extends FleetBaseFragment
         AppNavigator.getInstance().hideProgress();
         markerEvents.clear();
         if (googleMap != null) {
-            googleMap.v(null);
-            googleMap.u(null);
+            googleMap.setOnCameraMoveStartedListener(null);
+            googleMap.setOnCameraMoveListener(null);
         }
 
         // Setting mapView to null also stops the map poll started in refreshEventDetails.
@@ -1985,7 +1992,7 @@ public class TripsFragment extends FleetBaseFragment
     }
 
     @Override
-    public View i0(f8.d_2 marker) {
+    public View i0(Marker marker) {
         // Builds the info view for start, end and event markers; any other marker gets timestamp 0
         // and no address.
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.trips_map_info_view, null);
@@ -2134,7 +2141,7 @@ public class TripsFragment extends FleetBaseFragment
     }
 
     @Override
-    public View N0(f8.d_2 marker) {
+    public View N0(Marker marker) {
         return null;
     }
 

@@ -31,7 +31,7 @@ import com.evvivan.smartfleet.utility.pojo.LatLngPoint;
 
 import app.AppNavigator;
 import app.BaseApplication;
-import db.DatabaseManager;
+import database.DatabaseManager;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;

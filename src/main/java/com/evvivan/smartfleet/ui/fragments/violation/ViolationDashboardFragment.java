@@ -1,5 +1,6 @@
 package com.evvivan.smartfleet.ui.fragments.violation;
 
+import org.joda.time.Hours;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -51,8 +52,6 @@ import java.util.List;
 import java.util.Locale;
 
 import violation.Violation;
-
-import org.joda.time.h_2;
 
 import database.DatabaseManager;
 
@@ -783,7 +782,7 @@ public class ViolationDashboardFragment extends FleetBaseFragment implements Vio
         chart.setDescription(description);
 
         // Number of days.
-        int numDays = (int) new h_2(customStartTime, customEndTime).b();
+        int numDays = (int) new Hours(customStartTime, customEndTime).b();
 
         // Gather data for each violation type.
         HashMap<ViolationType, List<Entry>> dataSets = new HashMap<>();

@@ -42,7 +42,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
-import db.DatabaseManager;
+import database.DatabaseManager;
 
 /**
  * Fragment for the filter screen of violation dashboard.

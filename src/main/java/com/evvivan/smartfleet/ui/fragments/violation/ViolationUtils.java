@@ -1,5 +1,7 @@
 package com.evvivan.smartfleet.ui.fragments.violation;
 
+import org.joda.time.Hours;
+import org.joda.time.Months;
 import android.database.Cursor;
 
 import com.evvivan.framework.util.FileLogger;
@@ -14,9 +16,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.joda.time.DateTime;
-import org.joda.time.h_2;
-import org.joda.time.m_2;
-
 import database.DatabaseManager;
 
 public class ViolationUtils
@@ -286,74 +285,74 @@ public class ViolationUtils
         switch (filter)
         {
         case CUSTOM:
-            strtTimeArray[0] = new DateTime(start).J0().s(); //get first moment of start day in selected range
-            strtTimeArray[1] = new DateTime(end).I0(23, 59, 59, 999).s();//get last moment of end day in selected range
+            strtTimeArray[0] = new DateTime(start).withTimeAtStartOfDay().getMillis(); //get first moment of start day in selected range
+            strtTimeArray[1] = new DateTime(end).withTime(23, 59, 59, 999).getMillis();//get last moment of end day in selected range
             // The count is inclusive of both ends, hence the + 1. The compare range is then
             // shifted back by that many days so both ranges have equal length.
-            int days = (int) (new h_2(strtTimeArray[0], strtTimeArray[1]).b()) + 1; //get num days in selected range
+            int days = (int) (new Hours(strtTimeArray[0], strtTimeArray[1]).b()) + 1; //get num days in selected range
 
-            strtTimeArray[2] = new DateTime(start).b0(days).J0().s(); //first moment of the preceding range of equal length
-            strtTimeArray[3] = new DateTime(start).b0(1).I0(23, 59, 59, 999).s();//last moment of the day before the selected range
+            strtTimeArray[2] = new DateTime(start).minusDays(days).withTimeAtStartOfDay().getMillis(); //first moment of the preceding range of equal length
+            strtTimeArray[3] = new DateTime(start).minusDays(1).withTime(23, 59, 59, 999).getMillis();//last moment of the day before the selected range
             break;
         case CURRENT_QUARTER:
             // The thresholds 3, 6 and 9 pick the quarter. In every branch the current range ends
             // with the same expression, and only the compare range changes.
-            DateTime today = DateTime.j0();
+            DateTime today = DateTime.now();
 
-            if (today.i0().a() <= 3) // first quarter, compared with the last quarter of the previous year
+            if (today.monthOfYear().get() <= 3) // first quarter, compared with the last quarter of the previous year
             {
-                strtTimeArray[0] = DateTime.j0().G0(1).X().r().J0().s();
-                strtTimeArray[1] = DateTime.j0().I0(23, 59, 59, 999).s();
-                strtTimeArray[2] = DateTime.j0().h0(1).G0(10).X().r().J0().s();
-                strtTimeArray[3] = DateTime.j0().h0(1).G0(12).X().q().I0(23, 59, 59, 999).s();
+                strtTimeArray[0] = DateTime.now().withMonthOfYear(1).dayOfMonth().withMinimumValue().withTimeAtStartOfDay().s();
+                strtTimeArray[1] = DateTime.now().withTime(23, 59, 59, 999).getMillis();
+                strtTimeArray[2] = DateTime.now().minusYears(1).withMonthOfYear(10).dayOfMonth().withMinimumValue().J0().s();
+                strtTimeArray[3] = DateTime.now().minusYears(1).withMonthOfYear(12).dayOfMonth().withMaximumValue().I0(23, 59, 59, 999).s();
             }
-            else if (today.i0().a() <= 6) // second quarter, compared with the first quarter
+            else if (today.monthOfYear().get() <= 6) // second quarter, compared with the first quarter
             {
-                strtTimeArray[0] = DateTime.j0().G0(4).X().r().J0().s();
-                strtTimeArray[1] = DateTime.j0().I0(23, 59, 59, 999).s();
-                strtTimeArray[2] = DateTime.j0().G0(1).X().r().J0().s();
-                strtTimeArray[3] = DateTime.j0().G0(3).X().q().I0(23, 59, 59, 999).s();
+                strtTimeArray[0] = DateTime.now().withMonthOfYear(4).dayOfMonth().withMinimumValue().withTimeAtStartOfDay().s();
+                strtTimeArray[1] = DateTime.now().withTime(23, 59, 59, 999).getMillis();
+                strtTimeArray[2] = DateTime.now().withMonthOfYear(1).dayOfMonth().withMinimumValue().withTimeAtStartOfDay().s();
+                strtTimeArray[3] = DateTime.now().withMonthOfYear(3).dayOfMonth().withMaximumValue().withTime(23, 59, 59, 999).s();
             }
-            else if (today.i0().a() <= 9) // third quarter, compared with the second quarter
+            else if (today.monthOfYear().get() <= 9) // third quarter, compared with the second quarter
             {
-                strtTimeArray[0] = DateTime.j0().G0(7).X().r().J0().s();
-                strtTimeArray[1] = DateTime.j0().I0(23, 59, 59, 999).s();
-                strtTimeArray[2] = DateTime.j0().G0(4).X().r().J0().s();
-                strtTimeArray[3] = DateTime.j0().G0(6).X().q().I0(23, 59, 59, 999).s();
+                strtTimeArray[0] = DateTime.now().withMonthOfYear(7).dayOfMonth().withMinimumValue().withTimeAtStartOfDay().s();
+                strtTimeArray[1] = DateTime.now().withTime(23, 59, 59, 999).getMillis();
+                strtTimeArray[2] = DateTime.now().withMonthOfYear(4).dayOfMonth().withMinimumValue().withTimeAtStartOfDay().s();
+                strtTimeArray[3] = DateTime.now().withMonthOfYear(6).dayOfMonth().withMaximumValue().withTime(23, 59, 59, 999).s();
             }
             else // fourth quarter, compared with the third quarter
             {
-                strtTimeArray[0] = DateTime.j0().G0(10).X().r().J0().s();
-                strtTimeArray[1] = DateTime.j0().I0(23, 59, 59, 999).s();
-                strtTimeArray[2] = DateTime.j0().G0(7).X().r().J0().s();
-                strtTimeArray[3] = DateTime.j0().G0(9).X().q().I0(23, 59, 59, 999).s();
+                strtTimeArray[0] = DateTime.now().withMonthOfYear(10).dayOfMonth().withMinimumValue().withTimeAtStartOfDay().s();
+                strtTimeArray[1] = DateTime.now().withTime(23, 59, 59, 999).getMillis();
+                strtTimeArray[2] = DateTime.now().withMonthOfYear(7).dayOfMonth().withMinimumValue().withTimeAtStartOfDay().s();
+                strtTimeArray[3] = DateTime.now().withMonthOfYear(9).dayOfMonth().withMaximumValue().withTime(23, 59, 59, 999).s();
             }
             break;
         // default sits above the later cases but still only handles filters with no case of their
         // own, CURRENT_MONTH among them.
         default:
-            strtTimeArray[0] = DateTime.j0().X().r().J0().s();
-            strtTimeArray[1] = DateTime.j0().I0(23, 59, 59, 999).s();
-            strtTimeArray[2] = DateTime.j0().e0(1).X().r().J0().s();
-            strtTimeArray[3] = DateTime.j0().e0(1).X().q().I0(23, 59, 59, 999).s();
+            strtTimeArray[0] = DateTime.now().dayOfMonth().withMinimumValue().withTimeAtStartOfDay().getMillis();
+            strtTimeArray[1] = DateTime.now().withTime(23, 59, 59, 999).getMillis();
+            strtTimeArray[2] = DateTime.now().minusMonths(1).dayOfMonth().withMinimumValue().withTimeAtStartOfDay().s();
+            strtTimeArray[3] = DateTime.now().minusMonths(1).dayOfMonth().withMaximumValue().withTime(23, 59, 59, 999).s();
             break;
         case LAST_MONTH:
-            strtTimeArray[0] = DateTime.j0().e0(1).X().r().J0().s();
-            strtTimeArray[1] = DateTime.j0().e0(1).X().q().I0(23, 59, 59, 999).s();
-            strtTimeArray[2] = DateTime.j0().e0(2).X().r().J0().s();
-            strtTimeArray[3] = DateTime.j0().e0(2).X().q().I0(23, 59, 59, 999).s();
+            strtTimeArray[0] = DateTime.now().minusMonths(1).dayOfMonth().withMinimumValue().withTimeAtStartOfDay().s();
+            strtTimeArray[1] = DateTime.now().minusMonths(1).dayOfMonth().withMaximumValue().withTime(23, 59, 59, 999).s();
+            strtTimeArray[2] = DateTime.now().minusMonths(2).dayOfMonth().withMinimumValue().withTimeAtStartOfDay().s();
+            strtTimeArray[3] = DateTime.now().minusMonths(2).dayOfMonth().withMaximumValue().withTime(23, 59, 59, 999).s();
             break;
         case LAST_WEEK:
-            strtTimeArray[0] = DateTime.j0().g0(1).Z().r().J0().s();
-            strtTimeArray[1] = DateTime.j0().g0(1).Z().q().I0(23, 59, 59, 999).s();
-            strtTimeArray[2] = DateTime.j0().g0(2).Z().r().J0().s();
-            strtTimeArray[3] = DateTime.j0().g0(2).Z().q().I0(23, 59, 59, 999).s();
+            strtTimeArray[0] = DateTime.now().minusWeeks(1).dayOfWeek().withMinimumValue().withTimeAtStartOfDay().s();
+            strtTimeArray[1] = DateTime.now().minusWeeks(1).dayOfWeek().withMaximumValue().withTime(23, 59, 59, 999).s();
+            strtTimeArray[2] = DateTime.now().minusWeeks(2).dayOfWeek().withMinimumValue().withTimeAtStartOfDay().s();
+            strtTimeArray[3] = DateTime.now().minusWeeks(2).dayOfWeek().withMaximumValue().withTime(23, 59, 59, 999).s();
             break;
         case CURRENT_WEEK:
-            strtTimeArray[0] = DateTime.j0().Z().r().J0().s(); //first moment of start day for current week
-            strtTimeArray[1] = DateTime.j0().I0(23, 59, 59, 999).s(); //last current moment
-            strtTimeArray[2] = DateTime.j0().g0(1).Z().r().J0().s(); //first moment of start day for the week before current week
-            strtTimeArray[3] = DateTime.j0().g0(1).Z().q().I0(23, 59, 59, 999).s(); //last moment of the end day for the week before current week
+            strtTimeArray[0] = DateTime.now().dayOfWeek().withMinimumValue().withTimeAtStartOfDay().getMillis(); //first moment of start day for current week
+            strtTimeArray[1] = DateTime.now().withTime(23, 59, 59, 999).getMillis(); //last current moment
+            strtTimeArray[2] = DateTime.now().minusWeeks(1).dayOfWeek().withMinimumValue().withTimeAtStartOfDay().s(); //first moment of start day for the week before current week
+            strtTimeArray[3] = DateTime.now().minusWeeks(1).dayOfWeek().withMaximumValue().withTime(23, 59, 59, 999).s(); //last moment of the end day for the week before current week
             break;
         }
 
@@ -369,7 +368,7 @@ public class ViolationUtils
         DateTime endDate = new DateTime(end);
         // This is computed from the raw start and end values. The caller passes getGraphEntries
         // its own daysBetween, and the two must agree for the branches to line up.
-        int daysBetween = (int) (new h_2(start, end).b());
+        int daysBetween = (int) (new Hours(start, end).b());
 
 
         int index = 0;
@@ -381,16 +380,16 @@ public class ViolationUtils
             //add all the days from the start date to the selected range's end date
             for (; index <= daysBetween; index++)
             {
-                DateTime d = startDate.n0(index);
-                x_axis_data.add(d.q());
+                DateTime d = startDate.plusDays(index);
+                x_axis_data.add(d.getDayOfMonth());
             }
         }
         else if (filter == ViolationPeriod.CURRENT_MONTH ||
                  filter == ViolationPeriod.LAST_MONTH ||
                  (filter == ViolationPeriod.CUSTOM && daysBetween <= 31))
         {
-            int startDay = startDate.w0().a(); // week of the year
-            int endDay = endDate.w0().a();
+            int startDay = startDate.weekOfWeekyear().get(); // week of the year
+            int endDay = endDate.weekOfWeekyear().get();
 
             int daysToEndDay = endDay - startDay;
             // A negative difference means the end key wrapped past the start year's last key. The
@@ -398,24 +397,24 @@ public class ViolationUtils
             // times.
             if (daysToEndDay < 0)
             {
-                daysToEndDay = (startDate.w0().j() - startDate.w0().a()) + (endDay);
+                daysToEndDay = (startDate.weekOfWeekyear().getMaximumValue() - startDate.weekOfWeekyear().get()) + (endDay);
             }
 
             for (index = 0; index <= daysToEndDay; index++)
             {
-                DateTime d = startDate.t0(index);
+                DateTime d = startDate.plusWeeks(index);
 
-                x_axis_data.add(d.w0().a());
+                x_axis_data.add(d.weekOfWeekyear().get());
             }
         }
         else if (filter == ViolationPeriod.CURRENT_QUARTER || filter == ViolationPeriod.CUSTOM)
         {
-            int monthsBetween = m_2.l(startDate, endDate).j();
+            int monthsBetween = Months.monthsBetween(startDate, endDate).getMonths();
 
             for (; index <= monthsBetween; index++)
             {
-                DateTime d = startDate.r0(index);
-                x_axis_data.add(d.i0().a());
+                DateTime d = startDate.plusMonths(index);
+                x_axis_data.add(d.monthOfYear().get());
             }
         }
 

@@ -377,7 +377,7 @@ public class PlacePickerActivity extends AppCompatActivity implements MapEventLi
             target.latitude, target.longitude, new ReverseGeocoder.AddressCallback() {
 
                 @Override
-                public void onAddress(GpsAddress address)
+                public void onAddressResolved(GpsAddress address)
                 {
                     // A null address gives an empty name, which showPlace replaces with the
                     // coordinates.

@@ -1,5 +1,12 @@
 package com.evvivan.smartfleet.ui.widget.scanner;
 
+import androidx.activity.result.contract.ActivityResultContracts;
+import com.google.zxing.client.android.BeepManager;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.DefaultDecoderFactory;
+import com.journeyapps.barcodescanner.Size;
+import com.journeyapps.barcodescanner.camera.CameraSettings;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,19 +45,10 @@ import com.evvivan.smartfleet.utility.UiUtils;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
-import db.e_2;
-
-import f.g_2;
-
-import xb.k_2;
-import xb.q_2;
-
-import yb.i_2;
-
 /**
  * Full-screen barcode scanner built on the zxing camera preview, configured through {@link ScanOptions}.
  */
-public class BarcodeScannerActivity extends ComponentActivity implements xb.b_2, View.OnClickListener, DecoratedBarcodeView.TorchListener,
+public class BarcodeScannerActivity extends ComponentActivity implements BarcodeCallback, View.OnClickListener, DecoratedBarcodeView.TorchListener,
         LightSensorManager.LightListener {
 
     private boolean cameraPermissionRequested;
@@ -61,7 +59,7 @@ public class BarcodeScannerActivity extends ComponentActivity implements xb.b_2,
      * starts. A denial does nothing here; onResume runs again and chooses the rationale or
      * settings dialog.
      */
-    private final ActivityResultLauncher<String> cameraPermissionLauncher = registerForActivityResult(new g_2(),
+    private final ActivityResultLauncher<String> cameraPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(),
             new ActivityResultCallback<Boolean>() {
                 @Override
                 public void onActivityResult(Boolean result) {
@@ -74,7 +72,7 @@ public class BarcodeScannerActivity extends ComponentActivity implements xb.b_2,
 
     private int systemUiFlags;
 
-    private e_2 beepManager;
+    private BeepManager beepManager;
 
     private DecoratedBarcodeView barcodeView;
     private ImageView torchButton;
@@ -109,7 +107,7 @@ public class BarcodeScannerActivity extends ComponentActivity implements xb.b_2,
      * Also drops the light-sensor listener, so lux readings stop while paused.
      */
     private void pauseScanning() {
-        barcodeView.g();
+        barcodeView.pause();
         LightSensorManager.getInstance().unregisterListener(this);
     }
 
@@ -118,7 +116,7 @@ public class BarcodeScannerActivity extends ComponentActivity implements xb.b_2,
      * return on resume.
      */
     private void resumeScanning() {
-        barcodeView.i();
+        barcodeView.resume();
         if (!torchManuallyToggled) {
             LightSensorManager.getInstance().registerListener(this);
         } else {
@@ -139,10 +137,10 @@ public class BarcodeScannerActivity extends ComponentActivity implements xb.b_2,
         lp.setMargins(UiUtils.dpToPx(4), 0, UiUtils.dpToPx(4), 0);
         bottomSheet.setLayoutParams(lp);
 
-        com.google.android.material.bottomsheet.BottomSheetBehavior.from(bottomSheet).Z0(com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_COLLAPSED);
-        com.google.android.material.bottomsheet.BottomSheetBehavior.from(bottomSheet).Y0(false);
-        com.google.android.material.bottomsheet.BottomSheetBehavior.from(bottomSheet).R0(true);
-        com.google.android.material.bottomsheet.BottomSheetBehavior.from(bottomSheet).M0(true);
+        com.google.android.material.bottomsheet.BottomSheetBehavior.from(bottomSheet).setState(com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_COLLAPSED);
+        com.google.android.material.bottomsheet.BottomSheetBehavior.from(bottomSheet).setSkipCollapsed(false);
+        com.google.android.material.bottomsheet.BottomSheetBehavior.from(bottomSheet).setHideable(true);
+        com.google.android.material.bottomsheet.BottomSheetBehavior.from(bottomSheet).setDraggable(true);
     }
 
     private void showHelpDialog() {
@@ -186,12 +184,12 @@ public class BarcodeScannerActivity extends ComponentActivity implements xb.b_2,
      * RESULT_OK and ends the activity; a blank one returns nothing.
      */
     @Override
-    public void R(xb.c_2 result) {
-        String resultString = result.g();
+    public void R(BarcodeResult result) {
+        String resultString = result.getText();
         pauseScanning();
         if (!AppUtils.isBlankString(resultString)) {
             if (scanOptions.isBeepEnabled()) {
-                beepManager.e();
+                beepManager.playBeepSoundAndVibrate();
             }
             Intent data = new Intent();
             // Callers read the scanned text from this extra key.
@@ -302,7 +300,7 @@ public class BarcodeScannerActivity extends ComponentActivity implements xb.b_2,
 
         if (scanOptions.isSquareFrame()) {
             //square
-            barcodeView.getBarcodeView().setFramingRectSize(new q_2(width, width));
+            barcodeView.getBarcodeView().setFramingRectSize(new Size(width, width));
             frameBorder.getLayoutParams().width = width + UiUtils.dpToPx(15);
             frameBorder.getLayoutParams().height = width + UiUtils.dpToPx(15);
         } else {
@@ -314,27 +312,27 @@ public class BarcodeScannerActivity extends ComponentActivity implements xb.b_2,
             if (width + UiUtils.dpToPx(15) > screenWidth * 3 / 4) {
                 width = screenWidth * 3 / 4;
             }
-            barcodeView.getBarcodeView().setFramingRectSize(new q_2(width, UiUtils.dpToPx(120)));
+            barcodeView.getBarcodeView().setFramingRectSize(new Size(width, UiUtils.dpToPx(120)));
             frameBorder.getLayoutParams().width = width + UiUtils.dpToPx(15);
             // 135dp is the 120dp frame plus the 15dp border.
             frameBorder.getLayoutParams().height = UiUtils.dpToPx(135);
         }
 
-        barcodeView.f(new Intent());
+        barcodeView.initializeFromIntent(new Intent());
 
-        i_2 cameraSettings = barcodeView.getBarcodeView().getCameraSettings();
+        CameraSettings cameraSettings = barcodeView.getBarcodeView().getCameraSettings();
         cameraSettings.i(true);
         cameraSettings.j(false);
         // Without formats, the view keeps its existing decoder factory.
         if (scanOptions.getBarcodeFormats() != null) {
-            barcodeView.getBarcodeView().setDecoderFactory(new k_2(scanOptions.getBarcodeFormats()));
+            barcodeView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(scanOptions.getBarcodeFormats()));
         }
 
-        barcodeView.b(this);
+        barcodeView.decodeContinuous(this);
 
-        beepManager = new e_2(this);
-        beepManager.g(true);
-        beepManager.h(true);
+        beepManager = new BeepManager(this);
+        beepManager.setBeepEnabled(true);
+        beepManager.setVibrateEnabled(true);
 
         torchButton.setOnClickListener(this);
         findViewById(R.id.barcode_scanner_cancel_btn).setOnClickListener(this);

@@ -1,16 +1,14 @@
 package com.evvivan.smartfleet.ui.widget.scanner;
 
+import com.journeyapps.barcodescanner.Size;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 
-import com.evvivan.smartfleet.AttrIds;
 import com.evvivan.smartfleet.R;
 import com.journeyapps.barcodescanner.BarcodeView;
-
-import xb.q_2;
 
 public class TopBarcodeView extends BarcodeView {
     private int framingTopOffset;
@@ -22,10 +20,10 @@ public class TopBarcodeView extends BarcodeView {
 
     /**
      * Index 1 is the top offset (default dp100) and index 0 the frame size (default dp220). The
-     * indices follow the order of topBarcodeViewAttrs.
+     * indices follow the order of R.styleable.TopBarcodeView.
      */
     private void readAttributes(AttributeSet attrs) {
-        try (TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, AttrIds.topBarcodeViewAttrs, 0, 0)) {
+        try (TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.TopBarcodeView, 0, 0)) {
             framingTopOffset = (int) a.getDimension(1, getResources().getDimension(R.dimen.dp100));
             framingSize = (int) a.getDimension(0, getResources().getDimension(R.dimen.dp220));
 
@@ -36,8 +34,8 @@ public class TopBarcodeView extends BarcodeView {
      * Always square with framingSize per side, whatever the base view would compute.
      */
     @Override
-    public q_2 getFramingRectSize() {
-        return new q_2(framingSize, framingSize);
+    public Size getFramingRectSize() {
+        return new Size(framingSize, framingSize);
     }
 
     /**

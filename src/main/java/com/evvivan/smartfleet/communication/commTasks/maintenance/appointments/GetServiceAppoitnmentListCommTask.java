@@ -17,7 +17,7 @@ import java.util.List;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
-import db.DatabaseManager;
+import database.DatabaseManager;
 
 /**
  * Pages through appointments 50 at a time and applies the changes to the local database. A stored

@@ -1,5 +1,6 @@
 package com.evvivan.smartfleet.communication.commTasks.work.jobs;
 
+import org.joda.time.DateTime;
 import android.database.Cursor;
 
 import app.AppNavigator;
@@ -128,10 +129,10 @@ public class GetJobsCommTask extends CommunicationTask
 			retPeriod = 7;
 		}
 
-		long timeToRemoveFrom = org.joda.time.b_2.j0()
-				.J0()
-				.b0(retPeriod)
-				.s();
+		long timeToRemoveFrom = DateTime.now()
+				.withTimeAtStartOfDay()
+				.minusDays(retPeriod)
+				.getMillis();
 
 		// Only jobs with a status and a positive END_TIME below the cutoff are removed. Their
 		// history rows are deleted before the job row.

@@ -17,9 +17,9 @@ import com.evvivan.smartfleet.dbobjects.TimeZoneInfo;
 import com.evvivan.smartfleet.dbobjects.UserInfo;
 import com.evvivan.smartfleet.utility.AppUtils;
 
-import db.DatabaseManager;
+import database.DatabaseManager;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -67,9 +67,9 @@ public class BaseDriverViewModel extends ViewModel {
 						if (pendingKeys != null) {
 							pendingKeys.remove(docKey);
 						}
-						uploadStatus.l(new UploadEvent(resultCode, resultData));
+						uploadStatus.postValue(new UploadEvent(resultCode, resultData));
 					} else if (resultCode == TransferState.IN_PROGRESS.ordinal()) {
-						uploadStatus.l(new UploadEvent(resultCode, resultData));
+						uploadStatus.postValue(new UploadEvent(resultCode, resultData));
 					} else if (resultCode == TransferState.CANCELED.ordinal() || resultCode == TransferState.FAILED.ordinal()) {
 						// A failure is recorded only for keys still pending. An asynchronous
 						// cancel from removeUpload or cancelAll then does not put the key back
@@ -85,7 +85,7 @@ public class BaseDriverViewModel extends ViewModel {
 						}
 						// Posted even when the key was not pending, so observers still see cancels
 						// of removed uploads.
-						uploadStatus.l(new UploadEvent(resultCode, resultData));
+						uploadStatus.postValue(new UploadEvent(resultCode, resultData));
 					}
 				}
 			};
@@ -116,7 +116,7 @@ public class BaseDriverViewModel extends ViewModel {
 		extras.putInt("id", observer.g());
 		// 999 is no TransferState ordinal, so observers can tell an upload start from a transfer
 		// result.
-		uploadStatus.l(new UploadEvent(999, extras));
+		uploadStatus.postValue(new UploadEvent(999, extras));
 	}
 
 
@@ -198,7 +198,7 @@ public class BaseDriverViewModel extends ViewModel {
 	@Nullable
 	public String getTimeZoneDisplayName(String tzName) {
 		if (!AppUtils.isBlankString(tzName)) {
-			TimeZone tz = DesugarTimeZone.getTimeZone(tzName);
+			TimeZone tz = TimeZone.getTimeZone(tzName);
 			// Display name is always in US English, whatever the device locale.
 			return tz.getDisplayName(Locale.US);
 		} else {

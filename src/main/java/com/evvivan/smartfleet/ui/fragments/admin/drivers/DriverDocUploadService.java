@@ -1,5 +1,6 @@
 package com.evvivan.smartfleet.ui.fragments.admin.drivers;
 
+import org.joda.time.DateTime;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -72,9 +73,9 @@ public class DriverDocUploadService {
 		String COGNITO_POOL_ID = "YOUR_COGNITO_IDENTITY_POOL_ID";
 		CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(BaseApplication.getAppContext(), COGNITO_POOL_ID,
 				Regions.US_WEST_2);
-		s3Client = new AmazonS3Client(credentialsProvider, Region.e(Regions.US_WEST_2));
-		transferUtility = TransferUtility.c()
-				.b(BaseApplication.getAppContext())
+		s3Client = new AmazonS3Client(credentialsProvider, Region.getRegion(Regions.US_WEST_2));
+		transferUtility = TransferUtility.builder()
+				.build(BaseApplication.getAppContext())
 				.c(s3Client)
 				.a();
 	}
@@ -89,8 +90,8 @@ public class DriverDocUploadService {
 		fileExecutor.submit((new Runnable() {
 			@Override
 			public void run() {
-				FileLogger.debug("DriverDocUploadService", "cancelUpload isCancelled " + transferUtility.d(id));
-				FileLogger.debug("DriverDocUploadService", "cancelUpload isTransferRecDeleted " + transferUtility.f(id));
+				FileLogger.debug("DriverDocUploadService", "cancelUpload isCancelled " + transferUtility.cancel(id));
+				FileLogger.debug("DriverDocUploadService", "cancelUpload isTransferRecDeleted " + transferUtility.deleteTransferRecord(id));
 			}
 		}));
 	}
@@ -103,7 +104,7 @@ public class DriverDocUploadService {
 		fileExecutor.submit((new Runnable() {
 			@Override
 			public void run() {
-				s3Client.T(bucketName, objectKey);
+				s3Client.deleteObject(bucketName, objectKey);
 			}
 		}));
 	}
@@ -150,9 +151,9 @@ public class DriverDocUploadService {
 			@Override
 			public void run() {
 				String keyFinal = key;
-				boolean hasFile = s3Client.U(bucketName, key);
+				boolean hasFile = s3Client.doesObjectExist(bucketName, key);
 				if (!hasFile) { // try decoding the file name chars
-					hasFile = s3Client.U(bucketName, Uri.decode(key));
+					hasFile = s3Client.doesObjectExist(bucketName, Uri.decode(key));
 					if (hasFile) { // using decoded key was correct, so update the key to be used.
 						keyFinal = Uri.decode(key);
 					}
@@ -165,10 +166,10 @@ public class DriverDocUploadService {
 					java.net.URL preSignedUrl = null;
 					try {
 						GeneratePresignedUrlRequest presignedUrlRequest = new GeneratePresignedUrlRequest(bucketName, keyFinal);
-						presignedUrlRequest.D(HttpMethod.GET);
-						Date expiration = org.joda.time.b_2.j0().o0(2).m();
-						presignedUrlRequest.C(expiration);
-						preSignedUrl = s3Client.X(presignedUrlRequest);
+						presignedUrlRequest.setMethod(HttpMethod.GET);
+						Date expiration = DateTime.now().plusHours(2).toDate();
+						presignedUrlRequest.setExpiration(expiration);
+						preSignedUrl = s3Client.generatePresignedUrl(presignedUrlRequest);
 
 						bundle.putString("PRE_SIGNED_URL", preSignedUrl == null ? null : preSignedUrl.toString());
 					} catch (Exception e) {
@@ -193,7 +194,7 @@ public class DriverDocUploadService {
 
 	public TransferObserver uploadFile(final File file) {
 		final String docKey = buildObjectKey(file.getName());
-		TransferNetworkLossHandler.d(BaseApplication.getAppContext());
+		TransferNetworkLossHandler.getInstance(BaseApplication.getAppContext());
 		TransferListener listener = new TransferListener() {
 			@Override
 			public void a(final int id, TransferState state) {
@@ -265,6 +266,6 @@ public class DriverDocUploadService {
 			}
 		};
 
-		return transferUtility.m(bucketName, docKey, file, new ObjectMetadata(), null, listener);
+		return transferUtility.upload(bucketName, docKey, file, new ObjectMetadata(), null, listener);
 	}
 }

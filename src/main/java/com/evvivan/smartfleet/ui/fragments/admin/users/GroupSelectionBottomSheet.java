@@ -1,5 +1,6 @@
 package com.evvivan.smartfleet.ui.fragments.admin.users;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -268,7 +269,7 @@ public class GroupSelectionBottomSheet extends BottomSheetDialogFragment impleme
 		params.setMargins(UiUtils.dpToPx(4), 0, UiUtils.dpToPx(4), 0);
 		bottomSheet.setLayoutParams(params);
 
-		BottomSheetBehavior.q0(bottomSheet).Z0(BottomSheetBehavior.STATE_COLLAPSED);
+		BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_COLLAPSED);
 
 		ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();
 		// Multiplying before dividing keeps integer precision. A 2400 px display gives 2400 * 90 /
@@ -276,11 +277,11 @@ public class GroupSelectionBottomSheet extends BottomSheetDialogFragment impleme
 		layoutParams.height = getScreenHeight() * 90 / 100; // 90% of the screen height
 		bottomSheet.setLayoutParams(layoutParams);
 
-		BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.q0(bottomSheet);
-		behavior.Y0(true);
-		behavior.R0(true);
-		behavior.M0(true);
-		behavior.Z0(BottomSheetBehavior.STATE_EXPANDED);
+		BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
+		behavior.setSkipCollapsed(true);
+		behavior.setHideable(true);
+		behavior.setDraggable(true);
+		behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 	}
 
 	public Map getSelectedGroupMap()
@@ -542,7 +543,7 @@ public class GroupSelectionBottomSheet extends BottomSheetDialogFragment impleme
 			nodeContainer.setPadding(leftPadding, nodeContainer.getPaddingTop(), nodeContainer.getPaddingRight(), nodeContainer.getPaddingBottom());
 			typeImg.setImageResource(R.drawable.lm_filter_group);
 			nameView.setText(((GroupInfo) group.getContent()).groupName, null);
-			ColorStateList colorStateList = h.a_2.a(BaseApplication.getAppContext(), R.color.color_accent);
+			ColorStateList colorStateList = AppCompatResources.getColorStateList(BaseApplication.getAppContext(), R.color.color_accent);
 			ImageViewCompat.setImageTintList(typeImg, colorStateList);
 
 			// These angles match the end values rotateArrow animates to, so bound and animated

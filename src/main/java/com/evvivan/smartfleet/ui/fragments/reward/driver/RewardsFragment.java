@@ -1,5 +1,6 @@
 package com.evvivan.smartfleet.ui.fragments.reward.driver;
 
+import org.joda.time.DateTime;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -39,8 +40,8 @@ import com.evvivan.smartfleet.utility.RewardBrand;
 
 import java.util.ArrayList;
 
-import data.DataQueryListener;
-import data.DatabaseManager;
+import database.DataQueryListener;
+import database.DatabaseManager;
 
 public class RewardsFragment extends FleetBaseFragment implements DataQueryListener<RewardRecord>, RewardCardAdapter.ActionListener, RewardRedeemFragment.RedeemListener {
     private ArrayList<RewardRecord> pendingRewards;
@@ -166,7 +167,7 @@ public class RewardsFragment extends FleetBaseFragment implements DataQueryListe
         final String user = UserManager.getUserName(null);
 
         RewardHistoryCommTask commTask = new RewardHistoryCommTask(user,
-                org.joda.time.b_2.j0().b0(365), null, new CommunicationHandler() {
+                DateTime.now().minusDays(365), null, new CommunicationHandler() {
             @Override
             public void handleMessage(Message message) {
                 // The reply can arrive after the fragment is leaving. The dialog is still

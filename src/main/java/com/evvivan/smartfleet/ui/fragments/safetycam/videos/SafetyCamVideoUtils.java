@@ -1,5 +1,6 @@
 package com.evvivan.smartfleet.ui.fragments.safetycam.videos;
 
+import org.joda.time.DateTime;
 import android.app.DownloadManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -277,7 +278,7 @@ public class SafetyCamVideoUtils {
                         DatabaseManager.getInstance()
                                 .fetchSorted(SafetyCamCache.class, null,
                                         "TIME");
-                long dateBeforeAWeek = org.joda.time.b_2.j0().b0(7).s();
+                long dateBeforeAWeek = DateTime.now().minusDays(7).getMillis();
                 int deletedCount = 0;
                 for (SafetyCamCache cacheFile : cacheFiles) {
                     // entries last accessed before the cutoff are deleted

@@ -1,5 +1,6 @@
 package com.evvivan.smartfleet.ui.fragments.score.admin;
 
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
@@ -18,8 +19,6 @@ import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.dbobjects.Score;
 import com.evvivan.smartfleet.ui.utils.ProfilePicUtils;
 import com.evvivan.smartfleet.utility.AppUtils;
-import com.bumptech.glide.load.resource.bitmap.n_2;
-
 import java.util.ArrayList;
 
 /**
@@ -95,7 +94,7 @@ public class ChildScoreAdapter extends BaseAdapter
 		// while the new one loads.
 		picView.setImageResource(R.drawable.score_ic_nopic);
         ProfilePicUtils.displayImageWithTransforms(picView, val.profilePicture, R.drawable.score_ic_nopic,
-            new n_2());
+            new CircleCrop());
 
 		TextView scoreView = view.findViewById(R.id.admin_score_child_score);
 		scoreView.setTextColor(AppUtils.getScoreColor((int) Math.round(val.fleetScore)));

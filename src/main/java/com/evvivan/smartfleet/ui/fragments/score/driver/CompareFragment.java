@@ -34,8 +34,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.util.ArrayList;
 
-import db.DataQueryListener;
-import db.DatabaseManager;
+import database.DataQueryListener;
+import database.DatabaseManager;
 
 /**
  * Shows the users' scores for comparison, either as cards in a pager or as a list.

@@ -47,8 +47,8 @@ import java.util.Locale;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 
-import db.DataQueryListener;
-import db.DatabaseManager;
+import database.DataQueryListener;
+import database.DatabaseManager;
 
 /**
  * Shows week-by-week bar charts of daily fleet scores, plus a pie of event counts for the shown

@@ -1,5 +1,6 @@
 package com.evvivan.smartfleet.ui.fragments.utilities.batteryHealth;
 
+import org.joda.time.Days;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -360,15 +361,15 @@ public class BatteryHealthFragment extends FleetBaseFragment implements OnChartG
 
                         entries = new ArrayList<>();
 
-                        DateTime startTime = new DateTime(minTime).J0();
+                        DateTime startTime = new DateTime(minTime).withTimeAtStartOfDay();
 
                         // Daily x offsets are measured from this value. The single-day branch
                         // replaces it with minTime.
-                        referenceTime = startTime.s();
+                        referenceTime = startTime.getMillis();
 
                         DateTime endTime = new DateTime(latestReading.getTimestamp()).withTime(23, 59, 59, 999);
 
-                        if (org.joda.time.g_2.k(startTime, new DateTime(latestReading.getTimestamp()).J0()).l() == 0) {
+                        if (Days.daysBetween(startTime, new DateTime(latestReading.getTimestamp()).withTimeAtStartOfDay()).getDays() == 0) {
                             sameDay = true;
                             // On a single day the origin is the first reading, so x is
                             // milliseconds since it.
@@ -384,10 +385,10 @@ public class BatteryHealthFragment extends FleetBaseFragment implements OnChartG
                             sameDay = false;
                             Cursor dayCursor = null;
                             // One averaged point per day, from the first reading's day to the latest reading's day.
-                            while (startTime.E(endTime)) {
+                            while (startTime.isBefore(endTime)) {
                                 try {
-                                    String where = "VIN ='" + escapeSql(vin) + "' AND TIME BETWEEN " + startTime.s() + " AND "
-                                            + startTime.withTime(23, 59, 59, 999).s();
+                                    String where = "VIN ='" + escapeSql(vin) + "' AND TIME BETWEEN " + startTime.getMillis() + " AND "
+                                            + startTime.withTime(23, 59, 59, 999).getMillis();
 
                                     // Days without readings are skipped, so gaps get no point
                                     // rather than an average over no rows.
@@ -399,11 +400,11 @@ public class BatteryHealthFragment extends FleetBaseFragment implements OnChartG
                                         if (dayCursor != null && dayCursor.moveToFirst()) {
                                             // x is this day's offset from referenceTime, and y is
                                             // the day's average in volts.
-                                            entries.add(new Entry((float) (startTime.s() - referenceTime), (float) (dayCursor.getDouble(0) / 1000.0)));
+                                            entries.add(new Entry((float) (startTime.getMillis() - referenceTime), (float) (dayCursor.getDouble(0) / 1000.0)));
                                         }
                                     }
 
-                                    startTime = startTime.o0(24);
+                                    startTime = startTime.plusHours(24);
                                 } catch (Exception e) {
                                     FileLogger.error("BatteryHealth", "Error reading days avg", e);
                                 } finally {

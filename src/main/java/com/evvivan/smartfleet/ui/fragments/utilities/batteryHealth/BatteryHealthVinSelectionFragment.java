@@ -17,7 +17,7 @@ import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.dbobjects.BatteryVoltageRecord;
 import com.evvivan.smartfleet.ui.widget.EmptyDataLayout;
 
-import db.DatabaseManager;
+import database.DatabaseManager;
 
 import java.util.ArrayList;
 

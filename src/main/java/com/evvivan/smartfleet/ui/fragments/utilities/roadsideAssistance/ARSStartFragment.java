@@ -1,5 +1,12 @@
 package com.evvivan.smartfleet.ui.fragments.utilities.roadsideAssistance;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import org.joda.time.DateTime;
 import app.AppDialog;
 import app.AppNavigator;
 import app.BaseApplication;
@@ -47,15 +54,11 @@ import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.gson.JsonObject;
 
-import d8.b_2;
-import d8.c_2;
-import d8.f_2;
-
 /**
  * Fragment to load the Map.
  */
-public class ARSStartFragment extends FleetBaseFragment implements f_2, c_2.e_2,
-        c_2.d_2, View.OnClickListener, GpsListener, c_2.j_2
+public class ARSStartFragment extends FleetBaseFragment implements OnMapReadyCallback, GoogleMap.OnCameraMoveStartedListener,
+        GoogleMap.OnCameraMoveListener, View.OnClickListener, GpsListener, GoogleMap.OnMarkerClickListener
 {
     /**
      * Static, so every instance of this fragment shares one lock, and marker replacement in
@@ -65,7 +68,7 @@ public class ARSStartFragment extends FleetBaseFragment implements f_2, c_2.e_2,
 
     private View rootView; // Root view.
     private MapView mapView; // Map view.
-    private c_2 map; // Map instance.
+    private GoogleMap map; // Map instance.
     private TextViewWithCustomFont locationLabel; // Label showing the selected place's name.
     private LatLngPoint selectedPlace; // Currently selected place.
     // Dialog reference.
@@ -120,7 +123,7 @@ public class ARSStartFragment extends FleetBaseFragment implements f_2, c_2.e_2,
      * Sets up the map once it is ready.
      */
     @Override
-    public void B(c_2 googleMap)
+    public void B(GoogleMap googleMap)
     {
         // Initialize the map.
         if (this.map == null) {
@@ -128,9 +131,9 @@ public class ARSStartFragment extends FleetBaseFragment implements f_2, c_2.e_2,
             // selected yet. A later delivery just re-centers.
             this.map = googleMap;
             this.setUpMap();
-            this.map.v(this);
-            this.map.u(this);
-            this.map.A(this);
+            this.map.setOnCameraMoveStartedListener(this);
+            this.map.setOnCameraMoveListener(this);
+            this.map.setOnMarkerClickListener(this);
             if (selectedPlace != null) {
                 showPlace(selectedPlace);
             } else {
@@ -144,7 +147,7 @@ public class ARSStartFragment extends FleetBaseFragment implements f_2, c_2.e_2,
     }
 
     @Override
-    public boolean q(f8.d_2 marker)
+    public boolean q(Marker marker)
     {
         return false;
     }
@@ -173,14 +176,14 @@ public class ARSStartFragment extends FleetBaseFragment implements f_2, c_2.e_2,
     {
         if (pendingCompassShow) {
             // After the button is shown, later calls here only rotate it.
-            if (this.map.h().X != 0) {
+            if (this.map.getCameraPosition().X != 0) {
                 compassButton.setVisibility(View.VISIBLE);
                 pendingCompassShow = false;
             }
         }
         // Rotation is updated on every call, even while the button is still hidden, so it is
         // already correct when it appears.
-        compassButton.setRotation(-this.map.h().X);
+        compassButton.setRotation(-this.map.getCameraPosition().X);
     }
 
     /**
@@ -192,7 +195,7 @@ public class ARSStartFragment extends FleetBaseFragment implements f_2, c_2.e_2,
         rootView = inflater.inflate(R.layout.fragment_ars_disablement_location, container, false);
 
         mapView = rootView.findViewById(R.id.ars_mapview);
-        mapView.b(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
 
         Utils.addGoogleMapsTermsLink(mapView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0);
 
@@ -207,7 +210,7 @@ public class ARSStartFragment extends FleetBaseFragment implements f_2, c_2.e_2,
         // onDestroyView clears map, so a recreated view always asks for the map again, and B then
         // runs its full setup branch.
         if (map == null) {
-            mapView.a(this);
+            mapView.getMapAsync(this);
         }
 
         // Reset with each new view, so coming back to this screen does not immediately forward to
@@ -227,7 +230,7 @@ public class ARSStartFragment extends FleetBaseFragment implements f_2, c_2.e_2,
         // NullPointerException is logged and ignored so teardown continues.
         if (mapView != null) {
             try {
-                mapView.c();
+                mapView.onDestroy();
             } catch (NullPointerException e) {
                 FileLogger.error("ARSStartFragment", "Error while attempting MapView.onDestroy(), ignoring exception", e);
             }
@@ -253,13 +256,13 @@ public class ARSStartFragment extends FleetBaseFragment implements f_2, c_2.e_2,
 
         // Detached so these callbacks no longer reach this fragment after its view is gone.
         if (map != null) {
-            map.v(null);
-            map.u(null);
+            map.setOnCameraMoveStartedListener(null);
+            map.setOnCameraMoveListener(null);
         }
 
         if (mapView != null) {
             try {
-                mapView.c();
+                mapView.onDestroy();
             } catch (NullPointerException e) {
                 FileLogger.error("ARSStartFragment", "Error while attempting MapView.onDestroy(), ignoring exception", e);
             }
@@ -280,7 +283,7 @@ public class ARSStartFragment extends FleetBaseFragment implements f_2, c_2.e_2,
         super.onLowMemory();
 
         if (mapView != null) {
-            mapView.d();
+            mapView.onLowMemory();
         }
     }
 
@@ -291,7 +294,7 @@ public class ARSStartFragment extends FleetBaseFragment implements f_2, c_2.e_2,
     public void onPause()
     {
         if (mapView != null) {
-            mapView.e();
+            mapView.onPause();
         }
 
         // GPS stops while paused. onResume starts it again if no place is selected yet.
@@ -323,7 +326,7 @@ public class ARSStartFragment extends FleetBaseFragment implements f_2, c_2.e_2,
         super.onResume();
 
         if (mapView != null) {
-            mapView.f();
+            mapView.onResume();
         }
 
         // A successful check that arrived while this fragment was not resumed is finished here,
@@ -385,7 +388,7 @@ public class ARSStartFragment extends FleetBaseFragment implements f_2, c_2.e_2,
     {
         super.onSaveInstanceState(outState);
         if (mapView != null) {
-            mapView.g(outState);
+            mapView.onSaveInstanceState(outState);
         }
     }
 
@@ -398,7 +401,7 @@ public class ARSStartFragment extends FleetBaseFragment implements f_2, c_2.e_2,
         super.onStart();
 
         if (mapView != null) {
-            mapView.h();
+            mapView.onStart();
         }
     }
 
@@ -411,7 +414,7 @@ public class ARSStartFragment extends FleetBaseFragment implements f_2, c_2.e_2,
         super.onStop();
 
         if (mapView != null) {
-            mapView.i();
+            mapView.onStop();
         }
     }
 
@@ -500,8 +503,8 @@ public class ARSStartFragment extends FleetBaseFragment implements f_2, c_2.e_2,
 
                 // Fetch a new token unless the stored one is still valid.
                 if (AppPreferences.getInstance().getString("ARS_TOKEN", null) == null
-                        || AppPreferences.getInstance().getLong("ARS_TOKEN_VALID_UNTIL", -1L) < org.joda.time.b_2.j0()
-                        .c0(1).s()) {
+                        || AppPreferences.getInstance().getLong("ARS_TOKEN_VALID_UNTIL", -1L) < DateTime.now()
+                        .minusHours(1).getMillis()) {
                     // The progress shown here is hidden by checkServiceArea or by the failure
                     // branch below.
                     AppNavigator.getInstance().showProgress(R.string.ars_validate_location_progress);
@@ -572,23 +575,23 @@ public class ARSStartFragment extends FleetBaseFragment implements f_2, c_2.e_2,
     private void setUpMap()
     {
         if (map != null) {
-            map.l().g(false);
-            map.l().b(false);
-            map.l().f(true);
-            map.l().d(false);
+            map.getUiSettings().setZoomControlsEnabled(false);
+            map.getUiSettings().setCompassEnabled(false);
+            map.getUiSettings().setRotateGesturesEnabled(true);
+            map.getUiSettings().setMapToolbarEnabled(false);
 
-            map.n(false);
+            map.setBuildingsEnabled(false);
 
             if (AppPreferences.getInstance().getBoolean("SETTINGS_SHOW_SATELLITE_MAP", false)) {
-                map.r(4);
+                map.setMapType(4);
             } else {
-                map.r(1);
+                map.setMapType(1);
             }
 
             // A missing or unparsable style is only logged, and map setup continues.
             try {
-                boolean success = map.q(MapStyleOptions
-                        .d(BaseApplication.getAppContext(), Utils.getMapStyleResId()));
+                boolean success = map.setMapStyle(MapStyleOptions
+                        .loadRawResourceStyle(BaseApplication.getAppContext(), Utils.getMapStyleResId()));
                 if (!success) {
                     FileLogger.warn("ARSStartFragment", "Style parsing failed.");
                 }
@@ -624,7 +627,7 @@ public class ARSStartFragment extends FleetBaseFragment implements f_2, c_2.e_2,
                 // becomes 16 and 14.5 stays 14.5.
                 float minZoom = 13; // Below this zoom the default zoom is used.
                 float defaultZoom = 16;
-                float currentZoom = map.h().s;
+                float currentZoom = map.getCameraPosition().s;
                 if (currentZoom < minZoom) {
                     currentZoom = defaultZoom;
                 }
@@ -633,17 +636,17 @@ public class ARSStartFragment extends FleetBaseFragment implements f_2, c_2.e_2,
                 selectedPlace = place;
 
                 // Remove any existing markers and add new one.
-                map.g();
+                map.clear();
                 // Exactly one marker is present after this, because the earlier ones were cleared
                 // just above.
-                map.a(new MarkerOptions()
-                                .d0(place.toLatLng())
-                                .X(f8.c_2
-                                        .b(R.drawable.ars_ic_tracking_user))
+                map.addMarker(new MarkerOptions()
+                                .position(place.toLatLng())
+                                .icon(BitmapDescriptorFactory
+                                        .fromResource(R.drawable.ars_ic_tracking_user))
                 );
 
-                d8.a_2 cu = b_2.e(place.toLatLng(), currentZoom);
-                map.d(cu);
+                CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(place.toLatLng(), currentZoom);
+                map.animateCamera(cu);
 
                 // The label may be set to an empty name first. The address lookup below fills it
                 // in later.

@@ -79,7 +79,7 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 
 	private View callButton;
 
-	private LatLngBounds.a_2 boundsBuilder;
+	private LatLngBounds.Builder boundsBuilder;
 
 	private BottomSheetBehavior bottomSheetBehavior;
 
@@ -141,8 +141,8 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 		statusView = widgetStatus.findViewById(R.id.ars_tracking_widget_text);
 
 		mapView = layout.findViewById(R.id.ars_tracking_mapview);
-		mapView.b(savedInstanceState);
-		mapView.a(this);
+		mapView.onCreate(savedInstanceState);
+		mapView.getMapAsync(this);
 		AppUtils.addGoogleMapsTermsLink(mapView, 51, 2);
 
 		compassButton = layout.findViewById(R.id.ars_tracking_compass_button);
@@ -165,9 +165,9 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 		compassButton.setOnClickListener(this);
 
 		View bottomSheet = layout.findViewById(R.id.ars_tracking_driver_info_container);
-		bottomSheetBehavior = BottomSheetBehavior.q0(bottomSheet);
-		bottomSheetBehavior.R0(true);
-		bottomSheetBehavior.c0(createBottomSheetCallback());
+		bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
+		bottomSheetBehavior.setHideable(true);
+		bottomSheetBehavior.addBottomSheetCallback(createBottomSheetCallback());
 		expandArrow = layout.findViewById(R.id.ars_tracking_info_expand_image);
 		expandArrow.bringToFront();
 
@@ -178,9 +178,9 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 		return layout;
 	}
 
-	private BottomSheetBehavior.g_2 createBottomSheetCallback()
+	private BottomSheetBehavior.BottomSheetCallback createBottomSheetCallback()
 	{
-		return new BottomSheetBehavior.g_2()
+		return new BottomSheetBehavior.BottomSheetCallback()
 		{
 			@Override
 			public void b(View bottomSheet, float slideOffset)
@@ -216,7 +216,7 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 		{
 			try
 			{
-				mapView.c();
+				mapView.onDestroy();
 			}
 			catch (NullPointerException ex)
 			{
@@ -244,7 +244,7 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 		{
 			try
 			{
-				mapView.c();
+				mapView.onDestroy();
 			}
 			catch (NullPointerException ex)
 			{
@@ -268,7 +268,7 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 		super.onPause();
 
 		if (mapView != null)
-			mapView.e();
+			mapView.onPause();
 	}
 
 	@Override
@@ -277,7 +277,7 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 		super.onResume();
 
 		if (mapView != null)
-			mapView.f();
+			mapView.onResume();
 
 		// Every resume redraws the screen from the latest stored status.
 		initViews();
@@ -289,7 +289,7 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 		super.onStart();
 
 		if (mapView != null)
-			mapView.h();
+			mapView.onStart();
 	}
 
 	@Override
@@ -298,7 +298,7 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 		super.onStop();
 
 		if (mapView != null)
-			mapView.i();
+			mapView.onStop();
 	}
 
 	@Override
@@ -321,7 +321,7 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 		try
 		{
 			// A style that fails to load or parse is only logged, and the map is still shown.
-			if (!this.googleMap.q(MapStyleOptions.d(BaseApplication.getAppContext(), AppUtils.getMapThemeResource())))
+			if (!this.googleMap.q(MapStyleOptions.loadRawResourceStyle(BaseApplication.getAppContext(), AppUtils.getMapThemeResource())))
 			{
 				FileLogger.error("ARSTrackingFragment", "Style parsing failed.");
 			}
@@ -353,7 +353,7 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 
 		// A fresh builder is made on every pass, so positions from an earlier status do not widen
 		// the camera bounds.
-		LatLngBounds.a_2 bounds = new LatLngBounds.a_2();
+		LatLngBounds.Builder bounds = new LatLngBounds.Builder();
 
 		String rawStatusData = AppPreferences.getInstance().getString("ARS_ACTIVE_STATUS_DATA", null);
 
@@ -391,7 +391,7 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 			else if (statusData.getProvider() != null && !AppUtils.isBlankString(statusData.getProvider().getContactName()))
 				mechanicNameView.setText(statusData.getProvider().getContactName(), TextView.BufferType.NORMAL);
 			else
-				mechanicNameView.e();
+				mechanicNameView.resetLoader();
 
 			// Mechanic photo.
 			if (statusData.getMechanic() != null && !AppUtils.isBlankString(statusData.getMechanic().getPhotoUrl()))
@@ -423,7 +423,7 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 				}
 				else
 				{
-					mechanicPhoneView.e();
+					mechanicPhoneView.resetLoader();
 					callButton.setVisibility(View.INVISIBLE);
 				}
 			}
@@ -434,7 +434,7 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 			else if (!AppUtils.isBlankString(mechanicNameView.getText().toString()))
 				companyNameView.setText("--", TextView.BufferType.NORMAL);
 			else
-				companyNameView.e();
+				companyNameView.resetLoader();
 
 			// Status matching ignores case because the value is upper-cased first. An unrecognised
 			// status shows the booked text but leaves the driver sheet unchanged.
@@ -575,20 +575,20 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 			statusView.setText(R.string.ars_status_new_job);
 			setDriverInfoExpanded(true);
 
-			companyNameView.e();
-			mechanicNameView.e();
-			mechanicPhoneView.e();
+			companyNameView.resetLoader();
+			mechanicNameView.resetLoader();
+			mechanicPhoneView.resetLoader();
 		}
 
 		if (userLocation != null)
 		{
-			googleMap.a(new MarkerOptions().d0(userLocation).X(MarkerIcons.fromResource(R.drawable.ars_ic_tracking_user)));
-			bounds.b(userLocation);
+			googleMap.a(new MarkerOptions().position(userLocation).X(MarkerIcons.fromResource(R.drawable.ars_ic_tracking_user)));
+			bounds.include(userLocation);
 		}
 
 		if (serviceCenterLocation != null)
 		{
-			MapMarker serviceCenterMarker = googleMap.a(new MarkerOptions().d0(serviceCenterLocation).X(MarkerIcons.fromResource(R.drawable.ars_ic_tracking_repair)));
+			MapMarker serviceCenterMarker = googleMap.a(new MarkerOptions().position(serviceCenterLocation).X(MarkerIcons.fromResource(R.drawable.ars_ic_tracking_repair)));
 			// The dealer is read from the stored request, not from status data. The user and
 			// rescuer markers never get one.
 			if (!AppUtils.isBlankString(AppPreferences.getInstance().getString("ARS_ACTIVE_REQUEST_DATA", null)))
@@ -599,13 +599,13 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 					serviceCenterMarker.l(roadsideData.getDealer());
 			}
 
-			bounds.b(serviceCenterLocation);
+			bounds.include(serviceCenterLocation);
 		}
 
 		if (mechanicLocation != null)
 		{
-			googleMap.a(new MarkerOptions().d0(mechanicLocation).X(MarkerIcons.fromResource(R.drawable.ars_ic_tracking_rescuer)));
-			bounds.b(mechanicLocation);
+			googleMap.a(new MarkerOptions().position(mechanicLocation).X(MarkerIcons.fromResource(R.drawable.ars_ic_tracking_rescuer)));
+			bounds.include(mechanicLocation);
 		}
 
 		// The bounds are kept so the recenter button can apply them again without rebuilding.
@@ -622,7 +622,7 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 			try
 			{
 				int margin = BaseApplication.getAppContext().getResources().getDimensionPixelSize(R.dimen.ars_map_padding);
-				googleMap.d(CameraUpdateFactory.newLatLngBounds(boundsBuilder.a(), margin));
+				googleMap.d(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), margin));
 
 				GMapV2Utility.hideAfterDelay(googleMap, compassButton, true);
 			}
@@ -637,21 +637,21 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 	{
 		if (expanded)
 		{
-			bottomSheetBehavior.R0(false);
-			bottomSheetBehavior.U0(BaseApplication.getAppContext().getResources().getDimensionPixelSize(R.dimen.dp100));
+			bottomSheetBehavior.setHideable(false);
+			bottomSheetBehavior.setPeekHeight(BaseApplication.getAppContext().getResources().getDimensionPixelSize(R.dimen.dp100));
 			expandArrow.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			bottomSheetBehavior.R0(true);
-			bottomSheetBehavior.U0(0);
+			bottomSheetBehavior.setHideable(true);
+			bottomSheetBehavior.setPeekHeight(0);
 			expandArrow.setVisibility(View.GONE);
 		}
 
-		bottomSheetBehavior.Z0(4); // STATE_COLLAPSED.
+		bottomSheetBehavior.setState(4); // STATE_COLLAPSED.
 
 		if (mapView != null)
-			((CoordinatorLayout.f_2) mapView.getLayoutParams()).bottomMargin = bottomSheetBehavior.u0();
+			((CoordinatorLayout.LayoutParams) mapView.getLayoutParams()).bottomMargin = bottomSheetBehavior.getPeekHeight();
 	}
 
 	/**
@@ -699,8 +699,8 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 	@Override
 	public boolean onMarkerClick(MapMarker marker)
 	{
-		if (!bottomSheetBehavior.C0())
-			bottomSheetBehavior.Z0(4);
+		if (!bottomSheetBehavior.isHideable())
+			bottomSheetBehavior.setState(4);
 
 		return false;
 	}
@@ -765,8 +765,8 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 	@Override
 	public void onMapClick(LatLng latLng)
 	{
-		if (!bottomSheetBehavior.C0())
-			bottomSheetBehavior.Z0(4);
+		if (!bottomSheetBehavior.isHideable())
+			bottomSheetBehavior.setState(4);
 	}
 
 	@Override
@@ -857,8 +857,8 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 		}
 		else if (v.getId() == R.id.ars_tracking_recenter_map)
 		{
-			if (!bottomSheetBehavior.C0())
-				bottomSheetBehavior.Z0(4);
+			if (!bottomSheetBehavior.isHideable())
+				bottomSheetBehavior.setState(4);
 
 			// An open dealer info window is handled before the camera is reset to the stored
 			// bounds.

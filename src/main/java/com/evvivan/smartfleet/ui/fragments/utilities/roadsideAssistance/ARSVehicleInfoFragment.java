@@ -1,5 +1,6 @@
 package com.evvivan.smartfleet.ui.fragments.utilities.roadsideAssistance;
 
+import org.joda.time.DateTime;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Message;
@@ -439,7 +440,7 @@ public class ARSVehicleInfoFragment extends FleetBaseFragment implements View.On
 				// than the computed cutoff. Otherwise the benefit lookup starts directly.
 				if (AppPreferences.getInstance()
 						.getString("ARS_TOKEN", null) == null || AppPreferences.getInstance().
-						getLong("ARS_TOKEN_VALID_UNTIL", -1L) < org.joda.time.b_2.j0().c0(1).s())
+						getLong("ARS_TOKEN_VALID_UNTIL", -1L) < DateTime.now().minusHours(1).getMillis())
 				{
 					AppNavigator.get().showProgress(R.string.ars_vehicle_info_validation_progress);
 					CommunicationService.getInstance().enqueue(new AllstateTokenCommTask(new CommunicationHandler()

@@ -16,7 +16,7 @@ import com.evvivan.smartfleet.dbobjects.DtcStatus;
 import com.evvivan.smartfleet.ui.widget.LevelBar;
 import com.evvivan.smartfleet.utility.AppUtils;
 
-import db.DatabaseManager;
+import database.DatabaseManager;
 
 import java.util.List;
 

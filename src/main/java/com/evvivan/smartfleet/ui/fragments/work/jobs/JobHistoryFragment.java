@@ -29,7 +29,7 @@ import com.evvivan.smartfleet.utility.AppUtils;
 import java.util.ArrayList;
 
 import app.ui.adapters.JobHistoryAdapter;
-import storage.DatabaseManager;
+import database.DatabaseManager;
 
 /**
  * Shows one job's number, description, elapsed time and status history. It reloads on every

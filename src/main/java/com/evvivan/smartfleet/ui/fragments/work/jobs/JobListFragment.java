@@ -51,7 +51,7 @@ import com.evvivan.smartfleet.ui.widget.EmptyDataLayout;
 import com.evvivan.smartfleet.utility.AppSettings;
 import com.evvivan.smartfleet.utility.AppUtils;
 
-import db.DatabaseManager;
+import database.DatabaseManager;
 
 import java.util.ArrayList;
 import java.util.Collections;

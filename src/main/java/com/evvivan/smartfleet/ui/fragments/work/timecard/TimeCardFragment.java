@@ -32,8 +32,8 @@ import com.evvivan.smartfleet.utility.TimecardUtils;
 
 import java.util.ArrayList;
 
-import db.DataQueryListener;
-import db.DatabaseManager;
+import database.DataQueryListener;
+import database.DatabaseManager;
 
 import adapters.TimecardHistoryAdapter;
 

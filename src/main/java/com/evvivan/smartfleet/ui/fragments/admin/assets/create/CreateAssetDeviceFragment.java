@@ -47,10 +47,9 @@ import database.DatabaseManager;
 import vehicle.select.DeviceSource;
 import app.asset.AssetExtensionLoader;
 
-import j$.util.Collection$_EL;
-import j$.util.function.Function;
-import j$.util.function.Predicate;
-import j$.util.stream.Collectors;
+import java.util.function.Function;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -163,7 +162,7 @@ public class CreateAssetDeviceFragment extends FleetBaseFragment implements View
             List<String> knownTags = new Gson().fromJson(viewModel.getAsset().knownTags, new TypeToken<List<String>>() {
             }.getType());
             if (!knownTags.isEmpty()) {
-                selectedTags.addAll((List<String>) Collection$_EL.stream(knownTags).filter(CreateAssetDeviceFragment::hasText)
+                selectedTags.addAll((List<String>) knownTags.stream().filter(CreateAssetDeviceFragment::hasText)
                         .collect(Collectors.toList()));
             }
         }
@@ -173,7 +172,7 @@ public class CreateAssetDeviceFragment extends FleetBaseFragment implements View
             }.getType());
             if (!newTags.isEmpty()) {
 
-                selectedTags.addAll((List<String>) Collection$_EL.stream(newTags).filter(CreateAssetDeviceFragment::hasValue)
+                selectedTags.addAll((List<String>) newTags.stream().filter(CreateAssetDeviceFragment::hasValue)
                         .collect(Collectors.toList()));
             }
         }
@@ -298,7 +297,7 @@ public class CreateAssetDeviceFragment extends FleetBaseFragment implements View
                                             .isDigitsOnly(name.charAt(0) + "")) {
 
                                         AppNavigator.getInstance().showAlert(R.string.error, R.string.tag_name_char_error);
-                                    } else if (Collection$_EL.stream(selectedTags).anyMatch(new IgnoreCasePredicate(name))) {
+                                    } else if (selectedTags.stream().anyMatch(new IgnoreCasePredicate(name))) {
 
                                         return true;
                                     } else if (DatabaseManager.getInstance().count(Tag.class, "IS_ACTIVE= 0 AND NAME = " + DatabaseUtils.sqlEscapeString(name)
@@ -573,8 +572,8 @@ public class CreateAssetDeviceFragment extends FleetBaseFragment implements View
 
             // Offers all active asset tags plus any selected tags missing from that list, such as
             // new ones, so they appear checked. The contains() check is case-sensitive.
-            List allTags = (List) Collection$_EL.stream(DatabaseManager.getInstance()
-                    .queryList(Tag.class, "TYPE='" + EntityType.ASSET.getTypeKey() + "' AND IS_ACTIVE=1")).map(new TagNameMapper())
+            List allTags = (List) (DatabaseManager.getInstance()
+                    .queryList(Tag.class, "TYPE='" + EntityType.ASSET.getTypeKey() + "' AND IS_ACTIVE=1")).stream().map(new TagNameMapper())
                     .collect(Collectors.toList());
 
             if (selectedTags != null && !selectedTags.isEmpty()) {

@@ -40,7 +40,7 @@ import com.evvivan.smartfleet.utility.AppSettings;
 import com.evvivan.smartfleet.utility.AppUtils;
 import com.evvivan.smartfleet.utility.EntityType;
 
-import db.DatabaseManager;
+import database.DatabaseManager;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;

@@ -29,8 +29,8 @@ import com.evvivan.smartfleet.dbobjects.UserInfo;
 import com.evvivan.smartfleet.utility.FontFace;
 import com.evvivan.smartfleet.utility.AppUtils;
 
-import j$.util.stream.Collectors;
-import j$.util.stream.IntStream;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import java.util.ArrayList;
 import java.util.Arrays;

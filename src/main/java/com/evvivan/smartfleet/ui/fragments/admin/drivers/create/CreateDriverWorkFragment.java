@@ -76,8 +76,7 @@ import com.evvivan.smartfleet.utility.VehicleType;
 import com.google.android.flexbox.FlexboxLayout;
 import com.google.android.material.chip.Chip;
 
-import j$.util.Collection$_EL;
-import j$.util.stream.Collectors;
+import java.util.stream.Collectors;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -658,7 +657,7 @@ public class CreateDriverWorkFragment extends FleetBaseFragment implements View.
 
 							// A name already selected in any letter case is dropped without an
 							// alert.
-							if (Collection$_EL.stream(selectedTags).anyMatch(new IgnoreCasePredicate(tagName))) {
+							if (selectedTags.stream().anyMatch(new IgnoreCasePredicate(tagName))) {
 								return true;
 							}
 
@@ -1147,7 +1146,7 @@ public class CreateDriverWorkFragment extends FleetBaseFragment implements View.
 
 		// Selected names missing from the stored active tags, such as newly typed ones, are
 		// appended. contains is case-sensitive, so "fleet" and "Fleet" can both appear.
-		List<String> tagNames = (List<String>) Collection$_EL.stream(tagObjects).map(new TagNameMapper()).collect(
+		List<String> tagNames = (List<String>) tagObjects.stream().map(new TagNameMapper()).collect(
 				Collectors.toList());
 
 		if ((selectedTags != null) && !selectedTags.isEmpty()) {

@@ -4,8 +4,8 @@ import androidx.lifecycle.Observer;
 
 import com.evvivan.smartfleet.utility.AppUtils;
 
-import j$.util.DesugarArrays;
-import j$.util.stream.Collectors;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import java.util.ArrayList;
 
@@ -50,7 +50,7 @@ class DriverStateObserver implements Observer<Boolean>
                 fragment.selectedTags = new ArrayList<>(fragment.originalTags);
             }
             if (!AppUtils.isBlankString(fragment.driver.getUserDocs())) {
-                fragment.viewModel.setUploadedDocs(DesugarArrays.stream(fragment.driver.getUserDocs().split(",")).sorted().filter(new NotBlankPredicate())
+                fragment.viewModel.setUploadedDocs(Arrays.stream(fragment.driver.getUserDocs().split(",")).sorted().filter(new NotBlankPredicate())
                         .collect(Collectors.toList()));
             } else {
                 fragment.viewModel.setUploadedDocs(null);

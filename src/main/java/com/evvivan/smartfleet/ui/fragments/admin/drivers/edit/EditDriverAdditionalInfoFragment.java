@@ -27,8 +27,8 @@ import com.evvivan.smartfleet.dbobjects.UserInfo;
 import com.evvivan.smartfleet.utility.FontFace;
 import com.evvivan.smartfleet.utility.Utils;
 
-import j$.util.stream.Collectors;
-import j$.util.stream.IntStream;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -127,7 +127,7 @@ public class EditDriverAdditionalInfoFragment extends FleetBaseFragment implemen
 			@Override
 			public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 				// The date is built in UTC from the picked year, the one-based month and the day.
-				DateTime dt = new DateTime(DateTimeZone.UTC).K0(year).G0(monthOfYear + 1).z0(dayOfMonth).
+				DateTime dt = new DateTime(DateTimeZone.UTC).withYear(year).withMonthOfYear(monthOfYear + 1).withDayOfMonth(dayOfMonth).
 						J0();
 				// The tag holds the picked date as UTC epoch millis and is the value
 				// collectFormValues saves; the text is only for display.
@@ -139,13 +139,13 @@ public class EditDriverAdditionalInfoFragment extends FleetBaseFragment implemen
 
 		// With no date given, the picker opens on today.
 		DateTime defDate = DateTime.now();
-		int year = defDate.J();
-		int month = defDate.C();
-		int day = defDate.q();
+		int year = defDate.getYear();
+		int month = defDate.getMonthOfYear();
+		int day = defDate.getDayOfMonth();
 		if(defaultDate != null) {
-			year = defaultDate.J();
-			month = defaultDate.C();
-			day = defaultDate.q();
+			year = defaultDate.getYear();
+			month = defaultDate.getMonthOfYear();
+			day = defaultDate.getDayOfMonth();
 		}
 
 		// The picker takes a zero-based month, hence month - 1; onDateSet adds the one back.
@@ -153,11 +153,11 @@ public class EditDriverAdditionalInfoFragment extends FleetBaseFragment implemen
 		// -1 means the caller gave no bound, and a default computed from the current UTC time is
 		// used instead.
 		if(minDate == -1) {
-			minDate = DateTime.now(DateTimeZone.UTC).h0(80).getMillis();
+			minDate = DateTime.now(DateTimeZone.UTC).minusYears(80).getMillis();
 		}
 
 		if(maxDate == -1) {
-			maxDate = DateTime.now(DateTimeZone.UTC).u0(30).getMillis();
+			maxDate = DateTime.now(DateTimeZone.UTC).plusYears(30).getMillis();
 		}
 
 		datePickerDialog.getDatePicker().setMinDate(minDate);

@@ -15,8 +15,8 @@ import com.evvivan.smartfleet.utility.AppUtils;
 
 import app.ui.predicates.DriverEditPredicate;
 
-import j$.util.DesugarArrays;
-import j$.util.stream.Collectors;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -118,7 +118,7 @@ public class EditDriverViewModel extends BaseDriverViewModel {
         // DriverEditPredicate filters it. A blank value is stored as the raw string, so readers of
         // userTagsAssociated must handle both a String and a List.
         if (!AppUtils.isBlankString(driver.getTags())) {
-            List<String> tags = DesugarArrays.stream(driver.getTags().split("#"))
+            List<String> tags = Arrays.stream(driver.getTags().split("#"))
                     .sorted()
                     .filter(new DriverEditPredicate())
                     .collect(Collectors.toList());

@@ -91,10 +91,9 @@ import app.ui.predicates.EditDriverWorkLPredicate;
 import app.ui.predicates.EditDriverWorkMPredicate;
 import app.ui.predicates.EditDriverWorkNPredicate;
 
-import j$.util.Collection$_EL;
-import j$.util.DesugarArrays;
-import j$.util.stream.Collectors;
-import j$.util.stream.Stream;
+import java.util.Arrays;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -232,7 +231,7 @@ public class EditDriverWorkFragment extends FleetBaseFragment implements View.On
     private boolean containsSelectedTag(String name)
     {
         IgnoreCasePredicate namePredicate = new IgnoreCasePredicate(name);
-        return Collection$_EL.stream(selectedTags).anyMatch(namePredicate);
+        return selectedTags.stream().anyMatch(namePredicate);
     }
 
     /**
@@ -440,7 +439,7 @@ public class EditDriverWorkFragment extends FleetBaseFragment implements View.On
         String tagType = EntityType.DRIVER.getTypeKey();
         List<Tag> tags = dbMgr.query(Tag.class, "TYPE='" + tagType + "' AND IS_ACTIVE=1");
 
-        List<String> allDriverTags = (List<String>) Collection$_EL.stream(tags).map(new TagNameMapper()).collect(Collectors.toList());
+        List<String> allDriverTags = (List<String>) tags.stream().map(new TagNameMapper()).collect(Collectors.toList());
 
         if (selectedTags != null && !selectedTags.isEmpty()) {
             for (String tmpTag : (List<String>) selectedTags) {
@@ -480,7 +479,7 @@ public class EditDriverWorkFragment extends FleetBaseFragment implements View.On
                     checkboxTags = null;
                 } else {
                     EditDriverWorkNPredicate inactiveTagsPredicate = new EditDriverWorkNPredicate(this);
-                    checkboxTags = (List<String>) Collection$_EL.stream(checkboxTags).filter(inactiveTagsPredicate).collect(Collectors.toList());
+                    checkboxTags = (List<String>) checkboxTags.stream().filter(inactiveTagsPredicate).collect(Collectors.toList());
                 }
             } else if (!canAssignTag) {
                 // Only unassigning is allowed
@@ -488,7 +487,7 @@ public class EditDriverWorkFragment extends FleetBaseFragment implements View.On
                 if (checkboxTags != null && selectedTags != null) {
                     // The union of original and selected tags, with the first occurrence kept, so
                     // original tags come first.
-                    checkboxTags = (List<String>) Stream.concat(Collection$_EL.stream(checkboxTags), Collection$_EL.stream(selectedTags))
+                    checkboxTags = (List<String>) Stream.concat(checkboxTags.stream(), selectedTags.stream())
                             .distinct().collect(Collectors.toList());
                 } else {
                     checkboxTags = selectedTags;
@@ -824,7 +823,7 @@ public class EditDriverWorkFragment extends FleetBaseFragment implements View.On
                 if (removeListener != null) {
                     // Can be unassigned or we can remove non-existing tag
                     if (AppSettings.getInstance().getBoolean("TAGS_DRIVER_UNASSIGN", false) || originalTags == null
-                            || originalTags.isEmpty() || Collection$_EL.stream(originalTags)
+                            || originalTags.isEmpty() || originalTags.stream()
                             .noneMatch(new BoundStringPredicate(tag))) {
                         chip.setEnabled(true);
                         chip.setCloseIconVisible(true);
@@ -1378,7 +1377,7 @@ public class EditDriverWorkFragment extends FleetBaseFragment implements View.On
 
                             // A case-insensitive duplicate is ignored silently and the typed text
                             // stays in the field.
-                            if (Collection$_EL.stream(selectedTags).anyMatch(new IgnoreCasePredicate(tag))) {
+                            if (selectedTags.stream().anyMatch(new IgnoreCasePredicate(tag))) {
                                 return true;
                             }
 
@@ -1547,7 +1546,7 @@ public class EditDriverWorkFragment extends FleetBaseFragment implements View.On
             // originalTags already held. A blank tag string sets selectedTags to null and leaves
             // originalTags as it was.
             if (!AppUtils.isBlankString(driver.getTags())) {
-                originalTags = DesugarArrays.stream(driver.getTags().split("#")).sorted().filter(new EditDriverWorkMPredicate()).collect(Collectors.toList());
+                originalTags = Arrays.stream(driver.getTags().split("#")).sorted().filter(new EditDriverWorkMPredicate()).collect(Collectors.toList());
                 selectedTags = new ArrayList<>(originalTags);
             } else {
                 selectedTags = null;
@@ -1851,11 +1850,11 @@ public class EditDriverWorkFragment extends FleetBaseFragment implements View.On
         }
         credentialsValidator = new FleetCredentialsValidator();
         if (!AppUtils.isBlankString(driver.getTags())) {
-            originalTags = DesugarArrays.stream(driver.getTags().split("#")).sorted().filter(new EditDriverWorkLPredicate()).collect(Collectors.toList());
+            originalTags = Arrays.stream(driver.getTags().split("#")).sorted().filter(new EditDriverWorkLPredicate()).collect(Collectors.toList());
             selectedTags = new ArrayList<>(originalTags);
         }
         if (!AppUtils.isBlankString(driver.getUserDocs())) {
-            viewModel.setUploadedDocs(DesugarArrays.stream(driver.getUserDocs().split(",")).sorted().filter(new EditDriverWorkKPredicate()).collect(Collectors.toList()));
+            viewModel.setUploadedDocs(Arrays.stream(driver.getUserDocs().split(",")).sorted().filter(new EditDriverWorkKPredicate()).collect(Collectors.toList()));
         }
 
         // The observer re-runs initViews on each editing-state change.

@@ -36,8 +36,7 @@ import com.evvivan.smartfleet.ui.fragments.utilities.maintenance.MaintenanceHome
 import com.evvivan.smartfleet.utility.AppSettings;
 import com.evvivan.smartfleet.utility.AppUtils;
 
-import j$.util.Collection$_EL;
-import j$.util.stream.Collectors;
+import java.util.stream.Collectors;
 
 import java.util.List;
 
@@ -104,7 +103,7 @@ public class CreateGroupSuccessFragment extends FleetBaseFragment implements Vie
                         userDialog = BottomSheetPicker.newBuilder(getContext())
                                 .setListMode(BottomSheetPicker.ListMode.PLAIN_INFO)
                                 .setTitle(R.string.admin_users_title)
-                                .setItems((List) Collection$_EL.stream(selectedUsers).map(new UserNameMapper()).collect(Collectors.toList()))
+                                .setItems((List) selectedUsers.stream().map(new UserNameMapper()).collect(Collectors.toList()))
                                 .setSearchEnabled(false)
                                 .setSelectionListener(null)
                                 .show();
@@ -229,7 +228,7 @@ public class CreateGroupSuccessFragment extends FleetBaseFragment implements Vie
             // User ids are joined with commas into one request, e.g. three users give "a,b,c".
             // With no selection, no request is sent and only the list refresh is signalled.
             if (selectedUsers != null && !selectedUsers.isEmpty()) {
-                String userIds = (String) Collection$_EL.stream(selectedUsers)
+                String userIds = (String) selectedUsers.stream()
                         .map(new UserIdMapper())
                         .collect(Collectors.joining(","));
                 associateUsers(userIds);

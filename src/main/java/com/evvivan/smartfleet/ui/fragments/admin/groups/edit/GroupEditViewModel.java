@@ -1,17 +1,16 @@
 package com.evvivan.smartfleet.ui.fragments.admin.groups.edit;
 
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModel;
 import android.os.Looper;
 
-import androidx.lifecycle.l0_2;
-import androidx.lifecycle.o_2;
 import androidx.lifecycle.u_2;
-import androidx.lifecycle.v_2;
-
 import com.evvivan.smartfleet.dbobjects.UserGroup;
 
 import java.util.HashMap;
 
-public class GroupEditViewModel extends l0_2
+public class GroupEditViewModel extends ViewModel
 {
 	/**
 	 * Null until setGroup runs, so the refresh methods must not be called before then.
@@ -55,7 +54,7 @@ public class GroupEditViewModel extends l0_2
 		this.formMap = new HashMap();
 	}
 
-	public void observeLoading(o_2 owner, v_2<Boolean> observer)
+	public void observeLoading(LifecycleOwner owner, Observer<Boolean> observer)
 	{
 		loading.h(owner, observer);
 	}

@@ -63,7 +63,7 @@ import com.evvivan.smartfleet.utility.UserType;
 import com.evvivan.smartfleet.utility.Utils;
 import com.bumptech.glide.Glide;
 
-import db.DatabaseManager;
+import database.DatabaseManager;
 
 import java.io.File;
 import java.net.HttpURLConnection;

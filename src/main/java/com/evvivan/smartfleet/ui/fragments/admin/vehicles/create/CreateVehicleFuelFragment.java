@@ -34,8 +34,8 @@ import inputfilter.DecimalInputFilter;
 
 import viewmodel.VehicleViewModel;
 
-import j$.util.DesugarArrays;
-import j$.util.stream.Collectors;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import java.math.BigDecimal;
 import java.text.NumberFormat;
@@ -222,7 +222,7 @@ public class CreateVehicleFuelFragment extends FleetBaseFragment implements View
             vehicleViewModel = new ViewModelProvider(getParentFragment()).get(VehicleViewModel.class);
         }
 
-        fuelTypeOptions = DesugarArrays.stream(getResources().getStringArray(R.array.obd_installation_fuel_type)).collect(Collectors.toList());
+        fuelTypeOptions = Arrays.stream(getResources().getStringArray(R.array.obd_installation_fuel_type)).collect(Collectors.toList());
         currencySymbol = AppSettings.getInstance().getString("currency", "$");
         // The trailing space separates symbol and amount in the CPM field. The save-time filter
         // strips both again.

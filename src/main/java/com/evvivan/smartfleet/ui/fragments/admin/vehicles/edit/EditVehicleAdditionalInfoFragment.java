@@ -1,5 +1,6 @@
 package com.evvivan.smartfleet.ui.fragments.admin.vehicles.edit;
 
+import org.joda.time.DateTimeZone;
 import android.app.DatePickerDialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -32,8 +33,6 @@ import java.util.GregorianCalendar;
 import java.util.Locale;
 
 import org.joda.time.DateTime;
-import org.joda.time.f_2;
-
 public class EditVehicleAdditionalInfoFragment extends FleetBaseFragment implements View.OnClickListener
 {
 
@@ -510,12 +509,12 @@ public class EditVehicleAdditionalInfoFragment extends FleetBaseFragment impleme
                             // DatePicker reports the month zero-based (January is 0), so i2 + 1
                             // turns it into the 1-12 month used here. Picking 2024, month 2, day
                             // 15 means March 15.
-                            DateTime dateTime = new DateTime(f_2.s).y0(i, i2 + 1, i3).J0();
+                            DateTime dateTime = new DateTime(DateTimeZone.s).withDate(i, i2 + 1, i3).withTimeAtStartOfDay();
 
                             // The tag, not the text, holds the chosen date as epoch milliseconds
                             // in a Long. collectAdditionalInfo reads it back, so the label is for
                             // display only.
-                            view.setTag(Long.valueOf(dateTime.s()));
+                            view.setTag(Long.valueOf(dateTime.getMillis()));
                             ((TextView) view).setText(AppUtils.formatDateAndTime(dateTime, false, null));
                         }
                     },

@@ -48,7 +48,7 @@ import com.google.android.material.chip.Chip;
 import app.AppNavigator;
 import app.BaseApplication;
 
-import db.DatabaseManager;
+import database.DatabaseManager;
 
 import vehicle.select.DeviceSource;
 
@@ -60,10 +60,9 @@ import app.ui.filter.VehicleDeviceStringPredicate;
 import app.ui.filter.VehicleDeviceValidator;
 import app.ui.filter.VehicleFragmentPredicate;
 
-import j$.util.Collection$_EL;
-import j$.util.DesugarArrays;
-import j$.util.stream.Collectors;
-import j$.util.stream.Stream;
+import java.util.Arrays;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -150,7 +149,7 @@ public class EditVehicleDeviceFragment extends FleetBaseFragment implements View
 		if(!AppUtils.isBlankString(trackee.vehicleTags)) {
 			// vehicleTags is one '#'-separated string. It is sorted in plain case-sensitive String
 			// order before filtering, so "b#A" gives ["A", "b"].
-			originalTags = DesugarArrays.stream(trackee.vehicleTags.split("#"))
+			originalTags = Arrays.stream(trackee.vehicleTags.split("#"))
 					.sorted()
 					.filter(new VehicleDeviceValidator())
 					.collect(Collectors.toList());
@@ -258,7 +257,7 @@ public class EditVehicleDeviceFragment extends FleetBaseFragment implements View
 	}
 
 	private boolean hasSelectedTag(String tag) {
-		return Collection$_EL.stream(selectedTags)
+		return selectedTags.stream()
 				.anyMatch(new IgnoreCasePredicate(tag));
 	}
 
@@ -289,7 +288,7 @@ public class EditVehicleDeviceFragment extends FleetBaseFragment implements View
 			if (onClickListener != null) {
 				// A chip gets a close icon if VEHICLE_TAG_UNASSIGN is on, if there are no original
 				// tags, or if no original tag matches it through VehicleDeviceStringPredicate.
-				if(AppSettings.getInstance().getBoolean("VEHICLE_TAG_UNASSIGN", false) || originalTags == null || originalTags.isEmpty() || Collection$_EL.stream(originalTags).noneMatch(new VehicleDeviceStringPredicate(tag))) {
+				if(AppSettings.getInstance().getBoolean("VEHICLE_TAG_UNASSIGN", false) || originalTags == null || originalTags.isEmpty() || originalTags.stream().noneMatch(new VehicleDeviceStringPredicate(tag))) {
 					tagChip.setEnabled(true);
 					tagChip.setCloseIconVisible(true);
 					tagChip.setOnCloseIconClickListener(onClickListener);
@@ -441,7 +440,7 @@ public class EditVehicleDeviceFragment extends FleetBaseFragment implements View
 								}
 
 								// Duplicates are ignored silently, compared without case.
-								boolean tagAlreadyExist = Collection$_EL.stream(selectedTags).anyMatch(new IgnoreCasePredicate(tagName));
+								boolean tagAlreadyExist = selectedTags.stream().anyMatch(new IgnoreCasePredicate(tagName));
 								if (tagAlreadyExist) {
 									return true;
 								}
@@ -565,7 +564,7 @@ public class EditVehicleDeviceFragment extends FleetBaseFragment implements View
 			// The read-only branch re-parses stored tags through VehicleDeviceMatcher. With no
 			// stored tags, selectedTags becomes null and originalTags keeps its earlier value.
 			if(!AppUtils.isBlankString(trackee.vehicleTags)) {
-				originalTags = DesugarArrays.stream(trackee.vehicleTags.split("#"))
+				originalTags = Arrays.stream(trackee.vehicleTags.split("#"))
 						.sorted()
 						.filter(new VehicleDeviceMatcher())
 						.collect(Collectors.toList());
@@ -629,7 +628,7 @@ public class EditVehicleDeviceFragment extends FleetBaseFragment implements View
 				if(!assoc.isEmpty()) {
 					// The kept tags are mapped through StringMapper and joined with commas, so two
 					// tags give "x,y".
-					viewModel.getFieldValues().put("trackeeTagsAssociated", Collection$_EL.stream(assoc)
+					viewModel.getFieldValues().put("trackeeTagsAssociated", assoc.stream()
 							.map(new StringMapper()).collect(Collectors.joining(",")));
 				}
 				else if(originalTags != null && !originalTags.isEmpty()) {
@@ -637,7 +636,7 @@ public class EditVehicleDeviceFragment extends FleetBaseFragment implements View
 				}
 
 				if(!unassoc.isEmpty()) {
-					viewModel.getFieldValues().put("trackeeTagsNames", Collection$_EL.stream(unassoc)
+					viewModel.getFieldValues().put("trackeeTagsNames", unassoc.stream()
 							.map(new StringMapper()).collect(Collectors.joining(",")));
 				}
 				else {
@@ -850,7 +849,7 @@ public class EditVehicleDeviceFragment extends FleetBaseFragment implements View
 		DatabaseManager databaseManager = DatabaseManager.getInstance();
 		String criteria = "TYPE='" + EntityType.VEHICLE.getTypeKey() + "' AND IS_ACTIVE=1";
 
-		List tags = (List) Collection$_EL.stream(databaseManager.query(Tag.class, criteria))
+		List tags = (List) databaseManager.query(Tag.class, criteria).stream()
 				.map(new TagNameMapper()).collect(Collectors.toList());
 
 		if(selectedTags != null && !selectedTags.isEmpty()) {
@@ -883,7 +882,7 @@ public class EditVehicleDeviceFragment extends FleetBaseFragment implements View
 		else if (!removeTag) {
 			listMode = BottomSheetPicker.ListMode.CUSTOM_INDEXES_INVERTED_CHECKBOX;
 			if (initialCopy != null && selectedTags != null) {
-				initialCopy = (List) Collection$_EL.stream(initialCopy)
+				initialCopy = (List) initialCopy.stream()
 						.filter(new VehicleFragmentPredicate(this))
 						.collect(Collectors.toList());
 			} else {
@@ -894,7 +893,7 @@ public class EditVehicleDeviceFragment extends FleetBaseFragment implements View
 			listMode = BottomSheetPicker.ListMode.CUSTOM_INDEXES_CHECKBOX;
 			// if both are not null, merge the original and the selected tags
 			if (initialCopy != null && selectedTags != null) {
-				initialCopy = (List) Stream.concat(Collection$_EL.stream(initialCopy), Collection$_EL.stream(selectedTags))
+				initialCopy = (List) Stream.concat(initialCopy.stream(), selectedTags.stream())
 						.distinct()
 						.collect(Collectors.toList());
 			}

@@ -1,5 +1,6 @@
 package com.evvivan.smartfleet.ui.fragments.admin.vehicles.edit;
 
+import org.joda.time.DateTime;
 import android.content.DialogInterface;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -46,9 +47,9 @@ import com.evvivan.smartfleet.utility.AppUtils;
 import com.evvivan.smartfleet.utility.EntityType;
 import com.evvivan.smartfleet.utility.PopupHelper;
 
-import j$.util.DesugarArrays;
-import j$.util.Objects;
-import j$.util.stream.Collectors;
+import java.util.Arrays;
+import java.util.Objects;
+import java.util.stream.Collectors;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -414,8 +415,8 @@ public class EditVehicleFragment extends FleetBaseFragment implements View.OnCli
         if(fieldValues.containsKey("trackeeTagsAssociated")){
             if(fieldValues.get("trackeeTagsAssociated") != null) {
                 if (!AppUtils.isBlankString(vehicle.vehicleTags) && !fieldValues.containsKey("trackeeTagsNames")) {
-                    List<String> vehicleTags = DesugarArrays.stream(vehicle.vehicleTags.split("#")).sorted().filter(EditVehicleFragment::hasText).collect(Collectors.toList());
-                    List<String> currentVehicleTags = DesugarArrays.stream(((String) fieldValues.get("trackeeTagsAssociated"))
+                    List<String> vehicleTags = Arrays.stream(vehicle.vehicleTags.split("#")).sorted().filter(EditVehicleFragment::hasText).collect(Collectors.toList());
+                    List<String> currentVehicleTags = Arrays.stream(((String) fieldValues.get("trackeeTagsAssociated"))
                             .split(",")).sorted().filter(EditVehicleFragment::hasValue).collect(Collectors.toList());
 
                     if (!vehicleTags.equals(currentVehicleTags)) {
@@ -438,39 +439,39 @@ public class EditVehicleFragment extends FleetBaseFragment implements View.OnCli
         }
 
         if (!Objects.equals(vehicle.trackeeDetails.emissionDate, fieldValues.get("emissionDate"))) {
-            changes.put("emissionDate", new org.joda.time.b_2(fieldValues.get("emissionDate")).O("YYYY-MM-dd", Locale.US));
+            changes.put("emissionDate", new DateTime(fieldValues.get("emissionDate")).toString("YYYY-MM-dd", Locale.US));
         }
 
         if (!Objects.equals(vehicle.trackeeDetails.registrationDate, fieldValues.get("registrationDate"))) {
-            changes.put("registrationDate", new org.joda.time.b_2(fieldValues.get("registrationDate")).O("YYYY-MM-dd", Locale.US));
+            changes.put("registrationDate", new DateTime(fieldValues.get("registrationDate")).toString("YYYY-MM-dd", Locale.US));
         }
 
         if (!Objects.equals(vehicle.trackeeDetails.fireExtinguisherDate, fieldValues.get("fireExtinguisherDate"))) {
-            changes.put("fireExtinguisherDate", new org.joda.time.b_2(fieldValues.get("fireExtinguisherDate")).O("YYYY-MM-dd", Locale.US));
+            changes.put("fireExtinguisherDate", new DateTime(fieldValues.get("fireExtinguisherDate")).toString("YYYY-MM-dd", Locale.US));
         }
 
         if (!Objects.equals(vehicle.trackeeDetails.insuranceDate, fieldValues.get("insuranceDate"))) {
-            changes.put("insuranceDate", new org.joda.time.b_2(fieldValues.get("insuranceDate")).O("YYYY-MM-dd", Locale.US));
+            changes.put("insuranceDate", new DateTime(fieldValues.get("insuranceDate")).toString("YYYY-MM-dd", Locale.US));
         }
 
         if (!Objects.equals(vehicle.trackeeDetails.permitDate, fieldValues.get("permitDate"))) {
-            changes.put("permitDate", new org.joda.time.b_2(fieldValues.get("permitDate")).O("YYYY-MM-dd", Locale.US));
+            changes.put("permitDate", new DateTime(fieldValues.get("permitDate")).toString("YYYY-MM-dd", Locale.US));
         }
 
         if (!Objects.equals(vehicle.trackeeDetails.rtsiDocsDate, fieldValues.get("rtsiDocsDate"))) {
-            changes.put("rtsiDocsDate", new org.joda.time.b_2(fieldValues.get("rtsiDocsDate")).O("YYYY-MM-dd", Locale.US));
+            changes.put("rtsiDocsDate", new DateTime(fieldValues.get("rtsiDocsDate")).toString("YYYY-MM-dd", Locale.US));
         }
 
         if (!Objects.equals(vehicle.trackeeDetails.roadTaxDate, fieldValues.get("roadTaxDate"))) {
-            changes.put("roadTaxDate", new org.joda.time.b_2(fieldValues.get("roadTaxDate")).O("YYYY-MM-dd", Locale.US));
+            changes.put("roadTaxDate", new DateTime(fieldValues.get("roadTaxDate")).toString("YYYY-MM-dd", Locale.US));
         }
 
         if (!Objects.equals(vehicle.trackeeDetails.safetyTagsDate, fieldValues.get("safetyTagsDate"))) {
-            changes.put("safetyTagsDate", new org.joda.time.b_2(fieldValues.get("safetyTagsDate")).O("YYYY-MM-dd", Locale.US));
+            changes.put("safetyTagsDate", new DateTime(fieldValues.get("safetyTagsDate")).toString("YYYY-MM-dd", Locale.US));
         }
 
         if (!Objects.equals(vehicle.trackeeDetails.serviceDueDate, fieldValues.get("serviceDueDate"))) {
-            changes.put("serviceDueDate", new org.joda.time.b_2(fieldValues.get("serviceDueDate")).O("YYYY-MM-dd", Locale.US));
+            changes.put("serviceDueDate", new DateTime(fieldValues.get("serviceDueDate")).toString("YYYY-MM-dd", Locale.US));
         }
 
         if (!Objects.equals(vehicle.trackeeDetails.firstAidKit, fieldValues.get("firstAidKit"))) {

@@ -43,8 +43,8 @@ import com.evvivan.smartfleet.utility.FontFamily;
 
 import filters.DecimalInputFilter;
 
-import j$.util.DesugarArrays;
-import j$.util.stream.Collectors;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.joda.time.DateTime;
 
@@ -140,7 +140,7 @@ public class EditVehicleFuelFragment extends FleetBaseFragment implements View.O
 		});
 
 		padding = BaseApplication.getAppContext().getResources().getDimensionPixelSize(R.dimen.dp8);
-		fuelTypeNames = DesugarArrays.stream(getResources().getStringArray(R.array.obd_installation_fuel_type)).collect(Collectors.toList());
+		fuelTypeNames = Arrays.stream(getResources().getStringArray(R.array.obd_installation_fuel_type)).collect(Collectors.toList());
 
 		currencySymbol = AppSettings.getInstance().getString("currency", "$");
 		// The trailing space separates the symbol from the amount. validateInputs() strips both
@@ -280,7 +280,7 @@ public class EditVehicleFuelFragment extends FleetBaseFragment implements View.O
 			DatePickerDialog datePickerDialog = new DatePickerDialog(v.getContext(), new DatePickerListener(this, dateCalendar, calendar),
 					calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 
-			datePickerDialog.getDatePicker().setMinDate(DateTime.now().b0(90).getMillis());
+			datePickerDialog.getDatePicker().setMinDate(DateTime.now().minusDays(90).getMillis());
 			// Dates after today cannot be chosen.
 			datePickerDialog.getDatePicker().setMaxDate(System.currentTimeMillis());
 

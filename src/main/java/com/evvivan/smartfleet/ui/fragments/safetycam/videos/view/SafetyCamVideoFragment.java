@@ -101,7 +101,7 @@ import org.apache.commons.io.FilenameUtils;
 import org.joda.time.DateTime;
 import org.joda.time.Days;
 
-import db.DatabaseManager;
+import database.DatabaseManager;
 
 /**
  * Shows one event's camera media. Up to two cameras play in sync with shared controls, and

@@ -1,5 +1,7 @@
 package com.evvivan.smartfleet.ui.fragments.utilities.maintenance.appointments;
 
+import org.joda.time.DateTimeZone;
+import org.joda.time.Days;
 import app.calendar.CalendarPicker;
 import app.calendar.DateClickListener;
 
@@ -47,8 +49,6 @@ import java.util.List;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.joda.time.DateTime;
-import org.joda.time.f_2;
-import org.joda.time.g_2;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
@@ -166,30 +166,30 @@ public class ScheduleServiceDateTimeFragment extends FleetBaseFragment implement
               case 1:
                 List dates = openDatesTask.getOpenDates();
                 availableDates = new ArrayList();
-                DateTime startDate = DateTime.j0().b0(1).J0();
+                DateTime startDate = DateTime.now().minusDays(1).withTimeAtStartOfDay();
                 // j counts calendar days already accounted for: each open date plus each day added
                 // to availableDates.
                 int j = 0;
                 // Days before each open date are collected as unavailable, then padded up to two weeks
                 for (ScheduleServiceGetOpenDatesCommTask.OpenDate date : (List<ScheduleServiceGetOpenDatesCommTask.OpenDate>)dates) {
-                  startDate = startDate.n0(1);
+                  startDate = startDate.plusDays(1);
                   j++;
                   // parseInt throws on non-numeric year, month or day strings returned by the
                   // task.
-                  DateTime endDate = new DateTime().y0(Integer.parseInt(date.getYear()), Integer.parseInt(date.getMonth()),
-                      Integer.parseInt(date.getDay())).J0();
-                  int daysBetween = g_2.k(startDate, endDate).l();
+                  DateTime endDate = new DateTime().withDate(Integer.parseInt(date.getYear()), Integer.parseInt(date.getMonth()),
+                      Integer.parseInt(date.getDay())).withTimeAtStartOfDay();
+                  int daysBetween = Days.daysBetween(startDate, endDate).getDays();
                   while (daysBetween > 0) {
                     j++;
                     availableDates.add(startDate);
-                    startDate = startDate.n0(1);
-                    daysBetween = g_2.k(startDate, endDate).l();
+                    startDate = startDate.plusDays(1);
+                    daysBetween = Days.daysBetween(startDate, endDate).getDays();
                   }
                 }
                 // Pads j up to 14. With no open dates, j stays 0 through the loop above, so
                 // exactly 14 entries are added here.
                 while (j < 14) {
-                  startDate = startDate.n0(1);
+                  startDate = startDate.plusDays(1);
                   availableDates.add(startDate);
                   j++;
                 }
@@ -198,8 +198,8 @@ public class ScheduleServiceDateTimeFragment extends FleetBaseFragment implement
                 // away.
                 if (dates.size() > 0) {
                   ScheduleServiceGetOpenDatesCommTask.OpenDate date = (ScheduleServiceGetOpenDatesCommTask.OpenDate)dates.get(0);
-                  startDate = new DateTime().y0(Integer.parseInt(date.getYear()), Integer.parseInt(date.getMonth()),
-                      Integer.parseInt(date.getDay())).J0();
+                  startDate = new DateTime().withDate(Integer.parseInt(date.getYear()), Integer.parseInt(date.getMonth()),
+                      Integer.parseInt(date.getDay())).withTimeAtStartOfDay();
                   selectedDate = startDate;
                   calendarView.setSelectedRange(startDate, null);
                   loadTimeSlots();
@@ -273,7 +273,7 @@ public class ScheduleServiceDateTimeFragment extends FleetBaseFragment implement
     checkedView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
     checkedView.setBackground(ContextCompat.getDrawable(BaseApplication.getAppContext(), R.drawable.selectable_rectangular_white_bg));
 
-    checkedView.setText(Utils.formatTimeInZone(slot.getStartTimestamp(), f_2.s));
+    checkedView.setText(Utils.formatTimeInZone(slot.getStartTimestamp(), DateTimeZone.s));
     checkedView.setTag(slot);
 
     if (selectedTimestamp == slot.getStartTimestamp()) {
@@ -315,7 +315,7 @@ public class ScheduleServiceDateTimeFragment extends FleetBaseFragment implement
     scrollToBottom();
 
     DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyyMMdd");
-    openTimeSlotsTask = new ScheduleServiceGetOpenTimeSlotsCommTask(selectedDate.p(fmt),
+    openTimeSlotsTask = new ScheduleServiceGetOpenTimeSlotsCommTask(selectedDate.toString(fmt),
         ((ServiceItem)serviceBean.getServiceItems().get(0)).getServiceId(), serviceBean.getLocationId(),
         new CommunicationHandler() {
 
@@ -369,7 +369,7 @@ public class ScheduleServiceDateTimeFragment extends FleetBaseFragment implement
   @Override
   public void onDateSelected(Date date) {
     // Selecting another day drops the chosen chip, since its slot belongs to the previous date.
-    DateTime selectedDate = new DateTime(date.getTime()).J0();
+    DateTime selectedDate = new DateTime(date.getTime()).withTimeAtStartOfDay();
     this.selectedDate = selectedDate;
     calendarView.setSelectedRange(selectedDate, null);
     selectedDateView = null;
@@ -421,8 +421,8 @@ public class ScheduleServiceDateTimeFragment extends FleetBaseFragment implement
     emptyView.setup(R.drawable.nodata_ic_err, R.string.ss_empty_time_slots);
 
     calendarView = new CalendarPicker();
-    calendarView.setup(v.findViewById(R.id.ss_date_calender_view), DateTime.j0(),
-        DateTime.j0().n0(13), this);
+    calendarView.setup(v.findViewById(R.id.ss_date_calender_view), DateTime.now(),
+        DateTime.now().plusDays(13), this);
     v.findViewById(R.id.ss_selected_date_next_btn).setOnClickListener(this);
 
     // Runs only after calendarView, emptyView and timeSlotsLayout are assigned, because initViews

@@ -1,5 +1,10 @@
 package com.evvivan.smartfleet.ui.fragments.utilities.maintenance.appointments;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -47,12 +52,6 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import d8.b_2;
-import d8.c_2;
-import d8.f_2;
-
-import f8.d_2;
-
 import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.List;
@@ -65,13 +64,13 @@ import org.apache.commons.lang3.ArrayUtils;
 public class ScheduleServiceLocationsFragment
         extends FleetBaseFragment
 	    implements View.OnClickListener,
-	               f_2,
-	               c_2.j_2,
-	               c_2.f_2,
-	               c_2.b_2,
-	               c_2.e_2,
-	               c_2.d_2,
-	               c_2.g_2,
+	               OnMapReadyCallback,
+	               GoogleMap.OnMarkerClickListener,
+	               GoogleMap.f_2,
+	               GoogleMap.InfoWindowAdapter,
+	               GoogleMap.OnCameraMoveStartedListener,
+	               GoogleMap.OnCameraMoveListener,
+	               GoogleMap.OnMapClickListener,
 	               ClassCallback
 {
 
@@ -89,11 +88,11 @@ public class ScheduleServiceLocationsFragment
     private ScheduleServiceBean serviceBean;
     private GetFirestoneServiceLocationsCommTask commTask;
     private List serviceLocations;
-    private LatLngBounds.a_2 mapBounds;
+    private LatLngBounds.Builder mapBounds;
     private boolean mapReady;
     private LatLngPoint selectedPlace;
     private ServiceLocation selectedLocation;
-    private d_2 selectedMarker;
+    private Marker selectedMarker;
 
     private View mapContainer;
 
@@ -101,7 +100,7 @@ public class ScheduleServiceLocationsFragment
     private MyMap mapView;
 
     private ImageView compassButton;
-    private c_2 googleMap;
+    private GoogleMap googleMap;
     private AppDialog vehicleWeightDialog;
 
     /**
@@ -127,21 +126,21 @@ public class ScheduleServiceLocationsFragment
             // With nothing selected, the camera fits every location, with the searched place
             // included by showServiceLocations. With a selection, it fits that single point.
             if (selectedLocation == null) {
-                googleMap.d(b_2.c(mapBounds.a(), 200));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(mapBounds.build(), 200));
             }
             else {
 
-                LatLngBounds.a_2 bounds = new LatLngBounds.a_2();
-                bounds.b(new LatLng(selectedLocation.getLatitude(), selectedLocation.getLongitude()));
+                LatLngBounds.Builder bounds = new LatLngBounds.Builder();
+                bounds.include(new LatLng(selectedLocation.getLatitude(), selectedLocation.getLongitude()));
 
                 // Work on the selected marker waits until the camera move has finished. A
                 // cancelled move leaves the marker as it is.
-                googleMap.f(b_2.c(bounds.a(), 200), new c_2.a_2() {
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 200), new GoogleMap.CancelableCallback() {
                     @Override
                     public void a()
                     {
-                        d_2 marker = (d_2) markersByLocationId.get(selectedLocation.getLocationId());
-                        marker.p();
+                        Marker marker = (Marker) markersByLocationId.get(selectedLocation.getLocationId());
+                        marker.showInfoWindow();
                     }
 
                     @Override
@@ -317,7 +316,7 @@ public class ScheduleServiceLocationsFragment
     }
 
     @Override
-    public View N0(d_2 marker)
+    public View N0(Marker marker)
     {
         return null;
     }
@@ -329,8 +328,8 @@ public class ScheduleServiceLocationsFragment
         nextButton.setSelected(true);
         // Cleared so that the compass stays hidden until the next reason-1 camera move.
         cameraMoving = false;
-        if (selectedMarker != null && selectedMarker.g()) {
-            selectedMarker.f();
+        if (selectedMarker != null && selectedMarker.isInfoWindowShown()) {
+            selectedMarker.hideInfoWindow();
         }
         adjustMapBounds();
     }
@@ -370,8 +369,8 @@ public class ScheduleServiceLocationsFragment
 
                     // Needs selectedLocation still set here, since its id is the key for the
                     // marker map.
-                    d_2 marker = (d_2) markersByLocationId.get(selectedLocation.getLocationId());
-                    marker.f();
+                    Marker marker = (Marker) markersByLocationId.get(selectedLocation.getLocationId());
+                    marker.hideInfoWindow();
 
                     selectedLocation = null;
                     locationAdapter.setSelectedLocation(selectedLocation);
@@ -406,12 +405,12 @@ public class ScheduleServiceLocationsFragment
     }
 
     @Override
-    public boolean q(d_2 marker)
+    public boolean q(Marker marker)
     {
         // Only markers that carry a ServiceLocation select a location. All other markers return
         // false.
-        if (marker.d() instanceof ServiceLocation) {
-            selectedLocation = (ServiceLocation) marker.d();
+        if (marker.getTag() instanceof ServiceLocation) {
+            selectedLocation = (ServiceLocation) marker.getTag();
             locationAdapter.setSelectedLocation(selectedLocation);
             nextButton.setSelected(false);
             adjustMapBounds();
@@ -431,7 +430,7 @@ public class ScheduleServiceLocationsFragment
     }
 
     @Override
-    public void B(final c_2 map)
+    public void B(final GoogleMap map)
     {
 
         FileLogger.debug(getScreenName(), "onMapReady");
@@ -444,26 +443,26 @@ public class ScheduleServiceLocationsFragment
             return;
         }
 
-        googleMap.l().b(false);
-        googleMap.l().f(true);
-        googleMap.l().e(false);
-        googleMap.l().g(false);
-        googleMap.l().d(false);
+        googleMap.getUiSettings().setCompassEnabled(false);
+        googleMap.getUiSettings().setRotateGesturesEnabled(true);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
 
-        googleMap.A(this);
-        googleMap.w(this);
-        googleMap.o(this);
-        googleMap.v(this);
-        googleMap.u(this);
-        googleMap.x(this);
+        googleMap.setOnMarkerClickListener(this);
+        googleMap.setOnInfoWindowClickListener(this);
+        googleMap.setInfoWindowAdapter(this);
+        googleMap.setOnCameraMoveStartedListener(this);
+        googleMap.setOnCameraMoveListener(this);
+        googleMap.setOnInfoWindowCloseListener(this);
 
         refreshUI();
 
         if (AppPreferences.getInstance().getBoolean("SETTINGS_SHOW_SATELLITE_MAP", false)) {
-            googleMap.r(4);
+            googleMap.setMapType(4);
         }
         else {
-            googleMap.r(1);
+            googleMap.setMapType(1);
         }
 
         // Set after the listeners are attached and before showServiceLocations, which returns at
@@ -496,16 +495,16 @@ public class ScheduleServiceLocationsFragment
         // value. Its rotation is updated on every call, even while it is hidden.
         if (!showingList && cameraMoving) {
 
-            if (googleMap.h().X != 0) {
+            if (googleMap.getCameraPosition().X != 0) {
                 compassButton.setVisibility(View.VISIBLE);
             }
         }
 
-        compassButton.setRotation(-googleMap.h().X);
+        compassButton.setRotation(-googleMap.getCameraPosition().X);
     }
 
     @Override
-    public void J(d_2 marker)
+    public void J(Marker marker)
     {
         // Clears the selection only when the closed window belongs to the marker stored by i0.
         if (marker.equals(selectedMarker)) {
@@ -522,7 +521,7 @@ public class ScheduleServiceLocationsFragment
     }
 
     @Override
-    public View i0(d_2 marker)
+    public View i0(Marker marker)
     {
         if (getActivity() == null) {
             return null;
@@ -556,7 +555,7 @@ public class ScheduleServiceLocationsFragment
     }
 
     @Override
-    public void P(d_2 marker)
+    public void P(Marker marker)
     {
         confirmLocation();
     }
@@ -596,7 +595,7 @@ public class ScheduleServiceLocationsFragment
 
         selectedPlace = place;
 
-        googleMap.g();
+        googleMap.clear();
 
         placeNameView.setText(place.getDisplayName());
 
@@ -835,27 +834,27 @@ public class ScheduleServiceLocationsFragment
         }
         else {
 
-            mapBounds = new LatLngBounds.a_2();
+            mapBounds = new LatLngBounds.Builder();
 
             // The searched place is added to the bounds so that it stays on screen together with
             // the locations.
             if (selectedPlace != null) {
-                mapBounds.b(new LatLng(selectedPlace.getLatitude(), selectedPlace.getLongitude()));
+                mapBounds.include(new LatLng(selectedPlace.getLatitude(), selectedPlace.getLongitude()));
             }
 
             for (final ServiceLocation location : (List<ServiceLocation>) serviceLocations) {
 
                 LatLng point = new LatLng(location.getLatitude(), location.getLongitude());
 
-                d_2 marker = googleMap.a(new MarkerOptions().d0(point).X(f8.c_2.b(R.drawable.gmap_marker_service_loc)));
+                Marker marker = googleMap.addMarker(new MarkerOptions().position(point).icon(BitmapDescriptorFactory.fromResource(R.drawable.gmap_marker_service_loc)));
 
                 if (marker != null) {
-                    marker.l(location);
+                    marker.setTag(location);
                 }
 
                 markersByLocationId.put(location.getLocationId(), marker);
 
-                mapBounds.b(point);
+                mapBounds.include(point);
             }
 
             mapView.postDelayed(new Runnable() {
@@ -885,7 +884,7 @@ public class ScheduleServiceLocationsFragment
             emptyDataView.setVisibility(View.VISIBLE);
 
             mapContainer.setVisibility(View.GONE);
-            reboundButton.m();
+            reboundButton.hide();
 
             listContainer.setVisibility(View.GONE);
 
@@ -907,9 +906,9 @@ public class ScheduleServiceLocationsFragment
 
             listContainer.setVisibility(View.GONE);
             mapContainer.setVisibility(View.VISIBLE);
-            reboundButton.u();
+            reboundButton.show();
 
-            if (googleMap.h().X != 0) {
+            if (googleMap.getCameraPosition().X != 0) {
                 compassButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -923,9 +922,9 @@ public class ScheduleServiceLocationsFragment
             // Coming back to the map with a selection re-applies it to that location's marker and
             // refits the camera to it.
             if (selectedLocation != null && markersByLocationId.containsKey(selectedLocation.getLocationId())) {
-                d_2 marker = (d_2) markersByLocationId.get(selectedLocation.getLocationId());
+                Marker marker = (Marker) markersByLocationId.get(selectedLocation.getLocationId());
                 if (marker != null) {
-                    marker.p();
+                    marker.showInfoWindow();
                 }
                 adjustMapBounds();
             }
@@ -936,12 +935,12 @@ public class ScheduleServiceLocationsFragment
             emptyDataView.setVisibility(View.GONE);
 
             mapContainer.setVisibility(View.GONE);
-            reboundButton.m();
+            reboundButton.hide();
 
             compassButton.postDelayed(new Runnable()
             {
                 @Override public void run() {
-                    googleMap.F();
+                    googleMap.stopAnimation();
                     compassButton.setVisibility(View.GONE);
 
                     if (selectedLocation != null) {

@@ -163,7 +163,7 @@ public class ScheduleServiceWhatsNextBottomSheet extends BottomSheetDialogFragme
 			{
 				messageRecyclerView = (RecyclerView) innerView;
 				messageRecyclerView.setNestedScrollingEnabled(false);
-				messageRecyclerView.l(new RecyclerView.t_2()
+				messageRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
 				{
 					@Override
 					public void a(RecyclerView rv, MotionEvent e)
@@ -188,7 +188,7 @@ public class ScheduleServiceWhatsNextBottomSheet extends BottomSheetDialogFragme
 							case MotionEvent.ACTION_MOVE:
 								if (event.getY() < touchStartY)
 								{
-									if (sheetBehavior.v0() != BottomSheetBehavior.STATE_EXPANDED)
+									if (sheetBehavior.getState() != BottomSheetBehavior.STATE_EXPANDED)
 									{
 										messageRecyclerView.setNestedScrollingEnabled(false);
 									}
@@ -199,11 +199,11 @@ public class ScheduleServiceWhatsNextBottomSheet extends BottomSheetDialogFragme
 								}
 								else
 								{
-									if (sheetBehavior.v0() == BottomSheetBehavior.STATE_COLLAPSED)
+									if (sheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED)
 									{
 										messageRecyclerView.setNestedScrollingEnabled(false);
 									}
-									else if (sheetBehavior.v0() != BottomSheetBehavior.STATE_EXPANDED)
+									else if (sheetBehavior.getState() != BottomSheetBehavior.STATE_EXPANDED)
 									{
 										messageRecyclerView.setNestedScrollingEnabled(true);
 									}
@@ -271,9 +271,9 @@ public class ScheduleServiceWhatsNextBottomSheet extends BottomSheetDialogFragme
 
 		bottomSheet.setLayoutParams(layoutParams);
 
-		sheetBehavior = BottomSheetBehavior.q0(bottomSheet);
+		sheetBehavior = BottomSheetBehavior.from(bottomSheet);
 
-		sheetBehavior.Z0(BottomSheetBehavior.STATE_COLLAPSED);
+		sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 		ViewGroup.LayoutParams params = bottomSheet.getLayoutParams();
 
 		// The sheet is 90% and the peek 63% of screen height, e.g. 2000 px gives 1800 px tall and
@@ -283,9 +283,9 @@ public class ScheduleServiceWhatsNextBottomSheet extends BottomSheetDialogFragme
 		int peekHeight = (int) (getScreenHeight() * 0.63F);
 
 		bottomSheet.setLayoutParams(params);
-		sheetBehavior.Y0(false);
-		sheetBehavior.U0(peekHeight);
-		sheetBehavior.R0(true);
+		sheetBehavior.setSkipCollapsed(false);
+		sheetBehavior.setPeekHeight(peekHeight);
+		sheetBehavior.setHideable(true);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.evvivan.smartfleet.ui.fragments.utilities.maintenance.appointments;
 
+import org.joda.time.DateTime;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Message;
@@ -27,8 +28,6 @@ import java.util.Locale;
 
 import org.joda.time.DateTimeUtils;
 import org.joda.time.DateTimeZone;
-import org.joda.time.b_2;
-
 /**
  * Service tab of an appointment: vehicle, group, date and time, service items, and the complete,
  * undo and delete actions. Button visibility depends on both the appointment state and the app
@@ -115,7 +114,7 @@ public class ServiceAppointmentDetailTabFragment extends FleetBaseFragment imple
 			timezone = DateTimeZone.forID(serviceDetail.getTimeZone()).w(DateTimeUtils.currentTimeMillis(), Locale.US);
 		}
 
-		b_2 appointmentDate = new b_2(serviceDetail.getStartTime(), DateTimeZone.UTC);
+		DateTime appointmentDate = new DateTime(serviceDetail.getStartTime(), DateTimeZone.UTC);
 
 		appointmentDateView.setText(AppUtils.formatDateAndTime(appointmentDate, false, null));
 		appointmentTimeView.setText(AppUtils.formatClockTime(appointmentDate)

@@ -5,8 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import app.AppSettings;
-import app.AppUtils;
+import com.evvivan.smartfleet.utility.AppSettings;
+import com.evvivan.smartfleet.utility.AppUtils;
 
 import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.ui.widget.TextViewWithCustomFont;

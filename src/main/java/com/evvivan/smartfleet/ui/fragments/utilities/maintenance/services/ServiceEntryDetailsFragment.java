@@ -1,5 +1,7 @@
 package com.evvivan.smartfleet.ui.fragments.utilities.maintenance.services;
 
+import org.joda.time.base.AbstractDateTime;
+import org.joda.time.base.BaseDateTime;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -51,9 +53,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import org.joda.time.DateTime;
-import org.joda.time.base.a_2;
-import org.joda.time.base.f_2;
-
 /**
  * First step of a service entry: collects category, date, cost and performed services into the
  * entry from the arguments, then passes it to ServiceEntryOptionDetailsFragment.
@@ -133,11 +132,11 @@ public class ServiceEntryDetailsFragment extends FleetBaseFragment implements Vi
                         // to 12.
                         DateTime dt = new DateTime(year, month + 1, day, 0, 0);
                         if (serviceDate != null) {
-                            serviceDate = dt.withTime(serviceDate.x(), serviceDate.A(), serviceDate.H(),
-                                    serviceDate.z());
+                            serviceDate = dt.withTime(serviceDate.getHourOfDay(), serviceDate.getMinuteOfHour(), serviceDate.getSecondOfMinute(),
+                                    serviceDate.getMillisOfSecond());
                         } else {
-                            a_2 dtNow = DateTime.now();
-                            serviceDate = dt.withTime(dtNow.x(), dtNow.A(), dtNow.H(), dtNow.z());
+                            AbstractDateTime dtNow = DateTime.now();
+                            serviceDate = dt.withTime(dtNow.getHourOfDay(), dtNow.getMinuteOfHour(), dtNow.getSecondOfMinute(), dtNow.getMillisOfSecond());
                         }
 
                         serviceDateView.setText(AppUtils.formatDateTime(serviceDate, true, " "));
@@ -147,14 +146,14 @@ public class ServiceEntryDetailsFragment extends FleetBaseFragment implements Vi
                     }
                 };
         DateTime currentDt = DateTime.now();
-        int year = currentDt.J();
-        int month = currentDt.C();
-        int day = currentDt.q();
+        int year = currentDt.getYear();
+        int month = currentDt.getMonthOfYear();
+        int day = currentDt.getDayOfMonth();
 
         if (serviceDate != null) {
-            year = serviceDate.J();
-            month = serviceDate.C();
-            day = serviceDate.q();
+            year = serviceDate.getYear();
+            month = serviceDate.getMonthOfYear();
+            day = serviceDate.getDayOfMonth();
         }
 
         // DatePickerDialog expects a zero-based month
@@ -165,9 +164,9 @@ public class ServiceEntryDetailsFragment extends FleetBaseFragment implements Vi
                 month - 1,
                 day);
 
-        f_2 minDate = currentDt.h0(1);
-        datePickerDialog.getDatePicker().setMinDate(minDate.s());
-        datePickerDialog.getDatePicker().setMaxDate(DateTime.now().s());
+        BaseDateTime minDate = currentDt.minusYears(1);
+        datePickerDialog.getDatePicker().setMinDate(minDate.getMillis());
+        datePickerDialog.getDatePicker().setMaxDate(DateTime.now().getMillis());
         datePickerDialog.show();
     }
 
@@ -183,15 +182,15 @@ public class ServiceEntryDetailsFragment extends FleetBaseFragment implements Vi
                         // when the check rejects it. serviceDate is non-null here because the date
                         // listener sets it before opening this picker.
                         DateTime selected = new DateTime(serviceDate).withTime(hour, minute, 0, 0);
-                        if (!selected.j()) {
+                        if (!selected.isAfterNow()) {
                             serviceDate = serviceDate.withTime(hour, minute, 0, 0);
                         }
                         serviceDateView.setText(AppUtils.formatDateTime(serviceDate, true, " "));
                     }
                 };
-        a_2 dt = DateTime.now();
+        AbstractDateTime dt = DateTime.now();
         timePickerDialog = new TimePickerDialog(getActivity(), listener,
-                dt.x(), dt.A(),
+                dt.getHourOfDay(), dt.getMinuteOfHour(),
                 AppPreferences.getInstance().getBoolean("SETTINGS_USE_24H_TIME_FORMAT", false));
         timePickerDialog.show();
     }
@@ -258,7 +257,7 @@ public class ServiceEntryDetailsFragment extends FleetBaseFragment implements Vi
         bottomSheetDialog.setContentView(view, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, height));
         BottomSheetBehavior mBehavior = BottomSheetBehavior.from((View) view.getParent());
-        mBehavior.U0(height);
+        mBehavior.setPeekHeight(height);
         // Not cancelable, so the selection is only committed through Done.
         bottomSheetDialog.setCancelable(false);
         bottomSheetDialog.setCanceledOnTouchOutside(false);
@@ -454,7 +453,7 @@ public class ServiceEntryDetailsFragment extends FleetBaseFragment implements Vi
 
             // serviceDate is non-null here because onViewCreated sets it before the button can be
             // tapped.
-            entry.setServiceDateMs(serviceDate.s());
+            entry.setServiceDateMs(serviceDate.getMillis());
             // Keeps only digits and dots, e.g. "$1,234.50" becomes "1234.50". An empty result or a
             // lone "." is sent as "0".
             String cost = costInput.getText().toString().replaceAll("[^\\d.]", "");
@@ -466,7 +465,7 @@ public class ServiceEntryDetailsFragment extends FleetBaseFragment implements Vi
 
             entry.setResetServiceTimer(resetDateCheckBox.isChecked());
             // The reset date is always the same as the service date.
-            entry.setResetServiceDateMs(serviceDate.s());
+            entry.setResetServiceDateMs(serviceDate.getMillis());
             // Must run before the service-type check below, since it is what writes serviceType
             // from the current selection.
             saveSelectedServices();

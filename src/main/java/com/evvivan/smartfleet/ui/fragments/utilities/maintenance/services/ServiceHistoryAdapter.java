@@ -7,8 +7,8 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.ImageView;
 
 import app.AppNavigator;
-import app.AppSettings;
-import app.AppUtils;
+import com.evvivan.smartfleet.utility.AppSettings;
+import com.evvivan.smartfleet.utility.AppUtils;
 
 import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.dbobjects.Asset;

@@ -20,7 +20,7 @@ import adapters.TimecardHistoryAdapter;
 import app.AppDialog;
 import app.AppNavigator;
 import app.BaseApplication;
-import db.DatabaseManager;
+import database.DatabaseManager;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;

@@ -36,7 +36,7 @@ import com.google.gson.reflect.TypeToken;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
-import db.DatabaseManager;
+import database.DatabaseManager;
 
 /**
  * Lists users by time-card status from the cached TimeCardUser rows, refreshing that cache from

@@ -34,8 +34,7 @@ import com.evvivan.smartfleet.ui.widget.TextInputAutoCompleteTextViewWithDelay;
 import com.evvivan.smartfleet.utility.AppSettings;
 import com.evvivan.smartfleet.utility.UserType;
 
-import j$.util.Collection$_EL;
-import j$.util.stream.Collectors;
+import java.util.stream.Collectors;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -217,7 +216,7 @@ public class CloudRequestVehicleFragment extends FleetBaseFragment implements Co
 		String params = null;
 		if (pairedVehicles != null && !pairedVehicles.isEmpty())
 		{
-			params = (String) Collection$_EL.stream(pairedVehicles).map(new PairedVehicleParamFunction())
+			params = (String) pairedVehicles.stream().map(new PairedVehicleParamFunction())
 					.collect(Collectors.joining(","));
 		}
 

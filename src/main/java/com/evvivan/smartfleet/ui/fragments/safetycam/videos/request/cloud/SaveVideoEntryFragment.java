@@ -1,5 +1,7 @@
 package com.evvivan.smartfleet.ui.fragments.safetycam.videos.request.cloud;
 
+import org.joda.time.DateTime;
+import org.joda.time.base.BaseDateTime;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Message;
@@ -26,8 +28,6 @@ import com.evvivan.smartfleet.utility.AppSettings;
 import com.evvivan.smartfleet.utility.AppUtils;
 
 import java.util.Locale;
-
-import org.joda.time.base.f_2;
 
 import database.DatabaseManager;
 
@@ -167,17 +167,17 @@ public class SaveVideoEntryFragment extends FleetBaseFragment implements View.On
 		{
 			// Only visible options have a tag, holding the duration in minutes.
 			int duration = (int) v.getTag();
-			f_2 start = org.joda.time.b_2.j0().d0(duration);
+			BaseDateTime start = DateTime.now().minusMinutes(duration);
 			// Upper-cased with the US locale, giving day, month abbreviation, year, and 12-hour
 			// time with AM/PM, followed by " | 2 Min." for the two-minute option.
-			String name = org.joda.time.b_2.j0().O("dd MMM, yyyy hh:mm a", Locale.US)
+			String name = DateTime.now().toString("dd MMM, yyyy hh:mm a", Locale.US)
 					.toUpperCase(Locale.US) + " | " + duration + " Min.";
 
 			Bundle bundle = new Bundle();
 			// selectedVehicle is filled in by the search started from onViewCreated.
 			bundle.putSerializable("CLOUD_REQUEST_VEHICLE", selectedVehicle);
 			bundle.putSerializable("CLOUD_REQUEST_NAME", name);
-			bundle.putSerializable("CLOUD_REQUEST_START_TIME", start.s());
+			bundle.putSerializable("CLOUD_REQUEST_START_TIME", start.getMillis());
 			// Passed in seconds; 2 minutes becomes 120.
 			bundle.putSerializable("CLOUD_REQUEST_DURATION", duration * 60);
 			CloudRequestDetailsFragment cloudRequestDetailsFragment = new CloudRequestDetailsFragment();

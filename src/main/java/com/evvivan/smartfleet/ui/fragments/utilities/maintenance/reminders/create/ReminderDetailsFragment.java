@@ -1,5 +1,7 @@
 package com.evvivan.smartfleet.ui.fragments.utilities.maintenance.reminders.create;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.InputFilter;
@@ -48,7 +50,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import db.DatabaseManager;
+import database.DatabaseManager;
 import input.RangeTextWatcher;
 
 /**
@@ -452,7 +454,7 @@ public class ReminderDetailsFragment extends FleetBaseFragment implements Volley
 				}
 
 				c.setRequiredValue(String.format(Locale.US, "%d", reqValue));
-				c.setBaseValue(org.joda.time.b_2.k0(org.joda.time.f_2.s)
+				c.setBaseValue(DateTime.k0(DateTimeZone.s)
 						.O("dd-MM-yyyy hh:mmaa", Locale.US));
 				conditions.add(c);
 			}

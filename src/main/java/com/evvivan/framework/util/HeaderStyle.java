@@ -1,0 +1,8 @@
+package com.evvivan.framework.util;
+
+/**
+ * Look of a header message.
+ */
+public enum HeaderStyle {
+    DEFAULT
+}

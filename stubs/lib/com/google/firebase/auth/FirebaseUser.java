@@ -1,0 +1,10 @@
+/* Stand-in for Firebase Authentication (com.google.firebase:firebase-auth, not served by the registry): the signed-in user; only the members the app calls. */
+package com.google.firebase.auth;
+
+public class FirebaseUser {
+    private final String uid;
+
+    FirebaseUser(String uid) { this.uid = uid; }
+    public String getUid() { return uid; }
+    public boolean isAnonymous() { return false; }
+}

@@ -1,0 +1,23 @@
+/* Stand-in for Firebase Cloud Messaging (com.google.firebase:firebase-messaging, not served by the registry): the service base
+ * that hands received messages and new tokens to its subclass. */
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+    public void onMessageReceived(RemoteMessage message) { }
+
+    public void onNewToken(String token) { }
+
+    public void onDeletedMessages() { }
+
+    @Override public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && intent.getExtras() != null) onMessageReceived(new RemoteMessage(intent.getExtras()));
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    @Override public IBinder onBind(Intent intent) { return null; }
+}

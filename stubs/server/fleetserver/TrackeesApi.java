@@ -1,0 +1,280 @@
+// Stand-in for the app's back end (not the real service): vehicles and assets (trackees) with
+// delta sync, create, update, delete; make/model/year lists; asset extensions; devices and vendors.
+package fleetserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+
+public final class TrackeesApi implements Area {
+
+    static final int VEHICLE_TYPE = 1, ASSET_TYPE = 2;
+
+    @Override
+    public void register(Router r, Store store, Sessions sessions) {
+        // POST v3/trackees.json?fromMobile=true&trackeeTypeId=&limit=500&offset=&lastSyncTime=
+        r.on("POST", "fleet-ws", "v3/trackees.json", c -> sync(store, c, "trackees", c.intParam("trackeeTypeId", VEHICLE_TYPE)));
+        // POST v3/assets?fromMobile=true&limit=500&offset=&lastSyncTime=
+        r.on("POST", "fleet-ws", "v3/assets", c -> sync(store, c, "assets", -1));
+
+        // POST v3/asset/create (multipart form fields)
+        r.on("POST", "fleet-ws", "v3/asset/create", c -> {
+            requireAdmin(c);
+            JsonObject asset = new JsonObject();
+            asset.addProperty("trackeeId", String.valueOf(store.nextId()));
+            asset.addProperty("trackeeTypeId", ASSET_TYPE);
+            asset.add("customerId", c.user.get("customerId"));
+            asset.addProperty("deletedTrackee", false);
+            applyFields(store, asset, c.jsonObject());
+            if (Lists.text(asset, "name") == null || Lists.text(asset, "name").trim().isEmpty()) {
+                return Reply.error(400, "1001", "Name is required");
+            }
+            store.add("assets", asset);
+            JsonObject o = new JsonObject();
+            o.add("id", asset.get("trackeeId"));
+            return Reply.data(o);
+        });
+        // POST v3/assets/{id} (multipart edited fields)
+        r.on("POST", "fleet-ws", "v3/assets/{id}", c -> {
+            requireAdmin(c);
+            JsonObject asset = trackee(store, c, "assets", c.param("id"));
+            applyFields(store, asset, c.jsonObject());
+            return Reply.data(new JsonObject());
+        });
+        // DELETE v3/assets.json?ids=a,b
+        r.on("DELETE", "fleet-ws", "v3/assets.json", c -> {
+            requireAdmin(c);
+            for (String id : c.param("ids", "").split(",")) {
+                if (!id.trim().isEmpty()) {
+                    markDeleted(store, trackee(store, c, "assets", id.trim()));
+                }
+            }
+            return Reply.data(new JsonObject());
+        });
+
+        // POST v3/trackees/create?fromMobile=true&pairingTypeId=8
+        r.on("POST", "fleet-ws", "v3/trackees/create", c -> {
+            requireAdmin(c);
+            JsonObject body = c.jsonObject();
+            String name = Lists.text(body, "name");
+            if (name == null || name.trim().isEmpty()) {
+                return Reply.error(400, "1001", "Name is required");
+            }
+            for (JsonObject t : customerTrackees(store, c, "trackees")) {
+                if (name.trim().equalsIgnoreCase(Lists.text(t, "name")) && !deleted(t)) {
+                    return Reply.error(400, "1002", "A vehicle with this name exists");
+                }
+            }
+            JsonObject v = new JsonObject();
+            v.addProperty("trackeeId", String.valueOf(store.nextId()));
+            v.addProperty("trackeeTypeId", VEHICLE_TYPE);
+            v.add("customerId", c.user.get("customerId"));
+            v.addProperty("deletedTrackee", false);
+            applyFields(store, v, body);
+            store.add("trackees", v);
+            JsonObject o = new JsonObject();
+            o.add("id", v.get("trackeeId"));
+            return Reply.data(o);
+        });
+        // PATCH v3/trackees/{id}?fromMobile=true&pairingTypeId=8 {edited fields}
+        r.on("PATCH", "fleet-ws", "v3/trackees/{id}", c -> {
+            requireAdmin(c);
+            applyFields(store, trackee(store, c, "trackees", c.param("id")), c.jsonObject());
+            return Reply.data(new JsonObject());
+        });
+        // DELETE v3/trackees/{id}
+        r.on("DELETE", "fleet-ws", "v3/trackees/{id}", c -> {
+            requireAdmin(c);
+            markDeleted(store, trackee(store, c, "trackees", c.param("id")));
+            return Reply.data(new JsonObject());
+        });
+        // GET v3/trackees/id/{id}
+        r.on("GET", "fleet-ws", "v3/trackees/id/{id}", c -> {
+            JsonObject t = store.find("trackees", "trackeeId", c.param("id"));
+            if (t == null) {
+                t = trackee(store, c, "assets", c.param("id"));
+            }
+            JsonObject o = t.deepCopy();
+            o.add("vehicleId", t.get("trackeeId"));
+            o.add("currentOdometerReading", t.get("vehicleDeviceCurrentodoReading"));
+            return Reply.data(o);
+        });
+
+        // GET v3/mmy.json?makeName=&modelName=
+        r.on("GET", "fleet-ws", "v3/mmy.json", c -> {
+            String make = c.param("makeName");
+            String model = c.param("modelName");
+            TreeSet<String> values = new TreeSet<>();
+            for (JsonObject m : store.all("mmy")) {
+                if (make == null) {
+                    values.add(Lists.text(m, "make"));
+                } else if (make.equalsIgnoreCase(Lists.text(m, "make"))) {
+                    if (model == null) {
+                        values.add(Lists.text(m, "model"));
+                    } else if (model.equalsIgnoreCase(Lists.text(m, "model"))) {
+                        for (JsonElement y : m.getAsJsonArray("years")) {
+                            values.add(y.getAsString());
+                        }
+                    }
+                }
+            }
+            JsonArray a = new JsonArray();
+            values.forEach(a::add);
+            JsonObject o = new JsonObject();
+            o.add(make == null ? "makesList" : model == null ? "modelsList" : "yearsList", a);
+            return Reply.data(o);
+        });
+        // POST v3/assets/extensions/list.json: assets that can be attached as extensions.
+        r.on("POST", "fleet-ws", "v3/assets/extensions/list.json", c -> {
+            JsonArray a = new JsonArray();
+            for (JsonObject t : customerTrackees(store, c, "assets")) {
+                if (!deleted(t)) {
+                    JsonObject e = new JsonObject();
+                    e.add("extensionId", t.get("trackeeId"));
+                    e.add("extensionName", t.get("name"));
+                    e.add("assetId", t.get("trackeeId"));
+                    e.add("assetName", t.get("name"));
+                    e.addProperty("extensionType", ASSET_TYPE);
+                    e.add("make", t.get("make"));
+                    e.add("model", t.get("model"));
+                    e.add("year", t.get("year"));
+                    a.add(e);
+                }
+            }
+            return Reply.data(a);
+        });
+        // GET v3/customer/devices.json?deviceTypeId=&status=
+        r.on("GET", "fleet-ws", "v3/customer/devices.json", c -> {
+            int type = c.intParam("deviceTypeId", -1);
+            int status = c.intParam("status", -1);
+            String customerId = Lists.text(c.user, "customerId");
+            return Reply.data(Store.array(store.where("devices", d -> customerId.equals(Lists.text(d, "customerId"))
+                    && (type < 0 || d.get("deviceTypeId").getAsInt() == type)
+                    && (status < 0 || d.get("status").getAsInt() == status))));
+        });
+        // GET v3/devices/vendors?deviceTypeId=
+        r.on("GET", "fleet-ws", "v3/devices/vendors", c -> {
+            int type = c.intParam("deviceTypeId", -1);
+            return Reply.data(Store.array(store.where("vendors", v -> type < 0 || v.get("deviceTypeId").getAsInt() == type)));
+        });
+    }
+
+    /** Full list (no lastSyncTime, deleted ones left out) or the changes since lastSyncTime. */
+    static Reply sync(Store store, Call c, String collection, int typeId) {
+        long since = c.longParam("lastSyncTime", -1);
+        long now = System.currentTimeMillis();
+        List<JsonObject> all = new ArrayList<>();
+        for (JsonObject t : customerTrackees(store, c, collection)) {
+            if (typeId >= 0 && t.has("trackeeTypeId") && t.get("trackeeTypeId").getAsInt() != typeId) {
+                continue;
+            }
+            if (since < 0 ? !deleted(t) : ProfileApi.longOf(t, "updatedAt") > since) {
+                all.add(t);
+            }
+        }
+        List<JsonObject> page = Reply.page(all, c.intParam("offset", 0), c.intParam("limit", 500));
+        JsonObject o = new JsonObject();
+        o.add("data", Store.array(page));
+        o.addProperty("recordsFiltered", all.size());
+        o.addProperty("generatedAtInMillis", now);
+        o.add("error", new JsonArray());
+        return Reply.json(200, o);
+    }
+
+    static List<JsonObject> customerTrackees(Store store, Call c, String collection) {
+        String customerId = Lists.text(c.user, "customerId");
+        return store.where(collection, t -> customerId.equals(Lists.text(t, "customerId")));
+    }
+
+    static JsonObject trackee(Store store, Call c, String collection, String id) {
+        JsonObject t = store.find(collection, "trackeeId", id);
+        if (t == null || deleted(t) || !UsersApi.sameCustomer(t, c)) {
+            throw ApiException.notFound("Trackee");
+        }
+        return t;
+    }
+
+    static boolean deleted(JsonObject t) {
+        return t.has("deletedTrackee") && t.get("deletedTrackee").getAsBoolean();
+    }
+
+    static void markDeleted(Store store, JsonObject t) {
+        t.addProperty("deletedTrackee", true);
+        for (JsonObject d : store.where("devices", d -> Lists.text(t, "trackeeId").equals(Lists.text(d, "vehicleId")))) {
+            d.remove("vehicleId");
+            d.remove("vehicleName");
+        }
+        ProfileApi.touch(t);
+    }
+
+    static void requireAdmin(Call c) {
+        if (!UsersApi.canManage(c)) {
+            throw new ApiException(Reply.error(403, "403", "Not allowed"));
+        }
+    }
+
+    /**
+     * Copies the app's fields onto the record: JSON values as they come, form text as numbers or
+     * JSON where it parses so; the names the app sends on create map to the ones the lists read.
+     */
+    static void applyFields(Store store, JsonObject t, JsonObject fields) {
+        for (Map.Entry<String, JsonElement> e : fields.entrySet()) {
+            JsonElement v = e.getValue();
+            String key = e.getKey();
+            switch (key) {
+                case "currentOdometerReading":
+                    t.add("vehicleDeviceCurrentodoReading", v);
+                    break;
+                case "odometerReading":
+                    t.add("vehicleSupportedOdoValue", v);
+                    break;
+                case "trackeeTagsNames":
+                case "assetTagsNames":
+                    t.add("vehicleTags", v);
+                    break;
+                default:
+                    t.add(key, v);
+            }
+        }
+        for (String numeric : new String[] {"vehicleTypeId", "fuelTypeId", "deviceTypeId"}) {
+            JsonElement v = t.get(numeric);
+            if (v != null && v.isJsonPrimitive() && v.getAsJsonPrimitive().isString()) {
+                try {
+                    t.addProperty(numeric, Integer.parseInt(v.getAsString()));
+                } catch (NumberFormatException ex) {
+                    t.remove(numeric);
+                }
+            }
+        }
+        if (t.has("extensionLiteStr") && Store.text(t.get("extensionLiteStr")) != null) {
+            try {
+                t.add("extensionLite", JsonParser.parseString(Store.text(t.get("extensionLiteStr"))));
+            } catch (RuntimeException ignored) {
+                // not JSON: kept as text only
+            }
+            t.remove("extensionLiteStr");
+        }
+        JsonObject group = store.find("groups", "groupId", Lists.text(t, "groupId"));
+        if (group != null) {
+            t.add("groupName", group.get("name"));
+        }
+        JsonObject device = store.find("devices", "deviceId", Lists.text(t, "deviceId"));
+        if (device != null) {
+            t.add("serialNum", device.get("serialNum"));
+            t.add("deviceTypeId", device.get("deviceTypeId"));
+            device.add("vehicleId", t.get("trackeeId"));
+            device.add("vehicleName", t.get("name"));
+        }
+        JsonObject driver = store.find("users", "id", Lists.text(t, "userId"));
+        if (driver != null) {
+            t.add("userName", driver.get("fullName"));
+        }
+        ProfileApi.touch(t);
+    }
+}

@@ -1,0 +1,156 @@
+// Stand-in for the app's back end (not the real service): odometer readings, OBD and asset
+// installation, fuel entries, and the roadside-service token.
+package fleetserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.UUID;
+
+public final class UtilitiesApi implements Area {
+
+    static final long ROADSIDE_TOKEN_SECONDS = 1800;
+
+    @Override
+    public void register(Router r, Store store, Sessions sessions) {
+        // GET v3/trackee/odo-reading?vehicleId= -> {data: [odometer]}
+        r.on("GET", "fleet-ws", "v3/trackee/odo-reading", c -> {
+            JsonObject v = TrackeesApi.trackee(store, c, "trackees", c.param("vehicleId"));
+            JsonArray a = new JsonArray();
+            if (v.has("vehicleDeviceCurrentodoReading") && !v.get("vehicleDeviceCurrentodoReading").isJsonNull()) {
+                a.add(v.get("vehicleDeviceCurrentodoReading"));
+            }
+            return Reply.data(a);
+        });
+        // GET v3/trackee/computedOdoReading?vehicleId=&epochTime=&odoReading= : the reading then plus
+        // the distance of the vehicle's trips after that time.
+        r.on("GET", "fleet-ws", "v3/trackee/computedOdoReading", c -> {
+            TrackeesApi.trackee(store, c, "trackees", c.param("vehicleId"));
+            long at = c.longParam("epochTime", System.currentTimeMillis());
+            double odo = Double.parseDouble(c.param("odoReading", "0"));
+            for (JsonObject t : store.where("trips", t -> c.param("vehicleId").equals(Lists.text(t, "vehicleId"))
+                    && ProfileApi.longOf(t, "tsTime") >= at)) {
+                odo += t.get("distanceTravelled").getAsDouble();
+            }
+            JsonArray a = new JsonArray();
+            a.add(odo);
+            return Reply.data(a);
+        });
+        // POST v1/device/{serialNum}.json {fuelTypeId, licensePlateNo, vin, currentOdometerReading, odoChoice, name, groupId}
+        r.on("POST", "fleet-ws", "v1/device/{file}", c -> {
+            String serial = ProfileApi.stripJson(c.param("file"));
+            JsonObject device = store.find("devices", "serialNum", serial);
+            if (device == null || !UsersApi.sameCustomer(device, c)) {
+                return Reply.feedError("deviceResponseVO", 404, "Device not found");
+            }
+            JsonObject vehicle = store.find("trackees", "trackeeId", Lists.text(device, "vehicleId"));
+            if (vehicle == null) {
+                vehicle = new JsonObject();
+                vehicle.addProperty("trackeeId", String.valueOf(store.nextId()));
+                vehicle.addProperty("trackeeTypeId", TrackeesApi.VEHICLE_TYPE);
+                vehicle.add("customerId", c.user.get("customerId"));
+                vehicle.addProperty("deletedTrackee", false);
+                vehicle.addProperty("name", serial);
+                vehicle.add("deviceId", device.get("deviceId"));
+                store.add("trackees", vehicle);
+            }
+            TrackeesApi.applyFields(store, vehicle, c.jsonObject());
+            JsonObject feed = new JsonObject();
+            feed.add("vehicleId", vehicle.get("trackeeId"));
+            return Reply.feed("deviceResponseVO", feed);
+        });
+        // POST v1/device/associate.json {assetId, serialNum, comment, time, location}: installs a tracker on an asset.
+        r.on("POST", "fleet-ws", "v1/device/associate.json", c -> {
+            JsonObject body = c.jsonObject();
+            JsonObject device = store.find("devices", "serialNum", Lists.text(body, "serialNum"));
+            JsonObject asset = store.find("assets", "trackeeId", Lists.text(body, "assetId"));
+            if (device == null || asset == null || !UsersApi.sameCustomer(device, c) || !UsersApi.sameCustomer(asset, c)) {
+                return Reply.feedError("resultFeed", 404, "Device or asset not found");
+            }
+            String taken = Lists.text(device, "vehicleId");
+            if (taken != null && !taken.equals(Lists.text(asset, "trackeeId"))) {
+                return Reply.feedError("resultFeed", 409, "Device is installed elsewhere");
+            }
+            asset.add("deviceId", device.get("deviceId"));
+            TrackeesApi.applyFields(store, asset, new JsonObject());
+            JsonObject install = body.deepCopy();
+            install.addProperty("installedBy", c.userId());
+            store.add("installations", install);
+            JsonObject feed = new JsonObject();
+            feed.addProperty("message", "Installed");
+            return Reply.feed("resultFeed", feed);
+        });
+        // POST v3/fuel/entries.json (FuelEntrySubmitData)
+        r.on("POST", "fleet-ws", "v3/fuel/entries.json", c -> {
+            JsonObject body = c.jsonObject();
+            JsonObject v = TrackeesApi.trackee(store, c, "trackees", Lists.text(body, "trackeeId"));
+            JsonObject e = body.deepCopy();
+            e.addProperty("id", String.valueOf(store.nextId()));
+            e.add("name", v.get("name"));
+            e.addProperty("userId", c.userId());
+            e.add("userName", c.user.get("fullName"));
+            if (body.has("stationAddress") && body.get("stationAddress").isJsonObject()) {
+                JsonObject a = body.getAsJsonObject("stationAddress");
+                e.add("fuelStationName", a.get("stationName"));
+                e.add("address", a.get("streetAddress"));
+                e.add("city", a.get("city"));
+                e.add("state", a.get("state"));
+                e.add("zip", a.get("zip"));
+                e.remove("stationAddress");
+            }
+            e.addProperty("transactionDate", parseTime(Lists.text(body, "transactionDate")));
+            store.add("fuelEntries", e);
+            if (body.has("odometerReading") && body.get("odometerReading").getAsDouble() > ProfileApi.longOf(v, "vehicleDeviceCurrentodoReading")) {
+                v.add("vehicleDeviceCurrentodoReading", body.get("odometerReading"));
+                ProfileApi.touch(v);
+            }
+            JsonObject o = new JsonObject();
+            o.add("id", e.get("id"));
+            return Reply.data(o);
+        });
+        // GET make_it_faster/afm/fuel/entries?userId=|vehicleId= -> {fuelEntries: [FuelExpense]}
+        r.on("GET", "fleet-ws", "make_it_faster/afm/fuel/entries", c -> {
+            String userId = c.param("userId");
+            String vehicleId = c.param("vehicleId");
+            JsonObject o = new JsonObject();
+            o.add("fuelEntries", Store.array(store.where("fuelEntries", e -> (userId != null && userId.equals(Lists.text(e, "userId")))
+                    || (vehicleId != null && vehicleId.equals(Lists.text(e, "trackeeId"))))));
+            return Reply.json(200, o);
+        });
+        // GET v3/allstate/token.json -> {access_token, expires_in}: a token the roadside stand-in accepts.
+        r.on("GET", "fleet-ws", "v3/allstate/token.json", c -> {
+            JsonObject token = new JsonObject();
+            token.addProperty("access_token", UUID.randomUUID().toString());
+            token.addProperty("expiresAt", System.currentTimeMillis() + ROADSIDE_TOKEN_SECONDS * 1000);
+            token.addProperty("userId", c.userId());
+            store.add("roadsideTokens", token);
+            JsonObject o = new JsonObject();
+            o.add("access_token", token.get("access_token"));
+            o.addProperty("expires_in", ROADSIDE_TOKEN_SECONDS);
+            return Reply.data(o);
+        });
+    }
+
+    /** Epoch millis, or a date text (yyyy-MM-dd..., MM/dd/yyyy); now when it does not parse. */
+    static long parseTime(String text) {
+        if (text == null) {
+            return System.currentTimeMillis();
+        }
+        try {
+            return Long.parseLong(text.trim());
+        } catch (NumberFormatException ignored) {
+            // a date text
+        }
+        String[] patterns = {"yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "MM/dd/yyyy HH:mm", "MM/dd/yyyy"};
+        for (String p : patterns) {
+            try {
+                java.text.SimpleDateFormat f = new java.text.SimpleDateFormat(p, java.util.Locale.US);
+                f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+                return f.parse(text).getTime();
+            } catch (java.text.ParseException ignored) {
+                // next pattern
+            }
+        }
+        return System.currentTimeMillis();
+    }
+}
