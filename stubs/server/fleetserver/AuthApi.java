@@ -98,13 +98,16 @@ public final class AuthApi implements Area {
             o.addProperty("idToken", sessions.idToken(c.user));
             return Reply.data(o);
         });
-        // PATCH <base>/user/{userId}: form fields (clientId, password, profilepicUrl, ...).
+        // PATCH <base>/user/{userId}/?clientId=&password=|profilepicUrl=... -> v1 {code, ...}
         r.on("PATCH", "*", "user/{userId}", c -> {
             JsonObject user = store.find("users", "id", c.param("userId"));
             if (user == null || !user.get("id").getAsString().equals(c.userId())) {
-                return Reply.feedError("userResponseFeed", 403, "Not allowed");
+                return Reply.feedError(null, 403, "Not allowed");
             }
-            for (Map.Entry<String, String> e : c.form.entrySet()) {
+            // A PATCH without a raw body carries its fields in the query string.
+            Map<String, String> fields = new java.util.LinkedHashMap<>(c.query);
+            fields.putAll(c.form);
+            for (Map.Entry<String, String> e : fields.entrySet()) {
                 if (!e.getKey().equals("clientId")) {
                     user.addProperty(e.getKey(), e.getValue());
                 }

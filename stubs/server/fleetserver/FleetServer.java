@@ -27,6 +27,8 @@ public final class FleetServer {
 
     public static final int DEFAULT_PORT = 8089;
     public static final String DEFAULT_SEED = "stubs/server/seed.json";
+    /** How many received requests are kept for received(). */
+    static final int MAX_RECEIVED = 1000;
 
     private final HttpServer http;
     public final Store store;
@@ -47,6 +49,34 @@ public final class FleetServer {
             return t;
         }));
         http.start();
+        store.replaceText("{server}", url());
+    }
+
+    private static FleetServer shared;
+
+    /**
+     * The one server of this JVM for the app's tests: started on a free port at first use, with
+     * the app's base URLs pointed at it (exportUrls), so every test of the run reaches the same
+     * server as the app's communication service, which reads its URLs once. Call reset() to start
+     * a test from the seed.
+     */
+    public static synchronized FleetServer shared() throws IOException {
+        if (shared == null) {
+            shared = start(0).exportUrls();
+        }
+        return shared;
+    }
+
+    /** Back to the seed: the store is loaded again, tokens and the request log are dropped. */
+    public void reset() throws IOException {
+        synchronized (store) {
+            store.reload();
+            store.replaceText("{server}", url());
+            sessions.clear();
+        }
+        synchronized (received) {
+            received.clear();
+        }
     }
 
     /** Starts a server on 127.0.0.1 with the given port (0 = a free port) and seed file. */
@@ -69,7 +99,7 @@ public final class FleetServer {
 
     /**
      * Sets the system properties that override the app's communication.properties keys
-     * (&lt;ENV&gt;_AUTH_URL, _FLEET_WS_URL, _FLEET_WEB_URL, _EQUIPMENT_WS_URL for each environment),
+     * (ENV_AUTH_URL, ENV_FLEET_WS_URL, ENV_FLEET_WEB_URL, ENV_EQUIPMENT_WS_URL for each environment),
      * so an app started afterwards in this JVM talks to this server.
      */
     public FleetServer exportUrls() {
@@ -82,7 +112,7 @@ public final class FleetServer {
         return this;
     }
 
-    /** Every request received so far, as "METHOD /base/path {query} body". */
+    /** The requests received so far (the last MAX_RECEIVED), as "METHOD /base/path {query} body". */
     public List<String> received() {
         synchronized (received) {
             return new ArrayList<>(received);
@@ -101,14 +131,22 @@ public final class FleetServer {
         Reply reply;
         try {
             Call call = new Call(exchange);
-            received.add(call.toString());
+            synchronized (received) {
+                received.add(call.toString());
+                if (received.size() > MAX_RECEIVED) {
+                    received.remove(0);
+                }
+            }
             Router.Route route = router.find(call);
             if (route == null) {
                 reply = Reply.error(404, "404", "No such endpoint: " + call.method + " /" + call.base + "/" + call.path);
-            } else if (!route.open && !authorize(call)) {
+            } else if (!route.open && !authorizeLocked(call)) {
                 reply = new Reply(401, new byte[0], "application/json");
             } else {
-                reply = route.handler.handle(call);
+                // One handler at a time: handlers change shared records in place.
+                synchronized (store) {
+                    reply = route.handler.handle(call);
+                }
             }
         } catch (ApiException e) {
             reply = e.reply;
@@ -121,6 +159,12 @@ public final class FleetServer {
         exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply.body);
+        }
+    }
+
+    private boolean authorizeLocked(Call call) {
+        synchronized (store) {
+            return authorize(call);
         }
     }
 

@@ -43,6 +43,12 @@ public final class Sessions {
         return refreshToken == null ? null : refreshTokens.get(refreshToken);
     }
 
+    /** Forgets every token. */
+    public void clear() {
+        accessTokens.clear();
+        refreshTokens.clear();
+    }
+
     public void end(String authorization) {
         if (authorization != null) {
             String token = authorization.substring(authorization.lastIndexOf(' ') + 1);

@@ -29,9 +29,25 @@ public final class Store {
     private final Map<String, JsonObject> objects = new LinkedHashMap<>();
     private final AtomicLong ids = new AtomicLong(5000);
 
+    private String seedPath;
+
     /** Loads the seed: top-level arrays become collections, top-level objects singleton objects. */
     public static Store load(String seedPath) throws IOException {
         Store store = new Store();
+        store.fill(seedPath);
+        return store;
+    }
+
+    /** Drops everything and loads the seed again (the same file as at start). */
+    public synchronized void reload() throws IOException {
+        collections.clear();
+        objects.clear();
+        fill(seedPath);
+    }
+
+    private synchronized void fill(String seedPath) throws IOException {
+        this.seedPath = seedPath;
+        Store store = this;
         JsonObject seed;
         Path path = Paths.get(seedPath);
         if (Files.exists(path)) {
@@ -61,7 +77,35 @@ public final class Store {
                 store.objects.put(e.getKey(), e.getValue().getAsJsonObject());
             }
         }
-        return store;
+    }
+
+    /** Replaces a text in every string value (the seed's {server} placeholder becomes the server's URL). */
+    public synchronized void replaceText(String from, String to) {
+        for (List<JsonObject> list : collections.values()) {
+            for (JsonObject o : list) {
+                replaceText(o, from, to);
+            }
+        }
+        for (JsonObject o : objects.values()) {
+            replaceText(o, from, to);
+        }
+    }
+
+    private static void replaceText(JsonElement e, String from, String to) {
+        if (e.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> m : e.getAsJsonObject().entrySet()) {
+                JsonElement v = m.getValue();
+                if (v.isJsonPrimitive() && v.getAsJsonPrimitive().isString() && v.getAsString().contains(from)) {
+                    m.setValue(new com.google.gson.JsonPrimitive(v.getAsString().replace(from, to)));
+                } else {
+                    replaceText(v, from, to);
+                }
+            }
+        } else if (e.isJsonArray()) {
+            for (JsonElement v : e.getAsJsonArray()) {
+                replaceText(v, from, to);
+            }
+        }
     }
 
     /** Moves every epoch-millis number (years 2001..2286) by the offset, so seeded events stay recent. */

@@ -93,8 +93,10 @@ public final class WorkApi implements Area {
             h.addProperty("time", time);
             if (body.has("location") && body.get("location").isJsonObject()) {
                 JsonObject loc = body.getAsJsonObject("location");
-                ProfileApi.copyNumber(loc, "latitude", h, "lat");
-                ProfileApi.copyNumber(loc, "longitude", h, "lng");
+                JsonObject where = new JsonObject();
+                ProfileApi.copyNumber(loc, "latitude", where, "lat");
+                ProfileApi.copyNumber(loc, "longitude", where, "lng");
+                h.add("location", where);
             }
             h.addProperty("deleted", false);
             store.add("jobHistory", h);
@@ -142,6 +144,21 @@ public final class WorkApi implements Area {
             JsonObject feed = new JsonObject();
             feed.add("formList", forms);
             return Reply.feed("formListFeed", feed);
+        });
+        // GET fleet-web/forms/{id}: the page a form's url opens.
+        r.open("GET", "fleet-web", "forms/{id}", c -> {
+            JsonObject form = null;
+            for (JsonObject f : store.all("forms")) {
+                if (String.valueOf(Lists.text(f, "url")).endsWith("/forms/" + c.param("id"))) {
+                    form = f;
+                }
+            }
+            if (form == null) {
+                throw ApiException.notFound("Form");
+            }
+            String name = Lists.text(form, "name").replace("&", "&amp;").replace("<", "&lt;");
+            String html = "<html><head><title>" + name + "</title></head><body><h1>" + name + "</h1></body></html>";
+            return new Reply(200, html.getBytes(java.nio.charset.StandardCharsets.UTF_8), "text/html; charset=utf-8");
         });
         // POST v1/users/shift/capture.json {shiftId, eventType, eventTime, misc, additionalData, location, [userId]}
         // -> timeCardFeed {shiftIdNew}; a second shift start answers 409 with the open shift.

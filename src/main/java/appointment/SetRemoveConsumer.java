@@ -25,6 +25,6 @@ public final class SetRemoveConsumer implements Consumer {
     @Override
     public Consumer andThen(Consumer consumer) {
         // Uses the library's default andThen.
-        return Consumer.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 }

@@ -42,8 +42,11 @@ public class DatabaseManager
 
     private final ExecutorService queryExecutor = Executors.newSingleThreadExecutor();
 
+    private final Context context;
+
     private DatabaseManager(Context context, DatabaseSettings settings)
     {
+        this.context = context;
         this.settings = settings;
         this.helper = new Helper(context, settings);
     }
@@ -73,6 +76,12 @@ public class DatabaseManager
         if (instance == null)
         {
             throw new RuntimeException("Please call DatabaseManager.init first.");
+        }
+        Context context = BaseApplication.getAppContext();
+        if (context != null && context != instance.context)
+        {
+            // A new application (process) opens the same settings again.
+            init(instance.settings);
         }
         return instance;
     }

@@ -168,8 +168,8 @@ public class TrackMeSender extends Sender {
 		}
 
 		String expiry =
-				new org.joda.time.b_2(link.getTimeToLive())
-						.O("hh:mm a", Locale.US);
+				new org.joda.time.DateTime(link.getTimeToLive())
+						.toString("hh:mm a", Locale.US);
 		String msg = String.format(Locale.US,
 				BaseApplication.getAppContext().getString(R.string.chat_attach_trackme_prompt_msg), expiry);
 

@@ -117,7 +117,7 @@ public class CalendarPicker {
                 currentMonth = calendarMonth.getYearMonth();
                 monthTitle.setText(currentMonth.getMonth().getDisplayName(TextStyle.FULL, Locale.US) + " " + currentMonth.getYear());
                 updateNavigationButtons();
-                return Unit.a;
+                return Unit.INSTANCE;
             }
         });
 

@@ -59,7 +59,7 @@ class DayBinder implements MonthDayBinder {
     }
 
     @Override
-    public void b(ViewContainer viewHolder, Object day) {
+    public void bind(ViewContainer viewHolder, Object day) {
         bindDay((DayViewHolder) viewHolder, (CalendarDay) day);
     }
 
@@ -140,7 +140,7 @@ class DayBinder implements MonthDayBinder {
     }
 
     @Override
-    public DayViewHolder a(View view) {
+    public DayViewHolder create(View view) {
         return new DayViewHolder(view);
     }
 

@@ -23,7 +23,7 @@ public class MonthHeaderBinder  implements MonthHeaderFooterBinder {
     }
 
     @Override
-    public void b(ViewContainer viewHolder, Object month) {
+    public void bind(ViewContainer viewHolder, Object month) {
         bindHeader((LegendViewHolder) viewHolder, (CalendarMonth) month);
     }
 
@@ -48,7 +48,7 @@ public class MonthHeaderBinder  implements MonthHeaderFooterBinder {
     }
 
     @Override
-    public LegendViewHolder a(View view) {
+    public LegendViewHolder create(View view) {
         return new LegendViewHolder(view);
     }
 

@@ -100,8 +100,8 @@ public class FireStoreConnectionManager implements FirebaseAppLifecycleListener 
 									}
 									firestore = FirebaseFirestore.getInstance(app);
 									FirebaseFirestoreSettings settings = new FirebaseFirestoreSettings.Builder()
-											.g(MemoryCacheSettings.b()
-													.b(MemoryLruGcSettings.b().a())
+											.g(MemoryCacheSettings.newBuilder()
+													.newBuilder(MemoryLruGcSettings.newBuilder().a())
 													.a())
 											.f();
 									firestore.setFirestoreSettings(settings);
@@ -119,8 +119,8 @@ public class FireStoreConnectionManager implements FirebaseAppLifecycleListener 
 				if (firestore == null) {
 					firestore = FirebaseFirestore.getInstance(app);
 					FirebaseFirestoreSettings settings = new FirebaseFirestoreSettings.Builder()
-							.g(MemoryCacheSettings.b()
-									.b(MemoryLruGcSettings.b().a())
+							.g(MemoryCacheSettings.newBuilder()
+									.newBuilder(MemoryLruGcSettings.newBuilder().a())
 									.a())
 							.f();
 					firestore.setFirestoreSettings(settings);

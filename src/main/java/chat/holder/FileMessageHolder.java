@@ -246,7 +246,7 @@ abstract class FileMessageHolder extends BaseMessageHolder
 					// true. On false the row is left as it was.
 					if (downloadFile(sentFile, message.getMessageId(), message.getUrl(),
 							Environment.DIRECTORY_DOCUMENTS,
-							"/Evvivan/Evvivan Docs/" + ChatUtils.buildDocumentFileName(message),
+							"/Fleetly/Fleetly Docs/" + ChatUtils.buildDocumentFileName(message),
 							"EvvivanChat Doc"))
 					{
 						progressBar.show();

@@ -102,7 +102,7 @@ public class ContactListAdapter extends RecyclerView.Adapter
             }
             else
             {
-                ImageUtils.loadImage(context, user.getProfileUrl(), profileView);
+                ImageUtils.loadCircularImage(context, user.getProfileUrl(), profileView);
             }
 
             // Set again on every bind so that a recycled row reports the user it now shows. A null

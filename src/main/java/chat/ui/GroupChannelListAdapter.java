@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.BaseApplication;
 import database.DatabaseManager;
 import app.chat.storage.SendbirdUser;
-import transition.ResourceTransition;
+import com.bumptech.glide.request.transition.Transition;
 import com.evvivan.framework.util.FileLogger;
 import com.evvivan.sendbird.utils.ChannelUtils;
 import com.evvivan.sendbird.utils.ChatUtils;
@@ -107,7 +107,7 @@ public class GroupChannelListAdapter extends RecyclerView.Adapter {
             memberCountView = (TextView) view.findViewById(R.id.text_group_channel_list_member_count);
             MultiImageView multiImageView = (MultiImageView) view.findViewById(R.id.image_group_channel_list_cover_multi_imageview);
             coverMultiImageView = multiImageView;
-            multiImageView.setShape(MultiImageView.a_2.CIRCLE);
+            multiImageView.setShape(MultiImageView.Shape.CIRCLE);
             coverImageView = (ImageView) view.findViewById(R.id.image_group_channel_list_cover_imageview);
             this.typingIndicatorContainer = (LinearLayout) view.findViewById(R.id.container_group_channel_list_typing_indicator);
         }
@@ -128,19 +128,19 @@ public class GroupChannelListAdapter extends RecyclerView.Adapter {
                 if (!counts.containsKey(channel.getUrl())) {
                     counts.put(channel.getUrl(), Integer.valueOf(avatarCount));
                     imageViews.put(channel.getUrl(), multiImageView);
-                    multiImageView.b();
+                    multiImageView.clear();
                     for (int i = 0; i < avatarCount; i++) {
-                        com.bumptech.glide.request.target.c_2 target = new com.bumptech.glide.request.target.c_2() {
+                        com.bumptech.glide.request.target.CustomTarget target = new com.bumptech.glide.request.target.CustomTarget() {
                             @Override
                             public void onLoadCleared(Drawable drawable) {
                             }
 
                             @Override
-                            public void g(Object resource, ResourceTransition transition) {
+                            public void onResourceReady(Object resource, Transition transition) {
                                 onBitmapReady((Bitmap) resource, transition);
                             }
 
-                            public void onBitmapReady(Bitmap resource, ResourceTransition transition) {
+                            public void onBitmapReady(Bitmap resource, Transition transition) {
                                 // The target itself is the map key. After clearCaches both lookups
                                 // return null and the bitmap is dropped.
                                 BaseChannel groupChannel = (GroupChannel) items.get(this);
@@ -163,7 +163,7 @@ public class GroupChannelListAdapter extends RecyclerView.Adapter {
                                             // With size equal to the expected count, keys
                                             // 0..count-1 are all present, so get(i) never misses.
                                             for (int i = 0; i < bitmapList.size(); i++) {
-                                                imageView.a((Bitmap) bitmapList.get(i));
+                                                imageView.addImage((Bitmap) bitmapList.get(i));
                                             }
 
                                         }
@@ -173,14 +173,14 @@ public class GroupChannelListAdapter extends RecyclerView.Adapter {
                         };
                         positions.put(target, i);
                         items.put(target, channel);
-                        RequestOptions options = (RequestOptions) ((RequestOptions) new RequestOptions().l()).j(DiskCacheStrategy.e);
+                        RequestOptions options = (RequestOptions) ((RequestOptions) new RequestOptions().dontAnimate()).diskCacheStrategy(DiskCacheStrategy.ALL);
                         String profileUrl = ((Member) memberList.get(i)).getProfileUrl();
                         // Empty URLs, URLs containing "sendbird.com" and ones ending in
                         // "profile-default.png" get the local placeholder instead.
                         if (TextUtils.isEmpty(profileUrl) || profileUrl.contains("sendbird.com") || profileUrl.endsWith("profile-default.png")) {
-                            Glide.u(context).d().R0(R.drawable.score_ic_nopic).a(options).J0(target);
+                            Glide.with(context).asBitmap().load(R.drawable.score_ic_nopic).apply(options).into(target);
                         } else {
-                            Glide.u(context).d().T0(((Member) memberList.get(i)).getProfileUrl()).a(options).J0(target);
+                            Glide.with(context).asBitmap().load(((Member) memberList.get(i)).getProfileUrl()).apply(options).into(target);
                         }
                     }
                     return;
@@ -190,9 +190,9 @@ public class GroupChannelListAdapter extends RecyclerView.Adapter {
                 if (bitmapList != null) {
                     Integer totalCount = (Integer) counts.get(channel.getUrl());
                     if (totalCount != null && totalCount == bitmapList.size()) {
-                        multiImageView.b();
+                        multiImageView.clear();
                         for (int i = 0; i < bitmapList.size(); i++) {
-                            multiImageView.a((Bitmap) bitmapList.get(i));
+                            multiImageView.addImage((Bitmap) bitmapList.get(i));
                         }
 
                     }

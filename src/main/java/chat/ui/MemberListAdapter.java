@@ -79,7 +79,7 @@ public class MemberListAdapter extends BaseAdapter
         }
         else
         {
-            ImageUtils.loadImage(AppNavigator.getInstance()
+            ImageUtils.loadCircularImage(AppNavigator.getInstance()
                     .getContext(), member.getProfileUrl(), imageView);
         }
 

@@ -179,10 +179,10 @@ public class LiveMapAssistantResponse extends ChatResponseHandler {
 				dateTime = displayFormatter.parseDateTime(date).withZone(DateTimeZone.getDefault()).withTimeAtStartOfDay();
 			} else if (AppUtils.isBlankString(date)) {
 				dateTime = DateTime.now().withZone(DateTimeZone.getDefault()).withTimeAtStartOfDay()
-						.s0(timeFormatter.parseDateTime(time).withZone(DateTimeZone.getDefault()).D());
+						.plusSeconds(timeFormatter.parseDateTime(time).withZone(DateTimeZone.getDefault()).getSecondOfDay());
 			} else {
 				dateTime = dateTimeFormatter.parseDateTime(date + " " + time)
-						.L0(DateTimeZone.s);
+						.withZone(DateTimeZone.UTC);
 			}
 			FileLogger.debug("LiveMapAssistantResponse", "LastActiveModel getDateTimeMillis dateTime " + dateTime);
 			dateTimeMillis = dateTime.getMillis();

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -20,7 +17,6 @@ import com.evvivan.btaddon.DataListener;
 import com.evvivan.btaddon.DeviceListener;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -30,8 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBluetoothGatt;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import app.telematics.ImmutableDataPacket;
 import app.telematics2.BTEventId;
@@ -54,20 +48,7 @@ public class DongleLinkTest {
     @Test
     public void scanFindsDonglePairsAndObdDataArrives() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-
-        final DanlawDongle dongle = new DanlawDongle("5501234", "00:11:22:33:44:55");
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(dongle.advertisement());
-        ShadowBluetoothDevice radio = shadowOf(dongle.getDevice());
-        radio.setGattConnectionInterceptor(gatt -> {
-            ShadowBluetoothGatt link = shadowOf(gatt);
-            link.addDiscoverableService(dongle.getGattService());
-            link.allowCharacteristicNotification(dongle.getReceiveCharacteristic());
-            dongle.attach(gatt, link.getGattCallback());
-        });
+        final DanlawDongle dongle = DongleRadio.inRange("5501234", "00:11:22:33:44:55");
 
         final List<BTDevice> found = new CopyOnWriteArrayList<>();
         final List<CommandResponseBase> data = new CopyOnWriteArrayList<>();

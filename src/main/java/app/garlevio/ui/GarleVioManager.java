@@ -56,8 +56,8 @@ public class GarleVioManager implements LifecycleEventObserver
         mapObserver = new GarleVioView(fragment, ViewMode.LIVE_MAP, libraryTag, responseCallback);
         // The view and this manager are both registered on the fragment's lifecycle, so this
         // manager sees that fragment's ON_DESTROY.
-        fragment.getLifecycle().a(mapObserver);
-        fragment.getLifecycle().a(this);
+        fragment.getLifecycle().addObserver(mapObserver);
+        fragment.getLifecycle().addObserver(this);
     }
 
     /**

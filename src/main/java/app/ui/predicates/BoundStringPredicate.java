@@ -17,15 +17,15 @@ public final class BoundStringPredicate implements Predicate {
     }
 
     public Predicate and(Predicate predicate) {
-        return Predicate.$default$and(this, predicate);
+        return Predicate.super.and(predicate);
     }
 
     public Predicate negate() {
-        return Predicate.$default$negate(this);
+        return Predicate.super.negate();
     }
 
     public Predicate or(Predicate predicate) {
-        return Predicate.$default$or(this, predicate);
+        return Predicate.super.or(predicate);
     }
 
     @Override

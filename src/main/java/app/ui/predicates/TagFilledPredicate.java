@@ -12,15 +12,15 @@ import java.util.function.Predicate;
  */
 public final class TagFilledPredicate implements Predicate {
     public Predicate and(Predicate predicate) {
-        return Predicate.$default$and(this, predicate);
+        return Predicate.super.and(predicate);
     }
 
     public Predicate negate() {
-        return Predicate.$default$negate(this);
+        return Predicate.super.negate();
     }
 
     public Predicate or(Predicate predicate) {
-        return Predicate.$default$or(this, predicate);
+        return Predicate.super.or(predicate);
     }
 
     @Override

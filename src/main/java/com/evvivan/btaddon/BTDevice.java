@@ -94,6 +94,13 @@ public class BTDevice implements Parcelable {
     }
 
     /**
+     * The serial number of the device is its display name.
+     */
+    public String getSerialNumber() {
+        return getDisplayName();
+    }
+
+    /**
      * Check if device is danlaw device.
      * @return true if device is Danlaw device otherwise false.
      */

@@ -187,6 +187,10 @@ public class BluetoothManager {
         return BluetoothAdapter.getDefaultAdapter().isEnabled();
     }
 
+    public boolean isSupported() {
+        return isBluetoothAvailable();
+    }
+
     public boolean isBluetoothAvailable() {
         if (BluetoothAdapter.getDefaultAdapter() == null
                 || (!classicSupported && !leSupported)) {
@@ -537,6 +541,10 @@ public class BluetoothManager {
         if(connection != null) {
             connection.addDeviceListener(listener);
         }
+    }
+
+    public void release() {
+        cleanup();
     }
 
     /**

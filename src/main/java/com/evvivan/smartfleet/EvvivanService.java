@@ -145,8 +145,8 @@ public class EvvivanService extends Service {
 
         if (UserManager.getUserRole() == UserType.DRIVER) {
             // Run in the foreground only for drivers.
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(EvvivanService.this, "LOW_IMP_CHANNEL_ID").D(R.drawable.ic_notification).k(true).m(Color.parseColor("#4A5767")).p(getString(R.string.app_name))
-                    .o(getString(R.string.bg_service_desc));
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(EvvivanService.this, "LOW_IMP_CHANNEL_ID").setSmallIcon(R.drawable.ic_notification).setAutoCancel(true).setColor(Color.parseColor("#4A5767")).setContentTitle(getString(R.string.app_name))
+                    .setContentText(getString(R.string.bg_service_desc));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 builder.v(0);
             }
@@ -184,9 +184,9 @@ public class EvvivanService extends Service {
 
                 // Both branches use the same notification id, and startForeground needs a non-zero
                 // id.
-                ServiceCompat.startForeground(this, getClass().hashCode() + 29842, builder.b(), type);
+                ServiceCompat.startForeground(this, getClass().hashCode() + 29842, builder.include(), type);
             } else {
-                startForeground(getClass().hashCode() + 29842, builder.b());
+                startForeground(getClass().hashCode() + 29842, builder.include());
             }
             // onInit binds this service from the application with BIND_AUTO_CREATE.
             BaseApplication.getInstance().onInit();

@@ -210,7 +210,7 @@ public final class HooManager {
 
         // get hoo list based on day of week
         // joda time dates/days are 1 to 7 where 1 is Monday.
-        int dayOfWeek = time.r();
+        int dayOfWeek = time.getDayOfWeek();
 
         ArrayList<HooVal> hoos = dayHoos.get(dayOfWeek);
 
@@ -221,7 +221,7 @@ public final class HooManager {
         }
 
         // Find offset of input time from the start of the day
-        long dayOffset = time.s() - time.J0().s();
+        long dayOffset = time.getMillis() - time.withTimeAtStartOfDay().getMillis();
 
         for (HooVal val : hoos) {
             if (val == null || !val.isValid()) {
@@ -258,8 +258,8 @@ public final class HooManager {
         DateTime now = new DateTime();
 
         // first look up HOO entries for today and find the one where start time is after current time
-        ArrayList<HooVal> todayList = dayHoos.get(now.r());
-        long nowOffset = now.s() - now.J0().s();
+        ArrayList<HooVal> todayList = dayHoos.get(now.getDayOfWeek());
+        long nowOffset = now.getMillis() - now.withTimeAtStartOfDay().getMillis();
 
         if (todayList != null) {
             for (HooVal hoo : todayList) {
@@ -271,7 +271,7 @@ public final class HooManager {
                 // starts after now, not necessarily the earliest one. A start equal to now is not
                 // picked.
                 if (hoo.startOffset > nowOffset) {
-                    return now.J0().p0(hoo.startOffset);
+                    return now.withTimeAtStartOfDay().plusMillis(hoo.startOffset);
                 }
             }
         }
@@ -279,8 +279,8 @@ public final class HooManager {
         // didn't find any restart time for today (1 week == 7 day).
         // now search for next day with valid HOO
         for (int i = 1; i < 8; i++) {
-            now = now.n0(1);
-            ArrayList<HooVal> nextDayList = dayHoos.get(now.r());
+            now = now.plusDays(1);
+            ArrayList<HooVal> nextDayList = dayHoos.get(now.getDayOfWeek());
 
             if (nextDayList == null || nextDayList.isEmpty()) {
                 continue;
@@ -293,7 +293,7 @@ public final class HooManager {
                 continue;
             }
 
-            return now.J0().p0(hoo.startOffset);
+            return now.withTimeAtStartOfDay().plusMillis(hoo.startOffset);
         }
 
         // Null when no day holds a usable entry.
@@ -337,7 +337,7 @@ public final class HooManager {
 
         // RTC_WAKEUP takes wall-clock milliseconds, and setAndAllowWhileIdle lets the alarm fire
         // while the device is idle.
-        alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time.s(), createLaunchIntent());
+        alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time.getMillis(), createLaunchIntent());
     }
 
     /**
@@ -372,7 +372,7 @@ public final class HooManager {
             // within HOO and the app should be kept alive, set it to run in 3 minutes
 
             FileLogger.debug("HooManager", "checkForRestart, starting in 3 minutes.");
-            scheduleRestart(new DateTime().q0(3));
+            scheduleRestart(new DateTime().plusMinutes(3));
         } else if (AppSettings.getInstance().getBoolean("auto.launch.application", true)) {
             // set the app to be restarted at the start of next HOO
 

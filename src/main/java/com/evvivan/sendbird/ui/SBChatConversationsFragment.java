@@ -350,8 +350,8 @@ public class SBChatConversationsFragment extends FleetBaseFragment implements Ed
 		layoutManager = new LinearLayoutManager(getContext());
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setAdapter(adapter);
-		recyclerView.i(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
-		recyclerView.m(new RecyclerView.OnScrollListener()
+		recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
 		{
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState)
@@ -359,7 +359,7 @@ public class SBChatConversationsFragment extends FleetBaseFragment implements Ed
 				if (newState == RecyclerView.SCROLL_STATE_IDLE)
 				{
 					// Paging is checked only when scrolling comes to rest.
-					if (layoutManager.n2() == adapter.getItemCount() - 1)
+					if (layoutManager.findLastVisibleItemPosition() == adapter.getItemCount() - 1)
 					{
 						// Load more if scrolled to the bottom.
 
@@ -379,7 +379,7 @@ public class SBChatConversationsFragment extends FleetBaseFragment implements Ed
 
 									isRefreshing = false;
 
-									if (swipeRefreshLayout.i())
+									if (swipeRefreshLayout.isRefreshing())
 									{
 										swipeRefreshLayout.setRefreshing(false);
 									}
@@ -442,7 +442,7 @@ public class SBChatConversationsFragment extends FleetBaseFragment implements Ed
 				// fails the cast.
 				if(chatOptionTag.equals("CHAT_START_NEW_CHAT_CONV_TAG"))
 				{
-					((SBChatHomeFragment)getParentFragment()).startNewChat();
+					((SBChatHomeFragment)getParentFragment()).refreshFeatureFlags();
 				}
 				else if(chatOptionTag.equals("CHAT_START_NEW_GROUP_CONV_TAG"))
 				{
@@ -562,7 +562,7 @@ public class SBChatConversationsFragment extends FleetBaseFragment implements Ed
 
 							isRefreshing = false;
 
-							if (swipeRefreshLayout.i())
+							if (swipeRefreshLayout.isRefreshing())
 							{
 								swipeRefreshLayout.setRefreshing(false);
 							}
@@ -583,7 +583,7 @@ public class SBChatConversationsFragment extends FleetBaseFragment implements Ed
 
 			emptyDataLayout.hideLoading();
 
-			if (swipeRefreshLayout.i())
+			if (swipeRefreshLayout.isRefreshing())
 			{
 				swipeRefreshLayout.setRefreshing(false);
 			}

@@ -141,21 +141,21 @@ public class SBChatHomeFragment extends FleetBaseFragment implements ClassCallba
 		tabLayout.setCustomTabColorizer(new SlidingTabLayout2.TabColorizer()
 		{
 			@Override
-			public int getIndicatorThickness()
+			public boolean isIndicatorVisible()
 			{
-				return 6;
+				return true;
 			}
 
 			@Override
-			public int getBottomBorderThickness()
+			public int getTabCount()
+			{
+				return pagerAdapter.getItemCount();
+			}
+
+			@Override
+			public int getDividerCount()
 			{
 				return 0;
-			}
-
-			@Override
-			public boolean showDividers()
-			{
-				return false;
 			}
 
 			@Override

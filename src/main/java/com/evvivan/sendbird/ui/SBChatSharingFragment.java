@@ -401,8 +401,8 @@ public class SBChatSharingFragment extends SBChatBaseFragment implements Connect
     public class ChannelListAdapter extends RecyclerView.Adapter {
 
         private List<GroupChannel> channels;
-        private final ConcurrentHashMap<com.bumptech.glide.request.target.h_2, Integer> targetPositions = new ConcurrentHashMap<>();
-        private final ConcurrentHashMap<com.bumptech.glide.request.target.h_2, GroupChannel> targetChannels = new ConcurrentHashMap<>();
+        private final ConcurrentHashMap<com.bumptech.glide.request.target.SimpleTarget, Integer> targetPositions = new ConcurrentHashMap<>();
+        private final ConcurrentHashMap<com.bumptech.glide.request.target.SimpleTarget, GroupChannel> targetChannels = new ConcurrentHashMap<>();
         private final ConcurrentHashMap<String, Integer> expectedImageCounts = new ConcurrentHashMap<>();
         private final ConcurrentHashMap<String, MultiImageView> coverViews = new ConcurrentHashMap<>();
         private final ConcurrentHashMap<String, SparseArray<Bitmap>> loadedBitmaps = new ConcurrentHashMap<>();
@@ -425,7 +425,7 @@ public class SBChatSharingFragment extends SBChatBaseFragment implements Connect
                 topicText = itemView.findViewById(R.id.text_group_channel_list_topic);
                 lastMessageText = itemView.findViewById(R.id.text_group_channel_list_message);
                 coverImage = itemView.findViewById(R.id.image_group_channel_list_cover_multi_imageview);
-                coverImage.setShape(MultiImageView.a_2.CIRCLE);
+                coverImage.setShape(MultiImageView.Shape.CIRCLE);
             }
 
             /**
@@ -458,10 +458,10 @@ public class SBChatSharingFragment extends SBChatBaseFragment implements Connect
                     // Finished images are drawn onto the view stored here at the first bind for
                     // this URL, not onto whichever view binds the channel later.
                     coverViews.put(channel.getUrl(), coverView);
-                    coverView.b();
+                    coverView.clear();
                     for (int i = 0; i < size; i++) {
-                        com.bumptech.glide.request.target.h_2 target = new com.bumptech.glide.request.target.h_2() {
-                            public void onBitmapReady(@NonNull Bitmap bitmap, @Nullable u6.b_2<? super Bitmap> transition) {
+                        com.bumptech.glide.request.target.SimpleTarget target = new com.bumptech.glide.request.target.SimpleTarget() {
+                            public void onBitmapReady(@NonNull Bitmap bitmap, @Nullable com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                 // Each target looks up its own slot and channel. If clearCaches()
                                 // ran after the request started, both lookups are null and a late
                                 // bitmap from the earlier list is dropped.
@@ -490,14 +490,14 @@ public class SBChatSharingFragment extends SBChatBaseFragment implements Connect
                                     MultiImageView targetView = coverViews.get(targetChannel.getUrl());
                                     if (targetView != null) {
                                         for (int i = 0; i < bitmaps.size(); i++) {
-                                            targetView.a(bitmaps.get(i));
+                                            targetView.addImage(bitmaps.get(i));
                                         }
                                     }
                                 }
                             }
 
                             @Override
-                            public void g(Object resource, u6.b_2 transition) {
+                            public void onResourceReady(Object resource, com.bumptech.glide.request.transition.Transition transition) {
                                 onBitmapReady((Bitmap) resource, transition);
                             }
                         };
@@ -505,9 +505,9 @@ public class SBChatSharingFragment extends SBChatBaseFragment implements Connect
                         targetPositions.put(target, i);
                         targetChannels.put(target, channel);
 
-                        com.bumptech.glide.request.i_2 myOptions = new com.bumptech.glide.request.i_2()
-                                .l()
-                                .j(com.bumptech.glide.load.engine.j_2.e);
+                        com.bumptech.glide.request.RequestOptions myOptions = new com.bumptech.glide.request.RequestOptions()
+                                .dontAnimate()
+                                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
 
                         String url = members.get(i).getProfileUrl();
 
@@ -517,9 +517,9 @@ public class SBChatSharingFragment extends SBChatBaseFragment implements Connect
                         if (context == null || TextUtils.isEmpty(url) ||
                                 url.contains("sendbird.com") ||
                                 url.endsWith("profile-default.png")) {
-                            com.bumptech.glide.b_2.u(BaseApplication.getAppContext()).d().R0(R.drawable.score_ic_nopic).a(myOptions).J0(target);
+                            com.bumptech.glide.Glide.with(BaseApplication.getAppContext()).asBitmap().load(R.drawable.score_ic_nopic).apply(myOptions).into(target);
                         } else {
-                            com.bumptech.glide.b_2.u(context).d().T0(members.get(i).getProfileUrl()).a(myOptions).J0(target);
+                            com.bumptech.glide.Glide.with(context).asBitmap().load(members.get(i).getProfileUrl()).apply(myOptions).into(target);
                         }
                     }
                 } else {
@@ -531,9 +531,9 @@ public class SBChatSharingFragment extends SBChatBaseFragment implements Connect
                     }
                     final Integer targetSize = expectedImageCounts.get(channel.getUrl());
                     if (targetSize != null && targetSize == bitmaps.size()) {
-                        coverView.b();
+                        coverView.clear();
                         for (int i = 0; i < bitmaps.size(); i++) {
-                            coverView.a(bitmaps.get(i));
+                            coverView.addImage(bitmaps.get(i));
                         }
                     }
                 }

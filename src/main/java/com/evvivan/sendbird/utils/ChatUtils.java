@@ -79,7 +79,7 @@ public class ChatUtils
 
                     if(downloadStatus == DownloadManager.STATUS_SUCCESSFUL)
                     {
-                        DatabaseManager.getInstance().delete(object);
+                        DatabaseManager.getInstance().delete((SentFile) object);
                     }
                 }
             }
@@ -361,7 +361,7 @@ public class ChatUtils
     public static SentFile findMessageRecord(BaseMessage message)
     {
         // Returns null unless exactly one row matches, so duplicate rows count as no record.
-        ArrayList sentFiles = DatabaseManager.getInstance().find(SentFile.class, "MSG_ID=" + message.getMessageId());
+        ArrayList sentFiles = DatabaseManager.getInstance().findAll(SentFile.class, "MSG_ID=" + message.getMessageId());
 
         if(sentFiles == null || sentFiles.size() != 1 || sentFiles.get(0) == null)
         {

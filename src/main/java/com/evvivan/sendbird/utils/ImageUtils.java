@@ -30,41 +30,41 @@ public class ImageUtils
     }
 
     /**
-     * drawable goes to i0 in every variant. The listener is attached only when it is non-null, so
-     * passing null just skips O0.
+     * drawable goes to placeholder in every variant. The listener is attached only when it is non-null, so
+     * passing null just skips listener.
      */
     public static void loadImage(Context context, String imageUrl, ImageView imageView, Drawable drawable,
                                  RequestListener listener)
     {
-        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.e).
-                i0(drawable);
+        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).
+                placeholder(drawable);
 
         if(listener != null)
         {
-            Glide.with(context).h().load(imageUrl).apply(options).O0(listener).into(imageView);
+            Glide.with(context).asDrawable().load(imageUrl).apply(options).listener(listener).into(imageView);
         }
         else
         {
-            Glide.with(context).h().load(imageUrl).apply(options).into(imageView);
+            Glide.with(context).asDrawable().load(imageUrl).apply(options).into(imageView);
         }
     }
 
     public static void loadImageWithThumbnail(Context context, String imageUrl, ImageView imageView,
                                               String thumbnailUrl, Drawable drawable)
     {
-        RequestOptions options = new RequestOptions().l().diskCacheStrategy(DiskCacheStrategy.e).
-                i0(drawable);
+        RequestOptions options = new RequestOptions().dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).
+                placeholder(drawable);
 
-        // Without a thumbnail url the request is built from d() instead of h(), and b1 is not
+        // Without a thumbnail url the request is built from asBitmap() instead of asDrawable(), and thumbnail is not
         // used.
         if(thumbnailUrl != null)
         {
-            Glide.with(context).h().load(imageUrl).apply(options).b1(Glide.with(context).
-                    h().load(thumbnailUrl)).into(imageView);
+            Glide.with(context).asDrawable().load(imageUrl).apply(options).thumbnail(Glide.with(context).
+                    asDrawable().load(thumbnailUrl)).into(imageView);
         }
         else
         {
-            Glide.with(context).d().load(imageUrl).apply(options).into(imageView);
+            Glide.with(context).asBitmap().load(imageUrl).apply(options).into(imageView);
         }
     }
 
@@ -77,12 +77,12 @@ public class ImageUtils
     public static void loadImageWithListener(Context context, String imageUrl, ImageView imageView, Drawable drawable,
                                              RequestListener listener)
     {
-        RequestOptions options = new RequestOptions().l().diskCacheStrategy(DiskCacheStrategy.e).
-                i0(drawable).d();
+        RequestOptions options = new RequestOptions().dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).
+                placeholder(drawable).centerCrop();
 
         if(listener != null)
         {
-            Glide.with(context).load(imageUrl).apply(options).O0(listener).into(imageView);
+            Glide.with(context).load(imageUrl).apply(options).listener(listener).into(imageView);
         }
         else
         {
@@ -92,9 +92,9 @@ public class ImageUtils
 
     public static void loadCircularImage(Context context, String imageUrl, ImageView imageView)
     {
-        RequestOptions options = new RequestOptions().d().l();
+        RequestOptions options = new RequestOptions().centerCrop().dontAnimate();
 
-        Glide.with(context).d().apply(options).
+        Glide.with(context).asBitmap().apply(options).
                 load(imageUrl).into(new BitmapImageViewTarget(imageView)
         {
             // Overridden so the loaded bitmap is shown through a RoundedBitmapDrawable instead of
@@ -105,7 +105,7 @@ public class ImageUtils
                 // The context's resources let the drawable scale the bitmap for the screen
                 // density.
                 RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), resource);
-                circularBitmapDrawable.e(true);
+                circularBitmapDrawable.setCircular(true);
                 imageView.setImageDrawable(circularBitmapDrawable);
             }
         });

@@ -408,7 +408,7 @@ public class SendBirdContactsProvider {
                                 // The display name is passed as userId and compared with getNickname()
                                 // inside.
                                 updateCurrentUserInfo(UserManager.getCurrentUser().getDisplayName()
-                                        , UserManager.getCurrentUser().profileImageUrl);
+                                        , UserManager.getCurrentUser().profilePicUrl);
 
                                 // The timestamp is set after the success callback. finishFetch
                                 // also runs inside updateCurrentUserInfo.

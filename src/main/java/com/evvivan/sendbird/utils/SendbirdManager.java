@@ -158,20 +158,20 @@ public class SendbirdManager {
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "AFM_DEFAULT_CHANNEL")
-                    .D(R.drawable.ic_notification)
-                    .m(ContextCompat.getColor(context, R.color.primary_dark_color))
-                    .p("Fleet Messaging")
-                    .k(true)
-                    .E(defaultSoundUri)
-                    .x(ContextCompat.getColor(context, R.color.primary_dark_color)
+                    .setSmallIcon(R.drawable.ic_notification)
+                    .setColor(ContextCompat.getColor(context, R.color.primary_dark_color))
+                    .setContentTitle("Fleet Messaging")
+                    .setAutoCancel(true)
+                    .setSound(defaultSoundUri)
+                    .setLights(ContextCompat.getColor(context, R.color.primary_dark_color)
                             , 100, 1900)
-                    .B(NotificationCompat.PRIORITY_MAX)
-                    .s(NotificationCompat.DEFAULT_ALL)
-                    .n(pendingIntent);
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
+                    .setDefaults(NotificationCompat.DEFAULT_ALL)
+                    .setContentIntent(pendingIntent);
 
-            notificationBuilder.o(message);
+            notificationBuilder.setContentText(message);
 
-            NotificationUtils.showNotification(BaseApplication.getAppContext(), 1006, notificationBuilder.b());
+            NotificationUtils.showNotification(BaseApplication.getAppContext(), 1006, notificationBuilder.build());
         }
     }
 

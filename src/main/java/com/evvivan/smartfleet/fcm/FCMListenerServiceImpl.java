@@ -270,7 +270,7 @@ public class FCMListenerServiceImpl extends FirebaseMessagingService
 			.setSmallIcon(R.drawable.ic_notification)
 			.setAutoCancel(true).setColor(Color.parseColor("#4A5767")).setPriority(2)
 			.setContentText(notificationMessage)
-			.p(notificationTitle);
+			.setContentTitle(notificationTitle);
 
 		// set when the notification already carries its own content intent
 		boolean contentIntentSet = false;

@@ -195,7 +195,7 @@ public class PairingReminderAlarmManager {
 			.setContentIntent(pendingIntent)
 			.setColor(Color.parseColor("#4A5767"))
 			.setContentText(BaseApplication.getAppContext().getString(R.string.driver_id_reminder_notification_msg))
-			.p(BaseApplication.getAppContext().getString(R.string.driver_id_reminder_notification_title));
+			.setContentTitle(BaseApplication.getAppContext().getString(R.string.driver_id_reminder_notification_title));
 
 		NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
 		style.setBigContentTitle(BaseApplication.getAppContext().getString(R.string.driver_id_reminder_notification_title));

@@ -57,8 +57,8 @@ public class HOOReceiver extends BroadcastReceiver {
         builder.setSmallIcon(R.drawable.ic_notification).setAutoCancel(true).setColor(Color.parseColor("#4A5767")).
                 setStyle(new NotificationCompat.DecoratedCustomViewStyle()).setLights(Color.GREEN, 500, 3000).
                 setVibrate(new long[]{0, 100}).
-                p(BaseApplication.getAppContext().getString(R.string.app_name)).
-                o(BaseApplication.getAppContext().getString(R.string.hoo_keep_alive_notification_msg));
+                setContentTitle(BaseApplication.getAppContext().getString(R.string.app_name)).
+                setContentText(BaseApplication.getAppContext().getString(R.string.hoo_keep_alive_notification_msg));
         // for 4.1 expandable notification
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         bigTextStyle.setBigContentTitle(BaseApplication.getAppContext().getString(R.string.app_name));

@@ -47,7 +47,7 @@ public class MophoNotificationReceiver extends BroadcastReceiver {
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, "AFM_PERSISTABLE_CHANNEL").setSmallIcon(R.drawable.ic_notification).
-                        p(title).o(message).setStyle(new NotificationCompat.BigTextStyle().bigText(message)).k(true).B(NotificationCompat.PRIORITY_MAX).
+                        setContentTitle(title).setContentText(message).setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_MAX).
                         setVibrate(new long[]{0, 100}).s(NotificationCompat.DEFAULT_SOUND);
         ActivityOptions options = ActivityOptions.makeBasic();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {

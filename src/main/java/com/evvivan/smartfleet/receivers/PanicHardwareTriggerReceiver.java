@@ -74,7 +74,7 @@ public class PanicHardwareTriggerReceiver extends BroadcastReceiver implements G
                 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE, options.toBundle());
         NotificationCompat.Builder builder = new NotificationCompat.Builder(BaseApplication.getAppContext(), "AFM_DEFAULT_CHANNEL");
         builder.setSmallIcon(R.drawable.ic_notification).setAutoCancel(true).setContentIntent(pi).setColor(Color.parseColor("#4A5767"))
-                .setContentText(message).p(BaseApplication.getAppContext().getString(R.string.panic_alert_title));
+                .setContentText(message).setContentTitle(BaseApplication.getAppContext().getString(R.string.panic_alert_title));
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         bigTextStyle.setBigContentTitle(BaseApplication.getAppContext().getString(R.string.panic_alert_title));
         bigTextStyle.bigText(message);

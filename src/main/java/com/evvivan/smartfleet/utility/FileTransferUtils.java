@@ -18,12 +18,12 @@ import com.evvivan.smartfleet.auth.UserManager;
 import com.evvivan.smartfleet.camera.safetyCam.FileTransfer;
 import app.BaseApplication;
 import database.DatabaseManager;
-import org.joda.time.b_2;
-import qd.a_2;
-import wd.q_2;
-import xd.c_2;
-import xd.d_2;
-import xd.e_2;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.CompressionLevel;
+import net.lingala.zip4j.model.enums.CompressionMethod;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
+import org.joda.time.DateTime;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -147,15 +147,15 @@ public final class FileTransferUtils {
 			dst.delete();
 		}
 
-		try (a_2 zipFile = new a_2(zipPath, "<zip-password>".toCharArray())) {
+		try (ZipFile zipFile = new ZipFile(zipPath, "<zip-password>".toCharArray())) {
 
-			q_2 parameters = new q_2();
-			parameters.w(d_2.DEFLATE);
-			parameters.v(c_2.NORMAL);
-			parameters.y(true);
-			parameters.z(e_2.ZIP_STANDARD);
+			ZipParameters parameters = new ZipParameters();
+			parameters.setCompressionMethod(CompressionMethod.DEFLATE);
+			parameters.setCompressionLevel(CompressionLevel.NORMAL);
+			parameters.setEncryptFiles(true);
+			parameters.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
 
-			zipFile.e(src, parameters);
+			zipFile.addFolder(src, parameters);
 
 			return new File(zipPath);
 		}
@@ -632,7 +632,7 @@ public final class FileTransferUtils {
 		FileInputStream in = null;
 		FTPClient ftpClient = null;
 		try {
-			String time = b_2.j0().O("YYYYMMddHHmmss", Locale.US);
+			String time = DateTime.now().toString("YYYYMMddHHmmss", Locale.US);
 			String remoteName = time + ".zip";
 
 			ftpClient = new FTPClient();

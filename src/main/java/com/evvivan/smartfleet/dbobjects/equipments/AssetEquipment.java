@@ -46,7 +46,7 @@ public class AssetEquipment extends EquipmentLocation implements Serializable {
 		equipmentCount = 1;
 		lastContactedMillis = equipment.getLastContactedTime();
 		// Derived from lastContactedMillis, so it must come after that assignment.
-		lastContactedTime = new DateTime(lastContactedMillis).L0(DateTimeZone.s).K("yyyy-MM-dd HH:mm:ss");
+		lastContactedTime = new DateTime(lastContactedMillis).withZone(DateTimeZone.UTC).toString("yyyy-MM-dd HH:mm:ss");
 		address = equipment.getLastKnownAddress();
 
 		// Custody status is set only when a BLE id is present; otherwise the previous

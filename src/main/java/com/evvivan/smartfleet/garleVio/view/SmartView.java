@@ -46,7 +46,7 @@ import speech.SpeechManager;
 
 import navigation.Navigator;
 
-import recognition.RecognitionAdapter;
+import com.github.zagum.speechrecognitionview.adapters.RecognitionListenerAdapter;
 
 import screen.ScreenType;
 
@@ -439,7 +439,7 @@ public class SmartView implements LifecycleObserver
 		progressView.setRotationRadiusInDp(10);
 
 		progressView.setSpeechRecognizer(speechHelper.getRecognizer());
-		progressView.setRecognitionListener(new RecognitionAdapter()
+		progressView.setRecognitionListener(new RecognitionListenerAdapter()
 		{
 			@Override
 			public void onBeginningOfSpeech()

@@ -4,15 +4,15 @@ import android.graphics.Bitmap;
 
 import com.evvivan.smartfleet.R;
 
-import map.MapMarker;
-import map.MarkerIcons;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
 
 /**
  * Base class for an item that can be shown on map.
  */
 public abstract class MapItem implements Comparable<Object> {
 
-	private MapMarker marker;
+	private Marker marker;
     private boolean selected = false;
     private boolean highlighted = false;
 
@@ -75,11 +75,11 @@ public abstract class MapItem implements Comparable<Object> {
 		if (this.highlighted) {
 			setHighlighted(true);
 		} else {
-			marker.setIcon(MarkerIcons.fromResource(selected ? R.drawable.gmap_green_marker : R.drawable.gmap_red_marker));
+			marker.setIcon(BitmapDescriptorFactory.fromResource(selected ? R.drawable.gmap_green_marker : R.drawable.gmap_red_marker));
 		}
     }
 
-	public void setMarker(MapMarker marker) {
+	public void setMarker(Marker marker) {
 		this.marker = marker;
 	}
 
@@ -89,13 +89,13 @@ public abstract class MapItem implements Comparable<Object> {
 	 */
 	public void setHighlighted(boolean highlighted)  {
 		if (highlighted) {
-			marker.markHighlighted();
+			marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.gmap_blue_marker));
 			this.highlighted = true;
 		} else {
 			// Clearing the highlight on an unselected item leaves the icon unchanged.
 			// refreshMarker restores the red marker.
 			if (selected) {
-				marker.markSelected();
+				marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.gmap_green_marker));
 			}
 			this.highlighted = false;
 		}

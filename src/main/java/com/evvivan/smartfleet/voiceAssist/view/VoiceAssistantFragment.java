@@ -117,7 +117,7 @@ public class VoiceAssistantFragment extends FleetBaseFragment implements Chatbot
 
             suggestionsRecyclerView.setVisibility(View.VISIBLE);
             suggestionsAdapter.setSuggestions(suggestions);
-            suggestionsRecyclerView.s1(0);
+            suggestionsRecyclerView.smoothScrollToPosition(0);
             }
         });
     }
@@ -139,7 +139,7 @@ public class VoiceAssistantFragment extends FleetBaseFragment implements Chatbot
                     suggestionsRecyclerView.setVisibility(View.GONE);
                     progressSheet.show();
                     progressTextView.setText(R.string.chatbot_connecting);
-                    recognitionProgressView.e();
+                    recognitionProgressView.play();
                     // No recognizer drives the progress view here, so onEndOfSpeech is called by
                     // hand 100 ms later.
                     recognitionProgressView.postDelayed(new Runnable() {
@@ -259,7 +259,7 @@ public class VoiceAssistantFragment extends FleetBaseFragment implements Chatbot
                         speechRecognizerHelper.startListening();
                         isListening = true;
                         progressSheet.show();
-                        recognitionProgressView.e();
+                        recognitionProgressView.play();
                     }
                 }
                 else
@@ -271,7 +271,7 @@ public class VoiceAssistantFragment extends FleetBaseFragment implements Chatbot
                     inputEditText.setText("");
 
                     progressSheet.show();
-                    recognitionProgressView.e();
+                    recognitionProgressView.play();
 
                     recognitionProgressView.postDelayed(new Runnable() {
                         @Override
@@ -348,7 +348,7 @@ public class VoiceAssistantFragment extends FleetBaseFragment implements Chatbot
                 presenter.sendQuery(query, true);
                 suggestionsRecyclerView.setVisibility(View.GONE);
                 progressSheet.show();
-                recognitionProgressView.e();
+                recognitionProgressView.play();
 
                 recognitionProgressView.postDelayed(new Runnable() {
                     @Override
@@ -444,7 +444,7 @@ public class VoiceAssistantFragment extends FleetBaseFragment implements Chatbot
     {
         if (progressSheet.isShowing())
         {
-            recognitionProgressView.k();
+            recognitionProgressView.stop();
             progressSheet.dismiss();
             isListening = false;
 
@@ -465,7 +465,7 @@ public class VoiceAssistantFragment extends FleetBaseFragment implements Chatbot
     private void scrollToBottom()
     {
         // Called only after an add, so the count is at least 1 and the index is never negative.
-        messagesRecyclerView.s1(messageAdapter.getItemCount()-1);
+        messagesRecyclerView.smoothScrollToPosition(messageAdapter.getItemCount()-1);
     }
 
     private void setupOptionsSheet()

@@ -57,14 +57,14 @@ public class RewardHistoryCommTask extends CommunicationTask
 		// Without a startDate both bounds stay 0 and are still sent as fromDate=0&toDate=0.
 		if (startDate != null)
 		{
-			this.fromDateMillies = startDate.n(DateTimeZone.s).s();
+			this.fromDateMillies = startDate.toDateTime(DateTimeZone.UTC).getMillis();
 			// A missing endDate is replaced so the range always has an upper bound.
 			if (endDate == null || endDate.isAfterNow())
 			{
 				endDate = DateTime.now();
 			}
 
-			this.toDateMillies = endDate.n(DateTimeZone.s).s();
+			this.toDateMillies = endDate.toDateTime(DateTimeZone.UTC).getMillis();
 		}
 
 

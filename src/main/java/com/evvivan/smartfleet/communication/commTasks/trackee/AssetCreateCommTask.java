@@ -82,10 +82,10 @@ public class AssetCreateCommTask extends CommunicationTask {
         }
         if (asset.getLsdTimestamp() != null) {
             // Service dates are sent as MM/dd/yyyy strings.
-            innerParams.put("lastServiceDate", new DateTime(asset.getLsdTimestamp(), DateTimeZone.s).toString("MM/dd/yyyy"));
+            innerParams.put("lastServiceDate", new DateTime(asset.getLsdTimestamp(), DateTimeZone.UTC).toString("MM/dd/yyyy"));
         }
         if (asset.getNsdTimestamp() != null) {
-            innerParams.put("nextServiceDate", new DateTime(asset.getNsdTimestamp(), DateTimeZone.s).toString("MM/dd/yyyy"));
+            innerParams.put("nextServiceDate", new DateTime(asset.getNsdTimestamp(), DateTimeZone.UTC).toString("MM/dd/yyyy"));
         }
         if (asset.getCurrentOdometerReading() != null) {
             // This avoids exponent notation. Double.toString gives "1.0E7", but the BigDecimal

@@ -69,11 +69,11 @@ public class TripInfoCommTask extends CommunicationTask
 		StringBuilder sb = new StringBuilder();
 		sb.append("fromDate");
 		sb.append("=");
-		sb.append(startTime.n(DateTimeZone.s).s());
+		sb.append(startTime.toDateTime(DateTimeZone.UTC).getMillis());
 		sb.append("&");
 		sb.append("toDate");
 		sb.append("=");
-		sb.append(endTime.n(DateTimeZone.s).s());
+		sb.append(endTime.toDateTime(DateTimeZone.UTC).getMillis());
 
 		// The vehicle filter is added only when vehicleId is not blank. Otherwise the request is
 		// for all vehicles in the range.

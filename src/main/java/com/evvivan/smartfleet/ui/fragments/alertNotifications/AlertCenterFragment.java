@@ -130,7 +130,7 @@ public class AlertCenterFragment extends FleetBaseFragment implements AlertNotif
         emptyLayout.setVisibility(View.VISIBLE);
         emptyLayout.showLoading(R.string.alert_center_fetching_msg);
         fetching = true;
-        CommunicationService.getInstance().enqueue(new AlertNotificationFetchCommTask(DateTime.j0().b0(7).s(), System.currentTimeMillis(), new CommunicationHandler() {
+        CommunicationService.getInstance().enqueue(new AlertNotificationFetchCommTask(DateTime.now().minusDays(7).getMillis(), System.currentTimeMillis(), new CommunicationHandler() {
             @Override
             public void handleMessage(Message message) {
                 // This is cleared before the activity check so that later initViews calls work

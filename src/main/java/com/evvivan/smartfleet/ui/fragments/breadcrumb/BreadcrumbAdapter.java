@@ -158,13 +158,13 @@ public class BreadcrumbAdapter extends BaseExpandableListAdapter {
 
         SafetyEvent evt = (SafetyEvent) getChild(groupPosition, childPosition);
 
-        DateTime dt = new DateTime(evt.dateAndTime).L0(DateTimeZone.forTimeZone(this.timeZone));
+        DateTime dt = new DateTime(evt.dateAndTime).withZone(DateTimeZone.forTimeZone(this.timeZone));
         String timeStr = Utils.formatTimeInZone(evt.dateAndTime, DateTimeZone.forTimeZone(this.timeZone));
 
         // A "dd MMM" date line goes above the time only when dateMode is positive and differs from
         // dt.u(). With dateMode 0 or less the label holds the time alone.
-        if (dateMode > 0 && dateMode != dt.u()) {
-            timeStr = dt.J0().O("dd MMM", Locale.US) + "\n" + timeStr;
+        if (dateMode > 0 && dateMode != dt.getDayOfYear()) {
+            timeStr = dt.withTimeAtStartOfDay().toString("dd MMM", Locale.US) + "\n" + timeStr;
         }
 
         ((TextView) rootView.findViewById(R.id.bc_child_time)).setText(timeStr);
@@ -301,11 +301,11 @@ public class BreadcrumbAdapter extends BaseExpandableListAdapter {
 
         int childrenCount = getChildrenCount(groupPosition);
 
-        DateTime dt = new DateTime(evt.dateAndTime).L0(DateTimeZone.forTimeZone(this.timeZone));
+        DateTime dt = new DateTime(evt.dateAndTime).withZone(DateTimeZone.forTimeZone(this.timeZone));
         String timeStr = Utils.formatTimeInZone(evt.dateAndTime, DateTimeZone.forTimeZone(this.timeZone));
 
-        if (dateMode > 0 && dateMode != dt.u()) {
-            timeStr = dt.J0().O("dd MMM", Locale.US) + "\n" + timeStr;
+        if (dateMode > 0 && dateMode != dt.getDayOfYear()) {
+            timeStr = dt.withTimeAtStartOfDay().toString("dd MMM", Locale.US) + "\n" + timeStr;
         }
 
         ((TextView) rootView.findViewById(R.id.bc_time)).setText(timeStr);

@@ -602,7 +602,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                             break;
                         }
                         nearbyMarker = (Marker) iterator.next();
-                    } while (!(SphericalUtil.getPosition(position, nearbyMarker.getPosition()) <= 5.0));
+                    } while (!(SphericalUtil.computeDistanceBetween(position, nearbyMarker.getPosition()) <= 5.0));
                     BreadcrumbFragment.this.progressBar.setProgress(BreadcrumbFragment.this.playbackIndex);
                     // A nearby marker gets its details shown through q, and its position is
                     // remembered. With none nearby, J closes the panel only once the position is
@@ -1056,7 +1056,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                     playbackSpeedText.setOnClickListener(null);
                     progressBar.setOnSeekBarChangeListener(null);
                     playController.setVisibility(0);
-                    playController.startShimmer(true);
+                    playController.showShimmer(true);
                     return;
                 }
                 // The bar has one value per path index: a 120-point path gives 0..119, so progress
@@ -1423,7 +1423,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
      * Only reason 1 arms pendingCompassShow, which L consumes.
      */
     @Override
-    public void A0(int reason) {
+    public void onCameraMoveStarted(int reason) {
         if (reason == 1) {
             pendingCompassShow = true;
         }
@@ -1817,7 +1817,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
      * the rest of the setup is skipped.
      */
     @Override
-    public void B(GoogleMap map) {
+    public void onMapReady(GoogleMap map) {
         FileLogger.debug(TAG, "onMapReady");
         googleMap = map;
         if (getActivity() == null) {
@@ -1882,7 +1882,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
     @Override
     public void onDateSelected(Date date) {
         selectedDate = new DateTime(date.getTime());
-        DateTime zonedDate = selectedDate.L0(DateTimeZone.i(timezone));
+        DateTime zonedDate = selectedDate.withZone(DateTimeZone.forTimeZone(timezone));
         dateText.setText(AppUtils.formatDate(zonedDate.withTimeAtStartOfDay().toDate(), false, null));
         hideDateSelector(true);
         refreshData();
@@ -1893,7 +1893,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
      * null.
      */
     @Override
-    public void J(Marker marker) {
+    public void onInfoWindowClose(Marker marker) {
         FileLogger.debug(TAG, "OnInfoWindowClose marker " + marker);
         eventInfoView.setVisibility(8);
         summaryInfo.setVisibility(0);
@@ -1905,12 +1905,12 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
      * follows -h().X. googleMap must be non-null here.
      */
     @Override
-    public void L() {
-        if (pendingCompassShow && googleMap.getCameraPosition().X != 0.0F) {
+    public void onCameraMove() {
+        if (pendingCompassShow && googleMap.getCameraPosition().bearing != 0.0F) {
             compassButton.setVisibility(0);
             pendingCompassShow = false;
         }
-        compassButton.setRotation(-googleMap.getCameraPosition().X);
+        compassButton.setRotation(-googleMap.getCameraPosition().bearing);
     }
 
     /**
@@ -1989,7 +1989,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
     }
 
     @Override
-    public void m0(LatLng point) {}
+    public void onMapClick(LatLng point) {}
 
     /**
      * Handles every control registered with this fragment. The play, skip, stop and speed controls
@@ -2007,7 +2007,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                 timezonePopup.dismiss();
                 if (!timezone.equals(defaultTimeZone)) {
                     TimeZone zone = timezone = defaultTimeZone;
-                    timezoneText.setText(DateTimeZone.g(zone.getID()).r(System.currentTimeMillis()));
+                    timezoneText.setText(DateTimeZone.forID(zone.getID()).getOffset(System.currentTimeMillis()));
                     dateText.setText(AppUtils.formatDate(selectedDate.toDate(), false, null));
                     eventAdapter.updateTimeZone(timezone, 0);
                 }
@@ -2016,7 +2016,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                 if (!timezone.equals(deviceTimeZone)) {
                     timezone = deviceTimeZone;
                     timezoneText.setText(timeZoneName);
-                    DateTime zonedDate = selectedDate.L0(DateTimeZone.i(timezone));
+                    DateTime zonedDate = selectedDate.withZone(DateTimeZone.forTimeZone(timezone));
                     dateText.setText(AppUtils.formatDate(zonedDate.withTimeAtStartOfDay().toDate(), false, null));
                     eventAdapter.updateTimeZone(timezone, zonedDate.getDayOfYear());
                 }
@@ -2290,7 +2290,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
         if (timezone == null) {
             timezone = defaultTimeZone;
         }
-        timezoneText.setText(DateTimeZone.g(timezone.getID()).r(System.currentTimeMillis()));
+        timezoneText.setText(DateTimeZone.forID(timezone.getID()).getOffset(System.currentTimeMillis()));
         // A fetch started under an earlier view keeps going, because its handler fills fields, and
         // this view just shows progress. Existing data is reused without a refetch.
         if (fetching) {
@@ -2498,12 +2498,12 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
      * markers change nothing. Always returns false.
      */
     @Override
-    public boolean q(Marker marker) {
+    public boolean onMarkerClick(Marker marker) {
         if (marker.getTag() instanceof SafetyEvent) {
             this.selectedMarker = marker;
             SafetyEvent event = (SafetyEvent) marker.getTag();
             eventNameText.setText(Html.fromHtml(event.eventName));
-            eventTimeText.setText(AppUtils.formatTime(event.timestamp.longValue(), DateTimeZone.i(timezone)));
+            eventTimeText.setText(AppUtils.formatTime(event.timestamp.longValue(), DateTimeZone.forTimeZone(timezone)));
             String driverName = new StringBuilder()
                     .append(AppUtils.isEmpty(event.driverFirstName) ? "" : event.driverFirstName).append(" ")
                     .append(!AppUtils.isEmpty(event.driverLastName) ? event.driverLastName : "").toString().trim();
@@ -2550,9 +2550,9 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                         info2Text = AppUtils.formatDuration(duration.intValue());
                         startTime -= (long) (event.idleDuration.intValue() * 1000);
                     }
-                    eventTimeText.setText(AppUtils.formatTime(startTime, DateTimeZone.i(timezone)));
+                    eventTimeText.setText(AppUtils.formatTime(startTime, DateTimeZone.forTimeZone(timezone)));
                     info1Label.setText(R.string.bc_idling_end_time);
-                    info1Value.setText(AppUtils.formatTime(event.timestamp.longValue(), DateTimeZone.i(timezone)));
+                    info1Value.setText(AppUtils.formatTime(event.timestamp.longValue(), DateTimeZone.forTimeZone(timezone)));
                     info2Label.setText(R.string.bc_idling_duration_label);
                     info2Value.setText(info2Text);
                     break;

@@ -25,8 +25,8 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import maps.GoogleMapWrapper;
-import mapmarkers.MapMarker;
-import mapmarkers.MarkerIcons;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
 import org.joda.time.DateTimeZone;
 
@@ -42,19 +42,19 @@ class BreadcrumbUtils {
      * @param markerList
      */
     static void refreshMarkers(GoogleMapWrapper mapWrapper, ArrayList<SafetyEvent> totalList,
-                               ArrayList<MapMarker> markerList, boolean showEvents, int iconResId, TimeZone tz) {
+                               ArrayList<Marker> markerList, boolean showEvents, int iconResId, TimeZone tz) {
         // Markers are removed from the map before the list is cleared, so none stay visible with
         // no reference left to remove them.
         if (showEvents) {
             if (!markerList.isEmpty()) {
-                for (MapMarker marker : markerList) {
+                for (Marker marker : markerList) {
                     marker.remove();
                 }
             }
             markerList.clear();
 
             for (SafetyEvent se : totalList) {
-                MapMarker marker = createMarker(mapWrapper,
+                Marker marker = createMarker(mapWrapper,
                                                 new LatLng(se.lat, se.lng),
                                                 iconResId,
                                                 tz,
@@ -62,19 +62,19 @@ class BreadcrumbUtils {
                 markerList.add(marker);
             }
         } else {
-            for (MapMarker marker : markerList) {
+            for (Marker marker : markerList) {
                 marker.remove();
             }
             markerList.clear();
         }
     }
 
-    static MapMarker createMarker(GoogleMapWrapper mapWrapper, LatLng latLng, int iconResId, TimeZone tz,
+    static Marker createMarker(GoogleMapWrapper mapWrapper, LatLng latLng, int iconResId, TimeZone tz,
                                   SafetyEvent se) {
         MarkerOptions options = new MarkerOptions();
 
         options.position(latLng);
-        options.X(MarkerIcons.fromResource(iconResId));
+        options.icon(BitmapDescriptorFactory.fromResource(iconResId));
 
         String title;
         Long dateAndTime;
@@ -99,11 +99,11 @@ class BreadcrumbUtils {
                 break;
         }
 
-        options.f0(title);
+        options.title(title);
         // For idling events this formats the adjusted start time, not the raw event time.
-        options.e0(AppUtils.formatTimeInZone(dateAndTime, DateTimeZone.forTimeZone(tz)));
+        options.snippet(AppUtils.formatTimeInZone(dateAndTime, DateTimeZone.forTimeZone(tz)));
 
-        MapMarker marker = mapWrapper.addMarker(options);
+        Marker marker = mapWrapper.addMarker(options);
 
         if (marker != null) {
             // The event is stored on the marker so it can be read back from the marker later.
@@ -146,7 +146,7 @@ class BreadcrumbUtils {
         TextView phoneTzView = (TextView) popupView.findViewById(R.id.bc_timezone_phone);
         TextView deviceTzView = (TextView) popupView.findViewById(R.id.bc_timezone_device);
 
-        String phone = BaseApplication.getAppContext().getString(R.string.phone) + " (" + DateTimeZone.forID(phoneTz.getID()).r(System.currentTimeMillis()) + ")";
+        String phone = BaseApplication.getAppContext().getString(R.string.phone) + " (" + DateTimeZone.forID(phoneTz.getID()).getOffset(System.currentTimeMillis()) + ")";
         String device = BaseApplication.getAppContext().getString(R.string.device) + " (" + deviceTz + ")";
 
         phoneTzView.setText(phone);

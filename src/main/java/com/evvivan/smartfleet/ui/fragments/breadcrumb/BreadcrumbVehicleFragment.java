@@ -141,10 +141,10 @@ public class BreadcrumbVehicleFragment extends FleetBaseFragment implements View
                     // the picker's min and max. Otherwise the picker's max date is used, so the
                     // date stays inside the range the picker allows.
                     if (selectedTrackee.lastContactDate != null && selectedTrackee.lastContactDate > 0 && selectedTrackee.lastContactDate
-                            > calendarPicker.getMinDate().s() && selectedTrackee.lastContactDate < calendarPicker.getMaxDate().s()) {
+                            > calendarPicker.getMinDate().getMillis() && selectedTrackee.lastContactDate < calendarPicker.getMaxDate().getMillis()) {
                         selectedDate = new DateTime(selectedTrackee.lastContactDate);
                     } else {
-                        selectedDate = calendarPicker.getMaxDate().J0();
+                        selectedDate = calendarPicker.getMaxDate().withTimeAtStartOfDay();
                     }
                     calendarPicker.setSelectedRange(selectedDate, null);
                     updateDateText();
@@ -230,8 +230,8 @@ public class BreadcrumbVehicleFragment extends FleetBaseFragment implements View
         calendarPicker.show(dateSelectionWidget,
                 selectedDate,
                 null,
-                DateTime.j0().b0(89),
-                DateTime.j0());
+                DateTime.now().minusDays(89),
+                DateTime.now());
     }
 
     private void hideDatePicker(boolean animate) {
@@ -390,7 +390,7 @@ public class BreadcrumbVehicleFragment extends FleetBaseFragment implements View
         if (selectedDate == null) {
             dateValueText.setText("--");
         } else {
-            dateValueText.setText(AppUtils.formatDate(selectedDate.m(), false, null));
+            dateValueText.setText(AppUtils.formatDate(selectedDate.toDate(), false, null));
         }
     }
 
@@ -418,7 +418,7 @@ public class BreadcrumbVehicleFragment extends FleetBaseFragment implements View
                 previousDate = selectedDate;
             }
 
-            selectedDate = new DateTime(date.getTime()).J0();
+            selectedDate = new DateTime(date.getTime()).withTimeAtStartOfDay();
             updateDateText();
             hideDatePicker(true);
         }
@@ -447,13 +447,13 @@ public class BreadcrumbVehicleFragment extends FleetBaseFragment implements View
                     selectedTrackee = selectedTrackees.get(0);
                     // Check for last update time and try to update the selected date
                     if (selectedTrackee.lastContactDate != null && selectedTrackee.lastContactDate > 0 && selectedTrackee.lastContactDate
-                            > calendarPicker.getMinDate().s() && selectedTrackee.lastContactDate < calendarPicker.getMaxDate().s()) {
+                            > calendarPicker.getMinDate().getMillis() && selectedTrackee.lastContactDate < calendarPicker.getMaxDate().getMillis()) {
                         selectedDate = new DateTime(selectedTrackee.lastContactDate);
                     } else {
-                        selectedDate = calendarPicker.getMaxDate().J0();
+                        selectedDate = calendarPicker.getMaxDate().withTimeAtStartOfDay();
                     }
                 } else {
-                    selectedDate = calendarPicker.getMaxDate().J0();
+                    selectedDate = calendarPicker.getMaxDate().withTimeAtStartOfDay();
                 }
 
                 selectedRecentVehicle = vehicle;
@@ -461,7 +461,7 @@ public class BreadcrumbVehicleFragment extends FleetBaseFragment implements View
                 selectedRecentVehicle = null;
                 vehicleNameInput.setText("");
                 updateVehicleIcon(vehicle.getTrackeeType(), 1);
-                selectedDate = calendarPicker.getMaxDate().J0();
+                selectedDate = calendarPicker.getMaxDate().withTimeAtStartOfDay();
             }
             calendarPicker.setSelectedRange(selectedDate, null);
             updateDateText();
@@ -569,7 +569,7 @@ public class BreadcrumbVehicleFragment extends FleetBaseFragment implements View
                     args.putLong("KEY_VEHICLE_LAST_UPDATE_MILLIS",
                             selectedTrackee.lastContactDate != null ? selectedTrackee.lastContactDate : 0);
                 }
-                args.putLong("BC_KEY_DATE", selectedDate.s());
+                args.putLong("BC_KEY_DATE", selectedDate.getMillis());
                 fragment.setArguments(args);
                 AppNavigator.getInstance().showFragment(fragment);
             }
@@ -615,15 +615,15 @@ public class BreadcrumbVehicleFragment extends FleetBaseFragment implements View
         // selectedDate also carries over across view recreation. The default applies only when it
         // is unset.
         if (selectedDate == null) {
-            selectedDate = new DateTime().J0();
+            selectedDate = new DateTime().withTimeAtStartOfDay();
         }
 
         // A new picker is built for each view because it binds to the freshly inflated widget. It
         // uses the same range bounds as showDatePicker.
         calendarPicker = new CalendarPicker();
         calendarPicker.setup(rootView.findViewById(R.id.bcv_date_selection_widget_picker),
-                DateTime.j0().b0(89),
-                DateTime.j0(),
+                DateTime.now().minusDays(89),
+                DateTime.now(),
                 this);
 
         updateDateText();

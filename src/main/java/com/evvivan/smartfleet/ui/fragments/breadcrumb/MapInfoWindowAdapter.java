@@ -15,7 +15,7 @@ import app.BaseApplication;
 import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.dbobjects.SafetyEvent;
 
-import mapmodel.MapMarker;
+import com.google.android.gms.maps.model.Marker;
 import maps.GoogleMapWrapper;
 
 /**
@@ -24,12 +24,12 @@ import maps.GoogleMapWrapper;
 class MapInfoWindowAdapter implements GoogleMapWrapper.MapClickListener {
 
     @Override
-    public View getInfoWindow(MapMarker marker) {
+    public View getInfoWindow(Marker marker) {
         return null;
     }
 
     @Override
-    public View getInfoContents(MapMarker marker) {
+    public View getInfoContents(Marker marker) {
         // Markers without a title get no info contents.
         if (marker.getTitle() == null) {
             return null;

@@ -126,16 +126,16 @@ public class HomeFragment extends FleetBaseFragment implements AdapterView.OnIte
 						"checkPermissionButtonVisibility visibility changed to hidden because user modified permissions from Phone Settings");
 				AppUtils.logMophoState(true);
 			}
-			permissionButton.m();
+			permissionButton.hide();
 		} else {
-			permissionButton.u();
+			permissionButton.show();
 		}
 
 		// The panic button needs both PANIC and SOFT_PANIC, a driver role, and isPanicEnabled.
 		if (AppSettings.getInstance().getBoolean("PANIC", false) &&
 				AppSettings.getInstance().getBoolean("SOFT_PANIC", false) &&
 				UserManager.getUserRole() == UserType.DRIVER && isPanicEnabled()) {
-			panicButton.u();
+			panicButton.show();
 			// Created once and reused, because handler.removeCallbacks only cancels the same
 			// Runnable instance that was posted.
 			if (panicRunnable == null) {
@@ -154,7 +154,7 @@ public class HomeFragment extends FleetBaseFragment implements AdapterView.OnIte
 					 * 	the clicked view
 					 */
 					private void dismissHelp(View v) {
-						panicHelpSnackbar.x();
+						panicHelpSnackbar.dismiss();
 					}
 
 					@Override
@@ -204,7 +204,7 @@ public class HomeFragment extends FleetBaseFragment implements AdapterView.OnIte
 										panicHelpSnackbar = Snackbar.make(panicButton,
 												Html.fromHtml("<font color=\"#ffffff\">"
 														+ BaseApplication.getAppContext().getString(R.string.panic_time_help_text) + "</font>"), Snackbar.LENGTH_LONG);
-										panicHelpSnackbar.setAction(R.string.ok, v2 -> dismissHelp(v2)).W();
+										panicHelpSnackbar.setAction(R.string.ok, v2 -> dismissHelp(v2)).show();
 										GpsRequestHelper.getInstance().unregister(HomeFragment.this);
 									}
 								}
@@ -219,7 +219,7 @@ public class HomeFragment extends FleetBaseFragment implements AdapterView.OnIte
 			}
 			panicButton.setOnTouchListener(panicTouchListener);
 		} else {
-			panicButton.m();
+			panicButton.hide();
 		}
 	}
 
@@ -840,7 +840,7 @@ public class HomeFragment extends FleetBaseFragment implements AdapterView.OnIte
 		super.onStop();
 
 		if (panicHelpSnackbar != null) {
-			panicHelpSnackbar.x();
+			panicHelpSnackbar.dismiss();
 		}
 
 		if (panicButton != null) {

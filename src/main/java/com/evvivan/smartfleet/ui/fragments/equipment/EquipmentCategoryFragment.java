@@ -235,7 +235,7 @@ public class EquipmentCategoryFragment extends FleetBaseFragment implements Equi
 			categoryAdapter.replaceItems(selectedCategory == null ? null : selectedCategory.getCategoryId(),
 					categoryList);
 			if (selectedCategory == null && scrollToTop) {
-				categoryRecyclerView.s1(0);
+				categoryRecyclerView.smoothScrollToPosition(0);
 				scrollToTop = false;
 			}
 		}
@@ -409,12 +409,12 @@ public class EquipmentCategoryFragment extends FleetBaseFragment implements Equi
 						"loadEquipmentListData recyclerview itemcount "+ categoryRecyclerView.getAdapter().getItemCount());
 				if (savedScrollPosition > categoryRecyclerView.getAdapter().getItemCount() - scrollOffset - 2) {
 					categoryRecyclerView.getLayoutManager()
-							.J1(categoryRecyclerView.getAdapter().getItemCount() - 1);
+							.scrollToPosition(categoryRecyclerView.getAdapter().getItemCount() - 1);
 				} else {
-					categoryRecyclerView.s1(savedScrollPosition);
+					categoryRecyclerView.smoothScrollToPosition(savedScrollPosition);
 				}
 			} else if (scrollToTop) {
-				categoryRecyclerView.s1(0);
+				categoryRecyclerView.smoothScrollToPosition(0);
 			}
 		}
 		// The scroll flags act once and are cleared even when the page is empty.
@@ -456,7 +456,7 @@ public class EquipmentCategoryFragment extends FleetBaseFragment implements Equi
 		// showLoadingAndLoadEquipment.
 		if (offset == 0) {
 			categoryAdapter.addProgress(new EquipmentState(R.string.et_equipment_list_loading_msg, false));
-			linearLayoutManager.J1(categoryAdapter.getItemCount() - 1);
+			linearLayoutManager.scrollToPosition(categoryAdapter.getItemCount() - 1);
 		}
 
 		EquipmentListQuery equipmentQuery = new EquipmentListQuery()
@@ -506,7 +506,7 @@ public class EquipmentCategoryFragment extends FleetBaseFragment implements Equi
 	final void showLoadingAndLoadEquipment(int offset) {
 		// show the loading view and initiate loading of next page
 		categoryAdapter.addProgress(new EquipmentState(R.string.compare_loading_data, true));
-		linearLayoutManager.J1(categoryAdapter.getItemCount() - 1);
+		linearLayoutManager.scrollToPosition(categoryAdapter.getItemCount() - 1);
 		loadEquipmentPage(offset);
 	}
 
@@ -607,7 +607,7 @@ public class EquipmentCategoryFragment extends FleetBaseFragment implements Equi
 
 		categoryAdapter = new EquipmentCategoryAdapter(this);
 		categoryRecyclerView.setAdapter(categoryAdapter);
-		categoryRecyclerView.m(new RecyclerView.OnScrollListener() {
+		categoryRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				// When scrolling stops at index categories + equipment - 1 and the task reports
@@ -619,8 +619,8 @@ public class EquipmentCategoryFragment extends FleetBaseFragment implements Equi
 									.size());
 
 					FileLogger.debug("EquipmentCategoryFragment", "onScrollStateChanged findLastVisibleItemPosition() "
-							+ linearLayoutManager.n2());
-					if (linearLayoutManager.n2() == totalCount - 1) {
+							+ linearLayoutManager.findLastVisibleItemPosition());
+					if (linearLayoutManager.findLastVisibleItemPosition() == totalCount - 1) {
 						if (equipmentList != null && !equipmentList.isEmpty() && equipmentListTask != null &&
 								equipmentListTask.hasMore()) {
 							showLoadingAndLoadEquipment(equipmentList.size());
@@ -654,8 +654,8 @@ public class EquipmentCategoryFragment extends FleetBaseFragment implements Equi
 		CommunicationService.getInstance().removeListener(this);
 
 		// These feed the scroll restore in loadEquipmentListData.
-		savedScrollPosition = linearLayoutManager.h2();
-		scrollOffset = linearLayoutManager.n2() - linearLayoutManager.l2();
+		savedScrollPosition = linearLayoutManager.findFirstCompletelyVisibleItemPosition();
+		scrollOffset = linearLayoutManager.findLastVisibleItemPosition() - linearLayoutManager.findLastCompletelyVisibleItemPosition();
 		FileLogger.debug("EquipmentCategoryFragment", "onPause recyclerViewScrollBarPos " + savedScrollPosition);
 	}
 

@@ -35,7 +35,7 @@ public class EquipmentClusterItem implements ClusterItem {
     }
 
     @Override
-    public LatLng a() {
+    public LatLng getPosition() {
         return position2;
     }
 
@@ -45,12 +45,12 @@ public class EquipmentClusterItem implements ClusterItem {
     }
 
     @Override
-    public Float b() {
+    public Float getZIndex() {
         return null;
     }
 
     @Override
-    public String c() {
+    public String getSnippet() {
         return null;
     }
 

@@ -130,8 +130,8 @@ public class EquipmentDetailFragment extends FleetBaseFragment implements View.O
         // Clears any tint on the view so the loaded photo shows in its own colours.
         profileImage.setImageTintList(null);
         RequestOptions requestOptions = new RequestOptions()
-                .l()
-                .diskCacheStrategy(DiskCacheStrategy.e)
+                .dontAnimate()
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .transform(new CenterCrop(), new RoundedCorners(16));
 
         Drawable placeHolderDrawable = ContextCompat.getDrawable(BaseApplication.getAppContext(), R.drawable.et_equipment_ic);
@@ -143,8 +143,8 @@ public class EquipmentDetailFragment extends FleetBaseFragment implements View.O
         }
 
         Glide.with(BaseApplication.getAppContext()).load(new QueryStrippedUrl(url))
-                .i0(refreshLayout)
-                .o(placeHolderDrawable)
+                .placeholder(refreshLayout)
+                .error(placeHolderDrawable)
                 .apply(requestOptions)
                 .A0(EquipmentImagePicker.createImageLoadListener(profileImage))
                 .into(profileImage);
@@ -447,9 +447,9 @@ public class EquipmentDetailFragment extends FleetBaseFragment implements View.O
 
         // Started here, before loadProfilePicture passes it to Glide.
         refreshLayout = new CircularProgressDrawable(view.getContext());
-        refreshLayout.m(UiUtils.dpToPx(2));
-        refreshLayout.g(UiUtils.dpToPx(5));
-        refreshLayout.f(Color.WHITE);
+        refreshLayout.setStrokeWidth(UiUtils.dpToPx(2));
+        refreshLayout.setCenterRadius(UiUtils.dpToPx(5));
+        refreshLayout.setBackgroundColor(Color.WHITE);
         refreshLayout.setColorSchemeColors(
                 ContextCompat.getColor(BaseApplication.getAppContext(), R.color.color_accent_light),
                 ContextCompat.getColor(BaseApplication.getAppContext(), R.color.color_accent),

@@ -65,8 +65,8 @@ public class EquipmentHomeFragment extends FleetBaseFragment implements ClassCal
 		// Set before the transaction so currentFragment always names the child last requested.
 		currentFragment = fragment;
 		FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-		fragmentTransaction.p(R.id.eq_child_fragment_container, fragment);
-		fragmentTransaction.g();
+		fragmentTransaction.replace(R.id.eq_child_fragment_container, fragment);
+		fragmentTransaction.commit();
 	}
 
 	/**

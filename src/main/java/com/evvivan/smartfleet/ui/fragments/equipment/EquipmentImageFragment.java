@@ -243,14 +243,14 @@ public class EquipmentImageFragment extends FleetBaseFragment implements View.On
 							imageView.setImageTintList(null);
 							imageView.setPadding(0, 0, 0, 0);
 							RequestOptions options = new RequestOptions()
-								.l()
-								.j(DiskCacheStrategy.e)
+								.dontAnimate()
+								.diskCacheStrategy(DiskCacheStrategy.RESOURCE)
 								.y0(new CenterCrop(), new RoundedCorners(16));
 
 							Glide.with(BaseApplication.getAppContext())
-								.s(signedUrl)
-								.a(options)
-								.O0(new RequestListener<Drawable>()
+								.load(signedUrl)
+								.apply(options)
+								.listener(new RequestListener<Drawable>()
 								{
 									@Override
 									public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource)
@@ -278,7 +278,7 @@ public class EquipmentImageFragment extends FleetBaseFragment implements View.On
 										return false;
 									}
 								})
-								.M0(imageView);
+								.into(imageView);
 						}
 					}
 				});
@@ -316,15 +316,15 @@ public class EquipmentImageFragment extends FleetBaseFragment implements View.On
 		imageView.setImageTintList(null);
 		imageView.setPadding(0, 0, 0, 0);
 		RequestOptions options = new RequestOptions()
-			.l()
-			.j(DiskCacheStrategy.e)
+			.dontAnimate()
+			.diskCacheStrategy(DiskCacheStrategy.RESOURCE)
 			.y0(new CenterCrop(), new RoundedCorners(16));
 
 		Glide.with(BaseApplication.getAppContext())
-			.r(new QueryStrippedUrl(imgUrl))
-			.i0(swipeRefresh)
-			.n(R.drawable.empty_image_placeholder)
-			.a(options)
+			.load(new QueryStrippedUrl(imgUrl))
+			.placeholder(swipeRefresh)
+			.error(R.drawable.empty_image_placeholder)
+			.apply(options)
 			.A0(EquipmentImagePicker.createImageLoadListener(imageView))
 			.M0(imageView);
 	}
@@ -377,10 +377,10 @@ public class EquipmentImageFragment extends FleetBaseFragment implements View.On
 		// The progress drawable is sized in dp and started here. It is then passed to the Glide
 		// request in loadEquipmentImage.
 		swipeRefresh = new CircularProgressDrawable(v.getContext());
-		swipeRefresh.m(UiUtils.dpToPx(4));
-		swipeRefresh.g(UiUtils.dpToPx(20));
-		swipeRefresh.f(Color.WHITE);
-		swipeRefresh.h(ContextCompat.getColor(BaseApplication.getAppContext(), R.color.color_accent_light),
+		swipeRefresh.setStrokeWidth(UiUtils.dpToPx(4));
+		swipeRefresh.setCenterRadius(UiUtils.dpToPx(20));
+		swipeRefresh.setBackgroundColor(Color.WHITE);
+		swipeRefresh.setColorSchemeColors(ContextCompat.getColor(BaseApplication.getAppContext(), R.color.color_accent_light),
 			ContextCompat.getColor(BaseApplication.getAppContext(), R.color.color_accent),
 			ContextCompat.getColor(BaseApplication.getAppContext(), R.color.color_accent_dark));
 		swipeRefresh.start();

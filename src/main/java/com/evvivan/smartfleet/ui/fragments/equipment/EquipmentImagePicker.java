@@ -39,7 +39,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import app.AppNavigator;
 import app.BaseApplication;
-import contract.RequestPermissionContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import photo.ImageCapture;
 
 import java.lang.ref.WeakReference;
@@ -81,7 +81,7 @@ public class EquipmentImagePicker implements View.OnClickListener {
 		this.fragmentRef = new WeakReference<>(fragment);
 		this.imageListener = listener;
 
-		cameraLauncher = ((Fragment) fragmentRef.get()).registerForActivityResult(new RequestPermissionContract(),
+		cameraLauncher = ((Fragment) fragmentRef.get()).registerForActivityResult(new ActivityResultContracts.RequestPermission(),
 				new ActivityResultCallback<Boolean>() {
 					@Override
 					public void onActivityResult(Boolean result) {
@@ -98,7 +98,7 @@ public class EquipmentImagePicker implements View.OnClickListener {
 
 				});
 		storageLauncher = ((Fragment) fragmentRef.get())
-				.registerForActivityResult(new RequestPermissionContract(), new ActivityResultCallback<Boolean>() {
+				.registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ActivityResultCallback<Boolean>() {
 					@Override
 					public void onActivityResult(Boolean result) {
 						handleResult(result);

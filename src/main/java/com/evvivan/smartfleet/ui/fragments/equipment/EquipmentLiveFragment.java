@@ -514,7 +514,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 									// Create a point out of lat long and set in to clusterItem
 									EquipmentClusterItem equipmentClusterItem = new EquipmentClusterItem(equipmentLocation);
 									clusterManager.addItem(equipmentClusterItem);
-									boundsBuilder.include(equipmentClusterItem.a());
+									boundsBuilder.include(equipmentClusterItem.getPosition());
 
 									// When several items share a coordinate string, the last match
 									// becomes the selected item.
@@ -528,7 +528,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 							// If item was already selected, only build the bounds around it.
 							if (selectedClusterItem != null) {
 								boundsBuilder = new LatLngBounds.Builder();
-								boundsBuilder.include(selectedClusterItem.a());
+								boundsBuilder.include(selectedClusterItem.getPosition());
 							}
 							else {
 								// The selected item is no longer in the list, so the selection is
@@ -701,7 +701,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 
 	//region Map Implementation
 	@Override
-	public void A0(int reason) {
+	public void onCameraMoveStarted(int reason) {
 		// 1: the camera was moved by a user gesture.
 		if (reason == 1) {
 			// Only shows the rebound control when there is something to frame again.
@@ -722,7 +722,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 	 * are built.
 	 */
 	@Override
-	public void B(GoogleMap googleMapWrapper) {
+	public void onMapReady(GoogleMap googleMapWrapper) {
 		googleMap = googleMapWrapper;
 
 		if (getActivity() == null) {
@@ -795,17 +795,17 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 	}
 
 	@Override
-	public void D0(Cluster cluster) {
+	public void onClusterInfoWindowClick(Cluster cluster) {
 		FileLogger.debug("EquipmentLiveFragment", "onClusterInfoWindowClick");
 	}
 
 	@Override
-	public void J(Marker mapMarker) {
+	public void onInfoWindowClose(Marker mapMarker) {
 		FileLogger.debug("EquipmentLiveFragment", "onInfoWindowClose");
 	}
 
 	@Override
-	public void L() {
+	public void onCameraMove() {
 
 	}
 
@@ -823,12 +823,12 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 	}
 
 	@Override
-	public View N0(Marker marker) {
+	public View getInfoContents(Marker marker) {
 		return null;
 	}
 
 	@Override
-	public boolean U(ClusterItem item) {
+	public boolean onClusterItemClick(ClusterItem item) {
 		return onClusterItemSelectionCleared((EquipmentClusterItem) item);
 	}
 
@@ -957,7 +957,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 	}
 
 	@Override
-	public void c0(ClusterItem item) {
+	public void onClusterItemInfoWindowClick(ClusterItem item) {
 		onClusterItemInfoWindowClickSelected((EquipmentClusterItem) item);
 	}
 
@@ -967,7 +967,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
-	public boolean c1(Cluster cluster) {
+	public boolean onClusterClick(Cluster cluster) {
 		selectedTitle.setValue(null);
 		shouldFitBounds = true;
 		reboundButton.show();
@@ -975,7 +975,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 		LatLngBounds.Builder builder = LatLngBounds.builder();
 
 		for (EquipmentClusterItem item : (Collection<EquipmentClusterItem>) cluster.getItems()) {
-			builder.include(item.a());
+			builder.include(item.getPosition());
 		}
 
 		final LatLngBounds bounds = builder.build();
@@ -1083,7 +1083,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 	 */
 	@SuppressLint("InflateParams")
 	@Override
-	public View i0(Marker marker) {
+	public View getInfoWindow(Marker marker) {
 		if (getActivity() == null || clusterRenderer == null) {
 			return null;
 		}
@@ -1093,7 +1093,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 		}
 
 		if (selectedMarker != null && selectedEquipment != null) {
-			selectedMarker.i(clusterRenderer.getEquipmentDescriptor(selectedEquipment));
+			selectedMarker.setIcon(clusterRenderer.getEquipmentDescriptor(selectedEquipment));
 		}
 
 		selectedMarker = marker;
@@ -1112,7 +1112,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 
 		// This branch needs stale items to be AssetEquipment because of the cast below.
 		if (selectedItem.isStale()) {
-			selectedMarker.i(clusterRenderer.getSelectedEquipmentDescriptor(selectedItem));
+			selectedMarker.setIcon(clusterRenderer.getSelectedEquipmentDescriptor(selectedItem));
 
 			AssetEquipment assetEquipment = (AssetEquipment) selectedItem;
 			if (!Utils.isBlankString(assetEquipment.getAssetName())) {
@@ -1124,7 +1124,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 			trailerName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.et_asset_trailer_ic, 0, 0, 0);
 		}
 		else {
-			selectedMarker.i(clusterRenderer.getSelectedEquipmentDescriptor(selectedItem));
+			selectedMarker.setIcon(clusterRenderer.getSelectedEquipmentDescriptor(selectedItem));
 			trailerName.setText(R.string.equipment_map_info_dropped_loc);
 			trailerName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.et_dropped_loc_ic, 0, 0, 0);
 		}
@@ -1186,7 +1186,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 	// endregion
 
 	@Override
-	public void m0(LatLng latLng) {
+	public void onMapClick(LatLng latLng) {
 		// Clears the selection. The selectedTitle observer then resets the marker icon, the list
 		// highlight and the directions button.
 		selectedTitle.setValue(null);
@@ -1367,7 +1367,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 		// On collapse, the peek height is set back to the resource value.
 		bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 			@Override
-			public void c(View bottomSheet, int newState) {
+			public void onStateChanged(View bottomSheet, int newState) {
 				if (isDetached() || isRemoving()) {
 					return;
 				}
@@ -1375,13 +1375,13 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 				// Collapsed state.
 				if (newState == 4) {
 					// Reset peek height
-					EquipmentLiveFragment.this.bottomSheet.U0
+					EquipmentLiveFragment.this.bottomSheet.setPeekHeight
 						(((int) BaseApplication.getAppContext().getResources().getDimension(R.dimen.eq_bottom_sheet_peek_height)));
 				}
 			}
 
 			@Override
-			public void b(View bottomSheet, float slideOffset) {
+			public void onSlide(View bottomSheet, float slideOffset) {
 			}
 		});
 
@@ -1396,7 +1396,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 					if (selectedMarker != null) {
 						// Hide marker selection from all markers.
 						if (clusterRenderer != null && selectedEquipment != null) {
-							selectedMarker.i(clusterRenderer.getEquipmentDescriptor(selectedEquipment));
+							selectedMarker.setIcon(clusterRenderer.getEquipmentDescriptor(selectedEquipment));
 						}
 					}
 

@@ -45,20 +45,20 @@ public class EquipmentLiveSocketHandler {
 		synchronized ("EqLiveWebSocketHandler") {
 			connecting = true;
 			return new WebSocketFactory()
-					.m(0)
-					.d(buildUrl())
-					.b(adapter)
-					.Q(5000L)
-					.a("permessage-deflate")
-					.R(new PayloadGenerator() {
+					.setConnectionTimeout(0)
+					.createSocket(buildUrl())
+					.addListener(adapter)
+					.setPingInterval(5000L)
+					.addExtension("permessage-deflate")
+					.setPingPayloadGenerator(new PayloadGenerator() {
 
 						// Heartbeat payload sent with each ping.
 						@Override
-						public byte[] a() {
+						public byte[] generate() {
 							return "HEART_BEAT".getBytes();
 						}
 					})
-					.f();
+					.connectAsynchronously();
 		}
 	}
 

@@ -13,12 +13,12 @@ import com.evvivan.smartfleet.dbobjects.equipments.EquipmentLocation;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import map.GoogleMapWrapper;
-import marker.MapMarker;
-import marker.MarkerIcon;
-import marker.MarkerIcons;
-import cluster.Cluster;
-import cluster.ClusterItem;
-import cluster.ClusterManager;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
 import renderer.MapInfoWindowRenderer;
 
 /**
@@ -68,10 +68,10 @@ class EquipmentMarkerRenderer extends MapInfoWindowRenderer implements GoogleMap
     /**
      * Creates the cluster descriptor.
      */
-    private MarkerIcon createClusterDescriptor(Cluster<ClusterItem> cluster) {
+    private BitmapDescriptor createClusterDescriptor(Cluster<ClusterItem> cluster) {
         markerImage.setImageResource(R.drawable.et_map_cluster_ic);
         markerCountText.setText(String.valueOf(cluster.getSize()));
-        return MarkerIcons.fromBitmap(viewToBitmap(markerView));
+        return BitmapDescriptorFactory.fromBitmap(viewToBitmap(markerView));
     }
 
     /**
@@ -105,14 +105,14 @@ class EquipmentMarkerRenderer extends MapInfoWindowRenderer implements GoogleMap
      */
     @Override
     protected void onBeforeClusterRendered(Cluster cluster, MarkerOptions markerOptions) {
-        markerOptions.X(createClusterDescriptor(cluster)).Z(0.37f, 0f);
+        markerOptions.icon(createClusterDescriptor(cluster)).anchor(0.37f, 0f);
     }
 
     /**
      * Cluster item is rendered.
      */
     @Override
-    protected void onClusterItemRendered(ClusterItem item, MapMarker marker) {
+    protected void onClusterItemRendered(ClusterItem item, Marker marker) {
         onEquipmentRendered((EquipmentClusterItem) item, marker);
     }
 
@@ -120,7 +120,7 @@ class EquipmentMarkerRenderer extends MapInfoWindowRenderer implements GoogleMap
      * Cluster is rendered on map.
      */
     @Override
-    protected void onClusterRendered(Cluster cluster, MapMarker marker) {
+    protected void onClusterRendered(Cluster cluster, Marker marker) {
         super.onClusterRendered(cluster, marker);
 
         if (listener != null) {
@@ -132,7 +132,7 @@ class EquipmentMarkerRenderer extends MapInfoWindowRenderer implements GoogleMap
      * Cluster size has changed.
      */
     @Override
-    protected void onClusterUpdated(Cluster cluster, MapMarker marker) {
+    protected void onClusterUpdated(Cluster cluster, Marker marker) {
         // Rebuilds the icon so the count shown matches the new cluster size.
         marker.setIcon(createClusterDescriptor(cluster));
     }
@@ -163,7 +163,7 @@ class EquipmentMarkerRenderer extends MapInfoWindowRenderer implements GoogleMap
     /**
      * get marker descriptor based on equipment state.
      */
-    public MarkerIcon getEquipmentDescriptor(EquipmentLocation equipment) {
+    public BitmapDescriptor getEquipmentDescriptor(EquipmentLocation equipment) {
         if(equipment.isStale()) {
             markerImage.setImageResource(R.drawable.et_map_trailer_ic);
         } else {
@@ -177,13 +177,13 @@ class EquipmentMarkerRenderer extends MapInfoWindowRenderer implements GoogleMap
             markerCountText.setVisibility(View.GONE);
         }
 
-        return MarkerIcons.fromBitmap(viewToBitmap(markerView));
+        return BitmapDescriptorFactory.fromBitmap(viewToBitmap(markerView));
     }
 
     /**
      * get marker descriptor based on equipment state(Selected).
      */
-    public MarkerIcon getSelectedEquipmentDescriptor(EquipmentLocation equipment) {
+    public BitmapDescriptor getSelectedEquipmentDescriptor(EquipmentLocation equipment) {
         if(equipment.isStale()) {
             markerImage.setImageResource(R.drawable.et_map_trailer_ic_selected);
         } else {
@@ -196,7 +196,7 @@ class EquipmentMarkerRenderer extends MapInfoWindowRenderer implements GoogleMap
             markerCountText.setVisibility(View.GONE);
         }
 
-        return MarkerIcons.fromBitmap(viewToBitmap(markerView));
+        return BitmapDescriptorFactory.fromBitmap(viewToBitmap(markerView));
     }
 
     /**
@@ -205,10 +205,10 @@ class EquipmentMarkerRenderer extends MapInfoWindowRenderer implements GoogleMap
      * @param markerOptions the marker options.
      */
     protected void setEquipmentMarkerOptions(EquipmentClusterItem item, MarkerOptions markerOptions) {
-        markerOptions.X(getEquipmentDescriptor(item.getEquipment())).Z(0.37f, 0f);
+        markerOptions.icon(getEquipmentDescriptor(item.getEquipment())).anchor(0.37f, 0f);
     }
 
-    protected void onEquipmentRendered(EquipmentClusterItem clusterItem, MapMarker marker) {
+    protected void onEquipmentRendered(EquipmentClusterItem clusterItem, Marker marker) {
         // Calls the parent's method directly, because this class's override calls back into this
         // method and would recurse forever.
         super.onClusterItemRendered(clusterItem, marker);
@@ -219,8 +219,8 @@ class EquipmentMarkerRenderer extends MapInfoWindowRenderer implements GoogleMap
     }
 
     public interface EquipmentMarkerListener {
-        void onEquipmentMarkerRendered(EquipmentClusterItem item, MapMarker marker);
-        void onClusterRendered(Cluster<ClusterItem>cluster, MapMarker marker);
+        void onEquipmentMarkerRendered(EquipmentClusterItem item, Marker marker);
+        void onClusterRendered(Cluster<ClusterItem>cluster, Marker marker);
         void onCameraChanged();
     }
 }

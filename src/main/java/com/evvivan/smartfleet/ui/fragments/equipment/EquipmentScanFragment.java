@@ -208,7 +208,7 @@ public class EquipmentScanFragment extends FleetBaseFragment implements BarcodeC
      */
     private void startScanning() {
         resultHandled = false;
-        barcodeView.i();
+        barcodeView.resume();
         if (manualTorchOverride || scanContainer.getVisibility() != View.VISIBLE) {
             LightSensorManager.getInstance().unregisterListener(this);
         } else {
@@ -221,7 +221,7 @@ public class EquipmentScanFragment extends FleetBaseFragment implements BarcodeC
      * idle while no scan is pending.
      */
     private void stopScanning() {
-        barcodeView.g();
+        barcodeView.pause();
         LightSensorManager.getInstance().unregisterListener(this);
     }
 
@@ -466,14 +466,14 @@ public class EquipmentScanFragment extends FleetBaseFragment implements BarcodeC
         // below override it, so this call must come first.
         barcodeView.initializeFromIntent(new Intent());
         CameraSettings settings = barcodeView.getBarcodeView().getCameraSettings();
-        settings.i(true);
-        settings.j(false);
+        settings.setAutoFocusEnabled(true);
+        settings.setAutoTorchEnabled(false);
 
         // Only QR codes are decoded. Both pairing links and beacon codes must be QR, and other
         // barcode types are ignored.
         List<BarcodeFormat> formats = Collections.singletonList(BarcodeFormat.QR_CODE);
         barcodeView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(formats));
-        barcodeView.b(this);
+        barcodeView.decodeContinuous(this);
 
         progressDialog = new BeepManager(requireActivity());
         progressDialog.g(true);

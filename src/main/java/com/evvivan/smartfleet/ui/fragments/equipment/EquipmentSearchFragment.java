@@ -319,7 +319,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
                 offsetOverlappingPoint(eq);
                 EquipmentClusterItem clusterItem = new EquipmentClusterItem(eq);
                 clusterManager.addItem(clusterItem);
-                boundsBuilder.include(clusterItem.a());
+                boundsBuilder.include(clusterItem.getPosition());
                 // The selection is matched by title, so it survives a rebuild that creates new
                 // cluster items.
                 if (eq.getTitle() != null && eq.getTitle()
@@ -332,7 +332,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
             // camera zooms to it. Otherwise the stale selection is dropped.
             if (selectedClusterItem != null) {
               boundsBuilder = new LatLngBounds.Builder();
-              boundsBuilder.include(selectedClusterItem.a());
+              boundsBuilder.include(selectedClusterItem.getPosition());
             } else {
               selectedTitle.setValue(null);
             }
@@ -667,7 +667,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
   }
 
   @Override
-  public void J(final Marker marker) {
+  public void onInfoWindowClose(final Marker marker) {
 
   }
 
@@ -680,7 +680,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
       if (selectedClusterItem != null && selectedClusterItem.equals(item) && mapMarker != null) {
         mapMarker.showInfoWindow();
         LatLngBounds.Builder builder = LatLngBounds.builder();
-        builder.include(item.a());
+        builder.include(item.getPosition());
         LatLngBounds bounds = builder.build();
         try {
           googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 200));
@@ -692,7 +692,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
   }
 
   @Override
-  public View N0(Marker mapMarker) {
+  public View getInfoContents(Marker mapMarker) {
     return null;
   }
 
@@ -700,7 +700,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
    * Builds the custom view used as the info window of a marker.
    */
   @Override
-  public View i0(Marker mapMarker) {
+  public View getInfoWindow(Marker mapMarker) {
     if (getActivity() == null || clusterRenderer == null) {
       return null;
     }
@@ -710,7 +710,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
     // The previously open marker gets its normal icon back before the selection moves to the new
     // marker.
     if (openInfoWindow != null && selectedItem != null) {
-      openInfoWindow.i(clusterRenderer.getEquipmentDescriptor(selectedItem));
+      openInfoWindow.setIcon(clusterRenderer.getEquipmentDescriptor(selectedItem));
     }
     openInfoWindow = mapMarker;
     selectedItem = ((EquipmentClusterItem) clusterRenderer.J(mapMarker)).getEquipmentLocation();
@@ -732,7 +732,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
     // Trailer items are always built as AssetEquipment, both in SearchResultHandler and in
     // searchByEquipment, so the cast holds.
     if (selectedItem.isTrailer()) {
-      openInfoWindow.i(clusterRenderer.getSelectedEquipmentDescriptor(selectedItem));
+      openInfoWindow.setIcon(clusterRenderer.getSelectedEquipmentDescriptor(selectedItem));
       AssetEquipment assetEquipment = (AssetEquipment) selectedItem;
       if (Utils.isNullOrEmpty(assetEquipment.getAssetName())) {
         deviceNameView.setText("--");
@@ -741,7 +741,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
       }
       deviceNameView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.et_asset_trailer_ic, 0, 0, 0);
     } else {
-      openInfoWindow.i(clusterRenderer.getSelectedEquipmentDescriptor(selectedItem));
+      openInfoWindow.setIcon(clusterRenderer.getSelectedEquipmentDescriptor(selectedItem));
       deviceNameView.setText(R.string.equipment_map_info_dropped_loc);
       deviceNameView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.et_dropped_loc_ic, 0, 0, 0);
     }
@@ -795,7 +795,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
   }
 
   @Override
-  public void B(final GoogleMap googleMap) {
+  public void onMapReady(final GoogleMap googleMap) {
 
     // Only the first map callback after each view creation initializes the map. onDestroyView
     // nulls googleMap so that the next view sets it up again.
@@ -857,7 +857,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
   }
 
   @Override
-  public boolean c1(Cluster cluster) {
+  public boolean onClusterClick(Cluster cluster) {
     // Tapping a cluster drops the marker selection. It also marks the camera as user-placed so the
     // next refresh does not zoom back out.
     selectedTitle.setValue(null);
@@ -866,7 +866,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
     LatLngBounds.Builder builder = LatLngBounds.builder();
     for (EquipmentClusterItem item : (Collection<EquipmentClusterItem>) cluster.getItems()) {
       // Extend the LatLngBounds to include the location of the item
-      builder.include(item.a());
+      builder.include(item.getPosition());
     }
     LatLngBounds bounds = builder.build();
     try {
@@ -884,13 +884,13 @@ public class EquipmentSearchFragment extends FleetBaseFragment
   }
 
   @Override
-  public void L() {
+  public void onCameraMove() {
 
   }
 
   // Camera moved by a user gesture.
   @Override
-  public void A0(int reason) {
+  public void onCameraMoveStarted(int reason) {
     // Reason 1 is a user gesture. The rebound fab is offered only when there are results or a
     // location to rebound to.
     if (reason == 1) {
@@ -907,7 +907,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
   }
 
   @Override
-  public boolean U(ClusterItem clusterItem) {
+  public boolean onClusterItemClick(ClusterItem clusterItem) {
     return clearSelectedClusterItem((EquipmentClusterItem) clusterItem);
   }
 
@@ -920,7 +920,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
   }
 
   @Override
-  public void c0(ClusterItem clusterItem) {
+  public void onClusterItemInfoWindowClick(ClusterItem clusterItem) {
     scrollToClusterItem((EquipmentClusterItem) clusterItem);
   }
 
@@ -955,7 +955,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
   }
 
   @Override
-  public void D0(Cluster cluster) {
+  public void onClusterInfoWindowClick(Cluster cluster) {
     FileLogger.debug(THIS_SCREEN, "onClusterInfoWindowClick");
   }
 
@@ -965,7 +965,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
   }
 
   @Override
-  public void m0(LatLng latLng) {
+  public void onMapClick(LatLng latLng) {
     // Tapping empty map clears the selection, which disables the directions fab.
     selectedTitle.setValue(null);
   }
@@ -1137,7 +1137,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
     nearMeTabs = rootView.findViewById(R.id.eq_near_me_tab_layout);
     applyTabTypeface();
     nearMeTabs.setVisibility(View.GONE);
-    nearMeTabs.h(this);
+    nearMeTabs.addOnTabSelectedListener(this);
     mapInfoButton = rootView.findViewById(R.id.eq_search_map_info);
     reboundFab = (FloatingActionButton) rootView.findViewById(R.id.eq_search_map_rebound);
     directionsFab = (FloatingActionButton) rootView.findViewById(R.id.eq_search_map_directions);
@@ -1181,7 +1181,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
         if (Utils.isNullOrEmpty(searchText)) {
           directionsFab.setEnabled(false);
           if (openInfoWindow != null && (clusterRenderer != null && selectedItem != null)) {
-            openInfoWindow.i(clusterRenderer.getEquipmentDescriptor(selectedItem));
+            openInfoWindow.setIcon(clusterRenderer.getEquipmentDescriptor(selectedItem));
           }
           selectedItem = null;
         } else {
@@ -1245,7 +1245,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
     clusterManager = null;
     mainHandler.removeCallbacksAndMessages(null);
     // Matches the tab listener registered in onCreateView.
-    nearMeTabs.J(this);
+    nearMeTabs.removeOnTabSelectedListener(this);
   }
 
   @Override
@@ -1478,7 +1478,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
           nearMeTabs.setVisibility(View.VISIBLE);
           // Throws if tabIndex has no matching tab.
           TabLayout.Tab firstTab = nearMeTabs.getTabAt(tabIndex);
-          Objects.requireNonNull(firstTab).l();
+          Objects.requireNonNull(firstTab).select();
         } else {
           nearMeTabs.setVisibility(View.GONE);
         }
@@ -1595,10 +1595,10 @@ public class EquipmentSearchFragment extends FleetBaseFragment
 
     // The listener is removed before selecting the first tab, so resetting the tab does not reload
     // results.
-    nearMeTabs.J(this);
+    nearMeTabs.removeOnTabSelectedListener(this);
     tabIndex = 0;
     TabLayout.Tab firstTab = nearMeTabs.getTabAt(0);
-    Objects.requireNonNull(firstTab).l();
+    Objects.requireNonNull(firstTab).select();
     searchedEquipment = null;
     // In-flight page responses see this and are dropped. This also ends any page chain.
     searchClosed = true;
@@ -1675,7 +1675,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
     currentTabType = type;
     if (type == 0) {
       nearMeTabs.setVisibility(View.VISIBLE);
-      nearMeTabs.h(this);
+      nearMeTabs.addOnTabSelectedListener(this);
     } else {
       nearMeTabs.setVisibility(View.GONE);
     }
@@ -1861,7 +1861,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
   @Override
   public void l0(TabLayout.Tab tab) {
     // Positions other than 0 and 1 leave tabIndex unchanged.
-    int position = tab.g();
+    int position = tab.getPosition();
     switch (position) {
       case 0:
         tabIndex = 0;

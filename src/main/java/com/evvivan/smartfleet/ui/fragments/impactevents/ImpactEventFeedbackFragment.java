@@ -53,7 +53,7 @@ public class ImpactEventFeedbackFragment extends FleetBaseFragment implements On
 	@Override public void initViews(){}
 
 	@Override
-	public void B(GoogleMap googleMap){
+	public void onMapReady(GoogleMap googleMap){
 		this.googleMap = googleMap;
 		googleMap.getUiSettings().setMapToolbarEnabled(false);
 		googleMap.getUiSettings().setAllGesturesEnabled(false);
@@ -65,7 +65,7 @@ public class ImpactEventFeedbackFragment extends FleetBaseFragment implements On
 		// consume marker clicks
 		googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener(){
 			@Override
-			public boolean q(Marker marker){
+			public boolean onMarkerClick(Marker marker){
 				return true;
 			}
 		});
@@ -86,7 +86,7 @@ public class ImpactEventFeedbackFragment extends FleetBaseFragment implements On
 		// googleMap is null until B has run and again after onDestroyView, so a call at either
 		// time does nothing.
 		if(getActivity() != null && googleMap != null && latlng != null){
-			float oldZoom = googleMap.getCameraPosition().s;
+			float oldZoom = googleMap.getCameraPosition().zoom;
 			// For example, a zoom of 12.5 becomes 15, while 13 or 16 is kept, so a closer view the
 			// user already had is never pulled back out.
 			CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(latlng,(oldZoom < 13 ? 15 : oldZoom));

@@ -26,10 +26,10 @@ class AddressLookupUpdate implements Runnable {
 			this.callback.addressView
 					.setText(LiveMapFilter.buildStyledLabel(this.callback.trackee.nearestLandmarkName,
 							this.address.getFormattedAddress()));
-			if ((this.callback.fragment.selectedMarker != null) && (this.callback.fragment.selectedMarker.g())) {
+			if ((this.callback.fragment.selectedMarker != null) && (this.callback.fragment.selectedMarker.isInfoWindowShown())) {
 				FileLogger.debug(this.callback.fragment.getLogTag(), "Reopening the info window.");
-				this.callback.fragment.selectedMarker.f();
-				this.callback.fragment.selectedMarker.p();
+				this.callback.fragment.selectedMarker.hideInfoWindow();
+				this.callback.fragment.selectedMarker.showInfoWindow();
 			}
 		}
 	}

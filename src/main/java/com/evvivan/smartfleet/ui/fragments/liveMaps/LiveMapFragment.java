@@ -396,7 +396,7 @@ public class LiveMapFragment extends FleetBaseFragment
 	}
 
 	@Override
-	public View N0(Marker marker) {
+	public View getInfoContents(Marker marker) {
 		return null;
 	}
 
@@ -405,7 +405,7 @@ public class LiveMapFragment extends FleetBaseFragment
 	 * when the marker has no MarkerItem or the fragment is detached.
 	 */
 	@Override
-	public View i0(Marker marker) {
+	public View getInfoWindow(Marker marker) {
 		if (getActivity() == null || markerManager == null) {
 			return null;
 		}
@@ -441,13 +441,13 @@ public class LiveMapFragment extends FleetBaseFragment
 				infoImage.setImageResource(R.drawable.score_ic_nopic);
 			} else if (this.selectedMarker.getTag() != null) {
 				((RequestBuilder) ((RequestBuilder) Glide.with(BaseApplication.getAppContext())
-						.s(selectedTrackee.profilePicUrl).h0(R.drawable.score_ic_nopic)).g()).M0(infoImage);
+						.s(selectedTrackee.profilePicUrl).h0(R.drawable.score_ic_nopic)).circleCrop()).into(infoImage);
 			} else {
 				((RequestBuilder) ((RequestBuilder) Glide.with(BaseApplication.getAppContext())
-						.s(selectedTrackee.profilePicUrl).h0(R.drawable.score_ic_nopic)).g())
-						.O0(new RequestListener() {
+						.s(selectedTrackee.profilePicUrl).h0(R.drawable.score_ic_nopic)).circleCrop())
+						.listener(new RequestListener() {
 							@Override
-							public boolean d(GlideException e, Object model,
+							public boolean onLoadFailed(GlideException e, Object model,
 									Target target, boolean isFirstResource) {
 								FileLogger.error(getLogTag(), "Error while loading user pic.", e);
 								try {
@@ -463,7 +463,7 @@ public class LiveMapFragment extends FleetBaseFragment
 							}
 
 							@Override
-							public boolean e(Object resource, Object model,
+							public boolean onResourceReady(Object resource, Object model,
 									Target target,
 									DataSource dataSource, boolean isFirstResource) {
 								try {
@@ -486,7 +486,7 @@ public class LiveMapFragment extends FleetBaseFragment
 								}
 								return false;
 							}
-						}).M0(infoImage);
+						}).into(infoImage);
 			}
 		} else {
 			// Falls back to "--" when the trackee name is absent.
@@ -780,7 +780,7 @@ public class LiveMapFragment extends FleetBaseFragment
 								}
 								MarkerItem item = new MarkerItem(trackee);
 								clusterManager.addItem(item);
-								boundsBuilder.b(item.a());
+								boundsBuilder.include(item.getPosition());
 								if (trackee.trackeeId.equals(selectedTrackeeId)) {
 									selectedItem = item;
 								}
@@ -791,7 +791,7 @@ public class LiveMapFragment extends FleetBaseFragment
 							// not drawn, the selection is dropped.
 							if (selectedItem != null) {
 								boundsBuilder = new LatLngBounds.Builder();
-								boundsBuilder.b(selectedItem.a());
+								boundsBuilder.include(selectedItem.getPosition());
 							} else {
 								selectedTrackeeId = null;
 							}
@@ -878,7 +878,7 @@ public class LiveMapFragment extends FleetBaseFragment
 					reboundButton.show();
 				}
 				compassContainer.setVisibility(View.VISIBLE);
-				if (googleMap.getCameraPosition().X != 0.0f) {
+				if (googleMap.getCameraPosition().bearing != 0.0f) {
 					compassView.setVisibility(View.VISIBLE);
 				} else {
 					compassView.setVisibility(View.GONE);
@@ -920,14 +920,14 @@ public class LiveMapFragment extends FleetBaseFragment
 	}
 
 	@Override
-	public boolean c1(Cluster cluster) {
+	public boolean onClusterClick(Cluster cluster) {
 		selectedTrackeeId = null;
 		cameraMovedByUser = true;
 		reboundButton.show();
 
-		LatLngBounds.Builder boundsBuilder = LatLngBounds.getCenter();
+		LatLngBounds.Builder boundsBuilder = LatLngBounds.builder();
 		for (MarkerItem item : (Collection<MarkerItem>) cluster.getItems()) {
-			boundsBuilder.b(item.a());
+			boundsBuilder.include(item.getPosition());
 		}
 		LatLngBounds bounds = boundsBuilder.build();
 		try {
@@ -939,18 +939,18 @@ public class LiveMapFragment extends FleetBaseFragment
 	}
 
 	@Override
-	public void D0(Cluster cluster) {
+	public void onClusterInfoWindowClick(Cluster cluster) {
 		FileLogger.debug(getLogTag(), "onClusterInfoWindowClick");
 	}
 
 	@Override
-	public boolean U(ClusterItem clusterItem) {
+	public boolean onClusterItemClick(ClusterItem clusterItem) {
 		// Cluster item click is handled only while a search is active.
 		return onClusterItemSelected((MarkerItem) clusterItem);
 	}
 
 	@Override
-	public void c0(ClusterItem clusterItem) {
+	public void onClusterItemInfoWindowClick(ClusterItem clusterItem) {
 		showInfoDialog((MarkerItem) clusterItem);
 	}
 
@@ -960,7 +960,7 @@ public class LiveMapFragment extends FleetBaseFragment
 	}
 
 	@Override
-	public void J(Marker marker) {
+	public void onInfoWindowClose(Marker marker) {
 	}
 
 	@Override
@@ -1018,15 +1018,15 @@ public class LiveMapFragment extends FleetBaseFragment
 	}
 
 	@Override
-	public void L() {
-		if (!listMode && cameraMovedByUser && googleMap.getCameraPosition().X != 0.0F) {
+	public void onCameraMove() {
+		if (!listMode && cameraMovedByUser && googleMap.getCameraPosition().bearing != 0.0F) {
 			compassView.setVisibility(View.VISIBLE);
 		}
-		compassView.setRotation(-googleMap.getCameraPosition().X);
+		compassView.setRotation(-googleMap.getCameraPosition().bearing);
 	}
 
 	@Override
-	public void A0(int reason) {
+	public void onCameraMoveStarted(int reason) {
 		if (reason == 1 && (!filteredTrackees.isEmpty() || filterHelper.getAddressLatLng() != null)) {
 			cameraMovedByUser = true;
 			reboundButton.show();
@@ -1143,7 +1143,7 @@ public class LiveMapFragment extends FleetBaseFragment
 	}
 
 	@Override
-	public void m0(LatLng latLng) {
+	public void onMapClick(LatLng latLng) {
 		selectedTrackeeId = null;
 	}
 
@@ -1157,7 +1157,7 @@ public class LiveMapFragment extends FleetBaseFragment
 	}
 
 	@Override
-	public void B(GoogleMap map) {
+	public void onMapReady(GoogleMap map) {
 		this.googleMap = map;
 
 		if (getActivity() == null) {
@@ -1201,7 +1201,7 @@ public class LiveMapFragment extends FleetBaseFragment
 		googleMap.setOnMapClickListener(this);
 		if (listMode) {
 			compassView.setVisibility(View.GONE);
-		} else if (googleMap.getCameraPosition().X != 0.0f) {
+		} else if (googleMap.getCameraPosition().bearing != 0.0f) {
 			compassView.setVisibility(View.VISIBLE);
 		} else {
 			compassView.setVisibility(View.GONE);

@@ -360,7 +360,7 @@ class LiveMapNetworkHelper implements FireStoreConnectionManager.FireStoreCallba
                 groupList = groupIds;
             }
 
-            Query query = firestore.collection(UserManager.getLoginCustomerId("")).x(500);
+            Query query = firestore.collection(UserManager.getLoginCustomerId("")).limit(500);
 
             if (groupList != null && !groupList.isEmpty()) {
                 // At most the first 30 ids are passed; more than 30 groups from the callback are

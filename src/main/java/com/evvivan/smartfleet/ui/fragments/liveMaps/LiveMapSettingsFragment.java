@@ -29,7 +29,7 @@ import com.evvivan.smartfleet.utility.AppUtils;
 import app.AppNavigator;
 import app.BaseApplication;
 
-import contract.RequestPermissionContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,7 +60,7 @@ public class LiveMapSettingsFragment extends FleetBaseFragment implements ClassC
 
     // ======= Permission Launcher =======
     private final ActivityResultLauncher<String> permissionLauncher =
-            registerForActivityResult(new RequestPermissionContract(), this::onLocationPermissionResult);
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onLocationPermissionResult);
 
     /**
      * Called only after onCreateView has applied the stored values. Because of that, the switches'

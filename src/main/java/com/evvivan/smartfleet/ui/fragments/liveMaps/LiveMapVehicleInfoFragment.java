@@ -124,8 +124,8 @@ public class LiveMapVehicleInfoFragment extends FleetBaseFragment
             vehicleContainer.setVisibility(View.GONE);
             deviceContainer.setVisibility(View.GONE);
 
-            vehicleShimmer.f();
-            deviceShimmer.f();
+            vehicleShimmer.stopShimmer();
+            deviceShimmer.stopShimmer();
 
             // Setup Labels for asset fragment
             ((TextView) assetContainer.findViewById(R.id.live_map_vehicle_asset_id)
@@ -151,7 +151,7 @@ public class LiveMapVehicleInfoFragment extends FleetBaseFragment
         {
             // Data is of vehicle / trackee, hide asset section, load vehicle and device info
             assetContainer.setVisibility(View.GONE);
-            assetShimmer.f();
+            assetShimmer.stopShimmer();
 
             // Set the text for static labels
             ((TextView) vehicleContainer.findViewById(R.id.live_map_vehicle_setting_vehicle_info)
@@ -185,7 +185,7 @@ public class LiveMapVehicleInfoFragment extends FleetBaseFragment
             else
             {
                 deviceContainer.setVisibility(View.GONE);
-                deviceShimmer.f();
+                deviceShimmer.stopShimmer();
             }
         }
     }
@@ -215,7 +215,7 @@ public class LiveMapVehicleInfoFragment extends FleetBaseFragment
                 .findViewById(R.id.lm_settings_data_value))
                 .setText(LiveMapFilter.joinOrDefault("--", liveMapData.licensePlateNo));
 
-        assetShimmer.a();
+        assetShimmer.hideShimmer();
     }
 
     /**
@@ -235,7 +235,7 @@ public class LiveMapVehicleInfoFragment extends FleetBaseFragment
                 .findViewById(R.id.lm_settings_data_value))
                 .setText(LiveMapFilter.joinOrDefault("--", obdData.configVersion));
 
-        deviceShimmer.a();
+        deviceShimmer.hideShimmer();
     }
 
     /**
@@ -285,7 +285,7 @@ public class LiveMapVehicleInfoFragment extends FleetBaseFragment
             }
         }
 
-        vehicleShimmer.a();
+        vehicleShimmer.hideShimmer();
     }
 
     /**
@@ -429,7 +429,7 @@ public class LiveMapVehicleInfoFragment extends FleetBaseFragment
                                 else
                                 {
                                     // show error on details
-                                    vehicleShimmer.f();
+                                    vehicleShimmer.stopShimmer();
 
                                     AppNavigator.getInstance().showErrorDialog(R.string.error,
                                             R.string.unexpected_error_msg,
@@ -448,7 +448,7 @@ public class LiveMapVehicleInfoFragment extends FleetBaseFragment
                             case 0:
                                 // Stop showing shimmer.
 
-                                vehicleShimmer.f();
+                                vehicleShimmer.stopShimmer();
                                 // Show dialog
                                 AppNavigator.getInstance().showErrorDialog(R.string.error,
                                         NetworkUtils.isConnected() ? R.string.unexpected_error_msg :

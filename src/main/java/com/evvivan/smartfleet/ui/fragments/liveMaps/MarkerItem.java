@@ -5,7 +5,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.Objects;
 
-import clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterItem;
 
 /**
  * Cluster item for one tracked vehicle. Its map position is taken from the vehicle once, at

@@ -30,12 +30,12 @@ import com.evvivan.smartfleet.utility.UiUtils;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import maps.GoogleMapWrapper;
-import markers.MapMarker;
-import markers.MarkerIcon;
-import markers.MarkerIcons;
-import clustering.Cluster;
-import clustering.ClusterItem;
-import clustering.ClusterManager;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
 import clusterview.MapInfoWindowRenderer;
 import mapui.IconGenerator;
 
@@ -93,7 +93,7 @@ class MarkerRenderer extends MapInfoWindowRenderer implements GoogleMapWrapper.Z
         markerText = (TextView) markerView.findViewById(R.id.lm_tracking_marker_text);
     }
 
-    private MarkerIcon createMarkerIcon(final Trackee vehicle, final MarkerType type, final int backgroundID) {
+    private BitmapDescriptor createMarkerIcon(final Trackee vehicle, final MarkerType type, final int backgroundID) {
         // For example, IDLING on an asset tracker gives "lm_ic_idling_assets". TRACKING without
         // direction arrows gives "lm_ic_gpstracking_vehicles_nondir".
         final String statusIconId = "lm_ic_" + type.getImageResIdentifier();
@@ -170,10 +170,10 @@ class MarkerRenderer extends MapInfoWindowRenderer implements GoogleMapWrapper.Z
         // The view is never attached to a window. viewToBitmap measures and lays it out by hand
         // before drawing.
         final Bitmap viewBitmap = viewToBitmap(markerView);
-        return MarkerIcons.fromBitmap(viewBitmap);
+        return BitmapDescriptorFactory.fromBitmap(viewBitmap);
     }
 
-    private MarkerIcon createStatusIcon(final Trackee vehicle) {
+    private BitmapDescriptor createStatusIcon(final Trackee vehicle) {
         final String eventType = vehicle.eventType;
         // eventType must not be null, because switching on a null String throws
         // NullPointerException.
@@ -231,12 +231,12 @@ class MarkerRenderer extends MapInfoWindowRenderer implements GoogleMapWrapper.Z
     }
 
     @Override
-    protected void onClusterItemRendered(final ClusterItem clusterItem, final MapMarker marker) {
+    protected void onClusterItemRendered(final ClusterItem clusterItem, final Marker marker) {
         updateInfoWindow((MarkerItem) clusterItem, marker);
     }
 
     @Override
-    protected void onClusterRendered(final Cluster cluster, final MapMarker marker) {
+    protected void onClusterRendered(final Cluster cluster, final Marker marker) {
         super.onClusterRendered(cluster, marker);
         if (listener != null) {
             listener.onClusterUpdated(cluster, marker);
@@ -289,14 +289,14 @@ class MarkerRenderer extends MapInfoWindowRenderer implements GoogleMapWrapper.Z
             }
             label.setTextColor(item.getVehicle().parseColor());
             final Bitmap makeIcon = iconGenerator.makeIcon();
-            markerOptions.X(MarkerIcons.fromBitmap(makeIcon));
+            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(makeIcon));
         } else {
-            markerOptions.X(createStatusIcon(item.getVehicle())).d(0.01f, 1.0f)
-                    .Z(0.0f, 0.0f);
+            markerOptions.icon(createStatusIcon(item.getVehicle())).anchor(0.01f, 1.0f)
+                    .anchor(0.0f, 0.0f);
         }
     }
 
-    protected void updateInfoWindow(final MarkerItem clusterItem, final MapMarker marker) {
+    protected void updateInfoWindow(final MarkerItem clusterItem, final Marker marker) {
         // Runs the base item-rendered step first, then notifies the listener.
         super.onClusterItemRendered(clusterItem, marker);
         if (listener != null) {
@@ -329,8 +329,8 @@ class MarkerRenderer extends MapInfoWindowRenderer implements GoogleMapWrapper.Z
     public interface RendererListener {
         void onZoomChanged();
 
-        void onClusterUpdated(Cluster cluster, MapMarker marker);
+        void onClusterUpdated(Cluster cluster, Marker marker);
 
-        void onInfoWindowUpdated(MarkerItem clusterItem, MapMarker marker);
+        void onInfoWindowUpdated(MarkerItem clusterItem, Marker marker);
     }
 }

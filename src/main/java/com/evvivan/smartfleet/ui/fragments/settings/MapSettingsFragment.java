@@ -81,7 +81,7 @@ public class MapSettingsFragment extends FleetBaseFragment implements OnMapReady
      * Stores the map and applies the saved style. Only after that are the theme controls enabled.
      */
     @Override
-    public void B(GoogleMap map) {
+    public void onMapReady(GoogleMap map) {
         this.googleMap = map;
 
         googleMap.getUiSettings().setMyLocationButtonEnabled(false);

@@ -1382,7 +1382,7 @@ public class TripsFragment extends FleetBaseFragment
      */
     private void centerOnMarker(final Marker marker) {
         Projection projection = googleMap.getProjection();
-        Point point = projection.c(selectedMarker.getPosition());
+        Point point = projection.toScreenLocation(selectedMarker.getPosition());
         // The camera target is taken 300 screen pixels above the marker.
         point.y -= 300;
         CameraUpdate move = CameraUpdateFactory.newLatLng(projection.fromScreenLocation(point));
@@ -1839,7 +1839,7 @@ public class TripsFragment extends FleetBaseFragment
     }
 
     @Override
-    public void B(GoogleMap map) {
+    public void onMapReady(GoogleMap map) {
         // Assigns googleMap, which refreshEventDetails polls for, then configures the map and
         // plots the selected trip.
         this.googleMap = map;
@@ -1871,7 +1871,7 @@ public class TripsFragment extends FleetBaseFragment
         this.googleMap.setInfoWindowAdapter(this);
         this.googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
-            public boolean q(Marker marker) {
+            public boolean onMarkerClick(Marker marker) {
                 // The tapped marker is remembered for toggleMapExpand and centerOnMarker.
                 selectedMarker = marker;
                 // While expandButton.a() is false, the tap is handled here by centering and is
@@ -1891,7 +1891,7 @@ public class TripsFragment extends FleetBaseFragment
     }
 
     @Override
-    public void A0(int reason) {
+    public void onCameraMoveStarted(int reason) {
         // The compass is armed only for reason 1; L then shows it once googleMap.h().X is nonzero.
         if (reason == 1) {
             compassPendingShow = true;
@@ -1899,14 +1899,14 @@ public class TripsFragment extends FleetBaseFragment
     }
 
     @Override
-    public void L() {
+    public void onCameraMove() {
         // Once shown, the button stays visible; on every call it is rotated by the negative of X.
-        if (compassPendingShow && googleMap.getCameraPosition().X != 0) {
+        if (compassPendingShow && googleMap.getCameraPosition().bearing != 0) {
             compassButton.setVisibility(View.VISIBLE);
             compassPendingShow = false;
         }
 
-        compassButton.setRotation(-googleMap.getCameraPosition().X);
+        compassButton.setRotation(-googleMap.getCameraPosition().bearing);
     }
 
     @Override
@@ -1992,7 +1992,7 @@ public class TripsFragment extends FleetBaseFragment
     }
 
     @Override
-    public View i0(Marker marker) {
+    public View getInfoWindow(Marker marker) {
         // Builds the info view for start, end and event markers; any other marker gets timestamp 0
         // and no address.
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.trips_map_info_view, null);
@@ -2141,7 +2141,7 @@ public class TripsFragment extends FleetBaseFragment
     }
 
     @Override
-    public View N0(Marker marker) {
+    public View getInfoContents(Marker marker) {
         return null;
     }
 

@@ -1,6 +1,6 @@
 package com.evvivan.smartfleet.ui.fragments.violation;
 
-import org.joda.time.Hours;
+import org.joda.time.Duration;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -782,7 +782,7 @@ public class ViolationDashboardFragment extends FleetBaseFragment implements Vio
         chart.setDescription(description);
 
         // Number of days.
-        int numDays = (int) new Hours(customStartTime, customEndTime).b();
+        int numDays = (int) new Duration(customStartTime, customEndTime).getStandardDays();
 
         // Gather data for each violation type.
         HashMap<ViolationType, List<Entry>> dataSets = new HashMap<>();

@@ -31,11 +31,11 @@ import app.gps.ReverseGeocoder;
 
 import java.util.List;
 
-import mapmodel.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
-import maps.CameraUpdateFactory;
-import maps.GoogleMap;
-import maps.OnMapReadyCallback;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
 import violation.Violation;
 
@@ -93,7 +93,7 @@ public class ViolationDetailsFragment extends FleetBaseFragment implements OnMap
         View rootView = inflater.inflate(R.layout.fragment_violation_details, container, false);
 
         mapView = rootView.findViewById(R.id.violation_details_map);
-        mapView.b(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         AppUtils.alignMapLogo(mapView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0);
 
         typeIcon = rootView.findViewById(R.id.violation_details_type);
@@ -112,7 +112,7 @@ public class ViolationDetailsFragment extends FleetBaseFragment implements OnMap
     public void onDestroy() {
         super.onDestroy();
         if (mapView != null) {
-            mapView.c();
+            mapView.onDestroy();
             mapView = null;
         }
     }
@@ -121,7 +121,7 @@ public class ViolationDetailsFragment extends FleetBaseFragment implements OnMap
     public void onStart() {
         super.onStart();
         if (mapView != null) {
-            mapView.h();
+            mapView.onStart();
         }
     }
 
@@ -129,7 +129,7 @@ public class ViolationDetailsFragment extends FleetBaseFragment implements OnMap
     public void onResume() {
         super.onResume();
         if (mapView != null) {
-            mapView.f();
+            mapView.onResume();
         }
     }
 
@@ -137,7 +137,7 @@ public class ViolationDetailsFragment extends FleetBaseFragment implements OnMap
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (mapView != null) {
-            mapView.g(outState);
+            mapView.onSaveInstanceState(outState);
         }
     }
 
@@ -145,7 +145,7 @@ public class ViolationDetailsFragment extends FleetBaseFragment implements OnMap
     public void onStop() {
         super.onStop();
         if (mapView != null) {
-            mapView.i();
+            mapView.onStop();
         }
     }
 
@@ -155,22 +155,22 @@ public class ViolationDetailsFragment extends FleetBaseFragment implements OnMap
         // The field is cleared here, so the matching block in onDestroy only runs if this method
         // did not.
         if (mapView != null) {
-            mapView.c();
+            mapView.onDestroy();
             mapView = null;
         }
     }
 
     @Override
     public void onMapReady(final GoogleMap googleMap) {
-        googleMap.l().h(true);
-        googleMap.l().f(true);
-        googleMap.l().d(false);
-        googleMap.l().g(false);
-        googleMap.l().c(false);
-        googleMap.l().e(false);
+        googleMap.getUiSettings().setZoomGesturesEnabled(true);
+        googleMap.getUiSettings().setRotateGesturesEnabled(true);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
+        googleMap.getUiSettings().setIndoorLevelPickerEnabled(false);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
 
-        googleMap.n(false);
-        googleMap.s(false);
+        googleMap.setBuildingsEnabled(false);
+        googleMap.setMyLocationEnabled(false);
 
         if (AppPreferences.getInstance().getBoolean("SETTINGS_SHOW_SATELLITE_MAP", false)) {
             // hybrid map type
@@ -200,12 +200,12 @@ public class ViolationDetailsFragment extends FleetBaseFragment implements OnMap
             LatLng position = new LatLng(violation.latitude, violation.longitude);
             googleMap.addMarker(new MarkerOptions().position(position).icon(BitmapDescriptorFactory.fromResource(R.drawable.gmap_red_marker)));
             // Zoom 10 is the starting view that the rebound button restores.
-            googleMap.d(CameraUpdateFactory.newLatLngZoom(position, 10.0f));
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(position, 10.0f));
 
-            reboundButton.u();
+            reboundButton.show();
             reboundButton.setOnClickListener(v -> moveCameraTo(googleMap, position, v));
         } else {
-            reboundButton.m();
+            reboundButton.hide();
         }
 
         dateText.setText(AppUtils.formatDateTime(violation.violationTime, true, " | "));
@@ -235,7 +235,7 @@ public class ViolationDetailsFragment extends FleetBaseFragment implements OnMap
      * Uses the same position and zoom as the initial camera move.
      */
     private static void moveCameraTo(GoogleMap googleMap, LatLng position, View v) {
-        googleMap.d(CameraUpdateFactory.newLatLngZoom(position, 10.0f));
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(position, 10.0f));
     }
 
     private void showAddressText(GpsAddress address) {

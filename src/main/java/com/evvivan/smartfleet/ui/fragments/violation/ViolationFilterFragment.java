@@ -359,7 +359,7 @@ public class ViolationFilterFragment extends FleetBaseFragment implements View.O
             // if start time is changed then check if end time is now more than 30 days from start time
             // if so then update end time automatically to be 30 days from selected start.
             if (TimeUnit.MILLISECONDS.toDays(customEndTime - customStartTime) > 30) {
-                customEndTime = new DateTime(customStartTime).n0(29).getMillis();
+                customEndTime = new DateTime(customStartTime).plusDays(29).getMillis();
             }
 
             // cap end time to current time.
@@ -372,7 +372,7 @@ public class ViolationFilterFragment extends FleetBaseFragment implements View.O
             // if end time is changed then check if start time is now more than 30 days from end time
             // if so then update start time automatically to be 30 days from selected end.
             if (TimeUnit.MILLISECONDS.toDays(customEndTime - customStartTime) > 30) {
-                customStartTime = new DateTime(customEndTime).b0(29).getMillis();
+                customStartTime = new DateTime(customEndTime).minusDays(29).getMillis();
             }
         }
 
@@ -621,14 +621,14 @@ public class ViolationFilterFragment extends FleetBaseFragment implements View.O
 
         final DatePickerDialog datePicker = new DatePickerDialog(AppNavigator.getInstance().getCurrentActivity(),
             (datePickerDlg, year, month, dayOfMonth) -> onDatePicked(forStartPicker, startView, endView, datePickerDlg,
-                year, month, dayOfMonth), calendar.J(), calendar.i0().a() - 1,
-            calendar.q());
+                year, month, dayOfMonth), calendar.getYear(), calendar.monthOfYear().get() - 1,
+            calendar.getDayOfMonth());
 
         // These bounds keep start ≤ end ≤ now. The start picker cannot pass the current end, and
         // the end picker is limited to the range from start to now.
         if (forStartPicker) {
             datePicker.getDatePicker().setMaxDate(customEndTime);
-            datePicker.getDatePicker().setMinDate(DateTime.now().e0(6).getMillis());
+            datePicker.getDatePicker().setMinDate(DateTime.now().minusMonths(6).getMillis());
         } else {
             datePicker.getDatePicker().setMaxDate(System.currentTimeMillis());
             datePicker.getDatePicker().setMinDate(customStartTime);
@@ -778,15 +778,15 @@ public class ViolationFilterFragment extends FleetBaseFragment implements View.O
             // Zero or negative times count as unset. A missing bound is derived from the other
             // one, or both are defaulted around now. A derived end is clamped to now.
             if (customStartTime <= 0 && customEndTime <= 0) {
-                customStartTime = DateTime.now().b0(15).getMillis();
+                customStartTime = DateTime.now().minusDays(15).getMillis();
                 customEndTime = System.currentTimeMillis();
             } else if (customEndTime <= 0) {
-                customEndTime = new DateTime(customStartTime).n0(15).getMillis();
+                customEndTime = new DateTime(customStartTime).plusDays(15).getMillis();
                 if (customEndTime > System.currentTimeMillis()) {
                     customEndTime = System.currentTimeMillis();
                 }
             } else if (customStartTime <= 0) {
-                customStartTime = new DateTime(customEndTime).b0(15).getMillis();
+                customStartTime = new DateTime(customEndTime).minusDays(15).getMillis();
             }
 
             // Null or empty means all groups.

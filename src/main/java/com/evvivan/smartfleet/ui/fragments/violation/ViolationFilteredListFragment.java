@@ -112,8 +112,8 @@ public class ViolationFilteredListFragment extends FleetBaseFragment implements 
 			{
 				selection.append(" AND ");
 			}
-			long start = new DateTime(filterDate).J0().s();
-			long end = new DateTime(filterDate).I0(23, 59, 59, 999).s();
+			long start = new DateTime(filterDate).withTimeAtStartOfDay().getMillis();
+			long end = new DateTime(filterDate).withTime(23, 59, 59, 999).getMillis();
 
 			// Both bounds are exclusive.
 			selection.append("VIOLATION_TIME").append(">").append(start).append(" AND ").append("VIOLATION_TIME")

@@ -70,18 +70,18 @@ public class ViolationListItem
 		// A blank date gives a null title.
 		if (!AppUtils.isBlankString(date))
 		{
-			DateTime dt = DateTime.l0(date).J0();
-			if (dt.equals(DateTime.j0().J0()))
+			DateTime dt = DateTime.parse(date).withTimeAtStartOfDay();
+			if (dt.equals(DateTime.now().withTimeAtStartOfDay()))
 			{
 				return "Today";
 			}
-			if (dt.equals(DateTime.j0().b0(1).J0()))
+			if (dt.equals(DateTime.now().minusDays(1).withTimeAtStartOfDay()))
 			{
 				return "Yesterday";
 			}
 			else
 			{
-				return AppUtils.formatTimestamp(dt.s(), false, null);
+				return AppUtils.formatTimestamp(dt.getMillis(), false, null);
 			}
 		}
 		return null;

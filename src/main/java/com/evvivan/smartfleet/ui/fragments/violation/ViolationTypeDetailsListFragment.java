@@ -213,7 +213,7 @@ public class ViolationTypeDetailsListFragment extends FleetBaseFragment
 		else if (item.type == 2)
 		{
 			// The item's date string is parsed and passed on as milliseconds in FILTER_DATE.
-			bundle.putLong("FILTER_DATE", DateTime.l0(item.date).s());
+			bundle.putLong("FILTER_DATE", DateTime.parse(item.date).getMillis());
 			bundle.putInt("FILTER_VIOLATION_TYPE", item.violationType);
 		}
 		// The group restriction is forwarded for every row type. The filtered list applies it only

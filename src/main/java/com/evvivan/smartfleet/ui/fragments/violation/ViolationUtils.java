@@ -1,6 +1,6 @@
 package com.evvivan.smartfleet.ui.fragments.violation;
 
-import org.joda.time.Hours;
+import org.joda.time.Duration;
 import org.joda.time.Months;
 import android.database.Cursor;
 
@@ -289,7 +289,7 @@ public class ViolationUtils
             strtTimeArray[1] = new DateTime(end).withTime(23, 59, 59, 999).getMillis();//get last moment of end day in selected range
             // The count is inclusive of both ends, hence the + 1. The compare range is then
             // shifted back by that many days so both ranges have equal length.
-            int days = (int) (new Hours(strtTimeArray[0], strtTimeArray[1]).b()) + 1; //get num days in selected range
+            int days = (int) (new Duration(strtTimeArray[0], strtTimeArray[1]).getStandardDays()) + 1; //get num days in selected range
 
             strtTimeArray[2] = new DateTime(start).minusDays(days).withTimeAtStartOfDay().getMillis(); //first moment of the preceding range of equal length
             strtTimeArray[3] = new DateTime(start).minusDays(1).withTime(23, 59, 59, 999).getMillis();//last moment of the day before the selected range
@@ -301,31 +301,31 @@ public class ViolationUtils
 
             if (today.monthOfYear().get() <= 3) // first quarter, compared with the last quarter of the previous year
             {
-                strtTimeArray[0] = DateTime.now().withMonthOfYear(1).dayOfMonth().withMinimumValue().withTimeAtStartOfDay().s();
+                strtTimeArray[0] = DateTime.now().withMonthOfYear(1).dayOfMonth().withMinimumValue().withTimeAtStartOfDay().getMillis();
                 strtTimeArray[1] = DateTime.now().withTime(23, 59, 59, 999).getMillis();
-                strtTimeArray[2] = DateTime.now().minusYears(1).withMonthOfYear(10).dayOfMonth().withMinimumValue().J0().s();
-                strtTimeArray[3] = DateTime.now().minusYears(1).withMonthOfYear(12).dayOfMonth().withMaximumValue().I0(23, 59, 59, 999).s();
+                strtTimeArray[2] = DateTime.now().minusYears(1).withMonthOfYear(10).dayOfMonth().withMinimumValue().withTimeAtStartOfDay().getMillis();
+                strtTimeArray[3] = DateTime.now().minusYears(1).withMonthOfYear(12).dayOfMonth().withMaximumValue().withTime(23, 59, 59, 999).getMillis();
             }
             else if (today.monthOfYear().get() <= 6) // second quarter, compared with the first quarter
             {
-                strtTimeArray[0] = DateTime.now().withMonthOfYear(4).dayOfMonth().withMinimumValue().withTimeAtStartOfDay().s();
+                strtTimeArray[0] = DateTime.now().withMonthOfYear(4).dayOfMonth().withMinimumValue().withTimeAtStartOfDay().getMillis();
                 strtTimeArray[1] = DateTime.now().withTime(23, 59, 59, 999).getMillis();
-                strtTimeArray[2] = DateTime.now().withMonthOfYear(1).dayOfMonth().withMinimumValue().withTimeAtStartOfDay().s();
-                strtTimeArray[3] = DateTime.now().withMonthOfYear(3).dayOfMonth().withMaximumValue().withTime(23, 59, 59, 999).s();
+                strtTimeArray[2] = DateTime.now().withMonthOfYear(1).dayOfMonth().withMinimumValue().withTimeAtStartOfDay().getMillis();
+                strtTimeArray[3] = DateTime.now().withMonthOfYear(3).dayOfMonth().withMaximumValue().withTime(23, 59, 59, 999).getMillis();
             }
             else if (today.monthOfYear().get() <= 9) // third quarter, compared with the second quarter
             {
-                strtTimeArray[0] = DateTime.now().withMonthOfYear(7).dayOfMonth().withMinimumValue().withTimeAtStartOfDay().s();
+                strtTimeArray[0] = DateTime.now().withMonthOfYear(7).dayOfMonth().withMinimumValue().withTimeAtStartOfDay().getMillis();
                 strtTimeArray[1] = DateTime.now().withTime(23, 59, 59, 999).getMillis();
-                strtTimeArray[2] = DateTime.now().withMonthOfYear(4).dayOfMonth().withMinimumValue().withTimeAtStartOfDay().s();
-                strtTimeArray[3] = DateTime.now().withMonthOfYear(6).dayOfMonth().withMaximumValue().withTime(23, 59, 59, 999).s();
+                strtTimeArray[2] = DateTime.now().withMonthOfYear(4).dayOfMonth().withMinimumValue().withTimeAtStartOfDay().getMillis();
+                strtTimeArray[3] = DateTime.now().withMonthOfYear(6).dayOfMonth().withMaximumValue().withTime(23, 59, 59, 999).getMillis();
             }
             else // fourth quarter, compared with the third quarter
             {
-                strtTimeArray[0] = DateTime.now().withMonthOfYear(10).dayOfMonth().withMinimumValue().withTimeAtStartOfDay().s();
+                strtTimeArray[0] = DateTime.now().withMonthOfYear(10).dayOfMonth().withMinimumValue().withTimeAtStartOfDay().getMillis();
                 strtTimeArray[1] = DateTime.now().withTime(23, 59, 59, 999).getMillis();
-                strtTimeArray[2] = DateTime.now().withMonthOfYear(7).dayOfMonth().withMinimumValue().withTimeAtStartOfDay().s();
-                strtTimeArray[3] = DateTime.now().withMonthOfYear(9).dayOfMonth().withMaximumValue().withTime(23, 59, 59, 999).s();
+                strtTimeArray[2] = DateTime.now().withMonthOfYear(7).dayOfMonth().withMinimumValue().withTimeAtStartOfDay().getMillis();
+                strtTimeArray[3] = DateTime.now().withMonthOfYear(9).dayOfMonth().withMaximumValue().withTime(23, 59, 59, 999).getMillis();
             }
             break;
         // default sits above the later cases but still only handles filters with no case of their
@@ -333,26 +333,26 @@ public class ViolationUtils
         default:
             strtTimeArray[0] = DateTime.now().dayOfMonth().withMinimumValue().withTimeAtStartOfDay().getMillis();
             strtTimeArray[1] = DateTime.now().withTime(23, 59, 59, 999).getMillis();
-            strtTimeArray[2] = DateTime.now().minusMonths(1).dayOfMonth().withMinimumValue().withTimeAtStartOfDay().s();
-            strtTimeArray[3] = DateTime.now().minusMonths(1).dayOfMonth().withMaximumValue().withTime(23, 59, 59, 999).s();
+            strtTimeArray[2] = DateTime.now().minusMonths(1).dayOfMonth().withMinimumValue().withTimeAtStartOfDay().getMillis();
+            strtTimeArray[3] = DateTime.now().minusMonths(1).dayOfMonth().withMaximumValue().withTime(23, 59, 59, 999).getMillis();
             break;
         case LAST_MONTH:
-            strtTimeArray[0] = DateTime.now().minusMonths(1).dayOfMonth().withMinimumValue().withTimeAtStartOfDay().s();
-            strtTimeArray[1] = DateTime.now().minusMonths(1).dayOfMonth().withMaximumValue().withTime(23, 59, 59, 999).s();
-            strtTimeArray[2] = DateTime.now().minusMonths(2).dayOfMonth().withMinimumValue().withTimeAtStartOfDay().s();
-            strtTimeArray[3] = DateTime.now().minusMonths(2).dayOfMonth().withMaximumValue().withTime(23, 59, 59, 999).s();
+            strtTimeArray[0] = DateTime.now().minusMonths(1).dayOfMonth().withMinimumValue().withTimeAtStartOfDay().getMillis();
+            strtTimeArray[1] = DateTime.now().minusMonths(1).dayOfMonth().withMaximumValue().withTime(23, 59, 59, 999).getMillis();
+            strtTimeArray[2] = DateTime.now().minusMonths(2).dayOfMonth().withMinimumValue().withTimeAtStartOfDay().getMillis();
+            strtTimeArray[3] = DateTime.now().minusMonths(2).dayOfMonth().withMaximumValue().withTime(23, 59, 59, 999).getMillis();
             break;
         case LAST_WEEK:
-            strtTimeArray[0] = DateTime.now().minusWeeks(1).dayOfWeek().withMinimumValue().withTimeAtStartOfDay().s();
-            strtTimeArray[1] = DateTime.now().minusWeeks(1).dayOfWeek().withMaximumValue().withTime(23, 59, 59, 999).s();
-            strtTimeArray[2] = DateTime.now().minusWeeks(2).dayOfWeek().withMinimumValue().withTimeAtStartOfDay().s();
-            strtTimeArray[3] = DateTime.now().minusWeeks(2).dayOfWeek().withMaximumValue().withTime(23, 59, 59, 999).s();
+            strtTimeArray[0] = DateTime.now().minusWeeks(1).dayOfWeek().withMinimumValue().withTimeAtStartOfDay().getMillis();
+            strtTimeArray[1] = DateTime.now().minusWeeks(1).dayOfWeek().withMaximumValue().withTime(23, 59, 59, 999).getMillis();
+            strtTimeArray[2] = DateTime.now().minusWeeks(2).dayOfWeek().withMinimumValue().withTimeAtStartOfDay().getMillis();
+            strtTimeArray[3] = DateTime.now().minusWeeks(2).dayOfWeek().withMaximumValue().withTime(23, 59, 59, 999).getMillis();
             break;
         case CURRENT_WEEK:
             strtTimeArray[0] = DateTime.now().dayOfWeek().withMinimumValue().withTimeAtStartOfDay().getMillis(); //first moment of start day for current week
             strtTimeArray[1] = DateTime.now().withTime(23, 59, 59, 999).getMillis(); //last current moment
-            strtTimeArray[2] = DateTime.now().minusWeeks(1).dayOfWeek().withMinimumValue().withTimeAtStartOfDay().s(); //first moment of start day for the week before current week
-            strtTimeArray[3] = DateTime.now().minusWeeks(1).dayOfWeek().withMaximumValue().withTime(23, 59, 59, 999).s(); //last moment of the end day for the week before current week
+            strtTimeArray[2] = DateTime.now().minusWeeks(1).dayOfWeek().withMinimumValue().withTimeAtStartOfDay().getMillis(); //first moment of start day for the week before current week
+            strtTimeArray[3] = DateTime.now().minusWeeks(1).dayOfWeek().withMaximumValue().withTime(23, 59, 59, 999).getMillis(); //last moment of the end day for the week before current week
             break;
         }
 
@@ -368,7 +368,7 @@ public class ViolationUtils
         DateTime endDate = new DateTime(end);
         // This is computed from the raw start and end values. The caller passes getGraphEntries
         // its own daysBetween, and the two must agree for the branches to line up.
-        int daysBetween = (int) (new Hours(start, end).b());
+        int daysBetween = (int) (new Duration(start, end).getStandardDays());
 
 
         int index = 0;

@@ -7,7 +7,7 @@ import app.gps.GpsRequestHelper;
 
 import com.google.android.gms.location.LocationListener;
 
-import maps.LocationSource;
+import com.google.android.gms.maps.LocationSource;
 
 /**
  * Hook between GpsRequestHelper and the map.

@@ -184,7 +184,7 @@ public class BarcodeScannerActivity extends ComponentActivity implements Barcode
      * RESULT_OK and ends the activity; a blank one returns nothing.
      */
     @Override
-    public void R(BarcodeResult result) {
+    public void barcodeResult(BarcodeResult result) {
         String resultString = result.getText();
         pauseScanning();
         if (!AppUtils.isBlankString(resultString)) {
@@ -321,8 +321,8 @@ public class BarcodeScannerActivity extends ComponentActivity implements Barcode
         barcodeView.initializeFromIntent(new Intent());
 
         CameraSettings cameraSettings = barcodeView.getBarcodeView().getCameraSettings();
-        cameraSettings.i(true);
-        cameraSettings.j(false);
+        cameraSettings.setAutoFocusEnabled(true);
+        cameraSettings.setAutoTorchEnabled(false);
         // Without formats, the view keeps its existing decoder factory.
         if (scanOptions.getBarcodeFormats() != null) {
             barcodeView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(scanOptions.getBarcodeFormats()));

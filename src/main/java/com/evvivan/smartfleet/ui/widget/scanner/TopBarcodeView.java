@@ -53,7 +53,7 @@ public class TopBarcodeView extends BarcodeView {
         framingRect.left = leftOffset;
         framingRect.top = framingTopOffset;
         framingRect.right = Resources.getSystem().getDisplayMetrics().widthPixels - leftOffset;
-        framingRect.bottom = getFramingRectSize().s + framingTopOffset;
+        framingRect.bottom = getFramingRectSize().height + framingTopOffset;
 
         return framingRect;
     }

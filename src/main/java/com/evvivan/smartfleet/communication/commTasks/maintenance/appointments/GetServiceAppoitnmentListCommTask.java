@@ -132,7 +132,7 @@ public class GetServiceAppoitnmentListCommTask extends CommunicationTask
         }
 
         // Appointments with a slot timestamp below this cutoff are treated as old data.
-        long limitTime = DateTime.k0(DateTimeZone.UTC).h0(1).J0().s();
+        long limitTime = DateTime.now(DateTimeZone.UTC).minusYears(1).withTimeAtStartOfDay().getMillis();
         int deleteCount;
         // Processing stops at the first entry below the cutoff. Later entries in the list are
         // neither deleted nor given titles, and the sync time is saved from generatedAtInMillis.

@@ -18,7 +18,7 @@ import com.evvivan.framework.communication.NetworkUtils;
 import com.evvivan.framework.util.PermissionUtils;
 import com.evvivan.smartfleet.R;
 
-import contract.RequestPermissionContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.lang.ref.WeakReference;
 
@@ -48,7 +48,7 @@ public class PermissionRequester
 
 		// AndroidX requires launchers to be registered before the fragment is started, so this
 		// object must be built early in the fragment's life.
-		cameraPermissionLauncher = fragment.registerForActivityResult(new RequestPermissionContract(),
+		cameraPermissionLauncher = fragment.registerForActivityResult(new ActivityResultContracts.RequestPermission(),
 				new ActivityResultCallback<Boolean>()
 				{
 					@Override
@@ -65,7 +65,7 @@ public class PermissionRequester
 					}
 				});
 
-		storagePermissionLauncher = fragment.registerForActivityResult(new RequestPermissionContract(),
+		storagePermissionLauncher = fragment.registerForActivityResult(new ActivityResultContracts.RequestPermission(),
 				new ActivityResultCallback<Boolean>()
 				{
 					@Override

@@ -91,7 +91,7 @@ public class BaseDriverViewModel extends ViewModel {
 			};
 		}
 		TransferObserver observer = DriverDocUploadService.getInstance().withResultReceiver(receiver).uploadFile(file);
-		String docKey = observer.h();
+		String docKey = observer.getKey();
 		if (fileUrls == null) {
 			fileUrls = new ArrayList<>();
 		}
@@ -113,7 +113,7 @@ public class BaseDriverViewModel extends ViewModel {
 		extras.putString("docKey", docKey);
 		extras.putSerializable("file", file);
 		extras.putInt("index", serialNo);
-		extras.putInt("id", observer.g());
+		extras.putInt("id", observer.getId());
 		// 999 is no TransferState ordinal, so observers can tell an upload start from a transfer
 		// result.
 		uploadStatus.postValue(new UploadEvent(999, extras));
@@ -130,8 +130,8 @@ public class BaseDriverViewModel extends ViewModel {
 				TransferObserver observer = observers.get(key);
 				// A transfer that never completed is cancelled. Otherwise the stored object is
 				// deleted.
-				if (observer != null && observer.i() != TransferState.COMPLETED) {
-					DriverDocUploadService.getInstance().cancelUpload(observer.g());
+				if (observer != null && observer.getState() != TransferState.COMPLETED) {
+					DriverDocUploadService.getInstance().cancelUpload(observer.getId());
 				} else {
 					DriverDocUploadService.getInstance().deleteFile(key);
 				}
@@ -149,8 +149,8 @@ public class BaseDriverViewModel extends ViewModel {
 	 */
 	public boolean removeUpload(String key, String url) {
 		TransferObserver observer = observers == null ? null : observers.get(key);
-		if (observer != null && observer.i() != TransferState.COMPLETED) {
-			DriverDocUploadService.getInstance().cancelUpload(observer.g());
+		if (observer != null && observer.getState() != TransferState.COMPLETED) {
+			DriverDocUploadService.getInstance().cancelUpload(observer.getId());
 			fileUrls.remove(url);
 			if (pendingKeys != null) {
 				pendingKeys.remove(key);
@@ -273,8 +273,8 @@ public class BaseDriverViewModel extends ViewModel {
 		if (pendingKeys != null) {
 			for (String key : pendingKeys) {
 				TransferObserver observer = observers.get(key);
-				if (observer != null && observer.i() != TransferState.COMPLETED) {
-					DriverDocUploadService.getInstance().cancelUpload(observer.g());
+				if (observer != null && observer.getState() != TransferState.COMPLETED) {
+					DriverDocUploadService.getInstance().cancelUpload(observer.getId());
 				} else {
 					DriverDocUploadService.getInstance().deleteFile(key);
 				}
@@ -284,8 +284,8 @@ public class BaseDriverViewModel extends ViewModel {
 		if (failedKeys != null) {
 			for (String key : failedKeys) {
 				TransferObserver observer = observers.get(key);
-				if (observer != null && observer.i() != TransferState.COMPLETED) {
-					DriverDocUploadService.getInstance().cancelUpload(observer.g());
+				if (observer != null && observer.getState() != TransferState.COMPLETED) {
+					DriverDocUploadService.getInstance().cancelUpload(observer.getId());
 				} else {
 					DriverDocUploadService.getInstance().deleteFile(key);
 				}

@@ -75,9 +75,9 @@ public class DriverDocUploadService {
 				Regions.US_WEST_2);
 		s3Client = new AmazonS3Client(credentialsProvider, Region.getRegion(Regions.US_WEST_2));
 		transferUtility = TransferUtility.builder()
-				.build(BaseApplication.getAppContext())
-				.c(s3Client)
-				.a();
+				.context(BaseApplication.getAppContext())
+				.s3Client(s3Client)
+				.build();
 	}
 
 	public void cancelUpload(int id) {
@@ -197,7 +197,7 @@ public class DriverDocUploadService {
 		TransferNetworkLossHandler.getInstance(BaseApplication.getAppContext());
 		TransferListener listener = new TransferListener() {
 			@Override
-			public void a(final int id, TransferState state) {
+			public void onStateChanged(final int id, TransferState state) {
 				if (state == TransferState.COMPLETED) {
 					FileLogger.debug("DriverDocUploadService", "uploadMedia onStateChanged COMPLETED " + file.getName());
 					if (receiver != null) {
@@ -247,7 +247,7 @@ public class DriverDocUploadService {
 			}
 
 			@Override
-			public void b(final int id, long bytesCurrent, long bytesTotal) {
+			public void onProgressChanged(final int id, long bytesCurrent, long bytesTotal) {
 				// Multiplying before dividing in long arithmetic keeps whole percents: 512 of 2048
 				// bytes gives 25.
 				int percent = (int) (bytesCurrent * 100 / bytesTotal);
@@ -261,7 +261,7 @@ public class DriverDocUploadService {
 			}
 
 			@Override
-			public void c(int id, Exception ex) {
+			public void onError(int id, Exception ex) {
 				FileLogger.error("DriverDocUploadService", "onError uploading file", ex);
 			}
 		};

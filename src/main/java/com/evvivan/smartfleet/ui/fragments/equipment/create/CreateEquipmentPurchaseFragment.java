@@ -159,13 +159,13 @@ public class CreateEquipmentPurchaseFragment extends FleetBaseFragment implement
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 // The picker reports a zero-based month, so one is added: March arrives as 2 and
                 // is passed on as 3.
-                DateTime date = new DateTime(DateTimeZone.s)
-                        .K0(year)
-                        .G0(monthOfYear + 1)
-                        .z0(dayOfMonth)
-                        .J0();
+                DateTime date = new DateTime(DateTimeZone.UTC)
+                        .withYear(year)
+                        .withMonthOfYear(monthOfYear + 1)
+                        .withDayOfMonth(dayOfMonth)
+                        .withTimeAtStartOfDay();
 
-                fieldToSet.setTag(date.s());
+                fieldToSet.setTag(date.getMillis());
                 String dateStr = AppUtils.formatDate(date, false, null);
                 fieldToSet.setText(dateStr);
 
@@ -179,23 +179,23 @@ public class CreateEquipmentPurchaseFragment extends FleetBaseFragment implement
             }
         };
 
-        AbstractDateTime now = DateTime.j0();
-        int year = now.J();
-        int month = now.C();
-        int day = now.q();
+        AbstractDateTime now = DateTime.now();
+        int year = now.getYear();
+        int month = now.getMonthOfYear();
+        int day = now.getDayOfMonth();
 
         // The picker opens on today unless the field already holds a date.
         if (initialDate != null) {
-            year = initialDate.J();
-            month = initialDate.C();
-            day = initialDate.q();
+            year = initialDate.getYear();
+            month = initialDate.getMonthOfYear();
+            day = initialDate.getDayOfMonth();
         }
 
         // The dialog expects a zero-based month again, hence month - 1.
         purchaseDatePicker = new DatePickerDialog(AppNavigator.getInstance().getCurrentActivity(), listener, year, month - 1, day);
         // -1 falls back to a default range around today
-        long mn = minDate == -1 ? DateTime.k0(DateTimeZone.s).h0(50).s() : minDate;
-        long mx = maxDate == -1 ? DateTime.k0(DateTimeZone.s).u0(50).s() : maxDate;
+        long mn = minDate == -1 ? DateTime.now(DateTimeZone.UTC).minusYears(50).getMillis() : minDate;
+        long mx = maxDate == -1 ? DateTime.now(DateTimeZone.UTC).plusYears(50).getMillis() : maxDate;
         purchaseDatePicker.setMessage(heading);
         purchaseDatePicker.getDatePicker().setMinDate(mn);
         purchaseDatePicker.getDatePicker().setMaxDate(mx);
@@ -238,16 +238,16 @@ public class CreateEquipmentPurchaseFragment extends FleetBaseFragment implement
         String purchaseDate = purchaseDateField.getTag() != null ?
                 new DateTime(
                         (Long) purchaseDateField.getTag(),
-                        DateTimeZone.s
-                ).J0().K
+                        DateTimeZone.UTC
+                ).withTimeAtStartOfDay().toString
                         ("yyyy-MM-dd HH:mm:ss")
                 : null;
 
         String warrantyExpiryDate = warrantyExpirationField.getTag() != null ?
                 new DateTime(
                         (Long) warrantyExpirationField.getTag(),
-                        DateTimeZone.s
-                ).J0().K
+                        DateTimeZone.UTC
+                ).withTimeAtStartOfDay().toString
                         ("yyyy-MM-dd HH:mm:ss")
                 : null;
 

@@ -895,7 +895,7 @@ public class AddFundFragment extends FleetBaseFragment implements View.OnClickLi
 
 		bottomSheet = new BottomSheetDialog(AppNavigator.getInstance().getCurrentActivity());
 		bottomSheet.setContentView(dialogView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
-		BottomSheetBehavior.from((View) dialogView.getParent()).U0(height);
+		BottomSheetBehavior.from((View) dialogView.getParent()).setPeekHeight(height);
 		bottomSheet.setCancelable(false);
 		bottomSheet.setCanceledOnTouchOutside(false);
 		// Scrolling to the checked row only happens when the default was found in the list.
@@ -963,7 +963,7 @@ public class AddFundFragment extends FleetBaseFragment implements View.OnClickLi
 					{
 						expiryYears = new ArrayList();
 						DateTime currentDt = DateTime.now();
-						int currentYear = currentDt.J();
+						int currentYear = currentDt.getYear();
 						// There are fifteen consecutive entries, currentYear through currentYear +
 						// 14.
 						for(int i = 0; i < 15; i++)

@@ -244,9 +244,9 @@ public class CompareFragment extends FleetBaseFragment implements DataQueryListe
 							{
 								if (pager != null && pagerAdapter.getCount() > 0)
 								{
-									pager.e();
-									pager.s(1.0f);
-									pager.q();
+									pager.beginFakeDrag();
+									pager.fakeDragBy(1.0f);
+									pager.endFakeDrag();
 								}
 							}
 							catch (Exception e)
@@ -502,7 +502,7 @@ public class CompareFragment extends FleetBaseFragment implements DataQueryListe
 
 		pager.setClipToPadding(false);
 		pager.setPageTransformer(true, new DepthPageTransformer());
-		pager.c(this);
+		pager.addOnPageChangeListener(this);
 
 		// The pager adapter is created with the total user count stored in preferences.
 		pagerAdapter = new ComparePagerAdapter(AppPreferences.getInstance().getInt("SCORE_USER_COUNT", 0));
@@ -549,7 +549,7 @@ public class CompareFragment extends FleetBaseFragment implements DataQueryListe
 	@Override
 	public void onDestroyView()
 	{
-		pager.M(this);
+		pager.removeOnPageChangeListener(this);
 		super.onDestroyView();
 	}
 

@@ -167,10 +167,10 @@ public class ScoreTrendsFragment extends FleetBaseFragment implements DataQueryL
 		
 		int maxDays = AppPreferences.getInstance().getInt("SETTINGS_AVG_SCORE_PERIOD", 7);
 		
-		DateTime dt = new DateTime(DateTimeZone.UTC).J0().b0(2).b0(maxDays);
+		DateTime dt = new DateTime(DateTimeZone.UTC).withTimeAtStartOfDay().minusDays(2).minusDays(maxDays);
 
         // Loads the trend rows newer than the computed start, newest first, limited to the period length.
-        DatabaseManager.getInstance().query(ScoreTrend.class, "DATE > " + dt.s(), "DATE DESC", String.valueOf(maxDays), this);
+        DatabaseManager.getInstance().query(ScoreTrend.class, "DATE > " + dt.getMillis(), "DATE DESC", String.valueOf(maxDays), this);
 
         return view;
 	}

@@ -78,13 +78,13 @@ import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import maps.CameraUpdate;
-import maps.CameraUpdateFactory;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import maps.GoogleMapWrapper;
 import maps.MapEventListener;
 
-import mapmodel.MapMarker;
-import mapmodel.MarkerIcons;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -859,9 +859,9 @@ public class FIFMainFragment extends FleetBaseFragment implements GoogleMapWrapp
                         double lon = place.getLongitude();
                         LatLng ll = new LatLng(lat, lon);
                         int resId = place.isInDirection() ? R.drawable.gmap_green_marker : R.drawable.gmap_red_marker;
-                        MapMarker marker = googleMap.addMarker(
+                        Marker marker = googleMap.addMarker(
                                 new MarkerOptions().position(ll).title(place.getName())
-                                        .icon(MarkerIcons.fromResource(resId))
+                                        .icon(BitmapDescriptorFactory.fromResource(resId))
                         );
                         place.setMarker(marker);
                         // Lets marker taps be mapped back to their place.
@@ -1511,7 +1511,7 @@ public class FIFMainFragment extends FleetBaseFragment implements GoogleMapWrapp
      * so that clearing later stays on the map.
      */
     @Override
-    public void onMarkerClick(MapMarker marker) {
+    public void onMarkerClick(Marker marker) {
 
         MapItem place = markerPlaces.getPlaceForMarker(marker);
 
@@ -1548,7 +1548,7 @@ public class FIFMainFragment extends FleetBaseFragment implements GoogleMapWrapp
      */
     static class MarkerPlaceMap extends HashMap {
 
-        public MapItem getPlaceForMarker(MapMarker m) {
+        public MapItem getPlaceForMarker(Marker m) {
             return (MapItem) get(m);
         }
     }
@@ -1613,7 +1613,7 @@ public class FIFMainFragment extends FleetBaseFragment implements GoogleMapWrapp
     }
 
     @Override
-    public boolean onMarkerOtherTap(MapMarker marker) {
+    public boolean onMarkerOtherTap(Marker marker) {
 
         if (markerPlaces != null && selectedPlace != null) {
             MapItem place = markerPlaces.getPlaceForMarker(marker);

@@ -304,7 +304,7 @@ public class FuelExpenseFragment extends FleetBaseFragment
 			emptyHistoryView.setVisibility(View.GONE);
 		}
 
-		addEntryButton.u();
+		addEntryButton.show();
 	}
 
 	/**
@@ -516,20 +516,20 @@ public class FuelExpenseFragment extends FleetBaseFragment
 				// 12.
 				DateTime dt = new DateTime(year, monthOfYear + 1, dayOfMonth, 0, 0);
 
-				DateTime cdt = DateTime.j0();
+				DateTime cdt = DateTime.now();
 				// Changing the date keeps the time already chosen. If no time was chosen yet, the
 				// current one is used.
 				if(entryDateTime != null)
 				{
-					entryDateTime = dt.I0(entryDateTime.x(), entryDateTime.A(),
-						entryDateTime.H(),
-						entryDateTime.z());
+					entryDateTime = dt.withTime(entryDateTime.getHourOfDay(), entryDateTime.getMinuteOfHour(),
+						entryDateTime.getSecondOfMinute(),
+						entryDateTime.getMillisOfSecond());
 				}
 				else
 				{
-					entryDateTime = dt.I0(cdt.x(), cdt.A(),
-						cdt.H(),
-						cdt.z());
+					entryDateTime = dt.withTime(cdt.getHourOfDay(), cdt.getMinuteOfHour(),
+						cdt.getSecondOfMinute(),
+						cdt.getMillisOfSecond());
 				}
 
 				// Set the date on the date time field
@@ -540,17 +540,17 @@ public class FuelExpenseFragment extends FleetBaseFragment
 			}
 		};
 
-		DateTime cdt = DateTime.j0();
+		DateTime cdt = DateTime.now();
 
-		int year = cdt.J();
-		int month = cdt.C();
-		int day = cdt.q();
+		int year = cdt.getYear();
+		int month = cdt.getMonthOfYear();
+		int day = cdt.getDayOfMonth();
 
 		if(entryDateTime != null)
 		{
-			year = entryDateTime.J();
-			month = entryDateTime.C();
-			day = entryDateTime.q();
+			year = entryDateTime.getYear();
+			month = entryDateTime.getMonthOfYear();
+			day = entryDateTime.getDayOfMonth();
 		}
 
 		// The picker takes a zero-based month, so one is subtracted from the one-based value.
@@ -558,9 +558,9 @@ public class FuelExpenseFragment extends FleetBaseFragment
 			dateSetListener, year, month - 1, day);
 
 		// Earliest selectable date
-		DateTime minCal = cdt.h0(1);
-		datePickerDialog.getDatePicker().setMinDate(minCal.s());
-		datePickerDialog.getDatePicker().setMaxDate(DateTime.j0().s());
+		DateTime minCal = cdt.minusYears(1);
+		datePickerDialog.getDatePicker().setMinDate(minCal.getMillis());
+		datePickerDialog.getDatePicker().setMaxDate(DateTime.now().getMillis());
 		datePickerDialog.show();
 	}
 
@@ -579,11 +579,11 @@ public class FuelExpenseFragment extends FleetBaseFragment
 				// Check if this time is more than current time today
 
 				DateTime edt = new DateTime(entryDateTime);
-				edt = edt.I0(hourOfDay, minute, 0, 0);
+				edt = edt.withTime(hourOfDay, minute, 0, 0);
 
-				if(!edt.j())
+				if(!edt.isAfterNow())
 				{
-					entryDateTime = entryDateTime.I0(hourOfDay, minute, 0, 0);
+					entryDateTime = entryDateTime.withTime(hourOfDay, minute, 0, 0);
 				}
 
 				// Set the date on the date time field
@@ -591,9 +591,9 @@ public class FuelExpenseFragment extends FleetBaseFragment
 			}
 		};
 
-		DateTime cdt = DateTime.j0();
+		DateTime cdt = DateTime.now();
 		timePickerDialog = new TimePickerDialog(getActivity(),
-			timeSetListener, cdt.x(), cdt.A(),
+			timeSetListener, cdt.getHourOfDay(), cdt.getMinuteOfHour(),
 			AppPreferences.getInstance()
 				.getBoolean("SETTINGS_USE_24H_TIME_FORMAT", false));
 
@@ -657,7 +657,7 @@ public class FuelExpenseFragment extends FleetBaseFragment
 				}
 			}
 
-			entryDateTime = DateTime.j0();
+			entryDateTime = DateTime.now();
 			stationPlace = null;
 			stationAddress = null;
 			priceField.setText(null);
@@ -692,7 +692,7 @@ public class FuelExpenseFragment extends FleetBaseFragment
 
 		if(entryDateTime == null)
 		{
-			entryDateTime = DateTime.j0();
+			entryDateTime = DateTime.now();
 		}
 
 		dateTimeField.setText(Utils.formatDateAndTime(entryDateTime, true, " "));
@@ -708,7 +708,7 @@ public class FuelExpenseFragment extends FleetBaseFragment
 
 		historyContainer.setVisibility(View.GONE);
 		entryDataContainer.setVisibility(View.VISIBLE);
-		addEntryButton.m();
+		addEntryButton.hide();
 
 		entryDataContainer.postDelayed(new Runnable()
 		{
@@ -798,7 +798,7 @@ public class FuelExpenseFragment extends FleetBaseFragment
 		bottomSheetDialog = new BottomSheetDialog(AppNavigator.getInstance().getCurrentActivity());
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dialogHeight);
 		bottomSheetDialog.setContentView(view, params);
-		BottomSheetBehavior.q0((View) view.getParent()).U0(dialogHeight);
+		BottomSheetBehavior.from((View) view.getParent()).setPeekHeight(dialogHeight);
 
 		// The sheet can only be closed with Done, so a choice is always written back.
 		bottomSheetDialog.setCancelable(false);
@@ -1110,7 +1110,7 @@ public class FuelExpenseFragment extends FleetBaseFragment
 			submitData.setOdometer(odometer * 1.609344);
 		}
 
-		submitData.setTransactionDate("" + entryDateTime.s());
+		submitData.setTransactionDate("" + entryDateTime.getMillis());
 
 		submitData.setUnitPrice(price);
 		submitData.setUserName(UserManager.getCurrentUser().getUserName());
@@ -1200,7 +1200,7 @@ public class FuelExpenseFragment extends FleetBaseFragment
 						fe.setUserName(submitData.getUserName());
 						// Builds the local copy from the submitted values, so the history updates
 						// without a reload.
-						fe.setTransactionDate(entryDateTime.s());
+						fe.setTransactionDate(entryDateTime.getMillis());
 						fe.setUnitPrice(submitData.getUnitPrice());
 						fe.setPriceUnit(submitData.getPriceUnit());
 						fe.setFuelType(submitData.getFuelType());
@@ -1572,7 +1572,7 @@ public class FuelExpenseFragment extends FleetBaseFragment
 
 		DividerItemDecoration divider = new DividerItemDecoration(AppNavigator.getInstance().getCurrentActivity(),
 			DividerItemDecoration.VERTICAL);
-		historyRecycler.i(divider);
+		historyRecycler.addItemDecoration(divider);
 
 		historyRecycler.setAdapter(adapter);
 
@@ -1759,7 +1759,7 @@ public class FuelExpenseFragment extends FleetBaseFragment
 					return;
 				}
 
-				historyRecycler.getLayoutManager().J1(groupPosition);
+				historyRecycler.getLayoutManager().scrollToPosition(groupPosition);
 			}
 		}, 100l);
 	}

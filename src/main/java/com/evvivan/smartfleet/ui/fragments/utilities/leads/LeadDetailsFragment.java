@@ -230,7 +230,7 @@ public class LeadDetailsFragment extends FleetBaseFragment implements View.OnCli
 		String gps = String.valueOf(gpsSwitch.isChecked() ? 1 : 0);
 		String vehicleCount = vehicleCountInput.getText().toString();
 		final String phoneNumber = phoneNumberInput.getText().toString();
-		String leadTime = DateTime.j0().O("yyyy:MM:dd", Locale.US);
+		String leadTime = DateTime.now().toString("yyyy:MM:dd", Locale.US);
 		String vendor = vendorNameInput.getText().toString();
 		String notes = notesInput.getText().toString();
 		// When offline, nothing is sent and no loading indicator is shown.
@@ -398,7 +398,7 @@ public class LeadDetailsFragment extends FleetBaseFragment implements View.OnCli
 
 		// Kept across view recreation so the picker reopens on the last chosen date.
 		if (selectedDate == null) {
-			selectedDate = DateTime.j0();
+			selectedDate = DateTime.now();
 		}
 		// DatePickerDialog months are zero-based, hence the subtraction here and the + 1 in
 		// onDateSet.
@@ -410,9 +410,9 @@ public class LeadDetailsFragment extends FleetBaseFragment implements View.OnCli
 						selectedDate = new DateTime(year, monthOfYear + 1, dayOfMonth, 0, 0);
 						contractExpiryView.setText(AppUtils.formatDateAndTime(selectedDate, false, ""));
 					}
-				}, selectedDate.J(), selectedDate.i0()
-				.a() - 1, selectedDate.X()
-				.a());
+				}, selectedDate.getYear(), selectedDate.monthOfYear()
+				.get() - 1, selectedDate.dayOfMonth()
+				.get());
 	}
 
 	@Override

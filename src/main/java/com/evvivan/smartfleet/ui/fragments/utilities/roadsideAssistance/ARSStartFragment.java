@@ -123,7 +123,7 @@ public class ARSStartFragment extends FleetBaseFragment implements OnMapReadyCal
      * Sets up the map once it is ready.
      */
     @Override
-    public void B(GoogleMap googleMap)
+    public void onMapReady(GoogleMap googleMap)
     {
         // Initialize the map.
         if (this.map == null) {
@@ -147,7 +147,7 @@ public class ARSStartFragment extends FleetBaseFragment implements OnMapReadyCal
     }
 
     @Override
-    public boolean q(Marker marker)
+    public boolean onMarkerClick(Marker marker)
     {
         return false;
     }
@@ -159,7 +159,7 @@ public class ARSStartFragment extends FleetBaseFragment implements OnMapReadyCal
      *         The reason of the camera move.
      */
     @Override
-    public void A0(int reason)
+    public void onCameraMoveStarted(int reason)
     {
         // Only reason 1 arms the compass. Other reasons leave the flag unchanged, so an earlier
         // arming survives them.
@@ -172,18 +172,18 @@ public class ARSStartFragment extends FleetBaseFragment implements OnMapReadyCal
      * Keeps the compass button in sync with the map bearing.
      */
     @Override
-    public void L()
+    public void onCameraMove()
     {
         if (pendingCompassShow) {
             // After the button is shown, later calls here only rotate it.
-            if (this.map.getCameraPosition().X != 0) {
+            if (this.map.getCameraPosition().bearing != 0) {
                 compassButton.setVisibility(View.VISIBLE);
                 pendingCompassShow = false;
             }
         }
         // Rotation is updated on every call, even while the button is still hidden, so it is
         // already correct when it appears.
-        compassButton.setRotation(-this.map.getCameraPosition().X);
+        compassButton.setRotation(-this.map.getCameraPosition().bearing);
     }
 
     /**
@@ -627,7 +627,7 @@ public class ARSStartFragment extends FleetBaseFragment implements OnMapReadyCal
                 // becomes 16 and 14.5 stays 14.5.
                 float minZoom = 13; // Below this zoom the default zoom is used.
                 float defaultZoom = 16;
-                float currentZoom = map.getCameraPosition().s;
+                float currentZoom = map.getCameraPosition().zoom;
                 if (currentZoom < minZoom) {
                     currentZoom = defaultZoom;
                 }

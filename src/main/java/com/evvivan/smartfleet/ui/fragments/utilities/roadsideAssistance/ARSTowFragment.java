@@ -42,8 +42,8 @@ import maps.GoogleMapWrapper;
 import maps.MapCameraUpdates;
 import maps.MapEventListener;
 
-import mapmodel.MapMarker;
-import mapmodel.MarkerIcons;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -78,7 +78,7 @@ public class ARSTowFragment extends FleetBaseFragment implements View.OnClickLis
 
 	private FloatingActionButton mapResetButton;
 	private ImageView compassButton;
-	private MapMarker selectedMarker;
+	private Marker selectedMarker;
 	private boolean compassPending;
 
 	@Override
@@ -101,7 +101,7 @@ public class ARSTowFragment extends FleetBaseFragment implements View.OnClickLis
 		listView = (ListView) view.findViewById(R.id.ars_tow_service_center_list_view);
 		// Setup map view.
 		mapView = (MapView) view.findViewById(R.id.ars_tow_service_center_map_view);
-		mapView.b(savedInstanceState);
+		mapView.onCreate(savedInstanceState);
 		AppUtils.setMapLogoGravity(mapView, (Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL), 0);
 		compassButton = (ImageView) view.findViewById(R.id.ars_tow_compass_button);
 
@@ -141,7 +141,7 @@ public class ARSTowFragment extends FleetBaseFragment implements View.OnClickLis
 		}
 
 		if (mapView != null) {
-			mapView.c();
+			mapView.onDestroy();
 		}
 
 		if (googleMap != null) {
@@ -387,16 +387,16 @@ public class ARSTowFragment extends FleetBaseFragment implements View.OnClickLis
 					AllStateDealer dealer = (AllStateDealer) iterator.next();
 					center = new LatLng(dealer.getLatitude(), dealer.getLongitude());
 					googleMap.addMarker(
-							new MarkerOptions().position(center).X(
-									MarkerIcons.fromResource(R.drawable.gmap_blue_marker))
+							new MarkerOptions().position(center).icon(
+									BitmapDescriptorFactory.fromResource(R.drawable.gmap_blue_marker))
 					).setTag(dealer);
 					mapBounds.include(center);
 				}
 			}
 
 			googleMap.addMarker(
-					new MarkerOptions().position(requestData.getServiceStatus().getLocation()).X(
-							MarkerIcons.fromResource(R.drawable.ars_ic_tracking_user)));
+					new MarkerOptions().position(requestData.getServiceStatus().getLocation()).icon(
+							BitmapDescriptorFactory.fromResource(R.drawable.ars_ic_tracking_user)));
 
 			mapBounds.include(requestData.getServiceStatus().getLocation());
 
@@ -448,17 +448,17 @@ public class ARSTowFragment extends FleetBaseFragment implements View.OnClickLis
 	}
 
 	@Override
-	public void onInfoWindowClick(MapMarker marker) {
+	public void onInfoWindowClick(Marker marker) {
 		selectServiceCenter((AllStateDealer) marker.getTag());
 	}
 
 	@Override
-	public View getInfoContents(MapMarker marker) {
+	public View getInfoContents(Marker marker) {
 		return null;
 	}
 
 	@Override
-	public View getInfoWindow(MapMarker marker) {
+	public View getInfoWindow(Marker marker) {
 		AllStateDealer dealer = (AllStateDealer) marker.getTag();
 		if (dealer != null) {
 			// Kept so the map reset button can close the open info window.
@@ -509,7 +509,7 @@ public class ARSTowFragment extends FleetBaseFragment implements View.OnClickLis
 				searchView.setVisibility(View.GONE);
 				dataView.setVisibility(View.VISIBLE);
 				mapView.setVisibility(View.GONE);
-				mapResetButton.m();
+				mapResetButton.hide();
 				listView.setVisibility(View.VISIBLE);
 				// Reused across list and map toggles; a new fetch resets it to null.
 				if (dealerAdapter == null) {
@@ -524,12 +524,12 @@ public class ARSTowFragment extends FleetBaseFragment implements View.OnClickLis
 				dataView.setVisibility(View.VISIBLE);
 				listView.setVisibility(View.GONE);
 				mapView.setVisibility(View.VISIBLE);
-				mapResetButton.u();
+				mapResetButton.show();
 				serviceToggleButton.setImageResource(R.drawable.fab_ic_list);
 				// The first map display waits for the map asynchronously; later ones only redraw
 				// markers.
 				if (googleMap == null) {
-					mapView.a(this);
+					mapView.getMapAsync(this);
 				} else {
 					addMarkers();
 				}
@@ -542,14 +542,14 @@ public class ARSTowFragment extends FleetBaseFragment implements View.OnClickLis
 	}
 
 	@Override
-	public boolean onMarkerClick(MapMarker marker) {
+	public boolean onMarkerClick(Marker marker) {
 		return false;
 	}
 
 	@Override
 	public void onPause() {
 		if (mapView != null) {
-			mapView.e();
+			mapView.onPause();
 		}
 		super.onPause();
 	}
@@ -557,7 +557,7 @@ public class ARSTowFragment extends FleetBaseFragment implements View.OnClickLis
 	@Override
 	public void onResume() {
 		if (mapView != null) {
-			mapView.f();
+			mapView.onResume();
 		}
 		super.onResume();
 	}
@@ -565,7 +565,7 @@ public class ARSTowFragment extends FleetBaseFragment implements View.OnClickLis
 	@Override
 	public void onStart() {
 		if (mapView != null) {
-			mapView.h();
+			mapView.onStart();
 		}
 		super.onStart();
 	}
@@ -573,7 +573,7 @@ public class ARSTowFragment extends FleetBaseFragment implements View.OnClickLis
 	@Override
 	public void onStop() {
 		if (mapView != null) {
-			mapView.i();
+			mapView.onStop();
 		}
 		super.onStop();
 	}

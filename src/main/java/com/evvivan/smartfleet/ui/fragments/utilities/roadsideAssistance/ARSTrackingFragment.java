@@ -48,7 +48,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
-import map.CameraUpdateFactory;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import map.GoogleMapWrapper;
 import map.GoogleMapWrapper.MapCameraListener;
 import map.GoogleMapWrapper.MapClickListener;
@@ -58,8 +58,8 @@ import map.GoogleMapWrapper.MapLongClickListener;
 import map.GoogleMapWrapper.MapReadyListener;
 import map.MapEventListener;
 
-import marker.MapMarker;
-import marker.MarkerIcons;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
 public class ARSTrackingFragment extends FleetBaseFragment implements MapEventListener, View.OnClickListener, MapReadyListener, MapLoadedListener, MapCameraListener, MapLongClickListener, MapClickListener, MapInfoWindowListener
 {
@@ -85,7 +85,7 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 
 	private boolean compassPending;
 
-	private MapMarker selectedInfoMarker;
+	private Marker selectedInfoMarker;
 
 	private boolean providerNotFoundShown = false;
 
@@ -183,7 +183,7 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 		return new BottomSheetBehavior.BottomSheetCallback()
 		{
 			@Override
-			public void b(View bottomSheet, float slideOffset)
+			public void onSlide(View bottomSheet, float slideOffset)
 			{
 				// The arrow turns in step with the sheet's slide. For example, an offset of 0.5
 				// gives 90 degrees, and a fully expanded sheet gives 180.
@@ -191,7 +191,7 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 			}
 
 			@Override
-			public void c(View bottomSheet, int newState)
+			public void onStateChanged(View bottomSheet, int newState)
 			{
 
 			}
@@ -582,13 +582,13 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 
 		if (userLocation != null)
 		{
-			googleMap.a(new MarkerOptions().position(userLocation).X(MarkerIcons.fromResource(R.drawable.ars_ic_tracking_user)));
+			googleMap.a(new MarkerOptions().position(userLocation).icon(BitmapDescriptorFactory.fromResource(R.drawable.ars_ic_tracking_user)));
 			bounds.include(userLocation);
 		}
 
 		if (serviceCenterLocation != null)
 		{
-			MapMarker serviceCenterMarker = googleMap.a(new MarkerOptions().position(serviceCenterLocation).X(MarkerIcons.fromResource(R.drawable.ars_ic_tracking_repair)));
+			Marker serviceCenterMarker = googleMap.a(new MarkerOptions().position(serviceCenterLocation).icon(BitmapDescriptorFactory.fromResource(R.drawable.ars_ic_tracking_repair)));
 			// The dealer is read from the stored request, not from status data. The user and
 			// rescuer markers never get one.
 			if (!AppUtils.isBlankString(AppPreferences.getInstance().getString("ARS_ACTIVE_REQUEST_DATA", null)))
@@ -596,7 +596,7 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 				RoadsideAssistanceData roadsideData = gson.fromJson(AppPreferences.getInstance().getString("ARS_ACTIVE_REQUEST_DATA", null), RoadsideAssistanceData.class);
 				// Only a non-null dealer is set on the marker.
 				if (roadsideData.getDealer() != null)
-					serviceCenterMarker.l(roadsideData.getDealer());
+					serviceCenterMarker.setTag(roadsideData.getDealer());
 			}
 
 			bounds.include(serviceCenterLocation);
@@ -604,7 +604,7 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 
 		if (mechanicLocation != null)
 		{
-			googleMap.a(new MarkerOptions().position(mechanicLocation).X(MarkerIcons.fromResource(R.drawable.ars_ic_tracking_rescuer)));
+			googleMap.a(new MarkerOptions().position(mechanicLocation).icon(BitmapDescriptorFactory.fromResource(R.drawable.ars_ic_tracking_rescuer)));
 			bounds.include(mechanicLocation);
 		}
 
@@ -697,7 +697,7 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 	}
 
 	@Override
-	public boolean onMarkerClick(MapMarker marker)
+	public boolean onMarkerClick(Marker marker)
 	{
 		if (!bottomSheetBehavior.isHideable())
 			bottomSheetBehavior.setState(4);
@@ -706,7 +706,7 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 	}
 
 	@Override
-	public void onInfoWindowClosed(MapMarker marker)
+	public void onInfoWindowClosed(Marker marker)
 	{
 		selectedInfoMarker = null;
 	}
@@ -725,21 +725,21 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 	}
 
 	@Override
-	public View getInfoWindow(MapMarker marker)
+	public View getInfoWindow(Marker marker)
 	{
 		return null;
 	}
 
 	@Override
-	public View getInfoContents(MapMarker marker)
+	public View getInfoContents(Marker marker)
 	{
-		if (marker.d() != null)
+		if (marker.getTag() != null)
 		{
 			try
 			{
 				View markerInfoLayout = LayoutInflater.from(getActivity()).inflate(R.layout.ars_service_center_info_layout, null);
 
-				AllStateDealer dealer = (AllStateDealer) marker.d();
+				AllStateDealer dealer = (AllStateDealer) marker.getTag();
 				((TextView) markerInfoLayout.findViewById(R.id.ars_info_service_center_name)).setText(dealer.getName());
 				((TextView) markerInfoLayout.findViewById(R.id.ars_info_service_center_address)).setText(dealer.getAddress());
 
@@ -863,7 +863,7 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 			// An open dealer info window is handled before the camera is reset to the stored
 			// bounds.
 			if (selectedInfoMarker != null)
-				selectedInfoMarker.f();
+				selectedInfoMarker.hideInfoWindow();
 
 			adjustMapBounds();
 		}

@@ -70,13 +70,13 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import maps.CameraUpdate;
-import maps.CameraUpdateFactory;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import maps.GoogleMapWrapper;
 import maps.MapEventListener;
-import mapmodel.MapMarker;
-import mapmodel.MapPolyline;
-import mapmodel.MarkerIcons;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,16 +125,16 @@ public class WherezatFragment extends FleetBaseFragment implements GoogleMapWrap
      */
     private LatLngBounds routeBounds = null;
 
-    private MapMarker vehicleMarker;
+    private Marker vehicleMarker;
     private MarkerOptions vehicleMarkerOptions;
     /**
      * Red marker at the start of the step whose card was reached with a swipe or the next and
      * previous buttons.
      */
-    private MapMarker stepMarker = null;
+    private Marker stepMarker = null;
 
-    private MapPolyline routePolyline;
-    private MapPolyline directRoutePolyline;
+    private Polyline routePolyline;
+    private Polyline directRoutePolyline;
 
     // Requests that we can make:
     private VehicleLocationCommTask locationTask;
@@ -667,7 +667,7 @@ public class WherezatFragment extends FleetBaseFragment implements GoogleMapWrap
                 vehicleMarker.remove();
             }
             vehicleMarkerOptions = new MarkerOptions().position(destinationLatLng).
-                    icon(MarkerIcons.fromResource(R.drawable.wzat_car_marker));
+                    icon(BitmapDescriptorFactory.fromResource(R.drawable.wzat_car_marker));
             vehicleMarker = googleMap.addMarker(vehicleMarkerOptions);
             if (vehicleMarker != null) {
                 vehicleMarkerId = vehicleMarker.getId();
@@ -941,7 +941,7 @@ public class WherezatFragment extends FleetBaseFragment implements GoogleMapWrap
         if (step != null) {
             LatLng latlng = new LatLng(step.endLocation.lat, step.endLocation.lng);
             stepMarker = googleMap.addMarker(new MarkerOptions().position(latlng).
-                    icon(MarkerIcons.fromResource(R.drawable.gmap_red_marker)));
+                    icon(BitmapDescriptorFactory.fromResource(R.drawable.gmap_red_marker)));
             centerCameraOn(latlng);
         }
 
@@ -1210,7 +1210,7 @@ public class WherezatFragment extends FleetBaseFragment implements GoogleMapWrap
      * Gets called when the user taps a marker on the map.
      */
     @Override
-    public boolean onMarkerClick(MapMarker marker) {
+    public boolean onMarkerClick(Marker marker) {
         // Only the vehicle marker opens the dialog. If the vehicle has no name, the generic title
         // is used.
         if (marker.getId().equals(vehicleMarkerId)) {

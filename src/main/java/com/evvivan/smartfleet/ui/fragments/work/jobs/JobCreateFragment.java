@@ -156,7 +156,7 @@ public class JobCreateFragment extends FleetBaseFragment implements View.OnClick
                 }
                 else
                 {
-                    long endTime = new org.joda.time.DateTime(job.scheduledStartTime).o0(1).s();
+                    long endTime = new org.joda.time.DateTime(job.scheduledStartTime).plusHours(1).getMillis();
 
                     intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endTime);
                 }
@@ -259,13 +259,13 @@ public class JobCreateFragment extends FleetBaseFragment implements View.OnClick
                     // value, the current clock's time of day is used instead.
                     if (startTime != null)
                     {
-                        startTime = tempDate.withTime(startTime.x(), startTime.A(),
-                            startTime.H(), startTime.z());
+                        startTime = tempDate.withTime(startTime.getHourOfDay(), startTime.getMinuteOfHour(),
+                            startTime.getSecondOfMinute(), startTime.getMillisOfSecond());
                     }
                     else
                     {
-                        startTime = tempDate.withTime(currentTime.x(), currentTime.A(),
-                            currentTime.H(), currentTime.z());
+                        startTime = tempDate.withTime(currentTime.getHourOfDay(), currentTime.getMinuteOfHour(),
+                            currentTime.getSecondOfMinute(), currentTime.getMillisOfSecond());
                     }
                     startTimeText.setText(Utils.formatDateAndTime(startTime, true, " "));
                 }
@@ -273,13 +273,13 @@ public class JobCreateFragment extends FleetBaseFragment implements View.OnClick
                 {
                     if (endTime != null)
                     {
-                        endTime = tempDate.withTime(endTime.x(), endTime.A(),
-                            endTime.H(), endTime.z());
+                        endTime = tempDate.withTime(endTime.getHourOfDay(), endTime.getMinuteOfHour(),
+                            endTime.getSecondOfMinute(), endTime.getMillisOfSecond());
                     }
                     else
                     {
-                        endTime = tempDate.withTime(currentTime.x(), currentTime.A(),
-                            currentTime.H(), currentTime.z());
+                        endTime = tempDate.withTime(currentTime.getHourOfDay(), currentTime.getMinuteOfHour(),
+                            currentTime.getSecondOfMinute(), currentTime.getMillisOfSecond());
                     }
                     endTimeText.setText(Utils.formatDateAndTime(endTime, true, " "));
                 }
@@ -291,21 +291,21 @@ public class JobCreateFragment extends FleetBaseFragment implements View.OnClick
         };
 
         DateTime currentDate = org.joda.time.DateTime.now();
-        int year = currentDate.J();
-        int month = currentDate.C();
-        int day = currentDate.q();
+        int year = currentDate.getYear();
+        int month = currentDate.getMonthOfYear();
+        int day = currentDate.getDayOfMonth();
 
         if (isStart && startTime != null)
         {
-            year = startTime.J();
-            month = startTime.C();
-            day = startTime.q();
+            year = startTime.getYear();
+            month = startTime.getMonthOfYear();
+            day = startTime.getDayOfMonth();
         }
         else if (!isStart && endTime != null)
         {
-            year = endTime.J();
-            month = endTime.C();
-            day = endTime.q();
+            year = endTime.getYear();
+            month = endTime.getMonthOfYear();
+            day = endTime.getDayOfMonth();
         }
 
         // The dialog takes a month counted from 0, the reverse of the + 1 in the listener. Remove
@@ -315,9 +315,9 @@ public class JobCreateFragment extends FleetBaseFragment implements View.OnClick
         // the start or the end. The earliest time on those days is checked separately in the time
         // listener.
         Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.DAY_OF_MONTH, currentDate.q());
-        calendar.set(Calendar.MONTH, currentDate.C() - 1);
-        calendar.set(Calendar.YEAR, currentDate.J());
+        calendar.set(Calendar.DAY_OF_MONTH, currentDate.getDayOfMonth());
+        calendar.set(Calendar.MONTH, currentDate.getMonthOfYear() - 1);
+        calendar.set(Calendar.YEAR, currentDate.getYear());
         datePickerDialog.getDatePicker().setMinDate(calendar.getTimeInMillis());
         datePickerDialog.show();
     }
@@ -340,10 +340,10 @@ public class JobCreateFragment extends FleetBaseFragment implements View.OnClick
                     DateTime tempTime = startTime.withTime(hourOfDay, minute, 0, 0);
                     // If the chosen time fails the check against the current moment, a toast is
                     // shown and the time is reset from the current clock on the same date.
-                    if (tempTime.E(currentDate))
+                    if (tempTime.isBefore(currentDate))
                     {
                         AppNavigator.getInstance().showToast(R.string.job_create_invalid_start_time);
-                        startTime = startTime.withTime(currentDate.x(), currentDate.A(), 0, 0);
+                        startTime = startTime.withTime(currentDate.getHourOfDay(), currentDate.getMinuteOfHour(), 0, 0);
                     }
                     else
                     {
@@ -355,10 +355,10 @@ public class JobCreateFragment extends FleetBaseFragment implements View.OnClick
                 else
                 {
                     DateTime tempTime = endTime.withTime(hourOfDay, minute, 0, 0);
-                    if (tempTime.E(currentDate))
+                    if (tempTime.isBefore(currentDate))
                     {
                         AppNavigator.getInstance().showToast(R.string.job_create_invalid_end_time);
-                        endTime = endTime.withTime(currentDate.x(), currentDate.A(), 0, 0);
+                        endTime = endTime.withTime(currentDate.getHourOfDay(), currentDate.getMinuteOfHour(), 0, 0);
                     }
                     else
                     {
@@ -374,8 +374,8 @@ public class JobCreateFragment extends FleetBaseFragment implements View.OnClick
         // The time dialog always opens at the current clock reading, not at the time already
         // stored in the field.
         DateTime dt = org.joda.time.DateTime.now();
-        hours = dt.x();
-        mins = dt.A();
+        hours = dt.getHourOfDay();
+        mins = dt.getMinuteOfHour();
 
         timePickerDialog = new TimePickerDialog(getActivity(), timeSetListener, hours, mins,
             AppPreferences.getInstance().getBoolean("SETTINGS_USE_24H_TIME_FORMAT", false));
@@ -392,14 +392,14 @@ public class JobCreateFragment extends FleetBaseFragment implements View.OnClick
         }
         // The check only runs when a start time exists. It compares against a value derived from
         // now, not against now itself.
-        if (startTime != null && startTime.E(org.joda.time.DateTime.now().d0(10)))
+        if (startTime != null && startTime.isBefore(org.joda.time.DateTime.now().minusMinutes(10)))
         {
             AppNavigator.getInstance().showErrorDialog(R.string.error, R.string.job_create_invalid_start_time);
             return;
         }
         // An end time is checked only when both times are set. A job with only a start time
         // passes.
-        if (endTime != null && startTime != null && endTime.E(startTime))
+        if (endTime != null && startTime != null && endTime.isBefore(startTime))
         {
             AppNavigator.getInstance().showErrorDialog(R.string.error, R.string.job_create_end_time_before_start);
             return;
@@ -456,11 +456,11 @@ public class JobCreateFragment extends FleetBaseFragment implements View.OnClick
 
         if (startTime != null)
         {
-            job.scheduledStartTime = startTime.s();
+            job.scheduledStartTime = startTime.getMillis();
         }
         if (endTime != null)
         {
-            job.estimatedEndTime = endTime.s();
+            job.estimatedEndTime = endTime.getMillis();
         }
         if (contact != null)
         {
@@ -503,7 +503,7 @@ public class JobCreateFragment extends FleetBaseFragment implements View.OnClick
 
         // If start time is more than 30 mins from now, prompt user for adding to the calendar instead of starting a job now
 
-        if (startTime != null && (startTime.s() - System.currentTimeMillis() >= 30 * 60 * 1000))
+        if (startTime != null && (startTime.getMillis() - System.currentTimeMillis() >= 30 * 60 * 1000))
         {
             // Show alert to add job to calendar if selected is more than 30 mins from now.
             showAddToCalendarDialog(job);
@@ -883,11 +883,11 @@ public class JobCreateFragment extends FleetBaseFragment implements View.OnClick
         outState.putString(BUNDLE_KEY_JOB_DESCRIPTION, descriptionInput.getText().toString());
         if (startTime != null)
         {
-            outState.putLong(BUNDLE_KEY_START_TIME, startTime.s());
+            outState.putLong(BUNDLE_KEY_START_TIME, startTime.getMillis());
         }
         if (endTime != null)
         {
-            outState.putLong(BUNDLE_KEY_END_TIME, endTime.s());
+            outState.putLong(BUNDLE_KEY_END_TIME, endTime.getMillis());
         }
         if (startLocation != null)
         {

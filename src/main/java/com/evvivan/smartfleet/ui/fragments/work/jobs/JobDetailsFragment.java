@@ -514,7 +514,7 @@ public class JobDetailsFragment extends FleetBaseFragment implements View.OnClic
                             else {
                                 // no end time set: derive one from the start time
                                 intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME,
-                                        new DateTime(job.scheduledStartTime).o0(1).s());
+                                        new DateTime(job.scheduledStartTime).plusHours(1).getMillis());
                             }
 
                             // Opens the system calendar's insert screen. Nothing is written to the

@@ -194,7 +194,7 @@ public class JobListFragment extends FleetBaseFragment implements View.OnClickLi
 				// Both hour bounds are inclusive: with a window of 9 to 17, a value of 17 from
 				// dt.x() is kept.
 				DateTime dt = new DateTime(job.scheduledStartTime);
-				int jobHr = dt.x();
+				int jobHr = dt.getHourOfDay();
 
 				if (!(jobHr >= startHr && jobHr <= endHr)) {
 					continue;
@@ -515,7 +515,7 @@ public class JobListFragment extends FleetBaseFragment implements View.OnClickLi
 			fetchInterval = 7;
 		}
 
-		long startTime = DateTime.j0().J0().b0(fetchInterval).s();
+		long startTime = DateTime.now().withTimeAtStartOfDay().minusDays(fetchInterval).getMillis();
 
 		// Keeps jobs with no end time yet (END_TIME = 0) or that ended at or after startTime.
 		jobs = DatabaseManager.getInstance().query(Job.class,

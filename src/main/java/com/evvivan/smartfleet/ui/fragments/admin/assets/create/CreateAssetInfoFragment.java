@@ -38,10 +38,10 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import contracts.PickImageContract;
 
-import listeners.ColorSelectionListener;
+import com.github.dhaval2404.colorpicker.listener.ColorListener;
 
-import pickers.PaletteColorPicker;
-import pickers.SchemeColorPicker;
+import com.github.dhaval2404.colorpicker.MaterialColorPickerDialog;
+import com.github.dhaval2404.colorpicker.ColorPickerDialog;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -171,11 +171,11 @@ public class CreateAssetInfoFragment extends FleetBaseFragment implements View.O
 			// The picked image is loaded as a 20x20 bitmap. ImageLoadListener stores the result in
 			// the view model and updates the views.
 			Glide.with(BaseApplication.getAppContext())
-					.d()
+					.asBitmap()
 					.load(uri)
-					.f()
+					.centerCrop()
 					.override(20, 20)
-					.O0(new ImageLoadListener(CreateAssetInfoFragment.this))
+					.listener(new ImageLoadListener(CreateAssetInfoFragment.this))
 					.Z0()
 			;
 		}
@@ -209,7 +209,7 @@ public class CreateAssetInfoFragment extends FleetBaseFragment implements View.O
 	 * defaultHex must start with '#' and be parseable by Color.parseColor. The '#' is stripped for
 	 * the input field, so "#FF8800" shows as "FF8800".
 	 */
-	private void showColorPicker(String title, String defaultHex, ColorSelectionListener listener) {
+	private void showColorPicker(String title, String defaultHex, ColorListener listener) {
 		final View colorPickerView = getLayoutInflater().inflate(R.layout.color_picker_chooser, null);
 
 		final TextView titleView = colorPickerView.findViewById(R.id.color_picker_title);
@@ -226,10 +226,10 @@ public class CreateAssetInfoFragment extends FleetBaseFragment implements View.O
 				// The hex sheet is closed before the palette opens. The palette reports straight
 				// to the caller's listener.
 				colorPickerDialog.dismiss();
-				new PaletteColorPicker.PalettePickerBuilder(view.getContext())
+				new MaterialColorPickerDialog.Builder(view.getContext())
 						.setTitle(R.string.color_palette_pick_color_label)
-						.setShape(ColorShape.SQAURE)
-						.setSwatch(ColorSwatch._300)
+						.setColorShape(ColorShape.SQAURE)
+						.setColorSwatch(ColorSwatch._300)
 						.setDefaultColor(R.color.white)
 						.setListener(listener)
 						.show();
@@ -241,9 +241,9 @@ public class CreateAssetInfoFragment extends FleetBaseFragment implements View.O
 			@Override
 			public void onClick(View view) {
 				colorPickerDialog.dismiss();
-				new SchemeColorPicker.SchemePickerBuilder(view.getContext())
+				new ColorPickerDialog.Builder(view.getContext())
 						.setTitle(R.string.color_palette_pick_color_label)
-						.setShape(ColorShape.SQAURE)
+						.setColorShape(ColorShape.SQAURE)
 						.setDefaultColor(R.color.white)
 						.setListener(listener)
 						.show();
@@ -479,7 +479,7 @@ public class CreateAssetInfoFragment extends FleetBaseFragment implements View.O
 		else if (v.getId() == R.id.create_asset_info_bg_color) {
 			final String bgColor = viewModel.getAsset().getBgColor();
 			final String defaultHex = !Utils.isBlankString(bgColor) ? bgColor : "#FFFFFF";
-			showColorPicker(getString(R.string.edit_group_select_bg_color_label), defaultHex, new ColorSelectionListener() {
+			showColorPicker(getString(R.string.edit_group_select_bg_color_label), defaultHex, new ColorListener() {
 				@Override
 				public void onColorSelected(int i, String s) {
 					viewModel.getAsset().setBgColor(s);
@@ -496,7 +496,7 @@ public class CreateAssetInfoFragment extends FleetBaseFragment implements View.O
 		else if (v.getId() == R.id.create_asset_info_text_color) {
 			final String textColor = viewModel.getAsset().getColor();
 			final String defaultHex = !Utils.isBlankString(textColor) ? textColor : "#000000";
-			showColorPicker(getString(R.string.edit_group_select_text_color_label), defaultHex, new ColorSelectionListener() {
+			showColorPicker(getString(R.string.edit_group_select_text_color_label), defaultHex, new ColorListener() {
 				@Override
 				public void onColorSelected(int i, String s) {
 					viewModel.getAsset().setColor(s);

@@ -198,14 +198,14 @@ public class CreateAssetUsageFragment extends FleetBaseFragment implements View.
             showDatePicker(!AppUtils.isNullOrEmpty(lastMaintenanceDateField.getText().toString()) ?
                             AppUtils.parseDate(lastMaintenanceDateField.getText().toString()) : null,
                     lastMaintenanceDateField, -1,
-                    DateTime.now(DateTimeZone.UTC).s());
+                    DateTime.now(DateTimeZone.UTC).getMillis());
         } else if (view.getId() == R.id.create_asset_next_maintenance_date) {
             AppNavigator.getInstance().hideKeyboard();
             // Next maintenance may not be before now; -1 keeps the default upper bound.
             showDatePicker(!AppUtils.isNullOrEmpty(nextMaintenanceDateField.getText().toString()) ?
                             AppUtils.parseDate(nextMaintenanceDateField.getText().toString()) : null,
                     nextMaintenanceDateField,
-                    DateTime.now(DateTimeZone.UTC).s(), -1);
+                    DateTime.now(DateTimeZone.UTC).getMillis(), -1);
         }
     }
 
@@ -227,8 +227,8 @@ public class CreateAssetUsageFragment extends FleetBaseFragment implements View.
             public void onDateSet(DatePicker datePicker, int year, int month, int day) {
                 // The picker's month is 0-based, so it is shifted back to 1-based before the UTC
                 // date is built.
-                DateTime selectedDate = new DateTime(DateTimeZone.UTC).K0(year).G0(month + 1).z0(day).J0();
-                target.setTag(selectedDate.s());
+                DateTime selectedDate = new DateTime(DateTimeZone.UTC).withYear(year).withMonthOfYear(month + 1).withDayOfMonth(day).withTimeAtStartOfDay();
+                target.setTag(selectedDate.getMillis());
                 String selectedDateStr = AppUtils.formatDateAndTime(selectedDate, false, null);
                 target.setText(selectedDateStr);
             }
@@ -236,14 +236,14 @@ public class CreateAssetUsageFragment extends FleetBaseFragment implements View.
 
         // Dialog opens on the given date, or on today's date if none is given.
         DateTime initialDt = DateTime.now();
-        int mYear = initialDt.J();
-        int mMonth = initialDt.C();
-        int mDay = initialDt.q();
+        int mYear = initialDt.getYear();
+        int mMonth = initialDt.getMonthOfYear();
+        int mDay = initialDt.getDayOfMonth();
 
         if (initialDate != null) {
-            mYear = initialDate.J();
-            mMonth = initialDate.C();
-            mDay = initialDate.q();
+            mYear = initialDate.getYear();
+            mMonth = initialDate.getMonthOfYear();
+            mDay = initialDate.getDayOfMonth();
         }
 
         mMonth = mMonth - 1; // Quirk: DatePickerDialog works with months starting from 0 not 1.
@@ -251,9 +251,9 @@ public class CreateAssetUsageFragment extends FleetBaseFragment implements View.
         mDatePickerDialog = new DatePickerDialog(AppNavigator.getInstance().getCurrentActivity(), mDateListener, mYear, mMonth, mDay);
 
         minDateMillis = minDateMillis == -1 ?
-                DateTime.now(DateTimeZone.UTC).h0(80).s() : minDateMillis;
+                DateTime.now(DateTimeZone.UTC).minusYears(80).getMillis() : minDateMillis;
         maxDateMillis = maxDateMillis == -1 ?
-                DateTime.now(DateTimeZone.UTC).u0(30).s() :
+                DateTime.now(DateTimeZone.UTC).plusYears(30).getMillis() :
                 maxDateMillis;
         mDatePickerDialog.getDatePicker().setMinDate(minDateMillis);
         mDatePickerDialog.getDatePicker().setMaxDate(maxDateMillis);
@@ -334,7 +334,7 @@ public class CreateAssetUsageFragment extends FleetBaseFragment implements View.
         durationPickerDialog.setContentView(durationPickerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The view only has a parent after setContentView, so this must come after it.
         BottomSheetBehavior behavior = BottomSheetBehavior.from((View) durationPickerView.getParent());
-        behavior.M0(false);
+        behavior.setDraggable(false);
         durationPickerDialog.setCancelable(false);
         durationPickerDialog.setCanceledOnTouchOutside(true);
         durationPickerDialog.show();

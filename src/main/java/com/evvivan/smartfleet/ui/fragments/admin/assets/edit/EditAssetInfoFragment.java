@@ -40,9 +40,9 @@ import com.github.dhaval2404.colorpicker.model.ColorShape;
 import com.github.dhaval2404.colorpicker.model.ColorSwatch;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import colordialog.PalettePicker;
-import colordialog.SchemePicker;
-import colorpicker.ColorSelectionListener;
+import com.github.dhaval2404.colorpicker.MaterialColorPickerDialog;
+import com.github.dhaval2404.colorpicker.ColorPickerDialog;
+import com.github.dhaval2404.colorpicker.listener.ColorListener;
 import contract.PickImageContract;
 
 import java.util.ArrayList;
@@ -432,7 +432,7 @@ public class EditAssetInfoFragment extends FleetBaseFragment implements View.OnC
 			showColorPicker(
 					getString(R.string.edit_group_select_bg_color_label),
 					color,
-					new ColorSelectionListener()
+					new ColorListener()
 					{
 						@Override
 						public void onColorSelected(int dialogId, String color)
@@ -453,7 +453,7 @@ public class EditAssetInfoFragment extends FleetBaseFragment implements View.OnC
 			showColorPicker(
 					getString(R.string.edit_group_select_text_color_label),
 					color,
-					new ColorSelectionListener()
+					new ColorListener()
 					{
 						@Override
 						public void onColorSelected(int dialogId, String color)
@@ -625,7 +625,7 @@ public class EditAssetInfoFragment extends FleetBaseFragment implements View.OnC
 	 * The color argument must start with '#'. For example, "#FF8800" puts "FF8800" into the hex
 	 * input. Every path reports through the same listener, and the hex path uses dialog id -1.
 	 */
-	private void showColorPicker(String title, String color, ColorSelectionListener colorSelectionListener)
+	private void showColorPicker(String title, String color, ColorListener colorSelectionListener)
 	{
 		View view = getLayoutInflater().inflate(R.layout.color_picker_chooser, null);
 		TextView titleText = view.findViewById(R.id.color_picker_title);
@@ -641,7 +641,7 @@ public class EditAssetInfoFragment extends FleetBaseFragment implements View.OnC
 				// This sheet is closed before the palette dialog opens, so only one picker is on
 				// screen.
 				colorSheet.dismiss();
-				new PalettePicker.Builder(view.getContext())
+				new MaterialColorPickerDialog.Builder(view.getContext())
 						.setTitle(R.string.color_palette_pick_color_label)
 						.setColorShape(ColorShape.SQAURE)
 						.setColorSwatch(ColorSwatch._300)
@@ -658,7 +658,7 @@ public class EditAssetInfoFragment extends FleetBaseFragment implements View.OnC
 			{
 				colorSheet.dismiss();
 
-				new SchemePicker.Builder(view.getContext())
+				new ColorPickerDialog.Builder(view.getContext())
 						.setTitle(R.string.color_palette_pick_color_label)
 						.setColorShape(ColorShape.SQAURE)
 						.setDefaultColor(R.color.white)

@@ -441,7 +441,7 @@ public class EditAssetUsageFragment extends FleetBaseFragment implements View.On
 
 		engineHoursDialog.setContentView(picker, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		BottomSheetBehavior.from((View) picker.getParent()).M0(false);
+		BottomSheetBehavior.from((View) picker.getParent()).setDraggable(false);
 		engineHoursDialog.setCancelable(false);
 		engineHoursDialog.setCanceledOnTouchOutside(true);
 		engineHoursDialog.show();

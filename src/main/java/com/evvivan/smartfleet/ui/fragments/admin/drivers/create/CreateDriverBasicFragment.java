@@ -108,7 +108,7 @@ public class CreateDriverBasicFragment extends FleetBaseFragment implements View
                         .withYear(year)
                         .withMonthOfYear(monthOfYear + 1)
                         .withDayOfMonth(dayOfMonth)
-                        .J0();
+                        .withTimeAtStartOfDay();
                 // The tag holds the picked date as Long UTC millis and is what gets saved. The
                 // text is display only, though validateInputs uses it to decide whether the date
                 // is filled.
@@ -147,10 +147,10 @@ public class CreateDriverBasicFragment extends FleetBaseFragment implements View
 
         // -1 means no bound was given, so a default range is used
         minDate = minDate == -1
-                ? DateTime.now(DateTimeZone.UTC).h0(80).getMillis()
+                ? DateTime.now(DateTimeZone.UTC).minusYears(80).getMillis()
                 : minDate;
         maxDate = maxDate == -1
-                ? DateTime.now(DateTimeZone.UTC).u0(30).getMillis()
+                ? DateTime.now(DateTimeZone.UTC).plusYears(30).getMillis()
                 : maxDate;
 
         datePickerDialog.setMessage(title);

@@ -77,8 +77,8 @@ public class CreateDriverEntryFragment extends FleetBaseFragment implements Clas
         // Do minimal validation to figure out if it's worth trying.
         if (file != null && file.exists() && file.canRead()) {
             Glide.with(BaseApplication.getAppContext()).load(file)
-                                                  .i0(progressDrawable).g()
-                                                  .O0(AdminViewUtils.imageLoadListener(profilePic, R.drawable.driver_ic))
+                                                  .placeholder(progressDrawable).circleCrop()
+                                                  .listener(AdminViewUtils.imageLoadListener(profilePic, R.drawable.driver_ic))
                                                   .into(profilePic);
         } else {
             // Fall back to the placeholder icon, centred so it is not stretched.
@@ -94,8 +94,8 @@ public class CreateDriverEntryFragment extends FleetBaseFragment implements Clas
             profilePic.setImageResource(R.drawable.driver_ic);
         } else {
             Glide.with(BaseApplication.getAppContext()).load(path)
-                                                  .i0(progressDrawable).g()
-                                                  .O0(AdminViewUtils.imageLoadListener(profilePic, R.drawable.driver_ic))
+                                                  .placeholder(progressDrawable).circleCrop()
+                                                  .listener(AdminViewUtils.imageLoadListener(profilePic, R.drawable.driver_ic))
                                                   .into(profilePic);
         }
     }
@@ -185,9 +185,9 @@ public class CreateDriverEntryFragment extends FleetBaseFragment implements Clas
         scrollView = (ScrollView) view.findViewById(R.id.create_driver_entry_scroll_view);
 
         progressDrawable = new CircularProgressDrawable(getActivity());
-        progressDrawable.m(PopupHelper.dpToPx(4));
-        progressDrawable.g(PopupHelper.dpToPx(20));
-        progressDrawable.f(Color.WHITE);
+        progressDrawable.setStrokeWidth(PopupHelper.dpToPx(4));
+        progressDrawable.setCenterRadius(PopupHelper.dpToPx(20));
+        progressDrawable.setBackgroundColor(Color.WHITE);
         progressDrawable.setColorSchemeColors(ContextCompat.getColor(BaseApplication.getAppContext(), R.color.color_accent_light),
                           ContextCompat.getColor(BaseApplication.getAppContext(), R.color.color_accent),
                             ContextCompat.getColor(BaseApplication.getAppContext(), R.color.color_accent_dark));

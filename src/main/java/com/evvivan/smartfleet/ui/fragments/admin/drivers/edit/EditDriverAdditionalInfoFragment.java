@@ -128,7 +128,7 @@ public class EditDriverAdditionalInfoFragment extends FleetBaseFragment implemen
 			public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 				// The date is built in UTC from the picked year, the one-based month and the day.
 				DateTime dt = new DateTime(DateTimeZone.UTC).withYear(year).withMonthOfYear(monthOfYear + 1).withDayOfMonth(dayOfMonth).
-						J0();
+						withTimeAtStartOfDay();
 				// The tag holds the picked date as UTC epoch millis and is the value
 				// collectFormValues saves; the text is only for display.
 				target.setTag(dt.getMillis());

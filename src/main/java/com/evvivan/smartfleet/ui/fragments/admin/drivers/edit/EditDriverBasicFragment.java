@@ -139,36 +139,36 @@ public class EditDriverBasicFragment extends FleetBaseFragment implements View.O
                 // DatePicker reports months starting at 0, so the month is moved to 1-based before
                 // the date is built.
                 monthOfYear++;
-                DateTime selectedDate = new DateTime(DateTimeZone.UTC).K0(year).G0(monthOfYear).z0(dayOfMonth).J0();
+                DateTime selectedDate = new DateTime(DateTimeZone.UTC).withYear(year).withMonthOfYear(monthOfYear).withDayOfMonth(dayOfMonth).withTimeAtStartOfDay();
 
                 // The tag holds the picked value that validateAndCollect copies into the edited
                 // values. The text is only for display.
-                target.setTag(selectedDate.s());
+                target.setTag(selectedDate.getMillis());
                 String date = Utils.formatDateAndTime(selectedDate, false, null);
                 target.setText(date);
             }
         };
 
         DateTime currentDate = DateTime.now();
-        int yr = currentDate.J();
+        int yr = currentDate.getYear();
         // DatePickerDialog expects a month starting at 0, hence the -1.
-        int mon = currentDate.C() - 1;
-        int dyOfMon = currentDate.q();
+        int mon = currentDate.getMonthOfYear() - 1;
+        int dyOfMon = currentDate.getDayOfMonth();
 
         if (initialDate != null) {
-            yr = initialDate.J();
-            mon = initialDate.C() - 1;
-            dyOfMon = initialDate.q();
+            yr = initialDate.getYear();
+            mon = initialDate.getMonthOfYear() - 1;
+            dyOfMon = initialDate.getDayOfMonth();
         }
 
         datePickerDialog = new DatePickerDialog(AppNavigator.getInstance().getCurrentActivity(), dateSetListener, yr, mon, dyOfMon);
 
         // A bound of -1 means none was supplied, so a default range is used.
         if (minDate == -1) {
-            minDate = DateTime.now(DateTimeZone.UTC).h0(80).s();
+            minDate = DateTime.now(DateTimeZone.UTC).minusYears(80).getMillis();
         }
         if (maxDate == -1) {
-            maxDate = DateTime.now(DateTimeZone.UTC).u0(30).s();
+            maxDate = DateTime.now(DateTimeZone.UTC).plusYears(30).getMillis();
         }
         datePickerDialog.getDatePicker().setMinDate(minDate);
         datePickerDialog.getDatePicker().setMaxDate(maxDate);
@@ -511,10 +511,10 @@ public class EditDriverBasicFragment extends FleetBaseFragment implements View.O
             AppNavigator.getInstance().hideKeyboard();
             // The issue date can go up to now, and the lower bound uses the default. The current
             // text is parsed back into a date to seed the picker.
-            showDatePicker(!Utils.isBlankString(licenseIssueDateView.getText().toString()) ? Utils.parseDate(licenseIssueDateView.getText().toString()) : null, licenseIssueDateView, -1, DateTime.now(DateTimeZone.UTC).s());
+            showDatePicker(!Utils.isBlankString(licenseIssueDateView.getText().toString()) ? Utils.parseDate(licenseIssueDateView.getText().toString()) : null, licenseIssueDateView, -1, DateTime.now(DateTimeZone.UTC).getMillis());
         } else if (v.getId() == R.id.edit_driver_basic_license_expiry_date) {
             // The expiry date starts no earlier than now, and the upper bound uses the default.
-            showDatePicker(!Utils.isBlankString(licenseExpiryDateView.getText().toString()) ? Utils.parseDate(licenseExpiryDateView.getText().toString()) : null, licenseExpiryDateView, DateTime.now(DateTimeZone.UTC).s(), -1);
+            showDatePicker(!Utils.isBlankString(licenseExpiryDateView.getText().toString()) ? Utils.parseDate(licenseExpiryDateView.getText().toString()) : null, licenseExpiryDateView, DateTime.now(DateTimeZone.UTC).getMillis(), -1);
         } else if (v.getId() == R.id.edit_driver_basic_license_country) {
             final LicenseIssuedState currentSelectedCountryState = (LicenseIssuedState) viewModel.getEditedValues().get("KEY_LICENSE_COUNTRY");
             List<LicenseIssuedState> licenseIssuedStates = LicenseIssuedState.getCountries();

@@ -30,9 +30,9 @@ import app.AppDialog;
 import app.AppNavigator;
 import app.BaseApplication;
 
-import colorlistener.ColorSelectionListener;
-import colorpicker.PaletteColorPicker;
-import colorpicker.SchemeColorPicker;
+import com.github.dhaval2404.colorpicker.listener.ColorListener;
+import com.github.dhaval2404.colorpicker.MaterialColorPickerDialog;
+import com.github.dhaval2404.colorpicker.ColorPickerDialog;
 
 import com.evvivan.framework.communication.ClassCallback;
 import com.evvivan.framework.communication.CommunicationHandler;
@@ -342,7 +342,7 @@ public class CreateGroupFragment extends FleetBaseFragment implements View.OnCli
         } else if (v.getId() == R.id.create_group_bg_color) {
             String color = viewModel.getGroup().getBackgroundColor();
 
-            showColorPicker(getString(R.string.edit_group_select_bg_color_label), color, new ColorSelectionListener() {
+            showColorPicker(getString(R.string.edit_group_select_bg_color_label), color, new ColorListener() {
                 @Override
                 public void onColorSelected(int color, String hexVal) {
                     viewModel.getGroup().setBackgroundColor(hexVal);
@@ -354,7 +354,7 @@ public class CreateGroupFragment extends FleetBaseFragment implements View.OnCli
             });
         } else if (v.getId() == R.id.create_group_text_color) {
             String color = viewModel.getGroup().getTextColor();
-            showColorPicker(getString(R.string.edit_group_select_text_color_label), color, new ColorSelectionListener() {
+            showColorPicker(getString(R.string.edit_group_select_text_color_label), color, new ColorListener() {
                 @Override
                 public void onColorSelected(int color, String hexVal) {
                     viewModel.getGroup().setTextColor(hexVal);
@@ -639,7 +639,7 @@ public class CreateGroupFragment extends FleetBaseFragment implements View.OnCli
                 });
     }
 
-    private void showColorPicker(String pickerTitle, String currentHex, ColorSelectionListener listener) {
+    private void showColorPicker(String pickerTitle, String currentHex, ColorListener listener) {
         View root = getLayoutInflater().inflate(R.layout.color_picker_chooser, null);
         TextView title = root.findViewById(R.id.color_picker_title);
         final ImageView preceedingColor = root.findViewById(R.id.color_picker_hexcode_image);
@@ -655,7 +655,7 @@ public class CreateGroupFragment extends FleetBaseFragment implements View.OnCli
                 // The chooser sheet closes before the palette opens. The same listener receives
                 // the final color.
                 colorPickerSheet.dismiss();
-                new PaletteColorPicker.PalettePickerBuilder(v.getContext())
+                new MaterialColorPickerDialog.Builder(v.getContext())
                         .setTitle(R.string.color_palette_pick_color_label)
                         .setColorShape(ColorShape.SQAURE)
                         .setColorSwatch(ColorSwatch._300)
@@ -669,7 +669,7 @@ public class CreateGroupFragment extends FleetBaseFragment implements View.OnCli
             @Override
             public void onClick(View v) {
                 colorPickerSheet.dismiss();
-                new SchemeColorPicker.SchemePickerBuilder(v.getContext())
+                new ColorPickerDialog.Builder(v.getContext())
                         .setTitle(R.string.color_palette_pick_color_label)
                         .setColorShape(ColorShape.SQAURE)
                         .setDefaultColor(R.color.white)

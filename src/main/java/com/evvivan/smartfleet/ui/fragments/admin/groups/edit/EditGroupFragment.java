@@ -41,10 +41,10 @@ import app.AppDialog;
 import app.AppNavigator;
 import app.BaseApplication;
 
-import colorpicker.PaletteColorPicker;
-import colorpicker.SchemeColorPicker;
+import com.github.dhaval2404.colorpicker.MaterialColorPickerDialog;
+import com.github.dhaval2404.colorpicker.ColorPickerDialog;
 
-import listener.ColorSelectionListener;
+import com.github.dhaval2404.colorpicker.listener.ColorListener;
 
 import mapper.UserNameMapper;
 
@@ -1104,7 +1104,7 @@ public class EditGroupFragment extends FleetBaseFragment implements View.OnClick
                     }).build();
         } else if (v.getId() == R.id.edit_group_bg_color) {
             String bgColor = (String) viewModel.getFormMap().get("bgColor");
-            showColorPicker(getString(R.string.edit_group_select_bg_color_label), bgColor, new ColorSelectionListener() {
+            showColorPicker(getString(R.string.edit_group_select_bg_color_label), bgColor, new ColorListener() {
                 @Override
                 public void onColorSelected(int selectedColor, String hexColorCode) {
                     // The colour dialog can outlive edit mode. A colour chosen after leaving it is
@@ -1119,7 +1119,7 @@ public class EditGroupFragment extends FleetBaseFragment implements View.OnClick
             });
         } else if (v.getId() == R.id.edit_group_text_color) {
             String textColor = (String) viewModel.getFormMap().get("textColor");
-            showColorPicker(getString(R.string.edit_group_select_text_color_label), textColor, new ColorSelectionListener() {
+            showColorPicker(getString(R.string.edit_group_select_text_color_label), textColor, new ColorListener() {
                 @Override
                 public void onColorSelected(int selectedColor, String hexColorCode) {
                     if (!viewModel.isLoading()) {
@@ -1145,7 +1145,7 @@ public class EditGroupFragment extends FleetBaseFragment implements View.OnClick
      * the colour itself. colorPickerDialog is assigned at the end, but the listeners read it only
      * when clicked, after it is set.
      */
-    private void showColorPicker(String title, String currentColor, final ColorSelectionListener onSelect) {
+    private void showColorPicker(String title, String currentColor, final ColorListener onSelect) {
         final View dialogView = getLayoutInflater().inflate(R.layout.color_picker_chooser, null);
         TextView colorTitle = dialogView.findViewById(R.id.color_picker_title);
         final ImageView colorView = dialogView.findViewById(R.id.color_picker_hexcode_image);
@@ -1161,10 +1161,10 @@ public class EditGroupFragment extends FleetBaseFragment implements View.OnClick
                 // through the same listener as the hex input.
                 colorPickerDialog.dismiss();
 
-                new PaletteColorPicker.PalettePickerBuilder(v.getContext())
+                new MaterialColorPickerDialog.Builder(v.getContext())
                         .setTitle(R.string.color_palette_pick_color_label)
-                        .setShape(ColorShape.SQAURE)
-                        .setSwatch(ColorSwatch._300)
+                        .setColorShape(ColorShape.SQAURE)
+                        .setColorSwatch(ColorSwatch._300)
                         .setDefaultColor(R.color.white)
                         .setListener(onSelect)
                         .show();
@@ -1176,9 +1176,9 @@ public class EditGroupFragment extends FleetBaseFragment implements View.OnClick
             public void onClick(View v) {
                 colorPickerDialog.dismiss();
 
-                new SchemeColorPicker.SchemePickerBuilder(v.getContext())
+                new ColorPickerDialog.Builder(v.getContext())
                         .setTitle(R.string.color_palette_pick_color_label)
-                        .setShape(ColorShape.SQAURE)
+                        .setColorShape(ColorShape.SQAURE)
                         .setDefaultColor(R.color.white)
                         .setListener(onSelect)
                         .show();

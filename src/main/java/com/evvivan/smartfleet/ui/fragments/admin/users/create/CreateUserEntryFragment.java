@@ -76,9 +76,9 @@ public class CreateUserEntryFragment extends FleetBaseFragment implements ClassC
         {
             Glide.with(BaseApplication.getContext())
                     .load(picture)
-                    .i0(swipeRefreshLayout)
-                    .g()
-                    .O0(AdminViewUtils.imageLoadListener(profileImage, R.drawable.admin_user_ic))
+                    .placeholder(swipeRefreshLayout)
+                    .circleCrop()
+                    .listener(AdminViewUtils.imageLoadListener(profileImage, R.drawable.admin_user_ic))
                     .into(profileImage);
         }
         else
@@ -102,9 +102,9 @@ public class CreateUserEntryFragment extends FleetBaseFragment implements ClassC
         {
             Glide.with(BaseApplication.getContext())
                     .load(picture)
-                    .i0(swipeRefreshLayout)
-                    .g()
-                    .O0(AdminViewUtils.imageLoadListener(profileImage, R.drawable.admin_user_ic))
+                    .placeholder(swipeRefreshLayout)
+                    .circleCrop()
+                    .listener(AdminViewUtils.imageLoadListener(profileImage, R.drawable.admin_user_ic))
                     .into(profileImage);
         }
     }
@@ -218,9 +218,9 @@ public class CreateUserEntryFragment extends FleetBaseFragment implements ClassC
         // This spinner is the Glide placeholder while a picture loads. It is started here so it
         // animates.
         swipeRefreshLayout = new CircularProgressDrawable(view.getContext());
-        swipeRefreshLayout.m(UiUtils.dpToPx(4));
-        swipeRefreshLayout.g(UiUtils.dpToPx(20));
-        swipeRefreshLayout.f(Color.WHITE);
+        swipeRefreshLayout.setStrokeWidth(UiUtils.dpToPx(4));
+        swipeRefreshLayout.setCenterRadius(UiUtils.dpToPx(20));
+        swipeRefreshLayout.setBackgroundColor(Color.WHITE);
         swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(BaseApplication.getContext(), R.color.color_accent_light),
                 ContextCompat.getColor(BaseApplication.getContext(), R.color.color_accent),
                 ContextCompat.getColor(BaseApplication.getContext(), R.color.color_accent_dark));

@@ -131,9 +131,9 @@ public class CreateUserFragment extends FleetBaseFragment implements View.OnClic
         if (file != null && file.exists() && file.canRead()) {
             Glide.with(BaseApplication.getAppContext())
                     .load(file)
-                    .i0(spinner)
-                    .g()
-                    .O0(AdminViewUtils.imageLoadListener(profilePic, R.drawable.admin_user_ic))
+                    .placeholder(spinner)
+                    .circleCrop()
+                    .listener(AdminViewUtils.imageLoadListener(profilePic, R.drawable.admin_user_ic))
                     .into(profilePic);
         } else {
             profilePic.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -153,9 +153,9 @@ public class CreateUserFragment extends FleetBaseFragment implements View.OnClic
         } else {
             Glide.with(BaseApplication.getAppContext())
                     .load(url)
-                    .i0(spinner)
-                    .g()
-                    .O0(AdminViewUtils.imageLoadListener(profilePic, R.drawable.admin_user_ic))
+                    .placeholder(spinner)
+                    .circleCrop()
+                    .listener(AdminViewUtils.imageLoadListener(profilePic, R.drawable.admin_user_ic))
                     .into(profilePic);
         }
     }
@@ -564,9 +564,9 @@ public class CreateUserFragment extends FleetBaseFragment implements View.OnClic
         setupViewPager(initialSetup);
 
         spinner = new CircularProgressDrawable(getActivity());
-        spinner.m(UiUtils.dpToPx(4));
-        spinner.g(UiUtils.dpToPx(20));
-        spinner.f(Color.WHITE);
+        spinner.setStrokeWidth(UiUtils.dpToPx(4));
+        spinner.setCenterRadius(UiUtils.dpToPx(20));
+        spinner.setBackgroundColor(Color.WHITE);
         spinner.setColorSchemeColors(ContextCompat.getColor(BaseApplication.getAppContext(), R.color.color_accent_light), ContextCompat.getColor(BaseApplication.getAppContext(), R.color.color_accent), ContextCompat.getColor(BaseApplication.getAppContext(), R.color.color_accent_dark));
         spinner.start();
 

@@ -124,9 +124,9 @@ public class EditUserFragment extends FleetBaseFragment implements View.OnClickL
         if (file != null && file.exists() && file.canRead()) {
             Glide.with(BaseApplication.getAppContext())
                     .load(file)
-                    .i0(swipeRefreshLayout)
-                    .g()
-                    .O0(AdminViewUtils.imageLoadListener(profilePicView, R.drawable.admin_user_ic))
+                    .placeholder(swipeRefreshLayout)
+                    .circleCrop()
+                    .listener(AdminViewUtils.imageLoadListener(profilePicView, R.drawable.admin_user_ic))
                     .into(profilePicView);
         } else {
             profilePicView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -144,9 +144,9 @@ public class EditUserFragment extends FleetBaseFragment implements View.OnClickL
         } else {
             Glide.with(BaseApplication.getAppContext())
                     .load(url)
-                    .i0(swipeRefreshLayout)
-                    .g()
-                    .O0(AdminViewUtils.imageLoadListener(profilePicView, R.drawable.admin_user_ic))
+                    .placeholder(swipeRefreshLayout)
+                    .circleCrop()
+                    .listener(AdminViewUtils.imageLoadListener(profilePicView, R.drawable.admin_user_ic))
                     .into(profilePicView);
         }
     }
@@ -822,9 +822,9 @@ public class EditUserFragment extends FleetBaseFragment implements View.OnClickL
         setupViewPager(initializing);
 
         swipeRefreshLayout = new CircularProgressDrawable(rootView.getContext());
-        swipeRefreshLayout.m(UiUtils.dpToPx(4));
-        swipeRefreshLayout.g(UiUtils.dpToPx(20));
-        swipeRefreshLayout.f(Color.WHITE);
+        swipeRefreshLayout.setStrokeWidth(UiUtils.dpToPx(4));
+        swipeRefreshLayout.setCenterRadius(UiUtils.dpToPx(20));
+        swipeRefreshLayout.setBackgroundColor(Color.WHITE);
         swipeRefreshLayout.setColorSchemeColors(
                 ContextCompat.getColor(BaseApplication.getAppContext(), R.color.color_accent_light),
                 ContextCompat.getColor(BaseApplication.getAppContext(), R.color.color_accent),

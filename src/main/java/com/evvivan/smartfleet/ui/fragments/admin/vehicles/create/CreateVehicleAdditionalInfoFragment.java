@@ -248,10 +248,10 @@ public class CreateVehicleAdditionalInfoFragment extends FleetBaseFragment imple
                                                                      // arrives as 2 and is passed as 3. The date is set
                                                                      // on a UTC DateTime.
                                                                      DateTime date = new DateTime(DateTimeZone.UTC).withDate(year, month + 1,
-                                                                                                                            dayOfMonth).J0();
+                                                                                                                            dayOfMonth).withTimeAtStartOfDay();
                                                                      // The tag written here is what collectAdditionalInfo
                                                                      // later casts to Long.
-                                                                     tv.setTag(date.s());
+                                                                     tv.setTag(date.getMillis());
                                                                      tv.setText(AppUtils.formatDateAndTime(date, false, null));
                                                                  }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
                                                                  cal.get(Calendar.DAY_OF_MONTH));

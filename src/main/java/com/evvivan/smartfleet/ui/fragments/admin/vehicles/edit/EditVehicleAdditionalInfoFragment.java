@@ -509,7 +509,7 @@ public class EditVehicleAdditionalInfoFragment extends FleetBaseFragment impleme
                             // DatePicker reports the month zero-based (January is 0), so i2 + 1
                             // turns it into the 1-12 month used here. Picking 2024, month 2, day
                             // 15 means March 15.
-                            DateTime dateTime = new DateTime(DateTimeZone.s).withDate(i, i2 + 1, i3).withTimeAtStartOfDay();
+                            DateTime dateTime = new DateTime(DateTimeZone.UTC).withDate(i, i2 + 1, i3).withTimeAtStartOfDay();
 
                             // The tag, not the text, holds the chosen date as epoch milliseconds
                             // in a Long. collectAdditionalInfo reads it back, so the label is for

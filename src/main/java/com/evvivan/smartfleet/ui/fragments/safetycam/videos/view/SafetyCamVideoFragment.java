@@ -972,8 +972,8 @@ public class SafetyCamVideoFragment extends FleetBaseFragment implements View.On
         // The key is everything after the last ".com/", so nested key folders are kept whole.
         String s3KeyName = path.substring(path.lastIndexOf(".com/") + 5);
         GeneratePresignedUrlRequest urlRequest = new GeneratePresignedUrlRequest(bucket, s3KeyName);
-        urlRequest.D(HttpMethod.GET);
-        urlRequest.C(DateTime.now().o0(2).toDate());
+        urlRequest.setMethod(HttpMethod.GET);
+        urlRequest.setExpiration(DateTime.now().plusHours(2).toDate());
         URL presignedUrl = s3Client.generatePresignedUrl(urlRequest);
         return presignedUrl != null ? presignedUrl.toString() : null;
     }

@@ -119,7 +119,7 @@ public class SafetyCamVideosAdapter extends BaseAdapter
         {
             // The day count is made absolute, so its sign does not matter. 0 labels the time with
             // today, 1 with yesterday, and any larger value with the formatted date.
-            Days days = Days.daysBetween(new DateTime(video.getEventTime()).J0(), new DateTime(System.currentTimeMillis()).J0());
+            Days days = Days.daysBetween(new DateTime(video.getEventTime()).withTimeAtStartOfDay(), new DateTime(System.currentTimeMillis()).withTimeAtStartOfDay());
             int difference = Math.abs(days.getDays());
 
             if (difference == 0)

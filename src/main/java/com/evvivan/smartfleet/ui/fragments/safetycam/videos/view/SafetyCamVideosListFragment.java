@@ -161,7 +161,7 @@ public class SafetyCamVideosListFragment extends FleetBaseFragment implements Vi
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        startDate = DateTime.now().b0(6).J0();
+        startDate = DateTime.now().minusDays(6).withTimeAtStartOfDay();
         endDate = DateTime.now();
 
         surfSightEnabled = AppSettings.getInstance().getBoolean("SURFSIGHT", false);
@@ -507,7 +507,7 @@ public class SafetyCamVideosListFragment extends FleetBaseFragment implements Vi
         {
             startDateView.setSelected(true);
             endDateView.setSelected(false);
-            min = DateTime.now().b0(89);
+            min = DateTime.now().minusDays(89);
             max = DateTime.now();
         }
         else
@@ -516,8 +516,8 @@ public class SafetyCamVideosListFragment extends FleetBaseFragment implements Vi
             startDateView.setSelected(false);
 
             min = startDate;
-            max = min.n0(6);
-            if (max.j())
+            max = min.plusDays(6);
+            if (max.isAfterNow())
             {
                 max = DateTime.now();
             }
@@ -539,7 +539,7 @@ public class SafetyCamVideosListFragment extends FleetBaseFragment implements Vi
         }
         else
         {
-            startDateText.setText(DateFormat.format("MMM dd", startDate.m()));
+            startDateText.setText(DateFormat.format("MMM dd", startDate.toDate()));
         }
 
         if (endDate == null)
@@ -548,7 +548,7 @@ public class SafetyCamVideosListFragment extends FleetBaseFragment implements Vi
         }
         else
         {
-            endDateText.setText(DateFormat.format("MMM dd", endDate.m()));
+            endDateText.setText(DateFormat.format("MMM dd", endDate.toDate()));
         }
     }
 
@@ -574,12 +574,12 @@ public class SafetyCamVideosListFragment extends FleetBaseFragment implements Vi
         if ((startDate == null) || (endDate == null))
         {
             endDate = DateTime.now();
-            startDate = DateTime.now().b0(6).J0();
+            startDate = DateTime.now().minusDays(6).withTimeAtStartOfDay();
         }
 
         datePicker = new CalendarPicker();
         // The overall calendar bounds match the start-date bounds used in showDatePicker.
-        datePicker.setup(view.findViewById(R.id.sc_date_selection_widget_picker), DateTime.now().b0(89), DateTime
+        datePicker.setup(view.findViewById(R.id.sc_date_selection_widget_picker), DateTime.now().minusDays(89), DateTime
                 .now(), this);
 
         updateDateLabels();
@@ -658,7 +658,7 @@ public class SafetyCamVideosListFragment extends FleetBaseFragment implements Vi
                 backupEndDate = endDate;
             }
 
-            startDate = new DateTime(date.getTime()).J0();
+            startDate = new DateTime(date.getTime()).withTimeAtStartOfDay();
 
             endDate = null;
 
@@ -893,7 +893,7 @@ public class SafetyCamVideosListFragment extends FleetBaseFragment implements Vi
         startDateView.setEnabled(false);
         endDateView.setEnabled(false);
 
-        fetchTask = new FetchCamVideoCommTask(startDate.s(), endDate.s(), page, new CommunicationHandler()
+        fetchTask = new FetchCamVideoCommTask(startDate.getMillis(), endDate.getMillis(), page, new CommunicationHandler()
         {
             @Override
             public void handleMessage(Message msg)

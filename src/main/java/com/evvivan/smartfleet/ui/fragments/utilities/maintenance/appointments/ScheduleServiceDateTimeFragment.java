@@ -273,7 +273,7 @@ public class ScheduleServiceDateTimeFragment extends FleetBaseFragment implement
     checkedView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
     checkedView.setBackground(ContextCompat.getDrawable(BaseApplication.getAppContext(), R.drawable.selectable_rectangular_white_bg));
 
-    checkedView.setText(Utils.formatTimeInZone(slot.getStartTimestamp(), DateTimeZone.s));
+    checkedView.setText(Utils.formatTimeInZone(slot.getStartTimestamp(), DateTimeZone.UTC));
     checkedView.setTag(slot);
 
     if (selectedTimestamp == slot.getStartTimestamp()) {

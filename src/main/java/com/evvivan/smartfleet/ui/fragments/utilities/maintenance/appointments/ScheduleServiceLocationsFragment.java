@@ -66,11 +66,11 @@ public class ScheduleServiceLocationsFragment
 	    implements View.OnClickListener,
 	               OnMapReadyCallback,
 	               GoogleMap.OnMarkerClickListener,
-	               GoogleMap.f_2,
+	               GoogleMap.OnInfoWindowClickListener,
 	               GoogleMap.InfoWindowAdapter,
 	               GoogleMap.OnCameraMoveStartedListener,
 	               GoogleMap.OnCameraMoveListener,
-	               GoogleMap.OnMapClickListener,
+	               GoogleMap.OnInfoWindowCloseListener,
 	               ClassCallback
 {
 
@@ -137,7 +137,7 @@ public class ScheduleServiceLocationsFragment
                 // cancelled move leaves the marker as it is.
                 googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 200), new GoogleMap.CancelableCallback() {
                     @Override
-                    public void a()
+                    public void onFinish()
                     {
                         Marker marker = (Marker) markersByLocationId.get(selectedLocation.getLocationId());
                         marker.showInfoWindow();
@@ -316,7 +316,7 @@ public class ScheduleServiceLocationsFragment
     }
 
     @Override
-    public View N0(Marker marker)
+    public View getInfoContents(Marker marker)
     {
         return null;
     }
@@ -405,7 +405,7 @@ public class ScheduleServiceLocationsFragment
     }
 
     @Override
-    public boolean q(Marker marker)
+    public boolean onMarkerClick(Marker marker)
     {
         // Only markers that carry a ServiceLocation select a location. All other markers return
         // false.
@@ -420,7 +420,7 @@ public class ScheduleServiceLocationsFragment
     }
 
     @Override
-    public void A0(int reason)
+    public void onCameraMoveStarted(int reason)
     {
         // Only reason 1 marks the camera as moved, and that is what lets L show the compass. Other
         // reasons leave the flag unchanged.
@@ -430,7 +430,7 @@ public class ScheduleServiceLocationsFragment
     }
 
     @Override
-    public void B(final GoogleMap map)
+    public void onMapReady(final GoogleMap map)
     {
 
         FileLogger.debug(getScreenName(), "onMapReady");
@@ -489,22 +489,22 @@ public class ScheduleServiceLocationsFragment
     }
 
     @Override
-    public void L()
+    public void onCameraMove()
     {
         // The compass is made visible only in map mode after a reason-1 move and with a non-zero
         // value. Its rotation is updated on every call, even while it is hidden.
         if (!showingList && cameraMoving) {
 
-            if (googleMap.getCameraPosition().X != 0) {
+            if (googleMap.getCameraPosition().bearing != 0) {
                 compassButton.setVisibility(View.VISIBLE);
             }
         }
 
-        compassButton.setRotation(-googleMap.getCameraPosition().X);
+        compassButton.setRotation(-googleMap.getCameraPosition().bearing);
     }
 
     @Override
-    public void J(Marker marker)
+    public void onInfoWindowClose(Marker marker)
     {
         // Clears the selection only when the closed window belongs to the marker stored by i0.
         if (marker.equals(selectedMarker)) {
@@ -521,7 +521,7 @@ public class ScheduleServiceLocationsFragment
     }
 
     @Override
-    public View i0(Marker marker)
+    public View getInfoWindow(Marker marker)
     {
         if (getActivity() == null) {
             return null;
@@ -555,7 +555,7 @@ public class ScheduleServiceLocationsFragment
     }
 
     @Override
-    public void P(Marker marker)
+    public void onInfoWindowClick(Marker marker)
     {
         confirmLocation();
     }
@@ -908,7 +908,7 @@ public class ScheduleServiceLocationsFragment
             mapContainer.setVisibility(View.VISIBLE);
             reboundButton.show();
 
-            if (googleMap.getCameraPosition().X != 0) {
+            if (googleMap.getCameraPosition().bearing != 0) {
                 compassButton.setVisibility(View.VISIBLE);
             }
             else {

@@ -135,7 +135,7 @@ public class ScheduleServiceWhatsNextBottomSheet extends BottomSheetDialogFragme
 		AppointmentInfoPagerAdapter adapter =
 			new AppointmentInfoPagerAdapter(this, contactName, serviceCenterPhone);
 		contentViewPager.setAdapter(adapter);
-		contentViewPager.j(new ViewPager2.OnPageChangeCallback()
+		contentViewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback()
 		{
 			@Override
 			public void c(int position)
@@ -293,7 +293,7 @@ public class ScheduleServiceWhatsNextBottomSheet extends BottomSheetDialogFragme
 	{
 		if (v.getId() == R.id.ss_whats_next_faq)
 		{
-			if (contentViewPager.f())
+			if (contentViewPager.isFakeDragging())
 			{
 				return;
 			}
@@ -308,7 +308,7 @@ public class ScheduleServiceWhatsNextBottomSheet extends BottomSheetDialogFragme
 		else
 			if (v.getId() == R.id.ss_whats_next_flow)
 			{
-				if (contentViewPager.f())
+				if (contentViewPager.isFakeDragging())
 				{
 					return;
 				}

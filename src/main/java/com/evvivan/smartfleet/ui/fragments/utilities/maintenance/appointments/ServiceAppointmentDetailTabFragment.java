@@ -111,7 +111,7 @@ public class ServiceAppointmentDetailTabFragment extends FleetBaseFragment imple
 		String timezone = null;
 		if (!AppUtils.isBlankString(serviceDetail.getTimeZone()))
 		{
-			timezone = DateTimeZone.forID(serviceDetail.getTimeZone()).w(DateTimeUtils.currentTimeMillis(), Locale.US);
+			timezone = DateTimeZone.forID(serviceDetail.getTimeZone()).getName(DateTimeUtils.currentTimeMillis(), Locale.US);
 		}
 
 		DateTime appointmentDate = new DateTime(serviceDetail.getStartTime(), DateTimeZone.UTC);

@@ -270,7 +270,7 @@ public class ServiceEntryOptionDetailsFragment extends FleetBaseFragment
         durationSheet.setContentView(picker,
             new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         BottomSheetBehavior<?> behavior = BottomSheetBehavior.from((View) picker.getParent());
-        behavior.M0(false);
+        behavior.setDraggable(false);
         durationSheet.setCancelable(false);
         durationSheet.setCanceledOnTouchOutside(true);
 

@@ -127,7 +127,7 @@ public class CloudRequestDetailsFragment extends FleetBaseFragment implements Vi
             long timeInMillis = arguments.getLong("CLOUD_REQUEST_START_TIME", DateTime.now().minusSeconds(durationSeconds).getMillis());
             startTime = new DateTime(timeInMillis);
 
-            requestDate = new DateTime(startTime).J0();
+            requestDate = new DateTime(startTime).withTimeAtStartOfDay();
             requestName = arguments.getString("CLOUD_REQUEST_NAME","");
             // A non-empty supplied name makes onCreateView skip the form and go straight to the
             // summary page.
@@ -139,7 +139,7 @@ public class CloudRequestDetailsFragment extends FleetBaseFragment implements Vi
         else
         {
             // Without arguments the defaults are 300 seconds ending now.
-            requestDate = DateTime.now().J0();
+            requestDate = DateTime.now().withTimeAtStartOfDay();
             durationSeconds = 300;
             startTime = DateTime.now().minusSeconds(durationSeconds);
         }
@@ -296,7 +296,7 @@ public class CloudRequestDetailsFragment extends FleetBaseFragment implements Vi
         // as they are.
         if(requestDate == null)
         {
-            requestDate = DateTime.now().J0();
+            requestDate = DateTime.now().withTimeAtStartOfDay();
         }
         if(durationSeconds == 0)
         {
@@ -397,7 +397,7 @@ public class CloudRequestDetailsFragment extends FleetBaseFragment implements Vi
             datePickerDialog = new DatePickerDialog(AppNavigator.getInstance().getCurrentActivity(), selectDateListener, today.getYear(), today.monthOfYear().get() - 1,
                     today.getDayOfMonth());
 
-            DateTime minDateInMillis = today.e0(3).J0();
+            DateTime minDateInMillis = today.minusMonths(3).withTimeAtStartOfDay();
             datePickerDialog.getDatePicker().setMinDate(minDateInMillis.getMillis());
             // Dates after the current moment cannot be picked.
             datePickerDialog.getDatePicker().setMaxDate(DateTime.now().getMillis());
@@ -454,7 +454,7 @@ public class CloudRequestDetailsFragment extends FleetBaseFragment implements Vi
         durationSheet.setContentView(durationPicker,
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        BottomSheetBehavior.from((View) durationPicker.getParent()).M0(false);
+        BottomSheetBehavior.from((View) durationPicker.getParent()).setDraggable(false);
         durationSheet.setCancelable(false);
         durationSheet.setCanceledOnTouchOutside(true);
         durationSheet.show();
@@ -515,9 +515,9 @@ public class CloudRequestDetailsFragment extends FleetBaseFragment implements Vi
             // The start is rebuilt on the chosen date from the hour and minute fields, which this
             // class only fills with two-digit numbers.
             startTime = new DateTime(requestDate)
-                .C0(Integer.parseInt(fromHourView.getText().toString()))
-                .F0(Integer.parseInt(fromMinuteView.getText().toString()))
-                .H0(0)
+                .withHourOfDay(Integer.parseInt(fromHourView.getText().toString()))
+                .withMinuteOfHour(Integer.parseInt(fromMinuteView.getText().toString()))
+                .withSecondOfMinute(0)
                 .E0(0);
 
             durationSeconds = 60*Integer.parseInt(durationMinutesView.getText().toString()) +
@@ -539,7 +539,7 @@ public class CloudRequestDetailsFragment extends FleetBaseFragment implements Vi
         }
 
         // Both the start and the end (start plus duration) are checked against the current time.
-        if(startTime.i(DateTime.now()) || startTime.plusSeconds(durationSeconds).i(DateTime.now()))
+        if(startTime.isAfter(DateTime.now()) || startTime.plusSeconds(durationSeconds).isAfter(DateTime.now()))
         {
             AppNavigator.getInstance().showAlert(R.string.error, R.string.sc_cloud_request_future_time_error);
             return;

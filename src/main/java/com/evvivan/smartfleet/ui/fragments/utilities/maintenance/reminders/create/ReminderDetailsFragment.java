@@ -454,8 +454,8 @@ public class ReminderDetailsFragment extends FleetBaseFragment implements Volley
 				}
 
 				c.setRequiredValue(String.format(Locale.US, "%d", reqValue));
-				c.setBaseValue(DateTime.k0(DateTimeZone.s)
-						.O("dd-MM-yyyy hh:mmaa", Locale.US));
+				c.setBaseValue(DateTime.now(DateTimeZone.UTC)
+						.toString("dd-MM-yyyy hh:mmaa", Locale.US));
 				conditions.add(c);
 			}
 

@@ -1,0 +1,101 @@
+package com.evvivan.framework.communication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+import android.os.Message;
+
+import com.evvivan.smartfleet.auth.UserManager;
+import com.evvivan.smartfleet.communication.commTasks.ScoreCommTask;
+import com.evvivan.smartfleet.communication.commTasks.auth.LoginCommTask;
+import com.evvivan.smartfleet.dbobjects.Score;
+import com.evvivan.smartfleet.utility.LoginMethod;
+
+import database.DatabaseManager;
+import fleetserver.FleetServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Tasks put on the app's queue reach the back-end stand-in at the configured base URL
+ * (communication.properties: port 8089) and their results reach the screen's handler.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CommunicationServiceTest {
+
+    private FleetServer server;
+
+    private final List<Message> results = new ArrayList<>();
+
+    private final CommunicationHandler handler = new CommunicationHandler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            results.add(Message.obtain(msg));
+        }
+    };
+
+    @Before
+    public void startServer() throws Exception {
+        server = FleetServer.start(FleetServer.DEFAULT_PORT);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private Message awaitResult(int count) throws InterruptedException {
+        for (int i = 0; i < 300 && results.size() < count; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(count, results.size());
+        return results.get(count - 1);
+    }
+
+    private void logIn() throws InterruptedException {
+        CommunicationService.getInstance().enqueue(new LoginCommTask(0, "driver@demo.test", "Driver#2024",
+                LoginMethod.EMAIL, handler));
+        assertEquals(1, awaitResult(1).what);
+    }
+
+    @Test
+    public void aQueuedTaskIsSentWithTheSessionAndItsReplyReachesTheHandler() throws Exception {
+        logIn();
+        assertTrue(UserManager.isLoggedIn());
+
+        CommunicationService.getInstance().enqueue(new ScoreCommTask(handler));
+
+        assertEquals(1, awaitResult(2).what);
+        assertTrue(DatabaseManager.getInstance().count(Score.class, null) > 0);
+        String scoreCall = server.received().get(server.received().size() - 1);
+        assertTrue(scoreCall, scoreCall.startsWith("GET /fleet-ws/v1/score/list.json"));
+    }
+
+    @Test
+    public void anUnauthorizedReplyLogsTheUserOut() throws Exception {
+        logIn();
+        UserManager.setUserToken("expired-token");
+
+        CommunicationService.getInstance().enqueue(new ScoreCommTask(handler));
+
+        Message error = awaitResult(2);
+        assertEquals(0, error.what);
+        assertEquals(401, CommunicationHandler.getErrorCode(error));
+        for (int i = 0; i < 100 && UserManager.isLoggedIn(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertFalse(UserManager.isLoggedIn());
+    }
+}

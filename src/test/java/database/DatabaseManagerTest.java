@@ -1,0 +1,48 @@
+package database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.evvivan.smartfleet.auth.UserManager;
+import com.evvivan.smartfleet.dbobjects.UserPreference;
+import com.evvivan.smartfleet.dbobjects.UserRecord;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+/**
+ * The app's database as the application opens it (DatabaseConfig's schema).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DatabaseManagerTest {
+
+    @Test
+    public void savedEntityIsReadBack_andASecondSaveReplacesTheRowWithTheSameKey() {
+        DatabaseManager db = DatabaseManager.getInstance();
+
+        db.save(new UserPreference("score.compare.type", "GROUP"));
+        db.save(new UserPreference("score.compare.type", "FLEET"));
+
+        ArrayList rows = db.query(UserPreference.class, "KEY='score.compare.type'");
+        assertEquals(1, rows.size());
+        assertEquals("FLEET", ((UserPreference) rows.get(0)).getValue());
+    }
+
+    @Test
+    public void aUserIsWrittenOnlyWhenItIsSetAsTheCurrentUser() {
+        UserRecord user = new UserRecord();
+        user.userId = "u-7";
+        user.userName = "ann@demo.test";
+
+        assertTrue(!DatabaseManager.getInstance().save(user));
+        assertEquals(0, DatabaseManager.getInstance().count(UserRecord.class, null));
+
+        UserManager.setCurrentUser(user);
+        ArrayList rows = DatabaseManager.getInstance().query(UserRecord.class, "USER_NAME='ann@demo.test'");
+        assertEquals(1, rows.size());
+        assertEquals("u-7", ((UserRecord) rows.get(0)).userId);
+    }
+}
