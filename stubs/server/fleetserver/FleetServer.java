@@ -146,6 +146,10 @@ public final class FleetServer {
                 // One handler at a time: handlers change shared records in place.
                 synchronized (store) {
                     reply = route.handler.handle(call);
+                    // A profile changed by someone else: the app syncs at once on FPS: 1.
+                    if (call.user != null && store.object("pendingSync").has(call.userId())) {
+                        reply.header("FPS", "1");
+                    }
                 }
             }
         } catch (ApiException e) {

@@ -1,5 +1,6 @@
 // Stand-in for the app's back end (not the real service): groups of the customer (list, view
-// hierarchy, parents, create, update, delete, admin association) and device configs.
+// hierarchy, parents, create, update, delete, admin association) and device configs. A change to
+// the groups answers with the header GRPUPD: 1, on which the app reloads its groups.
 package fleetserver;
 
 import com.google.gson.JsonArray;
@@ -85,7 +86,7 @@ public final class GroupsApi implements Area {
             store.add("groups", g);
             JsonObject o = new JsonObject();
             o.add("groupId", g.get("groupId"));
-            return Reply.data(o);
+            return Reply.data(o).header("GRPUPD", "1");
         });
         // PATCH v3/groups/{id} {edited fields}
         r.on("PATCH", "fleet-ws", "v3/groups/{id}", c -> {
@@ -99,7 +100,7 @@ public final class GroupsApi implements Area {
                 return Reply.error(400, "1003", "A group cannot be its own parent");
             }
             apply(store, g, body);
-            return Reply.data(new JsonObject());
+            return Reply.data(new JsonObject()).header("GRPUPD", "1");
         });
         // DELETE v3/groups/{id}?forceDelete=true: the group and its subgroups; their vehicles move up.
         r.on("DELETE", "fleet-ws", "v3/groups/{id}", c -> {
@@ -121,7 +122,7 @@ public final class GroupsApi implements Area {
                     ProfileApi.touch(t);
                 }
             }
-            return Reply.data(new JsonObject());
+            return Reply.data(new JsonObject()).header("GRPUPD", "1");
         });
         // GET v3/groups/user/associate?groupId=&userIds=a,b: the users become the group's admins.
         r.on("GET", "fleet-ws", "v3/groups/user/associate", c -> {
@@ -133,7 +134,7 @@ public final class GroupsApi implements Area {
                 }
             }
             g.add("adminUsers", admins);
-            return Reply.data(new JsonObject());
+            return Reply.data(new JsonObject()).header("GRPUPD", "1");
         });
         // GET v3/configs/lite.json -> [{id, name}]
         r.on("GET", "fleet-ws", "v3/configs/lite.json", c -> {

@@ -119,8 +119,8 @@ public final class MaintenanceApi implements Area {
         r.on("GET", "fleet-ws", APPT + "getLocation", c -> {
             double lat;
             double lon;
-            if (c.param("vehicleId") != null) {
-                JsonObject v = TrackeesApi.trackee(store, c, "trackees", c.param("vehicleId"));
+            JsonObject v = c.param("vehicleId") == null ? null : TrackeesApi.trackee(store, c, "trackees", c.param("vehicleId"));
+            if (v != null && v.has("latitude") && v.has("longitude")) {
                 lat = v.get("latitude").getAsDouble();
                 lon = v.get("longitude").getAsDouble();
             } else {

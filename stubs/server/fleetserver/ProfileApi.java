@@ -14,7 +14,10 @@ public final class ProfileApi implements Area {
     @Override
     public void register(Router r, Store store, Sessions sessions) {
         // POST v3/profile/info.json {lastSyncTime, averageDays, jobLastSyncTime, workFlowSyncTime, contactLastSyncTime}
-        r.on("POST", "*", "v3/profile/info.json", c -> Reply.data(profileInfo(store, c)));
+        r.on("POST", "*", "v3/profile/info.json", c -> {
+            store.object("pendingSync").remove(c.userId());
+            return Reply.data(profileInfo(store, c));
+        });
 
         // PATCH v3/users/landing/tile/{userId}.json?landingTile=TAG
         r.on("PATCH", "fleet-ws", "v3/users/landing/tile/{file}", c -> {
@@ -183,6 +186,11 @@ public final class ProfileApi implements Area {
             o.addProperty("lastSyncTime", lastSync);
         }
         return o;
+    }
+
+    /** Marks the user's profile as changed by someone else: their next request is answered with FPS: 1. */
+    static void requestSync(Store store, String userId) {
+        store.object("pendingSync").addProperty(userId, System.currentTimeMillis());
     }
 
     static JsonObject kv(String k, String v) {

@@ -42,6 +42,38 @@ public final class UsersApi implements Area {
             }
             return Reply.data(a);
         });
+        // GET v1/users/view.json?username=&type=ALL|ADMIN|DRIVER&privilegeKey= -> userResponseVO {users}:
+        // the customer's users (of that type) whose role holds the privilege.
+        r.on("GET", "fleet-ws", "v1/users/view.json", c -> {
+            String type = c.param("type", "ALL").toUpperCase();
+            String privilege = c.param("privilegeKey");
+            JsonObject byRole = store.object("privileges");
+            JsonArray users = new JsonArray();
+            for (JsonObject u : customerUsers(store, c, "all")) {
+                boolean driver = u.has("userTypeId") && u.get("userTypeId").getAsInt() == DRIVER;
+                if ((type.equals("DRIVER") && !driver) || (type.equals("ADMIN") && driver)) {
+                    continue;
+                }
+                JsonElement granted = byRole.get(Lists.text(u, "roleId"));
+                if (privilege != null && (granted == null || !granted.getAsJsonArray().contains(new com.google.gson.JsonPrimitive(privilege)))) {
+                    continue;
+                }
+                JsonObject o = new JsonObject();
+                o.add("userId", u.get("id"));
+                o.add("firstName", u.get("firstName"));
+                o.add("lastName", u.get("lastName"));
+                o.add("userName", u.get("userName"));
+                o.add("profilePicUrl", u.get("profilepicUrl"));
+                o.add("personalContactNumber", u.get("personalContactNumber"));
+                o.add("workContactNumber", u.get("workContactNumber"));
+                o.add("userTypeId", u.get("userTypeId"));
+                o.addProperty("deleted", "INACTIVE".equalsIgnoreCase(Lists.text(u, "status")));
+                users.add(o);
+            }
+            JsonObject feed = new JsonObject();
+            feed.add("users", users);
+            return Reply.feed("userResponseVO", feed);
+        });
         // GET v3/roles/lite.json
         r.on("GET", "fleet-ws", "v3/roles/lite.json", c -> Reply.data(Store.array(store.all("roles"))));
         // GET v3/timeZones
@@ -66,6 +98,9 @@ public final class UsersApi implements Area {
             }
             user.addProperty("fullName", Lists.text(user, "firstName") + " " + Lists.text(user, "lastName"));
             ProfileApi.touch(user);
+            if (!user.get("id").getAsString().equals(c.userId())) {
+                ProfileApi.requestSync(store, user.get("id").getAsString());
+            }
             return Reply.data(Reply.publicCopy(user));
         });
         // DELETE v3/users/{id}?userType=

@@ -27,6 +27,21 @@ public interface DataQueryListener<T>
 
     default void onDataLoaded(ArrayList<T> results)
     {
+        onVehicleListLoaded(results);
+    }
+
+    default void onVehicleListLoaded(ArrayList<T> results)
+    {
+        onRewardsLoaded(results);
+    }
+
+    default void onRewardsLoaded(ArrayList<T> results)
+    {
+        onScoresLoaded(results);
+    }
+
+    default void onScoresLoaded(ArrayList<T> results)
+    {
     }
 
     default void onQueryEmpty()
@@ -45,17 +60,78 @@ public interface DataQueryListener<T>
 
     default void onError(Exception e)
     {
+        onSyncError(e);
+    }
+
+    default void onSyncError(Exception e)
+    {
+        onQueryFailed(e);
+    }
+
+    default void onQueryFailed(Exception e)
+    {
+        onReadError(e);
+    }
+
+    default void onReadError(Exception e)
+    {
+        onRewardsError(e);
+    }
+
+    default void onRewardsError(Exception e)
+    {
     }
 
     default void onQueryCancelled()
     {
     }
 
+    /**
+     * The query has started.
+     */
     default void onProgress()
+    {
+        onSyncStarted();
+    }
+
+    default void onSyncStarted()
+    {
+        onQueryStarted();
+    }
+
+    default void onQueryStarted()
     {
     }
 
+    /**
+     * The query has ended, with or without a result.
+     */
     default void onComplete()
+    {
+        onRefreshComplete();
+    }
+
+    default void onRefreshComplete()
+    {
+        onDataRefreshed();
+    }
+
+    default void onDataRefreshed()
+    {
+        refreshData();
+    }
+
+    default void refreshData()
+    {
+        onRefresh();
+    }
+
+    default void onRefresh()
+    {
+        onPairingCleared();
+    }
+
+    default void onPairingCleared()
     {
     }
 }

@@ -239,6 +239,11 @@ public class DatabaseManager
         saveAll(entities);
     }
 
+    public void save(Collection entities)
+    {
+        saveAll(entities);
+    }
+
     /**
      * Updates the entity's row by its key; an entity without a key is saved.
      */
@@ -334,6 +339,11 @@ public class DatabaseManager
     public int deleteAsset(DatabaseEntity asset)
     {
         return delete(asset);
+    }
+
+    public void delete(Collection entities)
+    {
+        deleteAll(entities);
     }
 
     public void deleteAll(Collection entities)
@@ -500,6 +510,7 @@ public class DatabaseManager
             public void run()
             {
                 ArrayList results;
+                listener.onProgress();
                 try
                 {
                     results = query(cls, where, orderBy, limit);

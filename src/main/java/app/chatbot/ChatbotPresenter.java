@@ -75,7 +75,7 @@ public class ChatbotPresenter {
         cancelWatchdog();
     }
 
-    public void startSession() {
+    public void connect() {
         // When the session is already ready, no watchdog is started.
         if (watsonService.isReady())
             return;
@@ -105,12 +105,12 @@ public class ChatbotPresenter {
         });
     }
 
-    public void stopSession() {
+    public void clearChat() {
         suggestionsRepository.deleteMessagesBefore(0);
         watsonService.resetState();
     }
 
-    public void sendMessage(String message, boolean isFromChips) {
+    public void sendQuery(String message, boolean isFromChips) {
         // Null or empty input sends nothing and saves nothing.
         if (TextUtils.isEmpty(message)) return;
         suggestionsRepository.saveFlag(message, true);

@@ -8,7 +8,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.canhub.cropper.CropImageView;
-import com.canhub.cropper.w_2;
 
 /**
  * The layout root is the CropImageView itself, so rootView and cropImageView are the same object.
@@ -53,7 +52,7 @@ public final class CropImageBinding {
       boolean attachToParent) {
     // The view is inflated unattached and added by hand. parent must be non-null when
     // attachToParent is true.
-    View root = inflater.inflate(w_2.a, parent, false);
+    View root = inflater.inflate(com.canhub.cropper.R.layout.crop_image_activity, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

@@ -100,10 +100,10 @@ public class FireStoreConnectionManager implements FirebaseAppLifecycleListener 
 									}
 									firestore = FirebaseFirestore.getInstance(app);
 									FirebaseFirestoreSettings settings = new FirebaseFirestoreSettings.Builder()
-											.g(MemoryCacheSettings.newBuilder()
-													.newBuilder(MemoryLruGcSettings.newBuilder().a())
-													.a())
-											.f();
+											.setLocalCacheSettings(MemoryCacheSettings.newBuilder()
+													.setGcSettings(MemoryLruGcSettings.newBuilder().build())
+													.build())
+											.build();
 									firestore.setFirestoreSettings(settings);
 									callback.onSuccess(firestore);
 									pendingCallback = null;
@@ -119,10 +119,10 @@ public class FireStoreConnectionManager implements FirebaseAppLifecycleListener 
 				if (firestore == null) {
 					firestore = FirebaseFirestore.getInstance(app);
 					FirebaseFirestoreSettings settings = new FirebaseFirestoreSettings.Builder()
-							.g(MemoryCacheSettings.newBuilder()
-									.newBuilder(MemoryLruGcSettings.newBuilder().a())
-									.a())
-							.f();
+							.setLocalCacheSettings(MemoryCacheSettings.newBuilder()
+									.setGcSettings(MemoryLruGcSettings.newBuilder().build())
+									.build())
+							.build();
 					firestore.setFirestoreSettings(settings);
 					callback.onSuccess(firestore);
 					pendingCallback = null;

@@ -112,6 +112,10 @@ public final class GpsRequestHelper implements LocationListener {
         removeListener(listener);
     }
 
+    public void cancelRequest(GpsListener listener) {
+        removeListener(listener);
+    }
+
     /**
      * Drops every listener and stops the providers.
      */

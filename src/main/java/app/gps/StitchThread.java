@@ -98,7 +98,7 @@ public class StitchThread extends Thread implements GpsListener {
             }
 
             // release location and do another cycle
-            Logger.getInstance().cancelRequest(this);
+            GpsRequestHelper.getInstance().cancelRequest(this);
             processPending();
         }
     }
@@ -113,7 +113,7 @@ public class StitchThread extends Thread implements GpsListener {
         // an error is reported.
         if (location == null && !errored) {
             if (retryCount < 7) {
-                Logger.getInstance().requestLocation(this);
+                GpsRequestHelper.getInstance().requestLocation(this);
                 retryCount++;
 
                 synchronized (this) {

@@ -607,7 +607,7 @@ public class MessageListAdapter extends RecyclerView.Adapter implements MessageH
             if (index != -1)
             {
                 sentMessages.set(index, newMessage);
-                notifyItemChanged(index);
+                notifyItemChanged(pendingMessages.size() + index);
             }
         }
     }

@@ -1,22 +1,21 @@
 package watson.assistant;
 
+import com.ibm.watson.assistant.v2.model.MessageResponse;
+import com.ibm.watson.assistant.v2.model.RuntimeEntity;
+import com.ibm.watson.assistant.v2.model.RuntimeResponseGenericRuntimeResponseTypeOption;
+import com.ibm.watson.assistant.v2.model.RuntimeResponseGenericRuntimeResponseTypeText;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.base.BaseDateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.evvivan.framework.util.FileLogger;
 import com.evvivan.smartfleet.utility.AppSettings;
 import com.evvivan.smartfleet.utility.AppUtils;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.internal.LazilyParsedNumber;
-import com.ibm.watson.assistant.v2.model.l0_2;
-import com.ibm.watson.assistant.v2.model.p0_2;
-import com.ibm.watson.assistant.v2.model.t0_2;
-import com.ibm.watson.assistant.v2.model.z_2;
-
 import app.gps.GpsAddress;
 import app.gps.ReverseGeocoder;
 import chatbot.ChatCallback;
@@ -26,12 +25,12 @@ import chatbot.Conversation;
 
 public class LiveMapAssistantResponse extends ChatResponseHandler {
 
-	public LiveMapAssistantResponse(ChatCallback listener, Conversation conversation, u_2 lifecycleOwner) {
-		super(listener, conversation, lifecycleOwner);
+	public LiveMapAssistantResponse(ChatCallback listener, Conversation conversation, MutableLiveData liveData) {
+		super(listener, conversation, liveData);
 	}
 
 	@Override
-	public void handleResponse(long id, t0_2 response) {
+	public void handleResponse(long id, MessageResponse response) {
 		// This runs before the switch, which reads inherited fields such as intent and
 		// userContext.
 		super.handleResponse(id, response);
@@ -40,18 +39,18 @@ public class LiveMapAssistantResponse extends ChatResponseHandler {
 		// intent must be non-null, and matching ignores case.
 		switch(intent.toLowerCase()) {
 			case "lastactive":
-				LastActiveModel lastActiveModel = new LastActiveModel(responseText, p0_2.class);
+				LastActiveModel lastActiveModel = new LastActiveModel(responseText, RuntimeResponseGenericRuntimeResponseTypeText.class);
 				// The casts assume that date and time in the context are strings or absent.
 				lastActiveModel.date = (String) userContext.get("date");
 				lastActiveModel.time = (String) userContext.get("time");
 				lastActiveModel.setTitle("Last Active");
-				liveData.l(lastActiveModel);
+				liveData.postValue(lastActiveModel);
 				break;
 			case "ignition":
 				String ignitionStatus = null;
 				if (entities != null) {
 					// If several ignition-status entities are present, the last one wins.
-					for (z_2 entity : entities) {
+					for (RuntimeEntity entity : entities) {
 						if (entity.entity().equalsIgnoreCase("ignition-status")) {
 							ignitionStatus = entity.value().toLowerCase();
 						}
@@ -61,13 +60,13 @@ public class LiveMapAssistantResponse extends ChatResponseHandler {
 				// A missing ignition entity is treated as on.
 				if (ignitionStatus == null)
 					ignitionStatus = "on";
-				IgnitionModel ignitionModel = new IgnitionModel(responseText, p0_2.class);
+				IgnitionModel ignitionModel = new IgnitionModel(responseText, RuntimeResponseGenericRuntimeResponseTypeText.class);
 				// Any other value, such as off, reports the ignition as off.
 				ignitionModel.ignitionOn = ignitionStatus.equals("on");
 				ignitionModel.date = (String) userContext.get("date");
 				ignitionModel.time = (String) userContext.get("time");
 				ignitionModel.setTitle("Ignition " + ignitionStatus);
-				liveData.l(ignitionModel);
+				liveData.postValue(ignitionModel);
 				break;
 			case "address":
 				// On the first pass this stores the unit and its limit in the context and re-sends
@@ -93,10 +92,10 @@ public class LiveMapAssistantResponse extends ChatResponseHandler {
 					// Without a location name there is nothing to geocode, so a plain text event
 					// is posted.
 					if (userContext.get("locName") == null) {
-						liveData.l(new ChatResponseEvent(responseText, p0_2.class, true));
+						liveData.postValue(new ChatResponseEvent(responseText, RuntimeResponseGenericRuntimeResponseTypeText.class, true));
 						break;
 					}
-					LiveMapAddressModel addressModel = new LiveMapAddressModel(responseText, p0_2.class);
+					LiveMapAddressModel addressModel = new LiveMapAddressModel(responseText, RuntimeResponseGenericRuntimeResponseTypeText.class);
 					addressModel.locName = (String) userContext.get("locName");
 					Number number = (LazilyParsedNumber) userContext.get("radius");
 					if (number != null) {
@@ -119,18 +118,18 @@ public class LiveMapAssistantResponse extends ChatResponseHandler {
 				break;
 			case "general_agent_capabilities":
 				ChatResponseEvent chatResponseEvent = new ChatResponseEvent(responseText,
-						l0_2.class, true);
+						RuntimeResponseGenericRuntimeResponseTypeOption.class, true);
 				chatResponseEvent.setDescription(description);
 				chatResponseEvent.setEntities(options);
-				liveData.l(chatResponseEvent);
+				liveData.postValue(chatResponseEvent);
 				break;
 			case "suggestion":
-				ChatResponseEvent event = new ChatResponseEvent(responseText, p0_2.class, true);
+				ChatResponseEvent event = new ChatResponseEvent(responseText, RuntimeResponseGenericRuntimeResponseTypeText.class, true);
 				event.setOptions(responseLines);
-				liveData.l(event);
+				liveData.postValue(event);
 				break;
 			default:
-				liveData.l(new ChatResponseEvent(responseText, p0_2.class, true));
+				liveData.postValue(new ChatResponseEvent(responseText, RuntimeResponseGenericRuntimeResponseTypeText.class, true));
 		}
 	}
 
@@ -145,7 +144,7 @@ public class LiveMapAssistantResponse extends ChatResponseHandler {
 			double longitude = address.getLongitude();
 			addressModel.location = new LatLng(latitude, longitude);
 		}
-		liveData.l(addressModel);
+		liveData.postValue(addressModel);
 	}
 
 	public abstract static class TimeModel extends ChatResponseEvent {

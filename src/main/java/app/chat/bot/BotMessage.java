@@ -71,6 +71,18 @@ public class BotMessage implements DatabaseEntity
 	}
 
 	@Override
+	public String[] getKeyColumns()
+	{
+		return new String[]{"ID"};
+	}
+
+	@Override
+	public Object[] getKeyValues()
+	{
+		return new Object[]{id};
+	}
+
+	@Override
 	public ContentValues toContentValues()
 	{
 		ContentValues values = new ContentValues();

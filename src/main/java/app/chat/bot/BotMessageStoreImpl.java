@@ -88,6 +88,12 @@ public class BotMessageStoreImpl implements BotMessageStore
 	@Override
 	public void deleteMessagesBefore(long timeMillis)
 	{
-		DatabaseManager.getInstance().getDatabase().delete("BOT_MESSAGES", "DATETIME_MILLIS < ?", new String[]{String.valueOf(timeMillis)});
+		for (Object message : DatabaseManager.getInstance().query(BotMessage.class, null, null))
+		{
+			if (((BotMessage) message).getDatetimeMillis() < timeMillis)
+			{
+				DatabaseManager.getInstance().delete((BotMessage) message);
+			}
+		}
 	}
 }

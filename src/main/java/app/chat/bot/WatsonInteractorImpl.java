@@ -33,26 +33,27 @@ import com.evvivan.smartfleet.utility.AveragingPeriod;
 import database.DataQueryListener;
 import database.DatabaseManager;
 
-import util.DateUtils;
+import com.evvivan.sendbird.utils.DateUtils;
 
 import org.joda.time.DateTime;
 
 import com.google.gson.internal.LazilyParsedNumber;
-import com.ibm.cloud.sdk.core.http.i_2;
+import com.ibm.cloud.sdk.core.http.Response;
+import com.ibm.cloud.sdk.core.http.ServiceCallback;
 import com.ibm.cloud.sdk.core.service.exception.UnauthorizedException;
-import com.ibm.watson.assistant.v2.model.d0_2;
-import com.ibm.watson.assistant.v2.model.e0_2;
-import com.ibm.watson.assistant.v2.model.k_2;
-import com.ibm.watson.assistant.v2.model.m_2;
-import com.ibm.watson.assistant.v2.model.n_2;
-import com.ibm.watson.assistant.v2.model.o_2;
-import com.ibm.watson.assistant.v2.model.p0_2;
-import com.ibm.watson.assistant.v2.model.p_2;
-import com.ibm.watson.assistant.v2.model.q_2;
-import com.ibm.watson.assistant.v2.model.s_2;
-import com.ibm.watson.assistant.v2.model.t0_2;
-import com.ibm.watson.assistant.v2.model.u_2;
-import com.ibm.watson.assistant.v2.model.z_2;
+import com.ibm.watson.assistant.v2.model.RuntimeIntent;
+import com.ibm.watson.assistant.v2.model.RuntimeResponseGeneric;
+import com.ibm.watson.assistant.v2.model.MessageContext;
+import com.ibm.watson.assistant.v2.model.MessageContextSkillDialog;
+import com.ibm.watson.assistant.v2.model.MessageContextGlobal;
+import com.ibm.watson.assistant.v2.model.MessageContextGlobalSystem;
+import com.ibm.watson.assistant.v2.model.RuntimeResponseGenericRuntimeResponseTypeText;
+import com.ibm.watson.assistant.v2.model.MessageContextSkills;
+import com.ibm.watson.assistant.v2.model.MessageInput;
+import com.ibm.watson.assistant.v2.model.MessageInputOptions;
+import com.ibm.watson.assistant.v2.model.MessageResponse;
+import com.ibm.watson.assistant.v2.model.MessageOptions;
+import com.ibm.watson.assistant.v2.model.RuntimeEntity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,7 +62,7 @@ import java.util.Map;
 
 public class WatsonInteractorImpl implements ChatSessionHandler {
 
-	private n_2 globalContext = null;
+	private MessageContextGlobal globalContext = null;
 	private Map userDefinedContext = null;
 	private HandlerThread handlerThread;
 	private Handler requestHandler;
@@ -108,15 +109,15 @@ public class WatsonInteractorImpl implements ChatSessionHandler {
 	 * Wraps the current user-defined map as the main skill's user-defined context, alongside the
 	 * saved global context. It sends the live map, so entries added before the call are included.
 	 */
-	final k_2 buildContext() {
+	final MessageContext buildContext() {
 
-		m_2 mainSkill = new m_2.b_2().userDefined(userDefinedContext).build();
-		p_2 skills = new p_2.b_2().mainSkill(mainSkill).build();
-		return new k_2.b_2().skills(skills).global(globalContext).build();
+		MessageContextSkillDialog mainSkill = new MessageContextSkillDialog.Builder().userDefined(userDefinedContext).build();
+		MessageContextSkills skills = new MessageContextSkills.Builder().mainSkill(mainSkill).build();
+		return new MessageContext.Builder().skills(skills).global(globalContext).build();
 	}
 
 
-	final void postToWatson(final long requestId, final String text, k_2 context, List<d0_2> intents, List<z_2> entities, boolean skipUserInput) {
+	final void postToWatson(final long requestId, final String text, MessageContext context, List<RuntimeIntent> intents, List<RuntimeEntity> entities, boolean skipUserInput) {
 
 		FileLogger.debug("WatsonInteractorImpl", "postToWatson thread id " + Thread.currentThread().getId() + " ,mRequestId "  + mRequestId + " ,requestId" + requestId );
 		// Checked again before sending and in every callback, because the session fetch and the
@@ -156,16 +157,16 @@ public class WatsonInteractorImpl implements ChatSessionHandler {
 			return;
 		}
 
-		final u_2.b_2 messageOptionsbuilder = new u_2.b_2(WatsonConversation.getAssistantId(), sessionId);
+		final MessageOptions.Builder messageOptionsbuilder = new MessageOptions.Builder(WatsonConversation.getAssistantId(), sessionId);
 
-		s_2.b_2 runtimeOptionsBuilder = new s_2.b_2().returnContext(true);
+		MessageInputOptions.Builder runtimeOptionsBuilder = new MessageInputOptions.Builder().returnContext(true);
 		// intents is null only on the first turn, which WatsonRunnable posts with no context.
 		// Follow-up turns pass the previous response's intents and context, so they continue the
 		// dialog instead of restarting it.
 		if (intents == null)
 			runtimeOptionsBuilder.restart(true);
 
-		q_2.b_2 inputBuilder = new q_2.b_2()
+		MessageInput.Builder inputBuilder = new MessageInput.Builder()
 				.options(runtimeOptionsBuilder.build());
 
 
@@ -182,7 +183,7 @@ public class WatsonInteractorImpl implements ChatSessionHandler {
 		if (context != null)
 			messageOptionsbuilder.context(context);
 
-		u_2 request = messageOptionsbuilder.build();
+		MessageOptions request = messageOptionsbuilder.build();
 
 		try {
 			FileLogger.debug("WatsonInteractorImpl", "postToWatson 2 thread id " + Thread.currentThread().getId() + " ,mRequestId "  + mRequestId + " ,requestId" + requestId );
@@ -191,17 +192,17 @@ public class WatsonInteractorImpl implements ChatSessionHandler {
 				return;
 			}
 			FileLogger.debug("WatsonInteractorImpl", "postToWatson before call to message execute ");
-			WatsonConversation.getInstance().getAssistant().q(request).M(new com.ibm.cloud.sdk.core.http.m_2<t0_2>() {
+			WatsonConversation.getInstance().getAssistant().message(request).enqueue(new ServiceCallback<MessageResponse>() {
 				@Override
-				public void a(i_2<t0_2> response) {
+				public void onResponse(Response<MessageResponse> response) {
 
-					FileLogger.debug("WatsonInteractorImpl", "response " + response.a());
+					FileLogger.debug("WatsonInteractorImpl", "response " + response.getResult());
 					FileLogger.debug("WatsonInteractorImpl", "postToWatson 3 thread id " + Thread.currentThread().getId() + " ,mRequestId "  + mRequestId + " ,requestId " + requestId );
 					if (mRequestId != requestId) {
 						isProcessingRequest = false;
 						return;
 					}
-					processWatsonResponse(requestId, response.a(), skipUserInput);
+					processWatsonResponse(requestId, response.getResult(), skipUserInput);
 				}
 
 				@Override
@@ -239,20 +240,20 @@ public class WatsonInteractorImpl implements ChatSessionHandler {
 		WatsonConversation.getInstance().setLastMessageTime(System.currentTimeMillis());
 	}
 
-	private void processWatsonResponse(final long requestId, t0_2 response, boolean skipUserInput) {
+	private void processWatsonResponse(final long requestId, MessageResponse response, boolean skipUserInput) {
 
 		String currentIntent = null;
 		clearUserDefinedContext();
 		lastSuggestions = null;
 
-		k_2 context = response.getContext();
+		MessageContext context = response.getContext();
 		// If the response carries no skills, globalContext keeps the previous turn's value, while
 		// the user-defined context starts empty.
 		if (context != null && context.skills() != null) {
 			globalContext = context.global();
-			p_2 skills = context.skills();
+			MessageContextSkills skills = context.skills();
 			if (skills != null) {
-				m_2 mainSkill = skills.mainSkill();
+				MessageContextSkillDialog mainSkill = skills.mainSkill();
 				if (mainSkill != null)
 					userDefinedContext = mainSkill.userDefined();
 			}
@@ -264,10 +265,10 @@ public class WatsonInteractorImpl implements ChatSessionHandler {
 		// buildContext always sends a global part, falling back to one with an empty system
 		// section.
 		if (globalContext == null) {
-			o_2 systemContext = new o_2.b_2()
+			MessageContextGlobalSystem systemContext = new MessageContextGlobalSystem.Builder()
 					.build();
 
-			globalContext = new n_2.b_2().system(systemContext).build();
+			globalContext = new MessageContextGlobal.Builder().system(systemContext).build();
 		}
 
 		// the assistant's own flag, separate from whether the response is spoken
@@ -467,10 +468,10 @@ public class WatsonInteractorImpl implements ChatSessionHandler {
 					}
 				}
 				String eventType = null;
-				List<z_2> entities = response.getOutput().getEntities();
+				List<RuntimeEntity> entities = response.getOutput().getEntities();
 
 				if (entities != null) {
-					for (z_2 tmpEntity : entities) {
+					for (RuntimeEntity tmpEntity : entities) {
 						if (tmpEntity.entity().equals("event-type")) {
 							eventType = tmpEntity.value();
 						}
@@ -555,7 +556,7 @@ public class WatsonInteractorImpl implements ChatSessionHandler {
 					entities = response.getOutput().getEntities();
 
 					if (entities != null) {
-						for (z_2 tmpEntity : entities) {
+						for (RuntimeEntity tmpEntity : entities) {
 							if (tmpEntity.entity().equals("ranking-type")) {
 								qualifier = tmpEntity.value().toLowerCase();
 							}
@@ -722,48 +723,48 @@ public class WatsonInteractorImpl implements ChatSessionHandler {
 
 				if (startDate != null && endDate != null) {
 
-					startTime = DateUtils.getStartOfTheDay(DateTime.l0(startDate));
-					endTime = DateUtils.getStartOfTheDay(DateTime.l0(endDate)).o0(24).f0(1);
+					startTime = DateUtils.getStartOfTheDay(DateTime.parse(startDate));
+					endTime = DateUtils.getStartOfTheDay(DateTime.parse(endDate)).plusHours(24).minusSeconds(1);
 				} else if (startDate != null) {
 
-					startTime = DateUtils.getStartOfTheDay(DateTime.l0(startDate).J0());
-					endTime = startTime.o0(24).f0(1);
+					startTime = DateUtils.getStartOfTheDay(DateTime.parse(startDate).withTimeAtStartOfDay());
+					endTime = startTime.plusHours(24).minusSeconds(1);
 
 				} else if (numberOfDays > 0) {
 
 					endTime = new DateTime(System.currentTimeMillis());
-					startTime = endTime.b0(numberOfDays).J0();
+					startTime = endTime.minusDays(numberOfDays).withTimeAtStartOfDay();
 				} else {
 					endTime = new DateTime(System.currentTimeMillis());
-					startTime = endTime.b0(7).J0();
+					startTime = endTime.minusDays(7).withTimeAtStartOfDay();
 				}
 
 				// Windows outside the bounds built from 89 and 3 get the date-range error, and no
 				// query runs.
-				if (startTime.s() - DateTime.j0().b0(89).s() < 0
-						|| endTime.s() - DateTime.j0().e0(3).s() < 0
-						|| startTime.s() - DateTime.j0().s() > 0) {
+				if (startTime.getMillis() - DateTime.now().minusDays(89).getMillis() < 0
+						|| endTime.getMillis() - DateTime.now().minusMonths(3).getMillis() < 0
+						|| startTime.getMillis() - DateTime.now().getMillis() > 0) {
 
 					view.saveFlag(AppNavigator.getInstance().getContext().getString(R.string.chatbot_score_trend_date_range_err), false);
 					watsonResponseHandler.sendMessage(composeResponseMessage(skipUserInput ? AppNavigator.getInstance().getContext().getString(R.string.chatbot_score_trend_date_range_err) : null));
 					break;
 				}
-				// An end after now is accepted only when its J() and u() match the current time.
+				// An end after now is accepted only when it falls on the current day.
 				// The end is then pinned to now.
-				if (endTime.s() - DateTime.j0().s() > 0) {
+				if (endTime.getMillis() - DateTime.now().getMillis() > 0) {
 
-					if (endTime.J() != DateTime.j0().J() || endTime.u() != DateTime.j0().u()) {
+					if (endTime.getYear() != DateTime.now().getYear() || endTime.getDayOfYear() != DateTime.now().getDayOfYear()) {
 
 						view.saveFlag(AppNavigator.getInstance().getContext().getString(R.string.chatbot_score_trend_date_range_err), false);
 						watsonResponseHandler.sendMessage(composeResponseMessage(skipUserInput ? AppNavigator.getInstance().getContext().getString(R.string.chatbot_score_trend_date_range_err) : null));
 						break;
 					}
-					endTime = DateTime.j0();
+					endTime = DateTime.now();
 				}
 				dm = DatabaseManager.getInstance();
 
 				// Half-open range: the start is included and the end is excluded.
-				String where = "DATE >= " + startTime.s() + " AND DATE < " + endTime.s();
+				String where = "DATE >= " + startTime.getMillis() + " AND DATE < " + endTime.getMillis();
 
 				dm.queryAsync(ScoreTrend.class, where, "DATE DESC", null, new DataQueryListener() {
 					@Override
@@ -790,13 +791,13 @@ public class WatsonInteractorImpl implements ChatSessionHandler {
 				});
 				break;
 			default:
-				// Every p0_2 entry is shown and sent separately, in order.
+				// Every RuntimeResponseGenericRuntimeResponseTypeText entry is shown and sent separately, in order.
 				if (response.getOutput() != null) {
-					List<e0_2> messages = response.getOutput().getGeneric();
+					List<RuntimeResponseGeneric> messages = response.getOutput().getGeneric();
 					if (messages != null && !messages.isEmpty()) {
-						for (e0_2 genericResponse : messages) {
+						for (RuntimeResponseGeneric genericResponse : messages) {
 
-							if (genericResponse instanceof p0_2) {
+							if (genericResponse instanceof RuntimeResponseGenericRuntimeResponseTypeText) {
 								view.saveFlag(genericResponse.text(), false);
 								watsonResponseHandler.sendMessage(composeResponseMessage(skipUserInput ? genericResponse.text() : null));
 							}

@@ -1,5 +1,9 @@
 package app.garlevio.ui;
 
+import com.ibm.watson.assistant.v2.model.DialogNodeOutputOptionsElement;
+import com.ibm.watson.assistant.v2.model.DialogNodeOutputOptionsElementValue;
+import com.ibm.watson.assistant.v2.model.RuntimeResponseGenericRuntimeResponseTypeOption;
+import com.ibm.watson.assistant.v2.model.RuntimeResponseGenericRuntimeResponseTypeText;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
@@ -27,13 +31,8 @@ import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.utility.AppUtils;
 import com.github.zagum.speechrecognitionview.RecognitionProgressView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
-import com.ibm.watson.assistant.v2.model.i_2;
-import com.ibm.watson.assistant.v2.model.j_2;
-import com.ibm.watson.assistant.v2.model.l0_2;
-import com.ibm.watson.assistant.v2.model.p0_2;
-
 import chatbot.ChatResponseEvent;
-import recognition.SpeechRecognitionListener;
+import com.github.zagum.speechrecognitionview.adapters.RecognitionListenerAdapter;
 import speech.ChatBotManager;
 import speech.SpeechRecognizerHelper;
 import viewmodel.SmartAssistViewModel;
@@ -192,8 +191,8 @@ public class GarleVioView implements LifecycleObserver {
     
     private void onOptionSelected(List responseOptions, AdapterView adapterView,
                                   View view, int i, long l){
-        i_2 option = (i_2) responseOptions.get(i);
-        j_2 value = option.getValue();
+        DialogNodeOutputOptionsElement option = (DialogNodeOutputOptionsElement) responseOptions.get(i);
+        DialogNodeOutputOptionsElementValue value = option.getValue();
         viewModel.sendInput(value.getInput());
         // Makes the back button appear on the next response only.
         backVisible = true ;
@@ -217,11 +216,11 @@ public class GarleVioView implements LifecycleObserver {
         
         // Types are matched by exact class. Any other type still reaches the callback and updates
         // the tag, but changes no views.
-        if(model.getType() == p0_2.class) {
+        if(model.getType() == RuntimeResponseGenericRuntimeResponseTypeText.class) {
             showTextResponse(model);
         }
         
-        else if(model.getType() == l0_2.class) {
+        else if(model.getType() == RuntimeResponseGenericRuntimeResponseTypeOption.class) {
             showOptionsResponse(model);
         }
         
@@ -345,7 +344,7 @@ public class GarleVioView implements LifecycleObserver {
         viewModel = new ViewModelProvider((ViewModelStoreOwner) fragmentRef.get()).get(SmartAssistViewModel.class);
         viewModel.setRepository(this.assistantRepo);
         
-        viewModel.getResponse().h((LifecycleOwner) fragmentRef.get(), model -> onResponseChanged((ChatResponseEvent) model));
+        viewModel.getResponse().observe((LifecycleOwner) fragmentRef.get(), model -> onResponseChanged((ChatResponseEvent) model));
         
         speechController = ChatBotManager.getInstance();
         speechController.initialize();
@@ -418,7 +417,7 @@ public class GarleVioView implements LifecycleObserver {
             onTagClearClicked(v);
         });
         
-        SpeechRecognitionListener listener = new SpeechRecognitionListener() {
+        RecognitionListenerAdapter listener = new RecognitionListenerAdapter() {
             @Override
             public void onBeginningOfSpeech() {
                 super.onBeginningOfSpeech();

@@ -1,5 +1,6 @@
 package app.garlevio.ui;
 
+import com.ibm.watson.assistant.v2.model.DialogNodeOutputOptionsElement;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,12 +10,10 @@ import android.widget.TextView;
 import app.AppNavigator;
 
 import com.evvivan.smartfleet.R;
-import com.ibm.watson.assistant.v2.model.i_2;
-
 import java.util.List;
 
 /**
- * Shows i_2 elements with the option item layout, displaying each one's getLabel(). items may be
+ * Shows DialogNodeOutputOptionsElement elements with the option item layout, displaying each one's getLabel(). items may be
  * null, which shows an empty list.
  */
 public class OptionListAdapter extends BaseAdapter {
@@ -26,10 +25,10 @@ public class OptionListAdapter extends BaseAdapter {
     }
     
     @Override
-    public i_2 getItem(int position)
+    public DialogNodeOutputOptionsElement getItem(int position)
     {
-        // Every element must be an i_2, or the cast throws.
-        return (i_2)items.get(position);
+        // Every element must be an DialogNodeOutputOptionsElement, or the cast throws.
+        return (DialogNodeOutputOptionsElement)items.get(position);
     }
     
     @Override
@@ -56,7 +55,7 @@ public class OptionListAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(AppNavigator.getInstance().getContext()).inflate(R.layout.smart_assist_response_option_item, parent, false);
         }
         TextView text = convertView.findViewById(R.id.response_item_text);
-        text.setText(((i_2) items.get(position)).getLabel());
+        text.setText(((DialogNodeOutputOptionsElement) items.get(position)).getLabel());
         return convertView;
         
     }

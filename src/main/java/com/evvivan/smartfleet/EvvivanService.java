@@ -148,7 +148,7 @@ public class EvvivanService extends Service {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(EvvivanService.this, "LOW_IMP_CHANNEL_ID").setSmallIcon(R.drawable.ic_notification).setAutoCancel(true).setColor(Color.parseColor("#4A5767")).setContentTitle(getString(R.string.app_name))
                     .setContentText(getString(R.string.bg_service_desc));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                builder.v(0);
+                builder.setDefaults(0);
             }
             Intent notificationIntent = new Intent(this, BaseActivity.class);
             notificationIntent.setAction(Intent.ACTION_MAIN);
@@ -168,7 +168,7 @@ public class EvvivanService extends Service {
             }
 
             PendingIntent slurpIntent = PendingIntent.getActivity(this, 0, notificationIntent, skipFlags, activityOptions.toBundle());
-            builder.n(slurpIntent);
+            builder.setContentIntent(slurpIntent);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // From API 29 the foreground type is passed explicitly. Location and
                 // connected-device are added only when a matching permission is held, because
@@ -184,9 +184,9 @@ public class EvvivanService extends Service {
 
                 // Both branches use the same notification id, and startForeground needs a non-zero
                 // id.
-                ServiceCompat.startForeground(this, getClass().hashCode() + 29842, builder.include(), type);
+                ServiceCompat.startForeground(this, getClass().hashCode() + 29842, builder.build(), type);
             } else {
-                startForeground(getClass().hashCode() + 29842, builder.include());
+                startForeground(getClass().hashCode() + 29842, builder.build());
             }
             // onInit binds this service from the application with BIND_AUTO_CREATE.
             BaseApplication.getInstance().onInit();

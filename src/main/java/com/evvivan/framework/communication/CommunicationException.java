@@ -18,6 +18,23 @@ public class CommunicationException extends Exception {
 
     public final String internalCode;
 
+    // The same values under the names that some callers read.
+
+    public final int httpStatus;
+
+    public final int httpErrorCode;
+
+    public final int responseCode;
+
+    public final String message;
+
+    public final String errorKey;
+
+    /**
+     The details of the reply as text, by key.
+     */
+    public final HashMap<String, String> errorFields = new HashMap<>();
+
     private final HashMap<String, JsonElement> details = new HashMap<>();
 
     public CommunicationException(int code, String message) {
@@ -30,10 +47,22 @@ public class CommunicationException extends Exception {
         this.statusCode = code;
         this.errorMessage = message;
         this.internalCode = internalCode;
+        this.httpStatus = code;
+        this.httpErrorCode = code;
+        this.responseCode = code;
+        this.message = message;
+        this.errorKey = internalCode;
     }
 
     public void addDetail(String key, JsonElement value) {
         details.put(key, value);
+        if (value != null && value.isJsonPrimitive()) {
+            errorFields.put(key, value.getAsString());
+        } else if (value != null && value.isJsonObject() && value.getAsJsonObject().has("description")) {
+            errorFields.put(key, value.getAsJsonObject().get("description").getAsString());
+        } else {
+            errorFields.put(key, String.valueOf(value));
+        }
     }
 
     /**

@@ -42,6 +42,10 @@ public abstract class CommunicationHandler extends Handler {
         return errorCode;
     }
 
+    public static int getStatusCode(Message msg) {
+        return getErrorCode(msg);
+    }
+
     /**
      Checks if the error was a no network error.
 

@@ -54,4 +54,11 @@ public class DateUtils {
         // Same rule, compared against the current time.
         return format.format(timeInMillis).equals(format.format(System.currentTimeMillis()));
     }
+
+    /**
+     * The start of the day (00:00 in the date's zone) of the given date.
+     */
+    public static org.joda.time.DateTime getStartOfTheDay(final org.joda.time.DateTime dateTime) {
+        return dateTime.withTimeAtStartOfDay();
+    }
 }

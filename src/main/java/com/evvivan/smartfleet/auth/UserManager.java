@@ -7,7 +7,7 @@ import app.firebase.FireStoreConnectionManager;
 import android.util.Base64;
 
 import com.android.volley.VolleyError;
-import com.evvivan.btaddon.BtAddonManager;
+import com.evvivan.btaddon.BluetoothManager;
 import com.evvivan.framework.communication.CommunicationException;
 import com.evvivan.framework.communication.CommunicationService;
 import com.evvivan.framework.ui.BaseFragment;
@@ -33,7 +33,7 @@ import com.evvivan.smartfleet.dbobjects.VehicleRecord;
 import com.evvivan.smartfleet.fcm.FCMListenerServiceImpl;
 import com.evvivan.smartfleet.receivers.BluetoothReceiver;
 import com.evvivan.smartfleet.ui.fragments.dashboard.HomeFragment;
-import com.evvivan.smartfleet.ui.fragments.safetycam.videos.VideoCacheHelper;
+import com.evvivan.smartfleet.ui.fragments.safetycam.videos.SafetyCamVideoUtils;
 import com.evvivan.smartfleet.utility.AnalyticsUtils;
 import com.evvivan.smartfleet.utility.ApiEndpoint;
 import com.evvivan.smartfleet.utility.AppSettings;
@@ -109,8 +109,8 @@ public class UserManager {
         AppPreferences.getInstance().clear();
         AppSettings.getInstance().clear();
 
-        VideoCacheHelper.clearCacheFiles();
-        BtAddonManager.getInstance(BaseApplication.getAppContext()).clearData();
+        SafetyCamVideoUtils.clearCacheFiles();
+        BluetoothManager.getInstance(BaseApplication.getAppContext()).clearData();
 
         // Restore server environment and login mode unless a full reset was requested
         if (!fullReset) {

@@ -24,7 +24,7 @@ import java.util.Locale;
  * Shared vehicle/asset fields. Subclasses supply the table, and this class supplies the column
  * list, the ContentValues filling and the cursor reading.
  */
-public class Trackee implements Serializable {
+public class Trackee implements Serializable, TrackeeRecord {
     /**
      * Keys are upper-case, so lookups must upper-case with Locale.US, as resolveIconUrl does.
      * Paths are relative (flag true) and get the fleet web URL prefixed.

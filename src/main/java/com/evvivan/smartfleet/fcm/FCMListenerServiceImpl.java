@@ -71,7 +71,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
-import com.sendbird.android.a3_2;
+import com.sendbird.android.SendBird;
 
 import java.util.List;
 import java.util.Map;
@@ -1147,7 +1147,7 @@ public class FCMListenerServiceImpl extends FirebaseMessagingService
 		AppPreferences.getInstance().setString("FCM_PUSH_TOKEN", instanceId);
 		if(UserManager.hasValidSession() && !Utils.isBlankString(instanceId) && SettingsCache.getInstance().getBoolean("MESSAGING_MOBILE", false) && SendbirdManager.isLastAccessThisMonth())
 		{
-			FileLogger.debug("FCMListenerServiceImpl", "sending registration to backend sendbird connection state" + a3_2.t());
+			FileLogger.debug("FCMListenerServiceImpl", "sending registration to backend sendbird connection state" + SendBird.getConnectionState());
 			SendbirdManager.getInstance().updatePushToken();
 		}
 

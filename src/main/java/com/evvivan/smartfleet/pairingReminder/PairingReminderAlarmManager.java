@@ -203,7 +203,7 @@ public class PairingReminderAlarmManager {
 
 		builder.setStyle(style);
 		builder.setLights(Color.GREEN, 500, 3000);
-		builder.n(pendingIntent);
+		builder.setContentIntent(pendingIntent);
 
 		Notification notif = builder.build();
 

@@ -72,7 +72,7 @@ public class HOOReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             options.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
         }
-        builder.n(PendingIntent.getActivity(BaseApplication.getAppContext(), HOOReceiver.class.hashCode(), new Intent(BaseApplication
+        builder.setContentIntent(PendingIntent.getActivity(BaseApplication.getAppContext(), HOOReceiver.class.hashCode(), new Intent(BaseApplication
                 .getAppContext(), BaseActivity.class),
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE, options.toBundle()));
 

@@ -48,14 +48,14 @@ public class MophoNotificationReceiver extends BroadcastReceiver {
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, "AFM_PERSISTABLE_CHANNEL").setSmallIcon(R.drawable.ic_notification).
                         setContentTitle(title).setContentText(message).setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_MAX).
-                        setVibrate(new long[]{0, 100}).s(NotificationCompat.DEFAULT_SOUND);
+                        setVibrate(new long[]{0, 100}).setDefaults(NotificationCompat.DEFAULT_SOUND);
         ActivityOptions options = ActivityOptions.makeBasic();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             options.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
         }
         // Request code 0 with FLAG_CANCEL_CURRENT, and notification id 1008, mean each new message
         // replaces the previous one.
-        builder.n(PendingIntent.getActivity(context, 0, ni,
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, ni,
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE, options.toBundle()));
         StringUtils2.showNotification(BaseApplication.getAppContext(), 1008, builder.build());
     }

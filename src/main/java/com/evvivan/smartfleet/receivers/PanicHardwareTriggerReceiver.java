@@ -81,7 +81,7 @@ public class PanicHardwareTriggerReceiver extends BroadcastReceiver implements G
         builder.setStyle(bigTextStyle);
         builder.setLights(Color.GREEN, 500, 3000);
         builder.setVibrate(new long[]{0, 100});
-        builder.n(pi);
+        builder.setContentIntent(pi);
 
         Notification notification = builder.build();
         // add default sound.

@@ -78,7 +78,16 @@ public class AppUtils {
 
     private static RequestQueue requestQueue;
 
+    private static final AppUtils INSTANCE = new AppUtils();
+
     protected AppUtils() {
+    }
+
+    /**
+     * Some callers reach the helpers through an instance.
+     */
+    public static AppUtils getInstance() {
+        return INSTANCE;
     }
 
     private static Context context() {
@@ -204,12 +213,15 @@ public class AppUtils {
         return getErrorFromMessage(msg);
     }
 
-    public static String getErrorMessage(CommunicationException e) {
-        if (e != null && e.errorCode == -101) {
-            return context().getString(R.string.no_network_msg);
-        }
-        if (e != null && !isBlankString(e.errorMessage)) {
-            return e.errorMessage;
+    public static String getErrorMessage(Exception e) {
+        if (e instanceof CommunicationException) {
+            CommunicationException ce = (CommunicationException) e;
+            if (ce.errorCode == -101) {
+                return context().getString(R.string.no_network_msg);
+            }
+            if (!isBlankString(ce.errorMessage)) {
+                return ce.errorMessage;
+            }
         }
         return context().getString(R.string.unexpected_error_msg);
     }
@@ -543,6 +555,10 @@ public class AppUtils {
 
     public static String formatDate(DateTime dateTime, boolean withTime, String separator) {
         return formatDateAndTime(dateTime, withTime, separator);
+    }
+
+    public static String formatDate(java.util.Date date, boolean withTime, String separator) {
+        return date == null ? "" : formatDateAndTime(new DateTime(date), withTime, separator);
     }
 
     public static String formatDateTime(long millis, boolean withTime, String separator) {
@@ -1014,17 +1030,10 @@ public class AppUtils {
     }
 
     /**
-     * Writes the bitmap to the app's cache as a PNG; its Uri, or null.
+     * A copy of the bitmap that can be written to a file (software, ARGB_8888), for sharing.
      */
-    public static Uri saveBitmap(Context context, Bitmap bitmap) {
-        File file = new File(context.getCacheDir(), "share_" + System.currentTimeMillis() + ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            return Uri.fromFile(file);
-        } catch (Exception e) {
-            FileLogger.error(TAG, "Could not save bitmap", e);
-            return null;
-        }
+    public static Bitmap saveBitmap(Context context, Bitmap bitmap) {
+        return bitmap == null ? null : bitmap.copy(Bitmap.Config.ARGB_8888, false);
     }
 
     /**

@@ -245,6 +245,32 @@ public class BluetoothUtils {
      * fails does it ask: in the foreground through the system dialog, otherwise through a
      * notification.
      */
+    // The callers name the acts of this class in other ways too.
+
+    public static void onDeviceConnected(BTDevice device) {
+        onDevicePaired(device);
+    }
+
+    public static void saveConnectedDevice(BTDevice device) {
+        onDevicePaired(device);
+    }
+
+    public static void removeConnectedDevice(BTDevice device) {
+        onDeviceDisconnected(device);
+    }
+
+    public static void enableBluetooth() {
+        requestBluetoothEnable();
+    }
+
+    public static void setupService() {
+        initBluetoothSdk();
+    }
+
+    public static void startScan(String mophoId, boolean isPassiveScan) {
+        startDeviceScan(mophoId, isPassiveScan);
+    }
+
     public static void requestBluetoothEnable() {
         boolean bluetoothEnabled = true;
         if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {

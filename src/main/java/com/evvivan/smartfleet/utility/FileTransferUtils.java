@@ -459,6 +459,15 @@ public final class FileTransferUtils {
 		}
 	}
 
+	public static Bundle uploadLogs(Context ctx, boolean transferAfm, boolean transferSse, boolean transferLogs,
+			boolean transferDbs, String fileFilter, boolean transferAddOnlog) {
+		return prepareZipAndUpload(ctx, transferAfm, transferSse, transferLogs, transferDbs, fileFilter, transferAddOnlog);
+	}
+
+	public static Uri getShareUri(Bitmap bitmap, String fileName) {
+		return getShareImageUri(bitmap, fileName);
+	}
+
 	public static Bundle prepareZipAndUpload(Context ctx, boolean transferAfm, boolean transferSse, boolean transferLogs, boolean transferDbs,
 			String fileFilter, boolean transferAddOnlog) {
 

@@ -19,6 +19,10 @@ public class FleetLogger extends com.evvivan.framework.util.FileLogger implement
     /**
      * Lazily created singleton; creation is guarded by instanceLock.
      */
+    public static FleetLogger getFleetLogger() {
+        return getInstance2();
+    }
+
     public static FleetLogger getInstance2() {
         synchronized (instanceLock) {
             if (instance == null)

@@ -91,6 +91,19 @@ public class TimecardUtils {
         CommunicationService.getInstance().enqueue(timecardCommTask);
     }
 
+    public static void recordEvent(int eventType, long eventTime, String betaMessage, String claimId,
+                                   boolean needGpsStitching) {
+        recordTimecardEvent(eventType, eventTime, betaMessage, claimId, needGpsStitching);
+    }
+
+    /**
+     * Whether the current shift holds break time, finished or running.
+     */
+    public static boolean hasBreakTime() {
+        return AppPreferences.getInstance().getLong("APP_TOTAL_BREAK_TIME", 0) > 0
+                || AppPreferences.getInstance().getLong("APP_BREAK_START_TIME", 0) > 0;
+    }
+
     public static boolean isOnBreak() {
         // When no type is stored, the default 4 means "shift ended", so the user is neither on
         // shift nor on break.

@@ -14,4 +14,12 @@ public class UtilityStubs {
 
     public static void configure(Context context, ArrayList notifications) {
     }
+
+    public static void init(Context context) {
+        initialize(context);
+    }
+
+    public static void showHelpArticles(Context context, ArrayList articles) {
+        configure(context, articles);
+    }
 }

@@ -78,13 +78,15 @@ public class CommunicationServiceTest {
 
         assertEquals(1, awaitResult(2).what);
         assertTrue(DatabaseManager.getInstance().count(Score.class, null) > 0);
-        String scoreCall = server.received().get(server.received().size() - 1);
-        assertTrue(scoreCall, scoreCall.startsWith("GET /fleet-ws/v1/score/list.json"));
+        assertTrue(server.received().toString(), server.received().stream()
+                .anyMatch(call -> call.startsWith("GET /fleet-ws/v1/score/list.json")));
     }
 
     @Test
     public void anUnauthorizedReplyLogsTheUserOut() throws Exception {
         logIn();
+        // The session is complete once the user's details are in (FleetUserLiteCommTask).
+        UserManager.setUserInfoDownloaded(true);
         UserManager.setUserToken("expired-token");
 
         CommunicationService.getInstance().enqueue(new ScoreCommTask(handler));

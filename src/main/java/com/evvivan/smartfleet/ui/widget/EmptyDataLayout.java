@@ -111,6 +111,18 @@ public class EmptyDataLayout extends LinearLayout {
 		messageView.setText(emptyMessage);
 	}
 
+	public void showLoading(int resID) {
+		setLoading(resID);
+	}
+
+	public void showLoading(int resID, boolean animate) {
+		setLoading(resID, animate);
+	}
+
+	public void hideLoading() {
+		resetEmptyState();
+	}
+
 	public void setLoading(int resID) {
 		setLoading(resID, true);
 	}

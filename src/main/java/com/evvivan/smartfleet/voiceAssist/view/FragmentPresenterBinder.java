@@ -7,7 +7,7 @@ import app.chatbot.ChatbotPresenter;
  */
 public abstract class FragmentPresenterBinder
 {
-    public static void injectPresenter(VoiceAssistantFragment instance, ChatbotPresenter presenter)
+    public static void bindPresenter(VoiceAssistantFragment instance, ChatbotPresenter presenter)
     {
         instance.presenter = presenter;
     }

@@ -31,10 +31,10 @@ import com.evvivan.smartfleet.R;
 import com.github.zagum.speechrecognitionview.RecognitionProgressView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import speech.SpeechRecognitionListener;
-import assistant.ChatBotManager;
-import assistant.SpeechRecognizerHelper;
-import injection.FragmentInjector;
+import com.github.zagum.speechrecognitionview.adapters.RecognitionListenerAdapter;
+import speech.ChatBotManager;
+import speech.SpeechRecognizerHelper;
+import dagger.android.support.AndroidSupportInjection;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -190,7 +190,7 @@ public class VoiceAssistantFragment extends FleetBaseFragment implements Chatbot
     public void onAttach(Context context) {
         super.onAttach(context);
         // Injected here because onAttach runs before onCreateView, which needs the presenter.
-        FragmentInjector.inject(this);
+        AndroidSupportInjection.inject(this);
     }
 
     @Override
@@ -548,7 +548,7 @@ public class VoiceAssistantFragment extends FleetBaseFragment implements Chatbot
         // The helper is created first because its recognizer is handed to the progress view here.
         recognitionProgressView.setSpeechRecognizer(speechRecognizerHelper.getSpeechRecognizer());
 
-        recognitionProgressView.setRecognitionListener(new SpeechRecognitionListener() {
+        recognitionProgressView.setRecognitionListener(new RecognitionListenerAdapter() {
             @Override
             public void onBeginningOfSpeech()
             {

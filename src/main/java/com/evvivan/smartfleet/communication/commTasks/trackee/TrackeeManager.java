@@ -196,6 +196,15 @@ public class TrackeeManager {
         }
     }
 
+    /** The group list changed on the server: fetch it again. */
+    public void refreshGroups() {
+        CommunicationService.getInstance().enqueue(new FetchGroupCommTask(new CommunicationHandler() {
+            @Override
+            public void handleMessage(Message msg) {
+            }
+        }));
+    }
+
     /**
      * Checks only the types whose view setting is on. With neither view enabled, this returns
      * true.

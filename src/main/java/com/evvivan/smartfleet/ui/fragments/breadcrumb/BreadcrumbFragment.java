@@ -608,7 +608,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                     // remembered. With none nearby, J closes the panel only once the position is
                     // more than 100 from the last marker shown, or when none has been shown yet.
                     if (nearbyMarker != null) {
-                        BreadcrumbFragment.this.q(nearbyMarker);
+                        BreadcrumbFragment.this.onMarkerClick(nearbyMarker);
                         BreadcrumbFragment.this.lastMarkerPosition = nearbyMarker.getPosition();
                     } else if (BreadcrumbFragment.this.lastMarkerPosition == null
                             || SphericalUtil.computeDistanceBetween(position, BreadcrumbFragment.this.lastMarkerPosition) > 100.0) {
@@ -1269,7 +1269,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
             marker.remove();
         }
         if (resetMap) {
-            J(null);
+            onInfoWindowClose(null);
             adjustMapBounds();
         }
     }

@@ -146,7 +146,7 @@ public class EquipmentDetailFragment extends FleetBaseFragment implements View.O
                 .placeholder(refreshLayout)
                 .error(placeHolderDrawable)
                 .apply(requestOptions)
-                .A0(EquipmentImagePicker.createImageLoadListener(profileImage))
+                .addListener(EquipmentImagePicker.createImageLoadListener(profileImage))
                 .into(profileImage);
     }
 

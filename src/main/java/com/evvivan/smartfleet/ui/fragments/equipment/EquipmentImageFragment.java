@@ -245,7 +245,7 @@ public class EquipmentImageFragment extends FleetBaseFragment implements View.On
 							RequestOptions options = new RequestOptions()
 								.dontAnimate()
 								.diskCacheStrategy(DiskCacheStrategy.RESOURCE)
-								.y0(new CenterCrop(), new RoundedCorners(16));
+								.transform(new CenterCrop(), new RoundedCorners(16));
 
 							Glide.with(BaseApplication.getAppContext())
 								.load(signedUrl)
@@ -318,15 +318,15 @@ public class EquipmentImageFragment extends FleetBaseFragment implements View.On
 		RequestOptions options = new RequestOptions()
 			.dontAnimate()
 			.diskCacheStrategy(DiskCacheStrategy.RESOURCE)
-			.y0(new CenterCrop(), new RoundedCorners(16));
+			.transform(new CenterCrop(), new RoundedCorners(16));
 
 		Glide.with(BaseApplication.getAppContext())
 			.load(new QueryStrippedUrl(imgUrl))
 			.placeholder(swipeRefresh)
 			.error(R.drawable.empty_image_placeholder)
 			.apply(options)
-			.A0(EquipmentImagePicker.createImageLoadListener(imageView))
-			.M0(imageView);
+			.addListener(EquipmentImagePicker.createImageLoadListener(imageView))
+			.into(imageView);
 	}
 
 	@Override

@@ -1088,7 +1088,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 			return null;
 		}
 
-		if (clusterRenderer.J(marker) == null) {
+		if (clusterRenderer.getClusterItem(marker) == null) {
 			return null;
 		}
 
@@ -1097,7 +1097,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 		}
 
 		selectedMarker = marker;
-		EquipmentLocation selectedItem = ((EquipmentClusterItem) clusterRenderer.J(marker)).getEquipmentLocation();
+		EquipmentLocation selectedItem = ((EquipmentClusterItem) clusterRenderer.getClusterItem(marker)).getEquipmentLocation();
 		selectedEquipment = selectedItem;
 		selectedTitle.setValue(selectedEquipment.toCoordinateString());
 		listAdapter.setSelectedEquipment(selectedEquipment);

@@ -169,45 +169,45 @@ public class EquipmentLiveSocketHandler {
 		}
 
 		@Override
-		public void f(WebSocket websocket, WebSocketException cause, byte[] data) {
+		public void onTextMessageError(WebSocket websocket, WebSocketException cause, byte[] data) {
 			FileLogger.error("EqLiveWebSocketHandler", "onTextMessageError : " + new String(data), cause);
 		}
 
 		@Override
-		public void i(WebSocket websocket, byte[] data) {
+		public void onTextMessage(WebSocket websocket, byte[] data) {
 			FileLogger.error("EqLiveWebSocketHandler", "onTextMessage byte : " + new String(data));
 			// Binary frames are decoded with the platform default charset and parsed the same way
 			// as text frames.
-			x(websocket, new String(data));
+			onTextMessage(websocket, new String(data));
 		}
 
 		@Override
-		public void n(WebSocket websocket, WebSocketException cause) {
+		public void onUnexpectedError(WebSocket websocket, WebSocketException cause) {
 			FileLogger.error("EqLiveWebSocketHandler",
 					"onUnexpectedError",
 					cause);
 		}
 
 		@Override
-		public void o(WebSocket websocket, Map headers) {
+		public void onConnected(WebSocket websocket, Map headers) {
 			FileLogger.error("EqLiveWebSocketHandler",
 					"onConnected");
 			owner.connecting = false;
 		}
 
 		@Override
-		public void s(WebSocket websocket, WebSocketException exception) {
+		public void onConnectError(WebSocket websocket, WebSocketException exception) {
 			FileLogger.error("EqLiveWebSocketHandler", "onConnectError", exception);
 			owner.connecting = false;
 		}
 
 		@Override
-		public void v(WebSocket websocket, WebSocketException cause) {
+		public void onError(WebSocket websocket, WebSocketException cause) {
 			FileLogger.error("EqLiveWebSocketHandler", "onError", cause);
 		}
 
 		@Override
-		public void x(WebSocket websocket, String text) {
+		public void onTextMessage(WebSocket websocket, String text) {
 			FileLogger.error("EqLiveWebSocketHandler", "onTextMessage : " + text);
 			try {
 				// Input that is not a JSON object throws here. The catch below logs it and drops
@@ -255,7 +255,7 @@ public class EquipmentLiveSocketHandler {
 		}
 
 		@Override
-		public void z(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) {
+		public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) {
 			FileLogger.error("EqLiveWebSocketHandler",
 					"onDisconnected, closedByServer : " + closedByServer);
 			// Clearing the flag lets a later startLocationUpdates call reconnect.

@@ -704,7 +704,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
     if (getActivity() == null || clusterRenderer == null) {
       return null;
     }
-    if (clusterRenderer.J(mapMarker) == null) {
+    if (clusterRenderer.getClusterItem(mapMarker) == null) {
       return null;
     }
     // The previously open marker gets its normal icon back before the selection moves to the new
@@ -713,7 +713,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
       openInfoWindow.setIcon(clusterRenderer.getEquipmentDescriptor(selectedItem));
     }
     openInfoWindow = mapMarker;
-    selectedItem = ((EquipmentClusterItem) clusterRenderer.J(mapMarker)).getEquipmentLocation();
+    selectedItem = ((EquipmentClusterItem) clusterRenderer.getClusterItem(mapMarker)).getEquipmentLocation();
     // Updating the title enables the directions fab through the observer set in onCreateView.
     selectedTitle.n(selectedItem.getTitle());
     BubbleLayout layout = (BubbleLayout) LayoutInflater.from(getActivity())
@@ -1859,7 +1859,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
 
   // Switches the near me results between dropped and trailer equipment.
   @Override
-  public void l0(TabLayout.Tab tab) {
+  public void onTabSelected(TabLayout.Tab tab) {
     // Positions other than 0 and 1 leave tabIndex unchanged.
     int position = tab.getPosition();
     switch (position) {
@@ -1889,11 +1889,11 @@ public class EquipmentSearchFragment extends FleetBaseFragment
 
 
   @Override
-  public void C(TabLayout.Tab tab) {
+  public void onTabReselected(TabLayout.Tab tab) {
   }
 
   @Override
-  public void Z0(TabLayout.Tab tab) {
+  public void onTabUnselected(TabLayout.Tab tab) {
   }
 
 

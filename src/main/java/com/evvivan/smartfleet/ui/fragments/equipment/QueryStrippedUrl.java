@@ -15,8 +15,8 @@ public class QueryStrippedUrl extends GlideUrl {
      * Cuts at the last '?', so "a?b?c" gives "a?b" and "img.png" is returned unchanged.
      */
     @Override
-    public String b() {
-        String str = g();
+    public String getCacheKey() {
+        String str = toStringUrl();
 
         if (str.contains("?")) {
             // return string until the last occurrence of '?'

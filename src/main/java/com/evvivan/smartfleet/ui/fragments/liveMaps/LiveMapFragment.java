@@ -409,10 +409,10 @@ public class LiveMapFragment extends FleetBaseFragment
 		if (getActivity() == null || markerManager == null) {
 			return null;
 		}
-		if (this.markerManager.J(marker) == null)
+		if (this.markerManager.getClusterItem(marker) == null)
 			return null;
 		selectedMarker = marker;
-		final Trackee selectedTrackee = ((MarkerItem) this.markerManager.J(marker)).getTrackee();
+		final Trackee selectedTrackee = ((MarkerItem) this.markerManager.getClusterItem(marker)).getTrackee();
 		selectedTrackeeId = selectedTrackee.trackeeId;
 		BubbleLayout infoLayout = (BubbleLayout) LayoutInflater.from(getActivity())
 				.inflate(R.layout.live_maps_info_window, null);
@@ -1620,7 +1620,7 @@ public class LiveMapFragment extends FleetBaseFragment
 			// When the search had narrowed the list to one trackee, that marker's window is opened
 			// straight away.
 			if (p == 1) {
-				Marker marker = markerManager.O(item);
+				Marker marker = markerManager.getMarker(item);
 				if (marker != null) {
 					marker.showInfoWindow();
 				} else {

@@ -335,7 +335,7 @@ public class GroupSelectionBottomSheet extends BottomSheetDialogFragment impleme
 					if(selectionList.isEmpty() && ((selectedGroupMap == null) || selectedGroupMap.isEmpty()))
 					{
 						AppNavigator.getInstance().showAlert(R.string.error, R.string.lm_filter_group_zero_select_group_error);
-						t1();
+						dismiss();
 						return;
 					}
 					List<GroupInfo> groupList = new ArrayList<>();
@@ -367,7 +367,7 @@ public class GroupSelectionBottomSheet extends BottomSheetDialogFragment impleme
 			}
 			// Reached in non-apply mode, after a successful apply, and after the null-selection
 			// alert.
-			t1();
+			dismiss();
 		}
 		else if(v.getId() == R.id.admin_group_selection_btn_unselect_all)
 		{

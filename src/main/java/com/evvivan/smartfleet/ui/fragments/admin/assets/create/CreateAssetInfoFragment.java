@@ -176,7 +176,7 @@ public class CreateAssetInfoFragment extends FleetBaseFragment implements View.O
 					.centerCrop()
 					.override(20, 20)
 					.listener(new ImageLoadListener(CreateAssetInfoFragment.this))
-					.Z0()
+					.submit()
 			;
 		}
 		else {

@@ -5,7 +5,7 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModel;
 import android.os.Looper;
 
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.MutableLiveData;
 import com.evvivan.smartfleet.dbobjects.UserGroup;
 
 import java.util.HashMap;
@@ -17,7 +17,7 @@ public class GroupEditViewModel extends ViewModel
 	 */
 	private HashMap formMap;
 	private UserGroup group;
-	private final u_2<Boolean> loading = new u_2<>(Boolean.FALSE);
+	private final MutableLiveData<Boolean> loading = new MutableLiveData<>(Boolean.FALSE);
 
 	private void populateFormMap()
 	{
@@ -56,13 +56,13 @@ public class GroupEditViewModel extends ViewModel
 
 	public void observeLoading(LifecycleOwner owner, Observer<Boolean> observer)
 	{
-		loading.h(owner, observer);
+		loading.observe(owner, observer);
 	}
 
 	boolean isLoading()
 	{
 		// A null value counts as not loading.
-		return loading.f() != null && loading.f();
+		return loading.getValue() != null && loading.getValue();
 	}
 
 	public void refreshAndStartLoading()
@@ -72,11 +72,11 @@ public class GroupEditViewModel extends ViewModel
 		// same value.
 		if(Looper.myLooper() == Looper.getMainLooper())
 		{
-			loading.n(Boolean.TRUE);
+			loading.setValue(Boolean.TRUE);
 		}
 		else
 		{
-			loading.l(Boolean.TRUE);
+			loading.postValue(Boolean.TRUE);
 		}
 	}
 
@@ -85,11 +85,11 @@ public class GroupEditViewModel extends ViewModel
 		populateFormMap();
 		if(Looper.myLooper() == Looper.getMainLooper())
 		{
-			loading.n(Boolean.FALSE);
+			loading.setValue(Boolean.FALSE);
 		}
 		else
 		{
-			loading.l(Boolean.FALSE);
+			loading.postValue(Boolean.FALSE);
 		}
 	}
 
@@ -97,11 +97,11 @@ public class GroupEditViewModel extends ViewModel
 	{
 		if(Looper.myLooper() == Looper.getMainLooper())
 		{
-			loading.n(Boolean.FALSE);
+			loading.setValue(Boolean.FALSE);
 		}
 		else
 		{
-			loading.l(Boolean.FALSE);
+			loading.postValue(Boolean.FALSE);
 		}
 	}
 }

@@ -250,7 +250,7 @@ public class CreateUserWorkFragment extends FleetBaseFragment implements View.On
         // already destroyed.
         if (groupSheet != null) {
             groupSheet.setListener(null);
-            groupSheet.t1();
+            groupSheet.dismiss();
         }
     }
 
@@ -537,7 +537,7 @@ public class CreateUserWorkFragment extends FleetBaseFragment implements View.On
             if (groupSheet != null && groupSheet.getDialog() != null
 
                 && groupSheet.getDialog().isShowing()) {
-                groupSheet.t1();
+                groupSheet.dismiss();
             }
 
             if (!AppSettings.getInstance().getBoolean("GROUPS_VIEW", false)) {
@@ -868,7 +868,7 @@ public class CreateUserWorkFragment extends FleetBaseFragment implements View.On
 
     private void showGroupSheet(boolean enableMultiSelect) {
         if (groupSheet != null) {
-            groupSheet.t1();
+            groupSheet.dismiss();
         }
 
         groupSheet = new GroupSelectionBottomSheet();
@@ -878,7 +878,7 @@ public class CreateUserWorkFragment extends FleetBaseFragment implements View.On
         if (groupSelection != null) {
             groupSheet.setSelectedGroups(groupSelection);
         }
-        groupSheet.F1(getParentFragmentManager(), "GroupSelection");
+        groupSheet.show(getParentFragmentManager(), "GroupSelection");
     }
 
     private void showGroupPicker(Context context) {

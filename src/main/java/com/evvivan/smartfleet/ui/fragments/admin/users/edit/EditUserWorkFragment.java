@@ -448,12 +448,12 @@ public class EditUserWorkFragment extends FleetBaseFragment implements View.OnCl
 				}
 			}
 		}
-		else if (groupSheet != null && groupSheet.w1() != null && groupSheet.w1().isShowing())
+		else if (groupSheet != null && groupSheet.getDialog() != null && groupSheet.getDialog().isShowing())
 		{
 			// With the group sheet open, only a GROUPS_VIEW change matters.
 			if (groupsViewEnabled != AppSettings.getInstance().getBoolean("GROUPS_VIEW", false))
 			{
-				groupSheet.t1();
+				groupSheet.dismiss();
 			}
 		}
 		// Update the saved flags
@@ -617,7 +617,7 @@ public class EditUserWorkFragment extends FleetBaseFragment implements View.OnCl
 				// The listener is detached first, so the sheet no longer calls back into this
 				// fragment.
 				groupSheet.setListener(null);
-				groupSheet.t1();
+				groupSheet.dismiss();
 			}
 			groupShowMoreView.setVisibility(View.GONE);
 			passwordContainer.setVisibility(View.GONE);
@@ -749,7 +749,7 @@ public class EditUserWorkFragment extends FleetBaseFragment implements View.OnCl
 		if (groupSheet != null)
 		{
 			groupSheet.setListener(null);
-			groupSheet.t1();
+			groupSheet.dismiss();
 		}
 	}
 
@@ -1156,7 +1156,7 @@ public class EditUserWorkFragment extends FleetBaseFragment implements View.OnCl
 		// Any earlier sheet is passed to t1 before a new one replaces it.
 		if (groupSheet != null)
 		{
-			groupSheet.t1();
+			groupSheet.dismiss();
 		}
 		groupSheet = new GroupSelectionBottomSheet();
 		groupSheet.setListener(this);
@@ -1167,7 +1167,7 @@ public class EditUserWorkFragment extends FleetBaseFragment implements View.OnCl
 		{
 			groupSheet.setSelectedGroups(preSelectedItems);
 		}
-		groupSheet.F1(getParentFragmentManager(), "GroupSelection");
+		groupSheet.show(getParentFragmentManager(), "GroupSelection");
 	}
 
 }

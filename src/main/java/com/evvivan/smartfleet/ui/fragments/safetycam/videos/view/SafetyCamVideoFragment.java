@@ -1490,7 +1490,7 @@ public class SafetyCamVideoFragment extends FleetBaseFragment implements View.On
                 // Hiding comments also tears down an open sheet and detaches its listener. Any
                 // exception while doing so is ignored.
                 if (commentSheet != null) {
-                    commentSheet.t1();
+                    commentSheet.dismiss();
                     commentSheet.setListener(null);
                     commentSheet = null;
                 }
@@ -2206,7 +2206,7 @@ public class SafetyCamVideoFragment extends FleetBaseFragment implements View.On
         cancelSecondSnapshotProgress();
         if (commentSheet != null) {
             try {
-                commentSheet.t1();
+                commentSheet.dismiss();
                 commentSheet.setListener(null);
             } catch (Exception ignored) {
             }

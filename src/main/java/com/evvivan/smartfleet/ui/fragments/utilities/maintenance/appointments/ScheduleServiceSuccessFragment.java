@@ -111,7 +111,7 @@ public class ScheduleServiceSuccessFragment extends FleetBaseFragment implements
 		{
 			try
 			{
-				whatsNextSheet.t1();
+				whatsNextSheet.dismiss();
 			}
 			catch (Exception ex)
 			{
@@ -164,6 +164,6 @@ public class ScheduleServiceSuccessFragment extends FleetBaseFragment implements
 		// phone value.
 		bundle.putString("KEY_SERVICE_CENTER_PHONE", Utils.isBlankString(serviceEntry.getLocationPhone()) ? "18005550100" : serviceEntry.getLocationPhone());
 		whatsNextSheet.setArguments(bundle);
-		whatsNextSheet.F1(getParentFragmentManager(), whatsNextSheet.getTag());
+		whatsNextSheet.show(getParentFragmentManager(), whatsNextSheet.getTag());
 	}
 }

@@ -138,7 +138,7 @@ public class ScheduleServiceWhatsNextBottomSheet extends BottomSheetDialogFragme
 		contentViewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback()
 		{
 			@Override
-			public void c(int position)
+			public void onPageSelected(int position)
 			{
 				if (position == 0)
 				{
@@ -163,16 +163,16 @@ public class ScheduleServiceWhatsNextBottomSheet extends BottomSheetDialogFragme
 			{
 				messageRecyclerView = (RecyclerView) innerView;
 				messageRecyclerView.setNestedScrollingEnabled(false);
-				messageRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
+				messageRecyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener()
 				{
 					@Override
-					public void a(RecyclerView rv, MotionEvent e)
+					public void onTouchEvent(RecyclerView rv, MotionEvent e)
 					{
 
 					}
 
 					@Override
-					public boolean b(RecyclerView rv, MotionEvent event)
+					public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent event)
 					{
 						// Toggles nested scrolling from the drag direction against touchStartY and
 						// from the sheet's state compared with STATE_EXPANDED and STATE_COLLAPSED.
@@ -225,7 +225,7 @@ public class ScheduleServiceWhatsNextBottomSheet extends BottomSheetDialogFragme
 					}
 
 					@Override
-					public void c(boolean disallowIntercept)
+					public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept)
 					{
 
 					}

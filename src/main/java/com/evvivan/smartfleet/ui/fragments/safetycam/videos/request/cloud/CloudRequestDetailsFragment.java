@@ -518,7 +518,7 @@ public class CloudRequestDetailsFragment extends FleetBaseFragment implements Vi
                 .withHourOfDay(Integer.parseInt(fromHourView.getText().toString()))
                 .withMinuteOfHour(Integer.parseInt(fromMinuteView.getText().toString()))
                 .withSecondOfMinute(0)
-                .E0(0);
+                .withMillisOfSecond(0);
 
             durationSeconds = 60*Integer.parseInt(durationMinutesView.getText().toString()) +
                     Integer.parseInt(durationSecondsView.getText().toString());
