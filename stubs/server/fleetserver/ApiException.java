@@ -3,6 +3,8 @@ package fleetserver;
 
 /** Thrown by a handler to answer with an error reply (bad input, not found, refused). */
 public final class ApiException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+
     public final Reply reply;
 
     public ApiException(Reply reply) {

@@ -1,7 +1,7 @@
 // Stand-in for the app's back end (not the real service): the micro-service calls the app makes
 // with Volley and raw requests (plain JSON, no envelope): impact events and crash feedback, push
 // token registration, device validation, coaching-video email, session snapshots, service
-// history and types, hardware orders, and violations with their fleet comparison.
+// history and types, the latest app version, hardware orders, and violations with their fleet comparison.
 package fleetserver;
 
 import com.google.gson.JsonArray;
@@ -121,6 +121,22 @@ public final class MicroApi implements Area {
         r.on("GET", BASE, "make_it_faster/afm/maintenance/service-type", c -> {
             JsonObject o = new JsonObject();
             o.add("serviceTypes", Store.array(store.all("serviceTypes")));
+            return Reply.json(200, o);
+        });
+
+        // GET make_it_faster/afm/app/version?platform=android&versionCode= -> {versionCode, versionName, forceUpdate}:
+        // the latest published version; an update is forced when the caller is below the minimum.
+        r.on("GET", BASE, "make_it_faster/afm/app/version", c -> {
+            JsonObject latest = store.object("appVersions").getAsJsonObject(c.param("platform", "android"));
+            if (latest == null) {
+                return Reply.json(404, SafetyCamApi.message("Unknown platform"));
+            }
+            int mine = c.intParam("versionCode", 0);
+            JsonObject o = new JsonObject();
+            o.add("versionCode", latest.get("versionCode"));
+            o.add("versionName", latest.get("versionName"));
+            o.addProperty("forceUpdate", latest.get("forceUpdate").getAsBoolean()
+                    || mine < latest.get("minimumVersionCode").getAsInt());
             return Reply.json(200, o);
         });
 

@@ -84,6 +84,15 @@ public final class Sessions {
                 context.add(key, user.get(key));
             }
         }
+        // The app reads these five without a presence check.
+        for (String required : new String[] {"firstName", "lastName", "userName", "email"}) {
+            if (!context.has(required)) {
+                context.addProperty(required, "");
+            }
+        }
+        if (!context.has("productNames")) {
+            context.add("productNames", new com.google.gson.JsonArray());
+        }
         context.add("userId", user.get("id"));
         long now = System.currentTimeMillis() / 1000;
         JsonObject claims = new JsonObject();

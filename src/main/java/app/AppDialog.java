@@ -3,8 +3,11 @@ package app;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -94,10 +97,18 @@ public class AppDialog {
         private final AlertDialog.Builder builder;
         private boolean canceledOnTouchOutside = true;
         private int messageGravity = -1;
+        private AppDialog created;
 
         public Builder(Context context) {
             this.context = context;
             this.builder = new AlertDialog.Builder(context);
+        }
+
+        /**
+         * A builder for a progress dialog (see showProgress) when progress is true.
+         */
+        public Builder(Context context, boolean progress) {
+            this(context);
         }
 
         public Context getContext() {
@@ -248,6 +259,58 @@ public class AppDialog {
             return setNeutralButton(textId, listener);
         }
 
+        public Builder setConfirmButton(int textId, DialogInterface.OnClickListener listener) {
+            return setPositiveButton(textId, listener);
+        }
+
+        public Builder setSubmitButton(int textId, DialogInterface.OnClickListener listener) {
+            return setPositiveButton(textId, listener);
+        }
+
+        public Builder setYesButton(int textId, DialogInterface.OnClickListener listener) {
+            return setPositiveButton(textId, listener);
+        }
+
+        public Builder setNoButton(int textId, DialogInterface.OnClickListener listener) {
+            return setNegativeButton(textId, listener);
+        }
+
+        public Builder setButton(int textId, DialogInterface.OnClickListener listener) {
+            return setNegativeButton(textId, listener);
+        }
+
+        /**
+         * For a button of a custom view: the click runs the listener as the dialog's button
+         * "which" and closes the dialog.
+         */
+        public View.OnClickListener setButton(DialogInterface.OnClickListener listener, int which) {
+            return v -> {
+                if (created != null) {
+                    if (listener != null) {
+                        listener.onClick(created.getDialog(), which);
+                    }
+                    created.dismiss();
+                }
+            };
+        }
+
+        /**
+         * Shows a dialog with a spinning progress and the message.
+         */
+        public AppDialog showProgress(CharSequence message) {
+            LinearLayout layout = new LinearLayout(context);
+            int padding = (int) (24 * context.getResources().getDisplayMetrics().density);
+            layout.setPadding(padding, padding, padding, padding);
+            layout.setGravity(Gravity.CENTER_VERTICAL);
+            layout.addView(new ProgressBar(context));
+            TextView text = new TextView(context);
+            text.setText(message);
+            text.setPadding(padding, 0, 0, 0);
+            layout.addView(text);
+            setView(layout);
+            return show();
+        }
+
         public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             builder.setOnCancelListener(listener);
             return this;
@@ -270,7 +333,8 @@ public class AppDialog {
                     }
                 });
             }
-            return new AppDialog(alertDialog);
+            created = new AppDialog(alertDialog);
+            return created;
         }
 
         public AppDialog build() {

@@ -141,7 +141,7 @@ public class AppNavigator {
     private boolean navigationLocked;
     private Typeface regular, italic, semiBold, semiBoldItalic, bold, boldItalic;
 
-    private AppNavigator() {
+    AppNavigator() {
     }
 
     public static synchronized AppNavigator getInstance() {
@@ -248,6 +248,14 @@ public class AppNavigator {
             navigateTo((BaseFragment) fragmentClass.newInstance());
         } catch (Exception e) {
             FileLogger.error("AppNavigator", "Cannot open " + fragmentClass, e);
+        }
+    }
+
+    public void navigateTo(String fragmentClassName) {
+        try {
+            navigateTo(Class.forName(fragmentClassName));
+        } catch (ClassNotFoundException e) {
+            FileLogger.error("AppNavigator", "Cannot open " + fragmentClassName, e);
         }
     }
 
@@ -371,16 +379,22 @@ public class AppNavigator {
         }
     }
 
-    public void popAllBackStack() {
-        popToRoot();
+    /**
+     * Pops every screen of the back stack, the first one too.
+     */
+    public void clearBackStack() {
+        UIProtocol uiProtocol = getUiProtocol();
+        if (uiProtocol != null) {
+            uiProtocol.goBack();
+        }
     }
 
-    public void clearBackStack() {
-        popToRoot();
+    public void popAllBackStack() {
+        clearBackStack();
     }
 
     public void clearStack() {
-        popToRoot();
+        clearBackStack();
     }
 
     public void popToHome() {
@@ -400,9 +414,12 @@ public class AppNavigator {
         FragmentManager manager = uiProtocol.getSupportFragmentManager();
         if (manager.getBackStackEntryCount() > 0 && home.getFragmentName().equals(manager.getBackStackEntryAt(0).getName())) {
             popToRoot();
+        }
+        BaseFragment shown = getTopFragment();
+        if (shown != null && shown.getClass().equals(home.getClass()) && manager.getBackStackEntryCount() == 1) {
             refresh();
         } else {
-            uiProtocol.goBack();
+            clearBackStack();
             uiProtocol.addFragment(home, true);
         }
     }
@@ -459,7 +476,7 @@ public class AppNavigator {
     public void navigateToLogin() {
         UIProtocol uiProtocol = getUiProtocol();
         if (uiProtocol != null) {
-            uiProtocol.goBack();
+            clearBackStack();
             uiProtocol.addFragment(uiProtocol.getLoginFragment(), false);
         }
     }
@@ -574,13 +591,15 @@ public class AppNavigator {
     }
 
     /**
-     * Reloads the shown screen if it is of the given class.
+     * Reloads the shown screen if it is of the given class; false when another screen is shown.
      */
-    public void refreshIfVisible(Class fragmentClass) {
+    public boolean refreshIfVisible(Class fragmentClass) {
         BaseFragment fragment = getTopFragment();
         if (fragment != null && fragment.getClass().equals(fragmentClass)) {
             refresh();
+            return true;
         }
+        return false;
     }
 
     public void refresh(Class fragmentClass) {
@@ -945,10 +964,10 @@ public class AppNavigator {
     }
 
     /**
-     * A message with one action button.
+     * A message with one action, kept on screen until dismissed.
      */
-    public AppDialog showActionDialog(Object message, Object button, DialogInterface.OnClickListener listener, MessageType type) {
-        return showDialog(null, message, button, listener);
+    public Snackbar showActionDialog(Object message, Object action, View.OnClickListener listener, MessageType type) {
+        return showSnackbar(message, action, listener, type);
     }
 
     public AppDialog showDialogText(Object title, Object message) {
@@ -1068,11 +1087,8 @@ public class AppNavigator {
         return showDialog(title, message, button, listener);
     }
 
-    /**
-     * A message with one action button.
-     */
-    public AppDialog showConfirmDialog(Object message, Object button, DialogInterface.OnClickListener listener, MessageType type) {
-        return showDialog(null, message, button, listener);
+    public Snackbar showConfirmDialog(Object message, Object action, View.OnClickListener listener, MessageType type) {
+        return showSnackbar(message, action, listener, type);
     }
 
     public AppDialog showConfirmDialog(Object title, Object message, Object positive, DialogInterface.OnClickListener positiveListener,

@@ -125,6 +125,11 @@ public class SmartAssistViewModel extends ViewModel implements ChatCallback
 				}
 				input = inputBuilder.build();
 			}
+			else if (input.options() == null)
+			{
+				// An option's input: the answer must bring the context back, as every turn's does.
+				input = input.newBuilder().options(new MessageInputOptions.Builder().returnContext(true).build()).build();
+			}
 			MessageOptions.Builder options = new MessageOptions.Builder(WatsonConversation.getAssistantId(), sessionId).input(input);
 			if (context != null)
 			{

@@ -60,6 +60,23 @@ public class AppNavigatorTest {
         assertEquals(1, AppNavigator.getUiProtocol().getBackStackCount());
     }
 
+    @Test
+    public void loginThenHomeKeepsOnlyHomeOnTheStack() {
+        Robolectric.buildActivity(Host.class).setup();
+        AppNavigator navigator = AppNavigator.getInstance();
+
+        // The host's login screen is Second, its home screen First.
+        navigator.navigateToLogin();
+        assertEquals(Second.class, navigator.getTopFragment().getClass());
+        assertEquals(0, AppNavigator.getUiProtocol().getBackStackCount());
+
+        navigator.goHome();
+        navigator.navigateTo(new Third());
+        navigator.goHome();
+        assertEquals(First.class, navigator.getTopFragment().getClass());
+        assertEquals(1, AppNavigator.getUiProtocol().getBackStackCount());
+    }
+
     public static class TestApp extends BaseApplication {
         @Override public int getAppNameResId() { return android.R.string.ok; }
         @Override public String getAppPackage() { return "com.evvivan.smartfleet"; }

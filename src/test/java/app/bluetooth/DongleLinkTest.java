@@ -36,6 +36,8 @@ import device.DanlawDeviceProfile;
 import dongle.DanlawDongle;
 import events.EventCommandResponse;
 import nordeno.CommandResponseBase;
+import nordeno.PidCommandResponse;
+import nordeno.PidValue;
 
 /**
  * The add-on against the stand-in Danlaw dongle: a scan finds it, the handler connects,
@@ -94,6 +96,28 @@ public class DongleLinkTest {
         assertEquals(new HashSet<>(Arrays.asList(ObdPid.DTC_STATUS, ObdPid.COOLANT_TEMP, ObdPid.ENGINE_RPM,
                 ObdPid.VEHICLE_SPEED, ObdPid.FUEL_LEVEL_INPUT)), new HashSet<>(manager.getSupportedPids()));
         assertEquals(BTEventId.GPS_MESSAGE, gpsEvent(data).getEventInfo().getEventType());
+
+        // Speed comes as a multi-PID subscription (mode 1); a PID with two ranges reads as int[].
+        dongle.setSpeed(57);
+        manager.requestPidsWithResult(ObdPid.VEHICLE_SPEED, ObdPid.DTC_STATUS);
+        waitFor(() -> multiPid(data) != null);
+        for (Object v : multiPid(data).getValues()) {
+            PidValue value = (PidValue) v;
+            if (value.getPid() == ObdPid.VEHICLE_SPEED) {
+                assertEquals(57, value.getValue());
+            } else {
+                assertTrue(Arrays.equals(new int[] {0, 0}, (int[]) value.getValue()));
+            }
+        }
+    }
+
+    private static PidCommandResponse multiPid(List<CommandResponseBase> data) {
+        for (CommandResponseBase r : data) {
+            if (r instanceof PidCommandResponse && r.getChannelType() == 6) {
+                return (PidCommandResponse) r;
+            }
+        }
+        return null;
     }
 
     private static EventCommandResponse gpsEvent(List<CommandResponseBase> data) {

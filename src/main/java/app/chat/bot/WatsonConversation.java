@@ -26,15 +26,13 @@ public class WatsonConversation
 	private static WatsonConversation instance;
 	private static Properties settings;
 
-	private final Assistant assistant;
+	private Assistant assistant;
 	private String sessionId;
 	private long sessionStartTime;
 	private long lastMessageTime;
 
 	private WatsonConversation()
 	{
-		assistant = new Assistant(API_VERSION, new BasicAuthenticator("apikey", getSetting("WATSON_API_KEY")));
-		assistant.setServiceUrl(getSetting("WATSON_URL"));
 	}
 
 	public static synchronized WatsonConversation getInstance()
@@ -85,8 +83,17 @@ public class WatsonConversation
 		return System.getProperty(key, settings.getProperty(key, ""));
 	}
 
-	public Assistant getAssistant()
+	/**
+	 * The client, built at first use; a missing setting throws here, inside the callers' error
+	 * handling.
+	 */
+	public synchronized Assistant getAssistant()
 	{
+		if (assistant == null)
+		{
+			assistant = new Assistant(API_VERSION, new BasicAuthenticator("apikey", getSetting("WATSON_API_KEY")));
+			assistant.setServiceUrl(getSetting("WATSON_URL"));
+		}
 		return assistant;
 	}
 
@@ -99,7 +106,7 @@ public class WatsonConversation
 		long now = System.currentTimeMillis();
 		if (sessionId == null || now - Math.max(lastMessageTime, sessionStartTime) > SESSION_TIMEOUT_MILLIS)
 		{
-			sessionId = assistant.createSession(new CreateSessionOptions.Builder(getAssistantId()).build()).execute().getResult().getSessionId();
+			sessionId = getAssistant().createSession(new CreateSessionOptions.Builder(getAssistantId()).build()).execute().getResult().getSessionId();
 			sessionStartTime = now;
 			lastMessageTime = now;
 		}
@@ -133,7 +140,7 @@ public class WatsonConversation
 		}
 		try
 		{
-			assistant.deleteSession(new DeleteSessionOptions.Builder(getAssistantId(), id).build()).execute();
+			getAssistant().deleteSession(new DeleteSessionOptions.Builder(getAssistantId(), id).build()).execute();
 		}
 		catch (RuntimeException e)
 		{

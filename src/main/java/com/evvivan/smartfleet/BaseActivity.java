@@ -91,7 +91,12 @@ public class BaseActivity extends UIProtocol implements HasAndroidInjector {
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else if (getBackStackCount() > 1) {
-            AppNavigator.getInstance().goBack();
+            BaseFragment current = getCurrentFragment();
+            if (current instanceof FleetBaseFragment) {
+                ((FleetBaseFragment) current).onBackPressed();
+            } else {
+                AppNavigator.getInstance().goBack();
+            }
         } else {
             finish();
         }

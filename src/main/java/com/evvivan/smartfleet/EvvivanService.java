@@ -184,7 +184,7 @@ public class EvvivanService extends Service {
 
                 // Both branches use the same notification id, and startForeground needs a non-zero
                 // id.
-                ServiceCompat.startForeground(this, getClass().hashCode() + 29842, builder.build(), type);
+                startForeground(getClass().hashCode() + 29842, builder.build(), type);
             } else {
                 startForeground(getClass().hashCode() + 29842, builder.build());
             }

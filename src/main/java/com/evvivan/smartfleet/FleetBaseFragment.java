@@ -126,7 +126,7 @@ public abstract class FleetBaseFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            AnalyticsUtils.getInstance().registerScreen(getActivity(), getAnalyticsScreenName(), getAnalyticsScreenClass());
+            AnalyticsUtils.getInstance().logScreenView(getActivity(), getAnalyticsScreenName(), getAnalyticsScreenClass());
         } catch (Exception e) {
             FileLogger.error("FleetBaseFragment", "Error while registering screen change event.");
         }
@@ -193,22 +193,16 @@ public abstract class FleetBaseFragment extends BaseFragment {
     // Abstract Methods.
     //
 
+    //
+    // Analytics names. Screens give them under several older names; each name falls back to the
+    // next, so the first one a screen overrides is the one analytics records.
+    //
+
     /**
-     * The class name analytics records for the screen; screens give it as their fragment tag.
+     * The screen class analytics records.
      */
     public String getAnalyticsScreenClass() {
         return getFragmentTag();
-    }
-
-    /**
-     * The screen name analytics records; screens give it as their screen name.
-     */
-    public String getAnalyticsScreenName() {
-        return getScreenName();
-    }
-
-    public String getScreenName() {
-        return getScreenTag();
     }
 
     public String getFragmentTag() {
@@ -216,7 +210,179 @@ public abstract class FleetBaseFragment extends BaseFragment {
     }
 
     public String getScreenTag() {
+        return getLogTag();
+    }
+
+    public String getLogTag() {
+        return getTagName();
+    }
+
+    public String getTagName() {
         return getClass().getSimpleName();
+    }
+
+    /**
+     * The screen name analytics records.
+     */
+    public String getAnalyticsScreenName() {
+        return getScreenName();
+    }
+
+    public String getScreenName() {
+        return getAnalyticsName();
+    }
+
+    public String getAnalyticsName() {
+        return getTrackingName();
+    }
+
+    public String getTrackingName() {
+        return getPageName();
+    }
+
+    public String getPageName() {
+        return getAnalyticsScreen();
+    }
+
+    public String getAnalyticsScreen() {
+        return getModuleName();
+    }
+
+    public String getModuleName() {
+        return getSectionName();
+    }
+
+    public String getSectionName() {
+        return getServiceName();
+    }
+
+    public String getServiceName() {
+        return getFeatureName();
+    }
+
+    public String getFeatureName() {
+        return getCategoryName();
+    }
+
+    public String getCategoryName() {
+        return getCategory();
+    }
+
+    public String getCategory() {
+        return getAnalyticsCategory();
+    }
+
+    public String getAnalyticsCategory() {
+        return getScreenCategory();
+    }
+
+    public String getScreenCategory() {
+        return getScreenGroup();
+    }
+
+    public String getScreenGroup() {
+        return getParentScreenName();
+    }
+
+    public String getParentScreenName() {
+        return getPageTitle();
+    }
+
+    public String getPageTitle() {
+        return getAnalyticsSection();
+    }
+
+    public String getAnalyticsSection() {
+        return getAnalyticsTopic();
+    }
+
+    public String getAnalyticsTopic() {
+        return getPageGroup();
+    }
+
+    public String getPageGroup() {
+        return getFragmentGroup();
+    }
+
+    public String getFragmentGroup() {
+        return getAnalyticsScreenClass();
+    }
+
+    /**
+     * The title of the screen; screens give it under older names too.
+     */
+    @Override
+    protected String getScreenTitle() {
+        return getToolbarTitle();
+    }
+
+    protected String getToolbarTitle() {
+        return getTitle();
+    }
+
+    protected String getTitle() {
+        return null;
+    }
+
+    @Override
+    public boolean isBackStackEnabled() {
+        return showBackNavigation();
+    }
+
+    public boolean showBackNavigation() {
+        return shouldShowBackButton();
+    }
+
+    public boolean shouldShowBackButton() {
+        return true;
+    }
+
+    //
+    // Back. The activity hands the back press to the screen on top; screens that take it over say
+    // so and handle it under one of several names.
+    //
+
+    public void onBackPressed() {
+        if (shouldInterceptBack()) {
+            handleBack();
+        } else {
+            AppNavigator.getInstance().goBack();
+        }
+    }
+
+    public boolean shouldInterceptBack() {
+        return isBackHandled();
+    }
+
+    public boolean isBackHandled() {
+        return shouldHandleBackPress();
+    }
+
+    public boolean shouldHandleBackPress() {
+        return canGoBack();
+    }
+
+    public boolean canGoBack() {
+        return false;
+    }
+
+    public void handleBack() {
+        handleBackPressed();
+    }
+
+    public void handleBackPressed() {
+        handleBackPress();
+    }
+
+    public void handleBackPress() {
+        AppNavigator.getInstance().goBack();
+    }
+
+    /**
+     * Screens that build their views in onCreateView have nothing more to initialize.
+     */
+    @Override
+    public void initViews() {
     }
 
     @Override

@@ -140,6 +140,10 @@ public final class HooManager {
     /**
      * Reload the HOOs from the app settings to apply any changes to HOO.
      */
+    public void reload() {
+        reloadHoos();
+    }
+
     public synchronized void reloadHoos() {
         GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.registerTypeAdapter(HooVal.class, new HooValDeserializer());

@@ -385,13 +385,13 @@ public class BottomSheetPicker implements TextWatcher, ViewTreeObserver.OnGlobal
                     icon.setImageDrawable(si.getDrawable());
                     icon.setVisibility(View.VISIBLE);
                 } else if (si.getUri() != null) {
-                    Glide.with(BaseApplication.getAppContext()).o(si.getUri()).into(icon);
+                    Glide.with(BaseApplication.getAppContext()).load(si.getUri()).into(icon);
                     icon.setVisibility(View.VISIBLE);
                 } else if (si.getFile() != null) {
-                    Glide.with(BaseApplication.getAppContext()).p(si.getFile()).into(icon);
+                    Glide.with(BaseApplication.getAppContext()).load(si.getFile()).into(icon);
                     icon.setVisibility(View.VISIBLE);
                 } else if (si.getTitle() != null) {
-                    Glide.with(BaseApplication.getAppContext()).s(si.getTitle()).into(icon);
+                    Glide.with(BaseApplication.getAppContext()).load(si.getTitle()).into(icon);
                     icon.setVisibility(View.VISIBLE);
                 } else {
                     icon.setVisibility(View.GONE);
@@ -818,17 +818,17 @@ public class BottomSheetPicker implements TextWatcher, ViewTreeObserver.OnGlobal
             }
         }
 
-        // sheetBehavior is created once per picker. Later resizes only call U0 with the new
+        // sheetBehavior is created once per picker. Later resizes only call setPeekHeight with the new
         // peekHeight.
         if (sheetBehavior == null) {
             sheetBehavior = BottomSheetBehavior.from(bottomSheet);
-            sheetBehavior.U0(peekHeight);
-            sheetBehavior.Y0(false);
-            sheetBehavior.R0(true);
-            sheetBehavior.M0(true);
-            sheetBehavior.Z0(BottomSheetBehavior.STATE_COLLAPSED);
+            sheetBehavior.setPeekHeight(peekHeight);
+            sheetBehavior.setSkipCollapsed(false);
+            sheetBehavior.setHideable(true);
+            sheetBehavior.setDraggable(true);
+            sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
-            sheetBehavior.c0(new BottomSheetBehavior.BottomSheetCallback() {
+            sheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                 @Override
                 public void onSlide(View view, float v) {
                     if (v > 0) {
@@ -851,13 +851,13 @@ public class BottomSheetPicker implements TextWatcher, ViewTreeObserver.OnGlobal
                 }
             });
         } else {
-            sheetBehavior.U0(peekHeight);
+            sheetBehavior.setPeekHeight(peekHeight);
         }
 
         // The panel's top margin keeps it at the bottom edge of whatever part of the sheet is
         // showing. The first resize always uses the peek height, because the sheet starts
         // collapsed.
-        if (sheetBehavior.v0() == BottomSheetBehavior.STATE_EXPANDED && !firstTime) {
+        if (sheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED && !firstTime) {
             sheetTopMargin = modHeight - headerHeight;
         } else {
             sheetTopMargin = peekHeight - headerHeight;
@@ -1065,7 +1065,7 @@ public class BottomSheetPicker implements TextWatcher, ViewTreeObserver.OnGlobal
             if (keypadHeight > 300) {
                 if (!keyboardVisible) {
                     keyboardVisible = true;
-                    sheetBehavior.Z0(BottomSheetBehavior.STATE_EXPANDED);
+                    sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             } else {
                 keyboardVisible = false;

@@ -304,6 +304,21 @@ public class AddOnCommunicator extends BroadcastReceiver
         BaseApplication.getAppContext().sendBroadcast(mdmIntent, "com.evvivan.permission.RECEIVE_ADDON_EVENTS");
     }
 
+    public static void connect()
+    {
+        sendSetupHealthCheck();
+    }
+
+    public static void syncStatus()
+    {
+        sendSyncData();
+    }
+
+    public static void startInstall(boolean isUpdate)
+    {
+        showInstallOrUpdateDialog(isUpdate);
+    }
+
     /**
      * Send add on the health check
      */

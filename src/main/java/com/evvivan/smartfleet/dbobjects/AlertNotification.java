@@ -555,4 +555,12 @@ public class AlertNotification implements DatabaseEntity {
 		public String address;
 
 	}
+
+	public String getVehicleName() {
+		return vehicleName;
+	}
+
+	public String getDriverName() {
+		return driverName;
+	}
 }

@@ -30,6 +30,119 @@ public class Asset extends Trackee implements DbEntity {
 	@SerializedName("assetTags")
 	private String assetTags;
 
+	// The asset screens read and set the asset under these names: extension one/two are extension
+	// 1/2, the last and next maintenance dates are the last and next service dates (lsd, nsd).
+
+	public String getAssetId()
+	{
+		return getTrackeeId();
+	}
+
+	public void setId(String id)
+	{
+		setTrackeeId(id);
+	}
+
+	public void setName(String name)
+	{
+		setTrackeeName(name);
+	}
+
+	public int getEngineSeconds()
+	{
+		return engineRunTime;
+	}
+
+	public void setEngineSeconds(int seconds)
+	{
+		setEngineRunTime(seconds);
+	}
+
+	public Double getOdometer()
+	{
+		return getCurrentOdometerReading();
+	}
+
+	public void setOdometer(Double odometer)
+	{
+		setCurrentOdometerReading(odometer);
+	}
+
+	public Long getLastMaintenanceDate()
+	{
+		return getLsdTimestamp();
+	}
+
+	public void setLastMaintenanceDate(Long date)
+	{
+		setLsdTimestamp(date);
+	}
+
+	public Long getLastServiceDate()
+	{
+		return getLsdTimestamp();
+	}
+
+	public Long getNextMaintenanceDate()
+	{
+		return getNsdTimestamp();
+	}
+
+	public void setNextMaintenanceDate(Long date)
+	{
+		setNsdTimestamp(date);
+	}
+
+	public Long getNextServiceDate()
+	{
+		return getNsdTimestamp();
+	}
+
+	public void setExtension(ExtensionLite extension)
+	{
+		setExtensionLite(extension);
+	}
+
+	public String getExtensionOneId()
+	{
+		return getExtension1Id();
+	}
+
+	public void setExtensionOneId(String id)
+	{
+		setExtension1Id(id);
+	}
+
+	public String getExtensionOneName()
+	{
+		return getExtension1Name();
+	}
+
+	public void setExtensionOneName(String name)
+	{
+		setExtension1Name(name);
+	}
+
+	public String getExtensionTwoId()
+	{
+		return getExtension2Id();
+	}
+
+	public void setExtensionTwoId(String id)
+	{
+		setExtension2Id(id);
+	}
+
+	public String getExtensionTwoName()
+	{
+		return getExtension2Name();
+	}
+
+	public void setExtensionTwoName(String name)
+	{
+		setExtension2Name(name);
+	}
+
 	public Double getCurrentOdometerReading()
 	{
 		return currentOdometerReading;

@@ -75,4 +75,22 @@ public class ExtensionInfo {
     {
         return extensionName;
     }
+
+    // The asset screens read the extension under these names.
+
+    public String getId() {
+        return extensionId;
+    }
+
+    public void setId(String id) {
+        this.extensionId = id;
+    }
+
+    public String getName() {
+        return extensionName;
+    }
+
+    public void setName(String name) {
+        this.extensionName = name;
+    }
 }

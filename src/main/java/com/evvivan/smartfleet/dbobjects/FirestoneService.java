@@ -14,7 +14,7 @@ import database.DatabaseEntity;
  * A shop service entry keyed by serviceId. It implements Serializable, so every field must stay a
  * serializable type.
  */
-public class FirestoneService implements DatabaseEntity, Serializable
+public class FirestoneService implements DatabaseEntity, Serializable, ServiceItem, ServiceType
 {
    @SerializedName( value = "serviceId" )
    private String serviceId;

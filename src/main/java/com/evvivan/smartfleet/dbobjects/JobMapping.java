@@ -88,4 +88,11 @@ public class JobMapping implements DbEntity {
 	public void setServerJobId(String serverJobId) {
 		this.serverJobId = serverJobId;
 	}
+
+	/**
+	 * The app's own id of the mapped job.
+	 */
+	public String getJobId() {
+		return getInternalJobId();
+	}
 }

@@ -229,4 +229,34 @@ public class MobileUsage implements DatabaseEntity
 				", isPosted=" + posted +
 				'}';
 	}
+
+	public void setTime(long time)
+	{
+		this.eventTime = time;
+	}
+
+	public void setEventType(int eventType)
+	{
+		this.eventTypeId = eventType;
+	}
+
+	public void setDuration(long duration)
+	{
+		this.duration = duration;
+	}
+
+	public void setExtraString(String extraString)
+	{
+		this.extraString = extraString;
+	}
+
+	public void setTrackeeId(String trackeeId)
+	{
+		this.trackeeId = trackeeId;
+	}
+
+	public void setVehicleSpeed(long vehicleSpeed)
+	{
+		this.vehicleSpeed = vehicleSpeed;
+	}
 }

@@ -189,5 +189,26 @@ public class RewardAdminHistory implements DbEntity {
 		return reward;
 	}
 
+	// A processed fund sets the history entry under these names: initiated and funded times, the
+	// reason, and who funded it (user id and email).
 
+	public void setFundInitiatedDate(long time) {
+		setCreatedAt(time);
+	}
+
+	public void setFundedDate(long time) {
+		setUpdatedAt(time);
+	}
+
+	public void setReason(String reason) {
+		setMessage(reason);
+	}
+
+	public void setUserId(String userId) {
+		setTransactionById(userId);
+	}
+
+	public void setEmail(String email) {
+		setTransactByName(email);
+	}
 }

@@ -462,4 +462,14 @@ public class ServiceAppointment implements DatabaseEntity, Serializable {
       return updatedAt;
    }
 
+   public String getAppointmentId() {
+      return getApptId();
+   }
+
+   /**
+    * The time (ms, GMT) of the booked slot; 0 when unknown.
+    */
+   public long getSlotTimestamp() {
+      return startTimeGmt == null ? 0 : startTimeGmt;
+   }
 }

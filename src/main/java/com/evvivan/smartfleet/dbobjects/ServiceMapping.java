@@ -15,7 +15,7 @@ import database.DatabaseManager;
  * Rows are keyed by the pair (ID, APPT_ID), so the same ID can be stored once for each
  * appointment.
  */
-public class ServiceMapping implements DatabaseEntity, Serializable
+public class ServiceMapping implements DatabaseEntity, Serializable, ServiceType
 {
 	@SerializedName("id")
 	private Long id;
@@ -134,6 +134,11 @@ public class ServiceMapping implements DatabaseEntity, Serializable
 	public String getTitle()
 	{
 		return title;
+	}
+
+	public String getServiceId()
+	{
+		return serviceId;
 	}
 
 	/**

@@ -159,4 +159,26 @@ public class TimeZoneInfo implements DatabaseEntity
 	{
 		return new String[]{"ID"};
 	}
+
+	// The timezone picker reads the zone (its Java id) and its label under these names.
+
+	public String getId()
+	{
+		return getJavaTzId();
+	}
+
+	public void setId(String id)
+	{
+		setJavaTzId(id);
+	}
+
+	public String getDisplayName()
+	{
+		return getName();
+	}
+
+	public void setDisplayName(String displayName)
+	{
+		setName(displayName);
+	}
 }

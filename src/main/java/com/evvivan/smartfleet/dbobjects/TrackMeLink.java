@@ -119,4 +119,38 @@ public class TrackMeLink implements DatabaseEntity {
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
     }
+
+    // The sync and the TrackMe screen read the link under these names.
+
+    public String getId() {
+        return linkId;
+    }
+
+    public void setId(String id) {
+        this.linkId = id;
+    }
+
+    public String getLinkUrl() {
+        return url;
+    }
+
+    public long getTime() {
+        return startTime;
+    }
+
+    public void setTime(long time) {
+        this.startTime = time;
+    }
+
+    public long getCreatedTime() {
+        return startTime;
+    }
+
+    public long getTtl() {
+        return timeToLive;
+    }
+
+    public void setTtl(long ttl) {
+        this.timeToLive = ttl;
+    }
 }

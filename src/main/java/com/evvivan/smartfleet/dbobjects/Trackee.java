@@ -141,6 +141,28 @@ public class Trackee implements Serializable, TrackeeRecord {
         return trackeeName;
     }
 
+    // The screens read the id, name and type under these names.
+
+    public String getId() {
+        return trackeeId;
+    }
+
+    public String getVehicleId() {
+        return trackeeId;
+    }
+
+    public String getName() {
+        return trackeeName;
+    }
+
+    public Integer getTrackeeType() {
+        return trackeeTypeId;
+    }
+
+    public Integer getType() {
+        return trackeeTypeId;
+    }
+
     public Integer getTrackeeTypeId() {
         return trackeeTypeId;
     }

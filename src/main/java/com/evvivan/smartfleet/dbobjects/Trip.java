@@ -358,4 +358,20 @@ public class Trip {
                 + ", tripEvents=" + tripEvents
                 + '}';
     }
+
+    public ArrayList getEvents() {
+        return getTripEvents();
+    }
+
+    public void setEvents(ArrayList events) {
+        setTripEvents(events);
+    }
+
+    public boolean hasStartLocation() {
+        return isTripStartValid();
+    }
+
+    public boolean hasEndLocation() {
+        return isTripEndValid();
+    }
 }

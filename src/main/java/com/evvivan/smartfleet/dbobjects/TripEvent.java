@@ -214,4 +214,8 @@ public class TripEvent {
 
         return 0;
     }
+
+    public int getTitle() {
+        return getTitleResId();
+    }
 }

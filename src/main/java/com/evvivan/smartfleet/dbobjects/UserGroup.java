@@ -148,4 +148,36 @@ public class UserGroup implements Serializable
 	{
 		this.userList = userList;
 	}
+
+	// The group screens read the group under these names; its admins are its user list.
+
+	public String getId()
+	{
+		return groupId;
+	}
+
+	public String getGroupName()
+	{
+		return name;
+	}
+
+	public String getBackgroundColor()
+	{
+		return bgColor;
+	}
+
+	public String getTextColor()
+	{
+		return color;
+	}
+
+	public List<UserInfo> getAdmins()
+	{
+		return userList;
+	}
+
+	public void setAdmins(List<UserInfo> admins)
+	{
+		this.userList = admins;
+	}
 }

@@ -661,6 +661,71 @@ public class UserInfo implements Serializable
 	 * Maps the nested userDetails JSON object. Its fields are reached only through the UserInfo
 	 * accessors.
 	 */
+	// The user and driver screens read the user under these names.
+
+	public String getUserId()
+	{
+		return id;
+	}
+
+	public String getUsername()
+	{
+		return getUserName();
+	}
+
+	public String getTimezone()
+	{
+		return getTimeZone();
+	}
+
+	public void setTimezone(String timezone)
+	{
+		setTimeZone(timezone);
+	}
+
+	public String getPhone()
+	{
+		return primaryContactNumber;
+	}
+
+	public String getPhoneNumber()
+	{
+		return primaryContactNumber;
+	}
+
+	public String getProfilePicPath()
+	{
+		return getProfilepicUrl();
+	}
+
+	public void setProfilePicPath(String profilePicPath)
+	{
+		setProfilepicUrl(profilePicPath);
+	}
+
+	public Long getLicenseExpiryDate()
+	{
+		return getLicenseExpiry();
+	}
+
+	public Long getLicenseIssueDate()
+	{
+		return getLicenseIssuedDate();
+	}
+
+	public String getLicenseState()
+	{
+		return getLicenseIssuedState();
+	}
+
+	/**
+	 * Whether the driver keeps DOT hours of service.
+	 */
+	public Boolean getDotHosEnabled()
+	{
+		return serviceHour;
+	}
+
 	public static class UserDetails implements Serializable
 	{
 		@SerializedName("bloodGroup")

@@ -86,6 +86,36 @@ public class VehicleRecord extends Trackee implements DbEntity {
 	/**
 	 * A missing type is reported as 0.
 	 */
+	// The screens read and set the vehicle under these names.
+
+	public int getVehicleType() {
+		return getVehicleTypeId();
+	}
+
+	public String getVehicleName() {
+		return trackeeName;
+	}
+
+	public String getLicensePlate() {
+		return licensePlateNo;
+	}
+
+	public void setName(String name) {
+		setTrackeeName(name);
+	}
+
+	public void setVehicleName(String name) {
+		setTrackeeName(name);
+	}
+
+	public void setVehicleId(String id) {
+		setTrackeeId(id);
+	}
+
+	public void setTrackeeType(int trackeeType) {
+		setTrackeeTypeId(trackeeType);
+	}
+
 	public int getVehicleTypeId() {
 		if(vehicleTypeId != null) {
 			return vehicleTypeId;

@@ -436,7 +436,7 @@ public class FCMListenerServiceImpl extends FirebaseMessagingService
 													}
 													else
 													{
-														AppNavigator.getUiProtocol().addFragment(new RewardsFragment());
+														AppNavigator.getUiProtocol().addFragment(new RewardsFragment(), true);
 													}
 												}
 											}, notificationContext.getString(R.string.cancel), null);
@@ -1122,7 +1122,7 @@ public class FCMListenerServiceImpl extends FirebaseMessagingService
 			}
 			else
 			{
-				AppNavigator.getUiProtocol().addFragment(new TripsFragment());
+				AppNavigator.getUiProtocol().addFragment(new TripsFragment(), true);
 			}
 		}
 	}
@@ -1216,7 +1216,7 @@ public class FCMListenerServiceImpl extends FirebaseMessagingService
 			else
 			{
 				fifMainFragment = new FIFMainFragment();
-				AppNavigator.getUiProtocol().addFragment(fifMainFragment);
+				AppNavigator.getUiProtocol().addFragment(fifMainFragment, true);
 			}
 
 			if(fifMainFragment != null)

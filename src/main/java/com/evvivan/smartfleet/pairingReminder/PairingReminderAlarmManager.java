@@ -301,7 +301,7 @@ public class PairingReminderAlarmManager {
 			// when the current user is paired
 			if (((pairingType == 1) && BluetoothManager.getInstance(BaseApplication.getAppContext()).isConnected()) ||
 				((pairingType == 0) || (pairingType == 7)) && (UserManager.getCurrentUser() != null) &&
-					UserManager.getCurrentUser().paired) {
+					UserManager.getCurrentUser().isPaired) {
 				// && binds tighter than ||, so this reads: (type 1 and connected) or (type 0/7 and
 				// user exists and paired).
 				Logger.error(TAG, "User is already paired, ignore reminder.");
@@ -310,7 +310,7 @@ public class PairingReminderAlarmManager {
 
 			if (AppPreferences.getInstance().getBoolean("TEMP_MANUAL_VEHICLE_SELECTION_OVERRIDE", false) &&
 				(UserManager.getCurrentUser() != null) &&
-				UserManager.getCurrentUser().paired) {
+				UserManager.getCurrentUser().isPaired) {
 				Logger.error(TAG, "Manual override is enabled, ignore reminder.");
 				return;
 			}

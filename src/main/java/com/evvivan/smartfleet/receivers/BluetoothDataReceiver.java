@@ -43,7 +43,7 @@ import app.telematics.ImmutableDataPacket;
 
 import app.telematics2.BTEventId;
 import app.telematics2.ConnectionState;
-import obd.JBusSpn;
+import app.telematics.JbusSpn;
 import app.telematics2.ObdCommand;
 import app.telematics2.ObdPid;
 
@@ -204,7 +204,7 @@ public class BluetoothDataReceiver extends BroadcastReceiver
                 return;
             }
 
-            for (JBusSpn spn : tripDataEvent.getSpnList()) {
+            for (JbusSpn spn : (java.util.List<JbusSpn>) tripDataEvent.getSpnList()) {
                 // the spn ids that carry the current speed depend on the category.
                 switch (spn.getCategory()) {
                     case 0:
@@ -698,8 +698,8 @@ public class BluetoothDataReceiver extends BroadcastReceiver
         filter.addAction("com.evvivan.btaddon.action.DATA_RECEIVED");
         filter.addAction("com.evvivan.btaddon.action.INTERNAL_CONNECT_ERROR");
         // Being not exported means only broadcasts from within the app are delivered.
-        ContextCompat
-                .registerReceiver(BaseApplication.getAppContext(), this, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        BaseApplication.getAppContext()
+                .registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
         receiverRegistered = true;
         Logger.debug(TAG, "setupReceiver Done");
     }

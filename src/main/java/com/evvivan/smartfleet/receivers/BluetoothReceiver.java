@@ -370,7 +370,7 @@ public class BluetoothReceiver extends BroadcastReceiver
 
 				// While that fragment is visible it takes over, so nothing is registered or
 				// scanned here.
-				if (AppStateListener.isAppInForeground() &&
+				if (AppStateListener.isForeground() &&
 						AppNavigator.getInstance().refreshIfVisible(OccupantRecognitionFragment.class))
 				{
 					FileLogger.debug(TAG, "OccupantRecognition Fragment is on-screen, lets refresh that.");
@@ -450,7 +450,7 @@ public class BluetoothReceiver extends BroadcastReceiver
 
 				// NOT_EXPORTED keeps other apps from sending these actions. A context-registered
 				// receiver has to state exported or not from API 34.
-				ContextCompat.registerReceiver(BaseApplication.getAppContext(), this, filters, ContextCompat.RECEIVER_NOT_EXPORTED);
+				BaseApplication.getAppContext().registerReceiver(this, filters, Context.RECEIVER_NOT_EXPORTED);
 				// registered must be true before this call: the nested findAndConnectWithVehicle
 				// checks it and would otherwise call setupReceiver again. The monitor on lock is
 				// reentrant, so the nested call does not block.
@@ -541,7 +541,7 @@ public class BluetoothReceiver extends BroadcastReceiver
 				else if (state == 0)
 				{
 					// Bluetooth went off, enable it and show the prompt.
-					if (HooManager.getInstance().isActive())
+					if (HooManager.getInstance().isWithinHooNow())
 					{
 
 						BluetoothUtils.enableBluetooth();
@@ -681,7 +681,7 @@ public class BluetoothReceiver extends BroadcastReceiver
 
 				AppNavigator.getInstance().refreshIfVisible(HomeFragment.class);
 				BluetoothUtils.onDeviceConnected(btDevice);
-				SessionInfo.onDeviceConnected();
+				SessionInfo.incrementBtConnects();
 			}
 			else if ("com.evvivan.btaddon.action.DEVICE_DISCONNECTED".equals(intent.getAction()))
 			{
@@ -717,7 +717,7 @@ public class BluetoothReceiver extends BroadcastReceiver
 			}
 			else if ("com.evvivan.btaddon.action.ERROR".equals(intent.getAction()))
 			{
-				SessionInfo.onDeviceError();
+				SessionInfo.incrementBtErrors();
 				connecting = false;
 				int error = intent.getIntExtra("com.evvivan.btaddon.extra.ERROR", 0);
 				FileLogger.debug(TAG, "onReceive. Error occured, code : " + error);

@@ -218,12 +218,12 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         }
 
         // The receiver is not exported, but system connectivity broadcasts are still delivered.
-        ContextCompat.registerReceiver(BaseApplication.getAppContext(), this, new IntentFilter(android.net.ConnectivityManager
-                .CONNECTIVITY_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(BaseApplication.getAppContext(),
+        BaseApplication.getAppContext().registerReceiver(this, new IntentFilter(android.net.ConnectivityManager
+                .CONNECTIVITY_ACTION), Context.RECEIVER_NOT_EXPORTED);
+        BaseApplication.getAppContext().registerReceiver(
                 TransferNetworkLossHandler.getInstance(BaseApplication.getAppContext())
                 , new IntentFilter(android.net.ConnectivityManager
-                .CONNECTIVITY_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
+                .CONNECTIVITY_ACTION), Context.RECEIVER_NOT_EXPORTED);
         // The flag makes register/unregister idempotent. unregisterReceiver throws on a receiver
         // that was never registered.
         registered = true;

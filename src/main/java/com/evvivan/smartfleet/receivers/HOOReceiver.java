@@ -147,7 +147,7 @@ public class HOOReceiver extends BroadcastReceiver {
             try {
                 // A RuntimeException from open() is taken to mean the database is not initialized
                 // yet.
-                DatabaseManager.open();
+                DatabaseManager.getInstance().open();
             } catch (RuntimeException e) {
                 DatabaseManager.initialize(new DatabaseConfig());
             }

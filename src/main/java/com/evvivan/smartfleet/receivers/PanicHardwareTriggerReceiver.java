@@ -35,7 +35,7 @@ import com.evvivan.smartfleet.auth.UserManager;
 import com.evvivan.smartfleet.communication.commTasks.alerts.PanicAlertCommTask;
 import com.evvivan.smartfleet.utility.AppSettings;
 import com.evvivan.smartfleet.utility.AppUtils;
-import com.evvivan.smartfleet.utility.EventTracker;
+import com.evvivan.smartfleet.utility.AnalyticsUtils;
 import com.evvivan.smartfleet.utility.UserType;
 
 /**
@@ -105,8 +105,8 @@ public class PanicHardwareTriggerReceiver extends BroadcastReceiver implements G
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_SCREEN_OFF);
             filter.addAction(Intent.ACTION_SCREEN_ON);
-            ContextCompat.registerReceiver(BaseApplication.getAppContext(), this, filter,
-                    ContextCompat.RECEIVER_NOT_EXPORTED);
+            BaseApplication.getAppContext().registerReceiver(this, filter,
+                    Context.RECEIVER_NOT_EXPORTED);
         } catch (Exception e) {
             FileLogger.error("PanicHardwareTriggerReceiver", "Error setting up Panic Hardware Triggers.", e);
         }
@@ -207,7 +207,7 @@ public class PanicHardwareTriggerReceiver extends BroadcastReceiver implements G
                 }
 
                 panicInProgress = true;
-                EventTracker.getInstance().logEvent("MOBILE_PANIC_TRIGGERED");
+                AnalyticsUtils.getInstance().logEvent("MOBILE_PANIC_TRIGGERED");
                 FileLogger.debug("PanicHardwareTriggerReceiver", "Panic is triggering");
                 // trigger the panic with the last known location if it is recent enough.
                 Location location = null;

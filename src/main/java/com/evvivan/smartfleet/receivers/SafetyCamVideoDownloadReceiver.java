@@ -83,8 +83,8 @@ public class SafetyCamVideoDownloadReceiver extends BroadcastReceiver {
     }
 
     // Exported, because the download-complete broadcast is sent from outside this app.
-    ContextCompat.registerReceiver(BaseApplication.getAppContext(), this, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
-            ContextCompat.RECEIVER_EXPORTED);
+    BaseApplication.getAppContext().registerReceiver(this, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
+            Context.RECEIVER_EXPORTED);
     registered = true;
   }
 

@@ -78,7 +78,7 @@ public class TimeSettingChangeReceiver extends BroadcastReceiver {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_TIME_CHANGED);
         filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
-        ContextCompat.registerReceiver(BaseApplication.getAppContext(), this, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        BaseApplication.getAppContext().registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
         registered = true;
 
     }

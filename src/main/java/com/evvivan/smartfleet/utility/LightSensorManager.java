@@ -57,6 +57,14 @@ public class LightSensorManager implements SensorEventListener {
         }
     }
 
+    public void registerListener(LightListener listener) {
+        addListener(listener);
+    }
+
+    public void unregisterListener(LightListener listener) {
+        removeListener(listener);
+    }
+
     /**
      * Called under instanceLock from addListener() and removeListener().
      */

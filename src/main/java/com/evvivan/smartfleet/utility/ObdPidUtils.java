@@ -57,6 +57,14 @@ public class ObdPidUtils {
     }
 
     /**
+     * The row type of a PID on the engine screen, which is its response group: 1 speedometer, 2
+     * temperature scale, 3 other scale, else a text row.
+     */
+    public static int getViewType(ObdPid pid) {
+        return responseLength(pid);
+    }
+
+    /**
      * Every entry here has a case in responseLength, so none of them gets -1. Keep that true when
      * adding entries.
      */

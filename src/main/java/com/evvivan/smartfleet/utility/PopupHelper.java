@@ -1,14 +1,16 @@
 package com.evvivan.smartfleet.utility;
 
-import android.text.Html;
-import android.text.Spanned;
+import android.text.SpannableStringBuilder;
 
 /**
- * The UI helpers of {@link UiUtils} under the name popups and cards use, with HTML text.
+ * The UI helpers of {@link UiUtils} under the name popups and cards use.
  */
 public class PopupHelper extends UiUtils {
 
-    public static Spanned fromHtml(String html) {
-        return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
+    /**
+     * HTML text with its list items as bullets of the given colour.
+     */
+    public static SpannableStringBuilder fromHtml(String html, int bulletColor) {
+        return htmlToBulletedText(html, bulletColor);
     }
 }

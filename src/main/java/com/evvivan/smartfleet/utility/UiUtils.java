@@ -79,6 +79,14 @@ public class UiUtils {
         wm.updateViewLayout(container, p);
     }
 
+    public static void dimBehind(PopupWindow popupWindow) {
+        dimBackground(popupWindow);
+    }
+
+    public static int convertDpToPx(Context context, int dp) {
+        return dpToPixels(context, dp);
+    }
+
     /**
      * Truncates the result instead of rounding it, so it can come out one pixel below dpToPx.
      */

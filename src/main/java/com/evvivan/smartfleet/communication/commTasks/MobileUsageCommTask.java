@@ -209,8 +209,8 @@ public class MobileUsageCommTask extends CommunicationTask {
     }
 
     @Override
-    public void onException(Exception ex) {
-        super.onException(ex);
+    public void onError(Exception ex) {
+        super.onError(ex);
         // Clearing the flag lets a later check start uploads again. Without it, no further batch
         // would ever be queued.
         sendInProgress = false;

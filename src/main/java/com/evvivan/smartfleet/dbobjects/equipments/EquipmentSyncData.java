@@ -179,7 +179,7 @@ public class EquipmentSyncData implements Serializable {
         equipment.assetName = assetName;
         equipment.assetGroupId = groupId;
         equipment.assetGroupName = groupName;
-        equipment.trackerSerialNum = deviceSerial;
+        equipment.tracerSerialNum = deviceSerial;
         // The count starts at 0 and goes up once per BLE entry that has a non-blank equipmentId;
         // bleCount is not consulted. For example, three entries with one blank id give 2.
         equipment.equipmentCount = 0;

@@ -356,6 +356,23 @@ public class GMapV2Utility
         hideAfterDelay(map, imageView, fadeOut);
     }
 
+    // The map screens call the compass acts above under these names.
+
+    public static void resetBearing(GoogleMap map, ImageView compass, boolean fadeOut)
+    {
+        resetBearingAndHide(map, compass, fadeOut);
+    }
+
+    public static void resetCompass(GoogleMap map, ImageView compass, boolean fadeOut)
+    {
+        resetBearingAndHide(map, compass, fadeOut);
+    }
+
+    public static void updateCompass(GoogleMap map, ImageView compass, boolean fadeOut)
+    {
+        hideAfterDelay(map, compass, fadeOut);
+    }
+
     public static void followBearing(final GoogleMap map)
     {
         if (map == null)

@@ -62,6 +62,11 @@ public class ORAlarmReceiver extends BroadcastReceiver
         }
     }
 
+    public void scheduleOverride(long duration)
+    {
+        scheduleAlarm(duration);
+    }
+
     /**
      * Replaces any pending alarm. Duration is in milliseconds from now, on the wall clock.
      */

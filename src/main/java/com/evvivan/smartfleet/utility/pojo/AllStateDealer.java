@@ -111,4 +111,22 @@ public class AllStateDealer implements Serializable, EscapeObfuscation {
     public String getZipCode() {
         return zipCode;
     }
+
+    // The roadside screens read the address under these names.
+
+    public String getAddressLine1() {
+        return getStreet();
+    }
+
+    public String getCity() {
+        return getCityName();
+    }
+
+    public String getState() {
+        return getStateCode();
+    }
+
+    public String getZip() {
+        return getZipCode();
+    }
 }

@@ -113,6 +113,33 @@ public class AllStateServiceStatusData implements Serializable, EscapeObfuscatio
         return provider;
     }
 
+    // The roadside screens read the status under these names: the mechanic is the driver sent,
+    // the job and its service status are the service request.
+
+    public Driver getMechanic() {
+        return getDriver();
+    }
+
+    public ServiceRequest getJob() {
+        return getServiceRequest();
+    }
+
+    public ServiceRequest getServiceStatus() {
+        return getServiceRequest();
+    }
+
+    public int getEta() {
+        return getEtaMinutes();
+    }
+
+    public Date getEtaStartDate() {
+        return getEtaDate();
+    }
+
+    public String getEtaText() {
+        return getFormattedEta();
+    }
+
     public ServiceRequest getServiceRequest() {
         return serviceRequest;
     }
@@ -173,6 +200,30 @@ public class AllStateServiceStatusData implements Serializable, EscapeObfuscatio
 
         public Date getServiceCreationTime() {
             return serviceCreationTime;
+        }
+
+        public String getJobId() {
+            return getId();
+        }
+
+        public String getRequestId() {
+            return getId();
+        }
+
+        public Date getCreatedAt() {
+            return getServiceCreationTime();
+        }
+
+        public Date getCreatedDate() {
+            return getServiceCreationTime();
+        }
+
+        public Address getUserLocation() {
+            return getIncidentAddress();
+        }
+
+        public Address getServiceCenterLocation() {
+            return getDestinationAddress();
         }
 
         public String getStatus() {
@@ -238,6 +289,14 @@ public class AllStateServiceStatusData implements Serializable, EscapeObfuscatio
 
         public String getContactNumber() {
             return contactNumber;
+        }
+
+        public String getPhone() {
+            return getContactNumber();
+        }
+
+        public String getPhotoUrl() {
+            return getProfileImageUrl();
         }
 
         public String getProfileImageUrl() {

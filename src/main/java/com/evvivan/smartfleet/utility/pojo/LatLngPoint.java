@@ -68,4 +68,26 @@ public class LatLngPoint implements Serializable {
 		this.latitude = latitude;
 		this.longitude = longitude;
 	}
+
+    // The map screens read the point under these names.
+
+    public String getDisplayName() {
+        return name;
+    }
+
+    public String getAddress() {
+        return snippet;
+    }
+
+    public LatLng getPoint() {
+        return toLatLng();
+    }
+
+    public LatLng getLatLng() {
+        return toLatLng();
+    }
+
+    public LatLng getCoordinates() {
+        return toLatLng();
+    }
 }

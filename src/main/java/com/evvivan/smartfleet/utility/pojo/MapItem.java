@@ -100,4 +100,29 @@ public abstract class MapItem implements Comparable<Object> {
 			this.highlighted = false;
 		}
 	}
+
+	/**
+	 * Whether the item lies in the user's direction of travel.
+	 */
+	private boolean inDirection = false;
+
+	public boolean isInDirection() {
+		return inDirection;
+	}
+
+	public void setInDirection(boolean inDirection) {
+		this.inDirection = inDirection;
+	}
+
+	public double getDistance() {
+		return getDistanceMeters();
+	}
+
+	public String getId() {
+		return getLandmarkId();
+	}
+
+	public String getPhone() {
+		return getPhoneNumber();
+	}
 }

@@ -143,4 +143,45 @@ public class RoadsideAssistanceData implements Serializable {
     public void setCallerNumber(String callerNumber) {
         this.callerNumber = callerNumber;
     }
+
+    /**
+     * Where the help is needed.
+     */
+    private LatLngPoint location;
+
+    private boolean spareTireAvailable;
+
+    private String tirePosition;
+
+    public LatLngPoint getLocation() {
+        return location;
+    }
+
+    public void setLocation(LatLngPoint location) {
+        this.location = location;
+    }
+
+    public boolean isSpareTireAvailable() {
+        return spareTireAvailable;
+    }
+
+    public void setSpareTireAvailable(boolean spareTireAvailable) {
+        this.spareTireAvailable = spareTireAvailable;
+    }
+
+    public String getTirePosition() {
+        return tirePosition;
+    }
+
+    public void setTirePosition(String tirePosition) {
+        this.tirePosition = tirePosition;
+    }
+
+    public RoadsideServiceType getServiceType() {
+        return getSource();
+    }
+
+    public void setServiceType(RoadsideServiceType serviceType) {
+        setSource(serviceType);
+    }
 }

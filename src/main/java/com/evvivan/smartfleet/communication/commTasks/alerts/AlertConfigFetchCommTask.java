@@ -61,16 +61,16 @@ public class AlertConfigFetchCommTask extends SendDataRequest
 	}
 
 	@Override
-	public void onException(Exception e)
+	public void onError(Exception e)
 	{
-		super.onException(e);
+		super.onError(e);
 
 		// Error code 1017 in a 200 response makes this request redundant.
 		if (e instanceof CommunicationException)
 		{
 			CommunicationException ce = (CommunicationException) e;
 
-			if (ce.httpStatus == 200 && "1017".equalsIgnoreCase(ce.errorCode))
+			if (ce.httpStatus == 200 && "1017".equalsIgnoreCase(ce.internalCode))
 			{
 				markRedundant();
 			}

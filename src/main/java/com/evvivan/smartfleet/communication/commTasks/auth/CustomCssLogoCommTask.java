@@ -60,7 +60,7 @@ public class CustomCssLogoCommTask extends EvvivanHttpRequest {
         UserManager.setCustomLogo(new String(Base64.encode(output.toByteArray(), Base64.NO_PADDING | Base64.NO_WRAP)));
         // The activity is refreshed only when one is on screen. Otherwise the logo is just stored.
         if(AppNavigator.getInstance().getCurrentActivity() != null) {
-            AppNavigator.getInstance().getCurrentActivity().loadData();
+            AppNavigator.getInstance().refresh();
         }
     }
 }

@@ -2,7 +2,7 @@ package com.evvivan.smartfleet.communication.commTasks.equipments;
 
 import com.evvivan.smartfleet.dbobjects.equipments.EquipmentLocation;
 import com.evvivan.smartfleet.utility.AppUtils;
-import com.evvivan.smartfleet.utility.AssociationFilter;
+import com.evvivan.smartfleet.utility.AssociationStatus;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
@@ -136,7 +136,7 @@ public class FetchDroppedLocationsCommTask extends com.evvivan.framework.communi
         private Integer radius;
         private String sort;
         private String order;
-        private AssociationFilter quickFilter;
+        private AssociationStatus quickFilter;
 
         public DroppedLocationQuery setOffset(final int offset) {
             this.offset = offset;
@@ -153,7 +153,7 @@ public class FetchDroppedLocationsCommTask extends com.evvivan.framework.communi
             return this;
         }
 
-        public DroppedLocationQuery setQuickFilter(final AssociationFilter quickFilter) {
+        public DroppedLocationQuery setQuickFilter(final AssociationStatus quickFilter) {
             this.quickFilter = quickFilter;
             return this;
         }

@@ -53,7 +53,7 @@ public class FleetUserLiteCommTask extends CommunicationTask {
     public void parseResponse(JsonObject response) {
         Gson gson = new Gson();
         UserInfo user = gson.fromJson(response, UserInfo.class);
-        UserRecord userRecord = UserManager.startSession(true);
+        UserRecord userRecord = UserManager.getCurrentUser(true);
         // The response is applied only when it describes the same user as the session record, with
         // ids compared ignoring case. The response id must be non-null.
         if (user != null && userRecord != null && user.getId().equalsIgnoreCase(userRecord.userId)) {

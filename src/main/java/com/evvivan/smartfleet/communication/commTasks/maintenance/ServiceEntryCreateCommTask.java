@@ -75,6 +75,11 @@ public class ServiceEntryCreateCommTask extends CommunicationTask
             formParams.put("vehicleId", entryBean.getVehicleId());
         }
 
+        if (entryBean.getTrackeeId() != null)
+        {
+            formParams.put("trackeeId", entryBean.getTrackeeId());
+        }
+
         if (entryBean.getGroupId() != null)
         {
             formParams.put("groupId", entryBean.getGroupId());

@@ -108,9 +108,9 @@ public class DevicePairCommTask extends SendDataRequest
 	}
 
 	@Override
-	public void onException(Exception ex)
+	public void onError(Exception ex)
 	{
-		super.onException(ex);
+		super.onError(ex);
 		// Only a 400 ends the task here. Other failures leave the counter and the task as they
 		// are.
 		if (ex instanceof CommunicationException)
@@ -118,7 +118,7 @@ public class DevicePairCommTask extends SendDataRequest
 			int errorCode = ((CommunicationException) ex).errorCode;
 			if (errorCode == 400)
 			{
-				markTaskRedundant();
+				markRedundant();
 
 				int pendingRequests = AppPreferences.getInstance().getInt("VEHICLE_PAIRING_PENDING_REQUESTS", 0) - 1;
 				// Clamped so a counter that is already 0 never goes negative.

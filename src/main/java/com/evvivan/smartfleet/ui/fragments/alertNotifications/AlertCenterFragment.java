@@ -118,11 +118,11 @@ public class AlertCenterFragment extends FleetBaseFragment implements AlertNotif
 
         if (alerts.isEmpty()) {
             // Resetting clears any loading or error state so the plain empty message shows.
-            emptyLayout.reset();
+            emptyLayout.resetEmptyState();
             emptyLayout.setVisibility(View.VISIBLE);
         } else {
             emptyLayout.setVisibility(View.GONE);
-            emptyLayout.reset();
+            emptyLayout.resetEmptyState();
         }
     }
 
@@ -142,8 +142,8 @@ public class AlertCenterFragment extends FleetBaseFragment implements AlertNotif
                             // On failure, an error is shown only when nothing is cached; otherwise
                             // a toast appears and the cached list is shown.
                             if (DatabaseManager.getInstance().count(AlertNotification.class, null) == 0) {
-                                emptyLayout.reset();
-                                emptyLayout.showError(message);
+                                emptyLayout.resetEmptyState();
+                                emptyLayout.showErrorFromMessage(message);
                             } else {
                                 AppNavigator.getInstance().showToast(R.string.alert_center_fetching_err_msg);
                                 initViews();

@@ -48,8 +48,8 @@ public class AlertNotificationDisplay {
 	private static void bindAlertViews(final AlertNotification alert, View view, RemoteViews remoteView)
 	{
 		//Title and time
-		setViewText(view, remoteView, R.id.alert_list_title, alert.title);
-		setViewText(view, remoteView, R.id.alert_list_time, AppUtils.formatTimestamp(alert.timestamp, true, BaseApplication
+		setViewText(view, remoteView, R.id.alert_list_title, alert.alertName);
+		setViewText(view, remoteView, R.id.alert_list_time, AppUtils.formatTimestamp(alert.alertTime, true, BaseApplication
 			.getAppContext().getString(R.string.alert_date_time_separator)));
 
 		//icon
@@ -64,12 +64,12 @@ public class AlertNotificationDisplay {
 		// Vehicle
 		setViewText(view, remoteView, R.id.alert_list_row_first_title,
 			BaseApplication.getAppContext().getString(R.string.alert_vehicle_title));
-		setViewText(view, remoteView, R.id.alert_list_row_first_text, alert.getVehicleName());
+		setViewText(view, remoteView, R.id.alert_list_row_first_text, alert.getVehicleDisplayName());
 
 		//Driver
 		setViewText(view, remoteView, R.id.alert_list_row_second_title,
 			BaseApplication.getAppContext().getString(R.string.alert_driver_title));
-		setViewText(view, remoteView, R.id.alert_list_row_second_text, alert.getDriverName());
+		setViewText(view, remoteView, R.id.alert_list_row_second_text, alert.getDriverDisplayName());
 
 		//hide everything which might be visible
 		setViewVisibility(view, remoteView, R.id.alert_list_row_fifth_title, View.GONE);
@@ -102,8 +102,8 @@ public class AlertNotificationDisplay {
 				StringBuilder speedSB = new StringBuilder();
 				speedSB.append(BaseApplication.getAppContext().getString(R.string.alert_peak_title));
 				speedSB.append(" : ");
-				if (alert.topSpeed != null) {
-					speedSB.append(Math.round(AppUtils.convertSpeed(alert.topSpeed.doubleValue())));
+				if (alert.peakSpeed != null) {
+					speedSB.append(Math.round(AppUtils.convertSpeed(alert.peakSpeed.doubleValue())));
 					speedSB.append(" ");
 					speedSB.append(AppUtils.getSpeedUnit());
 				} else {
@@ -156,7 +156,7 @@ public class AlertNotificationDisplay {
 				// Null and 0 both count as disconnected, matching the icon choice in
 				// getAlertIconRes.
 				setViewText(view, remoteView, R.id.alert_list_row_third_text,
-					(alert.cameraStatus == null || alert.cameraStatus == 0) ? disconnected : connected);
+					(alert.eventOnOff == null || alert.eventOnOff == 0) ? disconnected : connected);
 
 				// Location
 				setViewText(view, remoteView, R.id.alert_list_row_fourth_title,
@@ -187,7 +187,7 @@ public class AlertNotificationDisplay {
 				setViewText(view, remoteView, R.id.alert_list_row_third_title,
 					BaseApplication.getAppContext().getString(R.string.alert_unauth_count_title));
 				// The count is the number of comma-separated ids, e.g. "a,b,c" shows 3.
-				String[] ids = alert.unauthorizedIds.split(",");
+				String[] ids = alert.unauthorizedUser.split(",");
 				setViewText(view, remoteView, R.id.alert_list_row_third_text, "" + ids.length);
 
 
@@ -202,7 +202,7 @@ public class AlertNotificationDisplay {
 				setViewText(view, remoteView, R.id.alert_list_row_third_title,
 					BaseApplication.getAppContext().getString(R.string.alert_tpms_event_title));
 				setViewText(view, remoteView, R.id.alert_list_row_third_text,
-					!AppUtils.isBlankString(alert.tpmsEvent) ? alert.tpmsEvent.trim() : "--");
+					!AppUtils.isBlankString(alert.subTypes) ? alert.subTypes.trim() : "--");
 				setViewVisibility(view, remoteView, R.id.alert_list_row_fourth_title, View.GONE);
 				setViewVisibility(view, remoteView, R.id.alert_list_row_fourth_text, View.GONE);
 				setViewVisibility(view, remoteView, R.id.alert_list_row_fifth_title, View.GONE);
@@ -220,7 +220,7 @@ public class AlertNotificationDisplay {
 					setViewText(view, remoteView, R.id.alert_list_row_third_text, Math.round(AppUtils
 						.convertSpeed(alert.speed)) + " " + AppUtils.getSpeedUnit() + " (" +
 						BaseApplication.getAppContext().getString(R.string.alert_psl_title) + ":" +
-						Math.round(AppUtils.convertSpeed(alert.postedSpeedLimit.intValue())) + " " + AppUtils
+						Math.round(AppUtils.convertSpeed(alert.postedSpeed.intValue())) + " " + AppUtils
 						.getSpeedUnit() + ")");
 
 					//Location
@@ -235,8 +235,8 @@ public class AlertNotificationDisplay {
 
 					String avgSpeed = (alert.averageSpeed != null) ? (Math.round(AppUtils.convertSpeed(
 						alert.averageSpeed.doubleValue())) + " " + AppUtils.getSpeedUnit()) : "--";
-					String peakSpeed = (alert.topSpeed != null) ? (Math.round(AppUtils.convertSpeed(
-						alert.topSpeed.doubleValue())) + " " + AppUtils.getSpeedUnit()) : "--";
+					String peakSpeed = (alert.peakSpeed != null) ? (Math.round(AppUtils.convertSpeed(
+						alert.peakSpeed.doubleValue())) + " " + AppUtils.getSpeedUnit()) : "--";
 					setViewText(view, remoteView, R.id.alert_list_row_third_text,
 						String.format(BaseApplication.getAppContext()
 							.getString(R.string.alert_psl_speed_text), avgSpeed, peakSpeed));
@@ -245,10 +245,10 @@ public class AlertNotificationDisplay {
 					setViewText(view, remoteView, R.id.alert_list_row_fourth_title,
 						BaseApplication.getAppContext().getString(R.string.alert_psl_speed_psl_label));
 
-					String pslMin = (alert.minSpeedLimit != null) ? (Math.round(AppUtils.convertSpeed(
-						alert.minSpeedLimit.doubleValue())) + " " + AppUtils.getSpeedUnit()) : "--";
-					String pslMax = (alert.maxSpeedLimit != null) ? (Math.round(AppUtils.convertSpeed(
-						alert.maxSpeedLimit.doubleValue())) + " " + AppUtils.getSpeedUnit()) : "--";
+					String pslMin = (alert.firstPslSpeed != null) ? (Math.round(AppUtils.convertSpeed(
+						alert.firstPslSpeed.doubleValue())) + " " + AppUtils.getSpeedUnit()) : "--";
+					String pslMax = (alert.averagePslSpeed != null) ? (Math.round(AppUtils.convertSpeed(
+						alert.averagePslSpeed.doubleValue())) + " " + AppUtils.getSpeedUnit()) : "--";
 
 					setViewText(view, remoteView, R.id.alert_list_row_fourth_text,
 						String.format(BaseApplication.getAppContext()
@@ -358,7 +358,7 @@ public class AlertNotificationDisplay {
 			case 22:
 				return R.drawable.alert_ic_beacon_unused;
 			case 41: {
-				if (alert.cameraStatus != null && alert.cameraStatus != 0) {
+				if (alert.eventOnOff != null && alert.eventOnOff != 0) {
 					return R.drawable.alert_ic_cam_connect;
 				} else {
 					return R.drawable.alert_ic_cam_disconnect;
@@ -370,15 +370,15 @@ public class AlertNotificationDisplay {
 				// The numeric event id takes precedence. The event text is matched only when the
 				// id maps to no known TirePressureAlertType, and blank text falls back to the
 				// generic icon.
-				TirePressureAlertType tpms = TirePressureAlertType.fromId(alert.tpmsEventId);
+				TirePressureAlertType tpms = TirePressureAlertType.fromId(alert.subTypeId);
 				if (tpms == null) {
-					if (AppUtils.isBlankString(alert.tpmsEvent)) {
+					if (AppUtils.isBlankString(alert.subTypes)) {
 						return R.drawable.news_icon;
 					}
-					else if (alert.tpmsEvent.toLowerCase().contains("resolved")) {
+					else if (alert.subTypes.toLowerCase().contains("resolved")) {
 						return R.drawable.alert_ic_tpms_resolved;
 					}
-					else if (alert.tpmsEvent.toLowerCase().contains("high")) {
+					else if (alert.subTypes.toLowerCase().contains("high")) {
 						return R.drawable.alert_ic_tpms_high;
 					}
 					else {
@@ -468,7 +468,7 @@ public class AlertNotificationDisplay {
 
 		// Only the two POPUP modes get a blocking dialog. Any other display mode, including null,
 		// falls back to the transient in-app banner.
-		if ("POPUP".equals(alert.displayMode) || "POPUP_EVERYUSER".equals(alert.displayMode)) {
+		if ("POPUP".equals(alert.priority) || "POPUP_EVERYUSER".equals(alert.priority)) {
 			AppNavigator.getInstance().postToUi(new Runnable() {
 				@Override
 				public void run() {
@@ -493,17 +493,17 @@ public class AlertNotificationDisplay {
 						public void onClick(DialogInterface dialog, int which) {
 							// The request is only queued. The local recipient entry below is
 							// written right away, whatever the server later answers.
-							CommunicationService.getInstance().enqueue(new AlertAcknowledgeCommTask(alert.alertId, alert.sourceId,
-								alert.eventId));
+							CommunicationService.getInstance().enqueue(new AlertAcknowledgeCommTask(alert.notificationId, alert.alertId,
+								alert.locationStoreId));
 							if(alert.recipients != null) {
 								boolean found = false;
 								for(AlertNotification.Recipient r : alert.recipients) {
 									// The current user's existing recipient entry is reused if
 									// present, so one user never ends up with two entries.
 									if(UserManager.getCurrentUser().userId.equals(r.userId)) {
-										r.ackUserId = UserManager.getCurrentUser().userId;
-										r.ackTime = System.currentTimeMillis();
-										r.ackUserName = UserManager.getCurrentUser().userName;
+										r.acknowledgedBy = UserManager.getCurrentUser().userId;
+										r.acknowledgedAt = System.currentTimeMillis();
+										r.acknowledgerUserName = UserManager.getCurrentUser().userName;
 										found = true;
 										break;
 									}
@@ -512,9 +512,9 @@ public class AlertNotificationDisplay {
 								// the recipient identity and the acknowledging identity.
 								if(!found) {
 									AlertNotification.Recipient recipient = new AlertNotification.Recipient();
-									recipient.ackUserId = UserManager.getCurrentUser().userId;
-									recipient.ackTime = System.currentTimeMillis();
-									recipient.ackUserName = UserManager.getCurrentUser().userName;
+									recipient.acknowledgedBy = UserManager.getCurrentUser().userId;
+									recipient.acknowledgedAt = System.currentTimeMillis();
+									recipient.acknowledgerUserName = UserManager.getCurrentUser().userName;
 									recipient.userId = UserManager.getCurrentUser().userId;
 									recipient.userName = UserManager.getCurrentUser().userName;
 									alert.recipients.add(recipient);
@@ -523,9 +523,9 @@ public class AlertNotificationDisplay {
 							}
 							else {
 								AlertNotification.Recipient recipient = new AlertNotification.Recipient();
-								recipient.ackUserId = UserManager.getCurrentUser().userId;
-								recipient.ackTime = System.currentTimeMillis();
-								recipient.ackUserName = UserManager.getCurrentUser().userName;
+								recipient.acknowledgedBy = UserManager.getCurrentUser().userId;
+								recipient.acknowledgedAt = System.currentTimeMillis();
+								recipient.acknowledgerUserName = UserManager.getCurrentUser().userName;
 								recipient.userId = UserManager.getCurrentUser().userId;
 								recipient.userName = UserManager.getCurrentUser().userName;
 								// A null list is replaced with a new one holding only the current
@@ -542,7 +542,7 @@ public class AlertNotificationDisplay {
 
 					if (AppSettings.getInstance().getBoolean("WEB_NOTIFICATIONS_ACK", false)) {
 						btnAcknowledge.setVisibility(View.VISIBLE);
-						if (!"POPUP_EVERYUSER".equals(alert.displayMode)) {
+						if (!"POPUP_EVERYUSER".equals(alert.priority)) {
 							btnCancel.setVisibility(View.VISIBLE);
 							btnCancel.setText(R.string.cancel);
 							btnCancel.setOnClickListener(builder.setButton(null, DialogInterface.BUTTON_NEGATIVE));
@@ -575,7 +575,7 @@ public class AlertNotificationDisplay {
 	private static void showAlertBanner(final AlertNotification alert) {
 		// The banner body is the title, then type-specific "label : value" lines. Types with no
 		// case get only the title followed by a newline.
-		StringBuilder bodyText = new StringBuilder(alert.title);
+		StringBuilder bodyText = new StringBuilder(alert.alertName);
 		bodyText.append("\n");
 		switch (alert.alertType) {
 			case 0:
@@ -592,13 +592,13 @@ public class AlertNotificationDisplay {
 			case 20: {
 				bodyText.append(BaseApplication.getAppContext()
 					.getString(R.string.alert_vehicle_title)).append(" : ")
-					.append(alert.getVehicleName());
+					.append(alert.getVehicleDisplayName());
 			}
 			break;
 			case 1: {
 				bodyText.append(BaseApplication.getAppContext()
 					.getString(R.string.alert_vehicle_title)).append(" : ")
-					.append(alert.getVehicleName());
+					.append(alert.getVehicleDisplayName());
 				if (alert.averageSpeed != null) {
 					bodyText.append("\n")
 						.append(BaseApplication.getAppContext().getString(
@@ -606,11 +606,11 @@ public class AlertNotificationDisplay {
 							Math.round(AppUtils.convertSpeed(alert.averageSpeed.doubleValue()))).append(" ")
 						.append(AppUtils.getSpeedUnit());
 				}
-				if (alert.topSpeed != null) {
+				if (alert.peakSpeed != null) {
 					bodyText.append("\n")
 						.append(BaseApplication.getAppContext().getString(
 							R.string.alert_speed_peak_title)).append(" : ").append(
-							Math.round(AppUtils.convertSpeed(alert.topSpeed.doubleValue()))).append(" ")
+							Math.round(AppUtils.convertSpeed(alert.peakSpeed.doubleValue()))).append(" ")
 						.append(AppUtils.getSpeedUnit());
 				}
 			}
@@ -620,7 +620,7 @@ public class AlertNotificationDisplay {
 			case 10: {
 				bodyText.append(BaseApplication.getAppContext()
 					.getString(R.string.alert_vehicle_title)).append(" : ")
-					.append(alert.getVehicleName()).append("\n")
+					.append(alert.getVehicleDisplayName()).append("\n")
 					.append(BaseApplication.getAppContext().getString(
 						R.string.alert_duration_title)).append(" : ").append(
 						formatDuration(alert.duration));
@@ -646,16 +646,16 @@ public class AlertNotificationDisplay {
 			case 46: {
 				bodyText.append(BaseApplication.getAppContext()
 					.getString(R.string.alert_vehicle_title)).append(" : ")
-					.append(alert.getVehicleName()).append("\n")
+					.append(alert.getVehicleDisplayName()).append("\n")
 					.append(BaseApplication.getAppContext().getString(
 						R.string.alert_driver_title)).append(" : ")
-					.append(alert.getDriverName());
+					.append(alert.getDriverDisplayName());
 			}
 			break;
 			case 15: {
 				bodyText.append(BaseApplication.getAppContext()
 					.getString(R.string.alert_vehicle_title)).append(" : ")
-					.append(alert.getVehicleName()).append("\n");
+					.append(alert.getVehicleDisplayName()).append("\n");
 				// Same rule as the detailed view: a duration of zero or less means a single speed
 				// reading against the posted limit.
 				if(alert.duration <= 0) {
@@ -664,13 +664,13 @@ public class AlertNotificationDisplay {
 						.append(" : ")
 						.append(Math.round(AppUtils.convertSpeed(alert.speed))).append(" ")
 						.append(AppUtils.getSpeedUnit()).append(" (PSL: ")
-						.append(Math.round(AppUtils.convertSpeed(alert.postedSpeedLimit.intValue()))).append(" ")
+						.append(Math.round(AppUtils.convertSpeed(alert.postedSpeed.intValue()))).append(" ")
 						.append(AppUtils.getSpeedUnit()).append(")")
 				;
 				} else {
 					String avgSpeed = alert.averageSpeed != null ? (Math.round(AppUtils.convertSpeed(alert.averageSpeed.doubleValue())) + " "
 						+ AppUtils.getSpeedUnit()) : "--";
-					String peakSpeed = alert.topSpeed != null ?(Math.round(AppUtils.convertSpeed(alert.topSpeed.doubleValue())) + " "
+					String peakSpeed = alert.peakSpeed != null ?(Math.round(AppUtils.convertSpeed(alert.peakSpeed.doubleValue())) + " "
 						+ AppUtils.getSpeedUnit()) : "--";
 
 					bodyText
@@ -682,9 +682,9 @@ public class AlertNotificationDisplay {
 						.append(BaseApplication.getAppContext()
 							.getString(R.string.alert_psl_speed_psl_label)).append(" : ");
 
-					String pslMin = alert.minSpeedLimit != null ? (Math.round(AppUtils.convertSpeed(alert.minSpeedLimit.doubleValue())) + " "
+					String pslMin = alert.firstPslSpeed != null ? (Math.round(AppUtils.convertSpeed(alert.firstPslSpeed.doubleValue())) + " "
 						+ AppUtils.getSpeedUnit()) : "--";
-					String pslMax = alert.maxSpeedLimit != null ? (Math.round(AppUtils.convertSpeed(alert.maxSpeedLimit.doubleValue())) + " "
+					String pslMax = alert.averagePslSpeed != null ? (Math.round(AppUtils.convertSpeed(alert.averagePslSpeed.doubleValue())) + " "
 						+ AppUtils.getSpeedUnit()) : "--";
 					bodyText.append(String.format(BaseApplication.getAppContext()
 						.getString(R.string.alert_psl_speed_psl_text), pslMin,
@@ -696,19 +696,19 @@ public class AlertNotificationDisplay {
 			case 22: {
 				bodyText.append(BaseApplication.getAppContext()
 					.getString(R.string.alert_driver_title)).append(" : ")
-					.append(alert.getDriverName());
+					.append(alert.getDriverDisplayName());
 			}
 			break;
 			case 21: {
 				bodyText.append(BaseApplication.getAppContext()
 					.getString(R.string.alert_vehicle_title)).append(" : ")
-					.append(alert.getVehicleName()).append("\n")
+					.append(alert.getVehicleDisplayName()).append("\n")
 					.append(BaseApplication.getAppContext().getString(
 						R.string.alert_unauth_count_title)).append(" : ");
 				String value = "--";
 				// A blank id list shows "--" instead of a count.
-				if(!AppUtils.isBlankString(alert.unauthorizedIds)) {
-					String[] ids = alert.unauthorizedIds.split(",");
+				if(!AppUtils.isBlankString(alert.unauthorizedUser)) {
+					String[] ids = alert.unauthorizedUser.split(",");
 					value = "" + ids.length;
 				}
 				bodyText.append(value);
@@ -718,10 +718,10 @@ public class AlertNotificationDisplay {
 			{
 				bodyText.append(BaseApplication.getAppContext()
 					.getString(R.string.alert_vehicle_title)).append(" : ")
-					.append(alert.getVehicleName()).append("\n")
+					.append(alert.getVehicleDisplayName()).append("\n")
 					.append(BaseApplication.getAppContext().getString(
 						R.string.alert_driver_title)).append(" : ")
-					.append(alert.getDriverName()).append("\n")
+					.append(alert.getDriverDisplayName()).append("\n")
 					.append(BaseApplication.getAppContext().getString(
 						R.string.alert_location_title)).append(" : ")
 					.append(alert.location != null && !AppUtils.isBlankString(alert.location.address) ? alert.location.address : "--");
@@ -731,12 +731,12 @@ public class AlertNotificationDisplay {
 			{
 				bodyText.append(BaseApplication.getAppContext()
 					.getString(R.string.alert_vehicle_title)).append(" : ")
-					.append(alert.getVehicleName()).append("\n")
+					.append(alert.getVehicleDisplayName()).append("\n")
 					.append(BaseApplication.getAppContext().getString(
 						R.string.alert_cam_status));
 				String connected = BaseApplication.getAppContext().getString(R.string.alert_cam_status_connected);
 				String disconnected= BaseApplication.getAppContext().getString(R.string.alert_cam_status_disconnected);
-				String status = (alert.cameraStatus == null || alert.cameraStatus == 0) ? disconnected : connected;
+				String status = (alert.eventOnOff == null || alert.eventOnOff == 0) ? disconnected : connected;
 				bodyText.append(" : ").append(status);
 			}
 			break;
@@ -744,13 +744,13 @@ public class AlertNotificationDisplay {
 			{
 				bodyText.append(BaseApplication.getAppContext()
 					.getString(R.string.alert_vehicle_title)).append(" : ")
-					.append(alert.getVehicleName()).append("\n")
+					.append(alert.getVehicleDisplayName()).append("\n")
 					.append(BaseApplication.getAppContext().getString(
 						R.string.alert_driver_title)).append(" : ")
-					.append(alert.getDriverName()).append("\n")
+					.append(alert.getDriverDisplayName()).append("\n")
 					.append(BaseApplication.getAppContext().getString(
 						R.string.alert_tpms_event_title)).append(" : ")
-					.append(alert.tpmsEvent);
+					.append(alert.subTypes);
 			}
 			break;
 			default:
@@ -790,7 +790,7 @@ public class AlertNotificationDisplay {
 
 		Intent toBeLaunched = new Intent(BaseApplication.getAppContext(), BaseActivity.class);
 		toBeLaunched.putExtra("ACTION", 14);
-		toBeLaunched.putExtra("NOTIFICATION_TITLE", alert.title);
+		toBeLaunched.putExtra("NOTIFICATION_TITLE", alert.alertName);
 
 		int flags = PendingIntent.FLAG_CANCEL_CURRENT;
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -820,27 +820,27 @@ public class AlertNotificationDisplay {
 		// The collapsed view carries only icon, title and time. The row details appear only in the
 		// expanded view bound above.
 		smallView.setImageViewResource(R.id.alert_list_icon, getAlertIconRes(alert));
-		smallView.setTextViewText(R.id.alert_list_title, alert.title);
+		smallView.setTextViewText(R.id.alert_list_title, alert.alertName);
 		// This uses a literal " at " separator, whereas the expanded view takes it from a string
 		// resource.
-		smallView.setTextViewText(R.id.alert_list_time, AppUtils.formatTimestamp(alert.timestamp, true, " at "));
+		smallView.setTextViewText(R.id.alert_list_time, AppUtils.formatTimestamp(alert.alertTime, true, " at "));
 		builder.setCustomContentView(smallView);
 
 		if (AppSettings.getInstance().getBoolean("WEB_NOTIFICATIONS_ACK", false)) {
 			// The acknowledge action is offered only while acknowledgement is still pending. For
 			// POPUP, any user's acknowledgement counts; for POPUP_EVERYUSER, only the current
 			// user's does.
-			if ("POPUP".equals(alert.displayMode) && !alert.isAcknowledged() ||
-				"POPUP_EVERYUSER".equals(alert.displayMode) && !alert.isAcknowledgedByCurrentUser()) {
+			if ("POPUP".equals(alert.priority) && !alert.isAcknowledged() ||
+				"POPUP_EVERYUSER".equals(alert.priority) && !alert.isAcknowledgedByCurrentUser()) {
 				Intent ackIntent = new Intent(BaseApplication.getAppContext(), AlertAckNotificationReceiver.class);
 				ackIntent.setAction("com.evvivan.smartfleet.ACKNOWLEDGE_ALERT");
-				ackIntent.putExtra("ALERT_ID_TO_ACK", alert.alertId);
+				ackIntent.putExtra("ALERT_ID_TO_ACK", alert.notificationId);
 				// This uses the same request code as the content intent. The two stay distinct
 				// PendingIntents because their intents differ in component and action.
 				PendingIntent pendingIntent = PendingIntent.getBroadcast(BaseApplication.getAppContext(), alert
 					.hashCode(), ackIntent, flags);
 				builder.addAction(R.drawable.placepicker_ic_check, BaseApplication.getAppContext().getString(R.string.alert_btn_acknowledge), pendingIntent);
-				if ("POPUP_EVERYUSER".equals(alert.displayMode)) {
+				if ("POPUP_EVERYUSER".equals(alert.priority)) {
 					// An ongoing notification cannot be swiped away by the user, so an alert every
 					// user must acknowledge stays in the shade.
 					builder.setOngoing(true);
@@ -852,8 +852,8 @@ public class AlertNotificationDisplay {
 		// This is added after build(), on top of the builder settings. On Android 8 and later,
 		// sound, lights and vibration are governed by the channel instead.
 		notification.defaults |= Notification.DEFAULT_SOUND;
-		// The notification id comes from alertId, so showing the same alert again replaces its
+		// The notification id comes from notificationId, so showing the same alert again replaces its
 		// earlier notification instead of adding a second one.
-		NotificationUtils.notifyUser(BaseApplication.getAppContext(), alert.alertId.hashCode(), notification);
+		NotificationUtils.notifyUser(BaseApplication.getAppContext(), alert.notificationId.hashCode(), notification);
 	}
 }

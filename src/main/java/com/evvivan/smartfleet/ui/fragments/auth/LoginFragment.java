@@ -216,7 +216,7 @@ public class LoginFragment extends FleetBaseFragment implements OnClickListener,
                 unknownUserView.setText(String.format(BaseApplication
                                                  .getAppContext()
                                                  .getString(R.string.login_biometric_auth_unknown_user),
-                                         UserManager.getCurrentUser().displayName));
+                                         UserManager.getCurrentUser().getFullName()));
 
                 view.findViewById(R.id.login_biometric_auth_fingerprint).setOnClickListener(new OnClickListener() {
                     @Override
@@ -673,7 +673,7 @@ public class LoginFragment extends FleetBaseFragment implements OnClickListener,
                 if (AppUtils.isBlankString(email)) {
                     email = UserManager.getLoginCustomerId("");
                 }
-                UserType userType = UserType.fromId(UserManager.getCurrentUser().userTypeId);
+                UserType userType = UserType.fromId(UserManager.getCurrentUser().userType);
                 String type = userType != null ? BaseApplication.getAppContext()
                         .getString(userType.getTextResId()) : "User";
 

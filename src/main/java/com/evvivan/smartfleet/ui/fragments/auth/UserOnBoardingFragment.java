@@ -845,7 +845,7 @@ public class UserOnBoardingFragment extends FleetBaseFragment implements View.On
     {
         // The sync is recorded even without an activity. In that case no rows are added and the
         // profile row is never passed.
-        SyncCompleteListener.getInstance().markTypeSynced(SyncCommTask.class);
+        SyncCompleteListener.getInstance().onClass(SyncCommTask.class);
 
         if (getActivity() == null)
         {

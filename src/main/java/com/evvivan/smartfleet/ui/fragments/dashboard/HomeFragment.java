@@ -379,7 +379,7 @@ public class HomeFragment extends FleetBaseFragment implements AdapterView.OnIte
 	public void initViews() {
 		showPairingReminderOnce();
 
-		List<NavItem> items = new ArrayList<>();
+		ArrayList<NavItem> items = new ArrayList<>();
 		// Without a fleet subscription, only Profile and Settings are listed.
 		if (AppPreferences.getInstance().getBoolean("APP_IS_FLEET_SUBSCRIBED", false)) {
 			UserType role = UserManager.getUserRole();

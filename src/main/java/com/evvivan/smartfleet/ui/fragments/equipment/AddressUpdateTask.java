@@ -20,7 +20,7 @@ class AddressUpdateTask implements Runnable {
 	 */
 	@Override
 	public void run() {
-		callback.equipment.setLastKnownAddress(address.getAddress());
+		callback.equipment.setLastKnownAddress(address.getFormattedAddress());
 		callback.textView.setText(callback.equipment.getLastKnownAddress());
 	}
 }

@@ -49,8 +49,7 @@ class DeleteResultHandler extends CommunicationHandler {
                 // A failure whose details contain AZGETEM-025 gets the success message but no back
                 // navigation.
                 if (msg.obj instanceof CommunicationException &&
-                        ((CommunicationException) msg.obj).details != null &&
-                        ((CommunicationException) msg.obj).details.containsKey("AZGETEM-025")) {
+                        ((CommunicationException) msg.obj).getResponseValue("AZGETEM-025") != null) {
                     confirmListener.listener.fragment.activeDialog =
                             new AppDialog.Builder(confirmListener.anchorView.getContext())
                                     .setTitle(R.string.success)

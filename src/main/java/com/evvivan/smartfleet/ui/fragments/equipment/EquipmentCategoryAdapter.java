@@ -39,9 +39,9 @@ import database.DatabaseManager;
  */
 public class EquipmentCategoryAdapter extends RecyclerView.Adapter {
 
-    private NetworkErrorDialogs.OnRetryListener retryListener;
+    private EquipmentUiHelper.OnRetryListener retryListener;
 
-    private NetworkErrorDialogs.OnRetryListener errorListener;
+    private EquipmentUiHelper.OnRetryListener errorListener;
 
     /**
      * Ordinals double as RecyclerView view types; getItemViewType and onCreateViewHolder both
@@ -173,9 +173,9 @@ public class EquipmentCategoryAdapter extends RecyclerView.Adapter {
         progressLayout.setVisibility(View.VISIBLE);
         progressLayout.setVisibility(View.VISIBLE);
         if (!NetworkUtils.isNetworkAvailable()) {
-            NetworkErrorDialogs.showNoNetworkState(progressLayout, errorListener);
+            EquipmentUiHelper.showNoNetworkState(progressLayout, errorListener);
         } else {
-            NetworkErrorDialogs.showServerErrorState(progressLayout);
+            EquipmentUiHelper.showServerErrorState(progressLayout);
         }
     }
 
@@ -284,7 +284,7 @@ public class EquipmentCategoryAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public void setErrorListener(NetworkErrorDialogs.OnRetryListener errorListener) {
+    public void setErrorListener(EquipmentUiHelper.OnRetryListener errorListener) {
         this.errorListener = errorListener;
         // Activating the trailing state switches its bind from the loading view to an error view.
         EquipmentRecord item = (EquipmentRecord) items.get(items.size() - 1);
@@ -567,7 +567,7 @@ public class EquipmentCategoryAdapter extends RecyclerView.Adapter {
         return viewHolder;
     }
 
-    public void setRetryListener(NetworkErrorDialogs.OnRetryListener retryListener) {
+    public void setRetryListener(EquipmentUiHelper.OnRetryListener retryListener) {
         this.retryListener = retryListener;
         // Expects a non-empty list, because the last item is read without a size check.
         EquipmentRecord item = (EquipmentRecord) items.get(items.size() - 1);

@@ -44,7 +44,6 @@ public class EquipmentClusterItem implements ClusterItem {
         return null;
     }
 
-    @Override
     public Float getZIndex() {
         return null;
     }

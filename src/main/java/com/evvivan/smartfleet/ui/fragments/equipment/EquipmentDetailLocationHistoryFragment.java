@@ -97,7 +97,7 @@ public class EquipmentDetailLocationHistoryFragment extends FleetBaseFragment im
             FileLogger.debug(TAG, "adding msg footer view");
             // Positive only when the first item is newer than the last. 6 * 24 * 60 * 60 * 1000 =
             // 518,400,000 ms, which is six days and still fits in an int.
-            long timeDiff = items.get(0).getTimestamp() - items.get(totalCount - 1).getTimestamp();
+            long timeDiff = items.get(0).getLocationTimeMillis() - items.get(totalCount - 1).getLocationTimeMillis();
             if (timeDiff > (6 * 24 * 60 * 60 * 1000)) {
                 // All items are loaded and span more than six days: show the footer message
                 TextView textView = new TextViewWithCustomFont(noDataView.getContext());

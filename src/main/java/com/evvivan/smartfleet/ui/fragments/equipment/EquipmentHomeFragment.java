@@ -123,7 +123,7 @@ public class EquipmentHomeFragment extends FleetBaseFragment implements ClassCal
 		bottomNavigation.setOnItemSelectedListener(new NavigationBarView.OnItemSelectedListener()
 		{
 			@Override
-			public boolean onItemSelected(@NonNull MenuItem item)
+			public boolean onNavigationItemSelected(@NonNull MenuItem item)
 			{
 				// Reselecting the current tab returns early so the visible child is not rebuilt.
 				if(bottomNavigation.getSelectedItemId() == item.getItemId())

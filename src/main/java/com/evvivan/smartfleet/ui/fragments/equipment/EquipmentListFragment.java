@@ -28,7 +28,7 @@ import com.evvivan.smartfleet.dbobjects.equipments.AssetEquipment;
 import com.evvivan.smartfleet.dbobjects.equipments.EquipmentLocation;
 import com.evvivan.smartfleet.receivers.ConnectivityReceiver;
 import com.evvivan.smartfleet.ui.widget.EmptyDataLayout;
-import com.evvivan.smartfleet.utility.AssociationFilter;
+import com.evvivan.smartfleet.utility.AssociationStatus;
 import com.evvivan.smartfleet.utility.ConnectionStatus;
 
 import java.util.List;
@@ -219,7 +219,7 @@ public class EquipmentListFragment extends FleetBaseFragment implements Connecti
         // The page size is fixed at 50, and only associated equipment is requested.
         FetchEquipmentListCommTask.EquipmentListQuery query = new FetchEquipmentListCommTask.EquipmentListQuery()
                 .setOffset(offset).setLimit(50)
-                .setQuickFilter(AssociationFilter.ASSOCIATED);
+                .setQuickFilter(AssociationStatus.ASSOCIATED);
 
         if (equipment.isStale()) {
             // For stale asset, we search by correct tracker and associated tags on it

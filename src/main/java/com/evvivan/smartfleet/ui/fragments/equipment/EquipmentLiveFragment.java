@@ -1049,7 +1049,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 	}
 
 	@Override
-	public void g() {
+	public void onCameraChanged() {
 
 	}
 

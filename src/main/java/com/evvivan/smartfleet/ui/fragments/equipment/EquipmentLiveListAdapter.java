@@ -24,7 +24,7 @@ import com.evvivan.framework.util.StringUtils2;
 import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.dbobjects.equipments.AssetEquipment;
 import com.evvivan.smartfleet.dbobjects.equipments.EquipmentLocation;
-import com.evvivan.smartfleet.ui.fragments.equipment.EquipmentLiveFragment.SortType;
+import com.evvivan.smartfleet.ui.fragments.equipment.EquipmentUiHelper.SortType;
 import com.evvivan.smartfleet.utility.AppUtils;
 import com.evvivan.smartfleet.utility.ConnectionStatus;
 

@@ -5,6 +5,7 @@ import com.neovisionaries.ws.client.WebSocket;
 import com.neovisionaries.ws.client.WebSocketAdapter;
 import com.neovisionaries.ws.client.WebSocketFactory;
 import com.neovisionaries.ws.client.WebSocketFrame;
+import com.evvivan.framework.communication.CommunicationService;
 import com.evvivan.framework.util.FileLogger;
 import com.evvivan.smartfleet.auth.UserManager;
 import com.evvivan.smartfleet.dbobjects.equipments.AssetEquipment;
@@ -17,6 +18,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.neovisionaries.ws.client.WebSocketException;
+import java.io.IOException;
 import java.util.Map;
 
 /**
@@ -40,7 +42,7 @@ public class EquipmentLiveSocketHandler {
 	 * Method to create a socket.
 	 * @return the socket instance that is created.
 	 */
-	private WebSocket createSocket(WebSocketAdapter adapter) {
+	private WebSocket createSocket(WebSocketAdapter adapter) throws IOException {
 		// String literals are interned, so every instance locks on the same shared monitor here.
 		synchronized ("EqLiveWebSocketHandler") {
 			connecting = true;
@@ -82,9 +84,9 @@ public class EquipmentLiveSocketHandler {
 		StringBuilder endPointBuilder = new StringBuilder();
 
 		if (Utils.isProdEnvironment()) {
-			endPointBuilder.append("wss://live-prod.example/prod?");
+			endPointBuilder.append(liveBaseUrl()).append("prod?");
 		} else {
-			endPointBuilder.append("wss://live-dev.example/dev?");
+			endPointBuilder.append(liveBaseUrl()).append("dev?");
 		}
 
 		endPointBuilder.append("module=EQUIPMENT");
@@ -102,6 +104,11 @@ public class EquipmentLiveSocketHandler {
 		}
 
 		return endPointBuilder.toString();
+	}
+
+	// The live socket sits under the configured equipment base (http -> ws, https -> wss).
+	private static String liveBaseUrl() {
+		return CommunicationService.getInstance().getEquipmentWsUrl().replaceFirst("^http", "ws") + "live/";
 	}
 
 	/**

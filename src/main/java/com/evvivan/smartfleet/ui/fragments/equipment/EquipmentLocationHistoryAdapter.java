@@ -76,13 +76,13 @@ public class EquipmentLocationHistoryAdapter extends BaseAdapter {
         // Four cases. With no names, the whole name line is hidden. With only a group, the trailer
         // reads "N/A" beside the group. With only a trailer, the group and divider are hidden.
         // With both, both are shown.
-        if (AppUtils.isNullOrEmpty(item.getTrailerName()) && AppUtils.isNullOrEmpty(item.getGroupName())) {
+        if (AppUtils.isNullOrEmpty(item.getAssetName()) && AppUtils.isNullOrEmpty(item.getGroupName())) {
             // can't show trailer and trailer group
             trailerNameTV.setText("N/A");
             groupNameTV.setVisibility(View.GONE);
             trailerNameTV.setVisibility(View.GONE);
             groupTrailerDivider.setVisibility(View.GONE);
-        } else if (AppUtils.isNullOrEmpty(item.getTrailerName())) {
+        } else if (AppUtils.isNullOrEmpty(item.getAssetName())) {
             trailerNameTV.setText("N/A");
             groupNameTV.setVisibility(View.VISIBLE);
             trailerNameTV.setVisibility(View.VISIBLE);
@@ -90,11 +90,11 @@ public class EquipmentLocationHistoryAdapter extends BaseAdapter {
             groupNameTV.setText(item.getGroupName());
         } else if (AppUtils.isNullOrEmpty(item.getGroupName())) {
             // show only trailer
-            trailerNameTV.setText(item.getTrailerName());
+            trailerNameTV.setText(item.getAssetName());
             groupNameTV.setVisibility(View.GONE);
             groupTrailerDivider.setVisibility(View.GONE);
         } else {
-            trailerNameTV.setText(item.getTrailerName());
+            trailerNameTV.setText(item.getAssetName());
             groupNameTV.setText(item.getGroupName());
             groupTrailerDivider.setVisibility(View.VISIBLE);
         }
@@ -102,7 +102,7 @@ public class EquipmentLocationHistoryAdapter extends BaseAdapter {
         // The status must be non-null, since its enum name is the label. Only Dropped and With are
         // shown, each with its own background, text and icon tint. Other statuses keep their space
         // in the layout but are INVISIBLE.
-        ConnectionStatus status = item.getStatus();
+        ConnectionStatus status = item.getCustodyStatus();
         statusTV.setText(status.name());
         if (status == ConnectionStatus.Dropped) {
             statusTV.setVisibility(View.VISIBLE);
@@ -122,7 +122,7 @@ public class EquipmentLocationHistoryAdapter extends BaseAdapter {
 
         // The reported time is nullable. Without it the line is taken out of the layout (GONE)
         // rather than left blank.
-        Long timeInMillis = item.getReportedTime();
+        Long timeInMillis = item.getLocationTimeMillis();
         if (timeInMillis != null) {
             dateTimeReportedTV.setVisibility(View.VISIBLE);
             dateTimeReportedTV.setText(AppUtils.formatDateTime(timeInMillis, true, " "));
@@ -136,7 +136,7 @@ public class EquipmentLocationHistoryAdapter extends BaseAdapter {
         if (!AppUtils.isNullOrEmpty(item.getAddress())) {
             addressTV.setText(item.getAddress());
         } else {
-            if (item.hasValidLocation()) {
+            if (item.hasValidCoordinates()) {
                 ReverseGeocoder.getInstance().fetchAddress(item.getLatitude(), item.getLongitude(), new ReverseGeocoder.AddressCallback() {
                     @Override
                     public void onAddressResolved(GpsAddress gpsAddress) {
@@ -147,8 +147,8 @@ public class EquipmentLocationHistoryAdapter extends BaseAdapter {
                             AppNavigator.getInstance().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    item.setAddress(gpsAddress.getAddress());
-                                    addressTV.setText(gpsAddress.getAddress());
+                                    item.setAddress(gpsAddress.getFormattedAddress());
+                                    addressTV.setText(gpsAddress.getFormattedAddress());
                                 }
                             });
                         }

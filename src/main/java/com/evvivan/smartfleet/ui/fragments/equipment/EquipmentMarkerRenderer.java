@@ -12,25 +12,25 @@ import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.dbobjects.equipments.EquipmentLocation;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import map.GoogleMapWrapper;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.maps.android.clustering.Cluster;
 import com.google.maps.android.clustering.ClusterItem;
 import com.google.maps.android.clustering.ClusterManager;
-import renderer.MapInfoWindowRenderer;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 /**
- * Extends the {@link MapInfoWindowRenderer} to provide rendering customization for equipment markers.
+ * Extends the {@link DefaultClusterRenderer} to provide rendering customization for equipment markers.
  */
-class EquipmentMarkerRenderer extends MapInfoWindowRenderer implements GoogleMapWrapper.CameraChangeListener{
+class EquipmentMarkerRenderer extends DefaultClusterRenderer<ClusterItem> implements GoogleMap.OnCameraIdleListener{
 
     /**
      * Holds the map wrapper passed to the constructor; onCameraChanged reads the current zoom from
      * it.
      */
-    private final GoogleMapWrapper clusterManager;
+    private final GoogleMap clusterManager;
     private final EquipmentMarkerListener listener;
     /**
      * Taken from the map's maximum zoom, so items only split into single markers when the camera
@@ -51,12 +51,12 @@ class EquipmentMarkerRenderer extends MapInfoWindowRenderer implements GoogleMap
     private final ImageView markerImage;
     private final TextView markerCountText;
 
-    EquipmentMarkerRenderer(Context context, GoogleMapWrapper map, ClusterManager<ClusterItem> clusterManager, EquipmentMarkerListener listener) {
+    EquipmentMarkerRenderer(Context context, GoogleMap map, ClusterManager<ClusterItem> clusterManager, EquipmentMarkerListener listener) {
         super(context, map, clusterManager);
         this.clusterManager = map;
         this.listener = listener;
         setMinClusterSize(2);
-        clusterZoomThreshold = map.getMaxZoom();
+        clusterZoomThreshold = map.getMaxZoomLevel();
 
         // With a null parent, layout params on the root of the XML are not applied. The view is
         // only drawn to bitmaps and never attached.
@@ -151,7 +151,7 @@ class EquipmentMarkerRenderer extends MapInfoWindowRenderer implements GoogleMap
      * Camera of the map has changed now.
      */
     @Override
-    public void onCameraChanged() {
+    public void onCameraIdle() {
         // The zoom is stored before the listener runs, so any re-render it triggers is checked
         // against the new zoom.
         this.currentZoom = clusterManager.getCameraPosition().zoom;

@@ -40,7 +40,7 @@ import com.evvivan.smartfleet.utility.Utils;
 import com.google.zxing.BarcodeFormat;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
-import com.journeyapps.barcodescanner.BeepManager;
+import com.google.zxing.client.android.BeepManager;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.journeyapps.barcodescanner.DefaultDecoderFactory;
 import com.journeyapps.barcodescanner.Size;
@@ -242,7 +242,7 @@ public class EquipmentScanFragment extends FleetBaseFragment implements BarcodeC
     }
 
     @Override
-    public void onLightLevelChanged(float lux) {
+    public void onLightChanged(float lux) {
         // A manual toggle always wins over the light sensor.
         if (manualTorchOverride) {
             return;
@@ -311,7 +311,7 @@ public class EquipmentScanFragment extends FleetBaseFragment implements BarcodeC
                     actionButton.setVisibility(View.GONE);
                     progressMessageView.setVisibility(View.GONE);
                     progressMessageView.setText(R.string.please_wait);
-                    CommunicationService.getInstance().addTask(new CreatePairingCommTask(equipmentToPair.getId(), scanResult.beaconId,
+                    CommunicationService.getInstance().addTask(new CreatePairingCommTask(equipmentToPair.getEquipmentId(), scanResult.bleId,
                             new CommunicationHandler() {
                                 @Override
                                 public void handleMessage(Message msg) {
@@ -324,7 +324,7 @@ public class EquipmentScanFragment extends FleetBaseFragment implements BarcodeC
                                             String title = String.format(BaseApplication.getAppContext().getString(R.string.equipment_scan_association_fail_title),
                                                     equipmentToPair.getName());
                                             String failMessage = String.format(BaseApplication.getAppContext().getString(R.string.equipment_scan_association_fail_msg),
-                                                    equipmentToPair.getName(), scanResult.beaconName);
+                                                    equipmentToPair.getName(), scanResult.equipmentName);
                                             AppNavigator.getInstance().showMessage(title, failMessage, AppNavigator.MESSAGE_ERROR);
                                             // A null tag turns the retry button into a rescan, not
                                             // a second pairing attempt.
@@ -337,9 +337,9 @@ public class EquipmentScanFragment extends FleetBaseFragment implements BarcodeC
                                             // Copies the new beacon onto the local equipment so
                                             // the detail screen shows the pairing without fetching
                                             // again.
-                                            equipmentToPair.setBeaconId(scanResult.beaconId);
-                                            equipmentToPair.setBeaconSerialNumber(scanResult.beaconSerialNumber);
-                                            equipmentToPair.setBeaconName(scanResult.beaconName);
+                                            equipmentToPair.setBleId(scanResult.bleId);
+                                            equipmentToPair.setBleSerialNumber(scanResult.serialNumber);
+                                            equipmentToPair.setMacAddress(scanResult.macAddress);
                                             // Fragment navigation while paused is not carried out
                                             // here. It is deferred to onResume via
                                             // pendingDetailNavigation.
@@ -376,7 +376,7 @@ public class EquipmentScanFragment extends FleetBaseFragment implements BarcodeC
                                         }
                                         break;
                                         case 1: {
-                                            EtEquipment equipment = equipmentTask.getResult();
+                                            EtEquipment equipment = equipmentTask.getEquipment();
                                             if (equipment != null) {
                                                 // Unlike showEquipmentDetail, this pops the scanner
                                                 // directly before pushing the detail screen.
@@ -476,8 +476,8 @@ public class EquipmentScanFragment extends FleetBaseFragment implements BarcodeC
         barcodeView.decodeContinuous(this);
 
         progressDialog = new BeepManager(requireActivity());
-        progressDialog.g(true);
-        progressDialog.h(true);
+        progressDialog.setBeepEnabled(true);
+        progressDialog.setVibrateEnabled(true);
 
         torchButton.setOnClickListener(this);
         actionButton.setOnClickListener(this);
@@ -568,7 +568,7 @@ public class EquipmentScanFragment extends FleetBaseFragment implements BarcodeC
             // runs.
             resultHandled = true;
             stopScanning();
-            progressDialog.e();
+            progressDialog.playBeepSoundAndVibrate();
             actionButton.setVisibility(View.GONE);
             actionProgressView.setVisibility(View.GONE);
 
@@ -607,12 +607,12 @@ public class EquipmentScanFragment extends FleetBaseFragment implements BarcodeC
                                         }
                                         break;
                                         case 1: {
-                                            EtEquipment equipment = equipmentTask.getResult();
+                                            EtEquipment equipment = equipmentTask.getEquipment();
                                             if (equipment != null) {
                                                 // The scanned equipment differs from the one being
                                                 // paired, so the user decides whether to switch. Yes
                                                 // replaces equipmentToPair; No keeps the original.
-                                                if (equipmentToPair != null && !equipmentToPair.getId().equals(equipment.getId())) {
+                                                if (equipmentToPair != null && !equipmentToPair.getEquipmentId().equals(equipment.getEquipmentId())) {
                                                     String mismatchMessage = String.format(BaseApplication.getAppContext().getString(R.string.equipment_scan_equipment_mismatch),
                                                             equipment.getName(), equipmentToPair.getName());
                                                     AppNavigator.getInstance().showConfirmDialog(BaseApplication.getAppContext().getString(R.string.confirm),
@@ -635,7 +635,7 @@ public class EquipmentScanFragment extends FleetBaseFragment implements BarcodeC
                                                                     // equipment becomes the tag and the tap opens its
                                                                     // details.
                                                                     if (SettingsCache.getInstance().getBoolean("EQUIPMENT_BLE_ASSOCIATE", false)
-                                                                            && equipmentToPair.getBeaconId() == null) {
+                                                                            && equipmentToPair.getBleId() == null) {
                                                                         actionButton.setText(R.string.equipment_scan_btn_scan_beacon);
                                                                     } else {
                                                                         actionButton.setTag(equipmentToPair);
@@ -650,7 +650,7 @@ public class EquipmentScanFragment extends FleetBaseFragment implements BarcodeC
                                                                     actionButton.setTag(null);
                                                                     actionButton.setVisibility(View.VISIBLE);
                                                                     if (SettingsCache.getInstance().getBoolean("EQUIPMENT_BLE_ASSOCIATE", false)
-                                                                            && equipmentToPair.getBeaconId() == null) {
+                                                                            && equipmentToPair.getBleId() == null) {
                                                                         actionButton.setText(R.string.equipment_scan_btn_scan_beacon);
                                                                     } else {
                                                                         actionButton.setTag(equipmentToPair);
@@ -670,7 +670,7 @@ public class EquipmentScanFragment extends FleetBaseFragment implements BarcodeC
 
                                                     actionButton.setVisibility(View.VISIBLE);
                                                     if (SettingsCache.getInstance().getBoolean("EQUIPMENT_BLE_ASSOCIATE", false)
-                                                            && equipmentToPair.getBeaconId() == null) {
+                                                            && equipmentToPair.getBleId() == null) {
                                                         actionButton.setText(R.string.equipment_scan_btn_scan_beacon);
                                                     } else {
                                                         actionButton.setTag(equipmentToPair);
@@ -713,7 +713,7 @@ public class EquipmentScanFragment extends FleetBaseFragment implements BarcodeC
                                     case 1: {
                                         actionButton.setVisibility(View.GONE);
                                         actionProgressView.setVisibility(View.GONE);
-                                        List<EquipmentSummary> resultList = beaconTask.getResult();
+                                        List<EquipmentSummary> resultList = beaconTask.getBeaconList();
                                         if (resultList == null || resultList.isEmpty()) {
                                             AppNavigator.getInstance().showMessage(R.string.equipment_scan_unknown_beacon_title,
                                                     R.string.equipment_scan_unknown_beacon_msg, AppNavigator.MESSAGE_WARNING);

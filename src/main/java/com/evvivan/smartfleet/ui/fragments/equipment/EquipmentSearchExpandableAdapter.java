@@ -106,11 +106,11 @@ public class EquipmentSearchExpandableAdapter extends BaseExpandableListAdapter 
         trailerNameTV.setText(equipment.getName());
         groupNameTV.setText(equipment.getGroupName());
         // The tracker label falls back from the tracker name to the tracker id, and then to "N/A".
-        if (!AppUtils.isNullOrEmpty(equipment.getTrackerName())) {
-            trackerNameTV.setText(equipment.getTrackerName());
+        if (!AppUtils.isNullOrEmpty(equipment.getCurrentAssetName())) {
+            trackerNameTV.setText(equipment.getCurrentAssetName());
         } else {
-            if (!AppUtils.isNullOrEmpty(equipment.getTrackerId())) {
-                trackerNameTV.setText(equipment.getTrackerId());
+            if (!AppUtils.isNullOrEmpty(equipment.getAssetName())) {
+                trackerNameTV.setText(equipment.getAssetName());
             } else {
                 trackerNameTV.setText("N/A");
             }
@@ -141,10 +141,10 @@ public class EquipmentSearchExpandableAdapter extends BaseExpandableListAdapter 
 
         // The status must be non-null. The badge only shows when a beacon id exists; without a
         // beacon the pair button takes its place.
-        ConnectionStatus status = equipment.getConnectionStatus();
+        ConnectionStatus status = equipment.getCustodyStatus();
         statusTV.setText(status.name());
 
-        if (AppUtils.isNullOrEmpty(equipment.getBeaconId())) {
+        if (AppUtils.isNullOrEmpty(equipment.getBleId())) {
             statusTV.setVisibility(View.INVISIBLE);
         } else {
             if (status == ConnectionStatus.Dropped) {
@@ -179,7 +179,7 @@ public class EquipmentSearchExpandableAdapter extends BaseExpandableListAdapter 
 
         // The equipment goes into the Bundle as a Serializable, and the scan screen reads it back
         // under "KEY_EQUIPMENT_TO_PAIR".
-        if (!AppUtils.isNullOrEmpty(equipment.getBeaconId())) {
+        if (!AppUtils.isNullOrEmpty(equipment.getBleId())) {
             btnToPair.setVisibility(View.GONE);
         } else {
             btnToPair.setVisibility(View.VISIBLE);

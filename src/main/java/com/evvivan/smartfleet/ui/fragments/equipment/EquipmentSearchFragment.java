@@ -901,7 +901,6 @@ public class EquipmentSearchFragment extends FleetBaseFragment
     }
   }
 
-  @Override
   public void A1() {
 
   }
@@ -960,7 +959,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
   }
 
   @Override
-  public void g() {
+  public void onCameraChanged() {
 
   }
 
@@ -1171,7 +1170,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
     searchText = rootView.findViewById(R.id.eq_search_text);
     searchText.setTypeface(FontLoader.getFont(FontFace.DM_SANS.getName()));
     // Register the AutoCompleteTextView with the fragment's lifecycle
-    getLifecycle().a(searchText);
+    getLifecycle().addObserver(searchText);
     searchText.setProgressBar(progressBar);
     searchText.setEmptyDataMessage(getString(R.string.et_search_no_data));
     searchText.setSearch(true);

@@ -163,7 +163,7 @@ public class ChangePasswordFragment extends FleetBaseFragment {
         AppNavigator.getInstance().showProgressDialog(R.string.profile_change_pwd_updating_msg);
         // Only the new password is sent. The current password is used here only for the blank and
         // same-as-new checks.
-        Map inputMap = new HashMap();
+        HashMap inputMap = new HashMap();
         inputMap.put("password", newPassword);
         ProfileUpdateCommTask commTask = new ProfileUpdateCommTask(inputMap,
                 new CommunicationHandler() {
@@ -177,7 +177,7 @@ public class ChangePasswordFragment extends FleetBaseFragment {
 
                             case 0:
                                 errorCode = msg.obj instanceof CommunicationException ?
-                                        ((CommunicationException) msg.obj).errorCode : null;
+                                        ((CommunicationException) msg.obj).internalCode : null;
                                 // Error code "1077" gets the wrong-current-password message; any
                                 // other failure shows the server text.
                                 if ("1077".equals(errorCode)) {

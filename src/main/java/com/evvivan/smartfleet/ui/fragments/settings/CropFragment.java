@@ -124,7 +124,7 @@ public class CropFragment extends FleetBaseFragment implements View.OnClickListe
         try {
             ProfilePicUtils.loadCropImage(cropView, imageUrl);
             return rootView;
-        } catch (IOException e) {
+        } catch (Exception e) {
             // A null rootView tells the onResume check that loading failed.
             rootView = null;
         }

@@ -133,7 +133,7 @@ public class SettingsFragment extends FleetBaseFragment implements ClassCallback
    * and loginScreenView are used without null checks.
    */
   @Override
-  public void refreshSettings() {
+  public void initViews() {
     // The preference stores true for group. Index 0 is group in the two-option list.
     compareTypeIndex = AppPreferences.getInstance().getBoolean("SETTINGS_COMPARE_WITH_GROUP", true) ? 0 : 1;
     compareType = AppSettings.getInstance().getInt("score.compare.type", 0);
@@ -269,7 +269,7 @@ public class SettingsFragment extends FleetBaseFragment implements ClassCallback
 
   @Override
   public void onClass(Class event) {
-    refreshSettings();
+    initViews();
   }
 
   @Override
@@ -323,7 +323,7 @@ public class SettingsFragment extends FleetBaseFragment implements ClassCallback
 
     version.setText(String.format(getString(R.string.settings_app_version), "6.4.1 b487"));
 
-    List installedTiles = TileManager.getTiles();
+    List installedTiles = TileManager.getEnabledTiles();
     ArrayAdapter screenAdapter = new ArrayAdapter<>(requireActivity(), R.layout.settings_spinner_text, installedTiles);
     landingScreenSpinner.setAdapter(screenAdapter);
     // An unknown or missing stored tag gives -1. It is clamped to the first tile.
@@ -453,7 +453,7 @@ public class SettingsFragment extends FleetBaseFragment implements ClassCallback
   public void onResume() {
     super.onResume();
 
-    refreshSettings();
+    initViews();
 
     CommunicationService.getInstance().addListener(this);
   }
@@ -625,7 +625,7 @@ public class SettingsFragment extends FleetBaseFragment implements ClassCallback
 
       @Override
       public void onItemSelected(AdapterView parent, View view, int position, long id) {
-        // This mirrors the options built in refreshSettings. With one option the stored flag is
+        // This mirrors the options built in initViews. With one option the stored flag is
         // fixed by compareType, not by position.
         if (compareType == 0) {
           AppPreferences.getInstance().putBoolean("SETTINGS_COMPARE_WITH_GROUP", position == 0);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.dbobjects.Trackee;
-import com.evvivan.smartfleet.dbobjects.Vehicle;
+import com.evvivan.smartfleet.dbobjects.VehicleRecord;
 import com.evvivan.smartfleet.utility.TrackeeType;
 import com.evvivan.smartfleet.utility.Utils;
 
@@ -66,8 +66,8 @@ public class VehicleSearchAdapter extends ArrayAdapter<Trackee> {
             public CharSequence convertResultToString(Object resultValue) {
                 CharSequence result;
                 // Selecting a vehicle puts its name into the text field.
-                if (resultValue instanceof Vehicle) {
-                    result = ((Vehicle) resultValue).getName();
+                if (resultValue instanceof VehicleRecord) {
+                    result = ((VehicleRecord) resultValue).getName();
                 }
                 else {
                     result = super.convertResultToString(resultValue);
@@ -131,7 +131,7 @@ public class VehicleSearchAdapter extends ArrayAdapter<Trackee> {
 
         TextView vehicleName = v.findViewById(R.id.vs_list_vehicle_name);
         vehicleName.setText(vtk.getName());
-        // Asset-type trackees get the asset icon. Any other type is cast to Vehicle for its
+        // Asset-type trackees get the asset icon. Any other type is cast to VehicleRecord for its
         // vehicle-type icon.
         if (vtk.getType()
                 .intValue() == TrackeeType.ASSET.getTypeConstant()) {
@@ -140,7 +140,7 @@ public class VehicleSearchAdapter extends ArrayAdapter<Trackee> {
         }
         else {
             ImageView vehicleIc = v.findViewById(R.id.vs_vehicle_ic);
-            vehicleIc.setImageResource(Utils.getVehicleIconRes(Utils.toVehicleType(((Vehicle) vtk).getVehicleType())));
+            vehicleIc.setImageResource(Utils.getVehicleIconRes(Utils.toVehicleType(((VehicleRecord) vtk).getVehicleType())));
         }
 
         return v;

@@ -16,8 +16,8 @@ import android.widget.ProgressBar;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import core.AppContext;
-import core.FragmentNavigator;
+import app.AppNavigator;
+import app.BaseApplication;
 
 import listeners.VehicleSelectionListener;
 
@@ -27,12 +27,12 @@ import com.evvivan.framework.communication.SyncManager;
 import com.evvivan.framework.util.Logger;
 import com.evvivan.smartfleet.FleetBaseFragment;
 import com.evvivan.smartfleet.R;
-import com.evvivan.smartfleet.auth.SessionManager;
-import com.evvivan.smartfleet.communication.commTasks.trackee.TrackeeFetcher;
-import com.evvivan.smartfleet.communication.volleyTasks.ResponseListener;
+import com.evvivan.smartfleet.auth.UserManager;
+import com.evvivan.smartfleet.communication.commTasks.trackee.TrackeeManager;
+import com.evvivan.smartfleet.communication.volleyTasks.VolleyCallback;
 import com.evvivan.smartfleet.dbobjects.Asset;
 import com.evvivan.smartfleet.dbobjects.Trackee;
-import com.evvivan.smartfleet.dbobjects.Vehicle;
+import com.evvivan.smartfleet.dbobjects.VehicleRecord;
 import com.evvivan.smartfleet.receivers.ConnectivityReceiver;
 import com.evvivan.smartfleet.ui.fragments.utilities.maintenance.MaintenanceHomeFragment;
 import com.evvivan.smartfleet.ui.fragments.utilities.maintenance.appointments.ScheduleServiceBean;
@@ -45,9 +45,9 @@ import com.evvivan.smartfleet.ui.fragments.utilities.maintenance.services.Servic
 import com.evvivan.smartfleet.ui.widget.BackAwareAutoCompleteView;
 import com.evvivan.smartfleet.ui.widget.EmptyDataLayout;
 import com.evvivan.smartfleet.ui.widget.StepBar;
-import com.evvivan.smartfleet.utility.DeviceType;
-import com.evvivan.smartfleet.utility.FeaturePreferences;
-import com.evvivan.smartfleet.utility.UserRole;
+import com.evvivan.smartfleet.utility.DeviceType2;
+import com.evvivan.smartfleet.utility.AppSettings;
+import com.evvivan.smartfleet.utility.UserType;
 import com.evvivan.smartfleet.utility.Utils;
 
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ import java.util.List;
  */
 
 public class VehicleSearchFragment extends FleetBaseFragment implements View.OnClickListener,
-        BackAwareAutoCompleteView.BackPressedListener, ResponseListener, ConnectivityReceiver.ConnectivityListener, DataSyncListener {
+        BackAwareAutoCompleteView.OnBackPressedListener, VolleyCallback, ConnectivityReceiver.ConnectivityListener, DataSyncListener {
 
     private int lastVisibleBottom;
     private View rootView;
@@ -118,8 +118,8 @@ public class VehicleSearchFragment extends FleetBaseFragment implements View.OnC
         if (vehicleNameView.isPopupShowing()) {
             vehicleNameView.dismissDropDown();
         }
-        FragmentNavigator.getInstance().hideKeyboard();
-        FragmentNavigator.getInstance().goBack();
+        AppNavigator.getInstance().hideKeyboard();
+        AppNavigator.getInstance().goBack();
     }
 
     @Override
@@ -132,19 +132,19 @@ public class VehicleSearchFragment extends FleetBaseFragment implements View.OnC
         // Maintenance flow types take precedence over a caller-supplied name. The generic search
         // title is the fallback.
         if (serviceFlowType == MaintenanceHomeFragment.ServiceFlowType.SERVICE_APPOINTMENT.getId()) {
-            return AppContext.getContext().getString(R.string.schedule_service_title);
+            return BaseApplication.getAppContext().getString(R.string.schedule_service_title);
         }
         else if (serviceFlowType == MaintenanceHomeFragment.ServiceFlowType.SERVICE_REMINDER.getId()) {
-            return AppContext.getContext().getString(R.string.se_reminders_add_title);
+            return BaseApplication.getAppContext().getString(R.string.se_reminders_add_title);
         }
         else if (serviceFlowType == MaintenanceHomeFragment.ServiceFlowType.SERVICE_ENTRY.getId()) {
-            return AppContext.getContext().getString(R.string.se_service_entry_title);
+            return BaseApplication.getAppContext().getString(R.string.se_service_entry_title);
         }
         else if (!Utils.isEmpty(fragmentName)) {
             return  fragmentName;
         }
 
-        return AppContext.getContext().getString(R.string.vehicle_search);
+        return BaseApplication.getAppContext().getString(R.string.vehicle_search);
     }
 
     @Override
@@ -191,14 +191,14 @@ public class VehicleSearchFragment extends FleetBaseFragment implements View.OnC
         lastVisibleBottom = 0;
         rootView = inflater.inflate(R.layout.vehicle_selection, container, false);
         loadingView = rootView.findViewById(R.id.vs_vehicle_loading_view);
-        loadingView.setup(R.drawable.vehicle_sel_ic_no_veh, AppContext.getContext().getString(R.string.fuel_entry_no_vehicle_admin));
+        loadingView.setup(R.drawable.vehicle_sel_ic_no_veh, BaseApplication.getAppContext().getString(R.string.fuel_entry_no_vehicle_admin));
         emptyView = rootView.findViewById(R.id.vehicle_selection_empty_view);
-        emptyView.setup(R.drawable.vehicle_sel_ic_no_veh, AppContext.getContext().getString(R.string.no_vehicle));
+        emptyView.setup(R.drawable.vehicle_sel_ic_no_veh, BaseApplication.getAppContext().getString(R.string.no_vehicle));
         if (stepBarInfo != null) {
             StepBar stepBar = rootView.findViewById(R.id.ss_step_bar);
             stepBar.setVisibility(View.VISIBLE);
             // The bar receives its own copy of the info built from the argument's fields.
-            stepBar.setStepInfo(new StepBar.Info(stepBarInfo.getCurrentStep(), stepBarInfo.getTotalSteps(), stepBarInfo.getTitle()));
+            stepBar.setStepInfo(new StepBar.Info(stepBarInfo.getCurrent(), stepBarInfo.getTotal(), stepBarInfo.getColors()));
         }
         dataView = rootView.findViewById(R.id.vs_data_view);
         dataView.setVisibility(View.GONE);
@@ -234,7 +234,7 @@ public class VehicleSearchFragment extends FleetBaseFragment implements View.OnC
                     // Also clear the error from the TextView to show no icon and no error message.
                     vehicleNameView.setError(null);
                     vehicleNameView.clearFocus();
-                    FragmentNavigator.getInstance().hideKeyboard();
+                    AppNavigator.getInstance().hideKeyboard();
                     onVehicleChosen(selectedVehicle);
                 }
             }
@@ -305,7 +305,7 @@ public class VehicleSearchFragment extends FleetBaseFragment implements View.OnC
             setupAdapter();
         }
         else {
-            if (SessionManager.getUserRole() == UserRole.ADMIN || SessionManager.getUserRole() == UserRole.WEB_ADMIN) {
+            if (UserManager.getUserRole() == UserType.ADMIN || UserManager.getUserRole() == UserType.WEB_ADMIN) {
                 loadingMessageRes = R.string.se_fetching_paired_vehicles_admin;
             }
             else {
@@ -313,7 +313,7 @@ public class VehicleSearchFragment extends FleetBaseFragment implements View.OnC
             }
             loadingView.showLoading(loadingMessageRes, true);
             isFetching = true;
-            TrackeeFetcher.getInstance()
+            TrackeeManager.getInstance()
                     .fetchTrackees(5, includeAssets, this);
         }
 
@@ -364,7 +364,7 @@ public class VehicleSearchFragment extends FleetBaseFragment implements View.OnC
             // a second one in parallel.
             if (!isFetching) {
                 isFetching = true;
-                TrackeeFetcher.getInstance()
+                TrackeeManager.getInstance()
                         .fetchTrackees(5, includeAssets, this);
             }
         }
@@ -423,13 +423,13 @@ public class VehicleSearchFragment extends FleetBaseFragment implements View.OnC
 
     private void updateVehicleIcon(Trackee item) {
         Drawable drawable = null;
-        Resources resources = AppContext.getContext()
+        Resources resources = BaseApplication.getAppContext()
                 .getResources();
 
-        if (item instanceof Vehicle) {
-            Vehicle v = (Vehicle) item;
+        if (item instanceof VehicleRecord) {
+            VehicleRecord v = (VehicleRecord) item;
 
-            if (v.getDeviceType() == DeviceType.ASSET_TRACKER.getTypeConstant()) {
+            if (v.getDeviceType() == DeviceType2.ASSET_TRACKER.getTypeConstant()) {
                 drawable = ResourcesCompat.getDrawable(resources, R.drawable.lm_ic_asset, null);
             }
             else {
@@ -459,7 +459,7 @@ public class VehicleSearchFragment extends FleetBaseFragment implements View.OnC
             return;
         }
 
-        loadingView.showError(volleyError.getMessage());
+        loadingView.showErrorText(volleyError.getMessage());
         loadingView.setVisibility(View.VISIBLE);
 
         dataView.setVisibility(View.GONE);
@@ -490,7 +490,7 @@ public class VehicleSearchFragment extends FleetBaseFragment implements View.OnC
         else {
             // An empty or null result keeps the loading view visible with a role-specific message
             // instead of showing the search field.
-            if (SessionManager.getUserRole() == UserRole.ADMIN || SessionManager.getUserRole() == UserRole.WEB_ADMIN) {
+            if (UserManager.getUserRole() == UserType.ADMIN || UserManager.getUserRole() == UserType.WEB_ADMIN) {
                 loadingView.setMessage(R.string.fuel_entry_no_vehicle_admin);
             }
             else {
@@ -504,8 +504,8 @@ public class VehicleSearchFragment extends FleetBaseFragment implements View.OnC
         if (vehicleNameView.isPopupShowing()) {
             vehicleNameView.dismissDropDown();
         }
-        FragmentNavigator.getInstance().hideKeyboard();
-        FragmentNavigator.getInstance().goBack();
+        AppNavigator.getInstance().hideKeyboard();
+        AppNavigator.getInstance().goBack();
     }
 
     @Override
@@ -516,7 +516,7 @@ public class VehicleSearchFragment extends FleetBaseFragment implements View.OnC
             loadingView.setVisibility(View.VISIBLE);
             loadingView.showLoading(loadingMessageRes, true);
             isFetching = true;
-            TrackeeFetcher.getInstance()
+            TrackeeManager.getInstance()
                     .fetchTrackees(5, includeAssets, this);
         }
     }
@@ -526,7 +526,7 @@ public class VehicleSearchFragment extends FleetBaseFragment implements View.OnC
         // None of the maintenance flows below run.
         if (vehicleSelectionListener != null && selectedVehicle != null) {
             vehicleSelectionListener.onVehicleSelected(selectedVehicle);
-            FragmentNavigator.getInstance().goBack();
+            AppNavigator.getInstance().goBack();
             return;
         }
 
@@ -540,39 +540,39 @@ public class VehicleSearchFragment extends FleetBaseFragment implements View.OnC
 
             Bundle args = new Bundle();
             ScheduleServiceBean bean = new ScheduleServiceBean();
-            bean.setVehicle((Vehicle) vehicle);
+            bean.applyVehicle((VehicleRecord) vehicle);
 
             args.putSerializable("SERVICE_ENTRY_USER_DATA", bean);
             ScheduleServiceVehicleDtcFragment fragment = new ScheduleServiceVehicleDtcFragment();
             fragment.setArguments(args);
-            FragmentNavigator.getInstance().showFragment(fragment);
+            AppNavigator.getInstance().showFragment(fragment);
         }
         else if (serviceFlowType == MaintenanceHomeFragment.ServiceFlowType.SERVICE_REMINDER.getId()) {
-            if (!FeaturePreferences.getInstance().getBoolean("SCHEDULE_MAINTENANCE_ADD", false)) {
+            if (!AppSettings.getInstance().getBoolean("SCHEDULE_MAINTENANCE_ADD", false)) {
                 // Cancelling the dialog then popping the fragment leaves this screen when reminder
                 // creation is disabled.
-                FragmentNavigator.getInstance().showAlert(R.string.error, R.string.feature_disabled_error, R.string.ok, new DialogInterface.OnClickListener() {
+                AppNavigator.getInstance().showAlert(R.string.error, R.string.feature_disabled_error, R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        FragmentNavigator.getInstance().popFragment();
+                        AppNavigator.getInstance().popFragment();
                     }
                 });
                 return;
             }
             Bundle args = new Bundle();
             ReminderBean bean = new ReminderBean();
-            bean.setVehicle((Vehicle) vehicle);
+            bean.setVehicle((VehicleRecord) vehicle);
 
             args.putSerializable("SERVICE_ENTRY_USER_DATA", bean);
             ReminderDetailsFragment fragment = new ReminderDetailsFragment();
             fragment.setArguments(args);
-            FragmentNavigator.getInstance().showFragment(fragment);
+            AppNavigator.getInstance().showFragment(fragment);
         }
         else if (serviceFlowType == MaintenanceHomeFragment.ServiceFlowType.SERVICE_ENTRY.getId()) {
             // Entry is refused only when the feature preference is off and the access check also
             // fails. Either one alone lets the flow continue.
-            if (!FeaturePreferences.getInstance().getBoolean("SERVICE_ENTRY_ADD", false) && !MaintenanceAccess.canCreateServiceEntry()) {
+            if (!AppSettings.getInstance().getBoolean("SERVICE_ENTRY_ADD", false) && !MaintenanceAccess.canCreateServiceEntry()) {
                 MaintenanceAccess.showServiceEntryAccessError();
                 return;
             }
@@ -586,7 +586,7 @@ public class VehicleSearchFragment extends FleetBaseFragment implements View.OnC
             args.putSerializable("SERVICE_ENTRY_USER_DATA", bean);
             ServiceEntryDetailsFragment fragment = new ServiceEntryDetailsFragment();
             fragment.setArguments(args);
-            FragmentNavigator.getInstance().showFragment(fragment);
+            AppNavigator.getInstance().showFragment(fragment);
         }
         else {
             Logger.error("VehicleSearchFragment", "Unknown flow without listener. Error...");

@@ -172,7 +172,7 @@ public class CreateEquipmentIdentityFragment extends FleetBaseFragment implement
                 rootItem.setName(equipmentViewModel.getEquipment().getAssetName());
                 rootItem.setGroupId(equipmentViewModel.getEquipment().getAssetGroupId());
                 rootItem.setGroupName(equipmentViewModel.getEquipment().getAssetGroupName());
-                rootItem.setTrackerSerialNum(equipmentViewModel.getEquipment().getEquipmentTrackerSerialNum());
+                rootItem.setDeviceId(equipmentViewModel.getEquipment().getEquipmentTrackerSerialNum());
                 selectedItem.add(rootItem);
             }
             // The adapter is created once and reused. The "none" entry is passed only on first
@@ -211,9 +211,9 @@ public class CreateEquipmentIdentityFragment extends FleetBaseFragment implement
                                     equipmentViewModel.getEquipment().setAssetName(item.getName());
                                     equipmentViewModel.getEquipment().setAssetGroupId(item.getGroupId());
                                     equipmentViewModel.getEquipment().setAssetGroupName(item.getGroupName());
-                                    equipmentViewModel.getEquipment().setEquipmentTrackerSerialNum(item.getTrackerSerialNum());
+                                    equipmentViewModel.getEquipment().setEquipmentTrackerSerialNum(item.getDeviceId());
                                     assetNameInput.setText(item.getName());
-                                    trackerSerialNoInput.setText(item.getTrackerSerialNum());
+                                    trackerSerialNoInput.setText(item.getDeviceId());
                                 }
                             }
                         }
@@ -309,7 +309,7 @@ public class CreateEquipmentIdentityFragment extends FleetBaseFragment implement
             if(categoryAdapter == null) {
                 categoryAdapter = new EqCategoryDataProvider(selectedItem);
             } else {
-                categoryAdapter.setSelectedItems(selectedItem);
+                categoryAdapter.setInputCategories(selectedItem);
             }
             selectionDialog = BottomSheetPicker.newBuilder(view.getContext())
                     .setItemClass(EquipmentCategory.class)
@@ -346,7 +346,7 @@ public class CreateEquipmentIdentityFragment extends FleetBaseFragment implement
             if(groupAdapter == null) {
                 groupAdapter = new GroupsDataProvider(selectedItem);
             } else {
-                groupAdapter.setSelectedItems(selectedItem);
+                groupAdapter.setInputGroups(selectedItem);
             }
             selectionDialog = BottomSheetPicker.newBuilder(view.getContext())
                     .setItemClass(GroupInfo.class)

@@ -94,7 +94,7 @@ public class CreateEquipmentLifecycleFragment extends FleetBaseFragment implemen
         if (!AppUtils.isEmpty(viewModel.getEquipment().getInServiceDate())) {
             inServiceDateField.setTag(
                     AppUtils.parseDate(viewModel.getEquipment().getInServiceDate(),
-                            true).s());
+                            true).getMillis());
         }
 
         if (!AppUtils.isEmpty(viewModel.getEquipment().getOutOfServiceDate())) {

@@ -100,7 +100,7 @@ public class CreateEquipmentPurchaseFragment extends FleetBaseFragment implement
         if (!AppUtils.isEmpty(viewModel.getEquipment().getPurchaseDate())) {
             purchaseDateField.setTag(
                     AppUtils.parseDate(viewModel.getEquipment().getPurchaseDate(),
-                            true).s());
+                            true).getMillis());
         }
 
         if (!AppUtils.isEmpty(viewModel.getEquipment().getWarrantyExpirationDate())) {

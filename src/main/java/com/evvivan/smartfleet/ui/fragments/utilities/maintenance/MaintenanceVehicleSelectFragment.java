@@ -33,7 +33,7 @@ import k7.UserRole;
 import r4.AppContext;
 import r4.Navigator;
 
-import x6.VehicleSelectionListener;
+import listeners.VehicleSelectionListener;
 
 import e5.UserSession;
 
@@ -180,7 +180,7 @@ public class MaintenanceVehicleSelectFragment extends FleetBaseFragment implemen
             // the vehicle; the labels and the Next button follow it the next time onCreateView
             // runs.
             VehicleSearchFragment fragment = new VehicleSearchFragment();
-            fragment.setSelectionListener(this);
+            fragment.setVehicleSelectionListener(this);
 
             Bundle bundle = new Bundle();
             bundle.putSerializable("VEHICLE_SELECTION", vehicles);

@@ -16,6 +16,9 @@ public class MaintenanceServiceEntryBean implements Serializable, EscapeObfuscat
     @SerializedName("vehicleId")
     private String vehicleId; // vehicle id
 
+    @SerializedName("trackeeId")
+    private String trackeeId; // trackee id of the vehicle
+
     @SerializedName("groupId")
     private String groupId; // group id
 
@@ -148,6 +151,14 @@ public class MaintenanceServiceEntryBean implements Serializable, EscapeObfuscat
      */
     public void setVehicleId(String vehicleId) {
         this.vehicleId = vehicleId;
+    }
+
+    public void setTrackeeId(String trackeeId) {
+        this.trackeeId = trackeeId;
+    }
+
+    public String getTrackeeId() {
+        return trackeeId;
     }
 
     /**

@@ -36,7 +36,7 @@ import app.BaseApplication;
 
 import java.util.ArrayList;
 
-public class NetworkErrorDialogs {
+public class EquipmentUiHelper {
 
     public interface OnRetryListener {
         void onRetry();
@@ -44,6 +44,18 @@ public class NetworkErrorDialogs {
 
     public interface OnErrorRetryListener {
         void onErrorRetry();
+    }
+
+    public interface ErrorStateCallback extends OnRetryListener {
+    }
+
+    public interface RetryClickListener extends OnErrorRetryListener {
+        void onRetryClicked();
+
+        @Override
+        default void onErrorRetry() {
+            onRetryClicked();
+        }
     }
 
     /**
@@ -146,6 +158,10 @@ public class NetworkErrorDialogs {
         return popupWindow;
     }
 
+    public static PopupWindow createMapInfoPopup(Activity activity) {
+        return createLegendPopup(activity);
+    }
+
     /**
      * Built on the current activity. It is not cancelable, so the user must pick one of the two
      * buttons.
@@ -193,7 +209,7 @@ public class NetworkErrorDialogs {
     /**
      * The retry button always shows. With a null listener, tapping it does nothing.
      */
-    public static void showNoNetworkState(EmptyDataLayout emptyDataLayout, NetworkErrorDialogs.OnRetryListener retryListener) {
+    public static void showNoNetworkState(EmptyDataLayout emptyDataLayout, EquipmentUiHelper.OnRetryListener retryListener) {
         emptyDataLayout.setVisibility(View.VISIBLE);
         emptyDataLayout.setErrorImage(R.drawable.et_no_network_img);
         emptyDataLayout.setActionButtonDefault(R.string.eq_try_again_btn, new View.OnClickListener() {
@@ -224,7 +240,7 @@ public class NetworkErrorDialogs {
      * is null. Otherwise errorMsg becomes the button label, not the body, and the body text is
      * always the server error strings.
      */
-    public static void showErrorState(EmptyDataLayout emptyDataLayout, String errorMsg, NetworkErrorDialogs.OnErrorRetryListener errorRetryListener) {
+    public static void showErrorState(EmptyDataLayout emptyDataLayout, String errorMsg, EquipmentUiHelper.OnErrorRetryListener errorRetryListener) {
         if (AppUtils.isBlankString(errorMsg) && errorRetryListener == null) {
             showServerErrorState(emptyDataLayout);
             return;

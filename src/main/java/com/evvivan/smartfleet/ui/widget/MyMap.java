@@ -1,0 +1,52 @@
+package com.evvivan.smartfleet.ui.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import com.google.android.gms.maps.MapView;
+
+/**
+ * The app's map view: a MapView that reports the user's touches on the map (drags, taps) to one
+ * listener, so a screen can stop following the user's location when the map is moved by hand.
+ */
+public class MyMap extends MapView {
+
+    private OnMovedListener onMovedListener;
+
+    public MyMap(Context context) {
+        super(context);
+    }
+
+    public MyMap(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public MyMap(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public void setOnMovedListener(OnMovedListener listener) {
+        this.onMovedListener = listener;
+    }
+
+    public void setOnMovedListener(final MapMovedListener listener) {
+        setOnMovedListener(listener == null ? null : (OnMovedListener) listener::onMapMoved);
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (onMovedListener != null) {
+            onMovedListener.onMapTouch(event);
+        }
+        return super.dispatchTouchEvent(event);
+    }
+
+    public interface OnMovedListener {
+        void onMapTouch(MotionEvent event);
+    }
+
+    public interface MapMovedListener {
+        void onMapMoved(MotionEvent event);
+    }
+}

@@ -1,0 +1,176 @@
+package app.garlevio.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Looper;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.AppNavigator;
+import app.chat.bot.WatsonConversation;
+
+import chatbot.ChatResponseEvent;
+
+import com.evvivan.framework.util.AppPreferences;
+import com.evvivan.smartfleet.BaseActivity;
+import com.evvivan.smartfleet.FleetBaseFragment;
+import com.evvivan.smartfleet.R;
+import com.evvivan.smartfleet.auth.UserManager;
+import com.evvivan.smartfleet.garleVio.view.GarleVioButton;
+
+import fleetserver.FleetServer;
+import speech.ChatBotManager;
+import watson.assistant.LiveMapAssistantResponse;
+import watson.assistant.ViewMode;
+import watsonstub.WatsonStub;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+
+/**
+ * The live map's assistant sheet, on a screen that joins it as LiveMapFragment does (attachMap in
+ * onAttach, the button in its view): the button opens the sheet, a spoken question goes to the
+ * Watson Assistant stand-in and comes back to the screen as a map filter, and the button shows
+ * the filter's tag.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GarleVioSheetTest {
+
+    /** A map screen's use of the sheet. */
+    public static class MapScreen extends FleetBaseFragment {
+        final List<ChatResponseEvent> filters = new ArrayList<>();
+
+        @Override
+        public void onAttach(android.content.Context context) {
+            super.onAttach(context);
+            GarleVioManager.getInstance().attachMap(this, ViewMode.LIVE_MAP, Arrays.asList("Vehicles with ignition on"),
+                    event -> filters.add(event));
+        }
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            GarleVioButton button = new GarleVioButton(getActivity());
+            button.setId(R.id.lm_smart_assist_btn);
+            GarleVioManager.getInstance().attachButton(button);
+            return button;
+        }
+
+        @Override
+        public void initViews() {
+        }
+
+        @Override
+        protected String getScreenTitle() {
+            return "Map";
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        FleetServer.shared().reset();
+        WatsonStub.shared().reset();
+        ChatBotManager.getInstance().release();
+        WatsonConversation.clearInstance();
+        AppPreferences.getInstance().putString("userToken", "token");
+        AppPreferences.getInstance().putString("userName", "admin@demo.test");
+        AppPreferences.getInstance().putBoolean("IS_USER_INFO_DOWNLOADED", true);
+        UserManager.setEulaAcceptTime(System.currentTimeMillis());
+        UserManager.setFirstSetupTime(System.currentTimeMillis());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ComponentName recognizer = new ComponentName("com.example.speech", "com.example.speech.Recognizer");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(recognizer);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+    }
+
+    @Test
+    public void spokenQuestionFiltersTheMapAndTagsTheButton() {
+        Robolectric.buildActivity(BaseActivity.class).setup();
+        MapScreen screen = new MapScreen();
+        AppNavigator.getInstance().navigateTo(screen);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        screen.getView().findViewById(R.id.sa_floating_btn).performClick();
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("show vehicles with ignition off")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+
+        waitFor(() -> !screen.filters.isEmpty());
+        assertTrue(screen.filters.get(0) instanceof LiveMapAssistantResponse.IgnitionModel);
+        assertFalse(((LiveMapAssistantResponse.IgnitionModel) screen.filters.get(0)).isIgnitionOn());
+        TextView tag = screen.getView().findViewById(R.id.sa_tag);
+        assertEquals("Ignition off", tag.getText().toString());
+        assertEquals(View.VISIBLE, tag.getVisibility());
+    }
+
+    @Test
+    public void optionAnswerListsTheOptionsAndAChosenOptionIsAsked() {
+        Robolectric.buildActivity(BaseActivity.class).setup();
+        MapScreen screen = new MapScreen();
+        AppNavigator.getInstance().navigateTo(screen);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.getView().findViewById(R.id.sa_floating_btn).performClick();
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("what can you do")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+
+        waitFor(() -> !screen.filters.isEmpty());
+        assertEquals(3, screen.filters.get(0).getEntities2().size());
+        ListView options = findSheetList();
+        assertEquals(View.VISIBLE, ((View) options.getParent()).getVisibility());
+        assertEquals("Vehicles with ignition on", ((TextView) options.getAdapter().getView(0, null, options).findViewById(R.id.response_item_text)).getText().toString());
+
+        options.performItemClick(null, 0, 0);
+        waitFor(() -> screen.filters.size() >= 2);
+        assertTrue(((LiveMapAssistantResponse.IgnitionModel) screen.filters.get(1)).isIgnitionOn());
+        assertEquals("Ignition on", ((TextView) screen.getView().findViewById(R.id.sa_tag)).getText().toString());
+    }
+
+    private static ListView findSheetList() {
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.options_list_view) != null) {
+                return (ListView) dialog.findViewById(R.id.options_list_view);
+            }
+        }
+        throw new AssertionError("no sheet");
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+}

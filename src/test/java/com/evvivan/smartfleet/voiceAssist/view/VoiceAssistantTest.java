@@ -1,0 +1,186 @@
+package com.evvivan.smartfleet.voiceAssist.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Looper;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.RuntimeEnvironment;
+
+import app.AppNavigator;
+
+import com.evvivan.framework.util.AppPreferences;
+import com.evvivan.smartfleet.BaseActivity;
+import com.evvivan.smartfleet.R;
+import com.evvivan.smartfleet.auth.UserManager;
+import com.evvivan.smartfleet.dbobjects.Score;
+import com.evvivan.smartfleet.dbobjects.UserRecord;
+import com.evvivan.smartfleet.utility.AppSettings;
+
+import database.DatabaseManager;
+
+import app.chat.bot.WatsonConversation;
+import fleetserver.FleetServer;
+import speech.ChatBotManager;
+import watsonstub.WatsonStub;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+/**
+ * The voice assistant screen, opened in BaseActivity with a stored session, talks to the Watson
+ * Assistant stand-in through the Dagger-built presenter: typed questions are answered as cards,
+ * spoken questions are answered aloud.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceAssistantTest {
+
+    private WatsonStub watson;
+
+    @Before
+    public void setUp() throws Exception {
+        FleetServer.shared().reset();
+        watson = WatsonStub.shared();
+        watson.reset();
+        // A new app process: no speech engine or assistant session left from an earlier test.
+        ChatBotManager.getInstance().release();
+        WatsonConversation.clearInstance();
+        AppPreferences.getInstance().putString("userToken", "token");
+        AppPreferences.getInstance().putString("userName", "driver@demo.test");
+        AppPreferences.getInstance().putBoolean("IS_USER_INFO_DOWNLOADED", true);
+        UserManager.setEulaAcceptTime(System.currentTimeMillis());
+        UserManager.setFirstSetupTime(System.currentTimeMillis());
+    }
+
+    private RecyclerView openAssistant() {
+        Robolectric.buildActivity(BaseActivity.class).setup();
+        AppNavigator.getInstance().navigateTo(new VoiceAssistantFragment());
+        shadowOf(Looper.getMainLooper()).idle();
+        final RecyclerView messages = AppNavigator.getInstance().getTopFragment().getView().findViewById(R.id.chatbot_recycler_view);
+        // The session opens with the assistant's greeting.
+        waitFor(() -> messages.getAdapter().getItemCount() >= 1);
+        return messages;
+    }
+
+    @Test
+    public void typedQuestionIsAnsweredWithTheContactCard() {
+        RecyclerView messages = openAssistant();
+        View screen = AppNavigator.getInstance().getTopFragment().getView();
+        ((EditText) screen.findViewById(R.id.chatbotEditText)).setText("How do I reach customer care?");
+        screen.findViewById(R.id.chatbotSendButton).performClick();
+
+        waitFor(() -> messages.getAdapter().getItemCount() >= 3);
+        int last = messages.getAdapter().getItemCount() - 1;
+        assertEquals(6, messages.getAdapter().getItemViewType(last));
+        messages.scrollToPosition(last);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView phone = messages.findViewHolderForAdapterPosition(last).itemView.findViewById(R.id.phone_number);
+        assertTrue(phone.getText().toString().contains("1-800-555-0199"));
+        assertTrue(watson.received().stream().anyMatch(r -> r.contains("How do I reach customer care?")));
+    }
+
+    @Test
+    public void scoreIsNotGivenWithoutTheScorePackage() {
+        AppSettings.getInstance().setBoolean("SCORE", false);
+        RecyclerView messages = openAssistant();
+        View screen = AppNavigator.getInstance().getTopFragment().getView();
+        ((EditText) screen.findViewById(R.id.chatbotEditText)).setText("What is my score?");
+        screen.findViewById(R.id.chatbotSendButton).performClick();
+
+        waitFor(() -> messages.getAdapter().getItemCount() >= 3);
+        int last = messages.getAdapter().getItemCount() - 1;
+        assertEquals(1, messages.getAdapter().getItemViewType(last));
+        messages.scrollToPosition(last);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView answer = messages.findViewHolderForAdapterPosition(last).itemView.findViewById(R.id.txtMessage);
+        String unavailable = RuntimeEnvironment.getApplication().getString(R.string.chatbot_score_package_unavailable);
+        assertEquals(unavailable, answer.getText().toString());
+        // The app answered the assistant's request for the score with its own data before the reply.
+        assertTrue(watson.received().stream().anyMatch(r -> r.contains("\"my_score\":0")));
+    }
+
+    @Test
+    public void scoreFromTheAppsOwnDataIsAnsweredWithTheScoreCard() {
+        UserRecord user = new UserRecord();
+        user.userId = "102";
+        user.userName = "driver@demo.test";
+        UserManager.saveUser(user);
+        Score score = new Score();
+        score.userId = "102";
+        score.fleetScore = 87.0;
+        DatabaseManager.getInstance().save(score);
+        AppSettings.getInstance().setBoolean("SCORE", true);
+
+        RecyclerView messages = openAssistant();
+        View screen = AppNavigator.getInstance().getTopFragment().getView();
+        ((EditText) screen.findViewById(R.id.chatbotEditText)).setText("What is my score?");
+        screen.findViewById(R.id.chatbotSendButton).performClick();
+
+        waitFor(() -> messages.getAdapter().getItemCount() >= 3);
+        assertEquals(2, messages.getAdapter().getItemViewType(messages.getAdapter().getItemCount() - 1));
+        assertTrue(watson.received().stream().anyMatch(r -> r.contains("\"my_score\":87")));
+    }
+
+    @Test
+    public void spokenQuestionIsAnsweredAloud() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ComponentName recognizer = new ComponentName("com.example.speech", "com.example.speech.Recognizer");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(recognizer);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+
+        openAssistant();
+        AppNavigator.getInstance().getTopFragment().getView().findViewById(R.id.chatbotSendButton).performClick();
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("talk to an agent")));
+        ShadowSpeechRecognizer speech = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        speech.triggerOnResults(results);
+
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        waitFor(() -> watson.received().stream().anyMatch(r -> r.contains("talk to an agent")));
+        waitFor(() -> {
+            shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            return "You can reach customer care at 1-800-555-0199.".equals(shadowOf(tts).getLastSpokenText());
+        });
+    }
+
+    /** Runs the main looper until the condition holds (the assistant answers on other threads). */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+}
