@@ -26,6 +26,10 @@ public class MdmConfigReader
 	{
 		RestrictionsManager restrictionsManager = (RestrictionsManager) BaseApplication.getAppContext().getSystemService(Context.RESTRICTIONS_SERVICE);
 		Bundle applicationRestrictions = restrictionsManager.getApplicationRestrictions();
+		// Devices answer an empty bundle when no MDM is set; Robolectric, the app's host here, answers null.
+		if (applicationRestrictions == null) {
+			applicationRestrictions = new Bundle();
+		}
 
 		applyRestrictions(applicationRestrictions);
 	}

@@ -10,9 +10,13 @@ import com.evvivan.smartfleet.dbobjects.equipments.EtEquipment;
  */
 public class EquipmentViewModel extends ViewModel {
 
-    private final EtEquipment equipment = new EtEquipment();
+    private EtEquipment equipment = new EtEquipment();
 
     public EtEquipment getEquipment() {
         return equipment;
+    }
+
+    public void setEquipment(EtEquipment equipment) {
+        this.equipment = equipment;
     }
 }

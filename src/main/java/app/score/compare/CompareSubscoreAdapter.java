@@ -46,6 +46,6 @@ public class CompareSubscoreAdapter extends SubscoreAdapter
     public SubscoreViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType)
     {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.compare_page_subscore_cell, parent, false);
-        return new SubscoreViewHolder(view);
+        return new SubscoreViewHolder(view, null);
     }
 }

@@ -492,6 +492,9 @@ public class BottomSheetPicker implements TextWatcher, ViewTreeObserver.OnGlobal
 
         searchBox = (EditText) contentView.findViewById(ResId.searchBox);
         searchBox.setTypeface(AppNavigator.getNavigator().getBoldTypeface());
+        if (searchMaxLength > 0) {
+            searchBox.setFilters(new android.text.InputFilter[]{new android.text.InputFilter.LengthFilter(searchMaxLength)});
+        }
         searchBox.addTextChangedListener(this);
         // The search action only hides the keyboard. Filtering already runs in afterTextChanged.
         searchBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -1122,13 +1125,13 @@ public class BottomSheetPicker implements TextWatcher, ViewTreeObserver.OnGlobal
     /**
      * Listener to get whenever a item is selected in {@code BottomSheetPicker}
      */
-    public interface SelectionListener {
+    public interface SelectionListener<T> {
         /**
          * Will be called when user clicks on any item in {@code BottomSheetPicker}
          *
          * @param items The selected items
          */
-        void onSelected(List items);
+        void onSelected(List<T> items);
 
     }
 
@@ -1365,7 +1368,53 @@ public class BottomSheetPicker implements TextWatcher, ViewTreeObserver.OnGlobal
             picker.selectMode = selectMode;
             return this;
         }
+
+        // Other names the callers use for the setters above.
+        public Builder setTitle(int resId) { return setMessage(context.getString(resId)); }
+        public Builder setTitle(String title) { return setMessage(title); }
+        public Builder setMessage(int resId) { return setMessage(context.getString(resId)); }
+        public Builder title(int resId) { return setTitle(resId); }
+        public Builder itemClass(Class itemClass) { return setItemClass(itemClass); }
+        public Builder setDataSource(SelectorSource ds) { return setDataProvider(ds); }
+        public Builder dataProvider(SelectorSource ds) { return setDataProvider(ds); }
+        public Builder listener(SelectionListener l) { return setSelectionListener(l); }
+        public Builder setListener(SelectionListener l) { return setSelectionListener(l); }
+        public Builder setMode(ListMode listMode) { return setListMode(listMode); }
+        public Builder listMode(ListMode listMode) { return setListMode(listMode); }
+        public Builder setSelectionMode(SelectMode selectMode) { return setSelectMode(selectMode); }
+        public Builder setButtonText(int resId) { return setConfirmText(resId); }
+        public Builder setActionText(int resId) { return setConfirmText(resId); }
+        public Builder setPositiveText(int resId) { return setConfirmText(resId); }
+        public Builder setDoneText(int resId) { return setConfirmText(resId); }
+        public Builder setVisibleItems(List items) { return setItems(items); }
+        public Builder setPreselectedItems(List items) { return selectItems(items); }
+        public Builder setCheckedItems(List items) { return selectItems(items); }
+        public Builder emptyMessage(String message) { return setEmptyMessage(message); }
+        /** A list selects its items, anything else selects itself. */
+        public Builder setInitialSelected(Object item) { return item instanceof List ? selectItems((List) item) : selectItem(item); }
+        public Builder setPreselectedItem(Object item) { return setInitialSelected(item); }
+        public Builder setPreselected(Object item) { return setInitialSelected(item); }
+        public Builder setSelected(Object item) { return setInitialSelected(item); }
+        public Builder setSelectedItem(Object item) { return setInitialSelected(item); }
+        public Builder selectedItem(Object item) { return setInitialSelected(item); }
+        public Builder setSelectedItems(List items) { return selectItems(items); }
+        public Builder setInitialItems(List items) { return selectItems(items); }
+        public BottomSheetPicker show() { return build(); }
+        public Builder setMaxLength(int maxLength) { picker.searchMaxLength = maxLength; return this; }
+        public Builder items(List items) { return setItems(items); }
+        public Builder customIndexItems(List indexes) { return setCustomIndexes(indexes); }
+        public Builder selectMode(SelectMode selectMode) { return setSelectMode(selectMode); }
+        public Builder actionButton(int resId) { return setConfirmText(resId); }
+        public Builder selectedItems(List items) { return selectItems(items); }
+        /** Rows that can't be picked are shown as plain information. */
+        public Builder selectable(boolean selectable) { return selectable ? this : setListMode(ListMode.PLAIN_INFO); }
+        public Builder setCancelable(boolean cancelable) { picker.dialog.setCancelable(cancelable); return this; }
+        public Builder setOnItemClickListener(SelectionListener l) { return setSelectionListener(l); }
     }
+
+    static public Builder with(Context context) { return newBuilder(context); }
+    static public Builder create(Context context) { return newBuilder(context); }
+    static public Builder builder(Context context) { return newBuilder(context); }
 
     private SelectorSource dataProvider;
     private BottomSheetBehavior sheetBehavior;
@@ -1420,6 +1469,8 @@ public class BottomSheetPicker implements TextWatcher, ViewTreeObserver.OnGlobal
     private View headerView;
     private ListView listView;
     private String searchHint;
+    /** Longest text the search box takes; 0 = no limit. */
+    private int searchMaxLength;
 
 
     /**

@@ -483,13 +483,15 @@ public class SBChatMessageFragment extends SBChatBaseFragment
 				{
 					return;
 				}
+				adapter.removePending(Collections.singletonList(pending[0]));
 				if (e != null)
 				{
-					// The failed copy stays as a pending row; a tap sends it again.
+					// The failed copy takes the pending row; a tap sends it again.
+					adapter.addPending(Collections.singletonList(message));
+					adapter.notifyDataSetChanged();
 					AppNavigator.getInstance().showError(e.getMessage());
 					return;
 				}
-				adapter.removePending(Collections.singletonList(pending[0]));
 				// The sent file is kept where it is, so the row opens the local copy.
 				DatabaseManager.getInstance().save(new SentFile(message.getMessageId(), file.getAbsolutePath(), null));
 				showMessage(message);

@@ -42,6 +42,12 @@ public class SafetyEvent {
 	@SerializedName("eventName")
 	public String eventName;
 
+	@SerializedName("id")
+	public String id;
+
+	@SerializedName("tripId")
+	public String tripId;
+
 	@SerializedName("trackeeId")
 	public String trackeeId;
 

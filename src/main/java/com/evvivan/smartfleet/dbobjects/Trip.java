@@ -123,6 +123,24 @@ public class Trip {
 
     @SerializedName("polyline")
     public String     polyline;
+
+    @SerializedName("driverId")
+    public String     driverId;
+
+    @SerializedName("mobileEventCallMadeDuration")
+    public long       callMadeDuration;
+
+    @SerializedName("mobileEventCallReceivedDuration")
+    public long       callReceivedDuration;
+
+    /** Keys of the trips merged into this one, joined with "#". */
+    public String     tripKeys;
+
+    /** Route points fetched for the map (FetchTripGpsCommTask), kept once loaded. */
+    public List       gpsPoints;
+
+    /** True once the polyline holds the route snapped to roads. */
+    public boolean    snappedToRoad;
     
     @SerializedName("tsLandmarkName")
     public String     tsLandmarkName;

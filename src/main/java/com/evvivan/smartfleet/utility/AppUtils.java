@@ -1138,4 +1138,11 @@ public class AppUtils {
         }
         return "UNKNOWN";
     }
+
+    /** Lays the weather tiles of the named layer (OpenWeatherMap name) over the map. */
+    public static com.google.android.gms.maps.model.TileOverlay addTileOverlay(com.google.android.gms.maps.GoogleMap map,
+            String layerName, int tileWidth, int tileHeight) {
+        return map.addTileOverlay(new com.google.android.gms.maps.model.TileOverlayOptions().tileProvider(
+                new com.evvivan.smartfleet.utility.handlers.WeatherOverlayTileProvider(layerName, tileWidth, tileHeight)));
+    }
 }

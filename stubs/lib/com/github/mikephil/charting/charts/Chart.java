@@ -46,6 +46,8 @@ public abstract class Chart<T extends ChartData<?>> extends ViewGroup {
     public IMarker getMarker() { return mMarker; }
     public void setDrawMarkers(boolean enabled) { mDrawMarkers = enabled; }
     public void setNoDataText(String text) { mNoDataText = text; }
+    public void setNoDataTextTypeface(android.graphics.Typeface tf) { mNoDataTypeface = tf; }
+    protected android.graphics.Typeface mNoDataTypeface;
     public void setTouchEnabled(boolean enabled) { mTouchEnabled = enabled; }
     public void setOnChartValueSelectedListener(OnChartValueSelectedListener l) { mSelectionListener = l; }
     public void setOnChartGestureListener(OnChartGestureListener l) { mGestureListener = l; }

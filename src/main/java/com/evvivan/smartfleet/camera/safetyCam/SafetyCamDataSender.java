@@ -92,9 +92,14 @@ class SafetyCamDataSender extends HandlerThread
 		}
 	}
 
-	void stop()
+	void shutdown()
 	{
 		handler.removeCallbacksAndMessages(null);
+		if (reader != null)
+		{
+			reader.cancel();
+		}
+		IoUtils.closeQuietly(socket);
 		quit();
 	}
 

@@ -208,7 +208,7 @@ class SafetyCamFileWriter extends HandlerThread
 							break;
 						}
 					}
-					AudioSender.getInstance().sendCommand(requestType, request);
+					SafetyCamConnectionManager.getInstance().sendCommand(requestType, request);
 				}
 				catch (IOException e)
 				{

@@ -32,7 +32,7 @@ import com.evvivan.smartfleet.communication.commTasks.GenericSubmitCommTask;
 import com.evvivan.smartfleet.communication.commTasks.utilities.AllstateTokenCommTask;
 import com.evvivan.smartfleet.ui.fragments.utilities.roadsideAssistance.ARSTrackingFragment;
 import com.evvivan.smartfleet.utility.AppUtils;
-import com.evvivan.smartfleet.utility.EquipmentUiHelper;
+import com.evvivan.smartfleet.utility.EventType2;
 import com.evvivan.smartfleet.utility.RoadsideServiceType;
 import com.evvivan.smartfleet.utility.pojo.AllStateBenefit;
 import com.evvivan.smartfleet.utility.pojo.AllStateServiceStatusData;
@@ -510,7 +510,7 @@ public class AllStateVolleyRequests {
 		reqJson.add("disablementAddress", addressJson);
 
 		// Only the first vehicle of the benefit is sent.
-		AllStateBenefit.AllStateVehicle vehiclePOJO = request.getBenefit().getVehicles().get(0);
+		AllStateBenefit.AllStateVehicle vehiclePOJO = (AllStateBenefit.AllStateVehicle) request.getBenefit().getVehicles().get(0);
 
 		JsonObject vehicleJson = new JsonObject();
 		vehicleJson.addProperty("year", vehiclePOJO.getYear());
@@ -891,7 +891,7 @@ public class AllStateVolleyRequests {
 						// The presence of ARS_ACTIVE_REQUEST_DATA is the only guard against
 						// posting the final status again on later replies.
 						CommunicationService.getInstance()
-								.enqueue(new GenericSubmitCommTask(EquipmentUiHelper.ROADSIDE_ASSISTANCE, statusData));
+								.enqueue(new GenericSubmitCommTask(EventType2.ROADSIDE_ASSISTANCE, statusData));
 						// Once queued, clear the request data.
 						AppPreferences.getInstance().remove("ARS_ACTIVE_REQUEST_DATA");
 					}
@@ -1112,7 +1112,7 @@ public class AllStateVolleyRequests {
 									AppPreferences.getInstance().putString("ARS_ACTIVE_STATUS_DATA", gson.toJson(data));
 									FileLogger.debug("ServiceUpdateFetcherThread", "Service got created 24 hours before. Marking status as completed.");
 									CommunicationService.getInstance()
-											.enqueue(new GenericSubmitCommTask(EquipmentUiHelper.ROADSIDE_ASSISTANCE, data));
+											.enqueue(new GenericSubmitCommTask(EventType2.ROADSIDE_ASSISTANCE, data));
 									cancel();
 									AppNavigator.getInstance().refreshFragment(ARSTrackingFragment.class);
 								}

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * A row of step dots (three by default) with the current step drawn filled and the others faded.
+ * A row of step dots (setTotalSteps, three by default) with the current step drawn filled and the others faded.
  * Steps count from 1; setStepNumber outside 1..count fills none.
  */
 public class DotStepper extends View {
@@ -27,6 +27,12 @@ public class DotStepper extends View {
 
     public DotStepper(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+    }
+
+    public void setTotalSteps(int stepCount) {
+        this.stepCount = stepCount;
+        requestLayout();
+        invalidate();
     }
 
     public void setStepNumber(int stepNumber) {

@@ -10,12 +10,17 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+
 /**
  * An autocomplete field that waits until the user stops typing (AUTOCOMPLETE_DELAY ms) before it
  * filters, shows a progress bar while the filter runs, and shows a message when nothing matches
- * (or the lookup failed). In search mode any typed text is enough to filter.
+ * (or the lookup failed). In search mode any typed text is enough to filter. Observing a
+ * lifecycle, it drops a pending search when its owner is destroyed.
  */
-public class TextInputAutoCompleteTextViewWithDelay extends TextInputAutoCompleteTextView {
+public class TextInputAutoCompleteTextViewWithDelay extends TextInputAutoCompleteTextView implements LifecycleObserver {
 
     private static final int MESSAGE_TEXT_CHANGED = 100;
     private static final long AUTOCOMPLETE_DELAY = 750;
@@ -76,6 +81,11 @@ public class TextInputAutoCompleteTextViewWithDelay extends TextInputAutoComplet
     public void cancelPendingSearch() {
         delayHandler.removeMessages(MESSAGE_TEXT_CHANGED);
         showProgress(false);
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    public void onOwnerDestroyed() {
+        cancelPendingSearch();
     }
 
     @Override

@@ -63,6 +63,27 @@ public class FuelExpense{
 	@SerializedName("zip")
 	private String zip;
 
+	@SerializedName("transactionNo")
+	private String transactionId;
+
+	@SerializedName("vin")
+	private String vin;
+
+	@SerializedName("country")
+	private String country;
+
+	public void setTransactionId(String transactionId) {
+		this.transactionId = transactionId;
+	}
+
+	public void setVin(String vin) {
+		this.vin = vin;
+	}
+
+	public void setCountry(String country) {
+		this.country = country;
+	}
+
 	public void setVendorName(String vendorName){
 		this.vendorName = vendorName;
 	}

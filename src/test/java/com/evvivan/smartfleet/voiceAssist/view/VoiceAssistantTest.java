@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
@@ -73,6 +72,10 @@ public class VoiceAssistantTest {
         AppPreferences.getInstance().putBoolean("IS_USER_INFO_DOWNLOADED", true);
         UserManager.setEulaAcceptTime(System.currentTimeMillis());
         UserManager.setFirstSetupTime(System.currentTimeMillis());
+        UserRecord user = new UserRecord();
+        user.userId = "102";
+        user.userName = "driver@demo.test";
+        UserManager.saveUser(user);
     }
 
     private RecyclerView openAssistant() {
@@ -124,10 +127,6 @@ public class VoiceAssistantTest {
 
     @Test
     public void scoreFromTheAppsOwnDataIsAnsweredWithTheScoreCard() {
-        UserRecord user = new UserRecord();
-        user.userId = "102";
-        user.userName = "driver@demo.test";
-        UserManager.saveUser(user);
         Score score = new Score();
         score.userId = "102";
         score.fleetScore = 87.0;
@@ -142,6 +141,31 @@ public class VoiceAssistantTest {
         waitFor(() -> messages.getAdapter().getItemCount() >= 3);
         assertEquals(2, messages.getAdapter().getItemViewType(messages.getAdapter().getItemCount() - 1));
         assertTrue(watson.received().stream().anyMatch(r -> r.contains("\"my_score\":87")));
+    }
+
+    @Test
+    public void topDriversAreCountedByTheAppAndListed() {
+        AppSettings.getInstance().setBoolean("SCORE", true);
+        AppSettings.getInstance().setBoolean("SCORE_ALLOW_COMPARE", true);
+        DatabaseManager.getInstance().delete(Score.class, "1=1");
+        for (int rank = 1; rank <= 3; rank++) {
+            Score score = new Score();
+            score.userId = "20" + rank;
+            score.firstName = "Driver" + rank;
+            score.rank = rank;
+            score.fleetScore = 100.0 - rank;
+            DatabaseManager.getInstance().save(score);
+        }
+
+        RecyclerView messages = openAssistant();
+        View screen = AppNavigator.getInstance().getTopFragment().getView();
+        ((EditText) screen.findViewById(R.id.chatbotEditText)).setText("Show the top 2 drivers");
+        screen.findViewById(R.id.chatbotSendButton).performClick();
+
+        waitFor(() -> messages.getAdapter().getItemCount() >= 3);
+        assertEquals(7, messages.getAdapter().getItemViewType(messages.getAdapter().getItemCount() - 1));
+        // First the assistant asks how many ranks there are, then it answers with how many to list.
+        assertTrue(watson.received().stream().anyMatch(r -> r.contains("\"topRankerSize\":3")));
     }
 
     @Test

@@ -70,9 +70,9 @@ public class BreadcrumbCommTask extends CommunicationTask {
 	}
 
 	@Override
-	public void onException(Exception ex) {
+	public void onError(Exception ex) {
 		// The base handling runs first, and the reset below is added only for a 204 response.
-		super.onException(ex);
+		super.onError(ex);
 
 		// Vehicle has been deleted. Reset trackee data and the group counts so that the vehicles get fetched again.
 		if(ex instanceof CommunicationException && ((CommunicationException)ex).responseCode == 204) {

@@ -80,7 +80,7 @@ public class FetchTripGpsCommTask extends CommunicationTask
 		rawGpsData = gson.fromJson(response.get("data").getAsJsonArray(), type);
 		if (rawGpsData != null && !rawGpsData.isEmpty())
 		{
-			tripGpsData = rawGpsData.stream().map(new BreadcrumbAdapter()).collect(Collectors.toList());
+			tripGpsData = rawGpsData.stream().map(FetchTripGpsCommTask::toLatLng).collect(Collectors.toList());
 		}
 	}
 

@@ -120,6 +120,20 @@ public class FuelExpenseCommTask extends CommunicationTask {
         private String lastName;
         @SerializedName("trackeeId")
         private String trackeeId;
+        @SerializedName("moduleId")
+        private int moduleId;
+
+        public void setModuleId(int moduleId) {
+            this.moduleId = moduleId;
+        }
+
+        public String getTransactionNo() {
+            return transactionNo;
+        }
+
+        public String getVin() {
+            return vin;
+        }
 
         public double getFuelFilled() {
             return fuelFilled;
@@ -288,6 +302,10 @@ public class FuelExpenseCommTask extends CommunicationTask {
 
         public String getStreetAddress() {
             return streetAddress;
+        }
+
+        public String getCountry() {
+            return country;
         }
 
         public String getZip() {

@@ -120,11 +120,11 @@ public class AdminViewUtils {
     }
 
     /**
-     * Returns null for an empty list, so callers must check before showing. Messages go in as raw
+     * Shows the dialog and returns it, or returns null for an empty list. Messages go in as raw
      * HTML list items, so markup inside a message is interpreted. For ["Name", "VIN"] the text is
      * the mandatory-field heading, then "<ul><li>Name</li><li>VIN</li></ul>", rendered as bullets.
      */
-    public static AppDialog buildErrorDialog(Context context, ArrayList<String> messages) {
+    public static AppDialog buildErrorDialog(Context context, java.util.List<String> messages) {
         if (!messages.isEmpty()) {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder
@@ -148,8 +148,15 @@ public class AdminViewUtils {
             builder.setView(v);
             builder.setCancelable(true);
             builder.setPositiveButton(R.string.ok, null);
-            return builder.build();
+            return builder.show();
         }
         return null;
     }
+
+    // Other names the callers use for the members above.
+    public static boolean isAdminHomeAvailable() { return hasAdminFeatures(); }
+    public static boolean isAdminHomeEnabled() { return hasAdminFeatures(); }
+    public static boolean isAdminModuleEnabled() { return hasAdminFeatures(); }
+    public static void styleTabs(SlidingTabLayout2 tabLayout) { applyTabColors(tabLayout); }
+    public static AppDialog showErrorDialog(Context context, java.util.List<String> messages) { return buildErrorDialog(context, messages); }
 }

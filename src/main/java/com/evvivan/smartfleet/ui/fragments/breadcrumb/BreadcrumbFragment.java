@@ -310,7 +310,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                 // If the first idling event was merged into a later one, it no longer heads
                 // idlingEvents and nothing is removed.
                 if (!this.idlingEvents.isEmpty()
-                        && this.startEvent.timestamp.equals(((SafetyEvent) this.idlingEvents.get(0)).timestamp)) {
+                        && this.startEvent.dateAndTime.equals(((SafetyEvent) this.idlingEvents.get(0)).dateAndTime)) {
                     this.idlingEvents.remove(0);
                 }
                 break;
@@ -319,7 +319,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                 break;
             case "HARD_ACCELERATION_MESSAGE":
                 if (!this.accelerationEvents.isEmpty()
-                        && this.startEvent.timestamp.equals(((SafetyEvent) this.accelerationEvents.get(0)).timestamp)) {
+                        && this.startEvent.dateAndTime.equals(((SafetyEvent) this.accelerationEvents.get(0)).dateAndTime)) {
                     this.accelerationEvents.remove(0);
                 }
                 break;
@@ -328,31 +328,31 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
             case "OVER_SPEEDING":
             case "OVER_SPEEDING_MESSAGE":
                 if (!this.speedingEvents.isEmpty()
-                        && this.startEvent.timestamp.equals(((SafetyEvent) this.speedingEvents.get(0)).timestamp)) {
+                        && this.startEvent.dateAndTime.equals(((SafetyEvent) this.speedingEvents.get(0)).dateAndTime)) {
                     this.speedingEvents.remove(0);
                 }
                 break;
             // This uses the same alert-type mapping as refreshData. Unknown types are in no list.
             case "LOW_TIRE_PRESSURE":
             case "HIGH_TIRE_PRESSURE":
-                switch (TirePressureAlertType.fromId(this.startEvent.tirePressureAlertId)) {
+                switch (TirePressureAlertType.fromId(this.startEvent.tirePressureType)) {
                     case CRITICAL_HIGH_PRESSURE:
                     case HIGH_PRESSURE_WARNING:
-                        if (!this.highTirePressureEvents.isEmpty() && this.startEvent.timestamp
-                                .equals(((SafetyEvent) this.highTirePressureEvents.get(0)).timestamp)) {
+                        if (!this.highTirePressureEvents.isEmpty() && this.startEvent.dateAndTime
+                                .equals(((SafetyEvent) this.highTirePressureEvents.get(0)).dateAndTime)) {
                             this.highTirePressureEvents.remove(0);
                         }
                         break;
                     case LOW_PRESSURE_WARNING:
                     case CRITICAL_LOW_PRESSURE:
-                        if (!this.lowTirePressureEvents.isEmpty() && this.startEvent.timestamp
-                                .equals(((SafetyEvent) this.lowTirePressureEvents.get(0)).timestamp)) {
+                        if (!this.lowTirePressureEvents.isEmpty() && this.startEvent.dateAndTime
+                                .equals(((SafetyEvent) this.lowTirePressureEvents.get(0)).dateAndTime)) {
                             this.lowTirePressureEvents.remove(0);
                         }
                         break;
                     case LOW_PRESSURE_SLOW_LEAK:
-                        if (!this.slowLeakEvents.isEmpty() && this.startEvent.timestamp
-                                .equals(((SafetyEvent) this.slowLeakEvents.get(0)).timestamp)) {
+                        if (!this.slowLeakEvents.isEmpty() && this.startEvent.dateAndTime
+                                .equals(((SafetyEvent) this.slowLeakEvents.get(0)).dateAndTime)) {
                             this.slowLeakEvents.remove(0);
                         }
                         break;
@@ -360,8 +360,8 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                     case HIGH_PRESSURE_SLOW_LEAK_RESOLVED:
                     case LOW_PRESSURE_RESOLVED:
                     case LOW_PRESSURE_SLOW_LEAK_RESOLVED:
-                        if (!this.tirePressureResolvedEvents.isEmpty() && this.startEvent.timestamp
-                                .equals(((SafetyEvent) this.tirePressureResolvedEvents.get(0)).timestamp)) {
+                        if (!this.tirePressureResolvedEvents.isEmpty() && this.startEvent.dateAndTime
+                                .equals(((SafetyEvent) this.tirePressureResolvedEvents.get(0)).dateAndTime)) {
                             this.tirePressureResolvedEvents.remove(0);
                         }
                         break;
@@ -372,19 +372,19 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
             case "HARD_BREAKING_MESSAGE":
             case "HARD_CORE_BRAKING_MESSAGE":
                 if (!this.brakingEvents.isEmpty()
-                        && this.startEvent.timestamp.equals(((SafetyEvent) this.brakingEvents.get(0)).timestamp)) {
+                        && this.startEvent.dateAndTime.equals(((SafetyEvent) this.brakingEvents.get(0)).dateAndTime)) {
                     this.brakingEvents.remove(0);
                 }
                 break;
             case "ACCIDENT_DETECTION":
                 if (!this.collisionEvents.isEmpty()
-                        && this.startEvent.timestamp.equals(((SafetyEvent) this.collisionEvents.get(0)).timestamp)) {
+                        && this.startEvent.dateAndTime.equals(((SafetyEvent) this.collisionEvents.get(0)).dateAndTime)) {
                     this.collisionEvents.remove(0);
                 }
                 break;
             case "VEHICLE_BACKUP_EVENT":
                 if (!this.backupEvents.isEmpty()
-                        && this.startEvent.timestamp.equals(((SafetyEvent) this.backupEvents.get(0)).timestamp)) {
+                        && this.startEvent.dateAndTime.equals(((SafetyEvent) this.backupEvents.get(0)).dateAndTime)) {
                     this.backupEvents.remove(0);
                 }
                 break;
@@ -392,7 +392,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
             // refreshData.
             default:
                 if (!this.otherEvents.isEmpty()
-                        && this.startEvent.timestamp.equals(((SafetyEvent) this.otherEvents.get(0)).timestamp)) {
+                        && this.startEvent.dateAndTime.equals(((SafetyEvent) this.otherEvents.get(0)).dateAndTime)) {
                     this.otherEvents.remove(0);
                 }
                 break;
@@ -409,9 +409,9 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
             case "IDLING_MESSAGE":
             case "IDLING_STARTED":
                 if (!this.idlingEvents.isEmpty()) {
-                    Long timestamp = this.endEvent.timestamp;
+                    Long timestamp = this.endEvent.dateAndTime;
                     ArrayList events = this.idlingEvents;
-                    if (timestamp.equals(((SafetyEvent) events.get(events.size() - 1)).timestamp)) {
+                    if (timestamp.equals(((SafetyEvent) events.get(events.size() - 1)).dateAndTime)) {
                         events.remove(events.size() - 1);
                     }
                 }
@@ -420,9 +420,9 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                 break;
             case "HARD_ACCELERATION_MESSAGE":
                 if (!this.accelerationEvents.isEmpty()) {
-                    Long timestamp = this.endEvent.timestamp;
+                    Long timestamp = this.endEvent.dateAndTime;
                     ArrayList events = this.accelerationEvents;
-                    if (timestamp.equals(((SafetyEvent) events.get(events.size() - 1)).timestamp)) {
+                    if (timestamp.equals(((SafetyEvent) events.get(events.size() - 1)).dateAndTime)) {
                         events.remove(events.size() - 1);
                     }
                 }
@@ -432,22 +432,22 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
             case "OVER_SPEEDING":
             case "OVER_SPEEDING_MESSAGE":
                 if (!this.speedingEvents.isEmpty()) {
-                    Long timestamp = this.endEvent.timestamp;
+                    Long timestamp = this.endEvent.dateAndTime;
                     ArrayList events = this.speedingEvents;
-                    if (timestamp.equals(((SafetyEvent) events.get(events.size() - 1)).timestamp)) {
+                    if (timestamp.equals(((SafetyEvent) events.get(events.size() - 1)).dateAndTime)) {
                         events.remove(events.size() - 1);
                     }
                 }
                 break;
             case "LOW_TIRE_PRESSURE":
             case "HIGH_TIRE_PRESSURE":
-                switch (TirePressureAlertType.fromId(this.endEvent.tirePressureAlertId)) {
+                switch (TirePressureAlertType.fromId(this.endEvent.tirePressureType)) {
                     case CRITICAL_HIGH_PRESSURE:
                     case HIGH_PRESSURE_WARNING:
                         if (!this.highTirePressureEvents.isEmpty()) {
-                            Long timestamp = this.endEvent.timestamp;
+                            Long timestamp = this.endEvent.dateAndTime;
                             ArrayList events = this.highTirePressureEvents;
-                            if (timestamp.equals(((SafetyEvent) events.get(events.size() - 1)).timestamp)) {
+                            if (timestamp.equals(((SafetyEvent) events.get(events.size() - 1)).dateAndTime)) {
                                 events.remove(events.size() - 1);
                             }
                         }
@@ -455,18 +455,18 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                     case LOW_PRESSURE_WARNING:
                     case CRITICAL_LOW_PRESSURE:
                         if (!this.lowTirePressureEvents.isEmpty()) {
-                            Long timestamp = this.endEvent.timestamp;
+                            Long timestamp = this.endEvent.dateAndTime;
                             ArrayList events = this.lowTirePressureEvents;
-                            if (timestamp.equals(((SafetyEvent) events.get(events.size() - 1)).timestamp)) {
+                            if (timestamp.equals(((SafetyEvent) events.get(events.size() - 1)).dateAndTime)) {
                                 events.remove(events.size() - 1);
                             }
                         }
                         break;
                     case LOW_PRESSURE_SLOW_LEAK:
                         if (!this.slowLeakEvents.isEmpty()) {
-                            Long timestamp = this.endEvent.timestamp;
+                            Long timestamp = this.endEvent.dateAndTime;
                             ArrayList events = this.slowLeakEvents;
-                            if (timestamp.equals(((SafetyEvent) events.get(events.size() - 1)).timestamp)) {
+                            if (timestamp.equals(((SafetyEvent) events.get(events.size() - 1)).dateAndTime)) {
                                 events.remove(events.size() - 1);
                             }
                         }
@@ -476,9 +476,9 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                     case LOW_PRESSURE_RESOLVED:
                     case LOW_PRESSURE_SLOW_LEAK_RESOLVED:
                         if (!this.tirePressureResolvedEvents.isEmpty()) {
-                            Long timestamp = this.endEvent.timestamp;
+                            Long timestamp = this.endEvent.dateAndTime;
                             ArrayList events = this.tirePressureResolvedEvents;
-                            if (timestamp.equals(((SafetyEvent) events.get(events.size() - 1)).timestamp)) {
+                            if (timestamp.equals(((SafetyEvent) events.get(events.size() - 1)).dateAndTime)) {
                                 events.remove(events.size() - 1);
                             }
                         }
@@ -490,36 +490,36 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
             case "HARD_BREAKING_MESSAGE":
             case "HARD_CORE_BRAKING_MESSAGE":
                 if (!this.brakingEvents.isEmpty()) {
-                    Long timestamp = this.endEvent.timestamp;
+                    Long timestamp = this.endEvent.dateAndTime;
                     ArrayList events = this.brakingEvents;
-                    if (timestamp.equals(((SafetyEvent) events.get(events.size() - 1)).timestamp)) {
+                    if (timestamp.equals(((SafetyEvent) events.get(events.size() - 1)).dateAndTime)) {
                         events.remove(events.size() - 1);
                     }
                 }
                 break;
             case "ACCIDENT_DETECTION":
                 if (!this.collisionEvents.isEmpty()) {
-                    Long timestamp = this.endEvent.timestamp;
+                    Long timestamp = this.endEvent.dateAndTime;
                     ArrayList events = this.collisionEvents;
-                    if (timestamp.equals(((SafetyEvent) events.get(events.size() - 1)).timestamp)) {
+                    if (timestamp.equals(((SafetyEvent) events.get(events.size() - 1)).dateAndTime)) {
                         events.remove(events.size() - 1);
                     }
                 }
                 break;
             case "VEHICLE_BACKUP_EVENT":
                 if (!this.backupEvents.isEmpty()) {
-                    Long timestamp = this.endEvent.timestamp;
+                    Long timestamp = this.endEvent.dateAndTime;
                     ArrayList events = this.backupEvents;
-                    if (timestamp.equals(((SafetyEvent) events.get(events.size() - 1)).timestamp)) {
+                    if (timestamp.equals(((SafetyEvent) events.get(events.size() - 1)).dateAndTime)) {
                         events.remove(events.size() - 1);
                     }
                 }
                 break;
             default:
                 if (!this.otherEvents.isEmpty()) {
-                    Long timestamp = this.endEvent.timestamp;
+                    Long timestamp = this.endEvent.dateAndTime;
                     ArrayList events = this.otherEvents;
-                    if (timestamp.equals(((SafetyEvent) events.get(events.size() - 1)).timestamp)) {
+                    if (timestamp.equals(((SafetyEvent) events.get(events.size() - 1)).dateAndTime)) {
                         events.remove(events.size() - 1);
                     }
                 }
@@ -612,7 +612,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                         BreadcrumbFragment.this.lastMarkerPosition = nearbyMarker.getPosition();
                     } else if (BreadcrumbFragment.this.lastMarkerPosition == null
                             || SphericalUtil.computeDistanceBetween(position, BreadcrumbFragment.this.lastMarkerPosition) > 100.0) {
-                        BreadcrumbFragment.this.J(null);
+                        BreadcrumbFragment.this.onInfoWindowClose(null);
                     }
                     // Frames repeat about every 16 ms until the segment's time is used up.
                     if (elapsed < 1.0F) {
@@ -644,7 +644,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
         ListView filterListView = new ListView(getActivity());
         filterListView.setBackgroundColor(-1);
         filterListView.setDivider(ContextCompat.getDrawable(getActivity(), R.drawable.divider_horizontal));
-        FilterListAdapter adapter = new FilterListAdapter(R.string.bc_filter_all, filterOptions);
+        FilterAdapter adapter = new FilterAdapter(R.string.bc_filter_all, filterOptions);
         // 2 is multiple choice, so each row keeps its own checked state.
         filterListView.setChoiceMode(2);
         filterListView.setAdapter(adapter);
@@ -798,8 +798,8 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
             // The vehicle's time zone is read from the first grouped event. The phone's zone is
             // defaultTimeZone.
             if (!groupedEvents.isEmpty()) {
-                deviceTimeZone = TimeZone.getTimeZone(((SafetyEvent) groupedEvents.get(0)).timezoneId);
-                timeZoneName = ((SafetyEvent) groupedEvents.get(0)).timezoneName;
+                deviceTimeZone = TimeZone.getTimeZone(((SafetyEvent) groupedEvents.get(0)).timeZone);
+                timeZoneName = ((SafetyEvent) groupedEvents.get(0)).displayTimeZone;
             }
             timezonePopup = BreadcrumbUtils.createTimezonePopup(getActivity(), defaultTimeZone, timeZoneName, this);
             createFilterPopup();
@@ -829,9 +829,9 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
         // These markers stand for startEvent and endEvent, which is why removeEndpointEvents takes
         // those events out of their category lists.
         if (points != null && !points.isEmpty()) {
-            BreadcrumbUtils.addEndpointMarker(googleMap, (LatLng) routePoints.get(0), R.drawable.trips_ic_map_start,
+            BreadcrumbUtils.createMarker(new maps.GoogleMapWrapper(googleMap), (LatLng) routePoints.get(0), R.drawable.trips_ic_map_start,
                     timezone, startEvent);
-            BreadcrumbUtils.addEndpointMarker(googleMap, (LatLng) routePoints.get(routePoints.size() - 1),
+            BreadcrumbUtils.createMarker(new maps.GoogleMapWrapper(googleMap), (LatLng) routePoints.get(routePoints.size() - 1),
                     R.drawable.trips_ic_map_end, timezone, endEvent);
         }
         for (Integer filter : (ArrayList<Integer>) filterOptions) {
@@ -854,7 +854,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
         if (path != null && !path.isEmpty()) {
             drawRoutePath();
         } else {
-            RouteChunker.getInstance().fetchRoute(routePoints, null, new CommunicationHandler() {
+            RouteChunker.getInstance().snapToRoads(routePoints, 0L, new CommunicationHandler() {
                 @Override
                 public void handleMessage(Message message) {
                     BreadcrumbFragment.this.routePath = new ArrayList<>();
@@ -886,7 +886,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
      */
     private void hideDateSelector(boolean animate) {
         if (animate) {
-            dateSelector.hide(dateSelectionWidget, new Animation.AnimationListener() {
+            dateSelector.hideView(dateSelectionWidget, new Animation.AnimationListener() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     BreadcrumbFragment.this.datePickerAnimating = false;
@@ -1094,7 +1094,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
 
     /**
      * The trackee list holds vehicles and assets from the database, sorted by name key and then by
-     * TrackeeComparator. The list and the popup are built once and reused. A reload also rebuilds
+     * VehicleNameComparator. The list and the popup are built once and reused. A reload also rebuilds
      * the popup so its adapter gets the new list, and onDestroyView drops both.
      */
     private void showVehicleSelector(Context context) {
@@ -1104,7 +1104,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
             vehicles.addAll(DatabaseManager.getInstance().query(VehicleRecord.class, null));
             vehicles.addAll(DatabaseManager.getInstance().query(Asset.class, null));
             vehicles = (List) vehicles.stream()
-                    .sorted(Comparator.comparing(new TrackeeNameKeyExtractor()).thenComparing(new TrackeeComparator()))
+                    .sorted(Comparator.comparing(new TrackeeNameKeyExtractor()).thenComparing(new VehicleNameComparator()))
                     .collect(Collectors.toList());
             vehiclePopup = null;
         }
@@ -1123,7 +1123,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
             vehicleFilterText = (EditText) popupView.findViewById(R.id.bc_vehicle_selector_filter_text);
             ListView vehicleListView = (ListView) popupView.findViewById(R.id.bc_vehicle_selector_list);
             vehiclePopup.setContentView(popupView);
-            TrackeeListAdapter adapter = new TrackeeListAdapter(getActivity(), vehicles);
+            VehicleSelectAdapter adapter = new VehicleSelectAdapter(getActivity(), vehicles);
             vehicleListView.setAdapter(adapter);
             vehicleListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -1135,7 +1135,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                     if (!AppUtils.isEmpty(item.getId()) && !item.getId().equals(BreadcrumbFragment.this.vehicleId)) {
                         BreadcrumbFragment.this.vehicleName = item.getName();
                         BreadcrumbFragment.this.vehicleId = item.getId();
-                        Long updateMillis = item.lastUpdateMillis;
+                        Long updateMillis = item.lastContactDate;
                         // A missing last-update time is stored as 0.
                         BreadcrumbFragment.this.lastUpdateMillis = updateMillis == null ? 0L : updateMillis.longValue();
                         BreadcrumbFragment.this.trackeeType = item.getTrackeeType();
@@ -1289,7 +1289,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
             if (sortAscending) {
                 String groupType = null;
                 for (SafetyEvent event : (ArrayList<SafetyEvent>) events) {
-                    if (group != null && BreadcrumbUtils.isSameGroup(event.eventType, groupType)) {
+                    if (group != null && BreadcrumbUtils.isPairedStartEvent(event.eventType, groupType)) {
                         group.add(event);
                         if (!groupType.equals(event.eventType)) {
                             groupType = event.eventType;
@@ -1307,7 +1307,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                 // Groups are formed in that direction, not by reversing the ascending groups.
                 for (int i = events.size() - 1; i >= 0; i--) {
                     SafetyEvent event = (SafetyEvent) rawEvents.get(i);
-                    if (group != null && BreadcrumbUtils.isSameGroupReversed(event.eventType, groupType)) {
+                    if (group != null && BreadcrumbUtils.isPairedEndEvent(event.eventType, groupType)) {
                         group.add(event);
                         if (!groupType.equals(event.eventType)) {
                             groupType = event.eventType;
@@ -1320,7 +1320,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                     }
                 }
             }
-            eventAdapter.setData(sortAscending, groupedEvents, eventGroups);
+            eventAdapter.updateData(sortAscending, groupedEvents, eventGroups);
         }
     }
 
@@ -1328,14 +1328,14 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
     private void addIdlingEvent(SafetyEvent event, SafetyEvent previous) {
         // Unlocated idling events are neither merged nor added, and their idleDuration is left as
         // it is.
-        if (Math.abs(event.latitude.doubleValue()) > 0.0 && Math.abs(event.longitude.doubleValue()) > 0.0) {
+        if (Math.abs(event.lat.doubleValue()) > 0.0 && Math.abs(event.lng.doubleValue()) > 0.0) {
             if (previous != null && (previous.eventType.equals("IDLING_STARTED")
                     || previous.eventType.equals("IDLING_MESSAGE") || previous.eventType.equals("IDLING_ENDED"))) {
                 // refreshData appends the current event's point before calling this method, so
                 // size() - 2 is the previous event's point. It is removed only when the previous
                 // event was located and so added a point. A merged idling run therefore keeps only
                 // its latest point in routePoints.
-                if (Math.abs(previous.latitude.doubleValue()) > 0.0 && Math.abs(previous.longitude.doubleValue()) > 0.0) {
+                if (Math.abs(previous.lat.doubleValue()) > 0.0 && Math.abs(previous.lng.doubleValue()) > 0.0) {
                     ArrayList points = routePoints;
                     points.remove(points.size() - 2);
                 }
@@ -1343,11 +1343,11 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                 // Durations chain through a whole run of merged events. If previous already
                 // carries 120 s and the gap between the two timestamps is 45 s, this event gets
                 // 165 s.
-                Integer duration = previous.idleDuration;
-                event.idleDuration = (duration != null ? duration.intValue() : 0)
-                        + (int) ((event.timestamp - previous.timestamp) / 1000L);
+                Integer duration = previous.idlingTime;
+                event.idlingTime = (duration != null ? duration.intValue() : 0)
+                        + (int) ((event.dateAndTime - previous.dateAndTime) / 1000L);
             } else {
-                event.idleDuration = 0;
+                event.idlingTime = 0;
             }
             idlingEvents.add(event);
         }
@@ -1359,37 +1359,37 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
      */
     private void showEventMarkers(int filter, boolean show) {
         if (filter == R.string.bc_filter_braking) {
-            BreadcrumbUtils.toggleEventMarkers(googleMap, brakingEvents, brakingMarkers, show,
+            BreadcrumbUtils.refreshMarkers(new maps.GoogleMapWrapper(googleMap), brakingEvents, brakingMarkers, show,
                     R.drawable.gmap_round_marker_red, timezone);
         } else if (filter == R.string.bc_filter_acceleration) {
-            BreadcrumbUtils.toggleEventMarkers(googleMap, accelerationEvents, accelerationMarkers, show,
+            BreadcrumbUtils.refreshMarkers(new maps.GoogleMapWrapper(googleMap), accelerationEvents, accelerationMarkers, show,
                     R.drawable.gmap_round_marker_red, timezone);
         } else if (filter == R.string.bc_filter_speeding) {
-            BreadcrumbUtils.toggleEventMarkers(googleMap, speedingEvents, speedingMarkers, show,
+            BreadcrumbUtils.refreshMarkers(new maps.GoogleMapWrapper(googleMap), speedingEvents, speedingMarkers, show,
                     R.drawable.gmap_round_marker_red, timezone);
         } else if (filter == R.string.bc_filter_idling) {
-            BreadcrumbUtils.toggleEventMarkers(googleMap, idlingEvents, idlingMarkers, show,
+            BreadcrumbUtils.refreshMarkers(new maps.GoogleMapWrapper(googleMap), idlingEvents, idlingMarkers, show,
                     R.drawable.gmap_round_marker_orange, timezone);
         } else if (filter == R.string.bc_filter_collision) {
-            BreadcrumbUtils.toggleEventMarkers(googleMap, collisionEvents, collisionMarkers, show,
+            BreadcrumbUtils.refreshMarkers(new maps.GoogleMapWrapper(googleMap), collisionEvents, collisionMarkers, show,
                     R.drawable.gmap_round_marker_red, timezone);
         } else if (filter == R.string.bc_filter_high_tire_pressure) {
-            BreadcrumbUtils.toggleEventMarkers(googleMap, highTirePressureEvents, highTirePressureMarkers, show,
+            BreadcrumbUtils.refreshMarkers(new maps.GoogleMapWrapper(googleMap), highTirePressureEvents, highTirePressureMarkers, show,
                     R.drawable.gmap_round_marker_orange, timezone);
         } else if (filter == R.string.bc_filter_low_tire_pressure) {
-            BreadcrumbUtils.toggleEventMarkers(googleMap, lowTirePressureEvents, lowTirePressureMarkers, show,
+            BreadcrumbUtils.refreshMarkers(new maps.GoogleMapWrapper(googleMap), lowTirePressureEvents, lowTirePressureMarkers, show,
                     R.drawable.gmap_round_marker_orange, timezone);
         } else if (filter == R.string.bc_filter_slow_leak) {
-            BreadcrumbUtils.toggleEventMarkers(googleMap, slowLeakEvents, slowLeakMarkers, show,
+            BreadcrumbUtils.refreshMarkers(new maps.GoogleMapWrapper(googleMap), slowLeakEvents, slowLeakMarkers, show,
                     R.drawable.gmap_round_marker_orange, timezone);
         } else if (filter == R.string.bc_filter_tire_pressure_resolved) {
-            BreadcrumbUtils.toggleEventMarkers(googleMap, tirePressureResolvedEvents, tirePressureResolvedMarkers, show,
+            BreadcrumbUtils.refreshMarkers(new maps.GoogleMapWrapper(googleMap), tirePressureResolvedEvents, tirePressureResolvedMarkers, show,
                     R.drawable.gmap_round_marker_orange, timezone);
         } else if (filter == R.string.bc_filter_backup_event) {
-            BreadcrumbUtils.toggleEventMarkers(googleMap, backupEvents, backupMarkers, show,
+            BreadcrumbUtils.refreshMarkers(new maps.GoogleMapWrapper(googleMap), backupEvents, backupMarkers, show,
                     R.drawable.gmap_round_marker_orange, timezone);
         } else if (filter == R.string.bc_filter_others) {
-            BreadcrumbUtils.toggleEventMarkers(googleMap, otherEvents, otherMarkers, show,
+            BreadcrumbUtils.refreshMarkers(new maps.GoogleMapWrapper(googleMap), otherEvents, otherMarkers, show,
                     R.drawable.gmap_round_marker_blue, timezone);
         }
     }
@@ -1414,7 +1414,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
             length = Long.toString(Math.round(totalDistance)).length();
         }
         SpannableStringBuilder builder = new SpannableStringBuilder();
-        builder.append(BreadcrumbUtils.createDistanceSpan(distance,
+        builder.append(BreadcrumbUtils.createStyledText(distance,
                 ContextCompat.getColor(BaseApplication.getContext(), R.color.text_color_dark), length));
         distanceText.setText(builder);
     }
@@ -1435,7 +1435,6 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
      * events and the summary totals. While fetching is true, further calls return at once. The
      * vehicle, date and filter controls stay disabled until the handler runs, whatever the result.
      */
-    @Override
     public void refreshData() {
         if (!fetching) {
             fetching = true;
@@ -1449,7 +1448,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
             filterButton.setEnabled(false);
             emptyView.setVisibility(0);
             dataView.setVisibility(8);
-            emptyView.showProgress(R.string.bc_fetching_data, true);
+            emptyView.showLoading(R.string.bc_fetching_data, true);
             commTask = new BreadcrumbCommTask(vehicleId, vehicleName, startMillis, endMillis, new CommunicationHandler() {
                 @Override
                 public void handleMessage(Message message) {
@@ -1463,7 +1462,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                     if (what != 0) {
                         if (what == 1) {
                             BreadcrumbFragment.this.lastFetchTime = System.currentTimeMillis();
-                            BreadcrumbFragment.this.rawEvents = BreadcrumbFragment.this.commTask.getEvents();
+                            BreadcrumbFragment.this.rawEvents = BreadcrumbFragment.this.commTask.getBreadcrumbArrayList();
                             BreadcrumbFragment.this.groupedEvents = new ArrayList<>();
                             BreadcrumbFragment.this.eventGroups = new HashMap<>();
                             BreadcrumbFragment.this.riskyEventCount = 0;
@@ -1481,9 +1480,9 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                                 // last-vehicle record is saved only when events came back.
                                 if (!BreadcrumbFragment.this.rawEvents.isEmpty()) {
                                     BreadcrumbFragment.this.vehicleName =
-                                            ((SafetyEvent) BreadcrumbFragment.this.rawEvents.get(0)).vehicleName;
+                                            ((SafetyEvent) BreadcrumbFragment.this.rawEvents.get(0)).trackeeName;
                                     BreadcrumbFragment.this.vehicleNameView.setText(BreadcrumbFragment.this.vehicleName);
-                                    BreadcrumbUtils.saveLastVehicle(BreadcrumbFragment.this.vehicleId,
+                                    BreadcrumbUtils.saveRecentVehicle(BreadcrumbFragment.this.vehicleId,
                                             BreadcrumbFragment.this.vehicleName, BreadcrumbFragment.this.vehicleType,
                                             BreadcrumbFragment.this.lastUpdateMillis, BreadcrumbFragment.this.trackeeType);
                                 }
@@ -1508,7 +1507,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                                     // This grouping must stay in step with the ascending branch of
                                     // regroupEvents, which rebuilds the same structures when the
                                     // sort order is toggled.
-                                    if (group != null && BreadcrumbUtils.isSameGroup(event.eventType, groupType)) {
+                                    if (group != null && BreadcrumbUtils.isPairedStartEvent(event.eventType, groupType)) {
                                         group.add(event);
                                         if (!groupType.equals(event.eventType)) {
                                             groupType = event.eventType;
@@ -1522,9 +1521,9 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                                     // A zero latitude or longitude is treated as no fix. Such
                                     // events stay in the list but get no route point, no bounds
                                     // entry and no category marker.
-                                    if (Math.abs(event.latitude.doubleValue()) > 0.0
-                                            && Math.abs(event.longitude.doubleValue()) > 0.0) {
-                                        LatLng point = new LatLng(event.latitude, event.longitude);
+                                    if (Math.abs(event.lat.doubleValue()) > 0.0
+                                            && Math.abs(event.lng.doubleValue()) > 0.0) {
+                                        LatLng point = new LatLng(event.lat, event.lng);
                                         BreadcrumbFragment.this.routeBounds.include(point);
                                         BreadcrumbFragment.this.routePoints.add(point);
                                         // startEvent and endEvent are the first and last located
@@ -1541,13 +1540,13 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                                     // one, becomes the end. Readings 1200, null, 1265 give a
                                     // distance of 65.
                                     if (startOdometer == 0) {
-                                        Integer odometer = event.odometer;
+                                        Integer odometer = event.odometerReading;
                                         if (odometer != null) {
                                             startOdometer = odometer;
                                         }
                                     }
                                     if (startOdometer > 0) {
-                                        Integer odometer = event.odometer;
+                                        Integer odometer = event.odometerReading;
                                         if (odometer != null) {
                                             endOdometer = odometer;
                                         }
@@ -1565,16 +1564,16 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                                             // day's first event counts from the day start, and an
                                             // end later in the day adds nothing.
                                             if (idleStart > 0L) {
-                                                BreadcrumbFragment.this.idleTime += (event.timestamp - idleStart) / 1000L;
+                                                BreadcrumbFragment.this.idleTime += (event.dateAndTime - idleStart) / 1000L;
                                             } else if (index == 0) {
-                                                BreadcrumbFragment.this.idleTime += (event.timestamp
+                                                BreadcrumbFragment.this.idleTime += (event.dateAndTime
                                                         - BreadcrumbFragment.this.selectedDate.withTimeAtStartOfDay().getMillis()) / 1000L;
                                             }
                                             if (driveStart == 0L) {
                                                 if (beforeFirstTrip) {
                                                     driveStart = BreadcrumbFragment.this.selectedDate.withTimeAtStartOfDay().getMillis();
                                                 } else {
-                                                    driveStart = event.timestamp;
+                                                    driveStart = event.dateAndTime;
                                                 }
                                             }
                                             idleStart = 0L;
@@ -1584,13 +1583,13 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                                                 if (beforeFirstTrip) {
                                                     driveStart = BreadcrumbFragment.this.selectedDate.withTimeAtStartOfDay().getMillis();
                                                 } else {
-                                                    driveStart = event.timestamp;
+                                                    driveStart = event.dateAndTime;
                                                 }
                                             }
                                             break;
                                         case "HARD_ACCELERATION_MESSAGE":
-                                            if (Math.abs(event.latitude.doubleValue()) > 0.0
-                                                    && Math.abs(event.longitude.doubleValue()) > 0.0) {
+                                            if (Math.abs(event.lat.doubleValue()) > 0.0
+                                                    && Math.abs(event.lng.doubleValue()) > 0.0) {
                                                 BreadcrumbFragment.this.accelerationEvents.add(event);
                                             }
                                             // Only hard acceleration, hard braking and
@@ -1601,7 +1600,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                                                 if (beforeFirstTrip) {
                                                     driveStart = BreadcrumbFragment.this.selectedDate.withTimeAtStartOfDay().getMillis();
                                                 } else {
-                                                    driveStart = event.timestamp;
+                                                    driveStart = event.dateAndTime;
                                                 }
                                             }
                                             break;
@@ -1614,15 +1613,15 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                                         case "OVER_SPEEDING_ENDED":
                                         case "OVER_SPEEDING":
                                         case "OVER_SPEEDING_MESSAGE":
-                                            if (Math.abs(event.latitude.doubleValue()) > 0.0
-                                                    && Math.abs(event.longitude.doubleValue()) > 0.0) {
+                                            if (Math.abs(event.lat.doubleValue()) > 0.0
+                                                    && Math.abs(event.lng.doubleValue()) > 0.0) {
                                                 BreadcrumbFragment.this.speedingEvents.add(event);
                                             }
                                             if (driveStart == 0L) {
                                                 if (beforeFirstTrip) {
                                                     driveStart = BreadcrumbFragment.this.selectedDate.withTimeAtStartOfDay().getMillis();
                                                 } else {
-                                                    driveStart = event.timestamp;
+                                                    driveStart = event.dateAndTime;
                                                 }
                                             }
                                             break;
@@ -1631,9 +1630,9 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                                             // Tire pressure events join a category only by alert
                                             // type, so an unknown type gets no marker. These
                                             // events never open a drive period.
-                                            if (Math.abs(event.latitude.doubleValue()) > 0.0
-                                                    && Math.abs(event.longitude.doubleValue()) > 0.0) {
-                                                switch (TirePressureAlertType.fromId(event.tirePressureAlertId)) {
+                                            if (Math.abs(event.lat.doubleValue()) > 0.0
+                                                    && Math.abs(event.lng.doubleValue()) > 0.0) {
+                                                switch (TirePressureAlertType.fromId(event.tirePressureType)) {
                                                     case CRITICAL_HIGH_PRESSURE:
                                                     case HIGH_PRESSURE_WARNING:
                                                         BreadcrumbFragment.this.highTirePressureEvents.add(event);
@@ -1658,8 +1657,8 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                                             break;
                                         case "HARD_BREAKING_MESSAGE":
                                         case "HARD_CORE_BRAKING_MESSAGE":
-                                            if (Math.abs(event.latitude.doubleValue()) > 0.0
-                                                    && Math.abs(event.longitude.doubleValue()) > 0.0) {
+                                            if (Math.abs(event.lat.doubleValue()) > 0.0
+                                                    && Math.abs(event.lng.doubleValue()) > 0.0) {
                                                 BreadcrumbFragment.this.brakingEvents.add(event);
                                             }
                                             BreadcrumbFragment.this.riskyEventCount++;
@@ -1667,7 +1666,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                                                 if (beforeFirstTrip) {
                                                     driveStart = BreadcrumbFragment.this.selectedDate.withTimeAtStartOfDay().getMillis();
                                                 } else {
-                                                    driveStart = event.timestamp;
+                                                    driveStart = event.dateAndTime;
                                                 }
                                             }
                                             break;
@@ -1680,22 +1679,22 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                                                 if (index == 0) {
                                                     idleStart = BreadcrumbFragment.this.selectedDate.withTimeAtStartOfDay().getMillis();
                                                 } else {
-                                                    idleStart = event.timestamp;
+                                                    idleStart = event.dateAndTime;
                                                 }
                                             }
                                             if (driveStart == 0L) {
                                                 if (beforeFirstTrip) {
                                                     driveStart = BreadcrumbFragment.this.selectedDate.withTimeAtStartOfDay().getMillis();
                                                 } else {
-                                                    driveStart = event.timestamp;
+                                                    driveStart = event.dateAndTime;
                                                 }
                                             }
                                             break;
                                         // Collision and backup events neither count as risky nor
                                         // open a drive period.
                                         case "ACCIDENT_DETECTION":
-                                            if (Math.abs(event.latitude.doubleValue()) > 0.0
-                                                    && Math.abs(event.longitude.doubleValue()) > 0.0) {
+                                            if (Math.abs(event.lat.doubleValue()) > 0.0
+                                                    && Math.abs(event.lng.doubleValue()) > 0.0) {
                                                 BreadcrumbFragment.this.collisionEvents.add(event);
                                             }
                                             break;
@@ -1703,12 +1702,12 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                                         // none is open. A period already opened from the day start
                                         // is kept.
                                         case "TRIP_START_MESSAGE":
-                                            if (Math.abs(event.latitude.doubleValue()) > 0.0
-                                                    && Math.abs(event.longitude.doubleValue()) > 0.0) {
+                                            if (Math.abs(event.lat.doubleValue()) > 0.0
+                                                    && Math.abs(event.lng.doubleValue()) > 0.0) {
                                                 BreadcrumbFragment.this.otherEvents.add(event);
                                             }
                                             if (driveStart == 0L) {
-                                                driveStart = event.timestamp;
+                                                driveStart = event.dateAndTime;
                                             }
                                             beforeFirstTrip = false;
                                             break;
@@ -1716,37 +1715,37 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                                             BreadcrumbFragment.this.addIdlingEvent(event, previous);
                                             // Unlike IDLING_MESSAGE, this sets idleStart to the
                                             // event's time even when a period is already open.
-                                            idleStart = event.timestamp;
+                                            idleStart = event.dateAndTime;
                                             if (driveStart == 0L) {
                                                 if (beforeFirstTrip) {
                                                     driveStart = BreadcrumbFragment.this.selectedDate.withTimeAtStartOfDay().getMillis();
                                                 } else {
-                                                    driveStart = event.timestamp;
+                                                    driveStart = event.dateAndTime;
                                                 }
                                             }
                                             break;
                                         case "VEHICLE_BACKUP_EVENT":
-                                            if (Math.abs(event.latitude.doubleValue()) > 0.0
-                                                    && Math.abs(event.longitude.doubleValue()) > 0.0) {
+                                            if (Math.abs(event.lat.doubleValue()) > 0.0
+                                                    && Math.abs(event.lng.doubleValue()) > 0.0) {
                                                 BreadcrumbFragment.this.backupEvents.add(event);
                                             }
                                             break;
                                         case "TRIP_END_MESSAGE":
-                                            if (Math.abs(event.latitude.doubleValue()) > 0.0
-                                                    && Math.abs(event.longitude.doubleValue()) > 0.0) {
+                                            if (Math.abs(event.lat.doubleValue()) > 0.0
+                                                    && Math.abs(event.lng.doubleValue()) > 0.0) {
                                                 BreadcrumbFragment.this.otherEvents.add(event);
                                             }
                                             // A trip end with no open period adds nothing and
                                             // leaves beforeFirstTrip unchanged.
                                             if (driveStart > 0L) {
-                                                BreadcrumbFragment.this.driveTime += (event.timestamp - driveStart) / 1000L;
+                                                BreadcrumbFragment.this.driveTime += (event.dateAndTime - driveStart) / 1000L;
                                                 driveStart = 0L;
                                                 beforeFirstTrip = false;
                                             }
                                             break;
                                         default:
-                                            if (Math.abs(event.latitude.doubleValue()) > 0.0
-                                                    && Math.abs(event.longitude.doubleValue()) > 0.0) {
+                                            if (Math.abs(event.lat.doubleValue()) > 0.0
+                                                    && Math.abs(event.lng.doubleValue()) > 0.0) {
                                                 BreadcrumbFragment.this.otherEvents.add(event);
                                             }
                                             break;
@@ -1791,13 +1790,13 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                                 BreadcrumbFragment.this.eventList.setAdapter(BreadcrumbFragment.this.eventAdapter);
                             }
                             BreadcrumbFragment.this.updateSummary();
-                            BreadcrumbFragment.this.emptyView.hideProgress();
+                            BreadcrumbFragment.this.emptyView.hideLoading();
                         }
                     } else if (!NetworkUtils.isNetworkAvailable()) {
-                        BreadcrumbFragment.this.emptyView.showError(
+                        BreadcrumbFragment.this.emptyView.showErrorText(
                                 BaseApplication.getContext().getString(R.string.no_network_msg));
                     } else {
-                        BreadcrumbFragment.this.emptyView.showError(
+                        BreadcrumbFragment.this.emptyView.showErrorText(
                                 BaseApplication.getContext().getString(R.string.unexpected_error_msg_updated));
                     }
                     // This runs for every reply, so the empty or error state, both popups and the
@@ -1831,7 +1830,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
         googleMap.getUiSettings().setZoomControlsEnabled(false);
         googleMap.getUiSettings().setMapToolbarEnabled(false);
         googleMap.setOnMarkerClickListener(this);
-        googleMap.o(new EventInfoWindowAdapter());
+        googleMap.setInfoWindowAdapter(new MapInfoWindowAdapter());
         googleMap.setOnCameraMoveStartedListener(this);
         googleMap.setOnCameraMoveListener(this);
         if (AppPreferences.getInstance().getBoolean("SETTINGS_SHOW_SATELLITE_MAP", false)) {
@@ -1918,68 +1917,68 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
      * current time in ms.
      */
     @Override
-    public void onVideoLinkClicked(SafetyEvent event) {
+    public void onVideoLinkClick(SafetyEvent event) {
         if (!NetworkUtils.isNetworkAvailable()) {
             AppNavigator.getInstance().showToast(R.string.no_network_msg, AppNavigator.SHORT_TOAST);
             return;
         }
         SafetyCamVideos videos = new SafetyCamVideos();
-        videos.setVideoId(Long.toString(System.currentTimeMillis()));
+        videos.setEventVideoId(Long.toString(System.currentTimeMillis()));
         videos.setVehicleName(vehicleName);
-        videos.setDriverFirstName(event.driverFirstName);
-        videos.setDriverLastName(event.driverLastName);
-        videos.setEventName(event.eventName);
+        videos.setFirstName(event.firstName);
+        videos.setLastName(event.lastName);
+        videos.setDisplayName(event.eventName);
         videos.setEventType(event.eventType);
         videos.setAddress(event.address);
-        videos.setEventTime(event.timestamp);
+        videos.setEventTime(event.dateAndTime);
         // Media ending in "jpg" is a snapshot, anything else a video.
-        if (!AppUtils.isEmpty(event.roadFacingMedia)) {
-            if (event.roadFacingMedia.endsWith("jpg")) {
-                videos.addMedia(CameraViewType.ROAD_FACING, null, event.roadFacingMedia, null);
+        if (!AppUtils.isEmpty(event.videoLink)) {
+            if (event.videoLink.endsWith("jpg")) {
+                videos.setMediaSlot(CameraViewType.ROAD_FACING, null, event.videoLink, null);
             } else {
-                videos.addMedia(CameraViewType.ROAD_FACING, event.roadFacingMedia, null, null);
+                videos.setMediaSlot(CameraViewType.ROAD_FACING, event.videoLink, null, null);
             }
         }
-        if (!AppUtils.isEmpty(event.driverFacingMedia)) {
-            if (event.driverFacingMedia.endsWith("jpg")) {
-                videos.addMedia(CameraViewType.DRIVER_FACING, null, event.driverFacingMedia, null);
+        if (!AppUtils.isEmpty(event.secondaryVideoLink)) {
+            if (event.secondaryVideoLink.endsWith("jpg")) {
+                videos.setMediaSlot(CameraViewType.DRIVER_FACING, null, event.secondaryVideoLink, null);
             } else {
-                videos.addMedia(CameraViewType.DRIVER_FACING, event.driverFacingMedia, null, null);
+                videos.setMediaSlot(CameraViewType.DRIVER_FACING, event.secondaryVideoLink, null, null);
             }
         }
         // mediaList items are added after the single road and driver media. Road and driver items
         // reuse the event's main media path together with the item's image.
-        List<SafetyCamVideos.MediaItem> mediaList = event.mediaList;
+        List<SafetyCamVideos.SnapshotLink> mediaList = event.snapshotLinks;
         if (mediaList != null && !mediaList.isEmpty()) {
-            for (SafetyCamVideos.MediaItem mediaItem : event.mediaList) {
-                CameraViewType viewType = CameraViewType.fromTypeId(mediaItem.getTypeId());
+            for (SafetyCamVideos.SnapshotLink mediaItem : event.snapshotLinks) {
+                CameraViewType viewType = CameraViewType.fromTypeId(mediaItem.getSnapshotIndex());
                 switch (viewType) {
                     case ROAD_FACING:
-                        videos.addMedia(viewType, event.roadFacingMedia, mediaItem.getImageUrl(), null);
+                        videos.setMediaSlot(viewType, event.videoLink, mediaItem.getSnapshotLink(), null);
                         continue;
                     case DRIVER_FACING:
-                        videos.addMedia(viewType, event.driverFacingMedia, mediaItem.getImageUrl(), null);
+                        videos.setMediaSlot(viewType, event.secondaryVideoLink, mediaItem.getSnapshotLink(), null);
                         continue;
                     default:
-                        videos.addMedia(viewType, null, mediaItem.getImageUrl(), null);
+                        videos.setMediaSlot(viewType, null, mediaItem.getSnapshotLink(), null);
                         continue;
                 }
             }
         }
-        videos.setDriverId(event.driverId);
+        videos.setUserId(event.userId);
         videos.setGroupId(event.groupId);
         videos.setTripId(event.tripId);
         videos.setEventId(event.id);
-        videos.setVehicleId(event.vehicleId);
-        videos.setLatitude(event.latitude);
-        videos.setLongitude(event.longitude);
+        videos.setVehicleId(event.trackeeId);
+        videos.setLat(event.lat);
+        videos.setLon(event.lng);
         // The device model id depends only on whether either media path contains this text: 15 if
         // so, otherwise 14.
-        if (!AppUtils.isEmpty(event.roadFacingMedia) && event.roadFacingMedia.toLowerCase().contains("surfsight")
-                || !AppUtils.isEmpty(event.driverFacingMedia) && event.driverFacingMedia.toLowerCase().contains("surfsight")) {
-            videos.setDeviceModelId(Integer.toString(15));
+        if (!AppUtils.isEmpty(event.videoLink) && event.videoLink.toLowerCase().contains("surfsight")
+                || !AppUtils.isEmpty(event.secondaryVideoLink) && event.secondaryVideoLink.toLowerCase().contains("surfsight")) {
+            videos.setVendorId(Integer.toString(15));
         } else {
-            videos.setDeviceModelId(Integer.toString(14));
+            videos.setVendorId(Integer.toString(14));
         }
         Bundle bundle = new Bundle();
         bundle.putSerializable("SAFETY_CAM_VIDEO", videos);
@@ -2009,7 +2008,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                     TimeZone zone = timezone = defaultTimeZone;
                     timezoneText.setText(DateTimeZone.forID(zone.getID()).getOffset(System.currentTimeMillis()));
                     dateText.setText(AppUtils.formatDate(selectedDate.toDate(), false, null));
-                    eventAdapter.updateTimeZone(timezone, 0);
+                    eventAdapter.setTimeZoneAndMode(timezone, 0);
                 }
             } else if (view.getId() == R.id.bc_timezone_device) {
                 timezonePopup.dismiss();
@@ -2018,7 +2017,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                     timezoneText.setText(timeZoneName);
                     DateTime zonedDate = selectedDate.withZone(DateTimeZone.forTimeZone(timezone));
                     dateText.setText(AppUtils.formatDate(zonedDate.withTimeAtStartOfDay().toDate(), false, null));
-                    eventAdapter.updateTimeZone(timezone, zonedDate.getDayOfYear());
+                    eventAdapter.setTimeZoneAndMode(timezone, zonedDate.getDayOfYear());
                 }
             } else if (view.getId() == R.id.bc_list_toggle) {
                 // Entering map mode shows the layout before adjustMapBounds is posted, because
@@ -2165,11 +2164,11 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                     if (started) {
                         pausePlayback();
                     }
-                    BottomSheetPicker.with(view.getContext()).title("Playback Speed").items(speeds)
+                    BottomSheetPicker.with(view.getContext()).setTitle("Playback Speed").items(speeds)
                             .selectedItem(Float.toString(playbackSpeed))
-                            .onSelected(new BottomSheetPicker.OnItemsSelectedListener() {
+                            .setSelectionListener(new BottomSheetPicker.SelectionListener() {
                                 @Override
-                                public void onItemsSelected(List selection) {
+                                public void onSelected(List selection) {
                                     if (selection != null && !selection.isEmpty()) {
                                         BreadcrumbFragment.this.playbackSpeed =
                                                 Float.parseFloat(((String) selection.get(0)).replace("x", ""));
@@ -2178,9 +2177,9 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                                                 .setText(format.format(BreadcrumbFragment.this.playbackSpeed));
                                     }
                                 }
-                            }).onDismiss(new BottomSheetPicker.OnDismissListener() {
+                            }).setDismissListener(new BottomSheetPicker.DismissListener() {
                                 @Override
-                                public void onDismissed() {
+                                public void onDismiss2() {
                                     if (BreadcrumbFragment.this.resumeAfterSeek) {
                                         BreadcrumbFragment.this.startPlayback();
                                     }
@@ -2262,7 +2261,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
         info2Label = (TextView) rootView.findViewById(R.id.bc_map_info2_label);
         info2Value = (TextView) rootView.findViewById(R.id.bc_map_info2_value);
         mapView = (MyMap) rootView.findViewById(R.id.bc_mapview);
-        mapView.b(bundle);
+        mapView.onCreate(bundle);
         AppUtils.positionMapLogo(mapView, 81, 0);
         compassButton = (ImageView) rootView.findViewById(R.id.bc_compass_button);
         playController = (ShimmerFrameLayout) rootView.findViewById(R.id.bc_mapview_play_controller);
@@ -2275,7 +2274,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
         // The map is requested only when none is held. onDestroyView clears googleMap, so a
         // recreated view asks again.
         if (googleMap == null) {
-            mapView.a(this);
+            mapView.getMapAsync(this);
         }
         if (trackeeType == TrackeeType.ASSET.getTypeConstant()) {
             vehicleIcon.setImageResource(R.drawable.asset_ic);
@@ -2284,7 +2283,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
         }
         vehicleNameView.setText(vehicleName);
         // The vehicle passed in is saved as the last one viewed before any fetch.
-        BreadcrumbUtils.saveLastVehicle(vehicleId, vehicleName, vehicleType, lastUpdateMillis, trackeeType);
+        BreadcrumbUtils.saveRecentVehicle(vehicleId, vehicleName, vehicleType, lastUpdateMillis, trackeeType);
         dateText.setText(AppUtils.formatDate(selectedDate.toDate(), false, null));
         // The chosen zone survives view recreation. The first view starts on the phone's zone.
         if (timezone == null) {
@@ -2296,7 +2295,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
         if (fetching) {
             dataView.setVisibility(8);
             emptyView.setVisibility(0);
-            emptyView.showProgress(R.string.bc_fetching_data, true);
+            emptyView.showLoading(R.string.bc_fetching_data, true);
         } else if (groupedEvents == null) {
             refreshData();
         } else {
@@ -2348,7 +2347,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
         progressBar.setOnSeekBarChangeListener(this);
         dateSelectionWidget = rootView.findViewById(R.id.bcv_date_selection_widget);
         dateSelector = new CalendarPicker();
-        dateSelector.init(dateSelectionWidget, DateTime.now().minusDays(89), DateTime.now(), this);
+        dateSelector.setup(dateSelectionWidget, DateTime.now().minusDays(89), DateTime.now(), this);
         dateSelectionWidget.setOnClickListener(this);
         // true restores a paused playback from before the view was recreated.
         updatePlayController(true);
@@ -2503,20 +2502,20 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
             this.selectedMarker = marker;
             SafetyEvent event = (SafetyEvent) marker.getTag();
             eventNameText.setText(Html.fromHtml(event.eventName));
-            eventTimeText.setText(AppUtils.formatTime(event.timestamp.longValue(), DateTimeZone.forTimeZone(timezone)));
+            eventTimeText.setText(AppUtils.formatTime(event.dateAndTime.longValue(), DateTimeZone.forTimeZone(timezone)));
             String driverName = new StringBuilder()
-                    .append(AppUtils.isEmpty(event.driverFirstName) ? "" : event.driverFirstName).append(" ")
-                    .append(!AppUtils.isEmpty(event.driverLastName) ? event.driverLastName : "").toString().trim();
+                    .append(AppUtils.isEmpty(event.firstName) ? "" : event.firstName).append(" ")
+                    .append(!AppUtils.isEmpty(event.lastName) ? event.lastName : "").toString().trim();
             driverNameText.setText(AppUtils.isEmpty(driverName) ? "--" : driverName);
             // info2Text stays "--" unless the idling case sets it. Other cases use it when the
             // final or average speed is missing.
             String info2Text = "--";
-            eventAddressText.setText(BreadcrumbAdapter.formatAddress(event.placeName, event.address));
+            eventAddressText.setText(BreadcrumbAdapter.buildAddressText(event.nearestLandmarkName, event.address));
             String speed = event.speed != null
                     ? Math.round(AppUtils.convertSpeed(event.speed.doubleValue())) + " " + AppUtils.getSpeedUnit() : "--";
             eventSpeedText.setText(speed);
-            List<SafetyCamVideos.MediaItem> mediaList = event.mediaList;
-            if (AppUtils.isEmpty(event.roadFacingMedia) && AppUtils.isEmpty(event.driverFacingMedia)
+            List<SafetyCamVideos.SnapshotLink> mediaList = event.snapshotLinks;
+            if (AppUtils.isEmpty(event.videoLink) && AppUtils.isEmpty(event.secondaryVideoLink)
                     && (mediaList == null || mediaList.isEmpty())) {
                 eventVideoLink.setVisibility(8);
                 eventVideoLink.setOnClickListener(null);
@@ -2525,7 +2524,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                 eventVideoLink.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        BreadcrumbFragment.this.onVideoLinkClicked(event);
+                        BreadcrumbFragment.this.onVideoLinkClick(event);
                     }
                 });
             }
@@ -2542,17 +2541,17 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                             ContextCompat.getColor(BaseApplication.getContext(), R.color.text_color_orange));
                     eventNameText.setText(R.string.score_subscore_idling);
                     // The event marks the end of idling; the start is derived from the duration.
-                    long startTime = event.timestamp;
+                    long startTime = event.dateAndTime;
                     // An end at 10:05:30 with 330 s of idling shows 10:00:00 as the time and
                     // 10:05:30 as the end time.
-                    Integer duration = event.idleDuration;
+                    Integer duration = event.idlingTime;
                     if (duration != null) {
                         info2Text = AppUtils.formatDuration(duration.intValue());
-                        startTime -= (long) (event.idleDuration.intValue() * 1000);
+                        startTime -= (long) (event.idlingTime.intValue() * 1000);
                     }
                     eventTimeText.setText(AppUtils.formatTime(startTime, DateTimeZone.forTimeZone(timezone)));
                     info1Label.setText(R.string.bc_idling_end_time);
-                    info1Value.setText(AppUtils.formatTime(event.timestamp.longValue(), DateTimeZone.forTimeZone(timezone)));
+                    info1Value.setText(AppUtils.formatTime(event.dateAndTime.longValue(), DateTimeZone.forTimeZone(timezone)));
                     info2Label.setText(R.string.bc_idling_duration_label);
                     info2Value.setText(info2Text);
                     break;
@@ -2581,11 +2580,11 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                     extraInfoLayout2.setVisibility(0);
                     eventNameLayout.setBackgroundColor(
                             ContextCompat.getColor(BaseApplication.getContext(), R.color.text_color_red));
-                    String initialSpeed = event.initialSpeed != null
-                            ? Math.round(AppUtils.convertSpeed(event.initialSpeed.intValue())) + " " + AppUtils.getSpeedUnit()
+                    String initialSpeed = event.hardbrakeInitialSpeed != null
+                            ? Math.round(AppUtils.convertSpeed(event.hardbrakeInitialSpeed.intValue())) + " " + AppUtils.getSpeedUnit()
                             : "--";
-                    String finalSpeed = event.finalSpeed != null
-                            ? Math.round(AppUtils.convertSpeed(event.finalSpeed.intValue())) + " " + AppUtils.getSpeedUnit()
+                    String finalSpeed = event.hardbrakeFinalSpeed != null
+                            ? Math.round(AppUtils.convertSpeed(event.hardbrakeFinalSpeed.intValue())) + " " + AppUtils.getSpeedUnit()
                             : info2Text;
                     info1Label.setText(R.string.trips_events_info_speed_initial);
                     info1Value.setText(initialSpeed);
@@ -2608,11 +2607,11 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                     extraInfoLayout2.setVisibility(0);
                     eventNameLayout.setBackgroundColor(
                             ContextCompat.getColor(BaseApplication.getContext(), R.color.text_color_red));
-                    String maxSpeed = event.maxSpeed != null
-                            ? Math.round(AppUtils.convertSpeed(event.maxSpeed.intValue())) + " " + AppUtils.getSpeedUnit()
+                    String maxSpeed = event.overSpeedPeakSpeed != null
+                            ? Math.round(AppUtils.convertSpeed(event.overSpeedPeakSpeed.intValue())) + " " + AppUtils.getSpeedUnit()
                             : "--";
-                    String avgSpeed = event.avgSpeed != null
-                            ? Math.round(AppUtils.convertSpeed(event.avgSpeed.intValue())) + " " + AppUtils.getSpeedUnit()
+                    String avgSpeed = event.overSpeedAverageSpeed != null
+                            ? Math.round(AppUtils.convertSpeed(event.overSpeedAverageSpeed.intValue())) + " " + AppUtils.getSpeedUnit()
                             : info2Text;
                     info1Label.setText(R.string.trips_list_view_speed_max);
                     info1Value.setText(maxSpeed);
@@ -2625,12 +2624,12 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                     extraInfoLayout1.setVisibility(0);
                     extraInfoLayout2.setVisibility(0);
                     eventNameLayout.setBackgroundColor(Color.parseColor("#d72531"));
-                    String initialSpeed = event.collisionInitialSpeed != null
-                            ? Math.round(AppUtils.convertSpeed(event.collisionInitialSpeed.intValue())) + " "
+                    String initialSpeed = event.accInitialSpeed != null
+                            ? Math.round(AppUtils.convertSpeed(event.accInitialSpeed.intValue())) + " "
                                     + AppUtils.getSpeedUnit()
                             : "--";
-                    String finalSpeed = event.collisionFinalSpeed != null
-                            ? Math.round(AppUtils.convertSpeed(event.collisionFinalSpeed.intValue())) + " "
+                    String finalSpeed = event.accFinalSpeed != null
+                            ? Math.round(AppUtils.convertSpeed(event.accFinalSpeed.intValue())) + " "
                                     + AppUtils.getSpeedUnit()
                             : info2Text;
                     info1Label.setText(R.string.trips_events_info_speed_initial);

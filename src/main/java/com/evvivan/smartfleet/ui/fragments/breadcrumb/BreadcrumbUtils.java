@@ -275,7 +275,7 @@ class BreadcrumbUtils {
         for (RecentVehicle v : vehicles) {
             // Null entries and entries without a trackee never match. A null trackee argument
             // therefore always adds a new entry.
-            if (v != null && v.getTrackee() != null && v.getTrackee().equals(trackee)) {
+            if (v != null && v.getVehicleId() != null && v.getVehicleId().equals(trackee)) {
                 break;
             }
 
@@ -286,20 +286,20 @@ class BreadcrumbUtils {
         // to the front, so the size stays the same and no trim is needed.
         if (index < vehicles.size()) {
             RecentVehicle vehicle = vehicles.remove(index);
-            vehicle.setTrackee(trackee);
-            vehicle.setTrackeeName(trackeeName);
+            vehicle.setVehicleId(trackee);
+            vehicle.setVehicleName(trackeeName);
             vehicle.setTrackeeType(trackeeType);
-            vehicle.setFromTime(fromTime);
-            vehicle.setDeviceType(deviceType);
+            vehicle.setLastUpdateTime(fromTime);
+            vehicle.setVehicleType(deviceType);
             vehicles.add(0, vehicle); // insert into the first of the list
         } else {
             // Create a Vehicle Object
             RecentVehicle vehicle = new RecentVehicle();
-            vehicle.setTrackee(trackee);
-            vehicle.setTrackeeName(trackeeName);
+            vehicle.setVehicleId(trackee);
+            vehicle.setVehicleName(trackeeName);
             vehicle.setTrackeeType(trackeeType);
-            vehicle.setFromTime(fromTime);
-            vehicle.setDeviceType(deviceType);
+            vehicle.setLastUpdateTime(fromTime);
+            vehicle.setVehicleType(deviceType);
 
             // Add the vehicle to the first of the list
             vehicles.add(0, vehicle);

@@ -30,13 +30,13 @@ public class RecentVehicleAdapter extends RecyclerView.Adapter {
         final RecentVehicle vehicle = (RecentVehicle) vehicles.get(position);
 
         // Asset trackers always get the asset icon, whatever their vehicle type.
-        if (vehicle.getDeviceType() == DeviceType2.ASSET_TRACKER.getTypeConstant()) {
+        if (vehicle.getVehicleType() == DeviceType2.ASSET_TRACKER.getTypeConstant()) {
             holder.icon.setImageResource(R.drawable.lm_ic_asset);
         } else {
             holder.icon.setImageResource(AppUtils.getVehicleIconResource(vehicle.getVehicleType()));
         }
 
-        holder.nameText.setText(vehicle.getName());
+        holder.nameText.setText(vehicle.getVehicleName());
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -46,7 +46,7 @@ public class RecentVehicleAdapter extends RecyclerView.Adapter {
                 // vehicle and whether it is now selected.
                 if (selectedVehicle == null) {
                     selectedVehicle = vehicle;
-                } else if (selectedVehicle.getId().equals(vehicle.getId())) {
+                } else if (selectedVehicle.getVehicleId().equals(vehicle.getVehicleId())) {
                     selectedVehicle = null;
                     select = false;
                 } else {
@@ -65,7 +65,7 @@ public class RecentVehicleAdapter extends RecyclerView.Adapter {
         // Because the match is by id, the highlight carries over when setVehicles supplies new
         // objects with the same id.
         holder.rowLayout.setSelected(
-            selectedVehicle != null && selectedVehicle.getId().equals(vehicle.getId()));
+            selectedVehicle != null && selectedVehicle.getVehicleId().equals(vehicle.getVehicleId()));
     }
 
     @Override

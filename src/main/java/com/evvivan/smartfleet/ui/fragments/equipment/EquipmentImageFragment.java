@@ -117,7 +117,7 @@ public class EquipmentImageFragment extends FleetBaseFragment implements View.On
 	}
 
 	@Override
-	public void onFileAttached(String filePath)
+	public void onImageSelected(String filePath)
 	{
 		FileLogger.debug("EquipmentImageFragment", "onFileAttached " + filePath);
 		AppNavigator.getInstance().showLoading(R.string.et_equipment_image_uploading_msg);

@@ -1292,12 +1292,10 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 		isFirstResume = true;
 	}
 
-	@Override
 	public String getSubtitle() {
 		return null;
 	}
 
-	@Override
 	public String getHelpText() {
 		return null;
 	}
@@ -1323,12 +1321,12 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 		EquipmentUiHelper.SortType sortType = getSavedSortOption();
 		sortActionView.setText(sortType.getText());
 		sortActionView.setVisibility(View.GONE);
-		mapView.b(savedInstanceState);
+		mapView.onCreate(savedInstanceState);
 
 		Utils.addGoogleMapsTermsLink(mapView, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0);
 
 		// region Map Initialisation.
-		mapView.a(this);
+		mapView.getMapAsync(this);
 		// endregion
 
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
@@ -1442,7 +1440,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 		stopRefreshTimer();
 
 		if (mapView != null) {
-			mapView.c();
+			mapView.onDestroy();
 		}
 
 		if (googleMap != null) {
@@ -1474,7 +1472,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 	public void onLowMemory() {
 		super.onLowMemory();
 		if (mapView != null) {
-			mapView.d();
+			mapView.onLowMemory();
 		}
 	}
 
@@ -1488,7 +1486,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 		ConnectivityReceiver.getInstance().removeListener(this);
 
 		if (mapView != null) {
-			mapView.e();
+			mapView.onPause();
 		}
 
 		stopRefreshTimer();
@@ -1509,7 +1507,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 		ConnectivityReceiver.getInstance().addListener(this);
 
 		if (mapView != null) {
-			mapView.f();
+			mapView.onResume();
 		}
 
 		if (isFirstResume) {
@@ -1558,7 +1556,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 
 		if (mapView != null) {
 			try {
-				mapView.g(outState);
+				mapView.onSaveInstanceState(outState);
 			}
 			catch (Exception e) {
 			} // Do nothing
@@ -1570,7 +1568,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 		super.onStart();
 
 		if (mapView != null) {
-			mapView.h();
+			mapView.onStart();
 		}
 	}
 
@@ -1578,7 +1576,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 	public void onStop() {
 		super.onStop();
 		if (mapView != null) {
-			mapView.i();
+			mapView.onStop();
 		}
 	}
 }

@@ -315,14 +315,14 @@ public class EquipmentSearchFragment extends FleetBaseFragment
               }
               // Items without a location are never put on the map, and they are not part of the
               // camera bounds.
-              if (eq.hasLocation()) {
+              if (eq.hasValidCoordinates()) {
                 offsetOverlappingPoint(eq);
                 EquipmentClusterItem clusterItem = new EquipmentClusterItem(eq);
                 clusterManager.addItem(clusterItem);
                 boundsBuilder.include(clusterItem.getPosition());
                 // The selection is matched by title, so it survives a rebuild that creates new
                 // cluster items.
-                if (eq.getTitle() != null && eq.getTitle()
+                if (eq.toCoordinateString() != null && eq.toCoordinateString()
                     .equals(selectedTitle.getValue())) {
                   selectedClusterItem = clusterItem;
                 }
@@ -425,13 +425,13 @@ public class EquipmentSearchFragment extends FleetBaseFragment
       bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     } else {
       emptyDataLayout.setVisibility(View.VISIBLE);
-      emptyDataLayout.setActionButton(R.string.eq_no_search_action_button, new View.OnClickListener() {
+      emptyDataLayout.setActionButtonDefault(R.string.eq_no_search_action_button, new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           resetSearch();
         }
       });
-      emptyDataLayout.showEmptyData();
+      emptyDataLayout.restoreEmptyState(true);
       resultTitle.setVisibility(View.VISIBLE);
       resultTitle.setText(resultTitleText);
       listScrollView.setVisibility(View.GONE);
@@ -602,7 +602,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
       if (currentLocation != null && allItems != null) {
         sortLocation = new Location(currentLocation);
         for (EquipmentLocation eq : (List<EquipmentLocation>) allItems) {
-          if (eq.hasLocation()) {
+          if (eq.hasValidCoordinates()) {
             eq.setDistance(Utils.getDistance(sortLocation.getLatitude(), sortLocation.getLongitude(), eq.getLatitude(), eq.getLongitude()));
           }
         }
@@ -715,7 +715,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
     openInfoWindow = mapMarker;
     selectedItem = ((EquipmentClusterItem) clusterRenderer.getClusterItem(mapMarker)).getEquipmentLocation();
     // Updating the title enables the directions fab through the observer set in onCreateView.
-    selectedTitle.n(selectedItem.getTitle());
+    selectedTitle.setValue(selectedItem.toCoordinateString());
     BubbleLayout layout = (BubbleLayout) LayoutInflater.from(getActivity())
         .inflate(R.layout.eq_live_maps_info_window, null);
     layout.setArrowDirection(ArrowDirection.BOTTOM_CENTER);
@@ -731,7 +731,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
 
     // Trailer items are always built as AssetEquipment, both in SearchResultHandler and in
     // searchByEquipment, so the cast holds.
-    if (selectedItem.isTrailer()) {
+    if (selectedItem.isStale()) {
       openInfoWindow.setIcon(clusterRenderer.getSelectedEquipmentDescriptor(selectedItem));
       AssetEquipment assetEquipment = (AssetEquipment) selectedItem;
       if (Utils.isNullOrEmpty(assetEquipment.getAssetName())) {
@@ -746,7 +746,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
       deviceNameView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.et_dropped_loc_ic, 0, 0, 0);
     }
 
-    final Long lastContacted = selectedItem.getLastContactedTime();
+    final Long lastContacted = selectedItem.getLastContactedTimeMillis();
     if (lastContacted != null) {
       dateTimeView.setVisibility(View.VISIBLE);
       dateTimeView.setText(Utils.formatDateTime(lastContacted, true, " "));
@@ -758,7 +758,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
       addressView.setText(address);
     } else {
       addressView.setText("--");
-      if (selectedItem.hasLocation()) {
+      if (selectedItem.hasValidCoordinates()) {
         // The item is captured so that the address lands on the item it was requested for, even if
         // the selection changes meanwhile.
         final EquipmentLocation item = selectedItem;
@@ -929,7 +929,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
    */
   public void scrollToClusterItem(EquipmentClusterItem clusterItem) {
     bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
-    int index = resultsAdapter.indexOf(clusterItem.getEquipmentItem());
+    int index = resultsAdapter.indexOfGroup(clusterItem.getEquipment());
     FileLogger.debug(THIS_SCREEN, "onClusterItemInfoWindowClick index " + index);
     int scrollPos = getScrollOffsetForGroup(index);
     FileLogger.debug(THIS_SCREEN, "onClusterItemInfoWindowClick scrollPos " + scrollPos);
@@ -943,7 +943,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
     if (selectedTitle.getValue() != null) {
       if (marker != null && marker.isInfoWindowShown()) {
         for (EquipmentClusterItem item : (Collection<EquipmentClusterItem>) cluster.getItems()) {
-          if (item.getEquipmentItem().getTitle().equals(selectedTitle.getValue())) {
+          if (item.getEquipment().toCoordinateString().equals(selectedTitle.getValue())) {
             selectedTitle.setValue(null);
             marker.hideInfoWindow();
             return;
@@ -1067,7 +1067,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
     } else if (view.getId() == R.id.eq_search_map_directions) {
       // The fab is enabled only while selectedTitle is non-empty. The info window builder sets
       // selectedItem together with that title.
-      if (selectedItem.hasLocation()) {
+      if (selectedItem.hasValidCoordinates()) {
         BaseApplication.getAppContext()
             .startActivity(Utils.getNavigationIntentForLocation(selectedItem.getLatitude(),
                 selectedItem.getLongitude()));
@@ -1086,7 +1086,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
     final AppPreferences prefs = AppPreferences.getInstance();
     prefs.putInt("EQ_SORT_BY_SEARCH", selectedSortOrder.ordinal());
     if (resultsAdapter != null) {
-      resultsAdapter.setSortType(selectedSortOrder);
+      resultsAdapter.setSortOrder(selectedSortOrder);
     }
   }
 
@@ -1140,9 +1140,9 @@ public class EquipmentSearchFragment extends FleetBaseFragment
     mapInfoButton = rootView.findViewById(R.id.eq_search_map_info);
     reboundFab = (FloatingActionButton) rootView.findViewById(R.id.eq_search_map_rebound);
     directionsFab = (FloatingActionButton) rootView.findViewById(R.id.eq_search_map_directions);
-    mapView.b(savedInstanceState);
+    mapView.onCreate(savedInstanceState);
     Utils.positionMapLogo(mapView, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0);
-    mapView.a(this);
+    mapView.getMapAsync(this);
 
     bottomSheet = rootView.findViewById(R.id.bottom_sheet);
     emptyDataLayout = (EmptyDataLayout) rootView.findViewById(R.id.eq_search_no_data_view);
@@ -1232,7 +1232,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
       sortPopup.dismiss();
     }
     if (mapView != null) {
-      mapView.c();
+      mapView.onDestroy();
     }
     // Dropping the map and its listeners lets the map callback set everything up again for the
     // next view.
@@ -1251,7 +1251,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
   public void onLowMemory() {
     super.onLowMemory();
     if (mapView != null) {
-      mapView.d();
+      mapView.onLowMemory();
     }
   }
 
@@ -1260,7 +1260,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
     super.onPause();
     ConnectivityReceiver.getInstance().removeListener(this);
     if (mapView != null) {
-      mapView.e();
+      mapView.onPause();
     }
   }
 
@@ -1269,7 +1269,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
     super.onResume();
     ConnectivityReceiver.getInstance().addListener(this);
     if (mapView != null) {
-      mapView.f();
+      mapView.onResume();
     }
 
     // Returning from settings or from a permission prompt started for distance sort: GPS is
@@ -1301,7 +1301,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
     super.onSaveInstanceState(outState);
     if (mapView != null) {
       try {
-        mapView.g(outState);
+        mapView.onSaveInstanceState(outState);
       } catch (Exception ignore) {
         // ignore
       }
@@ -1312,7 +1312,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
   public void onStart() {
     super.onStart();
     if (mapView != null) {
-      mapView.h();
+      mapView.onStart();
     }
   }
 
@@ -1320,7 +1320,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
   public void onStop() {
     super.onStop();
     if (mapView != null) {
-      mapView.i();
+      mapView.onStop();
     }
   }
 
@@ -1372,7 +1372,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
     quickActionsList.setLayoutManager(layoutManager);
     final SearchActionAdapter searchActionAdapter = new SearchActionAdapter(quickActionLabels);
     quickActionsList.setAdapter(searchActionAdapter);
-    searchActionAdapter.setOnItemClickListener(new SearchActionAdapter.OnItemClickListener() {
+    searchActionAdapter.setItemClickListener(new SearchActionAdapter.OnItemClickListener() {
       @Override
       public void onItemClick(int position) {
         AppNavigator.getInstance().hideKeyboard();
@@ -1652,10 +1652,10 @@ public class EquipmentSearchFragment extends FleetBaseFragment
     // location item.
     if (activeEquipment.getCustodyStatus() == ConnectionStatus.With) {
       trailer = new AssetEquipment();
-      ((AssetEquipment) trailer).setAssetEquipment(activeEquipment);
+      ((AssetEquipment) trailer).updateFrom(activeEquipment);
     } else {
       trailer = new EquipmentLocation();
-      trailer.setEquipment(activeEquipment);
+      trailer.populateFrom(activeEquipment);
     }
     allItems.add(trailer);
     itemGroups.put(trailer, Collections.singletonList(activeEquipment));
@@ -1702,16 +1702,16 @@ public class EquipmentSearchFragment extends FleetBaseFragment
         searchClosed = false;
         searchActive = false;
         emptyDataLayout.setErrorImage(R.drawable.nodata_ic_err);
-        emptyDataLayout.setActionButton(R.string.eq_no_search_action_button, new View.OnClickListener() {
+        emptyDataLayout.setActionButtonDefault(R.string.eq_no_search_action_button, new View.OnClickListener() {
           @Override
           public void onClick(View v) {
             resetSearch();
           }
         });
         if (!Utils.isGpsEnabled()) {
-          emptyDataLayout.showError(BaseApplication.getAppContext().getString(R.string.phone_loc_not_found_err_title));
+          emptyDataLayout.showErrorText(BaseApplication.getAppContext().getString(R.string.phone_loc_not_found_err_title));
         } else {
-          emptyDataLayout.showError(BaseApplication.getAppContext().getString(R.string.gps_not_found_err_title));
+          emptyDataLayout.showErrorText(BaseApplication.getAppContext().getString(R.string.gps_not_found_err_title));
         }
       }
     }

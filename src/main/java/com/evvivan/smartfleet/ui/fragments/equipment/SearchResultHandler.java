@@ -64,7 +64,7 @@ class SearchResultHandler extends CommunicationHandler {
           if (owner.trailerEquipment != null && !owner.trailerEquipment.isEmpty())
             for (EtEquipment eq : (ArrayList<EtEquipment>) owner.trailerEquipment) {
               el = new AssetEquipment();
-              ((AssetEquipment) el).setAssetEquipment(eq);
+              ((AssetEquipment) el).updateFrom(eq);
               if (owner.itemGroups.containsKey(el)) {
                 tempList = (List) owner.itemGroups.get(el);
               } else {
@@ -76,7 +76,7 @@ class SearchResultHandler extends CommunicationHandler {
               tempList.add(eq);
               el.setEquipmentCount(tempList.size());
               if (owner.currentLocation != null) {
-                if (el.hasLocation()) {
+                if (el.hasValidCoordinates()) {
                   el.setDistance(Utils.getDistance(el.getLatitude(), el.getLongitude(),
                       owner.currentLocation.getLatitude(), owner.currentLocation.getLongitude()));
                 }
@@ -91,7 +91,7 @@ class SearchResultHandler extends CommunicationHandler {
           if (owner.droppedEquipment != null && !owner.droppedEquipment.isEmpty()) {
             for (EtEquipment eq : (ArrayList<EtEquipment>) owner.droppedEquipment) {
               el = new EquipmentLocation();
-              el.setEquipment(eq);
+              el.populateFrom(eq);
               if (owner.itemGroups.containsKey(el)) {
                 tempList = (List) owner.itemGroups.get(el);
               } else {
@@ -103,7 +103,7 @@ class SearchResultHandler extends CommunicationHandler {
               tempList.add(eq);
               el.setEquipmentCount(tempList.size());
               if (owner.currentLocation != null) {
-                if (el.hasLocation()) {
+                if (el.hasValidCoordinates()) {
                   el.setDistance(Utils.getDistance(el.getLatitude(), el.getLongitude(),
                       owner.currentLocation.getLatitude(), owner.currentLocation.getLongitude()));
                 }

@@ -176,7 +176,7 @@ public class HofContactDialogs {
         });
 
         final EditTextWithCustomFont phone = container.findViewById(R.id.hof_user_phone_num);
-        phone.setText(!Utils.isBlankString(UserManager.getCurrentUser().phoneNumber) ? UserManager.getCurrentUser().phoneNumber : "");
+        phone.setText(!Utils.isBlankString(UserManager.getCurrentUser().getPhoneNumber()) ? UserManager.getCurrentUser().getPhoneNumber() : "");
         phone.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

@@ -92,8 +92,8 @@ public class HofDriverFragment extends FleetBaseFragment
         HofVolleyTasks hofVolleyTasks = new HofVolleyTasks();
         // Reads selectedUser at send time. It was last set by a chat tap, so the request goes to
         // whoever was tapped most recently.
-        hofVolleyTasks.sendUserDetails(selectedUser.getUserId(), UserManager.getCurrentUser().userToken,
-                email, phone, name, new VolleyCallback() {
+        hofVolleyTasks.sendUserDetails(selectedUser.getUserId(), UserManager.getCurrentUser().userId,
+                name, email, phone, new VolleyCallback() {
                     @Override
                     public void onError(VolleyError error) {
                         selectionController.closeDialog();

@@ -215,7 +215,7 @@ public class HofEntryFragment extends FleetBaseFragment
                 callInProgress = true;
                 hasError = false;
                 HofVolleyTasks hofVolleyTasks = new HofVolleyTasks();
-                hofVolleyTasks.fetchUsers(UserManager.getCurrentUser().userToken, this);
+                hofVolleyTasks.fetchUsers(UserManager.getUserToken(null), this);
             }
         }
     }
@@ -376,7 +376,7 @@ public class HofEntryFragment extends FleetBaseFragment
                     startLoadingAnimation();
                     hasError = false;
                     HofVolleyTasks hofVolleyTasks = new HofVolleyTasks();
-                    hofVolleyTasks.fetchUsers(UserManager.getCurrentUser().userToken, this);
+                    hofVolleyTasks.fetchUsers(UserManager.getUserToken(null), this);
                     callInProgress = true;
                 } else if (hasError) {
                     contentView1.setVisibility(View.VISIBLE);

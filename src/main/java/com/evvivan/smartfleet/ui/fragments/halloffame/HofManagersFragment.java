@@ -91,8 +91,8 @@ public class HofManagersFragment extends FleetBaseFragment
     private void submitRequest(String name, String phone, String email) {
         HofVolleyTasks hofVolleyTasks = new HofVolleyTasks();
         // Sends to selectedUser, which is set only by chat taps. Row taps here leave it unchanged.
-        hofVolleyTasks.sendUserDetails(selectedUser.getUserId(), UserManager.getCurrentUser().userToken,
-                email, phone, name, new VolleyCallback() {
+        hofVolleyTasks.sendUserDetails(selectedUser.getUserId(), UserManager.getCurrentUser().userId,
+                name, email, phone, new VolleyCallback() {
                     @Override
                     public void onError(VolleyError error) {
                         selectionController.closeDialog();

@@ -40,12 +40,12 @@ import com.evvivan.smartfleet.utility.AppUtils;
 import com.evvivan.smartfleet.utility.TrackeeType;
 import database.DatabaseManager;
 
-import treeview.BreadcrumbAdapter;
-import treeview.ClusterRenderer;
+import tree.TreeNode;
+import tree.TreeManager;
 
-import treeholder.TreeNodeHolder;
-import treeholder.TreeNodeHolderFactory;
-import treeholder.TreeNodeViewHolder;
+import treeview.TreeNodeViewHolder;
+import treeview.TreeNodeViewHolderFactory;
+import treeview.BaseTreeNodeViewHolder;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -62,7 +62,7 @@ public class GroupFilterFragment extends FleetBaseFragment implements View.OnCli
 {
 	private final static String TAG = "GroupFilterFragment";
 
-	private ClusterRenderer treeAdapter;
+	private TreeManager treeAdapter;
 	private View treeView;
 
 	private ArrayList selectedGroupIds;
@@ -84,7 +84,7 @@ public class GroupFilterFragment extends FleetBaseFragment implements View.OnCli
 	private int totalGroupCount;
 	private int vehicleCount = 0;
 
-	private BreadcrumbAdapter rootNodes;
+	private TreeNode rootNodes;
 
 	private boolean showVehicles = true;
 
@@ -123,9 +123,9 @@ public class GroupFilterFragment extends FleetBaseFragment implements View.OnCli
 			this.handler = new Handler(Looper.getMainLooper());
 		}
 
-		private BreadcrumbAdapter buildNode(GroupInfo group, int level)
+		private TreeNode buildNode(GroupInfo group, int level)
 		{
-			BreadcrumbAdapter node = new BreadcrumbAdapter(group);
+			TreeNode node = new TreeNode(group);
 			node.setLevel(level);
 
 			// Both lists null means the caller passed no filter, so every group starts selected.
@@ -152,7 +152,7 @@ public class GroupFilterFragment extends FleetBaseFragment implements View.OnCli
 					vehicleCount += trackees.size();
 					for (Trackee trackee : trackees)
 					{
-						BreadcrumbAdapter trackeeNode = new BreadcrumbAdapter(trackee);
+						TreeNode trackeeNode = new TreeNode(trackee);
 						trackeeNode.setLevel(level + 1);
 						// The same rule applies to vehicles and assets: selected when there is no
 						// filter or when the trackee's id is in selectedVehicleIds.
@@ -190,7 +190,7 @@ public class GroupFilterFragment extends FleetBaseFragment implements View.OnCli
 			ArrayList<GroupInfo> roots = DatabaseManager.getInstance().queryOrdered(GroupInfo.class, "PARENT_ID is null",
 					"GROUP_NAME ASC");
 
-			rootNodes = BreadcrumbAdapter.create();
+			rootNodes = TreeNode.createRoot();
 			for (GroupInfo g : roots)
 			{
 				rootNodes.addChild(buildNode(g, 0));
@@ -210,7 +210,7 @@ public class GroupFilterFragment extends FleetBaseFragment implements View.OnCli
 				return;
 			}
 
-			treeAdapter = new ClusterRenderer(rootNodes,
+			treeAdapter = new TreeManager(rootNodes,
 					AppNavigator.getCurrent().getHostActivity(),
 					new GroupNodeHolderFactory(showVehicles));
 
@@ -230,7 +230,7 @@ public class GroupFilterFragment extends FleetBaseFragment implements View.OnCli
 
 			// The tree is rebuilt after the view is attached, and only then is the loading layout
 			// replaced by the content.
-			treeAdapter.rebuild();
+			treeAdapter.refresh();
 			emptyDataLayout.setVisibility(View.GONE);
 			contentContainer.setVisibility(View.VISIBLE);
 			searchProgressBar.setVisibility(View.GONE);
@@ -331,7 +331,7 @@ public class GroupFilterFragment extends FleetBaseFragment implements View.OnCli
 	/**
 	 * Every holder gets the same showVehicles flag, whatever layout is requested.
 	 */
-	private static class GroupNodeHolderFactory extends TreeNodeHolderFactory
+	private static class GroupNodeHolderFactory extends TreeNodeViewHolderFactory
 	{
 		private final boolean showVehicles;
 
@@ -341,13 +341,13 @@ public class GroupFilterFragment extends FleetBaseFragment implements View.OnCli
 		}
 
 		@Override
-		public TreeNodeHolder createHolder(View view, int layout)
+		public TreeNodeViewHolder createViewHolder(View view, int layout)
 		{
 			return new GroupNodeHolder(view, showVehicles);
 		}
 	}
 
-	private static class GroupNodeHolder extends TreeNodeViewHolder
+	private static class GroupNodeHolder extends BaseTreeNodeViewHolder
 	{
 		private final View itemView;
 
@@ -372,7 +372,7 @@ public class GroupFilterFragment extends FleetBaseFragment implements View.OnCli
 		 * This counts Trackee children and, when includeSubGroups is true, adds the Trackee
 		 * children of nested groups recursively.
 		 */
-		private int countVehicles(BreadcrumbAdapter node, boolean includeSubGroups)
+		private int countVehicles(TreeNode node, boolean includeSubGroups)
 		{
 			int count = 0;
 			if (node == null || !node.hasChildren())
@@ -380,13 +380,13 @@ public class GroupFilterFragment extends FleetBaseFragment implements View.OnCli
 				return count;
 			}
 
-			for (BreadcrumbAdapter child : node.getChildren())
+			for (TreeNode child : node.getChildren())
 			{
-				if (child.getItem() instanceof Trackee)
+				if (child.getData() instanceof Trackee)
 				{
 					++count;
 				}
-				else if (child.getItem() instanceof GroupInfo && includeSubGroups)
+				else if (child.getData() instanceof GroupInfo && includeSubGroups)
 				{
 					count += countVehicles(child, includeSubGroups);
 				}
@@ -402,7 +402,7 @@ public class GroupFilterFragment extends FleetBaseFragment implements View.OnCli
 		}
 
 		@Override
-		public void bind(BreadcrumbAdapter node)
+		public void bindNode(TreeNode node)
 		{
 			int baseIndent = BaseApplication.getAppContext().getResources().getDimensionPixelSize(R.dimen.tree_view_15dp);
 			// Indent grows with depth. With a base of 15dp, level 0 gets 15dp and level 2 gets
@@ -413,7 +413,7 @@ public class GroupFilterFragment extends FleetBaseFragment implements View.OnCli
 					nodeContainer.getPaddingRight(),
 					nodeContainer.getPaddingBottom());
 
-			if (node.getItem() instanceof GroupInfo)
+			if (node.getData() instanceof GroupInfo)
 			{
 				typeView.setImageResource(R.drawable.lm_filter_group);
 				// The checkable flag carries showVehicles, so vehicle counts appear in group names
@@ -422,24 +422,24 @@ public class GroupFilterFragment extends FleetBaseFragment implements View.OnCli
 				{
 					if (node.hasChildren())
 					{
-						nameView.setText(buildBoldTitle(((GroupInfo) node.getItem()).groupName,
+						nameView.setText(buildBoldTitle(((GroupInfo) node.getData()).groupName,
 								" (" + countVehicles(node, true) + ")"));
 					}
 					else
 					{
 						// A group with no child nodes shows "(0)" without counting.
-						nameView.setText(buildBoldTitle(((GroupInfo) node.getItem()).groupName, " (0)"));
+						nameView.setText(buildBoldTitle(((GroupInfo) node.getData()).groupName, " (0)"));
 					}
 				}
 				else
 				{
-					nameView.setText(buildBoldTitle(((GroupInfo) node.getItem()).groupName, null));
+					nameView.setText(buildBoldTitle(((GroupInfo) node.getData()).groupName, null));
 				}
 			}
-			else if (node.getItem() instanceof Trackee)
+			else if (node.getData() instanceof Trackee)
 			{
-				nameView.setText(((Trackee) node.getItem()).getTrackeeName());
-				if (((Trackee) node.getItem()).getTrackeeTypeId() == TrackeeType.ASSET.getTypeConstant())
+				nameView.setText(((Trackee) node.getData()).getTrackeeName());
+				if (((Trackee) node.getData()).getTrackeeTypeId() == TrackeeType.ASSET.getTypeConstant())
 				{
 					typeView.setImageResource(R.drawable.lm_filter_asset);
 				}
@@ -467,13 +467,13 @@ public class GroupFilterFragment extends FleetBaseFragment implements View.OnCli
 		}
 
 		@Override
-		public int getLayoutResId()
+		public int getLayoutResource()
 		{
 			return R.layout.group_treeview_cell;
 		}
 
 		@Override
-		public void onExpandChanged(BreadcrumbAdapter item, boolean expanded)
+		public void animateArrow(TreeNode item, boolean expanded)
 		{
 			if (expanded)
 			{
@@ -486,7 +486,7 @@ public class GroupFilterFragment extends FleetBaseFragment implements View.OnCli
 		}
 
 		@Override
-		public void onSelectionChanged(BreadcrumbAdapter item, boolean selected)
+		public void onSelectionChanged(TreeNode item, boolean selected)
 		{
 			// Nothing to do here
 		}
@@ -511,7 +511,7 @@ public class GroupFilterFragment extends FleetBaseFragment implements View.OnCli
 			@Override
 			public void run()
 			{
-				final int matchCount = treeAdapter.filter(searchText);
+				final int matchCount = treeAdapter.search(searchText);
 
 				AppNavigator.getCurrent().runOnUiThread(new Runnable()
 				{
@@ -551,7 +551,7 @@ public class GroupFilterFragment extends FleetBaseFragment implements View.OnCli
 		else if (v.getId() == R.id.lm_group_filter_btn_save)
 		{
 			// With nothing selected, the error text depends on whether vehicles are listed.
-			List<BreadcrumbAdapter> selectedItems = treeAdapter.getSelectedItems();
+			List<TreeNode> selectedItems = treeAdapter.getSelectedNodes();
 			if (selectedItems == null || selectedItems.isEmpty())
 			{
 				if (showVehicles)
@@ -582,13 +582,13 @@ public class GroupFilterFragment extends FleetBaseFragment implements View.OnCli
 				ArrayList<String> vids = new ArrayList<>();
 				for (int i = 0; i < selectedItems.size(); ++i)
 				{
-					if (selectedItems.get(i).getItem() instanceof GroupInfo)
+					if (selectedItems.get(i).getData() instanceof GroupInfo)
 					{
-						gids.add(((GroupInfo) selectedItems.get(i).getItem()).groupId);
+						gids.add(((GroupInfo) selectedItems.get(i).getData()).groupId);
 					}
-					else if (selectedItems.get(i).getItem() instanceof Trackee)
+					else if (selectedItems.get(i).getData() instanceof Trackee)
 					{
-						vids.add(((Trackee) selectedItems.get(i).getItem()).getTrackeeId());
+						vids.add(((Trackee) selectedItems.get(i).getData()).getTrackeeId());
 					}
 				}
 
@@ -738,7 +738,7 @@ public class GroupFilterFragment extends FleetBaseFragment implements View.OnCli
 					treeView = treeAdapter.createView(2);
 				}
 
-				treeAdapter.rebuild();
+				treeAdapter.refresh();
 			}
 			else if (treeView.getParent() != null)
 			{

@@ -29,7 +29,7 @@ import com.evvivan.smartfleet.FleetBaseFragment;
 import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.dbobjects.Asset;
 import com.evvivan.smartfleet.dbobjects.VehicleRecord;
-import com.evvivan.smartfleet.ui.fragments.liveMaps.LiveMapSorting.SortOption;
+import com.evvivan.smartfleet.ui.fragments.liveMaps.LiveMapFilter.SortOption;
 import com.evvivan.smartfleet.ui.widget.placepicker.PlacePickerActivity;
 import com.evvivan.smartfleet.utility.AppSettings;
 import com.evvivan.smartfleet.utility.AppUtils;

@@ -412,7 +412,7 @@ public class LiveMapFragment extends FleetBaseFragment
 		if (this.markerManager.getClusterItem(marker) == null)
 			return null;
 		selectedMarker = marker;
-		final Trackee selectedTrackee = ((MarkerItem) this.markerManager.getClusterItem(marker)).getTrackee();
+		final Trackee selectedTrackee = ((MarkerItem) this.markerManager.getClusterItem(marker)).getVehicle();
 		selectedTrackeeId = selectedTrackee.trackeeId;
 		BubbleLayout infoLayout = (BubbleLayout) LayoutInflater.from(getActivity())
 				.inflate(R.layout.live_maps_info_window, null);
@@ -437,14 +437,14 @@ public class LiveMapFragment extends FleetBaseFragment
 		// the trackee name and a type icon.
 		if (!Utils.isBlankString(selectedTrackee.userId)) {
 			nameText.setText(selectedTrackee.getDisplayName());
-			if (Utils.isBlankString(selectedTrackee.profilePicUrl)) {
+			if (Utils.isBlankString(selectedTrackee.profilepicUrl)) {
 				infoImage.setImageResource(R.drawable.score_ic_nopic);
 			} else if (this.selectedMarker.getTag() != null) {
 				((RequestBuilder) ((RequestBuilder) Glide.with(BaseApplication.getAppContext())
-						.s(selectedTrackee.profilePicUrl).h0(R.drawable.score_ic_nopic)).circleCrop()).into(infoImage);
+						.load(selectedTrackee.profilepicUrl).placeholder(R.drawable.score_ic_nopic)).circleCrop()).into(infoImage);
 			} else {
 				((RequestBuilder) ((RequestBuilder) Glide.with(BaseApplication.getAppContext())
-						.s(selectedTrackee.profilePicUrl).h0(R.drawable.score_ic_nopic)).circleCrop())
+						.load(selectedTrackee.profilepicUrl).placeholder(R.drawable.score_ic_nopic)).circleCrop())
 						.listener(new RequestListener() {
 							@Override
 							public boolean onLoadFailed(GlideException e, Object model,
@@ -505,7 +505,7 @@ public class LiveMapFragment extends FleetBaseFragment
 			eventNameText.setText("--");
 		}
 
-		Long eventTime = selectedTrackee.eventTime;
+		Long eventTime = selectedTrackee.dateAndTime;
 		if (eventTime != null) {
 			eventTimeText.setText(Utils.formatTimestamp(eventTime.longValue(), true, " "));
 		} else {
@@ -523,7 +523,7 @@ public class LiveMapFragment extends FleetBaseFragment
 				// "--" stays until reverse geocoding returns. The result is written back to the
 				// trackee so a later open needs no lookup.
 				addressText.setText("--");
-				ReverseGeocoder.getInstance().lookup(selectedTrackee.latitude, selectedTrackee.longitude,
+				ReverseGeocoder.getInstance().lookup(selectedTrackee.lat, selectedTrackee.lng,
 						new AddressLookupCallback(this, selectedTrackee, addressText));
 			}
 		} else if (selectedTrackee.hasLastKnownLocation()) {
@@ -539,8 +539,8 @@ public class LiveMapFragment extends FleetBaseFragment
 			} else {
 				addressText.setText("--");
 
-				ReverseGeocoder.getInstance().lookup(selectedTrackee.lastKnownLatitude,
-						selectedTrackee.lastKnownLongitude, new ReverseGeocoder.AddressCallback() {
+				ReverseGeocoder.getInstance().lookup(selectedTrackee.lastKnownLat,
+						selectedTrackee.lastKnownLon, new ReverseGeocoder.AddressCallback() {
 							@Override
 							public void onAddressResolved(final GpsAddress address) {
 								AppNavigator.getInstance().post(new Runnable() {
@@ -639,7 +639,7 @@ public class LiveMapFragment extends FleetBaseFragment
 			permissionLauncher.launch(Manifest.permission.ACCESS_COARSE_LOCATION);
 		} else {
 			if (myLocationProvider != null && myLocationProvider.getMapListener() != null) {
-				myLocationProvider.attachMapListener(myLocationProvider.getMapListener());
+				myLocationProvider.activate(myLocationProvider.getMapListener());
 			}
 		}
 	}
@@ -647,7 +647,7 @@ public class LiveMapFragment extends FleetBaseFragment
 	private void onLocationPermissionResult(Boolean isGranted) {
 		if (isGranted) {
 			if (myLocationProvider != null && myLocationProvider.getMapListener() != null) {
-				myLocationProvider.attachMapListener(myLocationProvider.getMapListener());
+				myLocationProvider.activate(myLocationProvider.getMapListener());
 			}
 		} else {
 			// The dialog is built only when no rationale is to be shown. It is kept in
@@ -823,7 +823,7 @@ public class LiveMapFragment extends FleetBaseFragment
 	@Override
 	public void onClick(View v) {
 		// Any click first closes the legend popup.
-		mapHelper.dismiss();
+		mapHelper.dismissPopup();
 		if (v.getId() == R.id.lm_header_actn_refresh) {
 			// A manual refresh stops the countdown. It then redraws from live data, or calls the
 			// network when live sync is not usable.
@@ -884,11 +884,11 @@ public class LiveMapFragment extends FleetBaseFragment
 					compassView.setVisibility(View.GONE);
 				}
 				mapToggleButton.setImageResource(R.drawable.fab_ic_list);
-				mapHelper.display();
+				mapHelper.updateTempLegend();
 			} else {
 				mapView.setVisibility(View.GONE);
 				reboundButton.hide();
-				mapHelper.hide();
+				mapHelper.hideTempLegend();
 				compassContainer.setVisibility(View.GONE);
 				// The compass reset runs 100 ms after the map is hidden.
 				compassView.postDelayed(new Runnable() {
@@ -915,7 +915,7 @@ public class LiveMapFragment extends FleetBaseFragment
 			GMapV2Utility.resetBearingAndHide(googleMap, compassView, true);
 		} else if (v.getId() == R.id.lm_map_legends) {
 			AppNavigator.getInstance().popFragment();
-			mapHelper.show(getActivity(), listContainer);
+			mapHelper.showLegendPopup(getActivity(), listContainer);
 		}
 	}
 
@@ -964,7 +964,7 @@ public class LiveMapFragment extends FleetBaseFragment
 	}
 
 	@Override
-	public void onTrackeesReceived(ArrayList trackees) {
+	public void onDataReceived(ArrayList trackees) {
 		if (trackees != null) {
 			synchronized (LOCK) {
 				if (allTrackees == null) {
@@ -974,7 +974,7 @@ public class LiveMapFragment extends FleetBaseFragment
 					allTrackees.remove(trackee);
 					allTrackees.add(trackee);
 					filteredTrackees.remove(trackee);
-					if (filterHelper.matchesFilter(trackee, selectedGroupIds, selectedVehicleIds)) {
+					if (filterHelper.matches(trackee, selectedGroupIds, selectedVehicleIds)) {
 						filteredTrackees.add(trackee);
 					}
 				}
@@ -984,7 +984,7 @@ public class LiveMapFragment extends FleetBaseFragment
 	}
 
 	@Override
-	public void onTrackeeUpdated(final Trackee trackee) {
+	public void onLiveMapDataReceived(final Trackee trackee) {
 		if (trackee != null) {
 			refreshHandler.post(new Runnable() {
 				@Override
@@ -998,7 +998,7 @@ public class LiveMapFragment extends FleetBaseFragment
 							allTrackees.remove(trackee);
 							allTrackees.add(trackee);
 							filteredTrackees.remove(trackee);
-							if (filterHelper.matchesFilter(trackee, selectedGroupIds, selectedVehicleIds)) {
+							if (filterHelper.matches(trackee, selectedGroupIds, selectedVehicleIds)) {
 								filteredTrackees.add(trackee);
 							}
 						}
@@ -1009,11 +1009,11 @@ public class LiveMapFragment extends FleetBaseFragment
 	}
 
 	@Override
-	public void onRequestStarted() {
+	public void onZoomChanged() {
 	}
 
 	@Override
-	public void onLiveDataChanged() {
+	public void onSyncFailed() {
 		refreshMap(true, true);
 	}
 
@@ -1083,9 +1083,9 @@ public class LiveMapFragment extends FleetBaseFragment
 	public void onDestroyView() {
 		super.onDestroyView();
 		if (mapView != null) {
-			mapView.c();
+			mapView.onDestroy();
 		}
-		mapHelper.release();
+		mapHelper.dismissPopup();
 
 		if (infoDialog != null && infoDialog.isDialogShowing()) {
 			infoDialog.hideDialog();
@@ -1129,7 +1129,7 @@ public class LiveMapFragment extends FleetBaseFragment
 			compassContainer.setVisibility(View.VISIBLE);
 			mapToggleButton.setImageResource(R.drawable.fab_ic_list);
 			listMode = !listMode;
-			mapHelper.display();
+			mapHelper.updateTempLegend();
 			mapView.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -1152,7 +1152,7 @@ public class LiveMapFragment extends FleetBaseFragment
 		super.onLowMemory();
 
 		if (mapView != null) {
-			mapView.d();
+			mapView.onLowMemory();
 		}
 	}
 
@@ -1184,7 +1184,7 @@ public class LiveMapFragment extends FleetBaseFragment
 		DisplayMetrics metrics = new DisplayMetrics();
 		this.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		clusterManager.setAlgorithm(new NonHierarchicalViewBasedAlgorithm(metrics.widthPixels, metrics.heightPixels));
-		markerManager = new MarkerRenderer(getContext(), googleMap, clusterManager, this, iconStyle);
+		markerManager = new MarkerRenderer(getContext(), new maps.GoogleMapWrapper(googleMap), clusterManager, this, iconStyle);
 		clusterManager.setRenderer(markerManager);
 		clusterManager.setOnClusterClickListener(this);
 		clusterManager.setOnClusterItemClickListener(this);
@@ -1213,7 +1213,7 @@ public class LiveMapFragment extends FleetBaseFragment
 			googleMap.setMapType(1);
 		}
 
-		mapHelper.hide();
+		mapHelper.hideTempLegend();
 
 		if (SettingsCache.getInstance().getBoolean("map.overlays", false)) {
 			String layer = AppPreferences.getInstance().getString("SETTINGS_MAP_LAYER", null);
@@ -1225,7 +1225,7 @@ public class LiveMapFragment extends FleetBaseFragment
 				} else {
 					Utils.addTileOverlay(googleMap, layer, mapView.getMeasuredWidth(), mapView.getMeasuredHeight());
 					if (!listMode) {
-						mapHelper.display();
+						mapHelper.updateTempLegend();
 					}
 				}
 			}
@@ -1267,7 +1267,7 @@ public class LiveMapFragment extends FleetBaseFragment
 	}
 
 	@Override
-	public void onClusterItemRendered(MarkerItem item, Marker marker) {
+	public void onInfoWindowUpdated(MarkerItem item, Marker marker) {
 		if (this.selectedTrackeeId != null) {
 			if (selectedItem != null && selectedItem.equals(item) && marker != null) {
 				marker.showInfoWindow();
@@ -1651,7 +1651,7 @@ public class LiveMapFragment extends FleetBaseFragment
 
 		// create view and assign onclick listener.
 		View layout = LayoutInflater.from(getContext()).inflate(R.layout.live_map_info_click_layout, null);
-		final Trackee trackee = item.getTrackee();
+		final Trackee trackee = item.getVehicle();
 		if (Utils.isBlankString(trackee.userId)) {
 			layout.findViewById(R.id.lm_info_contact_driver).setVisibility(View.GONE);
 		} else {
@@ -1779,10 +1779,10 @@ public class LiveMapFragment extends FleetBaseFragment
 		mapView = view.findViewById(R.id.lm_mapview);
 		compassView = view.findViewById(R.id.lm_map_compass);
 
-		mapView.b(savedInstanceState);
+		mapView.onCreate(savedInstanceState);
 		Utils.addGoogleMapsTermsLink(mapView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0);
 
-		mapHelper.bind(view);
+		mapHelper.bindViews(view);
 
 		if (iconStyle == MapIconStyle.LEGACY) {
 			((FloatingActionButton) view.findViewById(R.id.lm_map_legends)).hide();
@@ -1793,7 +1793,7 @@ public class LiveMapFragment extends FleetBaseFragment
 		listAdapter = new LiveMapListAdapter();
 		listView.setAdapter(listAdapter);
 		listView.setOnItemClickListener(this);
-		mapView.a(this);
+		mapView.getMapAsync(this);
 
 		// Attach listeners.
 		view.findViewById(R.id.lm_header_actn_refresh).setOnClickListener(this);
@@ -1811,7 +1811,7 @@ public class LiveMapFragment extends FleetBaseFragment
 				// 1 is MotionEvent.ACTION_UP. Returning false lets the text box still handle the
 				// touch.
 				if (1 == event.getAction()) {
-					mapHelper.dismiss();
+					mapHelper.dismissPopup();
 				}
 				return false;
 			}
@@ -1837,14 +1837,14 @@ public class LiveMapFragment extends FleetBaseFragment
 			mapView.setVisibility(View.GONE);
 			reboundButton.hide();
 			compassContainer.setVisibility(View.GONE);
-			mapHelper.hide();
+			mapHelper.hideTempLegend();
 			listContainer.setVisibility(View.VISIBLE);
 			mapToggleButton.setImageResource(R.drawable.fab_ic_map);
 		} else {
 			listContainer.setVisibility(View.GONE);
 			mapView.setVisibility(View.VISIBLE);
 			compassContainer.setVisibility(View.VISIBLE);
-			mapHelper.display();
+			mapHelper.updateTempLegend();
 			mapToggleButton.setImageResource(R.drawable.fab_ic_list);
 			if (!filteredTrackees.isEmpty() || filterHelper.getAddressLatLng() != null) {
 				reboundButton.show();
@@ -1882,7 +1882,7 @@ public class LiveMapFragment extends FleetBaseFragment
 		super.onPause();
 
 		if (mapView != null) {
-			mapView.e();
+			mapView.onPause();
 		}
 
 		if (infoDialog != null && infoDialog.isDialogShowing()) {
@@ -1900,7 +1900,7 @@ public class LiveMapFragment extends FleetBaseFragment
 
 		if (AppPreferences.getInstance().getBoolean("LIVE_MAP_MY_LOC_ENABLED", false)) {
 			if (myLocationProvider != null) {
-				myLocationProvider.stop();
+				myLocationProvider.deactivate();
 			}
 		}
 	}
@@ -1909,7 +1909,7 @@ public class LiveMapFragment extends FleetBaseFragment
 	public void onResume() {
 		super.onResume();
 		if (mapView != null) {
-			mapView.f();
+			mapView.onResume();
 		}
 
 		if (networkHelper == null) {
@@ -1950,7 +1950,7 @@ public class LiveMapFragment extends FleetBaseFragment
 		if (AppPreferences.getInstance().getBoolean("LIVE_MAP_MY_LOC_ENABLED", false) && PermissionUtils.isGranted(
 				Manifest.permission.ACCESS_COARSE_LOCATION)) {
 			if (myLocationProvider != null && myLocationProvider.getMapListener() != null && Utils.isLocationEnabled()) {
-				myLocationProvider.attachMapListener(myLocationProvider.getMapListener());
+				myLocationProvider.activate(myLocationProvider.getMapListener());
 			}
 		}
 	}
@@ -1960,7 +1960,7 @@ public class LiveMapFragment extends FleetBaseFragment
 		super.onSaveInstanceState(outState);
 		if (mapView != null) {
 			try {
-				mapView.g(outState);
+				mapView.onSaveInstanceState(outState);
 			} catch (Exception exp) {
 			}
 		}
@@ -1970,7 +1970,7 @@ public class LiveMapFragment extends FleetBaseFragment
 	public void onStart() {
 		super.onStart();
 		if (mapView != null) {
-			mapView.h();
+			mapView.onStart();
 		}
 	}
 
@@ -1978,7 +1978,7 @@ public class LiveMapFragment extends FleetBaseFragment
 	public void onStop() {
 		super.onStop();
 		if (mapView != null) {
-			mapView.i();
+			mapView.onStop();
 		}
 	}
 

@@ -246,8 +246,8 @@ class LiveMapNetworkHelper implements FireStoreConnectionManager.FireStoreCallba
         }
 
         if (firestore == null) {
-            // The manager answers through onFireStoreConnectionSuccess or
-            // onFireStoreConnectionFailed.
+            // The manager answers through onSuccess or
+            // onError(int).
             FireStoreConnectionManager.getInstance().requestFirestore("LiveMapNetworkHelper", this);
         } else {
             executor = Executors.newSingleThreadExecutor();
@@ -271,7 +271,7 @@ class LiveMapNetworkHelper implements FireStoreConnectionManager.FireStoreCallba
     }
 
     @Override
-    public void onFireStoreConnectionFailed(int error) {
+    public void onError(int error) {
         // Counted before the check, so only the first -101 or -102 failure retries (count 1 < 2);
         // the next gives 2 and falls through. A successful connection resets it to 0.
         retryCount++;
@@ -308,7 +308,7 @@ class LiveMapNetworkHelper implements FireStoreConnectionManager.FireStoreCallba
     }
 
     @Override
-    public void onFireStoreConnectionSuccess(FirebaseFirestore firestore1) {
+    public void onSuccess(FirebaseFirestore firestore1) {
         FileLogger.info("LiveMapNetworkHelper", "onFireStoreConnectionSuccess");
 
         firestore = firestore1;

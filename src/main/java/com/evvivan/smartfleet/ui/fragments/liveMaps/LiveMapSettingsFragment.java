@@ -247,7 +247,6 @@ public class LiveMapSettingsFragment extends FleetBaseFragment implements ClassC
         }
     }
 
-    @Override
     public void refreshContent()
     {
         // Runs on every resume and on each CommunicationService callback, so a change to the

@@ -42,7 +42,7 @@ import database.DatabaseManager;
  */
 public class LiveMapVehicleInfoFragment extends FleetBaseFragment
 {
-    private LiveMapTrackee
+    private com.evvivan.smartfleet.ui.fragments.liveMaps.Trackee
             liveMapData; // Used to get the Vehicle, asset and obd device details
 
     /**
@@ -86,7 +86,7 @@ public class LiveMapVehicleInfoFragment extends FleetBaseFragment
 
         if(args != null)
         {
-            liveMapData = (LiveMapTrackee) args.getSerializable("LIVE_MAP_DATA");
+            liveMapData = (com.evvivan.smartfleet.ui.fragments.liveMaps.Trackee) args.getSerializable("LIVE_MAP_DATA");
         }
 
         if(liveMapData == null || AppUtils.isBlankString(liveMapData.trackeeId) || AppUtils.isBlankString(liveMapData.serialNum))
@@ -475,7 +475,6 @@ public class LiveMapVehicleInfoFragment extends FleetBaseFragment
     /**
      * Left empty: content is loaded once per view, from onViewCreated.
      */
-    @Override
     public void refreshContent()
     {
     }

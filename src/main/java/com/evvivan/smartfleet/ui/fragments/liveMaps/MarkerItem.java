@@ -23,10 +23,10 @@ public class MarkerItem implements ClusterItem {
         this.vehicle = vehicle;
 
         // Prefer the current location, fall back to the last known one
-        if (vehicle.hasCurrentLocation()) {
-            position = new LatLng(vehicle.latitude, vehicle.longitude);
-        } else if (vehicle.hasLastLocation()) {
-            position = new LatLng(vehicle.lastLatitude, vehicle.lastLongitude);
+        if (vehicle.hasValidFix()) {
+            position = new LatLng(vehicle.lat, vehicle.lng);
+        } else if (vehicle.hasLastKnownLocation()) {
+            position = new LatLng(vehicle.lastKnownLat, vehicle.lastKnownLon);
         }
     }
 
@@ -35,7 +35,6 @@ public class MarkerItem implements ClusterItem {
         return position;
     }
 
-    @Override
     public Float getZIndex() {
         return null;
     }

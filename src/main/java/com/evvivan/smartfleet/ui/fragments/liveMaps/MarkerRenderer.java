@@ -36,14 +36,14 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.maps.android.clustering.Cluster;
 import com.google.maps.android.clustering.ClusterItem;
 import com.google.maps.android.clustering.ClusterManager;
-import clusterview.MapInfoWindowRenderer;
-import mapui.IconGenerator;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.google.maps.android.ui.IconGenerator;
 
 /**
  * Draws vehicles either as legacy text bubbles or as status icons built from an inflated layout.
  * Also decides when groups show as clusters.
  */
-class MarkerRenderer extends MapInfoWindowRenderer implements GoogleMapWrapper.ZoomListener {
+class MarkerRenderer extends DefaultClusterRenderer implements GoogleMapWrapper.ZoomListener {
     private final IconGenerator iconGenerator = new IconGenerator(BaseApplication.getAppContext());
     private final TextView label;
     private final GoogleMapWrapper clusterManager;
@@ -62,7 +62,7 @@ class MarkerRenderer extends MapInfoWindowRenderer implements GoogleMapWrapper.Z
     MarkerRenderer(final Context context, final GoogleMapWrapper clusterManager,
             final ClusterManager wrapperClusterManager, RendererListener listener,
             final MapIconStyle markerStyle) {
-        super(context, clusterManager, wrapperClusterManager);
+        super(context, clusterManager.getMap(), wrapperClusterManager);
         this.clusterManager = clusterManager;
         this.listener = listener;
         this.markerStyle = markerStyle;
@@ -277,7 +277,7 @@ class MarkerRenderer extends MapInfoWindowRenderer implements GoogleMapWrapper.Z
         // LEGACY draws a coloured text bubble through the shared label. Other styles use the
         // status icon.
         if (markerStyle == MapIconStyle.LEGACY) {
-            iconGenerator.f(item.getVehicle().parseBgColor());
+            iconGenerator.setColor(item.getVehicle().parseBgColor());
 
             final AppPreferences appPreferences = AppPreferences.getInstance();
             int titleCode = appPreferences.getInt("LIVE_MAP_INFO_WINDOW_TITLE", 0);

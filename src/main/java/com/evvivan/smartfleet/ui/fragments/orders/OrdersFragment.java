@@ -72,7 +72,7 @@ public class OrdersFragment extends HomeFragment {
     @Override
     public void initViews() {
         // Tiles appear in the order they are added here, two per row.
-        List<NavItem> items = new ArrayList<>();
+        ArrayList<NavItem> items = new ArrayList<>();
 
         // Each flag defaults to false, so a missing setting hides its tiles. Devices and cables
         // share this one flag.

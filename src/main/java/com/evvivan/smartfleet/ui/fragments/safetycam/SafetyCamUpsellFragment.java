@@ -150,7 +150,7 @@ public class SafetyCamUpsellFragment extends FleetBaseFragment implements View.O
 		email.setText(UserManager.getCurrentUser().email);
 
 		final EditText phone = (EditText) layout.findViewById(R.id.safetycam_upsell_phone);
-		phone.setText(UserManager.getCurrentUser().phoneNumber);
+		phone.setText(UserManager.getCurrentUser().primaryContactNumber);
 
 		final RadioGroup unitsGroup = (RadioGroup) layout.findViewById(R.id.cam_units_radigroup);
 		RadioButton rb = (RadioButton) layout.findViewById(R.id.cam_units_one);
@@ -216,7 +216,7 @@ public class SafetyCamUpsellFragment extends FleetBaseFragment implements View.O
 				// arrives in onResponse or onError.
 				dialog.dismiss();
 
-				(new SafetyCamVolleyTask()).requestUpsell(emailDest, phoneDest, camCount, SafetyCamVolleyTask.UpsellType.BUY_SAFETYCAM, SafetyCamUpsellFragment.this);
+				(new SafetyCamVolleyTask()).sendUpsellRequest(emailDest, phoneDest, camCount, SafetyCamVolleyTask.UpsellType.BUY_SAFETYCAM, SafetyCamUpsellFragment.this);
 			}
 		});
 

@@ -57,7 +57,7 @@ class TripListHelper {
             // is copied first and is never reordered.
             Collections.sort(newTripList, new Comparator<Trip>() {
                 public int compare(Trip t1, Trip t2) {
-                    return Long.compare(t1.endTime, t2.endTime);
+                    return Long.compare(t1.tripEndTime, t2.tripEndTime);
                 }
             });
             for(int i = 0; i < newTripList.size(); i++) {
@@ -65,10 +65,10 @@ class TripListHelper {
 
                 if(i < newTripList.size() - 1) {
                     Trip trip_next = (Trip) newTripList.get(i + 1);
-                    AbstractDateTime startPrevDay = new DateTime(trip_prev.startTime);
-                    AbstractDateTime endPrevDay = new DateTime(trip_prev.endTime);
-                    AbstractDateTime startDay = new DateTime(trip_next.startTime);
-                    AbstractDateTime endDay = new DateTime(trip_next.endTime);
+                    AbstractDateTime startPrevDay = new DateTime(trip_prev.tripStartTime);
+                    AbstractDateTime endPrevDay = new DateTime(trip_prev.tripEndTime);
+                    AbstractDateTime startDay = new DateTime(trip_next.tripStartTime);
+                    AbstractDateTime endDay = new DateTime(trip_next.tripEndTime);
                     // A merge needs all four timestamps, both starts and both ends, to give the
                     // same u() value. A single trip whose start and end differ here is never
                     // merged with anything.
@@ -88,7 +88,7 @@ class TripListHelper {
                                     if(!SettingsCache.getInstance().getBoolean("VIOLATION_FIRST_MOVE_FORWARD", false) ||
                                             (trip_prev.getRank() == trip_next.getRank()) && trip_prev.getRank() != 1) {
                                         // If there is a time-gap of more than 10 minute not merge the trips
-                                        if((trip_next.startTime - trip_prev.endTime) <= 600000L) {
+                                        if((trip_next.tripStartTime - trip_prev.tripEndTime) <= 600000L) {
                                             // Tags must be both null or equal lists. An empty list
                                             // and null do not match.
                                             if((trip_prev.tags == null && trip_next.tags == null) ||
@@ -118,7 +118,7 @@ class TripListHelper {
             // Sort the trips again by descending order
             Collections.sort(newTripList, new Comparator<Trip>() {
                 public int compare(Trip t1, Trip t2) {
-                    return Long.compare(t2.endTime, t1.endTime);
+                    return Long.compare(t2.tripEndTime, t1.tripEndTime);
                 }
             });
             return newTripList;
@@ -149,36 +149,36 @@ class TripListHelper {
         trip.vehicleId = trip_prev.vehicleId;
         trip.vehicleName = trip_prev.vehicleName;
         trip.driverId = trip_prev.driverId;
-        trip.startTime = trip_prev.startTime;
-        trip.startLocation = trip_prev.startLocation;
-        trip.startAddress = trip_prev.startAddress;
-        trip.startLatitude = trip_prev.startLatitude;
-        trip.startLongitude = trip_prev.startLongitude;
-        trip.startLandmark = trip_prev.startLandmark;
+        trip.tripStartTime = trip_prev.tripStartTime;
+        trip.tsLandmarkName = trip_prev.tsLandmarkName;
+        trip.tripStartAddress = trip_prev.tripStartAddress;
+        trip.tripStartLatitude = trip_prev.tripStartLatitude;
+        trip.tripStartLongitude = trip_prev.tripStartLongitude;
+        trip.tsLandmarkName = trip_prev.tsLandmarkName;
 
         /** Settings for second trip */
-        trip.endTime = trip_next.endTime;
-        trip.endLocation = trip_next.endLocation;
-        trip.endAddress = trip_next.endAddress;
-        trip.endLatitude = trip_next.endLatitude;
-        trip.endLongitude = trip_next.endLongitude;
-        trip.endLandmark = trip_next.endLandmark;
+        trip.tripEndTime = trip_next.tripEndTime;
+        trip.teLandmarkName = trip_next.teLandmarkName;
+        trip.tripEndAddress = trip_next.tripEndAddress;
+        trip.tripEndLatitude = trip_next.tripEndLatitude;
+        trip.tripEndLongitude = trip_next.tripEndLongitude;
+        trip.teLandmarkName = trip_next.teLandmarkName;
 
         /** Sum values of both objs and assign to final trip */
-        trip.distance = trip_prev.distance + trip_next.distance;
-        trip.speedingCount = trip_prev.speedingCount + trip_next.speedingCount;
-        trip.brakingCount = trip_prev.brakingCount + trip_next.brakingCount;
-        trip.hardBrakingCount = trip_prev.hardBrakingCount + trip_next.hardBrakingCount;
-        trip.accelerationCount = trip_prev.accelerationCount + trip_next.accelerationCount;
-        trip.collisionCount = trip_prev.collisionCount + trip_next.collisionCount;
+        trip.tripDistance = trip_prev.tripDistance + trip_next.tripDistance;
+        trip.overSpeedCount = trip_prev.overSpeedCount + trip_next.overSpeedCount;
+        trip.hardBreakingCount = trip_prev.hardBreakingCount + trip_next.hardBreakingCount;
+        trip.hardCoreBrakingCount = trip_prev.hardCoreBrakingCount + trip_next.hardCoreBrakingCount;
+        trip.hardAccelerationCount = trip_prev.hardAccelerationCount + trip_next.hardAccelerationCount;
+        trip.collisionDetectionCount = trip_prev.collisionDetectionCount + trip_next.collisionDetectionCount;
 
-        trip.callMadeCount = trip_prev.callMadeCount + trip_next.callMadeCount;
+        trip.mobileEventCallMade = trip_prev.mobileEventCallMade + trip_next.mobileEventCallMade;
         trip.callMadeDuration = trip_prev.callMadeDuration + trip_next.callMadeDuration;
-        trip.callReceivedCount = trip_prev.callReceivedCount + trip_next.callReceivedCount;
+        trip.mobileEventCallReceived = trip_prev.mobileEventCallReceived + trip_next.mobileEventCallReceived;
         trip.callReceivedDuration = trip_prev.callReceivedDuration + trip_next.callReceivedDuration;
-        trip.smsSentCount = trip_prev.smsSentCount + trip_next.smsSentCount;
+        trip.mobileEventSmsSent = trip_prev.mobileEventSmsSent + trip_next.mobileEventSmsSent;
         trip.idlingCount = trip_prev.idlingCount + trip_next.idlingCount;
-        trip.idleTime = trip_prev.idleTime + trip_next.idleTime;
+        trip.tripIdleTime = trip_prev.tripIdleTime + "#" + trip_next.tripIdleTime;
 
         // Max speed is the larger of the two, not a sum.
         trip.maxSpeed = Math.max(trip_prev.maxSpeed, trip_next.maxSpeed);
@@ -191,35 +191,35 @@ class TripListHelper {
         trip.tags = trip_prev.tags;
 
         // Recalculate average speed based on total distance and total driving time.
-        long diff = (trip_prev.endTime - trip_prev.startTime) + (trip_next.endTime - trip_next.startTime);
+        long diff = (trip_prev.tripEndTime - trip_prev.tripStartTime) + (trip_next.tripEndTime - trip_next.tripStartTime);
         // After the subtraction on the next line this holds driving seconds, not idle seconds.
         long counted_idle_sec = diff / 1000L;
         counted_idle_sec -= (trip_prev.getIdleSeconds() + trip_next.getIdleSeconds());
         // Zero or negative driving time gives an average of convertSpeed(0.0) instead of a
         // division by zero.
         double driving_hours = counted_idle_sec > 0 ? ((double) counted_idle_sec / (3600.0)) : 0;
-        trip.averageSpeed = Utils.convertSpeed(driving_hours > 0 ? ((double) trip.distance / driving_hours) : 0.0);
+        trip.avgSpeed = Utils.convertSpeed(driving_hours > 0 ? ((double) trip.tripDistance / driving_hours) : 0.0);
 
-        trip.corneringCount = trip_prev.corneringCount + trip_next.corneringCount;
+        trip.corneringEventCount = trip_prev.corneringEventCount + trip_next.corneringEventCount;
 
-        if(trip_prev.seatBeltPercent == null && trip_next.seatBeltPercent == null) {
-            trip.seatBeltPercent = null;
+        if(trip_prev.driverSeatBeltPercentage == null && trip_next.driverSeatBeltPercentage == null) {
+            trip.driverSeatBeltPercentage = null;
         } else {
-            int a = trip_prev.seatBeltPercent == null ? 0 : trip_prev.seatBeltPercent.intValue();
-            int b = trip_next.seatBeltPercent == null ? 0 : trip_next.seatBeltPercent.intValue();
+            int a = trip_prev.driverSeatBeltPercentage == null ? 0 : trip_prev.driverSeatBeltPercentage.intValue();
+            int b = trip_next.driverSeatBeltPercentage == null ? 0 : trip_next.driverSeatBeltPercentage.intValue();
             // Average of both seat belt percentages
             a += b;
             // This is the integer mean of the two values, truncated: 95 and 90 give 92. A missing
             // value counts as 0, so 80 and null give 40.
-            trip.seatBeltPercent = (a * 100) / 200;
+            trip.driverSeatBeltPercentage = (a * 100) / 200;
         }
 
         trip.callReceivedDuration = trip_prev.callReceivedDuration + trip_next.callReceivedDuration;
-        trip.callReceivedCount = trip_prev.callReceivedCount + trip_next.callReceivedCount;
+        trip.mobileEventCallReceived = trip_prev.mobileEventCallReceived + trip_next.mobileEventCallReceived;
         trip.callMadeDuration = trip_prev.callMadeDuration + trip_next.callMadeDuration;
-        trip.callMadeCount = trip_prev.callMadeCount + trip_next.callMadeCount;
+        trip.mobileEventCallMade = trip_prev.mobileEventCallMade + trip_next.mobileEventCallMade;
 
-        trip.smsSentCount = trip_prev.smsSentCount + trip_next.smsSentCount;
+        trip.mobileEventSmsSent = trip_prev.mobileEventSmsSent + trip_next.mobileEventSmsSent;
         // Merge the polyline values of both trips
         if(!Utils.isBlankString(trip_prev.polyline) || !Utils.isBlankString(trip_next.polyline)) {
             ArrayList<LatLng> polyline = new ArrayList<>();
@@ -265,7 +265,7 @@ class TripListHelper {
         int count = 0;
         switch(eventType) {
         case TRIP_SPEEDING_EVENT_TYPE:
-            count = trip.speedingCount;
+            count = trip.overSpeedCount;
             eventIconView.setText("SPEED");
             eventIconView
                     .setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.score_subscore_ic_speed, 0,
@@ -279,7 +279,7 @@ class TripListHelper {
                             0);
             break;
         case TRIP_HARD_ACCELERATION_EVENT_TYPE:
-            count = trip.accelerationCount;
+            count = trip.hardAccelerationCount;
             eventIconView.setText("ACCELS");
             eventIconView
                     .setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.score_subscore_ic_accel,
@@ -288,14 +288,14 @@ class TripListHelper {
         case TRIP_BREAKING_EVENT_TYPE:
         // Both braking types show one combined count and the same label.
         case TRIP_HARDCORE_BREAKING_EVENT_TYPE:
-            count = trip.brakingCount + trip.hardBrakingCount;
+            count = trip.hardBreakingCount + trip.hardCoreBrakingCount;
             eventIconView.setText("BRAKE");
             eventIconView
                     .setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.score_subscore_ic_break,
                             0, 0);
             break;
         case TRIP_CORNERING_EVENT_TYPE:
-            count = trip.corneringCount;
+            count = trip.corneringEventCount;
             eventIconView.setText("CORNERING");
             eventIconView
                     .setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.trips_event_cornering, 0,
@@ -305,13 +305,13 @@ class TripListHelper {
         // Calls made, calls received and SMS sent share one "Phone Usage" count.
         case TRIP_CALL_RECEIVED_EVENT_TYPE:
         case TRIP_SMS_SENT_EVENT_TYPE:
-            count = trip.callMadeCount + trip.callReceivedCount + trip.smsSentCount;
+            count = trip.mobileEventCallMade + trip.mobileEventCallReceived + trip.mobileEventSmsSent;
             eventIconView.setText("Phone Usage");
             eventIconView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.trips_event_dd, 0,
                     0);
             break;
         case TRIP_COLLISION_EVENT_TYPE:
-            count = trip.collisionCount;
+            count = trip.collisionDetectionCount;
             eventIconView.setText("Collision");
             eventIconView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.trips_event_collision,
                     0, 0);
@@ -367,8 +367,8 @@ class TripListHelper {
         eventIndicator.setVisibility(View.GONE);
 
         if(!onTripDetails) {
-            int event = trip.speedingCount + trip.idlingCount + trip.brakingCount + trip.accelerationCount
-                    + trip.hardBrakingCount + trip.collisionCount;
+            int event = trip.overSpeedCount + trip.idlingCount + trip.hardBreakingCount + trip.hardAccelerationCount
+                    + trip.hardCoreBrakingCount + trip.collisionDetectionCount;
             if(event > 0) {
                 eventIndicator.setVisibility(View.VISIBLE);
             }
@@ -406,11 +406,11 @@ class TripListHelper {
         }
 
 
-        DateTime startTimeUtc = new DateTime(trip.startTime);
-        DateTime endTimeUtc = new DateTime(trip.endTime);
+        DateTime startTimeUtc = new DateTime(trip.tripStartTime);
+        DateTime endTimeUtc = new DateTime(trip.tripEndTime);
 
-        startAddress.setText(formatAddress(trip.startLandmark, trip.startAddress));
-        endAddress.setText(formatAddress(trip.endLandmark, trip.endAddress));
+        startAddress.setText(formatAddress(trip.tsLandmarkName, trip.tripStartAddress));
+        endAddress.setText(formatAddress(trip.teLandmarkName, trip.tripEndAddress));
 
         vehicle.setText(trip.vehicleName);
 
@@ -702,20 +702,20 @@ class TripListHelper {
             break;
         case SEAT_BELT:
             // A null seat belt value shows "--"; 0 shows "0%".
-            if(trip.seatBeltPercent == null) {
+            if(trip.driverSeatBeltPercentage == null) {
                 data.setText("--");
             } else {
-                SpannableStringBuilder seatBeltSSB = new SpannableStringBuilder(trip.seatBeltPercent + "");
+                SpannableStringBuilder seatBeltSSB = new SpannableStringBuilder(trip.driverSeatBeltPercentage + "");
                 seatBeltSSB.append(smallLightText("%"));
                 data.setText(seatBeltSSB);
             }
             break;
         case DISTRACTED_DRIVING:
             // Locale.US keeps the digits ASCII whatever the device locale.
-            data.setText(String.format(Locale.US, "%d", (trip.callMadeCount + trip.callReceivedCount + trip.smsSentCount)));
+            data.setText(String.format(Locale.US, "%d", (trip.mobileEventCallMade + trip.mobileEventCallReceived + trip.mobileEventSmsSent)));
             break;
         case CORNERING:
-            data.setText(String.format(Locale.US, "%d", (trip.corneringCount)));
+            data.setText(String.format(Locale.US, "%d", (trip.corneringEventCount)));
             break;
         default:
             break;

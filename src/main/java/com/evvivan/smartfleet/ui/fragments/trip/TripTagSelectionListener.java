@@ -77,7 +77,7 @@ class TripTagSelectionListener implements BottomSheetPicker.SelectionListener {
         }
 
         // issue request for every trip id
-        String[] tripIds = trip.tripIds.split(",");
+        String[] tripIds = trip.tripId.split(",");
         // tripIds is comma-separated, and each id gets a request with the same tag ids. Example:
         // "12,13" gives two entries.
         ArrayList trips = new ArrayList<>();

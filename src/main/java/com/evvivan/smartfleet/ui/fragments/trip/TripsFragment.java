@@ -780,9 +780,9 @@ public class TripsFragment extends FleetBaseFragment
             expandButton.show();
 
             // googleMap is null after closeDetails, so each selection requests the map again
-            // through mapView.a(this); B assigns googleMap once it arrives.
+            // through mapView.getMapAsync(this); B assigns googleMap once it arrives.
             if (googleMap == null) {
-                mapView.a(this);
+                mapView.getMapAsync(this);
 
                 // wait for map to load
                 mapView.postDelayed(new Runnable() {
@@ -880,21 +880,21 @@ public class TripsFragment extends FleetBaseFragment
                 totalIdleSeconds += trip.getIdleSeconds();
                 // startTime and endTime are in milliseconds; durations are summed in seconds to
                 // match getIdleSeconds.
-                totalDuration += (trip.endTime - trip.startTime) / 1000;
+                totalDuration += (trip.tripEndTime - trip.tripStartTime) / 1000;
                 maxSpeed = Math.max(maxSpeed, trip.getMaxSpeed());
                 fuelConsumed += trip.getFuelConsumed();
-                if (trip.seatBeltPercent != null) {
+                if (trip.driverSeatBeltPercentage != null) {
                     // The sentinel becomes a running sum at the first trip that has a value; trips
                     // without a value are left out of the average.
                     if (seatBeltPercent == -1) {
                         seatBeltPercent = 0;
                     }
-                    seatBeltPercent += trip.seatBeltPercent;
+                    seatBeltPercent += trip.driverSeatBeltPercentage;
                     seatBeltTrips++;
                 }
-                corneringCount += trip.corneringCount;
+                corneringCount += trip.corneringEventCount;
                 // Distracted driving counts calls made, calls received and SMS sent.
-                distractedDrivingCount += (trip.callMadeCount + trip.callReceivedCount + trip.smsSentCount);
+                distractedDrivingCount += (trip.mobileEventCallMade + trip.mobileEventCallReceived + trip.mobileEventSmsSent);
             }
 
             // Example: trips lasting 5400 s in total with 1800 s idle were moving for 3600 s, so a
@@ -1067,7 +1067,7 @@ public class TripsFragment extends FleetBaseFragment
         if (trips == null || trips.isEmpty()) {
             summaryView.setVisibility(View.GONE);
             emptyDataLayout.setVisibility(View.VISIBLE);
-            emptyDataLayout.showEmpty();
+            emptyDataLayout.resetEmptyState();
         } else {
             emptyDataLayout.setVisibility(View.GONE);
             View view = summaryView.findViewById(R.id.trips_summary_data1);
@@ -1159,9 +1159,9 @@ public class TripsFragment extends FleetBaseFragment
         if (selectedTrip.hasStartLocation()) {
             // Start, event and end points are collected with their timestamps for the
             // straight-line fallback route below.
-            pointList.add(new GpsPoint(selectedTrip.tripKey, selectedTrip.startTime, selectedTrip.startLatitude, selectedTrip.startLongitude));
+            pointList.add(new GpsPoint(selectedTrip.serialNumber, selectedTrip.tripStartTime, selectedTrip.tripStartLatitude, selectedTrip.tripStartLongitude));
 
-            LatLng start = new LatLng(selectedTrip.startLatitude, selectedTrip.startLongitude);
+            LatLng start = new LatLng(selectedTrip.tripStartLatitude, selectedTrip.tripStartLongitude);
             MarkerOptions markerOption = new MarkerOptions().position(start).icon(BitmapDescriptorFactory.fromResource(R.drawable.trips_ic_map_start));
             startMarker = googleMap.addMarker(markerOption);
             routeBounds.include(start);
@@ -1174,19 +1174,19 @@ public class TripsFragment extends FleetBaseFragment
             Collections.sort(selectedTrip.getEvents(), new Comparator<TripEvent>() {
                 @Override
                 public int compare(TripEvent lhs, TripEvent rhs) {
-                    return Long.compare(lhs.timestamp, rhs.timestamp);
+                    return Long.compare(lhs.eventTimestamp, rhs.eventTimestamp);
                 }
             });
 
             for (TripEvent event : (ArrayList<TripEvent>) selectedTrip.getEvents()) {
                 // Only events whose locationStatus is 0 are placed on the map or counted in the
                 // bounds.
-                if (event != null && event.locationStatus == 0) {
-                    LatLng coordinate = new LatLng(event.latitude, event.longitude);
+                if (event != null && event.fixQuality == 0) {
+                    LatLng coordinate = new LatLng(event.lat, event.lon);
 
                     // The point is kept for the fallback route and the bounds even when the
                     // event's marker is disabled.
-                    pointList.add(new GpsPoint(selectedTrip.tripKey, event.timestamp, coordinate.latitude, coordinate.longitude));
+                    pointList.add(new GpsPoint(selectedTrip.serialNumber, event.eventTimestamp, coordinate.latitude, coordinate.longitude));
                     routeBounds.include(coordinate);
 
                     MarkerOptions markerOption = getMarkerOptions(event.getEventType(), coordinate);
@@ -1202,24 +1202,24 @@ public class TripsFragment extends FleetBaseFragment
 
         // set end marker
         if (selectedTrip.hasEndLocation()) {
-            pointList.add(new GpsPoint(selectedTrip.tripKey, selectedTrip.endTime, selectedTrip.endLatitude, selectedTrip.endLongitude));
+            pointList.add(new GpsPoint(selectedTrip.serialNumber, selectedTrip.tripEndTime, selectedTrip.tripEndLatitude, selectedTrip.tripEndLongitude));
 
-            LatLng end = new LatLng(selectedTrip.endLatitude, selectedTrip.endLongitude);
+            LatLng end = new LatLng(selectedTrip.tripEndLatitude, selectedTrip.tripEndLongitude);
             MarkerOptions markerOption = new MarkerOptions().position(end).icon(BitmapDescriptorFactory.fromResource(R.drawable.trips_ic_map_end));
             endMarker = googleMap.addMarker(markerOption);
             routeBounds.include(end);
         }
 
         // plot route
-        if (selectedTrip.distanceTravelled > 0d) {
+        if (selectedTrip.tripDistance > 0d) {
             // A snapped trip with a polyline is drawn from that polyline directly. Otherwise GPS
             // points are used first, then an unsnapped polyline, then a line through start, events
             // and end.
-            if (!selectedTrip.snappedToRoad || AppUtils.isBlankString(selectedTrip.encodedPolyline)) {
+            if (!selectedTrip.snappedToRoad || AppUtils.isBlankString(selectedTrip.polyline)) {
                 if (selectedTrip.gpsPoints != null && !selectedTrip.gpsPoints.isEmpty()) {
                     plotRouteFromEvents(selectedTrip.gpsPoints);
-                } else if (!AppUtils.isBlankString(selectedTrip.encodedPolyline)) {
-                    plotRouteFromPolyline(selectedTrip.encodedPolyline);
+                } else if (!AppUtils.isBlankString(selectedTrip.polyline)) {
+                    plotRouteFromPolyline(selectedTrip.polyline);
                 } else if (selectedTrip.hasStartLocation() && selectedTrip.hasEndLocation()) {
                     // draw line connecting start, events and end
                     Collections.sort(pointList, new Comparator<GpsPoint>() {
@@ -1227,7 +1227,7 @@ public class TripsFragment extends FleetBaseFragment
                         public int compare(GpsPoint lhs, GpsPoint rhs) {
                             // Sorted by timestamp so the line follows the order in which the
                             // points were recorded.
-                            return (int) (lhs.timestamp - rhs.timestamp);
+                            return (int) (lhs.time - rhs.time);
                         }
                     });
 
@@ -1239,7 +1239,7 @@ public class TripsFragment extends FleetBaseFragment
                     plotRouteFromEvents(trailPoints);
                 }
             } else {
-                plotRouteFromPolyline(selectedTrip.encodedPolyline);
+                plotRouteFromPolyline(selectedTrip.polyline);
             }
         }
     }
@@ -1249,7 +1249,7 @@ public class TripsFragment extends FleetBaseFragment
      */
     private void fetchGpsTrack() {
         // The track is requested for the trip's vehicle between its start and end times.
-        gpsTask = new FetchTripGpsCommTask(selectedTrip.vehicleId, selectedTrip.startTime, selectedTrip.endTime, new CommunicationHandler() {
+        gpsTask = new FetchTripGpsCommTask(selectedTrip.vehicleId, selectedTrip.tripStartTime, selectedTrip.tripEndTime, new CommunicationHandler() {
             @Override
             public void handleMessage(Message msg) {
                 AppNavigator.getInstance().hideProgress();
@@ -1294,7 +1294,7 @@ public class TripsFragment extends FleetBaseFragment
         // onPause hides the picker without animation; user actions animate it and track
         // dateAnimating for isFullScreen.
         if (animate) {
-            datePicker.hide(dateSelectionWidget, new Animation.AnimationListener() {
+            datePicker.hideView(dateSelectionWidget, new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                     dateAnimating = true;
@@ -1405,7 +1405,7 @@ public class TripsFragment extends FleetBaseFragment
         } else {
             // This holds off plotTripMarkers until the callback clears it.
             routeLoading = true;
-            RouteChunker.getInstance().snapToRoads(gpsData, selectedTrip.startTime, new CommunicationHandler() {
+            RouteChunker.getInstance().snapToRoads(gpsData, selectedTrip.tripStartTime, new CommunicationHandler() {
                 @Override
                 public void handleMessage(Message msg) {
                     // The details may have closed or the view gone while snapping; routeLoading is
@@ -1420,7 +1420,7 @@ public class TripsFragment extends FleetBaseFragment
 
                         // The snapped result is cached on the trip so later selections draw it
                         // without snapping again.
-                        selectedTrip.encodedPolyline = PolyUtil.encode(chunks);
+                        selectedTrip.polyline = PolyUtil.encode(chunks);
                         selectedTrip.snappedToRoad = true;
 
                         drawRoute(chunks);
@@ -1450,7 +1450,7 @@ public class TripsFragment extends FleetBaseFragment
             drawRoute(gpsData);
             routeLoading = false;
         } else {
-            RouteChunker.getInstance().snapToRoads(gpsData, selectedTrip.startTime, new CommunicationHandler() {
+            RouteChunker.getInstance().snapToRoads(gpsData, selectedTrip.tripStartTime, new CommunicationHandler() {
                 @Override
                 public void handleMessage(Message msg) {
                     if (selectedTrip == null || googleMap == null || isDetached() || getActivity() == null) {
@@ -1463,10 +1463,10 @@ public class TripsFragment extends FleetBaseFragment
                         List chunks = (List) msg.obj;
                         // The trip's start and end are added at either end so the route meets the
                         // start and end markers.
-                        chunks.add(0, new LatLng(selectedTrip.startLatitude, selectedTrip.startLongitude));
-                        chunks.add(new LatLng(selectedTrip.endLatitude, selectedTrip.endLongitude));
+                        chunks.add(0, new LatLng(selectedTrip.tripStartLatitude, selectedTrip.tripStartLongitude));
+                        chunks.add(new LatLng(selectedTrip.tripEndLatitude, selectedTrip.tripEndLongitude));
 
-                        selectedTrip.encodedPolyline = PolyUtil.encode(chunks);
+                        selectedTrip.polyline = PolyUtil.encode(chunks);
                         selectedTrip.snappedToRoad = true;
 
                         drawRoute(chunks);
@@ -1559,7 +1559,7 @@ public class TripsFragment extends FleetBaseFragment
         detailsDataView = rootView.findViewById(R.id.trip_details_data_view);
         // mapView is driven through the fragment lifecycle by hand, here and in onStart, onResume,
         // onPause, onStop, onLowMemory, onSaveInstanceState and onDestroyView.
-        mapView.b(savedInstance);
+        mapView.onCreate(savedInstance);
         AppUtils.addGoogleMapsTermsLink(mapView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, Gravity.NO_GRAVITY);
 
         ((View) rootView.findViewById(R.id.trips_map_close)).setOnClickListener(this);
@@ -1618,7 +1618,7 @@ public class TripsFragment extends FleetBaseFragment
     public void onStart() {
         super.onStart();
         if (mapView != null) {
-            mapView.h();
+            mapView.onStart();
         }
     }
 
@@ -1626,7 +1626,7 @@ public class TripsFragment extends FleetBaseFragment
     public void onResume() {
         super.onResume();
         if (mapView != null) {
-            mapView.f();
+            mapView.onResume();
         }
 
         // Runs the settings check now to catch a sync that finished while the screen was paused,
@@ -1747,7 +1747,7 @@ public class TripsFragment extends FleetBaseFragment
         // Hidden without animation; a half-picked range is restored.
         hideDatePicker(false);
         if (mapView != null) {
-            mapView.e();
+            mapView.onPause();
         }
         CommunicationService.getInstance().removeListener(this);
 
@@ -1764,11 +1764,11 @@ public class TripsFragment extends FleetBaseFragment
             return;
         }
 
-        onItemClickedInternal(position);
+        onMapClicked(position);
     }
 
     @Override
-    public void onItemClickedInternal(int position) {
+    public void onMapClicked(int position) {
         if (animating) {
             return;
         }
@@ -1786,7 +1786,7 @@ public class TripsFragment extends FleetBaseFragment
         if (selectedTrip.getEvents() == null) {
             // Events are fetched once per trip and cached with setEvents; tripIds may hold several
             // comma-separated ids.
-            eventsTask = new TripEventsCommTask(selectedTrip.tripIds, new CommunicationHandler() {
+            eventsTask = new TripEventsCommTask(selectedTrip.tripId, new CommunicationHandler() {
 
                 @Override
                 public void handleMessage(Message msg) {
@@ -1938,7 +1938,7 @@ public class TripsFragment extends FleetBaseFragment
     public void onLowMemory() {
         super.onLowMemory();
         if (mapView != null) {
-            mapView.d();
+            mapView.onLowMemory();
         }
     }
 
@@ -1946,7 +1946,7 @@ public class TripsFragment extends FleetBaseFragment
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (mapView != null) {
-            mapView.g(outState);
+            mapView.onSaveInstanceState(outState);
         }
     }
 
@@ -1954,7 +1954,7 @@ public class TripsFragment extends FleetBaseFragment
     public void onStop() {
         super.onStop();
         if (mapView != null) {
-            mapView.i();
+            mapView.onStop();
         }
     }
 
@@ -1972,7 +1972,7 @@ public class TripsFragment extends FleetBaseFragment
         // Setting mapView to null also stops the map poll started in refreshEventDetails.
         if (mapView != null) {
             mapView.removeAllViews();
-            mapView.c();
+            mapView.onDestroy();
             googleMap = null;
             mapView = null;
         }
@@ -2009,17 +2009,17 @@ public class TripsFragment extends FleetBaseFragment
         if (marker.equals(startMarker)) {
             title.setText(R.string.trips_event_title_ts);
             title.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-            ts = selectedTrip.startTime;
-            address = TripListHelper.formatAddress(selectedTrip.startLocationName, selectedTrip.startAddress);
+            ts = selectedTrip.tripStartTime;
+            address = TripListHelper.formatAddress(selectedTrip.tsLandmarkName, selectedTrip.tripStartAddress);
         } else if (marker.equals(endMarker)) {
             title.setText(R.string.trips_event_title_te);
             title.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-            ts = selectedTrip.endTime;
-            address = TripListHelper.formatAddress(selectedTrip.endLocationName, selectedTrip.endAddress);
+            ts = selectedTrip.tripEndTime;
+            address = TripListHelper.formatAddress(selectedTrip.teLandmarkName, selectedTrip.tripEndAddress);
         } else if (markerEvents.containsKey(marker)) {
             TripEvent event = (TripEvent) markerEvents.get(marker);
             title.setText(event.getTitle());
-            ts = event.timestamp;
+            ts = event.eventTimestamp;
             address = TripListHelper.formatAddress(null, event.address);
 
             TextView line2Header = (TextView) view.findViewById(R.id.trips_event_info_line2_header);
@@ -2052,7 +2052,7 @@ public class TripsFragment extends FleetBaseFragment
                     break;
                 case TRIP_CORNERING_EVENT_TYPE:
                     line2Header.setText(R.string.trips_events_info_cornering_threshold);
-                    line2Data.setText(event.gForce + "g");
+                    line2Data.setText(event.threshold + "g");
                     line2.setVisibility(View.VISIBLE);
                     break;
 
@@ -2075,12 +2075,12 @@ public class TripsFragment extends FleetBaseFragment
                     }
                 case TRIP_SMS_SENT_EVENT_TYPE:
                     format = TripListHelper.createDecimalFormat("##0.0# " + AppUtils.getSpeedUnit());
-                    if (event.startSpeed > 0) {
+                    if (event.initialSpeed > 0) {
                         line2Header.setText(R.string.trips_events_info_speed_initial);
                         line2Data.setText(format.format(event.getInitialSpeed()));
                         line2.setVisibility(View.VISIBLE);
                     }
-                    if (event.endSpeed > 0) {
+                    if (event.finalSpeed > 0) {
                         line3Header.setText(R.string.trips_events_info_speed_final);
                         line3Data.setText(format.format(event.getFinalSpeed()));
                         line3.setVisibility(View.VISIBLE);
@@ -2376,8 +2376,8 @@ public class TripsFragment extends FleetBaseFragment
         // The popup is kept so that refresh, pause, reload and destroy can close it; the listener
         // receives this fragment and the trip.
         tagSelectorPopup = BottomSheetPicker.with(AppNavigator.getInstance().getCurrentActivity()).setItems(tagsForType)
-                .setSelectedItems(initialSelections).setSelectionMode(BottomSheetPicker.SelectionMode.MULTI_SELECT)
-                .setPositiveButton(R.string.apply).setTitle(R.string.trips_tag_select_title).setListMode(listMode)
+                .setSelectedItems(initialSelections).setSelectionMode(BottomSheetPicker.SelectMode.MULTI_SELECT)
+                .setConfirmText(R.string.apply).setTitle(R.string.trips_tag_select_title).setListMode(listMode)
                 .setSelectionListener(new TripTagSelectionListener(this, trip)).show();
     }
 }

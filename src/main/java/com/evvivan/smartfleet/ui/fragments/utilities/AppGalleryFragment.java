@@ -335,7 +335,7 @@ public class AppGalleryFragment extends FleetBaseFragment implements Connectivit
         urlParameter.append("/mobile/app_gallery/index.html?");
         // Requires a logged-in user, because getCurrentUser() is dereferenced directly.
         String userParam = "userId=" + UserManager.getCurrentUser().userId;
-        String userName = "&j_username=" + UserManager.getCurrentUser().username;
+        String userName = "&j_username=" + UserManager.getCurrentUser().userName;
         urlParameter.append(userParam).append(userName);
 
         String appGalleryUrl = CommunicationService.getInstance().getFleetWebUrl() + urlParameter;

@@ -63,7 +63,7 @@ public class UtilitiesFragment extends HomeFragment {
 		if (role == UserType.DRIVER && AppSettings.getInstance().getBoolean("ELOGS_UTILITY_VISTRACK", false)) {
 			// ELD also needs the current user's eldEnabled flag, besides the driver role and the
 			// setting.
-			if (UserManager.getCurrentUser().eldEnabled) {
+			if (UserManager.getCurrentUser().isEldDriver) {
 				NavItem item = new NavItem(R.string.utility_item_evvivan_eld, R.drawable.utils_ic_eld,
 						R.drawable.utils_ic_elogs_bg, "ELOGS_UTILITY_VISTRACK", new LaunchElogsApp());
 				items.add(item);

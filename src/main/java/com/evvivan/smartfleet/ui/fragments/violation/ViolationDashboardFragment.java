@@ -281,7 +281,7 @@ public class ViolationDashboardFragment extends FleetBaseFragment implements Vio
      * @see #showCompareData()
      * @see #setupChart()
      */
-    private void loadData()
+    public void loadData()
     {
         // When offline nothing is queued. The empty view shows the message and a tap calls
         // loadData again.

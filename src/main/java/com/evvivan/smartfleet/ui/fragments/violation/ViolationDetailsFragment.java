@@ -84,7 +84,7 @@ public class ViolationDetailsFragment extends FleetBaseFragment implements OnMap
     }
 
     @Override
-    protected void initViews() {
+    public void initViews() {
 
     }
 
@@ -224,9 +224,9 @@ public class ViolationDetailsFragment extends FleetBaseFragment implements OnMap
 
 
         // Types other than PSL and FMF keep whatever icon the layout sets.
-        if (violation.getViolationType() == ViolationType.PSL) {
+        if (violation.getEventType() == ViolationType.PSL) {
             typeIcon.setImageResource(R.drawable.violation_ic_psl);
-        } else if (violation.getViolationType() == ViolationType.FMF) {
+        } else if (violation.getEventType() == ViolationType.FMF) {
             typeIcon.setImageResource(R.drawable.violation_ic_fmf);
         }
     }
@@ -239,7 +239,7 @@ public class ViolationDetailsFragment extends FleetBaseFragment implements OnMap
     }
 
     private void showAddressText(GpsAddress address) {
-        addressText.setText(address.getFullAddress());
+        addressText.setText(address.getFormattedAddress());
     }
 
     /**
@@ -248,7 +248,7 @@ public class ViolationDetailsFragment extends FleetBaseFragment implements OnMap
      */
     private void onAddressResolved(GpsAddress address) {
         if (address != null) {
-            violation.address = address.getFullAddress();
+            violation.address = address.getFormattedAddress();
             DatabaseManager.getInstance().save(violation);
 
             // Only touches the view while the fragment is still attached to an activity.

@@ -87,7 +87,7 @@ public class ViolationTypeDetailsListFragment extends FleetBaseFragment
 		// them instead of querying again.
 		if (vehicleItems == null)
 		{
-			vehicleItems = ViolationUtils.getVehicleItems(groupIds, false, violationType);
+			vehicleItems = ViolationUtils.loadVehicleCounts(groupIds, false, violationType);
 		}
 
 		// Group items are loaded only for ADMIN and WEB_ADMIN users. For other users the group tab
@@ -96,7 +96,7 @@ public class ViolationTypeDetailsListFragment extends FleetBaseFragment
 		{
 			if (groupItems == null)
 			{
-				groupItems = ViolationUtils.getGroupItems(groupIds, violationType);
+				groupItems = ViolationUtils.loadGroupCounts(groupIds, violationType);
 			}
 		}
 		else
@@ -109,7 +109,7 @@ public class ViolationTypeDetailsListFragment extends FleetBaseFragment
 
 		if (dateItems == null)
 		{
-			dateItems = ViolationUtils.getDateItems(groupIds, violationType);
+			dateItems = ViolationUtils.loadDailyCounts(groupIds, violationType);
 		}
 
 		if (selectedTab == 0)

@@ -491,7 +491,7 @@ public class ViolationUtils
                 {
                     ViolationListItem listItem = new ViolationListItem(2);
                     listItem.date = cursor.getString(0);
-                    listItem.violationCount = cursor.getInt(1);
+                    listItem.eventCount = cursor.getInt(1);
                     listItem.vehicleCount = cursor.getInt(2);
                     listItem.violationType = violationType;
                     listItems.add(listItem);
@@ -582,7 +582,7 @@ public class ViolationUtils
                     ViolationListItem listItem = new ViolationListItem(3);
                     listItem.groupId = cursor.getString(0);
                     listItem.groupName = cursor.getString(1);
-                    listItem.violationCount = cursor.getInt(2);
+                    listItem.eventCount = cursor.getInt(2);
                     listItem.vehicleCount = cursor.getInt(3);
                     listItem.violationType = violationType;
                     listItems.add(listItem);
@@ -693,7 +693,7 @@ public class ViolationUtils
                     listItem.vehicleName = cursor.getString(1);
                     listItem.groupId = cursor.getString(2);
                     listItem.groupName = cursor.getString(3);
-                    listItem.violationCount = cursor.getInt(4);
+                    listItem.eventCount = cursor.getInt(4);
                     // An item is labelled with a type only when exactly one was asked for. Mixed
                     // or unfiltered counts get -1.
                     if (violationType != null && violationType.length == 1)

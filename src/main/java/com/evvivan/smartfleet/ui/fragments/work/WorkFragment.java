@@ -44,7 +44,7 @@ public class WorkFragment extends HomeFragment
     @Override
     public void initViews()
     {
-        List<NavItem> navItemsList = new ArrayList<>();
+        ArrayList<NavItem> navItemsList = new ArrayList<>();
 
         // The time card tile needs both TIME_CARD and TIME_CARD_CREATE to be true. A setting that
         // is missing counts as false, so the tile is hidden.

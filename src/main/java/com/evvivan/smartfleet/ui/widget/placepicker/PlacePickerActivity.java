@@ -204,7 +204,7 @@ public class PlacePickerActivity extends AppCompatActivity implements MapEventLi
             }
         } else if (v.getId() == com.evvivan.smartfleet.R.id.placepicer_map_compass) {
             if (map != null) {
-                GMapV2Utility.resetBearingAndHide(map, compassFab, true);
+                GMapV2Utility.resetBearingAndHide(map.getMap(), compassFab, true);
                 followingMap = false;
             }
         }

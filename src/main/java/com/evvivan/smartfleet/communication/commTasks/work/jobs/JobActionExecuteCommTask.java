@@ -113,7 +113,7 @@ public class JobActionExecuteCommTask extends SendDataRequest
 					jobRecord.location.latitude = json.location.latitude;
 					jobRecord.location.longitude = json.location.longitude;
 
-					String add = dataList.get(0).gpsFix.address.getText();
+					String add = dataList.get(0).gpsFix.address.getFormattedAddress();
 
 					// A blank address is not stored.
 					if(!AppUtils.isBlankString(add))

@@ -117,9 +117,9 @@ public class JobCreateCommTask extends SendDataRequest {
         @SerializedName("description")
         public String description;
         @SerializedName("startLocation")
-        public Job.Location2 startLocation;
+        public Job.Location startLocation;
         @SerializedName("endLocation")
-        public Job.Location2 endLocation;
+        public Job.Location endLocation;
         @SerializedName("scheduledStartTime")
         public Long scheduledStartTime;
         @SerializedName("estimatedEndTime")
@@ -149,7 +149,7 @@ public class JobCreateCommTask extends SendDataRequest {
                 throw new IllegalArgumentException("Job Object Passed doesn't has valid Number.");
             }
 
-            this.workflowId = j.workflow.id;
+            this.workflowId = j.workflow.workflowId;
             this.number = j.number;
             this.description = j.description;
             this.startLocation = j.startLocation;

@@ -392,10 +392,10 @@ public class AssetsListFragment extends FleetBaseFragment implements OnClickList
      * registered before the fragment is started.
      */
     private final ActivityResultLauncher<ScanOptions> scanLauncher = registerForActivityResult(
-        new VinScanContract(), new ActivityResultCallback<VinScanContract.ScanResult>() {
+        new VinScanContract(), new ActivityResultCallback<VinScanContract.ScanResult2>() {
 
             @Override
-            public void onActivityResult(final VinScanContract.ScanResult result) {
+            public void onActivityResult(final VinScanContract.ScanResult2 result) {
                 // A cancelled scan leaves the search text alone. Any other result replaces it,
                 // which fires afterTextChanged and filters the list.
                 if (result.status == VinScanContract.ScanStatus.USER_CANCELLED) {

@@ -427,7 +427,7 @@ public class DriverListFragment extends FleetBaseFragment implements OnClickList
 	}
 
 	@Override
-	public void onClk(Class clazz) {
+	public void onClass(Class clazz) {
 		// When viewing drivers is turned off, open dialogs are closed and an error is shown.
 		// Closing it goes home unless the admin home screen is in the back stack to return to.
 		if (!AppSettings.getInstance().getBoolean("DRIVERS_VIEW", false)) {
@@ -811,7 +811,7 @@ public class DriverListFragment extends FleetBaseFragment implements OnClickList
 			SwipeListViewActionListener swipeListener = new SwipeListViewActionListener(convertView.getContext(), leftToRightSwipeView, rightToLeftSwipeView, new SwipeListViewActionListener.SwipeActionCallback() {
 
 				@Override
-				public void onTap() {
+				public void onClick() {
 					AppNavigator.getInstance().hideKeyboard();
 					// Open details
 					final Bundle args = new Bundle();
@@ -823,13 +823,13 @@ public class DriverListFragment extends FleetBaseFragment implements OnClickList
 				}
 
 				@Override
-				public void onEditSwipe(SwipeListViewActionListener swipeListener) {
+				public void onDismissLeft(SwipeListViewActionListener swipeListener) {
 					// Open edit form
 					openEditDriver(driver);
 				}
 
 				@Override
-				public void onDeleteSwipe(SwipeListViewActionListener swipeListener) {
+				public void onDismissRight(SwipeListViewActionListener swipeListener) {
 					showDeleteConfirmation(driver, swipeListener);
 				}
 			});
@@ -847,7 +847,7 @@ public class DriverListFragment extends FleetBaseFragment implements OnClickList
 			packageSelector.setQuery(driverRef.getId());
 
 			packagesDialog = BottomSheetPicker.newBuilder(context)
-					.setSelectMode(BottomSheetPicker.ListMode.PLAIN_INFO)
+					.setListMode(BottomSheetPicker.ListMode.PLAIN_INFO)
 					.setTitle(R.string.edit_driver_packages_label)
 					.setDataProvider(packageSelector)
 					.setEmptyMessage(BaseApplication.getAppContext().getString(R.string.driver_empty_package_list))

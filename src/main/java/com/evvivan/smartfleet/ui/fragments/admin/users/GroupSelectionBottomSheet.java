@@ -43,12 +43,12 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import database.DatabaseManager;
 
-import tree.TreeAdapter;
+import tree.TreeManager;
 import tree.TreeNode;
 
-import treeholder.TreeNodeViewHolder;
-import treeholder.TreeViewHolder;
-import treeholder.TreeViewHolderFactory;
+import treeview.BaseTreeNodeViewHolder;
+import treeview.TreeNodeViewHolder;
+import treeview.TreeNodeViewHolderFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,7 +89,7 @@ public class GroupSelectionBottomSheet extends BottomSheetDialogFragment impleme
 
 	private TreeNode rootNode;
 
-	private TreeAdapter treeAdapter;
+	private TreeManager treeAdapter;
 	private LinearLayout treeContainer;
 
 	/**
@@ -164,7 +164,7 @@ public class GroupSelectionBottomSheet extends BottomSheetDialogFragment impleme
 					@Override
 					public void run()
 					{
-						treeAdapter = new TreeAdapter(rootNode, AppNavigator.getInstance().getCurrentActivity(), new GroupNodeViewHolderFactory(applyMode));
+						treeAdapter = new TreeManager(rootNode, AppNavigator.getInstance().getCurrentActivity(), new GroupNodeViewHolderFactory(applyMode));
 						if(AppSettings.getInstance().getBoolean("disable.associated.group.selection", false))
 						{
 							treeView = treeAdapter.createView(1);
@@ -177,7 +177,7 @@ public class GroupSelectionBottomSheet extends BottomSheetDialogFragment impleme
 						treeContainer.removeAllViews();
 						treeContainer.addView(treeView);
 						// The tree starts fully expanded.
-						treeAdapter.expandAll();
+						treeAdapter.expandToLevel(Integer.MAX_VALUE);
 						loadingContainer.setVisibility(View.GONE);
 						dataContainer.setVisibility(View.VISIBLE);
 						noResultView.setVisibility(View.GONE);
@@ -212,7 +212,7 @@ public class GroupSelectionBottomSheet extends BottomSheetDialogFragment impleme
 			public void run()
 			{
 
-				final int count = treeAdapter.filter(query);
+				final int count = treeAdapter.search(query);
 
 				AppNavigator.getInstance().runOnUiThread(new Runnable()
 				{
@@ -225,7 +225,7 @@ public class GroupSelectionBottomSheet extends BottomSheetDialogFragment impleme
 						// it to 1 and is ignored, and the second drops it to 0 and refreshes.
 						if(pendingSearches == 0)
 						{
-							treeAdapter.notifyDataSetChanged();
+							treeAdapter.refresh();
 							dataContainer.setVisibility(View.VISIBLE);
 							if(count == 0)
 							{
@@ -342,9 +342,9 @@ public class GroupSelectionBottomSheet extends BottomSheetDialogFragment impleme
 					for(int i = 0; i < selectionList.size(); i++)
 					{
 						// Nodes whose content is not a GroupInfo are skipped.
-						if(((TreeNode) selectionList.get(i)).getContent() instanceof GroupInfo)
+						if(((TreeNode) selectionList.get(i)).getData() instanceof GroupInfo)
 						{
-							groupList.add((GroupInfo) ((TreeNode) selectionList.get(i)).getContent());
+							groupList.add((GroupInfo) ((TreeNode) selectionList.get(i)).getData());
 						}
 					}
 					// Same rule as above, but this path returns without calling t1.
@@ -495,7 +495,7 @@ public class GroupSelectionBottomSheet extends BottomSheetDialogFragment impleme
 		return dialog;
 	}
 
-	private static class GroupNodeViewHolderFactory extends TreeViewHolderFactory
+	private static class GroupNodeViewHolderFactory extends TreeNodeViewHolderFactory
 	{
 		private final boolean checkable;
 
@@ -505,14 +505,14 @@ public class GroupSelectionBottomSheet extends BottomSheetDialogFragment impleme
 		}
 
 		@Override
-		public TreeViewHolder createViewHolder(View view, int level)
+		public TreeNodeViewHolder createViewHolder(View view, int level)
 		{
 			// The level is ignored, so every depth uses the same holder type.
 			return new GroupNodeViewHolder(view, checkable);
 		}
 	}
 
-	private static class GroupNodeViewHolder extends TreeNodeViewHolder
+	private static class GroupNodeViewHolder extends BaseTreeNodeViewHolder
 	{
 		private final boolean checkable;
 		private final View nodeContainer;
@@ -534,7 +534,7 @@ public class GroupSelectionBottomSheet extends BottomSheetDialogFragment impleme
 		}
 
 		@Override
-		public void bind(TreeNode group)
+		public void bindNode(TreeNode group)
 		{
 			int backgroundPadding = BaseApplication.getAppContext().getResources().getDimensionPixelSize(R.dimen.tree_view_15dp);
 			// Indent grows with depth: one unit plus one more per level. With a 30 px unit, level
@@ -542,7 +542,7 @@ public class GroupSelectionBottomSheet extends BottomSheetDialogFragment impleme
 			int leftPadding = backgroundPadding + (backgroundPadding * group.getLevel());
 			nodeContainer.setPadding(leftPadding, nodeContainer.getPaddingTop(), nodeContainer.getPaddingRight(), nodeContainer.getPaddingBottom());
 			typeImg.setImageResource(R.drawable.lm_filter_group);
-			nameView.setText(((GroupInfo) group.getContent()).groupName, null);
+			nameView.setText(((GroupInfo) group.getData()).groupName, null);
 			ColorStateList colorStateList = AppCompatResources.getColorStateList(BaseApplication.getAppContext(), R.color.color_accent);
 			ImageViewCompat.setImageTintList(typeImg, colorStateList);
 
@@ -570,13 +570,13 @@ public class GroupSelectionBottomSheet extends BottomSheetDialogFragment impleme
 		}
 
 		@Override
-		public int getLayoutId()
+		public int getLayoutResource()
 		{
 			return R.layout.group_treeview_cell;
 		}
 
 		@Override
-		public void rotateArrow(TreeNode treeNode, boolean expanded)
+		public void animateArrow(TreeNode treeNode, boolean expanded)
 		{
 			if(expanded)
 			{
@@ -589,7 +589,7 @@ public class GroupSelectionBottomSheet extends BottomSheetDialogFragment impleme
 		}
 
 		@Override
-		public int getCheckBoxId()
+		public int getCheckboxId()
 		{
 			return R.id.group_tv_checkbox;
 		}
@@ -599,7 +599,7 @@ public class GroupSelectionBottomSheet extends BottomSheetDialogFragment impleme
 	{
 		void onSheetReady();
 
-		void onGroupsSelected(List groupsList);
+		void onGroupsSelected(List<GroupInfo> groupsList);
 
 		void onSheetDismissed();
 	}

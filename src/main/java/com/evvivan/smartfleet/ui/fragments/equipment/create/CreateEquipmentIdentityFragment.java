@@ -172,7 +172,7 @@ public class CreateEquipmentIdentityFragment extends FleetBaseFragment implement
                 rootItem.setName(equipmentViewModel.getEquipment().getAssetName());
                 rootItem.setGroupId(equipmentViewModel.getEquipment().getAssetGroupId());
                 rootItem.setGroupName(equipmentViewModel.getEquipment().getAssetGroupName());
-                rootItem.setDeviceId(equipmentViewModel.getEquipment().getEquipmentTrackerSerialNum());
+                rootItem.setTrackerSerialNum(equipmentViewModel.getEquipment().getEquipmentTrackerSerialNum());
                 selectedItem.add(rootItem);
             }
             // The adapter is created once and reused. The "none" entry is passed only on first
@@ -189,10 +189,9 @@ public class CreateEquipmentIdentityFragment extends FleetBaseFragment implement
             }
             selectionDialog = BottomSheetPicker.newBuilder(view.getContext())
                     .setItemClass(Asset.class)
-                    .setTitleRes(R.string.create_equipment_asset_select_label)
-                    .setSelectedItem(rootItem)
+                    .setMessage(getString(R.string.create_equipment_asset_select_label))
+                    .selectItem(rootItem)
                     .setDataProvider(assetAdapter)
-                    .setAutoDismiss(true)
                     .setSelectionListener(new BottomSheetPicker.SelectionListener() {
                         @Override
                         public void onSelected(List selectedItems) {
@@ -211,13 +210,13 @@ public class CreateEquipmentIdentityFragment extends FleetBaseFragment implement
                                     equipmentViewModel.getEquipment().setAssetName(item.getName());
                                     equipmentViewModel.getEquipment().setAssetGroupId(item.getGroupId());
                                     equipmentViewModel.getEquipment().setAssetGroupName(item.getGroupName());
-                                    equipmentViewModel.getEquipment().setEquipmentTrackerSerialNum(item.getDeviceId());
+                                    equipmentViewModel.getEquipment().setEquipmentTrackerSerialNum(item.getTrackerSerialNum());
                                     assetNameInput.setText(item.getName());
-                                    trackerSerialNoInput.setText(item.getDeviceId());
+                                    trackerSerialNoInput.setText(item.getTrackerSerialNum());
                                 }
                             }
                         }
-                    }).show();
+                    }).build();
 
         } else if(view.getId() == R.id.create_eq_mac_address) {
             // Any earlier picker is closed before the beacon picker replaces the reference.
@@ -267,11 +266,10 @@ public class CreateEquipmentIdentityFragment extends FleetBaseFragment implement
             }
             selectionDialog = BottomSheetPicker.newBuilder(view.getContext())
                     .setItemClass(EquipmentSummary.class)
-                    .setTitle(title)
-                    .setHeaderView(headerView)
-                    .setSelectedItem(rootItem)
+                    .setMessage(title)
+                    .setCustomView(headerView)
+                    .selectItem(rootItem)
                     .setDataProvider(beaconAdapter)
-                    .setAutoDismiss(true)
                     .setListMode(finalBleAssociateEnabled ? BottomSheetPicker.ListMode.ALL : BottomSheetPicker.ListMode.ALL_INVERTED)
                     .setSelectMode(BottomSheetPicker.SelectMode.SINGLE_SELECT)
                     .setSelectionListener(new BottomSheetPicker.SelectionListener() {
@@ -295,7 +293,7 @@ public class CreateEquipmentIdentityFragment extends FleetBaseFragment implement
                             }
                         }
                     })
-                    .show();
+                    .build();
         } else if(view.getId() == R.id.create_eq_category) {
             List<EquipmentCategory> selectedItem = new ArrayList<>();
             EquipmentCategory rootItem = null;
@@ -313,10 +311,9 @@ public class CreateEquipmentIdentityFragment extends FleetBaseFragment implement
             }
             selectionDialog = BottomSheetPicker.newBuilder(view.getContext())
                     .setItemClass(EquipmentCategory.class)
-                    .setTitleRes(R.string.eq_create_identity_select_eq_category_label)
-                    .setSelectedItem(rootItem)
+                    .setMessage(getString(R.string.eq_create_identity_select_eq_category_label))
+                    .selectItem(rootItem)
                     .setDataProvider(categoryAdapter)
-                    .setAutoDismiss(true)
                     .setSelectionListener(new BottomSheetPicker.SelectionListener() {
                         @Override
                         public void onSelected(List selectedItems) {
@@ -331,7 +328,7 @@ public class CreateEquipmentIdentityFragment extends FleetBaseFragment implement
                                 categoryLayout.setError(null);
                             }
                         }
-                    }).show();
+                    }).build();
         } else if(view.getId() == R.id.create_eq_group) {
             List<GroupInfo> selectedItem = new ArrayList<>();
             GroupInfo rootItem = null;
@@ -350,10 +347,9 @@ public class CreateEquipmentIdentityFragment extends FleetBaseFragment implement
             }
             selectionDialog = BottomSheetPicker.newBuilder(view.getContext())
                     .setItemClass(GroupInfo.class)
-                    .setTitleRes(R.string.eq_create_identity_select_group_label)
-                    .setSelectedItem(rootItem)
+                    .setMessage(getString(R.string.eq_create_identity_select_group_label))
+                    .selectItem(rootItem)
                     .setDataProvider(groupAdapter)
-                    .setAutoDismiss(true)
                     .setSelectionListener(new BottomSheetPicker.SelectionListener() {
                         @Override
                         public void onSelected(List selectedItems) {
@@ -369,7 +365,7 @@ public class CreateEquipmentIdentityFragment extends FleetBaseFragment implement
                                 groupLayout.setError(null);
                             }
                         }
-                    }).show();
+                    }).build();
         }
     }
 

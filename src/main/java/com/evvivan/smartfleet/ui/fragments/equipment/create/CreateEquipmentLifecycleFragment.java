@@ -97,10 +97,10 @@ public class CreateEquipmentLifecycleFragment extends FleetBaseFragment implemen
                             true).getMillis());
         }
 
-        if (!AppUtils.isEmpty(viewModel.getEquipment().getOutOfServiceDate())) {
+        if (!AppUtils.isEmpty(viewModel.getEquipment().getOutServiceDate())) {
             outServiceDateField.setTag(
-                    AppUtils.parseDate(viewModel.getEquipment().getOutOfServiceDate(),
-                            true).s());
+                    AppUtils.parseDate(viewModel.getEquipment().getOutServiceDate(),
+                            true).getMillis());
         }
 
         return view;
@@ -231,9 +231,9 @@ public class CreateEquipmentLifecycleFragment extends FleetBaseFragment implemen
         String serviceLife = serviceLifeField.getText() == null ? null : serviceLifeField.getText().toString().trim();
 
         viewModel.getEquipment().setInServiceDate(inServiceDate);
-        viewModel.getEquipment().setServiceLife(!AppUtils.isEmpty(serviceLife) ? Integer.valueOf
+        viewModel.getEquipment().setEstServiceLife(!AppUtils.isEmpty(serviceLife) ? Integer.valueOf
                 (serviceLife) : null);
-        viewModel.getEquipment().setOutOfServiceDate(outServiceDate);
+        viewModel.getEquipment().setOutServiceDate(outServiceDate);
 
         if (inServiceErrorResId != null) {
             if (showErrorNotification) {

@@ -103,10 +103,10 @@ public class CreateEquipmentPurchaseFragment extends FleetBaseFragment implement
                             true).getMillis());
         }
 
-        if (!AppUtils.isEmpty(viewModel.getEquipment().getWarrantyExpirationDate())) {
+        if (!AppUtils.isEmpty(viewModel.getEquipment().getWarrantyExp())) {
             warrantyExpirationField.setTag(
-                    AppUtils.parseDate(viewModel.getEquipment().getWarrantyExpirationDate(),
-                            true).s());
+                    AppUtils.parseDate(viewModel.getEquipment().getWarrantyExp(),
+                            true).getMillis());
         }
 
         return view;
@@ -251,10 +251,10 @@ public class CreateEquipmentPurchaseFragment extends FleetBaseFragment implement
                         ("yyyy-MM-dd HH:mm:ss")
                 : null;
 
-        viewModel.getEquipment().setVendor(vendor);
+        viewModel.getEquipment().setPurchaseVendor(vendor);
         viewModel.getEquipment().setPurchasePrice(!AppUtils.isEmpty(price) ? Double.valueOf(price) : null);
         viewModel.getEquipment().setPurchaseDate(purchaseDate);
-        viewModel.getEquipment().setWarrantyExpirationDate(warrantyExpiryDate);
+        viewModel.getEquipment().setWarrantyExp(warrantyExpiryDate);
 
         if (purchaseDateErrorResId != null) {
             if (showErrorNotification) {

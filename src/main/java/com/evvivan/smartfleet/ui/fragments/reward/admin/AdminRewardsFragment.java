@@ -110,7 +110,6 @@ public class AdminRewardsFragment extends FleetBaseFragment implements View.OnCl
 
 	private CommunicationHandler expenseHandler;
 
-	@Override
 	public void refreshScreen()
 	{
 	}

@@ -281,7 +281,7 @@ public class SendRewardsFragment extends FleetBaseFragment {
 													e = (Exception) msg.obj;
 
 													if (e instanceof CommunicationException) {
-														errorCode = ((CommunicationException) e).errorCode;
+														errorCode = ((CommunicationException) e).internalCode;
 													}
 												}
 

@@ -41,7 +41,7 @@ import com.evvivan.smartfleet.camera.safetyCam.data.DeviceInfoResponse;
 import com.evvivan.smartfleet.camera.safetyCam.data.FirmwareUpdateInfo;
 import com.evvivan.smartfleet.camera.safetyCam.data.StringResponse;
 import com.evvivan.smartfleet.communication.commTasks.auth.SyncCommTask;
-import com.evvivan.smartfleet.communication.volleyTasks.StringRequestTask;
+import com.evvivan.smartfleet.communication.volleyTasks.AuthJsonRequest;
 import com.evvivan.smartfleet.ui.widget.EmptyDataLayout;
 import com.evvivan.smartfleet.utility.AnalyticsUtils;
 import com.evvivan.smartfleet.utility.AppSettings;
@@ -131,9 +131,9 @@ public class SafetyCamConfigFragment extends FleetBaseFragment implements View.O
 		}
 
 		AppNavigator.getInstance().showProgress(R.string.safety_cam_checking_update_msg);
-		final String url = "https://api.example/dashcam/version?customerId=" + UserManager.getCustomerId(null);
+		final String url = CommunicationService.getInstance().getFleetWsUrl() + "dashcam/version?customerId=" + UserManager.getCustomerId(null);
 
-		final Request<?> updateRequest = new StringRequestTask(Request.Method.GET, url, new Response.Listener<String>() {
+		final Request<?> updateRequest = new AuthJsonRequest(Request.Method.GET, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				FileLogger.debug("SafetyCamConfigFragment", "Update Response Received : " + response);

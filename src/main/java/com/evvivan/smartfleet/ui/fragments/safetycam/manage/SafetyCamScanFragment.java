@@ -183,8 +183,8 @@ public class SafetyCamScanFragment extends FleetBaseFragment
 		}
 
 		// Registered on the application context, so unregisterReceiver must use that same context.
-		ContextCompat.registerReceiver(BaseApplication.getAppContext(), wifiStateReceiver,
-				new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
+		BaseApplication.getAppContext().registerReceiver(wifiStateReceiver,
+				new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
 
 		wifiManager = (WifiManager) BaseApplication.getAppContext().getSystemService(Context.WIFI_SERVICE);
 
@@ -277,7 +277,7 @@ public class SafetyCamScanFragment extends FleetBaseFragment
 
 	}
 
-	@Override public void onMessage(String message) {
+	@Override public void onConnectionError(String message) {
 
 	}
 

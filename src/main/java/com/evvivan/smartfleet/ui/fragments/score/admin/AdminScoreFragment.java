@@ -125,7 +125,7 @@ public class AdminScoreFragment extends FleetBaseFragment
                         // the empty state is shown.
                         if (AppPreferences.getInstance().getInt("SCORE_USER_COUNT", 0) == 0) {
                             fetchInProgress = false;
-                            emptyLayout.stopLoading(true);
+                            emptyLayout.restoreEmptyState(true);
                         }
                         else if (!fetchNextPage()) {
                             fetchInProgress = false;
@@ -137,7 +137,7 @@ public class AdminScoreFragment extends FleetBaseFragment
                         // The flag is cleared in every case, but the error is shown only while the
                         // fragment is resumed and attached.
                         if (isResumed() && !isDetached()) {
-                            emptyLayout.handleErrorMessage(msg);
+                            emptyLayout.showErrorFromMessage(msg);
                         }
                         break;
                 }
@@ -204,7 +204,7 @@ public class AdminScoreFragment extends FleetBaseFragment
                 @Override
                 public void run()
                 {
-                    emptyLayout.stopLoading(true);
+                    emptyLayout.restoreEmptyState(true);
                 }
             });
             return;
@@ -241,7 +241,7 @@ public class AdminScoreFragment extends FleetBaseFragment
             }
 
             group.users.add(score);
-            scoreParsed = score.score;
+            scoreParsed = score.fleetScore;
             sum = sum + (scoreParsed == null ? 0D : scoreParsed);
             userCount++;
 
@@ -266,13 +266,13 @@ public class AdminScoreFragment extends FleetBaseFragment
                 listView.setAdapter(adapter);
 
                 if (!groups.isEmpty()) {
-                    emptyLayout.stopLoading(true);
+                    emptyLayout.restoreEmptyState(true);
                     emptyLayout.setVisibility(View.GONE);
                     dataContainer.setVisibility(View.VISIBLE);
                 }
                 else {
                     dataContainer.setVisibility(View.GONE);
-                    emptyLayout.stopLoading(true);
+                    emptyLayout.restoreEmptyState(true);
                     emptyLayout.setVisibility(View.VISIBLE);
                 }
             }
@@ -295,7 +295,7 @@ public class AdminScoreFragment extends FleetBaseFragment
 
                 dataContainer.setVisibility(View.GONE);
                 emptyLayout.setVisibility(View.VISIBLE);
-                emptyLayout.showErrorView();
+                emptyLayout.showErrorText(null);
                 emptyLayout.setMessage(R.string.unexpected_error_msg);
             }
         });

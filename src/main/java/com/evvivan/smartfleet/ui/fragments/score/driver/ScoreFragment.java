@@ -127,7 +127,6 @@ public class ScoreFragment extends FleetBaseFragment
     public void onError(Exception e) {
     }
 
-    @Override
     public String getScoreLabel() {
         return "Score";
     }

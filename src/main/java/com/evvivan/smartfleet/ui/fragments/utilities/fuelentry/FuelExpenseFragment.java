@@ -51,7 +51,7 @@ import com.evvivan.smartfleet.ui.fragments.vehicleselection.VehicleSearchFragmen
 import com.evvivan.smartfleet.ui.utils.DecimalTextWatcher;
 import com.evvivan.smartfleet.ui.widget.EmptyDataLayout;
 import com.evvivan.smartfleet.ui.widget.placepicker.PlacePickerActivity;
-import com.evvivan.smartfleet.utility.TrackerDeviceType;
+import com.evvivan.smartfleet.utility.DeviceType2;
 import com.evvivan.smartfleet.utility.FontFace;
 import com.evvivan.smartfleet.utility.AppSettings;
 import com.evvivan.smartfleet.utility.UserType;
@@ -79,7 +79,7 @@ import org.joda.time.DateTime;
  */
 public class FuelExpenseFragment extends FleetBaseFragment
 	implements View.OnClickListener, View.OnTouchListener, View.OnFocusChangeListener,
-	FuelGroupAdapter.GroupExpandListener, FuelEntryAdapter.FuelEntryListener, flow.FlowListener
+	FuelGroupAdapter.GroupExpandListener, FuelEntryAdapter.FuelEntryListener, listeners.VehicleSelectionListener
 {
 	private final String fragmentTag = "FuelExpenseFragment";
 	private final String[] fuelTypes = { "Diesel", "Gasoline", "Other" };
@@ -366,7 +366,7 @@ public class FuelExpenseFragment extends FleetBaseFragment
 				{
 					// Asset trackers are removed after the empty check. The loads below only ever
 					// see the remaining vehicles.
-					if(i.next().getDeviceType() == TrackerDeviceType.ASSET_TRACKER.getTypeConstant())
+					if(i.next().getDeviceType() == DeviceType2.ASSET_TRACKER.getTypeConstant())
 					{
 						i.remove();
 					}
@@ -415,7 +415,7 @@ public class FuelExpenseFragment extends FleetBaseFragment
 			return;
 		}
 
-		MaintenanceAndFuelVolleyRequests.fetchFuelHistory(UserManager.getCurrentUser().userCode, new VolleyCallback()
+		MaintenanceAndFuelVolleyRequests.fetchFuelHistory(UserManager.getCurrentUser().userId, new VolleyCallback()
 		{
 			@Override
 			public void onError(VolleyError error)
@@ -1100,14 +1100,14 @@ public class FuelExpenseFragment extends FleetBaseFragment
 
 		if("KM".equalsIgnoreCase(distanceUnit))
 		{
-			submitData.setOdometer(odometer);
+			submitData.setOdometerReading(odometer);
 		}
 		else
 		{
 			// The odometer is always sent in kilometres, so a mile reading is converted. For
 			// example, 100 mi becomes 160.9344 km. The detail view converts back with
 			// 0.62137119223733.
-			submitData.setOdometer(odometer * 1.609344);
+			submitData.setOdometerReading(odometer * 1.609344);
 		}
 
 		submitData.setTransactionDate("" + entryDateTime.getMillis());
@@ -1115,20 +1115,20 @@ public class FuelExpenseFragment extends FleetBaseFragment
 		submitData.setUnitPrice(price);
 		submitData.setUserName(UserManager.getCurrentUser().getUserName());
 		submitData.setModuleId(5);
-		submitData.setVehicleName(selectedVehicle.getTrackeeName());
+		submitData.setVehicleAlias(selectedVehicle.getTrackeeName());
 		submitData.setVin(selectedVehicle.vin);
 		submitData.setVendorId(7);
 		submitData.setTrackeeId(selectedVehicle.getTrackeeId());
 
 		// generate a unique transaction id
-		String suffix = UserManager.getCurrentUser().userCode
-			.substring(UserManager.getCurrentUser().userCode.lastIndexOf('-'),
-				UserManager.getCurrentUser().userCode.length());
+		String suffix = UserManager.getCurrentUser().userId
+			.substring(UserManager.getCurrentUser().userId.lastIndexOf('-'),
+				UserManager.getCurrentUser().userId.length());
 		// The id is the current time in milliseconds followed by the user code from its last '-'
 		// onward. For example, user code "ab-12" at 1234567890123 gives "1234567890123-12". The
 		// user code must contain a '-', because otherwise substring starts at -1 and throws
 		// StringIndexOutOfBoundsException.
-		submitData.setTransactionId(System.currentTimeMillis() + suffix);
+		submitData.setTransactionNo(System.currentTimeMillis() + suffix);
 
 		// Set currency
 		if(currency.equals("\u00A3"))
@@ -1195,8 +1195,8 @@ public class FuelExpenseFragment extends FleetBaseFragment
 					case 1:
 
 						FuelExpense fe = new FuelExpense();
-						fe.setTransactionId(submitData.getTransactionId());
-						fe.setVehicleName(submitData.getVehicleName());
+						fe.setTransactionId(submitData.getTransactionNo());
+						fe.setVehicleName(submitData.getVehicleAlias());
 						fe.setUserName(submitData.getUserName());
 						// Builds the local copy from the submitted values, so the history updates
 						// without a reload.
@@ -1206,7 +1206,7 @@ public class FuelExpenseFragment extends FleetBaseFragment
 						fe.setFuelType(submitData.getFuelType());
 						fe.setFuelFilled(submitData.getFuelFilled());
 						fe.setFuelUnit(submitData.getFuelUnit());
-						fe.setOdometerReading(submitData.getOdometer());
+						fe.setOdometerReading(submitData.getOdometerReading());
 						fe.setVin(submitData.getVin());
 						fe.setVendorName("Examplefleet Fuel Utility");
 
@@ -1216,7 +1216,7 @@ public class FuelExpenseFragment extends FleetBaseFragment
 							fe.setAddress(submitData.getStationAddress().getStreetAddress());
 							fe.setCity(submitData.getStationAddress().getCity());
 							fe.setCountry(submitData.getStationAddress().getCountry());
-							fe.setZipCode(submitData.getStationAddress().getZipCode());
+							fe.setZip(submitData.getStationAddress().getZip());
 						}
 
 						if(entriesByVehicle == null)
@@ -1349,7 +1349,7 @@ public class FuelExpenseFragment extends FleetBaseFragment
 	}
 
 	@Override
-	public void onAssetSelected(Trackee asset)
+	public void onVehicleSelected(Trackee asset)
 	{
 		// Only vehicles are accepted
 		if(asset instanceof VehicleRecord)
@@ -1419,8 +1419,8 @@ public class FuelExpenseFragment extends FleetBaseFragment
 						stationAddress.setCity(address.getCity());
 						stationAddress.setCountry(address.getCountry());
 						stationAddress.setState(address.getState());
-						stationAddress.setZipCode(address.getZipCode());
-						stationAddress.setStreetAddress(address.getStreetAddress());
+						stationAddress.setZip(address.getZip());
+						stationAddress.setStreetAddress(address.getFormattedAddress());
 					}
 					else
 					{
@@ -1777,7 +1777,7 @@ public class FuelExpenseFragment extends FleetBaseFragment
 				vehicleField.setError(null);
 
 				VehicleSearchFragment fragment = new VehicleSearchFragment();
-				fragment.setFlowListener(this);
+				fragment.setVehicleSelectionListener(this);
 
 				Bundle bundle = new Bundle();
 				// Passes the filtered list, so asset trackers cannot be picked.

@@ -62,6 +62,14 @@ class FuelGroupAdapter extends RecyclerView.Adapter<FuelGroupAdapter.GroupViewHo
         }
     }
 
+    /**
+     * Expands the given group (-1 collapses all) without notifying the expand listener.
+     */
+    public void setExpandedGroup(int position) {
+        expandedPosition = position;
+        notifyDataSetChanged();
+    }
+
     @Override
     public GroupViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fuel_history_group_view, parent, false);

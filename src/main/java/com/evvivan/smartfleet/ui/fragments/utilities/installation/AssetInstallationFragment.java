@@ -17,8 +17,8 @@ import app.AppDialog;
 import app.AppNavigator;
 import app.BaseApplication;
 
-import c6.ScanOptions;
-import c6.VinScanContract;
+import scanner.ScanOptions;
+import scanner.VinScanContract;
 
 import com.evvivan.framework.communication.CommunicationService;
 import com.evvivan.framework.util.PermissionUtils;

@@ -29,6 +29,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.evvivan.framework.communication.CommunicationService;
 import com.evvivan.framework.communication.NetworkUtils;
 import com.evvivan.smartfleet.FleetBaseFragment;
 import com.evvivan.smartfleet.R;
@@ -252,7 +253,7 @@ public class LeadDetailsFragment extends FleetBaseFragment implements View.OnCli
 				msg.put("comments", notes);
 				AppNavigator.getInstance().showLoading(R.string.submit_lead_loading);
 				JsonObjectRequest aReq =
-						new JsonObjectRequest(Request.Method.POST, "https://api2.fleet.example/make_it_faster/submit-a-lead/", msg,
+						new JsonObjectRequest(Request.Method.POST, CommunicationService.getInstance().getFleetWsUrl() + "make_it_faster/submit-a-lead/", msg,
 								new Response.Listener<JSONObject>() {
 									@Override
 									public void onResponse(final JSONObject response) {

@@ -61,7 +61,7 @@ public class ARSRequestSummaryFragment extends FleetBaseFragment implements View
 		TextView tv = (TextView) v.findViewById(R.id.ars_summary_vehicle_details);
 		// Only the first vehicle of the benefit is shown. The vehicle list must not be empty, or
 		// get(0) throws.
-		AllStateBenefit.AllStateVehicle vehicle = serviceRequest.getBenefit().getVehicles().get(0);
+		AllStateBenefit.AllStateVehicle vehicle = (AllStateBenefit.AllStateVehicle) serviceRequest.getBenefit().getVehicles().get(0);
 
 		// trim() removes spaces left at either end when the first or last part renders blank.
 		String vehicleDetail = (vehicle.getMake() + " " + vehicle.getModel() + " " + vehicle.getYear() + " " +
@@ -188,7 +188,7 @@ public class ARSRequestSummaryFragment extends FleetBaseFragment implements View
 	private void submitServiceRequest()
 	{
 		AppNavigator.getInstance().showProgress(R.string.ars_summary_request_progress_msg);
-		AllStateVolleyRequests.createServiceRequest(serviceRequest, new AllStateVolleyRequests.ResponseCallback()
+		AllStateVolleyRequests.createServiceRequest(serviceRequest, new AllStateVolleyRequests.ServiceCallback()
 		{
 			@Override
 			public void onSuccess(JsonObject response)

@@ -199,7 +199,7 @@ public class ARSTowFragment extends FleetBaseFragment implements View.OnClickLis
 			AppServices.getInstance().showProgress(R.string.ars_tow_find_service_center_progress);
 		}
 
-		AllStateVolleyRequests.fetchServiceCenters(requestData, new AllStateVolleyRequests.ServiceCentersListener() {
+		AllStateVolleyRequests.findServiceCenters(requestData, new AllStateVolleyRequests.ServiceCallback() {
 
 			@Override
 			public void onSuccess(JsonObject response) {

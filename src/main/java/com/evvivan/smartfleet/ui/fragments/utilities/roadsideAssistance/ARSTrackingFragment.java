@@ -406,10 +406,10 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 				callButton.setTag(statusData.getMechanic().getPhone());
 				callButton.setVisibility(View.VISIBLE);
 			}
-			else if (statusData.getProvider() != null && !AppUtils.isBlankString(statusData.getProvider().getContactPhone()))
+			else if (statusData.getProvider() != null && !AppUtils.isBlankString(statusData.getProvider().getContactNumber()))
 			{
-				mechanicPhoneView.setText(statusData.getProvider().getContactPhone(), TextView.BufferType.NORMAL);
-				callButton.setTag(statusData.getProvider().getContactPhone());
+				mechanicPhoneView.setText(statusData.getProvider().getContactNumber(), TextView.BufferType.NORMAL);
+				callButton.setTag(statusData.getProvider().getContactNumber());
 				callButton.setVisibility(View.VISIBLE);
 			}
 			else
@@ -917,7 +917,7 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 				}
 
 				AppNavigator.getInstance().showProgress(R.string.ars_tracking_cancel_service_progress);
-				AllStateVolleyRequests.cancelRequest(statusData.getJob().getJobId(), reason, new AllStateVolleyRequests.ResponseCallback()
+				AllStateVolleyRequests.cancelRequest(statusData.getJob().getJobId(), reason, new AllStateVolleyRequests.ServiceCallback()
 				{
 					@Override
 					public void onSuccess(JsonObject response)

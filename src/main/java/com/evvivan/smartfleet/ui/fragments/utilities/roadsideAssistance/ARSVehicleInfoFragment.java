@@ -20,8 +20,8 @@ import app.AppDialog;
 import app.AppNavigator;
 import app.BaseApplication;
 
-import vinscan.ScanOptions;
-import vinscan.VinScanContract;
+import scanner.ScanOptions;
+import scanner.VinScanContract;
 
 import com.android.volley.VolleyError;
 import com.evvivan.framework.communication.CommunicationHandler;
@@ -138,7 +138,7 @@ public class ARSVehicleInfoFragment extends FleetBaseFragment implements View.On
 				return;
 			}
 
-			final String s = scanResult.data;
+			final String s = scanResult.contents;
 
 			AppDialog.Builder builder = new AppDialog.Builder(getActivity());
 			if (AppUtils.isBlankString(s))
@@ -278,7 +278,7 @@ public class ARSVehicleInfoFragment extends FleetBaseFragment implements View.On
 			}
 			else
 			{
-				String phNumber = UserManager.getCurrentUser().phoneNumber;
+				String phNumber = UserManager.getCurrentUser().primaryContactNumber;
 				if (!AppUtils.isBlankString(phNumber))
 				{
 					phNumber = phNumber.trim();
@@ -304,7 +304,7 @@ public class ARSVehicleInfoFragment extends FleetBaseFragment implements View.On
 		}
 		else
 		{
-			if (UserManager.getCurrentUser().hasAssignedVehicle && !AppUtils.isBlankString(UserManager.getCurrentUser().getTrackeeId()))
+			if (UserManager.getCurrentUser().isPaired && !AppUtils.isBlankString(UserManager.getCurrentUser().getTrackeeId()))
 			{
 				DatabaseManager dbManager = DatabaseManager.getInstance();
 				String trackeeId = UserManager.getCurrentUser().getTrackeeId();
@@ -541,7 +541,7 @@ public class ARSVehicleInfoFragment extends FleetBaseFragment implements View.On
 		}
 
 		final String vin = vinLayout.getEditText().getText().toString().trim();
-		AllStateVolleyRequests.requestSession(vin, new AllStateVolleyRequests.AllStateCallback()
+		AllStateVolleyRequests.requestSession(vin, new AllStateVolleyRequests.ServiceCallback()
 		{
 			@Override public void onError(VolleyError error)
 			{
@@ -574,7 +574,7 @@ public class ARSVehicleInfoFragment extends FleetBaseFragment implements View.On
 							return;
 						}
 
-						AllStateVolleyRequests.getBenefits(new AllStateVolleyRequests.AllStateCallback()
+						AllStateVolleyRequests.getBenefits(new AllStateVolleyRequests.ServiceCallback()
 						{
 							@Override
 							public void onError(VolleyError error)

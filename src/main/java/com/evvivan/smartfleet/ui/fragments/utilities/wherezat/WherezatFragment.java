@@ -394,8 +394,8 @@ public class WherezatFragment extends FleetBaseFragment implements GoogleMapWrap
         // A time of 0 means no timestamp, and then the date and address are left as they were.
         if (time != 0) {
             dateTimeView.setText(AppUtils.formatDateTime(time, true, "\n"));
-            if (!AppUtils.isNullOrEmpty(vehicleLocation.address)) {
-                addressText = vehicleLocation.address;
+            if (!AppUtils.isNullOrEmpty(vehicleLocation.lastLocation)) {
+                addressText = vehicleLocation.lastLocation;
                 addressView.setText(addressText);
             } else {
                 // When the server gave no address, it is resolved from the coordinates. The result
@@ -412,7 +412,7 @@ public class WherezatFragment extends FleetBaseFragment implements GoogleMapWrap
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            addressText = address.getAddressLine();
+                                            addressText = address.getFormattedAddress();
                                             addressView.setText(addressText);
                                         }
                                     });
@@ -762,7 +762,7 @@ public class WherezatFragment extends FleetBaseFragment implements GoogleMapWrap
                                 userLocation.getLongitude()); // user location
                         initialStep.endLocation = new DirectionsResponse.Location2(firstLocation.getLatitude(),
                                 firstLocation.getLongitude()); // first step's start
-                        initialStep.instructions = String.format(getString(R.string.wzat_additioan_start_step),
+                        initialStep.htmlInstructions = String.format(getString(R.string.wzat_additioan_start_step),
                                 stepDistance.text);
                         // Inserted at index 0, so pager card 0 is this step.
                         routeSteps.add(0, initialStep);
@@ -795,7 +795,7 @@ public class WherezatFragment extends FleetBaseFragment implements GoogleMapWrap
                                 lastStepLocation.getLongitude()); // last step's end
                         lastStep.endLocation = new DirectionsResponse.Location2(destinationLocation.getLatitude(),
                                 destinationLocation.getLongitude()); // destination
-                        lastStep.instructions = String.format(getString(R.string.wzat_additioan_last_step),
+                        lastStep.htmlInstructions = String.format(getString(R.string.wzat_additioan_last_step),
                                 stepDistance.text);
                         routeSteps.add(lastStep);
                     } else {
@@ -1461,8 +1461,8 @@ public class WherezatFragment extends FleetBaseFragment implements GoogleMapWrap
             String[] location = latLngString.split(",");
             vehicleLocation = new VehicleLocationCommTask.TrackeeLocation();
             vehicleLocation.time = endTime;
-            vehicleLocation.setLatLng(Double.parseDouble(location[0]), Double.parseDouble(location[1]));
-            vehicleLocation.address = getString(R.string.wzat_address_not_avail);
+            vehicleLocation.setCoordinates(Double.parseDouble(location[0]), Double.parseDouble(location[1]));
+            vehicleLocation.lastLocation = getString(R.string.wzat_address_not_avail);
 
             onVehicleLocationLoaded();
         }
@@ -1475,7 +1475,7 @@ public class WherezatFragment extends FleetBaseFragment implements GoogleMapWrap
                 switch (msg.what) {
                     case 1:
                         if (getActivity() != null) {
-                            VehicleLocationCommTask.TrackeeLocation newLocation = locationTask.getTrackeeLocation();
+                            VehicleLocationCommTask.TrackeeLocation newLocation = locationTask.getVehicleLastLocation();
                             if (newLocation != null) {
                                 if (vehicleLocation != null) {
                                     // Positions are compared after flooring to 4 decimals, about

@@ -846,7 +846,7 @@ public class CreateAssetDeviceFragment extends FleetBaseFragment implements View
     /**
      * Property mapper function to get the tag name
      */
-    private static class TagNameMapper implements Function {
+    public static class TagNameMapper implements Function {
         @Override
         public Object apply(Object o) {
 

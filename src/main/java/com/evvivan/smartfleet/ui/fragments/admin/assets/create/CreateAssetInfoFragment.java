@@ -231,7 +231,7 @@ public class CreateAssetInfoFragment extends FleetBaseFragment implements View.O
 						.setColorShape(ColorShape.SQAURE)
 						.setColorSwatch(ColorSwatch._300)
 						.setDefaultColor(R.color.white)
-						.setListener(listener)
+						.setColorListener(listener)
 						.show();
 			}
 		});
@@ -245,7 +245,7 @@ public class CreateAssetInfoFragment extends FleetBaseFragment implements View.O
 						.setTitle(R.string.color_palette_pick_color_label)
 						.setColorShape(ColorShape.SQAURE)
 						.setDefaultColor(R.color.white)
-						.setListener(listener)
+						.setColorListener(listener)
 						.show();
 			}
 		});
@@ -384,7 +384,7 @@ public class CreateAssetInfoFragment extends FleetBaseFragment implements View.O
 								iconText.setText(UiUtils.titleCase(vehicleIcon.getIconName()));
 								iconImage.setVisibility(View.VISIBLE);
 								Glide.with(BaseApplication.getAppContext())
-										.load(vehicleIcon.getIconUrl())
+										.load(vehicleIcon.getTitle())
 										.into(iconImage);
 								iconText.getParent().requestChildFocus(iconText, iconText);
 							}

@@ -17,7 +17,7 @@ import androidx.lifecycle.ViewModelProvider;
 import app.AppNavigator;
 import app.BaseApplication;
 
-import filters.DecimalDigitsInputFilter;
+import input.DecimalInputFilter;
 
 import com.evvivan.smartfleet.FleetBaseFragment;
 import com.evvivan.smartfleet.R;
@@ -81,7 +81,7 @@ public class CreateAssetUsageFragment extends FleetBaseFragment implements View.
         lastMaintenanceDateField.setOnClickListener(this);
         nextMaintenanceDateField.setOnClickListener(this);
 
-        odometerField.setFilters(new InputFilter[]{new DecimalDigitsInputFilter(8, 2)});
+        odometerField.setFilters(new InputFilter[]{new DecimalInputFilter(8, 2)});
 
         return view;
     }

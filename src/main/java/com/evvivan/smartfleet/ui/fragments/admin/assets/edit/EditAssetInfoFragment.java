@@ -811,10 +811,10 @@ public class EditAssetInfoFragment extends FleetBaseFragment implements View.OnC
 								{
 									viewModel.getFieldValues().put("iconUrl", selectedIcon.getIconPath());
 								}
-								iconText.setText(selectedIcon.getDisplayName());
+								iconText.setText(selectedIcon.getDescription());
 								iconImage.setVisibility(View.VISIBLE);
 								Glide.with(BaseApplication.getAppContext())
-										.load(selectedIcon.getImageUrl()).into(iconImage);
+										.load(selectedIcon.getTitle()).into(iconImage);
 
 								// Choosing a stock icon discards any custom icon and recycles its
 								// bitmap.

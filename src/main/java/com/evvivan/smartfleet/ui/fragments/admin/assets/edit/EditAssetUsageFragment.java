@@ -33,7 +33,7 @@ import com.evvivan.smartfleet.utility.AppUtils;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import filters.DecimalInputFilter;
+import input.DecimalInputFilter;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;

@@ -122,4 +122,13 @@ public class EditAssetViewModel extends ViewModel {
 		fieldValues.put("color", asset.getColor());
 		fieldValues.put("currentOdometerReading", asset.getCurrentOdometerReading());
 	}
+
+	// Other names the screens use for the members above.
+	public HashMap getUserEdits() { return getFieldValues(); }
+	public boolean isEditing() { return isLoading(); }
+	public void startEditing() { startLoading(); }
+	public void resetEdits() { finishLoading(); }
+	public void observeEditing(LifecycleOwner owner, Observer o) { observeLoading(owner, o); }
+	public String getDistanceUnit() { return getOdometerUnit(); }
+	public void setDistanceUnit(String unit) { setOdometerUnit(unit); }
 }

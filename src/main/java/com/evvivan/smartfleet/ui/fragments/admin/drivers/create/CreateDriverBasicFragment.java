@@ -198,7 +198,7 @@ public class CreateDriverBasicFragment extends FleetBaseFragment implements View
         // "5551234567".
         String phoneNum = phoneNumberField.getText().toString().trim().replaceAll("\\D", "");
         String countryCode = countryCodeField.getText().toString().trim();
-        driverViewModel.getUserInfo().setPhoneNumber(countryCode + '-' + phoneNum);
+        driverViewModel.getUserInfo().setPrimaryContactNumber(countryCode + '-' + phoneNum);
 
 
         String empId = employeeIdField.getText().toString().trim();
@@ -212,14 +212,14 @@ public class CreateDriverBasicFragment extends FleetBaseFragment implements View
 
         driverViewModel.getUserInfo().setLicenseNumber(licenseNo);
         if (licenseIssueDateView.getTag() != null) {
-            driverViewModel.getUserInfo().setLicenseIssueDate((Long) licenseIssueDateView.getTag());
+            driverViewModel.getUserInfo().setLicenseIssuedDate((Long) licenseIssueDateView.getTag());
         } else {
-            driverViewModel.getUserInfo().setLicenseIssueDate(null);
+            driverViewModel.getUserInfo().setLicenseIssuedDate(null);
         }
         if (licenseExpiryDateView.getTag() != null) {
-            driverViewModel.getUserInfo().setLicenseExpiryDate((Long) licenseExpiryDateView.getTag());
+            driverViewModel.getUserInfo().setLicenseExpiry((Long) licenseExpiryDateView.getTag());
         } else {
-            driverViewModel.getUserInfo().setLicenseExpiryDate(null);
+            driverViewModel.getUserInfo().setLicenseExpiry(null);
         }
 
         // The phone is optional and is checked only when digits were entered. It must be exactly
@@ -324,12 +324,12 @@ public class CreateDriverBasicFragment extends FleetBaseFragment implements View
                                 licenseCountryView.setText(null);
                                 driverViewModel.getUserInfo().cache = null;
                                 licenseStateView.setText(null);
-                                driverViewModel.getUserInfo().setLicenseState(null);
+                                driverViewModel.getUserInfo().setLicenseIssuedState(null);
                             } else if (!selectedCountry.equals(currentCounty)) {
                                 driverViewModel.getUserInfo().cache = selectedCountry;
                                 licenseCountryView.setText(selectedCountry.getCountryName());
                                 licenseStateView.setText(null);
-                                driverViewModel.getUserInfo().setLicenseState(null);
+                                driverViewModel.getUserInfo().setLicenseIssuedState(null);
                                 licenseCountryView.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -380,10 +380,10 @@ public class CreateDriverBasicFragment extends FleetBaseFragment implements View
                             // sentinel is matched by name.
                             if ("Select".equalsIgnoreCase(selectedState.getStateCode())) {
                                 licenseStateView.setText(null);
-                                driverViewModel.getUserInfo().setLicenseState(null);
+                                driverViewModel.getUserInfo().setLicenseIssuedState(null);
                             } else if (!selectedState.equals(finalCurrentState)) {
                                 licenseStateView.setText(selectedState.getStateName());
-                                driverViewModel.getUserInfo().setLicenseState(selectedState.getStateCode());
+                                driverViewModel.getUserInfo().setLicenseIssuedState(selectedState.getStateCode());
                             }
                         }
                     }).show();
@@ -432,7 +432,7 @@ public class CreateDriverBasicFragment extends FleetBaseFragment implements View
         dotHosSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                driverViewModel.getUserInfo().setDotHosEnabled(isChecked);
+                driverViewModel.getUserInfo().setServiceHour(isChecked);
             }
         });
         // Rejects edits that would make the license number invalid or longer than 50 characters

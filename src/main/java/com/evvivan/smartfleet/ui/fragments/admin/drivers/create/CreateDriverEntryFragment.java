@@ -100,12 +100,11 @@ public class CreateDriverEntryFragment extends FleetBaseFragment implements Clas
         }
     }
 
-    @Override
     public void onRefreshRequested() {
     }
 
     @Override
-    public String getFragmentName3() {
+    public String getFragmentName() {
         return "CreateDriverEntryFragment";
     }
 

@@ -575,7 +575,7 @@ public class CreateDriverFragment extends FleetBaseFragment implements View.OnCl
 
 										StringBuilder sb = new StringBuilder();
 										sb.append("<ul>");
-										for (String tagName : viewModel.getDriver().getUserTagsNames()) {
+										for (String tagName : (List<String>) viewModel.getDriver().getUserTagsNames()) {
 											sb.append("<li>");
 											sb.append(tagName);
 											sb.append("</li>");

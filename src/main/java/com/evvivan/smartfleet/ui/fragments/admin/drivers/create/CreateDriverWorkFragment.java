@@ -61,7 +61,7 @@ import com.evvivan.smartfleet.dbobjects.VehicleRecord;
 import com.evvivan.smartfleet.ui.fragments.admin.RolesBottomSheetDataProvider;
 import com.evvivan.smartfleet.ui.fragments.admin.TimezonesBottomSheetDataProvider;
 import com.evvivan.smartfleet.ui.fragments.admin.assets.create.IgnoreCasePredicate;
-import com.evvivan.smartfleet.ui.fragments.admin.assets.create.TagNameMapper;
+import com.evvivan.smartfleet.ui.fragments.admin.assets.create.CreateAssetDeviceFragment.TagNameMapper;
 import com.evvivan.smartfleet.ui.fragments.admin.common.FleetCredentialsValidator;
 import com.evvivan.smartfleet.ui.fragments.admin.drivers.BaseDriverViewModel;
 import com.evvivan.smartfleet.ui.fragments.admin.drivers.DocAttachmentView;
@@ -746,8 +746,8 @@ public class CreateDriverWorkFragment extends FleetBaseFragment implements View.
 			// Clearing both the list and UserInfo keeps validateForm and a later onCreateView from
 			// restoring tags the settings no longer allow.
 			selectedTags.clear();
-			viewModel.getUserInfo().setTags(null);
-			viewModel.getUserInfo().setNewTags(null);
+			viewModel.getUserInfo().setUserTagsAssociated(null);
+			viewModel.getUserInfo().setUserTagsNames(null);
 			if (tagPicker != null) {
 				tagPicker.dismiss();
 				tagPicker = null;
@@ -815,7 +815,7 @@ public class CreateDriverWorkFragment extends FleetBaseFragment implements View.
 				// The same value is formatted into the size-exceeded message, so the text states
 				// the limit that was passed to DocumentSender.
 				int maxFileSize = 5;
-				DocumentSender.process(getContext(), data.getData(), mimeType, maxFileSize,
+				DocumentSender.sendDocumentFromUri(getContext(), data.getData(), mimeType, maxFileSize,
 						new Sender.SenderCallback() {
 							@Override
 							public void onError4(int errorCode, Uri origUri, File file) {
@@ -948,12 +948,12 @@ public class CreateDriverWorkFragment extends FleetBaseFragment implements View.
 
 		// Stored and new tag names are merged back into one list, undoing the split made by
 		// validateForm.
-		List<String> tags = viewModel.getUserInfo().getTags();
+		List<String> tags = viewModel.getUserInfo().getUserTagsAssociated();
 		if ((tags != null) && (tags.size() > 0)) {
 			selectedTags.addAll(tags);
 		}
 
-		List<String> tagsNew = viewModel.getUserInfo().getNewTags();
+		List<String> tagsNew = viewModel.getUserInfo().getUserTagsNames();
 		if ((tagsNew != null) && (tagsNew.size() > 0)) {
 			selectedTags.addAll(tagsNew);
 		}
@@ -1009,14 +1009,14 @@ public class CreateDriverWorkFragment extends FleetBaseFragment implements View.
 				passwordInput.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
 				passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
 				passwordInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(
-						credentialsValidator.getMaxPinLength())});
+						credentialsValidator.getPinLength())});
 
 				confirmPasswordInput.setInputType(
 						InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 				confirmPasswordInput.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
 				confirmPasswordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
 				confirmPasswordInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(
-						credentialsValidator.getMaxPinLength())});
+						credentialsValidator.getPinLength())});
 				break;
 			}
 			default: {
@@ -1107,7 +1107,7 @@ public class CreateDriverWorkFragment extends FleetBaseFragment implements View.
 		List<FleetUserRoleLiteCommTask.Role> selectedRoles = new ArrayList<>();
 		if (!AppUtils.isBlankString(viewModel.getUserInfo().getRoleId())) {
 			selectedRole = new FleetUserRoleLiteCommTask.Role();
-			selectedRole.setId(viewModel.getUserInfo().getRoleId());
+			selectedRole.setRoleId(viewModel.getUserInfo().getRoleId());
 			selectedRole.setName(viewModel.getUserInfo().getRoleName());
 			selectedRoles.add(selectedRole);
 		}
@@ -1115,7 +1115,7 @@ public class CreateDriverWorkFragment extends FleetBaseFragment implements View.
 		if (roleSelection == null) {
 			roleSelection = new RolesBottomSheetDataProvider(UserType.DRIVER, selectedRoles);
 		} else {
-			roleSelection.setSelectedRoles(selectedRoles);
+			roleSelection.setInputRoles(selectedRoles);
 		}
 
 		activePicker = BottomSheetPicker.with(context).setItemClass(FleetUserRoleLiteCommTask.Role.class).setTitle(
@@ -1126,7 +1126,7 @@ public class CreateDriverWorkFragment extends FleetBaseFragment implements View.
 						if ((selection != null) && !selection.isEmpty()) {
 							FleetUserRoleLiteCommTask.Role selectedItem = (FleetUserRoleLiteCommTask.Role) selection.get(0);
 							roleText.setText(selectedItem.getName());
-							viewModel.getUserInfo().setRoleId(selectedItem.getId());
+							viewModel.getUserInfo().setRoleId(selectedItem.getRoleId());
 							viewModel.getUserInfo().setRoleName(selectedItem.getName());
 
 							// Empty fields are walked in order. Role opens the vehicle picker,
@@ -1173,8 +1173,8 @@ public class CreateDriverWorkFragment extends FleetBaseFragment implements View.
 		// No picker opens when there are neither stored tags nor selected ones.
 		if (!tagNames.isEmpty()) {
 			tagPicker = BottomSheetPicker.with(context).setItemClass(String.class).setTitle(R.string.edit_vehicle_tags).setItems(
-					tagNames).setSelectAllType(BottomSheetPicker.SelectAllType.ALL_WITH_CHECKBOX).setSelectionMode(
-					BottomSheetPicker.SelectionMode.MULTI_SELECT).setButtonText(R.string.done).setSelectedItems(selectedTags).setListener(
+					tagNames).setListMode(BottomSheetPicker.ListMode.ALL_WITH_CHECKBOX).setSelectionMode(
+					BottomSheetPicker.SelectMode.MULTI_SELECT).setButtonText(R.string.done).setSelectedItems(selectedTags).setListener(
 					new BottomSheetPicker.SelectionListener() {
 						@Override
 						public void onSelected(List selection) {
@@ -1267,7 +1267,7 @@ public class CreateDriverWorkFragment extends FleetBaseFragment implements View.
 			vr.vehicleTypeId = -1;
 			vehicleSelection = new VehicleListProvider(vr, selectedVehicle, false);
 		} else {
-			vehicleSelection.setSelectedVehicles(selectedVehicle);
+			vehicleSelection.setExtraVehicles(selectedVehicle);
 		}
 
 		activePicker = BottomSheetPicker.with(context).setItemClass(VehicleRecord.class).setTitle(
@@ -1315,7 +1315,7 @@ public class CreateDriverWorkFragment extends FleetBaseFragment implements View.
 				String tagName = (String) tag;
 				// Names that TagManager reports as existing driver tags go to tags, and the rest
 				// go to new tags. An empty group is stored as null.
-				if (TagManager.getInstance().isExistingTag(tagName, EntityType.DRIVER.getTypeKey(), true)) {
+				if (TagManager.getInstance().hasTagNamed(tagName, EntityType.DRIVER.getTypeKey(), true)) {
 					existing.add(tagName);
 				} else {
 					newTags.add(tagName);
@@ -1323,19 +1323,19 @@ public class CreateDriverWorkFragment extends FleetBaseFragment implements View.
 			}
 
 			if (!existing.isEmpty()) {
-				viewModel.getUserInfo().setTags(existing);
+				viewModel.getUserInfo().setUserTagsAssociated(existing);
 			} else {
-				viewModel.getUserInfo().setTags(null);
+				viewModel.getUserInfo().setUserTagsAssociated(null);
 			}
 
 			if (!newTags.isEmpty()) {
-				viewModel.getUserInfo().setNewTags(newTags);
+				viewModel.getUserInfo().setUserTagsNames(newTags);
 			} else {
-				viewModel.getUserInfo().setNewTags(null);
+				viewModel.getUserInfo().setUserTagsNames(null);
 			}
 		} else {
-			viewModel.getUserInfo().setTags(null);
-			viewModel.getUserInfo().setNewTags(null);
+			viewModel.getUserInfo().setUserTagsAssociated(null);
+			viewModel.getUserInfo().setUserTagsNames(null);
 		}
 
 		// Role and timezone are mandatory and are checked by their displayed text.
@@ -1366,13 +1366,13 @@ public class CreateDriverWorkFragment extends FleetBaseFragment implements View.
 			// A shown username is trimmed before it is stored and checked. Otherwise the email is
 			// stored as the username.
 			String username = usernameInput.getText().toString().trim();
-			viewModel.getUserInfo().setUsername(username);
+			viewModel.getUserInfo().setUserName(username);
 			String usernameValidationError = credentialsValidator.getUsernameError(username);
 			if (!AppUtils.isBlankString(usernameValidationError)) {
 				list.add(usernameValidationError);
 			}
 		} else {
-			viewModel.getUserInfo().setUsername(email);
+			viewModel.getUserInfo().setUserName(email);
 		}
 
 		if (credentialType == LoginMethod.EMAIL) {

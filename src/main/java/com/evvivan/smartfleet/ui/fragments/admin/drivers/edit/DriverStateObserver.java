@@ -5,6 +5,7 @@ import androidx.lifecycle.Observer;
 import com.evvivan.smartfleet.utility.AppUtils;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ class DriverStateObserver implements Observer<Boolean>
                 fragment.selectedTags = new ArrayList<>(fragment.originalTags);
             }
             if (!AppUtils.isBlankString(fragment.driver.getUserDocs())) {
-                fragment.viewModel.setUploadedDocs(Arrays.stream(fragment.driver.getUserDocs().split(",")).sorted().filter(new NotBlankPredicate())
+                fragment.viewModel.setUploadedDocs((List) Arrays.stream(fragment.driver.getUserDocs().split(",")).sorted().filter(new NotBlankPredicate())
                         .collect(Collectors.toList()));
             } else {
                 fragment.viewModel.setUploadedDocs(null);

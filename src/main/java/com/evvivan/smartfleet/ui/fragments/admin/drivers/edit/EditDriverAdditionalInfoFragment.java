@@ -592,8 +592,8 @@ public class EditDriverAdditionalInfoFragment extends FleetBaseFragment implemen
 			}
 
 
-			dialog = BottomSheetPicker.newBuilder(v.getContext()).setTitle(R.string.edit_driver_blood_group_label).setOptions(optionList)
-					.setSelectedOption(bloodGrp).setSelectionListener(new BottomSheetPicker.SelectionListener() {
+			dialog = BottomSheetPicker.newBuilder(v.getContext()).setTitle(R.string.edit_driver_blood_group_label).setItems(optionList)
+					.setSelectedItem(bloodGrp).setSelectionListener(new BottomSheetPicker.SelectionListener() {
 						@Override
 						public void onSelected(List selection) {
 							if(selection == null || selection.isEmpty()) {
@@ -619,7 +619,7 @@ public class EditDriverAdditionalInfoFragment extends FleetBaseFragment implemen
 			}
 
 			dialog = BottomSheetPicker.newBuilder(v.getContext()).setTitle(R.string.edit_driver_years_of_experience_label)
-					.setOptions(yearsList).setSelectedOption(yrs).setSelectionListener(new BottomSheetPicker.SelectionListener() {
+					.setItems(yearsList).setSelectedItem(yrs).setSelectionListener(new BottomSheetPicker.SelectionListener() {
 						@Override
 						public void onSelected(List selection) {
 							if(selection == null || selection.isEmpty()) {
@@ -640,7 +640,7 @@ public class EditDriverAdditionalInfoFragment extends FleetBaseFragment implemen
 			}
 
 			dialog = BottomSheetPicker.newBuilder(v.getContext()).setTitle(R.string.edit_driver_months_of_experience_label)
-					.setOptions(monthsList).setSelectedOption(months).setSelectionListener(new BottomSheetPicker.SelectionListener() {
+					.setItems(monthsList).setSelectedItem(months).setSelectionListener(new BottomSheetPicker.SelectionListener() {
 						@Override
 						public void onSelected(List selection) {
 							if(selection == null || selection.isEmpty()) {
@@ -700,7 +700,7 @@ public class EditDriverAdditionalInfoFragment extends FleetBaseFragment implemen
 				txt = age.getText().toString().trim();
 			}
 			dialog = BottomSheetPicker.newBuilder(v.getContext()).setTitle(R.string.edit_driver_age_label)
-					.setOptions(ageList).setSelectedOption(txt).setSelectionListener(new BottomSheetPicker.SelectionListener() {
+					.setItems(ageList).setSelectedItem(txt).setSelectionListener(new BottomSheetPicker.SelectionListener() {
 						@Override
 						public void onSelected(List selection) {
 							if(selection == null || selection.isEmpty()) {

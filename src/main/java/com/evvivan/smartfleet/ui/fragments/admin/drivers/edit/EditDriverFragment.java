@@ -523,7 +523,6 @@ public class EditDriverFragment extends FleetBaseFragment implements View.OnClic
         return BaseApplication.getAppContext().getString(R.string.drivers);
     }
 
-    @Override
     public void showDiscardChangesDialog() {
         AppNavigator.getInstance().showConfirmDialog(R.string.error, R.string.edit_vehicle_discard_changes,
                 R.string.ok,

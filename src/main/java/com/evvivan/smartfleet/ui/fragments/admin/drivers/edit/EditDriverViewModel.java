@@ -118,7 +118,7 @@ public class EditDriverViewModel extends BaseDriverViewModel {
         // DriverEditPredicate filters it. A blank value is stored as the raw string, so readers of
         // userTagsAssociated must handle both a String and a List.
         if (!AppUtils.isBlankString(driver.getTags())) {
-            List<String> tags = Arrays.stream(driver.getTags().split("#"))
+            List<String> tags = (List<String>) Arrays.stream(driver.getTags().split("#"))
                     .sorted()
                     .filter(new DriverEditPredicate())
                     .collect(Collectors.toList());
@@ -203,6 +203,10 @@ public class EditDriverViewModel extends BaseDriverViewModel {
     public HashMap getEditMap() {
         return editMap;
     }
+
+    public HashMap getEditedValues() { return getEditMap(); }
+
+    public void resetEdits() { resetEditMap(); }
 
     public void markEditDoneTrue() {
         resetEditMap();

@@ -61,7 +61,7 @@ import com.evvivan.smartfleet.dbobjects.VehicleRecord;
 import com.evvivan.smartfleet.ui.fragments.admin.RolesBottomSheetDataProvider;
 import com.evvivan.smartfleet.ui.fragments.admin.TimezonesBottomSheetDataProvider;
 import com.evvivan.smartfleet.ui.fragments.admin.assets.create.IgnoreCasePredicate;
-import com.evvivan.smartfleet.ui.fragments.admin.assets.create.TagNameMapper;
+import com.evvivan.smartfleet.ui.fragments.admin.assets.create.CreateAssetDeviceFragment.TagNameMapper;
 import com.evvivan.smartfleet.ui.fragments.admin.common.FleetCredentialsValidator;
 import com.evvivan.smartfleet.ui.fragments.admin.drivers.BaseDriverViewModel;
 import com.evvivan.smartfleet.ui.fragments.admin.drivers.DocAttachmentView;
@@ -86,10 +86,9 @@ import database.DatabaseManager;
 import app.dataprovider.PackageListProvider;
 import app.dataprovider.VehicleListProvider;
 import app.ui.predicates.BoundStringPredicate;
-import app.ui.predicates.EditDriverWorkKPredicate;
-import app.ui.predicates.EditDriverWorkLPredicate;
-import app.ui.predicates.EditDriverWorkMPredicate;
-import app.ui.predicates.EditDriverWorkNPredicate;
+import app.ui.predicates.DriverEditPredicate;
+import app.ui.predicates.TagExistsPredicate;
+import app.ui.predicates.TagFilledPredicate;
 
 import java.util.Arrays;
 import java.util.stream.Collectors;
@@ -351,7 +350,7 @@ public class EditDriverWorkFragment extends FleetBaseFragment implements View.On
         if (packageAdapter == null) {
             packageAdapter = new PackageListProvider();
         }
-        packageAdapter.setPackages(driver.getPackages());
+        packageAdapter.setQuery(driver.getId());
         this.pickerDialog = BottomSheetPicker.newBuilder(context)
                 .listMode(BottomSheetPicker.ListMode.PLAIN_INFO)
                 .title(R.string.edit_driver_packages_label)
@@ -478,7 +477,7 @@ public class EditDriverWorkFragment extends FleetBaseFragment implements View.On
                 if (checkboxTags == null || selectedTags == null) {
                     checkboxTags = null;
                 } else {
-                    EditDriverWorkNPredicate inactiveTagsPredicate = new EditDriverWorkNPredicate(this);
+                    TagExistsPredicate inactiveTagsPredicate = new TagExistsPredicate(this);
                     checkboxTags = (List<String>) checkboxTags.stream().filter(inactiveTagsPredicate).collect(Collectors.toList());
                 }
             } else if (!canAssignTag) {
@@ -1546,7 +1545,7 @@ public class EditDriverWorkFragment extends FleetBaseFragment implements View.On
             // originalTags already held. A blank tag string sets selectedTags to null and leaves
             // originalTags as it was.
             if (!AppUtils.isBlankString(driver.getTags())) {
-                originalTags = Arrays.stream(driver.getTags().split("#")).sorted().filter(new EditDriverWorkMPredicate()).collect(Collectors.toList());
+                originalTags = (List) Arrays.stream(driver.getTags().split("#")).sorted().filter(new TagFilledPredicate()).collect(Collectors.toList());
                 selectedTags = new ArrayList<>(originalTags);
             } else {
                 selectedTags = null;
@@ -1757,12 +1756,12 @@ public class EditDriverWorkFragment extends FleetBaseFragment implements View.On
                 // The same 5 is passed to prepare and formatted into the size-exceeded message, so
                 // change both together. Error code 1 is size and 2 is a read failure; other codes
                 // are ignored.
-                DocumentSender.prepare(getContext(), uri, mimeType,
+                DocumentSender.sendDocumentFromUri(getContext(), uri, mimeType,
                         5,
                         new Sender.SenderCallback()
                         {
                             @Override
-                            public void onError(int errCode, Uri fileUri, File file)
+                            public void onError4(int errCode, Uri fileUri, File file)
                             {
                                 if (getContext() == null) {
                                     return;
@@ -1850,11 +1849,11 @@ public class EditDriverWorkFragment extends FleetBaseFragment implements View.On
         }
         credentialsValidator = new FleetCredentialsValidator();
         if (!AppUtils.isBlankString(driver.getTags())) {
-            originalTags = Arrays.stream(driver.getTags().split("#")).sorted().filter(new EditDriverWorkLPredicate()).collect(Collectors.toList());
+            originalTags = (List) Arrays.stream(driver.getTags().split("#")).sorted().filter(new TagFilledPredicate()).collect(Collectors.toList());
             selectedTags = new ArrayList<>(originalTags);
         }
         if (!AppUtils.isBlankString(driver.getUserDocs())) {
-            viewModel.setUploadedDocs(Arrays.stream(driver.getUserDocs().split(",")).sorted().filter(new EditDriverWorkKPredicate()).collect(Collectors.toList()));
+            viewModel.setUploadedDocs((List) Arrays.stream(driver.getUserDocs().split(",")).sorted().filter(new DriverEditPredicate()).collect(Collectors.toList()));
         }
 
         // The observer re-runs initViews on each editing-state change.

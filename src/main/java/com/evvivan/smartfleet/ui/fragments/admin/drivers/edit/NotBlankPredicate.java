@@ -6,6 +6,6 @@ public final class NotBlankPredicate implements Predicate {
     @Override
     public final boolean test(Object f) {
         // Each element must be a String; any other type fails this cast with ClassCastException.
-        return EditDriverWorkFragment.DriverStateObserver.isNotBlankField((String) f);
+        return DriverStateObserver.isNotBlankField((String) f);
     }
 }

@@ -18,7 +18,7 @@ class PictureUploadCallback implements ProfilePicUploader.UploadCallback2 {
     }
 
     @Override
-    public void onUploadFailed(Exception ex) {
+    public void onFailure(Exception ex) {
         // The picture is dropped first, so a retry sends only the remaining changes. If nothing
         // else remains, only the error is shown.
         map.remove("profilePicURLS3");
@@ -38,7 +38,7 @@ class PictureUploadCallback implements ProfilePicUploader.UploadCallback2 {
     }
 
     @Override
-    public void onUploadSucceeded(String fileUrl) {
+    public void onSuccess(String fileUrl) {
         // A previous picture under the checked prefix is deleted before submitting, whatever the
         // update's outcome. For a host ending in .amazonaws.com with path drivers/7.jpg, the key
         // is drivers/7.jpg.

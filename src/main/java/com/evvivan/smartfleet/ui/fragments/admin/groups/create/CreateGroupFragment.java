@@ -316,7 +316,7 @@ public class CreateGroupFragment extends FleetBaseFragment implements View.OnCli
             if (configSelection == null)
                 configSelection = new DeviceConfigDataProvider(existing);
             else
-                configSelection.setSelectedConfigs(existing);
+                configSelection.setSourceConfigs(existing);
 
             activeChooser = BottomSheetPicker.newBuilder(v.getContext())
                     .setTitle(R.string.edit_group_config_label)
@@ -345,7 +345,7 @@ public class CreateGroupFragment extends FleetBaseFragment implements View.OnCli
             showColorPicker(getString(R.string.edit_group_select_bg_color_label), color, new ColorListener() {
                 @Override
                 public void onColorSelected(int color, String hexVal) {
-                    viewModel.getGroup().setBackgroundColor(hexVal);
+                    viewModel.getGroup().setBgColor(hexVal);
                     // Color.parseColor throws IllegalArgumentException for text it cannot read.
                     // hexVal must be in "#RRGGBB" or "#AARRGGBB" form.
                     ImageViewCompat.setImageTintList(backgroundColorIcon, ColorStateList.valueOf(Color.parseColor(hexVal)));
@@ -357,7 +357,7 @@ public class CreateGroupFragment extends FleetBaseFragment implements View.OnCli
             showColorPicker(getString(R.string.edit_group_select_text_color_label), color, new ColorListener() {
                 @Override
                 public void onColorSelected(int color, String hexVal) {
-                    viewModel.getGroup().setTextColor(hexVal);
+                    viewModel.getGroup().setColor(hexVal);
                     ImageViewCompat.setImageTintList(textColorIcon, ColorStateList.valueOf(Color.parseColor(hexVal)));
                     updateResetButton();
                 }
@@ -366,10 +366,10 @@ public class CreateGroupFragment extends FleetBaseFragment implements View.OnCli
             // These defaults, black background and white text, must match the literals in
             // updateResetButton. That method hides the reset button only when both colors equal
             // them.
-            viewModel.getGroup().setBackgroundColor("#000000");
+            viewModel.getGroup().setBgColor("#000000");
             ImageViewCompat.setImageTintList(backgroundColorIcon, ColorStateList.valueOf(Color.parseColor("#000000")));
 
-            viewModel.getGroup().setTextColor("#FFFFFF");
+            viewModel.getGroup().setColor("#FFFFFF");
             ImageViewCompat.setImageTintList(textColorIcon, ColorStateList.valueOf(Color.parseColor("#FFFFFF")));
             updateResetButton();
         }

@@ -40,7 +40,7 @@ import java.util.stream.Collectors;
 
 import java.util.List;
 
-import mappers.UserNameMapper;
+import viewmodel.UserNameMapper;
 
 /**
  * Shown after a group is created; lets the user associate users with the new group.

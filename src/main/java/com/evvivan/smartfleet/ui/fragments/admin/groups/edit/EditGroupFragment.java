@@ -46,7 +46,7 @@ import com.github.dhaval2404.colorpicker.ColorPickerDialog;
 
 import com.github.dhaval2404.colorpicker.listener.ColorListener;
 
-import mapper.UserNameMapper;
+import viewmodel.UserNameMapper;
 
 import com.evvivan.framework.communication.ClassCallback;
 import com.evvivan.framework.communication.CommunicationException;
@@ -978,7 +978,7 @@ public class EditGroupFragment extends FleetBaseFragment implements View.OnClick
                         .setItemClass(UserInfo.class)
                         .setTitle(R.string.edit_group_admin_label)
                         .setDoneText(R.string.done)
-                        .setAllItems(administrators)
+                        .setSelectedItems(administrators)
                         .setSelectMode(BottomSheetPicker.SelectMode.MULTI_SELECT)
                         .setListMode(BottomSheetPicker.ListMode.ALL_WITH_CHECKBOX)
                         .setDataProvider(adminAdapter)
@@ -1012,7 +1012,7 @@ public class EditGroupFragment extends FleetBaseFragment implements View.OnClick
                         .setDoneText(R.string.done)
                         .setListMode(BottomSheetPicker.ListMode.CUSTOM_INDEXES_INVERTED_CHECKBOX)
                         .setInitialSelected(administrators)
-                        .setAllItems(administrators)
+                        .setSelectedItems(administrators)
                         .setSelectMode(BottomSheetPicker.SelectMode.MULTI_SELECT)
                         .build();
             }
@@ -1166,7 +1166,7 @@ public class EditGroupFragment extends FleetBaseFragment implements View.OnClick
                         .setColorShape(ColorShape.SQAURE)
                         .setColorSwatch(ColorSwatch._300)
                         .setDefaultColor(R.color.white)
-                        .setListener(onSelect)
+                        .setColorListener(onSelect)
                         .show();
             }
         });
@@ -1180,7 +1180,7 @@ public class EditGroupFragment extends FleetBaseFragment implements View.OnClick
                         .setTitle(R.string.color_palette_pick_color_label)
                         .setColorShape(ColorShape.SQAURE)
                         .setDefaultColor(R.color.white)
-                        .setListener(onSelect)
+                        .setColorListener(onSelect)
                         .show();
             }
         });

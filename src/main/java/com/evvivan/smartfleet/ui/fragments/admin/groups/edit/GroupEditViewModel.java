@@ -104,4 +104,8 @@ public class GroupEditViewModel extends ViewModel
 			loading.postValue(Boolean.FALSE);
 		}
 	}
+
+	// Other names the screen uses: refill the form from the group and leave edit mode.
+	public void reset() { refreshAndStopLoading(); }
+	public void clearEdits() { refreshAndStopLoading(); }
 }

@@ -117,7 +117,7 @@ public class CreateUserBasicFragment extends FleetBaseFragment
 
         // Stored as "<code>-<digits>", e.g. "+1-5551234567". onViewCreated splits at the first "-"
         // to restore both fields.
-        viewModel.getUser().setPhone(countryCode + "-" + phone);
+        viewModel.getUser().setPrimaryContactNumber(countryCode + "-" + phone);
 
         if (!AppUtils.isEmpty(phone))
         {

@@ -246,7 +246,7 @@ public class CreateUserEntryFragment extends FleetBaseFragment implements ClassC
             @Override
             public void onClick(View view)
             {
-                imagePicker.showImagePicker();
+                imagePicker.requestPermissions();
             }
         });
 

@@ -175,7 +175,7 @@ public class CreateUserFragment extends FleetBaseFragment implements View.OnClic
 
         if (!AppUtils.isBlankString(user.getProfilepicUrl()) && !user.getProfilepicUrl().startsWith("https://userphotostore.s3.")) {
             String picUrl = user.getProfilepicUrl();
-            new ProfilePicUploader().uploadProfilePic("AZ", picUrl, new ProfilePicUploader.UploadCallback() {
+            new ProfilePicUploader().uploadProfilePic("AZ", picUrl, new ProfilePicUploader.UploadCallback2() {
                 @Override
                 public void onFailure(Exception ex) {
                     AppNavigator.getInstance().hideProgress();
@@ -251,13 +251,13 @@ public class CreateUserFragment extends FleetBaseFragment implements View.OnClic
                 dialog = AdminViewUtils.buildErrorDialog(rootView.getContext(), errors);
             }
         } else {
-            errors.addAll(getWorkFragment().collectValidationErrors());
+            errors.addAll(getWorkFragment().getValidationErrors());
 
             if (errors.isEmpty()) {
                 // Group ids are derived from the id/name pairs for every type except WORKER.
                 if (viewModel.getUser().getUserTypeId() != UserType.WORKER.getId()) {
                     viewModel.getUser().setGroupIds(
-                            viewModel.getUser().getGroupIdsAndNames().stream().map(new GroupIdFunction()).collect(Collectors.toList())
+                            (List) viewModel.getUser().getGroupIdsAndNames().stream().map(new GroupIdFunction()).collect(Collectors.toList())
                     );
                 }
 
@@ -438,10 +438,10 @@ public class CreateUserFragment extends FleetBaseFragment implements View.OnClic
                     submitButton.setText(R.string.next);
                     // Clears focus from the page being left so only the visible page keeps a
                     // focused field.
-                    getWorkFragment().clearFieldFocus();
+                    getWorkFragment().clearFocusedField();
                 } else {
                     submitButton.setText(R.string.user_create_submit_btn);
-                    getBasicFragment().clearFieldFocus();
+                    getBasicFragment().clearFocusedField();
                 }
                 // Step indicators: on page 0 the first step is active and the second is disabled;
                 // on page 1 the first step shows a check and both are active.
@@ -662,8 +662,8 @@ public class CreateUserFragment extends FleetBaseFragment implements View.OnClic
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    getBasicFragment().clearFieldFocus();
-                    getWorkFragment().clearFieldFocus();
+                    getBasicFragment().clearFocusedField();
+                    getWorkFragment().clearFocusedField();
                 }
             }
         });
@@ -672,8 +672,8 @@ public class CreateUserFragment extends FleetBaseFragment implements View.OnClic
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    getBasicFragment().clearFieldFocus();
-                    getWorkFragment().clearFieldFocus();
+                    getBasicFragment().clearFocusedField();
+                    getWorkFragment().clearFocusedField();
                 }
             }
         });

@@ -203,7 +203,7 @@ public class CreateUserWorkFragment extends FleetBaseFragment implements View.On
             }
         }
 
-        List<UserInfo.GroupRef> groupSelection = viewModel.getUser().getGroups();
+        List<UserInfo.GroupRef> groupSelection = viewModel.getUser().getGroupIdsAndNames();
 
         if (groupSelection != null) {
             // Sorts the view model's own group list in place, so the stored order changes too.
@@ -263,7 +263,6 @@ public class CreateUserWorkFragment extends FleetBaseFragment implements View.On
         refreshView();
     }
 
-    @Override
     public void refreshView() {
         refreshViewFlags();
 
@@ -284,12 +283,12 @@ public class CreateUserWorkFragment extends FleetBaseFragment implements View.On
 
             // While the role list is loading, only the centred progress view is shown. The form
             // stays hidden until applyInstallerRole decides which view to show.
-            if (roleAdapter.needsFetch()) {
+            if (roleAdapter.needsLoad()) {
                 FrameLayout.LayoutParams frameParams = (FrameLayout.LayoutParams) containerView.getLayoutParams();
                 frameParams.gravity = Gravity.CENTER_VERTICAL;
                 containerView.setLayoutParams(frameParams);
 
-                emptyView.showProgress(R.string.create_user_fetch_installer_role_progress);
+                emptyView.showLoading(R.string.create_user_fetch_installer_role_progress);
                 emptyView.setVisibility(View.VISIBLE);
                 dataView.setVisibility(View.GONE);
                 roleAdapter.load(new SelectorSource.Callback() {
@@ -299,7 +298,7 @@ public class CreateUserWorkFragment extends FleetBaseFragment implements View.On
                     }
 
                     @Override
-                    public void onFailed() {
+                    public void onError() {
                         // On failure the empty view keeps the installer-role error set up in
                         // onCreateView.
                         emptyView.setVisibility(View.VISIBLE);
@@ -345,14 +344,13 @@ public class CreateUserWorkFragment extends FleetBaseFragment implements View.On
      * Dismissing or cancelling the group sheet leaves the current groups unchanged.
      */
     @Override
-    public void onDismissed() {
+    public void onSheetDismissed() {
     }
 
     @Override
-    public void onCancelled() {
+    public void onSheetReady() {
     }
 
-    @Override
     public boolean isChildFragment() {
         return true;
     }
@@ -371,7 +369,7 @@ public class CreateUserWorkFragment extends FleetBaseFragment implements View.On
         // No selection is stored as null, not as an empty list. getValidationErrors treats both as
         // missing groups.
         if (groups == null || groups.isEmpty()) {
-            viewModel.getUser().setGroups(null);
+            viewModel.getUser().setGroupIdsAndNames(null);
             groupText.setText(null);
             return;
         }
@@ -385,7 +383,7 @@ public class CreateUserWorkFragment extends FleetBaseFragment implements View.On
             }
         });
 
-        viewModel.getUser().setGroups(groups.stream().map(CreateUserWorkFragment::toGroupOption).collect(Collectors.toList()));
+        viewModel.getUser().setGroupIdsAndNames(groups.stream().map(CreateUserWorkFragment::toGroupOption).collect(Collectors.toList()));
 
         String groupNames = groups.stream().map(group -> group.groupName).collect(Collectors.joining(","));
 
@@ -422,7 +420,7 @@ public class CreateUserWorkFragment extends FleetBaseFragment implements View.On
                 roleAdapter = new RolesBottomSheetDataProvider(UserType.fromId(viewModel.getUser().getUserTypeId()), selectedRoles);
             }
             else {
-                roleAdapter.setSelectedItems(selectedRoles);
+                roleAdapter.setInputRoles(selectedRoles);
             }
 
             pickerDialog = BottomSheetPicker.with(view.getContext())
@@ -432,7 +430,7 @@ public class CreateUserWorkFragment extends FleetBaseFragment implements View.On
                 .setDataProvider(roleAdapter)
                 .setSelectionListener(new BottomSheetPicker.SelectionListener() {
                     @Override
-                    public void onSelected(List<?> items) {
+                    public void onSelected(List items) {
                         if (items != null && !items.isEmpty()) {
                             FleetUserRoleLiteCommTask.Role role = (FleetUserRoleLiteCommTask.Role) items.get(0);
                             viewModel.getUser().setRoleId(role.getRoleId());
@@ -485,7 +483,7 @@ public class CreateUserWorkFragment extends FleetBaseFragment implements View.On
             if (timezoneAdapter == null) {
                 timezoneAdapter = new TimezonesBottomSheetDataProvider((TimeZoneInfo) selectedTimezone);
             }
-            timezoneAdapter.setSelectedItem((TimeZoneInfo) selectedTimezone);
+            timezoneAdapter.setSelectedTimezone((TimeZoneInfo) selectedTimezone);
 
             pickerDialog = BottomSheetPicker.with(view.getContext())
                 .setItemClass(TimeZoneInfo.class)
@@ -494,7 +492,7 @@ public class CreateUserWorkFragment extends FleetBaseFragment implements View.On
                 .setDataProvider(timezoneAdapter)
                 .setSelectionListener(new BottomSheetPicker.SelectionListener() {
                     @Override
-                    public void onSelected(List<?> items) {
+                    public void onSelected(List items) {
                         if (items != null && !items.isEmpty()) {
                             TimeZoneInfo tz = (TimeZoneInfo) items.get(0);
                             viewModel.getUser().setTimeZone(tz.getJavaTzId());
@@ -541,7 +539,7 @@ public class CreateUserWorkFragment extends FleetBaseFragment implements View.On
             }
 
             if (!AppSettings.getInstance().getBoolean("GROUPS_VIEW", false)) {
-                viewModel.getUser().setGroups(null);
+                viewModel.getUser().setGroupIdsAndNames(null);
                 groupText.setText(null);
             }
         }
@@ -704,7 +702,7 @@ public class CreateUserWorkFragment extends FleetBaseFragment implements View.On
                 // mismatch message stays in step with it. This is skipped while the confirmation
                 // is empty.
                 if (!AppUtils.isEmpty(confirmPasswordInput.getText().toString())) {
-                    validator.validateConfirmPassword(passwordInput.getText().toString(),
+                    validator.checkConfirmPassword(passwordInput.getText().toString(),
                         confirmPasswordInput.getText().toString(), confirmPasswordError);
                 }
 
@@ -772,7 +770,7 @@ public class CreateUserWorkFragment extends FleetBaseFragment implements View.On
                     return;
                 }
 
-                validator.validateConfirmPassword(passwordInput.getText().toString(), s.toString(), confirmPasswordError);
+                validator.checkConfirmPassword(passwordInput.getText().toString(), s.toString(), confirmPasswordError);
 
                 // Scrolls at most once per focus session, and only when the confirmation error is
                 // visible after validation.
@@ -800,7 +798,7 @@ public class CreateUserWorkFragment extends FleetBaseFragment implements View.On
                     hideErrorMessages();
                     focusedField = confirmPasswordInput;
 
-                    validator.validateConfirmPassword(passwordInput.getText().toString(),
+                    validator.checkConfirmPassword(passwordInput.getText().toString(),
                         confirmPasswordInput.getText().toString(), confirmPasswordError);
 
                     if (Build.VERSION.SDK_INT >= 29) {
@@ -834,14 +832,14 @@ public class CreateUserWorkFragment extends FleetBaseFragment implements View.On
     private void applyInstallerRole() {
         // The first match wins. If there is no match, the result is null and the error view is
         // shown instead of the form.
-        FleetUserRoleLiteCommTask.Role installerRole = roleAdapter
-            .getData()
+        FleetUserRoleLiteCommTask.Role installerRole = ((List<FleetUserRoleLiteCommTask.Role>) roleAdapter
+            .getData())
             .stream()
             .filter(CreateUserWorkFragment::isInstallerRole)
             .findFirst()
             .orElse(null);
 
-        emptyView.hideProgress();
+        emptyView.hideLoading();
 
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) containerView.getLayoutParams();
 
@@ -874,7 +872,7 @@ public class CreateUserWorkFragment extends FleetBaseFragment implements View.On
         groupSheet = new GroupSelectionBottomSheet();
         groupSheet.setListener(this);
         groupSheet.setApplyMode(enableMultiSelect);
-        List<?> groupSelection = viewModel.getUser().getGroups();
+        List<?> groupSelection = viewModel.getUser().getGroupIdsAndNames();
         if (groupSelection != null) {
             groupSheet.setSelectedGroups(groupSelection);
         }
@@ -882,13 +880,13 @@ public class CreateUserWorkFragment extends FleetBaseFragment implements View.On
     }
 
     private void showGroupPicker(Context context) {
-        List<UserInfo.GroupRef> groupSelection = viewModel.getUser().getGroups();
+        List<UserInfo.GroupRef> groupSelection = viewModel.getUser().getGroupIdsAndNames();
 
         if (groupAdapter == null) {
             groupAdapter = new GroupsBottomSheetDataProvider(groupSelection);
         }
         else {
-            groupAdapter.setSelectedItems(groupSelection);
+            groupAdapter.setSourceGroups(groupSelection);
         }
 
         pickerDialog = BottomSheetPicker.with(context)
@@ -921,7 +919,7 @@ public class CreateUserWorkFragment extends FleetBaseFragment implements View.On
 
         // Groups are required for every user type except WORKER.
         if (viewModel.getUser().getUserTypeId() != UserType.WORKER.getId()) {
-            List<UserInfo.GroupRef> groupSelection = viewModel.getUser().getGroups();
+            List<UserInfo.GroupRef> groupSelection = viewModel.getUser().getGroupIdsAndNames();
 
             if (groupSelection == null || groupSelection.isEmpty()) {
                 errors.add(BaseApplication.getAppContext().getString(R.string.user_edit_err_invalid_group));

@@ -36,7 +36,7 @@ class AdminGroupLinkSpan extends ClickableSpan {
     @Override
     public void onClick(View widget) {
         // The sheet is stored on the fragment so onClass and onDestroyView can dismiss it.
-        fragment.groupsDialog = BottomSheetPicker.newBuilder(widget.getContext()).setMode(BottomSheetPicker.ListMode.PLAIN_INFO).setTitle(R.string.admin_delete_user_group_title).setItems((List) groups.stream().map(new GroupNameMapper()).collect(Collectors.toList())).setCancelable(false).setOnItemClickListener(null).show();
+        fragment.groupsDialog = BottomSheetPicker.newBuilder(widget.getContext()).setMode(BottomSheetPicker.ListMode.PLAIN_INFO).setTitle(R.string.admin_delete_user_group_title).setItems((List) ((List<GroupInfo>) groups).stream().map(AdminGroupLinkSpan::getGroupName).collect(Collectors.toList())).setCancelable(false).setOnItemClickListener(null).show();
     }
 
     @Override

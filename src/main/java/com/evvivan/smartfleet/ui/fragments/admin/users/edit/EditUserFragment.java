@@ -299,7 +299,7 @@ public class EditUserFragment extends FleetBaseFragment implements View.OnClickL
                 map.put("groupIds", groups.stream().map(new GroupIdFunction()).collect(Collectors.toList()));
             } else if ((user.getGroupIdsAndNames() != null && !user.getGroupIdsAndNames().isEmpty()) && (groups == null || groups.isEmpty())) {
                 map.put("groupIds", null);
-            } else if (!Utils.collectionsEqual(user.getGroupIdsAndNames().stream().map(new GroupIdFunction()).collect(Collectors.toList()), groups.stream().map(new GroupIdFunction()).collect(Collectors.toList()), true)) {
+            } else if (!Utils.collectionsEqual((List) user.getGroupIdsAndNames().stream().map(new GroupIdFunction()).collect(Collectors.toList()), groups.stream().map(new GroupIdFunction()).collect(Collectors.toList()), true)) {
                 // Both lists had values, compare the ids
                 map.put("groupIds", groups.stream().map(new GroupIdFunction()).collect(Collectors.toList()));
             }

@@ -1113,7 +1113,7 @@ public class EditUserWorkFragment extends FleetBaseFragment implements View.OnCl
 		 .setDataProvider(groupAdapter)
 		 .setListMode(BottomSheetPicker.ListMode.CUSTOM_INDEXES_INVERTED_CHECKBOX)
 		 .setPreselectedItems(current)
-		 .setCustomIndexItems(current)
+		 .setCustomIndexes(current)
 		 .setSelectMode(BottomSheetPicker.SelectMode.MULTI_SELECT)
 		 .show();
 	}

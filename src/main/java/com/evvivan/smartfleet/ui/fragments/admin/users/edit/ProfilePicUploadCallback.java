@@ -12,7 +12,7 @@ import java.util.HashMap;
  * Continues a save after the picture upload, carrying the same changes map that submitUser will
  * send.
  */
-class ProfilePicUploadCallback implements ProfilePicUploader.UploadCallback {
+class ProfilePicUploadCallback implements ProfilePicUploader.UploadCallback2 {
     final EditUserFragment fragment;
     final HashMap changes;
 
@@ -22,7 +22,7 @@ class ProfilePicUploadCallback implements ProfilePicUploader.UploadCallback {
     }
 
     @Override
-    public void onUploadError(Exception ex) {
+    public void onFailure(Exception ex) {
         // The failed picture is dropped. If other changes remain, the user can save them without
         // it; otherwise there is nothing left to send.
         changes.remove("profilePicURLS3");
@@ -37,7 +37,7 @@ class ProfilePicUploadCallback implements ProfilePicUploader.UploadCallback {
     }
 
     @Override
-    public void onUploadSuccess(String location) {
+    public void onSuccess(String location) {
         // only delete old pictures stored in the profile picture bucket
         if (!Utils.isBlankString(fragment.user.getProfilepicUrl()) && fragment.user.getProfilepicUrl().startsWith("https://avatarstore.s3.")) {
             // extracting the keyName from url to delete old image

@@ -116,4 +116,22 @@ public class UserEditViewModel extends TimeZoneViewModel {
         this.submitted = submitted;
     }
 
+
+    // Other names the screens use for the members above.
+    public UserInfo getUser() { return getRecord(); }
+    public void setUser(UserInfo user) { setRecord(user); }
+    public HashMap getEditedFields() { return getUserFields(); }
+    public boolean isEditing() { return isReady(); }
+    public void startEdit() { publishReady(); }
+    public void cancelEdit() { publishNotReady(); }
+    public void observeEditing(LifecycleOwner owner, Observer observer) { observe(owner, observer); }
+    public void observeReady(LifecycleOwner owner, Observer observer) { observe(owner, observer); }
+    public String findTimezoneDisplayName(String tzId) { return lookupTimeZoneName(tzId); }
+    public String getDefaultTimezoneName(String tzId) { return getTimeZoneDisplayName(tzId); }
+
+    private boolean assetsEnabled;
+    private boolean showUserName;
+
+    public void setAssetsEnabled(boolean assetsEnabled) { this.assetsEnabled = assetsEnabled; }
+    public void setShowUserName(boolean showUserName) { this.showUserName = showUserName; }
 }

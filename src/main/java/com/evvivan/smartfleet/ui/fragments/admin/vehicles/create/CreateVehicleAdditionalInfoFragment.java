@@ -21,7 +21,7 @@ import com.evvivan.smartfleet.dbobjects.VehicleRecord;
 import com.evvivan.smartfleet.utility.AppUtils;
 import com.evvivan.smartfleet.utility.FontFace;
 
-import vehicles.VehicleViewModel;
+import viewmodel.VehicleViewModel;
 
 import java.util.ArrayList;
 import java.util.Calendar;

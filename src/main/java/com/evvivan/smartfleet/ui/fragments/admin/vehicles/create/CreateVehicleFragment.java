@@ -244,7 +244,7 @@ public class CreateVehicleFragment extends FleetBaseFragment implements View.OnC
                         // are reset only when the vehicle has tags.
                         if (msg.what == 1) {
                             TrackeeManager.getInstance().resetTrackeeForSync();
-                            if (!Utils.isBlankString(viewModel.getVehicle().tags)) {
+                            if (!Utils.isBlankString(viewModel.getVehicle().vehicleTags)) {
                                 TagManager.getInstance().resetForSync(EntityType.VEHICLE);
                             }
                             // Everything after this needs the activity, so a detached fragment
@@ -334,7 +334,7 @@ public class CreateVehicleFragment extends FleetBaseFragment implements View.OnC
                                     });
                                 } else {
                                     AppNavigator.getInstance().hideProgress();
-                                    if (viewModel.getVehicle().tags == null || Utils.isBlankString(viewModel.getVehicle().tags)) {
+                                    if (viewModel.getVehicle().vehicleTags == null || Utils.isBlankString(viewModel.getVehicle().vehicleTags)) {
                                         String error = CommunicationHandler.getErrorMessage(msg);
                                         if (Utils.isBlankString(error)) {
                                             error = BaseApplication.getAppContext().getString(R.string.edit_vehicle_update_error_msg);
@@ -347,7 +347,7 @@ public class CreateVehicleFragment extends FleetBaseFragment implements View.OnC
                                         // Tags are stored comma separated, and each piece becomes
                                         // one bullet as is, without trimming. For example "a, b"
                                         // gives "a" and " b".
-                                        String[] tags = viewModel.getVehicle().tags.split(",");
+                                        String[] tags = viewModel.getVehicle().vehicleTags.split(",");
                                         for (String tag : tags) {
                                             text.append("<li>");
                                             text.append(tag);

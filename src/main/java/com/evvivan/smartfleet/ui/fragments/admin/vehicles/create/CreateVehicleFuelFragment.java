@@ -30,7 +30,7 @@ import com.evvivan.smartfleet.utility.AppSettings;
 import com.evvivan.smartfleet.utility.AppUtils;
 import com.evvivan.smartfleet.utility.FontFace;
 
-import inputfilter.DecimalInputFilter;
+import input.DecimalInputFilter;
 
 import viewmodel.VehicleViewModel;
 

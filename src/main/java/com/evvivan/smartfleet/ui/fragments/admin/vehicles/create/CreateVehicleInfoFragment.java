@@ -14,8 +14,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.ViewModelProvider;
 
-import scan.VinScanContract;
-import scan.VinScanOptions;
+import scanner.ScanOptions;
+import scanner.VinScanContract;
 
 import app.AppNavigator;
 import app.BaseApplication;
@@ -263,7 +263,7 @@ public class CreateVehicleInfoFragment extends FleetBaseFragment implements View
      */
     ArrayList validateVehicleInfo() {
         viewModel.getDraft().vin = vinInput.getText().toString();
-        viewModel.getDraft().setLicensePlate(licensePlateInput.getText().toString().trim());
+        viewModel.getDraft().setLicensePlateNo(licensePlateInput.getText().toString().trim());
 
         // Validations
         ArrayList errors = new ArrayList();
@@ -297,7 +297,7 @@ public class CreateVehicleInfoFragment extends FleetBaseFragment implements View
             }
         }
 
-        if (viewModel.getDraft().vehicleType == null) {
+        if (viewModel.getDraft().vehicleTypeId == null) {
             errors.add(BaseApplication.getAppContext().getString(R.string.edit_vehicle_mandatory_error_vehicle_type));
         }
 
@@ -328,10 +328,10 @@ public class CreateVehicleInfoFragment extends FleetBaseFragment implements View
             });
 
             VehicleType settings = null;
-            if (viewModel.getDraft().vehicleType != null) {
+            if (viewModel.getDraft().vehicleTypeId != null) {
                 // The draft stores the type constant, not the enum, so it is mapped back in order
                 // to preselect the current type.
-                settings = VehicleType.fromTypeId(viewModel.getDraft().vehicleType);
+                settings = VehicleType.fromTypeId(viewModel.getDraft().vehicleTypeId);
             }
 
             pickerDialog =
@@ -341,17 +341,17 @@ public class CreateVehicleInfoFragment extends FleetBaseFragment implements View
                         if (items != null && !items.isEmpty()) {
                             VehicleType vehicleType = (VehicleType) items.get(0);
                             // Store the constant form. The display name is only shown in the view.
-                            viewModel.getDraft().vehicleType = vehicleType.getTypeConstant();
+                            viewModel.getDraft().vehicleTypeId = vehicleType.getTypeConstant();
                             vehicleTypeView.setText(vehicleType.getDisplayName());
                         }
                     }
                 }).show();
         } else if (id == R.id.create_vehicle_info_vin_scan) {
-            VinScanOptions options = new VinScanOptions();
+            ScanOptions options = new ScanOptions();
             options.setBeepEnabled(true);
             options.setOrientationLocked(false);
             options.setPrompt(BaseApplication.getAppContext().getString(R.string.ars_scan_help_title));
-            options.setHelpInfo(R.drawable.ic_info, BaseApplication.getAppContext().getString(R.string.vehicle_list_scanner_hint),
+            options.setHelp(R.drawable.ic_info, BaseApplication.getAppContext().getString(R.string.vehicle_list_scanner_hint),
                                 R.layout.ars_vehicle_info_scan_help);
             scanLauncher.launch(options);
         }
@@ -402,8 +402,8 @@ public class CreateVehicleInfoFragment extends FleetBaseFragment implements View
 
         vehicleTypeView = view.findViewById(R.id.create_vehicle_info_vehicle_type);
         vehicleTypeView.setOnClickListener(this);
-        if (viewModel.getDraft().vehicleType != null) {
-            VehicleType vehicleType = VehicleType.fromTypeId(viewModel.getDraft().vehicleType);
+        if (viewModel.getDraft().vehicleTypeId != null) {
+            VehicleType vehicleType = VehicleType.fromTypeId(viewModel.getDraft().vehicleTypeId);
             vehicleTypeView.setText(vehicleType.getDisplayName());
         }
 

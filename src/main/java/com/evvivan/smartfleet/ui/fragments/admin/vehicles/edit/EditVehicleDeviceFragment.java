@@ -34,7 +34,7 @@ import com.evvivan.smartfleet.dbobjects.VehicleRecord;
 import com.evvivan.smartfleet.ui.fragments.admin.GroupListDataProvider;
 import com.evvivan.smartfleet.ui.fragments.admin.UsersBottomSheetDataProvider;
 import com.evvivan.smartfleet.ui.fragments.admin.assets.create.IgnoreCasePredicate;
-import com.evvivan.smartfleet.ui.fragments.admin.assets.create.TagNameMapper;
+import com.evvivan.smartfleet.ui.fragments.admin.assets.create.CreateAssetDeviceFragment.TagNameMapper;
 import com.evvivan.smartfleet.utility.AppSettings;
 import com.evvivan.smartfleet.utility.AppUtils;
 import com.evvivan.smartfleet.utility.AppVariant;
@@ -683,16 +683,16 @@ public class EditVehicleDeviceFragment extends FleetBaseFragment implements View
 		String serialNumber = (String) viewModel.getFieldValues().get("serialNum");
 		if(!AppUtils.isBlankString(deviceId) && !AppUtils.isBlankString(serialNumber)) {
 			selectedItem = new Device();
-			selectedItem.id = deviceId;
-			selectedItem.serialNumber = serialNumber;
+			selectedItem.deviceId = deviceId;
+			selectedItem.serialNum = serialNumber;
 			recentObdSrc.add(selectedItem);
 		}
 
 		// Also offer the vehicle's current device in the recent list.
 		if(!AppUtils.isBlankString(viewModel.getVehicle().getDeviceId())) {
 			Device device = new Device();
-			device.id = viewModel.getVehicle().getDeviceId();
-			device.serialNumber = viewModel.getVehicle().serialNumber;
+			device.deviceId = viewModel.getVehicle().getDeviceId();
+			device.serialNum = viewModel.getVehicle().serialNumber;
 			if(!device.equals(selectedItem))
 				recentObdSrc.add(device);
 		}
@@ -712,9 +712,9 @@ public class EditVehicleDeviceFragment extends FleetBaseFragment implements View
 										 public void onSelected(List items) {
 											 if(items != null && !items.isEmpty()) {
 												 Device device = (Device) items.get(0);
-												 viewModel.getFieldValues().put("deviceId", device.id);
-												 viewModel.getFieldValues().put("serialNum", device.serialNumber);
-												 obdValueView.setText(device.serialNumber);
+												 viewModel.getFieldValues().put("deviceId", device.deviceId);
+												 viewModel.getFieldValues().put("serialNum", device.serialNum);
+												 obdValueView.setText(device.serialNum);
 											 }
 										 }
 									 })
@@ -801,15 +801,15 @@ public class EditVehicleDeviceFragment extends FleetBaseFragment implements View
 
 		if(!AppUtils.isBlankString((String) viewModel.getFieldValues().get("groupId"))) {
 			selectedItem = new GroupInfo();
-			selectedItem.id = (String) viewModel.getFieldValues().get("groupId");
-			selectedItem.name = (String) viewModel.getFieldValues().get("groupName");
+			selectedItem.groupId = (String) viewModel.getFieldValues().get("groupId");
+			selectedItem.groupName = (String) viewModel.getFieldValues().get("groupName");
 			recentGroupsSrc.add(selectedItem);
 		}
 		// Also offer the vehicle's current group in the recent list.
 		if(!AppUtils.isBlankString(viewModel.getVehicle().getGroupId())) {
 			GroupInfo model = new GroupInfo();
-			model.id = viewModel.getVehicle().getGroupId();
-			model.name = viewModel.getVehicle().getGroupName();
+			model.groupId = viewModel.getVehicle().getGroupId();
+			model.groupName = viewModel.getVehicle().getGroupName();
 			if(!model.equals(selectedItem))
 				recentGroupsSrc.add(model);
 		}
@@ -830,9 +830,9 @@ public class EditVehicleDeviceFragment extends FleetBaseFragment implements View
 					public void onSelected(List items) {
 						if(items != null && !items.isEmpty()) {
 							GroupInfo group = (GroupInfo) items.get(0);
-							viewModel.getFieldValues().put("groupId", group.id);
-							viewModel.getFieldValues().put("groupName", group.name);
-							groupValueView.setText(group.name);
+							viewModel.getFieldValues().put("groupId", group.groupId);
+							viewModel.getFieldValues().put("groupName", group.groupName);
+							groupValueView.setText(group.groupName);
 						}
 					}
 				})

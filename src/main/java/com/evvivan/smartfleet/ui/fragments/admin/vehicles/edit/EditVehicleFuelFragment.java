@@ -41,7 +41,7 @@ import com.evvivan.smartfleet.utility.AppSettings;
 import com.evvivan.smartfleet.utility.AppUtils;
 import com.evvivan.smartfleet.utility.FontFamily;
 
-import filters.DecimalInputFilter;
+import input.DecimalInputFilter;
 
 import java.util.Arrays;
 import java.util.stream.Collectors;

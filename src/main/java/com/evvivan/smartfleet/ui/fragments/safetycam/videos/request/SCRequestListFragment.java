@@ -298,7 +298,7 @@ public class SCRequestListFragment extends FleetBaseFragment implements View.OnC
 					ArrayList<SafetyCamVideoRequest> requestsList = dbMan.query(SafetyCamVideoRequest.class, query);
 					// Reads the fetchTask field when the reply arrives, which is the most recently
 					// enqueued task.
-					listAdapter.setData(requestsList, fetchTask.getFetchedVideos());
+					listAdapter.setData(requestsList, fetchTask.getVideoList());
 				}
 
 				listAdapter.notifyDataSetChanged();
@@ -317,11 +317,11 @@ public class SCRequestListFragment extends FleetBaseFragment implements View.OnC
 		};
 
 		fetchTask = new FetchCamVideoCommTask(startDate.getMillis(), endDate.getMillis(), 1, commHandler);
-		fetchTask.setEventType(EventType.SC_REQUESTED_VIDEO);
+		fetchTask.addEventType(EventType.SC_REQUESTED_VIDEO);
 		// Drivers get only their own requests.
 		if (UserManager.getUserType() == UserType.DRIVER)
 		{
-			fetchTask.setDriverId(UserManager.getCurrentUser().userId);
+			fetchTask.addUserId(UserManager.getCurrentUser().userId);
 		}
 		CommunicationService.getInstance().enqueue(fetchTask);
 	}

@@ -40,7 +40,7 @@ import com.evvivan.framework.util.FileLogger;
 import com.evvivan.framework.util.PermissionUtils;
 import com.evvivan.smartfleet.FleetBaseFragment;
 import com.evvivan.smartfleet.R;
-import com.evvivan.smartfleet.camera.safetyCam.CamResponseListener;
+import com.evvivan.smartfleet.camera.safetyCam.SafetyCamResponseListener;
 import com.evvivan.smartfleet.camera.safetyCam.ConnectionListener;
 import com.evvivan.smartfleet.camera.safetyCam.FileTransfer;
 import com.evvivan.smartfleet.camera.safetyCam.SafetyCamConnectionManager;
@@ -77,7 +77,7 @@ import org.json.JSONObject;
  * then has the camera cut loop recordings for that range, downloads each one and deletes it from
  * the camera. The flipper has three pages: 0 is connecting, 1 is the form and 2 is the summary.
  */
-public class SCRequestVideoFragment extends FleetBaseFragment implements CamResponseListener, ConnectionListener,
+public class SCRequestVideoFragment extends FleetBaseFragment implements SafetyCamResponseListener, ConnectionListener,
         View.OnClickListener,
         RadioGroup.OnCheckedChangeListener {
 
@@ -181,7 +181,7 @@ public class SCRequestVideoFragment extends FleetBaseFragment implements CamResp
     }
 
     @Override
-    public String getFragmentName23() {
+    public String getTrackingName() {
         return TAG;
     }
 
@@ -223,7 +223,7 @@ public class SCRequestVideoFragment extends FleetBaseFragment implements CamResp
     @Override
     public void onConnectionError(String message) {
         FileLogger.debug(TAG, "onConnectionError");
-        loaderView.showError();
+        loaderView.restoreEmptyState(true);
     }
 
     @Override
@@ -848,7 +848,7 @@ public class SCRequestVideoFragment extends FleetBaseFragment implements CamResp
      * the device.
      */
     @Override
-    public void onResponse2(BaseResponse response) {
+    public void onResponseReceived(BaseResponse response) {
         FileLogger.debug(TAG, "onResponse");
 
         switch (response.getReqType()) {
@@ -1034,7 +1034,7 @@ public class SCRequestVideoFragment extends FleetBaseFragment implements CamResp
                 try {
                     JSONObject request = new JSONObject();
                     request.put("serialNum", scanResult.SSID.substring(3));
-                    request.put("driverId", UserManager.getCurrentUser().driverId);
+                    request.put("driverId", UserManager.getCurrentUser().userId);
                     request.put("startTime", fromTime.getMillis());
                     request.put("endTime", toTime.getMillis());
                     request.put("requestTime", System.currentTimeMillis());

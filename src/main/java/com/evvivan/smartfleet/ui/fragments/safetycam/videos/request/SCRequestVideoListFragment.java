@@ -45,7 +45,7 @@ public class SCRequestVideoListFragment extends FleetBaseFragment implements Ada
 		}
 		else if (videoGroup != null)
 		{
-			return videoGroup.getRequestedVideo().getTitle();
+			return videoGroup.getRequestedVideo().getRequestedVideoName();
 		}
 		return BaseApplication.getAppContext().getString(R.string.safetycam_request_videos);
 	}
@@ -94,7 +94,7 @@ public class SCRequestVideoListFragment extends FleetBaseFragment implements Ada
 		if (request != null)
 		{
 			HashMap<String, SafetyCamVideos> videoMap = new HashMap<>();
-			for (String link : request.getVideos())
+			for (String link : (List<String>) request.getVideos())
 			{
 				boolean isFrontVideo = false;
 				String timeStr;
@@ -144,9 +144,9 @@ public class SCRequestVideoListFragment extends FleetBaseFragment implements Ada
 		else if (videoGroup != null)
 		{
 			ArrayList<SafetyCamVideos> videosList = new ArrayList<>();
-			for (List<String> links : videoGroup.getVideoLinks())
+			for (List<SafetyCamVideos.VideoLink> links : videoGroup.getVideoLinks())
 			{
-				ArrayList<String> newList = new ArrayList<>(links);
+				ArrayList<SafetyCamVideos.VideoLink> newList = new ArrayList<>(links);
 				// Each inner link list becomes its own entry. A copy is changed so the shared
 				// group keeps its links, and a null copy is skipped.
 				SafetyCamVideos vid = videoGroup.deepCopy();

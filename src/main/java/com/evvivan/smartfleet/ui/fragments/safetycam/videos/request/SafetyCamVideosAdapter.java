@@ -78,8 +78,8 @@ public class SafetyCamVideosAdapter extends BaseAdapter
         SafetyCamVideos video = getItem(position);
         ImageView videoThumbnail = (ImageView) view.findViewById(R.id.sc_videos_thumbnail_item);
         // A missing media slot gives a null path, which the load task skips.
-        String roadFacingPath = video.getMediaSlot(CameraViewType.ROAD_FACING) == null ? null : video.getMediaSlot(CameraViewType.ROAD_FACING).getFilePath();
-        String driverFacingPath = video.getMediaSlot(CameraViewType.DRIVER_FACING) == null ? null : video.getMediaSlot(CameraViewType.DRIVER_FACING).getFilePath();
+        String roadFacingPath = video.getMediaSlot(CameraViewType.ROAD_FACING) == null ? null : video.getMediaSlot(CameraViewType.ROAD_FACING).getVideoPath();
+        String driverFacingPath = video.getMediaSlot(CameraViewType.DRIVER_FACING) == null ? null : video.getMediaSlot(CameraViewType.DRIVER_FACING).getVideoPath();
         // A new background task starts on every bind, including for recycled cells.
         new ThumbnailLoadTask(videoThumbnail).execute(roadFacingPath, driverFacingPath);
 

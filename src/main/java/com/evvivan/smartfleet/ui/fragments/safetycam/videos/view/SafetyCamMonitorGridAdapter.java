@@ -186,7 +186,7 @@ public class SafetyCamMonitorGridAdapter extends BaseAdapter
     {
         void onSelectionLimitExceeded();
 
-        void onSelectionChanged(ArrayList selected);
+        void onSelectionChanged(ArrayList<CameraViewType> selected);
 
         void onMinimumReached();
     }

@@ -771,7 +771,7 @@ public class SafetyCamVideoFragment extends FleetBaseFragment implements View.On
     private void reportVideoStats() {
         String videoId = safetyCamVideo.getEventVideoIdInString();
         if (safetyCamVideo.hasRequestedVideo()) {
-            videoId = safetyCamVideo.getRequestedVideo().getVideoId();
+            videoId = safetyCamVideo.getRequestedVideo().getRequestedVideoId();
         }
         if (Utils.isBlankString(videoId)) {
             FileLogger.error(TAG, "videoId is null. Returning.");
@@ -1670,7 +1670,7 @@ public class SafetyCamVideoFragment extends FleetBaseFragment implements View.On
                 return;
             }
             SafetyCamCache cache = list.get(0);
-            String path = SafetyCamVideoUtils.getCachePath(cache.getFileName());
+            String path = SafetyCamVideoUtils.getCachedFilePath(cache.getFileName());
             if (Utils.isBlankString(path)) {
                 AnalyticsUtils.getInstance().logEvent("SAFETY_CAM_CACHE_PATH_ERROR", cache.getFileName(), null);
                 AppNavigator.getInstance().showDialog(
@@ -1708,7 +1708,7 @@ public class SafetyCamVideoFragment extends FleetBaseFragment implements View.On
                 return;
             }
             SafetyCamCache cache = list.get(0);
-            String path = SafetyCamVideoUtils.getCachePath(cache.getFileName());
+            String path = SafetyCamVideoUtils.getCachedFilePath(cache.getFileName());
             if (Utils.isBlankString(path)) {
                 AnalyticsUtils.getInstance().logEvent("SAFETY_CAM_CACHE_PATH_ERROR", cache.getFileName(), null);
                 AppNavigator.getInstance().showDialog(
@@ -1744,7 +1744,7 @@ public class SafetyCamVideoFragment extends FleetBaseFragment implements View.On
                 return;
             }
             SafetyCamCache cache = list.get(0);
-            String path = SafetyCamVideoUtils.getCachePath(cache.getFileName());
+            String path = SafetyCamVideoUtils.getCachedFilePath(cache.getFileName());
             if (Utils.isBlankString(path)) {
                 AnalyticsUtils.getInstance().logEvent("SAFETY_CAM_CACHE_PATH_ERROR", cache.getFileName(), null);
                 AppNavigator.getInstance().showDialog(
@@ -1778,7 +1778,7 @@ public class SafetyCamVideoFragment extends FleetBaseFragment implements View.On
                 return;
             }
             SafetyCamCache cache = list.get(0);
-            String path = SafetyCamVideoUtils.getCachePath(cache.getFileName());
+            String path = SafetyCamVideoUtils.getCachedFilePath(cache.getFileName());
             if (Utils.isBlankString(path)) {
                 AnalyticsUtils.getInstance().logEvent("SAFETY_CAM_CACHE_PATH_ERROR", cache.getFileName(), null);
                 AppNavigator.getInstance().showDialog(
@@ -2292,8 +2292,8 @@ public class SafetyCamVideoFragment extends FleetBaseFragment implements View.On
         userNameView = view.findViewById(R.id.sc_user_name);
         // The user name is made visible only for admin types. Other users keep the layout's
         // default visibility.
-        if (UserManager.getCurrentUser().userTypeId == UserType.WEB_ADMIN.getId()
-                || UserManager.getCurrentUser().userTypeId == UserType.ADMIN.getId()) {
+        if (UserManager.getCurrentUser().userType == UserType.WEB_ADMIN.getId()
+                || UserManager.getCurrentUser().userType == UserType.ADMIN.getId()) {
             userNameView.setVisibility(View.VISIBLE);
         }
         locationView = view.findViewById(R.id.sc_event_location);
@@ -2330,10 +2330,10 @@ public class SafetyCamVideoFragment extends FleetBaseFragment implements View.On
                     && SettingsCache.getInstance().getBoolean("AI", false)){
             view.findViewById(R.id.sc_video_badge_container).setVisibility(View.VISIBLE);
             for (SafetyCamVideos.EventBadge badge : safetyCamVideo.getBadges()) {
-                if(!Utils.isBlankString(badge.iconUrl)){
+                if(!Utils.isBlankString(badge.eventIcon)){
                     View v = LayoutInflater.from(getContext()).inflate(R.layout.safetycam_ai_badge_layout, null);
-                    ImageUtils.loadImage(aiBadgesParent.getContext(), badge.iconUrl, (ImageView) v.findViewById(R.id.sc_badge_ic), null);
-                    ((TextView) v.findViewById(R.id.sc_badge_name)).setText(badge.name);
+                    ImageUtils.loadImageSimple(aiBadgesParent.getContext(), badge.eventIcon, (ImageView) v.findViewById(R.id.sc_badge_ic), null);
+                    ((TextView) v.findViewById(R.id.sc_badge_name)).setText(badge.eventName);
                     aiBadgesParent.addView(v);
                 }
             }
@@ -2403,8 +2403,8 @@ public class SafetyCamVideoFragment extends FleetBaseFragment implements View.On
         boolean isDownloaded = true;
         // First check the current mediaslot objects to see if they have the presigned urls
         for (SafetyCamVideos.MediaSlot mediaSlot : safetyCamVideo.getAllMediaSlots()) {
-            if ((mediaSlot.isVideoRemote() && Utils.isBlankString(mediaSlot.getVideoUrl())) ||
-                    (mediaSlot.isSnapshotRemote() && Utils.isBlankString(mediaSlot.getSnapshotUrl())) ||
+            if ((mediaSlot.isVideoNetwork() && Utils.isBlankString(mediaSlot.getVideoUrl())) ||
+                    (mediaSlot.isSnapshotNetwork() && Utils.isBlankString(mediaSlot.getSnapshotUrl())) ||
                     (!Utils.isBlankString(mediaSlot.getThumbnailLink()) && Utils.isBlankString(mediaSlot.getThumbnailPath()))) {
                 presignedUrlsReady = false;
             }
@@ -2582,7 +2582,7 @@ public class SafetyCamVideoFragment extends FleetBaseFragment implements View.On
     }
 
     @Override
-    public void onMaximumReached() {
+    public void onSelectionLimitExceeded() {
         AppNavigator.getInstance().showMessage(R.string.safetycam_more_cam_selected, AppNavigator.TYPE_INFO, 2000L);
     }
 

@@ -33,6 +33,10 @@ public class SafetyCamVideos implements EscapeObfuscation, Comparable<SafetyCamV
     private RequestedVideo requestedVideo;
     @SerializedName("eventVideoId")
     private String eventVideoId;
+
+    private String tripId;
+
+    private String eventId;
     @SerializedName("badge")
     private List<EventBadge> badges;
     @SerializedName("eventType")
@@ -111,7 +115,7 @@ public class SafetyCamVideos implements EscapeObfuscation, Comparable<SafetyCamV
         return vendorId;
     }
 
-    public List getVideoLinks() {
+    public List<List<VideoLink>> getVideoLinks() {
         return videoLinks;
     }
 
@@ -219,6 +223,14 @@ public class SafetyCamVideos implements EscapeObfuscation, Comparable<SafetyCamV
         this.vehicleId = vehicleId;
     }
 
+    public void setTripId(String tripId) {
+        this.tripId = tripId;
+    }
+
+    public void setEventId(String eventId) {
+        this.eventId = eventId;
+    }
+
     public void setUserId(String userId) {
         this.userId = userId;
     }
@@ -320,7 +332,7 @@ public class SafetyCamVideos implements EscapeObfuscation, Comparable<SafetyCamV
         return eventVideoId.equals(that.eventVideoId);
     }
 
-    public List getBadges() {
+    public List<EventBadge> getBadges() {
         return badges;
     }
 

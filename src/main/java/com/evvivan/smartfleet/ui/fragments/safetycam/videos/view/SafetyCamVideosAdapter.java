@@ -139,7 +139,7 @@ public class SafetyCamVideosAdapter extends BaseAdapter
         TextViewWithCustomFont userName = convertView.findViewById(R.id.sc_user_name_item);
         // The user name is made visible only for admin and web admin users. For other users it
         // keeps the visibility from the layout.
-        if (UserManager.getCurrentUser().userTypeId == UserType.WEB_ADMIN.getId() || (UserManager.getCurrentUser().userTypeId == UserType.ADMIN.getId()))
+        if (UserManager.getCurrentUser().userType == UserType.WEB_ADMIN.getId() || (UserManager.getCurrentUser().userType == UserType.ADMIN.getId()))
         {
             userName.setVisibility(View.VISIBLE);
         }

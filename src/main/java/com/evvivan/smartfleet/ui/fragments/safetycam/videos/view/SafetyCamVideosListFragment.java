@@ -1628,7 +1628,7 @@ public class SafetyCamVideosListFragment extends FleetBaseFragment implements Vi
         final EditText email = (EditText) dialogView.findViewById(R.id.sc_upgrade_premium_email);
         email.setText(UserManager.getCurrentUser().email);
         final EditText phone = (EditText) dialogView.findViewById(R.id.sc_upgrade_premium_phone);
-        phone.setText(UserManager.getCurrentUser().phone);
+        phone.setText(UserManager.getCurrentUser().primaryContactNumber);
 
         builder.setView(dialogView);
         builder.setCancelable(true);

@@ -204,7 +204,7 @@ public class GroupSelectionFragment extends FleetBaseFragment {
             super.onPreExecute();
             contentContainer.setVisibility(View.GONE);
             emptyDataLayout.setVisibility(View.VISIBLE);
-            emptyDataLayout.showMessage(R.string.lm_loading_groups, true);
+            emptyDataLayout.showLoading(R.string.lm_loading_groups, true);
         }
 
         /**
@@ -335,7 +335,7 @@ public class GroupSelectionFragment extends FleetBaseFragment {
             // An empty objectInfo is skipped by buildLabel, so the label is just the bold group
             // name.
             nameView.setText(buildLabel(((GroupInfo) node.getData()).groupName, ""));
-            ColorStateList stateList = res.ColorResources.getColorStateList(BaseApplication.getAppContext(), R.color.color_accent);
+            ColorStateList stateList = androidx.appcompat.content.res.AppCompatResources.getColorStateList(BaseApplication.getAppContext(), R.color.color_accent);
             ImageViewCompat.setImageTintList(typeView, stateList);
 
             // The angle is taken from the node's current state and uses the same end values as

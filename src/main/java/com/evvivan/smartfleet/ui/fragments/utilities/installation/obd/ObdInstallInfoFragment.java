@@ -62,7 +62,7 @@ import java.util.Calendar;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import input.DecimalDigitsInputFilter;
+import input.DecimalInputFilter;
 import database.DatabaseManager;
 
 /**
@@ -560,7 +560,7 @@ public class ObdInstallInfoFragment extends FleetBaseFragment implements View.On
 
         // VIN is upper-cased and capped at 20 characters, matching the maximum checked elsewhere.
         vinInput.setFilters(new InputFilter[]{new InputFilter.AllCaps(), new InputFilter.LengthFilter(20)});
-        odometerInput.setFilters(new InputFilter[]{new InputFilter.AllCaps(), new DecimalDigitsInputFilter(8, 2)});
+        odometerInput.setFilters(new InputFilter[]{new InputFilter.AllCaps(), new DecimalInputFilter(8, 2)});
 
         odometerInput.addTextChangedListener(new TextWatcher()
         {

@@ -151,13 +151,13 @@ public class ObdInstallPairFragment extends FleetBaseFragment implements DeviceL
                     BTDevice device = BluetoothManager.getInstance(getContext()).getConnectedDevice();
                     // The connection belongs to someone else here, so it is marked not to be
                     // disconnected after reading. If the link is not ready yet, the reads start
-                    // later from onDeviceReady.
+                    // later from onDeviceFound.
                     if (device != null && deviceName.equals(device.getDeviceName())) {
                         // The device was already connected, so it is not disconnected after reading the data.
                         deviceMatched = true;
 
                         if (BluetoothManager.getInstance(BaseApplication.getAppContext()).getState2() == ConnectionState.SHOW_TIME) {
-                            onDeviceReady(device);
+                            onDeviceFound(device);
                         }
                     } else if (device != null) {
                         // Another device holds the connection, and only one connected device is
@@ -368,7 +368,7 @@ public class ObdInstallPairFragment extends FleetBaseFragment implements DeviceL
     }
 
     @Override
-    public void onPriratiaEvent(final PriratiaData priratiaData) {
+    public void onPriratiaData(final PriratiaData priratiaData) {
         if (priratiaData == null) {
             FileLogger.warn("ObdInstallPairFragment", "Received null data for priratia event.");
             return;
@@ -402,7 +402,7 @@ public class ObdInstallPairFragment extends FleetBaseFragment implements DeviceL
     }
 
     @Override
-    public void onBasicEvent(ImmutableDataPacket pkt) {
+    public void onBasicData(ImmutableDataPacket pkt) {
         if (pkt == null) {
             FileLogger.warn("ObdInstallPairFragment", "Received null response for basic event.");
             return;
@@ -437,7 +437,6 @@ public class ObdInstallPairFragment extends FleetBaseFragment implements DeviceL
         }
     }
 
-    @Override
     public void refresh() {
 
     }
@@ -450,7 +449,7 @@ public class ObdInstallPairFragment extends FleetBaseFragment implements DeviceL
     }
 
     @Override
-    public void onDeviceDisconnected(final BTDevice device, boolean autoReconnect) {
+    public void onDeviceStatus(final BTDevice device, boolean autoReconnect) {
         // Cleared for any device, even one with a different name.
         connected = false;
 
@@ -462,7 +461,7 @@ public class ObdInstallPairFragment extends FleetBaseFragment implements DeviceL
     }
 
     @Override
-    public void onDeviceReady(final BTDevice device) {
+    public void onDeviceFound(final BTDevice device) {
         // Ready means commands can be sent. The device is kept for the disconnect after the reads.
         if (device != null && deviceName.equals(device.getDeviceName())) {
             pairedDevice = device;
@@ -471,7 +470,7 @@ public class ObdInstallPairFragment extends FleetBaseFragment implements DeviceL
             DeviceInfo info = BluetoothManager.getInstance(getContext()).getVehicleInfo();
 
             // Cached vehicle info supplies the VIN directly. The odometer is always requested, so
-            // success here waits on onBasicEvent.
+            // success here waits on onBasicData.
             if (info != null) {
                 vinFound = true;
                 vin = info.getVin();
@@ -488,12 +487,15 @@ public class ObdInstallPairFragment extends FleetBaseFragment implements DeviceL
     }
 
     @Override
-    public void onConnectionFailed(final BTDevice device, int cause) {
+    public void onDeviceError(final BTDevice device, int cause) {
         connected = false;
         showErrorState();
     }
 
     @Override
+    public void onPidsSupported(HashSet pids) {
+    }
+
     public void onScanResult(final HashSet devices) {
         // The scan finished without the target connecting.
         if (!connected) {
@@ -502,7 +504,7 @@ public class ObdInstallPairFragment extends FleetBaseFragment implements DeviceL
     }
 
     @Override
-    public void onScanError(int error) {
+    public void onStatusChanged(int error) {
         connected = false;
         showErrorState();
     }
@@ -513,7 +515,7 @@ public class ObdInstallPairFragment extends FleetBaseFragment implements DeviceL
     }
 
     @Override
-    public void onBluetoothError(int error) {
+    public void onError2(int error) {
         connected = false;
 
         // For codes 0 and 1, the Bluetooth permissions are requested first on API 31+, and the

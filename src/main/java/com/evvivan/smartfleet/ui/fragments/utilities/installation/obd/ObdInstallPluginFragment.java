@@ -31,7 +31,6 @@ public class ObdInstallPluginFragment extends FleetBaseFragment implements View.
         return BaseApplication.getAppContext().getString(R.string.obd_installation_title);
     }
 
-    @Override
     public void refresh() {
     }
 

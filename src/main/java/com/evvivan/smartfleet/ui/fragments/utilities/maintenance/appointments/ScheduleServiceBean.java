@@ -267,13 +267,13 @@ public class ScheduleServiceBean implements Serializable, EscapeObfuscation
 		setVehicleModel(vehicle.getModel());
 		setVehicleYear(vehicle.getYear());
 		// Odometer is rounded down to whole units; missing readings become 0.
-		setOdometer((vehicle.odometer != null) ? Math.floor(vehicle.odometer) : 0.0);
+		setOdometer((vehicle.getOdometerReading() != null) ? Math.floor(vehicle.getOdometerReading()) : 0.0);
 
 		setVin(vehicle.vin);
 
 		setGroupId(vehicle.getGroupId());
 		setGroupName(vehicle.getGroupName());
-		setVehicleWeight(vehicle.weight);
+		setVehicleWeight(vehicle.vehicleWeight);
 	}
 
 	public void setVehicleId(String vehicleId)
@@ -314,6 +314,11 @@ public class ScheduleServiceBean implements Serializable, EscapeObfuscation
 	public void setVin(String vin)
 	{
 		this.vin = vin;
+	}
+
+	public String getDeviceId()
+	{
+		return deviceId;
 	}
 
 	public String getCellPhone()

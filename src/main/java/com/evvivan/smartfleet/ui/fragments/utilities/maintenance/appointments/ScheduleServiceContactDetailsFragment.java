@@ -91,12 +91,12 @@ public class ScheduleServiceContactDetailsFragment extends FleetBaseFragment imp
 
         driverNameText.setText(associatedDriver.getFullName());
         driverEmailText.setText(associatedDriver.getEmail());
-        driverPhoneText.setText(associatedDriver.getPhone());
+        driverPhoneText.setText(associatedDriver.getPrimaryContactNumber());
 
         serviceBean.setDriverFirstName(associatedDriver.getFirstName());
         serviceBean.setDriverLastName(associatedDriver.getLastName());
         serviceBean.setDriverEmail(associatedDriver.getEmail());
-        serviceBean.setDriverPhone(associatedDriver.getPhone());
+        serviceBean.setDriverPhoneNumber(associatedDriver.getPrimaryContactNumber());
     }
 
     /**
@@ -129,7 +129,7 @@ public class ScheduleServiceContactDetailsFragment extends FleetBaseFragment imp
         UserType userType = UserManager.getUserType();
 
         //Populate the current user information if no contact name has been set.
-        if(AppUtils.isBlankString(serviceBean.getContactName()))
+        if(AppUtils.isBlankString(serviceBean.getFullName()))
         {
             UserRecord userRec = UserManager.getCurrentUser();
 
@@ -137,16 +137,16 @@ public class ScheduleServiceContactDetailsFragment extends FleetBaseFragment imp
             myEmailText.setText(userRec.email);
             myPhoneText.setText(userRec.primaryContactNumber);
 
-            serviceBean.setContactFirstName(userRec.firstName);
-            serviceBean.setContactLastName(userRec.lastName);
-            serviceBean.setContactEmail(userRec.email);
-            serviceBean.setContactPhone(userRec.primaryContactNumber);
+            serviceBean.setFirstName(userRec.firstName);
+            serviceBean.setLastName(userRec.lastName);
+            serviceBean.setEmail(userRec.email);
+            serviceBean.setCellPhone(userRec.primaryContactNumber);
         }
         else
         {
-            myNameText.setText(serviceBean.getContactName());
-            myEmailText.setText(serviceBean.getContactEmail());
-            myPhoneText.setText(serviceBean.getContactPhone());
+            myNameText.setText(serviceBean.getFullName());
+            myEmailText.setText(serviceBean.getEmail());
+            myPhoneText.setText(serviceBean.getCellPhone());
         }
 
         //Check user type.
@@ -214,7 +214,7 @@ public class ScheduleServiceContactDetailsFragment extends FleetBaseFragment imp
             {
                 driverNameText.setText(serviceBean.getDriverName());
                 driverEmailText.setText(serviceBean.getDriverEmail());
-                driverPhoneText.setText(serviceBean.getDriverPhone());
+                driverPhoneText.setText(serviceBean.getDriverPhoneNumber());
             }
         }
         else //Hide the driver details view.
@@ -347,21 +347,21 @@ public class ScheduleServiceContactDetailsFragment extends FleetBaseFragment imp
         {
             // The checks run in order: name, email, then phone. The first blank one marks its
             // field with an error and stops the submit.
-            if(AppUtils.isBlankString(serviceBean.getContactName()))
+            if(AppUtils.isBlankString(serviceBean.getFullName()))
             {
                 myNameText.setError(getString(R.string.ss_contact_error_empty_name));
                 myNameText.requestFocus();
                 return;
             }
 
-            if(AppUtils.isBlankString(serviceBean.getContactEmail()))
+            if(AppUtils.isBlankString(serviceBean.getEmail()))
             {
                 myEmailText.setError(getString(R.string.ss_contact_error_empty_email));
                 myEmailText.requestFocus();
                 return;
             }
 
-            if(AppUtils.isBlankString(serviceBean.getContactPhone()))
+            if(AppUtils.isBlankString(serviceBean.getCellPhone()))
             {
                 myPhoneText.setError(getString(R.string.ss_contact_error_empty_phone));
                 myPhoneText.requestFocus();
@@ -405,25 +405,25 @@ public class ScheduleServiceContactDetailsFragment extends FleetBaseFragment imp
                 dropOffPref.append(pickUpTime);
             }
 
-            serviceBean.setDropOffPreference(dropOffPref.toString());
+            serviceBean.setPreferenceForCarDropOff(dropOffPref.toString());
             // The comments are trimmed only here, at submit. onPause stores them untrimmed.
             serviceBean.setComments(commentsInput.getText().toString().trim());
 
             //Driver information is set from the primary contact information if the current user is a driver.
             if (UserManager.getUserType() == UserType.DRIVER)
             {
-                serviceBean.setDriverFirstName(serviceBean.getContactFirstName());
-                serviceBean.setDriverLastName(serviceBean.getContactLastName());
-                serviceBean.setDriverEmail(serviceBean.getContactEmail());
-                serviceBean.setDriverPhone(serviceBean.getContactPhone());
+                serviceBean.setDriverFirstName(serviceBean.getFirstName());
+                serviceBean.setDriverLastName(serviceBean.getLastName());
+                serviceBean.setDriverEmail(serviceBean.getEmail());
+                serviceBean.setDriverPhoneNumber(serviceBean.getCellPhone());
             }
 
             // If phone number has +1- prefix strip it out
-            if(serviceBean.getContactPhone().startsWith("+1-")){
+            if(serviceBean.getCellPhone().startsWith("+1-")){
             	// Drops everything up to and including the first dash, so "+1-555-0100" becomes
             	// "555-0100". This runs after the driver copy above, so for a driver user the
             	// driver phone keeps the prefix.
-            	serviceBean.setContactPhone(serviceBean.getContactPhone().substring((serviceBean.getContactPhone().indexOf('-')) + 1));
+            	serviceBean.setCellPhone(serviceBean.getCellPhone().substring((serviceBean.getCellPhone().indexOf('-')) + 1));
             }
             // The progress dialog is dismissed in both outcomes of the handler below.
             AppNavigator.getInstance().showProgressDialog(R.string.ss_appointment_request_progress);

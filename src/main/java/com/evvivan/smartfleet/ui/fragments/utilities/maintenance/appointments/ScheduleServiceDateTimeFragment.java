@@ -155,7 +155,7 @@ public class ScheduleServiceDateTimeFragment extends FleetBaseFragment implement
    */
   private void loadOpenDates() {
     AppNavigator.getInstance().showProgress(R.string.ss_open_dates_progress);
-    openDatesTask = new ScheduleServiceGetOpenDatesCommTask(((ServiceItem)serviceBean.getServiceItems().get(0)).getServiceId(), serviceBean.getLocationId(),
+    openDatesTask = new ScheduleServiceGetOpenDatesCommTask(((ServiceItem)serviceBean.getFireStoneServices().get(0)).getServiceId(), serviceBean.getLocationId(),
         new CommunicationHandler() {
 
           @Override
@@ -316,7 +316,7 @@ public class ScheduleServiceDateTimeFragment extends FleetBaseFragment implement
 
     DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyyMMdd");
     openTimeSlotsTask = new ScheduleServiceGetOpenTimeSlotsCommTask(selectedDate.toString(fmt),
-        ((ServiceItem)serviceBean.getServiceItems().get(0)).getServiceId(), serviceBean.getLocationId(),
+        ((ServiceItem)serviceBean.getFireStoneServices().get(0)).getServiceId(), serviceBean.getLocationId(),
         new CommunicationHandler() {
 
           @Override

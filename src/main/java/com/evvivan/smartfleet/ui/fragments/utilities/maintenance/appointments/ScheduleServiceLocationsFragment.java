@@ -131,7 +131,7 @@ public class ScheduleServiceLocationsFragment
             else {
 
                 LatLngBounds.Builder bounds = new LatLngBounds.Builder();
-                bounds.include(new LatLng(selectedLocation.getLatitude(), selectedLocation.getLongitude()));
+                bounds.include(new LatLng(selectedLocation.getLat(), selectedLocation.getLon()));
 
                 // Work on the selected marker waits until the camera move has finished. A
                 // cancelled move leaves the marker as it is.
@@ -718,7 +718,7 @@ public class ScheduleServiceLocationsFragment
             loadServiceLocations(null, null);
         }
 
-        mapView.b(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
 
         AppUtils.addGoogleMapsTermsLink(mapView, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0);
 
@@ -726,7 +726,7 @@ public class ScheduleServiceLocationsFragment
         // calls showServiceLocations itself, so whichever comes second (map or response) draws the
         // markers.
         mapReady = false;
-        mapView.a(this);
+        mapView.getMapAsync(this);
 
         int[] stepBar1Colors = getResources().getIntArray(R.array.step_bar_1);
         int[] stepBar2Colors = getResources().getIntArray(R.array.step_bar_2);
@@ -747,7 +747,7 @@ public class ScheduleServiceLocationsFragment
     {
         super.onDestroyView();
         if (mapView != null) {
-            mapView.c();
+            mapView.onDestroy();
         }
     }
 
@@ -756,7 +756,7 @@ public class ScheduleServiceLocationsFragment
     {
         super.onLowMemory();
         if (mapView != null) {
-            mapView.d();
+            mapView.onLowMemory();
         }
     }
 
@@ -765,7 +765,7 @@ public class ScheduleServiceLocationsFragment
     {
         super.onPause();
         if (mapView != null) {
-            mapView.e();
+            mapView.onPause();
         }
         CommunicationService.getInstance().removeListener(this);
     }
@@ -775,7 +775,7 @@ public class ScheduleServiceLocationsFragment
     {
         super.onResume();
         if (mapView != null) {
-            mapView.f();
+            mapView.onResume();
         }
         // The access check runs on every resume. The listener is added here and removed in
         // onPause, so onClass callbacks arrive only while the fragment is resumed.
@@ -790,7 +790,7 @@ public class ScheduleServiceLocationsFragment
         super.onSaveInstanceState(outState);
         if (mapView != null) {
             try {
-                mapView.g(outState);
+                mapView.onSaveInstanceState(outState);
             }
             catch (Exception e) {
                 // do nothing
@@ -803,7 +803,7 @@ public class ScheduleServiceLocationsFragment
     {
         super.onStart();
         if (mapView != null) {
-            mapView.h();
+            mapView.onStart();
         }
     }
 
@@ -812,7 +812,7 @@ public class ScheduleServiceLocationsFragment
     {
         super.onStop();
         if (mapView != null) {
-            mapView.h();
+            mapView.onStop();
         }
     }
 
@@ -844,7 +844,7 @@ public class ScheduleServiceLocationsFragment
 
             for (final ServiceLocation location : (List<ServiceLocation>) serviceLocations) {
 
-                LatLng point = new LatLng(location.getLatitude(), location.getLongitude());
+                LatLng point = new LatLng(location.getLat(), location.getLon());
 
                 Marker marker = googleMap.addMarker(new MarkerOptions().position(point).icon(BitmapDescriptorFactory.fromResource(R.drawable.gmap_marker_service_loc)));
 

@@ -98,7 +98,7 @@ public class ScheduleServiceSuccessFragment extends FleetBaseFragment implements
 		super.onDestroy();
 		if (whatsNextSheet != null)
 		{
-			whatsNextSheet.release();
+			whatsNextSheet.clearInstance();
 			whatsNextSheet = null;
 		}
 	}

@@ -357,7 +357,7 @@ public class ScheduleServiceVehicleDetailsFragment extends FleetBaseFragment imp
 			yearAdapter = new AcesYearOptions(selected);
 		}
 		yearAdapter.setSelectedYear(selected);
-		selectionDialog = BottomSheetPicker.builder(yearView.getContext()).setTitle(getString(R.string.select_year)).setOptions(yearAdapter).setGravity(17).setSelection(selected).setListener(new BottomSheetPicker.SelectionListener()
+		selectionDialog = BottomSheetPicker.builder(yearView.getContext()).setTitle(getString(R.string.select_year)).setDataProvider(yearAdapter).setGravity(17).setSelected(selected).setListener(new BottomSheetPicker.SelectionListener()
 		{
 			@Override
 			public void onSelected(List selection)
@@ -395,7 +395,7 @@ public class ScheduleServiceVehicleDetailsFragment extends FleetBaseFragment imp
 		// Refreshes the year in case it changed since the adapter was created.
 		makeAdapter.setYear(yearView.getText().toString());
 		makeAdapter.setSelectedMake(selected);
-		selectionDialog = BottomSheetPicker.builder(modelView.getContext()).setTitle(getString(R.string.select_make)).setOptions(makeAdapter).setGravity(17).setSelection(selected).setListener(new BottomSheetPicker.SelectionListener()
+		selectionDialog = BottomSheetPicker.builder(modelView.getContext()).setTitle(getString(R.string.select_make)).setDataProvider(makeAdapter).setGravity(17).setSelected(selected).setListener(new BottomSheetPicker.SelectionListener()
 		{
 			@Override
 			public void onSelected(List selection)
@@ -430,7 +430,7 @@ public class ScheduleServiceVehicleDetailsFragment extends FleetBaseFragment imp
 		}
 		modelAdapter.setYearAndMake(yearView.getText().toString(), makeView.getText().toString());
 		modelAdapter.setSelectedModel(selected);
-		selectionDialog = BottomSheetPicker.builder(modelView.getContext()).setTitle(getString(R.string.select_model)).setOptions(modelAdapter).setGravity(17).setSelection(selected).setListener(new BottomSheetPicker.SelectionListener()
+		selectionDialog = BottomSheetPicker.builder(modelView.getContext()).setTitle(getString(R.string.select_model)).setDataProvider(modelAdapter).setGravity(17).setSelected(selected).setListener(new BottomSheetPicker.SelectionListener()
 		{
 			@Override
 			public void onSelected(List selection)

@@ -335,7 +335,7 @@ public class ScheduleServiceVehicleDtcFragment extends FleetBaseFragment impleme
 	 */
 	private void loadDtcCodes()
 	{
-		emptyDtcLayout.showProgress(R.string.ss_dtc_list_progress_msg);
+		emptyDtcLayout.showLoading(R.string.ss_dtc_list_progress_msg);
 
 		emptyDtcLayout.setVisibility(View.VISIBLE);
 		dtcListView.setVisibility(View.GONE);
@@ -347,7 +347,7 @@ public class ScheduleServiceVehicleDtcFragment extends FleetBaseFragment impleme
 					@Override
 					public void handleMessage(Message msg)
 					{
-						emptyDtcLayout.hideProgress();
+						emptyDtcLayout.hideLoading();
 
 						switch (msg.what)
 						{
@@ -368,7 +368,7 @@ public class ScheduleServiceVehicleDtcFragment extends FleetBaseFragment impleme
 
 							case 0:
 							{
-								emptyDtcLayout.showMessage(getString(R.string.ss_dtc_list_failed));
+								emptyDtcLayout.showErrorText(getString(R.string.ss_dtc_list_failed));
 								emptyDtcLayout.setVisibility(View.VISIBLE);
 
 								emptyDtcLayout.setOnClickListener(new View.OnClickListener()

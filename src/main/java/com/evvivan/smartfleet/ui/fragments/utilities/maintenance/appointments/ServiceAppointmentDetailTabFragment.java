@@ -120,7 +120,8 @@ public class ServiceAppointmentDetailTabFragment extends FleetBaseFragment imple
 		appointmentTimeView.setText(AppUtils.formatClockTime(appointmentDate)
 				+ (AppUtils.isBlankString(timezone) ? "" : (" " + timezone)));
 
-		ServiceItemAdapter adapter = new ServiceItemAdapter(serviceDetail.getFireStoneServices());
+		ServiceItemAdapter adapter = new ServiceItemAdapter();
+		adapter.setServices(serviceDetail.getFireStoneServices());
 		serviceItemsListView.setAdapter(adapter);
 
 		// Sets the initial state. onClass runs later in onResume and can hide the complete

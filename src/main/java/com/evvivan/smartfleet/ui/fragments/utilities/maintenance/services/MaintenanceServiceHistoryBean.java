@@ -187,7 +187,7 @@ public class MaintenanceServiceHistoryBean implements
      *
      * @return List
      */
-    public List getUrlList() {
+    public List<String> getUrlList() {
         // Returns the live list of attachment URLs, which may be null when none were sent.
         return urlList;
     }

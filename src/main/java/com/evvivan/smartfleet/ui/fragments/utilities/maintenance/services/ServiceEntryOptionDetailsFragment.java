@@ -224,15 +224,15 @@ public class ServiceEntryOptionDetailsFragment extends FleetBaseFragment
 
         durationSheet = new BottomSheetDialog(durationText.getContext());
 
-        int durationMinutes = serviceEntry.getServiceDuration() == null ? 0 : serviceEntry.getServiceDuration();
+        int durationMinutes = serviceEntry.getDaysOfService() == null ? 0 : serviceEntry.getDaysOfService();
         // Splits the stored minutes into the picker columns. For example, 1500 minutes gives 1 day
         // (1500 / 1440), 1 hour (60 / 60) and 0 minutes. A null duration starts all columns at
         // zero.
         DurationPicker picker = new DurationPicker.DurationPickerBuilder(getContext())
-            .setDaysColumn(new DurationPicker.PickerColumn(R.string.day, 0, 364, durationMinutes/(60*24))) // up to 364 days
-            .setHoursColumn(new DurationPicker.PickerColumn(R.string.hrs_full, 0, 23, (durationMinutes % (60 * 24)) / 60))
-            .setMinutesColumn(new DurationPicker.PickerColumn(R.string.min_full, 0, 59, (durationMinutes % (60 * 24)) % 60))
-            .setShowApplyButton(true).build();
+            .setFirstColumn(new DurationPicker.PickerColumn(R.string.day, 0, 364, durationMinutes/(60*24))) // up to 364 days
+            .setSecondColumn(new DurationPicker.PickerColumn(R.string.hrs_full, 0, 23, (durationMinutes % (60 * 24)) / 60))
+            .setThirdColumn(new DurationPicker.PickerColumn(R.string.min_full, 0, 59, (durationMinutes % (60 * 24)) % 60))
+            .build();
 
         picker.setApplyDurationListener(new DurationPicker.DurationApplyListener() {
             @Override
@@ -245,7 +245,7 @@ public class ServiceEntryOptionDetailsFragment extends FleetBaseFragment
                     return;
                 }
 
-                serviceEntry.setServiceDuration(days * 1440 + hours * 60 + minutes);
+                serviceEntry.setDaysOfService(days * 1440 + hours * 60 + minutes);
                 StringBuilder displayValue = new StringBuilder();
                 // Only non-zero parts are shown. A zero duration is stored as 0 and leaves the
                 // text empty.
@@ -293,9 +293,9 @@ public class ServiceEntryOptionDetailsFragment extends FleetBaseFragment
                 // The odometer is stored in kilometres, rounded to a whole number. For example,
                 // 100 miles becomes 160.9344 km and is stored as "161". Locale.US keeps the output
                 // in ASCII digits whatever the device locale.
-                serviceEntry.setOdometer(String.format(Locale.US, "%.0f", Double.parseDouble(odometer) * 1.609344));
+                serviceEntry.setOdometerReading(String.format(Locale.US, "%.0f", Double.parseDouble(odometer) * 1.609344));
             } else {
-                serviceEntry.setOdometer(String.format(Locale.US, "%.0f", Double.valueOf(odometer)));
+                serviceEntry.setOdometerReading(String.format(Locale.US, "%.0f", Double.valueOf(odometer)));
             }
         }
 
@@ -317,7 +317,7 @@ public class ServiceEntryOptionDetailsFragment extends FleetBaseFragment
         serviceEntry.setInvoiceNumber(invoiceNumberInput.getText().toString());
         serviceEntry.setComments(commentsInput.getText().toString());
         serviceEntry.setEngineHours(engineHoursInput.getText().toString());
-        serviceEntry.setServiceCenter(serviceCenterInput.getText().toString());
+        serviceEntry.setVendor(serviceCenterInput.getText().toString());
 
 
         // The progress indicator stays up until the handler runs, or until onPause dismisses it.

@@ -76,18 +76,18 @@ public class ServiceHistoryAdapter extends BaseExpandableListAdapter {
 
         String currency = AppSettings.getInstance().getString("currency", "$");
         // Setting cost
-        if (AppUtils.isBlankString(bean.getCost())) {
+        if (AppUtils.isBlankString(bean.getServiceCost())) {
             // setting 0.00 as the cost
             holder.cost.setText(currency + " 0.00");
         }
         else {
-            holder.cost.setText(currency + " " + String.format(Locale.US, "%.2f", Double.valueOf(bean.getCost())));
+            holder.cost.setText(currency + " " + String.format(Locale.US, "%.2f", Double.valueOf(bean.getServiceCost())));
         }
 
         // Setting Service Category
-        holder.category.setText(ServiceHistoryFragment.getServiceTypeName(bean.getServiceType()));
+        holder.category.setText(ServiceHistoryFragment.getServiceTypeName(bean.getCategory()));
 
-        List services = bean.getServices();
+        List services = bean.getServiceDetails();
 
         if (null != services && !services.isEmpty()) {
 

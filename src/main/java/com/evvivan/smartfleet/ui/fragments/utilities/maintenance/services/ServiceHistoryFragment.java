@@ -299,7 +299,7 @@ public class ServiceHistoryFragment extends FleetBaseFragment implements Connect
 	}
 
 	private void fetchAdminHistory() {
-		MaintenanceAndFuelVolleyRequests.fetchVehicleServiceHistory(UserManager.getCurrentUser().accountId, new VolleyCallback() {
+		MaintenanceAndFuelVolleyRequests.fetchVehicleServiceHistory(UserManager.getCurrentUser().userId, new VolleyCallback() {
 			@Override
 			public void onError(final VolleyError error) {
 				emptyLayout.resetEmptyState();

@@ -79,7 +79,7 @@ public class CloudRequestVehicleFragment extends FleetBaseFragment implements Co
 
 		ProgressBar progressBar = view.findViewById(R.id.sc_cloud_vehicle_autocomplete_progress);
 		vehicleAutoComplete = view.findViewById(R.id.sc_cloud_vehicle_autocomplete);
-		getLifecycle().a(vehicleAutoComplete);
+		getLifecycle().addObserver(vehicleAutoComplete);
 		vehicleAutoComplete.setProgressBar(progressBar);
 		vehicleAutoComplete.setEmptyDataMessage(getString(R.string.bcv_vehicle_name_no_options));
 		vehicleAutoComplete.setOnItemClickListener(new AdapterView.OnItemClickListener()

@@ -206,7 +206,7 @@ public class SaveVideoEntryFragment extends FleetBaseFragment implements View.On
 		// Leaves the screen if the user has no trackee or there is no local VehicleRecord for it.
 		// The count check also ensures the query below returns at least one row, so get(0) has a
 		// row to read.
-		if (!UserManager.getCurrentUser().hasTrackee || AppUtils.isBlankString(UserManager.getCurrentUser().getTrackeeId()) ||
+		if (!UserManager.getCurrentUser().isPaired || AppUtils.isBlankString(UserManager.getCurrentUser().getTrackeeId()) ||
 				DatabaseManager.getInstance().count(VehicleRecord.class,
 						"TRACKEE_ID='" + UserManager.getCurrentUser().getTrackeeId() + "'") == 0)
 		{

@@ -24,7 +24,7 @@ import android.widget.Toast;
 import app.AppNavigator;
 import app.BaseApplication;
 
-import widgets.RangeTextWatcher;
+import input.RangeTextWatcher;
 
 import com.evvivan.framework.communication.CommunicationHandler;
 import com.evvivan.framework.communication.CommunicationService;
@@ -79,7 +79,6 @@ public class ReminderDeliveryFragment extends FleetBaseFragment implements View.
     private ArrayList selectedUsers;
     private ArrayList ccEmails;
 
-    @Override
     public void refreshData() {}
 
     @Override

@@ -158,7 +158,7 @@ public class ReminderDetailsFragment extends FleetBaseFragment implements Volley
 							if (serviceTypes != null && !serviceTypes.isEmpty())
 							{
 								serviceTypeInput.setAdapter(
-										new FilterAdapter(getActivity(), serviceTypes, entryData));
+										new ReminderAutoCompleteAdapter(getActivity(), serviceTypes, entryData));
 							}
 							else
 							{
@@ -193,7 +193,7 @@ public class ReminderDetailsFragment extends FleetBaseFragment implements Volley
 			{
 				emptyView.setVisibility(View.GONE);
 				contentView.setVisibility(View.VISIBLE);
-				serviceTypeInput.setAdapter(new FilterAdapter(getActivity(), serviceTypes, entryData));
+				serviceTypeInput.setAdapter(new ReminderAutoCompleteAdapter(getActivity(), serviceTypes, entryData));
 			}
 		}
 	}
@@ -648,7 +648,7 @@ public class ReminderDetailsFragment extends FleetBaseFragment implements Volley
 			emptyView.setVisibility(View.GONE);
 			contentView.setVisibility(View.VISIBLE);
 
-			serviceTypeInput.setAdapter(new FilterAdapter(getActivity(), serviceTypes, entryData));
+			serviceTypeInput.setAdapter(new ReminderAutoCompleteAdapter(getActivity(), serviceTypes, entryData));
 		}
 		else
 		{
