@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName;
  */
 public class CardInfo {
     /**
-     * Filled by Gson from these JSON keys. There are no setters, and id has no getter.
+     * Filled by Gson from these JSON keys. There are no setters.
      */
     @SerializedName("id")
     private String id;
@@ -22,6 +22,15 @@ public class CardInfo {
      */
     @SerializedName("expirationDate")
     private String expirationDate;
+    /**
+     * The last digits of the card number; the full number is never sent back.
+     */
+    @SerializedName("lastDigits")
+    private String lastDigits;
+
+    public String getCardId() {
+        return id;
+    }
 
     public String getCardType() {
         return cardType;
@@ -29,6 +38,10 @@ public class CardInfo {
 
     public String getExpirationDate() {
         return expirationDate;
+    }
+
+    public String getLastDigits() {
+        return lastDigits;
     }
 
     public String getName() {

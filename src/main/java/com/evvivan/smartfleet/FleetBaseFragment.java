@@ -404,4 +404,9 @@ public abstract class FleetBaseFragment extends BaseFragment {
     public int getPopExitAnimation() {
         return R.anim.slide_out_right;
     }
+
+    /** Screens that reload on a pull or a refresh button override this. */
+    public void onRefresh() {
+    }
 }
+

@@ -28,7 +28,7 @@ import com.evvivan.framework.communication.NetworkUtils;
 import com.evvivan.framework.util.AppPreferences;
 import com.evvivan.framework.util.FileLogger;
 import com.evvivan.framework.util.PermissionUtils;
-import com.evvivan.mopho.MophoClient;
+import com.evvivan.mopho.MophoFacade;
 import com.evvivan.smartfleet.addon.AddOnPermissionUtils;
 import com.evvivan.smartfleet.auth.UserManager;
 import com.evvivan.smartfleet.dbobjects.UserRecord;
@@ -111,7 +111,7 @@ public class LogUploadService extends JobIntentService
 			if (AppSettings.getInstance().getBoolean("MOBILE_TRACKING", false)) {
 				jsonRequestObject.put("mophoSerialNum",
 						AppPreferences.getInstance().getString("MOPHO_SERIAL_NUM", null));
-				jsonRequestObject.put("mophoInitialised", MophoClient.isInitialized());
+				jsonRequestObject.put("mophoInitialised", MophoFacade.isInitialized());
 			}
 
 			jsonRequestObject.put("torraVikEnabled", AppSettings.getInstance().getBoolean("AFM_DRIVE_SAFE_DERIVED", false));
@@ -322,7 +322,7 @@ public class LogUploadService extends JobIntentService
 					.getInstance().getBoolean("MOBILE_TRACKING", false));
 			FileLogger.logDebug("LogUploadService", "SSE_CHECK License : " + AppPreferences.getInstance().getString(
 					"MOPHO_SERIAL_NUM", null));
-			FileLogger.logInfo("LogUploadService", "SSE_CHECK isSSEInitialized? : " + MophoClient.isInitialized());
+			FileLogger.logInfo("LogUploadService", "SSE_CHECK isSSEInitialized? : " + MophoFacade.isInitialized());
 			FileLogger.logInfo("LogUploadService",
 					"SSE_CHECK hasFineLocationPermission? : " + PermissionUtils.hasPermission(
 							Manifest.permission.ACCESS_FINE_LOCATION));

@@ -14,8 +14,14 @@ import java.io.FileOutputStream;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 
+import com.evvivan.framework.util.FileLogger;
+
 import database.TripDatabase;
-import zipmodel.AssociationFilter;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.CompressionLevel;
+import net.lingala.zip4j.model.enums.CompressionMethod;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
 
 /**
  * Collects a copy of the trip database and the log files and hands them to a share chooser, as one
@@ -35,14 +41,14 @@ public class DebugDataSender
 		try {
 
 			String zipFilePath = context.getExternalFilesDir(null) + "/debug/SseData";
-			zip.ZipArchive zipFile = new zip.ZipArchive(zipFilePath, "<zip-password>".toCharArray());
+			ZipFile zipFile = new ZipFile(zipFilePath, "<zip-password>".toCharArray());
 
 
-			AssociationFilter parameters = new AssociationFilter();
-			parameters.setCompressionMethod(zipconstants.CompressionMethod.DEFLATE);
-			parameters.setCompressionLevel(zipconstants.CompressionLevel.NORMAL);
+			ZipParameters parameters = new ZipParameters();
+			parameters.setCompressionMethod(CompressionMethod.DEFLATE);
+			parameters.setCompressionLevel(CompressionLevel.NORMAL);
 			parameters.setEncryptFiles(true);
-			parameters.setEncryptionMethod(zipconstants.EncryptionMethod.ZIP_STANDARD);
+			parameters.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
 
 			zipFile.addFiles(filesToZip, parameters);
 			// The authority has to match the FileProvider declared for this app, and the zip path
@@ -159,7 +165,7 @@ public class DebugDataSender
 		catch (Exception e) {
 			// Any failure here, including a missing database file, is logged and no chooser is
 			// shown.
-			FileLogger.errorWithCause("MophoFileUtils",
+			FileLogger.error("MophoFileUtils",
 									  "Error while sending the debug data", e);
 		}
 	}

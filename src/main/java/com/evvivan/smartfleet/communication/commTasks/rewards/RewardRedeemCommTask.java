@@ -62,9 +62,9 @@ public class RewardRedeemCommTask extends CommunicationTask {
 
 		// Form-style body, e.g. rewardId=7&brandId=12&amt=500. Values are appended as they are,
 		// and points are sent as an int.
-		params.append("rewardId").append("=").append(reward.id).append("&");
+		params.append("rewardId").append("=").append(reward.rewardId).append("&");
 		params.append("brandId").append("=").append(brandId).append("&");
-		params.append("amt").append("=").append((int) reward.points);
+		params.append("amt").append("=").append((int) reward.rewardAmount);
 
 		FileLogger.logDebug("RewardRedeemCommTask", "marshal data " + params.toString());
 
@@ -87,9 +87,9 @@ public class RewardRedeemCommTask extends CommunicationTask {
 			throw new IllegalArgumentException("Error while redeeming reward " + errorCode);
 		}
 
-		reward.rewardCode = AppUtils.getJsonString(redeemInfo, "redemptionCode");
+		reward.redemptionCode = AppUtils.getJsonString(redeemInfo, "redemptionCode");
 		reward.challengeKey = AppUtils.getJsonString(redeemInfo, "challengeKey");
-		reward.brandName = AppUtils.getJsonString(redeemInfo, "brand");
+		reward.brand = AppUtils.getJsonString(redeemInfo, "brand");
 		// brandId and redeemedAt arrive as strings. A non-numeric value throws before the save, so
 		// nothing is written, but the fields set above have already changed on the object.
 		reward.brandId = Integer.parseInt(AppUtils.getJsonString(redeemInfo, "brandId"));

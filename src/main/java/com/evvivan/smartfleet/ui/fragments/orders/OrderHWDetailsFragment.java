@@ -336,7 +336,7 @@ public abstract class OrderHWDetailsFragment extends FleetBaseFragment {
 
         // Both fields are prefilled from the signed-in user and stay editable.
         nameInput.setText(UserManager.getInstance().getFullName());
-        phoneInput.setText(UserManager.getInstance().phoneNumber);
+        phoneInput.setText(UserManager.getInstance().getPhoneNumber());
 
         ArrayAdapter<CountryItem> countryAdapter =
             new ArrayAdapter<>(countryInput.getContext(),
@@ -384,8 +384,8 @@ public abstract class OrderHWDetailsFragment extends FleetBaseFragment {
                 Object item = parent.getItemAtPosition(position);
                 // A suggestion also overwrites the state field.
                 if(item instanceof CityAutoCompleteAdapter.CityItem) {
-                    cityInput.setText(((CityAutoCompleteAdapter.CityItem) item).getCity());
-                    stateInput.setText(((CityAutoCompleteAdapter.CityItem) item).getState());
+                    cityInput.setText(((CityAutoCompleteAdapter.CityItem) item).getName());
+                    stateInput.setText(((CityAutoCompleteAdapter.CityItem) item).getRegion());
                 }
             }
         });

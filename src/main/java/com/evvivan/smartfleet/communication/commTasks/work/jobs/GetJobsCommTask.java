@@ -83,9 +83,9 @@ public class GetJobsCommTask extends CommunicationTask
 	}
 
 	@Override
-	public void onException(Exception exception)
+	public void onError(Exception exception)
 	{
-		super.onException(exception);
+		super.onError(exception);
 
 		// The deleted count is cleared here whether or not the alert can be shown, so it is
 		// reported at most once.

@@ -504,9 +504,9 @@ public class OrderDetailsFragment extends FleetBaseFragment implements View.OnCl
 
 				DetailItem item;
 				// Package entries with a null value are skipped.
-				for(String name : order.getPackages().keySet())
+				for(String name : (java.util.Set<String>) order.getPackages().keySet())
 				{
-					String value = order.getPackages().get(name);
+					String value = (String) order.getPackages().get(name);
 					if(value == null)
 					{
 						continue;

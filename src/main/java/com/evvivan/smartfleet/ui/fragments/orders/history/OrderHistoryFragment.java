@@ -79,7 +79,7 @@ public class OrderHistoryFragment extends FleetBaseFragment implements TabLayout
 				{
 					allOrders = (List<OrdersRequest.Order>) response;
 					// Newest orders first
-					Collections.sort(allOrders, (o1, o2) -> Long.compare(o2.getOrderDate(), o1.getOrderDate()));
+					Collections.sort(allOrders, (o1, o2) -> Long.compare(o2.getOrderTime(), o1.getOrderTime()));
 
 					deviceOrders = new ArrayList<>();
 					serviceOrders = new ArrayList<>();
@@ -90,7 +90,7 @@ public class OrderHistoryFragment extends FleetBaseFragment implements TabLayout
 					{
 						// Order types 1 to 4 each go to one tab list. Any other type appears only
 						// under the "all" tab.
-						switch (order.getOrderType())
+						switch (order.getRequestTypeId())
 						{
 							case 1:
 							{
@@ -399,25 +399,25 @@ public class OrderHistoryFragment extends FleetBaseFragment implements TabLayout
 			OrdersRequest.Order order = getItem(position);
 
 			TextView orderNo = (TextView) view.findViewById(R.id.order_history_number);
-			orderNo.setText(order.getOrderNumber());
+			orderNo.setText(order.getOrderId());
 
 			TextView status = (TextView) view.findViewById(R.id.order_history_status);
 
 			// The status view's background must be a GradientDrawable, or this cast throws.
 			GradientDrawable bgShape = (GradientDrawable) status.getBackground();
-			status.setText(order.getStatus());
+			status.setText(order.getOrderStatus());
 			// A blank, "New" or "Open" status is always shown as "New" on the accent color. Any
 			// unrecognised status gets the fallback color.
-			if (AppUtils.isBlankString(order.getStatus()) || "New".equalsIgnoreCase(order.getStatus()) || "Open".equalsIgnoreCase(order.getStatus()))
+			if (AppUtils.isBlankString(order.getOrderStatus()) || "New".equalsIgnoreCase(order.getOrderStatus()) || "Open".equalsIgnoreCase(order.getOrderStatus()))
 			{
 				status.setText("New");
 				bgShape.setColor(ContextCompat.getColor(BaseApplication.getAppContext(), R.color.color_accent));
 			}
-			else if ("Completed".equalsIgnoreCase(order.getStatus()))
+			else if ("Completed".equalsIgnoreCase(order.getOrderStatus()))
 			{
 				bgShape.setColor(Color.parseColor("#6CC049"));
 			}
-			else if ("Cancelled".equalsIgnoreCase(order.getStatus()))
+			else if ("Cancelled".equalsIgnoreCase(order.getOrderStatus()))
 			{
 				bgShape.setColor(Color.parseColor("#F32C1E"));
 			}
@@ -431,7 +431,7 @@ public class OrderHistoryFragment extends FleetBaseFragment implements TabLayout
 			// include underline.
 			track.setPaintFlags(track.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
-			if (AppUtils.isBlankString(order.getTrackingUrl()))
+			if (AppUtils.isBlankString(order.getTrackingLink()))
 			{
 				// INVISIBLE keeps the link's space in the row so the layout does not shift. A
 				// listener left from an earlier row cannot be tapped while hidden.
@@ -449,11 +449,11 @@ public class OrderHistoryFragment extends FleetBaseFragment implements TabLayout
 						// open the URL. The row then shows an error message instead of crashing.
 						try
 						{
-							startActivity(new Intent("android.intent.action.VIEW", Uri.parse(order.getTrackingUrl())));
+							startActivity(new Intent("android.intent.action.VIEW", Uri.parse(order.getTrackingLink())));
 						}
 						catch (Exception ex)
 						{
-							FileLogger.error("OrderHistoryFragment", "Can't open tracking link for order Id : " + order.getOrderNumber(), ex);
+							FileLogger.error("OrderHistoryFragment", "Can't open tracking link for order Id : " + order.getOrderId(), ex);
 							AppNavigator.getInstance().showMessage(R.string.unexpected_error_msg);
 						}
 					}
@@ -463,7 +463,7 @@ public class OrderHistoryFragment extends FleetBaseFragment implements TabLayout
 			TextView desc = (TextView) view.findViewById(R.id.order_history_desc);
 			// Device (1) and cam (3) orders share one description lookup by device type. Cable
 			// orders (4) use their own, and a null device type shows "--".
-			switch (order.getOrderType())
+			switch (order.getRequestTypeId())
 			{
 				case 1:
 				case 3:
@@ -544,7 +544,7 @@ public class OrderHistoryFragment extends FleetBaseFragment implements TabLayout
 				case 2:
 				{
 					// Service orders show their service count in place of a device name.
-					desc.setText(buildLabelValue(BaseApplication.getAppContext().getString(R.string.order_history_service_desc), Integer.toString(order.getServiceCount())));
+					desc.setText(buildLabelValue(BaseApplication.getAppContext().getString(R.string.order_history_service_desc), Integer.toString(order.getPackageCount())));
 					break;
 				}
 				case 4:
@@ -629,11 +629,11 @@ public class OrderHistoryFragment extends FleetBaseFragment implements TabLayout
 				}
 			}
 			TextView date = (TextView) view.findViewById(R.id.order_history_date);
-			date.setText(buildLabelValue(BaseApplication.getAppContext().getString(R.string.order_history_date), AppUtils.formatTimestamp(order.getOrderDate(), false, null)));
+			date.setText(buildLabelValue(BaseApplication.getAppContext().getString(R.string.order_history_date), AppUtils.formatTimestamp(order.getOrderTime(), false, null)));
 
 			// Orders of type 3 without a quantity count as a single item
 			int qty = order.getQuantity();
-			if (qty == 0 && order.getOrderType() == 3)
+			if (qty == 0 && order.getRequestTypeId() == 3)
 			{
 				qty = 1;
 			}

@@ -102,7 +102,7 @@ public class OrderPackageFragment extends FleetBaseFragment implements View.OnCl
         } else if (v.getId() == R.id.order_package_btn_submit) {
             AppNavigator.getInstance().showProgress(R.string.order_device_progress_msg);
 
-            new OrdersRequest().orderPackages(selectedPackages, new VolleyCallback() {
+            new OrdersRequest().placeServiceOrder(selectedPackages, new VolleyCallback() {
                 @Override
                 public void onError(VolleyError error) {
                     AppNavigator.getInstance().hideProgress();

@@ -18,7 +18,7 @@ import com.evvivan.smartfleet.ui.fragments.orders.OrderConfirmationFragment;
 import com.evvivan.smartfleet.ui.fragments.orders.OrderHWDetailsFragment;
 import com.evvivan.smartfleet.utility.AppUtils;
 
-import device.OrderViewBinder;
+import views.OrderViewBinder;
 
 /**
  * Shipping step of a device replacement. The parent collects the shipping details, and this class
@@ -63,7 +63,7 @@ public class ReplaceDeviceShipmentFragment extends OrderHWDetailsFragment implem
 
             AppNavigator.getInstance().showProgress(R.string.order_replace_progress_msg);
 
-            new OrdersRequest().replaceDevice(deviceType.getTypeConstant(), serialNumber,
+            new OrdersRequest().placeReplacementRequest(deviceType.getTypeConstant(), serialNumber,
                     details, createResponseListener());
         }
     }

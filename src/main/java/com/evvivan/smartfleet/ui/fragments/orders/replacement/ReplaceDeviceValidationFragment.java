@@ -122,7 +122,7 @@ public class ReplaceDeviceValidationFragment extends FleetBaseFragment implement
             AppNavigator.getInstance().showProgress(R.string.order_replace_device_validation_progress);
 
             new OrdersRequest()
-                    .validateDevice(serial, new VolleyCallback() {
+                    .validateReplacementDevice(serial, new VolleyCallback() {
                         @Override
                         public void onError(VolleyError error) {
                             AppNavigator.getInstance().hideProgress();

@@ -474,7 +474,7 @@ public class AddFundFragment extends FleetBaseFragment implements View.OnClickLi
 		lastNameField.setText(UserManager.getCurrentUser().lastName);
 		emailField.setText(AppUtils.isBlankString(UserManager.getCurrentUser().email) ?
 				UserManager.getCurrentUser().userName : UserManager.getCurrentUser().email);
-		phoneField.setText(UserManager.getCurrentUser().phone);
+		phoneField.setText(UserManager.getCurrentUser().getPhoneNumber());
 
 		if(countryField.getTag() != null)
 		{
@@ -768,7 +768,7 @@ public class AddFundFragment extends FleetBaseFragment implements View.OnClickLi
 			return;
 		}
 
-		final String cardToken = ((CardInfo)savedCardsAdapter.getItem(selectedPos)).getCardToken();
+		final String cardToken = ((CardInfo)savedCardsAdapter.getItem(selectedPos)).getToken();
 		AppNavigator.getInstance().showProgressDialog(R.string.admin_reward_add_card_progress_msg);
 
 		AddFundsCommTask task = new AddFundsCommTask(Integer.parseInt(amountField.getText().toString()), cardToken,

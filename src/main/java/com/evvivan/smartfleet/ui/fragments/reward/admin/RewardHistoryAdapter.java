@@ -16,7 +16,7 @@ import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.dbobjects.RewardAdminHistory;
 import com.evvivan.smartfleet.ui.utils.ProfilePicUtils;
 import com.evvivan.smartfleet.utility.AppUtils;
-import com.evvivan.smartfleet.utility.RewardBrand;
+import com.evvivan.smartfleet.utility.RewardMerchant;
 
 import java.util.List;
 
@@ -144,7 +144,7 @@ public class RewardHistoryAdapter extends BaseAdapter {
 							BaseApplication.getAppContext().getString(R.string.admin_reward_history_reward_sent_date),
 							AppUtils.formatTimestamp(item.getCreatedAt(), true, ", ")));
 					transactionImage.setImageResource(R.drawable.history_reward_redeem);
-					RewardBrand brand = item.getBrand();
+					RewardMerchant brand = item.getBrand();
 					// A missing brand and any brand not listed below both fall back to the default
 					// logo.
 					if (brand != null) {

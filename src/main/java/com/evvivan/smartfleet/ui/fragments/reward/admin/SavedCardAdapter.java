@@ -87,7 +87,7 @@ public class SavedCardAdapter extends BaseAdapter {
 		final CardInfo cardInfo = items.get(position);
 		ProfilePicUtils.displayImage(cardIcon, AppUtils.getCardLogoUrl(cardInfo.getCardType()), -1);
 		cardNumber.setText("XXXX XXXX XXXX " + cardInfo.getLastDigits());
-		validity.setText(cardInfo.getValidity());
+		validity.setText(cardInfo.getExpirationDate());
 		// Set on every bind, because a recycled row may carry another card's checked state.
 		checkBox.setChecked(selectedPosition == position);
 		delete.setOnClickListener(new View.OnClickListener() {

@@ -40,7 +40,7 @@ import com.evvivan.smartfleet.ui.widget.CardStackLayout;
 import com.evvivan.smartfleet.utility.AppSettings;
 import com.evvivan.smartfleet.utility.AppUtils;
 import com.evvivan.smartfleet.utility.FontFamily;
-import com.evvivan.smartfleet.utility.RewardBrand;
+import com.evvivan.smartfleet.utility.RewardMerchant;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -182,7 +182,7 @@ public class RewardCardAdapter extends CardStackAdapter
 		// replace it with the dark icon further down.
 		codeTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.rewards_ic_copy, 0, 0, 0);
 
-		RewardBrand brand = RewardBrand.fromId(record.brandId);
+		RewardMerchant brand = RewardMerchant.fromId(record.brandId);
 		if (brand != null)
 		{
 			switch (brand)
@@ -380,7 +380,7 @@ public class RewardCardAdapter extends CardStackAdapter
 
 		// Final copy that the click listeners below capture. It stays null for an unrecognised
 		// brand.
-		final RewardBrand tmpBrand = brand;
+		final RewardMerchant tmpBrand = brand;
 		termsTextView.setText(Html.fromHtml(cardView.getContext().getString(R.string.rewards_redeemed_tc)));
 		termsTextView.setOnClickListener(new View.OnClickListener()
 		{
@@ -417,7 +417,7 @@ public class RewardCardAdapter extends CardStackAdapter
 		});
 
 		// Without a known brand, the card shows the name stored on the record.
-		nameTextView.setText(brand != null ? brand.getName() : record.brandName);
+		nameTextView.setText(brand != null ? brand.getName() : record.brand);
 
 		amountTextView.setText(formatAmount(record));
 		String message = record.rewardMessage;

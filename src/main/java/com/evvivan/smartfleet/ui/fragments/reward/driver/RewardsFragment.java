@@ -36,7 +36,7 @@ import com.evvivan.smartfleet.dbobjects.RewardRecord;
 import com.evvivan.smartfleet.ui.widget.CardStackLayout;
 import com.evvivan.smartfleet.ui.widget.EmptyDataLayout;
 import com.evvivan.smartfleet.utility.AppUtils;
-import com.evvivan.smartfleet.utility.RewardBrand;
+import com.evvivan.smartfleet.utility.RewardMerchant;
 
 import java.util.ArrayList;
 
@@ -118,8 +118,8 @@ public class RewardsFragment extends FleetBaseFragment implements DataQueryListe
 
         };
     }
-    public static boolean isSpecialProvider(RewardBrand brand) {
-        return brand == RewardBrand.HABT || brand == RewardBrand.NTPF || brand == RewardBrand.WRLD;
+    public static boolean isSpecialProvider(RewardMerchant brand) {
+        return brand == RewardMerchant.HABT || brand == RewardMerchant.NTPF || brand == RewardMerchant.WRLD;
     }
 
     // Doubles single quotes so a value can be placed inside a quoted SQL literal
@@ -364,7 +364,7 @@ public class RewardsFragment extends FleetBaseFragment implements DataQueryListe
     }
 
     @Override
-    public String getFragmentName21() {
+    public String getFragmentName() {
         return "RewardsFragment";
     }
 
@@ -418,7 +418,7 @@ public class RewardsFragment extends FleetBaseFragment implements DataQueryListe
         selectedReward = card;
 
         RewardRedeemFragment fragment = new RewardRedeemFragment();
-        fragment.setReward(card);
+        fragment.setDriver(card);
         fragment.setRedeemListener(this);
         AppServices.getInstance().showFragment(fragment);
     }

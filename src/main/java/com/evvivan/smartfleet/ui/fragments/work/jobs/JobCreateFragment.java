@@ -80,9 +80,9 @@ public class JobCreateFragment extends FleetBaseFragment implements View.OnClick
 
     private DateTime endTime;
 
-    private Job.Location2 startLocation;
+    private Job.Location startLocation;
 
-    private Job.Location2 endLocation;
+    private Job.Location endLocation;
 
     private JobContactRecord contact;
 
@@ -448,7 +448,7 @@ public class JobCreateFragment extends FleetBaseFragment implements View.OnClick
         // One UserSummary object serves as both assignee and dispatcher, so the job is assigned to
         // and dispatched by the current user. Changing one changes the other.
         job.assignee = userSummary;
-        userSummary.accountId = UserManager.getCurrentUser().userId;
+        userSummary.userId = UserManager.getCurrentUser().userId;
         userSummary.firstName = UserManager.getCurrentUser().firstName;
         userSummary.lastName = UserManager.getCurrentUser().lastName;
         userSummary.userName = UserManager.getCurrentUser().userName;
@@ -520,7 +520,7 @@ public class JobCreateFragment extends FleetBaseFragment implements View.OnClick
                     DatabaseManager db = DatabaseManager.getInstance();
 
                     // The start status is the row of the selected workflow marked IS_START=1.
-                    JobStatus jStat = db
+                    JobStatus jStat = (JobStatus) db
                         .query(JobStatus.class,
                             "WORKFLOW_ID='" + job.workflow.workflowId + "' AND IS_START=1")
                         .get(0);
@@ -535,7 +535,7 @@ public class JobCreateFragment extends FleetBaseFragment implements View.OnClick
                     DatabaseManager dbConnection = DatabaseManager.getInstance();
                     // The saved row is re-read and updated, and the status change is written back
                     // to storage.
-                    Job recJob = dbConnection
+                    Job recJob = (Job) dbConnection
                         .query(Job.class, "ID='" + job.jobId + "'")
                         .get(0);
                     recJob.updateStatus(jStat, currentTime);
@@ -597,7 +597,7 @@ public class JobCreateFragment extends FleetBaseFragment implements View.OnClick
                     // The result key must match the key that PlacePickerActivity puts its result
                     // under. Results that are not RESULT_OK leave the earlier location unchanged.
                     LatLngPoint place = (LatLngPoint) data.getSerializableExtra("com.evvivan.placepicker.place");
-                    startLocation = new Job.Location2();
+                    startLocation = new Job.Location();
                     startLocation.address = place.getName();
                     startLocation.latitude = place.getLatitude();
                     startLocation.longitude = place.getLongitude();
@@ -608,7 +608,7 @@ public class JobCreateFragment extends FleetBaseFragment implements View.OnClick
                 if (resultCode == Activity.RESULT_OK)
                 {
                     LatLngPoint place = (LatLngPoint) data.getSerializableExtra("com.evvivan.placepicker.place");
-                    endLocation = new Job.Location2();
+                    endLocation = new Job.Location();
                     endLocation.address = place.getName();
                     endLocation.latitude = place.getLatitude();
                     endLocation.longitude = place.getLongitude();
@@ -758,8 +758,8 @@ public class JobCreateFragment extends FleetBaseFragment implements View.OnClick
             {
                 endTime = new DateTime(savedInstanceState.getLong(BUNDLE_KEY_END_TIME));
             }
-            startLocation = (Job.Location2) savedInstanceState.getSerializable(BUNDLE_KEY_START_LOCATION);
-            endLocation = (Job.Location2) savedInstanceState.getSerializable(BUNDLE_KEY_END_LOCATION);
+            startLocation = (Job.Location) savedInstanceState.getSerializable(BUNDLE_KEY_START_LOCATION);
+            endLocation = (Job.Location) savedInstanceState.getSerializable(BUNDLE_KEY_END_LOCATION);
 
 
             // The contact is stored by id only and looked up again. If the record is gone, no

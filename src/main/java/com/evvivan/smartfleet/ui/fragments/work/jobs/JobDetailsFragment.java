@@ -394,10 +394,10 @@ public class JobDetailsFragment extends FleetBaseFragment implements View.OnClic
 
         // dispatcher
         if (job.dispatcher != null) {
-            // The dispatcher row shows the name and phone joined by a space. Either part may be
-            // missing.
-            String name = (job.dispatcher.name == null ? "" : (job.dispatcher.name + " ")) +
-                          (job.dispatcher.phone == null ? "" : job.dispatcher.phone);
+            // The dispatcher row shows the first and last name joined by a space. Either part may
+            // be missing.
+            String name = (job.dispatcher.firstName == null ? "" : (job.dispatcher.firstName + " ")) +
+                          (job.dispatcher.lastName == null ? "" : job.dispatcher.lastName);
             ((TextView) rootView.findViewById(
                     R.id.job_detail_dispatcher)
                     .findViewById(
@@ -623,14 +623,14 @@ public class JobDetailsFragment extends FleetBaseFragment implements View.OnClic
 
             // check for server time
             if (job.status != null
-                    && System.currentTimeMillis() < job.status.serverTime) {
+                    && System.currentTimeMillis() < job.status.time) {
 
                 String title = BaseApplication.getAppContext().getString(
                         R.string.job_time_sync_error_title);
                 String message = String.format(
                         BaseApplication.getAppContext()
                                 .getString(R.string.job_time_sync_error_msg),
-                        AppUtils.formatTimestamp(job.status.serverTime, true, " "));
+                        AppUtils.formatTimestamp(job.status.time, true, " "));
 
                 AppNavigator.getInstance().showAlertMessage(title, message);
                 return;
@@ -640,7 +640,7 @@ public class JobDetailsFragment extends FleetBaseFragment implements View.OnClic
             ArrayList<JobStatus> statuses =
                     DatabaseManager.getInstance().query(JobStatus.class,
                             "WORKFLOW_ID='" + job.workflow.workflowId + "' AND ID='" +
-                            job.status.statusId + "'");
+                            job.status.id + "'");
 
             if (statuses == null || statuses.isEmpty()) {
                 return;
@@ -721,7 +721,7 @@ public class JobDetailsFragment extends FleetBaseFragment implements View.OnClic
      * Coordinates take priority over the address. Navigation needs both latitude and longitude, or
      * else a non-blank address.
      */
-    private void navigateToLocation(Job.Location2 location) {
+    private void navigateToLocation(Job.Location location) {
         if (location == null) {
             AppNavigator.getInstance().showErrorMessage(R.string.unexpected_error_msg);
             return;

@@ -247,8 +247,8 @@ public class JobListFragment extends FleetBaseFragment implements View.OnClickLi
 					}
 					else {
 
-						if (job.status != null && !AppUtils.isBlankString(job.status.statusName)
-						        && job.status.statusName.toUpperCase().contains(filterText)) {
+						if (job.status != null && !AppUtils.isBlankString(job.status.name)
+						        && job.status.name.toUpperCase().contains(filterText)) {
 							filteredJobs.add(job);
 						}
 						else {
@@ -750,19 +750,19 @@ public class JobListFragment extends FleetBaseFragment implements View.OnClickLi
 				// Refused while the device clock is behind the current status time, because
 				// execTime comes from the same clock and would place the new status before the
 				// current one.
-				if (job.status != null && System.currentTimeMillis() < job.status.executionTime) {
+				if (job.status != null && System.currentTimeMillis() < job.status.time) {
 					String title = BaseApplication.getAppContext().getString(
 					        R.string.job_time_sync_error_title);
 					String message = String.format(
 					        BaseApplication.getAppContext().getString(R.string.job_time_sync_error_msg),
-					        AppUtils.formatTimestamp(job.status.executionTime, true, " "));
+					        AppUtils.formatTimestamp(job.status.time, true, " "));
 					AppNavigator.getInstance().showTextDialog(title, message);
 					return;
 				}
 
 				DatabaseManager dbManager = DatabaseManager.getInstance();
 				String workflowId = job.workflow.workflowId;
-				String currentStatusId = job.status.statusId;
+				String currentStatusId = job.status.id;
 
 				ArrayList statuses = dbManager.query(JobStatus.class, "WORKFLOW_ID='"
 				        + workflowId + "' AND ID='" + currentStatusId + "'");

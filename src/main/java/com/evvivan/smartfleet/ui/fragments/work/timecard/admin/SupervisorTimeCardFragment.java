@@ -135,7 +135,7 @@ public class SupervisorTimeCardFragment extends FleetBaseFragment implements Cla
             public void run() {
                 // Resets the layout to its empty-message state before hiding it, so a loading or
                 // error message is not left behind for the next time it is shown.
-                emptyDataLayout.showEmptyMessage();
+                emptyDataLayout.resetEmptyState();
                 emptyDataLayout.setVisibility(View.GONE);
                 // Recomputes the status groups from the freshly cached users.
                 onClass(SyncCommTask.class);
@@ -189,7 +189,7 @@ public class SupervisorTimeCardFragment extends FleetBaseFragment implements Cla
                 // The error replaces the list only when nothing is cached. Otherwise the cached
                 // list stays visible and the message goes to a toast.
                 if (DatabaseManager.getInstance().count(TimeCardUser.class, null) == 0) {
-                    emptyDataLayout.showErrorMessage(error.getMessage());
+                    emptyDataLayout.showErrorText(error.getMessage());
                     emptyDataLayout.setVisibility(View.VISIBLE);
                     statusList.setVisibility(View.GONE);
                 } else {
@@ -227,7 +227,7 @@ public class SupervisorTimeCardFragment extends FleetBaseFragment implements Cla
             if (userCount == 0) {
                 statusList.setVisibility(View.GONE);
                 emptyDataLayout.setVisibility(View.VISIBLE);
-                emptyDataLayout.showLoadingMessage(R.string.timecard_supervisor_status_loading_msg);
+                emptyDataLayout.showLoading(R.string.timecard_supervisor_status_loading_msg);
             }
             initViews();
         }
@@ -294,7 +294,7 @@ public class SupervisorTimeCardFragment extends FleetBaseFragment implements Cla
                 if (latestShifts.isEmpty()) {
                     statusList.setVisibility(View.GONE);
                     emptyDataLayout.setVisibility(View.VISIBLE);
-                    emptyDataLayout.showEmptyMessage();
+                    emptyDataLayout.resetEmptyState();
                 } else
                     showStatusList();
             }

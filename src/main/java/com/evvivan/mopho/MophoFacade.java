@@ -1,0 +1,78 @@
+package com.evvivan.mopho;
+
+import android.app.Activity;
+import android.content.Context;
+import android.widget.Toast;
+
+import com.evvivan.framework.util.AppPreferences;
+import com.evvivan.framework.util.FileLogger;
+import com.evvivan.mopho.utilities.DebugDataSender;
+
+/**
+ * The app-facing entry to mopho trip detection. The trip state and the speeding threshold are
+ * read from AppPreferences, where the trip engine (MophoClient) keeps them.
+ */
+public class MophoFacade
+{
+    private static final String TAG = "MophoFacade";
+
+    private static MophoFacade instance;
+
+    private final Context appContext;
+
+    private MophoFacade(Context context)
+    {
+        appContext = context.getApplicationContext();
+    }
+
+    public static synchronized MophoFacade getInstance(Context context)
+    {
+        if (instance == null) {
+            instance = new MophoFacade(context);
+        }
+        return instance;
+    }
+
+    public static boolean isInitialized()
+    {
+        return instance != null;
+    }
+
+    /**
+     * A trip is active while the device is driving and the trip has been verified: by beacon for
+     * trips started with beacon scanning on, by movement otherwise.
+     */
+    public boolean isTripActive()
+    {
+        AppPreferences prefs = AppPreferences.getInstance();
+        if (!prefs.getBoolean("KEY_IS_DRIVING", false)) {
+            return false;
+        }
+        if (prefs.getBoolean("KEY_LATEST_TRIP_START_IS_BEACON_SCAN_ENABLED", false)) {
+            return prefs.getBoolean("KEY_IS_BEACON_VERIFIED_TRIP", false);
+        }
+        return prefs.getBoolean("KEY_IS_VERIFIED_TRIP", false);
+    }
+
+    /**
+     * The speeding threshold in metres per second.
+     */
+    public float getSpeedThreshold()
+    {
+        return AppPreferences.getInstance().getFloat("KEY_SPEEDING_THRESHOLD_MPS", 29.06F);
+    }
+
+    /**
+     * Shares the trip database and the trip logs, addressed to the given email.
+     */
+    public void sendTripData(Activity activity, String email)
+    {
+        Context context = activity != null ? activity : appContext;
+        try {
+            DebugDataSender.sendDebugData(context, email);
+        } catch (RuntimeException exception) {
+            FileLogger.error(TAG, exception.getMessage());
+            Toast.makeText(context, "No data to send", Toast.LENGTH_SHORT).show();
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.evvivan.mopho;
+
+/**
+ * Receives the trip engine's events: trip start/end, driving behaviour and speed updates.
+ */
+public interface TripEventListener
+{
+    void onBump(long gmt, float v);
+
+    void onCrash(long l);
+
+    void onEventStart(long l, int i);
+
+    void onHardAcceleration(long gmt, int instantaneousAcceleration, int maxAcceleration, int avgAcceleration);
+
+    void onHardBrake(long gmt, int instantaneousAcceleration, int maxAcceleration, int avgAcceleration);
+
+    void onIdle(long gmt, int tripNumber);
+
+    void onSpeeding(long l, int i, float v, int i1);
+
+    void onTurn(long gmt, int angleStart, float angleEnd, float speedDifference);
+
+    void onSpeedUpdate(float metersPerSecond);
+}
