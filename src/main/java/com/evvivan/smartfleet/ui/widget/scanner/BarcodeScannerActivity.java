@@ -34,7 +34,7 @@ import androidx.core.app.ActivityCompat;
 import app.AppNavigator;
 import app.BaseApplication;
 
-import barcode.ScanOptions;
+import scanner.ScanOptions;
 
 import com.evvivan.framework.util.PermissionUtils;
 import com.evvivan.smartfleet.R;
@@ -207,7 +207,7 @@ public class BarcodeScannerActivity extends ComponentActivity implements Barcode
     }
 
     @Override
-    public void onLuxChanged(float lux) {
+    public void onLightChanged(float lux) {
         // Set by the torch button. The listener can stay registered until the next resume, so
         // readings are ignored here.
         if (torchManuallyToggled) {

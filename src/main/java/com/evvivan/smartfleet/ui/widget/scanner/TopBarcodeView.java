@@ -43,7 +43,7 @@ public class TopBarcodeView extends BarcodeView {
      * centered on the screen, starting at the configured top offset.
      */
     @Override
-    protected Rect k(Rect container, Rect previewFramingRect) {
+    protected Rect calculateFramingRect(Rect container, Rect previewFramingRect) {
         Rect framingRect;
         // Example: a 1080 px display with framingSize 660 gives left 210 and right 870.
         int leftOffset = (Resources.getSystem().getDisplayMetrics().widthPixels - framingSize) / 2;
