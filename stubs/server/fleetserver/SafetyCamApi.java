@@ -1,6 +1,6 @@
 // Stand-in for the app's back end (not the real service): safety-cam event videos, requested
 // videos, cameras (search, wake-up, live stream), video comments, and the dash-cam micro-service
-// calls (desktop-app link, vehicle by camera serial, upsell request, download report).
+// calls (desktop-app link, vehicle by camera serial, upsell request, download report, firmware version).
 package fleetserver;
 
 import com.google.gson.JsonArray;
@@ -225,6 +225,17 @@ public final class SafetyCamApi implements Area {
             JsonObject o = new JsonObject();
             o.add("requestId", lead.get("requestId"));
             return Reply.json(200, wrap("upsellRequest", o));
+        });
+        // GET dashcam/version?customerId= -> {"version":[{fwVersion, fwDownloadPath, fwReleaseDate, cfgName, cfgDownloadPath}]},
+        // newest first; records of "dashCamFirmware" without a customerId are for every customer. Empty = up to date.
+        r.on("GET", "fleet-ws", "dashcam/version", c -> {
+            String customer = c.param("customerId", Lists.text(c.user, "customerId"));
+            List<JsonObject> builds = store.where("dashCamFirmware", f -> Lists.text(f, "customerId") == null
+                    || Lists.text(f, "customerId").equals(customer));
+            builds.sort(Comparator.comparingLong((JsonObject f) -> ProfileApi.longOf(f, "fwReleaseDate")).reversed());
+            JsonObject o = new JsonObject();
+            o.add("version", Store.array(builds));
+            return Reply.json(200, o);
         });
         r.on("POST", "fleet-ws", "dashcam/requested-videos/report", c -> {
             JsonObject report = c.jsonObject().deepCopy();

@@ -203,6 +203,10 @@ public final class ScoreRewardsApi implements Area {
             JsonArray a = new JsonArray();
             for (JsonObject card : store.where("savedCards", k -> customerId.equals(Lists.text(k, "customerId")))) {
                 JsonObject o = card.deepCopy();
+                String number = Lists.text(card, "cardNumber");
+                if (number != null && number.length() >= 4) {
+                    o.addProperty("lastDigits", number.substring(number.length() - 4));
+                }
                 o.remove("cardNumber");
                 a.add(o);
             }

@@ -4,9 +4,14 @@ package fleetserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +36,7 @@ public final class TrackeesApi implements Area {
             asset.addProperty("trackeeTypeId", ASSET_TYPE);
             asset.add("customerId", c.user.get("customerId"));
             asset.addProperty("deletedTrackee", false);
-            applyFields(store, asset, c.jsonObject());
+            applyAssetFields(store, c, asset, c.jsonObject());
             if (Lists.text(asset, "name") == null || Lists.text(asset, "name").trim().isEmpty()) {
                 return Reply.error(400, "1001", "Name is required");
             }
@@ -44,7 +49,7 @@ public final class TrackeesApi implements Area {
         r.on("POST", "fleet-ws", "v3/assets/{id}", c -> {
             requireAdmin(c);
             JsonObject asset = trackee(store, c, "assets", c.param("id"));
-            applyFields(store, asset, c.jsonObject());
+            applyAssetFields(store, c, asset, c.jsonObject());
             return Reply.data(new JsonObject());
         });
         // DELETE v3/assets.json?ids=a,b
@@ -156,7 +161,7 @@ public final class TrackeesApi implements Area {
             String customerId = Lists.text(c.user, "customerId");
             return Reply.data(Store.array(store.where("devices", d -> customerId.equals(Lists.text(d, "customerId"))
                     && (type < 0 || d.get("deviceTypeId").getAsInt() == type)
-                    && (status < 0 || d.get("status").getAsInt() == status))));
+                    && (status < 0 || installedStatus(d) == status))));
         });
         // GET v3/devices/vendors?deviceTypeId=
         r.on("GET", "fleet-ws", "v3/devices/vendors", c -> {
@@ -265,6 +270,12 @@ public final class TrackeesApi implements Area {
             t.add("groupName", group.get("name"));
         }
         JsonObject device = store.find("devices", "deviceId", Lists.text(t, "deviceId"));
+        for (JsonObject old : store.where("devices", d -> d != device && Lists.text(t, "trackeeId") != null
+                && Lists.text(t, "trackeeId").equals(Lists.text(d, "vehicleId")))) {
+            // the trackee's earlier device is free again
+            old.remove("vehicleId");
+            old.remove("vehicleName");
+        }
         if (device != null) {
             t.add("serialNum", device.get("serialNum"));
             t.add("deviceTypeId", device.get("deviceTypeId"));
@@ -276,5 +287,116 @@ public final class TrackeesApi implements Area {
             t.add("userName", driver.get("fullName"));
         }
         ProfileApi.touch(t);
+    }
+
+    /** The device list's status: 1 while the device is installed in a vehicle or asset, else 0 (free to pick). */
+    static int installedStatus(JsonObject device) {
+        return Lists.text(device, "vehicleId") != null ? 1 : 0;
+    }
+
+    /**
+     * The asset screens' fields under the names the app's Asset record reads: the odometer as
+     * currentOdometerReading, service dates as lsdTimestamp/nsdTimestamp (create sends MM/dd/yyyy,
+     * edit epoch millis), the known (tagsAssociated) and new (assetTagsNames) tag names joined into
+     * assetTags with '#', and the tracker's serial number as deviceName. A new tag name becomes an
+     * ASSET tag; one that another entity type already uses is refused with 1017 before anything
+     * changes. The other fields go through applyFields.
+     */
+    static void applyAssetFields(Store store, Call c, JsonObject asset, JsonObject fields) {
+        List<String> tags = null;
+        if (fields.has("tagsAssociated") || fields.has("assetTagsNames")) {
+            tags = names(fields.get("tagsAssociated"));
+            for (String name : names(fields.get("assetTagsNames"))) {
+                JsonObject tag = findTag(store, c, name);
+                if (tag != null && !"ASSET".equalsIgnoreCase(Lists.text(tag, "tagType"))) {
+                    throw new ApiException(Reply.error(400, "1017", "Tag already exists"));
+                }
+                if (!tags.contains(name)) {
+                    tags.add(name);
+                }
+            }
+        }
+        JsonObject rest = fields.deepCopy();
+        for (String key : new String[] {"currentOdometerReading", "lastServiceDate", "nextServiceDate", "tagsAssociated", "assetTagsNames"}) {
+            rest.remove(key);
+        }
+        applyFields(store, asset, rest);
+        if (fields.has("currentOdometerReading")) {
+            String v = Store.text(fields.get("currentOdometerReading"));
+            asset.add("currentOdometerReading", blank(v) ? JsonNull.INSTANCE : new JsonPrimitive(Double.parseDouble(v)));
+        }
+        if (fields.has("lastServiceDate")) {
+            asset.add("lsdTimestamp", dateMillis(Store.text(fields.get("lastServiceDate"))));
+        }
+        if (fields.has("nextServiceDate")) {
+            asset.add("nsdTimestamp", dateMillis(Store.text(fields.get("nextServiceDate"))));
+        }
+        if (tags != null) {
+            for (String name : tags) {
+                if (findTag(store, c, name) == null) {
+                    JsonObject tag = new JsonObject();
+                    tag.addProperty("id", String.valueOf(store.nextId()));
+                    tag.addProperty("name", name);
+                    tag.addProperty("tagType", "ASSET");
+                    tag.addProperty("active", true);
+                    tag.add("customerId", c.user.get("customerId"));
+                    store.add("tags", tag);
+                }
+            }
+            if (tags.isEmpty()) {
+                asset.remove("assetTags");
+            } else {
+                asset.addProperty("assetTags", String.join("#", tags));
+            }
+        }
+        JsonObject device = store.find("devices", "deviceId", Lists.text(asset, "deviceId"));
+        if (device != null) {
+            asset.add("deviceName", device.get("serialNum"));
+        }
+    }
+
+    private static JsonObject findTag(Store store, Call c, String name) {
+        List<JsonObject> found = store.where("tags", t -> UsersApi.sameCustomer(t, c) && name.equalsIgnoreCase(Lists.text(t, "name")));
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Tag names sent as a JSON array, or as text split on '#' or ','; blanks dropped. */
+    private static List<String> names(JsonElement value) {
+        List<String> out = new ArrayList<>();
+        String text = Store.text(value);
+        if (blank(text)) {
+            return out;
+        }
+        text = text.trim();
+        if (text.startsWith("[")) {
+            for (JsonElement e : JsonParser.parseString(text).getAsJsonArray()) {
+                String name = Store.text(e);
+                if (!blank(name)) {
+                    out.add(name.trim());
+                }
+            }
+        } else {
+            for (String name : text.split("[#,]")) {
+                if (!blank(name)) {
+                    out.add(name.trim());
+                }
+            }
+        }
+        return out;
+    }
+
+    private static JsonElement dateMillis(String value) {
+        if (blank(value)) {
+            return JsonNull.INSTANCE;
+        }
+        if (value.trim().matches("-?\\d+")) {
+            return new JsonPrimitive(Long.parseLong(value.trim()));
+        }
+        LocalDate date = LocalDate.parse(value.trim(), DateTimeFormatter.ofPattern("MM/dd/yyyy"));
+        return new JsonPrimitive(date.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli());
+    }
+
+    private static boolean blank(String value) {
+        return value == null || value.trim().isEmpty() || "null".equals(value.trim());
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the app's back end (not the real service): odometer readings, OBD and asset
-// installation, fuel entries, and the roadside-service token.
+// installation, fuel entries, submitted sales leads, trouble-code details, and the roadside-service token.
 package fleetserver;
 
 import com.google.gson.JsonArray;
@@ -115,6 +115,50 @@ public final class UtilitiesApi implements Area {
             JsonObject o = new JsonObject();
             o.add("fuelEntries", Store.array(store.where("fuelEntries", e -> (userId != null && userId.equals(Lists.text(e, "userId")))
                     || (vehicleId != null && vehicleId.equals(Lists.text(e, "trackeeId"))))));
+            return Reply.json(200, o);
+        });
+        // POST make_it_faster/submit-a-lead/ {userId, companyName, contractExpiryDate, hasGPS, numberOfVehicles,
+        // phoneNumber, submissionTime, userPhoneNumber, vendorName, comments}: keeps the lead -> {leadId}
+        r.on("POST", "fleet-ws", "make_it_faster/submit-a-lead", c -> {
+            JsonObject body = c.jsonObject();
+            if (Lists.text(body, "companyName") == null || Lists.text(body, "companyName").trim().isEmpty()
+                    || Lists.text(body, "phoneNumber") == null || Lists.text(body, "phoneNumber").trim().isEmpty()) {
+                return Reply.error(400, "400", "companyName and phoneNumber are required");
+            }
+            JsonObject lead = body.deepCopy();
+            lead.addProperty("leadId", String.valueOf(store.nextId()));
+            lead.addProperty("submittedBy", c.userId());
+            lead.add("customerId", c.user.get("customerId"));
+            lead.addProperty("receivedAt", System.currentTimeMillis());
+            store.add("leads", lead);
+            JsonObject o = new JsonObject();
+            o.add("leadId", lead.get("leadId"));
+            return Reply.json(200, o);
+        });
+        // GET v3/dtc/status?vin=&codes=A,B -> {dtcStatusList: [{code, desc, detailedDesc, causes, symptoms,
+        // occurrence, severityLevel, repairImp}]}: the codes the store knows (dtcCodes); unknown codes are left out.
+        r.on("GET", "fleet-ws", "v3/dtc/status", c -> {
+            JsonArray list = new JsonArray();
+            for (String code : c.param("codes", "").split(",")) {
+                JsonObject d = store.find("dtcCodes", "code", code.trim());
+                if (code.trim().isEmpty() || d == null) {
+                    continue;
+                }
+                JsonObject o = new JsonObject();
+                o.add("code", d.get("code"));
+                o.add("desc", d.get("description"));
+                o.add("detailedDesc", d.get("detailedDescription"));
+                for (String k : new String[] {"causes", "symptoms", "occurrence"}) {
+                    if (d.has(k)) {
+                        o.add(k, d.get(k));
+                    }
+                }
+                o.addProperty("severityLevel", d.has("severityLevel") ? d.get("severityLevel").getAsInt() : 0);
+                o.addProperty("repairImp", d.has("repairImportance") ? d.get("repairImportance").getAsInt() : 0);
+                list.add(o);
+            }
+            JsonObject o = new JsonObject();
+            o.add("dtcStatusList", list);
             return Reply.json(200, o);
         });
         // GET v3/allstate/token.json -> {access_token, expires_in}: a token the roadside stand-in accepts.

@@ -8,4 +8,6 @@ import android.location.Location;
 public interface GpsListener {
     public void onLocation(Location location);
     public void onError(String msg);
+    default void onLocationUnavailable() {
+    }
 }

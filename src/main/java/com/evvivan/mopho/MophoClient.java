@@ -45,7 +45,7 @@ import com.google.maps.android.PolyUtil;
 
 import com.evvivan.framework.util.AppPreferences;
 import storage.AppStateListener;
-import storage.TripDatabase;
+import database.TripDatabase;
 
 import java.util.ArrayList;
 import java.util.List;

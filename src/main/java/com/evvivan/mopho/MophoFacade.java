@@ -2,20 +2,15 @@ package com.evvivan.mopho;
 
 import android.app.Activity;
 import android.content.Context;
-import android.widget.Toast;
 
 import com.evvivan.framework.util.AppPreferences;
-import com.evvivan.framework.util.FileLogger;
-import com.evvivan.mopho.utilities.DebugDataSender;
 
 /**
- * The app-facing entry to mopho trip detection. The trip state and the speeding threshold are
- * read from AppPreferences, where the trip engine (MophoClient) keeps them.
+ * The app-facing entry to mopho trip detection, over the trip engine (MophoClient). The trip state
+ * and the speeding threshold are read from AppPreferences, where the engine keeps them.
  */
 public class MophoFacade
 {
-    private static final String TAG = "MophoFacade";
-
     private static MophoFacade instance;
 
     private final Context appContext;
@@ -35,7 +30,7 @@ public class MophoFacade
 
     public static boolean isInitialized()
     {
-        return instance != null;
+        return MophoClient.isInitialized();
     }
 
     /**
@@ -67,12 +62,6 @@ public class MophoFacade
      */
     public void sendTripData(Activity activity, String email)
     {
-        Context context = activity != null ? activity : appContext;
-        try {
-            DebugDataSender.sendDebugData(context, email);
-        } catch (RuntimeException exception) {
-            FileLogger.error(TAG, exception.getMessage());
-            Toast.makeText(context, "No data to send", Toast.LENGTH_SHORT).show();
-        }
+        MophoClient.getInstance(appContext).sendPendingData(activity != null ? activity : appContext, email);
     }
 }

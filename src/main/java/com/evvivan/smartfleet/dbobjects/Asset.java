@@ -29,6 +29,8 @@ public class Asset extends Trackee implements DbEntity {
 	private Double currentOdometerReading;
 	@SerializedName("assetTags")
 	private String assetTags;
+	@SerializedName("trackerSerialNum")
+	private String trackerSerialNum;
 
 	// The asset screens read and set the asset under these names: extension one/two are extension
 	// 1/2, the last and next maintenance dates are the last and next service dates (lsd, nsd).
@@ -46,6 +48,16 @@ public class Asset extends Trackee implements DbEntity {
 	public void setName(String name)
 	{
 		setTrackeeName(name);
+	}
+
+	public String getTrackerSerialNum()
+	{
+		return trackerSerialNum;
+	}
+
+	public void setTrackerSerialNum(String trackerSerialNum)
+	{
+		this.trackerSerialNum = trackerSerialNum;
 	}
 
 	public int getEngineSeconds()

@@ -896,9 +896,20 @@ public class AppUtils {
         AppNavigator.getInstance().navigateTo(com.evvivan.smartfleet.ui.fragments.pair.PairingDashboard.class);
     }
 
+    /**
+     * Starts the phone trip engine (mopho) for the licensed device serial with mobile tracking on,
+     * or stops it (ending a running trip), and logs the state.
+     */
     public static void logMophoState(boolean initialising) {
-        FileLogger.debug(TAG, "Mopho state, initialising : " + initialising + ", serial : "
-                + AppPreferences.getInstance().getString("MOPHO_SERIAL_NUM", null));
+        String serial = AppPreferences.getInstance().getString("MOPHO_SERIAL_NUM", null);
+        FileLogger.debug(TAG, "Mopho state, initialising : " + initialising + ", serial : " + serial);
+        if (initialising && !isBlankString(serial) && AppSettings.getInstance().getBoolean("MOBILE_TRACKING", false)) {
+            com.evvivan.mopho.MophoClient client = com.evvivan.mopho.MophoClient.getInstance(context());
+            client.setTripListener(receivers.MophoEventReceiver.getInstance());
+            client.initialize(serial, 0, isProdEnvironment(), false);
+        } else if (com.evvivan.mopho.MophoClient.isInitialized()) {
+            com.evvivan.mopho.MophoClient.getInstance(context()).deinitializeForced(true);
+        }
     }
 
     // ------------------------------------------------------------------ intents

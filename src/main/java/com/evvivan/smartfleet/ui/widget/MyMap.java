@@ -5,6 +5,10 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
+
+import maps.GoogleMapWrapper;
+import maps.MapEventListener;
 
 /**
  * The app's map view: a MapView that reports the user's touches on the map (drags, taps) to one
@@ -32,6 +36,16 @@ public class MyMap extends MapView {
 
     public void setOnMovedListener(final MapMovedListener listener) {
         setOnMovedListener(listener == null ? null : (OnMovedListener) listener::onMapMoved);
+    }
+
+    /** A MapEventListener gets the map wrapped together with this view. */
+    @Override
+    public void getMapAsync(OnMapReadyCallback callback) {
+        if (callback instanceof MapEventListener) {
+            super.getMapAsync(map -> ((MapEventListener) callback).onMapReady(new GoogleMapWrapper(map, this)));
+        } else {
+            super.getMapAsync(callback);
+        }
     }
 
     @Override

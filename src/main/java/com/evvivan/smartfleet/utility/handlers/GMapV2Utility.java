@@ -34,6 +34,7 @@ import java.util.List;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import maps.GoogleMapWrapper;
 
 /**
  * Static helpers for the map screen: camera moves, Directions and Foursquare URL building, HTTP
@@ -486,5 +487,57 @@ public class GMapV2Utility
         }
 
         return places;
+    }
+
+    // The screens that hold the map in a GoogleMapWrapper call the camera acts above with it.
+
+    private static GoogleMap unwrap(GoogleMapWrapper map)
+    {
+        return map == null ? null : map.getMap();
+    }
+
+    public static void setCameraBearing(GoogleMapWrapper map, double bearing)
+    {
+        setCameraBearing(unwrap(map), bearing);
+    }
+
+    public static void rotateCamera(GoogleMapWrapper map, double bearing)
+    {
+        setCameraBearing(unwrap(map), bearing);
+    }
+
+    public static void followBearing(GoogleMapWrapper map)
+    {
+        followBearing(unwrap(map));
+    }
+
+    public static void resetBearingAndHide(GoogleMapWrapper map, ImageView imageView, boolean fadeOut)
+    {
+        resetBearingAndHide(unwrap(map), imageView, fadeOut);
+    }
+
+    public static void hideAfterDelay(GoogleMapWrapper map, ImageView imageView, boolean fadeOut)
+    {
+        hideAfterDelay(unwrap(map), imageView, fadeOut);
+    }
+
+    /** Looks straight down with north up. */
+    public static void showFlatView(GoogleMapWrapper map)
+    {
+        if (map != null)
+        {
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(
+                CameraPosition.builder(map.getCameraPosition()).tilt(0f).bearing(0f).build()));
+        }
+    }
+
+    /** The tilted view of followBearing, keeping the current bearing. */
+    public static void showTiltedView(GoogleMapWrapper map)
+    {
+        if (map != null)
+        {
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(
+                CameraPosition.builder(map.getCameraPosition()).tilt(40f).build()));
+        }
     }
 }

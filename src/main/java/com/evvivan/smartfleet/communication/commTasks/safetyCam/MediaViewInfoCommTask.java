@@ -68,8 +68,8 @@ public class MediaViewInfoCommTask extends SendDataRequest {
 	}
 
 	@Override
-	public void onException(Exception e) {
-		super.onException(e);
+	public void onError(Exception e) {
+		super.onError(e);
 		// HTTP 400 and 500 mark the task redundant after the base handling has run. Other failures
 		// get only the base handling.
 		if ((e instanceof CommunicationException && ((CommunicationException) e).httpErrorCode == 400) ||

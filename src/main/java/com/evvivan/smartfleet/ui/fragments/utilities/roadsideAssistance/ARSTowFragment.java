@@ -39,7 +39,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 import maps.GoogleMapWrapper;
-import maps.MapCameraUpdates;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import maps.MapEventListener;
 
 import com.google.android.gms.maps.model.Marker;
@@ -411,7 +411,7 @@ public class ARSTowFragment extends FleetBaseFragment implements View.OnClickLis
 			try {
 				// build() throws if no point was included, and the camera update can fail before
 				// map layout; both are caught and logged. 120 is the padding around the edges.
-				googleMap.animateCamera(MapCameraUpdates.newLatLngBounds(mapBounds.build(), 120));
+				googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(mapBounds.build(), 120));
 			} catch (Exception e) {
 				FileLogger.logException(LOG_TAG, "Error while adjusting map bounds.", e);
 			}

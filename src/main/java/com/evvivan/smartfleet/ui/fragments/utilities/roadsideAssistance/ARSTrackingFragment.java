@@ -49,14 +49,14 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
-import map.GoogleMapWrapper;
-import map.GoogleMapWrapper.MapCameraListener;
-import map.GoogleMapWrapper.MapClickListener;
-import map.GoogleMapWrapper.MapInfoWindowListener;
-import map.GoogleMapWrapper.MapLoadedListener;
-import map.GoogleMapWrapper.MapLongClickListener;
-import map.GoogleMapWrapper.MapReadyListener;
-import map.MapEventListener;
+import maps.GoogleMapWrapper;
+import maps.GoogleMapWrapper.MapCameraListener;
+import maps.GoogleMapWrapper.MapClickListener;
+import maps.GoogleMapWrapper.MapInfoWindowListener;
+import maps.GoogleMapWrapper.MapLoadedListener;
+import maps.GoogleMapWrapper.MapLongClickListener;
+import maps.GoogleMapWrapper.MapReadyListener;
+import maps.MapEventListener;
 
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
@@ -236,8 +236,8 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 		{
 			// The two listeners that onMapReady registered with this fragment are cleared before
 			// the view goes away.
-			googleMap.v(null);
-			googleMap.u(null);
+			googleMap.setOnCameraMoveStartedListener(null);
+			googleMap.setOnCameraMoveListener(null);
 		}
 
 		if (mapView != null)
@@ -306,22 +306,22 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 	{
 		this.googleMap = googleMap;
 
-		this.googleMap.l().g(false);
-		this.googleMap.l().b(false);
-		this.googleMap.l().f(true);
-		this.googleMap.l().d(false);
-		this.googleMap.n(false);
+		this.googleMap.getUiSettings().setZoomControlsEnabled(false);
+		this.googleMap.getUiSettings().setCompassEnabled(false);
+		this.googleMap.getUiSettings().setRotateGesturesEnabled(true);
+		this.googleMap.getUiSettings().setMapToolbarEnabled(false);
+		this.googleMap.setBuildingsEnabled(false);
 
 		// The map type follows the satellite setting each time the map becomes ready.
 		if (AppPreferences.getInstance().getBoolean("SETTINGS_SHOW_SATELLITE_MAP", false))
-			this.googleMap.r(4);
+			this.googleMap.setMapType(4);
 		else
-			this.googleMap.r(1);
+			this.googleMap.setMapType(1);
 
 		try
 		{
 			// A style that fails to load or parse is only logged, and the map is still shown.
-			if (!this.googleMap.q(MapStyleOptions.loadRawResourceStyle(BaseApplication.getAppContext(), AppUtils.getMapThemeResource())))
+			if (!this.googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(BaseApplication.getAppContext(), AppUtils.getMapThemeResource())))
 			{
 				FileLogger.error("ARSTrackingFragment", "Style parsing failed.");
 			}
@@ -331,11 +331,11 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 			FileLogger.error("ARSTrackingFragment", "Can't find style.", ex);
 		}
 
-		this.googleMap.A(this);
-		this.googleMap.z(this);
-		this.googleMap.o(this);
-		this.googleMap.v(this);
-		this.googleMap.u(this);
+		this.googleMap.setOnMarkerClickListener(this);
+		this.googleMap.setOnMapClickListener(this);
+		this.googleMap.setInfoWindowAdapter(this);
+		this.googleMap.setOnCameraMoveStartedListener(this);
+		this.googleMap.setOnCameraMoveListener(this);
 
 		// If the fragment is already resumed, this draws immediately. Otherwise onResume does it.
 		initViews();
@@ -349,7 +349,7 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 		if (googleMap == null || !isResumed())
 			return;
 
-		googleMap.g();
+		googleMap.clear();
 
 		// A fresh builder is made on every pass, so positions from an earlier status do not widen
 		// the camera bounds.
@@ -582,13 +582,13 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 
 		if (userLocation != null)
 		{
-			googleMap.a(new MarkerOptions().position(userLocation).icon(BitmapDescriptorFactory.fromResource(R.drawable.ars_ic_tracking_user)));
+			googleMap.addMarker(new MarkerOptions().position(userLocation).icon(BitmapDescriptorFactory.fromResource(R.drawable.ars_ic_tracking_user)));
 			bounds.include(userLocation);
 		}
 
 		if (serviceCenterLocation != null)
 		{
-			Marker serviceCenterMarker = googleMap.a(new MarkerOptions().position(serviceCenterLocation).icon(BitmapDescriptorFactory.fromResource(R.drawable.ars_ic_tracking_repair)));
+			Marker serviceCenterMarker = googleMap.addMarker(new MarkerOptions().position(serviceCenterLocation).icon(BitmapDescriptorFactory.fromResource(R.drawable.ars_ic_tracking_repair)));
 			// The dealer is read from the stored request, not from status data. The user and
 			// rescuer markers never get one.
 			if (!AppUtils.isBlankString(AppPreferences.getInstance().getString("ARS_ACTIVE_REQUEST_DATA", null)))
@@ -604,7 +604,7 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 
 		if (mechanicLocation != null)
 		{
-			googleMap.a(new MarkerOptions().position(mechanicLocation).icon(BitmapDescriptorFactory.fromResource(R.drawable.ars_ic_tracking_rescuer)));
+			googleMap.addMarker(new MarkerOptions().position(mechanicLocation).icon(BitmapDescriptorFactory.fromResource(R.drawable.ars_ic_tracking_rescuer)));
 			bounds.include(mechanicLocation);
 		}
 
@@ -622,7 +622,7 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 			try
 			{
 				int margin = BaseApplication.getAppContext().getResources().getDimensionPixelSize(R.dimen.ars_map_padding);
-				googleMap.d(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), margin));
+				googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), margin));
 
 				GMapV2Utility.hideAfterDelay(googleMap, compassButton, true);
 			}
@@ -716,12 +716,12 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 	{
 		// The button becomes visible only while armed and when the bearing is nonzero. It is
 		// always rotated against the bearing, so a bearing of 30 turns it to -30.
-		if (compassPending && googleMap.h().X != 0f)
+		if (compassPending && googleMap.getCameraPosition().bearing != 0f)
 		{
 			compassButton.setVisibility(View.VISIBLE);
 			compassPending = false;
 		}
-		compassButton.setRotation(-googleMap.h().X);
+		compassButton.setRotation(-googleMap.getCameraPosition().bearing);
 	}
 
 	@Override

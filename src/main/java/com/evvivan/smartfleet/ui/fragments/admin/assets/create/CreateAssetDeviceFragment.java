@@ -156,10 +156,10 @@ public class CreateAssetDeviceFragment extends FleetBaseFragment implements View
         tagsLayout.setOnClickListener(this);
 
         // populate existing tags
-        if (!AppUtils.isBlankString(viewModel.getAsset().knownTags)) {
-            // knownTags and newTags are held on the asset as JSON string arrays. Blank entries are
+        if (!AppUtils.isBlankString(viewModel.getAsset().displayLabel)) {
+            // Known and new tags are held on the asset (displayLabel, secondaryLabel) as JSON string arrays. Blank entries are
             // dropped, and known tags come before new ones in the merged selection.
-            List<String> knownTags = new Gson().fromJson(viewModel.getAsset().knownTags, new TypeToken<List<String>>() {
+            List<String> knownTags = new Gson().fromJson(viewModel.getAsset().displayLabel, new TypeToken<List<String>>() {
             }.getType());
             if (!knownTags.isEmpty()) {
                 selectedTags.addAll((List<String>) knownTags.stream().filter(CreateAssetDeviceFragment::hasText)
@@ -167,8 +167,8 @@ public class CreateAssetDeviceFragment extends FleetBaseFragment implements View
             }
         }
 
-        if (!AppUtils.isBlankString(viewModel.getAsset().newTags)) {
-            List<String> newTags = new Gson().fromJson(viewModel.getAsset().newTags, new TypeToken<List<String>>() {
+        if (!AppUtils.isBlankString(viewModel.getAsset().secondaryLabel)) {
+            List<String> newTags = new Gson().fromJson(viewModel.getAsset().secondaryLabel, new TypeToken<List<String>>() {
             }.getType());
             if (!newTags.isEmpty()) {
 
@@ -387,8 +387,8 @@ public class CreateAssetDeviceFragment extends FleetBaseFragment implements View
             // With tags turned off, the selection and both stored JSON lists on the asset are
             // wiped. This ensures no tags are carried into the saved asset.
             selectedTags.clear();
-            viewModel.getAsset().knownTags = null;
-            viewModel.getAsset().newTags = null;
+            viewModel.getAsset().displayLabel = null;
+            viewModel.getAsset().secondaryLabel = null;
             if (tagsDialog != null) {
 
                 tagsDialog.dismiss();
@@ -452,7 +452,7 @@ public class CreateAssetDeviceFragment extends FleetBaseFragment implements View
 
         super.onViewCreated(view, savedInstanceState);
         // Fields are filled from the shared asset each time the view is created.
-        obdText.setText(viewModel.getAsset().getSerialNum());
+        obdText.setText(viewModel.getAsset().getDeviceName());
         groupText.setText(viewModel.getAsset().getGroupName());
         extensionOneText.setText(viewModel.getAsset().getExtensionOneName());
         extensionTwoText.setText(viewModel.getAsset().getExtensionTwoName());
@@ -487,20 +487,20 @@ public class CreateAssetDeviceFragment extends FleetBaseFragment implements View
             }
 
             if (!existingTags.isEmpty()) {
-                viewModel.getAsset().knownTags = new JSONArray(existingTags).toString();
+                viewModel.getAsset().displayLabel = new JSONArray(existingTags).toString();
             } else {
-                viewModel.getAsset().knownTags = null;
+                viewModel.getAsset().displayLabel = null;
             }
 
             if (!newTags.isEmpty()) {
-                viewModel.getAsset().newTags = new JSONArray(newTags).toString();
+                viewModel.getAsset().secondaryLabel = new JSONArray(newTags).toString();
             } else {
-                viewModel.getAsset().newTags = null;
+                viewModel.getAsset().secondaryLabel = null;
             }
         } else {
 
-            viewModel.getAsset().knownTags = null;
-            viewModel.getAsset().newTags = null;
+            viewModel.getAsset().displayLabel = null;
+            viewModel.getAsset().secondaryLabel = null;
         }
 
         if (AppUtils.isBlankString(viewModel.getAsset().getGroupId())) {
@@ -601,7 +601,7 @@ public class CreateAssetDeviceFragment extends FleetBaseFragment implements View
             if (!allTags.isEmpty()) {
 
                 tagsDialog = BottomSheetPicker.newBuilder(v.getContext()).setMessage(R.string.edit_vehicle_tags).setSelectMode(BottomSheetPicker.SelectMode.MULTI_SELECT)
-                        .setListMode(BottomSheetPicker.ListMode.ALL_WITH_CHECKBOX).setAllItems(allTags).setConfirmText(R.string.select).setSelectedItems(selectedTags)
+                        .setListMode(BottomSheetPicker.ListMode.ALL_WITH_CHECKBOX).setItems(allTags).setConfirmText(R.string.select).setSelectedItems(selectedTags)
                         .setSelectionListener(new BottomSheetPicker.SelectionListener() {
 
                             @Override
@@ -691,7 +691,7 @@ public class CreateAssetDeviceFragment extends FleetBaseFragment implements View
         List<Device> currentSelectedList = new ArrayList<>();
         Device selectedDevice = null;
         String deviceId = viewModel.getAsset().getDeviceId();
-        String serialNum = viewModel.getAsset().getSerialNum();
+        String serialNum = viewModel.getAsset().getDeviceName();
         if (!AppUtils.isBlankString(deviceId) && !AppUtils.isBlankString(serialNum)) {
             selectedDevice = new Device();
             selectedDevice.deviceId = deviceId;
@@ -713,7 +713,7 @@ public class CreateAssetDeviceFragment extends FleetBaseFragment implements View
                         if (items != null && !items.isEmpty()) {
                             Device device = (Device) items.get(0);
                             viewModel.getAsset().setDeviceId(device.deviceId);
-                            viewModel.getAsset().setSerialNum(device.serialNum);
+                            viewModel.getAsset().setDeviceName(device.serialNum);
                             obdText.setText(device.serialNum);
 
                             // Picking a device opens the group picker next if no group is set yet.
@@ -858,14 +858,14 @@ public class CreateAssetDeviceFragment extends FleetBaseFragment implements View
      * True when the text is not blank per AppUtils.isBlankString; used to filter stored known
      * tags.
      */
-    private static boolean hasText(String text) {
+    static boolean hasText(String text) {
         return !AppUtils.isBlankString(text);
     }
 
     /**
      * True when the value is not blank per AppUtils.isBlankString; used to filter stored new tags.
      */
-    private static boolean hasValue(String value) {
+    static boolean hasValue(String value) {
         return !AppUtils.isBlankString(value);
     }
 }

@@ -216,9 +216,9 @@ public class CreateAssetEntryFragment extends FleetBaseFragment implements Class
     {
         // Leave right away when nothing has been entered, otherwise ask before discarding the input.
         if (AppUtils.isNullOrEmpty(nameInput.getText().toString()) && AppUtils.isNullOrEmpty(asset.getName()) && AppUtils.isNullOrEmpty(asset.getMake())
-                && AppUtils.isNullOrEmpty(asset.getModel()) && AppUtils.isNullOrEmpty(asset.getSerialNumber()) && AppUtils.isNullOrEmpty(asset.getYear())
-                && AppUtils.isNullOrEmpty(asset.getNotes()) && AppUtils.isNullOrEmpty(asset.getColor()) && AppUtils.isNullOrEmpty(asset.getTagId())
-                && asset.getPurchaseDate() == null && asset.getWarrantyDate() == null && asset.getGroup() == null)
+                && AppUtils.isNullOrEmpty(asset.getModel()) && AppUtils.isNullOrEmpty(asset.getIdentification()) && AppUtils.isNullOrEmpty(asset.getYear())
+                && AppUtils.isNullOrEmpty(asset.getAssetNo()) && AppUtils.isNullOrEmpty(asset.getColor()) && AppUtils.isNullOrEmpty(asset.getAssetTags())
+                && asset.getLastMaintenanceDate() == null && asset.getNextMaintenanceDate() == null && asset.getGroupId() == null)
         {
             // Cleared before leaving so isFullScreen reports false while the screen exits.
             enabled = false;

@@ -180,9 +180,9 @@ public class CreateAssetFragment extends FleetBaseFragment implements View.OnCli
                 dialog = AdminViewUtils.buildErrorDialog(rootView.getContext(), errorMessages);
             }
         } else {
-            // saveUsage both stores the usage entries and returns their errors. An empty list
+            // validateFields both stores the usage entries and returns their errors. An empty list
             // means the asset can be saved.
-            List<String> usageErrors = getUsageFragment().saveUsage();
+            List<String> usageErrors = getUsageFragment().validateFields();
             if (!usageErrors.isEmpty()) {
                 errorMessages.addAll(usageErrors);
                 valid = false;
@@ -271,10 +271,10 @@ public class CreateAssetFragment extends FleetBaseFragment implements View.OnCli
                         if (tagRegistered) {
                             AppNavigator.getInstance().hideProgress();
                             // Display a popup listing the tags.
-                            if (viewModel.getAsset().tags != null && !AppUtils.isBlankString(viewModel.getAsset().tags)) {
+                            if (viewModel.getAsset().getAssetTags() != null && !AppUtils.isBlankString(viewModel.getAsset().getAssetTags())) {
                                 StringBuilder builder = new StringBuilder();
                                 builder.append("<ul>");
-                                String[] tokens = viewModel.getAsset().tags.split(",");
+                                String[] tokens = viewModel.getAsset().getAssetTags().split(",");
                                 for (String token : tokens) {
                                     builder.append("<li>").append(token)
                                         .append("</li>");
@@ -614,7 +614,7 @@ public class CreateAssetFragment extends FleetBaseFragment implements View.OnCli
             if (viewPager.getCurrentItem() == 1) {
                 getDeviceFragment().getValidationErrors();
             } else if (viewPager.getCurrentItem() == 2) {
-                getUsageFragment().saveUsage();
+                getUsageFragment().validateFields();
             }
             viewPager.setCurrentItem(viewPager.getCurrentItem() - 1);
         } else {

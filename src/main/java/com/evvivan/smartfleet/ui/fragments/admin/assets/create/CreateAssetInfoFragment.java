@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.widget.ImageViewCompat;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -35,8 +35,6 @@ import com.bumptech.glide.Glide;
 import com.github.dhaval2404.colorpicker.model.ColorShape;
 import com.github.dhaval2404.colorpicker.model.ColorSwatch;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
-
-import contracts.PickImageContract;
 
 import com.github.dhaval2404.colorpicker.listener.ColorListener;
 
@@ -82,7 +80,7 @@ public class CreateAssetInfoFragment extends FleetBaseFragment implements View.O
 	 * fragment is created. The picked Uri, or null when nothing is picked, goes to
 	 * loadSelectedImage.
 	 */
-	ActivityResultLauncher<PickVisualMediaRequest> mediaPickerLauncher = registerForActivityResult(new PickImageContract(),
+	ActivityResultLauncher<String> mediaPickerLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(),
 			this::loadSelectedImage);
 
 	private void initEditorListeners() {
@@ -318,7 +316,7 @@ public class CreateAssetInfoFragment extends FleetBaseFragment implements View.O
 
 		// With no custom name and no custom bitmap, the initial selection is built from the
 		// asset's current icon name and URL. Otherwise "Other", the last entry, is preselected.
-		Trackee.VehicleIcon defaultSelection = (Utils.isBlankString(viewModel.getAsset().customIconName) && viewModel.getAsset().iconBitmap == null)
+		Trackee.VehicleIcon defaultSelection = (Utils.isBlankString(viewModel.getAsset().cachedIconPath) && viewModel.getAsset().iconBitmap == null)
 				? new Trackee.VehicleIcon(viewModel.getAsset().iconName, viewModel.getAsset().iconUrl, false)
 				: vehicleIconList.get(vehicleIconList.size() - 1);
 
@@ -342,7 +340,7 @@ public class CreateAssetInfoFragment extends FleetBaseFragment implements View.O
 								customIconContainer.setVisibility(View.GONE);
 								customIconName.setText(null);
 								customIconPreview.setImageDrawable(null);
-								viewModel.getAsset().customIconName = null;
+								viewModel.getAsset().cachedIconPath = null;
 								// The preview was cleared above, so it no longer draws the bitmap
 								// that is recycled here.
 								if (viewModel.getAsset().iconBitmap != null) {
@@ -370,7 +368,7 @@ public class CreateAssetInfoFragment extends FleetBaseFragment implements View.O
 								customIconContainer.setVisibility(View.GONE);
 								customIconName.setText(null);
 								customIconPreview.setImageDrawable(null);
-								viewModel.getAsset().customIconName = null;
+								viewModel.getAsset().cachedIconPath = null;
 								if (viewModel.getAsset().iconBitmap != null) {
 									viewModel.getAsset().iconBitmap.recycle();
 									viewModel.getAsset().iconBitmap = null;
@@ -452,8 +450,8 @@ public class CreateAssetInfoFragment extends FleetBaseFragment implements View.O
 
 		if (customIconContainer.getVisibility() == View.VISIBLE) {
 			// Stored untrimmed; only its blankness is checked.
-			viewModel.getAsset().customIconName = customIconName.getText().toString();
-			if (Utils.isBlankString(viewModel.getAsset().customIconName)) {
+			viewModel.getAsset().cachedIconPath = customIconName.getText().toString();
+			if (Utils.isBlankString(viewModel.getAsset().cachedIconPath)) {
 				errors.add(BaseApplication.getAppContext().getString(R.string.edit_asset_mandatory_error_custom_icon_name));
 			}
 
@@ -519,7 +517,7 @@ public class CreateAssetInfoFragment extends FleetBaseFragment implements View.O
 
 			viewModel.getAsset().setIconName(null);
 			viewModel.getAsset().setIconUrl(null);
-			viewModel.getAsset().customIconName = null;
+			viewModel.getAsset().cachedIconPath = null;
 			if (viewModel.getAsset().iconBitmap != null) {
 				viewModel.getAsset().iconBitmap.recycle();
 				viewModel.getAsset().iconBitmap = null;
@@ -534,10 +532,7 @@ public class CreateAssetInfoFragment extends FleetBaseFragment implements View.O
 			updateResetVisibility();
 		}
 		else if (v.getId() == R.id.create_asset_custom_icon_chooser) {
-			mediaPickerLauncher.launch(new PickVisualMediaRequest.Builder()
-					.setMediaType(PickImageContract.MediaType.IMAGE_ONLY)
-					.build()
-			);
+			mediaPickerLauncher.launch("image/*");
 		}
 	}
 
@@ -621,11 +616,11 @@ public class CreateAssetInfoFragment extends FleetBaseFragment implements View.O
 		ImageViewCompat.setImageTintList(textColorImage, ColorStateList.valueOf(Color.parseColor(textColor)));
 
 		// A custom name or bitmap takes precedence over a preset icon.
-		if ((!Utils.isBlankString(viewModel.getAsset().customIconName)) || (viewModel.getAsset().iconBitmap != null)) {
+		if ((!Utils.isBlankString(viewModel.getAsset().cachedIconPath)) || (viewModel.getAsset().iconBitmap != null)) {
 			iconImage.setVisibility(View.GONE);
 			customIconContainer.setVisibility(View.VISIBLE);
 			iconText.setText(R.string.other);
-			customIconName.setText(viewModel.getAsset().customIconName);
+			customIconName.setText(viewModel.getAsset().cachedIconPath);
 			customIconPreview.setImageBitmap(viewModel.getAsset().iconBitmap);
 		}
 		else {

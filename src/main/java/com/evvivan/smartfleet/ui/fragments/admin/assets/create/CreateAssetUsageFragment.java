@@ -291,11 +291,11 @@ public class CreateAssetUsageFragment extends FleetBaseFragment implements View.
         int days = ((initialSeconds) / (3600 * 24));
 
         DurationPicker durationPickerView = new DurationPicker.DurationPickerBuilder(getContext())
-                .setDayColumn(new DurationPicker.PickerColumn(R.string.day, 0, 24854, days))
-                .setHourColumn(new DurationPicker.PickerColumn(R.string.hrs_full, 0, 23, hours))
-                .setMinuteColumn(new DurationPicker.PickerColumn(R.string.min_full, 0, 59, minutes))
+                .setFirstColumn(new DurationPicker.PickerColumn(R.string.day, 0, 24854, days))
+                .setSecondColumn(new DurationPicker.PickerColumn(R.string.hrs_full, 0, 23, hours))
+                .setThirdColumn(new DurationPicker.PickerColumn(R.string.min_full, 0, 59, minutes))
                 .setTitle(BaseApplication.getAppContext().getString(R.string.edit_vehicle_engine_hours_current))
-                .setApplyButtonVisible(true)
+                .setShowLabels(true)
                 .build();
 
         durationPickerView.setApplyDurationListener(new DurationPicker.DurationApplyListener() {
@@ -346,7 +346,7 @@ public class CreateAssetUsageFragment extends FleetBaseFragment implements View.
         super.onResume();
         // Feature settings are re-read on every resume, so they can change while the screen is
         // open.
-        refreshFeatureVisibility();
+        initViews();
     }
 
     @Override
@@ -365,7 +365,7 @@ public class CreateAssetUsageFragment extends FleetBaseFragment implements View.
     }
 
     @Override
-    public void refreshFeatureVisibility() {
+    public void initViews() {
         // With engine hours turned off (or the setting missing), the fields are hidden and the
         // stored value is reset to 0.
         if (!AppSettings.getInstance().getBoolean("ASSET_ENGINE_HOURS", false)) {

@@ -31,7 +31,7 @@ import com.evvivan.smartfleet.dbobjects.Tag;
 import com.evvivan.smartfleet.ui.fragments.admin.GroupListDataProvider;
 import com.evvivan.smartfleet.utility.AppSettings;
 import com.evvivan.smartfleet.utility.AppUtils;
-import com.evvivan.smartfleet.utility.DeviceType;
+import com.evvivan.smartfleet.utility.DeviceType2;
 import com.evvivan.smartfleet.utility.EntityType;
 import com.evvivan.smartfleet.utility.FontFace;
 import app.AppNavigator;
@@ -168,7 +168,7 @@ public class EditAssetDeviceFragment extends FleetBaseFragment implements View.O
 
         // The data source is kept across opens, and only its preset items are replaced.
         if (deviceSelection == null) {
-            deviceSelection = new DeviceSource(DeviceType.ASSET_TRACKER, addedDevices);
+            deviceSelection = new DeviceSource(DeviceType2.ASSET_TRACKER, addedDevices);
         }
         else {
             deviceSelection.setItems(addedDevices);
@@ -970,7 +970,7 @@ public class EditAssetDeviceFragment extends FleetBaseFragment implements View.O
                     // TagManager knows it for the asset type. Anything else goes to assetTagsNames
                     // as a tag to create.
                     if ((assetTags != null && assetTags.contains(s)) || TagManager.getInstance()
-                            .isExistingTag(s, EntityType.ASSET.getTypeKey(), true)) {
+                            .hasTagNamed(s, EntityType.ASSET.getTypeKey(), true)) {
                         oldTags.add(s);
                     }
                     else {

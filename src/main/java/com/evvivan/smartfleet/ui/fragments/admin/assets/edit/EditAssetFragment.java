@@ -161,7 +161,7 @@ public class EditAssetFragment extends FleetBaseFragment implements View.OnClick
 
 		if (infoFragment != null)
 		{
-			ArrayList<String> infoFragmentErrors = infoFragment.getValidationErrors();
+			ArrayList<String> infoFragmentErrors = infoFragment.validateInputs();
 			if (infoFragmentErrors != null && !infoFragmentErrors.isEmpty())
 			{
 				errors.addAll(infoFragmentErrors);
@@ -184,7 +184,7 @@ public class EditAssetFragment extends FleetBaseFragment implements View.OnClick
 		EditAssetUsageFragment usageFragment = getUsageFragment();
 		if (usageFragment != null)
 		{
-			ArrayList<String> usageFragmentErrors = usageFragment.getValidationErrors();
+			ArrayList<String> usageFragmentErrors = usageFragment.collectInput();
 			if (usageFragmentErrors != null && !usageFragmentErrors.isEmpty())
 			{
 				errors.addAll(usageFragmentErrors);
@@ -302,13 +302,13 @@ public class EditAssetFragment extends FleetBaseFragment implements View.OnClick
 		}
 		if (userEdits.containsKey("tagsAssociated") && userEdits.get("tagsAssociated") != null)
 		{
-			if (!AppUtils.isBlankString(asset.getTagNames()) && !userEdits.containsKey("assetTagsNames"))
+			if (!AppUtils.isBlankString(asset.getAssetTags()) && !userEdits.containsKey("assetTagsNames"))
 			{
 				// Tag comparison ignores order and drops blank entries. For example, a stored
 				// "b#a#" becomes [a, b], and an edit of [b, a] counts as no change. It applies
 				// only when the asset already has tags and tag names were not edited in this
 				// session.
-				List<String> existingTagStrategiesNames = Arrays.stream(asset.getTagNames().split("#"))
+				List<String> existingTagStrategiesNames = Arrays.stream(asset.getAssetTags().split("#"))
 						.sorted().filter(s -> !StringUtils.isBlank(s)).collect(Collectors.toList());
 
 				// A String value is always sent; only a list is compared against the stored tags.
@@ -463,7 +463,7 @@ public class EditAssetFragment extends FleetBaseFragment implements View.OnClick
 				{
 					// The asset list is refreshed before the lifecycle check, so it happens even
 					// if this fragment has gone.
-					TrackeeManager.getInstance().refresh();
+					TrackeeManager.getInstance().resetTrackeeForSync();
 					if (getActivity() == null || isDetached())
 					{
 						return;
@@ -471,7 +471,7 @@ public class EditAssetFragment extends FleetBaseFragment implements View.OnClick
 					// Tags are refreshed only when tag names were part of the update.
 					if (changes.containsKey("assetTagsNames") && changes.get("assetTagsNames") != null)
 					{
-						TagManager.getInstance().refreshTags(EntityType.ASSET);
+						TagManager.getInstance().resetForSync(EntityType.ASSET);
 					}
 
 					AppNavigator.getInstance().hideProgress();
@@ -545,7 +545,7 @@ public class EditAssetFragment extends FleetBaseFragment implements View.OnClick
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
-								TrackeeManager.getInstance().refresh();
+								TrackeeManager.getInstance().resetTrackeeForSync();
 								dialog.dismiss();
 								viewModel.resetEdits();
 								AppNavigator.getInstance().goBack();
@@ -806,7 +806,7 @@ public class EditAssetFragment extends FleetBaseFragment implements View.OnClick
 										@Override
 										public void onClick(DialogInterface dialog, int which)
 										{
-											TrackeeManager.getInstance().reload();
+											TrackeeManager.getInstance().resetTrackeeForFullSync();
 											dialog.dismiss();
 											AppNavigator.getInstance().goBack();
 										}

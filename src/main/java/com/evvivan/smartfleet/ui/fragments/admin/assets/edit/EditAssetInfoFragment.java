@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.widget.ImageViewCompat;
@@ -43,7 +43,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.github.dhaval2404.colorpicker.MaterialColorPickerDialog;
 import com.github.dhaval2404.colorpicker.ColorPickerDialog;
 import com.github.dhaval2404.colorpicker.listener.ColorListener;
-import contract.PickImageContract;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -498,8 +497,7 @@ public class EditAssetInfoFragment extends FleetBaseFragment implements View.OnC
 		}
 		else if (view.getId() == R.id.edit_asset_custom_icon_chooser)
 		{
-			imagePickerLauncher.launch(new PickVisualMediaRequest.Builder().
-					setMediaType(PickImageContract.ImageOnly.INSTANCE).build());
+			imagePickerLauncher.launch("image/*");
 		}
 	}
 
@@ -865,5 +863,5 @@ public class EditAssetInfoFragment extends FleetBaseFragment implements View.OnC
 	 * Registered during field initialisation because result launchers have to be registered before
 	 * the fragment reaches the started state.
 	 */
-	ActivityResultLauncher imagePickerLauncher = registerForActivityResult(new PickImageContract(), this::loadCustomIcon);
+	ActivityResultLauncher<String> imagePickerLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(), this::loadCustomIcon);
 }

@@ -77,7 +77,7 @@ public class EditAssetUsageFragment extends FleetBaseFragment implements View.On
 	}
 
 	@Override
-	public String getFragmentName2() {
+	public String getFragmentName() {
 		return "EditAssetUsageFragment";
 	}
 
