@@ -54,13 +54,23 @@ public final class DashCam implements Closeable {
         this.serialNumber = serialNumber;
         InetAddress address = InetAddress.getByName(host);
         commandServer = new ServerSocket(COMMAND_PORT, 4, address);
-        fileServer = new ServerSocket(FILE_PORT, 4, address);
+        try {
+            fileServer = new ServerSocket(FILE_PORT, 4, address);
+        } catch (IOException e) {
+            commandServer.close();
+            throw e;
+        }
         accept(commandServer, true);
         accept(fileServer, false);
     }
 
     public static DashCam start(String serialNumber) throws IOException {
-        return new DashCam(System.getProperty("dashcam.host", "127.0.0.1"), serialNumber);
+        return start(System.getProperty("dashcam.host", "127.0.0.1"), serialNumber);
+    }
+
+    /** On a host of its own (e.g. another 127.x.y.z), so runs side by side keep the camera's fixed ports apart. */
+    public static DashCam start(String host, String serialNumber) throws IOException {
+        return new DashCam(host, serialNumber);
     }
 
     /** The files on the card (name -> bytes), for a look from outside. */

@@ -55,8 +55,8 @@ public final class SafetyCamApi implements Area {
                     && (vehicles == null || vehicles.contains(Lists.text(v, "vehicleId"))));
             videos.sort(Comparator.comparingLong((JsonObject v) -> ProfileApi.longOf(v, "eventTime")).reversed());
             int limit = body.has("limit") ? body.get("limit").getAsInt() : 100;
-            int page = body.has("page") ? body.get("page").getAsInt() : 0;
-            List<JsonObject> shown = Reply.page(videos, page * limit, limit);
+            int page = body.has("page") ? body.get("page").getAsInt() : 1; // the app counts pages from 1
+            List<JsonObject> shown = Reply.page(videos, Math.max(page - 1, 0) * limit, limit);
             JsonArray a = new JsonArray();
             for (JsonObject v : shown) {
                 JsonObject o = v.deepCopy();

@@ -233,6 +233,7 @@ public final class TripsMapsApi implements Area {
     static JsonObject location(Store store, JsonObject t) {
         JsonObject o = new JsonObject();
         o.add("trackeeId", t.get("trackeeId"));
+        o.add("customerId", t.get("customerId"));
         o.add("trackeeName", t.get("name"));
         o.add("trackeeTypeId", t.get("trackeeTypeId"));
         o.add("deviceId", t.get("deviceId"));

@@ -334,6 +334,8 @@ public class AppDialog {
                 });
             }
             created = new AppDialog(alertDialog);
+            // The screens keep what create() returns only to dismiss it later: create() shows it.
+            created.show();
             return created;
         }
 
@@ -346,9 +348,7 @@ public class AppDialog {
         }
 
         public AppDialog show() {
-            AppDialog appDialog = create();
-            appDialog.show();
-            return appDialog;
+            return create();
         }
     }
 }

@@ -243,17 +243,18 @@ public class AppNavigator {
         showFragment(fragment, true);
     }
 
+    /**
+     * The screen of the given class reloads its data if it is the one shown. The communication
+     * tasks call this from their thread once they have stored new data for it, so it runs on the
+     * main thread. openFragment(Class) opens a screen.
+     */
     public void navigateTo(Class fragmentClass) {
-        try {
-            navigateTo((BaseFragment) fragmentClass.newInstance());
-        } catch (Exception e) {
-            FileLogger.error("AppNavigator", "Cannot open " + fragmentClass, e);
-        }
+        runOnMainThread(() -> refreshIfVisible(fragmentClass));
     }
 
     public void navigateTo(String fragmentClassName) {
         try {
-            navigateTo(Class.forName(fragmentClassName));
+            openFragment(Class.forName(fragmentClassName));
         } catch (ClassNotFoundException e) {
             FileLogger.error("AppNavigator", "Cannot open " + fragmentClassName, e);
         }
@@ -284,11 +285,15 @@ public class AppNavigator {
     }
 
     public void openFragment(Class fragmentClass) {
-        navigateTo(fragmentClass);
+        try {
+            navigateTo((BaseFragment) fragmentClass.newInstance());
+        } catch (Exception e) {
+            FileLogger.error("AppNavigator", "Cannot open " + fragmentClass, e);
+        }
     }
 
     public void navigateToFragment(Class fragmentClass) {
-        navigateTo(fragmentClass);
+        openFragment(fragmentClass);
     }
 
     /**
@@ -844,6 +849,11 @@ public class AppNavigator {
      */
     public AppDialog showDialog(Object icon, Object title, Object message, Object positive, DialogInterface.OnClickListener positiveListener,
                                 Object negative, DialogInterface.OnClickListener negativeListener, boolean cancelable) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // A communication task's thread: the dialog is shown from the main thread.
+            mainHandler.post(() -> showDialog(icon, title, message, positive, positiveListener, negative, negativeListener, cancelable));
+            return null;
+        }
         Activity activity = getCurrentActivity();
         if (activity == null || activity.isFinishing()) {
             FileLogger.error("AppNavigator", "No activity for dialog: " + text(message));
@@ -864,7 +874,6 @@ public class AppNavigator {
         AppDialog dialog = builder.create();
         dialog.getDialog().setOnDismissListener(d -> dialogs.remove(dialog));
         dialogs.add(dialog);
-        dialog.show();
         return dialog;
     }
 

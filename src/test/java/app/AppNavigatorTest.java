@@ -77,6 +77,32 @@ public class AppNavigatorTest {
         assertEquals(1, AppNavigator.getUiProtocol().getBackStackCount());
     }
 
+    @Test
+    public void aTaskNamingTheShownScreenReloadsIt_andOpensNoOtherScreen() {
+        Robolectric.buildActivity(Host.class).setup();
+        AppNavigator navigator = AppNavigator.getInstance();
+        navigator.navigateTo(new First());
+        First first = (First) navigator.getTopFragment();
+        int loads = first.loads;
+
+        // As the communication tasks call it, from their own thread.
+        Thread task = new Thread(() -> {
+            navigator.navigateTo(First.class);
+            navigator.navigateTo(Second.class);
+        });
+        task.start();
+        try {
+            task.join();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertEquals(loads + 1, first.loads);
+        assertEquals(First.class, navigator.getTopFragment().getClass());
+        assertFalse(navigator.isFragmentInStack(Second.class.getName()));
+    }
+
     public static class TestApp extends BaseApplication {
         @Override public int getAppNameResId() { return android.R.string.ok; }
         @Override public String getAppPackage() { return "com.evvivan.smartfleet"; }
@@ -127,8 +153,9 @@ public class AppNavigatorTest {
     public static class Third extends Screen { }
 
     public static class Screen extends BaseFragment {
+        int loads;
         @Override protected String getScreenTitle() { return getClass().getSimpleName(); }
         @Override public void initViews() { }
-        @Override public void loadData() { }
+        @Override public void loadData() { loads++; }
     }
 }

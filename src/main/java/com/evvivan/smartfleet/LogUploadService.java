@@ -153,7 +153,7 @@ public class LogUploadService extends JobIntentService
 			}
 
 			JsonObjectRequest appCommand = new JsonObjectRequest(Request.Method.POST,
-					"https://api2.acme.example/make_it_faster/afm/debug/snapshot", jsonRequestObject,
+					CommunicationService.getInstance().getFleetWsUrl() + "make_it_faster/afm/debug/snapshot", jsonRequestObject,
 					new Response.Listener<JSONObject>() {
 						@Override
 						public void onResponse(JSONObject response)

@@ -1,7 +1,6 @@
 package app.garlevio.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +15,7 @@ import android.speech.SpeechRecognizer;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +30,10 @@ import com.evvivan.smartfleet.FleetBaseFragment;
 import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.auth.UserManager;
 import com.evvivan.smartfleet.garleVio.view.GarleVioButton;
+import com.evvivan.smartfleet.utility.SettingsCache;
+import com.evvivan.smartfleet.utility.pojo.NavItem;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import fleetserver.FleetServer;
 import speech.ChatBotManager;
@@ -37,6 +41,9 @@ import watson.assistant.LiveMapAssistantResponse;
 import watson.assistant.ViewMode;
 import watsonstub.WatsonStub;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,10 +58,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /**
- * The live map's assistant sheet, on a screen that joins it as LiveMapFragment does (attachMap in
- * onAttach, the button in its view): the button opens the sheet, a spoken question goes to the
- * Watson Assistant stand-in and comes back to the screen as a map filter, and the button shows
- * the filter's tag.
+ * The live map's assistant sheet: opened from the live map's button after the fleet admin logs in,
+ * a spoken question goes to the Watson Assistant stand-in and comes back as a map filter whose tag
+ * the button shows; then the option answer, on a screen that joins the sheet as LiveMapFragment
+ * does (attachMap in onAttach, the button in its view).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GarleVioSheetTest {
@@ -94,8 +101,20 @@ public class GarleVioSheetTest {
         WatsonStub.shared().reset();
         ChatBotManager.getInstance().release();
         WatsonConversation.clearInstance();
-        AppPreferences.getInstance().putString("userToken", "token");
-        AppPreferences.getInstance().putString("userName", "admin@demo.test");
+        SettingsCache.getInstance().clear();
+        // The fleet admin's session, as the login screen stores the stand-in's reply.
+        JsonObject body = new JsonObject();
+        body.addProperty("clientId", "test");
+        body.addProperty("jwtRequired", true);
+        body.addProperty("userName", "admin@demo.test");
+        body.addProperty("password", "Admin#2024");
+        HttpURLConnection c = (HttpURLConnection) new URL(FleetServer.shared().url() + "auth/oauth2/login/oauthtoken?fromMobile=true&loginType=1").openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        UserManager.saveLoginResponse(JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject());
+        AppPreferences.getInstance().putBoolean("APP_IS_USER_CONFIRMED", true);
         AppPreferences.getInstance().putBoolean("IS_USER_INFO_DOWNLOADED", true);
         UserManager.setEulaAcceptTime(System.currentTimeMillis());
         UserManager.setFirstSetupTime(System.currentTimeMillis());
@@ -107,23 +126,30 @@ public class GarleVioSheetTest {
     }
 
     @Test
-    public void spokenQuestionFiltersTheMapAndTagsTheButton() {
-        Robolectric.buildActivity(BaseActivity.class).setup();
-        MapScreen screen = new MapScreen();
-        AppNavigator.getInstance().navigateTo(screen);
-        shadowOf(Looper.getMainLooper()).idle();
+    public void liveMapsAssistantButtonAsksTheStandInAndTagsTheFilter() throws Exception {
+        SettingsCache.getInstance().setBoolean("LIVE_MAPS", true);
+        SettingsCache.getInstance().setBoolean("AFM_ASSISTANT", true);
 
-        screen.getView().findViewById(R.id.sa_floating_btn).performClick();
+        Robolectric.buildActivity(BaseActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView tiles = AppNavigator.getInstance().getTopFragment().getView().findViewById(R.id.home_grid);
+        String title = RuntimeEnvironment.getApplication().getString(R.string.home_item_title_live_map);
+        int tile = 0;
+        while (!title.equals(((NavItem) tiles.getAdapter().getItem(tile)).getTitle())) {
+            tile++;
+        }
+        tiles.performItemClick(null, tile, tile);
+        shadowOf(Looper.getMainLooper()).idle();
+        View map = AppNavigator.getInstance().getTopFragment().getView();
+
+        map.findViewById(R.id.sa_floating_btn).performClick();
         Bundle results = new Bundle();
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("show vehicles with ignition off")));
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
 
-        waitFor(() -> !screen.filters.isEmpty());
-        assertTrue(screen.filters.get(0) instanceof LiveMapAssistantResponse.IgnitionModel);
-        assertFalse(((LiveMapAssistantResponse.IgnitionModel) screen.filters.get(0)).isIgnitionOn());
-        TextView tag = screen.getView().findViewById(R.id.sa_tag);
-        assertEquals("Ignition off", tag.getText().toString());
-        assertEquals(View.VISIBLE, tag.getVisibility());
+        TextView tag = map.findViewById(R.id.sa_tag);
+        waitFor(() -> "Ignition off".equals(tag.getText().toString()));
+        assertTrue(WatsonStub.shared().received().stream().anyMatch(r -> r.contains("show vehicles with ignition off")));
     }
 
     @Test

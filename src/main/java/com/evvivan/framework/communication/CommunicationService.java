@@ -92,7 +92,7 @@ public final class CommunicationService extends Thread {
 
                 while (iter.hasNext()) {
                     String key = (String) iter.next();
-                    properties.put(key, System.getProperty(key, p.getProperty(key, null)));
+                    properties.put(key, p.getProperty(key, null));
                 }
 
                 // If the file has no SERVER_ENVIRONMENT key, this defaults to PROD.
@@ -149,7 +149,11 @@ public final class CommunicationService extends Thread {
         try {
             synchronized (this) {
                 // Waiting happens on this object, so wakeUp's notifyAll ends it early. No wait is
-                // ever longer than the idle period.
+                // ever longer than the idle period. A task enqueued after the run loop's work check
+                // had its wakeUp before this wait, so it is run now instead of after the wait.
+                if (errorCount == 0 && (!priorityQueue.isEmpty() || (!getQueue.isEmpty() && sendQueue.isEmpty()))) {
+                    return;
+                }
                 if (nextSyncTime > 0) {
                     long waitTime = nextSyncTime - System.currentTimeMillis();
                     FileLogger.info("CommunicationService", "Wait time : " + waitTime);
@@ -356,6 +360,14 @@ public final class CommunicationService extends Thread {
     }
 
     /**
+     The URL of the key: a system property of the same name overrides communication.properties
+     (that is how a local server started at any time takes the app's requests).
+     */
+    private String getUrl(String key) {
+        return System.getProperty(key, (String) properties.get(key));
+    }
+
+    /**
      Returns the AUTH url of the current server environment.
      */
     public String getAuthUrl() {
@@ -363,7 +375,7 @@ public final class CommunicationService extends Thread {
             String environment = AppPreferences.getInstance().getString("APP_SERVER_ENVIRONMENT", "PROD");
             // The key is the environment name plus a suffix, for example PROD_AUTH_URL. The result
             // is null if the key is absent.
-            return (String) properties.get(environment + "_AUTH_URL");
+            return getUrl(environment + "_AUTH_URL");
         } catch (Exception e) {
             FileLogger.error("CommunicationService", "Error while getting the AUTH url.", e);
             return null;
@@ -376,7 +388,7 @@ public final class CommunicationService extends Thread {
     public String getFleetWebUrl() {
         try {
             String environment = AppPreferences.getInstance().getString("APP_SERVER_ENVIRONMENT", "PROD");
-            return (String) properties.get(environment + "_FLEET_WEB_URL");
+            return getUrl(environment + "_FLEET_WEB_URL");
         } catch (Exception e) {
             FileLogger.error("CommunicationService", "Error while getting the FLEET WEB url.", e);
             return null;
@@ -389,7 +401,7 @@ public final class CommunicationService extends Thread {
     public String getFleetWsUrl() {
         try {
             String environment = AppPreferences.getInstance().getString("APP_SERVER_ENVIRONMENT", "PROD");
-            return (String) properties.get(environment + "_FLEET_WS_URL");
+            return getUrl(environment + "_FLEET_WS_URL");
         } catch (Exception e) {
             FileLogger.error("CommunicationService", "Error while getting the FLEET WS url.", e);
             return null;
@@ -418,7 +430,7 @@ public final class CommunicationService extends Thread {
     public String getEquipmentWsUrl() {
         try {
             String environment = AppPreferences.getInstance().getString("APP_SERVER_ENVIRONMENT", "PROD");
-            return (String) properties.get(environment + "_EQUIPMENT_WS_URL");
+            return getUrl(environment + "_EQUIPMENT_WS_URL");
         } catch (Exception e) {
             FileLogger.error("CommunicationService", "Error while getting the Equipment WS url.", e);
             return null;

@@ -105,9 +105,6 @@ public class EventUploadTask extends Service
             try (Reader reader = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
                 thresholds = gson.fromJson(reader, TrackingThresholds.class);
             }
-            TripDatabase.getInstance().deleteAll(events);
-            prefs.putLong("KEY_LAST_EVENT_UPLOAD_TIMESTAMP", System.currentTimeMillis());
-            prefs.putBoolean("KEY_TRIP_UPLOAD_ROUTINE_IS_PENDING", false);
             if (thresholds != null) {
                 if (thresholds.trackOn > 0) {
                     prefs.putInt("KEY_TRIP_ON_FREQUENCY_MINS", thresholds.trackOn);
@@ -123,6 +120,9 @@ public class EventUploadTask extends Service
                     prefs.putInt("KEY_IDLING_EVENT_THRESHOLD_MINS", thresholds.idlingThreshold);
                 }
             }
+            prefs.putLong("KEY_LAST_EVENT_UPLOAD_TIMESTAMP", System.currentTimeMillis());
+            prefs.putBoolean("KEY_TRIP_UPLOAD_ROUTINE_IS_PENDING", false);
+            TripDatabase.getInstance().deleteAll(events);
         } catch (Exception exception) {
             FileLogger.errorWithCause(TAG, "Trip event upload failed", exception);
             prefs.putBoolean("KEY_TRIP_UPLOAD_ROUTINE_IS_PENDING", true);

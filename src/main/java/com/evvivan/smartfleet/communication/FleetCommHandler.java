@@ -1,6 +1,8 @@
 package com.evvivan.smartfleet.communication;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import app.AppNavigator;
 import app.BaseApplication;
@@ -251,7 +253,8 @@ public class FleetCommHandler implements CommunicationConfig {
             // A 401 logs the user out once. The logout-in-progress check stops several failing
             // tasks from repeating the logout.
             if (commException.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                // forced logout
+                // forced logout, on the main thread: it clears the screens of the app.
+                new Handler(Looper.getMainLooper()).post(() -> {
                 if (UserManager.isLoggedIn()) {
                     // Clear login data without user initiation for logout.
                     if (!UserManager.isLogoutInProgress()) {
@@ -263,6 +266,7 @@ public class FleetCommHandler implements CommunicationConfig {
                         AnalyticsUtils.getInstance().logEvent("SERVER_AUTH_ERROR", bundle, e);
                     }
                 }
+                });
             } else if (commException.statusCode == -101) {
                 // Status -101 shows the no-network message instead of logging an analytics event.
                 AppNavigator.getInstance().showMessage(getNoNetworkMessage(), AppNavigator.MESSAGE_TYPE_ERROR);

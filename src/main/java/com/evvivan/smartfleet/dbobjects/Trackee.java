@@ -76,7 +76,7 @@ public class Trackee implements Serializable, TrackeeRecord {
     protected Integer trackeeTypeId;
 
     @SerializedName("deviceId")
-    protected String deviceId;
+    public String deviceId;
 
     @SerializedName("initialEngineRuntime")
     protected int initialEngineRuntime;

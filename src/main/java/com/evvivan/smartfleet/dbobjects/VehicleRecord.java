@@ -33,12 +33,6 @@ public class VehicleRecord extends Trackee implements DbEntity {
 	public int deviceType;
 
 	/**
-	 * Id of the device installed in the vehicle, as the server sends it (not kept in the table).
-	 */
-	@SerializedName("deviceId")
-	public String deviceId;
-
-	/**
 	 * User associated with the vehicle.
 	 */
 	@SerializedName("userId")
@@ -407,10 +401,6 @@ public class VehicleRecord extends Trackee implements DbEntity {
 	@Override
 	public String getTableName() {
 		return "Vehicle";
-	}
-
-	public String getDeviceId() {
-		return deviceId;
 	}
 
 	public int getDeviceType() {

@@ -21,6 +21,7 @@ import com.evvivan.smartfleet.dbobjects.BatteryVoltageRecord;
 import com.evvivan.smartfleet.dbobjects.GpsPoint;
 import com.evvivan.smartfleet.utility.AnalyticsUtils;
 import com.evvivan.smartfleet.utility.AppSettings;
+import com.evvivan.framework.communication.CommunicationService;
 import com.evvivan.smartfleet.utility.AppUtils;
 import com.evvivan.smartfleet.utility.handlers.PairingHandler;
 import com.evvivan.smartfleet.utility.handlers.SoundAlarmController;
@@ -156,7 +157,10 @@ public class BluetoothDataReceiver extends BroadcastReceiver
             return "https://lds.fleet.example/fleet-lds/liveMap/websocket";
         }
         else {
-            return "http://203.0.113.26:8436/fleet-lds/liveMap/websocket";
+            // Other environments: the live-map service on the host of the environment's fleet web
+            // service (communication.properties, or the system property of the same key).
+            return CommunicationService.getInstance().getFleetWsUrl().replaceFirst("^(\\w+://[^/]+).*$", "$1")
+                    + "/fleet-lds/liveMap/websocket";
         }
     }
 

@@ -893,7 +893,7 @@ public class AppUtils {
         if (clearStack) {
             AppNavigator.getInstance().clearBackStack();
         }
-        AppNavigator.getInstance().navigateTo(com.evvivan.smartfleet.ui.fragments.pair.PairingDashboard.class);
+        AppNavigator.getInstance().openFragment(com.evvivan.smartfleet.ui.fragments.pair.PairingDashboard.class);
     }
 
     /**

@@ -7,19 +7,22 @@ import static org.junit.Assert.assertTrue;
 import android.os.Looper;
 import android.os.Message;
 
+import com.evvivan.smartfleet.BaseActivity;
 import com.evvivan.smartfleet.auth.UserManager;
 import com.evvivan.smartfleet.communication.commTasks.ScoreCommTask;
 import com.evvivan.smartfleet.communication.commTasks.auth.LoginCommTask;
 import com.evvivan.smartfleet.dbobjects.Score;
+import com.evvivan.smartfleet.ui.fragments.auth.LoginFragment;
 import com.evvivan.smartfleet.utility.LoginMethod;
 
+import app.AppNavigator;
 import database.DatabaseManager;
 import fleetserver.FleetServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
@@ -28,7 +31,7 @@ import java.util.List;
 
 /**
  * Tasks put on the app's queue reach the back-end stand-in at the configured base URL
- * (communication.properties: port 8089) and their results reach the screen's handler.
+ * (the stand-in's URLs override communication.properties) and their results reach the screen's handler.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommunicationServiceTest {
@@ -46,12 +49,8 @@ public class CommunicationServiceTest {
 
     @Before
     public void startServer() throws Exception {
-        server = FleetServer.start(FleetServer.DEFAULT_PORT);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+        server = FleetServer.shared();
+        server.reset();
     }
 
     private Message awaitResult(int count) throws InterruptedException {
@@ -83,10 +82,14 @@ public class CommunicationServiceTest {
     }
 
     @Test
-    public void anUnauthorizedReplyLogsTheUserOut() throws Exception {
+    public void anUnauthorizedReplyLogsTheUserOut_backToTheLoginScreen() throws Exception {
         logIn();
-        // The session is complete once the user's details are in (FleetUserLiteCommTask).
+        // The session is complete once the user's details are in (FleetUserLiteCommTask); the app is open at home.
         UserManager.setUserInfoDownloaded(true);
+        UserManager.setUserConfirmed(true);
+        UserManager.setEulaAcceptTime(System.currentTimeMillis());
+        UserManager.setFirstSetupTime(System.currentTimeMillis());
+        Robolectric.buildActivity(BaseActivity.class).setup();
         UserManager.setUserToken("expired-token");
 
         CommunicationService.getInstance().enqueue(new ScoreCommTask(handler));
@@ -94,10 +97,11 @@ public class CommunicationServiceTest {
         Message error = awaitResult(2);
         assertEquals(0, error.what);
         assertEquals(401, CommunicationHandler.getErrorCode(error));
-        for (int i = 0; i < 100 && UserManager.isLoggedIn(); i++) {
+        for (int i = 0; i < 100 && !(AppNavigator.getInstance().getTopFragment() instanceof LoginFragment); i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
         assertFalse(UserManager.isLoggedIn());
+        assertEquals(LoginFragment.class, AppNavigator.getInstance().getTopFragment().getClass());
     }
 }

@@ -15,6 +15,7 @@ import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,8 +28,11 @@ import com.evvivan.smartfleet.BaseActivity;
 import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.auth.UserManager;
 import com.evvivan.smartfleet.dbobjects.Score;
-import com.evvivan.smartfleet.dbobjects.UserRecord;
 import com.evvivan.smartfleet.utility.AppSettings;
+import com.evvivan.smartfleet.utility.SettingsCache;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.evvivan.smartfleet.utility.pojo.NavItem;
 
 import database.DatabaseManager;
 
@@ -37,6 +41,9 @@ import fleetserver.FleetServer;
 import speech.ChatBotManager;
 import watsonstub.WatsonStub;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -50,7 +57,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
- * The voice assistant screen, opened in BaseActivity with a stored session, talks to the Watson
+ * The voice assistant screen, opened from its home tile after the driver logs in, talks to the Watson
  * Assistant stand-in through the Dagger-built presenter: typed questions are answered as cards,
  * spoken questions are answered aloud.
  */
@@ -67,21 +74,42 @@ public class VoiceAssistantTest {
         // A new app process: no speech engine or assistant session left from an earlier test.
         ChatBotManager.getInstance().release();
         WatsonConversation.clearInstance();
-        AppPreferences.getInstance().putString("userToken", "token");
-        AppPreferences.getInstance().putString("userName", "driver@demo.test");
+        SettingsCache.getInstance().clear();
+        // The driver's session, as the login screen stores the stand-in's reply.
+        JsonObject body = new JsonObject();
+        body.addProperty("clientId", "test");
+        body.addProperty("jwtRequired", true);
+        body.addProperty("userName", "driver@demo.test");
+        body.addProperty("password", "Driver#2024");
+        HttpURLConnection c = (HttpURLConnection) new URL(FleetServer.shared().url() + "auth/oauth2/login/oauthtoken?fromMobile=true&loginType=1").openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        UserManager.saveLoginResponse(JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject());
+        AppPreferences.getInstance().putBoolean("APP_IS_USER_CONFIRMED", true);
         AppPreferences.getInstance().putBoolean("IS_USER_INFO_DOWNLOADED", true);
         UserManager.setEulaAcceptTime(System.currentTimeMillis());
         UserManager.setFirstSetupTime(System.currentTimeMillis());
-        UserRecord user = new UserRecord();
-        user.userId = "102";
-        user.userName = "driver@demo.test";
-        UserManager.saveUser(user);
     }
 
     private RecyclerView openAssistant() {
+        // The driver reaches the assistant from its home tile.
+        AppSettings.getInstance().setBoolean("AFM_ASSISTANT", true);
         Robolectric.buildActivity(BaseActivity.class).setup();
-        AppNavigator.getInstance().navigateTo(new VoiceAssistantFragment());
         shadowOf(Looper.getMainLooper()).idle();
+        // Back from the driver's landing tile to the home tiles.
+        AppNavigator.getInstance().goHome();
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView tiles = AppNavigator.getInstance().getTopFragment().getView().findViewById(R.id.home_grid);
+        String title = RuntimeEnvironment.getApplication().getString(R.string.home_item_title_assistant);
+        int tile = 0;
+        while (!title.equals(((NavItem) tiles.getAdapter().getItem(tile)).getTitle())) {
+            tile++;
+        }
+        tiles.performItemClick(null, tile, tile);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppNavigator.getInstance().getTopFragment() instanceof VoiceAssistantFragment);
         final RecyclerView messages = AppNavigator.getInstance().getTopFragment().getView().findViewById(R.id.chatbot_recycler_view);
         // The session opens with the assistant's greeting.
         waitFor(() -> messages.getAdapter().getItemCount() >= 1);

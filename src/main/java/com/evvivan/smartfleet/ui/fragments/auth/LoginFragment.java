@@ -145,8 +145,11 @@ public class LoginFragment extends FleetBaseFragment implements OnClickListener,
         // show app logo again
         rootLayout.findViewById(R.id.imageView).setVisibility(View.VISIBLE);
         ConstraintLayout.LayoutParams mainLayout = (ConstraintLayout.LayoutParams) modeFlipper.getLayoutParams();
-        mainLayout.bottomMargin = 0;
-        modeFlipper.setLayoutParams(mainLayout);
+        // Set only on a change: new layout params lay the view out again, which calls onGlobalLayout again.
+        if (mainLayout.bottomMargin != 0) {
+            mainLayout.bottomMargin = 0;
+            modeFlipper.setLayoutParams(mainLayout);
+        }
     }
 
     private void showBiometricSheet(Context context, boolean enroll) {
@@ -1912,8 +1915,11 @@ public class LoginFragment extends FleetBaseFragment implements OnClickListener,
                 rootLayout.findViewById(R.id.imageView).setVisibility(View.GONE);
                 ConstraintLayout.LayoutParams mainLayout = (ConstraintLayout.LayoutParams) modeFlipper
                         .getLayoutParams();
-                mainLayout.bottomMargin = getResources().getDimensionPixelSize(R.dimen.dp80);
-                modeFlipper.setLayoutParams(mainLayout);
+                int keyboardMargin = getResources().getDimensionPixelSize(R.dimen.dp80);
+                if (mainLayout.bottomMargin != keyboardMargin) {
+                    mainLayout.bottomMargin = keyboardMargin;
+                    modeFlipper.setLayoutParams(mainLayout);
+                }
             } else {
                 restoreLoginLayout();
             }

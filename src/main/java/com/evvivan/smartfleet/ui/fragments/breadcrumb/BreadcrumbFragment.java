@@ -2006,7 +2006,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                 timezonePopup.dismiss();
                 if (!timezone.equals(defaultTimeZone)) {
                     TimeZone zone = timezone = defaultTimeZone;
-                    timezoneText.setText(DateTimeZone.forID(zone.getID()).getOffset(System.currentTimeMillis()));
+                    timezoneText.setText(DateTimeZone.forID(zone.getID()).getShortName(System.currentTimeMillis()));
                     dateText.setText(AppUtils.formatDate(selectedDate.toDate(), false, null));
                     eventAdapter.setTimeZoneAndMode(timezone, 0);
                 }
@@ -2289,7 +2289,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
         if (timezone == null) {
             timezone = defaultTimeZone;
         }
-        timezoneText.setText(DateTimeZone.forID(timezone.getID()).getOffset(System.currentTimeMillis()));
+        timezoneText.setText(DateTimeZone.forID(timezone.getID()).getShortName(System.currentTimeMillis()));
         // A fetch started under an earlier view keeps going, because its handler fills fields, and
         // this view just shows progress. Existing data is reused without a refetch.
         if (fetching) {

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.ViewFlipper;
 
 import com.evvivan.framework.util.AppPreferences;
 import com.evvivan.smartfleet.BaseActivity;
@@ -17,6 +20,7 @@ import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.auth.UserManager;
 import com.evvivan.smartfleet.dbobjects.UserRecord;
 import com.evvivan.smartfleet.ui.fragments.dashboard.HomeFragment;
+import com.evvivan.smartfleet.ui.fragments.utilities.leads.LeadConfirmFragment;
 import com.evvivan.smartfleet.ui.fragments.utilities.leads.LeadDetailsFragment;
 import com.evvivan.smartfleet.ui.fragments.utilities.leads.LeadInfoFragment;
 import com.evvivan.smartfleet.ui.fragments.utilities.leads.LeadStartFragment;
@@ -32,7 +36,6 @@ import com.google.gson.JsonParser;
 
 import app.AppNavigator;
 import app.BaseApplication;
-import database.DatabaseManager;
 import fleetserver.FleetServer;
 
 import java.io.ByteArrayOutputStream;
@@ -49,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Maintenance (home tile, its menu, the service-entry flow) and the utilities hub (submit a lead),
@@ -64,6 +68,8 @@ public class MaintenanceAndUtilitiesTest {
     public void resetServer() throws Exception {
         server = FleetServer.shared();
         server.reset();
+        // The settings cache outlives a test's database: start each test from no settings, as a logout leaves them.
+        AppSettings.getInstance().clear();
     }
 
     @Test
@@ -117,9 +123,15 @@ public class MaintenanceAndUtilitiesTest {
         AppNavigator.getInstance().navigateTo(options);
         idle();
         ((EditText) options.getView().findViewById(R.id.se_odometer)).setText("100");
+        int before = server.store.all("serviceHistory").size();
         options.getView().findViewById(R.id.se_submit_btn).performClick();
 
         assertTrue(awaitRequest("POST /fleet-ws/v3/serviceentry/create"));
+        assertTrue(await(() -> server.store.all("serviceHistory").size() == before + 1));
+        JsonObject stored = server.store.all("serviceHistory").get(before);
+        assertEquals("201", stored.get("vehicleId").getAsString());
+        // Typed in miles (the default unit), sent in kilometres.
+        assertEquals("161", stored.get("odometerReading").getAsString());
     }
 
     @Test
@@ -151,6 +163,86 @@ public class MaintenanceAndUtilitiesTest {
         assertEquals(LeadInfoFragment.class, AppNavigator.getInstance().getTopFragment().getClass());
     }
 
+    @Test
+    public void aLeadIsSentOnlyOnceCompanyPhoneAndAFleetSizeAreGiven_thenConfirmed() throws Exception {
+        signIn("SUBMIT_LEAD");
+        AppPreferences.getInstance().putBoolean("APP_SUBMIT_LEAD_SHOW_EULA", false);
+        HomeFragment home = startHome();
+        int utilities = titles(home).indexOf(text(R.string.home_item_title_utils));
+        home.onItemClick(null, null, utilities, utilities);
+        idle();
+        HomeFragment hub = (HomeFragment) AppNavigator.getInstance().getTopFragment();
+        int lead = titles(hub).indexOf(text(R.string.utility_submit_a_lead));
+        hub.onItemClick(null, null, lead, lead);
+        idle();
+        AppNavigator.getInstance().getTopFragment().getView().findViewById(R.id.submit_lead_continue).performClick();
+        idle();
+        View details = AppNavigator.getInstance().getTopFragment().getView();
+        View submit = details.findViewById(R.id.submit_lead);
+
+        ((EditText) details.findViewById(R.id.company_name)).setText("Acme Haulage");
+        ((EditText) details.findViewById(R.id.phone_number_text)).setText("555 0100");
+        ((EditText) details.findViewById(R.id.vehicle_count)).setText("0");
+        assertFalse(submit.isEnabled());
+        ((EditText) details.findViewById(R.id.vehicle_count)).setText("12");
+        assertTrue(submit.isEnabled());
+        submit.performClick();
+
+        assertTrue(await(() -> AppNavigator.getInstance().getTopFragment() instanceof LeadConfirmFragment));
+        List<JsonObject> leads = server.store.all("leads");
+        assertEquals(1, leads.size());
+        assertEquals("Acme Haulage", leads.get(0).get("companyName").getAsString());
+        assertEquals("12", leads.get(0).get("numberOfVehicles").getAsString());
+    }
+
+    @Test
+    public void trackMeCreatesALiveLinkOnTheServer_andTheScreenTurnsToTheSharingCard() throws Exception {
+        signIn("TRACKME");
+        HomeFragment home = startHome();
+        int utilities = titles(home).indexOf(text(R.string.home_item_title_utils));
+        home.onItemClick(null, null, utilities, utilities);
+        idle();
+        HomeFragment hub = (HomeFragment) AppNavigator.getInstance().getTopFragment();
+        int trackMe = titles(hub).indexOf(text(R.string.trackme_title_caps));
+        hub.onItemClick(null, null, trackMe, trackMe);
+        idle();
+        TrackMeFragment screen = (TrackMeFragment) AppNavigator.getInstance().getTopFragment();
+        ViewFlipper cards = (ViewFlipper) screen.getView().findViewById(R.id.track_me_final_card).getParent();
+        assertEquals(0, cards.getDisplayedChild());
+
+        screen.getView().findViewById(R.id.track_me_next_btn).performClick();
+
+        assertTrue(await(() -> cards.getDisplayedChild() == 1));
+        List<JsonObject> links = server.store.all("trackMeLinks");
+        assertEquals(1, links.size());
+        assertEquals("102", links.get(0).get("userId").getAsString());
+    }
+
+    @Test
+    public void trackMeTurnedOffWhileTheScreenIsOpenCreatesNoLink_andOkLeavesTheScreen() throws Exception {
+        signIn("TRACKME");
+        HomeFragment home = startHome();
+        int utilities = titles(home).indexOf(text(R.string.home_item_title_utils));
+        home.onItemClick(null, null, utilities, utilities);
+        idle();
+        HomeFragment hub = (HomeFragment) AppNavigator.getInstance().getTopFragment();
+        int trackMe = titles(hub).indexOf(text(R.string.trackme_title_caps));
+        hub.onItemClick(null, null, trackMe, trackMe);
+        idle();
+        TrackMeFragment screen = (TrackMeFragment) AppNavigator.getInstance().getTopFragment();
+        AppSettings.getInstance().setBoolean("TRACKME", false);
+
+        screen.getView().findViewById(R.id.track_me_next_btn).performClick();
+        idle();
+
+        androidx.appcompat.app.AlertDialog alert = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(hub, AppNavigator.getInstance().getTopFragment());
+        assertTrue(server.store.all("trackMeLinks").isEmpty());
+    }
+
     private void signIn(String... settings) throws Exception {
         JsonObject body = new JsonObject();
         body.addProperty("clientId", "test");
@@ -173,8 +265,7 @@ public class MaintenanceAndUtilitiesTest {
         record.userId = "102";
         record.userType = 4;
         record.firstName = "Dana";
-        DatabaseManager.getInstance().save(record);
-        UserManager.getCurrentUser(true);
+        UserManager.setCurrentUser(record);
         for (String setting : settings) {
             AppSettings.getInstance().setBoolean(setting, true);
         }
@@ -201,6 +292,18 @@ public class MaintenanceAndUtilitiesTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper (delayed posts too) until the condition holds, at most ~10 s. */
+    private static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
     }
 
     private boolean awaitRequest(String prefix) throws InterruptedException {

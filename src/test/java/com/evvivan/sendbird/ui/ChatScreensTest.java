@@ -10,25 +10,31 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import android.widget.GridView;
+import android.widget.ListAdapter;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.AppNavigator;
+import app.BaseApplication;
 
 import com.evvivan.framework.communication.CommunicationHandler;
 import com.evvivan.framework.communication.CommunicationService;
 import com.evvivan.sendbird.utils.SendbirdManager;
 import com.evvivan.smartfleet.BaseActivity;
 import com.evvivan.smartfleet.R;
+import com.evvivan.smartfleet.auth.UserManager;
 import com.evvivan.smartfleet.communication.commTasks.auth.LoginCommTask;
 import com.evvivan.smartfleet.communication.commTasks.auth.SyncCommTask;
+import com.evvivan.smartfleet.ui.fragments.dashboard.HomeFragment;
 import com.evvivan.smartfleet.utility.LoginMethod;
+import com.evvivan.smartfleet.utility.pojo.NavItem;
 import com.sendbird.android.BaseMessage;
 import com.sendbird.android.GroupChannel;
 import com.sendbird.android.LocalChatService;
 
 import fleetserver.FleetServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,9 +47,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * The chat jobs as a driver reaches them: the app starts (BaseActivity), the driver logs in against
- * the back-end stand-in, opens the chat tile's screen (SBChatHomeFragment, what HomeFragment's
- * MESSAGES tile opens), and works on the chat stand-in (LocalChatService) through the screens.
+ * The chat jobs as a user reaches them: the user logs in against the back-end stand-in
+ * (FleetServer.shared()), the app starts (BaseActivity) to the home tiles, the chat tile opens
+ * SBChatHomeFragment, and the screens work on the chat stand-in (LocalChatService).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreensTest
@@ -54,14 +60,14 @@ public class ChatScreensTest
 	@Before
 	public void setUp() throws Exception
 	{
-		server = FleetServer.start(FleetServer.DEFAULT_PORT);
+		server = FleetServer.shared();
+		server.reset();
 		// A fresh chat service and client; the client is set up again as the app start does.
 		LocalChatService.getInstance().reset();
 		SendbirdManager.init();
 		// The chat service knows a user once that user has used chat.
 		LocalChatService.getInstance().createUser("102", "Dana Driver", null);
 		LocalChatService.getInstance().createUser("103", "Sam Stone", null);
-		Robolectric.buildActivity(BaseActivity.class).setup();
 	}
 
 	private final CommunicationHandler handler = new CommunicationHandler(Looper.getMainLooper())
@@ -74,25 +80,46 @@ public class ChatScreensTest
 	};
 
 	/**
-	 * Logs in and syncs the user's settings (the privileges: MESSAGING_MOBILE), as the login screen
-	 * does, then opens what the chat tile opens.
+	 * Logs in and syncs the user's settings (the privileges: MESSAGING_MOBILE) with the login
+	 * screen's tasks, past the EULA and first setup; the app then starts to the home tiles, and the
+	 * chat tile is tapped.
 	 */
 	private void logInAndOpenChat(String userName, String password) throws Exception
 	{
-		CommunicationService.getInstance().enqueue(new LoginCommTask(0, userName, password, LoginMethod.EMAIL, handler));
-		await(() -> results.size() == 1);
-		assertEquals(1, results.get(0).what);
-		CommunicationService.getInstance().enqueue(new SyncCommTask(handler));
-		await(() -> results.size() == 2);
-		assertEquals(1, results.get(1).what);
-		AppNavigator.getInstance().navigateTo(new SBChatHomeFragment());
-		idle();
+		openChatTile(logIn(userName, password));
+		assertTrue(AppNavigator.getInstance().getTopFragment() instanceof SBChatHomeFragment);
 	}
 
-	@After
-	public void tearDown()
+	private HomeFragment logIn(String userName, String password) throws Exception
 	{
-		server.stop();
+		CommunicationService.getInstance().enqueue(new LoginCommTask(0, userName, password, LoginMethod.EMAIL, handler));
+		await(() -> results.size() == 1);
+		assertEquals(results.get(0).obj + " " + server.received(), 1, results.get(0).what);
+		CommunicationService.getInstance().enqueue(new SyncCommTask(handler));
+		await(() -> results.size() == 2);
+		assertEquals(results.get(1).obj + " " + server.received(), 1, results.get(1).what);
+		UserManager.setUserInfoDownloaded(true);
+		UserManager.setUserConfirmed(true);
+		UserManager.setEulaAcceptTime(System.currentTimeMillis());
+		UserManager.setFirstSetupTime(System.currentTimeMillis());
+
+		Robolectric.buildActivity(BaseActivity.class).setup();
+		idle();
+		return (HomeFragment) AppNavigator.getInstance().getTopFragment();
+	}
+
+	private static void openChatTile(HomeFragment home)
+	{
+		ListAdapter tiles = ((GridView) home.getView().findViewById(R.id.home_grid)).getAdapter();
+		String chat = BaseApplication.getAppContext().getString(R.string.home_item_title_chat);
+		for (int i = 0; i < tiles.getCount(); i++)
+		{
+			if (chat.equals(((NavItem) tiles.getItem(i)).getTitle()))
+			{
+				home.onItemClick(null, null, i, i);
+			}
+		}
+		idle();
 	}
 
 	private static void idle()
@@ -183,7 +210,7 @@ public class ChatScreensTest
 	}
 
 	@Test
-	public void aMessageTypedInTheThreadIsSentAndShownAndARepliedMessageArrives() throws Exception
+	public void aMessageTypedInTheThreadIsShownThere_andAsTheChannelsLastMessageInTheList() throws Exception
 	{
 		logInAndOpenChat("admin@demo.test", "Admin#2024");
 		final String url = openThreadWith("Sam Stone");
@@ -193,16 +220,25 @@ public class ChatScreensTest
 		screen().findViewById(R.id.send_button).performClick();
 		await(() -> threadTexts().contains("On my way"));
 
-		LocalChatService.getInstance().sendUserMessage(url, "103", "Thanks");
-		await(() -> threadTexts().contains("Thanks"));
-
-		// Both are stored in the channel, in order.
 		final List<BaseMessage> stored = new ArrayList<>();
 		GroupChannel.getChannel(url, (channel, e) -> channel.createPreviousMessageListQuery().load(10, false,
 				(messages, e2) -> stored.addAll(messages)));
-		await(() -> stored.size() == 2);
-		assertEquals("On my way", stored.get(0).getMessage());
-		assertEquals("103", stored.get(1).getSender().getUserId());
+		await(() -> stored.size() == 1);
+		assertEquals("101", stored.get(0).getSender().getUserId());
+
+		AppNavigator.getInstance().goBack();
+		idle();
+		final RecyclerView channels = AppNavigator.getInstance().getActivity().findViewById(R.id.recycler_group_channel_list);
+		await(() -> channelRows(channels) == 1);
+		TextView last = channels.getChildAt(0).findViewById(R.id.text_group_channel_list_message);
+		assertEquals("On my way", last.getText().toString());
+	}
+
+	private static int channelRows(RecyclerView channels)
+	{
+		channels.measure(0, 0);
+		channels.layout(0, 0, 1000, 2000);
+		return channels.getChildCount();
 	}
 
 	@Test
@@ -210,9 +246,12 @@ public class ChatScreensTest
 	{
 		logInAndOpenChat("admin@demo.test", "Admin#2024");
 		contactRow("Sam Stone");
-		SBChatGroupContactPickerFragment picker = new SBChatGroupContactPickerFragment();
-		AppNavigator.getInstance().showFragment(picker);
+		// The conversations tab's button opens the menu: new chat, new group.
+		AppNavigator.getInstance().getActivity().findViewById(R.id.fab_group_channel_list).performClick();
+		android.widget.PopupWindow menu = Shadows.shadowOf(BaseApplication.getInstance()).getLatestPopupWindow();
+		((android.view.ViewGroup) menu.getContentView()).getChildAt(1).performClick();
 		idle();
+		assertTrue(AppNavigator.getInstance().getTopFragment() instanceof SBChatGroupContactPickerFragment);
 
 		// Fewer than two members: the picker stays.
 		screen().findViewById(R.id.contact_picker_positive_btn).performClick();
@@ -279,20 +318,17 @@ public class ChatScreensTest
 	}
 
 	@Test
-	public void aConversationIsListedAndLeavingItTakesItOffTheList() throws Exception
+	public void aReplyArrivesInTheOpenThread_andLeavingTheConversationTakesItOffTheList() throws Exception
 	{
 		logInAndOpenChat("admin@demo.test", "Admin#2024");
 		String url = openThreadWith("Sam Stone");
 		LocalChatService.getInstance().sendUserMessage(url, "103", "Ready");
+		await(() -> threadTexts().contains("Ready"));
 		AppNavigator.getInstance().goBack();
 		idle();
 
 		final RecyclerView channels = AppNavigator.getInstance().getActivity().findViewById(R.id.recycler_group_channel_list);
-		await(() -> {
-			channels.measure(0, 0);
-			channels.layout(0, 0, 1000, 2000);
-			return channels.getChildCount() == 1;
-		});
+		await(() -> channelRows(channels) == 1);
 		TextView topic = channels.getChildAt(0).findViewById(R.id.text_group_channel_list_topic);
 		assertEquals("Sam Stone", topic.getText().toString());
 
@@ -302,11 +338,7 @@ public class ChatScreensTest
 		idle();
 		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 
-		await(() -> {
-			channels.measure(0, 0);
-			channels.layout(0, 0, 1000, 2000);
-			return channels.getChildCount() == 0;
-		});
+		await(() -> channelRows(channels) == 0);
 		final GroupChannel[] channel = new GroupChannel[1];
 		GroupChannel.getChannel(url, (c, e) -> channel[0] = c);
 		await(() -> channel[0] != null);
@@ -314,16 +346,103 @@ public class ChatScreensTest
 	}
 
 	@Test
-	public void aDocumentPickedFromTheGalleryIsSentAsAFileAndKeptAsTheLocalCopy() throws Exception
+	public void notificationsTurnedOffForAConversationStayOff_andAreOfferedAsTheCurrentChoice() throws Exception
+	{
+		logInAndOpenChat("admin@demo.test", "Admin#2024");
+		String url = openThreadWith("Sam Stone");
+		LocalChatService.getInstance().sendUserMessage(url, "103", "Ready");
+		AppNavigator.getInstance().goBack();
+		idle();
+		final RecyclerView channels = AppNavigator.getInstance().getActivity().findViewById(R.id.recycler_group_channel_list);
+		await(() -> channelRows(channels) == 1);
+
+		channels.getChildAt(0).performLongClick();
+		idle();
+		Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		idle();
+		Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		final GroupChannel[] channel = new GroupChannel[1];
+		await(() -> {
+			GroupChannel.getChannel(url, (c, e) -> channel[0] = c);
+			idle();
+			return channel[0] != null && channel[0].getMyPushTriggerOption() == GroupChannel.PushTriggerOption.OFF;
+		});
+
+		channels.getChildAt(0).performLongClick();
+		idle();
+		Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		idle();
+		assertEquals(1, org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
+	}
+
+	@Test
+	public void searchKeepsTheContactsWhoseNameHoldsTheText_andSaysSoWhenNoneDoes() throws Exception
+	{
+		logInAndOpenChat("admin@demo.test", "Admin#2024");
+		RecyclerView list = (RecyclerView) contactRow("Sam Stone").getParent();
+		EditText search = AppNavigator.getInstance().getActivity().findViewById(R.id.chat_contact_search);
+
+		search.setText("STO");
+		idle();
+		list.measure(0, 0);
+		list.layout(0, 0, 1000, 2000);
+		assertNotNull(rowWithText(list, "Sam Stone"));
+		assertEquals(null, rowWithText(list, "Dana Driver"));
+
+		search.setText("zz");
+		idle();
+		assertTrue(hasText(AppNavigator.getInstance().getActivity().findViewById(R.id.chat_contacts_no_data_view),
+				BaseApplication.getAppContext().getString(R.string.chat_search_empty_msg)));
+	}
+
+	@Test
+	public void withoutNetworkTheContactsTabShowsTheNoNetworkMessage() throws Exception
+	{
+		HomeFragment home = logIn("admin@demo.test", "Admin#2024");
+		Shadows.shadowOf((android.net.ConnectivityManager) BaseApplication.getAppContext()
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		openChatTile(home);
+
+		final String noNetwork = BaseApplication.getAppContext().getString(R.string.no_network_msg);
+		await(() -> hasText(AppNavigator.getInstance().getActivity().findViewById(R.id.chat_contacts_no_data_view), noNetwork));
+		assertTrue(server.received().stream().noneMatch(r -> r.contains("v1/users/view.json")));
+	}
+
+	private static boolean hasText(View view, String text)
+	{
+		if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText()))
+		{
+			return true;
+		}
+		if (view instanceof android.view.ViewGroup)
+		{
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+			{
+				if (hasText(((android.view.ViewGroup) view).getChildAt(i), text))
+				{
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void aDocumentPickedFromTheGalleryIsSentAsAFileAndKeptAsTheLocalCopy_unlessOverTheSizeLimit() throws Exception
 	{
 		Robolectric.setupContentProvider(PickedDocuments.class, "chat.test.documents");
 		logInAndOpenChat("admin@demo.test", "Admin#2024");
 		final String url = openThreadWith("Sam Stone");
 		await(() -> screen().findViewById(R.id.message_edit_text).isEnabled());
 
-		// What the document picker (the gallery sender's request 13) returns.
-		AppNavigator.getInstance().getTopFragment().onActivityResult(13, android.app.Activity.RESULT_OK,
-				new android.content.Intent().setData(android.net.Uri.parse("content://chat.test.documents/report.pdf")));
+		// What the document picker (the gallery sender's request 13) returns: first over a limit
+		// of 0 MB (refused), then within the default 25 MB.
+		android.content.Intent picked = new android.content.Intent()
+				.setData(android.net.Uri.parse("content://chat.test.documents/report.pdf"));
+		com.evvivan.smartfleet.utility.AppSettings.getInstance().setString("attachment.size.msg", "0");
+		AppNavigator.getInstance().getTopFragment().onActivityResult(13, android.app.Activity.RESULT_OK, picked);
+		com.evvivan.smartfleet.utility.AppSettings.getInstance().setString("attachment.size.msg", null);
+		AppNavigator.getInstance().getTopFragment().onActivityResult(13, android.app.Activity.RESULT_OK, picked);
 
 		final List<BaseMessage> stored = new ArrayList<>();
 		await(() -> {
@@ -331,8 +450,9 @@ public class ChatScreensTest
 			GroupChannel.getChannel(url, (channel, e) -> channel.createPreviousMessageListQuery().load(10, false,
 					(messages, e2) -> stored.addAll(messages)));
 			idle();
-			return stored.size() == 1;
+			return stored.size() >= 1;
 		});
+		assertEquals(1, stored.size());
 		com.sendbird.android.FileMessage sent = (com.sendbird.android.FileMessage) stored.get(0);
 		assertEquals("report.pdf", sent.getName());
 		assertEquals("application/pdf", sent.getType());

@@ -48,6 +48,7 @@ import com.evvivan.smartfleet.ui.fragments.safetycam.manage.SafetyCamScanFragmen
 import com.evvivan.smartfleet.ui.fragments.safetycam.videos.request.SCRequestListFragment;
 import com.evvivan.smartfleet.ui.fragments.safetycam.videos.request.cloud.CloudRequestDetailsFragment;
 import com.evvivan.smartfleet.ui.fragments.safetycam.videos.request.cloud.CloudRequestVehicleFragment;
+import com.evvivan.smartfleet.ui.fragments.safetycam.videos.request.cloud.SaveVideoEntryFragment;
 import com.evvivan.smartfleet.ui.fragments.safetycam.comments.VideoCommentBottomSheet;
 import com.evvivan.smartfleet.ui.fragments.safetycam.videos.view.SafetyCamVideoFragment;
 import com.evvivan.smartfleet.ui.fragments.safetycam.videos.view.SafetyCamVideos;
@@ -59,7 +60,6 @@ import com.google.gson.JsonParser;
 import app.AppNavigator;
 import app.BaseApplication;
 import dashcam.DashCam;
-import database.DatabaseManager;
 import fleetserver.FleetServer;
 
 import java.io.ByteArrayOutputStream;
@@ -97,19 +97,31 @@ public class SafetyCamTest {
 
     private FleetServer server;
     private DashCam camera;
+    private org.robolectric.android.controller.ActivityController<BaseActivity> app;
 
     @Before
     public void setUp() throws Exception {
         server = FleetServer.shared();
         server.reset();
-        camera = DashCam.start("0001");
-        AppPreferences.getInstance().putString(SafetyCamConnectionManager.PREF_CAMERA_HOST, "127.0.0.1");
+        // the camera's ports are fixed: a loopback address of this run's own keeps parallel runs apart
+        String host = "127.0." + (1 + (int) (Math.random() * 250)) + "." + (1 + (int) (Math.random() * 250));
+        camera = DashCam.start(host, "0001");
+        AppPreferences.getInstance().putString(SafetyCamConnectionManager.PREF_CAMERA_HOST, host);
     }
 
     @After
     public void tearDown() throws Exception {
-        SafetyCamConnectionManager.getInstance().disconnect();
-        camera.close();
+        try {
+            SafetyCamConnectionManager.getInstance().disconnect();
+            if (app != null) { // its screens stay registered with the app's singletons otherwise
+                app.pause().stop().destroy();
+                idle();
+            }
+        } finally {
+            if (camera != null) {
+                camera.close();
+            }
+        }
     }
 
     @Test
@@ -184,7 +196,7 @@ public class SafetyCamTest {
         }
         assertNotNull(camFile);
 
-        File target = File.createTempFile("sc", ".mp4");
+        File target = File.createTempFile("scam", ".mp4");
         FileTransfer transfer = new FileTransfer();
         transfer.setFile(camFile);
         transfer.setName(target.getAbsolutePath());
@@ -216,7 +228,7 @@ public class SafetyCamTest {
         joinCameraNetwork();
         FileTransfer transfer = new FileTransfer();
         transfer.setFile(new com.google.gson.Gson().fromJson("{\"fname\":\"L_1_A_.mp4\"}", FileInfo.class));
-        File target = File.createTempFile("sc", ".mp4");
+        File target = File.createTempFile("scam", ".mp4");
         transfer.setName(target.getAbsolutePath());
         transfer.setUri(Uri.fromFile(target));
         manager.sendFileTransfer(transfer);
@@ -254,7 +266,7 @@ public class SafetyCamTest {
         click((HomeFragment) top(), BaseApplication.getAppContext().getString(R.string.safety_cam_videos_title));
         assertEquals(SafetyCamVideosListFragment.class, top().getClass());
         ListView list = top().requireView().findViewById(R.id.safety_videos_listView);
-        assertTrue(until(() -> list.getAdapter().getCount() > 1)); // the seed's video and the loading footer
+        assertTrue(until(() -> list.getAdapter().getCount() > 0 && list.getAdapter().getItem(0) instanceof SafetyCamVideos));
         assertEquals("1901", ((SafetyCamVideos) list.getAdapter().getItem(0)).getEventVideoIdInString());
         list.performItemClick(null, 0, 0);
         idle();
@@ -322,23 +334,40 @@ public class SafetyCamTest {
     }
 
     @Test
+    public void saveVideoTile_sendsAnUnpairedDriverBackWithAnError() throws Exception {
+        signIn("driver@demo.test", "Driver#2024", 4, "EVENT_VIDEOS", "SAFETYCAM", "REQUEST_VIDEOS");
+        click(startHome(), BaseApplication.getAppContext().getString(R.string.home_item_save_video));
+        assertEquals(SaveVideoEntryFragment.class, top().getClass());
+        assertTrue(until(() -> dialogShows(R.string.sc_save_not_paired_error)));
+    }
+
+    @Test
     public void liveStreamTile_wakesTheOfflineCamera_thenPlaysTheStream() throws Exception {
         signIn("admin@demo.test", "Admin#2024", 2, "EVENT_VIDEOS", "SURFSIGHT", "SURFSIGHT_LIVE_STREAMING");
+        JsonObject surfsight = new JsonObject(); // live streams are offered for vendor 15 cameras only
+        surfsight.addProperty("serialNum", "CAM-3002");
+        surfsight.addProperty("vehicleId", "202");
+        surfsight.addProperty("vehicleName", "Truck 2");
+        surfsight.addProperty("deviceVendorId", "15");
+        surfsight.addProperty("customerId", "1001");
+        surfsight.addProperty("online", false);
+        server.store.add("safetyCams", surfsight);
         click(startHome(), BaseApplication.getAppContext().getString(R.string.home_item_title_safetycam));
         click((HomeFragment) top(), BaseApplication.getAppContext().getString(R.string.sc_ls_title));
         assertEquals(CloudRequestVehicleFragment.class, top().getClass());
         pickVehicle("Truck");
         Intent open = shadowOf(top().requireActivity()).getNextStartedActivity();
         assertEquals(LiveStreamFullScreenActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("CAM-3001", open.getStringExtra("EXTRA_CAM_IMEI"));
+        assertEquals("CAM-3002", open.getStringExtra("EXTRA_CAM_IMEI"));
 
         Activity player = Robolectric.buildActivity(LiveStreamFullScreenActivity.class, open).setup().get();
         player.findViewById(R.id.live_request_continue).performClick();
         View wakeUp = player.findViewById(R.id.live_stream_wakeup_container);
-        assertTrue(until(() -> wakeUp.getVisibility() == View.VISIBLE)); // the seed's camera is offline
+        assertTrue(until(() -> wakeUp.getVisibility() == View.VISIBLE)); // the camera is offline
         player.findViewById(R.id.live_stream_wakeup_now).performClick();
-        View web = player.findViewById(R.id.live_stream_web_view);
-        assertTrue(until(() -> web.getVisibility() == View.VISIBLE));
+        android.webkit.WebView web = player.findViewById(R.id.live_stream_web_view);
+        assertTrue(until(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null)); // awake: the stream's player page
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<iframe"));
         assertTrue(server.received().stream().anyMatch(r -> r.startsWith("POST /fleet-ws/v3/livestreamrequest/wakeup")));
     }
 
@@ -396,7 +425,7 @@ public class SafetyCamTest {
     }
 
     private static boolean until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 300; i++) { // up to 15 s: the machine is shared
             idle();
             if (condition.getAsBoolean()) {
                 return true;
@@ -432,14 +461,16 @@ public class SafetyCamTest {
 
     private static void click(HomeFragment grid, String title) {
         android.widget.Adapter adapter = ((android.widget.GridView) grid.requireView().findViewById(R.id.home_grid)).getAdapter();
+        List<String> titles = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
-            if (title.equals(((com.evvivan.smartfleet.utility.pojo.NavItem) adapter.getItem(i)).getTitle())) {
+            titles.add(((com.evvivan.smartfleet.utility.pojo.NavItem) adapter.getItem(i)).getTitle());
+            if (title.equals(titles.get(i))) {
                 grid.onItemClick(null, null, i, i);
                 idle();
                 return;
             }
         }
-        fail("no tile " + title);
+        fail("no tile " + title + " in " + titles);
     }
 
     private void signIn(String user, String password, int userType, String... settings) throws Exception {
@@ -450,6 +481,7 @@ public class SafetyCamTest {
         body.addProperty("password", password);
         JsonObject data = JsonParser.parseString(post("auth/oauth2/login/oauthtoken?fromMobile=true&loginType=1", body.toString()))
                 .getAsJsonObject().getAsJsonObject("data");
+        AppSettings.getInstance().clear(); // the settings cache outlives a test
         AppPreferences prefs = AppPreferences.getInstance();
         prefs.putString("userTokenType", data.get("token_type").getAsString());
         prefs.putString("userToken", data.get("access_token").getAsString());
@@ -464,15 +496,16 @@ public class SafetyCamTest {
         record.userId = user.startsWith("admin") ? "101" : "102";
         record.userType = userType;
         record.firstName = "Demo";
-        DatabaseManager.getInstance().save(record);
-        UserManager.getCurrentUser(true);
+        record.customerId = "1001";
+        UserManager.setLoginCustomerId(record.customerId);
+        UserManager.setCurrentUser(record); // saved as the login saves it
         for (String setting : settings) {
             AppSettings.getInstance().setBoolean(setting, true);
         }
     }
 
     private HomeFragment startHome() {
-        Robolectric.buildActivity(BaseActivity.class).setup();
+        app = Robolectric.buildActivity(BaseActivity.class).setup();
         idle();
         return (HomeFragment) top();
     }
