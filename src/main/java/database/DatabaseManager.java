@@ -210,9 +210,11 @@ public class DatabaseManager
     }
 
     /**
-     * Saves every entity of the collection in one transaction.
+     * Saves every entity of the collection in one transaction. Synchronized like ensureTable: the
+     * transaction holds the connection, so another thread must not take this lock and then wait
+     * for the connection.
      */
-    public void saveAll(Collection entities)
+    public synchronized void saveAll(Collection entities)
     {
         if (entities == null || entities.isEmpty())
         {
