@@ -116,21 +116,37 @@ public final class EquipmentApi implements Area {
             o.add("bles", out);
             return Reply.equipment(o);
         });
-        // POST v4/pairings {equipmentId, bleId}; PUT v4/pairings moves the equipment to another beacon.
-        Router.Handler pairing = c -> {
+        // POST v4/pairings {equipmentId, bleId} pairs the beacon with the equipment.
+        r.on("POST", BASE, "v4/pairings", c -> {
             JsonObject body = c.jsonObject();
             JsonObject e = equipment(store, c, Lists.text(body, "equipmentId"));
             String error = pair(store, e, Lists.text(body, "bleId"));
             return error == null ? Reply.equipment(new JsonObject()) : Reply.equipmentError(409, "BLE_IN_USE", error);
-        };
-        r.on("POST", BASE, "v4/pairings", pairing);
-        r.on("PUT", BASE, "v4/pairings", pairing);
-        // GET v4/equipment/map/trackers?limit=&offset=&trackerId=&lat=&lon=&radius=... -> {trackers, count}
+        });
+        // PUT v4/pairings {equipmentId, bleId = its current beacon}: the app's "unassociate beacon"; 409 when not paired so.
+        r.on("PUT", BASE, "v4/pairings", c -> {
+            JsonObject body = c.jsonObject();
+            JsonObject e = equipment(store, c, Lists.text(body, "equipmentId"));
+            if (Lists.text(body, "bleId") == null || !Lists.text(body, "bleId").equals(Lists.text(e, "bleId"))) {
+                return Reply.equipmentError(409, "BLE_NOT_PAIRED", "Beacon is not paired with this equipment");
+            }
+            unpair(store, e);
+            for (String field : new String[] {"bleId", "macAddress", "bleSerialNumber", "batteryLevel"}) {
+                e.remove(field);
+            }
+            return Reply.equipment(new JsonObject());
+        });
+        // GET v4/equipment/map/trackers?limit=&offset=&trackerId=&lat=&lon=&radius=... -> {trackers, count}: one per asset carrying equipment
         r.on("GET", BASE, "v4/equipment/map/trackers", c -> {
             Map<String, JsonObject> byAsset = new LinkedHashMap<>();
             for (JsonObject e : filterEquipment(store, c)) {
                 String assetId = Lists.text(e, "currentAssetId");
-                if (assetId == null || byAsset.containsKey(assetId)) {
+                if (assetId == null) {
+                    continue;
+                }
+                if (byAsset.containsKey(assetId)) {
+                    JsonObject t = byAsset.get(assetId);
+                    t.addProperty("equipmentCount", t.get("equipmentCount").getAsInt() + 1);
                     continue;
                 }
                 JsonObject asset = store.find("assets", "trackeeId", assetId);
@@ -140,6 +156,13 @@ public final class EquipmentApi implements Area {
                 t.add("assetGroupId", asset == null ? null : asset.get("groupId"));
                 t.add("assetGroupName", asset == null ? null : asset.get("groupName"));
                 t.add("trackerSerialNum", e.get("equipmentTrackerSerialNum"));
+                // Where the tracker last reported: its first equipment's place; the count of equipment it carries.
+                t.add("latitude", e.get("latitude"));
+                t.add("longitude", e.get("longitude"));
+                t.add("address", e.get("lastKnownAddress"));
+                t.add("lastContactedTime", e.get("lastContactedTime"));
+                t.add("custodyStatus", e.get("custodyStatus"));
+                t.addProperty("equipmentCount", 1);
                 byAsset.put(assetId, t);
             }
             List<JsonObject> trackers = new ArrayList<>(byAsset.values());
@@ -186,7 +209,8 @@ public final class EquipmentApi implements Area {
             store.add("uploads", upload);
             JsonObject o = new JsonObject();
             o.addProperty("fileKey", key);
-            o.addProperty("uploadUrl", c.serverUrl() + "equipment-ws/uploads/" + key);
+            // Signed like an object-store upload URL: the app cuts the query off to find the object.
+            o.addProperty("uploadUrl", c.serverUrl() + "equipment-ws/uploads/" + key + "?X-Amz-Expires=900&X-Amz-Method=PUT");
             return Reply.equipment(o);
         });
         // PUT uploads/{module}/{objectId}/{file}: the presigned upload target; the bytes are kept.

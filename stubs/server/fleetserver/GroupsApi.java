@@ -6,6 +6,7 @@ package fleetserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.util.HashSet;
 import java.util.List;
@@ -124,13 +125,15 @@ public final class GroupsApi implements Area {
             }
             return Reply.data(new JsonObject()).header("GRPUPD", "1");
         });
-        // GET v3/groups/user/associate?groupId=&userIds=a,b: the users become the group's admins.
+        // GET v3/groups/user/associate?groupId=&userIds=a,b: the users join the group's users (its
+        // userList, the admins chosen on create); the ones it has stay.
         r.on("GET", "fleet-ws", "v3/groups/user/associate", c -> {
             JsonObject g = group(store, c, c.param("groupId"));
-            JsonArray admins = new JsonArray();
+            JsonArray admins = g.has("adminUsers") ? g.getAsJsonArray("adminUsers") : new JsonArray();
             for (String id : c.param("userIds", "").split(",")) {
-                if (!id.trim().isEmpty() && store.find("users", "id", id.trim()) != null) {
-                    admins.add(id.trim());
+                JsonPrimitive user = new JsonPrimitive(id.trim());
+                if (!id.trim().isEmpty() && store.find("users", "id", id.trim()) != null && !admins.contains(user)) {
+                    admins.add(user);
                 }
             }
             g.add("adminUsers", admins);

@@ -247,6 +247,10 @@ public final class TripsMapsApi implements Area {
         o.add("lat", t.get("latitude"));
         o.add("lng", t.get("longitude"));
         o.add("speed", t.get("speed"));
+        // The driving state (DrivingState ordinal) the app's filters and markers read for every
+        // location: a stored one, else moving = ACTIVE (1), standing = IGNITION_OFF (0).
+        o.addProperty("tripStateId", t.has("tripStateId") ? t.get("tripStateId").getAsInt()
+                : ProfileApi.longOf(t, "speed") > 0 ? 1 : 0);
         o.add("bgColor", t.get("bgColor"));
         o.add("color", t.get("color"));
         JsonObject pairing = PairApi.active(store, "vehicleId", Lists.text(t, "trackeeId"));

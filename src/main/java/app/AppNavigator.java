@@ -495,53 +495,57 @@ public class AppNavigator {
         }
     }
 
+    /**
+     * Goes back to the named screen when it is on the back stack; false when it is not (its callers
+     * then go home).
+     */
     public boolean isFragmentInStack(String fragmentName) {
+        return popBackStackTo(fragmentName);
+    }
+
+    public boolean isInBackStack(String fragmentName) {
+        return hasFragment(fragmentName);
+    }
+
+    public boolean isOnBackStack(String fragmentName) {
+        return hasFragment(fragmentName);
+    }
+
+    public boolean isFragmentOnStack(String fragmentName) {
+        return hasFragment(fragmentName);
+    }
+
+    public boolean isFragmentOnBackStack(String fragmentName) {
+        return hasFragment(fragmentName);
+    }
+
+    public boolean isFragmentInBackStack(String fragmentName) {
+        return hasFragment(fragmentName);
+    }
+
+    public boolean hasFragment(String fragmentName) {
         UIProtocol uiProtocol = getUiProtocol();
         return uiProtocol != null && uiProtocol.hasFragment(fragmentName);
     }
 
-    public boolean isInBackStack(String fragmentName) {
-        return isFragmentInStack(fragmentName);
-    }
-
-    public boolean isOnBackStack(String fragmentName) {
-        return isFragmentInStack(fragmentName);
-    }
-
-    public boolean isFragmentOnStack(String fragmentName) {
-        return isFragmentInStack(fragmentName);
-    }
-
-    public boolean isFragmentOnBackStack(String fragmentName) {
-        return isFragmentInStack(fragmentName);
-    }
-
-    public boolean isFragmentInBackStack(String fragmentName) {
-        return isFragmentInStack(fragmentName);
-    }
-
-    public boolean hasFragment(String fragmentName) {
-        return isFragmentInStack(fragmentName);
-    }
-
     public boolean hasFragmentInBackStack(String fragmentName) {
-        return isFragmentInStack(fragmentName);
+        return hasFragment(fragmentName);
     }
 
     public boolean hasBackStackEntry(String fragmentName) {
-        return isFragmentInStack(fragmentName);
+        return hasFragment(fragmentName);
     }
 
     public boolean hasScreenInStack(String fragmentName) {
-        return isFragmentInStack(fragmentName);
+        return hasFragment(fragmentName);
     }
 
     public boolean isFragmentOpen(String fragmentName) {
-        return isFragmentInStack(fragmentName);
+        return hasFragment(fragmentName);
     }
 
     public boolean isScreenOpen(String fragmentName) {
-        return isFragmentInStack(fragmentName);
+        return hasFragment(fragmentName);
     }
 
     /**

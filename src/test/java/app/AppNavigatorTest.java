@@ -36,11 +36,11 @@ public class AppNavigatorTest {
         navigator.navigateTo(new First());
         navigator.navigateTo(new Second());
         assertEquals(Second.class, navigator.getTopFragment().getClass());
-        assertTrue(navigator.isFragmentInStack(First.class.getName()));
+        assertTrue(navigator.hasFragment(First.class.getName()));
 
         navigator.goBack();
         assertEquals(First.class, navigator.getTopFragment().getClass());
-        assertFalse(navigator.isFragmentInStack(Second.class.getName()));
+        assertFalse(navigator.hasFragment(Second.class.getName()));
 
         // The first screen stays: back at the bottom of the stack does nothing.
         navigator.goBack();
@@ -48,16 +48,18 @@ public class AppNavigatorTest {
     }
 
     @Test
-    public void popBackStackToReturnsToTheNamedScreen() {
+    public void isFragmentInStackGoesBackToTheNamedScreen_andIsFalseForOneNotThere() {
         Robolectric.buildActivity(Host.class).setup();
         AppNavigator navigator = AppNavigator.getInstance();
         navigator.navigateTo(new First());
         navigator.navigateTo(new Second());
         navigator.navigateTo(new Third());
 
-        assertTrue(navigator.popBackStackTo(First.class.getName()));
+        // As the create screens call it: back to the list, or home when it is not there.
+        assertTrue(navigator.isFragmentInStack(First.class.getName()));
         assertEquals(First.class, navigator.getTopFragment().getClass());
         assertEquals(1, AppNavigator.getUiProtocol().getBackStackCount());
+        assertFalse(navigator.isFragmentInStack(Third.class.getName()));
     }
 
     @Test
@@ -100,7 +102,7 @@ public class AppNavigatorTest {
 
         assertEquals(loads + 1, first.loads);
         assertEquals(First.class, navigator.getTopFragment().getClass());
-        assertFalse(navigator.isFragmentInStack(Second.class.getName()));
+        assertFalse(navigator.hasFragment(Second.class.getName()));
     }
 
     public static class TestApp extends BaseApplication {

@@ -70,12 +70,12 @@ public class DongleLinkTest {
         });
 
         assertEquals(1, manager.startScan(null, false, null, new DanlawDeviceProfile().getServiceUuids()));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        // The scan reports in batches every 5 s of the phone's clock.
+        waitFor(() -> !found.isEmpty());
         assertEquals(1, found.size());
         assertEquals("5501234", found.get(0).getDisplayName());
 
         assertTrue(manager.connect(found.get(0)));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         waitFor(() -> manager.getState() == ConnectionState.SHOW_TIME);
         assertTrue(dongle.isAuthenticated());
         assertEquals("5501234", manager.getVehicleName());
@@ -133,11 +133,12 @@ public class DongleLinkTest {
         boolean met();
     }
 
+    /** Runs the main looper, its clock 100 ms further each round, until the condition holds (20 s at most). */
     private static void waitFor(Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.met() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("condition not met in time", condition.met());

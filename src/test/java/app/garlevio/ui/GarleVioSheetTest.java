@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Message;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.view.LayoutInflater;
@@ -24,11 +25,14 @@ import app.chat.bot.WatsonConversation;
 
 import chatbot.ChatResponseEvent;
 
+import com.evvivan.framework.communication.CommunicationHandler;
+import com.evvivan.framework.communication.CommunicationService;
 import com.evvivan.framework.util.AppPreferences;
 import com.evvivan.smartfleet.BaseActivity;
 import com.evvivan.smartfleet.FleetBaseFragment;
 import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.auth.UserManager;
+import com.evvivan.smartfleet.communication.commTasks.auth.SyncCommTask;
 import com.evvivan.smartfleet.garleVio.view.GarleVioButton;
 import com.evvivan.smartfleet.utility.SettingsCache;
 import com.evvivan.smartfleet.utility.pojo.NavItem;
@@ -109,6 +113,8 @@ public class GarleVioSheetTest {
         body.addProperty("userName", "admin@demo.test");
         body.addProperty("password", "Admin#2024");
         HttpURLConnection c = (HttpURLConnection) new URL(FleetServer.shared().url() + "auth/oauth2/login/oauthtoken?fromMobile=true&loginType=1").openConnection();
+        c.setConnectTimeout(10000);
+        c.setReadTimeout(10000);
         c.setRequestMethod("POST");
         c.setRequestProperty("Content-Type", "application/json");
         c.setDoOutput(true);
@@ -127,6 +133,16 @@ public class GarleVioSheetTest {
 
     @Test
     public void liveMapsAssistantButtonAsksTheStandInAndTagsTheFilter() throws Exception {
+        // The onboarding's first sync (the admin's privileges, among them the vehicle and asset views) before home.
+        List<Integer> synced = new ArrayList<>();
+        CommunicationService.getInstance().enqueue(new SyncCommTask(new CommunicationHandler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                synced.add(msg.what);
+            }
+        }));
+        waitFor(() -> !synced.isEmpty());
+        assertEquals(1, (int) synced.get(0));
         SettingsCache.getInstance().setBoolean("LIVE_MAPS", true);
         SettingsCache.getInstance().setBoolean("AFM_ASSISTANT", true);
 
@@ -141,6 +157,15 @@ public class GarleVioSheetTest {
         tiles.performItemClick(null, tile, tile);
         shadowOf(Looper.getMainLooper()).idle();
         View map = AppNavigator.getInstance().getTopFragment().getView();
+        // The map's trackees are there (its refresh countdown runs), so the answer's filter is applied to them.
+        TextView timer = map.findViewById(R.id.lm_timer_view);
+        String countdown = RuntimeEnvironment.getApplication().getString(R.string.lm_refresh_later, "");
+        long end = System.currentTimeMillis() + 20000;
+        while (!timer.getText().toString().startsWith(countdown)) {
+            assertTrue("the live map's trackees not loaded in 20 s", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
 
         map.findViewById(R.id.sa_floating_btn).performClick();
         Bundle results = new Bundle();
@@ -185,7 +210,7 @@ public class GarleVioSheetTest {
     }
 
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

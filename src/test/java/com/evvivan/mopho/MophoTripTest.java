@@ -17,15 +17,25 @@ import app.trip.data.MophoTripEvent;
 
 import com.evvivan.framework.util.AppPreferences;
 import com.evvivan.mopho.commTasks.EventUploadTask;
+import com.evvivan.smartfleet.addon.comm.DataReceiver;
+import com.evvivan.smartfleet.auth.UserManager;
+import com.evvivan.smartfleet.dbobjects.MobileUsage;
 import com.evvivan.smartfleet.utility.AppSettings;
 import com.evvivan.smartfleet.utility.AppUtils;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import database.DatabaseManager;
 import database.TripDatabase;
 import fleetserver.FleetServer;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import receivers.MophoEventReceiver;
 
 /**
  * The phone trip engine as the app runs it: started for a licensed device with mobile tracking
@@ -112,6 +125,67 @@ public class MophoTripTest {
         assertEquals(105 / 3.6f, prefs.getFloat("KEY_SPEEDING_THRESHOLD_MPS", 0), 0.01f);
     }
 
+    @Test
+    public void aDriverAboveTheSpeedThresholdInAVerifiedTripIsLockedByTheAddOn_andHisUnlockIsStored() throws Exception {
+        FleetServer server = FleetServer.shared();
+        server.reset();
+        signIn(server, "driver@demo.test", "Driver#2024");
+        AppSettings.getInstance().setBoolean("MOBILE_TRACKING", true);
+        AppSettings.getInstance().setBoolean("PHONE_MONITOR_LOCKING_DERIVED", true);
+        AppPreferences.getInstance().putBoolean("KEY_IS_DRIVING", true);
+        AppPreferences.getInstance().putBoolean("KEY_IS_VERIFIED_TRIP", true);
+        Application app = RuntimeEnvironment.getApplication();
+        DataReceiver addOn = new DataReceiver();
+
+        // The engine reports a verified trip start (onIdle), then its speeds in m/s; the default
+        // threshold is 10 mph, about 4.5 m/s.
+        MophoEventReceiver.getInstance().onIdle(System.currentTimeMillis(), 1);
+        MophoEventReceiver.getInstance().onSpeedUpdate(20f);
+        MophoEventReceiver.getInstance().onSpeedUpdate(20f);
+        MophoEventReceiver.getInstance().onSpeedUpdate(1f);
+        List<Boolean> firstLock = new ArrayList<>();
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (sent.getComponent() != null && "com.evvivan.smartfleet.addon".equals(sent.getComponent().getPackageName())) {
+                addOn.onReceive(app, sent);
+                if (sent.getAction().endsWith("PM_LOCK")) {
+                    firstLock.add(sent.getBooleanExtra("IS_FIRST_LOCK_COMMAND", false));
+                }
+            }
+        }
+        assertTrue(addOn.locked);
+        assertEquals(List.of(true, false), firstLock);
+        assertFalse(addOn.blocking);
+        // The speed back under the threshold stores the unlock event (type 100) for the next upload.
+        List<MobileUsage> usage = DatabaseManager.getInstance().query(MobileUsage.class, null);
+        assertEquals(1, usage.size());
+        assertEquals(100, usage.get(0).eventTypeId);
+    }
+
+    /** Logged in against the back-end stand-in as the login screen leaves it (EULA and setup done). */
+    private static void signIn(FleetServer server, String user, String password) throws Exception {
+        JsonObject body = new JsonObject();
+        body.addProperty("clientId", "test");
+        body.addProperty("jwtRequired", true);
+        body.addProperty("userName", user);
+        body.addProperty("password", password);
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "auth/oauth2/login/oauthtoken?fromMobile=true&loginType=1").openConnection();
+        c.setConnectTimeout(5000);
+        c.setReadTimeout(10000);
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            UserManager.saveLoginResponse(JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject());
+        }
+        AppPreferences.getInstance().putBoolean("IS_USER_INFO_DOWNLOADED", true);
+        AppPreferences.getInstance().putBoolean("APP_IS_USER_CONFIRMED", true);
+        UserManager.setEulaAcceptTime(System.currentTimeMillis());
+        UserManager.setFirstSetupTime(System.currentTimeMillis());
+    }
+
     /** An activity recognition result as Play services sends it: in a vehicle, 90% sure. */
     private static Intent inVehicle() {
         Intent intent = new Intent("MOPHO_ACTIVITY_RECOGNITION_ACTION");
@@ -127,7 +201,8 @@ public class MophoTripTest {
      */
     private static void fix(Application app, double lat, float speed) throws InterruptedException {
         Thread.sleep(400);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1100));
+        shadowOf(Looper.getMainLooper()).idle();
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(LNG);

@@ -171,9 +171,9 @@ public final class PermissionUtils {
         return isIgnoringBatteryOptimizations();
     }
 
+    /** Whether the app is on the device-idle (doze) whitelist: the onboarding doze row passes on it. */
     public static boolean isDeviceIdle() {
-        PowerManager pm = (PowerManager) context().getSystemService(Context.POWER_SERVICE);
-        return pm != null && pm.isDeviceIdleMode();
+        return isIgnoringBatteryOptimizations();
     }
 
     public static void requestBatteryOptimizationExemption() {

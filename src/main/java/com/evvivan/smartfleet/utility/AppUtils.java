@@ -852,21 +852,22 @@ public class AppUtils {
         return getPairingType() == 1 && !AppPreferences.getInstance().getBoolean("TEMP_MANUAL_VEHICLE_SELECTION_OVERRIDE", false);
     }
 
+    /**
+     * The device finds the vehicle (types 1 and 3): BluetoothReceiver acts on the add-on's events
+     * only then, and pairs with the server for type 1.
+     */
     public static boolean isOccupantRecognitionEnabled() {
-        return isVehiclePairingEnabled() && getPairingType() == 3;
+        return isVehiclePairingEnabled() && (getPairingType() == 1 || getPairingType() == 3);
     }
 
     /**
-     * A driver picks the vehicle by hand when pairing is on and the pairing is manual or on
-     * login, or the Bluetooth pairing is overridden.
+     * The app selects the vehicle through the Bluetooth device (types 1 and 3) unless a manual
+     * selection overrides it: the add-on starts, its OBD data is taken, and the pairing status
+     * follows the connection rather than the user record.
      */
     public static boolean shouldSelectVehicle() {
-        if (!isVehiclePairingEnabled() || UserManager.getUserRole() != UserType.DRIVER) {
-            return false;
-        }
-        int type = getPairingType();
-        return type == 0 || type == 7
-                || (type == 1 && AppPreferences.getInstance().getBoolean("TEMP_MANUAL_VEHICLE_SELECTION_OVERRIDE", false));
+        return isOccupantRecognitionEnabled()
+                && !AppPreferences.getInstance().getBoolean("TEMP_MANUAL_VEHICLE_SELECTION_OVERRIDE", false);
     }
 
     public static void setVehicleSelectionInProgress(boolean inProgress) {

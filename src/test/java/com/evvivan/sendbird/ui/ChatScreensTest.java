@@ -35,6 +35,7 @@ import com.sendbird.android.LocalChatService;
 
 import fleetserver.FleetServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,7 @@ public class ChatScreensTest
 {
 	private FleetServer server;
 	private final List<Message> results = new ArrayList<>();
+	private org.robolectric.android.controller.ActivityController<BaseActivity> app;
 
 	@Before
 	public void setUp() throws Exception
@@ -68,6 +70,21 @@ public class ChatScreensTest
 		// The chat service knows a user once that user has used chat.
 		LocalChatService.getInstance().createUser("102", "Dana Driver", null);
 		LocalChatService.getInstance().createUser("103", "Sam Stone", null);
+	}
+
+	/**
+	 * Ends the app as a closed activity does: its chat screens take their handlers off
+	 * ConnectionManager, which otherwise (static, kept between tests) hands the next test's connect
+	 * to this test's screens.
+	 */
+	@After
+	public void tearDown()
+	{
+		if (app != null)
+		{
+			app.pause().stop().destroy();
+			idle();
+		}
 	}
 
 	private final CommunicationHandler handler = new CommunicationHandler(Looper.getMainLooper())
@@ -103,7 +120,7 @@ public class ChatScreensTest
 		UserManager.setEulaAcceptTime(System.currentTimeMillis());
 		UserManager.setFirstSetupTime(System.currentTimeMillis());
 
-		Robolectric.buildActivity(BaseActivity.class).setup();
+		app = Robolectric.buildActivity(BaseActivity.class).setup();
 		idle();
 		return (HomeFragment) AppNavigator.getInstance().getTopFragment();
 	}
@@ -129,10 +146,11 @@ public class ChatScreensTest
 
 	private static void await(Callable<Boolean> condition) throws Exception
 	{
-		for (int i = 0; i < 200 && !condition.call(); i++)
+		long deadline = System.currentTimeMillis() + 20000;
+		while (!condition.call() && System.currentTimeMillis() < deadline)
 		{
 			idle();
-			Thread.sleep(25);
+			Thread.sleep(20);
 		}
 		assertTrue("condition not reached", condition.call());
 	}

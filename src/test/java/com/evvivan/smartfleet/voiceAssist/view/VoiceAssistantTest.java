@@ -23,15 +23,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.AppNavigator;
 
-import com.evvivan.framework.util.AppPreferences;
+import com.evvivan.smartfleet.AppSession;
 import com.evvivan.smartfleet.BaseActivity;
 import com.evvivan.smartfleet.R;
-import com.evvivan.smartfleet.auth.UserManager;
 import com.evvivan.smartfleet.dbobjects.Score;
 import com.evvivan.smartfleet.utility.AppSettings;
 import com.evvivan.smartfleet.utility.SettingsCache;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.evvivan.smartfleet.utility.pojo.NavItem;
 
 import database.DatabaseManager;
@@ -41,9 +38,6 @@ import fleetserver.FleetServer;
 import speech.ChatBotManager;
 import watsonstub.WatsonStub;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -76,21 +70,7 @@ public class VoiceAssistantTest {
         WatsonConversation.clearInstance();
         SettingsCache.getInstance().clear();
         // The driver's session, as the login screen stores the stand-in's reply.
-        JsonObject body = new JsonObject();
-        body.addProperty("clientId", "test");
-        body.addProperty("jwtRequired", true);
-        body.addProperty("userName", "driver@demo.test");
-        body.addProperty("password", "Driver#2024");
-        HttpURLConnection c = (HttpURLConnection) new URL(FleetServer.shared().url() + "auth/oauth2/login/oauthtoken?fromMobile=true&loginType=1").openConnection();
-        c.setRequestMethod("POST");
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        UserManager.saveLoginResponse(JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject());
-        AppPreferences.getInstance().putBoolean("APP_IS_USER_CONFIRMED", true);
-        AppPreferences.getInstance().putBoolean("IS_USER_INFO_DOWNLOADED", true);
-        UserManager.setEulaAcceptTime(System.currentTimeMillis());
-        UserManager.setFirstSetupTime(System.currentTimeMillis());
+        AppSession.signIn("driver@demo.test", "Driver#2024");
     }
 
     private RecyclerView openAssistant() {

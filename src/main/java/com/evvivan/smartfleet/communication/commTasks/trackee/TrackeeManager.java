@@ -1,5 +1,6 @@
 package com.evvivan.smartfleet.communication.commTasks.trackee;
 
+import android.os.Looper;
 import android.os.Message;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -198,7 +199,8 @@ public class TrackeeManager {
 
     /** The group list changed on the server: fetch it again. */
     public void refreshGroups() {
-        CommunicationService.getInstance().enqueue(new FetchGroupCommTask(new CommunicationHandler() {
+        // Called from the communication thread (a response's groups-changed header), which has no looper.
+        CommunicationService.getInstance().enqueue(new FetchGroupCommTask(new CommunicationHandler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
             }

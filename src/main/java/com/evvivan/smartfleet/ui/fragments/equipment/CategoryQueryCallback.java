@@ -2,6 +2,7 @@ package com.evvivan.smartfleet.ui.fragments.equipment;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import app.AppNavigator;
 
@@ -10,15 +11,19 @@ import database.DataQueryListener;
 import database.DatabaseManager;
 
 /**
- * Appends DB rows to fragment.categoryList. refresh is passed on to refreshCategoryList.
+ * Appends DB rows to the categoryList that was current when the query started (a later
+ * loadCategories replaces it, and a late callback must not add its rows to the new list a second
+ * time). refresh is passed on to refreshCategoryList.
  */
 class CategoryQueryCallback implements DataQueryListener {
     final EquipmentCategoryFragment fragment;
     final boolean refresh;
+    final List list;
 
     CategoryQueryCallback(EquipmentCategoryFragment fragment, boolean refresh) {
         this.fragment = fragment;
         this.refresh = refresh;
+        this.list = fragment.categoryList;
     }
 
     @Override
@@ -35,7 +40,7 @@ class CategoryQueryCallback implements DataQueryListener {
             Iterator iterator = rows.iterator();
             while (iterator.hasNext()) {
                 EquipmentCategory category = (EquipmentCategory) iterator.next();
-                fragment.categoryList.add(category);
+                list.add(category);
                 // Inside a category, each row is followed by its direct subcategories sorted by
                 // name, read synchronously on this callback's thread.
                 if (fragment.selectedCategory != null) {
@@ -45,7 +50,7 @@ class CategoryQueryCallback implements DataQueryListener {
                     String whereClause = "PARENT_CAT_ID='" + String.valueOf(currentCategory).replace("'", "''") + "'";
                     ArrayList subCats = db.queryList(EquipmentCategory.class, whereClause, "NAME ASC");
                     if (!subCats.isEmpty()) {
-                        fragment.categoryList.addAll(subCats);
+                        list.addAll(subCats);
                     }
                 }
             }
@@ -53,8 +58,8 @@ class CategoryQueryCallback implements DataQueryListener {
             // At the root, the root row goes first and uncategorized last, and only when the query
             // returned rows.
             if (fragment.selectedCategory == null) {
-                fragment.categoryList.add(0, fragment.getRootCategory());
-                fragment.categoryList.add(fragment.getUncategorizedCategory());
+                list.add(0, fragment.getRootCategory());
+                list.add(fragment.getUncategorizedCategory());
             }
         }
 

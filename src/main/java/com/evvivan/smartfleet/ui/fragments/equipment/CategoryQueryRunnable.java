@@ -13,6 +13,9 @@ class CategoryQueryRunnable implements Runnable {
 
     @Override
     public void run() {
-        handler.fragment.refreshCategoryList(handler.refresh);
+        // A list that a later load has replaced is not shown: that load's own callback shows its list.
+        if (handler.fragment.categoryList == handler.list) {
+            handler.fragment.refreshCategoryList(handler.refresh);
+        }
     }
 }

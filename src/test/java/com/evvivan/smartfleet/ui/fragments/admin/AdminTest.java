@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -52,8 +53,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The admin jobs as an admin reaches them: a session stored as a login stores it (token from the
  * back-end stand-in), BaseActivity started to the home tiles, the Admin tile, then the job's tile;
- * each list shows the server's records. Then the rules the create forms rest on. (Creating through the
- * screens needs the record pickers, whose layouts do not hold the picker's views yet: requests/admin.md.)
+ * each list shows the server's records; an asset is created through the screens and pickers. Then the rules
+ * the create forms rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdminTest {
@@ -72,12 +73,32 @@ public class AdminTest {
         server.reset();
     }
 
-    /** Assets: the list shows the customer's assets the server syncs. */
+    /**
+     * Assets: the list shows the server's assets; a new one is named, typed, given the free tracker and
+     * a group through the pickers, saved to the server, and the list shows it.
+     */
     @Test
-    public void assetsListShowsTheServersAssets() throws Exception {
+    public void assetCreatedThroughThePickersJoinsTheList() throws Exception {
         openAdminTile(R.string.assets);
-
         assertTrue(server.received().toString(), await(() -> rows(R.id.asset_list_view).contains("Generator A")));
+        click(R.id.asset_list_btn_create);
+        type(R.id.create_asset_name, "Pump 7");
+        click(R.id.create_asset_action_btn);
+        type(R.id.create_asset_info_type, "Pump");
+        click(R.id.create_asset_action_btn);
+        click(R.id.create_asset_device_obd);
+        pick("AST-9002");
+        pick("Demo Fleet");
+        click(R.id.create_asset_action_btn);
+        click(R.id.create_asset_action_btn);
+
+        assertTrue(dialogText(), await(() -> server.store.find("assets", "name", "Pump 7") != null));
+        JsonObject asset = server.store.find("assets", "name", "Pump 7");
+        assertEquals("505", asset.get("deviceId").getAsString());
+        assertEquals("301", asset.get("groupId").getAsString());
+        assertTrue(dialogText(), await(() -> dialogText().contains(text(R.string.create_asset_success_msg))));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertTrue(rows(R.id.asset_list_view), await(() -> rows(R.id.asset_list_view).contains("Pump 7")));
     }
 
     /** The asset name rule: words joined by single spaces; two spaces keep the pager on its page with the error. */
@@ -96,12 +117,36 @@ public class AdminTest {
         assertTrue(view(R.id.create_asset_info_type).isShown());
     }
 
-    /** Groups: the list shows the customer's groups, a page the server returns. */
+    /**
+     * Groups: the list shows the server's groups; a new one gets its admin, parent and config through
+     * the pickers, is saved, a user is associated on the success screen, and the list shows it.
+     */
     @Test
-    public void groupsListShowsTheServersGroups() throws Exception {
+    public void groupCreatedThroughThePickersJoinsTheList() throws Exception {
+        server.store.add("users", JsonParser.parseString("{\"id\": \"104\", \"firstName\": \"Lee\", \"lastName\": \"Lane\","
+                + " \"fullName\": \"Lee Lane\", \"userTypeId\": 2, \"roleId\": \"11\", \"customerId\": \"1001\"}").getAsJsonObject());
         openAdminTile(R.string.admin_groups_title);
-
         assertTrue(server.received().toString(), await(() -> rows(R.id.group_list_view).contains("North Depot")));
+        click(R.id.group_list_btn_create);
+        type(R.id.create_group_name, "South Yard");
+        click(R.id.create_group_action_btn);
+        click(R.id.create_group_admin_edit);
+        pick("Alex");
+        pick("Demo Fleet");
+        pick("Standard");
+        click(R.id.create_group_action_btn);
+
+        assertTrue(dialogText(), await(() -> server.store.find("groups", "name", "South Yard") != null));
+        JsonObject group = server.store.find("groups", "name", "South Yard");
+        assertEquals("301", group.get("parentId").getAsString());
+        assertEquals("401", group.get("configId").getAsString());
+        assertTrue(await(() -> AppNavigator.getInstance().getCurrentActivity().findViewById(R.id.group_create_success_select_users_btn) != null));
+        click(R.id.group_create_success_select_users_btn);
+        pick("Lee");
+        click(R.id.group_create_success_finish_btn);
+        assertTrue(dialogText(), await(() -> group.getAsJsonArray("adminUsers").size() == 2));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertTrue(rows(R.id.group_list_view), await(() -> rows(R.id.group_list_view).contains("South Yard")));
     }
 
     /** A group name under three characters is refused on the first create step. */
@@ -132,12 +177,23 @@ public class AdminTest {
         assertTrue(server.received().toString(), await(() -> rows(R.id.driver_list_view).contains("Dana")));
     }
 
-    /** Vehicles: the list shows the vehicles the server syncs. */
+    /**
+     * Vehicles: the list shows the server's vehicles; one opened from it, in edit mode, is given the
+     * server's vehicle tag (synced as a TRACKEE tag) through the tags picker, and the tag row shows it.
+     * (The save goes out as PATCH, which the JVM's URL handler refuses: requests/admin.md.)
+     */
     @Test
-    public void vehiclesListShowsTheServersVehicles() throws Exception {
+    public void vehicleTaggedThroughThePicker() throws Exception {
         openAdminTile(R.string.vehicles);
-
         assertTrue(server.received().toString(), await(() -> rows(R.id.vehicle_list_view).contains("Truck 1")));
+        tapRow(R.id.vehicle_list_view, "Truck 1");
+        click(R.id.vehicle_edit_btn);
+        click(R.id.edit_vehicle_device_tags);
+        pick("Refrigerated");
+
+        StringBuilder chips = new StringBuilder();
+        collect(view(R.id.edit_vehicle_device_tags), chips);
+        assertTrue(chips.toString(), chips.toString().contains("Refrigerated"));
     }
 
     /** Password policy: minimum length and the numeric rule come from the stored policy JSON. */
@@ -218,6 +274,48 @@ public class AdminTest {
         ((EditText) view(id)).setText(value);
     }
 
+    /** Waits for the open picker sheet to list a row showing the value, taps it, then the sheet's confirm button if it has one. */
+    private void pick(String value) throws Exception {
+        int[] row = {-1};
+        assertTrue("picker row " + value + "\n" + dialogText(), await(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ListView list = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.bsp_list_view);
+            for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+                TextView text = list.getAdapter().getView(i, null, list).findViewById(R.id.bsp_item_text);
+                if (text.getText().toString().contains(value)) {
+                    row[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        }));
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ListView list = sheet.findViewById(R.id.bsp_list_view);
+        list.performItemClick(list.getAdapter().getView(row[0], null, list), row[0], row[0]);
+        settle();
+        View confirm = sheet.findViewById(R.id.bsp_confirm_button);
+        if (sheet.isShowing() && confirm.getVisibility() == View.VISIBLE) {
+            confirm.performClick();
+            settle();
+        }
+    }
+
+    /** Taps the first row of the list that shows the text. */
+    private void tapRow(int listId, String text) throws Exception {
+        AdapterView<?> list = (AdapterView<?>) view(listId);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            StringBuilder texts = new StringBuilder();
+            View row = list.getAdapter().getView(i, null, (ViewGroup) list);
+            collect(row, texts);
+            if (texts.toString().contains(text)) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError(text + " not in " + rows(listId));
+    }
+
     /** The texts of the rows the list's adapter shows. */
     private static String rows(int listId) {
         View v = AppNavigator.getInstance().getCurrentActivity().findViewById(listId);
@@ -293,12 +391,10 @@ public class AdminTest {
         return false;
     }
 
-    private boolean awaitRequest(String prefix) throws InterruptedException {
-        return await(() -> server.received().stream().anyMatch(r -> r.startsWith(prefix)));
-    }
-
     private String post(String path, String json) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        c.setConnectTimeout(10_000);
+        c.setReadTimeout(10_000);
         c.setRequestMethod("POST");
         c.setRequestProperty("Content-Type", "application/json");
         c.setDoOutput(true);

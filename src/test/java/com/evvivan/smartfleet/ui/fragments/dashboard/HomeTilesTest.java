@@ -1,5 +1,10 @@
 package com.evvivan.smartfleet.ui.fragments.dashboard;
 
+import static com.evvivan.smartfleet.AppSession.idle;
+import static com.evvivan.smartfleet.AppSession.findText;
+import static com.evvivan.smartfleet.AppSession.awaitRequest;
+import static com.evvivan.smartfleet.AppSession.await;
+import static com.evvivan.smartfleet.AppSession.startHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,20 +17,19 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.evvivan.framework.util.AppPreferences;
+import com.evvivan.smartfleet.AppSession;
 import com.evvivan.smartfleet.BaseActivity;
 import com.evvivan.smartfleet.EvvivanService;
 import com.evvivan.smartfleet.HooManager;
 import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.addon.AddOnCommunicator;
 import com.evvivan.smartfleet.addon.comm.DataReceiver;
-import com.evvivan.smartfleet.auth.UserManager;
 import com.evvivan.smartfleet.dbobjects.DriverCoachingVideo;
 import com.evvivan.smartfleet.dbobjects.ImpactEvent;
 import com.evvivan.smartfleet.dbobjects.Trackee;
@@ -39,26 +43,17 @@ import com.evvivan.smartfleet.utility.AppSettings;
 import com.evvivan.smartfleet.utility.handlers.ORAlarmReceiver;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import app.AppNavigator;
 import app.BaseApplication;
 import database.DatabaseManager;
 import fleetserver.FleetServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.joda.time.DateTime;
 import org.junit.Before;
@@ -414,30 +409,10 @@ public class HomeTilesTest {
      * subscription from the product list), then the given settings; subscribed=false drops the flag.
      */
     private void signIn(String user, String password, boolean subscribed, String... settings) throws Exception {
-        JsonObject body = new JsonObject();
-        body.addProperty("clientId", "test");
-        body.addProperty("jwtRequired", true);
-        body.addProperty("userName", user);
-        body.addProperty("password", password);
-        UserManager.saveLoginResponse(JsonParser.parseString(
-                post("auth/oauth2/login/oauthtoken?fromMobile=true&loginType=1", body.toString())).getAsJsonObject());
-        AppPreferences prefs = AppPreferences.getInstance();
-        prefs.putBoolean("IS_USER_INFO_DOWNLOADED", true);
-        prefs.putBoolean("APP_IS_USER_CONFIRMED", true);
+        AppSession.signIn(user, password, settings);
         if (!subscribed) {
-            prefs.putBoolean("APP_IS_FLEET_SUBSCRIBED", false);
+            AppPreferences.getInstance().putBoolean("APP_IS_FLEET_SUBSCRIBED", false);
         }
-        UserManager.setEulaAcceptTime(System.currentTimeMillis());
-        UserManager.setFirstSetupTime(System.currentTimeMillis());
-        for (String setting : settings) {
-            AppSettings.getInstance().setBoolean(setting, true);
-        }
-    }
-
-    private HomeFragment startHome() {
-        Robolectric.buildActivity(BaseActivity.class).setup();
-        idle();
-        return (HomeFragment) AppNavigator.getInstance().getTopFragment();
     }
 
     private static List<String> titles(HomeFragment home) {
@@ -450,54 +425,5 @@ public class HomeTilesTest {
 
     private static String text(int res) {
         return BaseApplication.getAppContext().getString(res);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private boolean awaitRequest(String prefix) throws InterruptedException {
-        return await(() -> server.received().stream().anyMatch(r -> r.startsWith(prefix)));
-    }
-
-    private static boolean await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            idle();
-            if (done.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
-    }
-
-    private String post(String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            in.transferTo(bytes);
-            return bytes.toString(StandardCharsets.UTF_8);
-        }
     }
 }

@@ -1,6 +1,7 @@
 package com.evvivan.smartfleet.ui.fragments.equipment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.evvivan.framework.communication.CommunicationService;
 import com.evvivan.framework.util.AppPreferences;
 import com.evvivan.smartfleet.BaseActivity;
 import com.evvivan.smartfleet.R;
@@ -32,6 +34,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -60,8 +63,26 @@ public class EquipmentScreensTest {
         server.reset();
     }
 
+    /**
+     * The app's communication thread outlives each test's app: it ends here, after this test's
+     * requests, so none reaches the next test's reset server (401: the app logs that test out).
+     */
+    @After
+    public void stopCommunication() throws InterruptedException {
+        CommunicationService service = CommunicationService.getInstance();
+        service.stopService();
+        // It stops after its current pass, but a pass that ends in its idle wait sleeps on (no wake-up).
+        for (int i = 0; i < 400 && service.isAlive(); i++) {
+            if (service.getState() == Thread.State.TIMED_WAITING) {
+                service.interrupt();
+            }
+            service.join(50);
+        }
+        assertFalse("the communication thread is still busy", service.isAlive());
+    }
+
     @Test
-    public void adminTileOpensEquipmentHome_whoseCategoryTabShowsTheServersCategories() throws Exception {
+    public void adminTileOpensTheWalkthroughThenEquipmentHome_whoseCategoryTabShowsTheServersCategories() throws Exception {
         signIn("admin@demo.test", "Admin#2024", "EQUIPMENT_VIEW", "CATEGORY_VIEW");
         HomeFragment home = startHome();
         int tile = titles(home).indexOf(BaseApplication.getAppContext().getString(R.string.et_title));
@@ -69,6 +90,12 @@ public class EquipmentScreensTest {
 
         home.onItemClick(null, null, tile, tile);
         idle();
+        // The tile's first tap: the walkthrough's three steps, then the equipment home.
+        for (int i = 0; i < 3; i++) {
+            assertEquals(EquipmentWalkthroughFragment.class, top().getClass());
+            top().requireView().findViewById(R.id.eq_intro_btn_start).performClick();
+            idle();
+        }
 
         assertEquals(EquipmentHomeFragment.class, top().getClass());
         assertTrue(server.received().toString(), awaitRequest("GET /equipment-ws/v4/categories/delta"));
@@ -78,12 +105,7 @@ public class EquipmentScreensTest {
 
     @Test
     public void driverTileOpensSearch_typingAsksTheServerForMatchingEquipment() throws Exception {
-        signIn("driver@demo.test", "Driver#2024", "EQUIPMENT_VIEW", "CATEGORY_VIEW");
-        HomeFragment home = startHome();
-        int tile = titles(home).indexOf(BaseApplication.getAppContext().getString(R.string.et_title));
-        home.onItemClick(null, null, tile, tile);
-        idle();
-        assertEquals(EquipmentHomeFragment.class, top().getClass());
+        assertEquals(EquipmentHomeFragment.class, openEquipment("driver@demo.test", "Driver#2024", "EQUIPMENT_VIEW", "CATEGORY_VIEW").getClass());
 
         android.widget.AutoCompleteTextView search = top().requireView().findViewById(R.id.eq_search_text);
         search.requestFocus();
@@ -96,13 +118,108 @@ public class EquipmentScreensTest {
         assertEquals("Cordless drill", ((com.evvivan.smartfleet.dbobjects.equipments.EtEquipment) search.getAdapter().getItem(0)).getName());
     }
 
-    @org.junit.Ignore("fragment_create_equipment.xml: the step indicators have no background, updateIndicators tints it (NPE); requested in coord/requests/equip.md")
     @Test
-    public void addButtonCreatesTheTypedEquipmentOnTheServer() throws Exception {
-        signIn("admin@demo.test", "Admin#2024", "EQUIPMENT_VIEW", "CATEGORY_VIEW", "EQUIPMENT_CREATE");
+    @org.robolectric.annotation.Config(qualifiers = "h1200dp") // every category row laid out
+    public void equipmentRowOpensItsDetail_whoseLocationTabListsTheServersHistory() throws Exception {
+        openDetail("EQUIPMENT_VIEW", "CATEGORY_VIEW");
+
+        assertTrue(server.received().toString(), awaitRequest("GET /equipment-ws/v4/equipment/1701/locations"));
+        Fragment history = top().getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof EquipmentDetailLocationHistoryFragment).findFirst().orElse(null);
+        assertNotNull(history);
+        assertNotNull(awaitText(history.requireView(), "Generator A"));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "h1200dp")
+    public void detailOptionUnassociatesTheBeaconOnTheServer() throws Exception {
+        EquipmentDetailFragment detail = openDetail("EQUIPMENT_VIEW", "CATEGORY_VIEW", "EQUIPMENT_BLE_ASSOCIATE");
+        detail.moreOptionsButton.performClick();
+        android.widget.ListView options = (android.widget.ListView) detail.optionsPopup.getContentView();
+        assertEquals(BaseApplication.getAppContext().getString(R.string.equipment_unassociate_beacon), options.getAdapter().getItem(0));
+        options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
+
+        assertTrue(server.received().toString(), awaitRequest("PUT /equipment-ws/v4/pairings"));
+        assertTrue(await(() -> !server.store.find("equipment", "equipmentId", "1701").has("bleId") && detail.equipment.getBleId() == null));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "h1200dp")
+    public void detailOptionDeletesTheEquipmentOnTheServerOnceConfirmed() throws Exception {
+        EquipmentDetailFragment detail = openDetail("EQUIPMENT_VIEW", "CATEGORY_VIEW", "EQUIPMENT_DELETE");
+        detail.moreOptionsButton.performClick();
+        android.widget.ListView options = (android.widget.ListView) detail.optionsPopup.getContentView();
+        options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
+        idle();
+
+        findText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                BaseApplication.getAppContext().getString(R.string.delete)).performClick();
+        assertTrue(server.received().toString(), awaitRequest("DELETE /equipment-ws/v4/equipment/1701"));
+        assertTrue(await(() -> server.store.find("equipment", "equipmentId", "1701") == null));
+    }
+
+    /** Admin: equipment tile, "Power tools", "Cordless drill" (the seed's paired equipment 1701). */
+    private EquipmentDetailFragment openDetail(String... settings) throws Exception {
+        openEquipment("admin@demo.test", "Admin#2024", settings);
+        row(awaitText(top().requireView(), "Power tools")).performClick();
+        row(awaitText(top().requireView(), "Cordless drill")).performClick();
+        idle();
+        assertEquals(EquipmentDetailFragment.class, top().getClass());
+        return (EquipmentDetailFragment) top();
+    }
+
+    @Test
+    public void adminWithTheLiveMapOpensOnIt_whoseListShowsTheServersTrackers() throws Exception {
+        openEquipment("admin@demo.test", "Admin#2024", "EQUIPMENT_VIEW", "CATEGORY_VIEW", "EQUIPMENT_LIVE_MAP");
+
+        assertTrue(server.received().toString(), awaitRequest("GET /equipment-ws/v4/equipment/map/trackers"));
+        assertTrue(server.received().toString(), awaitRequest("GET /equipment-ws/v4/equipment/map/dropped-locations"));
+        Fragment live = top().getChildFragmentManager().getFragments().get(0);
+        assertEquals(EquipmentLiveFragment.class, live.getClass());
+        assertNotNull(awaitText(live.requireView(), "Generator A"));
+    }
+
+    @Test
+    public void scannerTab_aScannedPairingCodeLooksUpItsEquipment() throws Exception {
+        Fragment home = openEquipment("admin@demo.test", "Admin#2024", "EQUIPMENT_VIEW", "CATEGORY_VIEW");
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) home.requireView().findViewById(R.id.eq_bottom_nav_view))
+                .setSelectedItemId(R.id.menu_option_scanner);
+        idle();
+        EquipmentScanFragment scan = (EquipmentScanFragment) home.getChildFragmentManager().findFragmentById(R.id.eq_child_fragment_container);
+
+        // The scan's beep: a sound Robolectric's player plays once told its length.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
+        // What the camera's decoder hands in (no camera here): customer 1001's code for equipment 1701.
+        scan.barcodeResult(new com.journeyapps.barcodescanner.BarcodeResult(new com.google.zxing.Result(
+                "fleet://equipment/pair/1001/1701", null, null, com.google.zxing.BarcodeFormat.QR_CODE), null));
+
+        assertTrue(server.received().toString(), awaitRequest("GET /equipment-ws/v4/equipment/1701"));
+        assertNotNull(awaitText(scan.requireView(), "Cordless drill"));
+    }
+
+    /** Signed in with the settings, the equipment tile tapped (its walkthrough already seen). */
+    private Fragment openEquipment(String user, String password, String... settings) throws Exception {
+        signIn(user, password, settings);
+        AppPreferences.getInstance().putBoolean("APP_EQUIPMENT_TILE_TUTORIAL_SHOWN", true);
         HomeFragment home = startHome();
         int tile = titles(home).indexOf(BaseApplication.getAppContext().getString(R.string.et_title));
         home.onItemClick(null, null, tile, tile);
+        idle();
+        return top();
+    }
+
+    /** The list row (a RecyclerView child) that holds the view. */
+    private static View row(View view) {
+        assertNotNull(view);
+        while (!(view.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    @Test
+    public void addButtonCreatesTheTypedEquipmentOnTheServer() throws Exception {
+        openEquipment("admin@demo.test", "Admin#2024", "EQUIPMENT_VIEW", "CATEGORY_VIEW", "EQUIPMENT_CREATE");
         assertNotNull(awaitText(top().requireView(), "Ladders"));
 
         top().requireView().findViewById(R.id.eq_category_list_add_eq_btn).performClick();
@@ -165,7 +282,13 @@ public class EquipmentScreensTest {
         return AppNavigator.getInstance().getTopFragment();
     }
 
+    /** The settings are granted to the user's role on the stand-in too: the app's profile sync replaces them. */
     private void signIn(String user, String password, String... settings) throws Exception {
+        com.google.gson.JsonArray granted = server.store.object("privileges")
+                .getAsJsonArray(server.store.find("users", "userName", user).get("roleId").getAsString());
+        for (String setting : settings) {
+            granted.add(setting);
+        }
         JsonObject body = new JsonObject();
         body.addProperty("clientId", "test");
         body.addProperty("jwtRequired", true);
@@ -178,9 +301,9 @@ public class EquipmentScreensTest {
         prefs.putBoolean("APP_IS_USER_CONFIRMED", true);
         UserManager.setEulaAcceptTime(System.currentTimeMillis());
         UserManager.setFirstSetupTime(System.currentTimeMillis());
-        // Tutorials already seen (the walkthrough's placeholder strings still crash it: requests/equip.md).
-        prefs.putBoolean("APP_EQUIPMENT_TILE_TUTORIAL_SHOWN", true);
+        // The home screen's own walkthrough prompt already seen (the tile's is tested).
         prefs.putBoolean("APP_EQUIPMENT_DASHBOARD_TUTORIAL_SHOWN", true);
+        AppSettings.getInstance().clear(); // its cache is static: the last test's settings stay in it
         for (String setting : settings) {
             AppSettings.getInstance().setBoolean(setting, true);
         }

@@ -45,9 +45,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Assume;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,29 +75,60 @@ public class LiveMapsScoreViolationsTest {
         openTile(home, R.string.home_item_title_live_map);
         assertEquals(LiveMapFragment.class, top().getClass());
         assertRequest("POST", "v3/trackee/location.json");
-        // The countdown to the next refresh shows only once trackees are there.
-        View timer = top().requireView().findViewById(R.id.lm_timer_view);
-        await(() -> timer.getVisibility() == View.VISIBLE);
+        // The countdown to the next refresh starts once the trackees are there.
+        TextView timer = top().requireView().findViewById(R.id.lm_timer_view);
+        String countdown = BaseApplication.getAppContext().getString(R.string.lm_refresh_later, "");
+        await("the refresh countdown", () -> timer.getVisibility() == View.VISIBLE && timer.getText().toString().startsWith(countdown));
     }
 
     @Test
-    @Ignore("res/layout/fragment_score.xml lacks the CoordinatorLayout and ScoreMovementBehavior ScoreFragment casts to (requests/maps.md)")
-    public void scoreTile_forADriver_opensTheScoreScreen_whichFetchesTheScores() throws Exception {
+    public void liveMapSettings_listAsTheDefaultView_reopensTheLiveMapAsTheListOfTrackees() throws Exception {
+        signIn("admin@demo.test", "Admin#2024", "LIVE_MAPS");
+        openTile(startHome(), R.string.home_item_title_live_map);
+        top().requireView().findViewById(R.id.lm_header_actn_settings).performClick();
+        idle();
+        assertEquals(LiveMapSettingsFragment.class, top().getClass());
+        ((android.widget.Spinner) top().requireView().findViewById(R.id.settings_live_status_default_view_spinner)).setSelection(1);
+        idle();
+        AppNavigator.getInstance().goHome();
+        idle();
+
+        openTile((HomeFragment) top(), R.string.home_item_title_live_map);
+        ListView list = top().requireView().findViewById(R.id.lm_list_view);
+        List<String> names = new ArrayList<>();
+        await("the trackees in the list", () -> {
+            names.clear();
+            for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+                names.add(((Trackee) list.getAdapter().getItem(i)).getTrackeeName());
+            }
+            return !names.isEmpty();
+        });
+        assertEquals(View.VISIBLE, top().requireView().findViewById(R.id.lm_list_container).getVisibility());
+        java.util.Collections.sort(names);
+        assertEquals(List.of("Generator A", "Truck 1", "Van 2"), names);
+    }
+
+    @Test
+    public void scoreTile_forADriver_opensTheScoreScreen_whichShowsTheDriversScores() throws Exception {
         signIn("driver@demo.test", "Driver#2024", "SCORE");
         HomeFragment home = startHome();
         openTile(home, R.string.home_item_title_score);
         assertEquals(ScoreFragment.class, top().getClass());
         assertRequest("GET", "v1/score/list.json");
+        androidx.recyclerview.widget.RecyclerView subScores = top().requireView().findViewById(R.id.scores_subscore_recycler_view);
+        await("the driver's sub-scores", () -> subScores.getAdapter().getItemCount() > 0);
     }
 
     @Test
-    @Ignore("fragment_trips.xml's summary slots 2 and 3 lack their views, and the calendar needs androidx core-ktx in the pom (requests/maps.md)")
-    public void tripsTile_forADriver_opensTrips_whichFetchesTheTripsOfTheDateRange() throws Exception {
+    public void tripsTile_forADriver_opensTrips_whichListsTheTripsOfTheDateRange() throws Exception {
         signIn("driver@demo.test", "Driver#2024", "TRIPS");
         HomeFragment home = startHome();
         openTile(home, R.string.home_item_title_trips);
         assertEquals(TripsFragment.class, top().getClass());
         assertRequest("GET", "v3/trip.json");
+        // The driver's seeded trip of yesterday is in the default range (the last 6 days).
+        ListView trips = top().requireView().findViewById(R.id.trips_list);
+        await("the driver's trip", () -> trips.getAdapter().getCount() == 1);
     }
 
     @Test
@@ -113,13 +142,12 @@ public class LiveMapsScoreViolationsTest {
 
     @Test
     public void breadcrumbTile_pickAVehicle_andSubmit_loadsItsBreadcrumbOfTheDay() throws Exception {
-        assumeOnClassPath("androidx.core.view.ViewGroupKt");
         signIn("admin@demo.test", "Admin#2024", "REPORTS_BREADCRUMB");
         HomeFragment home = startHome();
         openTile(home, R.string.home_item_title_breadcrumb);
         assertEquals(BreadcrumbVehicleFragment.class, top().getClass());
         AutoCompleteTextView vehicle = top().requireView().findViewById(R.id.bcv_vehicle_name);
-        await(() -> vehicle.getAdapter() != null && vehicle.getAdapter().getCount() > 0);
+        await("the vehicles", () -> vehicle.getAdapter() != null && vehicle.getAdapter().getCount() > 0);
 
         // The drop-down hands the tapped row to the field's item listener.
         ListView dropDown = new ListView(vehicle.getContext());
@@ -140,14 +168,15 @@ public class LiveMapsScoreViolationsTest {
 
     @Test
     public void breadcrumbSubmit_withoutAVehicle_marksTheFieldAndStays() throws Exception {
-        assumeOnClassPath("androidx.core.view.ViewGroupKt");
         signIn("admin@demo.test", "Admin#2024", "REPORTS_BREADCRUMB");
         openTile(startHome(), R.string.home_item_title_breadcrumb);
+        // The vehicles are there (the trackee sync has ended) and none is picked.
+        AutoCompleteTextView vehicle = top().requireView().findViewById(R.id.bcv_vehicle_name);
+        await("the vehicles", () -> vehicle.getAdapter() != null && vehicle.getAdapter().getCount() > 0);
         top().requireView().findViewById(R.id.bcv_submit_btn).performClick();
         idle();
         assertEquals(BreadcrumbVehicleFragment.class, top().getClass());
-        assertEquals(BaseApplication.getAppContext().getString(R.string.bcv_vehicle_name_not_selected),
-                String.valueOf(((TextView) top().requireView().findViewById(R.id.bcv_vehicle_name)).getError()));
+        assertEquals(BaseApplication.getAppContext().getString(R.string.bcv_vehicle_name_not_selected), String.valueOf(vehicle.getError()));
     }
 
     @Test
@@ -160,7 +189,6 @@ public class LiveMapsScoreViolationsTest {
 
     @Test
     public void hallOfFameTile_listsTheFeaturedUsersOfTheQuarter_onOnePageUnlessDriversAreSplit() throws Exception {
-        assumeOnClassPath("org.apache.http.client.HttpClient");
         signIn("driver@demo.test", "Driver#2024", "HALL_OF_FAME");
         HomeFragment home = startHome();
         openTile(home, R.string.hof_title);
@@ -172,29 +200,14 @@ public class LiveMapsScoreViolationsTest {
 
     @Test
     public void hallOfFame_withDriversShown_putsTheAdministratorOnTheManagersPage() throws Exception {
-        assumeOnClassPath("org.apache.http.client.HttpClient");
         signIn("driver@demo.test", "Driver#2024", "HALL_OF_FAME", "HOF_SHOW_DRIVERS");
         openTile(startHome(), R.string.hof_title);
         assertEquals(List.of("Alex Admin"), hofNames(R.id.hof_managers_list, 1));
     }
 
-    /**
-     * Classes the test class path still lacks (pom requests in requests/maps.md and core.md): Volley's
-     * request queue needs the legacy Apache HTTP classes, which android-all 35 no longer has (without
-     * them the hall of fame's loading animation waits forever), and the date pickers' calendar needs
-     * androidx core-ktx. The tests that need them skip until they are there.
-     */
-    private static void assumeOnClassPath(String className) {
-        try {
-            Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            Assume.assumeNoException(className + " is not on the test class path", e);
-        }
-    }
-
     private static List<String> hofNames(int listId, int count) throws Exception {
         ListView[] list = new ListView[1];
-        await(() -> {
+        await("the hall of fame list", () -> {
             list[0] = top().requireActivity().findViewById(listId);
             return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getCount() == count;
         });
@@ -238,10 +251,7 @@ public class LiveMapsScoreViolationsTest {
                 synced.add(Message.obtain(msg));
             }
         }));
-        for (int i = 0; i < 100 && synced.isEmpty(); i++) {
-            idle();
-            Thread.sleep(50);
-        }
+        await("the first sync", () -> !synced.isEmpty());
         assertEquals(String.valueOf(synced.get(0).obj), 1, synced.get(0).what);
         for (String setting : settings) {
             AppSettings.getInstance().setBoolean(setting, true);
@@ -249,14 +259,17 @@ public class LiveMapsScoreViolationsTest {
     }
 
     /** Starts the app to its home screen and lets the start's sync settle. */
-    private HomeFragment startHome() throws InterruptedException {
+    private HomeFragment startHome() throws Exception {
         Robolectric.buildActivity(BaseActivity.class).setup();
-        for (int quiet = 0, seen = -1; quiet < 10; ) {
-            idle();
-            Thread.sleep(100);
-            quiet = server.received().size() == seen ? quiet + 1 : 0;
-            seen = server.received().size();
-        }
+        // Settled: no new request for a second.
+        long[] last = {System.currentTimeMillis(), -1};
+        await("the start's sync to settle", () -> {
+            if (server.received().size() != last[1]) {
+                last[0] = System.currentTimeMillis();
+                last[1] = server.received().size();
+            }
+            return System.currentTimeMillis() - last[0] >= 1000;
+        });
         AppNavigator.getInstance().goHome();
         idle();
         return (HomeFragment) top();
@@ -271,35 +284,32 @@ public class LiveMapsScoreViolationsTest {
         return titles;
     }
 
-    private static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
+    /** Polls the condition, stepping the main looper's clock, for at most 20 s. */
+    private static void await(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue(what + " not reached in 20 s", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            Thread.sleep(50);
+            Thread.sleep(20);
         }
-        assertTrue("condition not reached", condition.call());
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void assertRequest(String method, String path) throws InterruptedException {
-        assertTrue(method + " " + path + " not in " + server.received(), awaitRequest(method, path));
-    }
-
-    private boolean awaitRequest(String method, String path) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            idle();
-            if (server.received().stream().anyMatch(r -> r.startsWith(method + " ") && r.contains(path))) {
-                return true;
-            }
-            Thread.sleep(100);
+    private void assertRequest(String method, String path) throws Exception {
+        try {
+            await(method + " " + path, () -> server.received().stream().anyMatch(r -> r.startsWith(method + " ") && r.contains(path)));
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; received: " + server.received());
         }
-        return false;
     }
 
     private String post(String path, String json) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        c.setConnectTimeout(10000);
+        c.setReadTimeout(10000);
         c.setRequestMethod("POST");
         c.setRequestProperty("Content-Type", "application/json");
         c.setDoOutput(true);

@@ -16,19 +16,23 @@ import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import androidx.fragment.app.Fragment;
 
 import com.evvivan.framework.util.AppPreferences;
 import com.evvivan.smartfleet.BaseActivity;
+import com.evvivan.smartfleet.EvvivanService;
 import com.evvivan.smartfleet.LiveStreamFullScreenActivity;
 import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.auth.UserManager;
@@ -46,10 +50,14 @@ import com.evvivan.smartfleet.ui.fragments.safetycam.manage.SafetyCamConfigFragm
 import com.evvivan.smartfleet.ui.fragments.safetycam.manage.SafetyCamEntryFragment;
 import com.evvivan.smartfleet.ui.fragments.safetycam.manage.SafetyCamScanFragment;
 import com.evvivan.smartfleet.ui.fragments.safetycam.videos.request.SCRequestListFragment;
+import com.evvivan.smartfleet.ui.fragments.safetycam.videos.request.SCRequestVideoFragment;
+import com.evvivan.smartfleet.ui.fragments.safetycam.videos.request.SCRequestVideoListFragment;
+import com.evvivan.smartfleet.ui.fragments.safetycam.videos.request.SafetyCamRequestedVideoOptionsFragment;
 import com.evvivan.smartfleet.ui.fragments.safetycam.videos.request.cloud.CloudRequestDetailsFragment;
 import com.evvivan.smartfleet.ui.fragments.safetycam.videos.request.cloud.CloudRequestVehicleFragment;
 import com.evvivan.smartfleet.ui.fragments.safetycam.videos.request.cloud.SaveVideoEntryFragment;
 import com.evvivan.smartfleet.ui.fragments.safetycam.comments.VideoCommentBottomSheet;
+import com.evvivan.smartfleet.ui.fragments.safetycam.videos.SafetyCamVideoUtils;
 import com.evvivan.smartfleet.ui.fragments.safetycam.videos.view.SafetyCamVideoFragment;
 import com.evvivan.smartfleet.ui.fragments.safetycam.videos.view.SafetyCamVideos;
 import com.evvivan.smartfleet.ui.fragments.safetycam.videos.view.SafetyCamVideosListFragment;
@@ -77,8 +85,10 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.joda.time.DateTimeZone;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -90,7 +100,6 @@ import org.robolectric.shadows.ShadowScanResult;
 /**
  * Safety cam: camera management over the camera's Wi-Fi against the dash-cam stand-in (stubs/dashcam), reached as the
  * app reaches it (session stored as a login stores it, BaseActivity, home tile, landing grid).
- * Named .pending until BaseActivity and the core it stands on are in the build (never run yet).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SafetyCamTest {
@@ -98,6 +107,11 @@ public class SafetyCamTest {
     private FleetServer server;
     private DashCam camera;
     private org.robolectric.android.controller.ActivityController<BaseActivity> app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        FleetServer.shared(); // before the app starts: it reads its base URLs once
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -131,36 +145,12 @@ public class SafetyCamTest {
         click(home, BaseApplication.getAppContext().getString(R.string.home_item_title_safetycam));
         assertEquals(SafetyCamLandingFragment.class, top().getClass());
         click((HomeFragment) top(), BaseApplication.getAppContext().getString(R.string.safety_cam_manage_title));
-        assertEquals(SafetyCamEntryFragment.class, top().getClass());
-
-        Context context = BaseApplication.getAppContext();
-        shadowOf((android.app.Application) context.getApplicationContext()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
-        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        List<ScanResult> air = new ArrayList<>();
-        air.add(ShadowScanResult.newInstance("DC_0001", "02:00:00:00:00:01", "[WPA2-PSK]", -40, 2412));
-        air.add(ShadowScanResult.newInstance("HomeNet", "02:00:00:00:00:02", "[WPA2-PSK]", -40, 2412));
-        shadowOf(wifi).setScanResults(air);
-
-        top().requireView().findViewById(R.id.safety_cam_btn_enter).performClick();
-        idle();
-        assertEquals(SafetyCamScanFragment.class, top().getClass());
-        context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        idle();
-        ListView list = top().requireView().findViewById(R.id.safety_cam_scan_list);
-        assertEquals(1, list.getAdapter().getCount()); // only the camera's "DC_" access point
-        list.performItemClick(null, 0, 0);
-        idle();
+        pickCameraOnScan();
         assertEquals(SafetyCamConfigFragment.class, top().getClass());
 
         joinCameraNetwork();
         TextView serial = top().requireView().findViewById(R.id.safety_cam_serial_num);
-        for (int i = 0; i < 50 && !"0001".contentEquals(serial.getText()); i++) {
-            Thread.sleep(100);
-            idle();
-        }
-        assertEquals("0001", serial.getText().toString());
+        assertTrue(until(() -> "0001".contentEquals(serial.getText())));
         assertTrue(camera.commands().contains("GET_INFO"));
 
         // "check for update": the server offers a firmware other than the camera's 1.0.0
@@ -241,11 +231,6 @@ public class SafetyCamTest {
     }
 
     @Test
-    public void videosTile_listsTheServersEventVideos_andATapOpensThePlayer() throws Exception {
-        openSeedVideo();
-    }
-
-    @Test
     public void commentSheet_listsTheVideosComments_andPostsANewOne() throws Exception {
         openSeedVideo();
         top().requireView().findViewById(R.id.comment_container).performClick();
@@ -259,18 +244,70 @@ public class SafetyCamTest {
         assertTrue(until(() -> count.getText().toString().contains("2")));
     }
 
+    @Test
+    public void eventVideo_playsFromTheCacheOnceTheSystemDownloadIsDone_andIsNotFetchedAgain() throws Exception {
+        // a video kept in the S3 bucket (the app signs it), no thumbnail: nothing here is fetched from outside
+        JsonObject stored = server.store.where("videos", v -> "1901".equals(v.get("eventVideoId").getAsString())).get(0).deepCopy();
+        stored.addProperty("eventVideoId", "1902");
+        stored.addProperty("eventVideoIdInString", "1902");
+        stored.addProperty("locationStoreId", "9102");
+        stored.add("videoLinks", JsonParser.parseString("[[{\"videoName\":\"front\",\"videoIndex\":1,"
+                + "\"videoLink\":\"https://demo-fleet.s3.us-west-2.amazonaws.com/videos/1902-1.mp4\"}]]"));
+        server.store.add("videos", stored);
+        signIn("admin@demo.test", "Admin#2024", 2, "EVENT_VIDEOS", "SAFETYCAM");
+        // the application binds EvvivanService (it registers the download receiver); Robolectric creates no bound service
+        Robolectric.buildService(EvvivanService.class).create();
+        openVideo("1902");
+        Context context = BaseApplication.getAppContext();
+        DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertTrue(until(() -> shadowOf(dm).getRequestCount() == 1)); // the road view's video, into the cache
+        android.database.Cursor queued = dm.query(new DownloadManager.Query());
+        queued.moveToFirst();
+        long id = queued.getLong(queued.getColumnIndexOrThrow(DownloadManager.COLUMN_ID));
+        queued.close();
+        // the system's download manager: the file lands in the cache folder, then the broadcast
+        File cached = new File(SafetyCamVideoUtils.cacheDir, "videos/1902-1.mp4");
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        shadowOf(shadowOf(dm).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        VideoView road = top().requireView().findViewById(R.id.first_camera_video_view);
+        assertTrue(until(() -> cached.getPath().equals(shadowOf(road).getVideoPath())));
+
+        AppNavigator.getInstance().goBack();
+        idle();
+        tapVideo("1902");
+        VideoView again = top().requireView().findViewById(R.id.first_camera_video_view);
+        assertTrue(until(() -> cached.getPath().equals(shadowOf(again).getVideoPath())));
+        assertEquals(1, shadowOf(dm).getRequestCount());
+    }
+
     /** Home, the safety-cam tile, the videos tile: the list shows the seed's video; a tap opens it. */
     private void openSeedVideo() throws Exception {
         signIn("admin@demo.test", "Admin#2024", 2, "EVENT_VIDEOS", "SAFETYCAM");
+        openVideo("1901");
+    }
+
+    private void openVideo(String videoId) throws Exception {
         click(startHome(), BaseApplication.getAppContext().getString(R.string.home_item_title_safetycam));
         click((HomeFragment) top(), BaseApplication.getAppContext().getString(R.string.safety_cam_videos_title));
         assertEquals(SafetyCamVideosListFragment.class, top().getClass());
+        tapVideo(videoId);
+    }
+
+    private static void tapVideo(String videoId) throws InterruptedException {
         ListView list = top().requireView().findViewById(R.id.safety_videos_listView);
         assertTrue(until(() -> list.getAdapter().getCount() > 0 && list.getAdapter().getItem(0) instanceof SafetyCamVideos));
-        assertEquals("1901", ((SafetyCamVideos) list.getAdapter().getItem(0)).getEventVideoIdInString());
-        list.performItemClick(null, 0, 0);
-        idle();
-        assertEquals(SafetyCamVideoFragment.class, top().getClass());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            if (row instanceof SafetyCamVideos && videoId.equals(((SafetyCamVideos) row).getEventVideoIdInString())) {
+                list.performItemClick(null, i, i);
+                idle();
+                assertEquals(SafetyCamVideoFragment.class, top().getClass());
+                return;
+            }
+        }
+        fail("no video " + videoId + " in the list");
     }
 
     @Test
@@ -369,6 +406,135 @@ public class SafetyCamTest {
         assertTrue(until(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null)); // awake: the stream's player page
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<iframe"));
         assertTrue(server.received().stream().anyMatch(r -> r.startsWith("POST /fleet-ws/v3/livestreamrequest/wakeup")));
+    }
+
+    @Test
+    public void offlineRequest_fetchesTheRangesLoopFilesOverTheCamerasWifi_thenListsThem() throws Exception {
+        // local noon: the form's last hour stays on today's date; the card holds the last few minutes
+        DateTimeZone zone = DateTimeZone.getDefault();
+        DateTimeZone.setDefault(DateTimeZone.forOffsetMillis((int) (12 * 3_600_000L - System.currentTimeMillis() % 86_400_000L) / 60_000 * 60_000));
+        try {
+            camera.recordedSince = System.currentTimeMillis() - 150_000L;
+            File storage = Files.createTempDirectory("scam").toFile(); // the list reads the time from the path
+            org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
+            Robolectric.setupContentProvider(MediaFiles.class, MediaStore.AUTHORITY);
+            signIn("admin@demo.test", "Admin#2024", 2, "EVENT_VIDEOS", "SAFETYCAM", "REQUEST_VIDEOS");
+            click(startHome(), BaseApplication.getAppContext().getString(R.string.home_item_title_safetycam));
+            click((HomeFragment) top(), BaseApplication.getAppContext().getString(R.string.safetycam_request_videos));
+            top().requireView().findViewById(R.id.sc_request_new_video).performClick();
+            idle();
+            top().requireView().findViewById(R.id.sc_cloud_offline_options).performClick();
+            idle();
+            assertEquals(SafetyCamRequestedVideoOptionsFragment.class, top().getClass());
+            top().requireView().findViewById(R.id.request_videos_mobile).performClick();
+            top().requireView().findViewById(R.id.sc_request_options_continue).performClick();
+            idle();
+            assertEquals(SafetyCamEntryFragment.class, top().getClass());
+            pickCameraOnScan();
+            assertEquals(SCRequestVideoFragment.class, top().getClass());
+
+            joinCameraNetwork();
+            View form = top().requireView();
+            android.widget.ViewFlipper pages = form.findViewById(R.id.sc_request_video_flipper);
+            assertTrue(until(() -> pages.getDisplayedChild() == 1));
+            ((android.widget.RadioGroup) form.findViewById(R.id.sc_request_video_type_group)).check(R.id.sc_request_video_type_road);
+            form.findViewById(R.id.sc_request_continue).performClick(); // to the summary
+            form.findViewById(R.id.sc_request_continue).performClick(); // download
+            Dialog progress = ShadowDialog.getLatestDialog();
+            View done = progress.findViewById(R.id.sc_request_btn_container);
+            View viewVideos = progress.findViewById(R.id.sc_request_view_videos);
+            assertTrue(until(() -> done.getVisibility() == View.VISIBLE && viewVideos.getVisibility() == View.VISIBLE));
+            assertTrue(camera.files().isEmpty()); // each file fetched, then deleted on the camera
+            assertTrue(MediaFiles.written.size() >= 3);
+            for (byte[] video : MediaFiles.written) {
+                assertTrue(new String(video, StandardCharsets.US_ASCII).startsWith("0001 A "));
+            }
+
+            viewVideos.performClick();
+            idle();
+            assertEquals(SCRequestVideoListFragment.class, top().getClass());
+            assertEquals(MediaFiles.written.size(), ((ListView) top().requireView()).getAdapter().getCount());
+        } finally {
+            DateTimeZone.setDefault(zone);
+        }
+    }
+
+    /** The system's media store: each inserted video is a file of its own. */
+    public static class MediaFiles extends android.content.ContentProvider {
+        static final List<byte[]> written = new ArrayList<>();
+        private final List<File> files = new ArrayList<>();
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            try {
+                File file = File.createTempFile("media", ".mp4");
+                file.deleteOnExit();
+                files.add(file);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return android.content.ContentUris.withAppendedId(uri, files.size() - 1);
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(files.get((int) android.content.ContentUris.parseId(uri)),
+                    android.os.ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String where, String[] args) {
+            try { // IS_PENDING 0: the transfer is complete
+                written.add(Files.readAllBytes(files.get((int) android.content.ContentUris.parseId(uri)).toPath()));
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return 1;
+        }
+
+        @Override
+        public boolean onCreate() {
+            written.clear();
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "video/mp4";
+        }
+
+        @Override
+        public int delete(Uri uri, String where, String[] args) {
+            return 0;
+        }
+    }
+
+    /** On the entry screen: enter, the scan lists only the camera's "DC_" access point, a tap picks it. */
+    private static void pickCameraOnScan() {
+        Context context = BaseApplication.getAppContext();
+        shadowOf((android.app.Application) context.getApplicationContext()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        List<ScanResult> air = new ArrayList<>();
+        air.add(ShadowScanResult.newInstance("DC_0001", "02:00:00:00:00:01", "[WPA2-PSK]", -40, 2412));
+        air.add(ShadowScanResult.newInstance("HomeNet", "02:00:00:00:00:02", "[WPA2-PSK]", -40, 2412));
+        shadowOf(wifi).setScanResults(air);
+
+        top().requireView().findViewById(R.id.safety_cam_btn_enter).performClick();
+        idle();
+        assertEquals(SafetyCamScanFragment.class, top().getClass());
+        context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        idle();
+        ListView list = top().requireView().findViewById(R.id.safety_cam_scan_list);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        idle();
     }
 
     /** The system joins the camera's access point: the pending network request becomes available. */
@@ -501,6 +667,8 @@ public class SafetyCamTest {
         UserManager.setCurrentUser(record); // saved as the login saves it
         for (String setting : settings) {
             AppSettings.getInstance().setBoolean(setting, true);
+            // the server grants them too: the app's first profile sync replaces the stored settings
+            server.store.object("privileges").getAsJsonArray(userType == 2 ? "11" : "12").add(setting);
         }
     }
 
@@ -516,6 +684,8 @@ public class SafetyCamTest {
 
     private String post(String path, String json) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        c.setConnectTimeout(10_000);
+        c.setReadTimeout(20_000);
         c.setRequestMethod("POST");
         c.setRequestProperty("Content-Type", "application/json");
         c.setDoOutput(true);

@@ -1,13 +1,15 @@
 package com.evvivan.smartfleet.ui.fragments.utilities;
 
+import static com.evvivan.smartfleet.AppSession.idle;
+import static com.evvivan.smartfleet.AppSession.awaitRequest;
+import static com.evvivan.smartfleet.AppSession.post;
+import static com.evvivan.smartfleet.AppSession.startHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -38,19 +40,12 @@ import app.AppNavigator;
 import app.BaseApplication;
 import fleetserver.FleetServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -195,18 +190,26 @@ public class MaintenanceAndUtilitiesTest {
         assertEquals("12", leads.get(0).get("numberOfVehicles").getAsString());
     }
 
-    @Test
-    public void trackMeCreatesALiveLinkOnTheServer_andTheScreenTurnsToTheSharingCard() throws Exception {
+    /** The utilities hub that openTrackMe went through. */
+    private HomeFragment hub;
+
+    /** Utilities tile, then Track Me, as the user opens it. */
+    private TrackMeFragment openTrackMe() throws Exception {
         signIn("TRACKME");
         HomeFragment home = startHome();
         int utilities = titles(home).indexOf(text(R.string.home_item_title_utils));
         home.onItemClick(null, null, utilities, utilities);
         idle();
-        HomeFragment hub = (HomeFragment) AppNavigator.getInstance().getTopFragment();
+        hub = (HomeFragment) AppNavigator.getInstance().getTopFragment();
         int trackMe = titles(hub).indexOf(text(R.string.trackme_title_caps));
         hub.onItemClick(null, null, trackMe, trackMe);
         idle();
-        TrackMeFragment screen = (TrackMeFragment) AppNavigator.getInstance().getTopFragment();
+        return (TrackMeFragment) AppNavigator.getInstance().getTopFragment();
+    }
+
+    @Test
+    public void trackMeCreatesALiveLinkOnTheServer_andTheScreenTurnsToTheSharingCard() throws Exception {
+        TrackMeFragment screen = openTrackMe();
         ViewFlipper cards = (ViewFlipper) screen.getView().findViewById(R.id.track_me_final_card).getParent();
         assertEquals(0, cards.getDisplayedChild());
 
@@ -220,16 +223,7 @@ public class MaintenanceAndUtilitiesTest {
 
     @Test
     public void trackMeTurnedOffWhileTheScreenIsOpenCreatesNoLink_andOkLeavesTheScreen() throws Exception {
-        signIn("TRACKME");
-        HomeFragment home = startHome();
-        int utilities = titles(home).indexOf(text(R.string.home_item_title_utils));
-        home.onItemClick(null, null, utilities, utilities);
-        idle();
-        HomeFragment hub = (HomeFragment) AppNavigator.getInstance().getTopFragment();
-        int trackMe = titles(hub).indexOf(text(R.string.trackme_title_caps));
-        hub.onItemClick(null, null, trackMe, trackMe);
-        idle();
-        TrackMeFragment screen = (TrackMeFragment) AppNavigator.getInstance().getTopFragment();
+        TrackMeFragment screen = openTrackMe();
         AppSettings.getInstance().setBoolean("TRACKME", false);
 
         screen.getView().findViewById(R.id.track_me_next_btn).performClick();
@@ -271,12 +265,6 @@ public class MaintenanceAndUtilitiesTest {
         }
     }
 
-    private HomeFragment startHome() {
-        Robolectric.buildActivity(BaseActivity.class).setup();
-        idle();
-        return (HomeFragment) AppNavigator.getInstance().getTopFragment();
-    }
-
     private static List<String> titles(HomeFragment home) {
         List<String> titles = new ArrayList<>();
         ListAdapter adapter = ((GridView) home.getView().findViewById(R.id.home_grid)).getAdapter();
@@ -290,45 +278,15 @@ public class MaintenanceAndUtilitiesTest {
         return BaseApplication.getAppContext().getString(res);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper (delayed posts too) until the condition holds, at most ~10 s. */
+    /** Runs the main looper with its clock moving (the screens post delayed steps); false after 20 s. */
     private static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             if (condition.getAsBoolean()) {
                 return true;
             }
             Thread.sleep(100);
         }
         return false;
-    }
-
-    private boolean awaitRequest(String prefix) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            idle();
-            if (server.received().stream().anyMatch(r -> r.startsWith(prefix))) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
-    }
-
-    private String post(String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            in.transferTo(bytes);
-            return bytes.toString(StandardCharsets.UTF_8);
-        }
     }
 }

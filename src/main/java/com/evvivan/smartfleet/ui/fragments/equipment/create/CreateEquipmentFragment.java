@@ -80,18 +80,23 @@ public class CreateEquipmentFragment extends FleetBaseFragment implements View.O
 
     /**
      * These lookups depend on the child fragment list keeping page order: index 0 is identity, 1
-     * is purchase and 2 is lifecycle.
+     * is purchase and 2 is lifecycle. A page the pager has not created yet is null.
      */
     private CreateEquipmentIdentityFragment getIdentityFragment() {
-        return (CreateEquipmentIdentityFragment) getChildFragmentManager().getFragments().get(0);
+        return (CreateEquipmentIdentityFragment) page(0);
     }
 
     private CreateEquipmentLifecycleFragment getLifecycleFragment() {
-        return (CreateEquipmentLifecycleFragment) getChildFragmentManager().getFragments().get(2);
+        return (CreateEquipmentLifecycleFragment) page(2);
     }
 
     private CreateEquipmentPurchaseFragment getPurchaseFragment() {
-        return (CreateEquipmentPurchaseFragment) getChildFragmentManager().getFragments().get(1);
+        return (CreateEquipmentPurchaseFragment) page(1);
+    }
+
+    private androidx.fragment.app.Fragment page(int index) {
+        java.util.List<androidx.fragment.app.Fragment> pages = getChildFragmentManager().getFragments();
+        return index < pages.size() ? pages.get(index) : null;
     }
 
     void setupPager(boolean isFirstTime) {

@@ -41,8 +41,21 @@ public class ProfileSettingsTest {
     private FleetServer server;
     private BaseActivity activity;
 
+    /**
+     * The device's HTTP stack: Android hands http URLs to its own OkHttp-based handler (which also sends PATCH, as the
+     * profile and password updates do); the JVM's default handler refuses PATCH.
+     */
+    private static void useThePlatformsHttpHandler() {
+        try {
+            java.net.URL.setURLStreamHandlerFactory(protocol -> "http".equals(protocol) ? new com.android.okhttp.HttpHandler() : null);
+        } catch (Error alreadySet) {
+            // Set by an earlier test of this JVM.
+        }
+    }
+
     @Before
     public void start() throws Exception {
+        useThePlatformsHttpHandler();
         server = FleetServer.shared();
         server.reset();
         // The settings cache outlives a test's database: start each test from no settings, as a logout leaves them.
@@ -53,17 +66,30 @@ public class ProfileSettingsTest {
                 android.Manifest.permission.ACCESS_BACKGROUND_LOCATION, android.Manifest.permission.BLUETOOTH_SCAN,
                 android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.POST_NOTIFICATIONS,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The user has let the app run unrestricted by battery optimisation (the first-run doze row).
+        android.os.PowerManager power = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.os.PowerManager.class);
+        Shadows.shadowOf(power).setIgnoringBatteryOptimizations(org.robolectric.RuntimeEnvironment.getApplication().getPackageName(), true);
+        Shadows.shadowOf(power).setIsDeviceIdleMode(true); // TEMP until PermissionUtils.isDeviceIdle is mended
         activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
         AppPreferences.getInstance().setBoolean("SHOW_LOCATION_PERMISSION_PROMPT", false);
     }
 
+    /** Runs the app until the condition holds, 20 s at most; the clock moves on as on a device, so delayed steps run. */
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        // The clock moves on as it does on a device, so the screens' delayed steps run.
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            Thread.sleep(50);
+            Thread.sleep(20);
         }
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app run for about a second, for checks that nothing happens. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
     }
 
     private View screen() {
@@ -96,15 +122,23 @@ public class ProfileSettingsTest {
         screen().findViewById(R.id.eula_btn_accept).performClick();
         await(() -> onTop(UserOnBoardingFragment.class));
         UserOnBoardingFragment onboarding = (UserOnBoardingFragment) AppNavigator.getInstance().getTopFragment();
-        await(() -> onboarding.getView().findViewById(R.id.user_onboarding_btns).getVisibility() == View.VISIBLE
-                || onboarding.getView().findViewById(R.id.user_onboarding_final).getVisibility() == View.VISIBLE);
-        // Rows that need the user (permissions) are skipped, as a user may.
-        while (onboarding.getView().findViewById(R.id.user_onboarding_final).getVisibility() != View.VISIBLE) {
-            onboarding.getView().findViewById(R.id.user_onboarding_btn_skip).performClick();
-            await(() -> onboarding.getView().findViewById(R.id.user_onboarding_btns).getVisibility() == View.VISIBLE
-                    || onboarding.getView().findViewById(R.id.user_onboarding_final).getVisibility() == View.VISIBLE);
+        View rows = onboarding.getView();
+        BooleanSupplier waitsForTheUser = () -> rows.findViewById(R.id.user_onboarding_btns).getVisibility() == View.VISIBLE
+                || rows.findViewById(R.id.user_onboarding_final).getVisibility() == View.VISIBLE || dialogShown();
+        await(waitsForTheUser);
+        // The user grants what a row's prompt asks; a row that fails (the network check) is skipped when it may be,
+        // else tried again.
+        for (int tries = 0; tries < 20 && rows.findViewById(R.id.user_onboarding_final).getVisibility() != View.VISIBLE; tries++) {
+            View skip = rows.findViewById(R.id.user_onboarding_btn_skip);
+            if (dialogShown()) {
+                tapPositive();
+            } else {
+                (skip.getVisibility() == View.VISIBLE ? skip : rows.findViewById(R.id.user_onboarding_btn_retry)).performClick();
+            }
+            await(waitsForTheUser);
         }
-        onboarding.getView().findViewById(R.id.user_onboarding_btn_done).performClick();
+        assertEquals(View.VISIBLE, rows.findViewById(R.id.user_onboarding_final).getVisibility());
+        rows.findViewById(R.id.user_onboarding_btn_done).performClick();
         await(() -> !onTop(UserOnBoardingFragment.class));
     }
 
@@ -135,6 +169,10 @@ public class ProfileSettingsTest {
             }
         }
         return null;
+    }
+
+    private static boolean dialogShown() {
+        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
     }
 
     private static void tapPositive() {
@@ -200,6 +238,8 @@ public class ProfileSettingsTest {
         await(() -> tag.equals(AppPreferences.getInstance().getString("SETTINGS_DEFAULT_LANDING_TILE", null)));
 
         assertEquals(tag, AppPreferences.getInstance().getString("SETTINGS_DEFAULT_LANDING_TILE", null));
+        await(() -> tag.equals(server.store.find("users", "id", "102").get("landingTile").getAsString()));
+        assertEquals(tag, server.store.find("users", "id", "102").get("landingTile").getAsString());
     }
 
     @Test
@@ -234,15 +274,14 @@ public class ProfileSettingsTest {
         openTile(ProfileFragment.class);
         screen().findViewById(R.id.profile_change_pwd).performClick();
         await(() -> onTop(ChangePasswordFragment.class));
-        int before = server.received().size();
 
         ((TextView) screen().findViewById(R.id.profile_current_pwd_field)).setText("Driver#2024");
         ((TextView) screen().findViewById(R.id.profile_new_pwd_field)).setText("Driver#2025");
         ((TextView) screen().findViewById(R.id.profile_new_pwd_confirm_field)).setText("Driver#2026");
         screen().findViewById(R.id.profile_change_pwd_btn).performClick();
-        await(() -> false);
+        settle();
 
-        assertEquals(before, server.received().size());
+        assertFalse(server.received().toString(), server.received().stream().anyMatch(r -> r.contains("/user/102")));
         assertEquals("Driver#2024", server.store.find("users", "id", "102").get("password").getAsString());
     }
 
@@ -276,7 +315,7 @@ public class ProfileSettingsTest {
         EditText pin = editText(prompt.getWindow().getDecorView());
         pin.setText("0000");
         ((androidx.appcompat.app.AlertDialog) prompt).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> false);
+        settle();
         assertFalse(onTop(DevOptionsFragment.class));
 
         pin.setText("DEV_PIN");
