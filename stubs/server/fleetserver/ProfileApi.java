@@ -167,6 +167,16 @@ public final class ProfileApi implements Area {
         }
         o.add("preferences", preferences);
 
+        // The reward brands a driver can redeem for: {brandId: {brandName, supportedAmounts}}.
+        JsonObject brands = new JsonObject();
+        for (JsonObject b : store.all("rewardBrands")) {
+            JsonObject def = new JsonObject();
+            def.add("brandName", b.get("brand"));
+            def.add("supportedAmounts", b.get("supportedAmounts"));
+            brands.add(Store.text(b.get("brandId")), def);
+        }
+        o.add("rewardsBrands", brands);
+
         JsonObject trackMe = TrackMeApi.activeLink(store, uid);
         if (trackMe != null) {
             o.add("trackMe", trackMe);

@@ -27,17 +27,14 @@ import chatbot.ChatResponseEvent;
 
 import com.evvivan.framework.communication.CommunicationHandler;
 import com.evvivan.framework.communication.CommunicationService;
-import com.evvivan.framework.util.AppPreferences;
+import com.evvivan.smartfleet.AppSession;
 import com.evvivan.smartfleet.BaseActivity;
 import com.evvivan.smartfleet.FleetBaseFragment;
 import com.evvivan.smartfleet.R;
-import com.evvivan.smartfleet.auth.UserManager;
 import com.evvivan.smartfleet.communication.commTasks.auth.SyncCommTask;
 import com.evvivan.smartfleet.garleVio.view.GarleVioButton;
 import com.evvivan.smartfleet.utility.SettingsCache;
 import com.evvivan.smartfleet.utility.pojo.NavItem;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import fleetserver.FleetServer;
 import speech.ChatBotManager;
@@ -45,9 +42,6 @@ import watson.assistant.LiveMapAssistantResponse;
 import watson.assistant.ViewMode;
 import watsonstub.WatsonStub;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -107,23 +101,7 @@ public class GarleVioSheetTest {
         WatsonConversation.clearInstance();
         SettingsCache.getInstance().clear();
         // The fleet admin's session, as the login screen stores the stand-in's reply.
-        JsonObject body = new JsonObject();
-        body.addProperty("clientId", "test");
-        body.addProperty("jwtRequired", true);
-        body.addProperty("userName", "admin@demo.test");
-        body.addProperty("password", "Admin#2024");
-        HttpURLConnection c = (HttpURLConnection) new URL(FleetServer.shared().url() + "auth/oauth2/login/oauthtoken?fromMobile=true&loginType=1").openConnection();
-        c.setConnectTimeout(10000);
-        c.setReadTimeout(10000);
-        c.setRequestMethod("POST");
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        UserManager.saveLoginResponse(JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject());
-        AppPreferences.getInstance().putBoolean("APP_IS_USER_CONFIRMED", true);
-        AppPreferences.getInstance().putBoolean("IS_USER_INFO_DOWNLOADED", true);
-        UserManager.setEulaAcceptTime(System.currentTimeMillis());
-        UserManager.setFirstSetupTime(System.currentTimeMillis());
+        AppSession.signIn("admin@demo.test", "Admin#2024");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ComponentName recognizer = new ComponentName("com.example.speech", "com.example.speech.Recognizer");

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evvivan.framework.communication.CommunicationService;
 import com.evvivan.framework.util.AppPreferences;
 import com.evvivan.smartfleet.auth.UserManager;
 import com.evvivan.smartfleet.ui.fragments.dashboard.HomeFragment;
@@ -52,6 +53,24 @@ public final class AppSession {
         for (String setting : settings) {
             AppSettings.getInstance().setBoolean(setting, true);
         }
+    }
+
+    /**
+     * Ends the app's communication thread, for an @After: it is a static singleton that outlives
+     * each test's app, and a request of one test reaching the server after the next test's reset
+     * would be refused (401) and log that test out. False if it is still busy after 20 s.
+     */
+    public static boolean stopCommunication() throws InterruptedException {
+        CommunicationService service = CommunicationService.getInstance();
+        service.stopService();
+        // It stops after its current pass; a pass that ends in its idle wait is woken here.
+        for (int i = 0; i < 400 && service.isAlive(); i++) {
+            if (service.getState() == Thread.State.TIMED_WAITING) {
+                service.interrupt();
+            }
+            service.join(50);
+        }
+        return !service.isAlive();
     }
 
     /** Starts the app as the launcher does and returns its home screen. */

@@ -150,7 +150,11 @@ public final class CommunicationService extends Thread {
             synchronized (this) {
                 // Waiting happens on this object, so wakeUp's notifyAll ends it early. No wait is
                 // ever longer than the idle period. A task enqueued after the run loop's work check
-                // had its wakeUp before this wait, so it is run now instead of after the wait.
+                // had its wakeUp before this wait, so it is run now instead of after the wait; a
+                // stopService during the pass likewise ends the loop now.
+                if (!running) {
+                    return;
+                }
                 if (errorCount == 0 && (!priorityQueue.isEmpty() || (!getQueue.isEmpty() && sendQueue.isEmpty()))) {
                     return;
                 }

@@ -1,7 +1,11 @@
 package com.evvivan.smartfleet.ui.fragments.equipment;
 
+import static com.evvivan.smartfleet.AppSession.await;
+import static com.evvivan.smartfleet.AppSession.idle;
+import static com.evvivan.smartfleet.AppSession.awaitRequest;
+import static com.evvivan.smartfleet.AppSession.findText;
+import static com.evvivan.smartfleet.AppSession.post;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +17,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.evvivan.framework.communication.CommunicationService;
 import com.evvivan.framework.util.AppPreferences;
+import com.evvivan.smartfleet.AppSession;
 import com.evvivan.smartfleet.BaseActivity;
 import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.auth.UserManager;
@@ -26,13 +30,6 @@ import com.google.gson.JsonParser;
 import app.AppNavigator;
 import app.BaseApplication;
 import fleetserver.FleetServer;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,16 +66,7 @@ public class EquipmentScreensTest {
      */
     @After
     public void stopCommunication() throws InterruptedException {
-        CommunicationService service = CommunicationService.getInstance();
-        service.stopService();
-        // It stops after its current pass, but a pass that ends in its idle wait sleeps on (no wake-up).
-        for (int i = 0; i < 400 && service.isAlive(); i++) {
-            if (service.getState() == Thread.State.TIMED_WAITING) {
-                service.interrupt();
-            }
-            service.join(50);
-        }
-        assertFalse("the communication thread is still busy", service.isAlive());
+        assertTrue("the communication thread is still busy", AppSession.stopCommunication());
     }
 
     @Test
@@ -267,17 +255,6 @@ public class EquipmentScreensTest {
         return null;
     }
 
-    private static boolean await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            idle();
-            if (done.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
-    }
-
     private static Fragment top() {
         return AppNavigator.getInstance().getTopFragment();
     }
@@ -324,21 +301,6 @@ public class EquipmentScreensTest {
         return titles;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private boolean awaitRequest(String prefix) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            idle();
-            if (server.received().stream().anyMatch(r -> r.startsWith(prefix))) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
-    }
-
     private static View awaitText(View root, String text) throws InterruptedException {
         for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
@@ -349,35 +311,5 @@ public class EquipmentScreensTest {
             Thread.sleep(100);
         }
         return null;
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private String post(String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            in.transferTo(bytes);
-            return bytes.toString(StandardCharsets.UTF_8);
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.evvivan.smartfleet.ui.fragments.liveMaps;
 
+import static com.evvivan.smartfleet.AppSession.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,10 +16,9 @@ import androidx.fragment.app.Fragment;
 
 import com.evvivan.framework.communication.CommunicationHandler;
 import com.evvivan.framework.communication.CommunicationService;
-import com.evvivan.framework.util.AppPreferences;
+import com.evvivan.smartfleet.AppSession;
 import com.evvivan.smartfleet.BaseActivity;
 import com.evvivan.smartfleet.R;
-import com.evvivan.smartfleet.auth.UserManager;
 import com.evvivan.smartfleet.communication.commTasks.auth.SyncCommTask;
 import com.evvivan.smartfleet.communication.commTasks.liveMaps.LiveMapDataCommTask;
 import com.evvivan.smartfleet.ui.fragments.breadcrumb.BreadcrumbFragment;
@@ -30,18 +30,11 @@ import com.evvivan.smartfleet.ui.fragments.score.driver.ScoreFragment;
 import com.evvivan.smartfleet.ui.fragments.trip.TripsFragment;
 import com.evvivan.smartfleet.ui.fragments.violation.ViolationDashboardFragment;
 import com.evvivan.smartfleet.utility.AppSettings;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import app.AppNavigator;
 import app.BaseApplication;
 import fleetserver.FleetServer;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,6 +49,8 @@ import org.robolectric.RobolectricTestRunner;
  * the session of the back-end stand-in's login reply stored as a login stores it, the onboarding's
  * first sync, BaseActivity started to the home screen, the tile. The map itself never becomes ready
  * under Robolectric (no Play services), so the live map is checked by its data and countdown.
+ * A test that opens a screen loading trackees waits for them: TrackeeManager is static, and a
+ * trackee sync cut off by the end of a test keeps it "in progress" for the later tests of the class.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveMapsScoreViolationsTest {
@@ -231,18 +226,7 @@ public class LiveMapsScoreViolationsTest {
 
     /** Stores the session of the stand-in's login reply as the login screen does; the tile's features are switched on. */
     private void signIn(String user, String password, String... settings) throws Exception {
-        JsonObject body = new JsonObject();
-        body.addProperty("clientId", "test");
-        body.addProperty("jwtRequired", true);
-        body.addProperty("userName", user);
-        body.addProperty("password", password);
-        UserManager.saveLoginResponse(JsonParser.parseString(
-                post("auth/oauth2/login/oauthtoken?fromMobile=true&loginType=1", body.toString())).getAsJsonObject());
-        AppPreferences prefs = AppPreferences.getInstance();
-        prefs.putBoolean("IS_USER_INFO_DOWNLOADED", true);
-        prefs.putBoolean("APP_IS_USER_CONFIRMED", true);
-        UserManager.setEulaAcceptTime(System.currentTimeMillis());
-        UserManager.setFirstSetupTime(System.currentTimeMillis());
+        AppSession.signIn(user, password);
         // The onboarding's first sync (settings, jobs) before the home screen.
         List<Message> synced = new ArrayList<>();
         CommunicationService.getInstance().enqueue(new SyncCommTask(new CommunicationHandler(Looper.getMainLooper()) {
@@ -294,30 +278,11 @@ public class LiveMapsScoreViolationsTest {
         }
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void assertRequest(String method, String path) throws Exception {
         try {
             await(method + " " + path, () -> server.received().stream().anyMatch(r -> r.startsWith(method + " ") && r.contains(path)));
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + "; received: " + server.received());
-        }
-    }
-
-    private String post(String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        c.setConnectTimeout(10000);
-        c.setReadTimeout(10000);
-        c.setRequestMethod("POST");
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.evvivan.smartfleet.ui.fragments.safetycam;
 
+import static com.evvivan.smartfleet.AppSession.idle;
+import static com.evvivan.smartfleet.AppSession.post;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +21,6 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,12 +71,7 @@ import app.BaseApplication;
 import dashcam.DashCam;
 import fleetserver.FleetServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -676,26 +672,5 @@ public class SafetyCamTest {
         app = Robolectric.buildActivity(BaseActivity.class).setup();
         idle();
         return (HomeFragment) top();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private String post(String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        c.setConnectTimeout(10_000);
-        c.setReadTimeout(20_000);
-        c.setRequestMethod("POST");
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            in.transferTo(bytes);
-            return bytes.toString(StandardCharsets.UTF_8);
-        }
     }
 }

@@ -69,7 +69,6 @@ public class ProfileSettingsTest {
         // The user has let the app run unrestricted by battery optimisation (the first-run doze row).
         android.os.PowerManager power = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.os.PowerManager.class);
         Shadows.shadowOf(power).setIgnoringBatteryOptimizations(org.robolectric.RuntimeEnvironment.getApplication().getPackageName(), true);
-        Shadows.shadowOf(power).setIsDeviceIdleMode(true); // TEMP until PermissionUtils.isDeviceIdle is mended
         activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
         AppPreferences.getInstance().setBoolean("SHOW_LOCATION_PERMISSION_PROMPT", false);
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -67,9 +68,6 @@ public class WorkScreensTest {
 
     @Before
     public void resetServer() throws Exception {
-        // The communication thread outlives a test in this JVM: a request an earlier test left
-        // waiting (its GPS stitch was in that test's database) would hold back this test's requests.
-        CommunicationService.getInstance().stopService();
         server = FleetServer.shared();
         server.reset();
     }
@@ -143,31 +141,6 @@ public class WorkScreensTest {
             idle();
         }
         assertEquals(OrderConfirmationFragment.class, AppNavigator.getInstance().getTopFragment().getClass());
-    }
-
-    @Test
-    public void driverClaimsHisReward_andRedeemsItForABrandCard() throws Exception {
-        signIn("driver@demo.test", "Driver#2024", "REWARDS_REWARDS");
-        open(startHome(), R.string.home_item_title_rewards);
-        // The brands come with the profile sync (as after the login screen), which replaces the
-        // stored settings.
-        CommunicationService.getInstance().requestImmediateSync();
-        assertTrue(await(() -> "mi".equals(AppSettings.getInstance().getString("distance", null))));
-        AppSettings.getInstance().setString("rewardsBrands", "{\"1\":{\"brandName\":\"Coffee Card\",\"supportedAmounts\":[25.0]}}");
-        View cards = AppNavigator.getInstance().getTopFragment().getView();
-        assertTrue(await(() -> layout(cards).findViewById(R.id.rewardcardp_action_btn) != null));
-
-        cards.findViewById(R.id.rewardcardp_action_btn).performClick();
-        idle();
-        GridView brands = AppNavigator.getInstance().getTopFragment().getView().findViewById(R.id.reward_redeem_grid);
-        assertEquals(1, brands.getCount());
-        brands.performItemClick(null, 0, 0);
-        idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-        assertTrue(awaitRequest("POST /fleet-ws/v2/rewards/redeem.json"));
-        assertTrue(await(() -> "Redeemed".equals(server.store.find("rewards", "rewardId", "601").get("status").getAsString())));
-        assertEquals(1, server.store.find("rewards", "rewardId", "601").get("brandId").getAsInt());
     }
 
     @Test
@@ -253,8 +226,9 @@ public class WorkScreensTest {
 
         jobs.performItemClick(null, 0, 0);
         idle();
+        Dialog shown = ShadowDialog.getLatestDialog();
         AppNavigator.getInstance().getTopFragment().getView().findViewById(R.id.job_details_btn_job_actions).performClick();
-        idle();
+        assertTrue(await(() -> ShadowDialog.getLatestDialog() != shown));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertTrue(awaitRequest("POST /fleet-ws/v3/jobs/status/update.json"));
