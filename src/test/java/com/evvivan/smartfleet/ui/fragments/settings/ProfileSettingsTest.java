@@ -303,13 +303,15 @@ public class ProfileSettingsTest {
         openTile(SettingsFragment.class);
         View details = screen().findViewById(R.id.settings_app_details);
 
+        // Another dialog of the app (no network, update) may be up already: the PIN prompt is a new one.
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
         for (int i = 0; i < 4; i++) {
             details.performClick();
         }
-        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(before == ShadowDialog.getLatestDialog());
         details.performClick();
         android.app.Dialog prompt = ShadowDialog.getLatestDialog();
-        assertTrue(prompt.isShowing());
+        assertTrue(prompt != before && prompt.isShowing());
 
         EditText pin = editText(prompt.getWindow().getDecorView());
         pin.setText("0000");
