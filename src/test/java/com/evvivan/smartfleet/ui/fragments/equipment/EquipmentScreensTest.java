@@ -4,7 +4,6 @@ import static com.evvivan.smartfleet.AppSession.await;
 import static com.evvivan.smartfleet.AppSession.idle;
 import static com.evvivan.smartfleet.AppSession.awaitRequest;
 import static com.evvivan.smartfleet.AppSession.findText;
-import static com.evvivan.smartfleet.AppSession.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -21,11 +20,8 @@ import com.evvivan.framework.util.AppPreferences;
 import com.evvivan.smartfleet.AppSession;
 import com.evvivan.smartfleet.BaseActivity;
 import com.evvivan.smartfleet.R;
-import com.evvivan.smartfleet.auth.UserManager;
 import com.evvivan.smartfleet.ui.fragments.dashboard.HomeFragment;
 import com.evvivan.smartfleet.utility.AppSettings;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import app.AppNavigator;
 import app.BaseApplication;
@@ -266,18 +262,8 @@ public class EquipmentScreensTest {
         for (String setting : settings) {
             granted.add(setting);
         }
-        JsonObject body = new JsonObject();
-        body.addProperty("clientId", "test");
-        body.addProperty("jwtRequired", true);
-        body.addProperty("userName", user);
-        body.addProperty("password", password);
-        UserManager.saveLoginResponse(JsonParser.parseString(
-                post("auth/oauth2/login/oauthtoken?fromMobile=true&loginType=1", body.toString())).getAsJsonObject());
+        AppSession.signIn(user, password);
         AppPreferences prefs = AppPreferences.getInstance();
-        prefs.putBoolean("IS_USER_INFO_DOWNLOADED", true);
-        prefs.putBoolean("APP_IS_USER_CONFIRMED", true);
-        UserManager.setEulaAcceptTime(System.currentTimeMillis());
-        UserManager.setFirstSetupTime(System.currentTimeMillis());
         // The home screen's own walkthrough prompt already seen (the tile's is tested).
         prefs.putBoolean("APP_EQUIPMENT_DASHBOARD_TUTORIAL_SHOWN", true);
         AppSettings.getInstance().clear(); // its cache is static: the last test's settings stay in it

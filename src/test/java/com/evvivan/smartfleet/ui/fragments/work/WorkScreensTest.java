@@ -21,9 +21,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvivan.framework.communication.CommunicationService;
 import com.evvivan.framework.util.AppPreferences;
+import com.evvivan.smartfleet.AppSession;
 import com.evvivan.smartfleet.BaseActivity;
 import com.evvivan.smartfleet.R;
-import com.evvivan.smartfleet.auth.UserManager;
 import com.evvivan.smartfleet.ui.fragments.dashboard.HomeFragment;
 import com.evvivan.smartfleet.ui.fragments.orders.OrderConfirmationFragment;
 import com.evvivan.smartfleet.ui.fragments.orders.OrdersFragment;
@@ -31,22 +31,13 @@ import com.evvivan.smartfleet.ui.fragments.orders.history.OrderDetailsFragment;
 import com.evvivan.smartfleet.ui.fragments.reward.driver.RewardsFragment;
 import com.evvivan.smartfleet.ui.fragments.work.form.FormsFragment;
 import com.evvivan.smartfleet.ui.fragments.work.timecard.TimeCardFragment;
-import com.evvivan.smartfleet.utility.AppSettings;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import app.AppNavigator;
 import app.BaseApplication;
 import app.home.HomeItemAdapter;
 import fleetserver.FleetServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -341,21 +332,7 @@ public class WorkScreensTest {
                 server.store.object("privileges").getAsJsonArray(role).add(setting);
             }
         }
-        JsonObject body = new JsonObject();
-        body.addProperty("clientId", "test");
-        body.addProperty("jwtRequired", true);
-        body.addProperty("userName", user);
-        body.addProperty("password", password);
-        UserManager.saveLoginResponse(JsonParser.parseString(
-                post("auth/oauth2/login/oauthtoken?fromMobile=true&loginType=1", body.toString())).getAsJsonObject());
-        AppPreferences prefs = AppPreferences.getInstance();
-        prefs.putBoolean("IS_USER_INFO_DOWNLOADED", true);
-        prefs.putBoolean("APP_IS_USER_CONFIRMED", true);
-        UserManager.setEulaAcceptTime(System.currentTimeMillis());
-        UserManager.setFirstSetupTime(System.currentTimeMillis());
-        for (String setting : settings) {
-            AppSettings.getInstance().setBoolean(setting, true);
-        }
+        AppSession.signIn(user, password, settings);
     }
 
     private static HomeFragment startHome() {
@@ -389,20 +366,5 @@ public class WorkScreensTest {
             Thread.sleep(100);
         }
         return false;
-    }
-
-    private String post(String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            in.transferTo(bytes);
-            return bytes.toString(StandardCharsets.UTF_8);
-        }
     }
 }
