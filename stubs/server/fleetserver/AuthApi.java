@@ -33,7 +33,8 @@ public final class AuthApi implements Area {
             if (user == null || !Store.text(user.get("userName")).equalsIgnoreCase(c.param("userName", ""))) {
                 return Reply.error(401, "401", "Invalid refresh token");
             }
-            sessions.end(c.param("access_token"));
+            // The old access token stays valid (until it expires, as with OAuth): requests the app
+            // has in flight with it must not be refused.
             return Reply.json(200, sessions.issue(user));
         });
         // POST auth/oauth2/login/googleSSO/listUsers {userName, token}: the accounts of that email,

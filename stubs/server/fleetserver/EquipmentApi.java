@@ -15,6 +15,9 @@ import java.util.Map;
 public final class EquipmentApi implements Area {
 
     static final String BASE = "equipment-ws";
+    /** The object store's bucket and region of equipment pictures. */
+    static final String MEDIA_BUCKET = "fleet-equipment-media";
+    static final String MEDIA_REGION = "us-west-2";
 
     @Override
     public void register(Router r, Store store, Sessions sessions) {
@@ -199,34 +202,35 @@ public final class EquipmentApi implements Area {
             o.addProperty("count", list.size());
             return Reply.equipment(o);
         });
-        // POST v4/images {objectId, fileName, contentType, module} -> {fileKey, uploadUrl}; PUT the bytes to uploadUrl.
+        // POST v4/images {objectId, fileName, contentType, module} -> {fileKey, uploadUrl}: a signed PUT link into the
+        // object store (ObjectStore); once the object is stored, it is the equipment's picture (mediaLinks).
         r.on("POST", BASE, "v4/images", c -> {
             JsonObject body = c.jsonObject();
             String key = Lists.text(body, "module") + "/" + Lists.text(body, "objectId") + "/" + store.nextId() + "-" + Lists.text(body, "fileName");
             JsonObject upload = new JsonObject();
             upload.addProperty("fileKey", key);
-            upload.add("contentType", body.get("contentType"));
+            upload.add("objectId", body.get("objectId"));
             store.add("uploads", upload);
             JsonObject o = new JsonObject();
             o.addProperty("fileKey", key);
-            // Signed like an object-store upload URL: the app cuts the query off to find the object.
-            o.addProperty("uploadUrl", c.serverUrl() + "equipment-ws/uploads/" + key + "?X-Amz-Expires=900&X-Amz-Method=PUT");
+            o.addProperty("uploadUrl", ObjectStore.link(MEDIA_BUCKET, MEDIA_REGION, key) + "?X-Amz-Expires=900&X-Amz-Method=PUT");
             return Reply.equipment(o);
         });
-        // PUT uploads/{module}/{objectId}/{file}: the presigned upload target; the bytes are kept.
-        r.open("PUT", BASE, "uploads/{module}/{objectId}/{file}", c -> {
-            String key = c.param("module") + "/" + c.param("objectId") + "/" + c.param("file");
-            JsonObject upload = store.find("uploads", "fileKey", key);
-            if (upload == null) {
-                return Reply.equipmentError(403, "NO_UPLOAD", "Unknown upload");
-            }
-            upload.addProperty("size", c.body.length());
-            JsonObject e = store.find("equipment", "equipmentId", c.param("objectId"));
-            if (e != null) {
-                e.addProperty("mediaLinks", c.serverUrl() + "equipment-ws/uploads/" + key);
-            }
-            return Reply.equipment(new JsonObject());
-        });
+        try {
+            ObjectStore.shared().onStored((bucket, key) -> {
+                synchronized (store) {
+                    JsonObject upload = store.find("uploads", "fileKey", key);
+                    JsonObject e = upload == null ? null : store.find("equipment", "equipmentId", Lists.text(upload, "objectId"));
+                    if (e != null) {
+                        JsonArray links = new JsonArray();
+                        links.add(ObjectStore.link(bucket, MEDIA_REGION, key));
+                        e.addProperty("mediaLinks", links.toString());
+                    }
+                }
+            });
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         // POST v4/safetycams/media-viewer-info {mediaId, viewTime}
         r.on("POST", BASE, "v4/safetycams/media-viewer-info", c -> {
             JsonObject view = c.jsonObject().deepCopy();
@@ -287,8 +291,9 @@ public final class EquipmentApi implements Area {
                 && (custody == null || custody.equalsIgnoreCase("UNKNOWN") || custody.equalsIgnoreCase(Lists.text(e, "custodyStatus")))
                 && (search == null || String.valueOf(Lists.text(e, "name")).toLowerCase().contains(search.toLowerCase()))
                 && (filter == null || filter.equals("all")
-                    || (filter.equals("associated") && Lists.text(e, "currentAssetId") != null)
-                    || (filter.equals("unassociated") && Lists.text(e, "currentAssetId") == null)
+                    // Associated: paired with a beacon (the app's "associate beacon").
+                    || (filter.equals("associated") && Lists.text(e, "bleId") != null)
+                    || (filter.equals("unassociated") && Lists.text(e, "bleId") == null)
                     || (filter.equals("uncategorized") && Lists.text(e, "categoryId") == null))
                 && (lat == null || lon == null || radiusKm <= 0 || !e.has("latitude")
                     || PairApi.km(lat, lon, e.get("latitude").getAsDouble(), e.get("longitude").getAsDouble()) <= radiusKm));

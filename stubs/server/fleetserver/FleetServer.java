@@ -231,6 +231,8 @@ public final class FleetServer {
         String seed = args.length > 1 ? args[1] : System.getProperty("fleetserver.seed", DEFAULT_SEED);
         FleetServer server = start(port, seed);
         System.out.println("Back-end stand-in on " + server.url() + " (" + server.endpointCount() + " endpoints, seed " + seed + ")");
+        EquipmentLiveSocket live = new EquipmentLiveSocket(Integer.getInteger("fleetserver.liveport", DEFAULT_PORT + 1));
+        System.out.println("Live socket stand-in on " + live.url());
         Thread.currentThread().join();
     }
 }

@@ -36,6 +36,7 @@ public final class TrackeesApi implements Area {
             asset.addProperty("trackeeTypeId", ASSET_TYPE);
             asset.add("customerId", c.user.get("customerId"));
             asset.addProperty("deletedTrackee", false);
+            asset.addProperty("currentOdometerReading", 0.0);
             applyAssetFields(store, c, asset, c.jsonObject());
             if (Lists.text(asset, "name") == null || Lists.text(asset, "name").trim().isEmpty()) {
                 return Reply.error(400, "1001", "Name is required");
@@ -229,6 +230,17 @@ public final class TrackeesApi implements Area {
      * JSON where it parses so; the names the app sends on create map to the ones the lists read.
      */
     static void applyFields(Store store, JsonObject t, JsonObject fields) {
+        List<String> vehicleTags = joinTags(store, Lists.text(t, "customerId"), "TRACKEE", fields, "trackeeTagsAssociated", "trackeeTagsNames");
+        if (vehicleTags != null) {
+            fields = fields.deepCopy();
+            fields.remove("trackeeTagsAssociated");
+            fields.remove("trackeeTagsNames");
+            if (vehicleTags.isEmpty()) {
+                t.remove("vehicleTags");
+            } else {
+                t.addProperty("vehicleTags", String.join("#", vehicleTags));
+            }
+        }
         for (Map.Entry<String, JsonElement> e : fields.entrySet()) {
             JsonElement v = e.getValue();
             String key = e.getKey();
@@ -238,10 +250,6 @@ public final class TrackeesApi implements Area {
                     break;
                 case "odometerReading":
                     t.add("vehicleSupportedOdoValue", v);
-                    break;
-                case "trackeeTagsNames":
-                case "assetTagsNames":
-                    t.add("vehicleTags", v);
                     break;
                 default:
                     t.add(key, v);
@@ -303,19 +311,7 @@ public final class TrackeesApi implements Area {
      * changes. The other fields go through applyFields.
      */
     static void applyAssetFields(Store store, Call c, JsonObject asset, JsonObject fields) {
-        List<String> tags = null;
-        if (fields.has("tagsAssociated") || fields.has("assetTagsNames")) {
-            tags = names(fields.get("tagsAssociated"));
-            for (String name : names(fields.get("assetTagsNames"))) {
-                JsonObject tag = findTag(store, c, name);
-                if (tag != null && !"ASSET".equalsIgnoreCase(Lists.text(tag, "tagType"))) {
-                    throw new ApiException(Reply.error(400, "1017", "Tag already exists"));
-                }
-                if (!tags.contains(name)) {
-                    tags.add(name);
-                }
-            }
-        }
+        List<String> tags = joinTags(store, Lists.text(c.user, "customerId"), "ASSET", fields, "tagsAssociated", "assetTagsNames");
         JsonObject rest = fields.deepCopy();
         for (String key : new String[] {"currentOdometerReading", "lastServiceDate", "nextServiceDate", "tagsAssociated", "assetTagsNames"}) {
             rest.remove(key);
@@ -332,17 +328,6 @@ public final class TrackeesApi implements Area {
             asset.add("nsdTimestamp", dateMillis(Store.text(fields.get("nextServiceDate"))));
         }
         if (tags != null) {
-            for (String name : tags) {
-                if (findTag(store, c, name) == null) {
-                    JsonObject tag = new JsonObject();
-                    tag.addProperty("id", String.valueOf(store.nextId()));
-                    tag.addProperty("name", name);
-                    tag.addProperty("tagType", "ASSET");
-                    tag.addProperty("active", true);
-                    tag.add("customerId", c.user.get("customerId"));
-                    store.add("tags", tag);
-                }
-            }
             if (tags.isEmpty()) {
                 asset.remove("assetTags");
             } else {
@@ -355,8 +340,44 @@ public final class TrackeesApi implements Area {
         }
     }
 
-    private static JsonObject findTag(Store store, Call c, String name) {
-        List<JsonObject> found = store.where("tags", t -> UsersApi.sameCustomer(t, c) && name.equalsIgnoreCase(Lists.text(t, "name")));
+    /**
+     * The known (known) and new (added) tag names of one entity type, or null when neither is
+     * sent. A new name becomes a tag of that type; one that another type already uses is refused
+     * with 1017 before anything changes.
+     */
+    static List<String> joinTags(Store store, String customerId, String type, JsonObject fields, String known, String added) {
+        if (!fields.has(known) && !fields.has(added)) {
+            return null;
+        }
+        List<String> tags = names(fields.get(known));
+        List<String> created = new ArrayList<>();
+        for (String name : names(fields.get(added))) {
+            JsonObject tag = findTag(store, customerId, name);
+            if (tag != null && !type.equalsIgnoreCase(Lists.text(tag, "tagType"))) {
+                throw new ApiException(Reply.error(400, "1017", "Tag already exists"));
+            }
+            if (!tags.contains(name)) {
+                tags.add(name);
+            }
+            if (tag == null) {
+                created.add(name);
+            }
+        }
+        for (String name : created) {
+            JsonObject tag = new JsonObject();
+            tag.addProperty("id", String.valueOf(store.nextId()));
+            tag.addProperty("name", name);
+            tag.addProperty("tagType", type);
+            tag.addProperty("active", true);
+            tag.addProperty("customerId", customerId);
+            store.add("tags", tag);
+        }
+        return tags;
+    }
+
+    private static JsonObject findTag(Store store, String customerId, String name) {
+        List<JsonObject> found = store.where("tags", t -> customerId != null && customerId.equals(Lists.text(t, "customerId"))
+                && name.equalsIgnoreCase(Lists.text(t, "name")));
         return found.isEmpty() ? null : found.get(0);
     }
 

@@ -70,9 +70,14 @@ public final class TripsMapsApi implements Area {
             if (t == null) {
                 throw ApiException.notFound("Vehicle");
             }
+            // The vehicle's time zone: its driver's, else the caller's.
+            JsonObject driver = store.find("users", "id", Lists.text(t, "userId"));
+            JsonObject zone = store.find("timezones", "id", Lists.text(driver != null ? driver : c.user, "timeZone"));
             JsonArray a = new JsonArray();
             for (JsonObject p : gps(store, c.param("vehiclesId"), c.longParam("startTime", 0), c.longParam("endTime", Long.MAX_VALUE))) {
                 JsonObject e = new JsonObject();
+                e.addProperty("timeZone", zone == null ? "UTC" : Lists.text(zone, "javaTzId"));
+                e.addProperty("displayTimeZone", zone == null ? "UTC" : Lists.text(zone, "name"));
                 e.add("trackeeId", t.get("trackeeId"));
                 e.add("trackeeName", t.get("name"));
                 e.add("trackeeTypeId", t.get("trackeeTypeId"));
@@ -85,7 +90,7 @@ public final class TripsMapsApi implements Area {
                 e.add("lng", p.get("lon"));
                 e.add("speed", p.get("speed"));
                 e.add("address", p.get("address"));
-                e.addProperty("eventType", "GPS");
+                e.addProperty("eventType", "GPS_MESSAGE");
                 a.add(e);
             }
             return Reply.data(a);
@@ -128,7 +133,7 @@ public final class TripsMapsApi implements Area {
                     l.add("name", t.get("name"));
                     l.add("lastLocation", t.get("address"));
                     l.add("time", t.get("lastContactDate"));
-                    l.addProperty("eventType", "GPS");
+                    l.addProperty("eventType", "GPS_MESSAGE");
                     JsonObject geometry = new JsonObject();
                     geometry.addProperty("type", "Point");
                     JsonArray coordinates = new JsonArray();
@@ -150,6 +155,8 @@ public final class TripsMapsApi implements Area {
                 return Reply.feedError("deviceResponseVO", 404, "Device not found");
             }
             JsonObject o = d.deepCopy();
+            // The app's device detail names the serial deviceSerialNumber.
+            o.add("deviceSerialNumber", d.get("serialNum"));
             JsonObject t = trackee(store, Lists.text(d, "vehicleId"));
             if (t != null) {
                 o.add("trackeeId", t.get("trackeeId"));
@@ -246,6 +253,8 @@ public final class TripsMapsApi implements Area {
         o.add("dateAndTime", t.get("lastContactDate"));
         o.add("lat", t.get("latitude"));
         o.add("lng", t.get("longitude"));
+        // The GPS fix quality of the position (2 = not usable): a stored one, else 1 where there is a position.
+        o.addProperty("fixQuality", t.has("fixQuality") ? t.get("fixQuality").getAsInt() : t.has("latitude") ? 1 : 0);
         o.add("speed", t.get("speed"));
         // The driving state (DrivingState ordinal) the app's filters and markers read for every
         // location: a stored one, else moving = ACTIVE (1), standing = IGNITION_OFF (0).

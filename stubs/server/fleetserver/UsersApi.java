@@ -96,6 +96,10 @@ public final class UsersApi implements Area {
             if (body.has("profilePicURLS3")) {
                 user.add("profilepicUrl", body.get("profilePicURLS3"));
             }
+            if (body.has("uploadedDocs")) {
+                // the app sends the driver's documents as uploadedDocs and reads them back as userDocs
+                user.add("userDocs", body.get("uploadedDocs"));
+            }
             user.addProperty("fullName", Lists.text(user, "firstName") + " " + Lists.text(user, "lastName"));
             ProfileApi.touch(user);
             if (!user.get("id").getAsString().equals(c.userId())) {
@@ -140,6 +144,10 @@ public final class UsersApi implements Area {
             }
             if (body.has("profilePicURLS3")) {
                 user.add("profilepicUrl", body.get("profilePicURLS3"));
+            }
+            if (body.has("uploadedDocs")) {
+                // the app sends the driver's documents as uploadedDocs and reads them back as userDocs
+                user.add("userDocs", body.get("uploadedDocs"));
             }
             JsonArray products = new JsonArray();
             products.add("FLEET");

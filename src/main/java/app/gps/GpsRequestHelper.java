@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -158,7 +159,9 @@ public final class GpsRequestHelper implements LocationListener {
                     updating = true;
                     Location last = lm.getLastKnownLocation(provider);
                     if (last != null && System.currentTimeMillis() - last.getTime() < 60000L) {
-                        onLocationChanged(last);
+                        // On the main looper, as the providers' own fixes: a caller that waits
+                        // after its request (StitchThread) is woken by it.
+                        new Handler(Looper.getMainLooper()).post(() -> onLocationChanged(last));
                     }
                 }
             }

@@ -30,14 +30,7 @@ public final class DongleRadio {
     }
 
     public static DanlawDongle inRange(String serial, String address) {
-        Application app = RuntimeEnvironment.getApplication();
-        forget(BluetoothManager.class);
-        forget(BleScanner.class);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-
+        BluetoothAdapter adapter = on();
         final DanlawDongle dongle = new DanlawDongle(serial, address);
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(dongle.advertisement());
         shadowOf(dongle.getDevice()).setGattConnectionInterceptor(gatt -> {
@@ -47,6 +40,18 @@ public final class DongleRadio {
             dongle.attach(gatt, link.getGattCallback());
         });
         return dongle;
+    }
+
+    /** The phone's Bluetooth is on, with BLE and the app's permissions; no dongle is in range. */
+    public static BluetoothAdapter on() {
+        Application app = RuntimeEnvironment.getApplication();
+        forget(BluetoothManager.class);
+        forget(BleScanner.class);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        return adapter;
     }
 
     private static void forget(Class<?> singleton) {

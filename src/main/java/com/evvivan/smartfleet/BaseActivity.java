@@ -1,5 +1,6 @@
 package com.evvivan.smartfleet;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -20,6 +21,7 @@ import com.evvivan.smartfleet.ui.fragments.auth.LoginFragment;
 import com.evvivan.smartfleet.ui.fragments.dashboard.HomeFragment;
 
 import app.AppNavigator;
+import photo.ImageCapture;
 
 import dagger.android.AndroidInjection;
 import dagger.android.AndroidInjector;
@@ -59,6 +61,21 @@ public class BaseActivity extends UIProtocol implements HasAndroidInjector {
                 AppNavigator.getInstance().navigateToLogin();
             }
             handleIntent(getIntent());
+        }
+    }
+
+    /**
+     * Hands the picture of the camera (1001) or the picture chooser (1002) that ImageCapture
+     * started on this activity back to it: a gallery pick brings its content URI, the camera none
+     * (its file is ImageCapture's own path).
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1001 || requestCode == 1002) {
+            boolean ok = resultCode == Activity.RESULT_OK;
+            ImageCapture.getInstance().handleCaptured(!ok,
+                    ok && data != null && data.getData() != null ? data.getData().toString() : null);
         }
     }
 

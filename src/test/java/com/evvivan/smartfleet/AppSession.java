@@ -63,13 +63,9 @@ public final class AppSession {
     public static boolean stopCommunication() throws InterruptedException {
         CommunicationService service = CommunicationService.getInstance();
         service.stopService();
-        // It stops after its current pass; a pass that ends in its idle wait is woken here.
-        for (int i = 0; i < 400 && service.isAlive(); i++) {
-            if (service.getState() == Thread.State.TIMED_WAITING) {
-                service.interrupt();
-            }
-            service.join(50);
-        }
+        // It stops after its current pass (stopService ends its wait); no interrupt, which would
+        // break a task of that pass in the middle.
+        service.join(20000);
         return !service.isAlive();
     }
 

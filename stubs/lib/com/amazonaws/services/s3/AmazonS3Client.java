@@ -1,4 +1,6 @@
-/* Stand-in for the AWS Android SDK S3 module (com.amazonaws:aws-android-sdk-s3, not served by the registry): objects kept in memory per client; only the members the app calls. */
+/* Stand-in for the AWS Android SDK S3 module (com.amazonaws:aws-android-sdk-s3, not served by the registry): objects kept in memory per client; only the members the app calls.
+   Signed links go to the region's S3 host; over plain HTTP when the S3_ENDPOINT setting (system property) names an object store
+   that takes this JVM's requests to that host. */
 package com.amazonaws.services.s3;
 
 import com.amazonaws.auth.AWSCredentialsProvider;
@@ -46,7 +48,7 @@ public class AmazonS3Client {
 
     public URL generatePresignedUrl(GeneratePresignedUrlRequest request) {
         String base = endpoint != null ? endpoint + "/" + request.getBucketName()
-                : "https://" + request.getBucketName() + ".s3." + (region == null ? "us-east-1" : region.getName()) + ".amazonaws.com";
+                : (System.getProperty("S3_ENDPOINT") != null ? "http://" : "https://") + request.getBucketName() + ".s3." + (region == null ? "us-east-1" : region.getName()) + ".amazonaws.com";
         long expires = request.getExpiration() == null ? 900 : Math.max(0, (request.getExpiration().getTime() - System.currentTimeMillis()) / 1000);
         try {
             return new URL(base + "/" + request.getKey() + "?X-Amz-Expires=" + expires + "&X-Amz-Method=" + request.getMethod());

@@ -72,6 +72,12 @@ public final class CommunicationService extends Thread {
 
     private int errorCount;
 
+    /**
+     * Set by wakeUp and cleared by waitForWork under this object's lock, so a wakeUp that comes
+     * before the worker reaches its wait is not lost.
+     */
+    private boolean wakeUpPending;
+
     private CopyOnWriteArraySet listeners;
 
     /**
@@ -150,9 +156,14 @@ public final class CommunicationService extends Thread {
             synchronized (this) {
                 // Waiting happens on this object, so wakeUp's notifyAll ends it early. No wait is
                 // ever longer than the idle period. A task enqueued after the run loop's work check
-                // had its wakeUp before this wait, so it is run now instead of after the wait; a
-                // stopService during the pass likewise ends the loop now.
+                // (or during a pass that ended in an error) had its wakeUp before this wait, so it
+                // is run now instead of after the wait; a stopService during the pass likewise ends
+                // the loop now.
                 if (!running) {
+                    return;
+                }
+                if (wakeUpPending) {
+                    wakeUpPending = false;
                     return;
                 }
                 if (errorCount == 0 && (!priorityQueue.isEmpty() || (!getQueue.isEmpty() && sendQueue.isEmpty()))) {
@@ -176,6 +187,7 @@ public final class CommunicationService extends Thread {
                     // We have no work to do and no sync pending, so lets sleep for a longer period.
                     wait(getIdlePeriod());
                 }
+                wakeUpPending = false;
             }
         } catch (InterruptedException e) {
             // Interrupted: return to the processing loop.
@@ -289,6 +301,7 @@ public final class CommunicationService extends Thread {
         }
         synchronized (this) {
             System.out.println("CommunicationServiceWaking up service isRunning : " + running + " isAlive : " + isAlive());
+            wakeUpPending = true;
             this.notifyAll();
         }
     }
@@ -437,6 +450,19 @@ public final class CommunicationService extends Thread {
             return getUrl(environment + "_EQUIPMENT_WS_URL");
         } catch (Exception e) {
             FileLogger.error("CommunicationService", "Error while getting the Equipment WS url.", e);
+            return null;
+        }
+    }
+
+    /**
+     Returns the equipment live socket url of the current server environment.
+     */
+    public String getEquipmentLiveUrl() {
+        try {
+            String environment = AppPreferences.getInstance().getString("APP_SERVER_ENVIRONMENT", "PROD");
+            return getUrl(environment + "_EQUIPMENT_LIVE_URL");
+        } catch (Exception e) {
+            FileLogger.error("CommunicationService", "Error while getting the Equipment live url.", e);
             return null;
         }
     }

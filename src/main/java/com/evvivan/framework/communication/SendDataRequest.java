@@ -116,13 +116,13 @@ public abstract class SendDataRequest extends CommunicationTask {
     public boolean isStitchReady() {
         // Returns true when the request needs no stitch record, when stitchRecordId is not
         // positive, or when no record is found, so a missing record never blocks the queue.
-        // Otherwise it is ready only at state 3.
+        // Otherwise it is ready once the stitcher has processed the record (synced or ignored).
         if (stitchRecordId > 0 && needsStitchRecord()) {
             DatabaseManager dbMgr = DatabaseManager.getInstance();
             ArrayList al = dbMgr.query(StitchRecord.class, "ID=" + stitchRecordId);
             if (al != null && !al.isEmpty()) {
                 StitchRecord sr = (StitchRecord) al.get(0);
-                return sr.state == 3;
+                return sr.state != StitchRecord.PENDING;
             }
         }
 

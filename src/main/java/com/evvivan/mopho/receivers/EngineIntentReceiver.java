@@ -10,30 +10,37 @@ import com.evvivan.mopho.MophoClient;
 import com.evvivan.mopho.utilities.FileLogger;
 
 /**
- * Registers for one action whose results Play services sends to the trip engine's pending
- * intent, and hands each result to the engine.
+ * Registers for one action and hands each broadcast to the trip engine: the results Play services
+ * sends to the trip engine's pending intent (exported), or a system broadcast (not exported).
  */
 abstract class EngineIntentReceiver extends BroadcastReceiver
 {
-    private final Context context;
+    final Context context;
 
     private final String action;
+
+    private final int exported;
 
     private boolean registered;
 
     EngineIntentReceiver(Context context, String action)
     {
+        this(context, action, Context.RECEIVER_EXPORTED);
+    }
+
+    EngineIntentReceiver(Context context, String action, int exported)
+    {
         this.context = context.getApplicationContext();
         this.action = action;
+        this.exported = exported;
     }
 
     public synchronized void register()
     {
         if (!registered) {
-            // Play services sends the results, so the receiver is exported.
             IntentFilter filter = new IntentFilter(action);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(this, filter, Context.RECEIVER_EXPORTED);
+                context.registerReceiver(this, filter, exported);
             } else {
                 context.registerReceiver(this, filter);
             }

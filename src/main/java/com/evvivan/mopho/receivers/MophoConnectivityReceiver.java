@@ -1,10 +1,7 @@
 package com.evvivan.mopho.receivers;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Build;
 import android.net.ConnectivityManager;
 
 import com.evvivan.framework.util.AppPreferences;
@@ -15,17 +12,13 @@ import com.evvivan.mopho.utilities.FileLogger;
 /**
  * Retries a trip upload that could not run for want of a network once the network is back.
  */
-public class MophoConnectivityReceiver extends BroadcastReceiver
+public class MophoConnectivityReceiver extends EngineIntentReceiver
 {
     private static MophoConnectivityReceiver instance;
 
-    private final Context context;
-
-    private boolean registered;
-
     private MophoConnectivityReceiver(Context context)
     {
-        this.context = context.getApplicationContext();
+        super(context, ConnectivityManager.CONNECTIVITY_ACTION, Context.RECEIVER_NOT_EXPORTED);
     }
 
     public static synchronized MophoConnectivityReceiver getInstance(Context context)
@@ -36,34 +29,13 @@ public class MophoConnectivityReceiver extends BroadcastReceiver
         return instance;
     }
 
-    public synchronized void register()
-    {
-        if (!registered) {
-            IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                context.registerReceiver(this, filter);
-            }
-            registered = true;
-        }
-    }
-
-    public synchronized void cleanup()
-    {
-        if (registered) {
-            context.unregisterReceiver(this);
-            registered = false;
-        }
-    }
-
     @Override
-    public void onReceive(Context context, Intent intent)
+    void handOn(MophoClient engine, Intent intent)
     {
         if (AppUtils.isNetworkAvailable(context)
                 && AppPreferences.getInstance().getBoolean("KEY_TRIP_UPLOAD_ROUTINE_IS_PENDING", false)) {
             FileLogger.debug("MophoConnectivityReceiver", "network back, uploading pending trip events");
-            MophoClient.getInstance(context).tripUploadRoutine(System.currentTimeMillis(), true);
+            engine.tripUploadRoutine(System.currentTimeMillis(), true);
         }
     }
 }

@@ -653,14 +653,14 @@ public class AppUtils {
     }
 
     /**
-     * The expiry time (ms) of a JWT, from its "exp" claim; 0 when it has none.
+     * The expiry time (seconds since the epoch) of a JWT, its "exp" claim; 0 when it has none.
      */
     public static long getTokenExpiry(String jwt) {
         try {
             String[] parts = jwt.split("\\.");
             String payload = new String(Base64.decode(parts[1], Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING), "UTF-8");
             JsonObject claims = new Gson().fromJson(payload, JsonObject.class);
-            return claims.has("exp") ? claims.get("exp").getAsLong() * 1000L : 0L;
+            return claims.has("exp") ? claims.get("exp").getAsLong() : 0L;
         } catch (Exception e) {
             return 0L;
         }
@@ -875,10 +875,10 @@ public class AppUtils {
     }
 
     /**
-     * Manual selection instead of the Bluetooth device, until the next pairing.
+     * "Pair now": opens the pairing screen of the customer's kind of pairing.
      */
-    public static void startPairing(boolean bluetooth) {
-        AppPreferences.getInstance().putBoolean("TEMP_MANUAL_VEHICLE_SELECTION_OVERRIDE", !bluetooth);
+    public static void startPairing(boolean postLaunch) {
+        launchPairingScreen(postLaunch);
     }
 
     public static void updatePairedState(boolean paired) {
@@ -888,13 +888,26 @@ public class AppUtils {
     }
 
     /**
-     * Opens the pairing screen; after login (clearStack) it replaces the screens before it.
+     * Opens the screen where the driver pairs: the Bluetooth device search (types 1 and 3 without
+     * a manual override), the QR code scan (type 7), else the list of nearby vehicles. After login
+     * (clearStack) it replaces the screens before it, and the screen is told so (INIT_POST_LAUNCH).
      */
     public static void launchPairingScreen(boolean clearStack) {
         if (clearStack) {
             AppNavigator.getInstance().clearBackStack();
         }
-        AppNavigator.getInstance().openFragment(com.evvivan.smartfleet.ui.fragments.pair.PairingDashboard.class);
+        com.evvivan.framework.ui.BaseFragment screen;
+        if (shouldSelectVehicle()) {
+            screen = new com.evvivan.smartfleet.ui.fragments.pair.OccupantRecognitionFragment();
+        } else if (getPairingType() == 7) {
+            screen = new com.evvivan.smartfleet.ui.fragments.pair.QRPairingFragment();
+        } else {
+            screen = new com.evvivan.smartfleet.ui.fragments.pair.VehicleSelectionFragment(clearStack);
+        }
+        android.os.Bundle args = new android.os.Bundle();
+        args.putBoolean("INIT_POST_LAUNCH", clearStack);
+        screen.setArguments(args);
+        AppNavigator.getInstance().openFragment(screen);
     }
 
     /**

@@ -16,6 +16,7 @@ import com.evvivan.smartfleet.ui.fragments.auth.LoginFragment;
 import com.evvivan.smartfleet.utility.LoginMethod;
 
 import app.AppNavigator;
+import app.gps.StitchRecord;
 import database.DatabaseManager;
 import fleetserver.FleetServer;
 
@@ -27,7 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Tasks put on the app's queue reach the back-end stand-in at the configured base URL
@@ -103,5 +107,88 @@ public class CommunicationServiceTest {
         }
         assertFalse(UserManager.isLoggedIn());
         assertEquals(LoginFragment.class, AppNavigator.getInstance().getTopFragment().getClass());
+    }
+
+    /** A get task whose work is the given step (no request). */
+    private static CommunicationTask task(Step step) {
+        return new CommunicationTask(null) {
+            @Override
+            public String getPath() {
+                return "";
+            }
+
+            @Override
+            public void execute() throws CommunicationException {
+                step.run();
+            }
+        };
+    }
+
+    private static boolean enteringWait(Thread worker) {
+        return worker.getState() == Thread.State.BLOCKED
+                && Arrays.stream(worker.getStackTrace()).anyMatch(f -> f.getMethodName().equals("waitForWork"));
+    }
+
+    private interface Step {
+        void run() throws CommunicationException;
+    }
+
+    @Test
+    public void aTaskQueuedWhileTheWorkerIsOnItsWayToTheBackOffWaitIsStillRun() throws Exception {
+        CommunicationService service = CommunicationService.getInstance();
+        CountDownLatch started = new CountDownLatch(1);
+        CountDownLatch fail = new CountDownLatch(1);
+        CountDownLatch ran = new CountDownLatch(1);
+        service.enqueue(task(() -> {
+            started.countDown();
+            try {
+                fail.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                // fails now
+            }
+            throw new CommunicationException(500, "down");
+        }));
+        assertTrue(started.await(10, TimeUnit.SECONDS));
+
+        // Holding the worker's lock stops it at the entry of its back-off wait; the next task comes then.
+        synchronized (service) {
+            fail.countDown();
+            for (int i = 0; i < 200 && !enteringWait(service); i++) {
+                Thread.sleep(10);
+            }
+            assertTrue(enteringWait(service));
+            service.enqueue(task(ran::countDown));
+        }
+
+        assertTrue("the task waits for the end of the 5-minute back-off", ran.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aRequestWaitsForItsStitchRecordUntilTheStitcherHasProcessedIt() {
+        StitchRecord record = new StitchRecord();
+        DatabaseManager.getInstance().save(record);
+        SendDataRequest request = new SendDataRequest("stitched") {
+            @Override
+            public boolean needsStitchRecord() {
+                return true;
+            }
+
+            @Override
+            public String getTag() {
+                return "stitched";
+            }
+
+            @Override
+            public String getPath() {
+                return "";
+            }
+        };
+        request.stitchRecordId = record.timestamp;
+        assertFalse(request.isStitchReady());
+
+        // A nearby fix was attached: the request goes with it.
+        record.state = StitchRecord.SYNCED;
+        DatabaseManager.getInstance().save(record);
+        assertTrue(request.isStitchReady());
     }
 }

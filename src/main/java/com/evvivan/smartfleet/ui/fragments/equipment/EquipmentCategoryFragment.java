@@ -549,7 +549,7 @@ public class EquipmentCategoryFragment extends FleetBaseFragment implements Equi
 		if (rootCategory == null) {
 			rootCategory = new EquipmentCategory();
 			rootCategory.setCategoryId(null);
-			rootCategory.setName(getString(R.string.et_root_category_name));
+			rootCategory.setName(BaseApplication.getAppContext().getString(R.string.et_root_category_name));
 			rootCategory.setParentCategoryId(null);
 			rootCategory.setRecordStatus(1);
 		}

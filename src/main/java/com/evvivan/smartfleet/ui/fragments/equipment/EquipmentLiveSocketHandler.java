@@ -106,9 +106,9 @@ public class EquipmentLiveSocketHandler {
 		return endPointBuilder.toString();
 	}
 
-	// The live socket sits under the configured equipment base (http -> ws, https -> wss).
+	// The live socket base of the current environment (setting <ENV>_EQUIPMENT_LIVE_URL).
 	private static String liveBaseUrl() {
-		return CommunicationService.getInstance().getEquipmentWsUrl().replaceFirst("^http", "ws") + "live/";
+		return CommunicationService.getInstance().getEquipmentLiveUrl();
 	}
 
 	/**

@@ -984,10 +984,10 @@ public class VehicleSelectionFragment extends FleetBaseFragment implements GpsLi
                 TileManager.loadLandingTile();
             }
         } else {
-            // When a PairingDashboard is in the back stack, clearing the stack returns there;
-            // otherwise the app goes home.
+            // When a PairingDashboard is in the back stack, the app returns there; otherwise the
+            // app goes home.
             if (AppNavigator.getNavigator().isInBackStack(PairingDashboard.class.getName())) {
-                AppNavigator.getNavigator().clearBackStack();
+                AppNavigator.getNavigator().popTo(PairingDashboard.class);
             } else {
                 AppNavigator.getNavigator().goHome();
             }

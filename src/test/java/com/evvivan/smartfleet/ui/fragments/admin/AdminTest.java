@@ -6,15 +6,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import app.AppNavigator;
@@ -22,20 +33,31 @@ import app.BaseApplication;
 import app.home.HomeItemAdapter;
 
 import com.evvivan.framework.util.AppPreferences;
+import com.evvivan.smartfleet.AppSession;
 import com.evvivan.smartfleet.BaseActivity;
 import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.auth.UserManager;
 import com.evvivan.smartfleet.ui.fragments.admin.common.FleetCredentialsValidator;
+import com.evvivan.smartfleet.ui.fragments.admin.users.UserListFragment;
 import com.evvivan.smartfleet.ui.fragments.dashboard.HomeFragment;
+import com.evvivan.smartfleet.ui.fragments.settings.CropFragment;
 import com.evvivan.smartfleet.utility.AppSettings;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.canhub.cropper.BitmapUtils;
+import com.canhub.cropper.CropImageView;
 
 import fleetserver.FleetServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -44,7 +66,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The admin jobs as an admin reaches them: a session stored as a login stores it (token from the
@@ -60,6 +87,12 @@ public class AdminTest {
     /** Started before the app is, so the app's communication service reads this server's URLs. */
     @BeforeClass
     public static void startServer() throws Exception {
+        // The device's HTTP stack (as ProfileSettingsTest): the JVM's handler refuses PATCH (the vehicle save).
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> "http".equals(protocol) ? new com.android.okhttp.HttpHandler() : null);
+        } catch (Error alreadySet) {
+            // set by an earlier test class of this JVM
+        }
         FleetServer.shared();
     }
 
@@ -67,6 +100,10 @@ public class AdminTest {
     public void resetServer() throws Exception {
         server = FleetServer.shared();
         server.reset();
+        // FileProvider keeps the folders of the first test's app (each test's app has its own)
+        Field folders = FileProvider.class.getDeclaredField("sCache");
+        folders.setAccessible(true);
+        ((Map<?, ?>) folders.get(null)).clear();
     }
 
     /**
@@ -97,6 +134,28 @@ public class AdminTest {
         assertTrue(rows(R.id.asset_list_view), await(() -> rows(R.id.asset_list_view).contains("Pump 7")));
     }
 
+    /** Asset view, edit (renamed, saved to the server) and delete from its screen. */
+    @Test
+    public void assetRenamedThenDeleted() throws Exception {
+        openAdminTile(R.string.assets);
+        assertTrue(await(() -> rows(R.id.asset_list_view).contains("Generator A")));
+        tapRow(R.id.asset_list_view, "Generator A");
+        click(R.id.asset_edit_btn);
+        type(R.id.asset_edit_name, "Generator B");
+        click(R.id.asset_edit_save_btn);
+
+        JsonObject asset = server.store.find("assets", "trackeeId", "251");
+        assertTrue(dialogText() + server.received(), await(() -> "Generator B".equals(asset.get("name").getAsString())));
+        assertTrue(dialogText(), await(() -> dialogText().contains(text(R.string.edit_asset_update_success_msg))));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertTrue(rows(R.id.asset_list_view) + top() + server.received(), await(() -> rows(R.id.asset_list_view).contains("Generator B")));
+        tapRow(R.id.asset_list_view, "Generator B");
+        click(R.id.asset_delete_btn);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertTrue(dialogText(), await(() -> asset.get("deletedTrackee").getAsBoolean()));
+        assertTrue(dialogText(), await(() -> dialogText().contains(text(R.string.delete_asset_success))));
+    }
+
     /** The asset name rule: words joined by single spaces; two spaces keep the pager on its page with the error. */
     @Test
     public void assetNameWithDoubleSpaceIsRefused() throws Exception {
@@ -119,8 +178,7 @@ public class AdminTest {
      */
     @Test
     public void groupCreatedThroughThePickersJoinsTheList() throws Exception {
-        server.store.add("users", JsonParser.parseString("{\"id\": \"104\", \"firstName\": \"Lee\", \"lastName\": \"Lane\","
-                + " \"fullName\": \"Lee Lane\", \"userTypeId\": 2, \"roleId\": \"11\", \"customerId\": \"1001\"}").getAsJsonObject());
+        addUserLee();
         openAdminTile(R.string.admin_groups_title);
         assertTrue(server.received().toString(), await(() -> rows(R.id.group_list_view).contains("North Depot")));
         click(R.id.group_list_btn_create);
@@ -145,6 +203,27 @@ public class AdminTest {
         assertTrue(rows(R.id.group_list_view), await(() -> rows(R.id.group_list_view).contains("South Yard")));
     }
 
+    /** Group view, edit (renamed, a PATCH) and delete from its screen. */
+    @Test
+    public void groupRenamedThenDeleted() throws Exception {
+        openAdminTile(R.string.admin_groups_title);
+        assertTrue(await(() -> rows(R.id.group_list_view).contains("North Depot")));
+        tapRow(R.id.group_list_view, "North Depot");
+        click(R.id.group_edit_btn);
+        type(R.id.group_edit_name, "North Yard");
+        click(R.id.group_edit_save_btn);
+
+        JsonObject group = server.store.find("groups", "groupId", "302");
+        assertTrue(dialogText() + server.received(), await(() -> "North Yard".equals(group.get("name").getAsString())));
+        answerDialog();
+        assertTrue(rows(R.id.group_list_view), await(() -> rows(R.id.group_list_view).contains("North Yard")));
+        tapRow(R.id.group_list_view, "North Yard");
+        click(R.id.group_delete_btn);
+        answerDialog();
+        assertTrue(dialogText(), await(() -> server.store.find("groups", "groupId", "302") == null));
+        assertTrue(dialogText(), await(() -> dialogText().contains(text(R.string.delete_group_success))));
+    }
+
     /** A group name under three characters is refused on the first create step. */
     @Test
     public void shortGroupNameIsRefused() throws Exception {
@@ -157,39 +236,263 @@ public class AdminTest {
         assertTrue(view(R.id.create_group_name).isShown());
     }
 
-    /** Users: the list shows the server's users. */
+    /** User view, edit (first name, a PATCH) and delete from its screen. */
     @Test
-    public void usersListShowsTheServersUsers() throws Exception {
+    public void userRenamedThenDeleted() throws Exception {
+        JsonObject user = addUserLee();
         openAdminTile(R.string.admin_users_title);
+        assertTrue(await(() -> rows(R.id.user_list_view).contains("Lee")));
+        tapRow(R.id.user_list_view, "Lee");
+        click(R.id.user_edit_btn);
+        type(R.id.user_first_name, "Leo");
+        click(R.id.user_edit_save_btn);
 
-        assertTrue(server.received().toString(), await(() -> rows(R.id.user_list_view).contains("Alex")));
+        assertTrue(dialogText() + server.received(), await(() -> "Leo".equals(user.get("firstName").getAsString())));
+        assertTrue(dialogText(), await(() -> dialogText().contains(text(R.string.edit_user_update_success_msg))));
+        answerDialog();
+        assertTrue(rows(R.id.user_list_view), await(() -> rows(R.id.user_list_view).contains("Leo")));
+        tapRow(R.id.user_list_view, "Leo");
+        click(R.id.user_delete_btn);
+        answerDialog();
+        assertTrue(dialogText(), await(() -> server.store.find("users", "id", "104") == null));
     }
 
-    /** Drivers: the list shows the server's drivers. */
+    /** User create: name, then role, group, time zone, username, email and password on the work page. */
     @Test
-    public void driversListShowsTheServersDrivers() throws Exception {
-        openAdminTile(R.string.drivers);
+    public void userCreatedThroughThePages() throws Exception {
+        openAdminTile(R.string.admin_users_title);
+        click(R.id.user_list_btn_create);
+        type(R.id.create_user_first_name, "Pat");
+        type(R.id.create_user_last_name, "Page");
+        click(R.id.create_user_action_btn);
+        click(R.id.create_user_action_btn);
+        click(R.id.create_user_work_role);
+        pick("Fleet Admin");
+        click(R.id.create_user_work_group);
+        assertTrue(await(() -> dialogText().contains("Demo Fleet")));
+        Dialog groups = ShadowDialog.getLatestDialog();
+        ((View) AppSession.findText(groups.getWindow().getDecorView(), "Demo Fleet").getParent()).findViewById(R.id.group_tv_checkbox).performClick();
+        groups.findViewById(R.id.admin_group_selection_btn_done).performClick();
+        settle();
+        click(R.id.create_user_work_timezone);
+        pick("Central Time");
+        type(R.id.create_user_work_username, "pat.page");
+        type(R.id.create_user_basic_user_email, "pat@demo.test");
+        type(R.id.create_user_work_password, "Page2024x");
+        type(R.id.create_user_work_confirm_password, "Page2024x");
+        click(R.id.create_user_action_btn);
 
-        assertTrue(server.received().toString(), await(() -> rows(R.id.driver_list_view).contains("Dana")));
+        assertTrue(dialogText() + server.received(), await(() -> server.store.find("users", "userName", "pat.page") != null));
+        assertEquals("11", server.store.find("users", "userName", "pat.page").get("roleId").getAsString());
+    }
+
+    /** Users: the list shows the server's users; typed search text goes to the server, which sends back the matches. */
+    @Test
+    public void usersListSearchedOnTheServer() throws Exception {
+        addUserLee();
+        openAdminTile(R.string.admin_users_title);
+        assertTrue(server.received().toString(), await(() -> rows(R.id.user_list_view).contains("Alex")));
+        type(R.id.user_list_search_edit_text, "Lee");
+
+        assertTrue(rows(R.id.user_list_view), await(() -> !rows(R.id.user_list_view).contains("Alex") && rows(R.id.user_list_view).contains("Lee")));
+        assertTrue(server.received().toString(), server.received().stream().anyMatch(r -> r.contains("\"searchstring\":\"Lee\"")));
+    }
+
+    /** Users paging: the list holds the first 50; scrolled to its end, it asks the server for the next page and shows it. */
+    @Test
+    public void usersListLoadsTheNextPageAtItsEnd() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            JsonObject user = addUserLee();
+            user.addProperty("id", String.valueOf(200 + i));
+            user.addProperty("lastName", String.format("Z%02d", i));
+            user.addProperty("fullName", String.format("Lee Z%02d", i));
+        }
+        openAdminTile(R.string.admin_users_title);
+        assertTrue(server.received().toString(), await(() -> rows(R.id.user_list_view).contains("Z48")));
+        assertTrue(!rows(R.id.user_list_view).contains("Z49"));
+        ListView list = (ListView) view(R.id.user_list_view);
+        // scrolled to the last row's bottom (the list reports it), then the finger lifts
+        list.setSelection(list.getCount() - 1);
+        settle();
+        list.scrollListBy(list.getChildAt(0).getHeight());
+        settle();
+        ((UserListFragment) top()).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+
+        assertTrue(server.received().toString(), await(() -> rows(R.id.user_list_view).contains("Z49")));
+        assertTrue(server.received().toString(), server.received().stream().anyMatch(r -> r.contains("offset=50")));
     }
 
     /**
-     * Vehicles: the list shows the server's vehicles; one opened from it, in edit mode, is given the
-     * server's vehicle tag (synced as a TRACKEE tag) through the tags picker, and the tag row shows it.
-     * (The save goes out as PATCH, which the JVM's URL handler refuses: requests/admin.md.)
+     * Vehicles: one opened from the list (view mode), switched to edit, given the server's vehicle tag
+     * (a TRACKEE tag) through the tags picker and saved (a PATCH): the server holds the tag; then
+     * opened again and deleted.
      */
     @Test
-    public void vehicleTaggedThroughThePicker() throws Exception {
+    public void vehicleTaggedSavedAndDeleted() throws Exception {
         openAdminTile(R.string.vehicles);
         assertTrue(server.received().toString(), await(() -> rows(R.id.vehicle_list_view).contains("Truck 1")));
         tapRow(R.id.vehicle_list_view, "Truck 1");
         click(R.id.vehicle_edit_btn);
         click(R.id.edit_vehicle_device_tags);
         pick("Refrigerated");
+        click(R.id.vehicle_edit_save_btn);
 
-        StringBuilder chips = new StringBuilder();
-        collect(view(R.id.edit_vehicle_device_tags), chips);
-        assertTrue(chips.toString(), chips.toString().contains("Refrigerated"));
+        JsonObject truck = server.store.find("trackees", "trackeeId", "201");
+        assertTrue(dialogText() + server.received(), await(() -> truck.has("vehicleTags")));
+        assertEquals("Refrigerated", truck.get("vehicleTags").getAsString());
+        assertTrue(dialogText(), await(() -> dialogText().contains(text(R.string.edit_vehicle_update_success_msg))));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
+        assertTrue(rows(R.id.vehicle_list_view) + top() + server.received(), await(() -> rows(R.id.vehicle_list_view).contains("Truck 1")));
+        tapRow(R.id.vehicle_list_view, "Truck 1");
+        click(R.id.vehicle_delete_btn);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertTrue(dialogText(), await(() -> truck.get("deletedTrackee").getAsBoolean()));
+        assertTrue(dialogText(), await(() -> dialogText().contains(text(R.string.delete_vehicle_success))));
+    }
+
+    /** Driver view, edit (first name, a PATCH of user/update.json) and delete from its screen. */
+    @Test
+    public void driverRenamedThenDeleted() throws Exception {
+        openAdminTile(R.string.drivers);
+        assertTrue(await(() -> rows(R.id.driver_list_view).contains("Dana")));
+        tapRow(R.id.driver_list_view, "Dana");
+        click(R.id.driver_edit_btn);
+        type(R.id.driver_edit_first_name, "Dara");
+        click(R.id.driver_edit_save_btn);
+
+        JsonObject driver = server.store.find("users", "id", "102");
+        assertTrue(dialogText() + server.received(), await(() -> "Dara".equals(driver.get("firstName").getAsString())));
+        assertTrue(dialogText(), await(() -> dialogText().contains(text(R.string.edit_driver_update_success_msg))));
+        answerDialog();
+        assertTrue(rows(R.id.driver_list_view), await(() -> rows(R.id.driver_list_view).contains("Dara")));
+        tapRow(R.id.driver_list_view, "Dara");
+        click(R.id.driver_delete_btn);
+        answerDialog();
+        assertTrue(dialogText(), await(() -> server.store.find("users", "id", "102") == null));
+        assertTrue(dialogText(), await(() -> dialogText().contains(text(R.string.delete_driver_success))));
+    }
+
+    /**
+     * Driver picture: in edit mode the picture opens the chooser; the picked image goes through the crop
+     * screen, is uploaded on save, and its link is the driver's picture on the server.
+     */
+    @Test
+    @Config(shadows = DeviceMediaScanner.class)
+    public void driverPictureCroppedUploadedAndSaved() throws Exception {
+        openAdminTile(R.string.drivers);
+        assertTrue(await(() -> rows(R.id.driver_list_view).contains("Dana")));
+        tapRow(R.id.driver_list_view, "Dana");
+        click(R.id.driver_edit_btn);
+        // the device: camera allowed, storage mounted, and its GL's largest texture (no GL in the test JVM)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Field maxTexture = BitmapUtils.class.getDeclaredField("mMaxTextureSize");
+        maxTexture.setAccessible(true);
+        maxTexture.setInt(null, 4096);
+        click(R.id.driver_profile_pic_container);
+
+        Activity activity = AppNavigator.getInstance().getCurrentActivity();
+        File picked = new File(activity.getCacheDir(), "picked.jpg");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picked)));
+        assertTrue(String.valueOf(top()), await(() -> top() instanceof CropFragment
+                && ((CropImageView) view(R.id.profile_crop_image_view)).getCroppedImage() != null));
+        click(R.id.crop_btn_ok);
+        click(R.id.driver_edit_save_btn);
+
+        JsonObject driver = server.store.find("users", "id", "102");
+        assertTrue(dialogText() + server.received(), await(() -> driver.has("profilepicUrl") && driver.get("profilepicUrl").getAsString().contains("102_")));
+    }
+
+    /** Driver documents: a picked PDF is uploaded from the work page, saved with the driver, listed when it is opened again, and opens through a signed link. */
+    @Test
+    public void driverDocumentAttachedAndListed() throws Exception {
+        openAdminTile(R.string.drivers);
+        assertTrue(await(() -> rows(R.id.driver_list_view).contains("Dana")));
+        tapRow(R.id.driver_list_view, "Dana");
+        click(R.id.driver_edit_btn);
+        click(R.id.edit_driver_work_documents_choose);
+
+        Activity activity = AppNavigator.getInstance().getCurrentActivity();
+        File pdf = new File(activity.getFilesDir(), "licence scan.pdf");
+        Files.write(pdf.toPath(), "%PDF-1.4 licence".getBytes(StandardCharsets.UTF_8));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(FileProvider.getUriForFile(activity, activity.getPackageName() + ".file_provider", pdf)));
+        settle();
+        click(R.id.driver_edit_save_btn);
+
+        JsonObject driver = server.store.find("users", "id", "102");
+        assertTrue(dialogText() + server.received(), await(() -> String.valueOf(driver.get("userDocs")).contains("licencescan.pdf")));
+        answerDialog();
+        tapRow(R.id.driver_list_view, "Dana");
+        assertTrue(texts(view(R.id.edit_driver_work_documents_container)), await(() -> texts(view(R.id.edit_driver_work_documents_container)).contains("licencescan.pdf")));
+        click(R.id.doc_layout);
+        Activity list = AppNavigator.getInstance().getCurrentActivity();
+        Intent[] viewer = new Intent[1];
+        assertTrue(dialogText(), await(() -> (viewer[0] = shadowOf(list).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(viewer[0].getAction())));
+        assertTrue(viewer[0].getDataString(), viewer[0].getDataString().contains("licencescan.pdf?X-Amz-Expires="));
+    }
+
+    /** Driver create through its Basic, Work (role, time zone, email, password) and AdditionalInfo pages. */
+    @Test
+    public void driverCreatedThroughThePages() throws Exception {
+        openAdminTile(R.string.drivers);
+        AppSettings.getInstance().setBoolean("show.additional.driver.columns", true);
+        click(R.id.driver_list_btn_create);
+        type(R.id.create_driver_first_name, "Kim");
+        type(R.id.create_driver_last_name, "Kerr");
+        click(R.id.create_driver_action_btn);
+        click(R.id.create_driver_action_btn);
+        click(R.id.create_driver_work_role);
+        pick("Driver");
+        click(R.id.create_driver_work_timezone);
+        pick("Central Time");
+        type(R.id.create_driver_work_username, "kim.kerr");
+        type(R.id.create_driver_work_email, "kim@demo.test");
+        type(R.id.create_driver_work_password, "Kerr2024x");
+        type(R.id.create_driver_work_confirm_password, "Kerr2024x");
+        click(R.id.create_driver_action_btn);
+        click(R.id.create_driver_action_btn);
+
+        assertTrue(dialogText() + server.received(), await(() -> server.store.find("users", "userName", "kim.kerr") != null));
+        JsonObject driver = server.store.find("users", "userName", "kim.kerr");
+        assertEquals("12", driver.get("roleId").getAsString());
+        assertEquals("Kerr", driver.get("lastName").getAsString());
+    }
+
+    /** Vehicle create: name, then make/model/year/type, the free OBD device and group, fuel type through the pickers. */
+    @Test
+    public void vehicleCreatedThroughThePages() throws Exception {
+        openAdminTile(R.string.vehicles);
+        click(R.id.vehicle_list_btn_create);
+        type(R.id.create_vehicle_name, "Van 9");
+        click(R.id.create_vehicle_action_btn);
+        click(R.id.create_vehicle_info_make);
+        pick("Toyota");
+        click(R.id.create_vehicle_info_model);
+        pick("Tacoma");
+        click(R.id.create_vehicle_info_year);
+        pick("2023");
+        click(R.id.create_vehicle_info_vehicle_type);
+        pick("Van");
+        click(R.id.create_vehicle_action_btn);
+        click(R.id.create_vehicle_device_obd);
+        pick("OBD-7003");
+        click(R.id.create_vehicle_device_group);
+        pick("North Depot");
+        click(R.id.create_vehicle_action_btn);
+        click(R.id.create_vehicle_fuel_type);
+        pick("Diesel");
+        click(R.id.create_vehicle_action_btn);
+
+        assertTrue(dialogText() + server.received(), await(() -> server.store.find("trackees", "name", "Van 9") != null));
+        JsonObject van = server.store.find("trackees", "name", "Van 9");
+        assertEquals("504", van.get("deviceId").getAsString());
+        assertEquals("Tacoma", van.get("model").getAsString());
+        assertTrue(dialogText(), await(() -> dialogText().contains(text(R.string.create_vehicle_update_success_msg))));
     }
 
     /** Password policy: minimum length and the numeric rule come from the stored policy JSON. */
@@ -249,6 +552,17 @@ public class AdminTest {
         }
     }
 
+    /** A second admin user of the customer (not the signed-in one): the admin's record under another name. */
+    private JsonObject addUserLee() {
+        JsonObject user = server.store.find("users", "id", "101").deepCopy();
+        for (String[] field : new String[][] {{"id", "104"}, {"firstName", "Lee"}, {"lastName", "Lane"}, {"fullName", "Lee Lane"},
+                {"userName", "lee@demo.test"}, {"email", "lee@demo.test"}, {"primaryContactNumber", "+1-3135550104"}}) {
+            user.addProperty(field[0], field[1]);
+        }
+        server.store.add("users", user);
+        return user;
+    }
+
     // --- acting on the screens ---
 
     private static Fragment top() {
@@ -296,6 +610,20 @@ public class AdminTest {
         }
     }
 
+    /** Waits for a dialog and taps its positive button, else its only one. */
+    private void answerDialog() throws Exception {
+        assertTrue(await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        for (int id : new int[] {android.R.id.button1, android.R.id.button3, android.R.id.button2}) {
+            View button = ShadowDialog.getLatestDialog().findViewById(id);
+            if (button != null && button.isShown()) {
+                button.performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no button in " + dialogText());
+    }
+
     /** Taps the first row of the list that shows the text. */
     private void tapRow(int listId, String text) throws Exception {
         AdapterView<?> list = (AdapterView<?>) view(listId);
@@ -304,7 +632,15 @@ public class AdminTest {
             View row = list.getAdapter().getView(i, null, (ViewGroup) list);
             collect(row, texts);
             if (texts.toString().contains(text)) {
-                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                // a finger's tap on the row (the rows take touches), else the list's item click
+                row.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+                row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+                float y = row.getMeasuredHeight() / 2f;
+                if (row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 500, y, 0))) {
+                    row.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 500, y, 0));
+                } else {
+                    list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                }
                 settle();
                 return;
             }
@@ -322,6 +658,12 @@ public class AdminTest {
                 collect(list.getAdapter().getView(i, null, (ViewGroup) list), texts);
             }
         }
+        return texts.toString();
+    }
+
+    private static String texts(View view) {
+        StringBuilder texts = new StringBuilder();
+        collect(view, texts);
         return texts.toString();
     }
 
@@ -364,6 +706,15 @@ public class AdminTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
+        }
+    }
+
+    /** The device's media scanner: it reports each scanned file back (Robolectric's only records the path). */
+    @Implements(MediaScannerConnection.class)
+    public static class DeviceMediaScanner {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] types, MediaScannerConnection.OnScanCompletedListener done) {
+            done.onScanCompleted(paths[0], Uri.fromFile(new File(paths[0])));
         }
     }
 

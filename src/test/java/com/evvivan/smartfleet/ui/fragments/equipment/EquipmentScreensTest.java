@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Equipment, reached as the app reaches it: a session stored as a login stores it (token from the
@@ -48,6 +49,7 @@ public class EquipmentScreensTest {
     @BeforeClass
     public static void startServer() throws Exception {
         FleetServer.shared();
+        fleetserver.EquipmentLiveSocket.shared(); // its setting <ENV>_EQUIPMENT_LIVE_URL too
     }
 
     @Before
@@ -142,6 +144,22 @@ public class EquipmentScreensTest {
         assertTrue(await(() -> server.store.find("equipment", "equipmentId", "1701") == null));
     }
 
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "h1200dp")
+    public void detailPicture_aPickedImageIsUploadedThenShownFromItsSignedLink() throws Exception {
+        openDetail("EQUIPMENT_VIEW", "CATEGORY_VIEW").requireView().findViewById(R.id.equipment_profile_pic_container).performClick();
+        idle();
+        EquipmentImageFragment image = (EquipmentImageFragment) top();
+        java.io.File png = new java.io.File(BaseApplication.getAppContext().getCacheDir(), "drill.png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        image.onImageSelected(png.getPath()); // what the picker hands in after the crop
+
+        assertTrue(server.received().toString(), awaitRequest("POST /equipment-ws/v4/images"));
+        android.widget.ImageView picture = image.requireView().findViewById(R.id.equipment_profile_pic);
+        assertTrue(await(() -> picture.getDrawable() instanceof android.graphics.drawable.BitmapDrawable));
+        assertTrue(server.store.find("equipment", "equipmentId", "1701").get("mediaLinks").getAsString().contains("drill.png"));
+    }
+
     /** Admin: equipment tile, "Power tools", "Cordless drill" (the seed's paired equipment 1701). */
     private EquipmentDetailFragment openDetail(String... settings) throws Exception {
         openEquipment("admin@demo.test", "Admin#2024", settings);
@@ -164,21 +182,102 @@ public class EquipmentScreensTest {
     }
 
     @Test
-    public void scannerTab_aScannedPairingCodeLooksUpItsEquipment() throws Exception {
-        Fragment home = openEquipment("admin@demo.test", "Admin#2024", "EQUIPMENT_VIEW", "CATEGORY_VIEW");
-        ((com.google.android.material.bottomnavigation.BottomNavigationView) home.requireView().findViewById(R.id.eq_bottom_nav_view))
-                .setSelectedItemId(R.id.menu_option_scanner);
-        idle();
-        EquipmentScanFragment scan = (EquipmentScanFragment) home.getChildFragmentManager().findFragmentById(R.id.eq_child_fragment_container);
+    public void liveMapList_addsTheTrailerATrackerReportsOverTheLiveSocket() throws Exception {
+        Fragment live = openEquipment("admin@demo.test", "Admin#2024", "EQUIPMENT_VIEW", "CATEGORY_VIEW", "EQUIPMENT_LIVE_MAP")
+                .getChildFragmentManager().getFragments().get(0);
+        assertNotNull(awaitText(live.requireView(), "Generator A"));
+        fleetserver.EquipmentLiveSocket socket = fleetserver.EquipmentLiveSocket.shared();
+        String token = com.evvivan.smartfleet.auth.UserManager.getUserToken(""); // this login's socket, not an earlier test's
+        assertTrue(await(() -> socket.clients().stream().anyMatch(c -> c.target.startsWith("/live/") && c.target.contains("module=EQUIPMENT")
+                && c.target.contains(token))));
 
-        // The scan's beep: a sound Robolectric's player plays once told its length.
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
-        // What the camera's decoder hands in (no camera here): customer 1001's code for equipment 1701.
-        scan.barcodeResult(new com.journeyapps.barcodescanner.BarcodeResult(new com.google.zxing.Result(
-                "fleet://equipment/pair/1001/1701", null, null, com.google.zxing.BarcodeFormat.QR_CODE), null));
+        // What the back end relays when a tracker reports its beacons: trailer "Flatbed 7" now carries the step ladder.
+        assertTrue(socket.push("/live/", "{\"messageType\":\"EQUIPMENT_TRACKING_MESSAGE\",\"assetId\":\"252\",\"assetName\":\"Flatbed 7\","
+                + "\"deviceSerial\":\"AST-9002\",\"location\":{\"latitude\":40.74,\"longitude\":-73.98},\"bleCount\":1,\"bles\":[{\"equipmentId\":\"1702\"}]}") > 0);
+        androidx.recyclerview.widget.RecyclerView list = live.requireView().findViewById(R.id.eq_live_recycler_view);
+        assertTrue(await(() -> list.getAdapter().getItemCount() == 3
+                && java.util.stream.IntStream.range(0, 3).anyMatch(i -> findText(row(list, i), "Flatbed 7") != null)));
+    }
+
+    @Test
+    public void liveMapInfoButtonShowsTheMarkersLegend() throws Exception {
+        Fragment live = openEquipment("admin@demo.test", "Admin#2024", "EQUIPMENT_VIEW", "CATEGORY_VIEW", "EQUIPMENT_LIVE_MAP")
+                .getChildFragmentManager().getFragments().get(0);
+        live.requireView().findViewById(R.id.eq_live_map_info).performClick();
+        android.widget.PopupWindow legend = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(legend.isShowing());
+        android.widget.ListView rows = legend.getContentView().findViewById(R.id.eq_legends_activity_list);
+        assertEquals(3, rows.getAdapter().getCount());
+        assertNotNull(findText(rows.getAdapter().getView(0, null, rows), "Trailer Icon"));
+    }
+
+    @Test
+    public void liveMapSortByDistance_putsThePlaceNearestThePhoneFirst() throws Exception {
+        // Location on and allowed; the phone stands next to the dropped pallet jack (Dock 4), 2 km from Generator A.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        Fragment live = openEquipment("admin@demo.test", "Admin#2024", "EQUIPMENT_VIEW", "CATEGORY_VIEW", "EQUIPMENT_LIVE_MAP")
+                .getChildFragmentManager().getFragments().get(0);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(40.7497);
+        here.setLongitude(-73.9897);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(here);
+        androidx.recyclerview.widget.RecyclerView list = live.requireView().findViewById(R.id.eq_live_recycler_view);
+        // Latest contact first: Generator A (14 Dec), then Dock 4 (13 Dec).
+        assertTrue(await(() -> list.getAdapter().getItemCount() == 2 && findText(row(list, 0), "Generator A") != null));
+
+        live.requireView().findViewById(R.id.eq_live_sort_action).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.eq_sort_by_distance).performClick();
+        assertTrue(await(() -> findText(row(list, 1), "Generator A") != null));
+    }
+
+    @Test
+    public void scannerTab_aScannedPairingCodeLooksUpItsEquipment() throws Exception {
+        EquipmentScanFragment scan = openScanner("EQUIPMENT_VIEW", "CATEGORY_VIEW");
+        // Customer 1001's code for equipment 1701.
+        scan.barcodeResult(scanned("fleet://equipment/pair/1001/1701"));
 
         assertTrue(server.received().toString(), awaitRequest("GET /equipment-ws/v4/equipment/1701"));
         assertNotNull(awaitText(scan.requireView(), "Cordless drill"));
+    }
+
+    @Test
+    public void scannerTab_pairsTheScannedFreeBeaconWithTheScannedEquipment() throws Exception {
+        EquipmentScanFragment scan = openScanner("EQUIPMENT_VIEW", "CATEGORY_VIEW", "EQUIPMENT_BLE_ASSOCIATE");
+        TextView action = scan.requireView().findViewById(R.id.eq_scan_action_btn);
+        scan.barcodeResult(scanned("fleet://equipment/pair/1001/1702")); // the step ladder, no beacon yet
+        assertTrue(await(() -> text(R.string.equipment_scan_btn_scan_beacon).contentEquals(action.getText())));
+        action.performClick();
+        scan.barcodeResult(scanned("AA:BB:CC:DD:EE:02")); // beacon 1802's code: its MAC address
+        assertTrue(server.received().toString(), await(() -> text(R.string.equipment_scan_btn_associate).contentEquals(action.getText())));
+        action.performClick();
+
+        assertTrue(server.received().toString(), awaitRequest("POST /equipment-ws/v4/pairings"));
+        assertTrue(await(() -> "1702".equals(fleetserver.Store.text(server.store.find("bleBeacons", "bleId", "1802").get("equipmentId")))
+                && top() instanceof EquipmentDetailFragment));
+    }
+
+    /** Admin: equipment home, scanner tab. */
+    private EquipmentScanFragment openScanner(String... settings) throws Exception {
+        Fragment home = openEquipment("admin@demo.test", "Admin#2024", settings);
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) home.requireView().findViewById(R.id.eq_bottom_nav_view))
+                .setSelectedItemId(R.id.menu_option_scanner);
+        idle();
+        // The scan's beep: a sound Robolectric's player plays once told its length.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
+        return (EquipmentScanFragment) home.getChildFragmentManager().findFragmentById(R.id.eq_child_fragment_container);
+    }
+
+    /** What the camera's decoder hands in (no camera here). */
+    private static com.journeyapps.barcodescanner.BarcodeResult scanned(String text) {
+        return new com.journeyapps.barcodescanner.BarcodeResult(new com.google.zxing.Result(text, null, null, com.google.zxing.BarcodeFormat.QR_CODE), null);
+    }
+
+    private static String text(int id) {
+        return BaseApplication.getAppContext().getString(id);
     }
 
     /** Signed in with the settings, the equipment tile tapped (its walkthrough already seen). */
@@ -190,6 +289,15 @@ public class EquipmentScreensTest {
         home.onItemClick(null, null, tile, tile);
         idle();
         return top();
+    }
+
+    /** The list's row at position, bound as the list binds it. */
+    @SuppressWarnings("unchecked")
+    private static View row(androidx.recyclerview.widget.RecyclerView list, int position) {
+        androidx.recyclerview.widget.RecyclerView.Adapter adapter = list.getAdapter();
+        androidx.recyclerview.widget.RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
     }
 
     /** The list row (a RecyclerView child) that holds the view. */

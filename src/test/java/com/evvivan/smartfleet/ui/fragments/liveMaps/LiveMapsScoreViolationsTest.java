@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import com.evvivan.framework.communication.CommunicationHandler;
 import com.evvivan.framework.communication.CommunicationService;
+import com.evvivan.framework.util.AppPreferences;
 import com.evvivan.smartfleet.AppSession;
 import com.evvivan.smartfleet.BaseActivity;
 import com.evvivan.smartfleet.R;
@@ -29,6 +30,10 @@ import com.evvivan.smartfleet.ui.fragments.halloffame.HofUser;
 import com.evvivan.smartfleet.ui.fragments.score.driver.ScoreFragment;
 import com.evvivan.smartfleet.ui.fragments.trip.TripsFragment;
 import com.evvivan.smartfleet.ui.fragments.violation.ViolationDashboardFragment;
+import com.evvivan.smartfleet.ui.fragments.violation.ViolationDetailsFragment;
+import com.evvivan.smartfleet.ui.fragments.violation.ViolationFilterFragment;
+import com.evvivan.smartfleet.ui.fragments.violation.ViolationFilteredListFragment;
+import com.evvivan.smartfleet.ui.fragments.violation.ViolationTypeDetailsListFragment;
 import com.evvivan.smartfleet.utility.AppSettings;
 
 import app.AppNavigator;
@@ -89,18 +94,8 @@ public class LiveMapsScoreViolationsTest {
         idle();
 
         openTile((HomeFragment) top(), R.string.home_item_title_live_map);
-        ListView list = top().requireView().findViewById(R.id.lm_list_view);
-        List<String> names = new ArrayList<>();
-        await("the trackees in the list", () -> {
-            names.clear();
-            for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
-                names.add(((Trackee) list.getAdapter().getItem(i)).getTrackeeName());
-            }
-            return !names.isEmpty();
-        });
+        assertEquals(List.of("Generator A", "Truck 1", "Van 2"), trackeeNames(3));
         assertEquals(View.VISIBLE, top().requireView().findViewById(R.id.lm_list_container).getVisibility());
-        java.util.Collections.sort(names);
-        assertEquals(List.of("Generator A", "Truck 1", "Van 2"), names);
     }
 
     @Test
@@ -159,6 +154,9 @@ public class LiveMapsScoreViolationsTest {
 
         assertEquals(BreadcrumbFragment.class, top().getClass());
         assertRequest("GET", "reports/breadcumbs.json");
+        // The day's events as a list (the map never becomes ready here).
+        android.widget.ExpandableListView events = top().requireView().findViewById(R.id.bc_list);
+        await("the day's events", () -> events.getExpandableListAdapter() != null && events.getExpandableListAdapter().getGroupCount() > 0);
     }
 
     @Test
@@ -172,6 +170,169 @@ public class LiveMapsScoreViolationsTest {
         idle();
         assertEquals(BreadcrumbVehicleFragment.class, top().getClass());
         assertEquals(BaseApplication.getAppContext().getString(R.string.bcv_vehicle_name_not_selected), String.valueOf(vehicle.getError()));
+    }
+
+    @Test
+    public void liveMapFilter_vehicleTickedOffInTheGroupFilter_isLeftOutOfTheList() throws Exception {
+        signIn("admin@demo.test", "Admin#2024", "LIVE_MAPS");
+        AppPreferences.getInstance().setInt("APP_LIVE_MAP_DEFAULT_VIEW", 1);
+        openTile(startHome(), R.string.home_item_title_live_map);
+        trackeeNames(3);
+        top().requireView().findViewById(R.id.lm_header_actn_filter).performClick();
+        idle();
+        assertEquals(LiveMapFilterFragment.class, top().getClass());
+        top().requireView().findViewById(R.id.lm_filters_modify_group).performClick();
+        idle();
+        assertEquals(GroupFilterFragment.class, top().getClass());
+        // Every node starts selected; Van 2's box is ticked off (its group is expanded first).
+        await("the group tree", () -> treeRow("Demo Fleet") != null);
+        treeRow("Demo Fleet").performClick();
+        await("Van 2 in the tree", () -> treeRow("Van 2") != null);
+        treeRow("Van 2").findViewById(R.id.group_tv_checkbox).performClick();
+        top().requireView().findViewById(R.id.lm_group_filter_btn_save).performClick();
+        idle();
+        assertEquals(LiveMapFilterFragment.class, top().getClass());
+        assertEquals(java.util.Set.of("201", "251"), java.util.Set.of(AppPreferences.getInstance().getString("LM_SELECTED_VEHICLES", "").split(",")));
+        top().requireView().findViewById(R.id.lm_filter_btn_apply).performClick();
+        AppNavigator.getInstance().goBack();
+        idle();
+        assertEquals(LiveMapFragment.class, top().getClass());
+        assertEquals(List.of("Generator A", "Truck 1"), trackeeNames(2));
+        assertEquals(View.VISIBLE, top().requireView().findViewById(R.id.lm_header_filter_active_indicator).getVisibility());
+    }
+
+    @Test
+    public void liveMapListRow_settings_opensTheVehicleInfo_withItsDeviceFromTheServer() throws Exception {
+        signIn("admin@demo.test", "Admin#2024", "LIVE_MAPS");
+        AppPreferences.getInstance().setInt("APP_LIVE_MAP_DEFAULT_VIEW", 1);
+        openTile(startHome(), R.string.home_item_title_live_map);
+        trackeeNames(3);
+        ListView list = top().requireView().findViewById(R.id.lm_list_view);
+        int row = -1;
+        for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            row = "Truck 1".equals(((Trackee) list.getAdapter().getItem(i)).getTrackeeName()) ? i : row;
+        }
+        list.getAdapter().getView(row, null, list).findViewById(R.id.live_map_list_cell_action_settings).performClick();
+        idle();
+        assertEquals(LiveMapVehicleInfoFragment.class, top().getClass());
+        assertRequest("GET", "v1/device/view.json");
+        View info = top().requireView();
+        await("the device's serial", () -> "OBD-7001".contentEquals(((TextView) info.findViewById(R.id.live_map_vehicle_setting_dvc_serial)
+                .findViewById(R.id.lm_settings_data_value)).getText()));
+        assertEquals("1FTFW1E50MFA00001", String.valueOf(((TextView) info.findViewById(R.id.live_map_vehicle_setting_vehicle_vin)
+                .findViewById(R.id.lm_settings_data_value)).getText()));
+    }
+
+    @Test
+    public void tripTag_pickATripTag_sendsItAndCountsItOnTheRow() throws Exception {
+        signIn("driver@demo.test", "Driver#2024", "TRIPS", "TAGS_TAGS", "TAGS_TRIP", "TAGS_TRIP_ASSIGN", "TAGS_TRIP_UNASSIGN");
+        openTile(startHome(), R.string.home_item_title_trips);
+        ListView trips = top().requireView().findViewById(R.id.trips_list);
+        await("the driver's trip", () -> trips.getAdapter().getCount() == 1);
+        trips.getAdapter().getView(0, null, trips).findViewById(R.id.trip_list_view_tag).performClick();
+        idle();
+        android.app.Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue("the tag picker", sheet != null && sheet.isShowing());
+        ListView tags = sheet.findViewById(R.id.bsp_list_view);
+        int delivery = -1;
+        for (int i = 0; i < tags.getAdapter().getCount(); i++) {
+            View text = tags.getAdapter().getView(i, null, tags).findViewById(R.id.bsp_item_text);
+            delivery = text != null && "Delivery".contentEquals(((TextView) text).getText()) ? i : delivery;
+        }
+        assertTrue("Delivery in the picker", delivery >= 0);
+        tags.performItemClick(tags.getAdapter().getView(delivery, null, tags), delivery, delivery);
+        sheet.findViewById(R.id.bsp_confirm_button).performClick();
+        assertRequest("POST", "v1/tags/TRIP.json");
+        await("the tag count on the row", () -> "1".contentEquals(((TextView) trips.getAdapter().getView(0, null, trips)
+                .findViewById(R.id.trip_list_view_tag_count)).getText()));
+    }
+
+    @Test
+    public void scoreScreen_opensTheTrendsTheComparisonAndTheExplanation() throws Exception {
+        signIn("driver@demo.test", "Driver#2024", "SCORE");
+        openTile(startHome(), R.string.home_item_title_score);
+        androidx.recyclerview.widget.RecyclerView subScores = top().requireView().findViewById(R.id.scores_subscore_recycler_view);
+        await("the driver's sub-scores", () -> subScores.getAdapter().getItemCount() > 0);
+
+        top().requireView().findViewById(R.id.score_trends).performClick();
+        idle();
+        assertEquals(com.evvivan.smartfleet.ui.fragments.score.driver.ScoreTrendsFragment.class, top().getClass());
+        com.github.mikephil.charting.charts.BarChart bars = top().requireView().findViewById(R.id.trends_score_bar);
+        await("the trend bars", () -> bars.getData() != null && bars.getData().getEntryCount() > 0);
+        AppNavigator.getInstance().goBack();
+        idle();
+
+        top().requireView().findViewById(R.id.score_topranker_show_all).performClick();
+        idle();
+        assertEquals(com.evvivan.smartfleet.ui.fragments.score.driver.CompareFragment.class, top().getClass());
+        ListView others = top().requireView().findViewById(R.id.compare_listview);
+        await("the other drivers", () -> others.getAdapter() != null && others.getAdapter().getCount() > 0);
+        AppNavigator.getInstance().goBack();
+        idle();
+
+        top().requireView().findViewById(R.id.scores_explanation_entry_more).performClick();
+        idle();
+        assertEquals(com.evvivan.smartfleet.ui.fragments.score.ScoreExplanationFragment.class, top().getClass());
+        assertTrue(((androidx.viewpager.widget.ViewPager) top().requireView().findViewById(R.id.score_expn_viewpager)).getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void scoreTile_forAnAdmin_listsTheGroupsScores() throws Exception {
+        signIn("admin@demo.test", "Admin#2024", "SCORE");
+        openTile(startHome(), R.string.home_item_title_score);
+        assertEquals(com.evvivan.smartfleet.ui.fragments.score.admin.AdminScoreFragment.class, top().getClass());
+        androidx.recyclerview.widget.RecyclerView groups = top().requireView().findViewById(R.id.admin_score_list_view);
+        await("the groups' scores", () -> groups.getAdapter() != null && groups.getAdapter().getItemCount() > 0);
+    }
+
+    @Test
+    public void violationDetails_fromTheTypeCard_byVehicle_toOneViolation() throws Exception {
+        signIn("driver@demo.test", "Driver#2024", "VIOLATION_PSL");
+        openTile(startHome(), R.string.home_item_title_violation);
+        View[] details = new View[1];
+        await("the speeding card", () -> (details[0] = top().requireView().findViewById(R.id.violation_compare_details)) != null);
+        details[0].performClick();
+        idle();
+        assertEquals(ViolationTypeDetailsListFragment.class, top().getClass());
+        ListView vehicles = top().requireView().findViewById(R.id.violation_admin_list);
+        await("the vehicles", () -> vehicles.getAdapter().getCount() > 0);
+        vehicles.performItemClick(null, 0, 0);
+        idle();
+        assertEquals(ViolationFilteredListFragment.class, top().getClass());
+        ListView violations = top().requireView().findViewById(R.id.violations_filtered_list);
+        await("the vehicle's violations", () -> violations.getAdapter() != null && violations.getAdapter().getCount() > 0);
+        assertEquals("Truck 1", ((violation.Violation) violations.getAdapter().getItem(0)).vehicleName);
+        violations.performItemClick(null, 0, 0);
+        idle();
+        // Its texts and marker are set once the map is ready, which it never is here.
+        assertEquals(ViolationDetailsFragment.class, top().getClass());
+    }
+
+    @Test
+    public void violationFilter_thisMonth_reloadsTheDashboardForTheMonth() throws Exception {
+        signIn("driver@demo.test", "Driver#2024", "VIOLATION_PSL");
+        openTile(startHome(), R.string.home_item_title_violation);
+        assertRequest("POST", "afm/events");
+        top().requireView().findViewById(R.id.violations_db_filters).performClick();
+        idle();
+        assertEquals(ViolationFilterFragment.class, top().getClass());
+        top().requireView().findViewById(R.id.violation_filter_time).performClick();
+        idle();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ListView periods = dialog.findViewById(R.id.violation_filter_time_list);
+        periods.performItemClick(null, 2, 2);
+        dialog.findViewById(android.R.id.button1).performClick();
+        idle();
+        long before = server.received().stream().filter(r -> r.contains("afm/events")).count();
+        top().requireView().findViewById(R.id.violation_filter_btn_apply).performClick();
+        idle();
+        assertEquals(ViolationDashboardFragment.class, top().getClass());
+        await("the month's violations", () -> server.received().stream().filter(r -> r.contains("afm/events")).count() > before);
+        com.github.mikephil.charting.charts.LineChart chart = top().requireView().findViewById(R.id.violations_db_chart);
+        await("the chart of the month", () -> BaseApplication.getAppContext().getString(R.string.violation_graph_desc_month)
+                .equals(chart.getDescription().getText()));
+        // Its comparison with the month before follows (waited for, so that it is not left to reach the next test's server).
+        await("the month's comparison", () -> top().requireView().findViewById(R.id.violation_compare_details) != null);
     }
 
     @Test
@@ -211,6 +372,39 @@ public class LiveMapsScoreViolationsTest {
             names.add(((HofUser) list[0].getAdapter().getItem(i)).getFullName());
         }
         return names;
+    }
+
+    /** The names of the live map's list once it holds count trackees, sorted. */
+    private static List<String> trackeeNames(int count) throws Exception {
+        ListView list = top().requireView().findViewById(R.id.lm_list_view);
+        List<String> names = new ArrayList<>();
+        await(count + " trackees in the list", () -> {
+            names.clear();
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+                names.add(((Trackee) list.getAdapter().getItem(i)).getTrackeeName());
+            }
+            return names.size() == count;
+        });
+        java.util.Collections.sort(names);
+        return names;
+    }
+
+    /** The group filter tree's shown row whose name starts with name, or null. */
+    private static View treeRow(String name) {
+        android.view.ViewGroup container = top().requireView().findViewById(R.id.lm_group_filter_tree_container);
+        if (container.getChildCount() == 0) {
+            return null;
+        }
+        android.view.ViewGroup tree = (android.view.ViewGroup) container.getChildAt(0);
+        tree.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        tree.layout(0, 0, 480, 2000);
+        for (int i = 0; i < tree.getChildCount(); i++) {
+            TextView text = tree.getChildAt(i).findViewById(R.id.node_name_view);
+            if (text.getText().toString().startsWith(name)) {
+                return tree.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     private void openTile(HomeFragment home, int titleRes) {
@@ -272,7 +466,10 @@ public class LiveMapsScoreViolationsTest {
     private static void await(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
-            assertTrue(what + " not reached in 20 s", System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() >= end) {
+                List<String> received = FleetServer.shared().received();
+                throw new AssertionError(what + " not reached in 20 s; last requests: " + received.subList(Math.max(0, received.size() - 6), received.size()));
+            }
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(20);
         }

@@ -6,14 +6,21 @@ import static com.evvivan.smartfleet.AppSession.idle;
 import static com.evvivan.smartfleet.AppSession.signIn;
 import static com.evvivan.smartfleet.AppSession.startHome;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.ImageFormat;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,8 +35,16 @@ import com.evvivan.smartfleet.receivers.BLEBackgroundReceiver;
 import com.evvivan.smartfleet.receivers.BluetoothReceiver;
 import com.evvivan.smartfleet.ui.fragments.dashboard.HomeFragment;
 import com.evvivan.smartfleet.utility.AppSettings;
+import com.evvivan.smartfleet.utility.AppUtils;
+import com.evvivan.smartfleet.utility.pojo.PairedVehicle;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.SourceData;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
+
+import androidx.appcompat.app.AlertDialog;
 
 import app.AppNavigator;
 import app.BaseApplication;
@@ -48,6 +63,7 @@ import java.util.function.BooleanSupplier;
 
 import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,6 +72,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The pairing dashboard reached from the PAIRING home tile. A driver of a Bluetooth-pairing
@@ -80,23 +97,19 @@ public class PairingDashboardTest {
         server.reset();
     }
 
+    /** A pairing screen left shown would act on the next test's sync (it listens to the shared service). */
+    @After
+    public void leavePairingScreens() {
+        AppNavigator.getInstance().popToRoot();
+        idle();
+    }
+
     @Test
     public void dongleInRangeIsFoundPairedAndItsObdInfoShown() throws Exception {
-        // The customer pairs by Bluetooth device (type 1) and drivers may pair: the settings every sync brings.
-        server.store.object("privileges").getAsJsonArray("12").add("VEHICLE_PAIRING");
-        server.store.find("customers", "customerId", "1001").getAsJsonObject("preferences").addProperty("type.of.pairing", "1");
-        signIn("driver@demo.test", "Driver#2024", "VEHICLE_PAIRING");
-        AppSettings.getInstance().setString("type.of.pairing", "1");
+        // The customer pairs by Bluetooth device (type 1).
+        driverOfPairingType("1");
         DanlawDongle dongle = DongleRadio.inRange("OBD-7001", "00:11:22:33:44:70");
-        // The phone's location is on and the app may use it (the scan needs both).
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        // The application binds EvvivanService with BIND_AUTO_CREATE; Robolectric creates no bound service.
-        // An earlier test's service left the receiver singleton marked registered with its dead app.
-        BluetoothReceiver.getInstance().cleanup();
-        Robolectric.buildService(EvvivanService.class).create();
-
-        openPairingTile(startHome());
+        openPairingTile(startWithService());
         // The app's start left a passive scan running; the system hands its batch to the app's receiver.
         BluetoothManager manager = BluetoothManager.getInstance(RuntimeEnvironment.getApplication());
         assertTrue("no passive scan", await(() -> manager.getState() == ConnectionState.PASSIVE_SCANNING));
@@ -127,12 +140,7 @@ public class PairingDashboardTest {
     @Test
     public void pairedDriverUnpairsFromTheDashboard() throws Exception {
         // Pairing on login (type 7) with unpairing allowed; the back end holds Dana's pairing with Truck 1.
-        server.store.object("privileges").getAsJsonArray("12").add("VEHICLE_PAIRING");
-        JsonObject prefs = server.store.find("customers", "customerId", "1001").getAsJsonObject("preferences");
-        prefs.addProperty("type.of.pairing", "7");
-        prefs.addProperty("VEHICLE_PAIRING_ENABLE_UNPAIR", "true");
-        signIn("driver@demo.test", "Driver#2024", "VEHICLE_PAIRING", "VEHICLE_PAIRING_ENABLE_UNPAIR");
-        AppSettings.getInstance().setString("type.of.pairing", "7");
+        driverOfPairingType("7", "VEHICLE_PAIRING_ENABLE_UNPAIR");
         startHome();
         // The back end's push that the driver was paired: the app fetches the pairing and stores it.
         Map<String, String> push = new HashMap<>();
@@ -147,15 +155,7 @@ public class PairingDashboardTest {
         View unpair = ((PairingDashboard) AppNavigator.getInstance().getTopFragment()).getView().findViewById(R.id.pd_vehicle_unpair_button);
         assertTrue(unpair.isShown());
         unpair.performClick();
-        idle();
-        // The confirmation (the sync's job prompt may have opened after it).
-        String question = BaseApplication.getAppContext().getString(R.string.vehicle_unpair_notification_msg);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            TextView message = dialog.findViewById(android.R.id.message);
-            if (dialog.isShowing() && message != null && question.contentEquals(message.getText())) {
-                dialog.findViewById(android.R.id.button1).performClick();
-            }
-        }
+        confirm(R.string.vehicle_unpair_notification_msg);
 
         assertTrue(awaitRequest("POST /fleet-ws/v1/fleet/pairvehicle.json"));
         assertTrue(await(() -> !UserManager.getCurrentUser().isPaired));
@@ -164,12 +164,7 @@ public class PairingDashboardTest {
 
     @Test
     public void previousAssociationsListTheDriversPairings() throws Exception {
-        server.store.object("privileges").getAsJsonArray("12").add("VEHICLE_PAIRING");
-        JsonObject prefs = server.store.find("customers", "customerId", "1001").getAsJsonObject("preferences");
-        prefs.addProperty("type.of.pairing", "0");
-        prefs.addProperty("VEHICLE_PAIRING_SHOW_PREVIOUS_ASSOCIATIONS", "true");
-        signIn("driver@demo.test", "Driver#2024", "VEHICLE_PAIRING", "VEHICLE_PAIRING_SHOW_PREVIOUS_ASSOCIATIONS");
-        AppSettings.getInstance().setString("type.of.pairing", "0");
+        driverOfPairingType("0", "VEHICLE_PAIRING_SHOW_PREVIOUS_ASSOCIATIONS");
         openPairingTile(startHome());
 
         ((PairingDashboard) AppNavigator.getInstance().getTopFragment()).getView().findViewById(R.id.pd_btn_previous_associations).performClick();
@@ -179,6 +174,169 @@ public class PairingDashboardTest {
         ListView list = history.getView().findViewById(R.id.pairing_history_list);
         assertTrue(await(() -> list.getAdapter().getCount() == 1));
         assertEquals("Truck 1", ((PairingHistory) list.getAdapter().getItem(0)).vehicleName);
+    }
+
+    @Test
+    public void driverPairsWithANearbyVehicleFoundBySearchAndUnpairsIt() throws Exception {
+        // Manual pairing (type 0) with unpairing allowed; Dana's pairing with Truck 1 hides it from the list.
+        driverOfPairingType("0", "VEHICLE_PAIRING_ENABLE_UNPAIR");
+        openPairingTile(startHome());
+
+        VehicleSelectionFragment screen = pairNow(VehicleSelectionFragment.class);
+        // The phone's first accurate fix asks the back end for the vehicles around it.
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(40.7581);
+        here.setLongitude(-73.9856);
+        here.setAccuracy(10);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(here);
+        ListView list = screen.getView().findViewById(R.id.vehicle_selection_list);
+        assertTrue(await(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 1));
+        assertEquals("Van 2", ((PairedVehicle) list.getAdapter().getItem(0)).vehicleName);
+
+        // Search by name or plate.
+        screen.getView().findViewById(R.id.vehicle_selection_search_icon).performClick();
+        EditText search = screen.getView().findViewById(R.id.vehicle_search_text);
+        search.setText("truck");
+        assertEquals(View.VISIBLE, screen.getView().findViewById(R.id.vehicle_selection_empty_view).getVisibility());
+        search.setText("FLT-002");
+        assertEquals(1, list.getAdapter().getCount());
+
+        list.performItemClick(null, 0, 0);
+        confirm(R.string.vehicle_pair_notification_msg);
+        assertTrue(await(() -> "202".equals(pairedVehicle())));
+        assertTrue(await(() -> AppNavigator.getInstance().getTopFragment() instanceof PairingDashboard));
+
+        // Opened again, the paired vehicle heads the list; a tap unpairs it.
+        VehicleSelectionFragment again = pairNow(VehicleSelectionFragment.class);
+        ListView paired = again.getView().findViewById(R.id.vehicle_selection_list);
+        assertTrue(((PairedVehicle) paired.getAdapter().getItem(0)).isSelected());
+        paired.performItemClick(null, 0, 0);
+        confirm(R.string.vehicle_unpair_notification_msg);
+        assertTrue(await(() -> pairedVehicle() == null));
+    }
+
+    @Test
+    public void scannedQrCodePairsTheVehicleItNames() throws Exception {
+        // Pairing on login (type 7): the driver scans the code "SMSTO:<number>:Pair <base64 VIN>".
+        driverOfPairingType("7");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        openPairingTile(startHome());
+
+        QRPairingFragment screen = pairNow(QRPairingFragment.class);
+        // The phone's media player plays the scanner's beep.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        View done = screen.getView().findViewById(R.id.qr_pair_done_container);
+        screen.barcodeResult(scanned("WIFI:S:depot;;"));
+        assertEquals(View.VISIBLE, screen.getView().findViewById(R.id.qr_pair_scan_container).getVisibility());
+
+        screen.barcodeResult(scanned("SMSTO:5550100:Pair " + Base64.encodeToString("3C6TRVAG5LE00002".getBytes(), Base64.NO_WRAP)));
+        assertTrue(await(() -> done.getVisibility() == View.VISIBLE));
+        assertTrue(server.received().stream().anyMatch(r -> r.startsWith("POST /fleet-ws/v1/fleet/pairvehicle.json")
+                && r.contains("vinNumber=3C6TRVAG5LE00002")));
+        assertEquals("202", pairedVehicle());
+        assertEquals(BaseApplication.getAppContext().getString(R.string.qr_pair_done_msg, "Van 2"),
+                ((TextView) screen.getView().findViewById(R.id.qr_pair_done_msg)).getText().toString());
+    }
+
+    @Test
+    public void pairNowSearchesForTheDongleConnectsAndPairsIt() throws Exception {
+        driverOfPairingType("1");
+        DanlawDongle dongle = DongleRadio.inRange("OBD-7001", "00:11:22:33:44:70");
+        openPairingTile(startWithService());
+
+        pairNow(OccupantRecognitionFragment.class);
+        // The screen's own scan ends at its 10 s timeout (real time) by connecting the dongle found.
+        BluetoothManager manager = BluetoothManager.getInstance(RuntimeEnvironment.getApplication());
+        assertTrue("dongle not found", advanceUntil(() -> manager.getState().ordinal() >= ConnectionState.DEVICE_FOUND.ordinal()));
+        assertTrue("no connection", advanceUntil(() -> manager.getState() == ConnectionState.SHOW_TIME));
+        assertTrue(awaitRequest("POST /fleet-ws/v1/fleet/pairvehicle.json"));
+        assertTrue(dongle.isAuthenticated());
+        assertTrue(await(() -> AppNavigator.getInstance().getTopFragment() instanceof PairingDashboard));
+    }
+
+    @Test
+    public void noDongleFoundManualOverrideUntilCancelledOnTheDashboard() throws Exception {
+        driverOfPairingType("1");
+        DongleRadio.on();
+        openPairingTile(startWithService());
+
+        OccupantRecognitionFragment search = pairNow(OccupantRecognitionFragment.class);
+        View override = search.getView().findViewById(R.id.driverid_btn_manual_override);
+        // Nothing answers the scan: at its timeout the screen offers the manual selection, 8 hours first.
+        assertTrue("no device-not-found state", advanceUntil(override::isShown));
+        override.performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(VehicleSelectionFragment.class, AppNavigator.getInstance().getTopFragment().getClass());
+        assertFalse(AppUtils.shouldSelectVehicle());
+
+        AppNavigator.getInstance().goBack();
+        idle();
+        View cancel = ((PairingDashboard) AppNavigator.getInstance().getTopFragment()).getView().findViewById(R.id.pd_btn_cancel_manual_override);
+        assertTrue(await(cancel::isShown));
+        cancel.performClick();
+        assertFalse(cancel.isShown());
+        assertTrue(AppUtils.shouldSelectVehicle());
+    }
+
+    /** Dana, a driver of a customer of this kind of pairing who may pair, signed in with these settings on. */
+    private void driverOfPairingType(String type, String... settings) throws Exception {
+        server.store.object("privileges").getAsJsonArray("12").add("VEHICLE_PAIRING");
+        JsonObject prefs = server.store.find("customers", "customerId", "1001").getAsJsonObject("preferences");
+        prefs.addProperty("type.of.pairing", type);
+        for (String setting : settings) {
+            prefs.addProperty(setting, "true");
+        }
+        signIn("driver@demo.test", "Driver#2024", settings);
+        AppSettings.getInstance().setBoolean("VEHICLE_PAIRING", true);
+        AppSettings.getInstance().setString("type.of.pairing", type);
+        // The phone's location is on and the app may use it (the scans need both).
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** Starts the app with its service, which sets up the Bluetooth add-on; returns the home screen. */
+    private static HomeFragment startWithService() {
+        // The application binds EvvivanService with BIND_AUTO_CREATE; Robolectric creates no bound service.
+        // An earlier test's service left the receiver singleton marked registered with its dead app.
+        BluetoothReceiver.getInstance().cleanup();
+        Robolectric.buildService(EvvivanService.class).create();
+        return startHome();
+    }
+
+    /** The vehicle of Dana's open pairing on the back end, or null. */
+    private String pairedVehicle() {
+        List<JsonObject> open = server.store.where("pairings", p -> "102".equals(p.get("userId").getAsString())
+                && p.get("toDate").getAsLong() == -1);
+        return open.isEmpty() ? null : open.get(0).get("vehicleId").getAsString();
+    }
+
+    /** A QR code as the camera's decoder hands it to the app, with a blank preview frame. */
+    private static BarcodeResult scanned(String text) {
+        return new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE),
+                new SourceData(new byte[8 * 8 * 3 / 2], 8, 8, ImageFormat.NV21, 0));
+    }
+
+    /** "Pair now" on the dashboard on top; returns the pairing screen it opens. */
+    private static <T> T pairNow(Class<T> screen) {
+        ((PairingDashboard) AppNavigator.getInstance().getTopFragment()).getView().findViewById(R.id.pd_btn_pair_now).performClick();
+        idle();
+        assertEquals(screen, AppNavigator.getInstance().getTopFragment().getClass());
+        return screen.cast(AppNavigator.getInstance().getTopFragment());
+    }
+
+    /** Answers yes to the shown confirmation with this message (another app dialog may be up too). */
+    private static void confirm(int message) {
+        idle();
+        String question = BaseApplication.getAppContext().getString(message);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView text = dialog.findViewById(android.R.id.message);
+            if (dialog.isShowing() && text != null && question.contentEquals(text.getText())) {
+                dialog.findViewById(android.R.id.button1).performClick();
+            }
+        }
     }
 
     /** Runs the main looper, its clock 100 ms further each round, until done holds; false after 20 s. */

@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class ProfileSettingsTest {
 
     private FleetServer server;
-    private BaseActivity activity;
 
     /**
      * The device's HTTP stack: Android hands http URLs to its own OkHttp-based handler (which also sends PATCH, as the
@@ -55,8 +54,13 @@ public class ProfileSettingsTest {
 
     @Before
     public void start() throws Exception {
+        server = startApp();
+    }
+
+    /** The server stand-in from its seed, and the app started as the launcher does, with the device's grants. */
+    static FleetServer startApp() throws Exception {
         useThePlatformsHttpHandler();
-        server = FleetServer.shared();
+        FleetServer server = FleetServer.shared();
         server.reset();
         // The settings cache outlives a test's database: start each test from no settings, as a logout leaves them.
         com.evvivan.smartfleet.utility.AppSettings.getInstance().clear();
@@ -69,12 +73,13 @@ public class ProfileSettingsTest {
         // The user has let the app run unrestricted by battery optimisation (the first-run doze row).
         android.os.PowerManager power = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.os.PowerManager.class);
         Shadows.shadowOf(power).setIgnoringBatteryOptimizations(org.robolectric.RuntimeEnvironment.getApplication().getPackageName(), true);
-        activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        Robolectric.buildActivity(BaseActivity.class).setup();
         AppPreferences.getInstance().setBoolean("SHOW_LOCATION_PERMISSION_PROMPT", false);
+        return server;
     }
 
     /** Runs the app until the condition holds, 20 s at most; the clock moves on as on a device, so delayed steps run. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    static void await(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
@@ -84,29 +89,43 @@ public class ProfileSettingsTest {
     }
 
     /** Lets the app run for about a second, for checks that nothing happens. */
-    private static void settle() throws InterruptedException {
+    static void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(20);
         }
     }
 
-    private View screen() {
+    static View screen() {
         return AppNavigator.getInstance().getTopFragment().getView();
     }
 
-    private boolean onTop(Class type) {
+    static boolean onTop(Class type) {
         return AppNavigator.getInstance().getTopFragment() != null && AppNavigator.getInstance().getTopFragment().getClass() == type;
     }
 
     /** Customer id, then user name and password, on the login screen; then OK on the account confirmation. */
-    private void logIn(String user, String password) throws InterruptedException {
+    static void logIn(String user, String password) throws InterruptedException {
+        enterCustomer();
+        field(R.id.login_main_username).setText(user);
+        field(R.id.login_main_pwd).setText(password);
+        screen().findViewById(R.id.login_main_btn_login).performClick();
+        confirmAccount();
+    }
+
+    /** The customer id on the first login page; the login form then shows. */
+    static void enterCustomer() throws InterruptedException {
         ((EditText) screen().findViewById(R.id.login_custid_view)).setText("1001");
         screen().findViewById(R.id.login_custid_btn_next).performClick();
         await(() -> screen().findViewById(R.id.login_mode_view).getVisibility() == View.VISIBLE);
-        ((com.google.android.material.textfield.TextInputLayout) screen().findViewById(R.id.login_main_username)).getEditText().setText(user);
-        ((com.google.android.material.textfield.TextInputLayout) screen().findViewById(R.id.login_main_pwd)).getEditText().setText(password);
-        screen().findViewById(R.id.login_main_btn_login).performClick();
+    }
+
+    static EditText field(int inputLayout) {
+        return ((com.google.android.material.textfield.TextInputLayout) screen().findViewById(inputLayout)).getEditText();
+    }
+
+    /** After the login request: OK on the account confirmation. */
+    static void confirmAccount() throws InterruptedException {
         await(() -> !onTop(com.evvivan.smartfleet.ui.fragments.auth.LoginFragment.class)
                 || screen().findViewById(R.id.login_confirm_view).getVisibility() == View.VISIBLE);
         if (onTop(com.evvivan.smartfleet.ui.fragments.auth.LoginFragment.class)) {
@@ -116,7 +135,7 @@ public class ProfileSettingsTest {
     }
 
     /** A driver past the EULA and the first-run rows, on the home tiles. */
-    private void loggedInAtHome() throws InterruptedException {
+    static void loggedInAtHome() throws Exception {
         logIn("driver@demo.test", "Driver#2024");
         screen().findViewById(R.id.eula_btn_accept).performClick();
         await(() -> onTop(UserOnBoardingFragment.class));
@@ -139,10 +158,14 @@ public class ProfileSettingsTest {
         assertEquals(View.VISIBLE, rows.findViewById(R.id.user_onboarding_final).getVisibility());
         rows.findViewById(R.id.user_onboarding_btn_done).performClick();
         await(() -> !onTop(UserOnBoardingFragment.class));
+        // The session start refreshes the token: it must reach the server before the next test's reset, or its 401 there
+        // logs that test out.
+        FleetServer server = FleetServer.shared();
+        await(() -> server.received().stream().anyMatch(r -> r.contains("oauthtoken/refresh")));
     }
 
     /** The home tile that opens the given screen. */
-    private void openTile(Class target) throws InterruptedException {
+    static void openTile(Class target) throws InterruptedException {
         AppNavigator.getInstance().goHome();
         await(() -> screen() != null && screen().findViewById(R.id.home_grid) != null);
         GridView grid = screen().findViewById(R.id.home_grid);
@@ -152,6 +175,13 @@ public class ProfileSettingsTest {
                 grid.performItemClick(grid.getChildAt(i), i, i);
             }
         }
+        await(() -> onTop(target));
+    }
+
+    /** The home tile, then the button on it that opens the screen. */
+    static void open(Class tile, int button, Class target) throws InterruptedException {
+        openTile(tile);
+        screen().findViewById(button).performClick();
         await(() -> onTop(target));
     }
 
@@ -170,11 +200,11 @@ public class ProfileSettingsTest {
         return null;
     }
 
-    private static boolean dialogShown() {
+    static boolean dialogShown() {
         return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
     }
 
-    private static void tapPositive() {
+    static void tapPositive() {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
@@ -214,9 +244,7 @@ public class ProfileSettingsTest {
     public void contactUsSendsTheCommentToTheServer() throws Exception {
         loggedInAtHome();
         AppPreferences.getInstance().putBoolean("APP_IS_FLEET_SUBSCRIBED", true);
-        openTile(ProfileFragment.class);
-        screen().findViewById(R.id.profile_misc_contact_us).performClick();
-        await(() -> onTop(ContactUsFragment.class));
+        open(ProfileFragment.class, R.id.profile_misc_contact_us, ContactUsFragment.class);
 
         ((TextView) screen().findViewById(R.id.contact_us_comments)).setText("Seat belt alert is late");
         screen().findViewById(R.id.contact_us_submit).performClick();
@@ -244,9 +272,7 @@ public class ProfileSettingsTest {
     @Test
     public void versionHistoryOpensFromSettings() throws Exception {
         loggedInAtHome();
-        openTile(SettingsFragment.class);
-        screen().findViewById(R.id.version_history).performClick();
-        await(() -> onTop(VersionHistoryFragment.class));
+        open(SettingsFragment.class, R.id.version_history, VersionHistoryFragment.class);
 
         assertTrue(onTop(VersionHistoryFragment.class));
     }
@@ -254,9 +280,7 @@ public class ProfileSettingsTest {
     @Test
     public void changePasswordReachesTheServer_andTheNewOneLogsIn() throws Exception {
         loggedInAtHome();
-        openTile(ProfileFragment.class);
-        screen().findViewById(R.id.profile_change_pwd).performClick();
-        await(() -> onTop(ChangePasswordFragment.class));
+        open(ProfileFragment.class, R.id.profile_change_pwd, ChangePasswordFragment.class);
 
         ((TextView) screen().findViewById(R.id.profile_current_pwd_field)).setText("Driver#2024");
         ((TextView) screen().findViewById(R.id.profile_new_pwd_field)).setText("Driver#2025");
@@ -270,9 +294,7 @@ public class ProfileSettingsTest {
     @Test
     public void changePasswordRefusesAMismatch_withoutARequest() throws Exception {
         loggedInAtHome();
-        openTile(ProfileFragment.class);
-        screen().findViewById(R.id.profile_change_pwd).performClick();
-        await(() -> onTop(ChangePasswordFragment.class));
+        open(ProfileFragment.class, R.id.profile_change_pwd, ChangePasswordFragment.class);
 
         ((TextView) screen().findViewById(R.id.profile_current_pwd_field)).setText("Driver#2024");
         ((TextView) screen().findViewById(R.id.profile_new_pwd_field)).setText("Driver#2025");
@@ -323,5 +345,78 @@ public class ProfileSettingsTest {
         ((androidx.appcompat.app.AlertDialog) prompt).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> onTop(DevOptionsFragment.class));
         assertTrue(onTop(DevOptionsFragment.class));
+    }
+
+    @Test
+    public void mapThemeChosenInMapSettingsIsStored() throws Exception {
+        loggedInAtHome();
+        openTile(SettingsFragment.class);
+        ((android.widget.CompoundButton) screen().findViewById(R.id.settings_map_theme_switch)).setChecked(false);
+        screen().findViewById(R.id.settings_map_theme_choose).performClick();
+        await(() -> onTop(MapSettingsFragment.class));
+
+        screen().findViewById(R.id.map_theme_dark).performClick();
+
+        assertEquals(4, AppPreferences.getInstance().getInt("SETTINGS_MAP_THEME", 1));
+        assertFalse(((android.widget.CompoundButton) screen().findViewById(R.id.map_theme_standard)).isChecked());
+    }
+
+    @Test
+    public void dateSeparatorRewritesTheStoredDateFormat() throws Exception {
+        loggedInAtHome();
+        openTile(SettingsFragment.class);
+        ((android.widget.Spinner) screen().findViewById(R.id.settings_date_separator_spinner)).setSelection(1);
+        await(() -> "/".equals(AppPreferences.getInstance().getString("APP_SETTINGS_DATE_SEPARATOR", null)));
+
+        assertEquals("dd/MMM/yyyy", AppPreferences.getInstance().getString("SETTINGS_DATE_FORMAT", null));
+    }
+
+    @Test
+    public void newScorePeriodRefetchesTheScoresOnLeavingSettings() throws Exception {
+        loggedInAtHome();
+        openTile(SettingsFragment.class);
+        long syncs = server.received().stream().filter(r -> r.contains("profile/info.json")).count();
+        ((android.widget.Spinner) screen().findViewById(R.id.settings_averaging_period_spinner))
+                .setSelection(com.evvivan.smartfleet.utility.AveragingPeriod.MONTHLY.ordinal());
+        await(() -> AppPreferences.getInstance().getInt("SETTINGS_AVG_SCORE_PERIOD", 0) == 30);
+        AppNavigator.getInstance().goHome();
+        await(() -> server.received().stream().filter(r -> r.contains("profile/info.json")).count() > syncs);
+
+        assertTrue(server.received().stream().filter(r -> r.contains("profile/info.json")).count() > syncs);
+    }
+
+    @Test
+    public void legalPagesOpenFromTheProfile() throws Exception {
+        loggedInAtHome();
+        open(ProfileFragment.class, R.id.profile_misc_eua, com.evvivan.smartfleet.ui.fragments.auth.EULAFragment.class);
+        // Read only: the accepted-on note instead of accept and reject.
+        assertEquals(View.VISIBLE, screen().findViewById(R.id.eula_already_accepted_layout).getVisibility());
+        screen().findViewById(R.id.eula_already_accepted_btn).performClick();
+        await(() -> onTop(ProfileFragment.class));
+
+        screen().findViewById(R.id.profile_misc_privacy_policy).performClick();
+        android.content.Intent opened = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (opened != null && !android.content.Intent.ACTION_VIEW.equals(opened.getAction())) {
+            opened = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertTrue(opened != null && opened.getDataString().endsWith("/privacy-policy"));
+    }
+
+    @Test
+    public void aMissingPermissionShowsTheHomeButton_andItsRowAsksForIt() throws Exception {
+        loggedInAtHome();
+        Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        openTile(SettingsFragment.class);
+        AppNavigator.getInstance().goHome();
+        await(() -> screen().findViewById(R.id.home_btn_permission) != null && screen().findViewById(R.id.home_btn_permission).getVisibility() == View.VISIBLE);
+        screen().findViewById(R.id.home_btn_permission).performClick();
+        await(() -> onTop(com.evvivan.smartfleet.ui.fragments.auth.PermissionsFragment.class));
+        android.widget.ListView rows = screen().findViewById(R.id.permission_list_view);
+        await(() -> rows.getChildCount() > 0);
+
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+
+        String[] asked = Shadows.shadowOf(AppNavigator.getInstance().getActivity()).getLastRequestedPermission().requestedPermissions;
+        assertTrue(java.util.Arrays.asList(asked).contains(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION));
     }
 }

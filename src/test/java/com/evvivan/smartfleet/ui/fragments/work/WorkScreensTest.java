@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -24,16 +28,26 @@ import com.evvivan.framework.util.AppPreferences;
 import com.evvivan.smartfleet.AppSession;
 import com.evvivan.smartfleet.BaseActivity;
 import com.evvivan.smartfleet.R;
+import com.evvivan.smartfleet.dbobjects.TimeCardUser;
 import com.evvivan.smartfleet.ui.fragments.dashboard.HomeFragment;
 import com.evvivan.smartfleet.ui.fragments.orders.OrderConfirmationFragment;
 import com.evvivan.smartfleet.ui.fragments.orders.OrdersFragment;
+import com.evvivan.smartfleet.ui.fragments.orders.cables.OrderCableDetailsFragment;
 import com.evvivan.smartfleet.ui.fragments.orders.history.OrderDetailsFragment;
+import com.evvivan.smartfleet.ui.fragments.orders.replacement.ReplaceDeviceShipmentFragment;
 import com.evvivan.smartfleet.ui.fragments.reward.driver.RewardsFragment;
 import com.evvivan.smartfleet.ui.fragments.work.form.FormsFragment;
+import com.evvivan.smartfleet.ui.fragments.work.jobs.JobContactFragment;
+import com.evvivan.smartfleet.ui.fragments.work.jobs.JobFilterFragment;
+import com.evvivan.smartfleet.ui.fragments.work.jobs.JobListFragment;
 import com.evvivan.smartfleet.ui.fragments.work.timecard.TimeCardFragment;
+import com.evvivan.smartfleet.ui.fragments.work.timecard.admin.AdminTimeCardFragment;
+import com.evvivan.smartfleet.utility.AppSettings;
+import com.google.gson.JsonObject;
 
 import app.AppNavigator;
 import app.BaseApplication;
+import app.gps.GpsRequestHelper;
 import app.home.HomeItemAdapter;
 import fleetserver.FleetServer;
 
@@ -45,6 +59,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -61,6 +76,17 @@ public class WorkScreensTest {
     public void resetServer() throws Exception {
         server = FleetServer.shared();
         server.reset();
+        // The phone has a fresh fix: time card and job requests go once their GPS stitch has it.
+        // The location helper is a singleton: it drops the last test's listeners.
+        GpsRequestHelper.getInstance().release();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.75);
+        fix.setLongitude(-73.98);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
 
     @Test
@@ -93,7 +119,61 @@ public class WorkScreensTest {
     }
 
     @Test
-    public void driverOpensRewards_andSeesTheRewardTheServerSentHim() throws Exception {
+    public void supervisorStartsADriversShift_andSeesItOnTheDriversTimeCard() throws Exception {
+        signIn("admin@demo.test", "Admin#2024", "WORK", "TIME_CARD", "TIME_CARD_CREATE");
+        open(startHome(), R.string.work_title);
+        open((HomeFragment) AppNavigator.getInstance().getTopFragment(), R.string.timecard_title);
+        assertEquals(AdminTimeCardFragment.class, AppNavigator.getInstance().getTopFragment().getClass());
+        View pages = layout(AppNavigator.getInstance().getTopFragment().getView());
+        assertTrue(awaitRequest("GET /fleet-ws/make_it_faster/afm/timecard/latest-shift-status"));
+        // The supervisor tab opens first: on shift, (on break once the sync allows breaks,) off shift.
+        ListView statuses = pages.findViewById(R.id.supervisor_status_list);
+        assertTrue(await(() -> layout(statuses).getCount() >= 2 && statuses.getVisibility() == View.VISIBLE));
+
+        statuses.performItemClick(null, statuses.getCount() - 1, 0);
+        idle();
+        View crew = AppNavigator.getInstance().getTopFragment().getView();
+        ListView users = layout(crew).findViewById(R.id.supervisor_user_list);
+        int dana = 0;
+        int crewSize = users.getCount();
+        while (!"Dana Driver".equals(((TimeCardUser) users.getItemAtPosition(dana)).getFullName())) {
+            dana++;
+        }
+        users.performItemClick(null, dana, dana);
+        crew.findViewById(R.id.supervisor_action_btn_one).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(awaitRequest("POST /fleet-ws/v1/users/shift/capture.json"));
+        assertTrue(await(() -> server.store.find("shifts", "userId", "102") != null));
+
+        // She is now listed on shift; her time card, opened from her name, shows the server's history.
+        assertTrue(await(() -> users.getCount() == crewSize - 1));
+        AppNavigator.getInstance().goBack();
+        idle();
+        ListView back = layout(AppNavigator.getInstance().getTopFragment().getView()).findViewById(R.id.supervisor_status_list);
+        assertTrue(await(() -> layout(back).getCount() >= 2));
+        back.performItemClick(null, 0, 0);
+        idle();
+        ListView onShift = AppNavigator.getInstance().getTopFragment().getView().findViewById(R.id.supervisor_user_list);
+        layout(onShift).getChildAt(0).findViewById(android.R.id.text1).performClick();
+        assertTrue(awaitRequest("GET /fleet-ws/make_it_faster/afm/timecard/shift-history"));
+        View card = AppNavigator.getInstance().getTopFragment().getView();
+        assertTrue(await(() -> text(R.string.timecard_supervisor_status_on_shift).contentEquals(
+                ((TextView) card.findViewById(R.id.supervisor_status_header_title)).getText())));
+        assertEquals(View.VISIBLE, card.findViewById(R.id.timesheet_action_three).getVisibility());
+
+        // From her card he ends her shift.
+        card.findViewById(R.id.timesheet_action_three).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(awaitRequest("POST /fleet-ws/v1/users/shift/capture.json", 2));
+        assertTrue(await(() -> server.store.find("shifts", "userId", "102").get("endTime").getAsLong() > 0));
+        assertTrue(await(() -> text(R.string.timecard_supervisor_status_off_shift).contentEquals(
+                ((TextView) card.findViewById(R.id.supervisor_status_header_title)).getText())));
+    }
+
+    @Test
+    public void driverOpensRewards_seesTheRewardTheServerSentHim_andRedeemsIt() throws Exception {
         signIn("driver@demo.test", "Driver#2024", "REWARDS_REWARDS");
         open(startHome(), R.string.home_item_title_rewards);
         assertEquals(RewardsFragment.class, AppNavigator.getInstance().getTopFragment().getClass());
@@ -105,6 +185,21 @@ public class WorkScreensTest {
             idle();
         }
         assertTrue(findText(window, "\"Top driver of the week\"") != null);
+
+        // He redeems it for a brand card; the brands come with the profile sync (as after the login screen).
+        CommunicationService.getInstance().requestImmediateSync();
+        assertTrue(await(() -> AppSettings.getInstance().getString("rewardsBrands", null) != null));
+        assertTrue(await(() -> layout(window).findViewById(R.id.rewardcardp_action_btn) != null));
+        window.findViewById(R.id.rewardcardp_action_btn).performClick();
+        idle();
+        GridView brands = AppNavigator.getInstance().getTopFragment().getView().findViewById(R.id.reward_redeem_grid);
+        assertEquals(2, brands.getCount());
+        Dialog shown = ShadowDialog.getLatestDialog();
+        brands.performItemClick(null, 0, 0);
+        assertTrue(await(() -> ShadowDialog.getLatestDialog() != shown));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(awaitRequest("POST /fleet-ws/v2/rewards/redeem.json"));
+        assertTrue(await(() -> "Redeemed".equals(server.store.find("rewards", "rewardId", "601").get("status").getAsString())));
     }
 
     @Test
@@ -180,14 +275,7 @@ public class WorkScreensTest {
         ListView types = find(layout(AppNavigator.getInstance().getTopFragment().getView()), ListView.class);
         types.performItemClick(null, 0, 0);
         idle();
-        View form = AppNavigator.getInstance().getTopFragment().getView();
-        ((TextView) form.findViewById(R.id.orders_shipping_details_name)).setText("Ann Admin");
-        ((TextView) form.findViewById(R.id.orders_shipping_details_phone)).setText("3135550100");
-        ((TextView) form.findViewById(R.id.orders_shipping_details_city)).setText("Detroit");
-        ((TextView) form.findViewById(R.id.orders_shipping_details_address)).setText("1 Main St");
-        ((TextView) form.findViewById(R.id.orders_shipping_details_state)).setText("MI");
-        ((TextView) form.findViewById(R.id.orders_shipping_details_zip)).setText("48201");
-        form.findViewById(R.id.order_device_btn_submit).performClick();
+        fillShipping().findViewById(R.id.order_device_btn_submit).performClick();
 
         assertTrue(awaitRequest("POST /fleet-ws/make_it_faster/buy-more/devices"));
         assertTrue(await(() -> AppNavigator.getInstance().getTopFragment() instanceof OrderConfirmationFragment));
@@ -204,27 +292,164 @@ public class WorkScreensTest {
     }
 
     @Test
-    public void driverStartsHisJobFromItsDetails_andTheServerRecordsTheStart() throws Exception {
-        signIn("driver@demo.test", "Driver#2024", "WORK", "JOB");
-        HomeFragment home = startHome();
-        // As after the login screen: the profile sync brings the jobs.
-        CommunicationService.getInstance().requestImmediateSync();
-        assertTrue(awaitRequest("GET /fleet-ws/v3/jobs.json"));
-        open(home, R.string.home_item_title_work);
-        open((HomeFragment) AppNavigator.getInstance().getTopFragment(), R.string.job_title);
-        ListView jobs = AppNavigator.getInstance().getTopFragment().getView().findViewById(R.id.job_list_view);
-        assertTrue(await(() -> layout(jobs).getCount() == 1));
+    public void adminAsksForAReplacementOfHisAssetTracker_andTheServerRecordsIt() throws Exception {
+        signIn("admin@demo.test", "Admin#2024", "RMA_REQUEST");
+        open(startHome(), R.string.home_item_title_orders);
+        open((HomeFragment) AppNavigator.getInstance().getTopFragment(), R.string.orders_replace_device_title);
+        // The asset tracker (the fourth type): its serial is checked with the server first.
+        find(layout(AppNavigator.getInstance().getTopFragment().getView()), ListView.class).performItemClick(null, 3, 3);
+        idle();
+        View validation = AppNavigator.getInstance().getTopFragment().getView();
+        ((EditText) validation.findViewById(R.id.replace_dvc_serial_num)).setText("AST-9001");
+        validation.findViewById(R.id.replace_dvc_btn_next).performClick();
+        assertTrue(awaitRequest("GET /fleet-ws/make_it_faster/buy-more/devices/validate"));
+        assertTrue(await(() -> AppNavigator.getInstance().getTopFragment() instanceof ReplaceDeviceShipmentFragment));
 
+        fillShipping().findViewById(R.id.order_replace_btn_submit).performClick();
+        assertTrue(awaitRequest("POST /fleet-ws/make_it_faster/buy-more/replace"));
+        assertTrue(await(() -> AppNavigator.getInstance().getTopFragment() instanceof OrderConfirmationFragment));
+        assertTrue(server.store.all("orders").get(0).toString().contains("AST-9001"));
+    }
+
+    @Test
+    public void adminOrdersCables_andSeesTheOrderConfirmed() throws Exception {
+        signIn("admin@demo.test", "Admin#2024", "REQUEST_NEW_DEVICES");
+        open(startHome(), R.string.home_item_title_orders);
+        open((HomeFragment) AppNavigator.getInstance().getTopFragment(), R.string.orders_request_cable_title);
+        find(layout(AppNavigator.getInstance().getTopFragment().getView()), ListView.class).performItemClick(null, 0, 0);
+        idle();
+        assertEquals(OrderCableDetailsFragment.class, AppNavigator.getInstance().getTopFragment().getClass());
+
+        fillShipping().findViewById(R.id.order_cable_btn_submit).performClick();
+        assertTrue(awaitRequest("POST /fleet-ws/make_it_faster/buy-more/cables"));
+        assertTrue(await(() -> AppNavigator.getInstance().getTopFragment() instanceof OrderConfirmationFragment));
+        assertTrue(server.store.all("orders").get(0).toString().contains("1 Main St"));
+    }
+
+    @Test
+    public void driverTakesHisJobThroughItsWorkflow_andReadsItsHistory() throws Exception {
+        signIn("driver@demo.test", "Driver#2024", "WORK", "JOB");
+        ListView jobs = openSyncedJobList();
         jobs.performItemClick(null, 0, 0);
         idle();
+        View details = AppNavigator.getInstance().getTopFragment().getView();
         Dialog shown = ShadowDialog.getLatestDialog();
-        AppNavigator.getInstance().getTopFragment().getView().findViewById(R.id.job_details_btn_job_actions).performClick();
+        details.findViewById(R.id.job_details_btn_job_actions).performClick();
         assertTrue(await(() -> ShadowDialog.getLatestDialog() != shown));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertTrue(awaitRequest("POST /fleet-ws/v3/jobs/status/update.json"));
         // The job was assigned, not started: its action runs the workflow's start status.
         assertTrue(await(() -> server.store.find("jobs", "id", "1401").has("actualStartDateTime")));
+
+        // Started, the action moves it on to the next status at once, and only the end asks first.
+        Dialog started = ShadowDialog.getLatestDialog();
+        details.findViewById(R.id.job_details_btn_job_actions).performClick();
+        assertTrue(awaitRequest("POST /fleet-ws/v3/jobs/status/update.json", 2));
+        assertTrue(await(() -> "2".equals(server.store.find("jobs", "id", "1401").get("statusId").getAsString())));
+        assertTrue(ShadowDialog.getLatestDialog() == started);
+        details.findViewById(R.id.job_details_btn_job_actions).performClick();
+        assertTrue(await(() -> ShadowDialog.getLatestDialog() != started));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(awaitRequest("POST /fleet-ws/v3/jobs/status/update.json", 3));
+        assertTrue(await(() -> server.store.find("jobs", "id", "1401").has("actualEndDateTime")));
+
+        // Its history: assigned, then the three statuses, and the time it took.
+        details.findViewById(R.id.job_details_btn_job_history).performClick();
+        idle();
+        View history = AppNavigator.getInstance().getTopFragment().getView();
+        assertEquals(4, ((ListView) history.findViewById(R.id.job_history_list)).getCount());
+        assertTrue(((TextView) history.findViewById(R.id.job_history_duration)).getText().toString().endsWith("s"));
+    }
+
+    @Test
+    public void driverOpensTheHistoryOfAJobStartedElsewhere_andGetsItFromTheServer() throws Exception {
+        signIn("driver@demo.test", "Driver#2024", "WORK", "JOB");
+        // Started from the web an hour ago and now en route: the phone has none of its history.
+        long now = System.currentTimeMillis();
+        JsonObject job = server.store.find("jobs", "id", "1401");
+        job.addProperty("statusId", "2");
+        job.addProperty("actualStartDateTime", now - 3600000);
+        job.addProperty("statusExecutionTime", now - 1800000);
+        for (String[] h : new String[][] {{"1", "Assigned", "3600000"}, {"2", "En route", "1800000"}}) {
+            JsonObject record = new JsonObject();
+            record.addProperty("jobId", "1401");
+            record.addProperty("statusId", h[0]);
+            record.addProperty("statusName", h[1]);
+            record.addProperty("time", now - Long.parseLong(h[2]));
+            server.store.add("jobHistory", record);
+        }
+        openSyncedJobList().performItemClick(null, 0, 0);
+        idle();
+        AppNavigator.getInstance().getTopFragment().getView().findViewById(R.id.job_details_btn_job_history).performClick();
+        idle();
+
+        assertTrue(awaitRequest("GET /fleet-ws/v3/jobs/1401/transit.json"));
+        View history = AppNavigator.getInstance().getTopFragment().getView();
+        assertTrue(await(() -> ((ListView) history.findViewById(R.id.job_history_list)).getCount() == 3));
+        assertTrue(((TextView) history.findViewById(R.id.job_history_duration)).getText().toString().startsWith("1hr"));
+    }
+
+    @Test
+    public void driverFiltersHisJobsByStatus() throws Exception {
+        signIn("driver@demo.test", "Driver#2024", "WORK", "JOB");
+        openSyncedJobList();
+        AppNavigator.getInstance().getTopFragment().getView().findViewById(R.id.job_list_option_filter).performClick();
+        idle();
+        View filter = AppNavigator.getInstance().getTopFragment().getView();
+        ((CheckBox) filter.findViewById(R.id.job_filter_status_new)).setChecked(false);
+        ((CheckBox) filter.findViewById(R.id.job_filter_status_in_progress)).setChecked(false);
+        ((CheckBox) filter.findViewById(R.id.job_filter_status_completed)).setChecked(false);
+        // No status at all is refused and the screen stays.
+        filter.findViewById(R.id.job_filter_btn_save).performClick();
+        idle();
+        assertEquals(JobFilterFragment.class, AppNavigator.getInstance().getTopFragment().getClass());
+
+        // Only completed jobs: the one new job is filtered out.
+        ((CheckBox) filter.findViewById(R.id.job_filter_status_completed)).setChecked(true);
+        filter.findViewById(R.id.job_filter_btn_save).performClick();
+        idle();
+        assertEquals(JobListFragment.class, AppNavigator.getInstance().getTopFragment().getClass());
+        View shown = AppNavigator.getInstance().getTopFragment().getView();
+        assertTrue(await(() -> shown.findViewById(R.id.job_list_view).getVisibility() == View.GONE));
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.job_list_filter_active_indicator).getVisibility());
+    }
+
+    @Test
+    public void driverAddsANewContactToTheJobHeCreates() throws Exception {
+        signIn("driver@demo.test", "Driver#2024", "WORK", "JOB", "JOB_CREATE_MOBILE", "JOB_CONTACT_VIEW", "JOB_CONTACT_CREATE");
+        openSyncedJobList();
+        AppNavigator.getInstance().getTopFragment().getView().findViewById(R.id.job_list_btn_create_job).performClick();
+        idle();
+        View form = AppNavigator.getInstance().getTopFragment().getView();
+        form.findViewById(R.id.job_create_contact).performClick();
+        assertTrue(awaitRequest("GET /fleet-ws/v3/jobs/contacts.json"));
+        View contacts = AppNavigator.getInstance().getTopFragment().getView();
+        ListView first = contacts.findViewById(R.id.job_contact_list_view);
+        assertTrue(await(() -> first.getCount() == 1));
+
+        contacts.findViewById(R.id.job_contact_btn_create).performClick();
+        idle();
+        View create = AppNavigator.getInstance().getTopFragment().getView();
+        ((EditText) create.findViewById(R.id.job_contact_create_fn)).setText("Bo");
+        ((EditText) create.findViewById(R.id.job_contact_create_ln)).setText("Baker");
+        ((EditText) create.findViewById(R.id.job_contact_create_phone)).setText("5550300");
+        ((EditText) create.findViewById(R.id.job_contact_create_email)).setText("bo@bakery.test");
+        create.findViewById(R.id.job_contact_btn_create).performClick();
+        assertTrue(awaitRequest("POST /fleet-ws/v3/jobs/contacts.json"));
+        assertTrue(await(() -> server.store.find("jobContacts", "email", "bo@bakery.test") != null));
+
+        // Back on the list with the new contact, chosen for the job.
+        assertTrue(await(() -> AppNavigator.getInstance().getTopFragment() instanceof JobContactFragment
+                && ((ListView) AppNavigator.getInstance().getTopFragment().getView().findViewById(R.id.job_contact_list_view)).getCount() == 2));
+        ListView people = AppNavigator.getInstance().getTopFragment().getView().findViewById(R.id.job_contact_list_view);
+        int bo = 0;
+        while (!((TextView) layout(people).getChildAt(bo).findViewById(R.id.job_contact_cell_name)).getText().toString().contains("Bo")) {
+            bo++;
+        }
+        people.performItemClick(null, bo, bo);
+        idle();
+        assertEquals("Bo Baker", ((TextView) form.findViewById(R.id.job_create_contact)).getText().toString());
     }
 
     @Test
@@ -262,6 +487,30 @@ public class WorkScreensTest {
         field.setAccessible(true);
         WebView page = (WebView) field.get(AppNavigator.getInstance().getTopFragment());
         assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("fleet-web/forms/1501driver@demo.test"));
+    }
+
+    /** Fills the shipping form of the screen on top and returns its view. */
+    private static View fillShipping() {
+        View form = AppNavigator.getInstance().getTopFragment().getView();
+        ((TextView) form.findViewById(R.id.orders_shipping_details_name)).setText("Ann Admin");
+        ((TextView) form.findViewById(R.id.orders_shipping_details_phone)).setText("3135550100");
+        ((TextView) form.findViewById(R.id.orders_shipping_details_city)).setText("Detroit");
+        ((TextView) form.findViewById(R.id.orders_shipping_details_address)).setText("1 Main St");
+        ((TextView) form.findViewById(R.id.orders_shipping_details_state)).setText("MI");
+        ((TextView) form.findViewById(R.id.orders_shipping_details_zip)).setText("48201");
+        return form;
+    }
+
+    /** Opens the job list after the profile sync (as after the login screen) brought the jobs. */
+    private ListView openSyncedJobList() throws Exception {
+        HomeFragment home = startHome();
+        CommunicationService.getInstance().requestImmediateSync();
+        assertTrue(awaitRequest("GET /fleet-ws/v3/jobs.json"));
+        open(home, R.string.home_item_title_work);
+        open((HomeFragment) AppNavigator.getInstance().getTopFragment(), R.string.job_title);
+        ListView jobs = AppNavigator.getInstance().getTopFragment().getView().findViewById(R.id.job_list_view);
+        assertTrue(await(() -> layout(jobs).getCount() == 1));
+        return jobs;
     }
 
     private static <T extends View> T layout(T view) {

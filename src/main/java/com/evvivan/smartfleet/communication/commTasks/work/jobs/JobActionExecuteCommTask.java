@@ -1,5 +1,6 @@
 package com.evvivan.smartfleet.communication.commTasks.work.jobs;
 
+import app.gps.GpsAddress;
 import app.gps.GpsFix;
 import app.gps.StitchRecord;
 
@@ -113,7 +114,9 @@ public class JobActionExecuteCommTask extends SendDataRequest
 					jobRecord.location.latitude = json.location.latitude;
 					jobRecord.location.longitude = json.location.longitude;
 
-					String add = dataList.get(0).gpsFix.address.getFormattedAddress();
+					// A fix is stitched without an address until it is geocoded.
+					GpsAddress address = dataList.get(0).gpsFix.address;
+					String add = address == null ? null : address.getFormattedAddress();
 
 					// A blank address is not stored.
 					if(!AppUtils.isBlankString(add))

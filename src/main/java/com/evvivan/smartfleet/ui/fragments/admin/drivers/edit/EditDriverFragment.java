@@ -653,6 +653,8 @@ public class EditDriverFragment extends FleetBaseFragment implements View.OnClic
                             // Pending file deletions are applied only after the server has
                             // accepted the update. A failed update keeps the old files.
                             viewModel.commitFileDeletes();
+                            // The saved uploads are the driver's now: closing the screen (cancelAll) keeps them.
+                            viewModel.clearUploaded();
 
                             // A non-null tag name list means new tags were sent, so the cached
                             // driver tags are reset and fetched again on the next sync.

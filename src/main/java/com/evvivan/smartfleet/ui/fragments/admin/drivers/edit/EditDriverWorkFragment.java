@@ -324,8 +324,8 @@ public class EditDriverWorkFragment extends FleetBaseFragment implements View.On
                     }
                 } else {
                     // Events for ids not in the map are dropped, for example after renderDocuments
-                    // cleared the map.
-                    DocAttachmentView attachmentView = (DocAttachmentView) uploadIdToViewMap.get(uploadId);
+                    // cleared the map, or on a page rebuilt before it showed any upload.
+                    DocAttachmentView attachmentView = uploadIdToViewMap == null ? null : (DocAttachmentView) uploadIdToViewMap.get(uploadId);
                     if (attachmentView == null) {
                         return;
                     }
@@ -1248,6 +1248,9 @@ public class EditDriverWorkFragment extends FleetBaseFragment implements View.On
             usernameField.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
             emailField.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
             tagsContainer.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
+
+            // A page rebuilt while editing (back from the crop screen) shows the edited role.
+            roleText.setText((String) viewModel.getEditMap().get("roleName"));
 
             // A cached timezone name is shown if there is one. Otherwise an interim display name
             // is shown and the list is fetched so the name can be resolved.

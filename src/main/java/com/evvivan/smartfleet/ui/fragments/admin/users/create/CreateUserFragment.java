@@ -645,7 +645,9 @@ public class CreateUserFragment extends FleetBaseFragment implements View.OnClic
                                             nameView.setText(viewModel.getUser().getFullName());
                                         }
                                     }
-                                } else {
+                                } else if (keyboardVisible) {
+                                    // Only on the change from open to closed: setSingleLine lays
+                                    // the view out again, which would call this listener anew.
                                     keyboardVisible = false;
                                     nameView.setSingleLine(false);
                                     profilePicContainer.setVisibility(View.VISIBLE);

@@ -108,7 +108,7 @@ public class CrewTimeCardFragment extends FleetBaseFragment implements VolleyCal
         // onCreateView starts no second fetch and initViews draws nothing.
         historyLoading = true;
 
-        String url = "https://api.fleet.example/make_it_faster/afm/timecard/shift-history/?userId=" + Uri.encode(userId);
+        String url = CommunicationService.getInstance().getFleetWsUrl() + "make_it_faster/afm/timecard/shift-history/?userId=" + Uri.encode(userId);
 
         AuthJsonRequest request = new AuthJsonRequest(
                 0, // GET

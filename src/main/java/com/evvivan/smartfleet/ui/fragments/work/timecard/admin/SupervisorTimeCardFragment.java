@@ -70,7 +70,7 @@ public class SupervisorTimeCardFragment extends FleetBaseFragment implements Cla
         }
 
         isLoading = true;
-        final String url = "https://api2.fleet.example/make_it_faster/afm/timecard/latest-shift-status?userId=" + userId;
+        final String url = CommunicationService.getInstance().getFleetWsUrl() + "make_it_faster/afm/timecard/latest-shift-status?userId=" + userId;
 
         Response.Listener<String> listener = new Response.Listener<String>() {
 
