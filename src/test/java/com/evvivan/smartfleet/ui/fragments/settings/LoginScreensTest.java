@@ -72,7 +72,8 @@ public class LoginScreensTest {
         tapLogin();
         settle();
 
-        assertFalse(sent("oauthtoken"));
+        // no login request (a token refresh of the previous test may still come in)
+        assertFalse(server.received().toString(), sent("login/oauthtoken"));
         assertFalse(confirmShown());
     }
 
