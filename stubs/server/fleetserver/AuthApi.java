@@ -1,4 +1,4 @@
-// Stand-in for the app's back end (not the real service): login, token refresh, SSO user list,
+// Stand-in for the app's back end (not the real service): login, token refresh, SSO user list, SSO token login,
 // forgot password, login type, Firebase config, profile update and the customer logo.
 package fleetserver;
 
@@ -23,6 +23,18 @@ public final class AuthApi implements Area {
             JsonObject user = checkCredentials(store, c.intParam("loginType", EMAIL), body);
             if (user == null) {
                 return Reply.error(401, "401", "Invalid credentials");
+            }
+            return Reply.json(200, sessions.issue(user));
+        });
+        // POST custom-sso/fetch-token/ {encryptedToken}: the login reply of the user that the token
+        // stands for (the seed's ssoTokens, token -> user id); an unknown token answers {"code":"401"}.
+        r.open("POST", "custom-sso", "fetch-token", c -> {
+            String userId = text(store.object("ssoTokens"), text(c.jsonObject(), "encryptedToken"));
+            JsonObject user = userId == null ? null : store.find("users", "id", userId);
+            if (user == null) {
+                JsonObject o = new JsonObject();
+                o.addProperty("code", "401");
+                return Reply.json(200, o);
             }
             return Reply.json(200, sessions.issue(user));
         });

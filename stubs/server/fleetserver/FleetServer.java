@@ -67,12 +67,15 @@ public final class FleetServer {
         return shared;
     }
 
-    /** Back to the seed: the store is loaded again, tokens and the request log are dropped. */
+    /**
+     * Back to the seed: the store is loaded again and the request log is dropped. The tokens issued
+     * stay valid (as a back end's sessions outlive changes to its data), so a late request of the
+     * app of the test before is not refused (401 would log the next test's user out).
+     */
     public void reset() throws IOException {
         synchronized (store) {
             store.reload();
             store.replaceText("{server}", url());
-            sessions.clear();
         }
         synchronized (received) {
             received.clear();
@@ -99,7 +102,7 @@ public final class FleetServer {
 
     /**
      * Sets the system properties that override the app's communication.properties keys
-     * (ENV_AUTH_URL, ENV_FLEET_WS_URL, ENV_FLEET_WEB_URL, ENV_EQUIPMENT_WS_URL for each environment),
+     * (ENV_AUTH_URL, ENV_FLEET_WS_URL, ENV_FLEET_WEB_URL, ENV_EQUIPMENT_WS_URL, ENV_SSO_URL for each environment),
      * so an app started afterwards in this JVM talks to this server.
      */
     public FleetServer exportUrls() {
@@ -108,6 +111,7 @@ public final class FleetServer {
             System.setProperty(env + "_FLEET_WS_URL", url() + "fleet-ws/");
             System.setProperty(env + "_FLEET_WEB_URL", url() + "fleet-web/");
             System.setProperty(env + "_EQUIPMENT_WS_URL", url() + "equipment-ws/");
+            System.setProperty(env + "_SSO_URL", url() + "custom-sso/fetch-token/");
         }
         return this;
     }

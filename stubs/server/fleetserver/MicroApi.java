@@ -174,7 +174,8 @@ public final class MicroApi implements Area {
             return buyMore(a);
         });
 
-        // POST make_it_faster/afm/events {from, to, userId} -> {data: {violations: {PSLViolations, FMFViolations}}}
+        // POST make_it_faster/afm/events {from, to, userId} -> {data: {violations: {PSLViolations, FMFViolations}}}: the user's own
+        // as a driver, and those of the groups he administers.
         r.on("POST", BASE, "make_it_faster/afm/events", c -> {
             JsonObject body = c.jsonObject();
             JsonObject lists = new JsonObject();
@@ -246,8 +247,14 @@ public final class MicroApi implements Area {
         long from = ProfileApi.longOf(body, "from");
         long to = body.has("to") ? ProfileApi.longOf(body, "to") : Long.MAX_VALUE;
         return store.where("violations", v -> type.equals(Lists.text(v, "type"))
-                && (userId == null || userId.equals(Lists.text(v, "driverId")))
+                && (userId == null || userId.equals(Lists.text(v, "driverId")) || adminOf(store, userId, Lists.text(v, "groupId")))
                 && ProfileApi.longOf(v, "violationTime") >= from && ProfileApi.longOf(v, "violationTime") <= to);
+    }
+
+    /** An administrator sees the violations of the groups he administers (a driver only his own). */
+    static boolean adminOf(Store store, String userId, String groupId) {
+        JsonObject g = store.find("groups", "groupId", groupId);
+        return g != null && g.has("adminUsers") && g.getAsJsonArray("adminUsers").contains(new com.google.gson.JsonPrimitive(userId));
     }
 
     static List<JsonObject> strip(List<JsonObject> list) {

@@ -201,7 +201,16 @@ public class DatabaseManager
         }
         String table = ensureTable(entity);
         ContentValues values = entity.toContentValues();
-        return db().insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE) != -1;
+        try
+        {
+            return db().insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE) != -1;
+        }
+        catch (android.database.SQLException e)
+        {
+            // As SQLiteDatabase.insert: a row that can't be stored is logged and not written.
+            FileLogger.error(TAG, "Error inserting " + entity.getClass().getSimpleName(), e);
+            return false;
+        }
     }
 
     public boolean insert(DatabaseEntity entity)

@@ -135,7 +135,7 @@ public class SsoLoginHandler
 
 				// In Volley's Request.Method, 1 is POST.
 				AuthJsonRequest request = new AuthJsonRequest(1,
-						"https://api2.sso-service.example/custom-sso/fetch-token/", new Response.Listener<String>()
+						CommunicationService.getInstance().getSsoUrl(), new Response.Listener<String>()
 				{
 					@Override
 					public void onResponse(String response)
@@ -231,7 +231,7 @@ public class SsoLoginHandler
 						FileLogger.error("SSOReceiver", "Error while calling sso login api.", error);
 						callback.onError(new VolleyError(new CommunicationException(-105,
 								"Server communication failed. Please contact Fleetco.")));
-						AnalyticsUtils.getInstance().logError("https://api2.sso-service.example/custom-sso/fetch-token/", error);
+						AnalyticsUtils.getInstance().logError(CommunicationService.getInstance().getSsoUrl(), error);
 					}
 				})
 				{

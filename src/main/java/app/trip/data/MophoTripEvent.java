@@ -229,7 +229,7 @@ public class MophoTripEvent implements db.TableEntity {
             {
                 // The reset runs before the drop; if it throws, the drop is skipped and the old
                 // table stays.
-                com.evvivan.framework.util.AppPreferences.getInstance().clear();
+                storage.AppPreferences.getInstance().clear();
 
                 // Drop the MOPHO_TRIP_EVENT table
                 db.execSQL( "DROP TABLE IF EXISTS " + MophoTripEventTable.TABLE_NAME);

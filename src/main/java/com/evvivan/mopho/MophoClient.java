@@ -43,7 +43,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.maps.android.PolyUtil;
 
-import com.evvivan.framework.util.AppPreferences;
+import storage.AppPreferences;
 import storage.AppStateListener;
 import database.TripDatabase;
 

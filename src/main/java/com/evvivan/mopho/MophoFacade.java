@@ -3,7 +3,7 @@ package com.evvivan.mopho;
 import android.app.Activity;
 import android.content.Context;
 
-import com.evvivan.framework.util.AppPreferences;
+import storage.AppPreferences;
 
 /**
  * The app-facing entry to mopho trip detection, over the trip engine (MophoClient). The trip state

@@ -10,7 +10,7 @@ import android.os.Looper;
 
 import app.trip.data.MophoTripEvent;
 
-import com.evvivan.framework.util.AppPreferences;
+import storage.AppPreferences;
 import com.evvivan.mopho.utilities.AppConstants;
 import com.evvivan.mopho.utilities.FileLogger;
 

@@ -12,16 +12,22 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.android.volley.VolleyError;
+import com.evvivan.framework.communication.CommunicationException;
 import com.evvivan.framework.ui.BaseFragment;
 import com.evvivan.framework.ui.UIProtocol;
 import com.evvivan.framework.util.FileLogger;
 import com.evvivan.framework.util.HeaderOptions;
 import com.evvivan.smartfleet.auth.UserManager;
+import com.evvivan.smartfleet.communication.volleyTasks.VolleyCallback;
 import com.evvivan.smartfleet.ui.fragments.auth.LoginFragment;
 import com.evvivan.smartfleet.ui.fragments.dashboard.HomeFragment;
+import com.evvivan.smartfleet.utility.AppUtils;
+import com.evvivan.smartfleet.utility.UserType;
 
 import app.AppNavigator;
 import photo.ImageCapture;
+import receivers.SsoLoginHandler;
 
 import dagger.android.AndroidInjection;
 import dagger.android.AndroidInjector;
@@ -91,6 +97,43 @@ public class BaseActivity extends UIProtocol implements HasAndroidInjector {
      * screen once it is up.
      */
     private void handleIntent(Intent intent) {
+        // The SSO login and logout of another app (SsoLoginHandler): after a login the app goes on as
+        // the EULA screen does with no listener; a logout shows the login screen itself.
+        String sso = intent == null ? null : intent.getAction();
+        if ("com.evvivan.smartfleet.ACTION_SSO_LOGIN".equals(sso) || "com.evvivan.smartfleet.ACTION_SSO_LOGOUT".equals(sso)) {
+            VolleyCallback callback = new VolleyCallback() {
+                @Override
+                public void onResponse(Object response) {
+                    if (!"com.evvivan.smartfleet.ACTION_SSO_LOGIN".equals(sso)) {
+                        return;
+                    }
+                    if (!AppUtils.isAppetize() && AppUtils.isVehiclePairingEnabled() && UserManager.getUserRole() == UserType.DRIVER &&
+                            UserManager.getCurrentUser() != null && (AppUtils.getPairingType() != 7 || !UserManager.getCurrentUser().pairingRequired ||
+                            AppUtils.isBlankString(UserManager.getCurrentUser().getVehicleId()))) {
+                        AppUtils.launchPairingScreen(true);
+                    } else {
+                        AppNavigator.getInstance().goHome();
+                        TileManager.loadLandingTile();
+                    }
+                }
+
+                @Override
+                public void onError(VolleyError e) {
+                    AppNavigator.getInstance().hideProgress();
+                    // -107: the user rejected the EULA and is already back at the login screen.
+                    if (e != null && e.getCause() instanceof CommunicationException && ((CommunicationException) e.getCause()).errorCode == -107) {
+                        return;
+                    }
+                    AppNavigator.getInstance().showErrorDialog(R.string.error, e != null && e.getCause() != null ? e.getCause().getMessage() : null);
+                }
+            };
+            if ("com.evvivan.smartfleet.ACTION_SSO_LOGIN".equals(sso)) {
+                new SsoLoginHandler().handleLogin(intent, getTaskId(), callback);
+            } else {
+                new SsoLoginHandler().handleLogout(intent, callback);
+            }
+            return;
+        }
         if (intent == null || !intent.hasExtra("ACTION")) {
             return;
         }

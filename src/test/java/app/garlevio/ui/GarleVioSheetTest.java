@@ -95,6 +95,7 @@ public class GarleVioSheetTest {
 
     @Before
     public void setUp() throws Exception {
+        AppSession.dropLateRequests();
         FleetServer.shared().reset();
         WatsonStub.shared().reset();
         ChatBotManager.getInstance().release();

@@ -40,8 +40,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -55,6 +57,9 @@ import receivers.MophoEventReceiver;
  * satellite fixes (Robolectric's location manager), and its events uploaded to the back-end
  * stand-in.
  */
+// MophoClient is a singleton that outlives each test and keeps its last fix: the drive test (first
+// by name) must start with none, so the device-change test, which drives too, runs last.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class MophoTripTest {
 
@@ -63,24 +68,13 @@ public class MophoTripTest {
     @Test
     public void aDriveStartsFromActivityAndGps_endsOnAnImpossibleSpeed_isVerifiedByItsSpeed_andItsEventsReachTheServer() throws Exception {
         FleetServer server = FleetServer.shared();
+        com.evvivan.smartfleet.AppSession.dropLateRequests();
         server.reset();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         AppSettings.getInstance().setBoolean("MOBILE_TRACKING", true);
-        AppPreferences prefs = AppPreferences.getInstance();
-        prefs.putString("MOPHO_SERIAL_NUM", "SN-MOPHO-1");
-
-        AppUtils.logMophoState(true);
-        assertTrue(MophoFacade.isInitialized());
-        assertEquals("SN-MOPHO-1", prefs.getString("KEY_DEVICE_ID", null));
-        // Robolectric has no Play services: activity recognition cannot be requested, so the engine
-        // stops itself. Its results are handed to the engine below as its receiver hands them on.
-        for (int i = 0; i < 100 && MophoFacade.isInitialized(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertFalse(MophoFacade.isInitialized());
+        storage.AppPreferences prefs = startEngine("SN-MOPHO-1");
 
         // Three in-vehicle samples turn on satellite GPS and schedule the start; the next fix starts the trip.
         MophoClient engine = MophoClient.getInstance(app);
@@ -128,12 +122,13 @@ public class MophoTripTest {
     @Test
     public void aDriverAboveTheSpeedThresholdInAVerifiedTripIsLockedByTheAddOn_andHisUnlockIsStored() throws Exception {
         FleetServer server = FleetServer.shared();
+        com.evvivan.smartfleet.AppSession.dropLateRequests();
         server.reset();
         signIn(server, "driver@demo.test", "Driver#2024");
         AppSettings.getInstance().setBoolean("MOBILE_TRACKING", true);
         AppSettings.getInstance().setBoolean("PHONE_MONITOR_LOCKING_DERIVED", true);
-        AppPreferences.getInstance().putBoolean("KEY_IS_DRIVING", true);
-        AppPreferences.getInstance().putBoolean("KEY_IS_VERIFIED_TRIP", true);
+        storage.AppPreferences.getInstance().putBoolean("KEY_IS_DRIVING", true);
+        storage.AppPreferences.getInstance().putBoolean("KEY_IS_VERIFIED_TRIP", true);
         Application app = RuntimeEnvironment.getApplication();
         DataReceiver addOn = new DataReceiver();
 
@@ -159,6 +154,44 @@ public class MophoTripTest {
         List<MobileUsage> usage = DatabaseManager.getInstance().query(MobileUsage.class, null);
         assertEquals(1, usage.size());
         assertEquals(100, usage.get(0).eventTypeId);
+    }
+
+    @Test
+    public void theEngineStartedForAnotherDeviceAfterAnInterruptedDrive_endsTheTrip_andTheDriverStaysSignedIn() throws Exception {
+        signIn(FleetServer.shared(), "driver@demo.test", "Driver#2024");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        AppSettings.getInstance().setBoolean("MOBILE_TRACKING", true);
+        storage.AppPreferences engine = startEngine("SN-MOPHO-1");
+        for (int i = 0; i < 3; i++) {
+            MophoClient.getInstance(app).onActivityRecognitionIntent(inVehicle());
+        }
+        fix(app, LAT, 25f);
+        assertTrue(engine.getBoolean("KEY_IS_DRIVING", false));
+
+        // The engine stopped mid-drive; started again for another device (as after a sync), it ends
+        // the trip and clears its own stored state.
+        startEngine("SN-MOPHO-2");
+        assertFalse(engine.getBoolean("KEY_IS_DRIVING", false));
+        assertTrue(UserManager.hasValidSession());
+    }
+
+    /**
+     * Starts the engine for the device as login and sync do. Robolectric has no Play services:
+     * activity recognition cannot be requested, so the engine stops itself (without ending a trip).
+     */
+    private static storage.AppPreferences startEngine(String serial) throws InterruptedException {
+        AppPreferences.getInstance().putString("MOPHO_SERIAL_NUM", serial);
+        AppUtils.logMophoState(true);
+        assertTrue(MophoFacade.isInitialized());
+        assertEquals(serial, storage.AppPreferences.getInstance().getString("KEY_DEVICE_ID", null));
+        for (int i = 0; i < 100 && MophoFacade.isInitialized(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(MophoFacade.isInitialized());
+        return storage.AppPreferences.getInstance();
     }
 
     /** Logged in against the back-end stand-in as the login screen leaves it (EULA and setup done). */

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evvivan.framework.communication.CommunicationService;
+import com.evvivan.framework.communication.GetDataQueue;
+import com.evvivan.framework.communication.PriorityDataQueue;
 import com.evvivan.framework.util.AppPreferences;
 import com.evvivan.smartfleet.auth.UserManager;
 import com.evvivan.smartfleet.ui.fragments.dashboard.HomeFragment;
@@ -20,9 +22,11 @@ import fleetserver.FleetServer;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -67,6 +71,29 @@ public final class AppSession {
         // break a task of that pass in the middle.
         service.join(20000);
         return !service.isAlive();
+    }
+
+    /**
+     * For a @Before, ahead of the server's reset: the app's communication thread and its queues are
+     * static, so they outlive each test's app. The request in flight is waited for, what the test
+     * before left queued is dropped, and what the thread posted runs now (with nobody logged in),
+     * so no late request of the test before reaches this test's server or logs its user out.
+     */
+    public static void dropLateRequests() throws Exception {
+        for (Class<?> queue : new Class<?>[] {GetDataQueue.class, PriorityDataQueue.class}) {
+            Field tasks = queue.getDeclaredField("queue");
+            tasks.setAccessible(true);
+            ((List<?>) tasks.get(null)).clear();
+        }
+        CommunicationService service = CommunicationService.getInstance();
+        if (!await(() -> !service.isAlive() || service.getState() == Thread.State.WAITING
+                || service.getState() == Thread.State.TIMED_WAITING)) {
+            throw new AssertionError("the communication thread is still busy with the test before");
+        }
+        if (service.isAlive()) {
+            service.reloadSendQueue();
+        }
+        idle();
     }
 
     /** Starts the app as the launcher does and returns its home screen. */

@@ -468,6 +468,19 @@ public final class CommunicationService extends Thread {
     }
 
     /**
+     Returns the SSO token url (SsoLoginHandler) of the current server environment.
+     */
+    public String getSsoUrl() {
+        try {
+            String environment = AppPreferences.getInstance().getString("APP_SERVER_ENVIRONMENT", "PROD");
+            return getUrl(environment + "_SSO_URL");
+        } catch (Exception e) {
+            FileLogger.error("CommunicationService", "Error while getting the SSO url.", e);
+            return null;
+        }
+    }
+
+    /**
      Used to get current size of the queue.
      */
     public int getGetDataQueueSize() {

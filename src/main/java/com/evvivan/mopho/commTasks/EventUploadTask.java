@@ -9,7 +9,7 @@ import app.trip.data.MophoTripEvent;
 import app.trip.data.TrackingThresholds;
 
 import com.evvivan.framework.communication.CommunicationService;
-import com.evvivan.framework.util.AppPreferences;
+import storage.AppPreferences;
 import com.evvivan.mopho.utilities.AppUtils;
 import com.evvivan.mopho.utilities.FileLogger;
 import com.google.gson.Gson;

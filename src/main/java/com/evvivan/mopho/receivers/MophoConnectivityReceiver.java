@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import com.evvivan.framework.util.AppPreferences;
+import storage.AppPreferences;
 import com.evvivan.mopho.MophoClient;
 import com.evvivan.mopho.utilities.AppUtils;
 import com.evvivan.mopho.utilities.FileLogger;

@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import com.evvivan.framework.util.AppPreferences;
+import storage.AppPreferences;
 import com.evvivan.mopho.MophoClient;
 
 import java.util.Set;

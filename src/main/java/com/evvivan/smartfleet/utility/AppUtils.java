@@ -890,11 +890,12 @@ public class AppUtils {
     /**
      * Opens the screen where the driver pairs: the Bluetooth device search (types 1 and 3 without
      * a manual override), the QR code scan (type 7), else the list of nearby vehicles. After login
-     * (clearStack) it replaces the screens before it, and the screen is told so (INIT_POST_LAUNCH).
+     * (clearStack) it opens above the home screen alone, which its skip and done return to, and the
+     * screen is told so (INIT_POST_LAUNCH).
      */
     public static void launchPairingScreen(boolean clearStack) {
         if (clearStack) {
-            AppNavigator.getInstance().clearBackStack();
+            AppNavigator.getInstance().goHome();
         }
         com.evvivan.framework.ui.BaseFragment screen;
         if (shouldSelectVehicle()) {

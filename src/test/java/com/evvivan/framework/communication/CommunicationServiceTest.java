@@ -53,6 +53,7 @@ public class CommunicationServiceTest {
 
     @Before
     public void startServer() throws Exception {
+        com.evvivan.smartfleet.AppSession.dropLateRequests();
         server = FleetServer.shared();
         server.reset();
     }

@@ -62,6 +62,7 @@ public class ChatScreensTest
 	@Before
 	public void setUp() throws Exception
 	{
+		com.evvivan.smartfleet.AppSession.dropLateRequests();
 		server = FleetServer.shared();
 		server.reset();
 		// A fresh chat service and client; the client is set up again as the app start does.

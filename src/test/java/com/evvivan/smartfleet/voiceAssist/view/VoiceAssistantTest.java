@@ -62,6 +62,7 @@ public class VoiceAssistantTest {
 
     @Before
     public void setUp() throws Exception {
+        AppSession.dropLateRequests();
         FleetServer.shared().reset();
         watson = WatsonStub.shared();
         watson.reset();

@@ -978,7 +978,7 @@ public class VehicleSelectionFragment extends FleetBaseFragment implements GpsLi
             // Read before the back stack is cleared. When the navigator has no current screen, the
             // landing tile is loaded afterwards.
             boolean isPaired = AppNavigator.getNavigator().getCurrentScreen() != null;
-            AppNavigator.getNavigator().clearBackStack();
+            AppNavigator.getNavigator().goHome();
 
             if (!isPaired) {
                 TileManager.loadLandingTile();

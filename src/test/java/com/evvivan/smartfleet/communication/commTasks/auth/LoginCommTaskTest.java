@@ -23,6 +23,7 @@ public class LoginCommTaskTest {
 
     @Before
     public void seed() throws Exception {
+        com.evvivan.smartfleet.AppSession.dropLateRequests();
         FleetServer.shared().reset();
     }
 

@@ -98,6 +98,7 @@ public class AdminTest {
 
     @Before
     public void resetServer() throws Exception {
+        AppSession.dropLateRequests();
         server = FleetServer.shared();
         server.reset();
         // FileProvider keeps the folders of the first test's app (each test's app has its own)

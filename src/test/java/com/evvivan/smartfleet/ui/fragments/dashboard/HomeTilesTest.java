@@ -84,6 +84,7 @@ public class HomeTilesTest {
 
     @Before
     public void resetServer() throws Exception {
+        AppSession.dropLateRequests();
         server = FleetServer.shared();
         server.reset();
     }

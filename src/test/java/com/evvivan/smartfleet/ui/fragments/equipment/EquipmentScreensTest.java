@@ -54,6 +54,7 @@ public class EquipmentScreensTest {
 
     @Before
     public void resetServer() throws Exception {
+        AppSession.dropLateRequests();
         server = FleetServer.shared();
         server.reset();
     }

@@ -64,6 +64,7 @@ public class LiveMapsScoreViolationsTest {
 
     @Before
     public void resetServer() throws Exception {
+        AppSession.dropLateRequests();
         server = FleetServer.shared();
         server.reset();
     }
@@ -122,12 +123,17 @@ public class LiveMapsScoreViolationsTest {
     }
 
     @Test
-    public void violationTile_opensTheDashboard_whichFetchesTheViolations() throws Exception {
+    public void violationTile_forAnAdmin_listsTheVehiclesOfHisGroupsDrivers() throws Exception {
         signIn("admin@demo.test", "Admin#2024", "VIOLATION_PSL");
         HomeFragment home = startHome();
         openTile(home, R.string.home_item_title_violation);
         assertEquals(ViolationDashboardFragment.class, top().getClass());
         assertRequest("POST", "afm/events");
+        // Dana's Truck 1 of his North Depot; the comparison that follows is waited for, so that it is not left to reach the next test's server.
+        ListView vehicles = top().requireView().findViewById(R.id.violations_db_list);
+        await("the comparison", () -> top().requireView().findViewById(R.id.violation_compare_details) != null);
+        await("Truck 1 in the list", () -> vehicles.getAdapter() != null && vehicles.getAdapter().getCount() > 0
+                && AppSession.findText(vehicles.getAdapter().getView(0, null, vehicles), "Truck 1") != null);
     }
 
     @Test

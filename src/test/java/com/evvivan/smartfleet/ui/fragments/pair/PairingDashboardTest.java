@@ -18,14 +18,19 @@ import android.graphics.ImageFormat;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvivan.btaddon.BluetoothManager;
+import com.evvivan.framework.util.AppPreferences;
+import com.evvivan.smartfleet.AppSession;
+import com.evvivan.smartfleet.BaseActivity;
 import com.evvivan.smartfleet.EvvivanService;
 import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.auth.UserManager;
@@ -43,6 +48,7 @@ import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.SourceData;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
+import com.google.android.material.textfield.TextInputLayout;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -93,6 +99,7 @@ public class PairingDashboardTest {
 
     @Before
     public void resetServer() throws Exception {
+        AppSession.dropLateRequests();
         server = FleetServer.shared();
         server.reset();
     }
@@ -281,14 +288,73 @@ public class PairingDashboardTest {
         assertTrue(AppUtils.shouldSelectVehicle());
     }
 
-    /** Dana, a driver of a customer of this kind of pairing who may pair, signed in with these settings on. */
-    private void driverOfPairingType(String type, String... settings) throws Exception {
+    @Test
+    public void firstLoginEndsOnThePairingScreenOfTheCustomer_andSkipGoesHome() throws Exception {
+        // Dana's customer pairs by picking a nearby vehicle (type 0); the phone holds what the first-run rows ask for.
+        customerPairs("0");
+        AppSettings.getInstance().clear();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(PowerManager.class))
+                .setIgnoringBatteryOptimizations(RuntimeEnvironment.getApplication().getPackageName(), true);
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        AppPreferences.getInstance().setBoolean("SHOW_LOCATION_PERMISSION_PROMPT", false);
+        ((EditText) activity.findViewById(R.id.login_custid_view)).setText("1001");
+        activity.findViewById(R.id.login_custid_btn_next).performClick();
+        assertTrue(await(() -> activity.findViewById(R.id.login_mode_view).isShown()));
+        ((TextInputLayout) activity.findViewById(R.id.login_main_username)).getEditText().setText("driver@demo.test");
+        ((TextInputLayout) activity.findViewById(R.id.login_main_pwd)).getEditText().setText("Driver#2024");
+        activity.findViewById(R.id.login_main_btn_login).performClick();
+        assertTrue(await(() -> activity.findViewById(R.id.login_confirm_view).isShown()));
+        activity.findViewById(R.id.login_confirm_ok).performClick();
+        assertTrue(await(() -> activity.findViewById(R.id.eula_btn_accept) != null));
+        activity.findViewById(R.id.eula_btn_accept).performClick();
+
+        // The first-run rows (the profile row's sync brings the customer's settings): a prompt is granted, a row
+        // that stops is skipped.
+        View done = activity.findViewById(R.id.user_onboarding_btn_done);
+        View buttons = activity.findViewById(R.id.user_onboarding_btns);
+        for (int row = 0; row < 20 && !done.isShown(); row++) {
+            assertTrue(advanceUntil(() -> done.isShown() || buttons.isShown() || prompt() != null));
+            View skip = activity.findViewById(R.id.user_onboarding_btn_skip);
+            if (prompt() != null) {
+                prompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            } else if (!done.isShown()) {
+                (skip.isShown() ? skip : activity.findViewById(R.id.user_onboarding_btn_retry)).performClick();
+            }
+            idle();
+        }
+        assertTrue(AppUtils.isVehiclePairingEnabled());
+        done.performClick();
+        idle();
+
+        assertEquals(VehicleSelectionFragment.class, AppNavigator.getInstance().getTopFragment().getClass());
+        // It opens above the home screen (its Back and Skip lead there).
+        assertTrue(activity.findViewById(R.id.header_back).isShown());
+        ViewGroup header = activity.findViewById(R.id.header_right);
+        assertTrue(await(() -> header.getChildCount() == 1));
+        header.getChildAt(0).performClick();
+        idle();
+        assertEquals(HomeFragment.class, AppNavigator.getInstance().getTopFragment().getClass());
+        // The session start's token refresh reaches this test's server (a late one would log the next test out).
+        assertTrue(await(() -> server.received().stream().anyMatch(r -> r.contains("oauthtoken/refresh"))));
+    }
+
+    /** Dana's customer pairs this way, her role may pair, and these settings are on. */
+    private void customerPairs(String type, String... settings) {
         server.store.object("privileges").getAsJsonArray("12").add("VEHICLE_PAIRING");
         JsonObject prefs = server.store.find("customers", "customerId", "1001").getAsJsonObject("preferences");
         prefs.addProperty("type.of.pairing", type);
         for (String setting : settings) {
             prefs.addProperty(setting, "true");
         }
+    }
+
+    /** Dana, a driver of a customer of this kind of pairing who may pair, signed in with these settings on. */
+    private void driverOfPairingType(String type, String... settings) throws Exception {
+        customerPairs(type, settings);
         signIn("driver@demo.test", "Driver#2024", settings);
         AppSettings.getInstance().setBoolean("VEHICLE_PAIRING", true);
         AppSettings.getInstance().setString("type.of.pairing", type);
@@ -325,6 +391,12 @@ public class PairingDashboardTest {
         idle();
         assertEquals(screen, AppNavigator.getInstance().getTopFragment().getClass());
         return screen.cast(AppNavigator.getInstance().getTopFragment());
+    }
+
+    /** The app's prompt shown on top, or null. */
+    private static AlertDialog prompt() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
     }
 
     /** Answers yes to the shown confirmation with this message (another app dialog may be up too). */

@@ -111,6 +111,7 @@ public class SafetyCamTest {
 
     @Before
     public void setUp() throws Exception {
+        com.evvivan.smartfleet.AppSession.dropLateRequests();
         server = FleetServer.shared();
         server.reset();
         // the camera's ports are fixed: a loopback address of this run's own keeps parallel runs apart

@@ -35,6 +35,7 @@ public class LoginScreensTest {
 
     @Before
     public void start() throws Exception {
+        com.evvivan.smartfleet.AppSession.dropLateRequests();
         server = ProfileSettingsTest.startApp();
     }
 
@@ -200,5 +201,66 @@ public class LoginScreensTest {
 
         assertTrue(sent("loginType=6"));
         assertEquals("102", UserManager.getCurrentUser().userId);
+    }
+
+    /** Another app's SSO intent, as the system hands it to the activity that the manifest names for its action. */
+    private android.content.Intent sso(String action, String uuid) {
+        android.content.Intent intent = new android.content.Intent("com.evvivan.smartfleet." + action).putExtra("uuid", uuid);
+        android.content.pm.ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo;
+        return intent.setClassName(target.packageName, target.name);
+    }
+
+    @Test
+    public void ssoLoginIntentLogsTheUserInToHome_andTheLogoutIntentLogsOut() throws Exception {
+        // This device had the user through the EULA and the first-run rows before.
+        UserManager.setEulaAcceptTime(System.currentTimeMillis());
+        UserManager.setFirstSetupTime(System.currentTimeMillis());
+        org.robolectric.android.controller.ActivityController<com.evvivan.smartfleet.BaseActivity> app = org.robolectric.Robolectric
+                .buildActivity(com.evvivan.smartfleet.BaseActivity.class, sso("ACTION_SSO_LOGIN", "sso-uuid-driver-102")).setup();
+        await(() -> ProfileSettingsTest.onTop(com.evvivan.smartfleet.ui.fragments.dashboard.HomeFragment.class));
+
+        assertTrue(ProfileSettingsTest.onTop(com.evvivan.smartfleet.ui.fragments.dashboard.HomeFragment.class));
+        assertTrue(UserManager.hasValidSession());
+        assertEquals("102", UserManager.getCurrentUser().userId);
+
+        app.newIntent(sso("ACTION_SSO_LOGOUT", "sso-uuid-driver-102"));
+        await(() -> ProfileSettingsTest.onTop(com.evvivan.smartfleet.ui.fragments.auth.LoginFragment.class) && !UserManager.hasValidSession());
+        assertFalse(UserManager.hasValidSession());
+        assertTrue(ProfileSettingsTest.onTop(com.evvivan.smartfleet.ui.fragments.auth.LoginFragment.class));
+    }
+
+    @Test
+    public void ssoLoginIntentWithAnUnknownUuid_showsTheErrorAndLogsNobodyIn() throws Exception {
+        org.robolectric.Robolectric.buildActivity(com.evvivan.smartfleet.BaseActivity.class, sso("ACTION_SSO_LOGIN", "no-such-uuid")).setup();
+        await(() -> ProfileSettingsTest.dialogShown() && com.evvivan.smartfleet.AppSession.findText(
+                ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Can't find a user for given UUID.") != null);
+
+        assertTrue(ProfileSettingsTest.dialogShown());
+        assertTrue(com.evvivan.smartfleet.AppSession.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                "Can't find a user for given UUID.") != null);
+        assertFalse(UserManager.hasValidSession());
+        assertTrue(ProfileSettingsTest.onTop(com.evvivan.smartfleet.ui.fragments.auth.LoginFragment.class));
+    }
+
+    @Test
+    public void managedConfigurationGivesTheCustomerId_andSkipsTheEula() throws Exception {
+        android.os.Bundle config = new android.os.Bundle();
+        config.putString("com.evvivan.mdm.config.accountId", " 1001 ");
+        config.putBoolean("com.evvivan.mdm.config.skip_eula", true);
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.content.RestrictionsManager.class))
+                .setApplicationRestrictions(config);
+        // Read as the application's start reads it (FleetApplication.onCreate), then the app is opened.
+        new receivers.MdmConfigReader();
+        org.robolectric.Robolectric.buildActivity(com.evvivan.smartfleet.BaseActivity.class).setup();
+        // The customer page passes by itself: the login form shows.
+        await(() -> screen().findViewById(R.id.login_mode_view).getVisibility() == View.VISIBLE);
+        field(R.id.login_main_username).setText("driver@demo.test");
+        field(R.id.login_main_pwd).setText("Driver#2024");
+        tapLogin();
+        ProfileSettingsTest.confirmAccount();
+
+        assertTrue(sent("customerId=1001"));
+        assertTrue(String.valueOf(app.AppNavigator.getInstance().getTopFragment()),
+                ProfileSettingsTest.onTop(com.evvivan.smartfleet.ui.fragments.auth.UserOnBoardingFragment.class));
     }
 }

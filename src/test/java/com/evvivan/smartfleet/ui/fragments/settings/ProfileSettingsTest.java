@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -54,6 +55,7 @@ public class ProfileSettingsTest {
 
     @Before
     public void start() throws Exception {
+        com.evvivan.smartfleet.AppSession.dropLateRequests();
         server = startApp();
     }
 
@@ -221,7 +223,8 @@ public class ProfileSettingsTest {
     public void rejectingTheEulaLogsOutToTheLoginScreen() throws Exception {
         logIn("driver@demo.test", "Driver#2024");
         screen().findViewById(R.id.eula_btn_reject).performClick();
-        await(() -> onTop(com.evvivan.smartfleet.ui.fragments.auth.LoginFragment.class));
+        // The login screen under the EULA shows at once; the logout task ends the session in the background.
+        await(() -> onTop(com.evvivan.smartfleet.ui.fragments.auth.LoginFragment.class) && !UserManager.isLoggedIn());
 
         assertTrue(onTop(com.evvivan.smartfleet.ui.fragments.auth.LoginFragment.class));
         assertFalse(UserManager.isLoggedIn());
@@ -267,6 +270,36 @@ public class ProfileSettingsTest {
         assertEquals(tag, AppPreferences.getInstance().getString("SETTINGS_DEFAULT_LANDING_TILE", null));
         await(() -> tag.equals(server.store.find("users", "id", "102").get("landingTile").getAsString()));
         assertEquals(tag, server.store.find("users", "id", "102").get("landingTile").getAsString());
+    }
+
+    @Test
+    @Config(shadows = com.evvivan.smartfleet.ui.fragments.admin.AdminTest.DeviceMediaScanner.class)
+    public void newPictureIsCroppedUploadedAndSentToTheServer() throws Exception {
+        loggedInAtHome();
+        openTile(ProfileFragment.class);
+        // The device: camera allowed, storage mounted, and its GL's largest texture (no GL in the test JVM).
+        Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        java.lang.reflect.Field maxTexture = com.canhub.cropper.BitmapUtils.class.getDeclaredField("mMaxTextureSize");
+        maxTexture.setAccessible(true);
+        maxTexture.setInt(null, 4096);
+        screen().findViewById(R.id.profile_edit_pic_button).performClick();
+
+        android.app.Activity activity = AppNavigator.getInstance().getCurrentActivity();
+        java.io.File picked = new java.io.File(activity.getCacheDir(), "picked.jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picked)) {
+            android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Shadows.shadowOf(activity).receiveResult(Shadows.shadowOf(activity).getNextStartedActivityForResult().intent,
+                android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(picked)));
+        await(() -> onTop(CropFragment.class)
+                && ((com.canhub.cropper.CropImageView) screen().findViewById(R.id.profile_crop_image_view)).getCroppedImage() != null);
+        screen().findViewById(R.id.crop_btn_ok).performClick();
+        await(() -> server.store.find("users", "id", "102").has("profilepicUrl"));
+
+        String url = server.store.find("users", "id", "102").get("profilepicUrl").getAsString();
+        assertTrue(server.received().toString(), url.contains("/102_"));
+        assertEquals(url, UserManager.getCurrentUser().profilePicUrl);
     }
 
     @Test

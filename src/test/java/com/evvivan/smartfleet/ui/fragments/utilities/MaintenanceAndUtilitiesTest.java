@@ -61,6 +61,7 @@ public class MaintenanceAndUtilitiesTest {
 
     @Before
     public void resetServer() throws Exception {
+        com.evvivan.smartfleet.AppSession.dropLateRequests();
         server = FleetServer.shared();
         server.reset();
         // The settings cache outlives a test's database: start each test from no settings, as a logout leaves them.

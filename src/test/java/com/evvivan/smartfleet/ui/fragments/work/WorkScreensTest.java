@@ -74,6 +74,7 @@ public class WorkScreensTest {
 
     @Before
     public void resetServer() throws Exception {
+        AppSession.dropLateRequests();
         server = FleetServer.shared();
         server.reset();
         // The phone has a fresh fix: time card and job requests go once their GPS stitch has it.
