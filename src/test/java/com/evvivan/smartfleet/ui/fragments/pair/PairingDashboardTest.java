@@ -18,7 +18,6 @@ import android.graphics.ImageFormat;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,12 +27,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvivan.btaddon.BluetoothManager;
-import com.evvivan.framework.util.AppPreferences;
 import com.evvivan.smartfleet.AppSession;
-import com.evvivan.smartfleet.BaseActivity;
 import com.evvivan.smartfleet.EvvivanService;
 import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.auth.UserManager;
+import com.evvivan.smartfleet.ui.fragments.settings.ProfileSettingsTest;
 import com.evvivan.smartfleet.dbobjects.PairingHistory;
 import com.evvivan.smartfleet.fcm.FCMListenerServiceImpl;
 import com.evvivan.smartfleet.receivers.BLEBackgroundReceiver;
@@ -48,7 +46,6 @@ import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.SourceData;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
-import com.google.android.material.textfield.TextInputLayout;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -290,48 +287,17 @@ public class PairingDashboardTest {
 
     @Test
     public void firstLoginEndsOnThePairingScreenOfTheCustomer_andSkipGoesHome() throws Exception {
-        // Dana's customer pairs by picking a nearby vehicle (type 0); the phone holds what the first-run rows ask for.
+        // Dana's customer pairs by picking a nearby vehicle (type 0); the profile row's sync brings its settings.
         customerPairs("0");
-        AppSettings.getInstance().clear();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(PowerManager.class))
-                .setIgnoringBatteryOptimizations(RuntimeEnvironment.getApplication().getPackageName(), true);
-        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        AppPreferences.getInstance().setBoolean("SHOW_LOCATION_PERMISSION_PROMPT", false);
-        ((EditText) activity.findViewById(R.id.login_custid_view)).setText("1001");
-        activity.findViewById(R.id.login_custid_btn_next).performClick();
-        assertTrue(await(() -> activity.findViewById(R.id.login_mode_view).isShown()));
-        ((TextInputLayout) activity.findViewById(R.id.login_main_username)).getEditText().setText("driver@demo.test");
-        ((TextInputLayout) activity.findViewById(R.id.login_main_pwd)).getEditText().setText("Driver#2024");
-        activity.findViewById(R.id.login_main_btn_login).performClick();
-        assertTrue(await(() -> activity.findViewById(R.id.login_confirm_view).isShown()));
-        activity.findViewById(R.id.login_confirm_ok).performClick();
-        assertTrue(await(() -> activity.findViewById(R.id.eula_btn_accept) != null));
-        activity.findViewById(R.id.eula_btn_accept).performClick();
-
-        // The first-run rows (the profile row's sync brings the customer's settings): a prompt is granted, a row
-        // that stops is skipped.
-        View done = activity.findViewById(R.id.user_onboarding_btn_done);
-        View buttons = activity.findViewById(R.id.user_onboarding_btns);
-        for (int row = 0; row < 20 && !done.isShown(); row++) {
-            assertTrue(advanceUntil(() -> done.isShown() || buttons.isShown() || prompt() != null));
-            View skip = activity.findViewById(R.id.user_onboarding_btn_skip);
-            if (prompt() != null) {
-                prompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            } else if (!done.isShown()) {
-                (skip.isShown() ? skip : activity.findViewById(R.id.user_onboarding_btn_retry)).performClick();
-            }
-            idle();
-        }
+        ProfileSettingsTest.startAfterThePrompts();
+        View rows = ProfileSettingsTest.throughTheFirstRunRows();
         assertTrue(AppUtils.isVehiclePairingEnabled());
-        done.performClick();
+        rows.findViewById(R.id.user_onboarding_btn_done).performClick();
         idle();
 
         assertEquals(VehicleSelectionFragment.class, AppNavigator.getInstance().getTopFragment().getClass());
         // It opens above the home screen (its Back and Skip lead there).
+        android.app.Activity activity = AppNavigator.getInstance().getCurrentActivity();
         assertTrue(activity.findViewById(R.id.header_back).isShown());
         ViewGroup header = activity.findViewById(R.id.header_right);
         assertTrue(await(() -> header.getChildCount() == 1));
@@ -391,12 +357,6 @@ public class PairingDashboardTest {
         idle();
         assertEquals(screen, AppNavigator.getInstance().getTopFragment().getClass());
         return screen.cast(AppNavigator.getInstance().getTopFragment());
-    }
-
-    /** The app's prompt shown on top, or null. */
-    private static AlertDialog prompt() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
     }
 
     /** Answers yes to the shown confirmation with this message (another app dialog may be up too). */

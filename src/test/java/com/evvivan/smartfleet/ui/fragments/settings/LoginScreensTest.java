@@ -51,13 +51,18 @@ public class LoginScreensTest {
         screen().findViewById(R.id.login_main_btn_login).performClick();
     }
 
-    @Test
-    public void driverTabLogsInWithTheCustomersPin() throws Exception {
+    /** A customer whose drivers log in with a PIN: the driver tab, the PIN typed, Login. */
+    private void driverTabLogin(String pin) throws InterruptedException {
         server.store.find("customers", "customerId", "1001").addProperty("loginType", 2);
         enterCustomer();
         screen().findViewById(R.id.login_main_tab_driver).performClick();
-        field(R.id.login_main_pwd).setText("1234");
+        field(R.id.login_main_pwd).setText(pin);
         tapLogin();
+    }
+
+    @Test
+    public void driverTabLogsInWithTheCustomersPin() throws Exception {
+        driverTabLogin("1234");
         await(LoginScreensTest::confirmShown);
 
         assertTrue(server.received().toString(), sent("loginType=2"));
@@ -66,11 +71,7 @@ public class LoginScreensTest {
 
     @Test
     public void driverTabRefusesAShortPin_withoutARequest() throws Exception {
-        server.store.find("customers", "customerId", "1001").addProperty("loginType", 2);
-        enterCustomer();
-        screen().findViewById(R.id.login_main_tab_driver).performClick();
-        field(R.id.login_main_pwd).setText("123");
-        tapLogin();
+        driverTabLogin("123");
         settle();
 
         // no login request (a token refresh of the previous test may still come in)

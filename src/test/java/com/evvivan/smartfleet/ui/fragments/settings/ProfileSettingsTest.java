@@ -64,6 +64,12 @@ public class ProfileSettingsTest {
         useThePlatformsHttpHandler();
         FleetServer server = FleetServer.shared();
         server.reset();
+        startAfterThePrompts();
+        return server;
+    }
+
+    /** The app started as the launcher does, from no settings, holding the grants the first-run rows ask for. */
+    public static void startAfterThePrompts() {
         // The settings cache outlives a test's database: start each test from no settings, as a logout leaves them.
         com.evvivan.smartfleet.utility.AppSettings.getInstance().clear();
         // The permissions the first-run rows ask for are held, as after the system prompts.
@@ -77,7 +83,6 @@ public class ProfileSettingsTest {
         Shadows.shadowOf(power).setIgnoringBatteryOptimizations(org.robolectric.RuntimeEnvironment.getApplication().getPackageName(), true);
         Robolectric.buildActivity(BaseActivity.class).setup();
         AppPreferences.getInstance().setBoolean("SHOW_LOCATION_PERMISSION_PROMPT", false);
-        return server;
     }
 
     /** Runs the app until the condition holds, 20 s at most; the clock moves on as on a device, so delayed steps run. */
@@ -138,6 +143,17 @@ public class ProfileSettingsTest {
 
     /** A driver past the EULA and the first-run rows, on the home tiles. */
     static void loggedInAtHome() throws Exception {
+        View rows = throughTheFirstRunRows();
+        rows.findViewById(R.id.user_onboarding_btn_done).performClick();
+        await(() -> !onTop(UserOnBoardingFragment.class));
+        // The session start refreshes the token: it must reach the server before the next test's reset, or its 401 there
+        // logs that test out.
+        FleetServer server = FleetServer.shared();
+        await(() -> server.received().stream().anyMatch(r -> r.contains("oauthtoken/refresh")));
+    }
+
+    /** A driver's first login: the EULA accepted and the first-run rows run up to their Done; returns the rows' view. */
+    public static View throughTheFirstRunRows() throws Exception {
         logIn("driver@demo.test", "Driver#2024");
         screen().findViewById(R.id.eula_btn_accept).performClick();
         await(() -> onTop(UserOnBoardingFragment.class));
@@ -158,12 +174,7 @@ public class ProfileSettingsTest {
             await(waitsForTheUser);
         }
         assertEquals(View.VISIBLE, rows.findViewById(R.id.user_onboarding_final).getVisibility());
-        rows.findViewById(R.id.user_onboarding_btn_done).performClick();
-        await(() -> !onTop(UserOnBoardingFragment.class));
-        // The session start refreshes the token: it must reach the server before the next test's reset, or its 401 there
-        // logs that test out.
-        FleetServer server = FleetServer.shared();
-        await(() -> server.received().stream().anyMatch(r -> r.contains("oauthtoken/refresh")));
+        return rows;
     }
 
     /** The home tile that opens the given screen. */
