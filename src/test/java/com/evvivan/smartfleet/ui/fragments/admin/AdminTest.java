@@ -275,7 +275,7 @@ public class AdminTest {
         ((View) AppSession.findText(groups.getWindow().getDecorView(), "Demo Fleet").getParent()).findViewById(R.id.group_tv_checkbox).performClick();
         groups.findViewById(R.id.admin_group_selection_btn_done).performClick();
         settle();
-        click(R.id.create_user_work_timezone);
+        // The app opens the time zone picker itself once groups are chosen.
         pick("Central Time");
         type(R.id.create_user_work_username, "pat.page");
         type(R.id.create_user_basic_user_email, "pat@demo.test");
@@ -588,7 +588,7 @@ public class AdminTest {
     /** Waits for the open picker sheet to list a row showing the value, taps it, then the sheet's confirm button if it has one. */
     private void pick(String value) throws Exception {
         int[] row = {-1};
-        assertTrue("picker row " + value + "\n" + dialogText(), await(() -> {
+        boolean listed = await(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             ListView list = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.bsp_list_view);
             for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
@@ -599,7 +599,8 @@ public class AdminTest {
                 }
             }
             return false;
-        }));
+        });
+        assertTrue("picker row " + value + "\n" + dialogText() + "\n" + server.received(), listed);
         Dialog sheet = ShadowDialog.getLatestDialog();
         ListView list = sheet.findViewById(R.id.bsp_list_view);
         list.performItemClick(list.getAdapter().getView(row[0], null, list), row[0], row[0]);

@@ -247,7 +247,8 @@ public class WorkScreensTest {
         send.findViewById(R.id.send_reward_btn).performClick();
 
         assertTrue(awaitRequest("POST /fleet-ws/v3/rewards/send.json"));
-        assertTrue(server.store.all("rewards").stream().anyMatch(r -> r.has("rewardMessage") && "Great week".equals(r.get("rewardMessage").getAsString())));
+        // The request is logged as it arrives, before the server's handler stores the reward.
+        assertTrue(await(() -> server.store.all("rewards").stream().anyMatch(r -> r.has("rewardMessage") && "Great week".equals(r.get("rewardMessage").getAsString()))));
     }
 
     @Test
