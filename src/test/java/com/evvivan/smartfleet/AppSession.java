@@ -12,6 +12,8 @@ import com.evvivan.framework.communication.GetDataQueue;
 import com.evvivan.framework.communication.PriorityDataQueue;
 import com.evvivan.framework.util.AppPreferences;
 import com.evvivan.smartfleet.auth.UserManager;
+import com.evvivan.smartfleet.communication.commTasks.tag.TagManager;
+import com.evvivan.smartfleet.communication.commTasks.trackee.TrackeeManager;
 import com.evvivan.smartfleet.ui.fragments.dashboard.HomeFragment;
 import com.evvivan.smartfleet.utility.AppSettings;
 import com.google.gson.JsonObject;
@@ -94,6 +96,12 @@ public final class AppSession {
             service.reloadSendQueue();
         }
         idle();
+        // The tag and trackee syncs are static too: one whose next request was dropped would stay "in progress".
+        for (Class<?> manager : new Class<?>[] {TagManager.class, TrackeeManager.class}) {
+            Field instance = manager.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     /** Starts the app as the launcher does and returns its home screen. */

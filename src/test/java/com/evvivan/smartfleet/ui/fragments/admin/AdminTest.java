@@ -428,6 +428,7 @@ public class AdminTest {
         JsonObject driver = server.store.find("users", "id", "102");
         assertTrue(dialogText() + server.received(), await(() -> String.valueOf(driver.get("userDocs")).contains("licencescan.pdf")));
         answerDialog();
+        assertTrue(await(() -> rows(R.id.driver_list_view).contains("Dana")));
         tapRow(R.id.driver_list_view, "Dana");
         assertTrue(texts(view(R.id.edit_driver_work_documents_container)), await(() -> texts(view(R.id.edit_driver_work_documents_container)).contains("licencescan.pdf")));
         click(R.id.doc_layout);
@@ -473,9 +474,7 @@ public class AdminTest {
         click(R.id.create_vehicle_action_btn);
         click(R.id.create_vehicle_info_make);
         pick("Toyota");
-        click(R.id.create_vehicle_info_model);
-        pick("Tacoma");
-        click(R.id.create_vehicle_info_year);
+        pick("Tacoma"); // the app opens the model picker, then the year picker, itself
         pick("2023");
         click(R.id.create_vehicle_info_vehicle_type);
         pick("Van");

@@ -146,10 +146,11 @@ public class ProfileSettingsTest {
         View rows = throughTheFirstRunRows();
         rows.findViewById(R.id.user_onboarding_btn_done).performClick();
         await(() -> !onTop(UserOnBoardingFragment.class));
-        // The session start refreshes the token: it must reach the server before the next test's reset, or its 401 there
-        // logs that test out.
-        FleetServer server = FleetServer.shared();
-        await(() -> server.received().stream().anyMatch(r -> r.contains("oauthtoken/refresh")));
+        // Each session start refreshes the token, and its reply resets the stored user (its
+        // picture too): all the app's requests are answered before the test goes on, and none reaches the next test's
+        // reset (its 401 there logs that test out).
+        com.evvivan.framework.communication.CommunicationService comm = com.evvivan.framework.communication.CommunicationService.getInstance();
+        await(() -> comm.getGetDataQueueSize() == 0 && comm.getState() == Thread.State.TIMED_WAITING);
     }
 
     /** A driver's first login: the EULA accepted and the first-run rows run up to their Done; returns the rows' view. */
@@ -163,12 +164,12 @@ public class ProfileSettingsTest {
                 || rows.findViewById(R.id.user_onboarding_final).getVisibility() == View.VISIBLE || dialogShown();
         await(waitsForTheUser);
         // The user grants what a row's prompt asks; a row that fails (the network check) is skipped when it may be,
-        // else tried again.
+        // else tried again: only while its Retry/Skip bar shows (a skip of a running row moves the rows on twice).
         for (int tries = 0; tries < 20 && rows.findViewById(R.id.user_onboarding_final).getVisibility() != View.VISIBLE; tries++) {
             View skip = rows.findViewById(R.id.user_onboarding_btn_skip);
             if (dialogShown()) {
                 tapPositive();
-            } else {
+            } else if (rows.findViewById(R.id.user_onboarding_btns).getVisibility() == View.VISIBLE) {
                 (skip.getVisibility() == View.VISIBLE ? skip : rows.findViewById(R.id.user_onboarding_btn_retry)).performClick();
             }
             await(waitsForTheUser);

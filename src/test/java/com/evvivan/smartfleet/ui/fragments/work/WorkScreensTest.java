@@ -195,9 +195,8 @@ public class WorkScreensTest {
         idle();
         GridView brands = AppNavigator.getInstance().getTopFragment().getView().findViewById(R.id.reward_redeem_grid);
         assertEquals(2, brands.getCount());
-        Dialog shown = ShadowDialog.getLatestDialog();
         brands.performItemClick(null, 0, 0);
-        assertTrue(await(() -> ShadowDialog.getLatestDialog() != shown));
+        // The brand's confirmation opens at once; the alert of the jobs the sync brought may come later, over it.
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(awaitRequest("POST /fleet-ws/v2/rewards/redeem.json"));
         assertTrue(await(() -> "Redeemed".equals(server.store.find("rewards", "rewardId", "601").get("status").getAsString())));
@@ -259,7 +258,8 @@ public class WorkScreensTest {
         idle();
         assertTrue(awaitRequest("GET /fleet-ws/v3/rewards/account/registeredcards.json"));
         View fund = AppNavigator.getInstance().getTopFragment().getView();
-        assertTrue(await(() -> fund.findViewById(R.id.add_funds_saved_cards_layout).getVisibility() == View.VISIBLE));
+        // His card is listed (and chosen) once the reply came: until then the screen shows its loading view.
+        assertTrue(await(() -> ((ListView) fund.findViewById(R.id.add_funds_saved_cards_listview)).getCount() == 1));
 
         ((EditText) fund.findViewById(R.id.add_funds_amount)).setText("100");
         fund.findViewById(R.id.add_funds_save_btn).performClick();
