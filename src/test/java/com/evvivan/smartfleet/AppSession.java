@@ -88,8 +88,7 @@ public final class AppSession {
             ((List<?>) tasks.get(null)).clear();
         }
         CommunicationService service = CommunicationService.getInstance();
-        if (!await(() -> !service.isAlive() || service.getState() == Thread.State.WAITING
-                || service.getState() == Thread.State.TIMED_WAITING)) {
+        if (!awaitRequestsAnswered()) {
             throw new AssertionError("the communication thread is still busy with the test before");
         }
         if (service.isAlive()) {
@@ -102,6 +101,13 @@ public final class AppSession {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+    }
+
+    /** Waits until the app's communication thread has nothing queued to fetch and waits for work; false after 20 s. */
+    public static boolean awaitRequestsAnswered() throws InterruptedException {
+        CommunicationService service = CommunicationService.getInstance();
+        return await(() -> service.getGetDataQueueSize() == 0 && (!service.isAlive()
+                || service.getState() == Thread.State.WAITING || service.getState() == Thread.State.TIMED_WAITING));
     }
 
     /** Starts the app as the launcher does and returns its home screen. */

@@ -149,8 +149,7 @@ public class ProfileSettingsTest {
         // Each session start refreshes the token, and its reply resets the stored user (its
         // picture too): all the app's requests are answered before the test goes on, and none reaches the next test's
         // reset (its 401 there logs that test out).
-        com.evvivan.framework.communication.CommunicationService comm = com.evvivan.framework.communication.CommunicationService.getInstance();
-        await(() -> comm.getGetDataQueueSize() == 0 && comm.getState() == Thread.State.TIMED_WAITING);
+        com.evvivan.smartfleet.AppSession.awaitRequestsAnswered();
     }
 
     /** A driver's first login: the EULA accepted and the first-run rows run up to their Done; returns the rows' view. */
