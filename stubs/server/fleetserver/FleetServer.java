@@ -113,6 +113,8 @@ public final class FleetServer {
             System.setProperty(env + "_EQUIPMENT_WS_URL", url() + "equipment-ws/");
             System.setProperty(env + "_SSO_URL", url() + "custom-sso/fetch-token/");
         }
+        System.setProperty("GOOGLE_DIRECTIONS_URL", url() + "maps/directions/json?");
+        System.setProperty("FOURSQUARE_SEARCH_URL", url() + "maps/venues/search?");
         return this;
     }
 

@@ -19,6 +19,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHand
 import com.evvivan.framework.communication.CommunicationService;
 import com.evvivan.framework.util.FileLogger;
 import com.evvivan.smartfleet.R;
+import com.evvivan.smartfleet.utility.handlers.GMapV2Utility;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -95,7 +96,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
                     try {
                         // This blocks for up to 5000 ms on the worker thread. Any failure,
                         // including a failed name lookup, counts as disconnected.
-                        InetAddress ipAddr = InetAddress.getByName("www.google.com");
+                        InetAddress ipAddr = InetAddress.getByName(GMapV2Utility.getSetting("REACHABILITY_HOST", "www.google.com"));
                         connected = ipAddr.isReachable(5000);
                     } catch (Exception e) {
                         FileLogger.error("", "", e);

@@ -31,10 +31,13 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import maps.GoogleMapWrapper;
+
+import app.BaseApplication;
 
 /**
  * Static helpers for the map screen: camera moves, Directions and Foursquare URL building, HTTP
@@ -43,6 +46,28 @@ import maps.GoogleMapWrapper;
 public class GMapV2Utility
 {
     private static final String TAG = "GMapV2Utility";
+    private static Properties settings;
+
+    /**
+     * A host setting of the asset communication.properties (the map services, the reachability
+     * check); a system property of the same name wins, as for the back-end URLs.
+     */
+    public static synchronized String getSetting(String key, String fallback)
+    {
+        if (settings == null)
+        {
+            settings = new Properties();
+            try (InputStream in = BaseApplication.getAppContext().getAssets().open("communication.properties"))
+            {
+                settings.load(in);
+            }
+            catch (IOException e)
+            {
+                FileLogger.logError(TAG, "communication.properties", e);
+            }
+        }
+        return System.getProperty(key, settings.getProperty(key, fallback));
+    }
 
     /**
      * A null wrapper is a no-op. Otherwise the current camera position is kept except for the two
@@ -251,7 +276,7 @@ public class GMapV2Utility
      */
     public static String buildDirectionsUrl(LatLng srcPoint, LatLng destPoint, String mode, String unit, List<LatLng> waypoints)
     {
-        final StringBuilder sb = new StringBuilder("https://maps.googleapis.com/maps/api/directions/json?");
+        final StringBuilder sb = new StringBuilder(getSetting("GOOGLE_DIRECTIONS_URL", "https://maps.googleapis.com/maps/api/directions/json?"));
         sb.append("origin=").append(srcPoint.latitude).append(",").append(srcPoint.longitude);
         sb.append("&destination=").append(destPoint.latitude).append(",").append(destPoint.longitude);
 
@@ -294,7 +319,7 @@ public class GMapV2Utility
      */
     public static String buildFoursquareSearchUrl(double lat, double lon, String type, String term, float radius)
     {
-        final StringBuilder sb = new StringBuilder("https://api.foursquare.com/v2/venues/search?");
+        final StringBuilder sb = new StringBuilder(getSetting("FOURSQUARE_SEARCH_URL", "https://api.foursquare.com/v2/venues/search?"));
         sb.append("ll=").append(lat).append(",").append(lon);
         sb.append("&limit=50&radius=").append(radius);
         sb.append("&client_id=").append("YOUR_FOURSQUARE_CLIENT_ID");
