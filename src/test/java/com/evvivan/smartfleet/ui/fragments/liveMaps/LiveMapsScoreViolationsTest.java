@@ -36,9 +36,14 @@ import com.evvivan.smartfleet.ui.fragments.violation.ViolationFilteredListFragme
 import com.evvivan.smartfleet.ui.fragments.violation.ViolationTypeDetailsListFragment;
 import com.evvivan.smartfleet.utility.AppSettings;
 
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
 import app.AppNavigator;
 import app.BaseApplication;
 import fleetserver.FleetServer;
+import mapstub.MapStandIn;
+import mapstub.ShadowMapView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 
 /**
  * Live map, breadcrumb, score, trips, violations and hall of fame, reached as the app reaches them:
@@ -307,11 +313,20 @@ public class LiveMapsScoreViolationsTest {
         assertEquals(ViolationFilteredListFragment.class, top().getClass());
         ListView violations = top().requireView().findViewById(R.id.violations_filtered_list);
         await("the vehicle's violations", () -> violations.getAdapter() != null && violations.getAdapter().getCount() > 0);
-        assertEquals("Truck 1", ((violation.Violation) violations.getAdapter().getItem(0)).vehicleName);
+        violation.Violation shown = (violation.Violation) violations.getAdapter().getItem(0);
+        assertEquals("Truck 1", shown.vehicleName);
         violations.performItemClick(null, 0, 0);
         idle();
-        // Its texts and marker are set once the map is ready, which it never is here.
         assertEquals(ViolationDetailsFragment.class, top().getClass());
+        // Its texts and marker are set once the map is ready.
+        View view = top().requireView();
+        MapStandIn map = map(R.id.violation_details_map);
+        await("the violation's marker", () -> map != null && map.all(Marker.class).size() == 1);
+        assertEquals(new LatLng(shown.latitude, shown.longitude), map.all(Marker.class).get(0).getPosition());
+        assertEquals("Truck 1", String.valueOf(((TextView) view.findViewById(R.id.violation_details_vehicle)).getText()));
+        assertEquals("Dana Driver", String.valueOf(((TextView) view.findViewById(R.id.violation_details_driver)).getText()));
+        assertEquals(shown.address, String.valueOf(((TextView) view.findViewById(R.id.violation_details_loc)).getText()));
+        assertTrue(((TextView) view.findViewById(R.id.violation_details_date)).getText().toString().contains(" | "));
     }
 
     @Test
@@ -411,6 +426,13 @@ public class LiveMapsScoreViolationsTest {
             }
         }
         return null;
+    }
+
+    /** The stand-in behind the map of the top screen's map view, once the view has asked for it. */
+    private static MapStandIn map(int mapViewId) throws Exception {
+        ShadowMapView view = Shadow.extract(top().requireView().findViewById(mapViewId));
+        await("the map", () -> view.map() != null);
+        return MapStandIn.of(view.map());
     }
 
     private void openTile(HomeFragment home, int titleRes) {
