@@ -4,7 +4,8 @@
  * characteristic the app writes text frames to, one that notifies the answers), and answers the
  * frames the way the app's parser reads them: "[channel,type,commandId,length,field,...]", type 1
  * from the app, 2 (positive) or 3 (negative, NRC as the one field) from the dongle. It keeps a
- * small vehicle state (ignition, speed, rpm, battery, odometer, VIN) and reads it out on request.
+ * small vehicle state (ignition, speed, rpm, battery, odometer, VIN, position, trouble codes and
+ * MIL) and reads it out on request.
  *
  * Wiring to a GATT client: attach(gatt, callback) when the app's connectGatt has returned; the
  * dongle then reports the link as connected, takes the frames written to its write
@@ -71,6 +72,9 @@ public class DanlawDongle {
     private double latitude = 42.3314;
     private double longitude = -83.0458;
     private int tripNumber = 1;
+    /** Stored (current) and pending trouble codes; the MIL is on while a current one is stored. */
+    private final List<String> currentDtcs = new ArrayList<>(Collections.singletonList("P0420"));
+    private final List<String> pendingDtcs = new ArrayList<>(Collections.singletonList("P0171"));
 
     public DanlawDongle(String serial, String address) {
         this.serial = serial;
@@ -341,6 +345,14 @@ public class DanlawDongle {
         switch (commandId) {
             case 256:
                 return text("[5,2,256,4," + supportMask(0) + "," + supportMask(1) + "," + supportMask(2) + "," + supportMask(3) + "]");
+            case 257:
+                // MIL on, the count of stored codes, then distances and times since the MIL came on and the codes were cleared.
+                return text("[5,2,257,8," + (currentDtcs.isEmpty() ? 0 : 1) + "," + currentDtcs.size() + ",0.0,0.0,0.0,0,0,0]");
+            case 258:
+            case 259:
+                List<String> codes = commandId == 258 ? currentDtcs : pendingDtcs;
+                return text("[5,2," + commandId + "," + (codes.size() + 1) + "," + (currentDtcs.isEmpty() ? 0 : 1)
+                        + (codes.isEmpty() ? "" : "," + String.join(",", codes)) + "]");
             case 260:
                 value = vin;
                 break;
@@ -352,6 +364,8 @@ public class DanlawDongle {
                 break;
             case 301:
                 return text("[5,2,301,8,OBD-BLE,359876043210987," + serial + ",4.2.1,17,8901260123456789012," + vin + ",1A]");
+            case 310:
+                return text("[5,2,310,3," + Math.round(latitude * 10000000.0) + "," + Math.round(longitude * 10000000.0) + ",9000000]");
             default:
                 if (commandId < 0x100) {
                     if (!ignitionOn) {

@@ -120,6 +120,10 @@ public final class AuthApi implements Area {
             // A PATCH without a raw body carries its fields in the query string.
             Map<String, String> fields = new java.util.LinkedHashMap<>(c.query);
             fields.putAll(c.form);
+            String broken = fields.containsKey("password") ? breaksPolicy(store, user, fields.get("password")) : null;
+            if (broken != null) {
+                return Reply.feedError(null, 400, "The password does not meet the policy: " + broken);
+            }
             for (Map.Entry<String, String> e : fields.entrySet()) {
                 if (!e.getKey().equals("clientId")) {
                     user.addProperty(e.getKey(), e.getValue());
@@ -134,6 +138,35 @@ public final class AuthApi implements Area {
             byte[] png = logo == null ? onePixelPng() : java.util.Base64.getDecoder().decode(logo);
             return Reply.bytes(png, "image/png");
         });
+    }
+
+    /** The rule of the customer's password.validation.policy that the password breaks, or null. */
+    static String breaksPolicy(Store store, JsonObject user, String password) {
+        JsonObject customer = store.find("customers", "customerId", text(user, "customerId"));
+        String policy = customer == null ? null : text(customer.getAsJsonObject("preferences"), "password.validation.policy");
+        JsonObject rules = policy == null ? new JsonObject() : com.google.gson.JsonParser.parseString(policy).getAsJsonObject();
+        int min = on(rules, "minChar") ? rules.getAsJsonObject("minChar").get("value").getAsInt() : 4;
+        int max = on(rules, "maxChar") ? rules.getAsJsonObject("maxChar").get("value").getAsInt() : 20;
+        if (password.length() < min || password.length() > max) {
+            return min + " to " + max + " characters";
+        }
+        if (password.contains(" ")) {
+            return "no spaces";
+        }
+        if (on(rules, "caseSensitive") && (!password.matches(".*[A-Z].*") || !password.matches(".*[a-z].*"))) {
+            return "upper and lower case letters";
+        }
+        if (on(rules, "numeric") && !password.matches(".*\\d.*")) {
+            return "a digit";
+        }
+        if (on(rules, "specialChar") && password.matches("[A-Za-z0-9]*")) {
+            return "a special character";
+        }
+        return null;
+    }
+
+    private static boolean on(JsonObject rules, String rule) {
+        return rules.has(rule) && rules.getAsJsonObject(rule).get("enable").getAsBoolean();
     }
 
     static JsonObject checkCredentials(Store store, int loginType, JsonObject body) {

@@ -15,7 +15,7 @@ import java.util.Map;
 public final class MicroApi implements Area {
 
     static final String BASE = "fleet-ws";
-    static final int CABLES = 1, DEVICES = 2, PACKAGES = 3, REPLACEMENT = 4;
+    static final int DEVICES = 1, PACKAGES = 2, REPLACEMENT = 3, CABLES = 4;
 
     @Override
     public void register(Router r, Store store, Sessions sessions) {
@@ -52,39 +52,42 @@ public final class MicroApi implements Area {
             store.add("pushTokens", info);
             return Reply.json(200, SafetyCamApi.wrap("response", SafetyCamApi.message("Registered")));
         });
-        // GET make_it_faster/afm/trackee/device?serialNum=&customerId= -> {results: [device + vehicle]}
+        // GET make_it_faster/afm/trackee/device?serialNum=&customerId= -> {results: [device + vehicle]}; an empty body
+        // when the customer has no device of that serial.
         r.on("GET", BASE, "make_it_faster/afm/trackee/device", c -> {
             JsonArray results = new JsonArray();
             JsonObject d = store.find("devices", "serialNum", c.param("serialNum"));
-            if (d != null && d.get("customerId").getAsString().equals(c.param("customerId", Lists.text(c.user, "customerId")))) {
-                JsonObject o = new JsonObject();
-                o.add("dvcTypeId", d.get("deviceTypeId"));
-                o.add("vendorId", d.get("deviceVendorId"));
-                o.add("serialNumber", d.get("serialNum"));
-                o.add("groupId", d.get("groupId"));
-                o.add("groupName", d.get("groupName"));
-                JsonObject v = TripsMapsApi.trackee(store, Lists.text(d, "vehicleId"));
-                o.addProperty("odo_support", v != null && v.has("odo_support") && v.get("odo_support").getAsBoolean());
-                if (v != null) {
-                    o.add("vehicleId", v.get("trackeeId"));
-                    o.add("vehicleName", v.get("name"));
-                    o.add("make", v.get("make"));
-                    o.add("model", v.get("model"));
-                    o.add("year", v.get("year"));
-                    o.add("licensePlate", v.get("licensePlateNo"));
-                    o.add("assetNumber", v.get("assetno"));
-                    o.add("driverId", v.get("userId"));
-                    o.add("vin", v.get("vin"));
-                    o.add("odometer", v.get("vehicleDeviceCurrentodoReading"));
-                    o.add("costPerMile", v.get("costPerMile"));
-                    o.add("fuelTypeId", v.get("fuelTypeId"));
-                    o.add("vehicleType", v.get("vehicleTypeId"));
-                }
-                results.add(o);
+            if (d == null || !d.get("customerId").getAsString().equals(c.param("customerId", Lists.text(c.user, "customerId")))) {
+                return new Reply(200, new byte[0], "application/json");
             }
             JsonObject o = new JsonObject();
-            o.add("results", results);
-            return Reply.json(200, o);
+            o.add("dvcTypeId", d.get("deviceTypeId"));
+            o.add("vendorId", d.get("deviceVendorId"));
+            o.add("serialNumber", d.get("serialNum"));
+            o.add("groupId", d.get("groupId"));
+            o.add("groupName", d.get("groupName"));
+            JsonObject v = TripsMapsApi.trackee(store, Lists.text(d, "vehicleId"));
+            o.addProperty("odo_support", v != null && v.has("odo_support") && v.get("odo_support").getAsBoolean());
+            o.addProperty("fuelTypeId", 0);
+            if (v != null) {
+                o.add("vehicleId", v.get("trackeeId"));
+                o.add("vehicleName", v.get("name"));
+                o.add("make", v.get("make"));
+                o.add("model", v.get("model"));
+                o.add("year", v.get("year"));
+                o.add("licensePlate", v.get("licensePlateNo"));
+                o.add("assetNumber", v.get("assetno"));
+                o.add("driverId", v.get("userId"));
+                o.add("vin", v.get("vin"));
+                o.add("odometer", v.get("vehicleDeviceCurrentodoReading"));
+                o.add("costPerMile", v.get("costPerMile"));
+                o.add("fuelTypeId", v.get("fuelTypeId"));
+                o.add("vehicleType", v.get("vehicleTypeId"));
+            }
+            results.add(o);
+            JsonObject reply = new JsonObject();
+            reply.add("results", results);
+            return Reply.json(200, reply);
         });
         // POST make_it_faster/afm/coach/email-link {coachingName, coachingType, emailId, userId, username, videoLink}
         r.on("POST", BASE, "make_it_faster/afm/coach/email-link", c -> {

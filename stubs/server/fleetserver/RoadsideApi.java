@@ -59,22 +59,21 @@ public final class RoadsideApi implements Area {
             JsonArray vehicles = new JsonArray();
             vehicles.add(vehicle);
             JsonArray services = new JsonArray();
-            int used = store.where("roadsideRequests", q -> Lists.text(v, "trackeeId").equals(Lists.text(q, "vehicleId"))).size();
+            JsonObject coverage = store.object("roadsideCoverage");
+            List<JsonObject> claims = store.where("roadsideRequests", q -> Lists.text(v, "trackeeId").equals(Lists.text(q, "vehicleId")));
             for (String type : new String[] {"tow", "lockout", "tire", "gas", "battery"}) {
                 JsonObject s = new JsonObject();
                 s.addProperty("type", type);
-                s.addProperty("claimCount", used);
-                s.addProperty("maxClaimCount", 4);
-                s.addProperty("coverageAmount", "100");
-                s.addProperty("towIncludedQty", 10);
-                s.addProperty("towIncludedQtyUnit", "mi");
-                s.addProperty("fuelQtyUnit", "gal");
+                s.addProperty("claimCount", claims.stream().filter(q -> type.equals(Lists.text(q, "serviceType"))).count());
+                for (String k : new String[] {"maxClaimCount", "coverageAmount", "towIncludedQty", "towIncludedQtyUnit", "fuelQtyUnit"}) {
+                    s.add(k, coverage.get(k));
+                }
                 services.add(s);
             }
             JsonObject o = new JsonObject();
             o.addProperty("status", "SUCCESS");
-            o.addProperty("usageCount", used);
-            o.addProperty("maxClaimCount", 4);
+            o.addProperty("usageCount", claims.size());
+            o.add("maxClaimCount", coverage.get("maxClaimCount"));
             o.addProperty("towToDealershipRequired", false);
             o.add("vehicles", vehicles);
             o.add("services", services);
@@ -122,6 +121,11 @@ public final class RoadsideApi implements Area {
                 q.add("vehicleId", session.get("vehicleId"));
                 q.addProperty("createdAt", System.currentTimeMillis());
                 q.add("serviceRequest", body.get("serviceRequest"));
+                // The provider: the dealer nearest to the incident.
+                JsonObject at = body.getAsJsonObject("serviceRequest").getAsJsonObject("disablementAddress");
+                double lat = at.get("latitude").getAsDouble(), lon = at.get("longitude").getAsDouble();
+                q.add("dealerId", store.all("roadsideDealers").stream().min(Comparator.comparingDouble(d -> PairApi.km(lat, lon,
+                        d.get("latitude").getAsDouble(), d.get("longitude").getAsDouble()))).get().get("dealerId"));
                 store.add("roadsideRequests", q);
                 JsonObject o = new JsonObject();
                 o.add("requestId", q.get("requestId"));
@@ -162,18 +166,16 @@ public final class RoadsideApi implements Area {
             int step = step(q);
             o.addProperty("eta", step >= 4 ? "0" : String.valueOf(STEP_MINUTES[4] - minutes(q)));
             if (step >= 1 && q.get("cancelledAt") == null) {
+                JsonObject dealer = store.find("roadsideDealers", "dealerId", Lists.text(q, "dealerId"));
                 JsonObject provider = new JsonObject();
-                provider.addProperty("id", "P-1");
-                provider.addProperty("companyName", "Midtown Towing & Repair");
-                provider.addProperty("type", "TOW");
+                provider.add("id", dealer.get("dealerId"));
+                provider.add("companyName", dealer.get("name"));
+                provider.add("type", dealer.get("destinationType"));
                 provider.addProperty("contactName", "Dispatch");
-                provider.addProperty("contactNumber", "5550400");
+                provider.add("contactNumber", dealer.get("contactNumber"));
                 wrapperParts.add("provider", provider);
-                JsonObject driver = new JsonObject();
-                driver.addProperty("id", "D-1");
-                driver.addProperty("firstName", "Chris");
-                driver.addProperty("lastName", "Hauler");
-                driver.addProperty("contactNumber", "5550401");
+                JsonObject driver = dealer.getAsJsonObject("driver").deepCopy();
+                driver.addProperty("id", Lists.text(dealer, "dealerId") + "-D");
                 wrapperParts.add("driver", driver);
             }
             JsonObject wrapper = wrapperParts;

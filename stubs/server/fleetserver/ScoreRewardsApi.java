@@ -113,7 +113,7 @@ public final class ScoreRewardsApi implements Area {
                 reward.addProperty("rewardId", String.valueOf(store.nextId()));
                 reward.add("userId", t.get("userId"));
                 reward.add("driverName", driver == null ? null : driver.get("fullName"));
-                reward.addProperty("sender", c.userId());
+                reward.add("sender", c.user.get("fullName"));
                 reward.addProperty("status", "Sent");
                 reward.addProperty("brandId", 0);
                 reward.addProperty("rewardAmount", Double.parseDouble(Lists.text(t, "amt")));
@@ -257,10 +257,15 @@ public final class ScoreRewardsApi implements Area {
         });
     }
 
-    static JsonObject account(Store store, Call c) {
-        JsonObject account = store.object("rewardAccount");
-        if (!account.has("accountBalance")) {
+    /** The caller's customer's reward account; a customer without one starts with none funded. */
+    static synchronized JsonObject account(Store store, Call c) {
+        String customerId = Lists.text(c.user, "customerId");
+        JsonObject account = store.find("rewardAccounts", "customerId", customerId);
+        if (account == null) {
+            account = new JsonObject();
+            account.addProperty("customerId", customerId);
             account.addProperty("accountBalance", 0);
+            store.add("rewardAccounts", account);
         }
         return account;
     }

@@ -16,7 +16,7 @@ import javax.crypto.spec.SecretKeySpec;
 /** Access and refresh tokens of this run, each mapped to a user id. */
 public final class Sessions {
 
-    public static final long EXPIRES_IN_SECONDS = 3600;
+    public static final long EXPIRES_IN_SECONDS = 30L * 24 * 3600;
 
     private final Map<String, String> accessTokens = new ConcurrentHashMap<>();
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();

@@ -185,8 +185,18 @@ public final class TrackeesApi implements Area {
             }
         }
         List<JsonObject> page = Reply.page(all, c.intParam("offset", 0), c.intParam("limit", 500));
+        JsonArray data = new JsonArray();
+        for (JsonObject t : page) {
+            // An asset carries its tracker's serial (the device on it), which the equipment's asset picker hands on.
+            JsonObject d = "assets".equals(collection) ? store.find("devices", "deviceId", Lists.text(t, "deviceId")) : null;
+            JsonObject row = d == null ? t : t.deepCopy();
+            if (d != null) {
+                row.add("trackerSerialNum", d.get("serialNum"));
+            }
+            data.add(row);
+        }
         JsonObject o = new JsonObject();
-        o.add("data", Store.array(page));
+        o.add("data", data);
         o.addProperty("recordsFiltered", all.size());
         o.addProperty("generatedAtInMillis", now);
         o.add("error", new JsonArray());

@@ -17,6 +17,12 @@ public final class TripsMapsApi implements Area {
 
     static final String[] EVENT_CATEGORIES = {"corneringEvent", "hardBraking", "overSpeeding", "suddenAcceleration",
             "collisionEvent", "idling", "extremeBraking", "mobileCallMade", "mobileCallReceived", "mobileSMSSent"};
+    /** The breadcrumb event type and name of each of EVENT_CATEGORIES. */
+    static final String[] EVENT_TYPES = {"CORNERING_MESSAGE", "HARD_BREAKING_MESSAGE", "OVER_SPEEDING_MESSAGE",
+            "HARD_ACCELERATION_MESSAGE", "ACCIDENT_DETECTION", "IDLING_MESSAGE", "HARD_CORE_BRAKING_MESSAGE",
+            "MOBILE_CALL_MADE", "MOBILE_CALL_RECEIVED", "MOBILE_SMS_SENT"};
+    static final String[] EVENT_NAMES = {"Cornering", "Hard braking", "Over speeding", "Hard acceleration",
+            "Collision", "Idling", "Extreme braking", "Call made", "Call received", "SMS sent"};
 
     @Override
     public void register(Router r, Store store, Sessions sessions) {
@@ -74,7 +80,7 @@ public final class TripsMapsApi implements Area {
             JsonObject driver = store.find("users", "id", Lists.text(t, "userId"));
             JsonObject zone = store.find("timezones", "id", Lists.text(driver != null ? driver : c.user, "timeZone"));
             JsonArray a = new JsonArray();
-            for (JsonObject p : gps(store, c.param("vehiclesId"), c.longParam("startTime", 0), c.longParam("endTime", Long.MAX_VALUE))) {
+            for (JsonObject p : breadcrumbs(store, t, c.longParam("startTime", 0), c.longParam("endTime", Long.MAX_VALUE))) {
                 JsonObject e = new JsonObject();
                 e.addProperty("timeZone", zone == null ? "UTC" : Lists.text(zone, "javaTzId"));
                 e.addProperty("displayTimeZone", zone == null ? "UTC" : Lists.text(zone, "name"));
@@ -90,7 +96,9 @@ public final class TripsMapsApi implements Area {
                 e.add("lng", p.get("lon"));
                 e.add("speed", p.get("speed"));
                 e.add("address", p.get("address"));
-                e.addProperty("eventType", "GPS_MESSAGE");
+                for (String k : new String[] {"eventType", "eventName", "tripId", "hardbrakeInitialSpeed", "hardbrakeFinalSpeed"}) {
+                    e.add(k, p.get(k));
+                }
                 a.add(e);
             }
             return Reply.data(a);
@@ -234,6 +242,52 @@ public final class TripsMapsApi implements Area {
             out.add(o);
         }
         return out;
+    }
+
+    /** The vehicle's GPS points and, among them, the start, end and events of its trips in the window, by time. */
+    static List<JsonObject> breadcrumbs(Store store, JsonObject t, long from, long to) {
+        List<JsonObject> points = gps(store, Lists.text(t, "trackeeId"), from, to);
+        for (JsonObject p : points) {
+            p.addProperty("eventType", "GPS_MESSAGE");
+            p.addProperty("eventName", "GPS");
+        }
+        for (JsonObject trip : store.where("trips", trip -> Lists.text(t, "trackeeId").equals(Lists.text(trip, "vehicleId")))) {
+            String tripId = Lists.text(trip, "id");
+            points.add(point(trip, tripId, "ts", "TRIP_START_MESSAGE", "Trip start"));
+            points.add(point(trip, tripId, "te", "TRIP_END_MESSAGE", "Trip end"));
+            for (JsonObject e : store.where("tripEvents", e -> tripId.equals(Lists.text(e, "tripId")))) {
+                int i = Arrays.asList(EVENT_CATEGORIES).indexOf(Lists.text(e, "category"));
+                JsonObject p = new JsonObject();
+                p.add("time", e.get("eventTimestamp"));
+                for (String k : new String[] {"lat", "lon", "address"}) {
+                    p.add(k, e.get(k));
+                }
+                p.add("speed", e.get("initialSpeed"));
+                p.add("hardbrakeInitialSpeed", e.get("initialSpeed"));
+                p.add("hardbrakeFinalSpeed", e.get("finalSpeed"));
+                p.addProperty("eventType", i < 0 ? "GPS_MESSAGE" : EVENT_TYPES[i]);
+                p.addProperty("eventName", i < 0 ? "GPS" : EVENT_NAMES[i]);
+                p.addProperty("tripId", tripId);
+                points.add(p);
+            }
+        }
+        points.removeIf(p -> ProfileApi.longOf(p, "time") < from || ProfileApi.longOf(p, "time") > to);
+        points.sort(Comparator.comparingLong(p -> ProfileApi.longOf(p, "time")));
+        return points;
+    }
+
+    /** A trip's start ("ts") or end ("te") as a breadcrumb point. */
+    static JsonObject point(JsonObject trip, String tripId, String end, String type, String name) {
+        JsonObject p = new JsonObject();
+        p.add("time", trip.get(end + "Time"));
+        p.add("lat", trip.get(end + "Lat"));
+        p.add("lon", trip.get(end + "Lon"));
+        p.add("address", trip.get(end + "Address"));
+        p.addProperty("speed", 0);
+        p.addProperty("eventType", type);
+        p.addProperty("eventName", name);
+        p.addProperty("tripId", tripId);
+        return p;
     }
 
     /** A trackee as the live map's Trackee row: position, driver and group. */

@@ -54,6 +54,8 @@ public final class AppSession {
         AppPreferences prefs = AppPreferences.getInstance();
         prefs.putBoolean("IS_USER_INFO_DOWNLOADED", true);
         prefs.putBoolean("APP_IS_USER_CONFIRMED", true);
+        // The home screen's equipment walkthrough, shown once after the first setup, already seen.
+        prefs.putBoolean("APP_EQUIPMENT_DASHBOARD_TUTORIAL_SHOWN", true);
         UserManager.setEulaAcceptTime(System.currentTimeMillis());
         UserManager.setFirstSetupTime(System.currentTimeMillis());
         for (String setting : settings) {

@@ -311,6 +311,7 @@ public class Asset extends Trackee implements DbEntity {
 		ContentValues values = new ContentValues();
 		fillContentValues(values);
 		values.put("DEVICE_NAME", deviceName);
+		values.put("TRACKER_SERIAL_NUM", trackerSerialNum);
 		values.put("ASSET_TAGS", assetTags);
 		// Nulls are written explicitly as SQL NULL, so an update clears a previously stored value
 		// instead of leaving it in place.
@@ -346,7 +347,7 @@ public class Asset extends Trackee implements DbEntity {
 		// getTableColumnsSql is followed directly by DEVICE_NAME, so it must end with a column
 		// separator.
 		return "CREATE TABLE IF NOT EXISTS " + getTableName() + " (" + getTableColumnsSql()
-				+ "DEVICE_NAME TEXT, EXTENSION_LITE TEXT, " +
+				+ "DEVICE_NAME TEXT, TRACKER_SERIAL_NUM TEXT, EXTENSION_LITE TEXT, " +
 				"LAST_SERVICE_TIMESTAMP NUMBER, NEXT_SERVICE_TIMESTAMP NUMBER, CURRENT_ODOMETER REAL, ASSET_TAGS TEXT, PRIMARY KEY (TRACKEE_ID));";
 	}
 
@@ -355,6 +356,7 @@ public class Asset extends Trackee implements DbEntity {
 		Asset asset = new Asset();
 		populateFromCursor(asset, cursor);
 		asset.deviceName = cursor.getString(cursor.getColumnIndexOrThrow("DEVICE_NAME"));
+		asset.trackerSerialNum = cursor.getString(cursor.getColumnIndexOrThrow("TRACKER_SERIAL_NUM"));
 		asset.assetTags = cursor.getString(cursor.getColumnIndexOrThrow("ASSET_TAGS"));
 		// The isNull checks keep an empty column as Java null rather than 0, mirroring the
 		// explicit nulls in toContentValues.

@@ -135,9 +135,14 @@ public class HomeTilesTest {
 
         DriverTrainingEntryFragment coachingScreen = (DriverTrainingEntryFragment) AppNavigator.getInstance().getTopFragment();
         ListView courses = coachingScreen.getView().findViewById(R.id.dt_coaching_list);
-        assertTrue(await(() -> courses.getAdapter() != null && courses.getAdapter().getCount() == 2));
+        assertTrue(await(() -> courses.getAdapter() != null && courses.getAdapter().getCount() == 3));
         DriverCoachingVideo first = (DriverCoachingVideo) courses.getAdapter().getItem(0);
         assertEquals("Safe following distance", first.getLessonName());
+        // Their status and expiry sort them: one new, one started, one overdue.
+        for (int[] filter : new int[][] {{R.id.dt_filter_new, R.string.dt_filter_new}, {R.id.dt_filter_started, R.string.dt_filter_started},
+                {R.id.dt_filter_overdue, R.string.dt_filter_overdue}}) {
+            assertEquals(String.format(text(filter[1]), 1), ((TextView) coachingScreen.getView().findViewById(filter[0])).getText().toString());
+        }
 
         // The row's email icon: the row view cannot be drawn yet (its status text has no shape background).
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -266,6 +271,8 @@ public class HomeTilesTest {
         home.onItemClick(null, null, alerts, alerts);
         View window = home.getActivity().getWindow().getDecorView();
         assertTrue(await(() -> findText(window, "Speeding") != null));
+        // The alert's place, as the server sends its location.
+        assertTrue(findText(window, "5th Ave") != null);
         window.findViewById(R.id.alert_list_btn_ack).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.alert_ack_prompt_btn_ack).performClick();
 

@@ -32,6 +32,7 @@ import com.evvivan.smartfleet.EvvivanService;
 import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.auth.UserManager;
 import com.evvivan.smartfleet.ui.fragments.settings.ProfileSettingsTest;
+import com.evvivan.smartfleet.dbobjects.DtcStatus;
 import com.evvivan.smartfleet.dbobjects.PairingHistory;
 import com.evvivan.smartfleet.fcm.FCMListenerServiceImpl;
 import com.evvivan.smartfleet.receivers.BLEBackgroundReceiver;
@@ -79,7 +80,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The pairing dashboard reached from the PAIRING home tile. A driver of a Bluetooth-pairing
- * customer (type 1): the stand-in dongle of Truck 1 (serial OBD-7001 in the seed) is in range, the
+ * customer (type 1): the stand-in dongle of Truck 1 (serial OBD-007001 in the seed) is in range, the
  * scan finds it, the app connects, pairs it with the back-end stand-in and the dashboard shows the
  * device's serial and firmware. A driver paired on the back end (type 7) unpairs from the dashboard;
  * the previous associations list the pairings of the driver.
@@ -111,8 +112,8 @@ public class PairingDashboardTest {
     @Test
     public void dongleInRangeIsFoundPairedAndItsObdInfoShown() throws Exception {
         // The customer pairs by Bluetooth device (type 1).
-        driverOfPairingType("1");
-        DanlawDongle dongle = DongleRadio.inRange("OBD-7001", "00:11:22:33:44:70");
+        driverOfPairingType("1", "UTILITIES_VEHICLE_HEALTH");
+        DanlawDongle dongle = DongleRadio.inRange("OBD-007001", "00:11:22:33:44:70");
         openPairingTile(startWithService());
         // The app's start left a passive scan running; the system hands its batch to the app's receiver.
         BluetoothManager manager = BluetoothManager.getInstance(RuntimeEnvironment.getApplication());
@@ -137,8 +138,17 @@ public class PairingDashboardTest {
         AppNavigator.getInstance().popToFragment(HomeFragment.class);
         idle();
         openPairingTile((HomeFragment) AppNavigator.getInstance().getTopFragment());
-        assertTrue(await(() -> "OBD-7001".equals(shown(R.id.pd_obd_serial_num))));
+        assertTrue(await(() -> "OBD-007001".equals(shown(R.id.pd_obd_serial_num))));
         assertEquals("4.2.1", shown(R.id.pd_obd_fw));
+
+        // Utilities, vehicle health: the screen asks the connected dongle for its trouble codes and lists them.
+        AppNavigator.getInstance().popToFragment(HomeFragment.class);
+        idle();
+        tapTile((HomeFragment) AppNavigator.getInstance().getTopFragment(), R.string.home_item_title_utils);
+        tapTile((HomeFragment) AppNavigator.getInstance().getTopFragment(), R.string.utility_item_title_vehicle_health);
+        ListView codes = AppNavigator.getInstance().getTopFragment().getView().findViewById(R.id.vh_dtc_list);
+        assertTrue(await(() -> codes.getAdapter().getCount() == 1));
+        assertEquals("P0420", ((DtcStatus) codes.getAdapter().getItem(0)).dtcCode);
     }
 
     @Test
@@ -245,8 +255,8 @@ public class PairingDashboardTest {
 
     @Test
     public void pairNowSearchesForTheDongleConnectsAndPairsIt() throws Exception {
-        driverOfPairingType("1");
-        DanlawDongle dongle = DongleRadio.inRange("OBD-7001", "00:11:22:33:44:70");
+        driverOfPairingType("1", "UTILITIES_VEHICLE_HEALTH");
+        DanlawDongle dongle = DongleRadio.inRange("OBD-007001", "00:11:22:33:44:70");
         openPairingTile(startWithService());
 
         pairNow(OccupantRecognitionFragment.class);
@@ -304,8 +314,6 @@ public class PairingDashboardTest {
         header.getChildAt(0).performClick();
         idle();
         assertEquals(HomeFragment.class, AppNavigator.getInstance().getTopFragment().getClass());
-        // The session start's token refresh reaches this test's server (a late one would log the next test out).
-        assertTrue(await(() -> server.received().stream().anyMatch(r -> r.contains("oauthtoken/refresh"))));
     }
 
     /** Dana's customer pairs this way, her role may pair, and these settings are on. */
@@ -394,9 +402,15 @@ public class PairingDashboardTest {
     }
 
     private static void openPairingTile(HomeFragment home) {
+        tapTile(home, R.string.pairing_dashboard_title);
+        assertEquals(PairingDashboard.class, AppNavigator.getInstance().getTopFragment().getClass());
+    }
+
+    /** Taps the tile of this title on a tile screen (home, utilities). */
+    private static void tapTile(HomeFragment home, int titleRes) {
         GridView grid = home.getView().findViewById(R.id.home_grid);
         HomeItemAdapter tiles = (HomeItemAdapter) grid.getAdapter();
-        String title = BaseApplication.getAppContext().getString(R.string.pairing_dashboard_title);
+        String title = BaseApplication.getAppContext().getString(titleRes);
         int tile = -1;
         for (int i = 0; i < tiles.getCount(); i++) {
             if (title.equals(tiles.getItem(i).getTitle())) {
@@ -406,6 +420,5 @@ public class PairingDashboardTest {
         assertTrue(tile >= 0);
         grid.performItemClick(null, tile, tile);
         idle();
-        assertEquals(PairingDashboard.class, AppNavigator.getInstance().getTopFragment().getClass());
     }
 }

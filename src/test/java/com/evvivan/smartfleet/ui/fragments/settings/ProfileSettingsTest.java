@@ -146,8 +146,11 @@ public class ProfileSettingsTest {
         View rows = throughTheFirstRunRows();
         rows.findViewById(R.id.user_onboarding_btn_done).performClick();
         await(() -> !onTop(UserOnBoardingFragment.class));
-        // Each session start refreshes the token, and its reply resets the stored user (its
-        // picture too): all the app's requests are answered before the test goes on, and none reaches the next test's
+        // The equipment walkthrough opens once over the home screen (the driver sees equipment): skipped as a user does.
+        await(() -> onTop(com.evvivan.smartfleet.ui.fragments.equipment.EquipmentWalkthroughFragment.class));
+        screen().findViewById(R.id.eq_intro_btn_skip).performClick();
+        await(() -> onTop(com.evvivan.smartfleet.ui.fragments.dashboard.HomeFragment.class));
+        // All the app's requests are answered before the test goes on, and none reaches the next test's
         // reset (its 401 there logs that test out).
         com.evvivan.smartfleet.AppSession.awaitRequestsAnswered();
     }
@@ -333,6 +336,22 @@ public class ProfileSettingsTest {
         await(() -> "Driver#2025".equals(server.store.find("users", "id", "102").get("password").getAsString()));
 
         assertEquals("Driver#2025", server.store.find("users", "id", "102").get("password").getAsString());
+    }
+
+    @Test
+    public void changePasswordBreakingTheCustomersPolicyIsRefusedByTheServer() throws Exception {
+        loggedInAtHome();
+        open(ProfileFragment.class, R.id.profile_change_pwd, ChangePasswordFragment.class);
+
+        // Eight characters at least, one a digit: the customer's password.validation.policy.
+        ((TextView) screen().findViewById(R.id.profile_current_pwd_field)).setText("Driver#2024");
+        ((TextView) screen().findViewById(R.id.profile_new_pwd_field)).setText("Driver#x");
+        ((TextView) screen().findViewById(R.id.profile_new_pwd_confirm_field)).setText("Driver#x");
+        screen().findViewById(R.id.profile_change_pwd_btn).performClick();
+        await(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).contains("a digit"));
+
+        assertTrue(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).contains("a digit"));
+        assertEquals("Driver#2024", server.store.find("users", "id", "102").get("password").getAsString());
     }
 
     @Test

@@ -186,6 +186,7 @@ public class WorkScreensTest {
             idle();
         }
         assertTrue(findText(window, "\"Top driver of the week\"") != null);
+        assertTrue(findText(window, "from  Alex Admin") != null);
 
         // He redeems it for a brand card; the brands come with the profile sync (as after the login screen).
         CommunicationService.getInstance().requestImmediateSync();
@@ -291,6 +292,11 @@ public class WorkScreensTest {
         history.performItemClick(null, 0, 0);
         idle();
         assertTrue(await(() -> AppNavigator.getInstance().getTopFragment() instanceof OrderDetailsFragment));
+        // A device order, and its one row: the device and its quantity.
+        View details = AppNavigator.getInstance().getTopFragment().getView();
+        assertEquals(details.getContext().getString(R.string.order_details_device_title),
+                ((TextView) details.findViewById(R.id.order_detail_item_list_title)).getText().toString());
+        assertTrue(await(() -> ((ListView) details.findViewById(R.id.order_detail_item_list)).getAdapter().getCount() == 1));
     }
 
     @Test
