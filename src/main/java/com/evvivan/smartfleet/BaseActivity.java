@@ -18,6 +18,7 @@ import com.evvivan.framework.ui.BaseFragment;
 import com.evvivan.framework.ui.UIProtocol;
 import com.evvivan.framework.util.FileLogger;
 import com.evvivan.framework.util.HeaderOptions;
+import com.evvivan.sendbird.ui.SBChatMessageFragment;
 import com.evvivan.smartfleet.auth.UserManager;
 import com.evvivan.smartfleet.communication.volleyTasks.VolleyCallback;
 import com.evvivan.smartfleet.ui.fragments.auth.LoginFragment;
@@ -38,7 +39,8 @@ import dagger.android.HasAndroidInjector;
  * The launcher and only main activity. It hosts every screen in its fragment container under a
  * header with a title, a back button on the left and the screen's view on the right, beside a
  * side menu. Without a stored session it opens the login screen; with one, the home screen and
- * the landing tile. Intents of notifications bring their title and message to the screen.
+ * the landing tile. Intents of notifications bring their title and message to the screen, or open
+ * the chat channel they name.
  */
 public class BaseActivity extends UIProtocol implements HasAndroidInjector {
 
@@ -94,7 +96,7 @@ public class BaseActivity extends UIProtocol implements HasAndroidInjector {
 
     /**
      * A notification's intent carries its action and texts; the texts are shown over the current
-     * screen once it is up.
+     * screen once it is up. A chat notification's (1006) names its channel, which opens instead.
      */
     private void handleIntent(Intent intent) {
         // The SSO login and logout of another app (SsoLoginHandler): after a login the app goes on as
@@ -135,6 +137,15 @@ public class BaseActivity extends UIProtocol implements HasAndroidInjector {
             return;
         }
         if (intent == null || !intent.hasExtra("ACTION")) {
+            return;
+        }
+        String channelUrl = intent.getStringExtra("groupChannelUrl");
+        if (!TextUtils.isEmpty(channelUrl)) {
+            SBChatMessageFragment chat = new SBChatMessageFragment();
+            Bundle args = new Bundle();
+            args.putString("GROUP_CHANNEL_URL", channelUrl);
+            chat.setArguments(args);
+            AppNavigator.getInstance().runWhenReady(() -> AppNavigator.getInstance().showFragment(chat));
             return;
         }
         String title = intent.hasExtra("NOTIFICATION_TITLE") ? intent.getStringExtra("NOTIFICATION_TITLE") : intent.getStringExtra("sse-title");

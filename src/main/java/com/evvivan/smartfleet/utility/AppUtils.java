@@ -528,7 +528,7 @@ public class AppUtils {
     }
 
     private static String timePattern() {
-        return "hh:mm a";
+        return AppPreferences.getInstance().getBoolean("SETTINGS_USE_24H_TIME_FORMAT", false) ? "HH:mm" : "hh:mm a";
     }
 
     /**
@@ -990,14 +990,15 @@ public class AppUtils {
     }
 
     /**
-     * Navigation to the location in the user's navigation app.
+     * Navigation to the location in the user's navigation app, in its own task: callers start it from the
+     * application context too.
      */
     public static Intent buildNavigationIntent(double latitude, double longitude) {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + latitude + "," + longitude));
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + latitude + "," + longitude)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     public static Intent buildNavigationIntentForAddress(String address) {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + Uri.encode(address)));
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + Uri.encode(address))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     public static Intent getNavigationIntentForLocation(double latitude, double longitude) {

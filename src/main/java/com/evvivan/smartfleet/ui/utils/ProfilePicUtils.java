@@ -113,7 +113,7 @@ public class ProfilePicUtils
 
 		if (errorDrawableId > 0)
 		{
-			requestBuilder = (RequestBuilder) requestBuilder.override(errorDrawableId).error(errorDrawableId);
+			requestBuilder = (RequestBuilder) requestBuilder.placeholder(errorDrawableId).error(errorDrawableId);
 		}
 
 		if (transformation != null && transformation.length > 0 && !Arrays.stream(transformation).filter(new NonNullPredicate()).collect(Collectors.toList()).isEmpty())

@@ -8,12 +8,14 @@ import com.evvivan.btaddon.BtConfig;
 import com.evvivan.framework.util.FileLogger;
 
 import app.BaseApplication;
+import app.telematics2.ConnectionState;
 import app.telematics2.ObdCommand;
 
 /**
  * While a vehicle is paired, asks its OBD device every poll interval (BtConfig) for the readings
- * it does not push by itself: odometer and battery voltage. BluetoothDataReceiver takes the
- * answers.
+ * it does not push by itself: odometer, battery voltage and its GPS position. BluetoothDataReceiver
+ * takes the answers. The PIDs the vehicle supports (the engine monitor's choice) are asked while the
+ * connection has none: the app's config (BluetoothUtils) leaves the handler's auto PID off.
  */
 public final class ObdPollingScheduler {
 
@@ -26,8 +28,12 @@ public final class ObdPollingScheduler {
             BluetoothManager manager = BluetoothManager.getInstance(BaseApplication.getAppContext());
             if (manager.isConnected()) {
                 try {
+                    if (manager.getState2() == ConnectionState.SHOW_TIME && manager.getSupportedPids() == null) {
+                        manager.requestPid(ObdCommand.SUPPORTED_PIDS.getCommandId());
+                    }
                     manager.requestPid(ObdCommand.ODOMETER.getCommandId());
                     manager.requestPid(ObdCommand.BATTERY_VOLTAGE.getCommandId());
+                    manager.requestPid(ObdCommand.GPS_BASIC.getCommandId());
                 } catch (RuntimeException e) {
                     FileLogger.error("ObdPollingScheduler", "Error while polling the OBD device.", e);
                 }

@@ -93,7 +93,7 @@ public class HofDriverFragment extends FleetBaseFragment
         // Reads selectedUser at send time. It was last set by a chat tap, so the request goes to
         // whoever was tapped most recently.
         hofVolleyTasks.sendUserDetails(selectedUser.getUserId(), UserManager.getCurrentUser().userId,
-                name, email, phone, new VolleyCallback() {
+                email, name, phone, new VolleyCallback() {
                     @Override
                     public void onError(VolleyError error) {
                         selectionController.closeDialog();

@@ -92,7 +92,7 @@ public class HofManagersFragment extends FleetBaseFragment
         HofVolleyTasks hofVolleyTasks = new HofVolleyTasks();
         // Sends to selectedUser, which is set only by chat taps. Row taps here leave it unchanged.
         hofVolleyTasks.sendUserDetails(selectedUser.getUserId(), UserManager.getCurrentUser().userId,
-                name, email, phone, new VolleyCallback() {
+                email, name, phone, new VolleyCallback() {
                     @Override
                     public void onError(VolleyError error) {
                         selectionController.closeDialog();
