@@ -229,6 +229,28 @@ public class ChatScreensTest
 	}
 
 	@Test
+	public void tappingAChatNotificationOpensItsThread() throws Exception
+	{
+		logInAndOpenChat("admin@demo.test", "Admin#2024");
+		String url = openThreadWith("Sam Stone");
+		AppNavigator.getInstance().goHome();
+		idle();
+
+		// The chat service's push reaches the app's messaging service, which posts the notification.
+		java.util.Map<String, String> push = new java.util.HashMap<>();
+		push.put("message", "Sam Stone: Ready");
+		push.put("sendbird", "{\"channel\":{\"channel_url\":\"" + url + "\"}}");
+		Robolectric.buildService(com.evvivan.smartfleet.fcm.FCMListenerServiceImpl.class).create().get()
+				.onMessageReceived(new com.google.firebase.messaging.RemoteMessage("sendbird", push, null));
+		android.app.Notification shown = Shadows.shadowOf((android.app.NotificationManager) BaseApplication.getAppContext()
+				.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(1006);
+
+		app.newIntent(Shadows.shadowOf(shown.contentIntent).getSavedIntent());
+		await(() -> AppNavigator.getInstance().getTopFragment() instanceof SBChatMessageFragment);
+		assertEquals(url, AppNavigator.getInstance().getTopFragment().getArguments().getString("GROUP_CHANNEL_URL"));
+	}
+
+	@Test
 	public void aMessageTypedInTheThreadIsShownThere_andAsTheChannelsLastMessageInTheList() throws Exception
 	{
 		logInAndOpenChat("admin@demo.test", "Admin#2024");
