@@ -123,6 +123,14 @@ public final class MapStandIn implements InvocationHandler {
         return out;
     }
 
+    /** Hands the map to a callback after the call; once shown, the map reports its camera idle. */
+    void ready(com.google.android.gms.maps.OnMapReadyCallback callback, GoogleMap map) {
+        MAIN.post(() -> {
+            callback.onMapReady(map);
+            MAIN.post(() -> fire("OnCameraIdleListener"));
+        });
+    }
+
     public CameraPosition camera() {
         return camera;
     }
@@ -355,10 +363,13 @@ public final class MapStandIn implements InvocationHandler {
 
     /** The camera that shows bounds whole in w x h pixels less padding on each side. */
     CameraPosition fit(LatLngBounds bounds, int w, int h, int padding) {
+        if (w - 2 * padding <= 0 || h - 2 * padding <= 0) {
+            throw new IllegalStateException("View size is too small after padding is applied.");
+        }
         double dx = x(bounds.northeast) - x(bounds.southwest);
         dx = dx < 0 ? dx + 1 : dx;
         double dy = y(bounds.southwest) - y(bounds.northeast);
-        double fit = Math.min(Math.max(1, w - 2 * padding) / Math.max(dx, 1e-9), Math.max(1, h - 2 * padding) / Math.max(dy, 1e-9));
+        double fit = Math.min((w - 2 * padding) / Math.max(dx, 1e-9), (h - 2 * padding) / Math.max(dy, 1e-9));
         float zoom = (float) (Math.log(fit / (TILE_DP * Resources.getSystem().getDisplayMetrics().density)) / Math.log(2));
         return new CameraPosition(at(x(bounds.southwest) + dx / 2, (y(bounds.southwest) + y(bounds.northeast)) / 2), zoom, 0f, 0f);
     }

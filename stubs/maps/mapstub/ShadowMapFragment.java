@@ -1,8 +1,5 @@
 package mapstub;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -23,6 +20,6 @@ public class ShadowMapFragment {
         if (map == null) {
             map = MapStandIn.newMap(fragment::getView);
         }
-        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
+        MapStandIn.of(map).ready(callback, map);
     }
 }

@@ -1,7 +1,8 @@
 package mapstub;
 
-import android.os.Handler;
-import android.os.Looper;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -12,19 +13,28 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowViewGroup;
 
-/** Stand-in part (see MapStandIn): a MapView hands its callbacks one ready stand-in map, after the call as a map does. */
+/** Stand-in part (see MapStandIn): a MapView shows an empty surface and hands its callbacks one ready stand-in map. */
 @Implements(value = MapView.class, isInAndroidSdk = false)
 public class ShadowMapView extends ShadowViewGroup {
     @RealObject
     private MapView view;
     private GoogleMap map;
 
+    /** In place of Play services' map or its "unavailable" message: the map's surface, which fills the view and draws nothing. */
+    @Implementation
+    protected void onCreate(Bundle savedInstanceState) {
+        if (view.getChildCount() == 0) {
+            view.addView(new View(view.getContext()), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT));
+        }
+    }
+
     @Implementation
     protected void getMapAsync(OnMapReadyCallback callback) {
         if (map == null) {
             map = MapStandIn.newMap(() -> view);
         }
-        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
+        MapStandIn.of(map).ready(callback, map);
     }
 
     /** The map this view handed out, null before. */

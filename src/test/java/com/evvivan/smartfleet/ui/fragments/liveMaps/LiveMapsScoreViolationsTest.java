@@ -53,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
 /**
@@ -76,8 +77,11 @@ public class LiveMapsScoreViolationsTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     public void liveMapTile_loadsTheTrackeesFromTheServer_andStartsTheRefreshCountdown() throws Exception {
         signIn("admin@demo.test", "Admin#2024", "LIVE_MAPS");
+        // The customer's legacy marker style: labels, as the stand-in's locations carry no event type for the status icons.
+        com.evvivan.smartfleet.utility.SettingsCache.getInstance().setString("vehicle.icon.live.maps", "1");
         HomeFragment home = startHome();
         openTile(home, R.string.home_item_title_live_map);
         assertEquals(LiveMapFragment.class, top().getClass());
@@ -86,6 +90,27 @@ public class LiveMapsScoreViolationsTest {
         TextView timer = top().requireView().findViewById(R.id.lm_timer_view);
         String countdown = BaseApplication.getAppContext().getString(R.string.lm_refresh_later, "");
         await("the refresh countdown", () -> timer.getVisibility() == View.VISIBLE && timer.getText().toString().startsWith(countdown));
+        // Each trackee is on the map: a marker of its own or in a cluster's marker.
+        MapStandIn map = map(R.id.lm_mapview);
+        java.lang.reflect.Field manager = LiveMapFragment.class.getDeclaredField("clusterManager");
+        manager.setAccessible(true);
+        MarkerRenderer renderer = (MarkerRenderer) ((com.google.maps.android.clustering.ClusterManager<?>) manager.get(top())).getRenderer();
+        List<String> shown = new ArrayList<>();
+        await("the trackees' markers", () -> {
+            shown.clear();
+            for (Marker marker : map.all(Marker.class)) {
+                com.google.maps.android.clustering.Cluster<?> cluster = renderer.getCluster(marker);
+                for (Object item : cluster != null ? cluster.getItems() : List.of(renderer.getClusterItem(marker))) {
+                    shown.add(((MarkerItem) item).getTrackedVehicle().trackeeName);
+                }
+            }
+            java.util.Collections.sort(shown);
+            return shown.equals(List.of("Generator A", "Truck 1", "Van 2"));
+        });
+        // The toggle swaps the map for the list of the same trackees.
+        top().requireView().findViewById(R.id.lm_map_toggle).performClick();
+        assertEquals(List.of("Generator A", "Truck 1", "Van 2"), trackeeNames(3));
+        assertEquals(View.GONE, top().requireView().findViewById(R.id.lm_mapview).getVisibility());
     }
 
     @Test
@@ -166,9 +191,17 @@ public class LiveMapsScoreViolationsTest {
 
         assertEquals(BreadcrumbFragment.class, top().getClass());
         assertRequest("GET", "reports/breadcumbs.json");
-        // The day's events as a list (the map never becomes ready here).
+        // The day's events as a list, and on the map the markers of its first and last point.
         android.widget.ExpandableListView events = top().requireView().findViewById(R.id.bc_list);
         await("the day's events", () -> events.getExpandableListAdapter() != null && events.getExpandableListAdapter().getGroupCount() > 0);
+        MapStandIn map = map(R.id.bc_mapview);
+        List<LatLng> shown = new ArrayList<>();
+        await("the day's markers", () -> {
+            shown.clear();
+            map.all(Marker.class).forEach(m -> shown.add(m.getPosition()));
+            return shown.size() >= 2;
+        });
+        assertEquals(List.of(new LatLng(40.7411, -73.9897), new LatLng(40.745, -73.985)), shown.subList(0, 2));
     }
 
     @Test
