@@ -59,8 +59,8 @@ import org.robolectric.shadow.api.Shadow;
 /**
  * Live map, breadcrumb, score, trips, violations and hall of fame, reached as the app reaches them:
  * the session of the back-end stand-in's login reply stored as a login stores it, the onboarding's
- * first sync, BaseActivity started to the home screen, the tile. The map itself never becomes ready
- * under Robolectric (no Play services), so the live map is checked by its data and countdown.
+ * first sync, BaseActivity started to the home screen, the tile. The maps are the map stand-in's
+ * (stubs/maps): what the screens put on them is read back from it.
  * A test that opens a screen loading trackees waits for them: TrackeeManager is static, and a
  * trackee sync cut off by the end of a test keeps it "in progress" for the later tests of the class.
  */
