@@ -38,6 +38,7 @@ import com.evvivan.smartfleet.utility.AppSettings;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
 
 import app.AppNavigator;
 import app.BaseApplication;
@@ -151,6 +152,15 @@ public class LiveMapsScoreViolationsTest {
         // The driver's seeded trip of yesterday is in the default range (the last 6 days).
         ListView trips = top().requireView().findViewById(R.id.trips_list);
         await("the driver's trip", () -> trips.getAdapter().getCount() == 1);
+        // Its details map: the start and end markers and the route between them.
+        trips.getAdapter().getView(0, null, trips).findViewById(R.id.trip_list_View_data_holder).performClick();
+        MapStandIn map = map(R.id.trip_details_mapview);
+        await("the trip's markers", () -> map.all(Marker.class).size() == 2);
+        assertEquals(new LatLng(40.7411, -73.9897), map.all(Marker.class).get(0).getPosition());
+        assertEquals(new LatLng(40.758, -73.9855), map.all(Marker.class).get(1).getPosition());
+        await("the trip's route", () -> map.all(Polyline.class).size() == 1);
+        List<LatLng> route = map.all(Polyline.class).get(0).getPoints();
+        assertEquals(List.of(new LatLng(40.7411, -73.9897), new LatLng(40.758, -73.9855)), List.of(route.get(0), route.get(route.size() - 1)));
     }
 
     @Test
@@ -244,6 +254,31 @@ public class LiveMapsScoreViolationsTest {
         assertEquals(LiveMapFragment.class, top().getClass());
         assertEquals(List.of("Generator A", "Truck 1"), trackeeNames(2));
         assertEquals(View.VISIBLE, top().requireView().findViewById(R.id.lm_header_filter_active_indicator).getVisibility());
+    }
+
+    @Test
+    public void liveMapFilter_address_isPickedOnThePickersMap() throws Exception {
+        signIn("admin@demo.test", "Admin#2024", "LIVE_MAPS");
+        AppPreferences.getInstance().setInt("APP_LIVE_MAP_DEFAULT_VIEW", 1);
+        openTile(startHome(), R.string.home_item_title_live_map);
+        trackeeNames(3);
+        top().requireView().findViewById(R.id.lm_header_actn_filter).performClick();
+        idle();
+        top().requireView().findViewById(R.id.lm_filter_address_text).performClick();
+        android.content.Intent started = shadowOf(top().requireActivity()).getNextStartedActivity();
+        assertEquals(com.evvivan.smartfleet.ui.widget.placepicker.PlacePickerActivity.class.getName(), started.getComponent().getClassName());
+        com.evvivan.smartfleet.ui.widget.placepicker.PlacePickerActivity picker =
+                Robolectric.buildActivity(com.evvivan.smartfleet.ui.widget.placepicker.PlacePickerActivity.class, started).setup().get();
+        // The picker's map opens at its camera's centre, which it offers (no address found here: its coordinates).
+        TextView picked = picker.findViewById(R.id.placepicker_address_text);
+        await("the centre's place", () -> "0.0 / 0.0".contentEquals(picked.getText()));
+        picker.findViewById(R.id.placepicker_choose_button).performClick();
+        assertTrue(picker.isFinishing());
+        // Chosen, it is the filter's place: the radius and clear controls show.
+        shadowOf(top().requireActivity()).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle();
+        assertEquals(View.VISIBLE, top().requireView().findViewById(R.id.lm_filter_radius_container).getVisibility());
+        assertEquals(View.VISIBLE, top().requireView().findViewById(R.id.lm_filters_address_filter_clear).getVisibility());
     }
 
     @Test
