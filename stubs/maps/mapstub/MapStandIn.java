@@ -1,3 +1,4 @@
+// Stand-in for the Google Maps renderer (Play services, absent under Robolectric): a GoogleMap that keeps what the app gives it and draws nothing.
 package mapstub;
 
 import android.content.res.Resources;

@@ -1,3 +1,4 @@
+// Part of the map stand-in (see MapStandIn): a Robolectric shadow named in src/test/resources/robolectric.properties.
 package mapstub;
 
 import android.content.Context;
