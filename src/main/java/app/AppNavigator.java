@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.text.Html;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
@@ -911,8 +912,10 @@ public class AppNavigator {
         return showDialog(null, title, message, positive, positiveListener, negative, negativeListener, cancelable);
     }
 
+    /** The job-change prompts build their message as HTML lines (joined with <br/>). */
     public AppDialog showAlert(Object title, Object message) {
-        return showDialog(title, message);
+        boolean html = message instanceof String && ((String) message).contains("<br/>");
+        return showDialog(title, html ? Html.fromHtml((String) message, Html.FROM_HTML_MODE_LEGACY) : message);
     }
 
     public AppDialog showAlert(Object title, Object message, Object button, DialogInterface.OnClickListener listener) {

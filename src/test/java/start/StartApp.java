@@ -82,8 +82,8 @@ public class StartApp {
         click(activity, R.id.login_main_btn_login);
         await(() -> shown(activity, R.id.login_confirm_ok));
         click(activity, R.id.login_confirm_ok);
-        await(() -> shown(activity, R.id.eula_btn_accept));
-        click(activity, R.id.eula_btn_accept);
+        await(() -> shown(activity, R.id.eula_btn_accept_continue));
+        click(activity, R.id.eula_btn_accept_continue);
         // The first setup runs its rows; a row that fails is skipped (or tried again) as a user does.
         for (int i = 0; i < 40 && !(top() instanceof HomeFragment); i++) {
             await(() -> top() instanceof HomeFragment || shown(activity, R.id.user_onboarding_btns) || setupDone());

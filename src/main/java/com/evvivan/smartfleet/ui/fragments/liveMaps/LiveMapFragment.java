@@ -859,7 +859,6 @@ public class LiveMapFragment extends FleetBaseFragment
 		} else if (v.getId() == R.id.lm_search_close_btn) {
 			searchTextBox.setText(null);
 			searchTextBox.removeTextChangedListener(this);
-			AppNavigator.getInstance().popFragment();
 			animateHeaderSwap(true);
 		} else if (v.getId() == R.id.lm_map_rebound) {
 			selectedTrackeeId = null;
@@ -914,7 +913,6 @@ public class LiveMapFragment extends FleetBaseFragment
 		} else if (v.getId() == R.id.lm_map_compass) {
 			GMapV2Utility.resetBearingAndHide(googleMap, compassView, true);
 		} else if (v.getId() == R.id.lm_map_legends) {
-			AppNavigator.getInstance().popFragment();
 			mapHelper.showLegendPopup(getActivity(), listContainer);
 		}
 	}
@@ -1607,7 +1605,6 @@ public class LiveMapFragment extends FleetBaseFragment
 	public boolean onClusterItemSelected(final MarkerItem item) {
 		// An active search is cleared and the selected vehicle is focused.
 		if (filterHelper.getSearchText() != null) {
-			AppNavigator.getInstance().popFragment();
 			animateHeaderSwap(true);
 			searchTextBox.removeTextChangedListener(this);
 			searchTextBox.setText(null);

@@ -450,6 +450,60 @@ public class LiveMapsScoreViolationsTest {
         assertEquals(List.of("Alex Admin"), hofNames(R.id.hof_managers_list, 1));
     }
 
+    @Test
+    public void liveMapListRow_directions_opensTheNavigationToTheVehicle() throws Exception {
+        signIn("admin@demo.test", "Admin#2024", "LIVE_MAPS");
+        AppPreferences.getInstance().setInt("APP_LIVE_MAP_DEFAULT_VIEW", 1);
+        openTile(startHome(), R.string.home_item_title_live_map);
+        trackeeNames(3);
+        ListView list = top().requireView().findViewById(R.id.lm_list_view);
+        int row = -1;
+        for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            row = "Truck 1".equals(((Trackee) list.getAdapter().getItem(i)).getTrackeeName()) ? i : row;
+        }
+        list.getAdapter().getView(row, null, list).findViewById(R.id.live_map_list_cell_action_navigation).performClick();
+        idle();
+
+        android.content.Intent started = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(String.valueOf(started), started != null && "google.navigation".equals(started.getData().getScheme()));
+    }
+
+    @Test
+    public void liveMapSearch_closed_staysOnTheLiveMapWithEveryTrackee() throws Exception {
+        signIn("admin@demo.test", "Admin#2024", "LIVE_MAPS");
+        AppPreferences.getInstance().setInt("APP_LIVE_MAP_DEFAULT_VIEW", 1);
+        openTile(startHome(), R.string.home_item_title_live_map);
+        trackeeNames(3);
+        top().requireView().findViewById(R.id.lm_header_actn_search).performClick();
+        ((TextView) top().requireView().findViewById(R.id.lm_search_text_box)).setText("Truck");
+        assertEquals(List.of("Truck 1"), trackeeNames(1));
+
+        top().requireView().findViewById(R.id.lm_search_close_btn).performClick();
+        idle();
+        assertEquals(LiveMapFragment.class, top().getClass());
+        assertEquals(List.of("Generator A", "Truck 1", "Van 2"), trackeeNames(3));
+    }
+
+    @Test
+    public void hallOfFame_contactFromTheList_sendsTheCommentsAndTheEmailAsTyped() throws Exception {
+        signIn("driver@demo.test", "Driver#2024", "HALL_OF_FAME");
+        openTile(startHome(), R.string.hof_title);
+        hofNames(R.id.hof_managers_list, 2);
+        ListView list = top().requireActivity().findViewById(R.id.hof_managers_list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.hof_user_chat).performClick();
+        idle();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.hof_user_email)).setText("dana@demo.test");
+        ((TextView) dialog.findViewById(R.id.hof_user_phone_num)).setText("5550100");
+        ((TextView) dialog.findViewById(R.id.hof_comments)).setText("Call me about the route");
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+
+        await("the contact request", () -> !server.store.all("hofContacts").isEmpty());
+        com.google.gson.JsonObject sent = server.store.all("hofContacts").get(0);
+        assertEquals("Call me about the route", sent.get("comments").getAsString());
+        assertEquals("dana@demo.test", sent.get("emailAddress").getAsString());
+    }
+
     private static List<String> hofNames(int listId, int count) throws Exception {
         ListView[] list = new ListView[1];
         await("the hall of fame list", () -> {
