@@ -96,7 +96,8 @@ public final class TripsMapsApi implements Area {
                 e.add("lng", p.get("lon"));
                 e.add("speed", p.get("speed"));
                 e.add("address", p.get("address"));
-                for (String k : new String[] {"eventType", "eventName", "tripId", "hardbrakeInitialSpeed", "hardbrakeFinalSpeed"}) {
+                for (String k : new String[] {"eventType", "eventName", "tripId", "hardbrakeInitialSpeed", "hardbrakeFinalSpeed",
+                        "speedLimit", "overSpeedAverageSpeed", "overSpeedPeakSpeed"}) {
                     e.add(k, p.get(k));
                 }
                 a.add(e);
@@ -244,7 +245,7 @@ public final class TripsMapsApi implements Area {
         return out;
     }
 
-    /** The vehicle's GPS points and, among them, the start, end and events of its trips in the window, by time. */
+    /** The vehicle's GPS points and, among them, its trips' start, end and events and its speeding violations in the window, by time. */
     static List<JsonObject> breadcrumbs(Store store, JsonObject t, long from, long to) {
         List<JsonObject> points = gps(store, Lists.text(t, "trackeeId"), from, to);
         for (JsonObject p : points) {
@@ -263,13 +264,29 @@ public final class TripsMapsApi implements Area {
                     p.add(k, e.get(k));
                 }
                 p.add("speed", e.get("initialSpeed"));
-                p.add("hardbrakeInitialSpeed", e.get("initialSpeed"));
-                p.add("hardbrakeFinalSpeed", e.get("finalSpeed"));
+                p.addProperty("hardbrakeInitialSpeed", Math.round(e.get("initialSpeed").getAsDouble()));
+                p.addProperty("hardbrakeFinalSpeed", Math.round(e.get("finalSpeed").getAsDouble()));
                 p.addProperty("eventType", i < 0 ? "GPS_MESSAGE" : EVENT_TYPES[i]);
                 p.addProperty("eventName", i < 0 ? "GPS" : EVENT_NAMES[i]);
                 p.addProperty("tripId", tripId);
                 points.add(p);
             }
+        }
+        // Its speeding violations, as over-speeding events.
+        for (JsonObject v : store.where("violations", v -> "PSL".equals(Lists.text(v, "type"))
+                && Lists.text(t, "trackeeId").equals(Lists.text(v, "vehicleId")))) {
+            JsonObject p = new JsonObject();
+            p.add("time", v.get("violationTime"));
+            p.add("lat", v.get("latitude"));
+            p.add("lon", v.get("longitude"));
+            p.add("address", v.get("address"));
+            p.add("speed", v.get("vehicleSpeed"));
+            p.addProperty("speedLimit", Math.round(v.get("postedSpeedLimit").getAsDouble()));
+            p.addProperty("overSpeedAverageSpeed", Math.round(v.get("avgSpeed").getAsDouble()));
+            p.addProperty("overSpeedPeakSpeed", Math.round(v.get("peakSpeed").getAsDouble()));
+            p.addProperty("eventType", "OVER_SPEEDING_MESSAGE");
+            p.addProperty("eventName", "Over speeding");
+            points.add(p);
         }
         points.removeIf(p -> ProfileApi.longOf(p, "time") < from || ProfileApi.longOf(p, "time") > to);
         points.sort(Comparator.comparingLong(p -> ProfileApi.longOf(p, "time")));

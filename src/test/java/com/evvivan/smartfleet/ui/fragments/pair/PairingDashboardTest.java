@@ -38,6 +38,7 @@ import com.evvivan.smartfleet.fcm.FCMListenerServiceImpl;
 import com.evvivan.smartfleet.receivers.BLEBackgroundReceiver;
 import com.evvivan.smartfleet.receivers.BluetoothReceiver;
 import com.evvivan.smartfleet.ui.fragments.dashboard.HomeFragment;
+import com.evvivan.smartfleet.ui.fragments.equipment.EquipmentWalkthroughFragment;
 import com.evvivan.smartfleet.utility.AppSettings;
 import com.evvivan.smartfleet.utility.AppUtils;
 import com.evvivan.smartfleet.utility.pojo.PairedVehicle;
@@ -303,6 +304,10 @@ public class PairingDashboardTest {
         View rows = ProfileSettingsTest.throughTheFirstRunRows();
         assertTrue(AppUtils.isVehiclePairingEnabled());
         rows.findViewById(R.id.user_onboarding_btn_done).performClick();
+        idle();
+        // The equipment walkthrough opens once over it (Dana sees equipment): skipped as a user does.
+        assertEquals(EquipmentWalkthroughFragment.class, AppNavigator.getInstance().getTopFragment().getClass());
+        AppNavigator.getInstance().getTopFragment().getView().findViewById(R.id.eq_intro_btn_skip).performClick();
         idle();
 
         assertEquals(VehicleSelectionFragment.class, AppNavigator.getInstance().getTopFragment().getClass());
