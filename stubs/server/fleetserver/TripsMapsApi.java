@@ -331,6 +331,8 @@ public final class TripsMapsApi implements Area {
         // location: a stored one, else moving = ACTIVE (1), standing = IGNITION_OFF (0).
         o.addProperty("tripStateId", t.has("tripStateId") ? t.get("tripStateId").getAsInt()
                 : ProfileApi.longOf(t, "speed") > 0 ? 1 : 0);
+        // The last message's type (the default marker style's status icon); a plain position report.
+        o.addProperty("eventType", t.has("eventType") ? Lists.text(t, "eventType") : "GPS_MESSAGE");
         o.add("bgColor", t.get("bgColor"));
         o.add("color", t.get("color"));
         JsonObject pairing = PairApi.active(store, "vehicleId", Lists.text(t, "trackeeId"));

@@ -89,6 +89,9 @@ public class StartApp {
             await(() -> top() instanceof HomeFragment || shown(activity, R.id.user_onboarding_btns) || setupDone());
             if (shown(activity, R.id.user_onboarding_btns)) {
                 click(activity, shown(activity, R.id.user_onboarding_btn_skip) ? R.id.user_onboarding_btn_skip : R.id.user_onboarding_btn_retry);
+            } else if (shown(activity, R.id.eq_intro_btn_skip)) {
+                // The equipment walkthrough opens once over the home screen: skipped as a user does.
+                click(activity, R.id.eq_intro_btn_skip);
             } else if (!(top() instanceof HomeFragment)) {
                 click(activity, R.id.user_onboarding_btn_done);
             }

@@ -120,6 +120,8 @@ public class ChatScreensTest
 		UserManager.setUserConfirmed(true);
 		UserManager.setEulaAcceptTime(System.currentTimeMillis());
 		UserManager.setFirstSetupTime(System.currentTimeMillis());
+		// The home screen's equipment walkthrough, shown once after the first setup, already seen.
+		com.evvivan.framework.util.AppPreferences.getInstance().putBoolean("APP_EQUIPMENT_DASHBOARD_TUTORIAL_SHOWN", true);
 
 		app = Robolectric.buildActivity(BaseActivity.class).setup();
 		idle();

@@ -480,7 +480,7 @@ public class AdminTest {
         pick("Van");
         click(R.id.create_vehicle_action_btn);
         click(R.id.create_vehicle_device_obd);
-        pick("OBD-7003");
+        pick("OBD-007003");
         click(R.id.create_vehicle_device_group);
         pick("North Depot");
         click(R.id.create_vehicle_action_btn);
@@ -546,6 +546,8 @@ public class AdminTest {
         AppPreferences.getInstance().putBoolean("APP_IS_USER_CONFIRMED", true);
         UserManager.setEulaAcceptTime(System.currentTimeMillis());
         UserManager.setFirstSetupTime(System.currentTimeMillis());
+        // the home screen's equipment walkthrough, shown once after the first setup, already seen
+        AppPreferences.getInstance().putBoolean("APP_EQUIPMENT_DASHBOARD_TUTORIAL_SHOWN", true);
         // the admin role's privileges, as the first profile sync stores them
         for (JsonElement privilege : server.store.object("privileges").getAsJsonArray("11")) {
             AppSettings.getInstance().setBoolean(privilege.getAsString(), true);

@@ -81,8 +81,6 @@ public class LiveMapsScoreViolationsTest {
     @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     public void liveMapTile_loadsTheTrackeesFromTheServer_andStartsTheRefreshCountdown() throws Exception {
         signIn("admin@demo.test", "Admin#2024", "LIVE_MAPS");
-        // The customer's legacy marker style: labels, as the stand-in's locations carry no event type for the status icons.
-        com.evvivan.smartfleet.utility.SettingsCache.getInstance().setString("vehicle.icon.live.maps", "1");
         HomeFragment home = startHome();
         openTile(home, R.string.home_item_title_live_map);
         assertEquals(LiveMapFragment.class, top().getClass());
@@ -212,6 +210,13 @@ public class LiveMapsScoreViolationsTest {
             return shown.size() >= 2;
         });
         assertEquals(List.of(new LatLng(40.7411, -73.9897), new LatLng(40.745, -73.985)), shown.subList(0, 2));
+        // Each row shows its event by name; the day's speeding is among the GPS points.
+        boolean speeding = false;
+        for (int i = 0; i < events.getExpandableListAdapter().getGroupCount(); i++) {
+            events.getExpandableListAdapter().getGroupView(i, false, null, events);
+            speeding |= "OVER_SPEEDING_MESSAGE".equals(((com.evvivan.smartfleet.dbobjects.SafetyEvent) events.getExpandableListAdapter().getGroup(i)).eventType);
+        }
+        assertTrue(speeding);
     }
 
     @Test
@@ -297,7 +302,7 @@ public class LiveMapsScoreViolationsTest {
         assertEquals(LiveMapVehicleInfoFragment.class, top().getClass());
         assertRequest("GET", "v1/device/view.json");
         View info = top().requireView();
-        await("the device's serial", () -> "OBD-7001".contentEquals(((TextView) info.findViewById(R.id.live_map_vehicle_setting_dvc_serial)
+        await("the device's serial", () -> "OBD-007001".contentEquals(((TextView) info.findViewById(R.id.live_map_vehicle_setting_dvc_serial)
                 .findViewById(R.id.lm_settings_data_value)).getText()));
         assertEquals("1FTFW1E50MFA00001", String.valueOf(((TextView) info.findViewById(R.id.live_map_vehicle_setting_vehicle_vin)
                 .findViewById(R.id.lm_settings_data_value)).getText()));

@@ -150,6 +150,23 @@ public class PairingDashboardTest {
         ListView codes = AppNavigator.getInstance().getTopFragment().getView().findViewById(R.id.vh_dtc_list);
         assertTrue(await(() -> codes.getAdapter().getCount() == 1));
         assertEquals("P0420", ((DtcStatus) codes.getAdapter().getItem(0)).dtcCode);
+
+        // The poll that started with the pairing asked the dongle for its position, kept as the vehicle's GPS point,
+        assertTrue(await(() -> com.evvivan.smartfleet.receivers.BluetoothDataReceiver.getInstance().getLastGpsData() != null));
+        com.evvivan.smartfleet.dbobjects.GpsPoint point = (com.evvivan.smartfleet.dbobjects.GpsPoint)
+                database.DatabaseManager.getInstance().query(com.evvivan.smartfleet.dbobjects.GpsPoint.class, null).get(0);
+        assertEquals("OBD-007001", point.serialNum);
+        assertEquals(42.3314, point.latitude, 1e-6);
+        assertEquals(-83.0458, point.longitude, 1e-6);
+        // and for the PIDs the vehicle supports, which the engine monitor offers.
+        assertTrue(await(() -> manager.getSupportedPids() != null));
+        AppNavigator.getInstance().popToFragment(HomeFragment.class);
+        idle();
+        tapTile((HomeFragment) AppNavigator.getInstance().getTopFragment(), R.string.home_item_title_utils);
+        tapTile((HomeFragment) AppNavigator.getInstance().getTopFragment(), R.string.utility_item_title_engine_monitor);
+        ListView pids = AppNavigator.getInstance().getTopFragment().getView().findViewById(R.id.vh_pids_list);
+        assertTrue(pids.isShown());
+        assertEquals(5, pids.getAdapter().getCount());
     }
 
     @Test

@@ -139,8 +139,11 @@ public class LoginScreensTest {
     }
 
     @Test
-    public void sessionStartRefreshesTheToken() throws Exception {
+    public void sessionStartRefreshesATokenThatEndsWithinTenDays() throws Exception {
         ProfileSettingsTest.loggedInAtHome();
+        // A token that ends in nine days: the next session start refreshes it.
+        UserManager.setUserTokenExpiryTime(System.currentTimeMillis() + java.util.concurrent.TimeUnit.DAYS.toMillis(9));
+        UserManager.startSession(false);
         await(() -> sent("oauthtoken/refresh"));
         String request = server.received().stream().filter(r -> r.contains("oauthtoken/refresh")).findFirst().get();
         await(() -> !request.contains("refresh_token=" + UserManager.getRefreshToken()));

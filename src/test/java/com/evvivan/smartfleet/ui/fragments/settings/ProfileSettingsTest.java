@@ -287,6 +287,16 @@ public class ProfileSettingsTest {
     }
 
     @Test
+    public void the24HourSwitchShowsTheTimeInHoursAndMinutes() throws Exception {
+        loggedInAtHome();
+        openTile(SettingsFragment.class);
+        ((android.widget.CompoundButton) screen().findViewById(R.id.settings_time_format_switch)).setChecked(true);
+
+        String shown = ((TextView) screen().findViewById(R.id.settings_time_format_desc)).getText().toString();
+        assertTrue(shown, shown.matches("\\d\\d:\\d\\d"));
+    }
+
+    @Test
     @Config(shadows = com.evvivan.smartfleet.ui.fragments.admin.AdminTest.DeviceMediaScanner.class)
     public void newPictureIsCroppedUploadedAndSentToTheServer() throws Exception {
         loggedInAtHome();
