@@ -5,6 +5,7 @@ package fleetserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -315,7 +316,8 @@ public final class TripsMapsApi implements Area {
         o.add("trackeeName", t.get("name"));
         o.add("trackeeTypeId", t.get("trackeeTypeId"));
         o.add("deviceId", t.get("deviceId"));
-        o.add("deviceTypeId", t.get("deviceTypeId"));
+        // An asset (trackee type 2) reports through an asset tracker (device type 6).
+        o.add("deviceTypeId", t.has("deviceTypeId") ? t.get("deviceTypeId") : ProfileApi.longOf(t, "trackeeTypeId") == 2 ? new JsonPrimitive(6) : null);
         o.add("serialNum", t.get("serialNum"));
         o.add("licensePlateNo", t.get("licensePlateNo"));
         o.add("groupId", t.get("groupId"));
