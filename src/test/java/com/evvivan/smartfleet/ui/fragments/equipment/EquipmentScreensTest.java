@@ -172,7 +172,7 @@ public class EquipmentScreensTest {
     }
 
     @Test
-    public void adminWithTheLiveMapOpensOnIt_whoseListShowsTheServersTrackers() throws Exception {
+    public void adminWithTheLiveMapOpensOnIt_whoseListShowsTheServersTrackers_andItsMapMarksThem() throws Exception {
         openEquipment("admin@demo.test", "Admin#2024", "EQUIPMENT_VIEW", "CATEGORY_VIEW", "EQUIPMENT_LIVE_MAP");
 
         assertTrue(server.received().toString(), awaitRequest("GET /equipment-ws/v4/equipment/map/trackers"));
@@ -180,6 +180,12 @@ public class EquipmentScreensTest {
         Fragment live = top().getChildFragmentManager().getFragments().get(0);
         assertEquals(EquipmentLiveFragment.class, live.getClass());
         assertNotNull(awaitText(live.requireView(), "Generator A"));
+        mapstub.ShadowMapView view = org.robolectric.shadow.api.Shadow.extract(live.requireView().findViewById(R.id.eq_live_map_view));
+        assertTrue(await(() -> view.map() != null));
+        mapstub.MapStandIn map = mapstub.MapStandIn.of(view.map());
+        // Generator A where its tracker last saw it.
+        assertTrue(await(() -> map.all(com.google.android.gms.maps.model.Marker.class).stream().anyMatch(m ->
+                Math.abs(m.getPosition().latitude - 40.7306) < 1e-5 && Math.abs(m.getPosition().longitude + 73.9866) < 1e-5)));
     }
 
     @Test

@@ -7,14 +7,22 @@ import static com.evvivan.smartfleet.AppSession.startHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
+
+import androidx.fragment.app.Fragment;
 
 import com.evvivan.framework.util.AppPreferences;
 import com.evvivan.smartfleet.BaseActivity;
@@ -28,17 +36,25 @@ import com.evvivan.smartfleet.ui.fragments.utilities.leads.LeadInfoFragment;
 import com.evvivan.smartfleet.ui.fragments.utilities.leads.LeadStartFragment;
 import com.evvivan.smartfleet.ui.fragments.utilities.maintenance.MaintenanceAccessHelper;
 import com.evvivan.smartfleet.ui.fragments.utilities.maintenance.MaintenanceHomeFragment;
+import com.evvivan.smartfleet.ui.fragments.utilities.maintenance.appointments.ScheduleServiceBean;
+import com.evvivan.smartfleet.ui.fragments.utilities.maintenance.appointments.ScheduleServiceLocationsFragment;
 import com.evvivan.smartfleet.ui.fragments.utilities.maintenance.services.MaintenanceServiceEntryBean;
 import com.evvivan.smartfleet.ui.fragments.utilities.maintenance.services.ServiceEntryOptionDetailsFragment;
+import com.evvivan.smartfleet.ui.fragments.utilities.roadsideAssistance.ARSVehicleInfoFragment;
 import com.evvivan.smartfleet.ui.fragments.vehicleselection.VehicleSearchFragment;
 import com.evvivan.smartfleet.utility.AppSettings;
 import com.evvivan.smartfleet.utility.pojo.NavItem;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import app.AppNavigator;
 import app.BaseApplication;
 import fleetserver.FleetServer;
+import mapstub.MapStandIn;
+import mapstub.ShadowMapView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +63,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -66,6 +84,8 @@ public class MaintenanceAndUtilitiesTest {
         server.reset();
         // The settings cache outlives a test's database: start each test from no settings, as a logout leaves them.
         AppSettings.getInstance().clear();
+        // The location helper is static too: it would think the last test's location manager still sends it fixes.
+        app.gps.GpsRequestHelper.getInstance().release();
     }
 
     @Test
@@ -196,16 +216,125 @@ public class MaintenanceAndUtilitiesTest {
 
     /** Utilities tile, then Track Me, as the user opens it. */
     private TrackMeFragment openTrackMe() throws Exception {
-        signIn("TRACKME");
+        return (TrackMeFragment) openUtility(R.string.trackme_title_caps, "TRACKME");
+    }
+
+    /** Signed in with the settings, the utilities tile, then the hub's tile of that title; returns the screen it opened. */
+    private Fragment openUtility(int title, String... settings) throws Exception {
+        signIn(settings);
         HomeFragment home = startHome();
         int utilities = titles(home).indexOf(text(R.string.home_item_title_utils));
         home.onItemClick(null, null, utilities, utilities);
         idle();
         hub = (HomeFragment) AppNavigator.getInstance().getTopFragment();
-        int trackMe = titles(hub).indexOf(text(R.string.trackme_title_caps));
-        hub.onItemClick(null, null, trackMe, trackMe);
+        int tile = titles(hub).indexOf(text(title));
+        hub.onItemClick(null, null, tile, tile);
         idle();
-        return (TrackMeFragment) AppNavigator.getInstance().getTopFragment();
+        return AppNavigator.getInstance().getTopFragment();
+    }
+
+    /** Location allowed and switched on, before the screen asks for it. */
+    private static void locationOn() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** The phone's GPS fix. */
+    private static void fix(double latitude, double longitude) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(here);
+        idle();
+    }
+
+    /** The map stand-in behind the map view, once the screen has asked for it. */
+    private static MapStandIn map(View mapView) throws Exception {
+        ShadowMapView view = Shadow.extract(mapView);
+        assertTrue(await(() -> view.map() != null));
+        return MapStandIn.of(view.map());
+    }
+
+    private static boolean near(LatLng a, LatLng b) {
+        return Math.abs(a.latitude - b.latitude) < 1e-5 && Math.abs(a.longitude - b.longitude) < 1e-5;
+    }
+
+    @Test
+    public void whereDidIParkMarksTheVehicleWhereTheServerLastSawIt_andWalksThePhoneThereStepByStep() throws Exception {
+        locationOn();
+        Fragment screen = openUtility(R.string.utility_item_title_wzat, "UTILITIES_WHERE_DID_I_PARK");
+        MapStandIn map = map(screen.requireView().findViewById(R.id.wzat_mapview));
+        LatLng truck = new LatLng(40.7411, -73.9897); // Truck 1, the driver's paired vehicle
+        assertTrue(await(() -> map.all(Marker.class).stream().anyMatch(m -> near(truck, m.getPosition()))));
+
+        fix(40.7497, -73.9897); // about 1 km north of it
+        assertTrue(awaitRequest("GET /maps/directions/json"));
+        TextView distance = screen.requireView().findViewById(R.id.wherzat_vehicle_distance);
+        // The walk the route found, in the user's unit.
+        assertTrue(await(() -> distance.getText().toString().matches("0\\.6 mi|95\\d m")));
+        screen.requireView().findViewById(R.id.wzat_get_direction_btn).performClick();
+
+        assertTrue(await(() -> map.all(Polyline.class).size() == 1));
+        List<LatLng> route = map.all(Polyline.class).get(0).getPoints();
+        assertTrue(near(truck, route.get(route.size() - 1)));
+        androidx.viewpager.widget.ViewPager steps = screen.requireView().findViewById(R.id.wherzat_direction_steps_pager);
+        assertEquals(1, steps.getAdapter().getCount()); // "Head south"
+    }
+
+    @Test
+    public void findItForwardListsThePlacesNearThePhoneThatMatchTheSearch_andMarksThemOnTheMap() throws Exception {
+        locationOn();
+        Fragment screen = openUtility(R.string.utility_item_title_fif, "UTILITIES_FIND_IT_FORWARD");
+        MapStandIn map = map(screen.requireView().findViewById(R.id.fif_mapview));
+        fix(40.7411, -73.9897);
+        EditText search = screen.requireView().findViewById(R.id.fif_search);
+        search.setText("fuel");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+
+        assertTrue(awaitRequest("GET /maps/venues/search"));
+        // Main St Fuel, 260 m away; Harbor Gas is not named so.
+        assertTrue(await(() -> map.all(Marker.class).size() == 1));
+        assertEquals("Main St Fuel", map.all(Marker.class).get(0).getTitle());
+        assertTrue(near(new LatLng(40.7432, -73.9911), map.all(Marker.class).get(0).getPosition()));
+    }
+
+    @Test
+    public void roadsideMarksWhereThePhoneIs_andGoesOnToTheVehicleOnceTheServiceCoversThePlace() throws Exception {
+        locationOn();
+        Fragment screen = openUtility(R.string.ars_title, "ROADSIDE_ASSISTANCE");
+        MapStandIn map = map(screen.requireView().findViewById(R.id.ars_mapview));
+        fix(40.7411, -73.9897);
+        assertTrue(await(() -> map.all(Marker.class).size() == 1));
+        assertTrue(near(new LatLng(40.7411, -73.9897), map.all(Marker.class).get(0).getPosition()));
+
+        screen.requireView().findViewById(R.id.ars_car_location_next).performClick();
+        assertTrue(await(() -> AppNavigator.getInstance().getTopFragment() instanceof ARSVehicleInfoFragment));
+    }
+
+    @Test
+    public void scheduleServiceLocationsStepMarksTheServersLocations_andThePickedOneIsHandedOnToTheDateStep() throws Exception {
+        signIn("SERVICE_APPOINTMENT", "SERVICE_APPOINTMENT_CREATE");
+        startHome();
+        // What the services step hands on: the vehicle's device and weight.
+        ScheduleServiceBean bean = new ScheduleServiceBean();
+        bean.setDeviceId("201");
+        bean.setVehicleWeight(5000);
+        Bundle args = new Bundle();
+        args.putSerializable("SERVICE_ENTRY_USER_DATA", bean);
+        ScheduleServiceLocationsFragment step = new ScheduleServiceLocationsFragment();
+        step.setArguments(args);
+        AppNavigator.getInstance().navigateTo(step);
+        idle();
+        MapStandIn map = map(step.requireView().findViewById(R.id.ss_nearest_loc_mapview));
+
+        assertTrue(await(() -> map.all(Marker.class).size() == 2));
+        android.widget.ListView list = step.requireView().findViewById(R.id.ss_nearest_loc_listview);
+        list.performItemClick(null, 0, 0); // the nearest: Main St Auto Care
+        step.requireView().findViewById(R.id.ss_nearest_loc_next_btn).performClick();
+        // Handed on to the date step (the screen opens it 100 ms later).
+        assertEquals("2701", bean.getLocationId());
     }
 
     @Test

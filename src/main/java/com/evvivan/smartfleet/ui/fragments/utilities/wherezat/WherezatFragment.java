@@ -1467,7 +1467,7 @@ public class WherezatFragment extends FleetBaseFragment implements GoogleMapWrap
             onVehicleLocationLoaded();
         }
 
-        locationTask = new VehicleLocationCommTask(SessionManager.getUserId(null), new CommunicationHandler() {
+        locationTask = new VehicleLocationCommTask(SessionManager.getUserName(null), new CommunicationHandler() {
             @Override
             public void handleMessage(Message msg) {
                 AppNavigator.getInstance().hideProgressDialog();
