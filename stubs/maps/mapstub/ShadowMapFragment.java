@@ -1,7 +1,5 @@
+// Part of the map stand-in (see MapStandIn): a Robolectric shadow named in src/test/resources/robolectric.properties.
 package mapstub;
-
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -23,6 +21,6 @@ public class ShadowMapFragment {
         if (map == null) {
             map = MapStandIn.newMap(fragment::getView);
         }
-        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
+        MapStandIn.of(map).ready(callback, map);
     }
 }

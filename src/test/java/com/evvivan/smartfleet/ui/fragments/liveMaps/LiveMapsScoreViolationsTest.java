@@ -38,6 +38,7 @@ import com.evvivan.smartfleet.utility.AppSettings;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
 
 import app.AppNavigator;
 import app.BaseApplication;
@@ -53,13 +54,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
 /**
  * Live map, breadcrumb, score, trips, violations and hall of fame, reached as the app reaches them:
  * the session of the back-end stand-in's login reply stored as a login stores it, the onboarding's
- * first sync, BaseActivity started to the home screen, the tile. The map itself never becomes ready
- * under Robolectric (no Play services), so the live map is checked by its data and countdown.
+ * first sync, BaseActivity started to the home screen, the tile. The maps are the map stand-in's
+ * (stubs/maps): what the screens put on them is read back from it.
  * A test that opens a screen loading trackees waits for them: TrackeeManager is static, and a
  * trackee sync cut off by the end of a test keeps it "in progress" for the later tests of the class.
  */
@@ -76,8 +78,11 @@ public class LiveMapsScoreViolationsTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     public void liveMapTile_loadsTheTrackeesFromTheServer_andStartsTheRefreshCountdown() throws Exception {
         signIn("admin@demo.test", "Admin#2024", "LIVE_MAPS");
+        // The customer's legacy marker style: labels, as the stand-in's locations carry no event type for the status icons.
+        com.evvivan.smartfleet.utility.SettingsCache.getInstance().setString("vehicle.icon.live.maps", "1");
         HomeFragment home = startHome();
         openTile(home, R.string.home_item_title_live_map);
         assertEquals(LiveMapFragment.class, top().getClass());
@@ -86,6 +91,27 @@ public class LiveMapsScoreViolationsTest {
         TextView timer = top().requireView().findViewById(R.id.lm_timer_view);
         String countdown = BaseApplication.getAppContext().getString(R.string.lm_refresh_later, "");
         await("the refresh countdown", () -> timer.getVisibility() == View.VISIBLE && timer.getText().toString().startsWith(countdown));
+        // Each trackee is on the map: a marker of its own or in a cluster's marker.
+        MapStandIn map = map(R.id.lm_mapview);
+        java.lang.reflect.Field manager = LiveMapFragment.class.getDeclaredField("clusterManager");
+        manager.setAccessible(true);
+        MarkerRenderer renderer = (MarkerRenderer) ((com.google.maps.android.clustering.ClusterManager<?>) manager.get(top())).getRenderer();
+        List<String> shown = new ArrayList<>();
+        await("the trackees' markers", () -> {
+            shown.clear();
+            for (Marker marker : map.all(Marker.class)) {
+                com.google.maps.android.clustering.Cluster<?> cluster = renderer.getCluster(marker);
+                for (Object item : cluster != null ? cluster.getItems() : List.of(renderer.getClusterItem(marker))) {
+                    shown.add(((MarkerItem) item).getTrackedVehicle().trackeeName);
+                }
+            }
+            java.util.Collections.sort(shown);
+            return shown.equals(List.of("Generator A", "Truck 1", "Van 2"));
+        });
+        // The toggle swaps the map for the list of the same trackees.
+        top().requireView().findViewById(R.id.lm_map_toggle).performClick();
+        assertEquals(List.of("Generator A", "Truck 1", "Van 2"), trackeeNames(3));
+        assertEquals(View.GONE, top().requireView().findViewById(R.id.lm_mapview).getVisibility());
     }
 
     @Test
@@ -126,6 +152,15 @@ public class LiveMapsScoreViolationsTest {
         // The driver's seeded trip of yesterday is in the default range (the last 6 days).
         ListView trips = top().requireView().findViewById(R.id.trips_list);
         await("the driver's trip", () -> trips.getAdapter().getCount() == 1);
+        // Its details map: the start and end markers and the route between them.
+        trips.getAdapter().getView(0, null, trips).findViewById(R.id.trip_list_View_data_holder).performClick();
+        MapStandIn map = map(R.id.trip_details_mapview);
+        await("the trip's markers", () -> map.all(Marker.class).size() == 2);
+        assertEquals(new LatLng(40.7411, -73.9897), map.all(Marker.class).get(0).getPosition());
+        assertEquals(new LatLng(40.758, -73.9855), map.all(Marker.class).get(1).getPosition());
+        await("the trip's route", () -> map.all(Polyline.class).size() == 1);
+        List<LatLng> route = map.all(Polyline.class).get(0).getPoints();
+        assertEquals(List.of(new LatLng(40.7411, -73.9897), new LatLng(40.758, -73.9855)), List.of(route.get(0), route.get(route.size() - 1)));
     }
 
     @Test
@@ -166,9 +201,17 @@ public class LiveMapsScoreViolationsTest {
 
         assertEquals(BreadcrumbFragment.class, top().getClass());
         assertRequest("GET", "reports/breadcumbs.json");
-        // The day's events as a list (the map never becomes ready here).
+        // The day's events as a list, and on the map the markers of its first and last point.
         android.widget.ExpandableListView events = top().requireView().findViewById(R.id.bc_list);
         await("the day's events", () -> events.getExpandableListAdapter() != null && events.getExpandableListAdapter().getGroupCount() > 0);
+        MapStandIn map = map(R.id.bc_mapview);
+        List<LatLng> shown = new ArrayList<>();
+        await("the day's markers", () -> {
+            shown.clear();
+            map.all(Marker.class).forEach(m -> shown.add(m.getPosition()));
+            return shown.size() >= 2;
+        });
+        assertEquals(List.of(new LatLng(40.7411, -73.9897), new LatLng(40.745, -73.985)), shown.subList(0, 2));
     }
 
     @Test
@@ -211,6 +254,31 @@ public class LiveMapsScoreViolationsTest {
         assertEquals(LiveMapFragment.class, top().getClass());
         assertEquals(List.of("Generator A", "Truck 1"), trackeeNames(2));
         assertEquals(View.VISIBLE, top().requireView().findViewById(R.id.lm_header_filter_active_indicator).getVisibility());
+    }
+
+    @Test
+    public void liveMapFilter_address_isPickedOnThePickersMap() throws Exception {
+        signIn("admin@demo.test", "Admin#2024", "LIVE_MAPS");
+        AppPreferences.getInstance().setInt("APP_LIVE_MAP_DEFAULT_VIEW", 1);
+        openTile(startHome(), R.string.home_item_title_live_map);
+        trackeeNames(3);
+        top().requireView().findViewById(R.id.lm_header_actn_filter).performClick();
+        idle();
+        top().requireView().findViewById(R.id.lm_filter_address_text).performClick();
+        android.content.Intent started = shadowOf(top().requireActivity()).getNextStartedActivity();
+        assertEquals(com.evvivan.smartfleet.ui.widget.placepicker.PlacePickerActivity.class.getName(), started.getComponent().getClassName());
+        com.evvivan.smartfleet.ui.widget.placepicker.PlacePickerActivity picker =
+                Robolectric.buildActivity(com.evvivan.smartfleet.ui.widget.placepicker.PlacePickerActivity.class, started).setup().get();
+        // The picker's map opens at its camera's centre, which it offers (no address found here: its coordinates).
+        TextView picked = picker.findViewById(R.id.placepicker_address_text);
+        await("the centre's place", () -> "0.0 / 0.0".contentEquals(picked.getText()));
+        picker.findViewById(R.id.placepicker_choose_button).performClick();
+        assertTrue(picker.isFinishing());
+        // Chosen, it is the filter's place: the radius and clear controls show.
+        shadowOf(top().requireActivity()).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle();
+        assertEquals(View.VISIBLE, top().requireView().findViewById(R.id.lm_filter_radius_container).getVisibility());
+        assertEquals(View.VISIBLE, top().requireView().findViewById(R.id.lm_filters_address_filter_clear).getVisibility());
     }
 
     @Test
