@@ -102,7 +102,8 @@ public final class FleetServer {
 
     /**
      * Sets the system properties that override the app's communication.properties keys
-     * (ENV_AUTH_URL, ENV_FLEET_WS_URL, ENV_FLEET_WEB_URL, ENV_EQUIPMENT_WS_URL, ENV_SSO_URL for each environment),
+     * (ENV_AUTH_URL, ENV_FLEET_WS_URL, ENV_FLEET_WEB_URL, ENV_EQUIPMENT_WS_URL, ENV_SSO_URL for each environment, and
+     * the map services GOOGLE_DIRECTIONS_URL, FOURSQUARE_SEARCH_URL, ROADS_API_URL),
      * so an app started afterwards in this JVM talks to this server.
      */
     public FleetServer exportUrls() {
@@ -115,6 +116,7 @@ public final class FleetServer {
         }
         System.setProperty("GOOGLE_DIRECTIONS_URL", url() + "maps/directions/json?");
         System.setProperty("FOURSQUARE_SEARCH_URL", url() + "maps/venues/search?");
+        System.setProperty("ROADS_API_URL", url() + "maps/roads/");
         return this;
     }
 

@@ -158,9 +158,10 @@ public final class MaintenanceApi implements Area {
             }
             return Reply.data(a);
         });
-        // GET getOpenSlots?startDate=yyyy-MM-dd&serviceId=&locationId=
+        // GET getOpenSlots?startDate=yyyyMMdd (the app's date step) or yyyy-MM-dd&serviceId=&locationId=
         r.on("GET", "fleet-ws", APPT + "getOpenSlots", c -> {
-            LocalDate d = LocalDate.parse(c.param("startDate", LocalDate.now(zone(c)).toString()).substring(0, 10));
+            String start = c.param("startDate", LocalDate.now(zone(c)).toString());
+            LocalDate d = start.length() == 8 ? LocalDate.parse(start, java.time.format.DateTimeFormatter.BASIC_ISO_DATE) : LocalDate.parse(start.substring(0, 10));
             return Reply.data(freeSlots(store, c, c.param("locationId"), d));
         });
         // POST bookAppointment (ScheduleServiceBean) -> the ServiceAppointment

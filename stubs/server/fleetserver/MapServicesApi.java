@@ -1,6 +1,7 @@
 // Stand-in for the outside map services the app calls (not the real services): Google Directions (a route
 // computed from the request's two points) and Foursquare venue search (the seed's "places", by name or
-// category and distance). The app's GOOGLE_DIRECTIONS_URL and FOURSQUARE_SEARCH_URL settings point here.
+// category and distance) and Roads snap-to-roads (the path on the same street grid). The app's GOOGLE_DIRECTIONS_URL,
+// FOURSQUARE_SEARCH_URL and ROADS_API_URL settings point here.
 package fleetserver;
 
 import com.google.gson.JsonArray;
@@ -64,6 +65,28 @@ public final class MapServicesApi implements Area {
             route.add("overview_polyline", polyline(line));
             o.getAsJsonArray("routes").add(route);
             o.addProperty("status", "OK");
+            return Reply.json(200, o);
+        });
+        // GET maps/roads/snapToRoads?interpolate=&path=lat,lng|lat,lng... -> {snappedPoints: [{location, originalIndex}]}:
+        // on the same street grid as the directions, each point stays where it is and, interpolated, the corner
+        // between two points (along the meridian, then the latitude) joins them.
+        r.open("GET", "maps", "roads/snapToRoads", c -> {
+            JsonArray snapped = new JsonArray();
+            String[] path = c.param("path", "").split("\\|");
+            double[] last = null;
+            for (int i = 0; i < path.length; i++) {
+                double[] p = point(path[i]);
+                if (p == null) {
+                    return Reply.error(400, "INVALID_ARGUMENT", "path is a list of latitude,longitude pairs");
+                }
+                if (last != null && "true".equals(c.param("interpolate")) && last[0] != p[0] && last[1] != p[1]) {
+                    snapped.add(snappedPoint(new double[] {p[0], last[1]}, -1));
+                }
+                snapped.add(snappedPoint(p, i));
+                last = p;
+            }
+            JsonObject o = new JsonObject();
+            o.add("snappedPoints", snapped);
             return Reply.json(200, o);
         });
         // GET maps/venues/search?ll=lat,lng&radius=&limit=&query= or &categoryId= -> {meta: {code}, response: {venues}}:
@@ -152,6 +175,19 @@ public final class MapServicesApi implements Area {
         o.addProperty("lng", p[1]);
         return o;
     }
+    /** A snapped point: its location and, for a point of the request's path, its index there. */
+    private static JsonObject snappedPoint(double[] p, int originalIndex) {
+        JsonObject location = new JsonObject();
+        location.addProperty("latitude", p[0]);
+        location.addProperty("longitude", p[1]);
+        JsonObject o = new JsonObject();
+        o.add("location", location);
+        if (originalIndex >= 0) {
+            o.addProperty("originalIndex", originalIndex);
+        }
+        return o;
+    }
+
 
     /** {"points": the encoded polyline (signed 1e-5 degree deltas in 5-bit groups, each plus 63)}. */
     private static JsonObject polyline(List<double[]> points) {

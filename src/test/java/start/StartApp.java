@@ -86,8 +86,10 @@ public class StartApp {
         click(activity, R.id.eula_btn_accept_continue);
         // The first setup runs its rows; a row that fails is skipped (or tried again) as a user does.
         for (int i = 0; i < 40 && !(top() instanceof HomeFragment); i++) {
-            await(() -> top() instanceof HomeFragment || shown(activity, R.id.user_onboarding_btns) || setupDone());
-            if (shown(activity, R.id.user_onboarding_btns)) {
+            await(() -> top() instanceof HomeFragment || shown(activity, R.id.user_onboarding_btns) || setupDone() || prompt() != null);
+            if (prompt() != null) {
+                prompt().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            } else if (shown(activity, R.id.user_onboarding_btns)) {
                 click(activity, shown(activity, R.id.user_onboarding_btn_skip) ? R.id.user_onboarding_btn_skip : R.id.user_onboarding_btn_retry);
             } else if (shown(activity, R.id.eq_intro_btn_skip)) {
                 // The equipment walkthrough opens once over the home screen: skipped as a user does.
@@ -145,6 +147,12 @@ public class StartApp {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The app's prompt that is up (e.g. the location disclaimer of the first setup), or null. */
+    private static androidx.appcompat.app.AlertDialog prompt() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog instanceof androidx.appcompat.app.AlertDialog && dialog.isShowing() ? (androidx.appcompat.app.AlertDialog) dialog : null;
     }
 
     private static boolean shown(Activity activity, int id) {

@@ -25,7 +25,7 @@ import java.util.concurrent.Executors;
  * Snaps a route to roads with the Roads API, in chunks of at most 100 points (the API's limit),
  * each chunk starting at the previous one's last point so the pieces join. The handler gets
  * what 1 with the snapped List of LatLng, or what 0 when any chunk fails. The API base and key are
- * settings ("roads.api.url", "roads.api.key").
+ * settings ("roads.api.url", "roads.api.key"); without a base, communication.properties' ROADS_API_URL.
  */
 public class RouteChunker {
 
@@ -72,7 +72,7 @@ public class RouteChunker {
             }
             pathParam.append(String.format(Locale.US, "%.6f,%.6f", p.latitude, p.longitude));
         }
-        String base = AppSettings.getInstance().getString("roads.api.url", "https://roads.googleapis.com/v1/");
+        String base = AppSettings.getInstance().getString("roads.api.url", GMapV2Utility.getSetting("ROADS_API_URL", "https://roads.googleapis.com/v1/"));
         String key = AppSettings.getInstance().getString("roads.api.key", "");
         URL url = new URL(base + "snapToRoads?interpolate=true&path=" + java.net.URLEncoder.encode(pathParam.toString(), "UTF-8")
                 + "&key=" + key);

@@ -367,6 +367,37 @@ public class MaintenanceAndUtilitiesTest {
         assertTrue(server.store.all("trackMeLinks").isEmpty());
     }
 
+    @Test
+    public void installationLooksTheSerialUp_anUnknownOneIsNotFound_aDongleOnNoVehicleOpensItsDetails() throws Exception {
+        signIn("INSTALLATION_SELF_INSTALL");
+        AppSettings.getInstance().setString("device.types.for.installation", "1");
+        HomeFragment home = startHome();
+        int utilities = titles(home).indexOf(text(R.string.home_item_title_utils));
+        home.onItemClick(null, null, utilities, utilities);
+        idle();
+        hub = (HomeFragment) AppNavigator.getInstance().getTopFragment();
+        int install = titles(hub).indexOf(text(R.string.installation_title));
+        hub.onItemClick(null, null, install, install);
+        idle();
+        android.widget.ListView types = (android.widget.ListView) AppNavigator.getInstance().getTopFragment().getView();
+        assertTrue(await(() -> types.getAdapter().getCount() > 0));
+        types.performItemClick(null, 0, 0);
+        idle();
+        View serial = AppNavigator.getInstance().getTopFragment().getView();
+
+        ((EditText) serial.findViewById(R.id.install_obd_serial_text)).setText("OBD-009999");
+        serial.findViewById(R.id.install_obd_continue).performClick();
+        assertTrue(await(() -> ShadowDialog.getLatestDialog() != null && com.evvivan.smartfleet.AppSession.findText(
+                ShadowDialog.getLatestDialog().getWindow().getDecorView(), text(R.string.obd_installation_serial_not_found)) != null));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // OBD-007003 is on no vehicle yet: its install details open, their fuel type left at the first.
+        ((EditText) serial.findViewById(R.id.install_obd_serial_text)).setText("OBD-007003");
+        serial.findViewById(R.id.install_obd_continue).performClick();
+        assertTrue(await(() -> AppNavigator.getInstance().getTopFragment()
+                instanceof com.evvivan.smartfleet.ui.fragments.utilities.installation.obd.ObdInstallInfoFragment));
+    }
+
     private void signIn(String... settings) throws Exception {
         JsonObject body = new JsonObject();
         body.addProperty("clientId", "test");
