@@ -234,10 +234,7 @@ public class LiveMapsScoreViolationsTest {
 
     @Test
     public void liveMapFilter_vehicleTickedOffInTheGroupFilter_isLeftOutOfTheList() throws Exception {
-        signIn("admin@demo.test", "Admin#2024", "LIVE_MAPS");
-        AppPreferences.getInstance().setInt("APP_LIVE_MAP_DEFAULT_VIEW", 1);
-        openTile(startHome(), R.string.home_item_title_live_map);
-        trackeeNames(3);
+        openTheLiveMapList();
         top().requireView().findViewById(R.id.lm_header_actn_filter).performClick();
         idle();
         assertEquals(LiveMapFilterFragment.class, top().getClass());
@@ -263,10 +260,7 @@ public class LiveMapsScoreViolationsTest {
 
     @Test
     public void liveMapFilter_address_isPickedOnThePickersMap() throws Exception {
-        signIn("admin@demo.test", "Admin#2024", "LIVE_MAPS");
-        AppPreferences.getInstance().setInt("APP_LIVE_MAP_DEFAULT_VIEW", 1);
-        openTile(startHome(), R.string.home_item_title_live_map);
-        trackeeNames(3);
+        openTheLiveMapList();
         top().requireView().findViewById(R.id.lm_header_actn_filter).performClick();
         idle();
         top().requireView().findViewById(R.id.lm_filter_address_text).performClick();
@@ -288,16 +282,7 @@ public class LiveMapsScoreViolationsTest {
 
     @Test
     public void liveMapListRow_settings_opensTheVehicleInfo_withItsDeviceFromTheServer() throws Exception {
-        signIn("admin@demo.test", "Admin#2024", "LIVE_MAPS");
-        AppPreferences.getInstance().setInt("APP_LIVE_MAP_DEFAULT_VIEW", 1);
-        openTile(startHome(), R.string.home_item_title_live_map);
-        trackeeNames(3);
-        ListView list = top().requireView().findViewById(R.id.lm_list_view);
-        int row = -1;
-        for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
-            row = "Truck 1".equals(((Trackee) list.getAdapter().getItem(i)).getTrackeeName()) ? i : row;
-        }
-        list.getAdapter().getView(row, null, list).findViewById(R.id.live_map_list_cell_action_settings).performClick();
+        truckRowOfTheLiveMapList().findViewById(R.id.live_map_list_cell_action_settings).performClick();
         idle();
         assertEquals(LiveMapVehicleInfoFragment.class, top().getClass());
         assertRequest("GET", "v1/device/view.json");
@@ -457,16 +442,7 @@ public class LiveMapsScoreViolationsTest {
 
     @Test
     public void liveMapListRow_directions_opensTheNavigationToTheVehicle() throws Exception {
-        signIn("admin@demo.test", "Admin#2024", "LIVE_MAPS");
-        AppPreferences.getInstance().setInt("APP_LIVE_MAP_DEFAULT_VIEW", 1);
-        openTile(startHome(), R.string.home_item_title_live_map);
-        trackeeNames(3);
-        ListView list = top().requireView().findViewById(R.id.lm_list_view);
-        int row = -1;
-        for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
-            row = "Truck 1".equals(((Trackee) list.getAdapter().getItem(i)).getTrackeeName()) ? i : row;
-        }
-        list.getAdapter().getView(row, null, list).findViewById(R.id.live_map_list_cell_action_navigation).performClick();
+        truckRowOfTheLiveMapList().findViewById(R.id.live_map_list_cell_action_navigation).performClick();
         idle();
 
         android.content.Intent started = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -475,10 +451,7 @@ public class LiveMapsScoreViolationsTest {
 
     @Test
     public void liveMapSearch_closed_staysOnTheLiveMapWithEveryTrackee() throws Exception {
-        signIn("admin@demo.test", "Admin#2024", "LIVE_MAPS");
-        AppPreferences.getInstance().setInt("APP_LIVE_MAP_DEFAULT_VIEW", 1);
-        openTile(startHome(), R.string.home_item_title_live_map);
-        trackeeNames(3);
+        openTheLiveMapList();
         top().requireView().findViewById(R.id.lm_header_actn_search).performClick();
         ((TextView) top().requireView().findViewById(R.id.lm_search_text_box)).setText("Truck");
         assertEquals(List.of("Truck 1"), trackeeNames(1));
@@ -507,6 +480,25 @@ public class LiveMapsScoreViolationsTest {
         com.google.gson.JsonObject sent = server.store.all("hofContacts").get(0);
         assertEquals("Call me about the route", sent.get("comments").getAsString());
         assertEquals("dana@demo.test", sent.get("emailAddress").getAsString());
+    }
+
+    /** The admin's live map, opened on its list of the three trackees. */
+    private void openTheLiveMapList() throws Exception {
+        signIn("admin@demo.test", "Admin#2024", "LIVE_MAPS");
+        AppPreferences.getInstance().setInt("APP_LIVE_MAP_DEFAULT_VIEW", 1);
+        openTile(startHome(), R.string.home_item_title_live_map);
+        trackeeNames(3);
+    }
+
+    /** The live map's list row of Truck 1. */
+    private View truckRowOfTheLiveMapList() throws Exception {
+        openTheLiveMapList();
+        ListView list = top().requireView().findViewById(R.id.lm_list_view);
+        int row = -1;
+        for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            row = "Truck 1".equals(((Trackee) list.getAdapter().getItem(i)).getTrackeeName()) ? i : row;
+        }
+        return list.getAdapter().getView(row, null, list);
     }
 
     private static List<String> hofNames(int listId, int count) throws Exception {
