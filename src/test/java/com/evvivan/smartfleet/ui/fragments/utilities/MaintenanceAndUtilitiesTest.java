@@ -314,6 +314,24 @@ public class MaintenanceAndUtilitiesTest {
     }
 
     @Test
+    public void fuelEntryStationIsPickedOnThePickersMap_andShowsOnTheEntry() throws Exception {
+        Fragment screen = openUtility(R.string.fuel_entry_title, "FUEL_ENTRY_UTILITY");
+        // A driver's screen opens on the entry form.
+        EditText station = screen.requireView().findViewById(R.id.fuel_history_data_container_driver).findViewById(R.id.fuel_entry_station_name);
+        assertTrue(await(station::isShown));
+        station.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        android.content.Intent started = shadowOf(screen.requireActivity()).getNextStartedActivity();
+        com.evvivan.smartfleet.ui.widget.placepicker.PlacePickerActivity picker = org.robolectric.Robolectric
+                .buildActivity(com.evvivan.smartfleet.ui.widget.placepicker.PlacePickerActivity.class, started).setup().get();
+        TextView picked = picker.findViewById(R.id.placepicker_address_text);
+        assertTrue(await(() -> "0.0 / 0.0".contentEquals(picked.getText())));
+        picker.findViewById(R.id.placepicker_choose_button).performClick();
+        shadowOf(screen.requireActivity()).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle();
+        assertEquals("0.0 / 0.0", station.getText().toString());
+    }
+
+    @Test
     public void scheduleServiceLocationsStepMarksTheServersLocations_andThePickedOneIsHandedOnToTheDateStep() throws Exception {
         signIn("SERVICE_APPOINTMENT", "SERVICE_APPOINTMENT_CREATE");
         startHome();

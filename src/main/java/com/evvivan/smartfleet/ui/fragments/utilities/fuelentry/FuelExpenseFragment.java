@@ -1426,7 +1426,7 @@ public class FuelExpenseFragment extends FleetBaseFragment
 					{
 						// If the geocoder finds nothing, the street falls back to the address text
 						// of the picked place.
-						stationAddress.setStreetAddress(stationPlace.getAddress().toString());
+						stationAddress.setStreetAddress(stationPlace.getAddress());
 					}
 				}
 			});
