@@ -319,25 +319,58 @@ public class EquipmentScreensTest {
 
     @Test
     public void addButtonCreatesTheTypedEquipmentOnTheServer() throws Exception {
-        openEquipment("admin@demo.test", "Admin#2024", "EQUIPMENT_VIEW", "CATEGORY_VIEW", "EQUIPMENT_CREATE");
+        View page = openCreate("Rotary hammer");
+        submit(page);
+        assertTrue(await(() -> server.store.find("equipment", "name", "Rotary hammer") != null));
+    }
+
+    @Test
+    public void createdWithAnAsset_theEquipmentKeepsTheAssetsTrackerSerial() throws Exception {
+        View page = openCreate("Tow winch", "ASSETS_VIEW");
+        // The trackee sync the first-run onboarding runs after a login (signIn stands in for those steps).
+        com.evvivan.smartfleet.communication.commTasks.trackee.TrackeeManager.getInstance().syncTrackees(new com.evvivan.framework.communication.CommunicationHandler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(android.os.Message msg) {
+            }
+        });
+        assertTrue(await(() -> database.DatabaseManager.getInstance().query(com.evvivan.smartfleet.dbobjects.Asset.class, "TRACKEE_NAME = 'Generator A'") != null
+                && !database.DatabaseManager.getInstance().query(com.evvivan.smartfleet.dbobjects.Asset.class, "TRACKEE_NAME = 'Generator A'").isEmpty()));
+        page.findViewById(R.id.create_eq_asset_name).performClick();
+        android.widget.ListView assets = awaitList(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        int generator = java.util.stream.IntStream.range(0, assets.getAdapter().getCount())
+                .filter(i -> "Generator A".equals(((com.evvivan.smartfleet.dbobjects.Asset) assets.getAdapter().getItem(i)).getName())).findFirst().getAsInt();
+        assets.performItemClick(null, generator, generator);
+        submit(page);
+        assertTrue(await(() -> server.store.find("equipment", "name", "Tow winch") != null));
+        assertEquals("AST-9001", fleetserver.Store.text(server.store.find("equipment", "name", "Tow winch").get("equipmentTrackerSerialNum")));
+    }
+
+    /** Admin: the add button on equipment home, the create page's name typed and its first group picked. */
+    private View openCreate(String name, String... settings) throws Exception {
+        String[] all = java.util.stream.Stream.concat(java.util.stream.Stream.of("EQUIPMENT_VIEW", "CATEGORY_VIEW", "EQUIPMENT_CREATE"),
+                java.util.Arrays.stream(settings)).toArray(String[]::new);
+        openEquipment("admin@demo.test", "Admin#2024", all);
         assertNotNull(awaitText(top().requireView(), "Ladders"));
 
         top().requireView().findViewById(R.id.eq_category_list_add_eq_btn).performClick();
         idle();
         assertEquals(com.evvivan.smartfleet.ui.fragments.equipment.create.CreateEquipmentFragment.class, top().getClass());
         View page = top().requireView();
-        ((TextView) page.findViewById(R.id.create_eq_equipment_name)).setText("Rotary hammer");
+        ((TextView) page.findViewById(R.id.create_eq_equipment_name)).setText(name);
         page.findViewById(R.id.create_eq_group).performClick();
         android.widget.ListView groups = awaitList(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertNotNull(groups);
         groups.performItemClick(null, 0, 0);
+        return page;
+    }
+
+    /** Next through the create pages, the last one sends the equipment. */
+    private void submit(View page) throws Exception {
         for (int i = 0; i < 3; i++) {
             page.findViewById(R.id.create_equipment_action_btn_next).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         }
-
         assertTrue(server.received().toString(), awaitRequest("POST /equipment-ws/v4/equipment"));
-        assertTrue(await(() -> server.store.find("equipment", "name", "Rotary hammer") != null));
     }
 
     private static android.widget.ListView awaitList(View root) throws InterruptedException {
