@@ -1405,9 +1405,8 @@ public class AppNavigator {
         showHeaderError(message, options);
     }
 
-    /** The header's error status; code 0 while none is shown (callers compare its code unchecked). */
     public HeaderOptions getErrorStatus() {
-        return errorStatus != null ? errorStatus : new HeaderOptions(0, HeaderStyle.DEFAULT);
+        return errorStatus;
     }
 
     public void clearErrorStatus() {

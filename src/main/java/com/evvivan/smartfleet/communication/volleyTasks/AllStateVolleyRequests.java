@@ -118,7 +118,7 @@ public class AllStateVolleyRequests {
 			vinObj.addProperty("value", vin);
 
 			benefits.add(vinObj);
-			json.put("benefits", new org.json.JSONArray(benefits.toString()));
+			json.put("benefits", benefits);
 			FileLogger.debug("AllStateSessionRequest", "json :" + json);
 			AuthJsonRequest request = new AuthJsonRequest(Request.Method.POST, url, new Response.Listener<String>() {
 				@Override
