@@ -35,6 +35,7 @@ import com.evvivan.framework.util.AppPreferences;
 import com.evvivan.smartfleet.BaseActivity;
 import com.evvivan.smartfleet.EvvivanService;
 import com.evvivan.smartfleet.LiveStreamFullScreenActivity;
+import com.evvivan.smartfleet.receivers.ConnectivityReceiver;
 import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.auth.UserManager;
 import com.evvivan.smartfleet.camera.safetyCam.FileTransfer;
@@ -339,7 +340,7 @@ public class SafetyCamTest {
     @Test
     public void cloudRequest_rejectsAClipUnderTenSeconds_andSubmitsAValidRequest() throws Exception {
         signIn("admin@demo.test", "Admin#2024", 2, "EVENT_VIDEOS", "SAFETYCAM", "REQUEST_VIDEOS");
-        click(startHome(), BaseApplication.getAppContext().getString(R.string.home_item_title_safetycam));
+        click(startHomeOnline(), BaseApplication.getAppContext().getString(R.string.home_item_title_safetycam));
         click((HomeFragment) top(), BaseApplication.getAppContext().getString(R.string.safetycam_request_videos));
         assertEquals(SCRequestListFragment.class, top().getClass());
         top().requireView().findViewById(R.id.sc_request_new_video).performClick();
@@ -386,7 +387,7 @@ public class SafetyCamTest {
         surfsight.addProperty("customerId", "1001");
         surfsight.addProperty("online", false);
         server.store.add("safetyCams", surfsight);
-        click(startHome(), BaseApplication.getAppContext().getString(R.string.home_item_title_safetycam));
+        click(startHomeOnline(), BaseApplication.getAppContext().getString(R.string.home_item_title_safetycam));
         click((HomeFragment) top(), BaseApplication.getAppContext().getString(R.string.sc_ls_title));
         assertEquals(CloudRequestVehicleFragment.class, top().getClass());
         pickVehicle("Truck");
@@ -575,8 +576,21 @@ public class SafetyCamTest {
         }
     }
 
+    /**
+     * The home screen once the app's first connectivity check has answered, as a user finds it: that answer rebuilds
+     * the camera-vehicle search's list if its screen is already open, and text typed before would filter the old one.
+     */
+    private HomeFragment startHomeOnline() throws Exception {
+        HomeFragment home = startHome();
+        java.lang.reflect.Field checker = ConnectivityReceiver.class.getDeclaredField("checkerThread");
+        checker.setAccessible(true);
+        shadowOf(((android.os.HandlerThread) checker.get(ConnectivityReceiver.getInstance())).getLooper()).idle();
+        idle();
+        return home;
+    }
+
     /** Types into the camera-vehicle search of CloudRequestVehicleFragment and picks the first result. */
-    private static void pickVehicle(String typed) throws InterruptedException {
+    private static void pickVehicle(String typed) throws Exception {
         android.widget.AutoCompleteTextView vehicles = top().requireView().findViewById(R.id.sc_cloud_vehicle_autocomplete);
         assertTrue(until(() -> vehicles.getAdapter() != null));
         vehicles.setText(typed);

@@ -17,6 +17,7 @@ import com.evvivan.smartfleet.auth.UserManager;
 
 import fleetserver.FleetServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,12 @@ public class LoginScreensTest {
     public void start() throws Exception {
         com.evvivan.smartfleet.AppSession.dropLateRequests();
         server = ProfileSettingsTest.startApp();
+    }
+
+    /** What the communication thread posts after a test ends would run in the next test's set-up, before its app exists. */
+    @After
+    public void stopCommunication() throws InterruptedException {
+        assertTrue("the communication thread is still busy", com.evvivan.smartfleet.AppSession.stopCommunication());
     }
 
     private boolean sent(String part) {
