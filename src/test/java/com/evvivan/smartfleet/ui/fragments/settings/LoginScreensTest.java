@@ -42,8 +42,9 @@ public class LoginScreensTest {
 
     /** What the communication thread posts after a test ends would run in the next test's set-up, before its app exists. */
     @After
-    public void stopCommunication() throws InterruptedException {
-        assertTrue("the communication thread is still busy", com.evvivan.smartfleet.AppSession.stopCommunication());
+    public void runLateReplies() throws InterruptedException {
+        com.evvivan.smartfleet.AppSession.awaitRequestsAnswered();
+        settle();
     }
 
     private boolean sent(String part) {
