@@ -666,6 +666,8 @@ public class SafetyCamTest {
         prefs.putBoolean("IS_USER_INFO_DOWNLOADED", true);
         prefs.putBoolean("APP_IS_USER_CONFIRMED", true);
         prefs.putBoolean("APP_IS_FLEET_SUBSCRIBED", true);
+        // The home screen's equipment walkthrough, shown once after the first setup, already seen.
+        prefs.putBoolean("APP_EQUIPMENT_DASHBOARD_TUTORIAL_SHOWN", true);
         UserManager.setEulaAcceptTime(System.currentTimeMillis());
         UserManager.setFirstSetupTime(System.currentTimeMillis());
         UserRecord record = new UserRecord();
