@@ -151,11 +151,12 @@ public final class RoadsideApi implements Area {
             o.addProperty("id", Lists.text(q, "requestId"));
             o.addProperty("status", status(q));
             o.addProperty("serviceType", Lists.text(q, "serviceType"));
+            o.addProperty("serviceCreationTime", java.time.Instant.ofEpochMilli(q.get("createdAt").getAsLong()).toString());
             JsonObject sr = q.getAsJsonObject("serviceRequest");
             if (sr != null) {
                 o.add("consumerFirstName", sr.get("firstName"));
                 o.add("consumerLastName", sr.get("lastName"));
-                o.add("incidentAddress", sr.get("address"));
+                o.add("incidentAddress", sr.get("disablementAddress"));
                 o.add("destinationAddress", sr.get("destinationAddress"));
                 if (sr.has("vehicle") && sr.get("vehicle").isJsonObject()) {
                     o.add("consumerVehicleMake", sr.getAsJsonObject("vehicle").get("make"));
@@ -176,6 +177,7 @@ public final class RoadsideApi implements Area {
                 wrapperParts.add("provider", provider);
                 JsonObject driver = dealer.getAsJsonObject("driver").deepCopy();
                 driver.addProperty("id", Lists.text(dealer, "dealerId") + "-D");
+                driver.addProperty("name", Lists.text(driver, "firstName") + " " + Lists.text(driver, "lastName"));
                 wrapperParts.add("driver", driver);
             }
             JsonObject wrapper = wrapperParts;

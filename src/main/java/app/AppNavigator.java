@@ -601,11 +601,13 @@ public class AppNavigator {
     }
 
     /**
-     * Reloads the shown screen if it is of the given class; false when another screen is shown.
+     * Reloads the shown screen if it is of the given class (it draws its views again from the data
+     * that changed); false when another screen is shown.
      */
     public boolean refreshIfVisible(Class fragmentClass) {
         BaseFragment fragment = getTopFragment();
         if (fragment != null && fragment.getClass().equals(fragmentClass)) {
+            runOnUiThread(fragment::initViews);
             refresh();
             return true;
         }
@@ -1405,8 +1407,9 @@ public class AppNavigator {
         showHeaderError(message, options);
     }
 
+    /** The header's error status; code 0 while none is shown. */
     public HeaderOptions getErrorStatus() {
-        return errorStatus;
+        return errorStatus != null ? errorStatus : new HeaderOptions(0, HeaderStyle.DEFAULT);
     }
 
     public void clearErrorStatus() {

@@ -118,7 +118,7 @@ public class AllStateVolleyRequests {
 			vinObj.addProperty("value", vin);
 
 			benefits.add(vinObj);
-			json.put("benefits", benefits);
+			json.put("benefits", new org.json.JSONArray(benefits.toString()));
 			FileLogger.debug("AllStateSessionRequest", "json :" + json);
 			AuthJsonRequest request = new AuthJsonRequest(Request.Method.POST, url, new Response.Listener<String>() {
 				@Override

@@ -128,8 +128,8 @@ public class AllStateServiceStatusData implements Serializable, EscapeObfuscatio
         return getServiceRequest();
     }
 
-    public int getEta() {
-        return getEtaMinutes();
+    public String getEta() {
+        return getFormattedEta();
     }
 
     public Date getEtaStartDate() {

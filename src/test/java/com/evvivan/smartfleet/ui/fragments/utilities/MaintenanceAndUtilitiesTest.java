@@ -40,6 +40,11 @@ import com.evvivan.smartfleet.ui.fragments.utilities.maintenance.appointments.Sc
 import com.evvivan.smartfleet.ui.fragments.utilities.maintenance.appointments.ScheduleServiceLocationsFragment;
 import com.evvivan.smartfleet.ui.fragments.utilities.maintenance.services.MaintenanceServiceEntryBean;
 import com.evvivan.smartfleet.ui.fragments.utilities.maintenance.services.ServiceEntryOptionDetailsFragment;
+import com.evvivan.smartfleet.communication.volleyTasks.AllStateVolleyRequests;
+import com.evvivan.smartfleet.ui.fragments.utilities.roadsideAssistance.ARSAdditionalNotesFragment;
+import com.evvivan.smartfleet.ui.fragments.utilities.roadsideAssistance.ARSRequestSummaryFragment;
+import com.evvivan.smartfleet.ui.fragments.utilities.roadsideAssistance.ARSServiceTypeFragment;
+import com.evvivan.smartfleet.ui.fragments.utilities.roadsideAssistance.ARSTrackingFragment;
 import com.evvivan.smartfleet.ui.fragments.utilities.roadsideAssistance.ARSVehicleInfoFragment;
 import com.evvivan.smartfleet.ui.fragments.vehicleselection.VehicleSearchFragment;
 import com.evvivan.smartfleet.utility.AppSettings;
@@ -47,6 +52,7 @@ import com.evvivan.smartfleet.utility.pojo.NavItem;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
+import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -301,16 +307,69 @@ public class MaintenanceAndUtilitiesTest {
     }
 
     @Test
-    public void roadsideMarksWhereThePhoneIs_andGoesOnToTheVehicleOnceTheServiceCoversThePlace() throws Exception {
+    public void roadsideTowFromThePhonesPlace_reachesTheStatusOfTheProviderNearestIt_withItsMarkersOnTheTrackingMap() throws Exception {
         locationOn();
         Fragment screen = openUtility(R.string.ars_title, "ROADSIDE_ASSISTANCE");
-        MapStandIn map = map(screen.requireView().findViewById(R.id.ars_mapview));
-        fix(40.7411, -73.9897);
-        assertTrue(await(() -> map.all(Marker.class).size() == 1));
-        assertTrue(near(new LatLng(40.7411, -73.9897), map.all(Marker.class).get(0).getPosition()));
-
+        MapStandIn start = map(screen.requireView().findViewById(R.id.ars_mapview));
+        LatLng incident = new LatLng(40.7195, -74.037);
+        fix(incident.latitude, incident.longitude);
+        assertTrue(await(() -> start.all(Marker.class).size() == 1));
+        assertTrue(near(incident, start.all(Marker.class).get(0).getPosition()));
         screen.requireView().findViewById(R.id.ars_car_location_next).performClick();
-        assertTrue(await(() -> AppNavigator.getInstance().getTopFragment() instanceof ARSVehicleInfoFragment));
+        assertTrue(await(() -> top() instanceof ARSVehicleInfoFragment));
+
+        // The VIN of the driver's latest pairing fills in; the phone is typed.
+        View info = top().requireView();
+        EditText vin = ((TextInputLayout) info.findViewById(R.id.ars_vehicle_info_vin)).getEditText();
+        assertTrue(await(() -> vin.length() > 0));
+        ((TextInputLayout) info.findViewById(R.id.ars_vehicle_info_ph_number)).getEditText().setText("5550100123");
+        View next = info.findViewById(R.id.ars_vehicle_info_next);
+        next.performClick();
+        assertTrue(await(() -> "VALIDATED".equals(next.getTag())));
+        next.performClick();
+        assertTrue(await(() -> top() instanceof ARSServiceTypeFragment));
+        ((GridView) top().requireView().findViewById(R.id.service_type_grid)).performItemClick(null, 0, 0); // tow
+        idle();
+
+        top().requireView().findViewById(R.id.ars_tow_start_next).performClick();
+        android.widget.ListView dealers = top().requireView().findViewById(R.id.ars_tow_service_center_list_view);
+        assertTrue(await(() -> dealers.getAdapter() != null && dealers.getAdapter().getCount() == 2));
+        dealers.performItemClick(null, 0, 0); // the nearest
+        assertTrue(await(() -> top() instanceof ARSAdditionalNotesFragment));
+        top().requireView().findViewById(R.id.ars_notes_next).performClick();
+        assertTrue(await(() -> top() instanceof ARSRequestSummaryFragment));
+        TextView center = top().requireView().findViewById(R.id.ars_summary_service_center);
+        assertEquals("Harbor Auto Service, 5 Harbor Rd, Jersey City, NJ 07302", center.getText().toString());
+
+        top().requireView().findViewById(R.id.ars_summary_request_btn).performClick();
+        // Two minutes on, as the stand-in counts them, the provider has accepted: moved back before the app hears the reply.
+        for (int i = 0; i < 200 && server.store.all("roadsideRequests").isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        JsonObject request = server.store.all("roadsideRequests").get(0);
+        request.addProperty("createdAt", request.get("createdAt").getAsLong() - 120_000);
+        try {
+            assertTrue(await(() -> top() instanceof ARSTrackingFragment));
+            View tracking = top().requireView();
+            TextView status = tracking.findViewById(R.id.ars_tracking_status_widget).findViewById(R.id.ars_tracking_widget_text);
+            assertTrue(await(() -> text(R.string.ars_status_accepted).contentEquals(status.getText())));
+            assertEquals("Harbor Auto Service", ((TextView) tracking.findViewById(R.id.ars_tracking_company_name)).getText().toString());
+            assertEquals("Jo Wrench", ((TextView) tracking.findViewById(R.id.ars_tracking_mechanic_name)).getText().toString());
+            // The map: where help is needed and the repair shop the tow goes to.
+            MapStandIn map = map(tracking.findViewById(R.id.ars_tracking_mapview));
+            assertTrue(await(() -> map.all(Marker.class).size() == 2));
+            assertTrue(map.all(Marker.class).stream().anyMatch(m -> near(incident, m.getPosition())));
+            assertTrue(map.all(Marker.class).stream().anyMatch(m -> near(new LatLng(40.72, -74.04), m.getPosition())));
+        } finally {
+            AppNavigator.getInstance().popToRoot();
+            idle();
+            // The status poller outlives the screen (it notifies while the user is elsewhere); the app ends it with the request.
+            AllStateVolleyRequests.stopServiceUpdates();
+        }
+    }
+
+    private static Fragment top() {
+        return AppNavigator.getInstance().getTopFragment();
     }
 
     @Test

@@ -69,8 +69,8 @@ public class ARSRequestSummaryFragment extends FleetBaseFragment implements View
 		tv.setText(vehicleDetail);
 
 		tv = (TextView) v.findViewById(R.id.ars_summary_disablement_location);
-		// The disablement location row shows the service status text.
-		tv.setText(serviceRequest.getServiceStatus().getText());
+		// The disablement location row shows the place picked on the first step.
+		tv.setText(serviceRequest.getLocation().getName());
 
 		tv = (TextView) v.findViewById(R.id.ars_summary_service_type);
 		TextView tempServiceView = (TextView) v.findViewById(R.id.ars_summary_service_center);

@@ -395,10 +395,10 @@ public class ARSTowFragment extends FleetBaseFragment implements View.OnClickLis
 			}
 
 			googleMap.addMarker(
-					new MarkerOptions().position(requestData.getServiceStatus().getLocation()).icon(
+					new MarkerOptions().position(requestData.getLocation().getLatLng()).icon(
 							BitmapDescriptorFactory.fromResource(R.drawable.ars_ic_tracking_user)));
 
-			mapBounds.include(requestData.getServiceStatus().getLocation());
+			mapBounds.include(requestData.getLocation().getLatLng());
 
 			fitMapBounds();
 		} else {
