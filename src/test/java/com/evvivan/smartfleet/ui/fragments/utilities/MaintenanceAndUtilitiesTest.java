@@ -28,6 +28,7 @@ import com.evvivan.framework.util.AppPreferences;
 import com.evvivan.smartfleet.BaseActivity;
 import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.auth.UserManager;
+import com.evvivan.smartfleet.communication.volleyTasks.AllStateVolleyRequests;
 import com.evvivan.smartfleet.dbobjects.UserRecord;
 import com.evvivan.smartfleet.ui.fragments.dashboard.HomeFragment;
 import com.evvivan.smartfleet.ui.fragments.utilities.leads.LeadConfirmFragment;
@@ -40,7 +41,6 @@ import com.evvivan.smartfleet.ui.fragments.utilities.maintenance.appointments.Sc
 import com.evvivan.smartfleet.ui.fragments.utilities.maintenance.appointments.ScheduleServiceLocationsFragment;
 import com.evvivan.smartfleet.ui.fragments.utilities.maintenance.services.MaintenanceServiceEntryBean;
 import com.evvivan.smartfleet.ui.fragments.utilities.maintenance.services.ServiceEntryOptionDetailsFragment;
-import com.evvivan.smartfleet.communication.volleyTasks.AllStateVolleyRequests;
 import com.evvivan.smartfleet.ui.fragments.utilities.roadsideAssistance.ARSAdditionalNotesFragment;
 import com.evvivan.smartfleet.ui.fragments.utilities.roadsideAssistance.ARSRequestSummaryFragment;
 import com.evvivan.smartfleet.ui.fragments.utilities.roadsideAssistance.ARSServiceTypeFragment;
