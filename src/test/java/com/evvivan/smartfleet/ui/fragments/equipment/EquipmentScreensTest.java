@@ -183,6 +183,36 @@ public class EquipmentScreensTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp-xxhdpi") // a phone: the map frames its items 200 px in from each edge
+    public void liveMap_showsAMarkerOrClusterForEachOfTheServersTrackersAndDroppedPlaces() throws Exception {
+        Fragment live = openEquipment("admin@demo.test", "Admin#2024", "EQUIPMENT_VIEW", "CATEGORY_VIEW", "EQUIPMENT_LIVE_MAP")
+                .getChildFragmentManager().getFragments().get(0);
+        assertTrue(await(() -> listShows(live, "Generator A")));
+        mapstub.MapStandIn map = mapstub.MapStandIn.of(((mapstub.ShadowMapView) org.robolectric.shadow.api.Shadow.extract(
+                live.requireView().findViewById(R.id.eq_live_map_view))).map());
+        java.lang.reflect.Field field = EquipmentLiveFragment.class.getDeclaredField("clusterRenderer");
+        field.setAccessible(true);
+        EquipmentMarkerRenderer renderer = (EquipmentMarkerRenderer) field.get(live);
+        // Where the stand-in serves them: Generator A's tracker (with the drill) and the dropped pallet jack's place.
+        java.util.Set<com.google.android.gms.maps.model.LatLng> served = new java.util.HashSet<>();
+        server.store.where("equipment", e -> e.has("latitude") && !e.get("latitude").isJsonNull()).forEach(e -> served.add(
+                new com.google.android.gms.maps.model.LatLng(e.get("latitude").getAsDouble(), e.get("longitude").getAsDouble())));
+        assertEquals(2, served.size());
+        java.util.Set<com.google.android.gms.maps.model.LatLng> shown = new java.util.HashSet<>();
+        boolean onMap = await(() -> {
+            shown.clear();
+            for (com.google.android.gms.maps.model.Marker marker : map.all(com.google.android.gms.maps.model.Marker.class)) {
+                com.google.maps.android.clustering.Cluster<?> cluster = renderer.getCluster(marker);
+                for (Object item : cluster != null ? cluster.getItems() : java.util.List.of(renderer.getClusterItem(marker))) {
+                    shown.add(((com.google.maps.android.clustering.ClusterItem) item).getPosition());
+                }
+            }
+            return shown.equals(served);
+        });
+        assertTrue(shown + " shown, served " + served, onMap);
+    }
+
+    @Test
     public void liveMapList_addsTheTrailerATrackerReportsOverTheLiveSocket() throws Exception {
         Fragment live = openEquipment("admin@demo.test", "Admin#2024", "EQUIPMENT_VIEW", "CATEGORY_VIEW", "EQUIPMENT_LIVE_MAP")
                 .getChildFragmentManager().getFragments().get(0);
