@@ -380,6 +380,47 @@ public class ProfileSettingsTest {
     }
 
     @Test
+    public void quickSearchPlacesPickedInSettingsShowInItsFindItSection() throws Exception {
+        loggedInAtHome();
+        // The driver's fleet has Find It Forward (its quick-search places are set in Settings).
+        com.evvivan.smartfleet.utility.AppSettings.getInstance().setBoolean("UTILITIES_FIND_IT_FORWARD", true);
+        openTile(SettingsFragment.class);
+        assertEquals(View.VISIBLE, screen().findViewById(R.id.settings_fif).getVisibility());
+        screen().findViewById(R.id.settings_fif_quick_items).performClick();
+        GridView places = grid(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        for (int i = 0; i < 3; i++) {
+            places.performItemClick(null, i, i);
+        }
+        tapPositive();
+        await(() -> com.evvivan.smartfleet.utility.AppUtils.getPlaceCategories().size() == 3);
+
+        assertEquals(java.util.Arrays.asList(0, 1, 2), com.evvivan.smartfleet.utility.AppUtils.getPlaceCategories());
+        int[] slots = {R.id.settings_fif_quick_items_1, R.id.settings_fif_quick_items_2, R.id.settings_fif_quick_items_3,
+                R.id.settings_fif_quick_items_4};
+        for (int i = 0; i < 3; i++) {
+            View slot = screen().findViewById(slots[i]);
+            assertEquals(View.VISIBLE, slot.getVisibility());
+            assertTrue(((android.widget.ImageView) slot.findViewById(R.id.fif_poi_ic)).getDrawable() != null);
+        }
+        assertEquals(View.GONE, screen().findViewById(slots[3]).getVisibility());
+    }
+
+    private static GridView grid(View view) {
+        if (view instanceof GridView) {
+            return (GridView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                GridView found = grid(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
     public void checkForUpdateStoresTheServersVersion() throws Exception {
         loggedInAtHome();
         openTile(SettingsFragment.class);
