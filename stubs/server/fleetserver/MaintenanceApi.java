@@ -58,7 +58,7 @@ public final class MaintenanceApi implements Area {
             if (f.has("serviceType")) {
                 for (String t : Lists.text(f, "serviceType").split(",")) {
                     JsonObject type = store.find("serviceTypes", "id", t.trim());
-                    details.add(type == null ? t.trim() : Lists.text(type, "name"));
+                    details.add((type == null ? t.trim() : Lists.text(type, "name")) + "~-"); // "name~cost", no cost per service sent
                 }
             }
             h.add("serviceDetails", details);

@@ -156,6 +156,77 @@ public class MaintenanceAndUtilitiesTest {
         assertEquals("161", stored.get("odometerReading").getAsString());
     }
 
+    /** A service history entry opens its details: services performed with their total. */
+    @Test
+    public void serviceHistoryEntryOpensItsDetails() throws Exception {
+        openMaintenance(R.string.se_history, "SERVICE_ENTRY", "SERVICE_ENTRY_VIEW");
+        android.widget.ExpandableListView list = top().requireView().findViewById(R.id.se_service_history_list);
+        assertTrue(await(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0));
+        list.expandGroup(0);
+        assertTrue(await(() -> list.getExpandableListAdapter().getChildrenCount(0) > 0));
+        ((android.widget.ExpandableListView.OnChildClickListener) top()).onChildClick(list, null, 0, 0, 0);
+        idle();
+        View details = top().requireView();
+        assertEquals("INV-77", ((TextView) details.findViewById(R.id.se_history_invoice_number)).getText().toString());
+        assertTrue(details.findViewById(R.id.se_service_details_Card).isShown());
+        assertEquals(1, ((android.widget.ListView) details.findViewById(R.id.service_performed_list)).getAdapter().getCount());
+    }
+
+    /** A completed appointment's details offer Undo complete (not Mark complete); an open one's, Mark complete. */
+    @Test
+    public void aCompletedAppointmentOffersUndoComplete_anOpenOneMarkComplete() throws Exception {
+        server.store.add("appointments", appointment("99001", true));
+        server.store.add("appointments", appointment("99002", false));
+        openMaintenance(R.string.service_appointments_title, "SERVICE_APPOINTMENT", "SERVICE_APPOINTMENT_VIEW", "SERVICE_APPOINTMENT_EDIT");
+        com.evvivan.smartfleet.ui.fragments.utilities.maintenance.appointments.ServiceAppointmentHistoryFragment list =
+                (com.evvivan.smartfleet.ui.fragments.utilities.maintenance.appointments.ServiceAppointmentHistoryFragment) top();
+        android.widget.ListView rows = list.requireView().findViewById(R.id.ss_history_list_view);
+        assertTrue(await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2));
+        for (int i = 0; i < 2; i++) {
+            com.evvivan.smartfleet.dbobjects.ServiceAppointment appointment = (com.evvivan.smartfleet.dbobjects.ServiceAppointment) rows.getAdapter().getItem(i);
+            list.openDetails(appointment); // a row's tap
+            idle();
+            View details = top().requireView();
+            assertTrue(await(() -> details.findViewById(R.id.ss_service_detail_complete_btn) != null));
+            assertEquals(appointment.isCompleted(), details.findViewById(R.id.ss_service_detail_undo_complete_btn).isShown());
+            assertEquals(!appointment.isCompleted(), details.findViewById(R.id.ss_service_detail_complete_btn).isShown());
+            AppNavigator.getInstance().goBack();
+            idle();
+        }
+    }
+
+    private void openMaintenance(int title, String... settings) throws Exception {
+        signIn(settings);
+        HomeFragment home = startHome();
+        int maintenance = titles(home).indexOf(text(R.string.se_title));
+        home.onItemClick(null, null, maintenance, maintenance);
+        idle();
+        HomeFragment menu = (HomeFragment) top();
+        int tile = titles(menu).indexOf(text(title));
+        menu.onItemClick(null, null, tile, tile);
+        idle();
+    }
+
+    /** An appointment at Main St Auto Care for Truck 1 as the stand-in books it: three days ago and completed, or in two days. */
+    private static JsonObject appointment(String id, boolean completed) {
+        JsonObject a = new JsonObject();
+        a.addProperty("apptId", id);
+        long start = System.currentTimeMillis() + (completed ? -3 : 2) * 86400000L;
+        a.addProperty("startTime", start);
+        a.addProperty("startTimeGmt", start);
+        a.addProperty("timeZone", "America/New_York");
+        a.addProperty("deleted", false);
+        a.addProperty("completed", completed);
+        a.addProperty("statusTypeId", 1);
+        a.addProperty("updatedAt", System.currentTimeMillis());
+        a.addProperty("customerId", "1001");
+        a.addProperty("locationId", "2701");
+        a.addProperty("vehicleId", "201");
+        a.addProperty("vehicleName", "Truck 1");
+        a.add("fireStoneServices", new com.google.gson.JsonArray());
+        return a;
+    }
+
     @Test
     public void submitALeadShowsTheTermsOnce_thenTheInfoScreen() throws Exception {
         signIn("SUBMIT_LEAD");
