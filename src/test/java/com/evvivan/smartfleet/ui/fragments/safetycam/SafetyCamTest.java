@@ -369,6 +369,16 @@ public class SafetyCamTest {
     }
 
     @Test
+    public void videosDatePicker_startDateTapped_showsTheCalendarWithItsDays() throws Exception {
+        signIn("admin@demo.test", "Admin#2024", 2, "EVENT_VIDEOS", "SAFETYCAM");
+        click(startHome(), BaseApplication.getAppContext().getString(R.string.home_item_title_safetycam));
+        click((HomeFragment) top(), BaseApplication.getAppContext().getString(R.string.safety_cam_videos_title));
+        top().requireView().findViewById(R.id.sc_datepicker_start).performClick();
+        idle();
+        assertTrue(top().requireView().findViewById(R.id.calendar_view_internal).getHeight() > 0);
+    }
+
+    @Test
     public void saveVideoTile_sendsAnUnpairedDriverBackWithAnError() throws Exception {
         signIn("driver@demo.test", "Driver#2024", 4, "EVENT_VIDEOS", "SAFETYCAM", "REQUEST_VIDEOS");
         click(startHome(), BaseApplication.getAppContext().getString(R.string.home_item_save_video));
