@@ -1,16 +1,11 @@
 package app.chat.bot;
 
-import app.BaseApplication;
-
 import com.evvivan.framework.util.FileLogger;
+import com.evvivan.smartfleet.utility.handlers.GMapV2Utility;
 import com.ibm.cloud.sdk.core.security.BasicAuthenticator;
 import com.ibm.watson.assistant.v2.Assistant;
 import com.ibm.watson.assistant.v2.model.CreateSessionOptions;
 import com.ibm.watson.assistant.v2.model.DeleteSessionOptions;
-
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.Properties;
 
 /**
  * Holds the Watson Assistant client and the current session. The service URL, the assistant id and
@@ -24,7 +19,6 @@ public class WatsonConversation
 	private static final long SESSION_TIMEOUT_MILLIS = 5 * 60 * 1000;
 
 	private static WatsonConversation instance;
-	private static Properties settings;
 
 	private Assistant assistant;
 	private String sessionId;
@@ -66,21 +60,9 @@ public class WatsonConversation
 		return getSetting("WATSON_ASSISTANT_ID");
 	}
 
-	private static synchronized String getSetting(String key)
+	private static String getSetting(String key)
 	{
-		if (settings == null)
-		{
-			settings = new Properties();
-			try (InputStream in = BaseApplication.getAppContext().getAssets().open("communication.properties"))
-			{
-				settings.load(in);
-			}
-			catch (IOException e)
-			{
-				FileLogger.error("WatsonConversation", "communication.properties", e);
-			}
-		}
-		return System.getProperty(key, settings.getProperty(key, ""));
+		return GMapV2Utility.getSetting(key, "");
 	}
 
 	/**

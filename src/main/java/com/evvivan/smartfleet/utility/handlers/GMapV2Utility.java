@@ -49,8 +49,8 @@ public class GMapV2Utility
     private static Properties settings;
 
     /**
-     * A host setting of the asset communication.properties (the map services, the reachability
-     * check); a system property of the same name wins, as for the back-end URLs.
+     * A setting of the asset communication.properties (the map services, the reachability check, the
+     * assistant service); a system property of the same name wins, as for the back-end URLs.
      */
     public static synchronized String getSetting(String key, String fallback)
     {

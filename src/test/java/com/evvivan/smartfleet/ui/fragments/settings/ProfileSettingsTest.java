@@ -387,7 +387,7 @@ public class ProfileSettingsTest {
         openTile(SettingsFragment.class);
         assertEquals(View.VISIBLE, screen().findViewById(R.id.settings_fif).getVisibility());
         screen().findViewById(R.id.settings_fif_quick_items).performClick();
-        GridView places = grid(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        GridView places = com.evvivan.smartfleet.ui.fragments.work.WorkScreensTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class);
         for (int i = 0; i < 3; i++) {
             places.performItemClick(null, i, i);
         }
@@ -403,21 +403,6 @@ public class ProfileSettingsTest {
             assertTrue(((android.widget.ImageView) slot.findViewById(R.id.fif_poi_ic)).getDrawable() != null);
         }
         assertEquals(View.GONE, screen().findViewById(slots[3]).getVisibility());
-    }
-
-    private static GridView grid(View view) {
-        if (view instanceof GridView) {
-            return (GridView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                GridView found = grid(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
