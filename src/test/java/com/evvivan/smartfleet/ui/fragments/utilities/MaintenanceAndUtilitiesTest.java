@@ -159,7 +159,7 @@ public class MaintenanceAndUtilitiesTest {
     /** A service history entry opens its details: services performed with their total. */
     @Test
     public void serviceHistoryEntryOpensItsDetails() throws Exception {
-        openMaintenance(R.string.se_history, "SERVICE_ENTRY", "SERVICE_ENTRY_VIEW");
+        openFromHub(R.string.se_title, R.string.se_history, "SERVICE_ENTRY", "SERVICE_ENTRY_VIEW");
         android.widget.ExpandableListView list = top().requireView().findViewById(R.id.se_service_history_list);
         assertTrue(await(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0));
         list.expandGroup(0);
@@ -177,7 +177,7 @@ public class MaintenanceAndUtilitiesTest {
     public void aCompletedAppointmentOffersUndoComplete_anOpenOneMarkComplete() throws Exception {
         server.store.add("appointments", appointment("99001", true));
         server.store.add("appointments", appointment("99002", false));
-        openMaintenance(R.string.service_appointments_title, "SERVICE_APPOINTMENT", "SERVICE_APPOINTMENT_VIEW", "SERVICE_APPOINTMENT_EDIT");
+        openFromHub(R.string.se_title, R.string.service_appointments_title, "SERVICE_APPOINTMENT", "SERVICE_APPOINTMENT_VIEW", "SERVICE_APPOINTMENT_EDIT");
         com.evvivan.smartfleet.ui.fragments.utilities.maintenance.appointments.ServiceAppointmentHistoryFragment list =
                 (com.evvivan.smartfleet.ui.fragments.utilities.maintenance.appointments.ServiceAppointmentHistoryFragment) top();
         android.widget.ListView rows = list.requireView().findViewById(R.id.ss_history_list_view);
@@ -195,17 +195,6 @@ public class MaintenanceAndUtilitiesTest {
         }
     }
 
-    private void openMaintenance(int title, String... settings) throws Exception {
-        signIn(settings);
-        HomeFragment home = startHome();
-        int maintenance = titles(home).indexOf(text(R.string.se_title));
-        home.onItemClick(null, null, maintenance, maintenance);
-        idle();
-        HomeFragment menu = (HomeFragment) top();
-        int tile = titles(menu).indexOf(text(title));
-        menu.onItemClick(null, null, tile, tile);
-        idle();
-    }
 
     /** An appointment at Main St Auto Care for Truck 1 as the stand-in books it: three days ago and completed, or in two days. */
     private static JsonObject appointment(String id, boolean completed) {
@@ -298,10 +287,15 @@ public class MaintenanceAndUtilitiesTest {
 
     /** Signed in with the settings, the utilities tile, then the hub's tile of that title; returns the screen it opened. */
     private Fragment openUtility(int title, String... settings) throws Exception {
+        return openFromHub(R.string.home_item_title_utils, title, settings);
+    }
+
+    /** Signed in with the settings, the home tile of a hub (utilities, maintenance), then the hub's tile of that title. */
+    private Fragment openFromHub(int hubTitle, int title, String... settings) throws Exception {
         signIn(settings);
         HomeFragment home = startHome();
-        int utilities = titles(home).indexOf(text(R.string.home_item_title_utils));
-        home.onItemClick(null, null, utilities, utilities);
+        int hubTile = titles(home).indexOf(text(hubTitle));
+        home.onItemClick(null, null, hubTile, hubTile);
         idle();
         hub = (HomeFragment) AppNavigator.getInstance().getTopFragment();
         int tile = titles(hub).indexOf(text(title));
