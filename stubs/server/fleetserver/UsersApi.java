@@ -133,7 +133,7 @@ public final class UsersApi implements Area {
                 return Reply.error(400, "1002", "User name already exists");
             }
             JsonObject user = body.deepCopy();
-            user.addProperty("id", String.valueOf(store.nextId()));
+            user.addProperty("id", "u-" + store.nextId());
             user.add("customerId", c.user.get("customerId"));
             String typeName = String.valueOf(Lists.text(body, "userTypeName")).toLowerCase();
             user.addProperty("userTypeId", typeName.equals("driver") ? DRIVER : typeName.equals("installer") ? WORKER : ADMIN);

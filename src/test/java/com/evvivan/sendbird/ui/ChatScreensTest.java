@@ -69,8 +69,8 @@ public class ChatScreensTest
 		LocalChatService.getInstance().reset();
 		SendbirdManager.init();
 		// The chat service knows a user once that user has used chat.
-		LocalChatService.getInstance().createUser("102", "Dana Driver", null);
-		LocalChatService.getInstance().createUser("103", "Sam Stone", null);
+		LocalChatService.getInstance().createUser("u-102", "Dana Driver", null);
+		LocalChatService.getInstance().createUser("u-103", "Sam Stone", null);
 	}
 
 	/**
@@ -267,7 +267,7 @@ public class ChatScreensTest
 		GroupChannel.getChannel(url, (channel, e) -> channel.createPreviousMessageListQuery().load(10, false,
 				(messages, e2) -> stored.addAll(messages)));
 		await(() -> stored.size() == 1);
-		assertEquals("101", stored.get(0).getSender().getUserId());
+		assertEquals("u-101", stored.get(0).getSender().getUserId());
 
 		AppNavigator.getInstance().goBack();
 		idle();
@@ -326,7 +326,7 @@ public class ChatScreensTest
 	@Test
 	public void aDriverWithoutPeerChatSeesTheAdminsButNotTheOtherDrivers() throws Exception
 	{
-		LocalChatService.getInstance().createUser("101", "Alex Admin", null);
+		LocalChatService.getInstance().createUser("u-101", "Alex Admin", null);
 		logInAndOpenChat("driver@demo.test", "Driver#2024");
 
 		assertNotNull(contactRow("Alex Admin"));
@@ -365,7 +365,7 @@ public class ChatScreensTest
 	{
 		logInAndOpenChat("admin@demo.test", "Admin#2024");
 		String url = openThreadWith("Sam Stone");
-		LocalChatService.getInstance().sendUserMessage(url, "103", "Ready");
+		LocalChatService.getInstance().sendUserMessage(url, "u-103", "Ready");
 		await(() -> threadTexts().contains("Ready"));
 		AppNavigator.getInstance().goBack();
 		idle();
@@ -393,7 +393,7 @@ public class ChatScreensTest
 	{
 		logInAndOpenChat("admin@demo.test", "Admin#2024");
 		String url = openThreadWith("Sam Stone");
-		LocalChatService.getInstance().sendUserMessage(url, "103", "Ready");
+		LocalChatService.getInstance().sendUserMessage(url, "u-103", "Ready");
 		AppNavigator.getInstance().goBack();
 		idle();
 		final RecyclerView channels = AppNavigator.getInstance().getActivity().findViewById(R.id.recycler_group_channel_list);

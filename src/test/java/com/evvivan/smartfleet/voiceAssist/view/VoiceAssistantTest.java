@@ -137,7 +137,7 @@ public class VoiceAssistantTest {
     @Test
     public void scoreFromTheAppsOwnDataIsAnsweredWithTheScoreCard() {
         Score score = new Score();
-        score.userId = "102";
+        score.userId = "u-102";
         score.fleetScore = 87.0;
         DatabaseManager.getInstance().save(score);
         AppSettings.getInstance().setBoolean("SCORE", true);

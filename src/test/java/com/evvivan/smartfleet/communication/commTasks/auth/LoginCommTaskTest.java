@@ -32,7 +32,7 @@ public class LoginCommTaskTest {
         new LoginCommTask(0, "driver@demo.test", "Driver#2024", LoginMethod.EMAIL, null).execute();
 
         assertEquals("driver@demo.test", UserManager.getUserName(null));
-        assertEquals("102", UserManager.getCurrentUser().userId);
+        assertEquals("u-102", UserManager.getCurrentUser().userId);
     }
 
     @Test

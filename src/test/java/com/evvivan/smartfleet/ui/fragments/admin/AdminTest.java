@@ -361,7 +361,7 @@ public class AdminTest {
         type(R.id.driver_edit_first_name, "Dara");
         click(R.id.driver_edit_save_btn);
 
-        JsonObject driver = server.store.find("users", "id", "102");
+        JsonObject driver = server.store.find("users", "id", "u-102");
         assertTrue(dialogText() + server.received(), await(() -> "Dara".equals(driver.get("firstName").getAsString())));
         assertTrue(dialogText(), await(() -> dialogText().contains(text(R.string.edit_driver_update_success_msg))));
         answerDialog();
@@ -369,7 +369,7 @@ public class AdminTest {
         tapRow(R.id.driver_list_view, "Dara");
         click(R.id.driver_delete_btn);
         answerDialog();
-        assertTrue(dialogText(), await(() -> server.store.find("users", "id", "102") == null));
+        assertTrue(dialogText(), await(() -> server.store.find("users", "id", "u-102") == null));
         assertTrue(dialogText(), await(() -> dialogText().contains(text(R.string.delete_driver_success))));
     }
 
@@ -404,7 +404,7 @@ public class AdminTest {
         click(R.id.crop_btn_ok);
         click(R.id.driver_edit_save_btn);
 
-        JsonObject driver = server.store.find("users", "id", "102");
+        JsonObject driver = server.store.find("users", "id", "u-102");
         assertTrue(dialogText() + server.received(), await(() -> driver.has("profilepicUrl") && driver.get("profilepicUrl").getAsString().contains("102_")));
     }
 
@@ -425,7 +425,7 @@ public class AdminTest {
         settle();
         click(R.id.driver_edit_save_btn);
 
-        JsonObject driver = server.store.find("users", "id", "102");
+        JsonObject driver = server.store.find("users", "id", "u-102");
         assertTrue(dialogText() + server.received(), await(() -> String.valueOf(driver.get("userDocs")).contains("licencescan.pdf")));
         answerDialog();
         assertTrue(await(() -> rows(R.id.driver_list_view).contains("Dana")));
@@ -556,7 +556,7 @@ public class AdminTest {
 
     /** A second admin user of the customer (not the signed-in one): the admin's record under another name. */
     private JsonObject addUserLee() {
-        JsonObject user = server.store.find("users", "id", "101").deepCopy();
+        JsonObject user = server.store.find("users", "id", "u-101").deepCopy();
         for (String[] field : new String[][] {{"id", "104"}, {"firstName", "Lee"}, {"lastName", "Lane"}, {"fullName", "Lee Lane"},
                 {"userName", "lee@demo.test"}, {"email", "lee@demo.test"}, {"primaryContactNumber", "+1-3135550104"}}) {
             user.addProperty(field[0], field[1]);

@@ -191,7 +191,7 @@ public class PairingDashboardTest {
 
         assertTrue(awaitRequest("POST /fleet-ws/v1/fleet/pairvehicle.json"));
         assertTrue(await(() -> !UserManager.getCurrentUser().isPaired));
-        assertTrue(server.store.find("pairings", "userId", "102").get("toDate").getAsLong() > 0);
+        assertTrue(server.store.find("pairings", "userId", "u-102").get("toDate").getAsLong() > 0);
     }
 
     @Test
@@ -370,7 +370,7 @@ public class PairingDashboardTest {
 
     /** The vehicle of Dana's open pairing on the back end, or null. */
     private String pairedVehicle() {
-        List<JsonObject> open = server.store.where("pairings", p -> "102".equals(p.get("userId").getAsString())
+        List<JsonObject> open = server.store.where("pairings", p -> "u-102".equals(p.get("userId").getAsString())
                 && p.get("toDate").getAsLong() == -1);
         return open.isEmpty() ? null : open.get(0).get("vehicleId").getAsString();
     }

@@ -682,7 +682,7 @@ public class SafetyCamTest {
         UserManager.setFirstSetupTime(System.currentTimeMillis());
         UserRecord record = new UserRecord();
         record.userName = user;
-        record.userId = user.startsWith("admin") ? "101" : "102";
+        record.userId = user.startsWith("admin") ? "u-101" : "u-102";
         record.userType = userType;
         record.firstName = "Demo";
         record.customerId = "1001";

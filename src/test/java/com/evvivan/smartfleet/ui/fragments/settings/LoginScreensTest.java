@@ -74,7 +74,7 @@ public class LoginScreensTest {
         await(LoginScreensTest::confirmShown);
 
         assertTrue(server.received().toString(), sent("loginType=2"));
-        assertEquals("102", UserManager.getCurrentUser().userId);
+        assertEquals("u-102", UserManager.getCurrentUser().userId);
     }
 
     @Test
@@ -196,10 +196,10 @@ public class LoginScreensTest {
         String claims = "{\"email\":\"driver@demo.test\",\"exp\":" + (System.currentTimeMillis() / 1000 + 3600) + "}";
         DeviceGoogleSignIn.idToken = "e30." + java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(claims.getBytes()) + ".c2ln";
         // Two accounts of the back end carry this Google account's email.
-        for (String id : new String[] {"101", "102"}) {
+        for (String id : new String[] {"u-101", "u-102"}) {
             server.store.find("users", "id", id).addProperty("ssoToken", DeviceGoogleSignIn.idToken);
         }
-        server.store.find("users", "id", "101").addProperty("email", "driver@demo.test");
+        server.store.find("users", "id", "u-101").addProperty("email", "driver@demo.test");
 
         screen().findViewById(R.id.login_google).performClick();
         await(() -> screen().findViewById(R.id.sso_user_view).getVisibility() == View.VISIBLE);
@@ -212,7 +212,7 @@ public class LoginScreensTest {
         await(LoginScreensTest::confirmShown);
 
         assertTrue(sent("loginType=6"));
-        assertEquals("102", UserManager.getCurrentUser().userId);
+        assertEquals("u-102", UserManager.getCurrentUser().userId);
     }
 
     /** Another app's SSO intent, as the system hands it to the activity that the manifest names for its action. */
@@ -233,7 +233,7 @@ public class LoginScreensTest {
 
         assertTrue(ProfileSettingsTest.onTop(com.evvivan.smartfleet.ui.fragments.dashboard.HomeFragment.class));
         assertTrue(UserManager.hasValidSession());
-        assertEquals("102", UserManager.getCurrentUser().userId);
+        assertEquals("u-102", UserManager.getCurrentUser().userId);
 
         app.newIntent(sso("ACTION_SSO_LOGOUT", "sso-uuid-driver-102"));
         await(() -> ProfileSettingsTest.onTop(com.evvivan.smartfleet.ui.fragments.auth.LoginFragment.class) && !UserManager.hasValidSession());

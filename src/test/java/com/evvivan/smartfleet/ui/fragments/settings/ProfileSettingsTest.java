@@ -282,8 +282,8 @@ public class ProfileSettingsTest {
         await(() -> tag.equals(AppPreferences.getInstance().getString("SETTINGS_DEFAULT_LANDING_TILE", null)));
 
         assertEquals(tag, AppPreferences.getInstance().getString("SETTINGS_DEFAULT_LANDING_TILE", null));
-        await(() -> tag.equals(server.store.find("users", "id", "102").get("landingTile").getAsString()));
-        assertEquals(tag, server.store.find("users", "id", "102").get("landingTile").getAsString());
+        await(() -> tag.equals(server.store.find("users", "id", "u-102").get("landingTile").getAsString()));
+        assertEquals(tag, server.store.find("users", "id", "u-102").get("landingTile").getAsString());
     }
 
     @Test
@@ -319,9 +319,9 @@ public class ProfileSettingsTest {
         await(() -> onTop(CropFragment.class)
                 && ((com.canhub.cropper.CropImageView) screen().findViewById(R.id.profile_crop_image_view)).getCroppedImage() != null);
         screen().findViewById(R.id.crop_btn_ok).performClick();
-        await(() -> server.store.find("users", "id", "102").has("profilepicUrl"));
+        await(() -> server.store.find("users", "id", "u-102").has("profilepicUrl"));
 
-        String url = server.store.find("users", "id", "102").get("profilepicUrl").getAsString();
+        String url = server.store.find("users", "id", "u-102").get("profilepicUrl").getAsString();
         assertTrue(server.received().toString(), url.contains("/102_"));
         assertEquals(url, UserManager.getCurrentUser().profilePicUrl);
     }
@@ -343,9 +343,9 @@ public class ProfileSettingsTest {
         ((TextView) screen().findViewById(R.id.profile_new_pwd_field)).setText("Driver#2025");
         ((TextView) screen().findViewById(R.id.profile_new_pwd_confirm_field)).setText("Driver#2025");
         screen().findViewById(R.id.profile_change_pwd_btn).performClick();
-        await(() -> "Driver#2025".equals(server.store.find("users", "id", "102").get("password").getAsString()));
+        await(() -> "Driver#2025".equals(server.store.find("users", "id", "u-102").get("password").getAsString()));
 
-        assertEquals("Driver#2025", server.store.find("users", "id", "102").get("password").getAsString());
+        assertEquals("Driver#2025", server.store.find("users", "id", "u-102").get("password").getAsString());
     }
 
     @Test
@@ -361,7 +361,7 @@ public class ProfileSettingsTest {
         await(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).contains("a digit"));
 
         assertTrue(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).contains("a digit"));
-        assertEquals("Driver#2024", server.store.find("users", "id", "102").get("password").getAsString());
+        assertEquals("Driver#2024", server.store.find("users", "id", "u-102").get("password").getAsString());
     }
 
     @Test
@@ -375,8 +375,8 @@ public class ProfileSettingsTest {
         screen().findViewById(R.id.profile_change_pwd_btn).performClick();
         settle();
 
-        assertFalse(server.received().toString(), server.received().stream().anyMatch(r -> r.contains("/user/102")));
-        assertEquals("Driver#2024", server.store.find("users", "id", "102").get("password").getAsString());
+        assertFalse(server.received().toString(), server.received().stream().anyMatch(r -> r.contains("/user/u-102")));
+        assertEquals("Driver#2024", server.store.find("users", "id", "u-102").get("password").getAsString());
     }
 
     @Test

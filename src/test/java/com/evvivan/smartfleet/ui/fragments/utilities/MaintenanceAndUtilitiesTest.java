@@ -490,7 +490,7 @@ public class MaintenanceAndUtilitiesTest {
         assertTrue(await(() -> cards.getDisplayedChild() == 1));
         List<JsonObject> links = server.store.all("trackMeLinks");
         assertEquals(1, links.size());
-        assertEquals("102", links.get(0).get("userId").getAsString());
+        assertEquals("u-102", links.get(0).get("userId").getAsString());
     }
 
     @Test
@@ -559,7 +559,7 @@ public class MaintenanceAndUtilitiesTest {
         UserManager.setFirstSetupTime(System.currentTimeMillis());
         UserRecord record = new UserRecord();
         record.userName = "driver@demo.test";
-        record.userId = "102";
+        record.userId = "u-102";
         record.userType = 4;
         record.firstName = "Dana";
         UserManager.setCurrentUser(record);

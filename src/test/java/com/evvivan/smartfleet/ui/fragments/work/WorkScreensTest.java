@@ -145,7 +145,7 @@ public class WorkScreensTest {
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(awaitRequest("POST /fleet-ws/v1/users/shift/capture.json"));
-        assertTrue(await(() -> server.store.find("shifts", "userId", "102") != null));
+        assertTrue(await(() -> server.store.find("shifts", "userId", "u-102") != null));
 
         // She is now listed on shift; her time card, opened from her name, shows the server's history.
         assertTrue(await(() -> users.getCount() == crewSize - 1));
@@ -168,7 +168,7 @@ public class WorkScreensTest {
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(awaitRequest("POST /fleet-ws/v1/users/shift/capture.json", 2));
-        assertTrue(await(() -> server.store.find("shifts", "userId", "102").get("endTime").getAsLong() > 0));
+        assertTrue(await(() -> server.store.find("shifts", "userId", "u-102").get("endTime").getAsLong() > 0));
         assertTrue(await(() -> text(R.string.timecard_supervisor_status_off_shift).contentEquals(
                 ((TextView) card.findViewById(R.id.supervisor_status_header_title)).getText())));
     }
