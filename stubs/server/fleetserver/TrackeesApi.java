@@ -261,6 +261,10 @@ public final class TrackeesApi implements Area {
                 case "odometerReading":
                     t.add("vehicleSupportedOdoValue", v);
                     break;
+                case "licensePlateno":
+                    // the vehicle edit sends the plate as licensePlateno; the lists read licensePlateNo
+                    t.add("licensePlateNo", v);
+                    break;
                 default:
                     t.add(key, v);
             }

@@ -100,6 +100,9 @@ public final class UsersApi implements Area {
                 // the app sends the driver's documents as uploadedDocs and reads them back as userDocs
                 user.add("userDocs", body.get("uploadedDocs"));
             }
+            if (body.has("groupIds")) {
+                nameGroups(store, user);
+            }
             user.addProperty("fullName", Lists.text(user, "firstName") + " " + Lists.text(user, "lastName"));
             ProfileApi.touch(user);
             if (!user.get("id").getAsString().equals(c.userId())) {
@@ -149,6 +152,9 @@ public final class UsersApi implements Area {
                 // the app sends the driver's documents as uploadedDocs and reads them back as userDocs
                 user.add("userDocs", body.get("uploadedDocs"));
             }
+            if (body.has("groupIds")) {
+                nameGroups(store, user);
+            }
             JsonArray products = new JsonArray();
             products.add("FLEET");
             user.add("productNames", products);
@@ -194,6 +200,22 @@ public final class UsersApi implements Area {
         return store.where("users", u -> customerId != null && customerId.equals(Lists.text(u, "customerId"))
                 && ("all".equalsIgnoreCase(scope)
                 || ("driver".equalsIgnoreCase(scope) == (u.has("userTypeId") && u.get("userTypeId").getAsInt() == DRIVER))));
+    }
+
+    /** The app sends a user's groups as groupIds and reads them back as groupIdsAndNames (id and name of each). */
+    static void nameGroups(Store store, JsonObject user) {
+        JsonArray named = new JsonArray();
+        JsonElement ids = user.get("groupIds");
+        for (JsonElement id : ids != null && ids.isJsonArray() ? ids.getAsJsonArray() : new JsonArray()) {
+            JsonObject group = store.find("groups", "groupId", id.getAsString());
+            if (group != null) {
+                JsonObject g = new JsonObject();
+                g.add("groupId", group.get("groupId"));
+                g.add("name", group.get("name"));
+                named.add(g);
+            }
+        }
+        user.add("groupIdsAndNames", named);
     }
 
     static boolean sameCustomer(JsonObject record, Call c) {

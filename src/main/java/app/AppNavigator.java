@@ -513,7 +513,7 @@ public class AppNavigator {
     }
 
     public boolean isFragmentOnStack(String fragmentName) {
-        return hasFragment(fragmentName);
+        return isFragmentInStack(fragmentName);
     }
 
     public boolean isFragmentOnBackStack(String fragmentName) {
@@ -538,11 +538,11 @@ public class AppNavigator {
     }
 
     public boolean hasScreenInStack(String fragmentName) {
-        return hasFragment(fragmentName);
+        return isFragmentInStack(fragmentName);
     }
 
     public boolean isFragmentOpen(String fragmentName) {
-        return hasFragment(fragmentName);
+        return isFragmentInStack(fragmentName);
     }
 
     public boolean isScreenOpen(String fragmentName) {

@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import app.BaseApplication;
 
 import com.evvivan.framework.util.FileLogger;
+import com.evvivan.smartfleet.dbobjects.Trackee;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -189,7 +190,7 @@ public class DatabaseManager
 
     /**
      * Writes the entity, replacing the row with the same key. An entity that is not persistable
-     * now is left out.
+     * now is left out; a vehicle or asset that the sync marks deleted leaves its table.
      *
      * @return true if a row was written.
      */
@@ -197,6 +198,11 @@ public class DatabaseManager
     {
         if (entity == null || !entity.isPersistable())
         {
+            return false;
+        }
+        if (entity instanceof Trackee && ((Trackee) entity).deletedTrackee)
+        {
+            delete(entity);
             return false;
         }
         String table = ensureTable(entity);

@@ -37,8 +37,11 @@ import com.evvivan.smartfleet.AppSession;
 import com.evvivan.smartfleet.BaseActivity;
 import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.auth.UserManager;
+import com.evvivan.smartfleet.communication.commTasks.trackee.TrackeeManager;
 import com.evvivan.smartfleet.ui.fragments.admin.common.FleetCredentialsValidator;
+import com.evvivan.smartfleet.ui.fragments.admin.drivers.DriverListFragment;
 import com.evvivan.smartfleet.ui.fragments.admin.users.UserListFragment;
+import com.evvivan.smartfleet.ui.fragments.admin.vehicles.VehicleListFragment;
 import com.evvivan.smartfleet.ui.fragments.dashboard.HomeFragment;
 import com.evvivan.smartfleet.ui.fragments.settings.CropFragment;
 import com.evvivan.smartfleet.utility.AppSettings;
@@ -155,6 +158,9 @@ public class AdminTest {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         assertTrue(dialogText(), await(() -> asset.get("deletedTrackee").getAsBoolean()));
         assertTrue(dialogText(), await(() -> dialogText().contains(text(R.string.delete_asset_success))));
+        answerDialog();
+        reopenAfterNextSync(R.string.assets, "v3/assets");
+        assertTrue(rows(R.id.asset_list_view), await(() -> texts(view(R.id.asset_list_no_data_view)).contains(text(R.string.asset_list_no_asset_msg))));
     }
 
     /** The asset name rule: words joined by single spaces; two spaces keep the pager on its page with the error. */
@@ -284,7 +290,17 @@ public class AdminTest {
         click(R.id.create_user_action_btn);
 
         assertTrue(dialogText() + server.received(), await(() -> server.store.find("users", "userName", "pat.page") != null));
-        assertEquals("11", server.store.find("users", "userName", "pat.page").get("roleId").getAsString());
+        JsonObject pat = server.store.find("users", "userName", "pat.page");
+        assertEquals("11", pat.get("roleId").getAsString());
+        assertTrue(dialogText(), await(() -> dialogText().contains(text(R.string.create_user_update_success_msg))));
+        answerDialog();
+        assertTrue(rows(R.id.user_list_view) + top(), await(() -> top() instanceof UserListFragment && rows(R.id.user_list_view).contains("Pat")));
+        // the new user is edited as a seed user is (its group read back)
+        tapRow(R.id.user_list_view, "Pat");
+        click(R.id.user_edit_btn);
+        type(R.id.user_first_name, "Pam");
+        click(R.id.user_edit_save_btn);
+        assertTrue(dialogText() + server.received(), await(() -> "Pam".equals(pat.get("firstName").getAsString())));
     }
 
     /** Users: the list shows the server's users; typed search text goes to the server, which sends back the matches. */
@@ -334,6 +350,7 @@ public class AdminTest {
         assertTrue(server.received().toString(), await(() -> rows(R.id.vehicle_list_view).contains("Truck 1")));
         tapRow(R.id.vehicle_list_view, "Truck 1");
         click(R.id.vehicle_edit_btn);
+        type(R.id.edit_vehicle_info_license, "FLT-101");
         click(R.id.edit_vehicle_device_tags);
         pick("Refrigerated");
         click(R.id.vehicle_edit_save_btn);
@@ -341,14 +358,20 @@ public class AdminTest {
         JsonObject truck = server.store.find("trackees", "trackeeId", "201");
         assertTrue(dialogText() + server.received(), await(() -> truck.has("vehicleTags")));
         assertEquals("Refrigerated", truck.get("vehicleTags").getAsString());
+        assertEquals("FLT-101", truck.get("licensePlateNo").getAsString());
         assertTrue(dialogText(), await(() -> dialogText().contains(text(R.string.edit_vehicle_update_success_msg))));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
         assertTrue(rows(R.id.vehicle_list_view) + top() + server.received(), await(() -> rows(R.id.vehicle_list_view).contains("Truck 1")));
         tapRow(R.id.vehicle_list_view, "Truck 1");
+        assertEquals("FLT-101", ((TextView) view(R.id.edit_vehicle_info_license)).getText().toString());
         click(R.id.vehicle_delete_btn);
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         assertTrue(dialogText(), await(() -> truck.get("deletedTrackee").getAsBoolean()));
         assertTrue(dialogText(), await(() -> dialogText().contains(text(R.string.delete_vehicle_success))));
+        answerDialog();
+        reopenAfterNextSync(R.string.vehicles, "v3/trackees.json");
+        assertTrue(rows(R.id.vehicle_list_view), await(() -> rows(R.id.vehicle_list_view).contains("Van 2")));
+        assertTrue(rows(R.id.vehicle_list_view), !rows(R.id.vehicle_list_view).contains("Truck 1"));
     }
 
     /** Driver view, edit (first name, a PATCH of user/update.json) and delete from its screen. */
@@ -463,6 +486,9 @@ public class AdminTest {
         JsonObject driver = server.store.find("users", "userName", "kim.kerr");
         assertEquals("12", driver.get("roleId").getAsString());
         assertEquals("Kerr", driver.get("lastName").getAsString());
+        assertTrue(dialogText(), await(() -> dialogText().contains(text(R.string.create_driver_update_success_msg))));
+        answerDialog();
+        assertTrue(rows(R.id.driver_list_view) + top(), await(() -> top() instanceof DriverListFragment && rows(R.id.driver_list_view).contains("Kim")));
     }
 
     /** Vehicle create: name, then make/model/year/type, the free OBD device and group, fuel type through the pickers. */
@@ -493,6 +519,8 @@ public class AdminTest {
         assertEquals("504", van.get("deviceId").getAsString());
         assertEquals("Tacoma", van.get("model").getAsString());
         assertTrue(dialogText(), await(() -> dialogText().contains(text(R.string.create_vehicle_update_success_msg))));
+        answerDialog();
+        assertTrue(rows(R.id.vehicle_list_view) + top(), await(() -> top() instanceof VehicleListFragment && rows(R.id.vehicle_list_view).contains("Van 9")));
     }
 
     /** Password policy: minimum length and the numeric rule come from the stored policy JSON. */
@@ -563,6 +591,19 @@ public class AdminTest {
         }
         server.store.add("users", user);
         return user;
+    }
+
+    /**
+     * The next sync of the trackees (as a settings sync starts it: the counts reset, the last sync
+     * time kept) on the list opened again from the admin home; waits for its request.
+     */
+    private void reopenAfterNextSync(int titleRes, String path) throws Exception {
+        TrackeeManager.getInstance().resetTrackeeForSync();
+        long before = server.received().stream().filter(r -> r.contains(path) && r.contains("lastSyncTime")).count();
+        AppNavigator.getInstance().getCurrentActivity().onBackPressed();
+        settle();
+        openTile(text(titleRes));
+        assertTrue(server.received().toString(), await(() -> server.received().stream().filter(r -> r.contains(path) && r.contains("lastSyncTime")).count() > before));
     }
 
     // --- acting on the screens ---

@@ -186,7 +186,7 @@ public class VehicleListFragment extends FleetBaseFragment implements View.OnCli
 	
 	@Override
 	public String getFragmentName() {
-		return "VehicleListFragment";
+		return VehicleListFragment.class.getName();
 	}
 	
 	@Override

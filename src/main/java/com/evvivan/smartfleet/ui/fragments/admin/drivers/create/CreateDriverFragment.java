@@ -490,9 +490,9 @@ public class CreateDriverFragment extends FleetBaseFragment implements View.OnCl
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						dialogInterface.dismiss();
-						// The screen is closed only when no screen it could fall back to is
-						// already open. Without view rights, that is the admin home. Without
-						// create rights, it is the driver list or the admin home.
+						// The screen goes back to a screen it can fall back to when one is
+						// open, else closes. Without view rights, that is the admin home.
+						// Without create rights, it is the driver list or the admin home.
 						if (!AppSettings.getInstance().getBoolean("DRIVERS_VIEW", false)) {
 							if (!AdminViewUtils.hasAdminFeatures() || !AppNavigator.getInstance()
 									.isFragmentOpen(AdminHomeFragment.class.getName())) {
@@ -543,8 +543,8 @@ public class CreateDriverFragment extends FleetBaseFragment implements View.OnCl
 									Bundle result = new Bundle();
 									result.putBoolean("isRefreshList", true);
 									getParentFragmentManager().setFragmentResult("refreshListRequestKey", result);
-									// The return value is not used; the result bundle asks the
-									// list screen to refresh.
+									// Back to the driver list, which the result bundle asks to
+									// refresh.
 									AppNavigator.getInstance().isFragmentOpen(DriverListFragment.class.getName());
 								}
 							});

@@ -279,7 +279,7 @@ public class CreateUserFragment extends FleetBaseFragment implements View.OnClic
     }
 
     /**
-     * Leaves the screen only when no fallback screen is already in the stack. Without view access,
+     * Goes back to a fallback screen in the stack, else leaves the screen. Without view access,
      * the fallback is admin home (and only if admin features exist). With view access but without
      * create access, the user list also counts as a fallback.
      */
@@ -740,8 +740,8 @@ public class CreateUserFragment extends FleetBaseFragment implements View.OnClic
                     && AppUtils.isBlankString(user.getPassword());
 
             if (isUserDataEmpty) {
-                // Nothing was entered, so the screen leaves without a prompt. It navigates back
-                // only when no user list screen is in the stack.
+                // Nothing was entered, so the screen leaves without a prompt: back to the user
+                // list when it is in the stack, else one screen back.
                 navigationAllowed = false;
 
                 if (!AppNavigator.getInstance().hasScreenInStack(UserListFragment.class.getName())) {

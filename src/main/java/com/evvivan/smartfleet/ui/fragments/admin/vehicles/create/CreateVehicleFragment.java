@@ -192,8 +192,8 @@ public class CreateVehicleFragment extends FleetBaseFragment implements View.OnC
     /**
      * Clearing featureEnabled makes isFullScreen return false. On OK the user is sent home when
      * lacking view permission, or when lacking create permission with no vehicle list on the
-     * stack. In both cases this is skipped if admin features exist and the admin home is already
-     * on the stack.
+     * stack (else back to the list). In both cases, if admin features exist and the admin home is
+     * on the stack, the user goes back to it instead.
      */
     private void showFeatureDisabled() {
 
