@@ -643,13 +643,11 @@ public class AppNavigator {
     }
 
     /**
-     * Tells the shown screen that the app returned to the foreground.
+     * A back press on a screen the user can't leave backwards (the first setup): the app goes to the
+     * background and the screen stays as it was.
      */
     public void handleForeground() {
-        BaseFragment fragment = getTopFragment();
-        if (fragment != null) {
-            fragment.onReturnedToForeground();
-        }
+        getActivity().moveTaskToBack(true);
     }
 
     /**

@@ -164,7 +164,7 @@ public class BaseActivity extends UIProtocol implements HasAndroidInjector {
         } else if (getBackStackCount() > 1) {
             BaseFragment current = getCurrentFragment();
             if (current instanceof FleetBaseFragment) {
-                ((FleetBaseFragment) current).onBackPressed();
+                ((FleetBaseFragment) current).onReturnedToForeground();
             } else {
                 AppNavigator.getInstance().goBack();
             }

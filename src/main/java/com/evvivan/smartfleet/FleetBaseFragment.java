@@ -342,6 +342,12 @@ public abstract class FleetBaseFragment extends BaseFragment {
     // so and handle it under one of several names.
     //
 
+    /** The back press under the name most screens take it over by; their default is the handling below. */
+    @Override
+    public void onReturnedToForeground() {
+        onBackPressed();
+    }
+
     public void onBackPressed() {
         if (shouldInterceptBack()) {
             handleBack();
