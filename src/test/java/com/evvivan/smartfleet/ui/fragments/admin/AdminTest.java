@@ -138,6 +138,21 @@ public class AdminTest {
         assertTrue(rows(R.id.asset_list_view), await(() -> rows(R.id.asset_list_view).contains("Pump 7")));
     }
 
+    /** The back button on the asset form with a typed name asks before the draft goes; OK leaves for the list. */
+    @Test
+    public void backOnTheAssetFormAsksBeforeDroppingTheTypedName() throws Exception {
+        openAdminTile(R.string.assets);
+        assertTrue(server.received().toString(), await(() -> rows(R.id.asset_list_view).contains("Generator A")));
+        click(R.id.asset_list_btn_create);
+        type(R.id.create_asset_name, "Pump 9");
+
+        AppNavigator.getInstance().getCurrentActivity().onBackPressed();
+        assertTrue(dialogText(), ShadowDialog.getLatestDialog().isShowing() && dialogText().contains(text(R.string.edit_vehicle_discard_changes)));
+        assertTrue(view(R.id.create_asset_name).isShown());
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertTrue(String.valueOf(top()), await(() -> view(R.id.asset_list_view) != null && view(R.id.asset_list_view).isShown()));
+    }
+
     /** Asset view, edit (renamed, saved to the server) and delete from its screen. */
     @Test
     public void assetRenamedThenDeleted() throws Exception {
