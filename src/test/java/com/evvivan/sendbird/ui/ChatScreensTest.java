@@ -504,8 +504,129 @@ public class ChatScreensTest
 		assertTrue(new java.io.File(local.getFilePath()).length() > 0);
 	}
 
+	@Test
+	public void aPhotoFromTheCameraAndFromTheGallery_andAVoiceNote_areSentAndShownInTheThread() throws Exception
+	{
+		Robolectric.setupContentProvider(PickedDocuments.class, "chat.test.documents");
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, android.provider.MediaStore.AUTHORITY);
+		Shadows.shadowOf(BaseApplication.getInstance()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
+		Shadows.shadowOf(BaseApplication.getAppContext().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_MICROPHONE, true);
+		logInAndOpenChat("admin@demo.test", "Admin#2024");
+		final String url = openThreadWith("Sam Stone");
+		await(() -> screen().findViewById(R.id.message_edit_text).isEnabled());
+		org.robolectric.shadows.ShadowActivity activity = Shadows.shadowOf(AppNavigator.getInstance().getActivity());
+
+		// The camera (menu item 0, its photo option) writes the picture to the output the app names.
+		attach(0);
+		android.content.Intent camera = activity.getNextStartedActivityForResult().intent;
+		try (java.io.OutputStream out = BaseApplication.getAppContext().getContentResolver()
+				.openOutputStream((android.net.Uri) camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)))
+		{
+			out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF});
+		}
+		activity.receiveResult(camera, android.app.Activity.RESULT_OK, null);
+		// The gallery (menu item 1, its photo option) hands back a document's uri.
+		attach(1);
+		activity.receiveResult(activity.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+				new android.content.Intent().setData(android.net.Uri.parse("content://chat.test.documents/truck.png")));
+		// A voice note: the send button held past a second. Robolectric's recorder writes nothing, so
+		// what the microphone took goes into the recorder's file (the voice sender's saved state).
+		View send = screen().findViewById(R.id.send_button);
+		send.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+		idle();
+		java.nio.file.Files.write(java.nio.file.Paths.get(((android.os.Bundle) ((app.attachment.Sender) send.getTag()).saveState())
+				.getString("audioFilePath")), new byte[]{0, 0, 0, 24});
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
+		send.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+
+		final List<String> types = new ArrayList<>();
+		await(() -> {
+			types.clear();
+			GroupChannel.getChannel(url, (channel, e) -> channel.createPreviousMessageListQuery().load(10, false, (messages, e2) -> {
+				for (BaseMessage message : messages)
+				{
+					types.add(((com.sendbird.android.FileMessage) message).getType());
+				}
+			}));
+			idle();
+			return types.size() >= 3;
+		});
+		assertEquals(3, types.size());
+		assertTrue(types.toString(), types.get(0).equals("image/jpeg") && types.get(1).equals("image/png") && types.get(2).startsWith("audio"));
+		RecyclerView thread = screen().findViewById(R.id.recycler_group_chat);
+		thread.measure(0, 0);
+		thread.layout(0, 0, 1000, 2000);
+		assertEquals(3, thread.getChildCount());
+	}
+
+	/** Opens the attachment menu, taps its item (0 camera, 1 gallery) and, on the sheet that follows, the photo option. */
+	private static void attach(int item)
+	{
+		screen().findViewById(R.id.attachment).performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+		((android.view.ViewGroup) Shadows.shadowOf(BaseApplication.getInstance()).getLatestPopupWindow().getContentView()).getChildAt(item).performClick();
+		idle();
+		RecyclerView options = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.message_bottomsheet_recyclerView);
+		options.measure(0, 0);
+		options.layout(0, 0, 1000, 1000);
+		options.getChildAt(0).performClick();
+		idle();
+	}
+
+	/** The phone's media store as the camera sees it: an entry made for the app is a file under its relative path. */
+	public static class MediaStoreStandIn extends android.content.ContentProvider
+	{
+		private final java.util.Map<android.net.Uri, java.io.File> files = new java.util.HashMap<>();
+
+		@Override
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values)
+		{
+			java.io.File dir = android.os.Environment.getExternalStoragePublicDirectory(values.getAsString(android.provider.MediaStore.MediaColumns.RELATIVE_PATH));
+			dir.mkdirs();
+			android.net.Uri entry = android.content.ContentUris.withAppendedId(uri, files.size() + 1);
+			files.put(entry, new java.io.File(dir, values.getAsString(android.provider.MediaStore.MediaColumns.DISPLAY_NAME)));
+			return entry;
+		}
+
+		@Override
+		public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException
+		{
+			return android.os.ParcelFileDescriptor.open(files.get(uri), android.os.ParcelFileDescriptor.parseMode(mode));
+		}
+
+		@Override
+		public boolean onCreate()
+		{
+			return true;
+		}
+
+		@Override
+		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String sort)
+		{
+			return null;
+		}
+
+		@Override
+		public String getType(android.net.Uri uri)
+		{
+			return null;
+		}
+
+		@Override
+		public int delete(android.net.Uri uri, String selection, String[] args)
+		{
+			return 0;
+		}
+
+		@Override
+		public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args)
+		{
+			return 0;
+		}
+	}
+
 	/**
-	 * A document provider as a file picker hands one out: name, size, type and the bytes.
+	 * A document provider as a file picker hands one out: name, size, type (by the uri's name) and the bytes.
 	 */
 	public static class PickedDocuments extends android.content.ContentProvider
 	{
@@ -531,11 +652,13 @@ public class ChatScreensTest
 		@Override
 		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String sort)
 		{
-			android.database.MatrixCursor cursor = new android.database.MatrixCursor(
-					new String[]{android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE});
+			// The columns asked for (none known to it stay empty), as a documents provider answers.
+			android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection != null ? projection
+					: new String[]{android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE});
 			try
 			{
-				cursor.addRow(new Object[]{"report.pdf", file().length()});
+				cursor.newRow().add(android.provider.OpenableColumns.DISPLAY_NAME, uri.getLastPathSegment())
+						.add(android.provider.OpenableColumns.SIZE, file().length());
 			}
 			catch (java.io.IOException e)
 			{
@@ -547,7 +670,7 @@ public class ChatScreensTest
 		@Override
 		public String getType(android.net.Uri uri)
 		{
-			return "application/pdf";
+			return java.net.URLConnection.guessContentTypeFromName(uri.getLastPathSegment());
 		}
 
 		@Override

@@ -348,10 +348,18 @@ public class EquipmentScreensTest {
     }
 
     @Test
-    public void addButtonCreatesTheTypedEquipmentOnTheServer() throws Exception {
+    public void addButtonCreatesTheTypedEquipmentOnTheServer_inTheCategoryPicked() throws Exception {
         View page = openCreate("Rotary hammer");
+        // The category picker, opened again once "Power tools" is picked, scrolls to its checked row.
+        for (int i = 0; i < 2; i++) {
+            page.findViewById(R.id.create_eq_category).performClick();
+            android.widget.ListView categories = awaitList(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            assertEquals(i == 0 ? -1 : 1, categories.getCheckedItemPosition());
+            categories.performItemClick(null, 1, 1);
+        }
         submit(page);
         assertTrue(await(() -> server.store.find("equipment", "name", "Rotary hammer") != null));
+        assertEquals("1601", fleetserver.Store.text(server.store.find("equipment", "name", "Rotary hammer").get("categoryId")));
     }
 
     @Test
