@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -63,6 +64,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -107,6 +109,22 @@ public class HomeTilesTest {
 
         assertEquals(List.of(text(R.string.home_item_title_profile), text(R.string.home_item_title_settings)),
                 titles(startHome()));
+    }
+
+    /** At phone size each tile keeps its score ring, title and count badge in its own cell: none reaches into the row below. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    public void eachHomeTileStaysInItsOwnCell() throws Exception {
+        signIn("driver@demo.test", "Driver#2024", true, "SCORE", "REWARDS_REWARDS", "TRIPS", "DRIVER_COACHING", "WEB_NOTIFICATIONS");
+        AppPreferences.getInstance().putInt("FLEET_SCORE_LATEST", 86);
+        AppPreferences.getInstance().putInt("REWARDS_COUNT_LATEST", 1);
+
+        GridView grid = startHome().getView().findViewById(R.id.home_grid);
+
+        assertTrue(grid.getChildCount() > grid.getNumColumns());
+        for (int i = 0; i + grid.getNumColumns() < grid.getChildCount(); i++) {
+            assertTrue("tile " + i, grid.getChildAt(i).getBottom() <= grid.getChildAt(i + grid.getNumColumns()).getTop());
+        }
     }
 
     @Test
