@@ -427,12 +427,11 @@ public class ChatUtils
         String fileName;
 
         // The name comes from a millisecond timestamp, so two calls in the same millisecond give
-        // the same file. The parent folder is not created here. It is the folder of the media store
-        // entry CameraSender makes for the camera's picture, where the camera writes this file.
+        // the same file. The parent folder is not created here.
         fileName = "AZ_" + System.currentTimeMillis() + ".jpg";
 
         File externalFilesDir = new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_PICTURES) + "/Acme/Acme Images");
+                Environment.DIRECTORY_PICTURES) + "/Fleetly/Fleetly Images");
 
         return new File(externalFilesDir, fileName);
     }

@@ -322,7 +322,7 @@ public class ProfileSettingsTest {
         await(() -> server.store.find("users", "id", "u-102").has("profilepicUrl"));
 
         String url = server.store.find("users", "id", "u-102").get("profilepicUrl").getAsString();
-        assertTrue(server.received().toString(), url.contains("/102_"));
+        assertTrue(server.received().toString(), url.contains("/u-102_"));
         assertEquals(url, UserManager.getCurrentUser().profilePicUrl);
     }
 
