@@ -108,18 +108,18 @@ public final class MaintenanceApi implements Area {
             return Reply.data(o);
         });
         r.on("GET", "fleet-ws", APPT + "updateMakeModelYear", c -> {
-            JsonObject v = TrackeesApi.trackee(store, c, "trackees", c.param("vehicleId"));
+            JsonObject v = vehicleOfDevice(store, c);
             v.addProperty("make", c.param("make"));
             v.addProperty("model", c.param("model"));
             v.addProperty("year", c.param("year"));
             ProfileApi.touch(v);
             return Reply.data(new JsonObject());
         });
-        // GET getLocation?vehicleId= | lat=&lon= : service locations nearest first, distance in miles.
+        // GET getLocation?vehicleId= (the vehicle's device id) | lat=&lon= : service locations nearest first, distance in miles.
         r.on("GET", "fleet-ws", APPT + "getLocation", c -> {
             double lat;
             double lon;
-            JsonObject v = c.param("vehicleId") == null ? null : TrackeesApi.trackee(store, c, "trackees", c.param("vehicleId"));
+            JsonObject v = c.param("vehicleId") == null ? null : vehicleOfDevice(store, c);
             if (v != null && v.has("latitude") && v.has("longitude")) {
                 lat = v.get("latitude").getAsDouble();
                 lon = v.get("longitude").getAsDouble();
@@ -229,9 +229,10 @@ public final class MaintenanceApi implements Area {
             a.addProperty("updatedAt", System.currentTimeMillis());
             return Reply.data(new JsonObject());
         });
-        // GET getLatestDTCCode?vehicleId=&make=&model=&year=&fromMobile=true -> {dtcActivityReportDTOs} or {message}
+        // GET getLatestDTCCode?vehicleId= (the vehicle's device id)&make=&model=&year=&fromMobile=true -> {dtcActivityReportDTOs} or {message}
         r.on("GET", "fleet-ws", APPT + "getLatestDTCCode", c -> {
-            List<JsonObject> codes = store.where("dtcCodes", d -> c.param("vehicleId", "").equals(Lists.text(d, "vehicleId")));
+            String vehicle = Lists.text(vehicleOfDevice(store, c), "trackeeId");
+            List<JsonObject> codes = store.where("dtcCodes", d -> vehicle.equals(Lists.text(d, "vehicleId")));
             JsonObject o = new JsonObject();
             if (codes.isEmpty()) {
                 o.addProperty("message", "No trouble codes found");
@@ -304,6 +305,16 @@ public final class MaintenanceApi implements Area {
             a.add(s);
         }
         return a;
+    }
+
+    /** The appointment steps name the vehicle by its device: their vehicleId is the vehicle's deviceId. */
+    static JsonObject vehicleOfDevice(Store store, Call c) {
+        String device = c.param("vehicleId", "");
+        List<JsonObject> v = store.where("trackees", t -> device.equals(Lists.text(t, "deviceId")) && !TrackeesApi.deleted(t) && UsersApi.sameCustomer(t, c));
+        if (v.isEmpty()) {
+            throw ApiException.notFound("Trackee");
+        }
+        return v.get(0);
     }
 
     static JsonObject appointment(Store store, Call c) {

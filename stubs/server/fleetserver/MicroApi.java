@@ -228,6 +228,9 @@ public final class MicroApi implements Area {
         order.addProperty("orderStatus", "PLACED");
         order.addProperty("userId", c.userId());
         order.addProperty("updatedAt", System.currentTimeMillis());
+        if (requestType == REPLACEMENT) {
+            order.addProperty("quantity", 1); // one unit for the one defective serial the request names
+        }
         if (requestType == PACKAGES && body.has("packages")) {
             int count = 0;
             JsonObject packages = new JsonObject();

@@ -59,11 +59,12 @@ public final class UtilitiesApi implements Area {
             feed.add("vehicleId", vehicle.get("trackeeId"));
             return Reply.feed("deviceResponseVO", feed);
         });
-        // POST v1/device/associate.json {assetId, serialNum, comment, time, location}: installs a tracker on an asset.
+        // POST v1/device/associate.json {assetId (the asset's number as typed on the form, e.g. GEN-01), serialNum, comment,
+        // time, location}: installs a tracker on an asset.
         r.on("POST", "fleet-ws", "v1/device/associate.json", c -> {
             JsonObject body = c.jsonObject();
             JsonObject device = store.find("devices", "serialNum", Lists.text(body, "serialNum"));
-            JsonObject asset = store.find("assets", "trackeeId", Lists.text(body, "assetId"));
+            JsonObject asset = store.find("assets", "assetno", Lists.text(body, "assetId"));
             if (device == null || asset == null || !UsersApi.sameCustomer(device, c) || !UsersApi.sameCustomer(asset, c)) {
                 return Reply.feedError("resultFeed", 404, "Device or asset not found");
             }

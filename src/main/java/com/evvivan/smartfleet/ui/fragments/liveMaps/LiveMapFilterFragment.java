@@ -74,6 +74,11 @@ public class LiveMapFilterFragment extends FleetBaseFragment implements View.OnC
 
     private static final String TAG = "LiveMapFilterFragment";
 
+    /** A place the picker's search found has its snippet; one picked by moving the map carries its address as its name. */
+    private static String addressOf(LatLngPoint place) {
+        return AppUtils.isBlankString(place.getAddress()) ? place.getName() : place.getAddress();
+    }
+
     /**
      * Registered as a field initializer because AndroidX only accepts registerForActivityResult
      * before the fragment is created; a later call throws IllegalStateException.
@@ -86,7 +91,7 @@ public class LiveMapFilterFragment extends FleetBaseFragment implements View.OnC
                     // controls as they are.
                     if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
                         selectedPlace = (LatLngPoint) result.getData().getSerializableExtra("com.evvivan.placepicker.place");
-                        addressText.setText(selectedPlace == null ? null : selectedPlace.getAddress());
+                        addressText.setText(selectedPlace == null ? null : addressOf(selectedPlace));
                         clearAddressText.setVisibility(View.VISIBLE);
                         radiusContainer.setVisibility(View.VISIBLE);
                         showDistanceView.setVisibility(View.VISIBLE);
@@ -170,7 +175,7 @@ public class LiveMapFilterFragment extends FleetBaseFragment implements View.OnC
             radiusContainer.setVisibility(View.GONE);
             showDistanceView.setVisibility(View.GONE);
         } else {
-            addressText.setText(selectedPlace.getAddress());
+            addressText.setText(addressOf(selectedPlace));
             clearAddressText.setVisibility(View.VISIBLE);
             radiusContainer.setVisibility(View.VISIBLE);
             showDistanceView.setVisibility(View.VISIBLE);
@@ -266,7 +271,7 @@ public class LiveMapFilterFragment extends FleetBaseFragment implements View.OnC
             radiusContainer.setVisibility(View.GONE);
             showDistanceView.setVisibility(View.GONE);
         } else {
-            addressText.setText(selectedPlace.getAddress());
+            addressText.setText(addressOf(selectedPlace));
             clearAddressText.setVisibility(View.VISIBLE);
             radiusContainer.setVisibility(View.VISIBLE);
             showDistanceView.setVisibility(View.VISIBLE);

@@ -150,12 +150,15 @@ public class LiveMapsScoreViolationsTest {
         // The driver's seeded trip of yesterday is in the default range (the last 6 days).
         ListView trips = top().requireView().findViewById(R.id.trips_list);
         await("the driver's trip", () -> trips.getAdapter().getCount() == 1);
-        // Its details map: the start and end markers and the route between them.
+        // Its details map: the start marker, its hard brake on 5th Ave, the end marker, and the route between them.
         trips.getAdapter().getView(0, null, trips).findViewById(R.id.trip_list_View_data_holder).performClick();
         MapStandIn map = map(R.id.trip_details_mapview);
-        await("the trip's markers", () -> map.all(Marker.class).size() == 2);
+        await("the trip's markers", () -> map.all(Marker.class).size() == 3);
         assertEquals(new LatLng(40.7411, -73.9897), map.all(Marker.class).get(0).getPosition());
-        assertEquals(new LatLng(40.758, -73.9855), map.all(Marker.class).get(1).getPosition());
+        assertEquals(new LatLng(40.75, -73.98), map.all(Marker.class).get(1).getPosition());
+        assertEquals(new LatLng(40.758, -73.9855), map.all(Marker.class).get(2).getPosition());
+        // Its speeding count: the one speeding violation (7th Ave) of the trip's time, which its breadcrumb also shows.
+        assertEquals("1", ((TextView) top().requireView().findViewById(R.id.trip_details_event_speed).findViewById(R.id.trip_details_event_count)).getText().toString());
         await("the trip's route", () -> map.all(Polyline.class).size() == 1);
         List<LatLng> route = map.all(Polyline.class).get(0).getPoints();
         assertEquals(List.of(new LatLng(40.7411, -73.9897), new LatLng(40.758, -73.9855)), List.of(route.get(0), route.get(route.size() - 1)));
@@ -278,6 +281,7 @@ public class LiveMapsScoreViolationsTest {
         idle();
         assertEquals(View.VISIBLE, top().requireView().findViewById(R.id.lm_filter_radius_container).getVisibility());
         assertEquals(View.VISIBLE, top().requireView().findViewById(R.id.lm_filters_address_filter_clear).getVisibility());
+        assertEquals("0.0 / 0.0", ((TextView) top().requireView().findViewById(R.id.lm_filter_address_text)).getText().toString());
     }
 
     @Test

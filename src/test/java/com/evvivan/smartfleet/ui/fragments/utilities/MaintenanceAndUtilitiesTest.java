@@ -37,7 +37,6 @@ import com.evvivan.smartfleet.ui.fragments.utilities.leads.LeadInfoFragment;
 import com.evvivan.smartfleet.ui.fragments.utilities.leads.LeadStartFragment;
 import com.evvivan.smartfleet.ui.fragments.utilities.maintenance.MaintenanceAccessHelper;
 import com.evvivan.smartfleet.ui.fragments.utilities.maintenance.MaintenanceHomeFragment;
-import com.evvivan.smartfleet.ui.fragments.utilities.maintenance.appointments.ScheduleServiceBean;
 import com.evvivan.smartfleet.ui.fragments.utilities.maintenance.appointments.ScheduleServiceLocationsFragment;
 import com.evvivan.smartfleet.ui.fragments.utilities.maintenance.services.MaintenanceServiceEntryBean;
 import com.evvivan.smartfleet.ui.fragments.utilities.maintenance.services.ServiceEntryOptionDetailsFragment;
@@ -455,28 +454,76 @@ public class MaintenanceAndUtilitiesTest {
         assertEquals("0.0 / 0.0", station.getText().toString());
     }
 
+    /**
+     * Schedule service as the driver books it: Truck 1 from the picker (the steps name it by its device), its
+     * trouble code, the recommended services, the nearest location on the map, the first open slot, his contact;
+     * the appointment is stored and listed.
+     */
     @Test
-    public void scheduleServiceLocationsStepMarksTheServersLocations_andThePickedOneIsHandedOnToTheDateStep() throws Exception {
-        signIn("SERVICE_APPOINTMENT", "SERVICE_APPOINTMENT_CREATE");
-        startHome();
-        // What the services step hands on: the vehicle's device and weight.
-        ScheduleServiceBean bean = new ScheduleServiceBean();
-        bean.setDeviceId("201");
-        bean.setVehicleWeight(5000);
-        Bundle args = new Bundle();
-        args.putSerializable("SERVICE_ENTRY_USER_DATA", bean);
-        ScheduleServiceLocationsFragment step = new ScheduleServiceLocationsFragment();
-        step.setArguments(args);
-        AppNavigator.getInstance().navigateTo(step);
+    public void scheduleServiceForThePickedVehicle_listsItsCode_marksTheLocations_andBooksAnOpenSlot() throws Exception {
+        com.evvivan.smartfleet.AppSession.signIn("driver@demo.test", "Driver#2024", "SERVICE_APPOINTMENT", "SERVICE_APPOINTMENT_CREATE", "SERVICE_APPOINTMENT_VIEW");
+        HomeFragment home = startHome();
+        int maintenance = titles(home).indexOf(text(R.string.se_title));
+        home.onItemClick(null, null, maintenance, maintenance);
         idle();
-        MapStandIn map = map(step.requireView().findViewById(R.id.ss_nearest_loc_mapview));
+        HomeFragment menu = (HomeFragment) top();
+        int schedule = titles(menu).indexOf(text(R.string.schedule_service_title));
+        menu.onItemClick(null, null, schedule, schedule);
+        idle();
+        android.widget.AutoCompleteTextView vehicle = top().requireView().findViewById(R.id.vs_vehicle_name);
+        assertTrue(await(() -> vehicle.getAdapter() != null && vehicle.getAdapter().getCount() > 0));
+        android.widget.ListView dropDown = new android.widget.ListView(vehicle.getContext());
+        dropDown.setAdapter(vehicle.getAdapter());
+        int truck = -1;
+        for (int i = 0; i < dropDown.getCount(); i++) {
+            if ("Truck 1".equals(((com.evvivan.smartfleet.dbobjects.Trackee) dropDown.getItemAtPosition(i)).getName())) {
+                truck = i;
+            }
+        }
+        vehicle.getOnItemClickListener().onItemClick(dropDown, null, truck, truck);
+        idle();
 
+        android.widget.ListView codes = top().requireView().findViewById(R.id.ss_selected_vehicle_dtc_listview);
+        assertTrue(await(() -> codes.getAdapter() != null && codes.getAdapter().getCount() == 1));
+        assertTrue(com.evvivan.smartfleet.AppSession.findText(codes.getAdapter().getView(0, null, codes), "P0420") != null);
+        top().requireView().findViewById(R.id.ss_selected_vehicle_next_btn).performClick();
+        idle();
+        View services = top().requireView();
+        assertTrue(await(() -> ((android.widget.ListView) services.findViewById(R.id.ss_recommended_services_list)).getCount() > 0));
+        services.findViewById(R.id.ss_recommended_service_select_all).performClick();
+        services.findViewById(R.id.ss_select_service_next_btn).performClick();
+        idle();
+
+        ScheduleServiceLocationsFragment step = (ScheduleServiceLocationsFragment) top();
+        MapStandIn map = map(step.requireView().findViewById(R.id.ss_nearest_loc_mapview));
         assertTrue(await(() -> map.all(Marker.class).size() == 2));
         android.widget.ListView list = step.requireView().findViewById(R.id.ss_nearest_loc_listview);
         list.performItemClick(null, 0, 0); // the nearest: Main St Auto Care
         step.requireView().findViewById(R.id.ss_nearest_loc_next_btn).performClick();
-        // Handed on to the date step (the screen opens it 100 ms later).
-        assertEquals("2701", bean.getLocationId());
+        // Truck 1's weight is not known: the prompt offers to go on.
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(await(() -> top() != step && top().getView() != null
+                && ((android.view.ViewGroup) top().requireView().findViewById(R.id.ss_time_slots_layout)).getChildCount() > 0));
+        View dateStep = top().requireView();
+        ((android.view.ViewGroup) dateStep.findViewById(R.id.ss_time_slots_layout)).getChildAt(0).performClick();
+        dateStep.findViewById(R.id.ss_selected_date_next_btn).performClick();
+        idle();
+        top().requireView().findViewById(R.id.ss_contact_details_next_btn).performClick();
+
+        assertTrue(await(() -> top() instanceof com.evvivan.smartfleet.ui.fragments.utilities.maintenance.appointments.ScheduleServiceSuccessFragment));
+        List<JsonObject> booked = server.store.all("appointments");
+        assertEquals(1, booked.size());
+        assertEquals("2701", booked.get(0).get("locationId").getAsString());
+        assertEquals("201", booked.get(0).get("vehicleId").getAsString());
+        top().requireView().findViewById(R.id.ss_success_done_btn).performClick();
+        idle();
+        menu = (HomeFragment) top();
+        int appointments = titles(menu).indexOf(text(R.string.service_appointments_title));
+        menu.onItemClick(null, null, appointments, appointments);
+        idle();
+        android.widget.ListView rows = top().requireView().findViewById(R.id.ss_history_list_view);
+        assertTrue(await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1));
     }
 
     @Test
@@ -510,9 +557,9 @@ public class MaintenanceAndUtilitiesTest {
     }
 
     @Test
-    public void installationLooksTheSerialUp_anUnknownOneIsNotFound_aDongleOnNoVehicleOpensItsDetails() throws Exception {
+    public void installationLooksTheSerialUp_anUnknownOneIsNotFound_aDongleOnNoVehicleOpensItsDetails_anAssetTrackerGoesOnTheAssetOfTheTypedNumber() throws Exception {
         signIn("INSTALLATION_SELF_INSTALL");
-        AppSettings.getInstance().setString("device.types.for.installation", "1");
+        AppSettings.getInstance().setString("device.types.for.installation", "3"); // OBD dongles and asset trackers, as the seed's customer has it
         HomeFragment home = startHome();
         int utilities = titles(home).indexOf(text(R.string.home_item_title_utils));
         home.onItemClick(null, null, utilities, utilities);
@@ -538,6 +585,29 @@ public class MaintenanceAndUtilitiesTest {
         serial.findViewById(R.id.install_obd_continue).performClick();
         assertTrue(await(() -> AppNavigator.getInstance().getTopFragment()
                 instanceof com.evvivan.smartfleet.ui.fragments.utilities.installation.obd.ObdInstallInfoFragment));
+
+        // Back to the device types: the battery asset tracker AST-9002 onto the asset numbered GEN-01, as typed.
+        AppNavigator.getInstance().popBackStackTo(com.evvivan.smartfleet.ui.fragments.utilities.installation.DeviceSelectionFragment.class.getName());
+        idle();
+        ((android.widget.ListView) AppNavigator.getInstance().getTopFragment().getView()).performItemClick(null, 3, 3);
+        idle();
+        View asset = AppNavigator.getInstance().getTopFragment().getView();
+        ((EditText) asset.findViewById(R.id.self_install_serial_text)).setText("AST-9002");
+        ((EditText) asset.findViewById(R.id.self_install_asset_text)).setText("GEN-01");
+        asset.findViewById(R.id.self_install_btn_submit).performClick();
+        idle();
+        locationOn();
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) { // the confirmation (a job prompt of the sync may be over it)
+            if (d.isShowing() && com.evvivan.smartfleet.AppSession.findText(d.getWindow().getDecorView(), text(R.string.self_install_submit_cnfm_msg)) != null) {
+                ((androidx.appcompat.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+        }
+        // The request waits for the phone's position, which it sends with the installation.
+        assertTrue(await(() -> {
+            fix(40.7306, -73.9866);
+            return "505".equals(server.store.find("assets", "assetno", "GEN-01").get("deviceId").getAsString());
+        }));
+        assertEquals("251", server.store.find("devices", "serialNum", "AST-9002").get("vehicleId").getAsString());
     }
 
     private void signIn(String... settings) throws Exception {

@@ -300,7 +300,7 @@ public class WorkScreensTest {
     }
 
     @Test
-    public void adminAsksForAReplacementOfHisAssetTracker_andTheServerRecordsIt() throws Exception {
+    public void adminAsksForAReplacementOfHisAssetTracker_andTheServerRecordsIt_asOneUnitInTheHistoryAndItsDetails() throws Exception {
         signIn("admin@demo.test", "Admin#2024", "RMA_REQUEST");
         open(startHome(), R.string.home_item_title_orders);
         open((HomeFragment) AppNavigator.getInstance().getTopFragment(), R.string.orders_replace_device_title);
@@ -317,6 +317,19 @@ public class WorkScreensTest {
         assertTrue(awaitRequest("POST /fleet-ws/make_it_faster/buy-more/replace"));
         assertTrue(await(() -> AppNavigator.getInstance().getTopFragment() instanceof OrderConfirmationFragment));
         assertTrue(server.store.all("orders").get(0).toString().contains("AST-9001"));
+
+        // In the history, and in its details, one unit (the one defective tracker).
+        AppNavigator.getInstance().popBackStackTo(OrdersFragment.class.getName());
+        idle();
+        open((HomeFragment) AppNavigator.getInstance().getTopFragment(), R.string.orders_history_title);
+        ListView history = AppNavigator.getInstance().getTopFragment().getView().findViewById(R.id.order_history_list);
+        assertTrue(await(() -> layout(history).getCount() == 1));
+        history.performItemClick(null, 0, 0);
+        idle();
+        assertTrue(await(() -> AppNavigator.getInstance().getTopFragment() instanceof OrderDetailsFragment));
+        ListView items = AppNavigator.getInstance().getTopFragment().getView().findViewById(R.id.order_detail_item_list);
+        assertTrue(await(() -> items.getAdapter().getCount() == 1));
+        assertEquals("1", ((TextView) items.getAdapter().getView(0, null, items).findViewById(R.id.order_detail_item_value)).getText().toString());
     }
 
     @Test
