@@ -73,7 +73,7 @@ public final class UtilitiesApi implements Area {
                 return Reply.feedError("resultFeed", 409, "Device is installed elsewhere");
             }
             asset.add("deviceId", device.get("deviceId"));
-            TrackeesApi.applyFields(store, asset, new JsonObject());
+            TrackeesApi.applyAssetFields(store, c, asset, new JsonObject()); // the asset screens read the tracker as deviceName
             JsonObject install = body.deepCopy();
             install.addProperty("installedBy", c.userId());
             store.add("installations", install);

@@ -608,6 +608,7 @@ public class MaintenanceAndUtilitiesTest {
             return "505".equals(server.store.find("assets", "assetno", "GEN-01").get("deviceId").getAsString());
         }));
         assertEquals("251", server.store.find("devices", "serialNum", "AST-9002").get("vehicleId").getAsString());
+        assertEquals("AST-9002", server.store.find("assets", "assetno", "GEN-01").get("deviceName").getAsString());
     }
 
     private void signIn(String... settings) throws Exception {
