@@ -284,16 +284,8 @@ public class WorkScreensTest {
         assertTrue(await(() -> AppNavigator.getInstance().getTopFragment() instanceof OrderConfirmationFragment));
         assertTrue(server.store.all("orders").get(0).toString().contains("1 Main St"));
 
-        AppNavigator.getInstance().popBackStackTo(OrdersFragment.class.getName());
-        idle();
-        open((HomeFragment) AppNavigator.getInstance().getTopFragment(), R.string.orders_history_title);
-        ListView history = AppNavigator.getInstance().getTopFragment().getView().findViewById(R.id.order_history_list);
-        assertTrue(await(() -> layout(history).getCount() == 1));
-        history.performItemClick(null, 0, 0);
-        idle();
-        assertTrue(await(() -> AppNavigator.getInstance().getTopFragment() instanceof OrderDetailsFragment));
         // A device order, and its one row: the device and its quantity.
-        View details = AppNavigator.getInstance().getTopFragment().getView();
+        View details = openTheOneOrdersDetails();
         assertEquals(details.getContext().getString(R.string.order_details_device_title),
                 ((TextView) details.findViewById(R.id.order_detail_item_list_title)).getText().toString());
         assertTrue(await(() -> ((ListView) details.findViewById(R.id.order_detail_item_list)).getAdapter().getCount() == 1));
@@ -319,15 +311,7 @@ public class WorkScreensTest {
         assertTrue(server.store.all("orders").get(0).toString().contains("AST-9001"));
 
         // In the history, and in its details, one unit (the one defective tracker).
-        AppNavigator.getInstance().popBackStackTo(OrdersFragment.class.getName());
-        idle();
-        open((HomeFragment) AppNavigator.getInstance().getTopFragment(), R.string.orders_history_title);
-        ListView history = AppNavigator.getInstance().getTopFragment().getView().findViewById(R.id.order_history_list);
-        assertTrue(await(() -> layout(history).getCount() == 1));
-        history.performItemClick(null, 0, 0);
-        idle();
-        assertTrue(await(() -> AppNavigator.getInstance().getTopFragment() instanceof OrderDetailsFragment));
-        ListView items = AppNavigator.getInstance().getTopFragment().getView().findViewById(R.id.order_detail_item_list);
+        ListView items = openTheOneOrdersDetails().findViewById(R.id.order_detail_item_list);
         assertTrue(await(() -> items.getAdapter().getCount() == 1));
         assertEquals("1", ((TextView) items.getAdapter().getView(0, null, items).findViewById(R.id.order_detail_item_value)).getText().toString());
     }
@@ -508,6 +492,19 @@ public class WorkScreensTest {
         field.setAccessible(true);
         WebView page = (WebView) field.get(AppNavigator.getInstance().getTopFragment());
         assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("fleet-web/forms/1501driver@demo.test"));
+    }
+
+    /** From the orders hub, the order history, then its one order's details; returns the details' view. */
+    private static View openTheOneOrdersDetails() throws Exception {
+        AppNavigator.getInstance().popBackStackTo(OrdersFragment.class.getName());
+        idle();
+        open((HomeFragment) AppNavigator.getInstance().getTopFragment(), R.string.orders_history_title);
+        ListView history = AppNavigator.getInstance().getTopFragment().getView().findViewById(R.id.order_history_list);
+        assertTrue(await(() -> layout(history).getCount() == 1));
+        history.performItemClick(null, 0, 0);
+        idle();
+        assertTrue(await(() -> AppNavigator.getInstance().getTopFragment() instanceof OrderDetailsFragment));
+        return AppNavigator.getInstance().getTopFragment().getView();
     }
 
     /** Fills the shipping form of the screen on top and returns its view. */
