@@ -215,7 +215,8 @@ public class HomeTilesTest {
         signIn("driver@demo.test", "Driver#2024", true, "PANIC", "SOFT_PANIC");
         View panic = startHome().getView().findViewById(R.id.home_btn_panic);
         hold(panic, 5000);
-        assertTrue(await(() -> AppPreferences.getInstance().getString("ACTIVE_PANIC_ALERT_ID", null) != null));
+        // The reply's last write (PanicAlertCommTask.parseResponse, on the communication thread) is the panic's time.
+        assertTrue(await(() -> AppPreferences.getInstance().getLong("PANIC_CREATE_TIME", 0) > 0));
 
         hold(panic, 5000);
         Thread.sleep(300);
