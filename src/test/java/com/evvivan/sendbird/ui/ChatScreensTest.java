@@ -557,6 +557,16 @@ public class ChatScreensTest
 		thread.measure(0, 0);
 		thread.layout(0, 0, 1000, 2000);
 		assertEquals(3, thread.getChildCount());
+
+		// A press shorter than a second sends nothing; the tooltip over the button says why.
+		send.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+		idle();
+		send.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+		android.widget.PopupWindow tooltip = Shadows.shadowOf(BaseApplication.getInstance()).getLatestPopupWindow();
+		assertTrue(tooltip.isShowing());
+		assertEquals(BaseApplication.getAppContext().getString(R.string.sb_audio_tooltip_too_short),
+				((TextView) tooltip.getContentView().findViewById(R.id.audio_tooltip_text)).getText().toString());
 	}
 
 	/** Opens the attachment menu, taps its item (0 camera, 1 gallery) and, on the sheet that follows, the photo option. */

@@ -381,6 +381,7 @@ public class ScheduleServiceLocationsFragment
                 }
             });
 
+            builder.setMessage(R.string.ss_vehicle_weight_warning_msg);
             builder.setView(view);
             builder.setPositiveButton(R.string.ss_vehicle_weight_proceed_btn, new DialogInterface.OnClickListener()
             {
