@@ -230,6 +230,9 @@ public class AdminTest {
     public void groupRenamedThenDeleted() throws Exception {
         openAdminTile(R.string.admin_groups_title);
         assertTrue(await(() -> rows(R.id.group_list_view).contains("North Depot")));
+        // The name is drawn on a background the group's colour tints (white on white without it).
+        AdapterView<?> list = (AdapterView<?>) view(R.id.group_list_view);
+        assertNotNull(list.getAdapter().getView(0, null, list).findViewById(R.id.admin_group_item_grp_name).getBackground());
         tapRow(R.id.group_list_view, "North Depot");
         click(R.id.group_edit_btn);
         type(R.id.group_edit_name, "North Yard");

@@ -140,6 +140,13 @@ public class HomeTilesTest {
         HomeFragment adminHome = (HomeFragment) AppNavigator.getInstance().getTopFragment();
         assertEquals(AdminHomeFragment.class, adminHome.getClass());
         assertTrue(titles(adminHome).containsAll(List.of(text(R.string.admin_groups_title), text(R.string.admin_users_title))));
+        // Each admin tile holds its icon and its label in its card.
+        GridView grid = adminHome.getView().findViewById(R.id.home_grid);
+        assertEquals(adminHome.adapter.getCount(), grid.getChildCount());
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View card = grid.getChildAt(i).findViewById(R.id.card_view);
+            assertTrue("tile " + i, card.findViewById(R.id.home_item_view_container) != null && card.findViewById(R.id.home_item_view_text) != null);
+        }
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.evvivan.smartfleet.AppSession.idle;
 import static com.evvivan.smartfleet.AppSession.post;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -429,6 +430,7 @@ public class SafetyCamTest {
             signIn("admin@demo.test", "Admin#2024", 2, "EVENT_VIDEOS", "SAFETYCAM", "REQUEST_VIDEOS");
             click(startHome(), BaseApplication.getAppContext().getString(R.string.home_item_title_safetycam));
             click((HomeFragment) top(), BaseApplication.getAppContext().getString(R.string.safetycam_request_videos));
+            assertFalse(top().requireView().findViewById(R.id.calendar_view_internal).isShown()); // until a date is tapped
             top().requireView().findViewById(R.id.sc_request_new_video).performClick();
             idle();
             top().requireView().findViewById(R.id.sc_cloud_offline_options).performClick();
