@@ -115,7 +115,7 @@ public final class MaintenanceApi implements Area {
             ProfileApi.touch(v);
             return Reply.data(new JsonObject());
         });
-        // GET getLocation?vehicleId= (the vehicle's device id) | lat=&lon= : service locations nearest first, distance in miles.
+        // GET getLocation?vehicleId= (the vehicle's device id) | lat=&lon= : service locations nearest first, distance in metres.
         r.on("GET", "fleet-ws", APPT + "getLocation", c -> {
             double lat;
             double lon;
@@ -132,7 +132,7 @@ public final class MaintenanceApi implements Area {
             locations.sort(Comparator.comparingDouble(l -> PairApi.km(lat, lon, l.get("locationLat").getAsDouble(), l.get("locationLon").getAsDouble())));
             for (JsonObject l : locations) {
                 JsonObject o = l.deepCopy();
-                o.addProperty("distance", (int) Math.round(PairApi.km(lat, lon, l.get("locationLat").getAsDouble(), l.get("locationLon").getAsDouble()) / 1.609));
+                o.addProperty("distance", Math.round(PairApi.km(lat, lon, l.get("locationLat").getAsDouble(), l.get("locationLon").getAsDouble()) * 1000));
                 a.add(o);
             }
             return Reply.data(a);

@@ -234,8 +234,12 @@ public final class MicroApi implements Area {
         if (requestType == PACKAGES && body.has("packages")) {
             int count = 0;
             JsonObject packages = new JsonObject();
-            for (Map.Entry<String, JsonElement> e : body.getAsJsonObject("packages").entrySet()) {
-                packages.addProperty(e.getKey(), Store.text(e.getValue()));
+            for (Map.Entry<String, JsonElement> e : body.getAsJsonObject("packages").entrySet()) { // package id -> quantity
+                JsonObject p = store.find("servicePackages", "packageId", e.getKey());
+                if (p == null) {
+                    throw ApiException.notFound("Package");
+                }
+                packages.addProperty(Lists.text(p, "title"), Store.text(e.getValue()));
                 count += e.getValue().getAsInt();
             }
             order.add("packages", packages);

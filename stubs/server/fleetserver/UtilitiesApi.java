@@ -3,6 +3,7 @@
 package fleetserver;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.UUID;
@@ -81,33 +82,35 @@ public final class UtilitiesApi implements Area {
             feed.addProperty("message", "Installed");
             return Reply.feed("resultFeed", feed);
         });
-        // POST v3/fuel/entries.json (FuelEntrySubmitData)
+        // POST v3/fuel/entries.json [FuelEntrySubmitData, ...] -> {data: [id, ...]}
         r.on("POST", "fleet-ws", "v3/fuel/entries.json", c -> {
-            JsonObject body = c.jsonObject();
-            JsonObject v = TrackeesApi.trackee(store, c, "trackees", Lists.text(body, "trackeeId"));
-            JsonObject e = body.deepCopy();
-            e.addProperty("id", String.valueOf(store.nextId()));
-            e.add("name", v.get("name"));
-            e.addProperty("userId", c.userId());
-            e.add("userName", c.user.get("fullName"));
-            if (body.has("stationAddress") && body.get("stationAddress").isJsonObject()) {
-                JsonObject a = body.getAsJsonObject("stationAddress");
-                e.add("fuelStationName", a.get("stationName"));
-                e.add("address", a.get("streetAddress"));
-                e.add("city", a.get("city"));
-                e.add("state", a.get("state"));
-                e.add("zip", a.get("zip"));
-                e.remove("stationAddress");
+            JsonArray ids = new JsonArray();
+            for (JsonElement item : c.jsonOrNull().getAsJsonArray()) {
+                JsonObject body = item.getAsJsonObject();
+                JsonObject v = TrackeesApi.trackee(store, c, "trackees", Lists.text(body, "trackeeId"));
+                JsonObject e = body.deepCopy();
+                e.addProperty("id", String.valueOf(store.nextId()));
+                e.add("name", v.get("name"));
+                e.addProperty("userId", c.userId());
+                e.add("userName", c.user.get("fullName"));
+                if (body.has("stationAddress") && body.get("stationAddress").isJsonObject()) {
+                    JsonObject a = body.getAsJsonObject("stationAddress");
+                    e.add("fuelStationName", a.get("stationName"));
+                    e.add("address", a.get("streetAddress"));
+                    e.add("city", a.get("city"));
+                    e.add("state", a.get("state"));
+                    e.add("zip", a.get("zip"));
+                    e.remove("stationAddress");
+                }
+                e.addProperty("transactionDate", parseTime(Lists.text(body, "transactionDate")));
+                store.add("fuelEntries", e);
+                if (body.has("odometerReading") && body.get("odometerReading").getAsDouble() > ProfileApi.longOf(v, "vehicleDeviceCurrentodoReading")) {
+                    v.add("vehicleDeviceCurrentodoReading", body.get("odometerReading"));
+                    ProfileApi.touch(v);
+                }
+                ids.add(e.get("id"));
             }
-            e.addProperty("transactionDate", parseTime(Lists.text(body, "transactionDate")));
-            store.add("fuelEntries", e);
-            if (body.has("odometerReading") && body.get("odometerReading").getAsDouble() > ProfileApi.longOf(v, "vehicleDeviceCurrentodoReading")) {
-                v.add("vehicleDeviceCurrentodoReading", body.get("odometerReading"));
-                ProfileApi.touch(v);
-            }
-            JsonObject o = new JsonObject();
-            o.add("id", e.get("id"));
-            return Reply.data(o);
+            return Reply.data(ids);
         });
         // GET make_it_faster/afm/fuel/entries?userId=|vehicleId= -> {fuelEntries: [FuelExpense]}
         r.on("GET", "fleet-ws", "make_it_faster/afm/fuel/entries", c -> {

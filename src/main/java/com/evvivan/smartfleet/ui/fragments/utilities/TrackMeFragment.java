@@ -57,6 +57,12 @@ public class TrackMeFragment extends FleetBaseFragment implements ClassCallback,
 	private boolean canShareExternal = true;
 	private static final long DEFAULT_MAX_TRACK_ME_MINUTES = TimeUnit.DAYS.toMinutes(1);
 
+	/** A place the picker's search found has its snippet; one picked by moving the map carries its address as its name. */
+	private static String addressOf(LatLngPoint place)
+	{
+		return AppUtils.isBlankString(place.getAddress()) ? place.getName() : place.getAddress();
+	}
+
 	/**
 	 * Returns the time still allowed under the "trackme.max.duration" cap, which is in minutes and
 	 * defaults to one day (1440). With 15 minutes used: (1440 - 15) * 60000 = 85,500,000 ms. If
@@ -217,7 +223,7 @@ public class TrackMeFragment extends FleetBaseFragment implements ClassCallback,
 		addressText.setOnClickListener(this);
 		if (selectedPlace != null)
 		{
-			addressText.setText(selectedPlace.getAddress());
+			addressText.setText(addressOf(selectedPlace));
 		}
 		else
 		{
@@ -405,7 +411,7 @@ public class TrackMeFragment extends FleetBaseFragment implements ClassCallback,
 					(LatLngPoint) data.getSerializableExtra("com.evvivan.placepicker.place");
 			if (selectedPlace != null)
 			{
-				addressText.setText(selectedPlace.getAddress());
+				addressText.setText(addressOf(selectedPlace));
 			}
 		}
 

@@ -157,6 +157,9 @@ public class LiveMapsScoreViolationsTest {
         assertEquals(new LatLng(40.7411, -73.9897), map.all(Marker.class).get(0).getPosition());
         assertEquals(new LatLng(40.75, -73.98), map.all(Marker.class).get(1).getPosition());
         assertEquals(new LatLng(40.758, -73.9855), map.all(Marker.class).get(2).getPosition());
+        // The brake's info window names it a hard brake (as its marker draws it), not speeding.
+        assertEquals("Hard braking", ((TextView) ((TripsFragment) top()).getInfoWindow(map.all(Marker.class).get(1))
+                .findViewById(R.id.trips_event_info_title)).getText().toString());
         // Its speeding count: the one speeding violation (7th Ave) of the trip's time, which its breadcrumb also shows.
         assertEquals("1", ((TextView) top().requireView().findViewById(R.id.trip_details_event_speed).findViewById(R.id.trip_details_event_count)).getText().toString());
         await("the trip's route", () -> map.all(Polyline.class).size() == 1);

@@ -437,21 +437,74 @@ public class MaintenanceAndUtilitiesTest {
     }
 
     @Test
-    public void fuelEntryStationIsPickedOnThePickersMap_andShowsOnTheEntry() throws Exception {
+    public void fuelEntryStationIsPickedOnThePickersMap_andTwoSavedEntriesAreListedInTheHistory() throws Exception {
         Fragment screen = openUtility(R.string.fuel_entry_title, "FUEL_ENTRY_UTILITY");
         // A driver's screen opens on the entry form.
-        EditText station = screen.requireView().findViewById(R.id.fuel_history_data_container_driver).findViewById(R.id.fuel_entry_station_name);
+        View form = screen.requireView().findViewById(R.id.fuel_history_data_container_driver);
+        EditText station = form.findViewById(R.id.fuel_entry_station_name);
         assertTrue(await(station::isShown));
-        station.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        for (String price : new String[] {"3.10", "3.20"}) {
+            station.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+            chooseWhereThePickersMapRests(screen);
+            assertEquals("0.0 / 0.0", station.getText().toString());
+            ((EditText) form.findViewById(R.id.fuel_entry_price)).setText(price);
+            ((EditText) form.findViewById(R.id.fuel_entry_quantity_filled)).setText("10");
+            ((EditText) form.findViewById(R.id.fuel_entry_odometer)).setText("25800");
+            form.findViewById(R.id.fuel_entry_save).performClick();
+            // Saved: its confirmation's OK clears the form (the sync's job prompt may come over it).
+            assertTrue(await(() -> dialogSaying(text(R.string.fuel_entry_submit_success)) != null));
+            dialogSaying(text(R.string.fuel_entry_submit_success)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        // Opened again, its history comes from the server: Truck 1's seeded fill-up and the two saved ($ 31.00, $ 32.00).
+        // (The equipment walkthrough, which the hub would show once now that the sync enabled equipment, counts as seen.)
+        AppPreferences.getInstance().putBoolean("APP_EQUIPMENT_DASHBOARD_TUTORIAL_SHOWN", true);
+        AppNavigator.getInstance().navigateBack();
+        idle();
+        int tile = titles(hub).indexOf(text(R.string.fuel_entry_title));
+        hub.onItemClick(null, null, tile, tile);
+        idle();
+        View again = top().requireView().findViewById(R.id.fuel_history_data_container_driver);
+        assertTrue(await(() -> again.findViewById(R.id.fuel_entry_btn_view_history).isShown()));
+        again.findViewById(R.id.fuel_entry_btn_view_history).performClick();
+        idle();
+        androidx.recyclerview.widget.RecyclerView groups = again.findViewById(R.id.fuel_history_list_view);
+        assertTrue(await(() -> groups.getChildCount() == 1));
+        groups.getChildAt(0).findViewById(R.id.fuel_history_group_view).performClick();
+        idle();
+        android.widget.ListView entries = groups.getChildAt(0).findViewById(R.id.fuel_history_group_expanded_list);
+        assertTrue(await(() -> entries.getAdapter() != null && entries.getAdapter().getCount() == 3));
+        for (String cost : new String[] {"$ 31.00", "$ 32.00"}) {
+            boolean listed = false;
+            for (int i = 0; i < 3; i++) {
+                listed |= com.evvivan.smartfleet.AppSession.findText(entries.getAdapter().getView(i, null, entries), cost) != null;
+            }
+            assertTrue(cost, listed);
+        }
+    }
+
+    /** The dialog showing that text, or null. */
+    private static androidx.appcompat.app.AlertDialog dialogSaying(String text) {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && com.evvivan.smartfleet.AppSession.findText(d.getWindow().getDecorView(), text) != null) {
+                return (androidx.appcompat.app.AlertDialog) d;
+            }
+        }
+        return null;
+    }
+
+    /** The place picker the screen started: where its map rests unmoved (0.0 / 0.0) is chosen and handed back to the screen. */
+    private static void chooseWhereThePickersMapRests(Fragment screen) throws Exception {
         android.content.Intent started = shadowOf(screen.requireActivity()).getNextStartedActivity();
-        com.evvivan.smartfleet.ui.widget.placepicker.PlacePickerActivity picker = org.robolectric.Robolectric
-                .buildActivity(com.evvivan.smartfleet.ui.widget.placepicker.PlacePickerActivity.class, started).setup().get();
+        org.robolectric.android.controller.ActivityController<com.evvivan.smartfleet.ui.widget.placepicker.PlacePickerActivity> controller =
+                org.robolectric.Robolectric.buildActivity(com.evvivan.smartfleet.ui.widget.placepicker.PlacePickerActivity.class, started).setup();
+        com.evvivan.smartfleet.ui.widget.placepicker.PlacePickerActivity picker = controller.get();
         TextView picked = picker.findViewById(R.id.placepicker_address_text);
         assertTrue(await(() -> "0.0 / 0.0".contentEquals(picked.getText())));
         picker.findViewById(R.id.placepicker_choose_button).performClick();
         shadowOf(screen.requireActivity()).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        controller.pause().stop().destroy(); // finished, it goes, and the app's screen is on top again
         idle();
-        assertEquals("0.0 / 0.0", station.getText().toString());
     }
 
     /**
@@ -498,6 +551,9 @@ public class MaintenanceAndUtilitiesTest {
         MapStandIn map = map(step.requireView().findViewById(R.id.ss_nearest_loc_mapview));
         assertTrue(await(() -> map.all(Marker.class).size() == 2));
         android.widget.ListView list = step.requireView().findViewById(R.id.ss_nearest_loc_listview);
+        // Each at its distance from Truck 1 (434 m and 4844 m).
+        assertTrue(com.evvivan.smartfleet.AppSession.findText(list.getAdapter().getView(0, null, list), "0.3 mi away") != null);
+        assertTrue(com.evvivan.smartfleet.AppSession.findText(list.getAdapter().getView(1, null, list), "3 mi away") != null);
         list.performItemClick(null, 0, 0); // the nearest: Main St Auto Care
         step.requireView().findViewById(R.id.ss_nearest_loc_next_btn).performClick();
         // Truck 1's weight is not known: the prompt offers to go on.
@@ -527,10 +583,15 @@ public class MaintenanceAndUtilitiesTest {
     }
 
     @Test
-    public void trackMeCreatesALiveLinkOnTheServer_andTheScreenTurnsToTheSharingCard() throws Exception {
+    public void trackMeShowsTheDestinationPickedOnThePickersMap_createsALiveLinkOnTheServer_andTurnsToTheSharingCard() throws Exception {
         TrackMeFragment screen = openTrackMe();
         ViewFlipper cards = (ViewFlipper) screen.getView().findViewById(R.id.track_me_final_card).getParent();
         assertEquals(0, cards.getDisplayedChild());
+        // A destination picked by moving the picker's map shows in the address field.
+        TextView address = screen.getView().findViewById(R.id.track_me_address_text);
+        address.performClick();
+        chooseWhereThePickersMapRests(screen);
+        assertEquals("0.0 / 0.0", address.getText().toString());
 
         screen.getView().findViewById(R.id.track_me_next_btn).performClick();
 

@@ -204,7 +204,7 @@ public class WorkScreensTest {
     }
 
     @Test
-    public void adminOrdersAPackage_andSeesTheOrderConfirmed() throws Exception {
+    public void adminOrdersAPackage_seesTheOrderConfirmed_andItsDetailsNameThePackage() throws Exception {
         signIn("admin@demo.test", "Admin#2024", "ADD_ON_LICENSES");
         open(startHome(), R.string.home_item_title_orders);
         open((HomeFragment) AppNavigator.getInstance().getTopFragment(), R.string.orders_request_package_title);
@@ -228,6 +228,13 @@ public class WorkScreensTest {
             idle();
         }
         assertEquals(OrderConfirmationFragment.class, AppNavigator.getInstance().getTopFragment().getClass());
+
+        // Its details name the package (the first offered, Safety Pack) with its quantity.
+        ListView items = openTheOneOrdersDetails().findViewById(R.id.order_detail_item_list);
+        assertTrue(await(() -> items.getAdapter().getCount() == 1));
+        View row = items.getAdapter().getView(0, null, items);
+        assertEquals("Safety Pack", ((TextView) row.findViewById(R.id.order_detail_item_name)).getText().toString());
+        assertEquals("1", ((TextView) row.findViewById(R.id.order_detail_item_value)).getText().toString());
     }
 
     @Test
