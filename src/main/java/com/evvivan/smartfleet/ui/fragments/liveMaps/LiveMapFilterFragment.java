@@ -75,7 +75,7 @@ public class LiveMapFilterFragment extends FleetBaseFragment implements View.OnC
     private static final String TAG = "LiveMapFilterFragment";
 
     /** A place the picker's search found has its snippet; one picked by moving the map carries its address as its name. */
-    private static String addressOf(LatLngPoint place) {
+    public static String addressOf(LatLngPoint place) {
         return AppUtils.isBlankString(place.getAddress()) ? place.getName() : place.getAddress();
     }
 

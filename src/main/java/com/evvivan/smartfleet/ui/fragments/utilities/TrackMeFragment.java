@@ -22,6 +22,7 @@ import com.evvivan.smartfleet.communication.commTasks.utilities.trackMe.TrackMeC
 import com.evvivan.smartfleet.communication.commTasks.utilities.trackMe.TrackMeExpireCommTask;
 import com.evvivan.smartfleet.communication.commTasks.utilities.trackMe.TrackMeKeepAliveCommTask;
 import com.evvivan.smartfleet.dbobjects.TrackMeLink;
+import com.evvivan.smartfleet.ui.fragments.liveMaps.LiveMapFilterFragment;
 import com.evvivan.smartfleet.ui.widget.ExpandableGridView;
 import com.evvivan.smartfleet.ui.widget.ProgressCircle;
 import com.evvivan.smartfleet.ui.widget.placepicker.PlacePickerActivity;
@@ -56,12 +57,6 @@ public class TrackMeFragment extends FleetBaseFragment implements ClassCallback,
 	private ViewFlipper viewFlipper;
 	private boolean canShareExternal = true;
 	private static final long DEFAULT_MAX_TRACK_ME_MINUTES = TimeUnit.DAYS.toMinutes(1);
-
-	/** A place the picker's search found has its snippet; one picked by moving the map carries its address as its name. */
-	private static String addressOf(LatLngPoint place)
-	{
-		return AppUtils.isBlankString(place.getAddress()) ? place.getName() : place.getAddress();
-	}
 
 	/**
 	 * Returns the time still allowed under the "trackme.max.duration" cap, which is in minutes and
@@ -223,7 +218,7 @@ public class TrackMeFragment extends FleetBaseFragment implements ClassCallback,
 		addressText.setOnClickListener(this);
 		if (selectedPlace != null)
 		{
-			addressText.setText(addressOf(selectedPlace));
+			addressText.setText(LiveMapFilterFragment.addressOf(selectedPlace));
 		}
 		else
 		{
@@ -411,7 +406,7 @@ public class TrackMeFragment extends FleetBaseFragment implements ClassCallback,
 					(LatLngPoint) data.getSerializableExtra("com.evvivan.placepicker.place");
 			if (selectedPlace != null)
 			{
-				addressText.setText(addressOf(selectedPlace));
+				addressText.setText(LiveMapFilterFragment.addressOf(selectedPlace));
 			}
 		}
 
