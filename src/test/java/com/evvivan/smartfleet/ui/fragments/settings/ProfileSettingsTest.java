@@ -177,6 +177,11 @@ public class ProfileSettingsTest {
             await(waitsForTheUser);
         }
         assertEquals(View.VISIBLE, rows.findViewById(R.id.user_onboarding_final).getVisibility());
+        // Each row lies under the one before (side by side, all but the first lay off the screen).
+        android.view.ViewGroup holder = rows.findViewById(R.id.user_onboarding_data_holder);
+        for (int i = 1; i < holder.getChildCount(); i++) {
+            assertTrue("row " + i, holder.getChildAt(i).getTop() > holder.getChildAt(i - 1).getTop());
+        }
         return rows;
     }
 
