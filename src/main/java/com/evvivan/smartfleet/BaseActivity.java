@@ -163,8 +163,10 @@ public class BaseActivity extends UIProtocol implements HasAndroidInjector {
             drawer.closeDrawer(GravityCompat.START);
         } else if (getBackStackCount() > 1) {
             BaseFragment current = getCurrentFragment();
-            if (current instanceof FleetBaseFragment) {
-                ((FleetBaseFragment) current).onReturnedToForeground();
+            if (current != null && current.isFullScreen()) {
+                current.onReturnedToForeground();
+            } else if (current instanceof FleetBaseFragment) {
+                ((FleetBaseFragment) current).onBackPressed();
             } else {
                 AppNavigator.getInstance().goBack();
             }

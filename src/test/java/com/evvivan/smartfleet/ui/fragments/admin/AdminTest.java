@@ -138,11 +138,19 @@ public class AdminTest {
         assertTrue(rows(R.id.asset_list_view), await(() -> rows(R.id.asset_list_view).contains("Pump 7")));
     }
 
-    /** The back button on the asset form with a typed name asks before the draft goes; OK leaves for the list. */
+    /**
+     * The back button on an asset opened for editing and left unchanged leaves it for the list; on the
+     * asset form with a typed name it asks before the draft goes; OK leaves for the list.
+     */
     @Test
     public void backOnTheAssetFormAsksBeforeDroppingTheTypedName() throws Exception {
         openAdminTile(R.string.assets);
         assertTrue(server.received().toString(), await(() -> rows(R.id.asset_list_view).contains("Generator A")));
+        tapRow(R.id.asset_list_view, "Generator A");
+        click(R.id.asset_edit_btn);
+        AppNavigator.getInstance().getCurrentActivity().onBackPressed();
+        settle();
+        assertTrue(dialogText() + top(), view(R.id.asset_list_view).isShown());
         click(R.id.asset_list_btn_create);
         type(R.id.create_asset_name, "Pump 9");
 

@@ -557,6 +557,16 @@ public class MaintenanceAndUtilitiesTest {
     }
 
     @Test
+    public void backOnTheDriversFuelEntryFormLeavesForTheUtilities() throws Exception {
+        Fragment screen = openUtility(R.string.fuel_entry_title, "FUEL_ENTRY_UTILITY");
+        assertTrue(await(screen.requireView().findViewById(R.id.fuel_history_data_container_driver)::isShown));
+
+        screen.requireActivity().onBackPressed();
+        idle();
+        assertEquals(hub, AppNavigator.getInstance().getTopFragment());
+    }
+
+    @Test
     public void installationLooksTheSerialUp_anUnknownOneIsNotFound_aDongleOnNoVehicleOpensItsDetails_anAssetTrackerGoesOnTheAssetOfTheTypedNumber() throws Exception {
         signIn("INSTALLATION_SELF_INSTALL");
         AppSettings.getInstance().setString("device.types.for.installation", "3"); // OBD dongles and asset trackers, as the seed's customer has it
