@@ -491,6 +491,9 @@ public class AdminTest {
     @Test
     public void driverCreatedThroughThePages() throws Exception {
         openAdminTile(R.string.drivers);
+        // The session's first sync replaces the stored settings: the test's own is set once it has landed.
+        assertTrue(AppSession.awaitRequestsAnswered());
+        settle();
         AppSettings.getInstance().setBoolean("show.additional.driver.columns", true);
         click(R.id.driver_list_btn_create);
         type(R.id.create_driver_first_name, "Kim");
