@@ -57,6 +57,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.joda.time.DateTime;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -89,6 +90,16 @@ public class HomeTilesTest {
         AppSession.dropLateRequests();
         server = FleetServer.shared();
         server.reset();
+    }
+
+    /**
+     * A reply the communication thread is still handling (the panic's, say) posts to the main
+     * looper after the test, where the next test's set-up would run it before its app exists.
+     */
+    @After
+    public void runLateReplies() throws InterruptedException {
+        AppSession.awaitRequestsAnswered();
+        idle();
     }
 
     @Test
