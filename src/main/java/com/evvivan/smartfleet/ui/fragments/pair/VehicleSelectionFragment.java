@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.AnimationDrawable;
 import android.location.Location;
@@ -187,7 +186,7 @@ public class VehicleSelectionFragment extends FleetBaseFragment implements GpsLi
                 skipBtn.setTypeface(FontLoader.getTypeface(FontFace.PROXIMANOVA_BOLD.getName()));
                 skipBtn.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
                 skipBtn.setText(R.string.vehicle_selection_skip);
-                skipBtn.setTextColor(Color.WHITE);
+                skipBtn.setTextColor(skipBtn.getContext().getColor(R.color.color_accent_dark));
                 skipBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
 
                 AppNavigator.getNavigator().showHeaderAction(skipBtn, new
