@@ -3,6 +3,7 @@
 // address forms: path style (http://127.0.0.1:port/bucket/key) and virtual-host style
 // (http://bucket.s3.region.amazonaws.com/key: the upload links the back-end stand-in hands out and, with the
 // S3_ENDPOINT setting, the S3 client stand-in's signed links), which this JVM's proxy selector sends here.
+// The seed's objects (its media links) are files under stubs/server/objects/<bucket>/<key>, served when not stored.
 package fleetserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,6 +17,9 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -24,6 +28,9 @@ import java.util.concurrent.Executors;
 import java.util.function.BiConsumer;
 
 public final class ObjectStore {
+
+    /** The folder of the seed's objects, one file each at bucket/key. */
+    public static final String SEED_OBJECTS = "stubs/server/objects";
 
     private final HttpServer http;
     private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
@@ -122,6 +129,10 @@ public final class ObjectStore {
         } else if (method.equals("GET") && objects.containsKey(bucket + "/" + key)) {
             reply = objects.get(bucket + "/" + key);
             exchange.getResponseHeaders().set("Content-Type", types.get(bucket + "/" + key));
+        } else if (method.equals("GET") && Files.isRegularFile(Paths.get(SEED_OBJECTS, bucket, key))) {
+            reply = Files.readAllBytes(Paths.get(SEED_OBJECTS, bucket, key));
+            String type = URLConnection.guessContentTypeFromName(key);
+            exchange.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
         } else {
             status = method.equals("GET") ? 404 : 405;
         }

@@ -97,6 +97,9 @@ public final class TripsMapsApi implements Area {
                 e.add("lng", p.get("lon"));
                 e.add("speed", p.get("speed"));
                 e.add("address", p.get("address"));
+                if (t.has("vehicleDeviceCurrentodoReading") && !t.get("vehicleDeviceCurrentodoReading").isJsonNull()) {
+                    e.addProperty("odometerReading", Math.round(odometerAt(store, t, ProfileApi.longOf(p, "time"))));
+                }
                 for (String k : new String[] {"eventType", "eventName", "tripId", "hardbrakeInitialSpeed", "hardbrakeFinalSpeed",
                         "speedLimit", "overSpeedAverageSpeed", "overSpeedPeakSpeed"}) {
                     e.add(k, p.get(k));
@@ -292,6 +295,20 @@ public final class TripsMapsApi implements Area {
         points.removeIf(p -> ProfileApi.longOf(p, "time") < from || ProfileApi.longOf(p, "time") > to);
         points.sort(Comparator.comparingLong(p -> ProfileApi.longOf(p, "time")));
         return points;
+    }
+
+    /** The vehicle's odometer at a time: its current reading less what its trips covered after that time (a trip under way in part, by its time). */
+    static double odometerAt(Store store, JsonObject t, long time) {
+        double odo = t.get("vehicleDeviceCurrentodoReading").getAsDouble();
+        for (JsonObject trip : store.where("trips", trip -> Lists.text(t, "trackeeId").equals(Lists.text(trip, "vehicleId")))) {
+            long start = ProfileApi.longOf(trip, "tsTime");
+            long end = ProfileApi.longOf(trip, "teTime");
+            if (end > time && trip.has("distanceTravelled")) {
+                double after = time <= start || end <= start ? 1 : (double) (end - time) / (end - start);
+                odo -= trip.get("distanceTravelled").getAsDouble() * after;
+            }
+        }
+        return odo;
     }
 
     /** A trip's start ("ts") or end ("te") as a breadcrumb point. */

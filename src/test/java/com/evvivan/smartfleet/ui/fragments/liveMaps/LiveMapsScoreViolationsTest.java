@@ -35,6 +35,7 @@ import com.evvivan.smartfleet.ui.fragments.violation.ViolationFilterFragment;
 import com.evvivan.smartfleet.ui.fragments.violation.ViolationFilteredListFragment;
 import com.evvivan.smartfleet.ui.fragments.violation.ViolationTypeDetailsListFragment;
 import com.evvivan.smartfleet.utility.AppSettings;
+import com.evvivan.smartfleet.utility.AppUtils;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -69,6 +70,15 @@ import org.robolectric.shadow.api.Shadow;
 public class LiveMapsScoreViolationsTest {
 
     private FleetServer server;
+
+    private final java.util.TimeZone zone = java.util.TimeZone.getDefault();
+    private final org.joda.time.DateTimeZone jodaZone = org.joda.time.DateTimeZone.getDefault();
+
+    @org.junit.After
+    public void restoreZone() {
+        java.util.TimeZone.setDefault(zone);
+        org.joda.time.DateTimeZone.setDefault(jodaZone);
+    }
 
     @Before
     public void resetServer() throws Exception {
@@ -183,6 +193,12 @@ public class LiveMapsScoreViolationsTest {
 
     @Test
     public void breadcrumbTile_pickAVehicle_andSubmit_loadsItsBreadcrumbOfTheDay() throws Exception {
+        // a zone in which Truck 1's trip 901 starts about 10:00, so that its day holds the whole trip (Etc/GMT-h is UTC+h)
+        long tripStart = server.store.find("trips", "id", "901").get("tsTime").getAsLong();
+        long hours = Math.floorMod(Math.round((10 * 3_600_000L - tripStart % 86_400_000L) / 3_600_000.0), 24L);
+        String zoneId = hours > 14 ? "Etc/GMT+" + (24 - hours) : hours == 0 ? "Etc/GMT" : "Etc/GMT-" + hours;
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(zoneId));
+        org.joda.time.DateTimeZone.setDefault(org.joda.time.DateTimeZone.forID(zoneId));
         signIn("admin@demo.test", "Admin#2024", "REPORTS_BREADCRUMB");
         HomeFragment home = startHome();
         openTile(home, R.string.home_item_title_breadcrumb);
@@ -223,6 +239,12 @@ public class LiveMapsScoreViolationsTest {
             speeding |= "OVER_SPEEDING_MESSAGE".equals(((com.evvivan.smartfleet.dbobjects.SafetyEvent) events.getExpandableListAdapter().getGroup(i)).eventType);
         }
         assertTrue(speeding);
+
+        // The trip's day, picked in the date's calendar: its 22.4 km, from the points' odometer readings, in miles.
+        top().requireView().findViewById(R.id.bc_date_container).performClick();
+        ((BreadcrumbFragment) top()).onDateSelected(new org.joda.time.DateTime(tripStart).withTimeAtStartOfDay().toDate());
+        TextView distance = top().requireView().findViewById(R.id.bc_total_distance);
+        await("the trip's distance", () -> ("14 " + AppUtils.getDistanceUnit()).equals(distance.getText().toString()));
     }
 
     @Test

@@ -232,6 +232,8 @@ public class SafetyCamTest {
     @Test
     public void commentSheet_listsTheVideosComments_andPostsANewOne() throws Exception {
         openSeedVideo();
+        View cameras = top().requireView().findViewById(R.id.sc_video_type_grid_view);
+        assertTrue(until(cameras::isEnabled)); // its media links signed: no "Video not available"
         top().requireView().findViewById(R.id.comment_container).performClick();
         idle();
         VideoCommentBottomSheet sheet = VideoCommentBottomSheet.getInstance();
@@ -245,29 +247,28 @@ public class SafetyCamTest {
 
     @Test
     public void eventVideo_playsFromTheCacheOnceTheSystemDownloadIsDone_andIsNotFetchedAgain() throws Exception {
-        // a video kept in the S3 bucket (the app signs it), no thumbnail: nothing here is fetched from outside
-        JsonObject stored = server.store.where("videos", v -> "1901".equals(v.get("eventVideoId").getAsString())).get(0).deepCopy();
-        stored.addProperty("eventVideoId", "1902");
-        stored.addProperty("eventVideoIdInString", "1902");
-        stored.addProperty("locationStoreId", "9102");
-        stored.add("videoLinks", JsonParser.parseString("[[{\"videoName\":\"front\",\"videoIndex\":1,"
-                + "\"videoLink\":\"https://demo-fleet.s3.us-west-2.amazonaws.com/videos/1902-1.mp4\"}]]"));
-        server.store.add("videos", stored);
+        // the seed's video is kept in the S3 bucket: the app signs its link, the object store serves it
         signIn("admin@demo.test", "Admin#2024", 2, "EVENT_VIDEOS", "SAFETYCAM");
         // the application binds EvvivanService (it registers the download receiver); Robolectric creates no bound service
         Robolectric.buildService(EvvivanService.class).create();
-        openVideo("1902");
+        openVideo("1901");
         Context context = BaseApplication.getAppContext();
         DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         assertTrue(until(() -> shadowOf(dm).getRequestCount() == 1)); // the road view's video, into the cache
+        assertFalse(dialogShows(R.string.sc_video_error_msg));
         android.database.Cursor queued = dm.query(new DownloadManager.Query());
         queued.moveToFirst();
         long id = queued.getLong(queued.getColumnIndexOrThrow(DownloadManager.COLUMN_ID));
         queued.close();
-        // the system's download manager: the file lands in the cache folder, then the broadcast
-        File cached = new File(SafetyCamVideoUtils.cacheDir, "videos/1902-1.mp4");
+        String signed = shadowOf(shadowOf(dm).getRequest(id)).getUri().toString();
+        assertTrue(signed, signed.startsWith("http://demo-fleet.s3.us-west-2.amazonaws.com/videos/1901-1.mp4?X-Amz-Expires="));
+        // the system's download manager: the signed link's file lands in the cache folder, then the broadcast
+        File cached = new File(SafetyCamVideoUtils.cacheDir, "videos/1901-1.mp4");
         cached.getParentFile().mkdirs();
-        Files.write(cached.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        try (java.io.InputStream in = new java.net.URL(signed).openStream()) {
+            Files.write(cached.toPath(), in.readAllBytes());
+        }
+        assertArrayEquals(Files.readAllBytes(new File("stubs/server/objects/demo-fleet/videos/1901-1.mp4").toPath()), Files.readAllBytes(cached.toPath()));
         shadowOf(shadowOf(dm).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         VideoView road = top().requireView().findViewById(R.id.first_camera_video_view);
@@ -275,7 +276,7 @@ public class SafetyCamTest {
 
         AppNavigator.getInstance().goBack();
         idle();
-        tapVideo("1902");
+        tapVideo("1901");
         VideoView again = top().requireView().findViewById(R.id.first_camera_video_view);
         assertTrue(until(() -> cached.getPath().equals(shadowOf(again).getVideoPath())));
         assertEquals(1, shadowOf(dm).getRequestCount());
