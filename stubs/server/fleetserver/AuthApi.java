@@ -94,7 +94,8 @@ public final class AuthApi implements Area {
         r.open("GET", "fleet-ws", "v3/login/type.json", c -> {
             JsonObject customer = store.find("customers", "customerId", c.param("customerId"));
             if (customer == null) {
-                return Reply.error(400, "1017", "Unknown customer");
+                // the app reads the code from the error's message: 1019, a customer id not valid
+                return Reply.error(400, "1019", "1019");
             }
             JsonObject o = new JsonObject();
             o.add("loginType", customer.get("loginType"));

@@ -196,6 +196,7 @@ public final class MaintenanceApi implements Area {
             if (bean.has("fireStoneServices") && bean.get("fireStoneServices").isJsonArray()) {
                 for (JsonElement s : bean.getAsJsonArray("fireStoneServices")) {
                     JsonObject m = s.getAsJsonObject().deepCopy();
+                    m.addProperty("id", store.nextId());
                     m.addProperty("apptId", String.valueOf(id));
                     services.add(m);
                 }

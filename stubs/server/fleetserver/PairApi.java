@@ -133,7 +133,8 @@ public final class PairApi implements Area {
                 }
                 v.add("latitude", t.get("latitude"));
                 v.add("longitude", t.get("longitude"));
-                v.addProperty("distance", km(lat, lon, t.get("latitude").getAsDouble(), t.get("longitude").getAsDouble()));
+                // in metres, as the app reads it
+                v.addProperty("distance", 1000 * km(lat, lon, t.get("latitude").getAsDouble(), t.get("longitude").getAsDouble()));
                 v.add("deviceSerialNumber", t.get("serialNum"));
                 v.add("vehicleType", t.get("vehicleTypeId"));
                 v.add("licensePlateNum", t.get("licensePlateNo"));

@@ -139,7 +139,9 @@ public final class UsersApi implements Area {
             user.addProperty("id", "u-" + store.nextId());
             user.add("customerId", c.user.get("customerId"));
             String typeName = String.valueOf(Lists.text(body, "userTypeName")).toLowerCase();
-            user.addProperty("userTypeId", typeName.equals("driver") ? DRIVER : typeName.equals("installer") ? WORKER : ADMIN);
+            // the app names the type in its own words, in the order of the type ids 1 to 6
+            int typeId = List.of("super user", "admin", "user", "driver", "reseller", "installer").indexOf(typeName) + 1;
+            user.addProperty("userTypeId", typeId > 0 ? typeId : ADMIN);
             user.addProperty("fullName", Lists.text(body, "firstName") + " " + Lists.text(body, "lastName"));
             JsonObject role = store.find("roles", "roleId", Lists.text(body, "roleId"));
             if (role != null) {

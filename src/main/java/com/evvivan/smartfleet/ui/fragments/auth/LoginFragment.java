@@ -1886,6 +1886,8 @@ public class LoginFragment extends FleetBaseFragment implements OnClickListener,
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The screens after the login show the header, as on a first login, though a logout hid it for the login screen.
+        AppNavigator.getInstance().showToolbar();
         if (contactPopup != null) {
             contactPopup.dismiss();
         }

@@ -323,6 +323,11 @@ public class AdminTest {
         assertTrue(rows(R.id.user_list_view) + top(), await(() -> top() instanceof UserListFragment && rows(R.id.user_list_view).contains("Pat")));
         // the new user is edited as a seed user is (its group read back)
         tapRow(R.id.user_list_view, "Pat");
+        // created as the type "User", it is viewed as one
+        assertTrue(await(() -> {
+            TextView type = AppNavigator.getInstance().getCurrentActivity().findViewById(R.id.edit_user_basic_user_type);
+            return type != null && "User".equals(type.getText().toString());
+        }));
         click(R.id.user_edit_btn);
         type(R.id.user_first_name, "Pam");
         click(R.id.user_edit_save_btn);

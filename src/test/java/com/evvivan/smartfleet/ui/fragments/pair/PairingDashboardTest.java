@@ -243,6 +243,11 @@ public class PairingDashboardTest {
         VehicleSelectionFragment again = pairNow(VehicleSelectionFragment.class);
         ListView paired = again.getView().findViewById(R.id.vehicle_selection_list);
         assertTrue(((PairedVehicle) paired.getAdapter().getItem(0)).isSelected());
+        // Truck 1, no longer paired, is listed with its distance from the phone
+        assertTrue(await(() -> paired.getAdapter().getCount() == 2));
+        TextView truck = paired.getAdapter().getView(1, null, paired).findViewById(R.id.vehicle_selection_distance);
+        assertEquals("Truck 1", ((PairedVehicle) paired.getAdapter().getItem(1)).vehicleName);
+        assertEquals("1.19 mi", truck.getText().toString());
         paired.performItemClick(null, 0, 0);
         confirm(R.string.vehicle_unpair_notification_msg);
         assertTrue(await(() -> pairedVehicle() == null));

@@ -88,6 +88,15 @@ public class LoginScreensTest {
     }
 
     @Test
+    public void anUnknownCustomerIdIsRefusedInTheAppsWords() throws Exception {
+        ((android.widget.EditText) screen().findViewById(R.id.login_custid_view)).setText("9999");
+        screen().findViewById(R.id.login_custid_btn_next).performClick();
+        await(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals("This customer ID is not valid.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void forgotPasswordMailsTheReset_andReturnsToTheLoginForm() throws Exception {
         enterCustomer();
         screen().findViewById(R.id.login_main_forgot_pwd).performClick();

@@ -260,6 +260,15 @@ public class ProfileSettingsTest {
 
         assertTrue(onTop(com.evvivan.smartfleet.ui.fragments.auth.LoginFragment.class));
         assertFalse(UserManager.isLoggedIn());
+
+        // Logged in again, home shows its header with its title, as after the first login.
+        com.evvivan.smartfleet.AppSession.awaitRequestsAnswered();
+        logIn("driver@demo.test", "Driver#2024");
+        await(() -> onTop(com.evvivan.smartfleet.ui.fragments.dashboard.HomeFragment.class));
+        View header = AppNavigator.getInstance().getCurrentActivity().findViewById(R.id.base_header);
+        assertTrue(header.isShown());
+        assertEquals("Home", ((TextView) header.findViewById(R.id.header_title)).getText().toString());
+        com.evvivan.smartfleet.AppSession.awaitRequestsAnswered();
     }
 
     @Test

@@ -580,6 +580,15 @@ public class MaintenanceAndUtilitiesTest {
         idle();
         android.widget.ListView rows = top().requireView().findViewById(R.id.ss_history_list_view);
         assertTrue(await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1));
+        // its details list the services booked
+        ((com.evvivan.smartfleet.ui.fragments.utilities.maintenance.appointments.ServiceAppointmentHistoryFragment) top())
+                .openDetails((com.evvivan.smartfleet.dbobjects.ServiceAppointment) rows.getAdapter().getItem(0)); // a row's tap
+        idle();
+        assertTrue(await(() -> {
+            android.widget.ListView shown = top().requireView().findViewById(R.id.ss_service_detail_services_listview);
+            return shown != null && shown.getAdapter() != null && shown.getAdapter().getCount() > 0
+                    && com.evvivan.smartfleet.AppSession.findText(shown.getAdapter().getView(0, null, shown), "Oil change") != null;
+        }));
     }
 
     @Test
