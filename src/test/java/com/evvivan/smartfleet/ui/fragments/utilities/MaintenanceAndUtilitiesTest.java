@@ -69,6 +69,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -79,6 +81,9 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceAndUtilitiesTest {
+
+    /** A phone's screen, on which a screen's controls are checked to be in view. */
+    private static final String PHONE = "w411dp-h891dp";
 
     private FleetServer server;
 
@@ -327,11 +332,18 @@ public class MaintenanceAndUtilitiesTest {
         return MapStandIn.of(view.map());
     }
 
+    /** The whole view within the window, as the user sees it. */
+    private static boolean onScreen(View view) {
+        android.graphics.Rect shown = new android.graphics.Rect();
+        return view.getGlobalVisibleRect(shown) && shown.height() == view.getHeight();
+    }
+
     private static boolean near(LatLng a, LatLng b) {
         return Math.abs(a.latitude - b.latitude) < 1e-5 && Math.abs(a.longitude - b.longitude) < 1e-5;
     }
 
     @Test
+    @Config(qualifiers = PHONE)
     public void whereDidIParkMarksTheVehicleWhereTheServerLastSawIt_andWalksThePhoneThereStepByStep() throws Exception {
         locationOn();
         Fragment screen = openUtility(R.string.utility_item_title_wzat, "UTILITIES_WHERE_DID_I_PARK");
@@ -344,6 +356,7 @@ public class MaintenanceAndUtilitiesTest {
         TextView distance = screen.requireView().findViewById(R.id.wherzat_vehicle_distance);
         // The walk the route found, in the user's unit.
         assertTrue(await(() -> distance.getText().toString().matches("0\\.6 mi|95\\d m")));
+        assertTrue(onScreen(distance)); // the map leaves it room
         screen.requireView().findViewById(R.id.wzat_get_direction_btn).performClick();
 
         assertTrue(await(() -> map.all(Polyline.class).size() == 1));
@@ -371,6 +384,8 @@ public class MaintenanceAndUtilitiesTest {
     }
 
     @Test
+    @Config(qualifiers = PHONE)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the buttons at their real size
     public void roadsideTowFromThePhonesPlace_reachesTheStatusOfTheProviderNearestIt_withItsMarkersOnTheTrackingMap() throws Exception {
         locationOn();
         Fragment screen = openUtility(R.string.ars_title, "ROADSIDE_ASSISTANCE");
@@ -419,6 +434,7 @@ public class MaintenanceAndUtilitiesTest {
             assertTrue(await(() -> text(R.string.ars_status_accepted).contentEquals(status.getText())));
             assertEquals("Harbor Auto Service", ((TextView) tracking.findViewById(R.id.ars_tracking_company_name)).getText().toString());
             assertEquals("Jo Wrench", ((TextView) tracking.findViewById(R.id.ars_tracking_mechanic_name)).getText().toString());
+            assertTrue(onScreen(tracking.findViewById(R.id.ars_tracking_btn_cancel_request)));
             // The map: where help is needed and the repair shop the tow goes to.
             MapStandIn map = map(tracking.findViewById(R.id.ars_tracking_mapview));
             assertTrue(await(() -> map.all(Marker.class).size() == 2));
