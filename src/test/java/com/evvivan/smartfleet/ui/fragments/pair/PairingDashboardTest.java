@@ -39,6 +39,7 @@ import com.evvivan.smartfleet.receivers.BLEBackgroundReceiver;
 import com.evvivan.smartfleet.receivers.BluetoothReceiver;
 import com.evvivan.smartfleet.ui.fragments.dashboard.HomeFragment;
 import com.evvivan.smartfleet.ui.fragments.equipment.EquipmentWalkthroughFragment;
+import com.evvivan.smartfleet.ui.widget.Speedometer;
 import com.evvivan.smartfleet.utility.AppSettings;
 import com.evvivan.smartfleet.utility.AppUtils;
 import com.evvivan.smartfleet.utility.pojo.PairedVehicle;
@@ -56,6 +57,7 @@ import app.BaseApplication;
 import app.home.HomeItemAdapter;
 import app.bluetooth.DongleRadio;
 import app.telematics2.ConnectionState;
+import app.telematics2.ObdPid;
 import dongle.DanlawDongle;
 import fleetserver.FleetServer;
 
@@ -167,6 +169,29 @@ public class PairingDashboardTest {
         ListView pids = AppNavigator.getInstance().getTopFragment().getView().findViewById(R.id.vh_pids_list);
         assertTrue(pids.isShown());
         assertEquals(5, pids.getAdapter().getCount());
+
+        // Engine RPM and the coolant temperature ticked and submitted: the selector goes, each reading shows its gauge,
+        dongle.setRpm(2475);
+        View monitor = AppNavigator.getInstance().getTopFragment().getView();
+        for (int i = 0; i < pids.getCount(); i++) {
+            if (pids.getItemAtPosition(i) == ObdPid.ENGINE_RPM || pids.getItemAtPosition(i) == ObdPid.COOLANT_TEMP) {
+                pids.performItemClick(pids.getAdapter().getView(i, null, pids), i, i);
+            }
+        }
+        monitor.findViewById(R.id.vh_pids_submit_btn).performClick();
+        androidx.recyclerview.widget.RecyclerView readings = monitor.findViewById(R.id.vh_recycler_view);
+        assertTrue(advanceUntil(() -> readings.getChildCount() > 0
+                && "2475".equals(((Speedometer) readings.getChildAt(0).findViewById(R.id.obd_speedometer)).getText())));
+        assertFalse(monitor.findViewById(R.id.vh_pids_submit_btn).isShown());
+        assertTrue(readings.getChildAt(0).findViewById(R.id.obd_speedometer).getHeight() > 0);
+        readings.scrollToPosition(1);
+        assertTrue(advanceUntil(() -> readings.findViewHolderForAdapterPosition(1) != null));
+        assertTrue(readings.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.obd_scale_bar).getHeight() > 0);
+        // and the selector comes back with its button.
+        monitor.findViewById(R.id.vh_pid_selector_toggle).performClick();
+        idle();
+        assertTrue(monitor.findViewById(R.id.vh_pids_submit_btn).isShown());
+        assertFalse(readings.isShown());
     }
 
     @Test
