@@ -10,7 +10,6 @@ import app.telematics2.ConnectionState;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.location.Location;
 import android.os.Build;
@@ -206,7 +205,7 @@ public class OccupantRecognitionFragment extends FleetBaseFragment implements De
             skipButton.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
             skipButton.setTypeface(FontLoader.getTypeface(FontFace.PROXIMANOVA_BOLD.getName()));
             skipButton.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
-            skipButton.setTextColor(Color.WHITE);
+            skipButton.setTextColor(skipButton.getContext().getColor(R.color.color_accent_dark));
             skipButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         }
 

@@ -190,7 +190,7 @@ public class QRPairingFragment extends FleetBaseFragment implements BarcodeCallb
             skipButton.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
             skipButton.setTypeface(FontLoader.getTypeface(FontFace.PROXIMANOVA_BOLD.getName()));
             skipButton.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
-            skipButton.setTextColor(Color.WHITE);
+            skipButton.setTextColor(skipButton.getContext().getColor(R.color.color_accent_dark));
             skipButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0f);
         }
 

@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.ImageFormat;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -41,6 +42,7 @@ import com.evvivan.smartfleet.ui.fragments.dashboard.HomeFragment;
 import com.evvivan.smartfleet.ui.fragments.equipment.EquipmentWalkthroughFragment;
 import com.evvivan.smartfleet.utility.AppSettings;
 import com.evvivan.smartfleet.utility.AppUtils;
+import com.evvivan.smartfleet.utility.pojo.NavItem;
 import com.evvivan.smartfleet.utility.pojo.PairedVehicle;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -50,6 +52,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.ColorUtils;
 
 import app.AppNavigator;
 import app.BaseApplication;
@@ -261,6 +264,7 @@ public class PairingDashboardTest {
         openPairingTile(startHome());
 
         QRPairingFragment screen = pairNow(QRPairingFragment.class);
+        assertHeaderSkipReads();
         // The phone's media player plays the scanner's beep.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         View done = screen.getView().findViewById(R.id.qr_pair_done_container);
@@ -283,6 +287,7 @@ public class PairingDashboardTest {
         openPairingTile(startWithService());
 
         pairNow(OccupantRecognitionFragment.class);
+        assertHeaderSkipReads();
         // The screen's own scan ends at its 10 s timeout (real time) by connecting the dongle found.
         BluetoothManager manager = BluetoothManager.getInstance(RuntimeEnvironment.getApplication());
         assertTrue("dongle not found", advanceUntil(() -> manager.getState().ordinal() >= ConnectionState.DEVICE_FOUND.ordinal()));
@@ -394,6 +399,14 @@ public class PairingDashboardTest {
         return screen.cast(AppNavigator.getInstance().getTopFragment());
     }
 
+    /** The header's Skip reads on the window's background behind the header. */
+    private static void assertHeaderSkipReads() {
+        android.app.Activity activity = AppNavigator.getInstance().getCurrentActivity();
+        TextView skip = (TextView) ((ViewGroup) activity.findViewById(R.id.header_right)).getChildAt(0);
+        int background = ((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor();
+        assertTrue(ColorUtils.calculateContrast(skip.getCurrentTextColor(), background) >= 3);
+    }
+
     /** Answers yes to the shown confirmation with this message (another app dialog may be up too). */
     private static void confirm(int message) {
         idle();
@@ -429,12 +442,14 @@ public class PairingDashboardTest {
     }
 
     private static void openPairingTile(HomeFragment home) {
-        tapTile(home, R.string.pairing_dashboard_title);
+        NavItem tile = tapTile(home, R.string.pairing_dashboard_title);
+        // The tile shows its picture (a shape without a size draws as nothing).
+        assertTrue(BaseApplication.getAppContext().getDrawable(tile.getIconResId()).getIntrinsicWidth() > 0);
         assertEquals(PairingDashboard.class, AppNavigator.getInstance().getTopFragment().getClass());
     }
 
     /** Taps the tile of this title on a tile screen (home, utilities). */
-    private static void tapTile(HomeFragment home, int titleRes) {
+    private static NavItem tapTile(HomeFragment home, int titleRes) {
         GridView grid = home.getView().findViewById(R.id.home_grid);
         HomeItemAdapter tiles = (HomeItemAdapter) grid.getAdapter();
         String title = BaseApplication.getAppContext().getString(titleRes);
@@ -447,5 +462,6 @@ public class PairingDashboardTest {
         assertTrue(tile >= 0);
         grid.performItemClick(null, tile, tile);
         idle();
+        return tiles.getItem(tile);
     }
 }
