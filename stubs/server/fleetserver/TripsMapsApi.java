@@ -293,7 +293,9 @@ public final class TripsMapsApi implements Area {
             points.add(p);
         }
         points.removeIf(p -> ProfileApi.longOf(p, "time") < from || ProfileApi.longOf(p, "time") > to);
-        points.sort(Comparator.comparingLong(p -> ProfileApi.longOf(p, "time")));
+        // At equal times a trip's start comes before its points, as a device sends them.
+        points.sort(Comparator.<JsonObject>comparingLong(p -> ProfileApi.longOf(p, "time"))
+                .thenComparing(p -> !"TRIP_START_MESSAGE".equals(Lists.text(p, "eventType"))));
         return points;
     }
 

@@ -409,7 +409,7 @@ class LogoutHelper {
 				}
 
 				AppNavigator.getInstance().dismissDialog();
-				AppNavigator.getInstance().showFragment(f);
+				AppNavigator.getInstance().showFragment(f, false);
 			} else if (AppNavigator.getInstance().getTopActivity() != null) {
 				AppNavigator.getInstance().getTopActivity().finishAndRemoveTask();
 			}

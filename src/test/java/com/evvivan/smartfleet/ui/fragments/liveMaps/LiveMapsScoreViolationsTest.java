@@ -245,6 +245,8 @@ public class LiveMapsScoreViolationsTest {
         ((BreadcrumbFragment) top()).onDateSelected(new org.joda.time.DateTime(tripStart).withTimeAtStartOfDay().toDate());
         TextView distance = top().requireView().findViewById(R.id.bc_total_distance);
         await("the trip's distance", () -> ("14 " + AppUtils.getDistanceUnit()).equals(distance.getText().toString()));
+        // Its drive time: the trip's 40 minutes, from its start message on, not from the day's start.
+        assertEquals("40m 0s", ((TextView) top().requireView().findViewById(R.id.bc_drive_time)).getText().toString());
     }
 
     @Test

@@ -248,6 +248,12 @@ public class ProfileSettingsTest {
         assertTrue(onTop(com.evvivan.smartfleet.ui.fragments.auth.LoginFragment.class));
         assertFalse(UserManager.isLoggedIn());
         assertFalse(UserManager.isEulaAccepted());
+
+        // Logged in again, the EULA shows as at the first login, with no back arrow to the login form.
+        com.evvivan.smartfleet.AppSession.awaitRequestsAnswered();
+        logIn("driver@demo.test", "Driver#2024");
+        assertTrue(onTop(com.evvivan.smartfleet.ui.fragments.auth.EULAFragment.class));
+        assertFalse(AppNavigator.getInstance().getCurrentActivity().findViewById(R.id.header_back).isShown());
     }
 
     @Test
