@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /**
@@ -111,6 +112,7 @@ public class GarleVioSheetTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tag's text at its real width
     public void liveMapsAssistantButtonAsksTheStandInAndTagsTheFilter() throws Exception {
         // The onboarding's first sync (the admin's privileges, among them the vehicle and asset views) before home.
         List<Integer> synced = new ArrayList<>();
@@ -153,6 +155,8 @@ public class GarleVioSheetTest {
 
         TextView tag = map.findViewById(R.id.sa_tag);
         waitFor(() -> "Ignition off".equals(tag.getText().toString()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(tag.getWidth() >= tag.getPaint().measureText("Ignition off")); // the whole tag shows above the button
         assertTrue(WatsonStub.shared().received().stream().anyMatch(r -> r.contains("show vehicles with ignition off")));
     }
 

@@ -387,10 +387,71 @@ public class MaintenanceAndUtilitiesTest {
     @Config(qualifiers = PHONE)
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the buttons at their real size
     public void roadsideTowFromThePhonesPlace_reachesTheStatusOfTheProviderNearestIt_withItsMarkersOnTheTrackingMap() throws Exception {
+        LatLng incident = new LatLng(40.7195, -74.037);
+        requestTowFrom(incident);
+        // Two minutes on, as the stand-in counts them, the provider has accepted: moved back before the app hears the reply.
+        for (int i = 0; i < 200 && server.store.all("roadsideRequests").isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        JsonObject request = server.store.all("roadsideRequests").get(0);
+        request.addProperty("createdAt", request.get("createdAt").getAsLong() - 120_000);
+        try {
+            assertTrue(await(() -> top() instanceof ARSTrackingFragment));
+            View tracking = top().requireView();
+            TextView status = tracking.findViewById(R.id.ars_tracking_status_widget).findViewById(R.id.ars_tracking_widget_text);
+            assertTrue(await(() -> text(R.string.ars_status_accepted).contentEquals(status.getText())));
+            assertEquals("Harbor Auto Service", ((TextView) tracking.findViewById(R.id.ars_tracking_company_name)).getText().toString());
+            assertEquals("Jo Wrench", ((TextView) tracking.findViewById(R.id.ars_tracking_mechanic_name)).getText().toString());
+            assertTrue(onScreen(tracking.findViewById(R.id.ars_tracking_btn_cancel_request)));
+            // The map: where help is needed and the repair shop the tow goes to.
+            MapStandIn map = map(tracking.findViewById(R.id.ars_tracking_mapview));
+            assertTrue(await(() -> map.all(Marker.class).size() == 2));
+            assertTrue(map.all(Marker.class).stream().anyMatch(m -> near(incident, m.getPosition())));
+            assertTrue(map.all(Marker.class).stream().anyMatch(m -> near(new LatLng(40.72, -74.04), m.getPosition())));
+        } finally {
+            AppNavigator.getInstance().popToRoot();
+            idle();
+            // The status poller outlives the screen (it notifies while the user is elsewhere); the app ends it with the request.
+            AllStateVolleyRequests.stopServiceUpdates();
+        }
+    }
+
+    @Test
+    public void roadsideRequestIsCancelledWithTheReasonTapped_whileHelpIsFifteenMinutesAway() throws Exception {
+        requestTowFrom(new LatLng(40.7195, -74.037));
+        try {
+            assertTrue(await(() -> top() instanceof ARSTrackingFragment));
+            TextView status = top().requireView().findViewById(R.id.ars_tracking_status_widget).findViewById(R.id.ars_tracking_widget_text);
+            // Just made, no provider yet and help 15 minutes away: the request may be cancelled, with a reason.
+            assertTrue(await(() -> text(R.string.ars_status_new_job).contentEquals(status.getText())));
+            top().requireView().findViewById(R.id.ars_tracking_btn_cancel_request).performClick();
+            idle();
+            androidx.appcompat.app.AlertDialog prompt = dialogSaying("Wait time too long");
+            android.widget.ListView reasons = prompt.findViewById(R.id.ars_cancel_reason_list);
+            reasons.performItemClick(reasons.getChildAt(2), 2, 2);
+            idle();
+            assertTrue(((android.widget.Checkable) reasons.getChildAt(2)).isChecked()); // the tapped reason shows as chosen
+            prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+            assertTrue(await(() -> dialogSaying(text(R.string.ars_tracking_cancelled_msg)) != null));
+            JsonObject request = server.store.all("roadsideRequests").get(0);
+            assertEquals("Wait time too long", request.get("cancelReason").getAsString());
+            assertTrue(request.has("cancelledAt"));
+            dialogSaying(text(R.string.ars_tracking_cancelled_msg)).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            idle();
+            assertFalse(top() instanceof ARSTrackingFragment);
+        } finally {
+            AppNavigator.getInstance().popToRoot();
+            idle();
+            AllStateVolleyRequests.stopServiceUpdates();
+        }
+    }
+
+    /** Roadside, tow from the phone's place (incident) to the repair shop nearest it, requested. */
+    private void requestTowFrom(LatLng incident) throws Exception {
         locationOn();
         Fragment screen = openUtility(R.string.ars_title, "ROADSIDE_ASSISTANCE");
         MapStandIn start = map(screen.requireView().findViewById(R.id.ars_mapview));
-        LatLng incident = new LatLng(40.7195, -74.037);
         fix(incident.latitude, incident.longitude);
         assertTrue(await(() -> start.all(Marker.class).size() == 1));
         assertTrue(near(incident, start.all(Marker.class).get(0).getPosition()));
@@ -421,31 +482,6 @@ public class MaintenanceAndUtilitiesTest {
         assertEquals("Harbor Auto Service, 5 Harbor Rd, Jersey City, NJ 07302", center.getText().toString());
 
         top().requireView().findViewById(R.id.ars_summary_request_btn).performClick();
-        // Two minutes on, as the stand-in counts them, the provider has accepted: moved back before the app hears the reply.
-        for (int i = 0; i < 200 && server.store.all("roadsideRequests").isEmpty(); i++) {
-            Thread.sleep(50);
-        }
-        JsonObject request = server.store.all("roadsideRequests").get(0);
-        request.addProperty("createdAt", request.get("createdAt").getAsLong() - 120_000);
-        try {
-            assertTrue(await(() -> top() instanceof ARSTrackingFragment));
-            View tracking = top().requireView();
-            TextView status = tracking.findViewById(R.id.ars_tracking_status_widget).findViewById(R.id.ars_tracking_widget_text);
-            assertTrue(await(() -> text(R.string.ars_status_accepted).contentEquals(status.getText())));
-            assertEquals("Harbor Auto Service", ((TextView) tracking.findViewById(R.id.ars_tracking_company_name)).getText().toString());
-            assertEquals("Jo Wrench", ((TextView) tracking.findViewById(R.id.ars_tracking_mechanic_name)).getText().toString());
-            assertTrue(onScreen(tracking.findViewById(R.id.ars_tracking_btn_cancel_request)));
-            // The map: where help is needed and the repair shop the tow goes to.
-            MapStandIn map = map(tracking.findViewById(R.id.ars_tracking_mapview));
-            assertTrue(await(() -> map.all(Marker.class).size() == 2));
-            assertTrue(map.all(Marker.class).stream().anyMatch(m -> near(incident, m.getPosition())));
-            assertTrue(map.all(Marker.class).stream().anyMatch(m -> near(new LatLng(40.72, -74.04), m.getPosition())));
-        } finally {
-            AppNavigator.getInstance().popToRoot();
-            idle();
-            // The status poller outlives the screen (it notifies while the user is elsewhere); the app ends it with the request.
-            AllStateVolleyRequests.stopServiceUpdates();
-        }
     }
 
     private static Fragment top() {
