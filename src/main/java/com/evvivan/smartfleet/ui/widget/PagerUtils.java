@@ -36,7 +36,8 @@ public final class PagerUtils {
             public void onPageScrollStateChanged(int state) {
                 if (state == ViewPager2.SCROLL_STATE_IDLE) {
                     locked = false;
-                    pager.unregisterOnPageChangeCallback(this);
+                    // Posted: ViewPager2 refuses a callback removed while it dispatches to its callbacks.
+                    pager.post(() -> pager.unregisterOnPageChangeCallback(this));
                 }
             }
         });

@@ -220,6 +220,36 @@ public class MaintenanceAndUtilitiesTest {
         return a;
     }
 
+    /** Each saved rule's row shows its own thresholds only: Truck 1, Oil change every 5000 miles, Brake inspection every 6 months. */
+    @Test
+    public void aReminderRuleRowShowsOnlyItsOwnThresholds() throws Exception {
+        openFromHub(R.string.se_title, R.string.se_service_reminder, "SERVICE_ENTRY", "SERVICE_ENTRY_VIEW", "SCHEDULE_MAINTENANCE_ADD");
+        android.widget.AutoCompleteTextView vehicle = top().requireView().findViewById(R.id.vs_vehicle_name);
+        assertTrue(await(() -> vehicle.getAdapter() != null && vehicle.getAdapter().getCount() > 0));
+        AppSettings.getInstance().setBoolean("SCHEDULE_MAINTENANCE_ADD", true); // the settings sync drops it: the stand-in's roles grant it to none
+        android.widget.ListView dropDown = new android.widget.ListView(vehicle.getContext());
+        dropDown.setAdapter(vehicle.getAdapter());
+        vehicle.getOnItemClickListener().onItemClick(dropDown, null, 0, 0); // the driver's Truck 1
+        idle();
+        View form = top().requireView();
+        assertTrue(await(form.findViewById(R.id.reminder_content)::isShown));
+        ((TextView) form.findViewById(R.id.se_reminder_details_service_type)).setText("Oil change");
+        ((android.widget.CheckBox) form.findViewById(R.id.se_reminder_miles_label)).setChecked(true);
+        ((TextView) form.findViewById(R.id.se_reminder_miles)).setText("5000");
+        form.findViewById(R.id.se_reminder_save_rule).performClick();
+        ((TextView) form.findViewById(R.id.se_reminder_details_service_type)).setText("Brake inspection");
+        ((android.widget.CheckBox) form.findViewById(R.id.se_reminder_time_label)).setChecked(true);
+        ((TextView) form.findViewById(R.id.se_reminder_time)).setText("6");
+        form.findViewById(R.id.se_reminder_save_rule).performClick();
+        idle();
+        android.widget.ListView rules = form.findViewById(R.id.se_reminder_saved_services_list);
+        View oil = (View) com.evvivan.smartfleet.AppSession.findText(rules, "Oil change").getParent();
+        View brake = (View) com.evvivan.smartfleet.AppSession.findText(rules, "Brake inspection").getParent();
+        assertTrue(com.evvivan.smartfleet.AppSession.findText(brake, "6 months").isShown());
+        assertFalse(oil.findViewById(R.id.se_reminder_rule_time).isShown());
+        assertFalse(brake.findViewById(R.id.se_reminder_rule_miles).isShown());
+    }
+
     @Test
     public void submitALeadShowsTheTermsOnce_thenTheInfoScreen() throws Exception {
         signIn("SUBMIT_LEAD");
@@ -605,6 +635,13 @@ public class MaintenanceAndUtilitiesTest {
             return shown != null && shown.getAdapter() != null && shown.getAdapter().getCount() > 0
                     && com.evvivan.smartfleet.AppSession.findText(shown.getAdapter().getView(0, null, shown), "Oil change") != null;
         }));
+        // A tap on the Service center tab moves to its page, and a tap on Service details back again.
+        View tabs = top().requireView().findViewById(R.id.ss_history_detail_sliding_tabs);
+        androidx.viewpager2.widget.ViewPager2 pages = top().requireView().findViewById(R.id.ss_history_detail_viewpager);
+        ((View) com.evvivan.smartfleet.AppSession.findText(tabs, "Service center").getParent()).performClick();
+        assertTrue(await(() -> pages.getCurrentItem() == 1 && pages.getScrollState() == androidx.viewpager2.widget.ViewPager2.SCROLL_STATE_IDLE));
+        ((View) com.evvivan.smartfleet.AppSession.findText(tabs, "Service details").getParent()).performClick();
+        assertTrue(await(() -> pages.getCurrentItem() == 0 && pages.getScrollState() == androidx.viewpager2.widget.ViewPager2.SCROLL_STATE_IDLE));
     }
 
     @Test

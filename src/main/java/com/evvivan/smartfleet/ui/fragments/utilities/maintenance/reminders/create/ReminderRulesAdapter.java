@@ -111,6 +111,12 @@ class ReminderRulesAdapter extends BaseAdapter
 
 		serviceName.setText(ruleSet.getName());
 
+		// A reused row still shows the lines of the rule it showed before: hidden here, and only
+		// this rule's own shown below.
+		suggestedMiles.setVisibility(View.GONE);
+		suggestedTime.setVisibility(View.GONE);
+		suggestedEngine.setVisibility(View.GONE);
+
 		for (RuleCondition condition : (List<RuleCondition>) ruleSet.getRuleConditions())
 		{
 			// A bad value only skips that condition and is logged; the other thresholds on the row
