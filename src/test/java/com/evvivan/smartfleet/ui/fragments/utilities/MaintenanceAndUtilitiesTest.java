@@ -226,7 +226,6 @@ public class MaintenanceAndUtilitiesTest {
         openFromHub(R.string.se_title, R.string.se_service_reminder, "SERVICE_ENTRY", "SERVICE_ENTRY_VIEW", "SCHEDULE_MAINTENANCE_ADD");
         android.widget.AutoCompleteTextView vehicle = top().requireView().findViewById(R.id.vs_vehicle_name);
         assertTrue(await(() -> vehicle.getAdapter() != null && vehicle.getAdapter().getCount() > 0));
-        AppSettings.getInstance().setBoolean("SCHEDULE_MAINTENANCE_ADD", true); // the settings sync drops it: the stand-in's roles grant it to none
         android.widget.ListView dropDown = new android.widget.ListView(vehicle.getContext());
         dropDown.setAdapter(vehicle.getAdapter());
         vehicle.getOnItemClickListener().onItemClick(dropDown, null, 0, 0); // the driver's Truck 1
