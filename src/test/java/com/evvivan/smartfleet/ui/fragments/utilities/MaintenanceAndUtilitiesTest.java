@@ -11,17 +11,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 
 import com.evvivan.framework.util.AppPreferences;
@@ -99,6 +104,7 @@ public class MaintenanceAndUtilitiesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tiles' pictures in their colours
     public void maintenanceTileOpensTheMenuOfTheModulesTheUserMayUse() throws Exception {
         signIn("SERVICE_ENTRY", "SERVICE_ENTRY_ADD", "SERVICE_APPOINTMENT", "SERVICE_APPOINTMENT_VIEW");
         HomeFragment home = startHome();
@@ -112,6 +118,21 @@ public class MaintenanceAndUtilitiesTest {
         assertEquals(MaintenanceHomeFragment.class, menu.getClass());
         // No history (SERVICE_ENTRY_VIEW off), no booking (SERVICE_APPOINTMENT_CREATE off).
         assertEquals(List.of(text(R.string.se_add_entry), text(R.string.service_appointments_title)), titles(menu));
+        // Each tile's label reads on the tile's colour, and its icon stands apart from it.
+        GridView grid = menu.getView().findViewById(R.id.home_grid);
+        for (int i = 0; i < titles(menu).size(); i++) {
+            View cell = grid.getChildAt(i);
+            int tile = centre((ImageView) cell.findViewById(R.id.home_item_view_icon_bg));
+            int label = ((TextView) cell.findViewById(R.id.home_item_view_text)).getCurrentTextColor();
+            assertTrue(ColorUtils.calculateContrast(label, tile) >= 4.5);
+            assertTrue(ColorUtils.calculateContrast(centre((ImageView) ((ViewGroup) cell.findViewById(R.id.home_item_view_container)).getChildAt(0)), tile) >= 3);
+        }
+    }
+
+    /** The colour at the middle of the picture an image view shows. */
+    private static int centre(ImageView view) {
+        Bitmap picture = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
     }
 
     @Test
