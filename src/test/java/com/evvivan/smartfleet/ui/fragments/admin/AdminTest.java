@@ -411,6 +411,9 @@ public class AdminTest {
         openAdminTile(R.string.drivers);
         assertTrue(await(() -> rows(R.id.driver_list_view).contains("Dana")));
         tapRow(R.id.driver_list_view, "Dana");
+        // the chosen tab reads apart from the other
+        View tabs = view(R.id.driver_edit_sliding_tabs);
+        assertTrue(((TextView) AppSession.findText(tabs, "Basic info")).getCurrentTextColor() != ((TextView) AppSession.findText(tabs, "Work info")).getCurrentTextColor());
         click(R.id.driver_edit_btn);
         type(R.id.driver_edit_first_name, "Dara");
         click(R.id.driver_edit_save_btn);

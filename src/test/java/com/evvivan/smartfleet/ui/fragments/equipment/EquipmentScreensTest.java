@@ -108,7 +108,9 @@ public class EquipmentScreensTest {
     @Test
     @org.robolectric.annotation.Config(qualifiers = "h1200dp") // every category row laid out
     public void equipmentRowOpensItsDetail_whoseLocationTabListsTheServersHistory() throws Exception {
-        openDetail("EQUIPMENT_VIEW", "CATEGORY_VIEW");
+        View tabs = openDetail("EQUIPMENT_VIEW", "CATEGORY_VIEW").requireView().findViewById(R.id.eq_detail_sliding_tabs);
+        // the chosen tab reads apart from the other
+        assertTrue(((TextView) findText(tabs, "Overview")).getCurrentTextColor() != ((TextView) findText(tabs, "Location history")).getCurrentTextColor());
 
         assertTrue(server.received().toString(), awaitRequest("GET /equipment-ws/v4/equipment/1701/locations"));
         Fragment history = top().getChildFragmentManager().getFragments().stream()

@@ -673,8 +673,14 @@ public class MaintenanceAndUtilitiesTest {
         // A tap on the Service center tab moves to its page, and a tap on Service details back again.
         View tabs = top().requireView().findViewById(R.id.ss_history_detail_sliding_tabs);
         androidx.viewpager2.widget.ViewPager2 pages = top().requireView().findViewById(R.id.ss_history_detail_viewpager);
-        ((View) com.evvivan.smartfleet.AppSession.findText(tabs, "Service center").getParent()).performClick();
+        TextView details = (TextView) com.evvivan.smartfleet.AppSession.findText(tabs, "Service details");
+        TextView center = (TextView) com.evvivan.smartfleet.AppSession.findText(tabs, "Service center");
+        int chosen = details.getCurrentTextColor();
+        ((View) center.getParent()).performClick();
         assertTrue(await(() -> pages.getCurrentItem() == 1 && pages.getScrollState() == androidx.viewpager2.widget.ViewPager2.SCROLL_STATE_IDLE));
+        // the mark moves with the tap: the tapped tab reads in the chosen colour, the other not
+        assertEquals(chosen, center.getCurrentTextColor());
+        assertTrue(chosen != details.getCurrentTextColor());
         ((View) com.evvivan.smartfleet.AppSession.findText(tabs, "Service details").getParent()).performClick();
         assertTrue(await(() -> pages.getCurrentItem() == 0 && pages.getScrollState() == androidx.viewpager2.widget.ViewPager2.SCROLL_STATE_IDLE));
     }
