@@ -79,7 +79,7 @@ public final class TripsMapsApi implements Area {
             }
             // The vehicle's time zone: its driver's, else the caller's.
             JsonObject driver = store.find("users", "id", Lists.text(t, "userId"));
-            JsonObject zone = store.find("timezones", "id", Lists.text(driver != null ? driver : c.user, "timeZone"));
+            JsonObject zone = store.find("timezones", "javaTzId", Lists.text(driver != null ? driver : c.user, "timeZone"));
             JsonArray a = new JsonArray();
             for (JsonObject p : breadcrumbs(store, t, c.longParam("startTime", 0), c.longParam("endTime", Long.MAX_VALUE))) {
                 JsonObject e = new JsonObject();

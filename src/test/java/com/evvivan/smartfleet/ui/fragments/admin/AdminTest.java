@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,10 +39,12 @@ import com.evvivan.smartfleet.BaseActivity;
 import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.auth.UserManager;
 import com.evvivan.smartfleet.communication.commTasks.trackee.TrackeeManager;
+import com.evvivan.smartfleet.dbobjects.Trackee;
 import com.evvivan.smartfleet.ui.fragments.admin.common.FleetCredentialsValidator;
 import com.evvivan.smartfleet.ui.fragments.admin.drivers.DriverListFragment;
 import com.evvivan.smartfleet.ui.fragments.admin.users.UserListFragment;
 import com.evvivan.smartfleet.ui.fragments.admin.vehicles.VehicleListFragment;
+import com.evvivan.smartfleet.ui.fragments.breadcrumb.BreadcrumbFragment;
 import com.evvivan.smartfleet.ui.fragments.dashboard.HomeFragment;
 import com.evvivan.smartfleet.ui.fragments.settings.CropFragment;
 import com.evvivan.smartfleet.utility.AppSettings;
@@ -63,6 +66,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.joda.time.DateTime;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -411,6 +415,8 @@ public class AdminTest {
         openAdminTile(R.string.drivers);
         assertTrue(await(() -> rows(R.id.driver_list_view).contains("Dana")));
         tapRow(R.id.driver_list_view, "Dana");
+        // her work info names her zone as the server's zone list does
+        assertTrue(await(() -> "Eastern Time".contentEquals(((TextView) view(R.id.edit_driver_work_timezone)).getText())));
         click(R.id.driver_edit_btn);
         type(R.id.driver_edit_first_name, "Dara");
         click(R.id.driver_edit_save_btn);
@@ -425,6 +431,43 @@ public class AdminTest {
         answerDialog();
         assertTrue(dialogText(), await(() -> server.store.find("users", "id", "u-102") == null));
         assertTrue(dialogText(), await(() -> dialogText().contains(text(R.string.delete_driver_success))));
+    }
+
+    /** A driver's time zone picked on her work page is the device zone of her vehicle's breadcrumb. */
+    @Test
+    public void driverTimeZonePickedIsHerVehiclesBreadcrumbZone() throws Exception {
+        openAdminTile(R.string.drivers);
+        assertTrue(await(() -> rows(R.id.driver_list_view).contains("Dana")));
+        tapRow(R.id.driver_list_view, "Dana");
+        click(R.id.driver_edit_btn);
+        click(R.id.edit_driver_work_timezone);
+        pick("Pacific Time");
+        click(R.id.driver_edit_save_btn);
+        assertTrue(dialogText(), await(() -> dialogText().contains(text(R.string.edit_driver_update_success_msg))));
+        answerDialog();
+        // from the home screen, the breadcrumb of her Truck 1 on its trip's day
+        AppNavigator.getInstance().getCurrentActivity().onBackPressed();
+        settle();
+        AppNavigator.getInstance().getCurrentActivity().onBackPressed();
+        settle();
+        openTile(text(R.string.home_item_title_breadcrumb));
+        AutoCompleteTextView vehicle = (AutoCompleteTextView) view(R.id.bcv_vehicle_name);
+        assertTrue(await(() -> vehicle.getAdapter() != null && vehicle.getAdapter().getCount() > 0));
+        ListView dropDown = new ListView(vehicle.getContext());
+        dropDown.setAdapter(vehicle.getAdapter());
+        for (int i = 0; i < dropDown.getCount(); i++) {
+            if ("Truck 1".equals(((Trackee) dropDown.getItemAtPosition(i)).getTrackeeName())) {
+                vehicle.getOnItemClickListener().onItemClick(dropDown, null, i, i);
+            }
+        }
+        click(R.id.bcv_submit_btn);
+        click(R.id.bc_date_container);
+        long tripStart = server.store.find("trips", "id", "901").get("tsTime").getAsLong();
+        ((BreadcrumbFragment) top()).onDateSelected(new DateTime(tripStart).withTimeAtStartOfDay().toDate());
+        assertTrue(rows(R.id.bc_list), await(() -> rows(R.id.bc_list).contains("Trip start")));
+        click(R.id.bc_timezone_text_layout);
+        View zones = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("Device (Pacific Time)", ((TextView) zones.findViewById(R.id.bc_timezone_device)).getText().toString());
     }
 
     /**
