@@ -71,6 +71,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -490,6 +491,33 @@ public class AdminTest {
         Intent[] viewer = new Intent[1];
         assertTrue(dialogText(), await(() -> (viewer[0] = shadowOf(list).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(viewer[0].getAction())));
         assertTrue(viewer[0].getDataString(), viewer[0].getDataString().contains("licencescan.pdf?X-Amz-Expires="));
+    }
+
+    /** On a 320dp screen each of the driver's three tabs shows, and a finger's tap on "Additional info" shows its page. */
+    @Test
+    @Config(qualifiers = "w320dp-h640dp-mdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the labels at their real widths
+    public void driverTabsShowOnANarrowScreen() throws Exception {
+        openAdminTile(R.string.drivers);
+        assertTrue(AppSession.awaitRequestsAnswered());
+        settle();
+        AppSettings.getInstance().setBoolean("show.additional.driver.columns", true);
+        assertTrue(await(() -> rows(R.id.driver_list_view).contains("Dana")));
+        tapRow(R.id.driver_list_view, "Dana");
+        ViewGroup strip = (ViewGroup) ((ViewGroup) view(R.id.driver_edit_sliding_tabs)).getChildAt(0);
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            assertTrue(texts(strip.getChildAt(i)) + strip.getChildAt(i).getWidth(), strip.getChildAt(i).getWidth() > 0);
+        }
+        View tab = AppSession.findText(strip, text(R.string.driver_edit_tab_additional_info));
+        View window = tab.getRootView();
+        int[] at = new int[2];
+        tab.getLocationInWindow(at);
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + tab.getWidth() / 2f, at[1] + 5, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, at[0] + tab.getWidth() / 2f, at[1] + 5, 0));
+        assertTrue(await(() -> {
+            View label = AppSession.findText(window, text(R.string.edit_driver_blood_group_label));
+            return label != null && label.getGlobalVisibleRect(new android.graphics.Rect());
+        }));
     }
 
     /** Driver create through its Basic, Work (role, time zone, email, password) and AdditionalInfo pages. */
