@@ -390,8 +390,13 @@ public class AppNavigator {
      */
     public void clearBackStack() {
         UIProtocol uiProtocol = getUiProtocol();
-        if (uiProtocol != null) {
-            uiProtocol.goBack();
+        if (uiProtocol != null && uiProtocol.getSupportFragmentManager().isStateSaved()) {
+            // Queued like goBack; the pops replay in order when the screen resumes.
+            for (int i = uiProtocol.getBackStackCount(); i > 0; i--) {
+                uiProtocol.goBack();
+            }
+        } else if (uiProtocol != null) {
+            uiProtocol.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -685,7 +690,7 @@ public class AppNavigator {
     }
 
     public boolean isAvailable() {
-        return isBusy();
+        return !isBusy();
     }
 
     public int getVisibleCardCount() {
@@ -766,9 +771,10 @@ public class AppNavigator {
         if (activity == null || activity.isFinishing()) {
             return null;
         }
-        if (progressDialog == null || progressDialog.getContext() != activity) {
+        if (progressDialog == null || progressDialog.getOwnerActivity() != activity) {
             hideProgress();
             progressDialog = new ProgressDialog(activity);
+            progressDialog.setOwnerActivity(activity);
             progressDialog.setCancelable(false);
         }
         progressDialog.setMessage(text(message));

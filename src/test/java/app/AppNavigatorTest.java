@@ -80,6 +80,19 @@ public class AppNavigatorTest {
     }
 
     @Test
+    public void clearBackStackPopsEveryScreen() {
+        Robolectric.buildActivity(Host.class).setup();
+        AppNavigator navigator = AppNavigator.getInstance();
+        navigator.navigateTo(new First());
+        navigator.navigateTo(new Second());
+        navigator.navigateTo(new Third());
+
+        // As a logout calls it before the login screen is shown.
+        navigator.clearBackStack();
+        assertEquals(0, AppNavigator.getUiProtocol().getBackStackCount());
+    }
+
+    @Test
     public void aTaskNamingTheShownScreenReloadsIt_andOpensNoOtherScreen() {
         Robolectric.buildActivity(Host.class).setup();
         AppNavigator navigator = AppNavigator.getInstance();
