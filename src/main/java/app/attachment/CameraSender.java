@@ -227,9 +227,15 @@ public class CameraSender extends Sender {
             // reads only the path saved for that capture, and the mime type is fixed rather than
             // read from the file.
             case 20:
+                if (resultCode != Activity.RESULT_OK) {
+                    return true;
+                }
                 ImageSender.sendImageFromUri(getContext(), Uri.parse((String) photoPath.get()), "image/jpeg", maxLimit, this.callback);
                 return true;
             case 21:
+                if (resultCode != Activity.RESULT_OK) {
+                    return true;
+                }
                 VideoSenderUtils.sendVideoFile(getContext(), Uri.parse((String) videoPath.get()),
                         new File((String) videoPath.get()), "video/mp4", maxLimit, this.callback);
                 return true;
