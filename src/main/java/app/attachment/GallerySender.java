@@ -152,7 +152,7 @@ public class GallerySender extends Sender {
 
         galleryIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
         galleryIntent.setType("application/*");
-        galleryIntent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"application/*, text/*"});
+        galleryIntent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"application/*", "text/*"});
         galleryIntent.addCategory(Intent.CATEGORY_OPENABLE);
 
         ((Fragment) fragmentRef.get()).startActivityForResult(galleryIntent, 13);
