@@ -41,14 +41,17 @@ public class ImageSender {
             if (cursor == null) {
                 result = uri.getPath();
             } else {
-                int idx = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
+                int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
                 // Only the first row is used.
-                cursor.moveToFirst();
-                result = cursor.getString(idx);
+                if (idx >= 0 && cursor.moveToFirst()) {
+                    result = cursor.getString(idx);
+                } else {
+                    result = null;
+                }
             }
         } finally {
-            // Closed in finally so the cursor is released even when getColumnIndexOrThrow throws
-            // for a missing column. That exception still reaches the caller.
+            // Closed in finally so the cursor is released even when reading it throws.
+            // That exception still reaches the caller.
             if (cursor != null) {
                 cursor.close();
             }
@@ -82,6 +85,9 @@ public class ImageSender {
 
             imagePath = (String)hashtable.get("path");
             if (AppUtils.isBlankString(imagePath)) {
+                if (callback != null) {
+                    callback.onError4(2, uri, null);
+                }
                 return;
             }
         }
