@@ -228,6 +228,7 @@ public class VoiceSender extends Sender {
 
 			File cacheFile = ChatUtils.createCacheFile("m4a");
 			if (cacheFile == null) {
+				releaseRecorder();
 				return false;
 			}
 
@@ -241,6 +242,8 @@ public class VoiceSender extends Sender {
 
 			return true;
 		} catch (IOException e) {
+			FileLogger.debug("SBVoiceSender", "Recorder prepare failed: " + e.getMessage());
+			discardRecording();
 			return false;
 		}
 	}
