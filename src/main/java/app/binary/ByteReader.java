@@ -112,7 +112,7 @@ public class ByteReader {
         return (this.readUnsignedByte()
                 + (this.readUnsignedByte() << 8)
                 + (this.readUnsignedByte() << 16)
-                + (this.readUnsignedByte() << 24));
+                + ((long) this.readUnsignedByte() << 24));
     }
 
     public LatLong readLocation() {
