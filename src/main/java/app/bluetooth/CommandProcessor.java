@@ -119,7 +119,7 @@ public class CommandProcessor {
     }
 
     /*
-    For TCP or UDP channels it disconnects the connection based on message object
+    For TCP, UDP or FTP channels it disconnects the connection based on message object
      */
     private void handleStatusCommand(final BtMessage message) {
         String dataLine = null;
@@ -131,6 +131,9 @@ public class CommandProcessor {
                 break;
             case 2:
                 transferThread = tcpChannel;
+                break;
+            case 3:
+                transferThread = ftpChannel;
                 break;
         }
         if (transferThread != null) {
