@@ -87,6 +87,18 @@ class FtpProcessor extends TransferThread {
     }
 
     /*
+    Disconnects the FTP client socket, ignoring errors.
+     */
+    private void disconnectQuietly() {
+        if (ftpClient != null && ftpClient.isConnected()) {
+            try {
+                ftpClient.disconnect();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    /*
     Deletes the Fota File.
     Returns 0 on success, 5 if the file doesn't exist, 2 otherwise.
      */
@@ -202,13 +214,14 @@ class FtpProcessor extends TransferThread {
         length = Integer.parseInt(datAsLine[2]);
 
         int result = -1;
+        RandomAccessFile raf = null;
         try {
             File file = resolveFotaFile(CommandProcessor.appContext.getDir("BT_FOTA", Context.MODE_PRIVATE),
                     fileName);
             if (file == null) {
                 throw new FileNotFoundException(fileName);
             }
-            RandomAccessFile raf = new RandomAccessFile(file, "r");
+            raf = new RandomAccessFile(file, "r");
             raf.seek(offset);
             byte[] inputBuffer = new byte[length];
             int readLen = raf.read(inputBuffer, 0, length);
@@ -232,6 +245,13 @@ class FtpProcessor extends TransferThread {
         } catch (IOException e) {
             BleLog.error("FTPProcessor", "Error while uploading FOTA file.", e);
             return 3;
+        } finally {
+            if (raf != null) {
+                try {
+                    raf.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return result;
     }
@@ -304,12 +324,15 @@ class FtpProcessor extends TransferThread {
             return 0;
         } catch (UnknownHostException e) {
             BleLog.error("FTPProcessor", "Error while connecting", e);
+            disconnectQuietly();
             return 1;
         } catch (IOException e) {
             BleLog.error("FTPProcessor", "Error while connecting", e);
+            disconnectQuietly();
             return 2;
         } catch (Exception e) {
             BleLog.error("FTPProcessor", "Error while connecting", e);
+            disconnectQuietly();
             return 3;
         }
     }
@@ -330,6 +353,10 @@ class FtpProcessor extends TransferThread {
                 ftpClient = null;
             }
         } catch (Exception ex) {
+            disconnectQuietly();
+            ftpClient = null;
+            disconnecting = false;
+            connected = false;
             return 1;
         }
         disconnecting = false;
