@@ -28,7 +28,7 @@ class TcpProcessor extends TransferThread {
 	private boolean connected;
 	private boolean closing;
 	private TcpReader reader;
-	private boolean responseReceived = false;
+	private volatile boolean responseReceived = false;
 
 	private Handler handler;
 
@@ -53,7 +53,7 @@ class TcpProcessor extends TransferThread {
 
 		@Override
 		public void run() {
-			final int bufferLength = 256;
+			final int bufferLength = 255;
 			byte[] buffer = new byte[bufferLength];
 			// Polls available() so read is only called when data is waiting, and a stop request or
 			// a dropped socket is noticed within about 100 ms.
@@ -61,7 +61,7 @@ class TcpProcessor extends TransferThread {
 				try {
 					if (inputStream.available() > 0) {
 
-						// Returns at most 256 bytes, so a longer reply reaches the device as
+						// Returns at most 255 bytes, so a longer reply reaches the device as
 						// several frames.
 						int len = inputStream.read(buffer);
 						// Send it to the message handler
@@ -74,6 +74,10 @@ class TcpProcessor extends TransferThread {
 				}
 				catch (Exception e) {
 					BleLog.error(clazz, "Error while reading response.", e);
+					if (!stopRequested) {
+						disconnect();
+					}
+					break;
 				}
 			}
 		}
