@@ -28,7 +28,7 @@ final class UdpProcessor extends TransferThread {
 	private boolean closing;
 	private InetAddress address;
 	private UdpReader reader;
-	private boolean responseReceived = false;
+	private volatile boolean responseReceived = false;
 
 	private Handler handler;
 
@@ -67,7 +67,7 @@ final class UdpProcessor extends TransferThread {
 
 	private class UdpReader extends Thread {
 
-		boolean stopRequested;
+		volatile boolean stopRequested;
 
 		public void requestStop() {
 
@@ -110,8 +110,8 @@ final class UdpProcessor extends TransferThread {
 
 		responseReceived = true;
 
-		// Same framing as TCP except the second digit, which matches the channel 1 that
-		// sendCommand accepts here. The length is one raw byte.
+		// Same framing as TCP except the first digit, the channel 1 that sendCommand accepts
+		// here; 5 is the response type. The length is one raw byte.
 		byte[] d = new byte[] {
 				'[', '1', ',', '5', ',', '1', ',', (byte) data.length, ','
 		};
