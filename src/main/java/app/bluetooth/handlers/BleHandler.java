@@ -22,6 +22,7 @@ import app.bluetooth.parser.ParserManager;
 import app.telematics2.ConnectionState;
 
 import java.util.List;
+import java.util.UUID;
 
 /**
  * GATT-based handler. The connect flow runs connectGatt, service discovery, write-characteristic
@@ -31,6 +32,11 @@ import java.util.List;
 public abstract class BleHandler extends AbstractBluetoothHandler{
 
     private BluetoothGatt gatt;
+
+    /**
+     * Standard client characteristic configuration descriptor.
+     */
+    private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     /**
      * Held by connect, sendData and cleanupGatt.
@@ -217,8 +223,8 @@ public abstract class BleHandler extends AbstractBluetoothHandler{
 
         /**
          * Enables local notification on the receive characteristic, then writes
-         * ENABLE_NOTIFICATION_VALUE to each of its descriptors. In that case the MTU request
-         * follows from onDescriptorWrite; with no descriptors it is made here directly.
+         * ENABLE_NOTIFICATION_VALUE to its client configuration descriptor. In that case the MTU
+         * request follows from onDescriptorWrite; without that descriptor it is made here directly.
          */
         private void enableNotifications(BluetoothGatt gatt){
 
@@ -235,8 +241,11 @@ public abstract class BleHandler extends AbstractBluetoothHandler{
 
                     List<BluetoothGattDescriptor> descriptors = replyCharacteristics.getDescriptors();
 
-                    if (null != descriptors && !descriptors.isEmpty()) {
+                    if (null != descriptors && null != replyCharacteristics.getDescriptor(CLIENT_CONFIG_UUID)) {
                         for (BluetoothGattDescriptor descriptor : descriptors) {
+                            if (!CLIENT_CONFIG_UUID.equals(descriptor.getUuid())) {
+                                continue;
+                            }
                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 
                             b = gatt.writeDescriptor(descriptor);
@@ -244,6 +253,7 @@ public abstract class BleHandler extends AbstractBluetoothHandler{
                                 BleLog.info("BLEHandler", "Couldn't write descriptor to enable notification.");
                                 onConnectionFailed(-6);
                             }
+                            break;
                         }
                     } else {
                         BleLog.info("BLEHandler", "Descriptor is empty. Request MTU change.");
@@ -258,7 +268,7 @@ public abstract class BleHandler extends AbstractBluetoothHandler{
                     onConnectionFailed(-6);
                 }
             }
-            else if(profile.isVerbose()) {
+            else {
 
                 BleLog.info("BLEHandler", "Receive char UUID is not present in profile. Request MTU change.");
                 boolean result = gatt.requestMtu(512);
@@ -389,9 +399,9 @@ public abstract class BleHandler extends AbstractBluetoothHandler{
 
             BleLog.debug("BLEHandler" , "Received onMtuChanged status : " + status);
 
-            // writeCharacteristic is set during service discovery. An MTU result that arrives
+            // gattService is set during service discovery. An MTU result that arrives
             // before it is known does not complete setup.
-            if(writeCharacteristic == null){
+            if(gattService == null){
                 BleLog.info("BLEHandler" , "MTU change is received before service discovery. Ignore.");
             }
             else if(BluetoothGatt.GATT_SUCCESS != status){
