@@ -75,6 +75,8 @@ public class PriratiaBtHandler extends AbstractBluetoothHandler implements Conte
     public boolean connect(BTDevice device) {
         BleLog.debug("PriratiaBtHandler", "connectToDevice");
         this.device = device;
+        disconnectRequested = false;
+        disconnectReason = -1;
         stateMachine.setState(ConnectionState.CONNECTING);
         startWatchDog(profile.getPollInterval());
         
