@@ -323,16 +323,24 @@ class DanlawParser extends ParserBase {
 				} else {
 					retryCount = 0;
 
-					if (data.length < 4) {
-						throw new RuntimeException("Supported PIDs data is incomplete.");
+					int[] mode1, mode2, mode3, mode6;
+					try {
+						if (data.length < 4) {
+							throw new RuntimeException("Supported PIDs data is incomplete.");
+						}
+
+						// Four 32-entry masks for modes 1, 2, 3 and 6. Entry i of mask k maps to
+						// ObdPid ordinal i + 1 + 32k; entry 0 of mode2 is ordinal 33.
+						mode1 = BleUtils.toBits(Long.parseLong(data[0]), 32);
+						mode2 = BleUtils.toBits(Long.parseLong(data[1]), 32);
+						mode3 = BleUtils.toBits(Long.parseLong(data[2]), 32);
+						mode6 = BleUtils.toBits(Long.parseLong(data[3]), 32);
+					} catch (RuntimeException e) {
+						BleLog.error("DanlawParser", "Supported PIDs data is not valid.", e);
+						dataListener.onSupportedPidsReceived(null);
+						packet.setData(data);
+						break;
 					}
-					
-					// Four 32-entry masks for modes 1, 2, 3 and 6. Entry i of mask k maps to
-					// ObdPid ordinal i + 1 + 32k; entry 0 of mode2 is ordinal 33.
-					int[] mode1 = BleUtils.toBits(Long.parseLong(data[0]), 32);
-					int[] mode2 = BleUtils.toBits(Long.parseLong(data[1]), 32);
-					int[] mode3 = BleUtils.toBits(Long.parseLong(data[2]), 32);
-					int[] mode6 = BleUtils.toBits(Long.parseLong(data[3]), 32);
 
 					ObdPid[] pidList = ObdPid.values();
 					dataListener.clearSupportedPids();
@@ -706,7 +714,7 @@ class DanlawParser extends ParserBase {
 			try {
                 synchronized (this) {
                     // Checked again under the monitor that wake() notifies on.
-                    if (!running && ParserManager.messageQueue != null) {
+                    if (!running && ParserManager.messageQueue != null && ParserManager.messageQueue.isEmpty()) {
                         wait();
                     }
                 }
