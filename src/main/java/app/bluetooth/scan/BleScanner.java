@@ -179,9 +179,9 @@ public class BleScanner {
         if (callbackClass != null) {
             BluetoothManager btManager = BluetoothManager.getInstance(this.context);
             if (btManager.isBluetoothEnabled()) {
-                int pendingIntentFlags = 268435456;
+                int pendingIntentFlags = 134217728;
                 if (Build.VERSION.SDK_INT >= 31) {
-                    pendingIntentFlags = 301989888;
+                    pendingIntentFlags = 167772160;
                 }
                 Intent bgIntent = new Intent(this.context, this.config.getCallbackClass());
                 bgIntent.setAction("com.evvivan.btaddon.action.BACKGROUND_DEVICE_FOUND");
@@ -193,6 +193,8 @@ public class BleScanner {
             scanner.startScan(filters, scanSettings, this.scanCallback);
         } catch (Exception e) {
             BleLog.error("BLEScanner", "Error in starting scan.", e);
+            reportError(-4);
+            return;
         }
         updateState(ConnectionState.SCANNING);
         BleLog.debug("BLEScanner", "Scan Started");
@@ -315,7 +317,7 @@ public class BleScanner {
                     if (BleUtils.isEmpty(scanName) && result.getScanRecord() != null) {
                         scanName = result.getScanRecord().getDeviceName();
                     }
-                    if (!BleScanner.this.partialNameMatch || (device.getName() != null && device.getName().contains(BleScanner.this.nameFilter))) {
+                    if (!BleScanner.this.partialNameMatch || (scanName != null && scanName.contains(BleScanner.this.nameFilter))) {
                         if (BleScanner.this.config.hasHandler(DeviceType.DANLAW) && BleUtils.isDanlawDevice(scanName)) {
                             BleLog.debug("BLEScanner", "filterDevice: Found Danlaw device matching all criteria : " + device);
                             BleScanner.this.onDeviceFound(scanName, device);
