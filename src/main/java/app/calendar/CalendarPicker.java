@@ -186,6 +186,8 @@ public class CalendarPicker {
 
     public void setMonthRange(DateTime minDate, DateTime maxDate) {
         // start & max dates
+        this.minDate = minDate;
+        this.maxDate = maxDate;
         this.minMonth = YearMonth.of(minDate.getYear(), minDate.getMonthOfYear());
         this.maxMonth = YearMonth.of(maxDate.getYear(), maxDate.getMonthOfYear());
 
