@@ -615,7 +615,7 @@ public class WatsonInteractorImpl implements ChatSessionHandler {
 							} else if (qualifier.equals("best")) {
 								String bestDriverScoreName = "";
 								bestDriverScoreName += TextUtils.isEmpty(scores.get(0).firstName) ? "" : scores.get(0).firstName;
-								bestDriverScoreName += TextUtils.isEmpty(scores.get(0).lastName) ? "" : scores.get(0).lastName;
+								bestDriverScoreName += TextUtils.isEmpty(scores.get(0).lastName) ? "" : (bestDriverScoreName.isEmpty() ? "" : " ") + scores.get(0).lastName;
 
 								String output = String.format(BaseApplication.getAppContext().getString(R.string.chatbot_score_comparison_best_driver),
 										isGroupLeaderboard ? BaseApplication.getAppContext().getString(R.string.chatbot_score_comparison_group_label) : BaseApplication.getAppContext().getString(R.string.chatbot_score_comparison_company_label),
@@ -637,6 +637,7 @@ public class WatsonInteractorImpl implements ChatSessionHandler {
 										topRankerSize = ((LazilyParsedNumber) userDefinedContext.get("topNCountResult")).intValue();
 									}
 
+									topRankerSize = topRankerSize < 0 ? scores.size() : Math.min(topRankerSize, scores.size());
 									view.saveOptions(response.getOutput().getGeneric().get(0).text(), new ArrayList<>(scores.subList(0, topRankerSize)));
 									watsonResponseHandler.sendMessage(composeResponseMessage(skipUserInput ? response.getOutput().getGeneric().get(0).text() : null));
 									break;
@@ -781,17 +782,29 @@ public class WatsonInteractorImpl implements ChatSessionHandler {
 
 					@Override
 					public void onQueryCancelled() {
-
+						if (mRequestId != requestId) {
+							isProcessingRequest = false;
+							return;
+						}
+						view.saveFlag(BaseApplication.getAppContext().getString(R.string.chatbot_runtime_server_error), false);
+						watsonResponseHandler.sendMessage(composeResponseMessage(skipUserInput ? BaseApplication.getAppContext().getString(R.string.chatbot_runtime_server_error) : null));
 					}
 
 					@Override
 					public void onQueryError(Exception e) {
-
+						FileLogger.error("WatsonInteractorImpl", "score trend query exception ", e);
+						if (mRequestId != requestId) {
+							isProcessingRequest = false;
+							return;
+						}
+						view.saveFlag(BaseApplication.getAppContext().getString(R.string.chatbot_runtime_server_error), false);
+						watsonResponseHandler.sendMessage(composeResponseMessage(skipUserInput ? BaseApplication.getAppContext().getString(R.string.chatbot_runtime_server_error) : null));
 					}
 				});
 				break;
 			default:
 				// Every RuntimeResponseGenericRuntimeResponseTypeText entry is shown and sent separately, in order.
+				boolean textSent = false;
 				if (response.getOutput() != null) {
 					List<RuntimeResponseGeneric> messages = response.getOutput().getGeneric();
 					if (messages != null && !messages.isEmpty()) {
@@ -800,10 +813,13 @@ public class WatsonInteractorImpl implements ChatSessionHandler {
 							if (genericResponse instanceof RuntimeResponseGenericRuntimeResponseTypeText) {
 								view.saveFlag(genericResponse.text(), false);
 								watsonResponseHandler.sendMessage(composeResponseMessage(skipUserInput ? genericResponse.text() : null));
+								textSent = true;
 							}
 						}
 					}
 				}
+				if (!textSent)
+					watsonResponseHandler.sendMessage(composeResponseMessage(null));
 				break;
 		}
 		FileLogger.debug("WatsonInteractorImpl", "processWatsonResponse finish skipUserInput " + contextSkipUserInput);

@@ -178,6 +178,22 @@ public class VoiceAssistantTest {
     }
 
     @Test
+    public void questionAfterAnOptionsOnlyReplyIsAnswered() {
+        RecyclerView messages = openAssistant();
+        View screen = AppNavigator.getInstance().getTopFragment().getView();
+        // The stand-in answers this with options only, no text.
+        ((EditText) screen.findViewById(R.id.chatbotEditText)).setText("What can you do?");
+        screen.findViewById(R.id.chatbotSendButton).performClick();
+        waitFor(() -> watson.received().stream().anyMatch(r -> r.contains("What can you do?")));
+        long replied = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > replied);
+
+        ((EditText) screen.findViewById(R.id.chatbotEditText)).setText("How do I reach customer care?");
+        screen.findViewById(R.id.chatbotSendButton).performClick();
+        waitFor(() -> messages.getAdapter().getItemViewType(messages.getAdapter().getItemCount() - 1) == 6);
+    }
+
+    @Test
     public void spokenQuestionIsAnsweredAloud() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
