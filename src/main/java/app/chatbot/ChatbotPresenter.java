@@ -47,7 +47,7 @@ public class ChatbotPresenter {
 
     private InteractorWatchdog watchdog;
 
-    private void startWatchdog(boolean showSlowNetworkMessage) {
+    private synchronized void startWatchdog(boolean showSlowNetworkMessage) {
         FileLogger.debug("WatsonPresenter", "startInteractorWatchDog interactorWatchDog " + watchdog);
 
         // Any earlier watchdog is cancelled so that at most one timeout is pending.
@@ -106,7 +106,7 @@ public class ChatbotPresenter {
     }
 
     public void clearChat() {
-        suggestionsRepository.deleteMessagesBefore(0);
+        suggestionsRepository.deleteMessagesBefore(Long.MAX_VALUE);
         watsonService.resetState();
     }
 
@@ -161,7 +161,11 @@ public class ChatbotPresenter {
             if (!cancelled) {
                 FileLogger.debug("WatsonPresenter", "Watson request has timed out.");
                 // Cleared so that a later cancelWatchdog has no finished thread to act on.
-                watchdog = null;
+                synchronized (ChatbotPresenter.this) {
+                    if (watchdog == InteractorWatchdog.this) {
+                        watchdog = null;
+                    }
+                }
                 if (showSlowNetworkMessage) {
                     // Saved with false, while user messages in sendMessage are saved with true.
                     suggestionsRepository.saveFlag(BaseApplication.getAppContext().getString(R.string.chatbot_slow_network_msg), false);
