@@ -50,8 +50,7 @@ public final class CoroutineExceptionReporter extends AbstractCoroutineContextEl
     }
 
     @Override
-    public void handleException(CoroutineContext context, Throwable exception) throws IllegalAccessException,
-            InvocationTargetException {
+    public void handleException(CoroutineContext context, Throwable exception) {
         Object systemHandler;
         int sdkInt = Build.VERSION.SDK_INT;
         // Forward to the platform's uncaught-exception pre-handler on API 26 and 27.
@@ -59,7 +58,11 @@ public final class CoroutineExceptionReporter extends AbstractCoroutineContextEl
             Method getPreHandler = getPreHandler();
             Object obj = null;
             if (getPreHandler != null) {
-                systemHandler = getPreHandler.invoke(null);
+                try {
+                    systemHandler = getPreHandler.invoke(null);
+                } catch (IllegalAccessException | InvocationTargetException e) {
+                    throw new RuntimeException(e);
+                }
             } else {
                 systemHandler = null;
             }
