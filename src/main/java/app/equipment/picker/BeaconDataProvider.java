@@ -24,6 +24,7 @@ public class BeaconDataProvider implements SelectorSource {
     private List<EquipmentSummary> selectedItems;
     private List<EquipmentSummary> downloadedBeacons;
     private boolean loadInProgress;
+    private final List<Callback> pendingCallbacks = new ArrayList<>();
 
     public BeaconDataProvider(List<EquipmentSummary> selectedItems) {
         this.selectedItems = selectedItems;
@@ -44,6 +45,7 @@ public class BeaconDataProvider implements SelectorSource {
             callback.onError();
             return;
         }
+        pendingCallbacks.add(callback);
         if (loadInProgress) {
             return;
         }
@@ -53,11 +55,17 @@ public class BeaconDataProvider implements SelectorSource {
             @Override
             public void handleMessage(Message msg) {
                 loadInProgress = false;
+                List<SelectorSource.Callback> callbacks = new ArrayList<>(pendingCallbacks);
+                pendingCallbacks.clear();
                 if (msg.what == 1) {
                     downloadedBeacons = task[0].getBeaconList();
-                    callback.onLoaded();
+                    for (SelectorSource.Callback waiting : callbacks) {
+                        waiting.onLoaded();
+                    }
                 } else {
-                    callback.onError();
+                    for (SelectorSource.Callback waiting : callbacks) {
+                        waiting.onError();
+                    }
                 }
             }
         });
