@@ -20,6 +20,7 @@ import com.google.firebase.FirebaseAppLifecycleListener;
 import com.google.firebase.FirebaseOptions;
 
 import java.util.HashSet;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -30,6 +31,7 @@ public class FireStoreConnectionManager implements FirebaseAppLifecycleListener 
 
 	private static FireStoreConnectionManager instance;
 	private static final Object lock = new Object();
+	private static final Executor signInExecutor = Executors.newSingleThreadExecutor();
 	private FireStoreCallback pendingCallback;
 	private FirebaseApp app = null;
 	private FirebaseUser user = null;
@@ -79,9 +81,10 @@ public class FireStoreConnectionManager implements FirebaseAppLifecycleListener 
 			if (user == null) {
 				final FirebaseAuth auth = FirebaseAuth.getInstance(app);
 				auth.signInWithCustomToken(idToken)
-						.addOnCompleteListener(Executors.newSingleThreadExecutor(), new OnCompleteListener() {
+						.addOnCompleteListener(signInExecutor, new OnCompleteListener() {
 							@Override
 							public void onComplete(Task task) {
+								synchronized (lock) {
 								if(task.isSuccessful() && task.getException() == null) {
 									if (app == null) {
 										Logger.log("FireStoreConnectionManager",
@@ -112,6 +115,7 @@ public class FireStoreConnectionManager implements FirebaseAppLifecycleListener 
 											"Error authenticating the user.", task.getException());
 									callback.onError(-102);
 									pendingCallback = null;
+								}
 								}
 							}
 						});
