@@ -105,7 +105,9 @@ public class FontProvider {
             return cached;
         }
         Typeface styled = applyStyle(loadTypeface(font), font.c());
-        typefaces.put(cacheKey, styled);
+        MutablePair key = new MutablePair();
+        key.set(font.a(), font.c());
+        typefaces.put(key, styled);
         return styled;
     }
 
