@@ -52,8 +52,8 @@ public class GarleVioManager implements LifecycleEventObserver
     public void attachMap(Fragment fragment, ViewMode viewMode, List<String> libraryTag,
                           GarleVioView.ResponseCallback responseCallback)
     {
-        // the view is always created in live map mode, whatever mode is passed in
-        mapObserver = new GarleVioView(fragment, ViewMode.LIVE_MAP, libraryTag, responseCallback);
+        // the view is created in the mode that is passed in
+        mapObserver = new GarleVioView(fragment, viewMode, libraryTag, responseCallback);
         // The view and this manager are both registered on the fragment's lifecycle, so this
         // manager sees that fragment's ON_DESTROY.
         fragment.getLifecycle().addObserver(mapObserver);
