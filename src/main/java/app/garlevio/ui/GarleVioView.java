@@ -231,7 +231,7 @@ public class GarleVioView implements LifecycleObserver {
         this.callback.onResponse(model);
         
         GarleVioManager.getInstance().setTag(model.getTitle());
-        tagText.setText(model.getText());
+        tagText.setText(model.getTitle());
         
         
         
