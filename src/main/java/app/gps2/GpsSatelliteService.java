@@ -189,9 +189,9 @@ public class GpsSatelliteService implements LocationListener {
             AppUtils.broadcastToSelf(MophoClient.getContext(), intent);
             return false;
         }
-        // Fails only when neither fine nor coarse location permission is granted (0 means
+        // Fails unless fine location permission, which the GPS provider needs, is granted (0 means
         // granted).
-        if (ContextCompat.checkSelfPermission(MophoClient.getContext(), "android.permission.ACCESS_FINE_LOCATION") != 0 && ContextCompat.checkSelfPermission(MophoClient.getContext(), "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(MophoClient.getContext(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
             FileLogger.info("MophoGpsSatelliteService", "getLocation requestAllPermissions ");
             Intent permissionIntent = new Intent("com.evvivan.mopho.broadcast");
             permissionIntent.putExtra("sse-title", "Error");
