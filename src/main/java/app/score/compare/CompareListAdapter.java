@@ -68,13 +68,13 @@ public class CompareListAdapter extends BaseAdapter
 
         TextView tvRank = view.findViewById(R.id.compare_list_view_rank);
 
-        // The text shrinks as the rank gains digits. Ranks of 10000 or more get no size call, so a
-        // recycled row keeps its previous size.
+        // The text shrinks as the rank gains digits. Ranks of 1000 or more all use the smallest
+        // size.
         if (score.rank < 100) {
             tvRank.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
         } else if (score.rank < 1000) {
             tvRank.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-        } else if (score.rank < 10000) {
+        } else {
             tvRank.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         }
         SpannableStringBuilder builder = new SpannableStringBuilder(score.rank + "");
