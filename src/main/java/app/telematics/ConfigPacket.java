@@ -19,8 +19,10 @@ public class ConfigPacket implements Serializable {
             // First field is the flag, the rest become values: "x,a,b" gives values [a,b]. Empty
             // data leaves values null and enabled false.
             String[] data = value.split(",");
-            this.enabled = (BleUtils.parseBoolean(data[0]));
-            this.values = (Arrays.copyOfRange(data, 1, data.length));
+            if (data.length > 0) {
+                this.enabled = (BleUtils.parseBoolean(data[0]));
+                this.values = (Arrays.copyOfRange(data, 1, data.length));
+            }
         }
     }
 
