@@ -20,11 +20,11 @@ public class TripleListData implements Serializable {
             this.firstItems = new ArrayList();
             this.secondItems = new ArrayList<>();
             this.thirdItems = new ArrayList<>();
-            String[] parts = srtTemp.split(",");
+            String[] parts = srtTemp.split(",", -1);
 
             // Values come in groups of three.
             for (int i = 0;; i += 3) {
-                if (i >= parts.length) {
+                if (i + 2 >= parts.length) {
                     return;
                 }
                 this.firstItems.add(parts[i]);
