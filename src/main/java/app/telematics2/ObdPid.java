@@ -583,18 +583,18 @@ public enum ObdPid {
                 properties.addRange(new PidProperties.PidRange(0.0, 100.0, "%"));
                 break;
             case 0x49 :
-                properties.setName("Absolute throttle position D");
-                properties.setDescription("Absolute throttle position D");
+                properties.setName("Accelerator pedal position D");
+                properties.setDescription("Accelerator pedal position D");
                 properties.addRange(new PidProperties.PidRange(0.0, 100.0, "%"));
                 break;
             case 0x4A :
-                properties.setName("Absolute throttle position E");
-                properties.setDescription("Absolute throttle position E");
+                properties.setName("Accelerator pedal position E");
+                properties.setDescription("Accelerator pedal position E");
                 properties.addRange(new PidProperties.PidRange(0.0, 100.0, "%"));
                 break;
             case 0x4B :
-                properties.setName("Absolute throttle position F");
-                properties.setDescription("Absolute throttle position F");
+                properties.setName("Accelerator pedal position F");
+                properties.setDescription("Accelerator pedal position F");
                 properties.addRange(new PidProperties.PidRange(0.0, 100.0, "%"));
                 break;
             case 0x4C :
@@ -631,7 +631,6 @@ public enum ObdPid {
             case 0x51 :
                 properties.setName("Fuel Type");
                 properties.setDescription("Fuel Type");
-                properties.addRange(new PidProperties.PidRange(0.0, 2550.0, "g/s"));
                 break;
             case 0x52 :
                 properties.setName("Ethanol fuel %");
@@ -716,12 +715,12 @@ public enum ObdPid {
             case 0x61 :
                 properties.setName("Driver's demand engine - percent torque");
                 properties.setDescription("Driver's demand engine - percent torque");
-                properties.addRange(new PidProperties.PidRange(-125.0, 125.0, "%"));
+                properties.addRange(new PidProperties.PidRange(-125.0, 130.0, "%"));
                 break;
             case 0x62 :
                 properties.setName("Actual engine - percent torque");
                 properties.setDescription("Actual engine - percent torque");
-                properties.addRange(new PidProperties.PidRange(-125.0, 125.0, "%"));
+                properties.addRange(new PidProperties.PidRange(-125.0, 130.0, "%"));
                 break;
             case 0x63 :
                 properties.setName("Engine reference torque");
