@@ -184,8 +184,8 @@ public class MophoTripEvent implements db.TableEntity {
         mophoTripEvent.initialSpeed = cursor.getInt(cursor.getColumnIndexOrThrow(MophoTripEventTable.INITIAL_SPEED));
         mophoTripEvent.finalSpeed = cursor.getInt(cursor.getColumnIndexOrThrow(MophoTripEventTable.FINAL_SPEED));
         mophoTripEvent.maxBraking = cursor.getInt(cursor.getColumnIndexOrThrow(MophoTripEventTable.MAX_BRAKING));
-        mophoTripEvent.startLat = cursor.getDouble(cursor.getColumnIndexOrThrow(MophoTripEventTable.START_LAT));
-        mophoTripEvent.startLng = cursor.getDouble(cursor.getColumnIndexOrThrow(MophoTripEventTable.START_LNG));
+        mophoTripEvent.startLat = cursor.isNull(cursor.getColumnIndexOrThrow(MophoTripEventTable.START_LAT)) ? null : cursor.getDouble(cursor.getColumnIndexOrThrow(MophoTripEventTable.START_LAT));
+        mophoTripEvent.startLng = cursor.isNull(cursor.getColumnIndexOrThrow(MophoTripEventTable.START_LNG)) ? null : cursor.getDouble(cursor.getColumnIndexOrThrow(MophoTripEventTable.START_LNG));
         mophoTripEvent.startTime = cursor.getLong(cursor.getColumnIndexOrThrow(MophoTripEventTable.START_TIME));
         mophoTripEvent.tripDistance = cursor.getFloat(cursor.getColumnIndexOrThrow(MophoTripEventTable.TRIP_DISTANCE));
         mophoTripEvent.hbCount = cursor.getInt(cursor.getColumnIndexOrThrow(MophoTripEventTable.HB_COUNT));

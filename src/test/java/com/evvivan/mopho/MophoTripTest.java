@@ -2,6 +2,7 @@ package com.evvivan.mopho;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +155,23 @@ public class MophoTripTest {
         List<MobileUsage> usage = DatabaseManager.getInstance().query(MobileUsage.class, null);
         assertEquals(1, usage.size());
         assertEquals(100, usage.get(0).eventTypeId);
+    }
+
+    @Test
+    public void anEventStoredWithoutAStartPosition_isReadBackWithoutOne() {
+        // The engine opens the trip database, as at the app's start.
+        MophoClient.getInstance(RuntimeEnvironment.getApplication());
+        MophoTripEvent event = new MophoTripEvent();
+        event.deviceId = "SN-MOPHO-1";
+        event.eventType = "TRIP_START";
+        event.lat = LAT;
+        event.lng = LNG;
+        TripDatabase.getInstance().delete(MophoTripEvent.class, null);
+        TripDatabase.getInstance().insert(event);
+        MophoTripEvent stored = (MophoTripEvent) TripDatabase.getInstance().query(MophoTripEvent.class, null).get(0);
+        TripDatabase.getInstance().delete(MophoTripEvent.class, null);
+        assertNull(stored.startLat);
+        assertNull(stored.startLng);
     }
 
     @Test
