@@ -186,8 +186,8 @@ public class NoBeaconTripEvent implements db.TableEntity {
         nbEvent.initialSpeed = cursor.getInt(cursor.getColumnIndexOrThrow(NoBeaconTripEventTable.INITIAL_SPEED));
         nbEvent.finalSpeed = cursor.getInt(cursor.getColumnIndexOrThrow(NoBeaconTripEventTable.FINAL_SPEED));
         nbEvent.maxBraking = cursor.getInt(cursor.getColumnIndexOrThrow(NoBeaconTripEventTable.MAX_BRAKING));
-        nbEvent.startLat = cursor.getDouble(cursor.getColumnIndexOrThrow(NoBeaconTripEventTable.START_LAT));
-        nbEvent.startLng = cursor.getDouble(cursor.getColumnIndexOrThrow(NoBeaconTripEventTable.START_LNG));
+        nbEvent.startLat = cursor.isNull(cursor.getColumnIndexOrThrow(NoBeaconTripEventTable.START_LAT)) ? null : cursor.getDouble(cursor.getColumnIndexOrThrow(NoBeaconTripEventTable.START_LAT));
+        nbEvent.startLng = cursor.isNull(cursor.getColumnIndexOrThrow(NoBeaconTripEventTable.START_LNG)) ? null : cursor.getDouble(cursor.getColumnIndexOrThrow(NoBeaconTripEventTable.START_LNG));
         nbEvent.startTime = cursor.getLong(cursor.getColumnIndexOrThrow(NoBeaconTripEventTable.START_TIME));
         nbEvent.tripDistance = cursor.getFloat(cursor.getColumnIndexOrThrow(NoBeaconTripEventTable.TRIP_DISTANCE));
         nbEvent.hbCount = cursor.getInt(cursor.getColumnIndexOrThrow(NoBeaconTripEventTable.HB_COUNT));
