@@ -36,6 +36,8 @@ public class AcesMakeOptions implements SelectorSource
 
     private GetAcesVehicleMakeCommTask makeTask;
 
+    private int requestCount;
+
     private Message errorMessage;
 
     public AcesMakeOptions(String year, String selectedMake)
@@ -61,12 +63,18 @@ public class AcesMakeOptions implements SelectorSource
         loading = true;
         // Cleared so getErrorMessage reflects only the latest attempt.
         errorMessage = null;
+        final int request = requestCount;
 
         makeTask = new GetAcesVehicleMakeCommTask(year, new CommunicationHandler()
         {
             @Override
             public void handleMessage(Message msg)
             {
+                // A reply that belongs to an earlier year is dropped.
+                if (request != requestCount)
+                {
+                    return;
+                }
                 switch (msg.what)
                 {
                     // Failure: the message is kept for getErrorMessage.
@@ -170,5 +178,7 @@ public class AcesMakeOptions implements SelectorSource
         // A new year drops the list and the selection, so needsLoad() turns true again.
         makes = null;
         selectedMake = null;
+        requestCount++;
+        loading = false;
     }
 }
