@@ -40,6 +40,8 @@ public class AcesModelOptions implements SelectorSource
 
     private Message errorMessage;
 
+    private int generation;
+
     public AcesModelOptions(String year, String make, String selectedModel)
     {
         this.year = year;
@@ -64,12 +66,18 @@ public class AcesModelOptions implements SelectorSource
         loading = true;
         // Cleared so getErrorMessage reflects only the latest attempt.
         errorMessage = null;
+        final int requestGeneration = generation;
 
         modelTask = new GetAcesVehicleModelCommTask(year, make, new CommunicationHandler()
         {
             @Override
             public void handleMessage(Message msg)
             {
+                // A reply for an earlier year and make is ignored.
+                if (requestGeneration != generation)
+                {
+                    return;
+                }
                 switch (msg.what)
                 {
                     // Failure: the message is kept for getErrorMessage.
@@ -175,5 +183,7 @@ public class AcesModelOptions implements SelectorSource
         // A new year or make drops the list and the selection, so needsLoad() turns true again.
         models = null;
         selectedModel = null;
+        generation++;
+        loading = false;
     }
 }
