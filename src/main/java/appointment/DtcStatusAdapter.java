@@ -71,6 +71,7 @@ public class DtcStatusAdapter extends BaseAdapter
         }
         else
         {
+            convertView.findViewById(R.id.ss_dtc_desc).setVisibility(View.VISIBLE);
             ((TextView) convertView.findViewById(R.id.ss_dtc_desc)).setText(status.getDescription());
         }
         // With no importance value the priority label is hidden. Otherwise it is shown again,
