@@ -50,6 +50,8 @@ abstract class ImageMessageHolder extends BaseMessageHolder
 		// Nothing is loaded if either of those is null.
 		if( message.getMessageId() == 0 )
 		{
+			gifLabel.setVisibility(View.GONE);
+
 			if(message.getMessageParams() != null && message.getMessageParams().getFile() != null)
 			{
 				ImageUtils.loadImageSimple(context, message.getMessageParams().getFile().getAbsolutePath(), thumbnail, null);
