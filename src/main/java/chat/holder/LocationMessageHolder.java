@@ -130,6 +130,8 @@ abstract class LocationMessageHolder extends BaseMessageHolder
 		catch (JSONException e)
 		{
 			FileLogger.error("LocationMessageHolder", e.getMessage(), e);
+			itemView.setOnClickListener(null);
+			itemView.setOnLongClickListener(null);
 		}
 
 	}
