@@ -32,7 +32,7 @@ public final class LongSparseMap {
             // The unsigned shift keeps the midpoint non-negative even when l + r passes
             // Integer.MAX_VALUE.
             int c = (l + r) >>> 1;
-            long diff = this.keys[c] - target;
+            long diff = Long.compare(this.keys[c], target);
             if (diff < 0) {
                 l = c + 1;
             } else {
