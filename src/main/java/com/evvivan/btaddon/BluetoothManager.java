@@ -155,7 +155,7 @@ public class BluetoothManager {
     }
 
     // Restart the scan watchdog. Call this for every scan start.
-    private void restartWatchdog() {
+    private synchronized void restartWatchdog() {
 
         // Only one watchdog may run, so the previous one is cancelled before a new scan is timed.
         if (scanWatchdog != null) {
@@ -239,8 +239,10 @@ public class BluetoothManager {
 
     public void removeDeviceListener(DeviceListener listener) {
         deviceListeners.remove(listener);
-        // Requires setup2 first, because obdController is only assigned there.
-        obdController.removeListener(listener);
+        // obdController is only assigned in setup2 and nulled in cleanup.
+        if(obdController != null) {
+            obdController.removeListener(listener);
+        }
         if(connection != null) {
             connection.removeDeviceListener(listener);
         }
@@ -386,13 +388,13 @@ public class BluetoothManager {
     public void cancelConnecting() {
 
         // Relies on enum declaration order: states declared up to CONNECTING count as cancellable.
-        // Setting state directly bypasses the handler cleanup in onStateChanged.
+        // Going through onStateChanged also releases the handler.
         if(state.ordinal() <= ConnectionState.CONNECTING.ordinal()) {
             if(state.ordinal() == ConnectionState.SCANNING.ordinal()) {
                 getInstance(context).stopScan();
             }
 
-            state = ConnectionState.IDLE;
+            callback.onStateChanged(ConnectionState.IDLE);
         }
     }
 
@@ -524,7 +526,7 @@ public class BluetoothManager {
         }
     }
 
-    public void stopScan() {
+    public synchronized void stopScan() {
         if (scanWatchdog != null) {
             scanWatchdog.cancel();
             scanWatchdog = null;
@@ -537,7 +539,9 @@ public class BluetoothManager {
 
     public void addDeviceListener(DeviceListener listener) {
         deviceListeners.add(listener);
-        obdController.addListener(listener);
+        if(obdController != null) {
+            obdController.addListener(listener);
+        }
         if(connection != null) {
             connection.addDeviceListener(listener);
         }
@@ -573,6 +577,11 @@ public class BluetoothManager {
     public boolean connect(BTDevice device) {
         if(device == null) {
             return false;
+        }
+
+        if(connection != null) {
+            connection.cleanup();
+            connection = null;
         }
 
         // The handler is chosen from the device name; unknown names throw rather than return
@@ -672,8 +681,8 @@ public class BluetoothManager {
     }
 
     public ObdPid[] getPidsForMode(int mode) {
-        // Requires a handler: connection is null before connect and after cleanup or disconnect.
-        if(connection.sessionMap != null) {
+        // connection is null before connect and after cleanup or disconnect.
+        if(connection != null && connection.sessionMap != null) {
             return (ObdPid[]) connection.sessionMap.get(mode);
         }
 
@@ -728,7 +737,7 @@ public class BluetoothManager {
      */
     private class ScanWatchdog extends Thread {
         private final long timeoutMs;
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
 
         public ScanWatchdog(long timeoutMs) {
             this.timeoutMs = timeoutMs;
@@ -748,15 +757,17 @@ public class BluetoothManager {
                 // Nothing to do, the sleep was interrupted.
             }
 
-            if (cancelled) {
-                // The scan was actually cancelled, no need to do anything.
-                return;
-            }
+            synchronized (BluetoothManager.this) {
+                if (cancelled) {
+                    // The scan was actually cancelled, no need to do anything.
+                    return;
+                }
 
-            // Acts only if still scanning or just found a device; other states are left alone.
-            if (getState2() == ConnectionState.SCANNING || getState2() == ConnectionState.DEVICE_FOUND) {
-                BleLog.warn("BTScanWatchDog", "Scan is running beyond the timeout, cancelling it.");
-                stopScan();
+                // Acts only if still scanning or just found a device; other states are left alone.
+                if (getState2() == ConnectionState.SCANNING || getState2() == ConnectionState.DEVICE_FOUND) {
+                    BleLog.warn("BTScanWatchDog", "Scan is running beyond the timeout, cancelling it.");
+                    stopScan();
+                }
             }
         }
     }
