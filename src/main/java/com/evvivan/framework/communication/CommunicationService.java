@@ -9,6 +9,7 @@ import com.evvivan.framework.util.FileLogger;
 import com.evvivan.framework.util.StringUtils2;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -78,6 +79,12 @@ public final class CommunicationService extends Thread {
      */
     private boolean wakeUpPending;
 
+    /**
+     * Set by stopService on this instance only, so a later start of a new instance cannot keep
+     * this instance's loop running.
+     */
+    private volatile boolean stopRequested;
+
     private CopyOnWriteArraySet listeners;
 
     /**
@@ -90,7 +97,9 @@ public final class CommunicationService extends Thread {
         if (properties == null || properties.isEmpty()) {
             Properties p = new Properties();
             try {
-                p.load(BaseApplication.getAppContext().getAssets().open("communication.properties"));
+                try (InputStream in = BaseApplication.getAppContext().getAssets().open("communication.properties")) {
+                    p.load(in);
+                }
 
                 Iterator iter = p.stringPropertyNames().iterator();
 
@@ -159,7 +168,7 @@ public final class CommunicationService extends Thread {
                 // (or during a pass that ended in an error) had its wakeUp before this wait, so it
                 // is run now instead of after the wait; a stopService during the pass likewise ends
                 // the loop now.
-                if (!running) {
+                if (!running || stopRequested) {
                     return;
                 }
                 if (wakeUpPending) {
@@ -284,6 +293,7 @@ public final class CommunicationService extends Thread {
         FileLogger.debug("CommunicationService", "Service is running Lets STOP.");
         // The loop exits after its current pass. wakeUp runs before instance is cleared, because
         // wakeUp does nothing once instance is null.
+        stopRequested = true;
         running = false;
         wakeUp();
         FileLogger.debug("CommunicationService", "Service stopped.");
@@ -517,7 +527,7 @@ public final class CommunicationService extends Thread {
     public void run() {
         boolean isRunningSendData = false;
 
-        while (running) {
+        while (running && !stopRequested) {
             try {
                 isRunningSendData = false;
                 // Without a network, canPerformSync is always false. If both queues are empty, the
