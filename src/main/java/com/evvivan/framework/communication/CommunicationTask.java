@@ -482,7 +482,7 @@ public abstract class CommunicationTask
             int len = -1;
             responseBytes = new ByteArrayOutputStream();
 
-            while ((len = inFile.read(readData)) != -1) {
+            while (inFile != null && (len = inFile.read(readData)) != -1) {
                 responseBytes.write(readData, 0, len);
             }
 
