@@ -639,18 +639,18 @@ public class BottomSheetPicker implements TextWatcher, ViewTreeObserver.OnGlobal
             confirmButton.setVisibility(View.GONE);
         }
 
+        searchBox.setHint(searchHint);
         if (!searchEnabled) {
             searchBox.setVisibility(View.GONE);
-            searchBox.setHint(searchHint);
         }
 
         dialog.setContentView(contentView);
         // BottomSheetDialog.setCanceledOnTouchOutside(true) also turns cancelable back on when it
-        // was off. After these two calls in this order, both the back key and an outside tap
-        // cancel the sheet. Swapping the order would leave it not cancelable.
-        dialog.setCancelable(false);
+        // was off. By default both the back key and an outside tap cancel the sheet. When the
+        // builder turned cancelable off, neither does.
+        dialog.setCancelable(cancelable);
 
-        dialog.setCanceledOnTouchOutside(true);
+        dialog.setCanceledOnTouchOutside(cancelable);
 
         // The layout listener is added only after the first resize, and is removed on both cancel
         // and dismiss.
@@ -1408,7 +1408,7 @@ public class BottomSheetPicker implements TextWatcher, ViewTreeObserver.OnGlobal
         public Builder selectedItems(List items) { return selectItems(items); }
         /** Rows that can't be picked are shown as plain information. */
         public Builder selectable(boolean selectable) { return selectable ? this : setListMode(ListMode.PLAIN_INFO); }
-        public Builder setCancelable(boolean cancelable) { picker.dialog.setCancelable(cancelable); return this; }
+        public Builder setCancelable(boolean cancelable) { picker.cancelable = cancelable; picker.dialog.setCancelable(cancelable); return this; }
         public Builder setOnItemClickListener(SelectionListener l) { return setSelectionListener(l); }
     }
 
@@ -1471,6 +1471,7 @@ public class BottomSheetPicker implements TextWatcher, ViewTreeObserver.OnGlobal
     private String searchHint;
     /** Longest text the search box takes; 0 = no limit. */
     private int searchMaxLength;
+    private boolean cancelable = true;
 
 
     /**
