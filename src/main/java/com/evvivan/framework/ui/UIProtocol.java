@@ -209,9 +209,8 @@ public abstract class UIProtocol extends FragmentActivity
         {
             return;
         }
-        // Flag 1 is POP_BACK_STACK_INCLUSIVE. With a null name this pops every back stack entry,
-        // not just the top one.
-        getSupportFragmentManager().popBackStackImmediate(null, 1);
+        // Pops only the top back stack entry.
+        getSupportFragmentManager().popBackStackImmediate();
     }
 
     /**
