@@ -258,7 +258,7 @@ public class FileLogger extends HandlerThread {
         if (logFile != null && !logError && logFile.exists()) {
             try {
                 if (writer == null) {
-                    writer = new FileWriter(logFile);
+                    writer = new FileWriter(logFile, true);
                 }
                 writer.append(message);
                 writer.append("\n");
