@@ -1396,7 +1396,7 @@ public class MophoClient implements GpsListener
 
                 long startTime = currentLocation.getTime();
                 activeEvent.eventDuration = (int) ((startTime - activeEvent.crumbCreatedAt) / 1000L);
-                if (speedDiffPerSec > activeEvent.maxBraking) {
+                if (speedDiffPerSec * 3.6 > activeEvent.maxBraking) {
                     activeEvent.maxBraking = (int) (speedDiffPerSec * 3.6);
                 }
             } else {
@@ -1431,7 +1431,7 @@ public class MophoClient implements GpsListener
                 long startTime = currentLocation.getTime();
                 activeEvent.eventDuration = (int) ((startTime - activeEvent.crumbCreatedAt) / 1000L);
 
-                if (Math.abs(speedDiffPerSec) > activeEvent.maxBraking) {
+                if (Math.abs(speedDiffPerSec) * 3.6 > activeEvent.maxBraking) {
                     activeEvent.maxBraking = (int) (Math.abs(speedDiffPerSec) * 3.6);
                 }
             } else {
@@ -1522,7 +1522,7 @@ public class MophoClient implements GpsListener
             endTripLocation.setLatitude(tripEndEvent.lat);
             endTripLocation.setLongitude(tripEndEvent.lng);
 
-            tripDistance += endTripLocation.distanceTo(lastKnownLocation);
+            tripDistance += endTripLocation.distanceTo(startTripLocation);
             FileLogger.info(TAG, "tripStitchRoutine post sticth distance " + tripDistance);
         }
 
@@ -1536,7 +1536,7 @@ public class MophoClient implements GpsListener
         AppPreferences.getInstance().putFloat("KEY_CURRENT_TRIP_DISTANCE_IN_METRES",
                 tripDistance);
 
-        TripDatabase.getInstance().replace(tripEndEvent);
+        TripDatabase.getInstance().deleteAll(tripEndEventList);
 
         final long prevTripIdlingStartTime =
                 AppPreferences.getInstance().getLong("KEY_LAST_TRIP_IDLING_START_TIMESTAMP", 0);
@@ -2084,10 +2084,10 @@ public class MophoClient implements GpsListener
                                     .getInstance().getLong("KEY_LATEST_TRIP_START_TIMESTAMP", -1) /
                                     1000), AppPreferences.getInstance().getFloat(
                                     "KEY_CURRENT_TRIP_DISTANCE_IN_METRES", 0),
-                                    (int) (AppPreferences.getInstance().getLong(
+                                    (int) ((AppPreferences.getInstance().getLong(
                                             "KEY_LATEST_TRIP_END_TIMESTAMP", -1) - AppPreferences
                                             .getInstance().getLong("KEY_LATEST_TRIP_START_TIMESTAMP",
-                                                    -1)));
+                                                    -1)) / 1000));
                         }
                     }
                 } else {

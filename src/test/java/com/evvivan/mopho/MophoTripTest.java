@@ -175,6 +175,44 @@ public class MophoTripTest {
     }
 
     @Test
+    public void aTripStartedWithinThreeMinutesOfAnIdlingEnd_isStitchedOntoIt_andItsEndIsDropped() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        AppSettings.getInstance().setBoolean("MOBILE_TRACKING", true);
+        storage.AppPreferences prefs = startEngine("SN-MOPHO-1");
+
+        // The last trip ended by idling a minute ago; its end waits in the trip events for a stitch.
+        long prevStart = System.currentTimeMillis() - 600_000L;
+        prefs.putBoolean("KEY_IS_DRIVING", false);
+        prefs.putLong("KEY_LATEST_TRIP_START_TIMESTAMP", prevStart);
+        prefs.putLong("KEY_LATEST_TRIP_END_TIMESTAMP", System.currentTimeMillis() - 60_000L);
+        prefs.putBoolean("KEY_IS_LAST_TRIP_ENDED_BY_IDLING", true);
+        prefs.putBoolean("KEY_IS_WAITING_FOR_TRIP_STITCH", true);
+        MophoTripEvent end = new MophoTripEvent();
+        end.deviceId = "SN-MOPHO-1";
+        end.tripNumber = (int) (prevStart / 1000L);
+        end.eventType = "TRIP_END";
+        end.eventTypeId = com.evvivan.mopho.utilities.AppConstants.MessageType.TRIP_END.code;
+        end.lat = LAT;
+        end.lng = LNG;
+        end.crumbCreatedAt = System.currentTimeMillis() - 60_000L;
+        end.tripDistance = 2f;
+        TripDatabase.getInstance().insert(end);
+
+        for (int i = 0; i < 3; i++) {
+            MophoClient.getInstance(app).onActivityRecognitionIntent(inVehicle());
+        }
+        fix(app, LAT + 0.001, 25f);
+
+        // The new start joins the last trip, which goes on and so keeps no end.
+        assertTrue(prefs.getBoolean("KEY_IS_DRIVING", false));
+        assertEquals(prevStart, prefs.getLong("KEY_LATEST_TRIP_START_TIMESTAMP", -1));
+        assertTrue(TripDatabase.getInstance().query(MophoTripEvent.class,
+                "eventTypeId=" + com.evvivan.mopho.utilities.AppConstants.MessageType.TRIP_END.code).isEmpty());
+    }
+
+    @Test
     public void theEngineStartedForAnotherDeviceAfterAnInterruptedDrive_endsTheTrip_andTheDriverStaysSignedIn() throws Exception {
         signIn(FleetServer.shared(), "driver@demo.test", "Driver#2024");
         Application app = RuntimeEnvironment.getApplication();
