@@ -84,8 +84,9 @@ public class EventUploadTask extends Service
         request.events = events;
 
         Gson gson = new Gson();
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(
+            connection = (HttpURLConnection) new URL(
                     CommunicationService.getInstance().getFleetWsUrl() + "v3/mopho/events.json").openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
@@ -126,6 +127,10 @@ public class EventUploadTask extends Service
         } catch (Exception exception) {
             FileLogger.errorWithCause(TAG, "Trip event upload failed", exception);
             prefs.putBoolean("KEY_TRIP_UPLOAD_ROUTINE_IS_PENDING", true);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 }
