@@ -11,7 +11,8 @@ import com.evvivan.mopho.utilities.FileLogger;
 
 /**
  * Registers for one action and hands each broadcast to the trip engine: the results Play services
- * sends to the trip engine's pending intent (exported), or a system broadcast (not exported).
+ * sends to the trip engine's pending intent (sent as this app, so not exported), or a system broadcast
+ * (not exported).
  */
 abstract class EngineIntentReceiver extends BroadcastReceiver
 {
@@ -25,7 +26,7 @@ abstract class EngineIntentReceiver extends BroadcastReceiver
 
     EngineIntentReceiver(Context context, String action)
     {
-        this(context, action, Context.RECEIVER_EXPORTED);
+        this(context, action, Context.RECEIVER_NOT_EXPORTED);
     }
 
     EngineIntentReceiver(Context context, String action, int exported)
