@@ -132,7 +132,7 @@ public final class FileLogger extends HandlerThread
 
 			try {
 				if (writer == null) {
-					writer = new FileWriter(logFile);
+					writer = new FileWriter(logFile, true);
 				}
 
 				writer.append(line).append("\n");
