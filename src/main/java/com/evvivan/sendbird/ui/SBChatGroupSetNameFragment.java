@@ -110,6 +110,7 @@ public class SBChatGroupSetNameFragment extends SBChatBaseFragment
 				}
 
 				final String groupName = groupNameText.getText().toString().trim();
+				startButton.setEnabled(false);
 
 				String channelData = null;
 				try
@@ -134,7 +135,8 @@ public class SBChatGroupSetNameFragment extends SBChatBaseFragment
 							{
 								if(e != null)
 								{
-									AppNavigator.getInstance().showAlert(getString(R.string.error),
+									startButton.setEnabled(true);
+									AppNavigator.getInstance().showAlert(v.getContext().getString(R.string.error),
 											e.getMessage());
 									return;
 								}
