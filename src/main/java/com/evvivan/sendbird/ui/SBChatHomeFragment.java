@@ -173,6 +173,16 @@ public class SBChatHomeFragment extends FleetBaseFragment implements ClassCallba
 	}
 
 	@Override
+	public void onDestroyView()
+	{
+		if(rootView != null && viewPager == rootView.findViewById(R.id.chat_viewpager))
+		{
+			viewPager = null;
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public boolean isFullScreen()
 	{
 		return true;
@@ -254,7 +264,7 @@ public class SBChatHomeFragment extends FleetBaseFragment implements ClassCallba
 		{
 			// The settings and session are read again at callback time, and the refresh is skipped
 			// unless the fragment is resumed.
-			if(!SettingsCache.getInstance().getBoolean("MESSAGING_MOBILE", false) &&
+			if(SettingsCache.getInstance().getBoolean("MESSAGING_MOBILE", false) &&
 				(UserManager.hasValidSession() && UserManager.hasEulaAccepted()) &&
 					isResumed())
 			{
