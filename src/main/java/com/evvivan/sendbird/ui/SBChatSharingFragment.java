@@ -662,6 +662,7 @@ public class SBChatSharingFragment extends SBChatBaseFragment implements Connect
         // keyed to the previous list survive into the new one.
         channelListAdapter.clearCaches();
         channelListAdapter.clearChannels();
+        channelListAdapter.notifyDataSetChanged();
 
         // Load at most 5 channels, including empty ones
         final GroupChannelListQuery params = GroupChannel.createMyGroupChannelListQuery();
