@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -347,9 +348,6 @@ public class SBContactListFragment extends SBChatBaseFragment implements ClassCa
 
 		SendBirdContactsProvider.getInstance().registerListener(userListListener);
 
-		// Sync completions reach onClass; the callback is removed again in onPause.
-		CommunicationService.getInstance().addCallback(this);
-
 		return view;
 	}
 
@@ -432,7 +430,7 @@ public class SBContactListFragment extends SBChatBaseFragment implements ClassCa
 			// during a load do not start a second one.
 			loading = true;
 
-			final Executor executor = Executors.newSingleThreadExecutor();
+			final ExecutorService executor = Executors.newSingleThreadExecutor();
 			final Handler handler = new Handler(Looper.getMainLooper());
 			executor.execute(new Runnable() { // Execute the code in background thread.
 				@Override
@@ -466,6 +464,7 @@ public class SBContactListFragment extends SBChatBaseFragment implements ClassCa
 					});
 				}
 			});
+			executor.shutdown();
 		}
 	}
 
@@ -479,6 +478,8 @@ public class SBContactListFragment extends SBChatBaseFragment implements ClassCa
 	@Override
 	public void onResume() {
 		super.onResume();
+		// Sync completions reach onClass; the callback is removed again in onPause.
+		CommunicationService.getInstance().addCallback(this);
 	}
 
 	/**
