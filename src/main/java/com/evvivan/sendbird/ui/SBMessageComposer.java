@@ -193,6 +193,7 @@ public class SBMessageComposer extends FrameLayout {
      */
     public SBMessageComposer(Context context) {
         super(context);
+        this.context = context;
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         // The context must be an Activity; any other context fails this cast.
@@ -666,15 +667,20 @@ public class SBMessageComposer extends FrameLayout {
                                 // than 360 px.
                                 if (Math.abs(dist) > (screenWidth / 3.0)) {
                                     cancelRecording();
+                                    uiHandler.removeCallbacks(recordingTimerRunnable);
                                 }
                             }
                         }
                         break;
                     }
 
-                    // A cancel only stops the timer and frees the pointer; the recording UI and
-                    // the recording flag are left as they are.
+                    // A cancel releases the recorder, resets the recording UI, stops the timer and
+                    // frees the pointer.
                     case MotionEvent.ACTION_CANCEL:
+                        if (canRecord) {
+                            audioHandler.releaseRecorder();
+                        }
+                        resetRecordingUi();
                         activePointerId = -1;
                         uiHandler.removeCallbacks(recordingTimerRunnable);
                         break;
