@@ -112,9 +112,9 @@ public class SBFlowLayout extends ViewGroup {
         lineViews.clear();
         lineHeights.clear();
         lineOffsets.clear();
-        // Wrapping is tested against the full view width, while each line starts at the left
-        // padding.
-        int width = getWidth();
+        // Wrapping is tested against the view width inside the padding, while each line starts at
+        // the left padding.
+        int width = getWidth() - getPaddingLeft() - getPaddingRight();
 
         int lineHeight = 0;
 
@@ -173,13 +173,12 @@ public class SBFlowLayout extends ViewGroup {
                             .getLayoutParams();
 
                     if (lp.height == FlowLayoutParams.MATCH_PARENT) {
-                        // lineWidth is not updated in this pass, so it still holds the total width
-                        // of the final line from the first pass.
-                        int matchWidth = lineWidth;
+                        // The child keeps the width it was given during measure.
+                        int matchWidth = child.getMeasuredWidth();
                         int matchWidthSpec = MeasureSpec.AT_MOST;
 
                         if (lp.width == FlowLayoutParams.MATCH_PARENT) {
-                            matchWidth = lineWidth;
+                            matchWidth = child.getMeasuredWidth();
                             matchWidthSpec = MeasureSpec.EXACTLY;
                         } else if (lp.width >= 0) {
                             matchWidth = lp.width;
@@ -329,8 +328,8 @@ public class SBFlowLayout extends ViewGroup {
         }
 
         longestLineWidth = longestLineWidth + getPaddingLeft() + getPaddingRight();
-        // Under EXACTLY, the reported width is widthAvailable, which excludes padding.
-        widthForMeasurement = (widthMode == MeasureSpec.EXACTLY) ? widthAvailable : longestLineWidth;
+        // Under EXACTLY, the reported width is the full size from the spec, including padding.
+        widthForMeasurement = (widthMode == MeasureSpec.EXACTLY) ? MeasureSpec.getSize(widthMeasureSpec) : longestLineWidth;
         // Otherwise the height is the sum of line heights plus top and bottom padding.
         heightForMeasurement = (heightMode == MeasureSpec.EXACTLY) ? heightAvailable : currentHeight;
 
