@@ -44,17 +44,23 @@ public class ChatUtils
                 getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Query query = new DownloadManager.Query().setFilterById(downloadId);
         Cursor c = downloadManager.query(query);
-        if (c.moveToFirst())
+        try
         {
-            int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-            int status = c.getInt(columnIndex);
+            if (c.moveToFirst())
+            {
+                int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
+                int status = c.getInt(columnIndex);
 
-            FileLogger.debug("SBUtils", "status :" + status);
+                FileLogger.debug("SBUtils", "status :" + status);
 
-            return status;
+                return status;
+            }
+
+            return -1;
+        } finally
+        {
+            c.close();
         }
-
-        return -1;
     }
 
     /**
