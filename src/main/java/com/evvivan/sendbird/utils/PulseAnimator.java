@@ -56,7 +56,7 @@ public class PulseAnimator
             this.animatorSet.setStartDelay(500L);
             // Integer step between view starts. For example, 3 views with duration 600 start at 0,
             // 300 and 600 ms.
-            delay += this.duration / (views.size() - 1);
+            delay += views.size() > 1 ? this.duration / (views.size() - 1) : 0;
         }
         this.animatorSet.start();
     }
