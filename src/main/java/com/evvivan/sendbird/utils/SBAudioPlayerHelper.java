@@ -177,8 +177,9 @@ public class SBAudioPlayerHelper {
             }
 
             if (player != null) {
-                // The old player is reset before the reference is replaced below.
+                // The old player is reset and released before the reference is replaced below.
                 player.reset();
+                player.release();
             }
 
             paths.put(messageId, path);
