@@ -36,6 +36,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /*
@@ -288,6 +289,10 @@ public class SendBirdContactsProvider {
 
             // If no more users available exit
             if (chatUsers.isEmpty()) {
+                if (callback != null) {
+                    callback.onSuccess(true);
+                }
+
                 finishFetch();
 
                 return;
@@ -324,7 +329,8 @@ public class SendBirdContactsProvider {
 
                     // The db writes run off the callback thread. Each page gets its own
                     // single-thread executor, and the next page is started from it.
-                    Executors.newSingleThreadExecutor().execute(new Runnable() {
+                    ExecutorService executor = Executors.newSingleThreadExecutor();
+                    executor.execute(new Runnable() {
                         @Override
                         public void run() {
                             List<SendbirdUser> usersToSave = new ArrayList<SendbirdUser>();
@@ -404,7 +410,9 @@ public class SendBirdContactsProvider {
                             } else {
                                 // Forces the next filterUsers or getUser to rebuild the cache from
                                 // the rows saved above.
-                                userCache.clear();
+                                synchronized (lock) {
+                                    userCache.clear();
+                                }
                                 // The display name is passed as userId and compared with getNickname()
                                 // inside.
                                 updateCurrentUserInfo(UserManager.getCurrentUser().getDisplayName()
@@ -427,6 +435,7 @@ public class SendBirdContactsProvider {
 
                         }
                     });
+                    executor.shutdown();
                 }
             });
         } else {
@@ -485,12 +494,14 @@ public class SendBirdContactsProvider {
     public User getUser(String sbUserId) {
         // Reloads from the db only when the cache is empty. A partly filled cache is used as it
         // is.
-        if (userCache.isEmpty()) {
-            cacheUsers(toSendbirdUsers(DatabaseManager.getInstance().findAll(SendbirdUser.class,
-                    null)));
-        }
+        synchronized (lock) {
+            if (userCache.isEmpty()) {
+                cacheUsers(toSendbirdUsers(DatabaseManager.getInstance().findAll(SendbirdUser.class,
+                        null)));
+            }
 
-        return userCache.get(sbUserId);
+            return userCache.get(sbUserId);
+        }
     }
 
     private void updateCurrentUserInfo(String userId, String profileImageUrl) {
