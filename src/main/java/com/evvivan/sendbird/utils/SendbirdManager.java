@@ -46,6 +46,8 @@ public class SendbirdManager {
 
     private static SendbirdManager instance;
 
+    private static boolean initRetriedAfterClear;
+
     private SendbirdManager() {
         // Unused. It's a Singleton.
     }
@@ -72,12 +74,18 @@ public class SendbirdManager {
     }
 
     public static void init() {
-        // On init failure the cached data is cleared and init runs again. The clear callback calls
+        // On init failure the cached data is cleared and init runs again once. The clear callback calls
         // init whether or not its exception is set.
         SendBird.init(getAppId(), BaseApplication.getAppContext(), true, new InitResultHandler() {
             @Override
             public void onInitFailed(SendBirdException e) {
                 FileLogger.error("SendbirdManager", "Init failed with exception.", e);
+
+                if (initRetriedAfterClear) {
+                    initRetriedAfterClear = false;
+                    return;
+                }
+                initRetriedAfterClear = true;
 
                 SendBird.clearCachedData(BaseApplication.getAppContext(), new CompletionHandler() {
                     @Override
@@ -91,6 +99,7 @@ public class SendbirdManager {
 
             @Override
             public void onInitSucceed() {
+                initRetriedAfterClear = false;
                 FileLogger.debug("SendbirdManager", "Init onInitSucceed.");
             }
 
