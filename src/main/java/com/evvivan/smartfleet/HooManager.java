@@ -266,17 +266,20 @@ public final class HooManager {
         long nowOffset = now.getMillis() - now.withTimeAtStartOfDay().getMillis();
 
         if (todayList != null) {
+            HooVal next = null;
             for (HooVal hoo : todayList) {
                 if (hoo == null || !hoo.isValid()) {
                     continue;
                 }
 
-                // The list is walked in stored order, so this returns the first valid entry that
-                // starts after now, not necessarily the earliest one. A start equal to now is not
-                // picked.
-                if (hoo.startOffset > nowOffset) {
-                    return now.withTimeAtStartOfDay().plusMillis(hoo.startOffset);
+                // The earliest valid entry that starts after now, whatever the stored order. A
+                // start equal to now is not picked.
+                if (hoo.startOffset > nowOffset && (next == null || hoo.startOffset < next.startOffset)) {
+                    next = hoo;
                 }
+            }
+            if (next != null) {
+                return now.withTimeAtStartOfDay().plusMillis(next.startOffset);
             }
         }
 
@@ -290,10 +293,15 @@ public final class HooManager {
                 continue;
             }
 
-            // Pick 0th entry
-            HooVal hoo = nextDayList.get(0);
+            // Pick the earliest valid entry
+            HooVal hoo = null;
+            for (HooVal val : nextDayList) {
+                if (val != null && val.isValid() && (hoo == null || val.startOffset < hoo.startOffset)) {
+                    hoo = val;
+                }
+            }
 
-            if (hoo == null || !hoo.isValid()) {
+            if (hoo == null) {
                 continue;
             }
 

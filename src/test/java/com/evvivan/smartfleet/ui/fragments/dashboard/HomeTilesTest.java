@@ -299,6 +299,22 @@ public class HomeTilesTest {
     }
 
     @Test
+    public void bootOutsideTheHoursOfOperationSchedulesTheRestartAtTheEarliestStart_whateverTheirOrder() throws Exception {
+        signIn("driver@demo.test", "Driver#2024", true);
+        for (int day = 0; day < 7; day++) {
+            AppSettings.getInstance().setString("hoo." + day, "[{\"sT\":\"00:01\",\"eT\":\"00:01\"},{\"sT\":\"00:00\",\"eT\":\"00:00\"}]");
+        }
+        HooManager.getInstance().reload();
+        AlarmManager alarms = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+
+        assertEquals(new DateTime().plusDays(1).withTimeAtStartOfDay().getMillis(),
+                shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+    }
+
+    @Test
     public void alertCenterTileListsTheServersAlerts_andAcknowledgesOne() throws Exception {
         raisePopupAlert();
         signIn("driver@demo.test", "Driver#2024", true, "WEB_NOTIFICATIONS", "WEB_NOTIFICATIONS_ACK");
