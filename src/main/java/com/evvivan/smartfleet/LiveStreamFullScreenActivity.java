@@ -125,6 +125,7 @@ public class LiveStreamFullScreenActivity
         // loaded, resumed or posted to again.
         webView.onPause(); // pause any javascript & media download in the browser
         webViewContainer.removeView(webView);
+        webView.resumeTimers(); // timers are process-wide; restore them for other WebViews
         webView.destroy();
         // With a final message, the activity only finishes once the user dismisses the alert.
         // Otherwise it finishes at once.
