@@ -359,8 +359,21 @@ public class LogUploadService extends JobIntentService
 				if (inputParams.length >= 2) {
 					//check if correct format is used.
 					if (!"AZ".equalsIgnoreCase(inputParams[0])) {
-						// This returns before the upload, the final reply and the app status. A
-						// caller with a messenger never receives progress 100.
+						// This returns before the upload and the app status. A caller with a
+						// messenger receives a final failure reply with progress 100.
+						if (replyMessenger != null) {
+							Message msg = Message.obtain();
+							outputBundle.putString("result", getString(R.string.dev_option_send_data_dialog_msg_fail));
+							outputBundle.putBoolean("isSuccess", false);
+							outputBundle.putInt("progress", 100);
+							msg.setData(outputBundle);
+
+							try {
+								replyMessenger.send(msg);
+							} catch (RemoteException e) {
+								FileLogger.logWarning("LogUploadService", "LogUpload Error Sending message.", e);
+							}
+						}
 						return;
 					}
 
