@@ -350,7 +350,8 @@ public class TileManager
                 }
 
                 if (UserManager.getUserRole() == UserType.ADMIN || UserManager.getUserRole() == UserType.WEB_ADMIN) {
-                    showSafetyCamAd = SettingsCache.getInstance().getBoolean("show.safetyCam.ad", false);
+                    showSafetyCamAd = !SettingsCache.getInstance().getBoolean("EVENT_VIDEOS", false) &&
+                            SettingsCache.getInstance().getBoolean("show.safetyCam.ad", false);
                 }
 
                 return showSafetyCamFlow || showSafetyCamAd;
