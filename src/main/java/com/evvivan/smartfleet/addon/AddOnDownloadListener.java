@@ -23,7 +23,7 @@ class AddOnDownloadListener implements DialogInterface.OnClickListener
         {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://downloads.example/release/addon.apk"));
             // NEW_TASK is required when starting an activity from the application context.
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             BaseApplication.getAppContext().startActivity(i);
         }
         catch (ActivityNotFoundException anfe)
