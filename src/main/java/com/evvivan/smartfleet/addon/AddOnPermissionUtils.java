@@ -71,9 +71,9 @@ public class AddOnPermissionUtils
                     {
                         int protectionLevel = permissionInfo.protectionLevel;
 
-                        // Only permissions whose protection level has the dangerous bit set go
+                        // Only permissions whose base protection level is dangerous go
                         // into the lists.
-                        boolean isDangerous = (protectionLevel & PermissionInfo.PROTECTION_DANGEROUS) == PermissionInfo.PROTECTION_DANGEROUS;
+                        boolean isDangerous = (protectionLevel & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_DANGEROUS;
 
                         if (isDangerous)
                         {
