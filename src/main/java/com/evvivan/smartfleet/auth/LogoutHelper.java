@@ -47,7 +47,7 @@ import com.evvivan.smartfleet.utility.handlers.ObdPollingScheduler;
 import com.evvivan.smartfleet.utility.handlers.PairingHandler;
 
 import java.util.ArrayList;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -376,11 +376,12 @@ class LogoutHelper {
 	 */
 	private static void runLogoutTask(final String title, final String message, final boolean paired,
 									  final boolean loginFlag, final int action, final boolean skipNavigation) {
-		Executor executor = Executors.newSingleThreadExecutor();
+		ExecutorService executor = Executors.newSingleThreadExecutor();
 		Handler handler = new Handler(Looper.getMainLooper());
 
 		executor.execute(new LogoutTask(paired, handler, title, message, loginFlag, action,
 				skipNavigation));
+		executor.shutdown();
 	}
 
 	// Remove keys related to the user session
