@@ -204,6 +204,28 @@ public class SafetyCamConnectionManager implements SafetyCamDataSender.DataSende
 					{
 						return;
 					}
+					info = wifiManager().getConnectionInfo();
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+							&& (info == null || !("\"" + scanResult.SSID + "\"").equals(info.getSSID())))
+					{
+						disconnect();
+						info = null;
+					}
+				}
+				if (info == null)
+				{
+					for (ConnectionListener listener : listeners)
+					{
+						listener.onConnectionError("SafetyCam " + scanResult.SSID + " is not reachable.");
+					}
+					return;
+				}
+				synchronized (SafetyCamConnectionManager.this)
+				{
+					if (networkCallback != this)
+					{
+						return;
+					}
 					network = available;
 					host = AppPreferences.getInstance().getString(PREF_CAMERA_HOST, null);
 					if (host == null || host.isEmpty())
