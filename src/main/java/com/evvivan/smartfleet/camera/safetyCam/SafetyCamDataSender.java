@@ -141,7 +141,7 @@ class SafetyCamDataSender extends HandlerThread
 					{
 						try
 						{
-							wait(500);
+							LOCK.wait(500);
 						}
 						catch (Exception e)
 						{
@@ -189,6 +189,17 @@ class SafetyCamDataSender extends HandlerThread
 						}
 
 						IoUtils.closeQuietly(socket);
+						if (listener != null)
+						{
+							if ("FILE_TRANSFER".equals(requestType))
+							{
+								listener.onFileError(requestType, SafetyCamDataSender.this.transferCallback, e);
+							}
+							else
+							{
+								listener.onError(requestType, request, e);
+							}
+						}
 						sending = false;
 					}
 					catch (Exception e)
@@ -245,7 +256,7 @@ class SafetyCamDataSender extends HandlerThread
 						if (ch != ',')
 						{
 							FileLogger.error("DataSender", "Length is not proper. : " + Arrays.toString(readBuffer));
-							throw new ArrayIndexOutOfBoundsException();
+							throw new IOException("Length is not proper.");
 						}
 
 						byte[] strLen = new byte[counter];
@@ -283,6 +294,7 @@ class SafetyCamDataSender extends HandlerThread
 							}
 							else
 							{
+								IoUtils.readBytes(inputStream, dataLength - 1); // remove status byte
 								FileLogger.error("SafetyCamDataSender", "File Transfer status : " + status);
 								if (listener != null)
 								{
@@ -306,6 +318,17 @@ class SafetyCamDataSender extends HandlerThread
 				}
 				catch (IOException e)
 				{
+					if (sending && !cancelled && listener != null)
+					{
+						if ("FILE_TRANSFER".equals(requestType))
+						{
+							listener.onFileError(requestType, transferCallback, e);
+						}
+						else
+						{
+							listener.onError(requestType, request, e);
+						}
+					}
 					sending = false;
 					FileLogger.debug("DataSender_ConnectedThread", "Error while reading data");
 					IoUtils.closeQuietly(socket);
