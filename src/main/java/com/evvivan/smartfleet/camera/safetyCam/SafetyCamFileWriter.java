@@ -37,7 +37,9 @@ class SafetyCamFileWriter extends HandlerThread
 	// this are per command
 	private static final Object LOCK = new Object();
 
-	private boolean waiting = false;
+	private volatile boolean waiting = false;
+
+	private volatile boolean failed = false;
 
 	private long chunkLength;
 
@@ -148,6 +150,7 @@ class SafetyCamFileWriter extends HandlerThread
 								connect(host);
 							}
 
+							failed = false;
 							waiting = true;
 							String fileName = file.getName();
 							long fileSize = file.length();
@@ -179,6 +182,22 @@ class SafetyCamFileWriter extends HandlerThread
 
 							outputStream.write(requestBytes);
 							outputStream.flush();
+
+							while (waiting)
+							{
+								try
+								{
+									Thread.sleep(500);
+								}
+								catch (Exception e)
+								{
+
+								}
+							}
+							if (failed)
+							{
+								throw new IOException("File write was not acknowledged for offset : " + offset);
+							}
 
 							SafetyCamFileWriter.this.offset += chunkLength;
 						}
@@ -266,7 +285,7 @@ class SafetyCamFileWriter extends HandlerThread
 						if (ch != ',')
 						{
 							FileLogger.error("SafetyCamFileWriter", "Length is not proper. : " + Arrays.toString(readBuffer));
-							throw new ArrayIndexOutOfBoundsException();
+							throw new IOException("Invalid response length prefix");
 						}
 
 						byte[] strLen = new byte[counter];
@@ -283,6 +302,7 @@ class SafetyCamFileWriter extends HandlerThread
 						if (responseToken.length != 4)
 						{
 							FileLogger.error("SafetyCamFileWriter", "Response doesn't seems proper didn't found right number of tokens.");
+							failed = true;
 							waiting = false;
 							continue;
 						}
@@ -290,6 +310,7 @@ class SafetyCamFileWriter extends HandlerThread
 						if (!fileName.equals(responseToken[0]))
 						{
 							FileLogger.error("SafetyCamFileWriter", "File name is not matching send same packet again.");
+							failed = true;
 							waiting = false;
 							continue;
 						}
@@ -298,6 +319,7 @@ class SafetyCamFileWriter extends HandlerThread
 						if (statusToken.length != 2)
 						{
 							FileLogger.error("SafetyCamFileWriter", "Response token size for status is not correct.");
+							failed = true;
 							waiting = false;
 							continue;
 						}
@@ -305,6 +327,7 @@ class SafetyCamFileWriter extends HandlerThread
 						if (Integer.parseInt(statusToken[1]) != 1)
 						{
 							FileLogger.error("SafetyCamFileWriter", "Status is not 1.");
+							failed = true;
 							waiting = false;
 							continue;
 						}
@@ -313,8 +336,9 @@ class SafetyCamFileWriter extends HandlerThread
 						waiting = false;
 					}
 				}
-				catch (IOException e)
+				catch (IOException | NumberFormatException e)
 				{
+					failed = true;
 					waiting = false;
 					FileLogger.debug("SafetyCamFileWriter", "Error while reading data");
 					IoUtils.closeQuietly(socket);
