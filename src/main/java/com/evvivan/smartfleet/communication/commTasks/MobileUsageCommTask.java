@@ -221,6 +221,10 @@ public class MobileUsageCommTask extends CommunicationTask {
 
         if (dataToSend != null) {
             for (MobileUsage mu : dataToSend) {
+                // Same leading-run rule as getPayload, so only sent events are deleted.
+                if (!forceSendData && !mu.isPersistable()) {
+                    break;
+                }
                 DatabaseManager.getInstance().deleteWhere(StitchRecord.class, "ID=" + mu.getStitchRecordId());
 
                 DatabaseManager.getInstance().delete(mu);
@@ -233,7 +237,7 @@ public class MobileUsageCommTask extends CommunicationTask {
             sendInProgress = false;
             // The chain continues only while at least 5 events are stored. A false result leaves
             // the flag cleared.
-            sendInProgress = checkSendDataToServer(5, true);
+            checkSendDataToServer(5, true);
         } else {
             sendInProgress = false;
         }
