@@ -121,7 +121,7 @@ public class ScoreCommTask extends CommunicationTask {
 
                 // trendDays stays 0 unless this check passes, and is capped at 90 to match the 90
                 // entries kept after parsing.
-                if (maxAvaliableDate.isAfter(minDate.getMillis())) {
+                if (minDate.isAfter(maxAvaliableDate.getMillis())) {
                     trendDays = Math.abs(Days.daysBetween(maxAvaliableDate, minDate).getDays());
 
                     if (trendDays > 90) {

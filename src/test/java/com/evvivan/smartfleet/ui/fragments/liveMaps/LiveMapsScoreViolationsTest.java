@@ -22,6 +22,7 @@ import com.evvivan.smartfleet.BaseActivity;
 import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.communication.commTasks.auth.SyncCommTask;
 import com.evvivan.smartfleet.communication.commTasks.liveMaps.LiveMapDataCommTask;
+import com.evvivan.smartfleet.dbobjects.ScoreTrend;
 import com.evvivan.smartfleet.ui.fragments.breadcrumb.BreadcrumbFragment;
 import com.evvivan.smartfleet.ui.fragments.breadcrumb.BreadcrumbVehicleFragment;
 import com.evvivan.smartfleet.ui.fragments.dashboard.HomeFragment;
@@ -43,6 +44,7 @@ import com.google.android.gms.maps.model.Polyline;
 
 import app.AppNavigator;
 import app.BaseApplication;
+import database.DatabaseManager;
 import fleetserver.FleetServer;
 import mapstub.MapStandIn;
 import mapstub.ShadowMapView;
@@ -148,6 +150,16 @@ public class LiveMapsScoreViolationsTest {
         assertRequest("GET", "v1/score/list.json");
         androidx.recyclerview.widget.RecyclerView subScores = top().requireView().findViewById(R.id.scores_subscore_recycler_view);
         await("the driver's sub-scores", () -> subScores.getAdapter().getItemCount() > 0);
+    }
+
+    @Test
+    public void scoreTile_forADriverWhoseLastTrendDayIsFiveDaysOld_asksForTheFourDaysUpToYesterday() throws Exception {
+        signIn("driver@demo.test", "Driver#2024", "SCORE");
+        ScoreTrend last = new ScoreTrend();
+        last.date = org.joda.time.DateTime.now(org.joda.time.DateTimeZone.UTC).withTimeAtStartOfDay().minusDays(5).getMillis();
+        DatabaseManager.getInstance().save(last);
+        openTile(startHome(), R.string.home_item_title_score);
+        assertRequest("GET", "trendForDays=4");
     }
 
     @Test
