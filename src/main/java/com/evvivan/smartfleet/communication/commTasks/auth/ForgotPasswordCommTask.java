@@ -3,6 +3,9 @@ package com.evvivan.smartfleet.communication.commTasks.auth;
 import com.evvivan.framework.communication.PriorityRequest;
 import com.google.gson.JsonObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Requests a password reset for the given email
  */
@@ -33,8 +36,12 @@ public class ForgotPasswordCommTask extends PriorityRequest {
 
     @Override
     public String getPath() {
-        // The email goes into the query string as given, and the body is empty.
-        return "forgot/password/usingEmail?productNames=EVVIVAN_FSM,FLEET&email=" + email;
+        // The email goes into the query string URL-encoded, and the body is empty.
+        try {
+            return "forgot/password/usingEmail?productNames=EVVIVAN_FSM,FLEET&email=" + URLEncoder.encode(email, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
