@@ -5,6 +5,9 @@ import com.evvivan.framework.communication.CommunicationTask;
 import com.evvivan.smartfleet.auth.UserManager;
 import com.google.gson.JsonObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Exchanges the stored refresh token for a new token set. It is built without a handler, so
  * saveLoginResponse is the only outcome seen here.
@@ -41,11 +44,19 @@ public class RefreshTokenCommTask extends CommunicationTask {
         // Every value travels in the query string, and getPayload returns null, so no body is
         // sent. Both the refresh token and the access token are included.
         String path = "oauth2/oauthtoken/refresh?fromMobile=true&jwtRequired=1&clientId=" + com.evvivan.smartfleet.auth.UserManager.getApiKey();
-        path += "&userName=" + userName;
-        path += "&refresh_token=" + refreshToken;
-        path += "&access_token=" + accessToken;
+        path += "&userName=" + encode(userName);
+        path += "&refresh_token=" + encode(refreshToken);
+        path += "&access_token=" + encode(accessToken);
 
         return path;
+    }
+
+    private static String encode(String value) {
+        try {
+            return value == null ? null : URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
