@@ -297,7 +297,7 @@ public class SyncCommTask extends CommunicationTask {
             // lets look up for the trackme entities and send the keep alive if need be
             ArrayList<TrackMeLink> links = DatabaseManager.getInstance().query(TrackMeLink.class, null);
             for(TrackMeLink trackMeLink : links) {
-                if((trackMeLink.getTime() + trackMeLink.getTtl()) < System.currentTimeMillis()) {
+                if(trackMeLink.getTtl() < System.currentTimeMillis()) {
                     // this trackme has expired and hence deleting the request
                     DatabaseManager.getInstance().delete(trackMeLink);
                 } else {
