@@ -6,7 +6,9 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,25 +64,25 @@ public class FetchBeaconCommTask extends com.evvivan.framework.communication.Com
         // v4/ble-beacons?macAddress=AA&offset=0&limit=50&sort=macAddress&order=ASC.
         if (!AppUtils.isBlankString(macAddress)) {
             builder.append("macAddress=");
-            builder.append(macAddress);
+            builder.append(encode(macAddress));
             builder.append("&");
         }
 
         if (!AppUtils.isBlankString(searchString)) {
             builder.append("search=");
-            builder.append(searchString);
+            builder.append(encode(searchString));
             builder.append("&");
         }
 
         if (!AppUtils.isBlankString(equipmentId)) {
             builder.append("equipmentId=");
-            builder.append(equipmentId);
+            builder.append(encode(equipmentId));
             builder.append("&");
         }
 
         if (!AppUtils.isBlankString(quickFilter)) {
             builder.append("quickFilter=");
-            builder.append(quickFilter);
+            builder.append(encode(quickFilter));
             builder.append("&");
         }
 
@@ -106,5 +108,13 @@ public class FetchBeaconCommTask extends com.evvivan.framework.communication.Com
 
     public List getBeaconList() {
         return beaconList;
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
