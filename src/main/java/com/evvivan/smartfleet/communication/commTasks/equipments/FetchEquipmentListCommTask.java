@@ -12,7 +12,9 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -65,7 +67,7 @@ public class FetchEquipmentListCommTask extends CommunicationTask {
     /**
      * Builds the key=value query string. limit and offset are always sent, and an unset int sends
      * 0. Each filter is added only when it is non-blank or non-null, and its value is appended as
-     * given.
+     * given, except search, which is URL-encoded.
      */
     @Override
     public String getPayload() {
@@ -110,7 +112,7 @@ public class FetchEquipmentListCommTask extends CommunicationTask {
 
         if (!AppUtils.isBlankString(this.queryBuilder.search)) {
             queryBuilder.append("&search=")
-                        .append(this.queryBuilder.search);
+                        .append(encodeQueryValue(this.queryBuilder.search));
         }
         if (!AppUtils.isBlankString(this.queryBuilder.sort)) {
             queryBuilder.append("&sort=")
@@ -130,6 +132,14 @@ public class FetchEquipmentListCommTask extends CommunicationTask {
         }
 
         return queryBuilder.toString();
+    }
+
+    private static String encodeQueryValue(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
