@@ -70,14 +70,13 @@ public class FleetGroupUpdateCommTask extends CommunicationTask {
             } else if (value instanceof Number) {
                 object.addProperty(key, (Number) value);
             } else if (value instanceof List) {
-                // Unlike the user update, each item is serialized to JSON first and then stored as
-                // a string. So ["a"] goes out as ["\"a\""], [1] as ["1"], and a null item as
-                // "null".
+                // Each item is converted to a JSON element and kept as-is.
+                // So ["a"] goes out as ["a"], [1] as [1], and a null item as null.
                 Gson gson = new Gson();
                 List list = (List) value;
                 JsonArray array = new JsonArray(list.size());
                 for (Object item : list) {
-                    array.add(gson.toJson(item));
+                    array.add(gson.toJsonTree(item));
                 }
                 object.add(key, array);
             } else {
