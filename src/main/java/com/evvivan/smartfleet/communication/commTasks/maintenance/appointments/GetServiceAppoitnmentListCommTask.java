@@ -123,7 +123,7 @@ public class GetServiceAppoitnmentListCommTask extends CommunicationTask
         Logger.debug(TAG, "totalCount " + totalCount);
 
         // Last page reached: remember the server time for the next incremental sync
-        if (offset + limit >= totalCount)
+        if (totalCount >= 0 && offset + limit >= totalCount)
         {
             long genTime = responseObj.get("generatedAtInMillis").getAsLong();
             Logger.debug("GetServiceAppointmentListCommTask", " saving last sync time " + genTime);
