@@ -169,7 +169,7 @@ public class DevicePairCommTask extends SendDataRequest
 
 					if (!this.isUnpair)
 					{
-						if (AppStateListener.isStarted() && !AppNavigator.getInstance().isAvailable())
+						if (AppStateListener.isStarted() && AppNavigator.getInstance().isAvailable())
 						{
 							AppNavigator.getInstance().showErrorDialog(BaseApplication.getAppContext().getString(R.string.vehicle_pair_pairing_error_title),
 									errorMessage);
