@@ -57,6 +57,7 @@ public class ProcessedFundHistoryCommTask extends CommunicationTask {
 		DatabaseManager.getInstance().delete(RewardAdminHistory.class, "TRANSACTION_TYPE IN (3, 2)");
 
 		JsonArray masterArray = responseObj.get("data").getAsJsonArray();
+		long nextId = System.currentTimeMillis();
 		for (int i = 0; i < masterArray.size(); i++) {
 			JsonObject jsonObject = masterArray.get(i).getAsJsonObject();
 
@@ -71,7 +72,7 @@ public class ProcessedFundHistoryCommTask extends CommunicationTask {
 
 			for (int j = 0; j < fundsArray.size(); j++) {
 				RewardAdminHistory rewardAdminHistory = new RewardAdminHistory();
-				rewardAdminHistory.setId("" + System.currentTimeMillis());
+				rewardAdminHistory.setId("" + nextId++);
 
 				JsonObject fund = fundsArray.get(j).getAsJsonObject();
 
