@@ -1,5 +1,7 @@
 package com.evvivan.smartfleet.communication.commTasks.safetyCam;
 
+import android.net.Uri;
+
 import com.evvivan.framework.communication.CommunicationHandler;
 import com.evvivan.framework.communication.CommunicationService;
 import com.evvivan.framework.communication.CommunicationTask;
@@ -88,10 +90,10 @@ public class CamVehicleSearchCommTask extends CommunicationTask {
 		StringBuffer params = new StringBuffer();
 
 		// A null filter leaves vehicleName out entirely, while an empty one still sends
-		// "vehicleName=&". Values are appended without encoding.
+		// "vehicleName=&". The vehicle name is encoded; other values are appended as they are.
 		if (vehicleNameFilter != null) {
 			params.append("vehicleName=");
-			params.append(vehicleNameFilter);
+			params.append(Uri.encode(vehicleNameFilter));
 			params.append("&");
 		}
 
