@@ -100,8 +100,8 @@ public class TripInfoCommTask extends CommunicationTask
 			public int compare(Trip o1, Trip o2)
 			{
 				// A positive result puts o1 after o2. With o1 ending at 100 and o2 at 200, the
-				// result is 100, so o2 comes first.
-				return (int) (o2.tripEndTime - o1.tripEndTime);
+				// result is positive, so o2 comes first.
+				return o2.tripEndTime > o1.tripEndTime ? 1 : (o2.tripEndTime < o1.tripEndTime ? -1 : 0);
 			}
 		});
 	}
