@@ -90,11 +90,15 @@ public class GetJobContactsCommTask extends CommunicationTask
 
 		DatabaseManager.getInstance()
 				.saveAll(contactList);
+		if(!AppUtils.isBlankString(contactId))
+		{
+			return;
+		}
 		AppPreferences.getInstance()
 				.remove("APP_JOB_CONTACT_SYNC_NEEDED");
 		// The stored time is the server's generatedAtInMillis, not the device clock. It is written
 		// only after saveAll returns, so a failed save keeps the old value for the next request.
-		// It is also written after a single-contact fetch.
+		// It is not written after a single-contact fetch.
 		AppPreferences.getInstance()
 				.setLong("LAST_JOB_CONTACT_SYNC_TIME",
 						 jsonObject.get("generatedAtInMillis")
