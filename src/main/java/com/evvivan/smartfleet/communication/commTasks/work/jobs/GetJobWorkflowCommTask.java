@@ -94,11 +94,14 @@ public class GetJobWorkflowCommTask extends CommunicationTask
 		AppPreferences.getInstance()
 				.remove("APP_WORKFLOW_SYNC_NEEDED");
 		// The server's generatedAtInMillis becomes the next lastSyncTime. It is stored only after
-		// every save succeeds, and it is also stored after a single-workflow fetch.
-		AppPreferences.getInstance()
-				.setLong("LAST_WORKFLOW_SYNC_TIME",
-						 jsonObject.get("generatedAtInMillis")
-								 .getAsLong());
+		// every save succeeds, and only after a list fetch.
+		if(AppUtils.isBlankString(workFlowId))
+		{
+			AppPreferences.getInstance()
+					.setLong("LAST_WORKFLOW_SYNC_TIME",
+							 jsonObject.get("generatedAtInMillis")
+									 .getAsLong());
+		}
 	}
 
 	public GetJobWorkflowCommTask(String workFlowId, CommunicationHandler handler)
