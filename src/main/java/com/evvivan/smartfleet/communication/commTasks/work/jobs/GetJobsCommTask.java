@@ -154,13 +154,14 @@ public class GetJobsCommTask extends CommunicationTask
 				.navigateTo(JobListFragment.class);
 
 		//Cleaning up workflow objects which are marked for deletion.
+		Cursor cursor = null;
 		try
 		{
 			// This runs after the job purge, so workflows used only by purged jobs no longer match
 			// the NOT IN subquery and go in the same pass. Status rows are deleted before their
 			// workflow.
-			Cursor cursor = DatabaseManager.getInstance()
-					.rawQuery("SELECT ID FROM WORKFLOW WHERE DELETED != 0 AND ID NOT IN (SELECT WORKFLOW_ID FROM JOB);");
+			cursor = DatabaseManager.getInstance()
+					.rawQuery("SELECT ID FROM WORKFLOW WHERE DELETED != 0 AND ID NOT IN (SELECT WORKFLOW_ID FROM JOB WHERE WORKFLOW_ID IS NOT NULL);");
 
 			if(cursor != null && cursor.moveToFirst())
 			{
@@ -175,8 +176,6 @@ public class GetJobsCommTask extends CommunicationTask
 									"ID=" + sqlLiteral(id));
 					cursor.moveToNext();
 				}
-
-				cursor.close();
 			}
 		}
 		catch(Exception e)
@@ -185,14 +184,21 @@ public class GetJobsCommTask extends CommunicationTask
 							 "Error in cleaning up workflow.",
 							 e);
 		}
+		finally
+		{
+			if(cursor != null)
+			{
+				cursor.close();
+			}
+		}
 
 		//Clean up job contacts
 		try
 		{
 			// This has its own try block, so a failure in the workflow cleanup does not skip the
 			// contact cleanup.
-			Cursor cursor = DatabaseManager.getInstance()
-					.rawQuery("SELECT ID FROM JobContact WHERE DELETED != 0 AND ID NOT IN (SELECT CONTACT_ID FROM JOB);");
+			cursor = DatabaseManager.getInstance()
+					.rawQuery("SELECT ID FROM JobContact WHERE DELETED != 0 AND ID NOT IN (SELECT CONTACT_ID FROM JOB WHERE CONTACT_ID IS NOT NULL);");
 
 			if(cursor != null && cursor.moveToFirst())
 			{
@@ -204,8 +210,6 @@ public class GetJobsCommTask extends CommunicationTask
 									"ID=" + sqlLiteral(id));
 					cursor.moveToNext();
 				}
-
-				cursor.close();
 			}
 		}
 		catch(Exception e)
@@ -213,6 +217,13 @@ public class GetJobsCommTask extends CommunicationTask
 			FileLogger.error("GetJobsCommTask",
 							 "Error in cleaning up job contacts.",
 							 e);
+		}
+		finally
+		{
+			if(cursor != null)
+			{
+				cursor.close();
+			}
 		}
 	}
 
