@@ -827,7 +827,11 @@ public class AllStateVolleyRequests {
 		public void cancel() {
 			FileLogger.error("ServiceUpdateFetcherThread", "Cancelling the request.");
 			cancelled = true;
-			AllStateVolleyRequests.activeUpdater = null;
+			synchronized (AllStateVolleyRequests.class) {
+				if (AllStateVolleyRequests.activeUpdater == this) {
+					AllStateVolleyRequests.activeUpdater = null;
+				}
+			}
 		}
 
 		@Override
@@ -1041,7 +1045,17 @@ public class AllStateVolleyRequests {
 				@Override
 				public void onError(VolleyError error) {
 					// A 401 refreshes the token and reruns getRequestInfo with this same listener.
-					if (!retryAfterTokenRefresh(error, listener, new Runnable() {
+					if (!retryAfterTokenRefresh(error, new ServiceCallback() {
+						@Override
+						public void onSuccess(JsonObject jsonObject) {
+							listener.onSuccess(jsonObject);
+						}
+
+						@Override
+						public void onError(VolleyError refreshError) {
+							listener.onError(new VolleyError(refreshError));
+						}
+					}, new Runnable() {
 						@Override
 						public void run() {
 							getRequestInfo(requestId, listener);
@@ -1137,6 +1151,7 @@ public class AllStateVolleyRequests {
 					FileLogger.error("ServiceUpdateFetcherThread", "Thread sleep interrupted.");
 				}
 			}
+			cancel();
 		}
 	}
 
