@@ -3,6 +3,7 @@ package com.evvivan.smartfleet.communication.volleyTasks;
 import app.BaseApplication;
 
 import android.database.DatabaseUtils;
+import android.net.Uri;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -46,7 +47,7 @@ public class MaintenanceAndFuelVolleyRequests {
 		}
 
 		String urlString = com.evvivan.framework.communication.CommunicationService.getInstance().getFleetWsUrl() + "make_it_faster/afm/fuel/entries?userId=" +
-				userName;
+				Uri.encode(userName);
 
 		final String url = urlString;
 
@@ -115,7 +116,7 @@ public class MaintenanceAndFuelVolleyRequests {
 
 		String urlString = com.evvivan.framework.communication.CommunicationService.getInstance().getFleetWsUrl() + "make_it_faster/afm/maintenance/service-history" +
 				"?userId=" +
-				userName;
+				Uri.encode(userName);
 
 		final String url = urlString;
 
