@@ -240,10 +240,18 @@ public class SafetyCamVolleyTask {
                                     callback.onError(null);
                                 }
                             }
+                        } else {
+                            AppNavigator.getInstance().showAlert(R.string.error, R.string.unexpected_error_msg);
+                            if (callback != null) {
+                                callback.onError(null);
+                            }
                         }
                     } catch (Exception e) {
                         FileLogger.error("SafetyCamVolleyTask", "upsell Error parsing response", e);
                         AppNavigator.getInstance().showAlert(R.string.error, R.string.unexpected_error_msg);
+                        if (callback != null) {
+                            callback.onError(null);
+                        }
                     }
 
                 }
