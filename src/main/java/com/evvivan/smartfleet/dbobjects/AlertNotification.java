@@ -353,8 +353,8 @@ public class AlertNotification implements DatabaseEntity {
 
 	/**
 	 * Identity covers ids, type, time, names and priority. Speeds, location and recipients are not
-	 * compared. Only vehicleId and driverId tolerate null. notificationId, alertId,
-	 * locationStoreId, groupId, alertName and priority are dereferenced directly, so they must be
+	 * compared. Only vehicleId, driverId, locationStoreId and groupId tolerate null.
+	 * notificationId, alertId, alertName and priority are dereferenced directly, so they must be
 	 * set on this object.
 	 */
 	@Override
@@ -383,7 +383,7 @@ public class AlertNotification implements DatabaseEntity {
 			return false;
 		}
 
-		if(!locationStoreId.equals(that.locationStoreId)) {
+		if(!Objects.equals(locationStoreId, that.locationStoreId)) {
 			return false;
 		}
 
@@ -395,7 +395,7 @@ public class AlertNotification implements DatabaseEntity {
 			return false;
 		}
 
-		if(!groupId.equals(that.groupId)) {
+		if(!Objects.equals(groupId, that.groupId)) {
 			return false;
 		}
 
@@ -422,11 +422,11 @@ public class AlertNotification implements DatabaseEntity {
 	public int hashCode() {
 		int result = notificationId.hashCode();
 		result = 31 * result + alertId.hashCode();
-		result = 31 * result + locationStoreId.hashCode();
+		result = 31 * result + (locationStoreId != null ? locationStoreId.hashCode() : 0);
 		result = 31 * result + alertType;
 		result = 31 * result + (vehicleId != null ? vehicleId.hashCode() : 0);
 		result = 31 * result + (driverId != null ? driverId.hashCode() : 0);
-		result = 31 * result + groupId.hashCode();
+		result = 31 * result + (groupId != null ? groupId.hashCode() : 0);
 		result = 31 * result + alertName.hashCode();
 		result = 31 * result + priority.hashCode();
 		// Folds the 64-bit time into an int by XORing its high and low halves. For example,
