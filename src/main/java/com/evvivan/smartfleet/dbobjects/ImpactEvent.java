@@ -71,8 +71,10 @@ public class ImpactEvent implements DatabaseEntity {
         ImpactEvent impactEvent = new ImpactEvent();
         impactEvent.eventId = cursor.getString(cursor.getColumnIndexOrThrow("EVENT_ID"));
         impactEvent.eventTime = cursor.getLong(cursor.getColumnIndexOrThrow("EVENT_TIME"));
-        impactEvent.latitude = cursor.getDouble(cursor.getColumnIndexOrThrow("LAT"));
-        impactEvent.longitude = cursor.getDouble(cursor.getColumnIndexOrThrow("LNG"));
+        int latIndex = cursor.getColumnIndexOrThrow("LAT");
+        int lngIndex = cursor.getColumnIndexOrThrow("LNG");
+        impactEvent.latitude = cursor.isNull(latIndex) ? null : cursor.getDouble(latIndex);
+        impactEvent.longitude = cursor.isNull(lngIndex) ? null : cursor.getDouble(lngIndex);
         impactEvent.address = cursor.getString(cursor.getColumnIndexOrThrow("ADDRESS"));
         impactEvent.severity = cursor.getString(cursor.getColumnIndexOrThrow("SEVERITY"));
         impactEvent.vehicleId = cursor.getString(cursor.getColumnIndexOrThrow("VEHICLE_ID"));
