@@ -3,7 +3,11 @@ package database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
+import com.evvivan.smartfleet.DatabaseConfig;
 import com.evvivan.smartfleet.auth.UserManager;
+import com.evvivan.smartfleet.dbobjects.MobileUsage;
 import com.evvivan.smartfleet.dbobjects.UserPreference;
 import com.evvivan.smartfleet.dbobjects.UserRecord;
 
@@ -44,5 +48,19 @@ public class DatabaseManagerTest {
         ArrayList rows = DatabaseManager.getInstance().query(UserRecord.class, "USER_NAME='ann@demo.test'");
         assertEquals(1, rows.size());
         assertEquals("u-7", ((UserRecord) rows.get(0)).userId);
+    }
+
+    @Test
+    public void aMobileUsageTableFromBeforeVersion5_isUpgradedSoAUsageRowCanBeSaved() {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE MOBILE_USAGE (TIMESTAMP NUMBER NOT NULL, EVENT_ID NUMBER NOT NULL, STITCH_RECORD_ID NUMBER, "
+                + "EXTRA_STRING TEXT, SPEED NUMBER, PRIMARY KEY (TIMESTAMP));");
+        MobileUsage usage = new MobileUsage();
+        usage.eventTime = 1000L;
+        usage.trackeeId = "t-1";
+
+        usage.onUpgrade(db, 4, new DatabaseConfig().getVersion());
+
+        assertTrue(db.insert(usage.getTableName(), null, usage.toContentValues()) != -1);
     }
 }

@@ -173,7 +173,8 @@ public class MobileUsage implements DatabaseEntity
 				db.execSQL("DROP TABLE IF EXISTS " + getTableName());
 				db.execSQL(createTableSql());
 			}
-		} else if (oldVersion < 49) {
+		}
+		if (oldVersion < 49) {
 			StringBuilder upgradeStatment = new StringBuilder();
 			upgradeStatment.append("ALTER TABLE ").append(getTableName());
 			upgradeStatment.append(" ADD ").append("TRACKEE_ID").append(" TEXT;");
