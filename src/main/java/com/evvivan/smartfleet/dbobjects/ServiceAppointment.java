@@ -147,22 +147,25 @@ public class ServiceAppointment implements DatabaseEntity, Serializable {
     */
    public void buildServiceTitles() {
       updating = true;
-      StringBuilder serviceTitleBuilder = new StringBuilder();
-      for (ServiceMapping serviceMapping : fireStoneServices) {
-         serviceMapping.publishUpdate();
-         serviceTitleBuilder.append(serviceMapping.getTitle()).append(", ");
-      }
+      try {
+         StringBuilder serviceTitleBuilder = new StringBuilder();
+         for (ServiceMapping serviceMapping : fireStoneServices) {
+            serviceMapping.publishUpdate();
+            serviceTitleBuilder.append(serviceMapping.getTitle()).append(", ");
+         }
 
-      // drop the trailing separator
-      int bLength = serviceTitleBuilder.length();
-      // With no services the builder is empty, and deleting two characters would go out of range.
-      if (bLength >= 2) {
-         serviceTitleBuilder.delete(bLength - 2, bLength);
+         // drop the trailing separator
+         int bLength = serviceTitleBuilder.length();
+         // With no services the builder is empty, and deleting two characters would go out of range.
+         if (bLength >= 2) {
+            serviceTitleBuilder.delete(bLength - 2, bLength);
+         }
+         serviceTitles = serviceTitleBuilder.toString();
+         // Saves after serviceTitles is set, so the stored SERVICE_TITLES matches the joined titles.
+         DatabaseManager.getInstance().save(this);
+      } finally {
+         updating = false;
       }
-      serviceTitles = serviceTitleBuilder.toString();
-      // Saves after serviceTitles is set, so the stored SERVICE_TITLES matches the joined titles.
-      DatabaseManager.getInstance().save(this);
-      updating = false;
    }
 
    public void setCompleted(boolean completed) {
