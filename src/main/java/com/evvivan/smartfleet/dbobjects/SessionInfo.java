@@ -103,8 +103,9 @@ public class SessionInfo implements DatabaseEntity
             sessionInfo.sessionEventType = SessionEventType.SESSION_END.name();
             sessionInfo.batteryEnd = Utils.getBatteryInfo()[0];
             sessionInfo.appTerminatedTimestamp = System.currentTimeMillis();
-            sessionInfo.dataReceived = TrafficStats.getUidRxBytes( Process.myUid() ) - sessionInfo.startRxBytes;
-            sessionInfo.dataSent = TrafficStats.getUidTxBytes( Process.myUid() ) - sessionInfo.startTxBytes;
+            // The start counters are not stored, so a leftover session's traffic is unknown.
+            sessionInfo.dataReceived = -1;
+            sessionInfo.dataSent = -1;
 
             DatabaseManager.getInstance().save( sessionInfo );
 
