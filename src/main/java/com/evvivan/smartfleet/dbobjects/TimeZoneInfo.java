@@ -145,7 +145,7 @@ public class TimeZoneInfo implements DatabaseEntity
 	@Override
 	public int hashCode()
 	{
-		return javaTzId.hashCode();
+		return Objects.hashCode(javaTzId);
 	}
 
 	@Override
