@@ -231,7 +231,7 @@ public class Trackee implements Serializable, TrackeeRecord {
         trackee.color = cursor.getString(cursor.getColumnIndexOrThrow("COLOR_CODE"));
         trackee.bgColor = cursor.getString(cursor.getColumnIndexOrThrow("BG_COLOR_CODE"));
         trackee.imei = cursor.getString(cursor.getColumnIndexOrThrow("IMEI"));
-        trackee.lastContactDate = cursor.getLong(cursor.getColumnIndexOrThrow("LAST_CONTACT_TIME"));
+        trackee.lastContactDate = cursor.isNull(cursor.getColumnIndexOrThrow("LAST_CONTACT_TIME")) ? null : cursor.getLong(cursor.getColumnIndexOrThrow("LAST_CONTACT_TIME"));
         trackee.iconName = cursor.getString(cursor.getColumnIndexOrThrow("ICON_NAME"));
         trackee.iconUrl = cursor.getString(cursor.getColumnIndexOrThrow("ICON_URL"));
 
