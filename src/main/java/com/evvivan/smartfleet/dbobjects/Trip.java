@@ -294,10 +294,10 @@ public class Trip {
     }
 
     /**
-     * Only fix quality 0 is accepted for the end point.
+     * The end point accepts fix quality 0 or 1, like the start.
      */
     public boolean isTripEndValid() {
-        return tripEndFixQuality == 0
+        return (tripEndFixQuality == 0 || tripEndFixQuality == 1)
                 && tripEndLatitude != 0
                 && tripEndLongitude != 0;
     }
