@@ -647,14 +647,14 @@ public class UserInfo implements Serializable
 		UserInfo other = (UserInfo) otherObj;
 		// Equality and hashCode use id only, so records with the same id but different details are
 		// treated as one in sets and maps.
-		return id.equals(other.id);
+		return Objects.equals(id, other.id);
 
 	}
 
 	@Override
 	public int hashCode()
 	{
-		return id.hashCode();
+		return Objects.hashCode(id);
 	}
 
 	/**
