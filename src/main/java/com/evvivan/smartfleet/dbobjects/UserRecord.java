@@ -127,12 +127,12 @@ public class UserRecord implements DbEntity {
                     userCur.moveToNext();
                 }
 
-                // The backup is dropped inside the same transaction. It is committed together with
-                // the inserts when endTransaction runs in the finally block.
+                // The backup is dropped below, inside the same transaction when one was started. It
+                // is committed together with the inserts when endTransaction runs in the finally block.
                 db.setTransactionSuccessful();
-
-                db.execSQL("DROP TABLE IF EXISTS _User");
             }
+
+            db.execSQL("DROP TABLE IF EXISTS _User");
         } catch (Exception e) {
             FileLogger.error("User", "Error while updating to 5_5.", e);
 
@@ -220,9 +220,9 @@ public class UserRecord implements DbEntity {
                 }
 
                 db.setTransactionSuccessful();
-
-                db.execSQL("DROP TABLE IF EXISTS _User");
             }
+
+            db.execSQL("DROP TABLE IF EXISTS _User");
         } catch (Exception e) {
             FileLogger.error("User", "Error while updating to 6_3.", e);
 
@@ -312,7 +312,7 @@ public class UserRecord implements DbEntity {
      * A missing last name leaves no trailing space: "Ann" and "" give "Ann".
      */
     public String getFullName() {
-        return (this.firstName + " " + this.lastName).trim();
+        return ((this.firstName == null ? "" : this.firstName) + " " + (this.lastName == null ? "" : this.lastName)).trim();
     }
 
     /**
