@@ -308,18 +308,18 @@ public class VehicleRecord extends Trackee implements DbEntity {
 
 		vehicle.vin = cursor.getString(cursor.getColumnIndexOrThrow("VIN"));
 		vehicle.serialNumber = cursor.getString(cursor.getColumnIndexOrThrow("SERIAL_NUMBER"));
-		// These reads make no NULL check, so a stored NULL in a numeric column comes back as 0
-		// rather than null. String columns return null.
+		// A stored NULL in a nullable numeric column comes back as null, but VEHICLE_TYPE and the
+		// int DVC_TYPE read NULL as 0. String columns return null.
 		vehicle.vehicleTypeId = cursor.getInt(cursor.getColumnIndexOrThrow("VEHICLE_TYPE"));
 		vehicle.deviceType = cursor.getInt(cursor.getColumnIndexOrThrow("DVC_TYPE"));
 		vehicle.driverId = cursor.getString(cursor.getColumnIndexOrThrow("DRIVER_ID"));
 		vehicle.driverName = cursor.getString(cursor.getColumnIndexOrThrow("DRIVER_NAME"));
-		vehicle.fuelTypeId = cursor.getInt(cursor.getColumnIndexOrThrow("FUEL_TYPE_ID"));
-		vehicle.costPerMile = cursor.getDouble(cursor.getColumnIndexOrThrow("COST_PER_MILE"));
-		vehicle.odometerDeviceCurrent = cursor.getDouble(cursor.getColumnIndexOrThrow("ODOMETER_DEVICE_CURRENT"));
-		vehicle.odometerVehicleSupported = cursor.getDouble(cursor.getColumnIndexOrThrow("ODOMETER_VEHICLE_SUPPORTED"));
+		vehicle.fuelTypeId = cursor.isNull(cursor.getColumnIndexOrThrow("FUEL_TYPE_ID")) ? null : cursor.getInt(cursor.getColumnIndexOrThrow("FUEL_TYPE_ID"));
+		vehicle.costPerMile = cursor.isNull(cursor.getColumnIndexOrThrow("COST_PER_MILE")) ? null : cursor.getDouble(cursor.getColumnIndexOrThrow("COST_PER_MILE"));
+		vehicle.odometerDeviceCurrent = cursor.isNull(cursor.getColumnIndexOrThrow("ODOMETER_DEVICE_CURRENT")) ? null : cursor.getDouble(cursor.getColumnIndexOrThrow("ODOMETER_DEVICE_CURRENT"));
+		vehicle.odometerVehicleSupported = cursor.isNull(cursor.getColumnIndexOrThrow("ODOMETER_VEHICLE_SUPPORTED")) ? null : cursor.getDouble(cursor.getColumnIndexOrThrow("ODOMETER_VEHICLE_SUPPORTED"));
 		vehicle.vehicleTags = cursor.getString(cursor.getColumnIndexOrThrow("VEHICLE_TAGS"));
-		vehicle.fuelTankCapacity = cursor.getDouble(cursor.getColumnIndexOrThrow("FUEL_TANK_CAPACITY"));
+		vehicle.fuelTankCapacity = cursor.isNull(cursor.getColumnIndexOrThrow("FUEL_TANK_CAPACITY")) ? null : cursor.getDouble(cursor.getColumnIndexOrThrow("FUEL_TANK_CAPACITY"));
 
 		if(!cursor.isNull(cursor.getColumnIndexOrThrow("VEHICLE_WEIGHT"))) {
 			vehicle.vehicleWeight = cursor.getInt(cursor.getColumnIndexOrThrow("VEHICLE_WEIGHT"));
