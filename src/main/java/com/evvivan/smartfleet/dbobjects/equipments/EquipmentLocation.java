@@ -226,8 +226,8 @@ public class EquipmentLocation implements Serializable {
     public int hashCode() {
 
         int result = 31 + ((this.getCustodyStatus() == null) ? 0 : this.getCustodyStatus().hashCode());
-        result = 31 * result + Objects.hashCode(this.latitude);
-        result = 31 * result + Objects.hashCode(this.longitude);
+        result = 31 * result + (this.latitude == null ? 0 : String.format(Locale.US, "%.5f", this.latitude).hashCode());
+        result = 31 * result + (this.longitude == null ? 0 : String.format(Locale.US, "%.5f", this.longitude).hashCode());
 
         return result;
     }
