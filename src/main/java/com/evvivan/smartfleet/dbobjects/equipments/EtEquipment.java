@@ -279,7 +279,7 @@ public class EtEquipment implements EquipmentRecord, EscapeObfuscation, Serializ
             // the array into strings.
             Type listType = new TypeToken<ArrayList<String>>() {}.getType();
             ArrayList<String> links = new Gson().fromJson(mediaLinks, listType);
-            return links.get(0);
+            return links.isEmpty() ? null : links.get(0);
         }
         return mediaLinks;
 

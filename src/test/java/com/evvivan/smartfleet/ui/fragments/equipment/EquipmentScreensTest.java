@@ -6,6 +6,7 @@ import static com.evvivan.smartfleet.AppSession.awaitRequest;
 import static com.evvivan.smartfleet.AppSession.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,6 +162,13 @@ public class EquipmentScreensTest {
         android.widget.ImageView picture = image.requireView().findViewById(R.id.equipment_profile_pic);
         assertTrue(await(() -> picture.getDrawable() instanceof android.graphics.drawable.BitmapDrawable));
         assertTrue(server.store.find("equipment", "equipmentId", "1701").get("mediaLinks").getAsString().contains("drill.png"));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "h1200dp")
+    public void detailOfEquipmentWithAnEmptyMediaLinksList_opensWithoutAPicture() throws Exception {
+        server.store.find("equipment", "equipmentId", "1701").addProperty("mediaLinks", "[]");
+        assertNull(openDetail("EQUIPMENT_VIEW", "CATEGORY_VIEW").equipment.getFirstMediaLink());
     }
 
     /** Admin: equipment tile, "Power tools", "Cordless drill" (the seed's paired equipment 1701). */
