@@ -48,7 +48,7 @@ public class SmartViewManager implements LifecycleObserver
 	public void attach(Fragment fragment, ScreenType screenType, List<String> widgetSuggestions,
 	                   SmartView.ResponseListener responseListener)
 	{
-		smartView = new SmartView(fragment, ScreenType.LIVE_MAP, widgetSuggestions, responseListener);
+		smartView = new SmartView(fragment, screenType, widgetSuggestions, responseListener);
 		fragment.getLifecycle().addObserver(smartView);
 		// Registers cleanup on the same fragment so the singleton is discarded when that fragment
 		// is destroyed.
