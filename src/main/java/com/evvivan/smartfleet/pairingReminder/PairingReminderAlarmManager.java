@@ -130,9 +130,11 @@ public class PairingReminderAlarmManager {
 
 		// Counts 0 to 5 reschedule. Starting from 0, that gives 7 alerts 3 minutes apart, the last
 		// at 18 minutes. The count lives in preferences until stopReminder removes it.
-		if (reminderCount <= 5) {
-			AppPreferences.getInstance().putInt("PAIRING_BT_REMINDER_COUNT", reminderCount + 1);
-			reminderFuture = scheduler.schedule(reminderTask, 3, TimeUnit.MINUTES);
+		synchronized (LOCK) {
+			if (reminderCount <= 5 && reminderFuture != null && scheduler != null) {
+				AppPreferences.getInstance().putInt("PAIRING_BT_REMINDER_COUNT", reminderCount + 1);
+				reminderFuture = scheduler.schedule(reminderTask, 3, TimeUnit.MINUTES);
+			}
 		}
 
 		// A failure in the on-screen pairing check is ignored; the next reminder is already
@@ -365,6 +367,9 @@ public class PairingReminderAlarmManager {
 			}
 
 			// Clearing instance makes the next getInstance build a fresh manager.
+			if (scheduler != null) {
+				scheduler.shutdownNow();
+			}
 			scheduler = null;
 			instance = null;
 			registered = false;
@@ -375,17 +380,19 @@ public class PairingReminderAlarmManager {
 	 * Cancels the scheduled reminder and resets the reminder count.
 	 */
 	void stopReminder() {
-		Logger.error(TAG, "stopReminder is called.");
-		// Removing the count resets it to 0, so the next chain gets all 7 alerts.
-		AppPreferences.getInstance().remove("PAIRING_BT_REMINDER_COUNT");
+		synchronized (LOCK) {
+			Logger.error(TAG, "stopReminder is called.");
+			// Removing the count resets it to 0, so the next chain gets all 7 alerts.
+			AppPreferences.getInstance().remove("PAIRING_BT_REMINDER_COUNT");
 
-		// reminderFuture is cleared on every path so that startReminder can schedule again.
-		// cancel(true) interrupts a trigger that is running.
-		if (reminderFuture != null && !reminderFuture.isDone() && !reminderFuture.isCancelled()) {
-			reminderFuture.cancel(true);
-			reminderFuture = null;
-		} else {
-			reminderFuture = null;
+			// reminderFuture is cleared on every path so that startReminder can schedule again.
+			// cancel(true) interrupts a trigger that is running.
+			if (reminderFuture != null && !reminderFuture.isDone() && !reminderFuture.isCancelled()) {
+				reminderFuture.cancel(true);
+				reminderFuture = null;
+			} else {
+				reminderFuture = null;
+			}
 		}
 	}
 }
