@@ -38,12 +38,12 @@ public class ConnectivityReceiver extends BroadcastReceiver {
      * Last reported reachability, shared by the worker thread and the main thread. It starts as
      * FALSE, so the first real result is compared against "offline".
      */
-    private static Boolean lastConnected = Boolean.FALSE;
+    private static volatile Boolean lastConnected = Boolean.FALSE;
     /**
      * Forces the first result to be handled even if it equals lastConnected. It is cleared only
      * after a result has been processed.
      */
-    private static boolean initialCheck = true;
+    private static volatile boolean initialCheck = true;
     private static ConnectivityReceiver instance;
     private boolean registered;
 
@@ -105,12 +105,15 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 
                     // Checked again after the ping, because an up link can still turn out to be
                     // unreachable.
-                    if (!initialCheck && connected.equals(lastConnected)) {
-                        return;
-                    }
+                    final Boolean result = connected;
+                    synchronized (ConnectivityReceiver.class) {
+                        if (!initialCheck && result.equals(lastConnected)) {
+                            return;
+                        }
 
-                    lastConnected = connected;
-                    if (lastConnected) {
+                        lastConnected = result;
+                    }
+                    if (result) {
                         CommunicationService.getInstance().wakeUp();
                         // The last action is retried only when the screen is showing the network
                         // error state.
@@ -131,7 +134,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
                             Iterator it = listeners.iterator();
                             while (it.hasNext()) {
                                 ConnectivityListener connectivityListener = (ConnectivityListener) it.next();
-                                connectivityListener.onConnectivityChanged(lastConnected);
+                                connectivityListener.onConnectivityChanged(result);
                             }
                         }
                     });
@@ -140,14 +143,16 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         } else {
             // The offline path runs on the calling thread without a ping, and notifies listeners
             // directly.
-            initialCheck = false;
-            lastConnected = Boolean.FALSE;
+            synchronized (ConnectivityReceiver.class) {
+                initialCheck = false;
+                lastConnected = Boolean.FALSE;
+            }
             AppNavigator.getInstance().showErrorMessage(R.string.no_network_msg, AppNavigator.NETWORK_ERROR_STATE);
             if (listeners != null) {
                 Iterator it = listeners.iterator();
                 while (it.hasNext()) {
                     ConnectivityListener connectivityListener = (ConnectivityListener) it.next();
-                    connectivityListener.onConnectivityChanged(lastConnected);
+                    connectivityListener.onConnectivityChanged(false);
                 }
             }
         }
