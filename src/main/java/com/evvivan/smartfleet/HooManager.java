@@ -360,7 +360,7 @@ public final class HooManager {
         AlarmManager alarmManager = (AlarmManager) BaseApplication.getAppContext().getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(createLaunchIntent());
         // Also removes the notification posted under the receiver's id.
-        StringUtils2.cancelNotification(BaseApplication.getAppContext(), HOOReceiver.class.hashCode());
+        StringUtils2.cancelNotification(BaseApplication.getAppContext(), HOOReceiver.class.getName().hashCode());
     }
 
     /**

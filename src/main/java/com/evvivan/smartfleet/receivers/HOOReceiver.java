@@ -48,7 +48,7 @@ public class HOOReceiver extends BroadcastReceiver {
     }
 
     /**
-     * HOOReceiver.class.hashCode() serves as both the request code and the notification id. Each
+     * HOOReceiver.class.getName().hashCode() serves as both the request code and the notification id. Each
      * keep-alive notification therefore replaces the previous one, and FLAG_CANCEL_CURRENT
      * replaces its pending intent.
      */
@@ -72,14 +72,14 @@ public class HOOReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             options.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
         }
-        builder.setContentIntent(PendingIntent.getActivity(BaseApplication.getAppContext(), HOOReceiver.class.hashCode(), new Intent(BaseApplication
+        builder.setContentIntent(PendingIntent.getActivity(BaseApplication.getAppContext(), HOOReceiver.class.getName().hashCode(), new Intent(BaseApplication
                 .getAppContext(), BaseActivity.class),
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE, options.toBundle()));
 
         Notification notification = builder.build();
         // add default sound.
         notification.defaults |= Notification.DEFAULT_SOUND;
-        StringUtils2.showNotification(BaseApplication.getAppContext(), HOOReceiver.class.hashCode(), notification);
+        StringUtils2.showNotification(BaseApplication.getAppContext(), HOOReceiver.class.getName().hashCode(), notification);
     }
 
     @Override
