@@ -702,8 +702,9 @@ public class AssetsListFragment extends FleetBaseFragment implements OnClickList
         // A blank search restores the full list and its count.
         if (s == null || AppUtils.isBlankString(s.toString())) {
             adapter.setItems(assets);
+            final int assetCount = assets == null ? 0 : assets.size();
             countView.setText(BaseApplication.getAppContext().getResources()
-                .getQuantityString(R.plurals.asset_count_text, assets.size(), assets.size()));
+                .getQuantityString(R.plurals.asset_count_text, assetCount, assetCount));
             listView.setVisibility(View.VISIBLE);
             searchNoDataLayout.setVisibility(View.GONE);
         } else {
