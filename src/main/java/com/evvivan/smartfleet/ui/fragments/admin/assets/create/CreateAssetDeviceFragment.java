@@ -90,6 +90,8 @@ public class CreateAssetDeviceFragment extends FleetBaseFragment implements View
 
     private List selectedTags;
 
+    private boolean storedTagsLoaded;
+
     @Override
     public String getTrackingName() {
         return "CreateAssetDeviceFragment";
@@ -156,7 +158,7 @@ public class CreateAssetDeviceFragment extends FleetBaseFragment implements View
         tagsLayout.setOnClickListener(this);
 
         // populate existing tags
-        if (!AppUtils.isBlankString(viewModel.getAsset().displayLabel)) {
+        if (!storedTagsLoaded && !AppUtils.isBlankString(viewModel.getAsset().displayLabel)) {
             // Known and new tags are held on the asset (displayLabel, secondaryLabel) as JSON string arrays. Blank entries are
             // dropped, and known tags come before new ones in the merged selection.
             List<String> knownTags = new Gson().fromJson(viewModel.getAsset().displayLabel, new TypeToken<List<String>>() {
@@ -167,7 +169,7 @@ public class CreateAssetDeviceFragment extends FleetBaseFragment implements View
             }
         }
 
-        if (!AppUtils.isBlankString(viewModel.getAsset().secondaryLabel)) {
+        if (!storedTagsLoaded && !AppUtils.isBlankString(viewModel.getAsset().secondaryLabel)) {
             List<String> newTags = new Gson().fromJson(viewModel.getAsset().secondaryLabel, new TypeToken<List<String>>() {
             }.getType());
             if (!newTags.isEmpty()) {
@@ -176,6 +178,7 @@ public class CreateAssetDeviceFragment extends FleetBaseFragment implements View
                         .collect(Collectors.toList()));
             }
         }
+        storedTagsLoaded = true;
 
         // Built once per fragment instance. It removes the first selectedTags entry whose text
         // equals the chip's text, then drops that chip view.
@@ -423,8 +426,8 @@ public class CreateAssetDeviceFragment extends FleetBaseFragment implements View
 
     /**
      * This closes an open picker whose item type depends on a setting that has changed since the
-     * flags were last read. The cached flags are re-read only here, and only while a picker is
-     * showing.
+     * flags were last read. The cached flags are re-read here each time, whether or not a picker
+     * is showing.
      */
     private void refreshDialogIfChanged() {
 
@@ -440,11 +443,11 @@ public class CreateAssetDeviceFragment extends FleetBaseFragment implements View
                     .getBoolean("ASSET_EXTENSION_VIEW", false)) {
                 currentDialog.dismiss();
             }
-
-            devicesViewEnabled = AppSettings.getInstance().getBoolean("DEVICES_VIEW", false);
-            groupsViewEnabled = AppSettings.getInstance().getBoolean("GROUPS_VIEW", false);
-            extensionViewEnabled = AppSettings.getInstance().getBoolean("ASSET_EXTENSION_VIEW", false);
         }
+
+        devicesViewEnabled = AppSettings.getInstance().getBoolean("DEVICES_VIEW", false);
+        groupsViewEnabled = AppSettings.getInstance().getBoolean("GROUPS_VIEW", false);
+        extensionViewEnabled = AppSettings.getInstance().getBoolean("ASSET_EXTENSION_VIEW", false);
     }
 
     @Override
