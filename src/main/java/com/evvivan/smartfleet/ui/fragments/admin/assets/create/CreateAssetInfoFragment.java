@@ -253,10 +253,10 @@ public class CreateAssetInfoFragment extends FleetBaseFragment implements View.O
 			@Override
 			public void onClick(View view) {
 				final String hex = hexInput.getText().toString();
-				// Save takes exactly six characters and prefixes '#', so "FF8800" becomes
-				// "#FF8800". It passes -1 as the index. Other lengths show an error and keep the
+				// Save takes exactly six hex digits and prefixes '#', so "FF8800" becomes
+				// "#FF8800". It passes -1 as the index. Other input shows an error and keeps the
 				// sheet open.
-				if (hex.length() == 6) {
+				if (hex.length() == 6 && hex.matches("[0-9a-fA-F]{6}")) {
 					listener.onColorSelected(-1, "#" + hex);
 					colorPickerDialog.dismiss();
 				}
@@ -284,7 +284,12 @@ public class CreateAssetInfoFragment extends FleetBaseFragment implements View.O
 				// still requires six, so an eight-character preview cannot be saved. Any other
 				// length shows black.
 				if (hex.length() == 7 || hex.length() == 9) {
-					ImageViewCompat.setImageTintList(previewView, ColorStateList.valueOf(Color.parseColor(hex)));
+					try {
+						ImageViewCompat.setImageTintList(previewView, ColorStateList.valueOf(Color.parseColor(hex)));
+					}
+					catch (IllegalArgumentException e) {
+						ImageViewCompat.setImageTintList(previewView, ColorStateList.valueOf(Color.parseColor("#000000")));
+					}
 				}
 				else {
 					ImageViewCompat.setImageTintList(previewView, ColorStateList.valueOf(Color.parseColor("#000000")));
