@@ -134,11 +134,13 @@ public class CreateAssetUsageFragment extends FleetBaseFragment implements View.
         }
         if (assetUsageViewModel.getAsset().getLastMaintenanceDate() != null) {
             lastMaintenanceDateField.setText(AppUtils.formatDate(assetUsageViewModel.getAsset().getLastMaintenanceDate().longValue(), false, null));
+            lastMaintenanceDateField.setTag(assetUsageViewModel.getAsset().getLastMaintenanceDate().longValue());
         } else {
             lastMaintenanceDateField.setText(null);
         }
         if (assetUsageViewModel.getAsset().getNextMaintenanceDate() != null) {
             nextMaintenanceDateField.setText(AppUtils.formatDate(assetUsageViewModel.getAsset().getNextMaintenanceDate().longValue(), false, null));
+            nextMaintenanceDateField.setTag(assetUsageViewModel.getAsset().getNextMaintenanceDate().longValue());
         } else {
             nextMaintenanceDateField.setText(null);
         }
