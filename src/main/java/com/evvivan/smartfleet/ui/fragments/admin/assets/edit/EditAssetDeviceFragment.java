@@ -862,8 +862,10 @@ public class EditAssetDeviceFragment extends FleetBaseFragment implements View.O
                         if (selectedTags == null) {
                             selectedTags = new ArrayList<>();
                         }
-                        // Only Tag items are added, and any other item just re-renders the chips.
-                        if (selectedItem instanceof Tag) {
+                        // Only Tag items not already selected are added, and any other item just
+                        // re-renders the chips.
+                        if (selectedItem instanceof Tag && selectedTags.stream()
+                                .noneMatch(s -> s.equalsIgnoreCase(((Tag) selectedItem).getName()))) {
                             selectedTags.add(((Tag) selectedItem).getName());
                         }
                         adapter.setExcludedItems(selectedTags);
