@@ -558,7 +558,7 @@ public class EditAssetFragment extends FleetBaseFragment implements View.OnClick
 						String errMsg = CommunicationHandler.getErrorMessage(msg);
 						// Falls back to the generic update error when the server gives no usable
 						// text.
-						if (AppUtils.isBlankString(errMsg) || errMsg.split(".").length > 3)
+						if (AppUtils.isBlankString(errMsg) || errMsg.split("\\.").length > 3)
 						{
 							errMsg = BaseApplication.getInstance().getString(R.string.edit_asset_update_error_msg);
 						}
