@@ -212,8 +212,8 @@ public class EditAssetInfoFragment extends FleetBaseFragment implements View.OnC
 			public void afterTextChanged(Editable editable)
 			{
 				// Clears the year unless it is a non-zero number
-				if (editable == null || !TextUtils.isDigitsOnly(editable)
-						|| editable.length() > 0 && Integer.parseInt(editable.toString()) == 0)
+				if (viewModel.isLoading() && (editable == null || !TextUtils.isDigitsOnly(editable)
+						|| editable.length() > 0 && Integer.parseInt(editable.toString()) == 0))
 				{
 					// The setText("") call fires this watcher again with empty text. That text
 					// passes the check because an empty string counts as digits only and has
@@ -673,7 +673,7 @@ public class EditAssetInfoFragment extends FleetBaseFragment implements View.OnC
 				String color = input.getText().toString();
 				// Saving accepts only 6 hex digits (RRGGBB). The live preview below also accepts 8
 				// digits (AARRGGBB), giving lengths 7 or 9 with the '#' added.
-				if (color.length() == 6)
+				if (color.length() == 6 && color.matches("[0-9a-fA-F]{6}"))
 				{
 					colorSelectionListener.onColorSelected(-1, "#" + color);
 					colorSheet.dismiss();
@@ -705,7 +705,15 @@ public class EditAssetInfoFragment extends FleetBaseFragment implements View.OnC
 				String color = "#" + editable.toString().trim();
 				if (color.length() == 7 || color.length() == 9)
 				{
-					ImageViewCompat.setImageTintList(imageView, ColorStateList.valueOf(Color.parseColor(color)));
+					try
+					{
+						ImageViewCompat.setImageTintList(imageView, ColorStateList.valueOf(Color.parseColor(color)));
+					}
+					catch (IllegalArgumentException e)
+					{
+						ImageViewCompat.setImageTintList(imageView, ColorStateList.valueOf(Color.parseColor(
+								"#000000")));
+					}
 				}
 				else
 				{
