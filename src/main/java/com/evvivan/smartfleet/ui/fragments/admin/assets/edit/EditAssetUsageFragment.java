@@ -360,6 +360,15 @@ public class EditAssetUsageFragment extends FleetBaseFragment implements View.On
 		}
 	}
 
+	@Override
+	public void onDestroyView() {
+		if (engineHoursDialog != null) {
+			engineHoursDialog.dismiss();
+			engineHoursDialog = null;
+		}
+		super.onDestroyView();
+	}
+
 	/**
 	 * Copies the edited values into the shared map and returns the views with invalid input. A
 	 * blank odometer is stored as 0.0. Dates come from the view tags, so a cleared date is stored
@@ -454,7 +463,6 @@ public class EditAssetUsageFragment extends FleetBaseFragment implements View.On
 			showEngineHoursPicker(v.getContext());
 		}
 		else if (v.getId() == R.id.edit_asset_last_maintenance_date) {
-			AppNavigator.getInstance().logClick();
 			DateTime defDate = null;
 			if (!AppUtils.isBlankString(lastMaintenanceDateView.getText().toString())) {
 				defDate = AppUtils.parseDate(lastMaintenanceDateView.getText().toString());
@@ -463,7 +471,6 @@ public class EditAssetUsageFragment extends FleetBaseFragment implements View.On
 			showMaintenanceDatePicker(defDate, lastMaintenanceDateView, -1, DateTime.now(DateTimeZone.UTC).getMillis());
 		}
 		else if (v.getId() == R.id.edit_asset_next_maintenance_date) {
-			AppNavigator.getInstance().logClick();
 			DateTime defDate = null;
 			if (!AppUtils.isBlankString(nextMaintenanceDateView.getText().toString())) {
 				defDate = AppUtils.parseDate(nextMaintenanceDateView.getText().toString());
