@@ -110,7 +110,6 @@ public class EditAssetViewModel extends ViewModel {
 		} else {
 			fieldValues.remove("nextServiceDate");
 		}
-		fieldValues.put("nextServiceDate", asset.getNsdTimestamp());
 		fieldValues.put("extension1Id", asset.getExtension1Id());
 		fieldValues.put("extension1Name", asset.getExtension1Name());
 		fieldValues.put("extension2Id", asset.getExtension2Id());
