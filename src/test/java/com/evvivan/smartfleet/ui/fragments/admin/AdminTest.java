@@ -599,6 +599,16 @@ public class AdminTest {
         assertTrue(rows(R.id.driver_list_view) + top(), await(() -> top() instanceof DriverListFragment && rows(R.id.driver_list_view).contains("Kim")));
     }
 
+    /** Password rules of a customer with no stored policy: the defaults (4 to 20 characters) apply. */
+    @Test
+    public void passwordRulesWithoutAStoredPolicy() {
+        AppSettings.getInstance().setString("password.validation.policy", null);
+        FleetCredentialsValidator validator = new FleetCredentialsValidator();
+
+        assertEquals(20, validator.getMaxPasswordLength());
+        assertEquals(String.format(text(R.string.edit_driver_error_password_length), 4), validator.getPasswordError("abc", "abc"));
+    }
+
     /** Vehicle create: name, then make/model/year/type, the free OBD device and group, fuel type through the pickers. */
     @Test
     public void vehicleCreatedThroughThePages() throws Exception {

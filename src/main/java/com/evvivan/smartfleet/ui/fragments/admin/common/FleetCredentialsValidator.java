@@ -28,10 +28,10 @@ import java.util.regex.Pattern;
 public class FleetCredentialsValidator
 {
 	/**
-	 * Stays null when no policy JSON is stored. Values are read under "minChar", "maxChar",
+	 * Stays empty when no policy JSON is stored. Values are read under "minChar", "maxChar",
 	 * "caseSensitive", "numeric" and "specialChar", each cast to PasswordRules$RuleValue.
 	 */
-	private HashMap rules;
+	private HashMap rules = new HashMap();
 	private final int pinLength;
 
 	public FleetCredentialsValidator()
