@@ -151,12 +151,17 @@ public class DriverDocUploadService {
 			@Override
 			public void run() {
 				String keyFinal = key;
-				boolean hasFile = s3Client.doesObjectExist(bucketName, key);
-				if (!hasFile) { // try decoding the file name chars
-					hasFile = s3Client.doesObjectExist(bucketName, Uri.decode(key));
-					if (hasFile) { // using decoded key was correct, so update the key to be used.
-						keyFinal = Uri.decode(key);
+				boolean hasFile = false;
+				try {
+					hasFile = s3Client.doesObjectExist(bucketName, key);
+					if (!hasFile) { // try decoding the file name chars
+						hasFile = s3Client.doesObjectExist(bucketName, Uri.decode(key));
+						if (hasFile) { // using decoded key was correct, so update the key to be used.
+							keyFinal = Uri.decode(key);
+						}
 					}
+				} catch (Exception e) {
+					FileLogger.error("DriverDocUploadService", "Error while checking file existence.", e);
 				}
 				bundle.putBoolean("FILE_EXITS", hasFile);
 
@@ -250,14 +255,16 @@ public class DriverDocUploadService {
 			public void onProgressChanged(final int id, long bytesCurrent, long bytesTotal) {
 				// Multiplying before dividing in long arithmetic keeps whole percents: 512 of 2048
 				// bytes gives 25.
-				int percent = (int) (bytesCurrent * 100 / bytesTotal);
+				int percent = bytesTotal > 0 ? (int) (bytesCurrent * 100 / bytesTotal) : 0;
 				Bundle data = new Bundle();
 				data.putInt("id", id);
 				data.putString("docKey", docKey);
 				data.putInt("percent", percent);
 				// Progress is sent with the IN_PROGRESS ordinal, which the view model forwards
 				// unchanged.
-				receiver.send(TransferState.IN_PROGRESS.ordinal(), data);
+				if (receiver != null) {
+					receiver.send(TransferState.IN_PROGRESS.ordinal(), data);
+				}
 			}
 
 			@Override
