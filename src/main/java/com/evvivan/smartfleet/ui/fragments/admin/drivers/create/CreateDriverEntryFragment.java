@@ -64,6 +64,8 @@ public class CreateDriverEntryFragment extends FleetBaseFragment implements Clas
     // Whether the soft keyboard is currently considered visible.
     private boolean keyboardVisible;
 
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
+
     private EditText firstNameField;
     private EditText lastNameField;
     private ImageView profilePic;
@@ -250,7 +252,7 @@ public class CreateDriverEntryFragment extends FleetBaseFragment implements Clas
 
         // Scroll the focused name field into view once the soft keyboard opens.
         view.getViewTreeObserver()
-            .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            .addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     // Fragment may not be visible, skip any operations then
@@ -322,6 +324,10 @@ public class CreateDriverEntryFragment extends FleetBaseFragment implements Clas
 
     @Override
     public void onDestroyView() {
+        if (getView() != null && layoutListener != null) {
+            getView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        }
+        layoutListener = null;
         super.onDestroyView();
 
         // Dismiss the error dialog so it does not outlive the view it was shown over.
