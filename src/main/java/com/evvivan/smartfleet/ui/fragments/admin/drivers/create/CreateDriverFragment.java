@@ -264,7 +264,7 @@ public class CreateDriverFragment extends FleetBaseFragment implements View.OnCl
 		profilePic = rootView.findViewById(R.id.driver_profile_pic);
 
 		// A blank picture path goes to loadPictureUrl, which shows the default driver icon.
-		if (!AppUtils.isBlankString(driver.getProfilepicUrl())) {
+		if (!AppUtils.isBlankString(driver.getProfilepicUrl()) && !URLUtil.isNetworkUrl(driver.getProfilepicUrl())) {
 			loadPictureFile(new File(driver.getProfilepicUrl()));
 		} else {
 			loadPictureUrl(driver.getProfilepicUrl());
@@ -545,7 +545,9 @@ public class CreateDriverFragment extends FleetBaseFragment implements View.OnCl
 									getParentFragmentManager().setFragmentResult("refreshListRequestKey", result);
 									// Back to the driver list, which the result bundle asks to
 									// refresh.
-									AppNavigator.getInstance().isFragmentOpen(DriverListFragment.class.getName());
+									if (!AppNavigator.getInstance().isFragmentOpen(DriverListFragment.class.getName())) {
+										AppNavigator.getInstance().navigateBack();
+									}
 								}
 							});
 
