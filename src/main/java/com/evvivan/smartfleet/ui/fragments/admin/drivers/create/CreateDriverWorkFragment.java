@@ -948,6 +948,7 @@ public class CreateDriverWorkFragment extends FleetBaseFragment implements View.
 
 		// Stored and new tag names are merged back into one list, undoing the split made by
 		// validateForm.
+		selectedTags.clear();
 		List<String> tags = viewModel.getUserInfo().getUserTagsAssociated();
 		if ((tags != null) && (tags.size() > 0)) {
 			selectedTags.addAll(tags);
@@ -1025,10 +1026,10 @@ public class CreateDriverWorkFragment extends FleetBaseFragment implements View.
 			}
 		}
 
-		// initViews must run before setupListeners because it may clear selectedTags. The chips
-		// drawn in setupListeners then match the tag settings.
-		initViews();
+		// setupListeners must run before initViews so the document rows get their listener.
+		// initViews may then clear selectedTags and redraw the chips to match the tag settings.
 		setupListeners();
+		initViews();
 
 		FileLogger.debug("CreateDriverWorkFragment", "onCreateView finished");
 
