@@ -715,6 +715,9 @@ public class EditDriverBasicFragment extends FleetBaseFragment implements View.O
     @Override
     public void onResume() {
         super.onResume();
+        if (viewModel == null || driver == null) {
+            return;
+        }
         initViews();
     }
 
