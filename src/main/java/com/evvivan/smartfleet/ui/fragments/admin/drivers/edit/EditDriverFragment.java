@@ -90,6 +90,7 @@ public class EditDriverFragment extends FleetBaseFragment implements View.OnClic
             nameLayout;
     private View rootView;
     private boolean keyboardShown;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     private CircularProgressDrawable swipeRefresh;
 
     private boolean firstCreate = false;
@@ -410,7 +411,7 @@ public class EditDriverFragment extends FleetBaseFragment implements View.OnClic
         profilePicContainer.setOnClickListener(this);
 
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(
-                new ViewTreeObserver.OnGlobalLayoutListener() {
+                layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                     public void onGlobalLayout() {
                         // Layout callbacks can fire while paused or after detach, and then the
                         // views may no longer belong to a live screen.
@@ -450,6 +451,11 @@ public class EditDriverFragment extends FleetBaseFragment implements View.OnClic
 
     @Override
     public void onDestroyView() {
+        if (rootView != null && layoutListener != null) {
+            rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+            layoutListener = null;
+        }
+
         super.onDestroyView();
 
         // Dialogs hold the old view's context, so they are dismissed with the view.
