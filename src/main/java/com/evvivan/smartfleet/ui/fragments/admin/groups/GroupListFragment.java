@@ -584,7 +584,8 @@ public class GroupListFragment extends FleetBaseFragment implements View.OnClick
         callCounter++;
         // Pages are 50 groups each. The offset is the number of rows already loaded, so the second
         // page is requested with offset 50.
-        groupListCommTask = new FleetGroupListCommTask(offset, 50, searchTxt, new CommunicationHandler() {
+        final FleetGroupListCommTask[] task = new FleetGroupListCommTask[1];
+        task[0] = new FleetGroupListCommTask(offset, 50, searchTxt, new CommunicationHandler() {
             @Override
             public void handleMessage(Message msg) {
                 callCounter--;
@@ -600,11 +601,16 @@ public class GroupListFragment extends FleetBaseFragment implements View.OnClick
 
                     // success
                     case 1:
-                        onGroupLoaded();
+                        if (task[0] == groupListCommTask) {
+                            onGroupLoaded();
+                        } else if (isAdded() && !isRemoving() && getActivity() != null) {
+                            showListData();
+                        }
                         break;
                 }
             }
         });
+        groupListCommTask = task[0];
         CommunicationService.getInstance().enqueue(groupListCommTask);
     }
 
