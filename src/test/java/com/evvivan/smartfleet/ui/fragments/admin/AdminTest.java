@@ -899,4 +899,20 @@ public class AdminTest {
         }
         return false;
     }
+
+    /** Six characters that are not hex digits typed in a group colour's hex field are refused on save. */
+    @Test
+    public void groupColourHexOfNonHexDigitsIsRefused() throws Exception {
+        openAdminTile(R.string.admin_groups_title);
+        click(R.id.group_list_btn_create);
+        type(R.id.create_group_name, "South Yard");
+        click(R.id.create_group_action_btn);
+        click(R.id.create_group_bg_color);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((EditText) sheet.findViewById(R.id.color_picker_hexcode_input)).setText("red123");
+        sheet.findViewById(R.id.color_picker_hexcode_save).performClick();
+        settle();
+
+        assertTrue(dialogText(), dialogText().contains(text(R.string.color_palette_invalid_color_code)));
+    }
 }

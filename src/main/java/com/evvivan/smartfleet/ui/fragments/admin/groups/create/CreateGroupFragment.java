@@ -684,7 +684,7 @@ public class CreateGroupFragment extends FleetBaseFragment implements View.OnCli
                 String hex = hexCode.getText().toString();
                 // Saving needs exactly 6 hex digits, with no alpha. The color int is -1 because
                 // the listeners here use only the hex string.
-                if (hex.length() == 6) {
+                if (hex.matches("[0-9A-Fa-f]{6}")) {
                     listener.onColorSelected(-1, "#" + hex);
                     colorPickerSheet.dismiss();
                 } else {
@@ -707,8 +707,8 @@ public class CreateGroupFragment extends FleetBaseFragment implements View.OnCli
             public void afterTextChanged(Editable s) {
                 String value = "#" + s.toString().trim();
                 // The preview accepts 6 or 8 digits, which is 7 or 9 characters with '#'. Eight
-                // digits are read as alpha plus RGB. Any other length shows black.
-                if (value.length() == 7 || value.length() == 9) {
+                // digits are read as alpha plus RGB. Any other input shows black.
+                if (value.matches("#[0-9A-Fa-f]{6}([0-9A-Fa-f]{2})?")) {
                     ImageViewCompat.setImageTintList(preceedingColor, ColorStateList.valueOf(Color.parseColor(value)));
                 } else {
                     ImageViewCompat.setImageTintList(preceedingColor, ColorStateList.valueOf(Color.parseColor("#000000")));
