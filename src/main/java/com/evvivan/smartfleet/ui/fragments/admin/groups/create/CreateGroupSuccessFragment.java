@@ -76,10 +76,9 @@ public class CreateGroupSuccessFragment extends FleetBaseFragment implements Vie
     }
 
     private void updateSelectedUsersText() {
-        if (selectedUsers != null) {
+        if (selectedUsers != null && !selectedUsers.isEmpty()) {
             // Shows at most four names, then a tappable "more" entry with the remaining count. For
-            // example, 6 selected users give 4 names and a count of 2. The first element is read
-            // without a size check.
+            // example, 6 selected users give 4 names and a count of 2.
             String name = ((UserInfo) selectedUsers.get(0)).getFullName();
             SpannableStringBuilder spb = new SpannableStringBuilder(name);
             for (int i = 1; i < selectedUsers.size() && i < 4; i++) {
@@ -194,8 +193,8 @@ public class CreateGroupSuccessFragment extends FleetBaseFragment implements Vie
             }
             // The group's current members are left out of the choices.
             userSelector.setExcludedUsers(group.getUserList());
-            // Only this branch sets a selection listener, so only it writes back to selectedUsers
-            // and refreshes the text.
+            // Both branches set a selection listener that writes back to selectedUsers and
+            // refreshes the text.
             if (AppSettings.getInstance().getBoolean("USERS_VIEW", false)) {
                 userDialog = BottomSheetPicker.newBuilder(view.getContext())
                         .setItemClass(UserInfo.class)
@@ -222,7 +221,13 @@ public class CreateGroupSuccessFragment extends FleetBaseFragment implements Vie
                         .setCheckedItems(selectedUsers)
                         .setSelectedItems(selectedUsers)
                         .setSelectMode(BottomSheetPicker.SelectMode.MULTI_SELECT)
-                        .show();
+                        .setSelectionListener(new BottomSheetPicker.SelectionListener() {
+                            @Override
+                            public void onSelected(List selected) {
+                                selectedUsers = selected;
+                                updateSelectedUsersText();
+                            }
+                        }).show();
             }
         } else if (view.getId() == R.id.group_create_success_finish_btn) {
             // User ids are joined with commas into one request, e.g. three users give "a,b,c".
