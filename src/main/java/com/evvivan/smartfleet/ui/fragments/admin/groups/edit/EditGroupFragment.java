@@ -307,7 +307,7 @@ public class EditGroupFragment extends FleetBaseFragment implements View.OnClick
 
         groupDescriptionTextWatcherPlaceholder();
 
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        final ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
 
@@ -341,6 +341,19 @@ public class EditGroupFragment extends FleetBaseFragment implements View.OnClick
                 } catch (Exception e) {
                     FileLogger.error(TAG, "Error in onGlobalLayout.", e);
                 }
+            }
+        };
+        // The layout listener is held by the window's observer only while the root view is
+        // attached.
+        rootView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                v.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                v.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
             }
         });
     }
