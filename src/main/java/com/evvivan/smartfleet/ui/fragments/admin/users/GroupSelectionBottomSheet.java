@@ -195,6 +195,7 @@ public class GroupSelectionBottomSheet extends BottomSheetDialogFragment impleme
 				});
 			}
 		});
+		executor.shutdown();
 	}
 
 	private void searchGroups(final String query)
@@ -393,6 +394,17 @@ public class GroupSelectionBottomSheet extends BottomSheetDialogFragment impleme
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
 	{
 		return inflater.inflate(R.layout.admin_group_selection_bottomsheet, container, false);
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		if(executor != null)
+		{
+			executor.shutdown();
+			executor = null;
+		}
+		super.onDestroyView();
 	}
 
 	@Override
