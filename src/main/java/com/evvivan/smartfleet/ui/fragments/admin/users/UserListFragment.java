@@ -156,7 +156,15 @@ public class UserListFragment extends FleetBaseFragment implements TextWatcher, 
         if (message.obj instanceof CommunicationException && CommunicationHandler.getErrorCode(message) == 400 &&
                 "1017".equals(((CommunicationException) message.obj).errorCode) &&
                 "User with specified id not found".equals(((CommunicationException) message.obj).errorMessage)) {
-            users.remove(user);
+            if (searchQuery != null) {
+                searchResults.remove(user);
+                totalSearchCount--;
+                usersCountText.setText(BaseApplication.getAppContext().getResources().getQuantityString(R.plurals.user_count_text, totalSearchCount, totalSearchCount));
+            } else {
+                users.remove(user);
+                totalUserCount--;
+                usersCountText.setText(BaseApplication.getAppContext().getResources().getQuantityString(R.plurals.user_count_text, totalUserCount, totalUserCount));
+            }
             userAdapter.notifyDataSetChanged();
             AppNavigator.getInstance().showDialog(R.string.error, R.string.edit_user_not_found_err, R.string.ok,
                     new DialogInterface.OnClickListener() {
