@@ -341,7 +341,9 @@ public class CreateUserFragment extends FleetBaseFragment implements View.OnClic
                                         result.putBoolean("isRefreshList", true);
                                         getParentFragmentManager().setFragmentResult("refreshListRequestKey", result);
 
-                                        AppNavigator.getInstance().hasScreenInStack(UserListFragment.class.getName());
+                                        if (!AppNavigator.getInstance().hasScreenInStack(UserListFragment.class.getName())) {
+                                            AppNavigator.getInstance().navigateBack();
+                                        }
                                     }
                                 });
 
@@ -573,7 +575,7 @@ public class CreateUserFragment extends FleetBaseFragment implements View.OnClic
         profilePicContainer = rootView.findViewById(R.id.user_profile_pic_container);
         profilePic = rootView.findViewById(R.id.user_profile_pic);
 
-        if (!AppUtils.isBlankString(user.getProfilepicUrl())) {
+        if (!AppUtils.isBlankString(user.getProfilepicUrl()) && !URLUtil.isNetworkUrl(user.getProfilepicUrl())) {
             loadProfilePicture(new File(user.getProfilepicUrl()));
         } else {
             loadProfilePictureUrl(user.getProfilepicUrl());
