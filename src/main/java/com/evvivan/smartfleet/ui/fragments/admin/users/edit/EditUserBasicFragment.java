@@ -146,7 +146,7 @@ public class EditUserBasicFragment extends FleetBaseFragment {
             String ph = (String) viewModel.getUserFields().get("primaryContactNumber");
             if (!AppUtils.isBlankString(ph)) {
                 if (ph.contains("-")) {
-                    String[] parts = ph.split("-");
+                    String[] parts = ph.split("-", 2);
                     callingCodeField.setText(parts[0]);
                     phoneField.setText(parts[1]);
                 } else {
@@ -179,7 +179,7 @@ public class EditUserBasicFragment extends FleetBaseFragment {
                     // A value without exactly one dash is shown whole with the plain mask.
                     phoneWatcher = new PhoneNumberFormatWatcher(phoneField, "(###) ###-####");
                     phoneField.addTextChangedListener(phoneWatcher);
-                    phoneField.setText(parts[0]);
+                    phoneField.setText(user.getPrimaryContactNumber());
                 }
             }
         }
