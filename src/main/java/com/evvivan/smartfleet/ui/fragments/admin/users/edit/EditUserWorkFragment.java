@@ -1003,6 +1003,10 @@ public class EditUserWorkFragment extends FleetBaseFragment implements View.OnCl
 			@Override
 			public void handleMessage(Message msg)
 			{
+				if (!tzId.equals(viewModel.getUserFields().get("timeZone")))
+				{
+					return;
+				}
 				switch (msg.what)
 				{
 					// What 1 repeats the display-name lookup and falls back to the default name.
