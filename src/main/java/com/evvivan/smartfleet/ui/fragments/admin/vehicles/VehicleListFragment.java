@@ -124,7 +124,7 @@ public class VehicleListFragment extends FleetBaseFragment implements View.OnCli
 			public void onFragmentResult(String requestKey, Bundle result) {
 				boolean isRefreshList = result.getBoolean("isRefreshList");
 				FileLogger.debug("VehicleListFragment", "onFragmentResult isRefreshList " + isRefreshList);
-				if (isRefreshList) {
+				if (isRefreshList && vehicles != null) {
 					vehicles.clear();
 				}
 			}
@@ -248,9 +248,12 @@ public class VehicleListFragment extends FleetBaseFragment implements View.OnCli
 	
 	@Override
 	public void afterTextChanged(Editable s) {
-		// Blank text shows the cached full list, so vehicles must already have been loaded by
-		// showVehicles.
+		// Blank text shows the cached full list once showVehicles has loaded it; until then it
+		// does nothing, and showVehicles reapplies the text after loading.
 		if (s == null || Utils.isBlankString(s.toString())) {
+			if (vehicles == null) {
+				return;
+			}
 			vehicleAdapter.setVehicles(vehicles);
 			vehicleCountText.setText(
 					BaseApplication.getAppContext().getResources().getQuantityString(R.plurals.vehicle_count_text, vehicles.size(), vehicles.size()));
