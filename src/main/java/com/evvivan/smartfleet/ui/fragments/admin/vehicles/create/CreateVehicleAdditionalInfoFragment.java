@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -226,8 +227,8 @@ public class CreateVehicleAdditionalInfoFragment extends FleetBaseFragment imple
                 .getId() == R.id
                 .edit_vehicle_additional_info_rtsi_docs) {
 
-            // The calendar only seeds the picker's initial year, month and day, in the device time
-            // zone.
+            // The calendar only seeds the picker's initial year, month and day. A saved date is read
+            // in UTC, where it was stored at midnight; today is read in the device time zone.
             Calendar cal = new GregorianCalendar();
             Date existingDate = null;
             try {
@@ -238,6 +239,9 @@ public class CreateVehicleAdditionalInfoFragment extends FleetBaseFragment imple
             }
             // Calendar.MONTH is zero-based, matching what DatePickerDialog expects, so it is
             // passed unchanged.
+            if (existingDate != null) {
+                cal.setTimeZone(TimeZone.getTimeZone("UTC"));
+            }
             cal.setTime(existingDate == null ? new Date() : existingDate);
 
             DatePickerDialog pickerDialog = new DatePickerDialog(AppNavigator.getInstance().getActivity(),
