@@ -271,7 +271,9 @@ public class CreateVehicleFragment extends FleetBaseFragment implements View.OnC
                                     // Listeners registered on the parent fragment manager under
                                     // this key receive isRefreshList set to true.
                                     getParentFragmentManager().setFragmentResult("refreshListRequestKey", bundle);
-                                    AppNavigator.getInstance().isFragmentOnStack(VehicleListFragment.class.getName());
+                                    if (!AppNavigator.getInstance().isFragmentOnStack(VehicleListFragment.class.getName())) {
+                                        AppNavigator.getInstance().navigateHome();
+                                    }
                                 }
                             });
 
