@@ -300,7 +300,8 @@ public class CreateVehicleFuelFragment extends FleetBaseFragment implements View
         }
 
         if (vehicleViewModel.getVehicle().getInitialEngineRuntime() > 0) {
-            engineHoursInput.setText(Integer.toString(vehicleViewModel.getVehicle().getInitialEngineRuntime()));
+            // seconds to hours
+            engineHoursInput.setText(Integer.toString(vehicleViewModel.getVehicle().getInitialEngineRuntime() / 3600));
         }
 
         fuelTypeView.setOnClickListener(this);
