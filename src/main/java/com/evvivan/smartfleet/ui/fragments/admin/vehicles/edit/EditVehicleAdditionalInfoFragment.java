@@ -31,6 +31,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.joda.time.DateTime;
 public class EditVehicleAdditionalInfoFragment extends FleetBaseFragment implements View.OnClickListener
@@ -217,11 +218,10 @@ public class EditVehicleAdditionalInfoFragment extends FleetBaseFragment impleme
             }
             else
             {
-                // With no stored first-aid value, the screen shows Yes and checks the Yes button.
-                // Entering edit mode and saving without a change then sends TRUE, not null.
-                firstAidView.setText(R.string.yes);
+                // With no stored first-aid value, nothing is shown and neither button is checked.
+                // Entering edit mode and saving without a change then sends null.
+                firstAidView.setText(null);
                 firstAidGroup.clearCheck();
-                firstAidYesRadio.setChecked(true);
             }
 
             // Each date view gets its timestamp both as a Long tag and as formatted text. A
@@ -334,13 +334,20 @@ public class EditVehicleAdditionalInfoFragment extends FleetBaseFragment impleme
                 rtsiDocsDateView.setText(null);
             }
 
-            // With no trackeeDetails, the four text fields keep whatever text they already held.
+            // With no trackeeDetails, the four text fields are cleared.
             if (vehicle.trackeeDetails != null)
             {
                 fuelCardEdit.setText(vehicle.trackeeDetails.fuelCardInfo);
                 tollDeviceEdit.setText(vehicle.trackeeDetails.tollDevice);
                 lastMileageEdit.setText(vehicle.trackeeDetails.lastMileageChange);
                 othersEdit.setText(vehicle.trackeeDetails.otherInfo);
+            }
+            else
+            {
+                fuelCardEdit.setText(null);
+                tollDeviceEdit.setText(null);
+                lastMileageEdit.setText(null);
+                othersEdit.setText(null);
             }
 
             // Disabling the date views also stops onClick from opening a picker in read-only mode.
@@ -473,8 +480,8 @@ public class EditVehicleAdditionalInfoFragment extends FleetBaseFragment impleme
                 || view.getId() == R.id.edit_vehicle_additional_info_safety_tags
                 || view.getId() == R.id.edit_vehicle_additional_info_rtsi_docs)
         {
-            // The new GregorianCalendar takes the default time zone, and its year, month and day
-            // seed the picker.
+            // The new GregorianCalendar takes the default time zone, switched to UTC for a stored
+            // date, and its year, month and day seed the picker.
             Calendar currentCal = new GregorianCalendar();
             Date date = null;
 
@@ -493,6 +500,10 @@ public class EditVehicleAdditionalInfoFragment extends FleetBaseFragment impleme
             if (date == null)
             {
                 date = new Date();
+            }
+            else
+            {
+                currentCal.setTimeZone(TimeZone.getTimeZone("UTC"));
             }
             currentCal.setTime(date);
 
