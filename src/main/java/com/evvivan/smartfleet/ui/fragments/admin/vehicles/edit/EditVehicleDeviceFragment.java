@@ -481,6 +481,7 @@ public class EditVehicleDeviceFragment extends FleetBaseFragment implements View
 
 
 								selectedTags.add(tagName);
+								((AutoCompleteAssetAdapter) tagsEditor.getAdapter()).setExcludedItems(selectedTags);
 								renderTagChips(selectedTags, chipCloseListener);
 							}
 							return true;
@@ -542,7 +543,6 @@ public class EditVehicleDeviceFragment extends FleetBaseFragment implements View
 			obdValueView.setText(trackee.serialNumber);
 			driverValueView.setText(AppUtils.isBlankString(trackee.driverName) ? BaseApplication.getAppContext().getText(R.string.edit_vehicle_no_driver_selected) : trackee.driverName);
 			groupValueView.setText(trackee.getGroupName());
-			renderTagChips(originalTags, null);
 
 			obdLabel.setEnabled(false);
 			obdValueView.setEnabled(false);
@@ -562,7 +562,7 @@ public class EditVehicleDeviceFragment extends FleetBaseFragment implements View
 
 
 			// The read-only branch re-parses stored tags through VehicleDeviceMatcher. With no
-			// stored tags, selectedTags becomes null and originalTags keeps its earlier value.
+			// stored tags, selectedTags and originalTags become null.
 			if(!AppUtils.isBlankString(trackee.vehicleTags)) {
 				originalTags = Arrays.stream(trackee.vehicleTags.split("#"))
 						.sorted()
@@ -571,8 +571,10 @@ public class EditVehicleDeviceFragment extends FleetBaseFragment implements View
 				selectedTags = new ArrayList<>(originalTags);
 			}
 			else {
+				originalTags = null;
 				selectedTags = null;
 			}
+			renderTagChips(originalTags, null);
 		}
 		// Runs on every refresh, so a half-typed tag name is discarded.
 		tagsEditor.setText(null);
