@@ -439,39 +439,39 @@ public class EditVehicleFragment extends FleetBaseFragment implements View.OnCli
         }
 
         if (!Objects.equals(vehicle.trackeeDetails.emissionDate, fieldValues.get("emissionDate"))) {
-            changes.put("emissionDate", new DateTime(fieldValues.get("emissionDate")).toString("YYYY-MM-dd", Locale.US));
+            changes.put("emissionDate", fieldValues.get("emissionDate") == null ? null : new DateTime(fieldValues.get("emissionDate")).toString("YYYY-MM-dd", Locale.US));
         }
 
         if (!Objects.equals(vehicle.trackeeDetails.registrationDate, fieldValues.get("registrationDate"))) {
-            changes.put("registrationDate", new DateTime(fieldValues.get("registrationDate")).toString("YYYY-MM-dd", Locale.US));
+            changes.put("registrationDate", fieldValues.get("registrationDate") == null ? null : new DateTime(fieldValues.get("registrationDate")).toString("YYYY-MM-dd", Locale.US));
         }
 
         if (!Objects.equals(vehicle.trackeeDetails.fireExtinguisherDate, fieldValues.get("fireExtinguisherDate"))) {
-            changes.put("fireExtinguisherDate", new DateTime(fieldValues.get("fireExtinguisherDate")).toString("YYYY-MM-dd", Locale.US));
+            changes.put("fireExtinguisherDate", fieldValues.get("fireExtinguisherDate") == null ? null : new DateTime(fieldValues.get("fireExtinguisherDate")).toString("YYYY-MM-dd", Locale.US));
         }
 
         if (!Objects.equals(vehicle.trackeeDetails.insuranceDate, fieldValues.get("insuranceDate"))) {
-            changes.put("insuranceDate", new DateTime(fieldValues.get("insuranceDate")).toString("YYYY-MM-dd", Locale.US));
+            changes.put("insuranceDate", fieldValues.get("insuranceDate") == null ? null : new DateTime(fieldValues.get("insuranceDate")).toString("YYYY-MM-dd", Locale.US));
         }
 
         if (!Objects.equals(vehicle.trackeeDetails.permitDate, fieldValues.get("permitDate"))) {
-            changes.put("permitDate", new DateTime(fieldValues.get("permitDate")).toString("YYYY-MM-dd", Locale.US));
+            changes.put("permitDate", fieldValues.get("permitDate") == null ? null : new DateTime(fieldValues.get("permitDate")).toString("YYYY-MM-dd", Locale.US));
         }
 
         if (!Objects.equals(vehicle.trackeeDetails.rtsiDocsDate, fieldValues.get("rtsiDocsDate"))) {
-            changes.put("rtsiDocsDate", new DateTime(fieldValues.get("rtsiDocsDate")).toString("YYYY-MM-dd", Locale.US));
+            changes.put("rtsiDocsDate", fieldValues.get("rtsiDocsDate") == null ? null : new DateTime(fieldValues.get("rtsiDocsDate")).toString("YYYY-MM-dd", Locale.US));
         }
 
         if (!Objects.equals(vehicle.trackeeDetails.roadTaxDate, fieldValues.get("roadTaxDate"))) {
-            changes.put("roadTaxDate", new DateTime(fieldValues.get("roadTaxDate")).toString("YYYY-MM-dd", Locale.US));
+            changes.put("roadTaxDate", fieldValues.get("roadTaxDate") == null ? null : new DateTime(fieldValues.get("roadTaxDate")).toString("YYYY-MM-dd", Locale.US));
         }
 
         if (!Objects.equals(vehicle.trackeeDetails.safetyTagsDate, fieldValues.get("safetyTagsDate"))) {
-            changes.put("safetyTagsDate", new DateTime(fieldValues.get("safetyTagsDate")).toString("YYYY-MM-dd", Locale.US));
+            changes.put("safetyTagsDate", fieldValues.get("safetyTagsDate") == null ? null : new DateTime(fieldValues.get("safetyTagsDate")).toString("YYYY-MM-dd", Locale.US));
         }
 
         if (!Objects.equals(vehicle.trackeeDetails.serviceDueDate, fieldValues.get("serviceDueDate"))) {
-            changes.put("serviceDueDate", new DateTime(fieldValues.get("serviceDueDate")).toString("YYYY-MM-dd", Locale.US));
+            changes.put("serviceDueDate", fieldValues.get("serviceDueDate") == null ? null : new DateTime(fieldValues.get("serviceDueDate")).toString("YYYY-MM-dd", Locale.US));
         }
 
         if (!Objects.equals(vehicle.trackeeDetails.firstAidKit, fieldValues.get("firstAidKit"))) {
