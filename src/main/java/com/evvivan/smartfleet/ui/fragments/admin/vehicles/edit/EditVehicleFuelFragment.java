@@ -336,11 +336,16 @@ public class EditVehicleFuelFragment extends FleetBaseFragment implements View.O
 		odometerChangeMessage.setTextColor(Color.parseColor("#676E75"));
 		odometerChangeMessage.setText(R.string.obd_installation_computing_odo_progress);
 
+		final ComputedOdometerCommTask[] sentTask = new ComputedOdometerCommTask[1];
 		odometerTask = new ComputedOdometerCommTask(vehicle.getTrackeeId(), odo, selectedTime, new CommunicationHandler() {
 
 			@Override
 			public void handleMessage(Message msg) {
 
+				// A reply to an older request is ignored; the newer request owns the state.
+				if (sentTask[0] != odometerTask) {
+					return;
+				}
 				// Detached fragment: view updates are skipped, but the flag is still cleared so
 				// validateInputs() stops reporting a wait.
 				if (getActivity() == null) {
@@ -391,6 +396,7 @@ public class EditVehicleFuelFragment extends FleetBaseFragment implements View.O
 				computingOdometer = false;
 			}
 		});
+		sentTask[0] = odometerTask;
 
 		CommunicationService.getInstance().enqueue(odometerTask);
 	}
