@@ -297,12 +297,14 @@ public class EditVehicleInfoFragment extends FleetBaseFragment implements View.O
             vehicleTypeLabel.setText(R.string.edit_vehicle_type_mandatory);
 
 
-            // Once a make has been put in the field map, the map is the source for all three
-            // fields. Before that, the stored vehicle is used.
+            // Once a make has been put in the field map, the map is the source for the make, and
+            // for model and year where it holds them. Otherwise the stored vehicle is used.
             if (viewModel.getFieldValues().get("make") != null) {
                 makeField.setText((String) viewModel.getFieldValues().get("make"));
-                modelField.setText((String) viewModel.getFieldValues().get("model"));
-                yearField.setText((String) viewModel.getFieldValues().get("year"));
+                modelField.setText(viewModel.getFieldValues().containsKey("model")
+                        ? (String) viewModel.getFieldValues().get("model") : viewModel.getVehicle().getModel());
+                yearField.setText(viewModel.getFieldValues().containsKey("year")
+                        ? (String) viewModel.getFieldValues().get("year") : viewModel.getVehicle().getYear());
             } else {
                 makeField.setText(viewModel.getVehicle().getMake());
                 modelField.setText(viewModel.getVehicle().getModel());
