@@ -203,11 +203,15 @@ public class AlertNotificationAdapter extends RecyclerView.Adapter {
                     sb.append(" (");
                     sb.append(BaseApplication.getAppContext().getString(R.string.alert_psl_title));
                     sb.append(":");
-                    // postedSpeed is unboxed here, so this branch expects it to be set whenever
-                    // duration is not positive.
-                    sb.append(Math.round(AppUtils.convertSpeed(item.postedSpeed.intValue())));
-                    sb.append(" ");
-                    sb.append(AppUtils.getSpeedUnit());
+                    // postedSpeed may be absent even when duration is not positive; a null
+                    // limit shows "--".
+                    if (item.postedSpeed != null) {
+                        sb.append(Math.round(AppUtils.convertSpeed(item.postedSpeed.intValue())));
+                        sb.append(" ");
+                        sb.append(AppUtils.getSpeedUnit());
+                    } else {
+                        sb.append("--");
+                    }
                     sb.append(")");
 
                     holder.rowThirdText.setText(sb);
