@@ -76,7 +76,7 @@ final class UdpProcessor extends TransferThread {
 
 		@Override
 		public void run() {
-			final int bufferLength = 256;
+			final int bufferLength = 255;
 			byte[] buffer = new byte[bufferLength];
 			// receive() blocks. disconnect sets the stop flag before closing the socket, so the
 			// exception caused by the close ends this loop.
@@ -85,7 +85,7 @@ final class UdpProcessor extends TransferThread {
 					DatagramPacket pkt = new DatagramPacket(buffer, buffer.length);
 					socket.receive(pkt);
 					// getData() returns the array passed in, and the copy trims it to the received
-					// length. A datagram longer than 256 bytes is cut to 256.
+					// length. A datagram longer than 255 bytes is cut to 255.
 					buffer = pkt.getData();
 					// Send it to the message handler
 					onDataReceived(Arrays.copyOf(buffer, pkt.getLength()));
