@@ -44,7 +44,7 @@ class TcpProcessor extends TransferThread {
 
 	private class TcpReader extends Thread {
 
-		boolean stopRequested;
+		volatile boolean stopRequested;
 
 		public void requestStop() {
 
