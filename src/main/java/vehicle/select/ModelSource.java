@@ -27,6 +27,7 @@ public class ModelSource implements SelectorSource{
     private String model;
     private FetchMMYCommTask fetchTask;
     private boolean loading;
+    private int generation;
 
     public ModelSource(String make, String model){
         this.make = make;
@@ -45,10 +46,15 @@ public class ModelSource implements SelectorSource{
         }
 
         loading = true;
+        final int requestGeneration = generation;
         // The fetch uses the make held at the time load is called.
         fetchTask = new FetchMMYCommTask(make, new CommunicationHandler() {
             @Override
             public void handleMessage(Message msg) {
+                // A reply for an earlier make is ignored.
+                if(requestGeneration != generation){
+                    return;
+                }
                 // Messages other than 0 and 1 leave loading set, so no later load starts.
                 switch(msg.what){
                     case 0:
@@ -136,5 +142,7 @@ public class ModelSource implements SelectorSource{
         this.make = make;
         models = null;
         this.model = null;
+        generation++;
+        loading = false;
     }
 }
