@@ -34,6 +34,7 @@ public class AssetExtensionLoader implements SelectorSource {
     private FetchExtensionsCommTask fetchTask;
     private List fetchedExtensions;
     private boolean fetching;
+    private Callback pendingCallback;
 
     private List extensions;
 
@@ -50,7 +51,9 @@ public class AssetExtensionLoader implements SelectorSource {
     @Override
     public void load(Callback callback) {
 
-        // Only one fetch runs at a time; a call made meanwhile returns without any callback.
+        // Only one fetch runs at a time; a call made meanwhile starts nothing, and the fetch reports
+        // to the latest callback.
+        pendingCallback = callback;
         if (fetching) {
             return;
         }
@@ -69,13 +72,13 @@ public class AssetExtensionLoader implements SelectorSource {
                 switch (msg.what) {
                     case 1:
                         fetchedExtensions = fetchTask.getExtensionList();
-                        callback.onLoaded();
+                        pendingCallback.onLoaded();
                         // Cleared only after the callback returns, so a load() started from within
                         // the callback is ignored.
                         fetching = false;
                         break;
                     case 0:
-                        callback.onError();
+                        pendingCallback.onError();
                         fetching = false;
                         break;
                 }
