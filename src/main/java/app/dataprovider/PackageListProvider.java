@@ -19,6 +19,7 @@ import java.util.Locale;
 
 public class PackageListProvider implements SelectorSource {
     private boolean loading;
+    private Callback pendingCallback;
     private String query;
     private DriverPackageListCommTask fetchTask;
     private List<String> packages;
@@ -30,6 +31,7 @@ public class PackageListProvider implements SelectorSource {
 
     @Override
     public void load(final Callback callback) {
+        pendingCallback = callback;
         if (loading) {
             return;
         }
@@ -46,7 +48,7 @@ public class PackageListProvider implements SelectorSource {
                 switch (msg.what) {
                     case 0:
                         AppNavigator.getInstance().showAlert(R.string.error, R.string.error_fetching_packages);
-                        callback.onError();
+                        pendingCallback.onError();
                         loading = false;
                         break;
                     case 1:
@@ -59,7 +61,7 @@ public class PackageListProvider implements SelectorSource {
                                 return item1.toUpperCase(Locale.US).compareTo(item2.toUpperCase(Locale.US));
                             }
                         });
-                        callback.onLoaded();
+                        pendingCallback.onLoaded();
                         loading = false;
                         break;
                 }
