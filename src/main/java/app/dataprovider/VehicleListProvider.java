@@ -25,6 +25,7 @@ import database.DatabaseManager;
 public class VehicleListProvider implements SelectorSource {
     private final boolean showAll;
     private boolean loading;
+    private Callback pendingCallback;
     private List vehicles;
     private List extraVehicles;
     private VehicleRecord selectedVehicle;
@@ -47,6 +48,7 @@ public class VehicleListProvider implements SelectorSource {
     @Override
     public void load(final Callback callback) {
         FileLogger.debug("VehiclesBottomSheetDataProvider", "loadNext called.");
+        pendingCallback = callback;
         if (loading) {
             FileLogger.debug("VehiclesBottomSheetDataProvider",
                     "loadNext call is already in progress.");
@@ -69,14 +71,14 @@ public class VehicleListProvider implements SelectorSource {
                 @Override
                 public void onError(VolleyError error) {
                     FileLogger.debug("VehiclesBottomSheetDataProvider", "loadNext error in loading the data.");
-                    callback.onError();
+                    pendingCallback.onError();
                     loading = false;
                 }
 
                 @Override
                 public void onResponse(Object response) {
                     FileLogger.debug("VehiclesBottomSheetDataProvider", "loadNext all data downloaded.");
-                    callback.onLoaded();
+                    pendingCallback.onLoaded();
                     loading = false;
                 }
             });
