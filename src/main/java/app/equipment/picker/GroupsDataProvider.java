@@ -36,6 +36,7 @@ public class GroupsDataProvider implements SelectorSource {
      * message.
      */
     private boolean loadInProgress = false;
+    private Callback pendingCallback;
 
     public GroupsDataProvider(List groups) {
         this.inputGroups = groups;
@@ -50,7 +51,8 @@ public class GroupsDataProvider implements SelectorSource {
     public void load(Callback callback) {
         Logger.debug("GroupsBottomSheetDataProvider", "loadNext called.");
 
-        // A repeated call returns without any callback, so only the first request reports back.
+        // A repeated call starts nothing; the running request reports to the latest callback.
+        pendingCallback = callback;
         if (loadInProgress) {
             Logger.debug("GroupsBottomSheetDataProvider", "loadNext call is already in progress.");
             return;
@@ -80,10 +82,10 @@ public class GroupsDataProvider implements SelectorSource {
                 // before the caller is told.
                 if (msg.what == 1) {
                     TrackeeManager.getInstance().resetTrackeeForSync();
-                    callback.onLoaded();
+                    pendingCallback.onLoaded();
                 } else {
                     Logger.debug("GroupsBottomSheetDataProvider", "loadNext error in loading the data.");
-                    callback.onError();
+                    pendingCallback.onError();
                 }
                 // Cleared after the callback, so a load started from inside onLoaded or onError is
                 // ignored as still in progress.
