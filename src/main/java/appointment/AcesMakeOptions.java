@@ -31,6 +31,7 @@ public class AcesMakeOptions implements SelectorSource
     private String selectedMake;
 
     private boolean loading;
+    private Callback pendingCallback;
 
     private List makes;
 
@@ -56,6 +57,7 @@ public class AcesMakeOptions implements SelectorSource
     public void load(final Callback callback)
     {
         // Only one request runs at a time; further calls return until the task reports back.
+        pendingCallback = callback;
         if (loading)
         {
             return;
@@ -79,7 +81,7 @@ public class AcesMakeOptions implements SelectorSource
                 {
                     // Failure: the message is kept for getErrorMessage.
                     case 0:
-                        callback.onError();
+                        pendingCallback.onError();
                         loading = false;
                         errorMessage = msg;
                         break;
@@ -95,7 +97,7 @@ public class AcesMakeOptions implements SelectorSource
                                 return o1.toUpperCase(Locale.US).compareTo(o2.toUpperCase(Locale.US));
                             }
                         });
-                        callback.onLoaded();
+                        pendingCallback.onLoaded();
                         loading = false;
                         break;
                 }
