@@ -33,6 +33,7 @@ public class AcesModelOptions implements SelectorSource
     private String selectedModel;
 
     private boolean loading;
+    private Callback pendingCallback;
 
     private List models;
 
@@ -59,6 +60,7 @@ public class AcesModelOptions implements SelectorSource
     public void load(final Callback callback)
     {
         // Only one request runs at a time; further calls return until the task reports back.
+        pendingCallback = callback;
         if (loading)
         {
             return;
@@ -82,7 +84,7 @@ public class AcesModelOptions implements SelectorSource
                 {
                     // Failure: the message is kept for getErrorMessage.
                     case 0:
-                        callback.onError();
+                        pendingCallback.onError();
                         loading = false;
                         errorMessage = msg;
                         break;
@@ -99,7 +101,7 @@ public class AcesModelOptions implements SelectorSource
                                 return o1.toUpperCase(Locale.US).compareTo(o2.toUpperCase(Locale.US));
                             }
                         });
-                        callback.onLoaded();
+                        pendingCallback.onLoaded();
                         loading = false;
                         break;
                 }
