@@ -29,6 +29,7 @@ public class AcesYearOptions implements SelectorSource
     private String selectedYear;
 
     private boolean loading;
+    private Callback pendingCallback;
 
     private List years;
 
@@ -51,6 +52,7 @@ public class AcesYearOptions implements SelectorSource
     public void load(final Callback callback)
     {
         // Only one request runs at a time; further calls return until the task reports back.
+        pendingCallback = callback;
         if (loading)
         {
             return;
@@ -68,7 +70,7 @@ public class AcesYearOptions implements SelectorSource
                 {
                     // Failure: the message is kept for getErrorMessage.
                     case 0:
-                        callback.onError();
+                        pendingCallback.onError();
                         errorMessage = msg;
                         loading = false;
                         break;
@@ -85,7 +87,7 @@ public class AcesYearOptions implements SelectorSource
                                 return o2.toUpperCase(java.util.Locale.US).compareTo(o1.toUpperCase(java.util.Locale.US));
                             }
                         });
-                        callback.onLoaded();
+                        pendingCallback.onLoaded();
                         loading = false;
                         break;
                 }
