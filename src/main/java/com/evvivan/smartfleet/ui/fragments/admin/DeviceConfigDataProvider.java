@@ -29,6 +29,7 @@ public class DeviceConfigDataProvider implements SelectorSource {
     private FleetDeviceConfigLiteCommTask commTask;
 
     private boolean loading;
+    private Callback pendingCallback;
 
     public DeviceConfigDataProvider(List<Config> sourceConfigs) {
         this.sourceConfigs = sourceConfigs;
@@ -36,8 +37,9 @@ public class DeviceConfigDataProvider implements SelectorSource {
 
     @Override
     public void load(final Callback callback) {
-        // A load call while a request is in flight is ignored, and that caller's callback is never
-        // invoked.
+        // A load call while a request is in flight starts nothing; the request reports to the
+        // latest caller's callback.
+        pendingCallback = callback;
         if (loading) {
             return;
         }
@@ -52,7 +54,7 @@ public class DeviceConfigDataProvider implements SelectorSource {
                     // 0 is failure and 1 is success. Only these two clear the loading flag.
                     switch (msg.what) {
                         case 0: {
-                            callback.onError();
+                            pendingCallback.onError();
                             loading = false;
                             break;
                         }
@@ -67,7 +69,7 @@ public class DeviceConfigDataProvider implements SelectorSource {
                                             .compareTo(c2.getConfigName().toUpperCase(Locale.US));
                                 }
                             });
-                            callback.onLoaded();
+                            pendingCallback.onLoaded();
                             loading = false;
                             break;
                         }
