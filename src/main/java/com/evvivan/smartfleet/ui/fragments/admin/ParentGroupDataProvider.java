@@ -29,6 +29,7 @@ public class ParentGroupDataProvider implements SelectorSource {
     private String groupId;
 
     private boolean loading;
+    private Callback pendingCallback;
 
     public ParentGroupDataProvider(String groupId, Parent selectedParent) {
         this.groupId = groupId;
@@ -37,7 +38,8 @@ public class ParentGroupDataProvider implements SelectorSource {
 
     @Override
     public void load(final Callback callback) {
-        // A call while a request is in flight is ignored, and that caller's callback never fires.
+        // A call while a request is in flight starts nothing; the request reports to its callback.
+        pendingCallback = callback;
         if (loading) {
             return;
         }
@@ -48,7 +50,7 @@ public class ParentGroupDataProvider implements SelectorSource {
                 // 0 is failure and 1 is success. Only these two clear the loading flag.
                 switch (msg.what) {
                     case 0: {
-                        callback.onError();
+                        pendingCallback.onError();
                         loading = false;
                         break;
                     }
@@ -61,7 +63,7 @@ public class ParentGroupDataProvider implements SelectorSource {
                                         .compareTo(p2.getParentName().toUpperCase(Locale.US));
                             }
                         });
-                        callback.onLoaded();
+                        pendingCallback.onLoaded();
                         loading = false;
                         break;
                     }
