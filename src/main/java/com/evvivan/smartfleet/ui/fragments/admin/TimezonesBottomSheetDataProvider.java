@@ -31,6 +31,7 @@ public class TimezonesBottomSheetDataProvider implements SelectorSource
     private List timezones;
     private FleetUserTimezoneListCommTask timezoneTask;
     private boolean loading;
+    private Callback pendingCallback;
 
     public TimezonesBottomSheetDataProvider(TimeZoneInfo selectedTimezone) {
         this.selectedTimezone = selectedTimezone;
@@ -44,6 +45,7 @@ public class TimezonesBottomSheetDataProvider implements SelectorSource
     @Override
     public void load(Callback callback) {
         // A call made while the download is running is ignored.
+        pendingCallback = callback;
         if (loading) return;
 
         // Load the timezones cached in database
@@ -70,7 +72,7 @@ public class TimezonesBottomSheetDataProvider implements SelectorSource
                                     AppNavigator.getInstance().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            callback.onLoaded();
+                                            pendingCallback.onLoaded();
                                         }
                                     });
                                 }
@@ -89,7 +91,7 @@ public class TimezonesBottomSheetDataProvider implements SelectorSource
                     case 0: /* error */
                         // Clearing the flag lets a later load call retry. Timezones already taken
                         // from the cache stay in place.
-                        callback.onError();
+                        pendingCallback.onError();
                         loading = false;
                         break;
                     case 1: /* success */
@@ -109,7 +111,7 @@ public class TimezonesBottomSheetDataProvider implements SelectorSource
                                 return compareByName((TimeZoneInfo) arg0, (TimeZoneInfo) arg1);
                             }
                         });
-                        callback.onLoaded();
+                        pendingCallback.onLoaded();
                         loading = false;
                         break;
                 }
