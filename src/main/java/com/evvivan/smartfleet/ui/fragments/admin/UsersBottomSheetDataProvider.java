@@ -34,6 +34,7 @@ public class UsersBottomSheetDataProvider implements SelectorSource {
      */
     private int totalCount = -1;
     private boolean loading = false;
+    private Callback pendingCallback;
     private List excludedUsers;
     /**
      * Counts downloaded users dropped because they are excluded. needsLoad subtracts this from
@@ -61,6 +62,7 @@ public class UsersBottomSheetDataProvider implements SelectorSource {
 
     @Override
     public void load(Callback callback) {
+        pendingCallback = callback;
         if (loading) {
             return;
         }
@@ -84,7 +86,7 @@ public class UsersBottomSheetDataProvider implements SelectorSource {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 0: /* error */
-                        callback.onError();
+                        pendingCallback.onError();
                         loading = false;
                         break;
                     case 1: /* success */
@@ -141,7 +143,7 @@ public class UsersBottomSheetDataProvider implements SelectorSource {
                             });
                         }
 
-                        callback.onLoaded();
+                        pendingCallback.onLoaded();
                         loading = false;
                         break;
                 }
