@@ -30,6 +30,7 @@ public class DeviceSource implements SelectorSource{
     private List items;
     private FetchDevicesCommTask fetchTask;
     private boolean loading;
+    private Callback pendingCallback;
     private final DeviceType2 context;
 
     public DeviceSource(DeviceType2 context, List items){
@@ -44,8 +45,8 @@ public class DeviceSource implements SelectorSource{
 
     @Override
     public void load(Callback cb) {
-        // A load already in flight is not restarted, and the callback passed to this call is never
-        // told.
+        // A load already in flight is not restarted; its result goes to the latest call's callback.
+        pendingCallback = cb;
         if(loading){
             return;
         }
@@ -64,7 +65,7 @@ public class DeviceSource implements SelectorSource{
                 // loads.
                 switch(msg.what){
                     case 0:
-                        cb.onError();
+                        pendingCallback.onError();
                         loading = false;
                         break;
 
@@ -81,7 +82,7 @@ public class DeviceSource implements SelectorSource{
 
                         // The callback runs while loading is still true, so a load call made
                         // inside it returns at once.
-                        cb.onLoaded();
+                        pendingCallback.onLoaded();
                         loading = false;
                         break;
                 }
