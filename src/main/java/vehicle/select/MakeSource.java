@@ -27,6 +27,7 @@ public class MakeSource implements SelectorSource{
     private String make;
     private FetchMMYCommTask fetchTask;
     private boolean loading;
+    private Callback pendingCallback;
 
     public MakeSource(String make){
         this.make = make;
@@ -40,6 +41,7 @@ public class MakeSource implements SelectorSource{
     @Override
     public void load(Callback cb) {
         // A load already in flight is not restarted.
+        pendingCallback = cb;
         if(loading){
             return;
         }
@@ -51,7 +53,7 @@ public class MakeSource implements SelectorSource{
                 // Messages other than 0 and 1 leave loading set, so no later load starts.
                 switch(msg.what){
                     case 0:
-                        cb.onError();
+                        pendingCallback.onError();
                         loading = false;
                         break;
 
@@ -66,7 +68,7 @@ public class MakeSource implements SelectorSource{
 
                         // loading is still true while the callback runs, so calling load from
                         // inside it does nothing.
-                        cb.onLoaded();
+                        pendingCallback.onLoaded();
                         loading = false;
                         break;
                 }
