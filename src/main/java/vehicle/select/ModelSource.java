@@ -27,6 +27,7 @@ public class ModelSource implements SelectorSource{
     private String model;
     private FetchMMYCommTask fetchTask;
     private boolean loading;
+    private Callback pendingCallback;
     private int generation;
 
     public ModelSource(String make, String model){
@@ -41,6 +42,7 @@ public class ModelSource implements SelectorSource{
 
     @Override
     public void load(Callback cb) {
+        pendingCallback = cb;
         if(loading){
             return;
         }
@@ -58,7 +60,7 @@ public class ModelSource implements SelectorSource{
                 // Messages other than 0 and 1 leave loading set, so no later load starts.
                 switch(msg.what){
                     case 0:
-                        cb.onError();
+                        pendingCallback.onError();
                         loading = false;
                         break;
 
@@ -73,7 +75,7 @@ public class ModelSource implements SelectorSource{
 
                         // loading is still true while the callback runs, so load calls made inside
                         // it return at once.
-                        cb.onLoaded();
+                        pendingCallback.onLoaded();
                         loading = false;
                         break;
                 }
