@@ -28,6 +28,7 @@ public class YearSource implements SelectorSource{
     private String year;
     private FetchMMYCommTask fetchTask;
     private boolean loading;
+    private Callback pendingCallback;
 
     public YearSource(String make, String model, String year){
         this.make = make;
@@ -42,6 +43,7 @@ public class YearSource implements SelectorSource{
 
     @Override
     public void load(Callback cb) {
+        pendingCallback = cb;
         if(loading){
             return;
         }
@@ -54,7 +56,7 @@ public class YearSource implements SelectorSource{
                 // Messages other than 0 and 1 leave loading set, so no later load starts.
                 switch(msg.what){
                     case 0:
-                        cb.onError();
+                        pendingCallback.onError();
                         loading = false;
                         break;
 
@@ -71,7 +73,7 @@ public class YearSource implements SelectorSource{
 
                         // loading is still true while the callback runs, so load calls made inside
                         // it return at once.
-                        cb.onLoaded();
+                        pendingCallback.onLoaded();
                         loading = false;
                         break;
                 }
