@@ -24,6 +24,7 @@ public class RolesBottomSheetDataProvider implements SelectorSource
 {
     final UserType userType;
     boolean loading;
+    Callback pendingCallback;
     List roles;
     FleetUserRoleLiteCommTask roleTask;
     private List inputRoles;
@@ -40,8 +41,9 @@ public class RolesBottomSheetDataProvider implements SelectorSource
 
     @Override
     public void load(Callback callback) {
-        // A call made while a request is running is ignored. RolesCommHandler clears the flag when
-        // the request ends.
+        // A call made while a request is running starts nothing; the request reports to the latest
+        // callback. RolesCommHandler clears the flag when the request ends.
+        pendingCallback = callback;
         if (loading) return;
         if (!AppSettings.getInstance().getBoolean("ROLES_VIEW", false)) {
             callback.onError();

@@ -31,7 +31,7 @@ class RolesCommHandler extends CommunicationHandler
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 0: /* error */
-                callback.onError();
+                provider.pendingCallback.onError();
                 // Clearing the flag lets a later load call retry.
                 provider.loading = false;
                 break;
@@ -53,7 +53,7 @@ class RolesCommHandler extends CommunicationHandler
                         return compareByName((FleetUserRoleLiteCommTask.Role) arg0, (FleetUserRoleLiteCommTask.Role) arg1);
                     }
                 });
-                callback.onLoaded();
+                provider.pendingCallback.onLoaded();
                 provider.loading = false;
                 break;
         }
