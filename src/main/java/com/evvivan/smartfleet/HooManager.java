@@ -331,7 +331,7 @@ public final class HooManager {
         }
 
 
-        PendingIntent broadcast = PendingIntent.getBroadcast(BaseApplication.getAppContext(), HooManager.class.hashCode(), intent, flags);
+        PendingIntent broadcast = PendingIntent.getBroadcast(BaseApplication.getAppContext(), HooManager.class.getName().hashCode(), intent, flags);
         return broadcast;
     }
 
