@@ -94,9 +94,9 @@ public class UpdateTrackeeCommTask extends CommunicationTask
 				JsonArray array = new JsonArray(((List) obj).size());
 				for (Object o : ((List) obj))
 				{
-					// Each element is turned into JSON text and added as a string. A number 5
-					// becomes "5", and an object becomes its quoted JSON.
-					array.add(gson.toJson(o));
+					// Each element is converted to a JSON element and kept as-is. A number 5
+					// stays 5, and an object stays an object.
+					array.add(gson.toJsonTree(o));
 				}
 				object.add(key, array);
 			}
