@@ -2,6 +2,7 @@ package com.evvivan.smartfleet.communication.volleyTasks;
 
 import app.AppNavigator;
 import app.BaseApplication;
+import android.net.Uri;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -40,8 +41,8 @@ public class SafetyCamVolleyTask {
      * generic unexpected-error text, including a blank body.
      */
     public void emailDesktopAppLink(String coachingId, String recipientEmailId, VolleyCallback callback) {
-        // Query values are appended without encoding, so they must already be URL-safe.
-        final String url = com.evvivan.framework.communication.CommunicationService.getInstance().getFleetWsUrl() + "dashcam/afm/desktop-app-link?userId=" + coachingId + "&emailAddress=" + recipientEmailId;
+        // The email address is encoded; the user id is appended as it is.
+        final String url = com.evvivan.framework.communication.CommunicationService.getInstance().getFleetWsUrl() + "dashcam/afm/desktop-app-link?userId=" + coachingId + "&emailAddress=" + Uri.encode(recipientEmailId);
         FileLogger.debug("SafetyCamVolleyTask", "url is :" + url);
 
         AuthJsonRequest request = new AuthJsonRequest(Request.Method.GET, url, new Response.Listener() {
