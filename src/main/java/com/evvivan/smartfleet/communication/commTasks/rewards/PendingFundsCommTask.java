@@ -64,11 +64,12 @@ public class PendingFundsCommTask extends CommunicationTask
 		if (feed.has("pendingFunds") && !feed.get("pendingFunds").isJsonNull())
 		{
 			JsonArray jsonArray = feed.get("pendingFunds").getAsJsonArray();
+			long nextId = System.currentTimeMillis();
 			for (int i = 0; i < jsonArray.size(); i++)
 			{
 				JsonObject pendingFunds = jsonArray.get(i).getAsJsonObject();
 				RewardAdminHistory history = new RewardAdminHistory();
-				history.setId(System.currentTimeMillis() + "");
+				history.setId(nextId++ + "");
 				history.setTransactionType(1);
 				history.setAmount(pendingFunds.get("amount").getAsInt());
 				history.setCreatedAt(pendingFunds.get("activeDate").getAsLong());
