@@ -324,12 +324,12 @@ public class CreateAssetFragment extends FleetBaseFragment implements View.OnCli
                                     } else {
                                         AppNavigator.getInstance().hideProgress();
                                         String errorMsg = CommunicationHandler.getErrorMessage(tagMsg);
-                                        if (AppUtils.isBlankString(errorMsg) || errorMsg.split(".").length > 3) {
+                                        if (AppUtils.isBlankString(errorMsg) || errorMsg.split("\\.").length > 3) {
                                             // The message falls back from the tag fetch error to
                                             // the original save error, and then to a fixed string.
                                             errorMsg = CommunicationHandler.getErrorMessage(msg);
                                         }
-                                        if (AppUtils.isBlankString(errorMsg) || errorMsg.split(".").length > 3) {
+                                        if (AppUtils.isBlankString(errorMsg) || errorMsg.split("\\.").length > 3) {
                                             errorMsg = BaseApplication.getAppContext().getString(R.string.create_vehicle_update_error_msg);
                                         }
                                         AppNavigator.getInstance().showMessageDialog(BaseApplication.getInstance().getString(R.string.error),
@@ -341,7 +341,7 @@ public class CreateAssetFragment extends FleetBaseFragment implements View.OnCli
                     } else {
                         AppNavigator.getInstance().hideProgress();
                         String errorMsg = CommunicationHandler.getErrorMessage(msg);
-                        if (AppUtils.isBlankString(errorMsg) || errorMsg.split(".").length > 3) {
+                        if (AppUtils.isBlankString(errorMsg) || errorMsg.split("\\.").length > 3) {
                             errorMsg = BaseApplication.getAppContext().getString(R.string.create_asset_error_msg);
                         }
                         AppNavigator.getInstance().showMessageDialog(BaseApplication.getInstance().getString(R.string.error),
