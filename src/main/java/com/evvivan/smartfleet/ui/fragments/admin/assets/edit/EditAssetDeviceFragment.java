@@ -326,7 +326,7 @@ public class EditAssetDeviceFragment extends FleetBaseFragment implements View.O
 
     /**
      * Closes an open picker whose backing view setting changed since the last snapshot. The
-     * snapshots are updated only while a picker is showing.
+     * snapshots are updated on every call, whether or not a picker is showing.
      */
     private void refreshIfViewChanged() {
         if ((selectionPicker != null) && selectionPicker.isShowing()) {
@@ -345,10 +345,10 @@ public class EditAssetDeviceFragment extends FleetBaseFragment implements View.O
                     selectionPicker.dismiss();
                 }
             }
-            devicesViewEnabled = AppSettings.getInstance().getBoolean("DEVICES_VIEW", false);
-            groupsViewEnabled = AppSettings.getInstance().getBoolean("GROUPS_VIEW", false);
-            extensionViewEnabled = AppSettings.getInstance().getBoolean("ASSET_EXTENSION_VIEW", false);
         }
+        devicesViewEnabled = AppSettings.getInstance().getBoolean("DEVICES_VIEW", false);
+        groupsViewEnabled = AppSettings.getInstance().getBoolean("GROUPS_VIEW", false);
+        extensionViewEnabled = AppSettings.getInstance().getBoolean("ASSET_EXTENSION_VIEW", false);
     }
 
     @Override
