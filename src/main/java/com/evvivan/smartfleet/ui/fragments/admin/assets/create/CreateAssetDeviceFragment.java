@@ -372,7 +372,7 @@ public class CreateAssetDeviceFragment extends FleetBaseFragment implements View
                                 selectedTags = new ArrayList();
                             }
 
-                            if (o instanceof Tag) {
+                            if (o instanceof Tag && selectedTags.stream().noneMatch(new IgnoreCasePredicate(((Tag) o).getName()))) {
                                 selectedTags.add(((Tag) o).getName());
                             }
 
