@@ -730,9 +730,10 @@ public class CreateDriverWorkFragment extends FleetBaseFragment implements View.
 							selectedTags = new ArrayList<>();
 						}
 
-						// Only Tag objects are added. The adapter then excludes everything
-						// selected, so the pick leaves the suggestions.
-						if (selectedItem instanceof Tag) {
+						// Only Tag objects not already selected are added. The adapter then
+						// excludes everything selected, so the pick leaves the suggestions.
+						if (selectedItem instanceof Tag && selectedTags.stream()
+								.noneMatch(new IgnoreCasePredicate(((Tag) selectedItem).getName()))) {
 							selectedTags.add(((Tag) selectedItem).getName());
 						}
 
