@@ -1464,9 +1464,10 @@ public class EditDriverWorkFragment extends FleetBaseFragment implements View.On
                             selectedTags = new ArrayList<>();
                         }
 
-                        // Items that are not Tag objects add nothing, but the exclusions and chips
-                        // are still refreshed.
-                        if (assetObject instanceof Tag) {
+                        // Items that are not Tag objects, or already selected, add nothing, but the
+                        // exclusions and chips are still refreshed.
+                        if (assetObject instanceof Tag && selectedTags.stream()
+                                .noneMatch(new IgnoreCasePredicate(((Tag) assetObject).getName()))) {
                             selectedTags.add(((Tag) assetObject).getName());
                         }
 
