@@ -99,6 +99,8 @@ public class CreateDriverFragment extends FleetBaseFragment implements View.OnCl
 
 	private boolean keyboardShown;
 
+	private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
+
 	private boolean tagsSynced = false;
 
 	private boolean sendAdditionalInfo;
@@ -309,7 +311,7 @@ public class CreateDriverFragment extends FleetBaseFragment implements View.OnCl
 		actionButton.setOnClickListener(this);
 		profilePicContainer.setOnClickListener(this);
 		// get last state of keyboard
-		rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				// Layout passes can arrive after the fragment is paused or detached. Skipping them
@@ -454,6 +456,10 @@ public class CreateDriverFragment extends FleetBaseFragment implements View.OnCl
 
 	@Override
 	public void onDestroyView() {
+		if (rootView != null && layoutListener != null) {
+			rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+			layoutListener = null;
+		}
 		super.onDestroyView();
 		// The dialog is dismissed so it does not outlive the view it was built from.
 		if (dialog != null) {
