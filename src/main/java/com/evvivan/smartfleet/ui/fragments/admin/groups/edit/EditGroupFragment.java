@@ -1204,7 +1204,7 @@ public class EditGroupFragment extends FleetBaseFragment implements View.OnClick
                 String hexCode = colorEditText.getText().toString();
 
                 // Allow only 6 digit hex, no alpha
-                if (hexCode.length() == 6) {
+                if (hexCode.matches("[0-9A-Fa-f]{6}")) {
                     onSelect.onColorSelected(-1, "#" + hexCode);
                     colorPickerDialog.dismiss();
 
@@ -1230,7 +1230,7 @@ public class EditGroupFragment extends FleetBaseFragment implements View.OnClick
                 String hexCode = "#" + s.toString().trim();
 
                 // Allow only #hexcode or #hexcode+alpha
-                if (hexCode.length() == 7 || hexCode.length() == 9) {
+                if (hexCode.matches("#[0-9A-Fa-f]{6}([0-9A-Fa-f]{2})?")) {
                     ImageViewCompat.setImageTintList(colorView, ColorStateList.valueOf(Color.parseColor(hexCode)));
                 } else {
                     ImageViewCompat.setImageTintList(colorView, ColorStateList.valueOf(Color.parseColor("#000000")));
