@@ -414,11 +414,10 @@ public class ProfileFragment extends FleetBaseFragment implements DataQueryListe
                 if (!AppUtils.isBlankString(userProfile.primaryContactNumber)) {
                     userPhone = userProfile.primaryContactNumber;
 
-                    // A number with one dash is treated as prefix plus number: "+1-4155550123"
+                    // A number with a dash is treated as prefix plus number: "+1-4155550123"
                     // gives "+1" followed by the masked "4155550123". Without a dash the whole
-                    // value is masked. With more than one dash, only the first part is masked and
-                    // the rest is dropped.
-                    String[] phoneSplit = userProfile.primaryContactNumber.split("-");
+                    // value is masked. Further dashes stay in the number part, which is masked.
+                    String[] phoneSplit = userProfile.primaryContactNumber.split("-", 2);
 
                     if (phoneSplit.length == 2) {
                         phone = phoneSplit[0] + " " + PhoneNumberFormatWatcher.applyMask("(###) ###-####",
