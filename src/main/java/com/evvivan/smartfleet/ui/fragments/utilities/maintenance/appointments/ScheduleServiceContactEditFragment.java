@@ -136,9 +136,9 @@ public class ScheduleServiceContactEditFragment extends FleetBaseFragment implem
         // A blank value leaves the number field as it is and only resets the code to +1.
         if(!AppUtils.isBlankString(cellPhone)) {
             // Split string with hyphen.
-            String[] split = cellPhone.split("-");
-            // "+1-5551234" splits into "+1" and "5551234". A value with two or more hyphens, such
-            // as "+1-555-1234", matches neither branch and leaves both fields as they were.
+            String[] split = cellPhone.split("-", 2);
+            // "+1-5551234" splits into "+1" and "5551234", and "+1-555-1234" into "+1" and
+            // "555-1234".
             if(split.length == 2) {
                 countryCodeEdit.setText(split[0]);
                 phoneNumberEdit.setText(split[1]);
