@@ -1,6 +1,7 @@
 package com.evvivan.smartfleet.ui.fragments.admin.vehicles.edit;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import android.content.DialogInterface;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -439,39 +440,39 @@ public class EditVehicleFragment extends FleetBaseFragment implements View.OnCli
         }
 
         if (!Objects.equals(vehicle.trackeeDetails.emissionDate, fieldValues.get("emissionDate"))) {
-            changes.put("emissionDate", fieldValues.get("emissionDate") == null ? null : new DateTime(fieldValues.get("emissionDate")).toString("YYYY-MM-dd", Locale.US));
+            changes.put("emissionDate", fieldValues.get("emissionDate") == null ? null : new DateTime(fieldValues.get("emissionDate"), DateTimeZone.UTC).toString("YYYY-MM-dd", Locale.US));
         }
 
         if (!Objects.equals(vehicle.trackeeDetails.registrationDate, fieldValues.get("registrationDate"))) {
-            changes.put("registrationDate", fieldValues.get("registrationDate") == null ? null : new DateTime(fieldValues.get("registrationDate")).toString("YYYY-MM-dd", Locale.US));
+            changes.put("registrationDate", fieldValues.get("registrationDate") == null ? null : new DateTime(fieldValues.get("registrationDate"), DateTimeZone.UTC).toString("YYYY-MM-dd", Locale.US));
         }
 
         if (!Objects.equals(vehicle.trackeeDetails.fireExtinguisherDate, fieldValues.get("fireExtinguisherDate"))) {
-            changes.put("fireExtinguisherDate", fieldValues.get("fireExtinguisherDate") == null ? null : new DateTime(fieldValues.get("fireExtinguisherDate")).toString("YYYY-MM-dd", Locale.US));
+            changes.put("fireExtinguisherDate", fieldValues.get("fireExtinguisherDate") == null ? null : new DateTime(fieldValues.get("fireExtinguisherDate"), DateTimeZone.UTC).toString("YYYY-MM-dd", Locale.US));
         }
 
         if (!Objects.equals(vehicle.trackeeDetails.insuranceDate, fieldValues.get("insuranceDate"))) {
-            changes.put("insuranceDate", fieldValues.get("insuranceDate") == null ? null : new DateTime(fieldValues.get("insuranceDate")).toString("YYYY-MM-dd", Locale.US));
+            changes.put("insuranceDate", fieldValues.get("insuranceDate") == null ? null : new DateTime(fieldValues.get("insuranceDate"), DateTimeZone.UTC).toString("YYYY-MM-dd", Locale.US));
         }
 
         if (!Objects.equals(vehicle.trackeeDetails.permitDate, fieldValues.get("permitDate"))) {
-            changes.put("permitDate", fieldValues.get("permitDate") == null ? null : new DateTime(fieldValues.get("permitDate")).toString("YYYY-MM-dd", Locale.US));
+            changes.put("permitDate", fieldValues.get("permitDate") == null ? null : new DateTime(fieldValues.get("permitDate"), DateTimeZone.UTC).toString("YYYY-MM-dd", Locale.US));
         }
 
         if (!Objects.equals(vehicle.trackeeDetails.rtsiDocsDate, fieldValues.get("rtsiDocsDate"))) {
-            changes.put("rtsiDocsDate", fieldValues.get("rtsiDocsDate") == null ? null : new DateTime(fieldValues.get("rtsiDocsDate")).toString("YYYY-MM-dd", Locale.US));
+            changes.put("rtsiDocsDate", fieldValues.get("rtsiDocsDate") == null ? null : new DateTime(fieldValues.get("rtsiDocsDate"), DateTimeZone.UTC).toString("YYYY-MM-dd", Locale.US));
         }
 
         if (!Objects.equals(vehicle.trackeeDetails.roadTaxDate, fieldValues.get("roadTaxDate"))) {
-            changes.put("roadTaxDate", fieldValues.get("roadTaxDate") == null ? null : new DateTime(fieldValues.get("roadTaxDate")).toString("YYYY-MM-dd", Locale.US));
+            changes.put("roadTaxDate", fieldValues.get("roadTaxDate") == null ? null : new DateTime(fieldValues.get("roadTaxDate"), DateTimeZone.UTC).toString("YYYY-MM-dd", Locale.US));
         }
 
         if (!Objects.equals(vehicle.trackeeDetails.safetyTagsDate, fieldValues.get("safetyTagsDate"))) {
-            changes.put("safetyTagsDate", fieldValues.get("safetyTagsDate") == null ? null : new DateTime(fieldValues.get("safetyTagsDate")).toString("YYYY-MM-dd", Locale.US));
+            changes.put("safetyTagsDate", fieldValues.get("safetyTagsDate") == null ? null : new DateTime(fieldValues.get("safetyTagsDate"), DateTimeZone.UTC).toString("YYYY-MM-dd", Locale.US));
         }
 
         if (!Objects.equals(vehicle.trackeeDetails.serviceDueDate, fieldValues.get("serviceDueDate"))) {
-            changes.put("serviceDueDate", fieldValues.get("serviceDueDate") == null ? null : new DateTime(fieldValues.get("serviceDueDate")).toString("YYYY-MM-dd", Locale.US));
+            changes.put("serviceDueDate", fieldValues.get("serviceDueDate") == null ? null : new DateTime(fieldValues.get("serviceDueDate"), DateTimeZone.UTC).toString("YYYY-MM-dd", Locale.US));
         }
 
         if (!Objects.equals(vehicle.trackeeDetails.firstAidKit, fieldValues.get("firstAidKit"))) {
