@@ -350,11 +350,16 @@ public class ObdInstallInfoFragment extends FleetBaseFragment implements View.On
         continueButton.setEnabled(false);
 
         final Double fValue = value;
+        final ComputedOdometerCommTask[] sentTask = new ComputedOdometerCommTask[1];
         compoundTask = new ComputedOdometerCommTask(vehicle.getTrackeeId(), fValue, odometerDate, new CommunicationHandler()
         {
             @Override
             public void handleMessage(Message msg)
             {
+                // A reply to an older request is ignored; the newer request owns the state.
+                if(sentTask[0] != compoundTask) {
+                    return;
+                }
                 if(getActivity() == null) {
                     computing = false;
                     return;
@@ -398,6 +403,7 @@ public class ObdInstallInfoFragment extends FleetBaseFragment implements View.On
                 computing = false;
             }
         });
+        sentTask[0] = compoundTask;
         CommunicationService.getInstance().enqueue(compoundTask);
     }
 
