@@ -862,7 +862,8 @@ public class UserListFragment extends FleetBaseFragment implements TextWatcher, 
             return;
         }
 
-        userListTask = new FleetUserListCommTask(offset, 50, UserInfo.UserScope.USER, searchQuery, new CommunicationHandler() {
+        final FleetUserListCommTask[] task = new FleetUserListCommTask[1];
+        task[0] = new FleetUserListCommTask(offset, 50, UserInfo.UserScope.USER, searchQuery, new CommunicationHandler() {
             @Override
             public void handleMessage(Message message) {
                 // Decremented before any UI work, because showUsers does nothing while the counter
@@ -874,6 +875,10 @@ public class UserListFragment extends FleetBaseFragment implements TextWatcher, 
                         showLoadError(offset, searchQuery, Utils.getErrorFromMessage(message));
                         break;
                     case 1:
+                        if (task[0] != userListTask) {
+                            showUsers();
+                            break;
+                        }
                         int totalFleetsCount = AppPreferences.getInstance().getInt("APP_GROUP_TOTAL_COUNT", -1);
                         int fleetsFetchedCount = AppPreferences.getInstance().getInt("APP_GROUP_FETCHED_COUNT", -1);
 
@@ -924,6 +929,7 @@ public class UserListFragment extends FleetBaseFragment implements TextWatcher, 
                 }
             }
         });
+        userListTask = task[0];
 
         CommunicationService.getInstance().enqueue(userListTask);
     }
