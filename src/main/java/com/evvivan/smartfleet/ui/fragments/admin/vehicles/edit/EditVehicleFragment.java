@@ -906,10 +906,10 @@ public class EditVehicleFragment extends FleetBaseFragment implements View.OnCli
                                                 } else {
                                                     AppNavigator.getInstance().hideProgress();
                                                     String error = CommunicationHandler.getErrorMessage(msg1);
-                                                    if(AppUtils.isBlankString(error) || error.split(".").length > 3) {
+                                                    if(AppUtils.isBlankString(error) || error.split("\\.").length > 3) {
                                                         error = CommunicationHandler.getErrorMessage(msg);
                                                     }
-                                                    if(AppUtils.isBlankString(error) || error.split(".").length > 3) {
+                                                    if(AppUtils.isBlankString(error) || error.split("\\.").length > 3) {
                                                         error = BaseApplication.getAppContext().getString(R.string.edit_vehicle_update_error_msg);
                                                     }
 
@@ -963,7 +963,7 @@ public class EditVehicleFragment extends FleetBaseFragment implements View.OnCli
                             // generic update error is used.
                             AppNavigator.getInstance().hideProgress();
                             String error = CommunicationHandler.getErrorMessage(msg);
-                            if(AppUtils.isBlankString(error) || error.split(".").length > 3) {
+                            if(AppUtils.isBlankString(error) || error.split("\\.").length > 3) {
                                 error = BaseApplication.getAppContext().getString(R.string.edit_vehicle_update_error_msg);
                             }
                             AppNavigator.getInstance().showMessage(BaseApplication.getInstance().getString(R.string.error), error);
