@@ -93,6 +93,8 @@ public class CreateGroupFragment extends FleetBaseFragment implements View.OnCli
 
     private boolean usersViewAllowed, configViewAllowed;
     private View rootView;
+
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     private ScrollView scrollView;
     private boolean keyboardShown;
 
@@ -462,6 +464,10 @@ public class CreateGroupFragment extends FleetBaseFragment implements View.OnCli
 
     @Override
     public void onDestroyView() {
+        if (rootView != null && layoutListener != null) {
+            rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+            layoutListener = null;
+        }
         super.onDestroyView();
 
         // Dialogs and choosers are closed with the view so they do not outlive it and touch
@@ -512,7 +518,7 @@ public class CreateGroupFragment extends FleetBaseFragment implements View.OnCli
             }
         });
 
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 try {

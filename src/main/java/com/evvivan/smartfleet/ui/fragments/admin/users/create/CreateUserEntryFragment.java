@@ -54,6 +54,7 @@ import photo.ImageCapture;
 public class CreateUserEntryFragment extends FleetBaseFragment implements ClassCallback
 {
     private PermissionRequester imagePicker;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     private ImageView profileImage;
     private EditText firstNameField;
     private EditText lastNameField;
@@ -292,7 +293,7 @@ public class CreateUserEntryFragment extends FleetBaseFragment implements ClassC
             }
         });
 
-        view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
+        view.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener()
         {
             @Override
             public void onGlobalLayout()
@@ -377,6 +378,11 @@ public class CreateUserEntryFragment extends FleetBaseFragment implements ClassC
     @Override
     public void onDestroyView()
     {
+        if (getView() != null && layoutListener != null)
+        {
+            getView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+            layoutListener = null;
+        }
         super.onDestroyView();
 
         // Dismissing the dialog here keeps it from outliving the view it was built on.

@@ -75,6 +75,8 @@ public class CreateUserFragment extends FleetBaseFragment implements View.OnClic
      */
     private boolean initialSetup = false;
     private View rootView;
+
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     private ViewPager2 viewPager;
 
     private UserInfo user;
@@ -622,7 +624,7 @@ public class CreateUserFragment extends FleetBaseFragment implements View.OnClic
         // window frame. A gap over 300 px counts as open; for example, a root of 2000 and a
         // visible frame of 1200 give 800, which is open.
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(
-                new ViewTreeObserver.OnGlobalLayoutListener() {
+                layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                     public void onGlobalLayout() {
                         if (isResumed() && getActivity() != null) {
                             try {
@@ -688,6 +690,10 @@ public class CreateUserFragment extends FleetBaseFragment implements View.OnClic
 
     @Override
     public void onDestroyView() {
+        if (rootView != null && layoutListener != null) {
+            rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+            layoutListener = null;
+        }
         super.onDestroyView();
         // Dismisses any error or success dialog so it does not outlive the view.
         if (dialog != null) {

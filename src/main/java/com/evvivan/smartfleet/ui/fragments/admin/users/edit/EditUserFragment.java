@@ -81,6 +81,8 @@ public class EditUserFragment extends FleetBaseFragment implements View.OnClickL
     UserInfo user;
     private ViewPager2 viewPager;
     private View rootView;
+
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     private View nameLayout;
     private EditText firstNameInput;
     private EditText lastNameInput;
@@ -866,7 +868,7 @@ public class EditUserFragment extends FleetBaseFragment implements View.OnClickL
         profilePicContainer.setOnClickListener(this);
         profilePicEditButton.setOnClickListener(this);
 
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // Ignores layout passes while not resumed or detached from an activity.
@@ -905,6 +907,10 @@ public class EditUserFragment extends FleetBaseFragment implements View.OnClickL
 
     @Override
     public void onDestroyView() {
+        if (rootView != null && layoutListener != null) {
+            rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+            layoutListener = null;
+        }
         super.onDestroyView();
         // Dialogs are dismissed here so none outlives the view that opened them.
         if (errorDialog != null) {
