@@ -354,7 +354,8 @@ public class DriverListFragment extends FleetBaseFragment implements OnClickList
 
 		// Pages are requested 50 at a time, which the scroll threshold relies on to step the
 		// offset.
-		driverListTask = new FleetUserListCommTask(offset, 50, UserInfo.UserScope.DRIVER, query,
+		final FleetUserListCommTask[] task = new FleetUserListCommTask[1];
+		task[0] = new FleetUserListCommTask(offset, 50, UserInfo.UserScope.DRIVER, query,
 				new CommunicationHandler() {
 					@Override
 					public void handleMessage(Message msg) {
@@ -362,6 +363,11 @@ public class DriverListFragment extends FleetBaseFragment implements OnClickList
 						FileLogger.debug("DriverListFragment", "makeDriverCall result  mCallCount " + pendingCalls);
 						switch (msg.what) {
 							case 1:
+								// A reply to a request that a later one replaced only redraws.
+								if (task[0] != driverListTask) {
+									onDriversLoaded();
+									break;
+								}
 								// On the first success the fragment keeps the task's own list
 								// object. After that, pages are appended to it.
 								if (drivers == null) {
@@ -414,6 +420,7 @@ public class DriverListFragment extends FleetBaseFragment implements OnClickList
 						}
 					}
 				});
+		driverListTask = task[0];
 		CommunicationService.getInstance().enqueue(driverListTask);
 	}
 
