@@ -371,7 +371,7 @@ public class EditDriverBasicFragment extends FleetBaseFragment implements View.O
                 } else {
                     phoneWatcher = new PhoneNumberFormatWatcher(phoneView, "(###) ###-####");
                     phoneView.addTextChangedListener(phoneWatcher);
-                    phoneView.setText(parts[0]);
+                    phoneView.setText(driver.getPhoneNumber());
                 }
             }
             employeeIdField.setText(Utils.isBlankString(driver.getEmployeeId()) ? "N/A" : driver.getEmployeeId());
