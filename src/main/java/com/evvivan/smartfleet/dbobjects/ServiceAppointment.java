@@ -283,8 +283,8 @@ public class ServiceAppointment implements DatabaseEntity, Serializable {
    public ServiceAppointment fromCursor(Cursor cursor) {
       ServiceAppointment scheduledService = new ServiceAppointment();
       // For NULL columns, getLong, getInt and getDouble return 0. A null Long, Integer or Double
-      // saved here comes back as 0, not null. fireStoneServices is not restored;
-      // getFireStoneServices loads it when first asked.
+      // saved here comes back as 0, not null, but the location's coordinates come back as null.
+      // fireStoneServices is not restored; getFireStoneServices loads it when first asked.
       scheduledService.recordId = cursor.getLong(cursor.getColumnIndexOrThrow("ID"));
       scheduledService.apptId = cursor.getString(cursor.getColumnIndexOrThrow("APPT_ID"));
       scheduledService.firstName = cursor.getString(cursor.getColumnIndexOrThrow("FIRST_NAME"));
@@ -307,8 +307,8 @@ public class ServiceAppointment implements DatabaseEntity, Serializable {
       scheduledService.locationFax = cursor.getString(cursor.getColumnIndexOrThrow("LOC_FAX"));
       scheduledService.locationPhone = cursor.getString(cursor.getColumnIndexOrThrow("LOC_PHONE"));
       scheduledService.locationContactPerson = cursor.getString(cursor.getColumnIndexOrThrow("LOC_CONTACT_NAME"));
-      scheduledService.locationLat = cursor.getDouble(cursor.getColumnIndexOrThrow("LOC_LAT"));
-      scheduledService.locationLon = cursor.getDouble(cursor.getColumnIndexOrThrow("LOC_LNG"));
+      scheduledService.locationLat = cursor.isNull(cursor.getColumnIndexOrThrow("LOC_LAT")) ? null : cursor.getDouble(cursor.getColumnIndexOrThrow("LOC_LAT"));
+      scheduledService.locationLon = cursor.isNull(cursor.getColumnIndexOrThrow("LOC_LNG")) ? null : cursor.getDouble(cursor.getColumnIndexOrThrow("LOC_LNG"));
       scheduledService.driverFirstName = cursor.getString(cursor.getColumnIndexOrThrow("DRIVER_FIRST_NAME"));
       scheduledService.driverLastName = cursor.getString(cursor.getColumnIndexOrThrow("DRIVER_LAST_NAME"));
       scheduledService.driverEmail = cursor.getString(cursor.getColumnIndexOrThrow("DRIVER_EMAIL"));
