@@ -361,19 +361,9 @@ public class LogUploadService extends JobIntentService
 					if (!"AZ".equalsIgnoreCase(inputParams[0])) {
 						// This returns before the upload and the app status. A caller with a
 						// messenger receives a final failure reply with progress 100.
-						if (replyMessenger != null) {
-							Message msg = Message.obtain();
-							outputBundle.putString("result", getString(R.string.dev_option_send_data_dialog_msg_fail));
-							outputBundle.putBoolean("isSuccess", false);
-							outputBundle.putInt("progress", 100);
-							msg.setData(outputBundle);
-
-							try {
-								replyMessenger.send(msg);
-							} catch (RemoteException e) {
-								FileLogger.logWarning("LogUploadService", "LogUpload Error Sending message.", e);
-							}
-						}
+						outputBundle.putString("result", getString(R.string.dev_option_send_data_dialog_msg_fail));
+						outputBundle.putBoolean("isSuccess", false);
+						sendResult(outputBundle);
 						return;
 					}
 
@@ -448,6 +438,13 @@ public class LogUploadService extends JobIntentService
 			outputBundle.putBoolean("isSuccess", false);
 		}
 
+		sendResult(outputBundle);
+
+		// This runs after every command that passed the prefix check, whatever the upload result.
+		sendAppStatus();
+	}
+
+	private void sendResult(Bundle outputBundle) {
 		//check if sending message is needed.
 		if (replyMessenger != null) {
 			Message msg = Message.obtain();
@@ -462,8 +459,5 @@ public class LogUploadService extends JobIntentService
 				FileLogger.logWarning("LogUploadService", "LogUpload Error Sending message.", e);
 			}
 		}
-
-		// This runs after every command that passed the prefix check, whatever the upload result.
-		sendAppStatus();
 	}
 }

@@ -162,20 +162,5 @@ public class FetchDroppedLocationsCommTask extends com.evvivan.framework.communi
             this.sort = sort;
             return this;
         }
-
-        public DroppedLocationQuery setLat(final Double lat) {
-            this.lat = lat;
-            return this;
-        }
-
-        public DroppedLocationQuery setLon(final Double lon) {
-            this.lon = lon;
-            return this;
-        }
-
-        public DroppedLocationQuery setRadius(final Integer radius) {
-            this.radius = radius;
-            return this;
-        }
     }
 }

@@ -179,26 +179,6 @@ public class FetchTrackerListCommTask extends CommunicationTask {
             this.sort = sort;
             return this;
         }
-
-        public TrackerListQuery setTrackerId(String trackerId) {
-            this.trackerId = trackerId;
-            return this;
-        }
-
-        public TrackerListQuery setLat(Double lat) {
-            this.lat = lat;
-            return this;
-        }
-
-        public TrackerListQuery setLon(Double lon) {
-            this.lon = lon;
-            return this;
-        }
-
-        public TrackerListQuery setRadius(Integer radius) {
-            this.radius = radius;
-            return this;
-        }
     }
 
 }

@@ -156,16 +156,7 @@ public class UserListFragment extends FleetBaseFragment implements TextWatcher, 
         if (message.obj instanceof CommunicationException && CommunicationHandler.getErrorCode(message) == 400 &&
                 "1017".equals(((CommunicationException) message.obj).errorCode) &&
                 "User with specified id not found".equals(((CommunicationException) message.obj).errorMessage)) {
-            if (searchQuery != null) {
-                searchResults.remove(user);
-                totalSearchCount--;
-                usersCountText.setText(BaseApplication.getAppContext().getResources().getQuantityString(R.plurals.user_count_text, totalSearchCount, totalSearchCount));
-            } else {
-                users.remove(user);
-                totalUserCount--;
-                usersCountText.setText(BaseApplication.getAppContext().getResources().getQuantityString(R.plurals.user_count_text, totalUserCount, totalUserCount));
-            }
-            userAdapter.notifyDataSetChanged();
+            removeRow(user);
             AppNavigator.getInstance().showDialog(R.string.error, R.string.edit_user_not_found_err, R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -196,6 +187,14 @@ public class UserListFragment extends FleetBaseFragment implements TextWatcher, 
      * the count label stays consistent. For example, 57 users becomes 56.
      */
     final void removeUserFromList(UserInfo user) {
+        removeRow(user);
+
+        // Closes the progress shown by DeleteUserClickListener.
+        AppNavigator.getInstance().hideProgress();
+        AppNavigator.getInstance().showMessageDialog(R.string.admin_delete_user_header, R.string.admin_delete_user_success);
+    }
+
+    private void removeRow(UserInfo user) {
         if (searchQuery != null) {
             searchResults.remove(user);
             totalSearchCount--;
@@ -206,10 +205,6 @@ public class UserListFragment extends FleetBaseFragment implements TextWatcher, 
             usersCountText.setText(BaseApplication.getAppContext().getResources().getQuantityString(R.plurals.user_count_text, totalUserCount, totalUserCount));
         }
         userAdapter.notifyDataSetChanged();
-
-        // Closes the progress shown by DeleteUserClickListener.
-        AppNavigator.getInstance().hideProgress();
-        AppNavigator.getInstance().showMessageDialog(R.string.admin_delete_user_header, R.string.admin_delete_user_success);
     }
 
     /**

@@ -193,8 +193,15 @@ public class CreateGroupSuccessFragment extends FleetBaseFragment implements Vie
             }
             // The group's current members are left out of the choices.
             userSelector.setExcludedUsers(group.getUserList());
-            // Both branches set a selection listener that writes back to selectedUsers and
+            // Both branches set this selection listener: it writes back to selectedUsers and
             // refreshes the text.
+            BottomSheetPicker.SelectionListener onPicked = new BottomSheetPicker.SelectionListener() {
+                @Override
+                public void onSelected(List selected) {
+                    selectedUsers = selected;
+                    updateSelectedUsersText();
+                }
+            };
             if (AppSettings.getInstance().getBoolean("USERS_VIEW", false)) {
                 userDialog = BottomSheetPicker.newBuilder(view.getContext())
                         .setItemClass(UserInfo.class)
@@ -204,13 +211,7 @@ public class CreateGroupSuccessFragment extends FleetBaseFragment implements Vie
                         .setSelectMode(BottomSheetPicker.SelectMode.MULTI_SELECT)
                         .setDataProvider(userSelector)
                         .setListMode(BottomSheetPicker.ListMode.ALL_WITH_CHECKBOX)
-                        .setSelectionListener(new BottomSheetPicker.SelectionListener() {
-                            @Override
-                            public void onSelected(List selected) {
-                                selectedUsers = selected;
-                                updateSelectedUsersText();
-                            }
-                        }).show();
+                        .setSelectionListener(onPicked).show();
             } else {
                 userDialog = BottomSheetPicker.newBuilder(view.getContext())
                         .setItemClass(UserInfo.class)
@@ -221,13 +222,7 @@ public class CreateGroupSuccessFragment extends FleetBaseFragment implements Vie
                         .setCheckedItems(selectedUsers)
                         .setSelectedItems(selectedUsers)
                         .setSelectMode(BottomSheetPicker.SelectMode.MULTI_SELECT)
-                        .setSelectionListener(new BottomSheetPicker.SelectionListener() {
-                            @Override
-                            public void onSelected(List selected) {
-                                selectedUsers = selected;
-                                updateSelectedUsersText();
-                            }
-                        }).show();
+                        .setSelectionListener(onPicked).show();
             }
         } else if (view.getId() == R.id.group_create_success_finish_btn) {
             // User ids are joined with commas into one request, e.g. three users give "a,b,c".
