@@ -266,18 +266,8 @@ public final class HooManager {
         long nowOffset = now.getMillis() - now.withTimeAtStartOfDay().getMillis();
 
         if (todayList != null) {
-            HooVal next = null;
-            for (HooVal hoo : todayList) {
-                if (hoo == null || !hoo.isValid()) {
-                    continue;
-                }
-
-                // The earliest valid entry that starts after now, whatever the stored order. A
-                // start equal to now is not picked.
-                if (hoo.startOffset > nowOffset && (next == null || hoo.startOffset < next.startOffset)) {
-                    next = hoo;
-                }
-            }
+            // A start equal to now is not picked.
+            HooVal next = earliestStartAfter(todayList, nowOffset);
             if (next != null) {
                 return now.withTimeAtStartOfDay().plusMillis(next.startOffset);
             }
@@ -294,12 +284,7 @@ public final class HooManager {
             }
 
             // Pick the earliest valid entry
-            HooVal hoo = null;
-            for (HooVal val : nextDayList) {
-                if (val != null && val.isValid() && (hoo == null || val.startOffset < hoo.startOffset)) {
-                    hoo = val;
-                }
-            }
+            HooVal hoo = earliestStartAfter(nextDayList, -1);
 
             if (hoo == null) {
                 continue;
@@ -310,6 +295,19 @@ public final class HooManager {
 
         // Null when no day holds a usable entry.
         return null;
+    }
+
+    /**
+     * The valid entry with the earliest start after the given offset, whatever the stored order.
+     */
+    private static HooVal earliestStartAfter(ArrayList<HooVal> list, long offset) {
+        HooVal next = null;
+        for (HooVal hoo : list) {
+            if (hoo != null && hoo.isValid() && hoo.startOffset > offset && (next == null || hoo.startOffset < next.startOffset)) {
+                next = hoo;
+            }
+        }
+        return next;
     }
 
     private PendingIntent createLaunchIntent() {
