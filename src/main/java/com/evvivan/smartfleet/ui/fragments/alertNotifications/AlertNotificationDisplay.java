@@ -187,8 +187,12 @@ public class AlertNotificationDisplay {
 				setViewText(view, remoteView, R.id.alert_list_row_third_title,
 					BaseApplication.getAppContext().getString(R.string.alert_unauth_count_title));
 				// The count is the number of comma-separated ids, e.g. "a,b,c" shows 3.
-				String[] ids = alert.unauthorizedUser.split(",");
-				setViewText(view, remoteView, R.id.alert_list_row_third_text, "" + ids.length);
+				String count = "--";
+				if (!AppUtils.isBlankString(alert.unauthorizedUser)) {
+					String[] ids = alert.unauthorizedUser.split(",");
+					count = "" + ids.length;
+				}
+				setViewText(view, remoteView, R.id.alert_list_row_third_text, count);
 
 
 				//location
