@@ -45,6 +45,7 @@ import androidx.biometric.BiometricPrompt;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
 import androidx.credentials.Credential;
 import androidx.credentials.CredentialManager;
 import androidx.credentials.CredentialManagerCallback;
@@ -95,7 +96,6 @@ import io.github.florent37.shapeofview.shapes.ArcView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 import org.joda.time.DateTime;
 
@@ -413,7 +413,7 @@ public class LoginFragment extends FleetBaseFragment implements OnClickListener,
             if (container != null) {
                 WindowManager wm = (WindowManager) BaseApplication.getAppContext().getSystemService(Context.WINDOW_SERVICE);
                 WindowManager.LayoutParams p = (WindowManager.LayoutParams) container.getLayoutParams();
-                p.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+                p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
                 p.dimAmount = 0.6f;
                 if (wm != null) {
                     wm.updateViewLayout(container, p);
@@ -1646,7 +1646,7 @@ public class LoginFragment extends FleetBaseFragment implements OnClickListener,
             manager.getCredentialAsync(requireActivity(),
                                   request,
                                   new CancellationSignal(),
-                                  Executors.newSingleThreadExecutor(),
+                                  ContextCompat.getMainExecutor(requireActivity()),
                                   new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                                       @Override
                                       public void onError(GetCredentialException error) {
