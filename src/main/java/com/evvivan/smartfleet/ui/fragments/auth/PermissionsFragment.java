@@ -124,7 +124,7 @@ public class PermissionsFragment extends FleetBaseFragment implements AdapterVie
 
 		// Storage is only checked below Android Q.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-			hasPermission = PermissionUtils.hasPermissions(READ_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
+			hasPermission = PermissionUtils.hasPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
 			if (!hasPermission) {
 				return false;
 			}
@@ -285,7 +285,17 @@ public class PermissionsFragment extends FleetBaseFragment implements AdapterVie
 			if (!hasPerm) {
 				// The result handler does not filter on this code; every result refreshes the
 				// list.
-				requestPermissions(pg.getPermissions().toArray(new String[0]), 101);
+				ArrayList<String> toRequest = new ArrayList<>(pg.getPermissions());
+				// From Android 11, background location must be requested on its own, after foreground location.
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && toRequest.contains(ACCESS_BACKGROUND_LOCATION)) {
+					if (PermissionUtils.hasPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)) {
+						toRequest.clear();
+						toRequest.add(ACCESS_BACKGROUND_LOCATION);
+					} else {
+						toRequest.remove(ACCESS_BACKGROUND_LOCATION);
+					}
+				}
+				requestPermissions(toRequest.toArray(new String[0]), 101);
 			} else {
 				Toast.makeText(getActivity(), R.string.permission_screen_already_granted, Toast.LENGTH_SHORT).show();
 			}
