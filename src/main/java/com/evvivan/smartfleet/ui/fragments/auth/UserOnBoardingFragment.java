@@ -1760,6 +1760,7 @@ public class UserOnBoardingFragment extends FleetBaseFragment implements View.On
             // >= also covers an index past the end; e.g. with 5 rows, index 4 finishes.
             if (currentTaskIndex >= taskRows.size() - 1)
             {
+                taskRows.clear();
                 finalView.setVisibility(View.VISIBLE);
                 showDoneAnimation();
                 UserManager.startSession(false);
