@@ -97,7 +97,9 @@ import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
+import java.util.Locale;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -1788,6 +1790,9 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                                         BreadcrumbFragment.this.groupedEvents, BreadcrumbFragment.this.eventGroups,
                                         BreadcrumbFragment.this.timezone, 0, BreadcrumbFragment.this);
                                 BreadcrumbFragment.this.eventList.setAdapter(BreadcrumbFragment.this.eventAdapter);
+                                if (!BreadcrumbFragment.this.sortAscending) {
+                                    BreadcrumbFragment.this.regroupEvents();
+                                }
                             }
                             BreadcrumbFragment.this.updateSummary();
                             BreadcrumbFragment.this.emptyView.hideLoading();
@@ -2165,7 +2170,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                         pausePlayback();
                     }
                     BottomSheetPicker.with(view.getContext()).setTitle("Playback Speed").items(speeds)
-                            .selectedItem(Float.toString(playbackSpeed))
+                            .selectedItem(new DecimalFormat("0.##x", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(playbackSpeed))
                             .setSelectionListener(new BottomSheetPicker.SelectionListener() {
                                 @Override
                                 public void onSelected(List selection) {
