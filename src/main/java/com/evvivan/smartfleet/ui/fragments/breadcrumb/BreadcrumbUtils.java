@@ -59,7 +59,9 @@ class BreadcrumbUtils {
                                                 iconResId,
                                                 tz,
                                                 se);
-                markerList.add(marker);
+                if (marker != null) {
+                    markerList.add(marker);
+                }
             }
         } else {
             for (Marker marker : markerList) {
@@ -146,7 +148,7 @@ class BreadcrumbUtils {
         TextView phoneTzView = (TextView) popupView.findViewById(R.id.bc_timezone_phone);
         TextView deviceTzView = (TextView) popupView.findViewById(R.id.bc_timezone_device);
 
-        String phone = BaseApplication.getAppContext().getString(R.string.phone) + " (" + DateTimeZone.forID(phoneTz.getID()).getOffset(System.currentTimeMillis()) + ")";
+        String phone = BaseApplication.getAppContext().getString(R.string.phone) + " (" + DateTimeZone.forID(phoneTz.getID()).getName(System.currentTimeMillis()) + ")";
         String device = BaseApplication.getAppContext().getString(R.string.device) + " (" + deviceTz + ")";
 
         phoneTzView.setText(phone);
