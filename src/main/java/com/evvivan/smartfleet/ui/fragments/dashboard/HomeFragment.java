@@ -232,7 +232,6 @@ public class HomeFragment extends FleetBaseFragment implements AdapterView.OnIte
 		if (AppSettings.getInstance().getBoolean("WEB_NOTIFICATIONS", false)) {
 			count = DatabaseManager.getInstance().count(AlertNotification.class, "ALERT_TIME > " +
 					AppPreferences.getInstance().getLong("APP_ALERT_LAST_SEEN_TIME", 0));
-			count--;
 		}
 
 		if (count == 0) {
@@ -477,7 +476,7 @@ public class HomeFragment extends FleetBaseFragment implements AdapterView.OnIte
 					String badgeText = null;
 					DatabaseManager dbManager = DatabaseManager.getInstance();
 					int badgeCount = dbManager.count(DriverCoachingVideo.class,
-							"STATUS IS NULL OR STATUS='not started' AND EXPIRY_TIME>" + System.currentTimeMillis());
+							"(STATUS IS NULL OR STATUS='not started') AND EXPIRY_TIME>" + System.currentTimeMillis());
 					if (badgeCount > 0) {
 						badgeText = Integer.toString(badgeCount);
 					}
