@@ -192,14 +192,16 @@ public class DriverTrainingEntryFragment extends FleetBaseFragment implements Co
 		// Set in onCreate rather than onCreateView, so the chosen filter survives the view being
 		// destroyed and recreated on the same fragment instance.
 		selectedFilter = R.id.dt_filter_all;
+		dontShowDisclaimerAgain = !AppPreferences.getInstance()
+				.getBoolean("APP_DRIVER_COACHING_VIDEO_DISCLAIMER", true);
 	}
 
 	@Override
 	public void onDestroyView() {
 
 		// The preference holds the negation of the checkbox state. It is true, meaning the
-		// disclaimer shows again, only when the driver unticked the box. Because the field starts
-		// true, closing the screen without touching the box stores false.
+		// disclaimer shows again, unless the driver ticked the box. Because the field starts
+		// from the stored value, closing the screen without seeing the disclaimer keeps it.
 		AppPreferences.getInstance().putBoolean("APP_DRIVER_COACHING_VIDEO_DISCLAIMER",
 				!dontShowDisclaimerAgain);
 
@@ -633,6 +635,7 @@ public class DriverTrainingEntryFragment extends FleetBaseFragment implements Co
 		CheckBox doNotShowAgainCheckBox = disclaimerView.findViewById(R.id.dd_do_not_show_again);
 		Typeface tf = FontLoader.getFont(FontFace.PROXIMANOVA.getName());
 		doNotShowAgainCheckBox.setTypeface(tf);
+		dontShowDisclaimerAgain = doNotShowAgainCheckBox.isChecked();
 
 		doNotShowAgainCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -895,7 +898,9 @@ public class DriverTrainingEntryFragment extends FleetBaseFragment implements Co
 		else if (selectedId == R.id.dt_filter_completed) {
 			selectedFilter = R.id.dt_filter_completed;
 		}
-		showFilteredList(null, videosByFilter.get(selectedFilter));
+		if (videosByFilter != null) {
+			showFilteredList(null, videosByFilter.get(selectedFilter));
+		}
 	}
 
 	/**
