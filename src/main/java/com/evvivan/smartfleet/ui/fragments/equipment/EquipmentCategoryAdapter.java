@@ -255,7 +255,7 @@ public class EquipmentCategoryAdapter extends RecyclerView.Adapter {
     public void appendItems(final List itemsList) {
         int positionStart = items.size();
         items.addAll(itemsList);
-        notifyItemRangeInserted(positionStart - 1, itemsList.size());
+        notifyItemRangeInserted(positionStart, itemsList.size());
     }
 
     public void replaceItems(String categoryId, final List itemsList) {
