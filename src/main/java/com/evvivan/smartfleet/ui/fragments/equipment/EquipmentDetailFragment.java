@@ -186,7 +186,8 @@ public class EquipmentDetailFragment extends FleetBaseFragment implements View.O
             options.add(BaseApplication.getAppContext().getString(R.string.equipment_unassociate_beacon));
         }
 
-        if (AppSettings.getInstance().getBoolean("EQUIPMENT_DELETE", false)) {
+        if (AppSettings.getInstance().getBoolean("EQUIPMENT_DELETE", false) &&
+                (UserManager.getUserRole() == UserType.ADMIN || UserManager.getUserRole() == UserType.WEB_ADMIN)) {
             options.add(BaseApplication.getAppContext().getString(R.string.equipment_delete_label));
         }
 
@@ -488,6 +489,9 @@ public class EquipmentDetailFragment extends FleetBaseFragment implements View.O
         super.onDestroyView();
         // Dropping the adapter makes the next initViews build new tabs for the new ViewPager2.
         pagerAdapter = null;
+        if (refreshLayout != null) {
+            refreshLayout.stop();
+        }
 
         if (optionsPopup != null) {
             optionsPopup.dismiss();
