@@ -301,9 +301,9 @@ public class EquipmentDetailLocationHistoryFragment extends FleetBaseFragment im
     public void onClick(View v) {
         if (v.getId() == R.id.eq_history_navigate_btn) {
 
-            // A blank BLE id opens pairing. Navigation happens only when a BLE id exists and the
-            // location is valid.
-            if (Utils.isBlankString(equipment.getBleId())) {
+            // With the associate setting on, a blank BLE id opens pairing. Otherwise navigation
+            // happens when the location is valid.
+            if (SettingsCache.getInstance().getBoolean("EQUIPMENT_BLE_ASSOCIATE", false) && Utils.isBlankString(equipment.getBleId())) {
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("KEY_EQUIPMENT_TO_PAIR", equipment);
                 EquipmentScanFragment fragment = new EquipmentScanFragment();
