@@ -236,9 +236,9 @@ public class EquipmentDetailOverviewFragment extends FleetBaseFragment implement
     public void onClick(View v) {
         if (v.getId() == R.id.eq_overview_navigate_btn) {
 
-            // A blank BLE id opens pairing. Navigation happens only when a BLE id exists and the
-            // location is valid.
-            if (Utils.isBlankString(equipment.getBleId())) {
+            // With the pairing setting on, a blank BLE id opens pairing. Otherwise a valid
+            // location starts navigation.
+            if (SettingsCache.getInstance().getBoolean("EQUIPMENT_BLE_ASSOCIATE", false) && Utils.isBlankString(equipment.getBleId())) {
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("KEY_EQUIPMENT_TO_PAIR", equipment);
                 EquipmentScanFragment fragment = new EquipmentScanFragment();
