@@ -210,7 +210,7 @@ public class EquipmentHomeFragment extends FleetBaseFragment implements ClassCal
 			EquipmentUiHelper.showFeatureDisabledError(null);
 			return;
 		}
-		if(liveMapEnabled != AppSettings.getInstance()
+		if(isAdmin && liveMapEnabled != AppSettings.getInstance()
 			.getBoolean("EQUIPMENT_LIVE_MAP", false))
 		{
 			liveMapEnabled = AppSettings.getInstance()
