@@ -63,7 +63,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -199,7 +199,7 @@ public class EquipmentImageFragment extends FleetBaseFragment implements View.On
 	 */
 	private void loadPresignedImage(String objectKey)
 	{
-		Executor executor = Executors.newSingleThreadExecutor();
+		ExecutorService executor = Executors.newSingleThreadExecutor();
 		Handler mainHandler = new Handler(Looper.getMainLooper());
 
 		executor.execute(new Runnable()
@@ -280,10 +280,15 @@ public class EquipmentImageFragment extends FleetBaseFragment implements View.On
 								})
 								.into(imageView);
 						}
+						else
+						{
+							emptyLayout.resetEmptyState();
+						}
 					}
 				});
 			}
 		});
+		executor.shutdown();
 	}
 
 	private String createPresignedUrl(AmazonS3Client s3Client, String imageUrl) {
