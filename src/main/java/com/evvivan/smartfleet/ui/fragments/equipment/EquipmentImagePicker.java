@@ -171,6 +171,7 @@ public class EquipmentImagePicker implements View.OnClickListener {
 				handler.sendMessage(message);
 			}
 		});
+		executor.shutdown();
 	}
 
 	/**
