@@ -355,6 +355,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 	 */
 	private void onSortPermissionResult(Boolean locationPermission) {
 		if (locationPermission) {
+			distanceSortRequested = true;
 			requestLocationUpdates();
 			return;
 		}
