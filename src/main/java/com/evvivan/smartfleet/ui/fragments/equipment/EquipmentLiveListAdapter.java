@@ -82,7 +82,7 @@ public class EquipmentLiveListAdapter extends RecyclerView.Adapter {
                 public int compare(EquipmentLocation lhs, EquipmentLocation rhs) {
                     if (sortType == SortType.EVENT_TIME) {
                         if (lhs.getLastContactedTimeMillis() == null) {
-                            return 1;
+                            return rhs.getLastContactedTimeMillis() == null ? 0 : 1;
                         } else if (rhs.getLastContactedTimeMillis() == null) {
                             return -1;
                         } else {
@@ -188,7 +188,7 @@ public class EquipmentLiveListAdapter extends RecyclerView.Adapter {
             itemHolder.groupNameView.setVisibility(View.GONE);
         }
 
-        if (!StringUtils2.hasText(item.getAddress())) {
+        if (StringUtils2.hasText(item.getAddress())) {
             itemHolder.addressView.setText(item.getAddress());
         } else if (item.hasValidCoordinates()) {
             // "--" stays until geocoding answers. The callback switches to the UI thread before
@@ -203,7 +203,10 @@ public class EquipmentLiveListAdapter extends RecyclerView.Adapter {
                                 @Override
                                 public void run() {
                                     item.setAddress(gpsAddress.getFormattedAddress());
-                                    itemHolder.addressView.setText(item.getAddress());
+                                    int pos = itemHolder.getBindingAdapterPosition();
+                                    if (pos != RecyclerView.NO_POSITION && pos < getItemCount() && items.get(pos) == item) {
+                                        itemHolder.addressView.setText(item.getAddress());
+                                    }
                                 }
                             });
                         } catch (Exception e) {
