@@ -30,7 +30,8 @@ public class EquipmentLiveSocketHandler {
 	private WebSocket socket;
 	/**
 	 * Set when a socket is built. Cleared by the connected, connect-error and disconnected
-	 * callbacks. While it is set, startLocationUpdates will not open a second socket.
+	 * callbacks, or when building it throws. While it is set, startLocationUpdates will not open
+	 * a second socket.
 	 */
 	private boolean connecting;
 
@@ -130,6 +131,7 @@ public class EquipmentLiveSocketHandler {
 				try {
 					socket = createSocket(new LiveSocketAdapter(this, listener));
 				} catch (Exception e) {
+					connecting = false;
 					FileLogger.error("EqLiveWebSocketHandler",
 							"Error in opening web socket.", e);
 				}
@@ -152,6 +154,9 @@ public class EquipmentLiveSocketHandler {
 						"stopLocationUpdates, webSocket is already closed. Returning.");
 				// The reference is cleared even when nothing was open, so the next start always
 				// builds a fresh socket.
+				if (socket != null) {
+					socket.disconnect();
+				}
 				socket = null;
 				return;
 			}
@@ -200,6 +205,13 @@ public class EquipmentLiveSocketHandler {
 			FileLogger.error("EqLiveWebSocketHandler",
 					"onConnected");
 			owner.connecting = false;
+			// A socket that stopLocationUpdates dropped while it was still connecting is closed
+			// now, since disconnect does nothing to a connecting socket.
+			synchronized ("EqLiveWebSocketHandler") {
+				if (owner.socket != websocket) {
+					websocket.disconnect();
+				}
+			}
 		}
 
 		@Override
