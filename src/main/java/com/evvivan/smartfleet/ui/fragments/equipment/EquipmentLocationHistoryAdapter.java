@@ -91,11 +91,14 @@ public class EquipmentLocationHistoryAdapter extends BaseAdapter {
         } else if (AppUtils.isNullOrEmpty(item.getGroupName())) {
             // show only trailer
             trailerNameTV.setText(item.getAssetName());
+            trailerNameTV.setVisibility(View.VISIBLE);
             groupNameTV.setVisibility(View.GONE);
             groupTrailerDivider.setVisibility(View.GONE);
         } else {
             trailerNameTV.setText(item.getAssetName());
             groupNameTV.setText(item.getGroupName());
+            trailerNameTV.setVisibility(View.VISIBLE);
+            groupNameTV.setVisibility(View.VISIBLE);
             groupTrailerDivider.setVisibility(View.VISIBLE);
         }
 
@@ -133,10 +136,12 @@ public class EquipmentLocationHistoryAdapter extends BaseAdapter {
 
         // A stored address is used first. Only an item with a valid location is sent to the
         // geocoder; otherwise the row shows "N/A".
+        addressTV.setTag(item);
         if (!AppUtils.isNullOrEmpty(item.getAddress())) {
             addressTV.setText(item.getAddress());
         } else {
             if (item.hasValidCoordinates()) {
+                addressTV.setText(null);
                 ReverseGeocoder.getInstance().fetchAddress(item.getLatitude(), item.getLongitude(), new ReverseGeocoder.AddressCallback() {
                     @Override
                     public void onAddressResolved(GpsAddress gpsAddress) {
@@ -148,7 +153,9 @@ public class EquipmentLocationHistoryAdapter extends BaseAdapter {
                                 @Override
                                 public void run() {
                                     item.setAddress(gpsAddress.getFormattedAddress());
-                                    addressTV.setText(gpsAddress.getFormattedAddress());
+                                    if (addressTV.getTag() == item) {
+                                        addressTV.setText(gpsAddress.getFormattedAddress());
+                                    }
                                 }
                             });
                         }
