@@ -70,6 +70,7 @@ class EquipmentMarkerRenderer extends DefaultClusterRenderer<ClusterItem> implem
      */
     private BitmapDescriptor createClusterDescriptor(Cluster<ClusterItem> cluster) {
         markerImage.setImageResource(R.drawable.et_map_cluster_ic);
+        markerCountText.setVisibility(View.VISIBLE);
         markerCountText.setText(String.valueOf(cluster.getSize()));
         return BitmapDescriptorFactory.fromBitmap(viewToBitmap(markerView));
     }
