@@ -309,7 +309,8 @@ public class EquipmentScanFragment extends FleetBaseFragment implements BarcodeC
                     AppNavigator.getInstance().popFragment();
                 } else if (Utils.isBlankString(scanResult.equipmentId) && equipmentToPair != null) {
                     actionButton.setVisibility(View.GONE);
-                    progressMessageView.setVisibility(View.GONE);
+                    actionProgressView.setVisibility(View.VISIBLE);
+                    progressMessageView.setVisibility(View.VISIBLE);
                     progressMessageView.setText(R.string.please_wait);
                     CommunicationService.getInstance().addTask(new CreatePairingCommTask(equipmentToPair.getEquipmentId(), scanResult.bleId,
                             new CommunicationHandler() {
@@ -499,6 +500,7 @@ public class EquipmentScanFragment extends FleetBaseFragment implements BarcodeC
         // before the fragment stack changes. Scanning is not restarted, since the screen is about
         // to be left.
         if (pendingDetailNavigation) {
+            pendingDetailNavigation = false;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
