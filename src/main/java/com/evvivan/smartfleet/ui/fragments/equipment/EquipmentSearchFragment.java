@@ -992,7 +992,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
         totalHeight += childView.getMeasuredHeight();
       }
     }
-    totalHeight += expandableList.getDividerHeight() * (resultsAdapter.getGroupCount() - 1);
+    totalHeight += expandableList.getDividerHeight() * (groupIndex >= 0 ? groupIndex : resultsAdapter.getGroupCount() - 1);
     return totalHeight;
   }
 
@@ -1039,6 +1039,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
                     startLocationUpdates();
                   } else {
                     if (!(PermissionUtils.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION))) {  // Check If Permission Location is GRANTED or NOT-GRANTED
+                      gpsPermissionRequestedForSorting = true;
                       EquipmentUiHelper.checkLocationPermission(backgroundPermissionLauncher);
                     } else {
                       final SortType existingSortOrder = SortType.fromOrdinal(
@@ -1061,8 +1062,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
               }
             });
       }
-      final int horizontalOffsetPx = (int) (getResources().getDimension(R.dimen.dp10)
-          * getResources().getDisplayMetrics().density);
+      final int horizontalOffsetPx = (int) getResources().getDimension(R.dimen.dp10);
       sortPopup.showAsDropDown(sortActionText, -horizontalOffsetPx, 0);
     } else if (view.getId() == R.id.eq_search_map_directions) {
       // The fab is enabled only while selectedTitle is non-empty. The info window builder sets
@@ -1207,6 +1207,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
   public void onDestroy() {
     super.onDestroy();
     FileLogger.debug(THIS_SCREEN, "onDestoy Called.");
+    GpsRequestHelper.getInstance().removeListener(this);
     // Pending delayed retries must not run after the fragment is gone.
     mainHandler.removeCallbacksAndMessages(null);
     if (allItems != null) {
