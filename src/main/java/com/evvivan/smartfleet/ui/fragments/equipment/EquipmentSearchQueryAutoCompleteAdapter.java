@@ -64,6 +64,7 @@ public class EquipmentSearchQueryAutoCompleteAdapter extends ArrayAdapter<EtEqui
 			return null;
 		}
 		final List<EtEquipment> items = new ArrayList<>();
+		final boolean[] done = new boolean[1];
 
 		// Each query starts its own HandlerThread, which builds and queues the request while the
 		// calling thread blocks below.
@@ -93,7 +94,9 @@ public class EquipmentSearchQueryAutoCompleteAdapter extends ArrayAdapter<EtEqui
 								List<EtEquipment> equipmentList = commTask.getEquipmentList();
 								if (equipmentList != null) {
 									FileLogger.debug(logTag, "fetchAutoCompleteResults SUCCESS items size " + equipmentList.size());
-									items.addAll(equipmentList);
+									synchronized (lock) {
+										items.addAll(equipmentList);
+									}
 								}
 								break;
 							}
@@ -102,6 +105,7 @@ public class EquipmentSearchQueryAutoCompleteAdapter extends ArrayAdapter<EtEqui
 						// Notify the monitor once the call has completed
 						synchronized (lock) {
 							FileLogger.debug(logTag, "fetchAutoCompleteResults queue task call notify lock ");
+							done[0] = true;
 							lock.notifyAll();
 						}
 					}
@@ -111,21 +115,29 @@ public class EquipmentSearchQueryAutoCompleteAdapter extends ArrayAdapter<EtEqui
 		});
 
 		// Wait for the lock to be notified, which is done by the comm task handler
+		final List<EtEquipment> result;
 		synchronized (lock) {
 			// If no reply comes within 15 s, the wait ends and the list is returned with whatever
 			// it holds at that point, often nothing.
 			try {
 				// Wait 15 seconds for the call to finish, then move on.
 				FileLogger.debug(logTag, "fetchAutoCompleteResults queue task wait lock");
-				lock.wait(15000);
+				long deadline = System.currentTimeMillis() + 15000;
+				long remaining = 15000;
+				while (!done[0] && remaining > 0) {
+					lock.wait(remaining);
+					remaining = deadline - System.currentTimeMillis();
+				}
 			} catch (InterruptedException exception) {
 				FileLogger.debug(logTag, "fetchAutoCompleteResults queue task wait interrupted");
 				// Sanity, reset the interrupt status
 				Thread.currentThread().interrupt();
 			}
+			result = new ArrayList<>(items);
 		}
-		FileLogger.debug(logTag, "fetchAutoCompleteResults queue task wait over resultItems size " + items.size());
-		return items;
+		queryTaskThread.quitSafely();
+		FileLogger.debug(logTag, "fetchAutoCompleteResults queue task wait over resultItems size " + result.size());
+		return result;
 	}
 
 	private List<EtEquipment> runAutocompleteQuery(CharSequence query) {
