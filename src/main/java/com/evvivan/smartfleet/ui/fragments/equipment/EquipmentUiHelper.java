@@ -278,9 +278,9 @@ public class EquipmentUiHelper {
         void onSortSelected(SortType sortType);
     }
 
-    // Returns true when both location permissions are granted; otherwise requests coarse location.
+    // Returns true when coarse location is granted; otherwise requests coarse location.
     public static boolean checkLocationPermission(final ActivityResultLauncher<String> launcher) {
-        String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        String[] permissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION};
         String[] permissionArray = permissions;
         int count = permissionArray.length;
 
