@@ -266,7 +266,8 @@ public class EquipmentWalkthroughFragment extends FleetBaseFragment implements V
 
         imageView = view.findViewById(R.id.eq_intro_image);
 
-        showPage(pageIndex, true);
+        UserType role = UserManager.getUserRole();
+        showPage(pageIndex, role == UserType.ADMIN || role == UserType.WEB_ADMIN);
 
         skipButton.setOnClickListener(this);
         startButton.setOnClickListener(this);
