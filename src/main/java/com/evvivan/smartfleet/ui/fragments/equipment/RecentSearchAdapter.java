@@ -91,9 +91,13 @@ public class RecentSearchAdapter extends RecyclerView.Adapter {
 
 				// The string is removed from the list passed to setItems before the listener is
 				// called, and then every row is rebound.
-				items.remove(holder.getBindingAdapterPosition());
+				int position = holder.getBindingAdapterPosition();
+				if (position == RecyclerView.NO_POSITION) {
+					return;
+				}
+				items.remove(position);
 				if (listener != null) {
-					listener.onItemRemoved(holder.getBindingAdapterPosition());
+					listener.onItemRemoved(position);
 				}
 				notifyDataSetChanged();
 			}
