@@ -53,10 +53,10 @@ class SearchResultHandler extends CommunicationHandler {
             }
           }
         }
-        // Results are shown once the server total is at least the accumulated count. Otherwise
-        // another page is fetched from offset totalCount. For example, a total of 120 after one
-        // page of 50 gives 120 ≥ 50, so the results are shown.
-        if (!(owner.totalCount < (owner.trailerEquipment == null ? 0 : owner.trailerEquipment.size()) + (owner.droppedEquipment == null ? 0 : owner.droppedEquipment.size()))) {
+        // Results are shown once this page's offset plus its size reaches the server total, or
+        // the page is empty. Otherwise another page is fetched from that position. For example,
+        // a total of 120 after one page of 50 gives 50 < 120, so the next page starts at 50.
+        if (result == null || result.isEmpty() || owner.totalCount <= offset + result.size()) {
           EquipmentLocation el;
           List tempList;
           // Items that compare equal share one group. Their count is the group size, and distance
@@ -124,7 +124,7 @@ class SearchResultHandler extends CommunicationHandler {
           // Cleared only after rendering, so delayed searches keep waiting until then.
           owner.searchActive = false;
         } else {
-          owner.fetchEquipment(tab, owner.totalCount);
+          owner.fetchEquipment(tab, offset + result.size());
         }
         break;
       case 0:
