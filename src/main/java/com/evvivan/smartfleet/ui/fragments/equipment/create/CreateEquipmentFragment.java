@@ -244,6 +244,7 @@ public class CreateEquipmentFragment extends FleetBaseFragment implements View.O
     public void onDestroyView() {
         // The dialog is closed here so it does not outlive the view it was opened from.
         super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
         if (dialog != null) {
             dialog.dismiss();
         }
@@ -557,6 +558,18 @@ public class CreateEquipmentFragment extends FleetBaseFragment implements View.O
                                             return;
                                         }
                                 }
+                            }
+                            if (targetFragmentSet.isEmpty()) {
+                                String message = CommunicationHandler.getErrorMessage(msg);
+                                if (AppUtils.isBlankString(message) || message.split("\\.").length > 3) {
+                                    message = BaseApplication.getAppContext().getString(R.string.create_equipment_error_msg);
+                                }
+                                dialog = new AppDialog.Builder(requireActivity())
+                                        .setTitle(R.string.error)
+                                        .setMessageText(message)
+                                        .setNeutralButton(R.string.ok, null)
+                                        .show();
+                                return;
                             }
                             // go to the first page that has an error
                             if (targetFragmentSet.contains(0)) {
