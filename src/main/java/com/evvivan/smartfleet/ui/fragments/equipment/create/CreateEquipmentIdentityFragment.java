@@ -73,6 +73,7 @@ public class CreateEquipmentIdentityFragment extends FleetBaseFragment implement
     private GroupsDataProvider groupAdapter;
     private BottomSheetPicker selectionDialog;
     private final Object lock = new Object();
+    private TextWatcher nameWatcher;
 
     /**
      * Check if feature views has been enabled or not.
@@ -111,9 +112,9 @@ public class CreateEquipmentIdentityFragment extends FleetBaseFragment implement
                 // Only the Next action moves on. Returning true consumes every editor action, so
                 // Done and the others have no further effect.
                 if(i == EditorInfo.IME_ACTION_NEXT) {
-                    // Next is handed to the asset field's layout instead of moving focus to
-                    // another text input.
-                    assetNameLayout.performClick();
+                    // Next is handed to the asset field's input, which opens the asset picker,
+                    // instead of moving focus to another text input.
+                    assetNameInput.performClick();
 
                     // Hide key board after click() event.
                     AppNavigator.getInstance().hideKeyboard();
@@ -627,6 +628,9 @@ public class CreateEquipmentIdentityFragment extends FleetBaseFragment implement
             selectionDialog.dismiss();
             selectionDialog = null;
         }
+        if(nameWatcher != null) {
+            equipmentNameInput.removeTextChangedListener(nameWatcher);
+        }
     }
 
     @Override
@@ -645,7 +649,7 @@ public class CreateEquipmentIdentityFragment extends FleetBaseFragment implement
             }, 100);
         }
 
-        equipmentNameInput.addTextChangedListener(new TextWatcher() {
+        nameWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -667,7 +671,8 @@ public class CreateEquipmentIdentityFragment extends FleetBaseFragment implement
                     equipmentNameLayout.setError(getString(R.string.eq_create_error_empty_equipment_name));
                 }
             }
-        });
+        };
+        equipmentNameInput.addTextChangedListener(nameWatcher);
     }
 
     @Override
