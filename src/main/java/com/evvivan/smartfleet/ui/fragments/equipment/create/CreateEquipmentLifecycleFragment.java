@@ -261,7 +261,7 @@ public class CreateEquipmentLifecycleFragment extends FleetBaseFragment implemen
             // The tag is only set from picker choices and loaded dates, so it holds a long here.
             if (view.getTag() != null) {
                 long timeMs = (long) view.getTag();
-                initialDate = new DateTime(timeMs);
+                initialDate = new DateTime(timeMs, DateTimeZone.UTC);
             }
 
             showDatePicker(initialDate,
@@ -274,7 +274,7 @@ public class CreateEquipmentLifecycleFragment extends FleetBaseFragment implemen
             DateTime initialDate = null;
             if (view.getTag() != null) {
                 long timeMs = (long) view.getTag();
-                initialDate = new DateTime(timeMs);
+                initialDate = new DateTime(timeMs, DateTimeZone.UTC);
             }
 
             showDatePicker(initialDate, outServiceDateField,
