@@ -95,6 +95,10 @@ public class HofManagersFragment extends FleetBaseFragment
                 email, name, phone, new VolleyCallback() {
                     @Override
                     public void onError(VolleyError error) {
+                        AppNavigator.getInstance().hideProgress();
+                        if (selectionController == null) {
+                            return;
+                        }
                         selectionController.closeDialog();
                         final String message = error.getMessage();
                         String title = getResources().getString(R.string.error);
@@ -111,7 +115,9 @@ public class HofManagersFragment extends FleetBaseFragment
                     public void onResponse(Object response) {
                         // Progress is hidden before the confirmation for the same user is shown.
                         AppNavigator.getInstance().hideProgress();
-                        selectionController.showSubmitConfirmation(selectedUser);
+                        if (selectionController != null) {
+                            selectionController.showSubmitConfirmation(selectedUser);
+                        }
                     }
                 });
     }
