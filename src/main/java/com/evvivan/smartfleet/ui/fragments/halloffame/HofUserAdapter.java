@@ -117,6 +117,7 @@ public class HofUserAdapter extends BaseAdapter {
         if (Utils.isBlankString(user_.getTagline())) {
             skill.setVisibility(View.GONE);
         } else {
+            skill.setVisibility(View.VISIBLE);
             skill.setText(user_.getTagline());
         }
 
@@ -124,6 +125,7 @@ public class HofUserAdapter extends BaseAdapter {
         if (Utils.isBlankString(user_.getFullName())) {
             name.setVisibility(View.GONE);
         } else {
+            name.setVisibility(View.VISIBLE);
             name.setText(user_.getFullName());
         }
 
@@ -131,6 +133,7 @@ public class HofUserAdapter extends BaseAdapter {
         if (Utils.isBlankString(user_.getCompanyName())) {
             company.setVisibility(View.GONE);
         } else {
+            company.setVisibility(View.VISIBLE);
             company.setText(user_.getCompanyName());
         }
 
@@ -139,6 +142,7 @@ public class HofUserAdapter extends BaseAdapter {
         if (Utils.isBlankString(user_.getCity()) && Utils.isBlankString(user_.getState())) {
             location.setVisibility(View.GONE);
         } else {
+            location.setVisibility(View.VISIBLE);
             location.setText(user_.getCity() + ", " + user_.getState());
         }
 
