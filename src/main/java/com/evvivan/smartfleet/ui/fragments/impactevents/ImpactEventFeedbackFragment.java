@@ -183,6 +183,11 @@ public class ImpactEventFeedbackFragment extends FleetBaseFragment implements On
 				// An empty or whitespace-only description is sent as an empty string, not null.
 				String userDesc = crashDesc.getText() == null ? "" : crashDesc.getText().toString().trim();
 
+				if(impactEvent == null){
+					AppNavigator.getInstance().showAlert(R.string.error,R.string.unexpected_error_msg);
+					return;
+				}
+
 				// Both callbacks hide this progress before showing their dialog.
 				AppNavigator.getInstance().showProgress(R.string.ie_feedback_submit_progress);
 
