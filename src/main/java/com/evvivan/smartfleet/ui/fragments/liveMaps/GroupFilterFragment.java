@@ -203,9 +203,9 @@ public class GroupFilterFragment extends FleetBaseFragment implements View.OnCli
 
 		private void bindTree()
 		{
-			// The fragment may have been detached while loading ran, so there are no views to
-			// bind.
-			if (getActivity() == null)
+			// The fragment may have been detached, or its view destroyed, while loading ran, so
+			// there are no views to bind.
+			if (getActivity() == null || getView() == null)
 			{
 				return;
 			}
@@ -261,7 +261,7 @@ public class GroupFilterFragment extends FleetBaseFragment implements View.OnCli
 		void shutdown()
 		{
 			// This interrupts a running load. A bind that was already posted still reaches
-			// bindTree, which then returns because there is no activity.
+			// bindTree, which then returns because there is no activity or view.
 			executor.shutdownNow();
 		}
 	}
@@ -712,6 +712,12 @@ public class GroupFilterFragment extends FleetBaseFragment implements View.OnCli
 			groupLoader.shutdown();
 			// This is cleared so a later onResume without data starts a fresh loader.
 			groupLoader = null;
+		}
+
+		if (searchExecutor != null)
+		{
+			searchExecutor.shutdown();
+			searchExecutor = null;
 		}
 
 		// This detaches treeView from the old container so onResume can attach it to the new one.
