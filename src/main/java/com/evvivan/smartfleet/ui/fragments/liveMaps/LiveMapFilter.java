@@ -461,11 +461,11 @@ class LiveMapFilter {
                     return Boolean.TRUE;
                 }
 
-                // A non-zero time only keeps vehicles whose stop time is present and whose stop,
-                // taken as seconds and scaled by 1000, is later than the current time minus the
-                // vehicle's own dateAndTime.
+                // A non-zero time only keeps vehicles whose stop time is present and that stopped
+                // (the current time less the stop, taken as seconds and scaled by 1000) before the
+                // requested time, so they have been off at least since then.
                 return (trackee.stopTime != null
-                        && ((System.currentTimeMillis() - (trackee.stopTime * 1000)) < trackee.dateAndTime));
+                        && ((System.currentTimeMillis() - (trackee.stopTime * 1000)) < ignitionModel.getDateTimeMillis()));
             }
         } else if (filter instanceof LiveMapAssistantResponse.LastActiveModel) {
             LiveMapAssistantResponse.LastActiveModel lastActiveModel = (LiveMapAssistantResponse.LastActiveModel) filter;
