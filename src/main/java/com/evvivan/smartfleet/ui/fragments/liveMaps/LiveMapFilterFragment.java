@@ -64,6 +64,8 @@ public class LiveMapFilterFragment extends FleetBaseFragment implements View.OnC
     private SwitchCompat showDistanceSwitch;
     private TextView clearAddressText;
     private LatLngPoint selectedPlace = null;
+    /** Bar progress last dragged by the user and not yet cleared, or -1 when there is none. */
+    private int pendingRadius = -1;
     /**
      * Spinner positions index into this list, so positions follow the enum's declaration order.
      * The current sortOption is found through indexOf and restored through get.
@@ -211,11 +213,11 @@ public class LiveMapFilterFragment extends FleetBaseFragment implements View.OnC
 
     private void loadFilters() {
 
-        // The address is Gson JSON of a LatLngPoint, written on Apply. When nothing is stored,
-        // selectedPlace is left as it is, so a place that was picked but not yet applied survives
-        // a reload from onResume.
+        // The address is Gson JSON of a LatLngPoint, written on Apply. It is read only while no
+        // place is held, so a place that was picked but not yet applied survives a reload from
+        // onResume.
         final String address = AppPreferences.getInstance().getString("LM_FILTER_ADDRESS", null);
-        if (!AppUtils.isBlankString(address)) {
+        if (selectedPlace == null && !AppUtils.isBlankString(address)) {
             final Gson gson = new Gson();
             selectedPlace = gson.fromJson(address, LatLngPoint.class);
         }
@@ -239,6 +241,10 @@ public class LiveMapFilterFragment extends FleetBaseFragment implements View.OnC
             // keeps the same offset.
             progressLabel = progressLabel + 1;
         }
+        if (pendingRadius >= 0) {
+            radius = pendingRadius;
+            progressLabel = pendingRadius + 1;
+        }
         radiusLabel.setText(String.format(radiusFormat, (progressLabel) + " " + distanceUnit.toLowerCase()));
         // The listener only reacts to user drags, so this programmatic change leaves the label as
         // it was set above.
@@ -255,6 +261,7 @@ public class LiveMapFilterFragment extends FleetBaseFragment implements View.OnC
             @Override
             public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                 if (fromUser) {
+                    pendingRadius = progress;
                     radiusLabel.setText(String.format(radiusFormat, (progress + 1) + " " + distanceUnit.toLowerCase()));
                 }
             }
@@ -535,11 +542,13 @@ public class LiveMapFilterFragment extends FleetBaseFragment implements View.OnC
                 sortOption = SortOption.LATEST_EVENT;
             }
             // Reloading hides the address rows and sets the bar to the default radius of 0.
+            pendingRadius = -1;
             loadFilters();
         } else if (view.getId() == R.id.lm_filter_btn_clear) {
             // Resets every filter in preferences at once and stores LATEST_EVENT as the sort, then
             // refreshes. Nothing here waits for Apply.
             selectedPlace = null;
+            pendingRadius = -1;
             radiusSeek.setProgress(0);
             AppPreferences.getInstance().remove("LM_FILTER_ADDRESS");
             AppPreferences.getInstance().remove("LM_FILTER_RADIUS");
