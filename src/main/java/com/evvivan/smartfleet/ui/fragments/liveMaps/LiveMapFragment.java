@@ -646,6 +646,9 @@ public class LiveMapFragment extends FleetBaseFragment
 
 	private void onLocationPermissionResult(Boolean isGranted) {
 		if (isGranted) {
+			if (googleMap != null && myLocationProvider != null) {
+				googleMap.setMyLocationEnabled(true);
+			}
 			if (myLocationProvider != null && myLocationProvider.getMapListener() != null) {
 				myLocationProvider.activate(myLocationProvider.getMapListener());
 			}
@@ -1173,7 +1176,10 @@ public class LiveMapFragment extends FleetBaseFragment
 		if (AppPreferences.getInstance().getBoolean("LIVE_MAP_MY_LOC_ENABLED", false)) {
 			myLocationProvider = new LocationTracker();
 			map.setLocationSource(myLocationProvider);
-			map.setMyLocationEnabled(true);
+			if (PermissionUtils.isGranted(Manifest.permission.ACCESS_FINE_LOCATION)
+					|| PermissionUtils.isGranted(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+				map.setMyLocationEnabled(true);
+			}
 			requestLocation();
 		}
 
