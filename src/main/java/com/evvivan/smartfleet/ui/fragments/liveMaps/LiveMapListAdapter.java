@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Locale;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -43,6 +43,7 @@ class LiveMapListAdapter extends BaseAdapter implements View.OnClickListener {
      */
     private static final Object lock = new Object();
     private ArrayList<Trackee> items;
+    private volatile int sortGeneration;
 
     @Override
     public int getCount() {
@@ -66,11 +67,12 @@ class LiveMapListAdapter extends BaseAdapter implements View.OnClickListener {
      */
     public void setItems(final ArrayList newItems) {
         synchronized (lock) {
+            final int generation = ++sortGeneration;
             if (newItems == null || newItems.isEmpty()) {
                 items = null;
                 notifyDataSetChanged();
             } else {
-                Executor executor = Executors.newSingleThreadExecutor();
+                ExecutorService executor = Executors.newSingleThreadExecutor();
 
                 // sort in the background, publish the result on the main thread
                 final Handler handler = new Handler(Looper.getMainLooper());
@@ -140,18 +142,30 @@ class LiveMapListAdapter extends BaseAdapter implements View.OnClickListener {
                             });
                         } catch (Exception e) {
                             FileLogger.error(LiveMapListAdapter.class.getSimpleName(), "Error in sorting.", e);
-                            setItems(newItems);
+                            final ArrayList<Trackee> unsorted = new ArrayList<>(newItems);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (generation == sortGeneration) {
+                                        items = unsorted;
+                                        notifyDataSetChanged();
+                                    }
+                                }
+                            });
                             return;
                         }
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                items = sorted;
-                                notifyDataSetChanged();
+                                if (generation == sortGeneration) {
+                                    items = sorted;
+                                    notifyDataSetChanged();
+                                }
                             }
                         });
                     }
                 });
+                executor.shutdown();
             }
         }
     }
@@ -178,6 +192,7 @@ class LiveMapListAdapter extends BaseAdapter implements View.OnClickListener {
         TextView distanceAway = (TextView) cell.findViewById(R.id.live_map_cell_distance_away);
 
         final Trackee trackee = getItem(position);
+        currentLocation.setTag(trackee);
 
         final Long lastTrackingTime = trackee.dateAndTime;
 
@@ -251,8 +266,10 @@ class LiveMapListAdapter extends BaseAdapter implements View.OnClickListener {
                                                 // binds of this row use it instead of fetching
                                                 // again.
                                                 trackee.address = gpsAddress.getFormattedAddress();
-                                                currentLocation.setText(LiveMapFilter.buildStyledLabel(
-                                                        trackee.nearestLandmarkName, gpsAddress.getFormattedAddress()));
+                                                if (currentLocation.getTag() == trackee) {
+                                                    currentLocation.setText(LiveMapFilter.buildStyledLabel(
+                                                            trackee.nearestLandmarkName, gpsAddress.getFormattedAddress()));
+                                                }
                                             }
                                         });
                                     } catch (Exception e) {
@@ -288,8 +305,10 @@ class LiveMapListAdapter extends BaseAdapter implements View.OnClickListener {
                                                 // Saved on the trackee for the same reason as the
                                                 // current address above.
                                                 trackee.lastKnownAddress = gpsAddress.getFormattedAddress();
-                                                currentLocation.setText(LiveMapFilter.joinOrDefault("--",
-                                                        gpsAddress.getFormattedAddress()));
+                                                if (currentLocation.getTag() == trackee) {
+                                                    currentLocation.setText(LiveMapFilter.joinOrDefault("--",
+                                                            gpsAddress.getFormattedAddress()));
+                                                }
                                             }
                                         });
                                     } catch (Exception e) {
@@ -366,6 +385,7 @@ class LiveMapListAdapter extends BaseAdapter implements View.OnClickListener {
         }
 
         if (AppPreferences.getInstance().getBoolean("LM_FILTER_SHOW_DISTANCE_FROM_ADDRESS", false)) {
+            distanceAway.setVisibility(View.VISIBLE);
             // -1 marks an unknown distance and shows "--".
             if (trackee.distance == -1) {
                 distanceAway.setText("--");
