@@ -86,6 +86,9 @@ class LiveMapNetworkHelper implements FireStoreConnectionManager.FireStoreCallba
             @Override
             public void handleMessage(Message message) {
 
+                // Cleared before handling, so a follow-up call made below keeps the flag it sets.
+                fetchInProgress = false;
+
                 switch (message.what) {
                     case 0: {
                         String error = AppUtils.getErrorFromMessage(message);
@@ -134,10 +137,6 @@ class LiveMapNetworkHelper implements FireStoreConnectionManager.FireStoreCallba
                         break;
                     }
                 }
-
-                // Runs after every message, including after the follow-up call above has set the
-                // flag.
-                fetchInProgress = false;
             }
         }; // End of CommunicationHandler
     }
@@ -467,7 +466,7 @@ class LiveMapNetworkHelper implements FireStoreConnectionManager.FireStoreCallba
             }
 
             listenerRegistration = collectionReference
-                    .addSnapshotListener(Executors.newSingleThreadExecutor(),
+                    .addSnapshotListener(executor,
                            new EventListener() {
                                 @Override
                                 public void onEvent(Object value, FirebaseFirestoreException error) {
@@ -477,6 +476,19 @@ class LiveMapNetworkHelper implements FireStoreConnectionManager.FireStoreCallba
                                 public void handleSnapshot(QuerySnapshot snapshots, FirebaseFirestoreException error) {
                                     if (error != null) {
                                         FileLogger.error("LiveMapNetworkHelper", "Received error while listing for snapshot.", error);
+
+                                        hasError = true;
+
+                                        if (callback != null) {
+                                            callback.onSyncFailed();
+                                        }
+
+                                        AppNavigator.getInstance().runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                makeLiveMapCall(true);
+                                            }
+                                        });
 
                                         return;
                                     }
