@@ -291,8 +291,7 @@ class MarkerRenderer extends DefaultClusterRenderer implements GoogleMapWrapper.
             final Bitmap makeIcon = iconGenerator.makeIcon();
             markerOptions.icon(BitmapDescriptorFactory.fromBitmap(makeIcon));
         } else {
-            markerOptions.icon(createStatusIcon(item.getVehicle())).anchor(0.01f, 1.0f)
-                    .anchor(0.0f, 0.0f);
+            markerOptions.icon(createStatusIcon(item.getVehicle())).anchor(0.01f, 1.0f);
         }
     }
 
