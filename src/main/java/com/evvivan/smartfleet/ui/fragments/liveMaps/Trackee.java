@@ -322,6 +322,8 @@ public class Trackee implements Serializable {
         if (speed != null ? !speed.equals(trackee.speed) : trackee.speed != null) return false;
         if (fixQuality != null ? !fixQuality.equals(trackee.fixQuality) : trackee.fixQuality != null)
             return false;
+        if (stopTime != null ? !stopTime.equals(trackee.stopTime) : trackee.stopTime != null)
+            return false;
         if (idling != null ? !idling.equals(trackee.idling) : trackee.idling != null) return false;
         if (locationStoreId != null ? !locationStoreId.equals(trackee.locationStoreId) : trackee.locationStoreId != null)
             return false;
@@ -394,7 +396,7 @@ public class Trackee implements Serializable {
             return false;
         // a fix quality of 2 does not count as a usable location
         return lastKnownLat != null && lastKnownLon != null && lastKnownLat != 0 && lastKnownLon != 0 &&
-                lastKnownFixQuality != 2;
+                (lastKnownFixQuality == null || lastKnownFixQuality != 2);
     }
 
     /**
@@ -402,7 +404,7 @@ public class Trackee implements Serializable {
      * first, so the zero comparisons only run on present values.
      */
     public boolean hasValidFix() {
-        return lat != null && lng != null && lat != 0 && lng != 0 && fixQuality != 2;
+        return lat != null && lng != null && lat != 0 && lng != 0 && (fixQuality == null || fixQuality != 2);
     }
 
     /**
