@@ -537,6 +537,11 @@ public class OrderHistoryFragment extends FleetBaseFragment implements TabLayout
 								desc.setText(R.string.order_device_jbus_9pin_t2_tl_title);
 								break;
 							}							
+							default:
+							{
+								desc.setText("--");
+								break;
+							}
 						}
 					}
 					break;
