@@ -192,6 +192,11 @@ public class OrderPackageFragment extends FleetBaseFragment implements View.OnCl
         // directly.
         if (packageList == null) {
             loadPackages();
+        } else if (packageList.isEmpty()) {
+            editContainer.setVisibility(View.GONE);
+            reviewContainer.setVisibility(View.GONE);
+            noDataView.setVisibility(View.VISIBLE);
+            noDataView.setMessage(R.string.order_package_empty_msg);
         } else {
             noDataView.setVisibility(View.GONE);
             reviewContainer.setVisibility(View.GONE);
