@@ -138,6 +138,7 @@ public class OccupantRecognitionFragment extends FleetBaseFragment implements De
                                                                         Manifest.permission.BLUETOOTH_CONNECT,
                                                                         Manifest.permission.BLUETOOTH_SCAN)) {
                     FileLogger.error(tag, "Bluetooth Permission is missing. Not enabling");
+                    setBluetoothToggle(false);
                 } else {
                     BluetoothUtils.requestBluetoothEnable();
                 }
