@@ -71,6 +71,7 @@ public class PairingHistoryFragment extends FleetBaseFragment implements DataQue
                         break;
                     case 0:
                         if (count > 0) {
+                            AppNavigator.getInstance().hideProgress();
                             AppNavigator.getInstance().showErrorMessage(AppUtils.getErrorFromMessage(msg));
                         } else if (count == 0) {
                             emptyLayout.showErrorFromMessage(msg);
@@ -161,8 +162,9 @@ public class PairingHistoryFragment extends FleetBaseFragment implements DataQue
     @Override
     public void onVehicleListLoaded(final ArrayList history)
     {
-        // Results are dropped when the screen is not resumed or is detached.
+        // Results are dropped when the screen is not resumed or is detached, and reloaded on resume.
         if (!isResumed() || getActivity() == null) {
+            needsReload = true;
             return;
         }
 
@@ -183,9 +185,9 @@ public class PairingHistoryFragment extends FleetBaseFragment implements DataQue
                     emptyLayout.setVisibility(View.VISIBLE);
                     listView.setVisibility(View.GONE);
                 } else {
-                    // Only the row at index 5 is removed: 7 rows become 6, and 9 rows become 8.
-                    if (history.size() > 6) {
-                        history.remove(5);
+                    // Rows beyond the first six are removed.
+                    while (history.size() > 6) {
+                        history.remove(history.size() - 1);
                     }
 
                     emptyLayout.setVisibility(View.GONE);
