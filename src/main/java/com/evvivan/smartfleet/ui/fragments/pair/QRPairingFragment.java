@@ -258,7 +258,7 @@ public class QRPairingFragment extends FleetBaseFragment implements BarcodeCallb
 
         // Validate the QR code
         if (AppUtils.isBlankString(qrCode) || !qrCode.startsWith("SMSTO:") || !qrCode.contains(":Pair ")) {
-            barcodeView.resume();
+            resumeScanning();
             AppNavigator.getInstance().showSnackbar(R.string.qr_pair_unknown_barcode, AppNavigator.STYLE_ERROR, 800);
             return;
         }
@@ -268,7 +268,7 @@ public class QRPairingFragment extends FleetBaseFragment implements BarcodeCallb
         String[] bits = qrCode.split(":Pair ");
 
         if (bits.length != 2) {
-            barcodeView.resume();
+            resumeScanning();
             AppNavigator.getInstance().showSnackbar(R.string.qr_pair_unknown_barcode, AppNavigator.STYLE_ERROR, 800);
             return;
         }
@@ -283,7 +283,7 @@ public class QRPairingFragment extends FleetBaseFragment implements BarcodeCallb
         }
 
         if (AppUtils.isBlankString(data)) {
-            barcodeView.resume();
+            resumeScanning();
             AppNavigator.getInstance().showSnackbar(R.string.qr_pair_unknown_barcode, AppNavigator.STYLE_ERROR, 800);
             return;
         }
@@ -421,11 +421,11 @@ public class QRPairingFragment extends FleetBaseFragment implements BarcodeCallb
         } else if (v.getId() == R.id.qr_pair_done_action_btn) {
             // Retry: the camera restarts and the scan view is shown again.
             if (v.getTag() == null) {
-                resumeScanning();
-
                 doneContainer.setVisibility(View.GONE);
                 progressContainer.setVisibility(View.GONE);
                 scanContainer.setVisibility(View.VISIBLE);
+
+                resumeScanning();
 
                 if (AppNavigator.getInstance().getToolbar() != null) {
                     QRPairingFragment.this.loadData();
@@ -515,7 +515,9 @@ public class QRPairingFragment extends FleetBaseFragment implements BarcodeCallb
         // Granted: scan. Asked before with no rationale, meaning blocked: offer settings, or
         // close. Rationale: explain, then ask. Otherwise: first request.
         if (PermissionUtils.hasPermission(Manifest.permission.CAMERA)) {
-            resumeScanning();
+            if (scanContainer.getVisibility() == View.VISIBLE) {
+                resumeScanning();
+            }
         } else if (cameraPermissionRequested
                 && !shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
             AppNavigator.getInstance().showTwoButtonDialog(
