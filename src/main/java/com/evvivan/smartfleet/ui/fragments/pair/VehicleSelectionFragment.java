@@ -690,7 +690,6 @@ public class VehicleSelectionFragment extends FleetBaseFragment implements GpsLi
                                         }
                                         break;
                                     default:
-                                        super.handleMessage(msg);
                                         break;
                                 }
                                 super.handleMessage(msg);
@@ -1133,14 +1132,18 @@ public class VehicleSelectionFragment extends FleetBaseFragment implements GpsLi
 
                         // sort vehicle by distance by default
                         Collections.sort(vehicles, new Comparator() {
-                            // Ascending distance, with x placed after y whenever x has distance
-                            // -1. For example, distances 5 and 3 give 2, so the vehicle at 3 comes
+                            // Ascending distance, with vehicles at distance -1 placed last. For
+                            // example, distances 5 and 3 give 2, so the vehicle at 3 comes
                             // first.
                             int compareDistance(PairedVehicle x, PairedVehicle y) {
                                 // put the objects with distance = -1 to the end
                                 // of list
-                                if (x.distance == -1) {
+                                if (x.distance == -1 && y.distance == -1) {
+                                    return 0;
+                                } else if (x.distance == -1) {
                                     return 1;
+                                } else if (y.distance == -1) {
+                                    return -1;
                                 } else {
                                     return (int) (x.distance - y.distance);
                                 }
