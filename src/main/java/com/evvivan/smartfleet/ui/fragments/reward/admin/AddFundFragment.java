@@ -1041,8 +1041,8 @@ public class AddFundFragment extends FleetBaseFragment implements View.OnClickLi
 	public void onReturnedToForeground()
 	{
 		// This mirrors Cancel. Saved card, loading and error views leave the screen, and the
-		// new-card form returns to the saved cards.
-		if(showingSavedCards)
+		// new-card form returns to the saved cards when there are any.
+		if(showingSavedCards || savedCardsAdapter == null || savedCardsAdapter.getCount() <= 0)
 		{
 			AppNavigator.getInstance().goBack();
 		}
