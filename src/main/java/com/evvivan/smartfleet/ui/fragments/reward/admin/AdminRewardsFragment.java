@@ -547,6 +547,22 @@ public class AdminRewardsFragment extends FleetBaseFragment implements View.OnCl
 		// A non-forced refresh acts only if the permission state differs from sendEnabled.
 		refreshPermissionState(false);
 
+		// Users loaded while paused were not shown, so the list is rebuilt once resumed.
+		if (users != null && !loadingUsers)
+		{
+			balanceView.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					if (sendEnabled)
+					{
+						updateDriverList(searchText.getText().toString().trim().toUpperCase());
+					}
+				}
+			});
+		}
+
 		CommunicationService.getInstance().addListener(this);
 		ConnectivityReceiver.getInstance().addListener(this);
 	}
