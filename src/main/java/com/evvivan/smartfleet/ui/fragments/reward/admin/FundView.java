@@ -3,6 +3,7 @@ package com.evvivan.smartfleet.ui.fragments.reward.admin;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -109,7 +110,7 @@ public class FundView extends RelativeLayout {
 	}
 
 	public void setLabelTextSize(int fontSizeId) {
-		labelView.setTextSize(getResources().getDimensionPixelSize(fontSizeId));
+		labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(fontSizeId));
 	}
 
 	public void setOnErrorClickListener(OnClickListener errorClickListener) {
