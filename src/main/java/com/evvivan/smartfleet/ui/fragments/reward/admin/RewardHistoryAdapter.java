@@ -79,7 +79,7 @@ public class RewardHistoryAdapter extends BaseAdapter {
 		TextView fundStatus = (TextView) convertView.findViewById(R.id.reward_history_fund_status);
 		// The status badge's background in this layout must be a GradientDrawable, or this cast
 		// throws. Its colour is set per fund-addition row below.
-		GradientDrawable background = (GradientDrawable) fundStatus.getBackground();
+		GradientDrawable background = (GradientDrawable) fundStatus.getBackground().mutate();
 		TextView userName = (TextView) convertView.findViewById(R.id.reward_history_user_name);
 		View brandCardContainer = convertView.findViewById(R.id.reward_history_brand_card_container);
 		ImageView brandCardImage = (ImageView) convertView.findViewById(R.id.reward_history_brand_card_image);
@@ -246,6 +246,7 @@ public class RewardHistoryAdapter extends BaseAdapter {
 								break;
 						}
 					} else {
+						brandCardName.setText(null);
 						brandCardImage.setImageResource(R.drawable.reward_logo_evvivan);
 					}
 				} else {
