@@ -114,6 +114,11 @@ public class SavedCardAdapter extends BaseAdapter {
 														// Removes the position captured when this row was
 														// bound.
 														items.remove(position);
+														if (selectedPosition == position) {
+															setSelectedPosition(-1);
+														} else if (selectedPosition > position) {
+															setSelectedPosition(selectedPosition - 1);
+														}
 														notifyDataSetChanged();
 														// Fires only when this delete empties the list and a
 														// listener was given.
