@@ -38,7 +38,7 @@ public class CommentFormatter {
 			hash = username.charAt(i) + ((hash << 5) - hash);
 		}
 		// The remainder of a negative hash is negative, so abs keeps the hue in 0..359.
-		float[] hsv = new float[] {Math.abs(hash % 360), saturation, value};
+		float[] hsv = new float[] {Math.abs(hash % 360), saturation / 100f, value / 100f};
 		return Color.HSVToColor(hsv);
 	}
 
