@@ -81,7 +81,15 @@ public class CommentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	}
 
 	public VideoComment removeComment(int position) {
-		// Any pending edit move is undone before the removal.
+		// Any pending edit move is undone before the removal, and the position is mapped back to
+		// the restored order.
+		if (movePending && movedPosition > -1) {
+			if (position == 0) {
+				position = movedPosition;
+			} else if (position <= movedPosition) {
+				position = position - 1;
+			}
+		}
 		resetPendingMove();
 		VideoComment comment = (VideoComment) comments.remove(position);
 		notifyItemRemoved(position);
@@ -215,9 +223,9 @@ public class CommentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	 * Replaces the list by reference and clears both the loading flag and any pending edit move.
 	 */
 	public void setComments(List comments) {
+		resetPendingMove();
 		this.comments = comments;
 		loadingMore = false;
-		resetPendingMove();
 		notifyDataSetChanged();
 	}
 
