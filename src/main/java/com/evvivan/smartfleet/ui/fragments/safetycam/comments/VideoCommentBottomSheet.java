@@ -89,6 +89,7 @@ public class VideoCommentBottomSheet extends BottomSheetDialogFragment implement
     private EditText commentEditText;
     private AppCompatImageView saveButton;
     private FetchVideoCommentsCommTask fetchTask;
+    private int fetchGeneration;
 
     private String locationStoreId;
     private boolean isRequestedVideo;
@@ -261,9 +262,8 @@ public class VideoCommentBottomSheet extends BottomSheetDialogFragment implement
             // An edit needs both a comment and a valid position; otherwise the text is posted as a
             // new comment.
             if (editingComment != null && editingPosition >= 0) {
-                editingComment.comment = commentEditText.getText().toString();
-                editingComment.lastModifiedAt = System.currentTimeMillis();
-                editingComment.lastModifiedBy = UserManager.getCurrentUser().userId;
+                final VideoComment edited = editingComment;
+                final String editedText = commentEditText.getText().toString();
                 EditVideoCommentCommTask task = new EditVideoCommentCommTask(editingComment.commentId, commentEditText.getText().toString(),
                         locationStoreId, isRequestedVideo, new CommunicationHandler() {
                     @Override
@@ -273,6 +273,9 @@ public class VideoCommentBottomSheet extends BottomSheetDialogFragment implement
                         draftText = null;
                         switch (msg.what) {
                             case 1: { // success
+                                edited.comment = editedText;
+                                edited.lastModifiedAt = System.currentTimeMillis();
+                                edited.lastModifiedBy = UserManager.getCurrentUser().userId;
                                 adapter.resetPendingMove();
                                 onEditCancel(editingPosition);
                                 fetchComments(0, (page + 1) * pageSize, false);
@@ -434,18 +437,24 @@ public class VideoCommentBottomSheet extends BottomSheetDialogFragment implement
     }
 
     /**
-     * fetchTask always holds the latest request, and the callbacks below read their results from
-     * that field.
+     * fetchTask always holds the latest request. Only its callback acts, reading the results from
+     * that field; the reply to an earlier request is ignored.
      */
     private void fetchComments(final int page, int pageSize, final boolean loadMore) {
+        fetchGeneration++;
         fetchTask = new FetchVideoCommentsCommTask(locationStoreId, page, pageSize, createFetchCallback(page, loadMore));
         CommunicationService.getInstance().enqueue(fetchTask);
     }
 
     private CommunicationHandler createFetchCallback(final int page, final boolean loadMore) {
         return new CommunicationHandler() {
+            private final int generation = fetchGeneration;
+
             @Override
             public void handleMessage(Message msg) {
+                if (generation != fetchGeneration) {
+                    return;
+                }
                 switch (msg.what) {
                     case 1: { // success
                         List<VideoComment> list = fetchTask.getCommentList();
@@ -508,7 +517,7 @@ public class VideoCommentBottomSheet extends BottomSheetDialogFragment implement
                         // still differs from the server total; page 1 with 20 loaded of 35 shows
                         // it, 20 of 20 does not.
                         if (loadedComments.size() >= (VideoCommentBottomSheet.this.page + 1) * pageSize
-                                && loadedComments.size() != fetchTask.getTotalCommentCount()) {
+                                && (totalCount == null || loadedComments.size() != totalCount)) {
                             adapter.setHasMore(true);
                         } else {
                             adapter.setHasMore(false);
