@@ -183,6 +183,7 @@ public class LiveStreamFragment extends FleetBaseFragment implements View.OnClic
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+                handler.cancel();
                 showStreamAfterDelay();
             }
 
