@@ -201,6 +201,7 @@ public class SafetyCamConfigFragment extends FleetBaseFragment implements View.O
 
 					if (destFile == null) {
 						FileLogger.info("SafetyCamConfigFragment", "Error in downloading update file. Output file is null.");
+						AppNavigator.getInstance().hideProgress();
 						// Toasts need the UI thread.
 						AppNavigator.getInstance().runOnUiThread(new Runnable() {
 							@Override
@@ -213,6 +214,7 @@ public class SafetyCamConfigFragment extends FleetBaseFragment implements View.O
 
 					if (!FileTransferUtils.downloadFtpFile("files.example", "FTP_USER", "FTP_PASSWORD", paths, fileName, destFile)) {
 						FileLogger.info("SafetyCamConfigFragment", "Error in downloading update file.");
+						AppNavigator.getInstance().hideProgress();
 						AppNavigator.getInstance().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -224,6 +226,7 @@ public class SafetyCamConfigFragment extends FleetBaseFragment implements View.O
 
 					if (SafetyCamConnectionManager.getInstance().getConnectedWifi() == null) {
 						// device is not connected. So, return.
+						AppNavigator.getInstance().hideProgress();
 						return;
 					}
 
@@ -245,6 +248,13 @@ public class SafetyCamConfigFragment extends FleetBaseFragment implements View.O
 				}
 				catch (final Exception e) {
 					FileLogger.error("SafetyCamConfigFragment", "Error in downloading file.", e);
+					AppNavigator.getInstance().hideProgress();
+					AppNavigator.getInstance().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(BaseApplication.getAppContext(), "Error in downloading update. Please try again.", Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 			}
 		}).start();
@@ -282,7 +292,7 @@ public class SafetyCamConfigFragment extends FleetBaseFragment implements View.O
 		// Compare the latest available version with the device and offer an update if they differ.
 		if (deviceInfo == null) {
 			// device not connected. so, return.
-			AppNavigator.getInstance().showInfoDialog(R.string.info, R.string.safety_cam_update_updated_msg);
+			AppNavigator.getInstance().showInfoDialog(R.string.info, R.string.safety_cam_disconnected_msg);
 			return;
 		}
 
@@ -723,6 +733,7 @@ public class SafetyCamConfigFragment extends FleetBaseFragment implements View.O
 			case "FORMAT":
 				// Check if it succeeds.
 				if (response.getStatus() != 200) {
+					AppNavigator.getInstance().hideProgress();
 					if (formatSdPending) {
 						AppNavigator.getInstance().showInfoDialog(R.string.safety_cam_format_sd_title,
 								R.string.safety_cam_format_sd_error);
