@@ -293,6 +293,9 @@ public class SafetyCamScanFragment extends FleetBaseFragment
 				if (state == WifiManager.WIFI_STATE_ENABLED) {
 					if (adapter.getCount() == 0) {
 						SafetyCamConnectionManager.getInstance().scanForSsid("DC_");
+					} else {
+						emptyLayout.setVisibility(View.GONE);
+						listContainer.setVisibility(View.VISIBLE);
 					}
 				} else {
 					showEmptyMessage(R.string.sc_request_wifi_disabled);
