@@ -74,6 +74,9 @@ public class SafetyCamVideoUtils {
         // no download with given id found in DownloadManager's db
         if (cursor == null || cursor.getCount() <= 0) {
             Logger.debug("SafetyCamVideoUtils", "cancelCacheDownloadIfMinor cursor count null");
+            if (cursor != null) {
+                cursor.close();
+            }
             return true;
         }
 
@@ -106,9 +109,10 @@ public class SafetyCamVideoUtils {
             case DownloadManager.STATUS_RUNNING:
                 // Whole percent, for example 3,000,000 of 8,000,000 bytes gives 300,000,000 /
                 // 8,000,000 = 37, so it is canceled.
-                int progress = (cursor.getInt(cursor.getColumnIndex(DownloadManager
-                        .COLUMN_BYTES_DOWNLOADED_SO_FAR)) * 100) / (cursor
-                        .getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)));
+                long totalBytes = cursor.getLong(cursor.getColumnIndex(DownloadManager
+                        .COLUMN_TOTAL_SIZE_BYTES));
+                int progress = totalBytes > 0 ? (int) ((cursor.getLong(cursor.getColumnIndex(
+                        DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) * 100) / totalBytes) : 0;
 
                 Logger.debug("SafetyCamVideoUtils",
                         "cancelCacheDownloadIfMinor downloadProgress " + progress);
@@ -258,18 +262,20 @@ public class SafetyCamVideoUtils {
 
     /**
      * Runs on a new thread. It deletes rows whose TIME is before the cutoff in dateBeforeAWeek,
-     * then trims the remaining entries until at most 20 are left, and finally writes count minus
-     * deleted back to the preference.
+     * then trims the remaining entries until at most 20 are left, and finally subtracts the number
+     * deleted from the preference.
      */
     public static void deleteOldCacheFiles() {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Logger.debug("SafetyCamVideoUtils", "deleteOldCacheFiles isDeleteCacheInProgress " + isDeleteCacheInProgress);
-                if (isDeleteCacheInProgress) {
-                    return;
+                synchronized (SafetyCamVideoUtils.class) {
+                    if (isDeleteCacheInProgress) {
+                        return;
+                    }
+                    isDeleteCacheInProgress = true;
                 }
-                isDeleteCacheInProgress = true;
                 int count = DatabaseManager.getInstance().count(SafetyCamCache.class, null);
                 Logger.debug("SafetyCamVideoUtils", "deleteOldCacheFiles count " + count);
                 // Ordered by TIME. The trim below deletes entries in this order, so which ones
@@ -300,9 +306,12 @@ public class SafetyCamVideoUtils {
                     deletedCount++;
                 }
                 Logger.debug("SafetyCamVideoUtils", "deleteOldCacheFiles count " + deletedCount);
-                // Sets the preference to the number of rows left, replacing the running count.
-                AppPreferences.getInstance().putInt("SAFETY_CAM_DOWNLOAD_CACHE_COUNT",
-                        count - deletedCount);
+                // Lowers the running count by the number of rows deleted here.
+                synchronized (SafetyCamVideoUtils.class) {
+                    AppPreferences.getInstance().putInt("SAFETY_CAM_DOWNLOAD_CACHE_COUNT",
+                            AppPreferences.getInstance().getInt("SAFETY_CAM_DOWNLOAD_CACHE_COUNT", 0)
+                                    - deletedCount);
+                }
                 isDeleteCacheInProgress = false;
             }
         }).start();
@@ -327,7 +336,7 @@ public class SafetyCamVideoUtils {
                         "FILE_NAME=" + DatabaseUtils.sqlEscapeString(fileName));
         // Only a single matching row is reused. Zero or several rows, a failed status, or a
         // successful status without a usable file all fall through to a fresh download with a new
-        // row.
+        // row that replaces the old ones.
         if (downloadsList.size() == 1) {
             int downloadStatus =
                     ChatUtils.getDownloadStatus(downloadsList.get(0).getDownloadId());
@@ -368,10 +377,17 @@ public class SafetyCamVideoUtils {
         cacheFile.setDownloadId(downloadId);
         cacheFile.setTime(System.currentTimeMillis());
         cacheFile.setFileName(fileName);
+        for (SafetyCamCache oldFile : downloadsList) {
+            DatabaseManager.getInstance().delete(oldFile);
+        }
         DatabaseManager.getInstance().save(cacheFile);
-        int count = AppPreferences.getInstance().getInt("SAFETY_CAM_DOWNLOAD_CACHE_COUNT", 0);
-        count++;
-        AppPreferences.getInstance().putInt("SAFETY_CAM_DOWNLOAD_CACHE_COUNT", count);
+        int count;
+        synchronized (SafetyCamVideoUtils.class) {
+            count = AppPreferences.getInstance().getInt("SAFETY_CAM_DOWNLOAD_CACHE_COUNT", 0)
+                    - downloadsList.size();
+            count++;
+            AppPreferences.getInstance().putInt("SAFETY_CAM_DOWNLOAD_CACHE_COUNT", count);
+        }
         Logger.debug("SafetyCamVideoUtils", "downloadVideoToCache cacheCount " + count);
         // More than 20 tracked entries starts a background trim back down to 20.
         if (count > 20) {
@@ -442,6 +458,9 @@ public class SafetyCamVideoUtils {
         long progress = 0;
         if (cursor == null || cursor.getCount() <= 0) {
             Logger.debug("SafetyCamVideoUtils", "getDownloadProgress cursor count null");
+            if (cursor != null) {
+                cursor.close();
+            }
             return -1;
         }
 
@@ -477,6 +496,7 @@ public class SafetyCamVideoUtils {
                 // For HTTP errors COLUMN_REASON holds the HTTP status code, so 404 means the file
                 // was not found at the URL.
                 if (errorcode == 404) {
+                    cursor.close();
                     throw new CommunicationException(errorcode,
                             "File not on the url.");
                 }
