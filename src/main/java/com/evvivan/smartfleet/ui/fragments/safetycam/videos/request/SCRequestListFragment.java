@@ -264,6 +264,7 @@ public class SCRequestListFragment extends FleetBaseFragment implements View.OnC
 			emptyView.showLoading(R.string.sc_request_loading_msg);
 		}
 
+		final FetchCamVideoCommTask[] ownTask = new FetchCamVideoCommTask[1];
 		CommunicationHandler commHandler = new CommunicationHandler()
 		{
 			@Override
@@ -296,9 +297,9 @@ public class SCRequestListFragment extends FleetBaseFragment implements View.OnC
 					// too, so stored requests still show when the fetch fails.
 					String query = "START_TIME>=" + start + " AND END_TIME<=" + end;
 					ArrayList<SafetyCamVideoRequest> requestsList = dbMan.query(SafetyCamVideoRequest.class, query);
-					// Reads the fetchTask field when the reply arrives, which is the most recently
+					// Reads the task that this handler was created for, not the most recently
 					// enqueued task.
-					listAdapter.setData(requestsList, fetchTask.getVideoList());
+					listAdapter.setData(requestsList, ownTask[0].getVideoList());
 				}
 
 				listAdapter.notifyDataSetChanged();
@@ -317,6 +318,7 @@ public class SCRequestListFragment extends FleetBaseFragment implements View.OnC
 		};
 
 		fetchTask = new FetchCamVideoCommTask(startDate.getMillis(), endDate.getMillis(), 1, commHandler);
+		ownTask[0] = fetchTask;
 		fetchTask.addEventType(EventType.SC_REQUESTED_VIDEO);
 		// Drivers get only their own requests.
 		if (UserManager.getUserType() == UserType.DRIVER)
