@@ -910,7 +910,7 @@ public class SCRequestVideoFragment extends FleetBaseFragment implements SafetyC
 
                 if (fileResponse.getFiles() != null) {
                     for (FileInfo fileInfo : (List<FileInfo>) fileResponse.getFiles()) {
-                        if (!fileInfo.getName().startsWith("L_")) {
+                        if (fileInfo.getName().startsWith("L_")) {
                             loopVideosCount++;
                         }
                     }
@@ -1035,8 +1035,10 @@ public class SCRequestVideoFragment extends FleetBaseFragment implements SafetyC
                     JSONObject request = new JSONObject();
                     request.put("serialNum", scanResult.SSID.substring(3));
                     request.put("driverId", UserManager.getCurrentUser().userId);
-                    request.put("startTime", fromTime.getMillis());
-                    request.put("endTime", toTime.getMillis());
+                    request.put("startTime", startDate.withTime(fromTime.getHourOfDay(), fromTime.getMinuteOfHour(),
+                            fromTime.getSecondOfMinute(), fromTime.getMillisOfSecond()).getMillis());
+                    request.put("endTime", startDate.withTime(toTime.getHourOfDay(), toTime.getMinuteOfHour(),
+                            toTime.getSecondOfMinute(), toTime.getMillisOfSecond()).getMillis());
                     request.put("requestTime", System.currentTimeMillis());
                     request.put("totalVideos", totalVideos);
 
