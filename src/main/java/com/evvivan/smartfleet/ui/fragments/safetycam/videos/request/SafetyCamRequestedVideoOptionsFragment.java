@@ -313,7 +313,7 @@ public class SafetyCamRequestedVideoOptionsFragment extends FleetBaseFragment im
                 // with the inline error.
                 if (validateEmail(email))
                 {
-                    String emailAddr = email.getText().toString();
+                    String emailAddr = email.getText().toString().trim();
                     sendVideoLinkEmail(emailAddr);
                     dialog.dismiss();
                 }
