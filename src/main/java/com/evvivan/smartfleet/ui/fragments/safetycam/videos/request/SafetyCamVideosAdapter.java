@@ -81,7 +81,15 @@ public class SafetyCamVideosAdapter extends BaseAdapter
         String roadFacingPath = video.getMediaSlot(CameraViewType.ROAD_FACING) == null ? null : video.getMediaSlot(CameraViewType.ROAD_FACING).getVideoPath();
         String driverFacingPath = video.getMediaSlot(CameraViewType.DRIVER_FACING) == null ? null : video.getMediaSlot(CameraViewType.DRIVER_FACING).getVideoPath();
         // A new background task starts on every bind, including for recycled cells.
-        new ThumbnailLoadTask(videoThumbnail).execute(roadFacingPath, driverFacingPath);
+        ThumbnailLoadTask previousTask = (ThumbnailLoadTask) videoThumbnail.getTag(R.id.sc_videos_thumbnail_item);
+        if (previousTask != null)
+        {
+            previousTask.cancel(true);
+        }
+        videoThumbnail.setImageDrawable(null);
+        ThumbnailLoadTask thumbnailTask = new ThumbnailLoadTask(videoThumbnail);
+        videoThumbnail.setTag(R.id.sc_videos_thumbnail_item, thumbnailTask);
+        thumbnailTask.execute(roadFacingPath, driverFacingPath);
 
         TextView videoDate = (TextView) view.findViewById(R.id.sc_event_date_item);
         videoDate.setText(AppUtils.formatTimestamp(video.getEventTime(), true, " | "));
@@ -135,8 +143,9 @@ public class SafetyCamVideosAdapter extends BaseAdapter
         @Override
         protected void onPostExecute(Void aVoid)
         {
-            // With no thumbnail, the view keeps whatever image it already had.
-            if (thumbnail != null)
+            // With no thumbnail, the view stays as cleared at bind. A task the cell no longer
+            // holds leaves it alone.
+            if (thumbnail != null && thumbnailView.getTag(R.id.sc_videos_thumbnail_item) == this)
             {
                 thumbnailView.setImageBitmap(thumbnail);
             }
