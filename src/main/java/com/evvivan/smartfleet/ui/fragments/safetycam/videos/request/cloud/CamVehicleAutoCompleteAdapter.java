@@ -63,6 +63,7 @@ public class CamVehicleAutoCompleteAdapter extends ArrayAdapter<CamVehicleAutoCo
             return null;
         }
         final List<VehicleSearchResult> found = new ArrayList<>();
+        final boolean[] replied = {false};
         final HandlerThread handlerThread = new HandlerThread("CamVehicleAutoComplete");
         handlerThread.start();
         // The task and its handler are created on the handler thread, not on the filter thread
@@ -88,6 +89,7 @@ public class CamVehicleAutoCompleteAdapter extends ArrayAdapter<CamVehicleAutoCo
                                 // Only what == 1 adds results.
                                 synchronized (lock) {
                                     FileLogger.debug(logTag, "fetchAutoCompleteResults queue task call notify lock.");
+                                    replied[0] = true;
                                     lock.notifyAll();
                                 }
                             }
@@ -103,7 +105,9 @@ public class CamVehicleAutoCompleteAdapter extends ArrayAdapter<CamVehicleAutoCo
                 FileLogger.debug(logTag, "fetchAutoCompleteResults queue task wait lock");
                 // Waits at most 20000 ms (20 s). On timeout the method returns whatever was added
                 // so far, which may be an empty list.
-                lock.wait(20000);
+                if (!replied[0]) {
+                    lock.wait(20000);
+                }
             } catch (InterruptedException e) {
                 FileLogger.debug(logTag, "fetchAutoCompleteResults queue task wait interrupted");
                 // Restore the interrupt flag so the thread's owner can still see it.
@@ -170,7 +174,7 @@ public class CamVehicleAutoCompleteAdapter extends ArrayAdapter<CamVehicleAutoCo
         TextView vehicleName = v.findViewById(R.id.vs_list_vehicle_name);
         vehicleName.setText(result.vehicleName);
         TextView groupName = v.findViewById(R.id.vs_list_group_name);
-        groupName.setText(AppUtils.isBlankString(result.vehicleName) ? "--" : result.groupName);
+        groupName.setText(AppUtils.isBlankString(result.groupName) ? "--" : result.groupName);
         ImageView iconImageView = v.findViewById(R.id.vs_vehicle_ic);
         iconImageView.setImageResource(R.drawable.lm_ic_car);
         return v;
