@@ -670,6 +670,11 @@ public class CloudRequestDetailsFragment extends FleetBaseFragment implements Vi
             timePickerDialog.dismiss();
             timePickerDialog = null;
         }
+        if(durationSheet != null)
+        {
+            durationSheet.dismiss();
+            durationSheet = null;
+        }
     }
 
     @Override
