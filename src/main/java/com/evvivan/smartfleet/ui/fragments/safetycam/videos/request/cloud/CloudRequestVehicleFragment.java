@@ -483,6 +483,7 @@ public class CloudRequestVehicleFragment extends FleetBaseFragment implements Co
 		else
 		{
 			searchInProgress = false;
+			vehicleCount = 0;
 			emptyDataLayout.resetEmptyState();
 			emptyDataLayout.setMessage(R.string.se_no_paired_vehicle);
 			emptyDataLayout.setVisibility(View.VISIBLE);
