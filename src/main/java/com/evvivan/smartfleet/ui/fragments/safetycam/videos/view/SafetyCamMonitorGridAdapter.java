@@ -58,7 +58,7 @@ public class SafetyCamMonitorGridAdapter extends BaseAdapter
             }
             if (selected.size() < 2)
             {
-                for (int i = 0; i < this.items.size() && i < (2 - selected.size()); i++)
+                for (int i = 0; i < this.items.size() && selected.size() < 2; i++)
                 {
                     if (!selected.contains(this.items.get(i)))
                     {
