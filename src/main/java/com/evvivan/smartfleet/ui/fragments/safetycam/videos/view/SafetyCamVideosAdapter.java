@@ -74,7 +74,14 @@ public class SafetyCamVideosAdapter extends BaseAdapter
                 {
                     // Arguments are reversed so that larger event times come first, which lists
                     // the newest videos at the top.
-                    return Long.compare(two.getEventTime(), one.getEventTime());
+                    // Videos without an event time are placed after all others.
+                    Long oneTime = one.getEventTime();
+                    Long twoTime = two.getEventTime();
+                    if (oneTime == null || twoTime == null)
+                    {
+                        return oneTime == null ? (twoTime == null ? 0 : 1) : -1;
+                    }
+                    return Long.compare(twoTime, oneTime);
                 }
             });
         }
