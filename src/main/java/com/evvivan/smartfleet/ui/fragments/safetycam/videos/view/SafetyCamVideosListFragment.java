@@ -214,7 +214,7 @@ public class SafetyCamVideosListFragment extends FleetBaseFragment implements Vi
         ConnectivityReceiver.getInstance().addListener(this);
         CommunicationService.getInstance().addListener(this);
 
-        if (selectedFilters.size() == filters.size())
+        if (filters == null || selectedFilters.size() == filters.size())
         {
             filterIndicator.setVisibility(View.GONE);
         }
@@ -297,6 +297,12 @@ public class SafetyCamVideosListFragment extends FleetBaseFragment implements Vi
         {
             filterDialog.dismiss();
             filterDialog = null;
+        }
+
+        if (upgradeDialog != null)
+        {
+            upgradeDialog.dismiss();
+            upgradeDialog = null;
         }
 
         ConnectivityReceiver.getInstance().removeListener(this);
@@ -398,6 +404,12 @@ public class SafetyCamVideosListFragment extends FleetBaseFragment implements Vi
         }
         else if (v.getId() == R.id.compare_loading_view)
         {
+            if (!NetworkUtils.isNetworkAvailable())
+            {
+                AppNavigator.getInstance().showMessage(R.string.no_network_msg, AppNavigator.MESSAGE_DEFAULT);
+                return;
+            }
+
             //reset the loading view
             ((TextView) loadingFooter.findViewById(R.id.compare_loading_msg))
                     .setText(R.string.compare_loading_data);
@@ -405,12 +417,6 @@ public class SafetyCamVideosListFragment extends FleetBaseFragment implements Vi
             loadingFooter.findViewById(R.id.compare_loading_progress_bar).setVisibility(View.VISIBLE);
 
             loadingFooter.setOnClickListener(null);
-
-            if (!NetworkUtils.isNetworkAvailable())
-            {
-                AppNavigator.getInstance().showMessage(R.string.no_network_msg, AppNavigator.MESSAGE_DEFAULT);
-                return;
-            }
 
             if (!loading)
             {
@@ -483,7 +489,7 @@ public class SafetyCamVideosListFragment extends FleetBaseFragment implements Vi
         if (isResumed() && !isDetached() && connected)
         {
             //fetch if nothing was loaded yet
-            if (this.videos == null)
+            if (this.videos == null && !loading)
             {
                 fetchVideos();
             }
@@ -1003,6 +1009,9 @@ public class SafetyCamVideosListFragment extends FleetBaseFragment implements Vi
                         if (!isResumed() || isDetached())
                         {
                             //no messing with the layout
+                            filterButton.setEnabled(true);
+                            startDateView.setEnabled(true);
+                            endDateView.setEnabled(true);
                             return;
                         }
 
@@ -1027,8 +1036,8 @@ public class SafetyCamVideosListFragment extends FleetBaseFragment implements Vi
                     }
                 }
 
-                // Controls are re-enabled after success or an error shown on screen. The early
-                // returns above skip this.
+                // Controls are re-enabled after success or an error shown on screen. The paused
+                // return above re-enables them itself; the detached one skips this.
                 filterButton.setEnabled(true);
                 startDateView.setEnabled(true);
                 endDateView.setEnabled(true);
