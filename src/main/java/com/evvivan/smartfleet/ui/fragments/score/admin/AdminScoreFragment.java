@@ -153,10 +153,10 @@ public class AdminScoreFragment extends FleetBaseFragment
 
     private void loadGroupsFromDb()
     {
-        // Rows without a group id or group name are skipped. Ordering by group name keeps each
-        // group's rows together, which the grouping in onDataLoaded relies on, and rank orders
-        // users inside a group.
-        DatabaseManager.getInstance().queryAsync(Score.class, "GROUP_ID IS NOT NULL AND GROUP_NAME IS NOT NULL", "GROUP_NAME ASC, RANK ASC", this);
+        // Rows without a group id or group name are skipped. Ordering by group name, then group id,
+        // keeps each group's rows together, which the grouping in onDataLoaded relies on, and rank
+        // orders users inside a group.
+        DatabaseManager.getInstance().queryAsync(Score.class, "GROUP_ID IS NOT NULL AND GROUP_NAME IS NOT NULL", "GROUP_NAME ASC, GROUP_ID ASC, RANK ASC", this);
     }
 
     @Override
