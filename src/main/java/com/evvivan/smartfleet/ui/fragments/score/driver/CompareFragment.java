@@ -87,6 +87,7 @@ public class CompareFragment extends FleetBaseFragment implements DataQueryListe
 
 		if (remaining <= 0)
 		{
+			fetchInProgress = false;
 			return;
 		}
 
@@ -429,7 +430,10 @@ public class CompareFragment extends FleetBaseFragment implements DataQueryListe
 					myScore.profilePicture = myProfilePic;
 
 					// Update in list as well
-					((Score) users.get(myPosition)).profilePicture = myProfilePic;
+					if (myPosition >= 0)
+					{
+						((Score) users.get(myPosition)).profilePicture = myProfilePic;
+					}
 				}
 			}
 
