@@ -366,7 +366,7 @@ public class ScoreFragment extends FleetBaseFragment
                 "enable.acceleration.weightage", true);
         idlingWeightageEnabled = AppSettings.getInstance().getBoolean(
                 "enable.idling.weightage", true);
-        anonymousIdentityEnabled = AppSettings.getInstance().getBoolean("anonymous.driver.identity.enabled", true);
+        anonymousIdentityEnabled = AppSettings.getInstance().getBoolean("anonymous.driver.identity.enabled", false);
 
         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) scoreView.getLayoutParams();
         // The layout must attach a ScoreMovementBehavior to the score view. updateScoreViews calls
