@@ -45,8 +45,8 @@ public class DevOptionsFragment extends FleetBaseFragment implements AdapterView
 
     /**
      * Formats a byte count as the number followed by a smaller unit, e.g. 1572864 becomes "1.5"
-     * plus "MB" in some locales. The split needs a letter in the formatted text, or result[1] does
-     * not exist.
+     * plus "MB" in some locales. Without a letter in the formatted text, the whole text is kept as
+     * the number and no smaller unit is added.
      */
     private static SpannableStringBuilder formatDataSize(long size) {
 
@@ -57,7 +57,7 @@ public class DevOptionsFragment extends FleetBaseFragment implements AdapterView
         // The unit is drawn at 40% of the surrounding text size.
         RelativeSizeSpan smallSpan = new RelativeSizeSpan(0.40f);
 
-        SpannableString unitStr = new SpannableString(result[1].trim());
+        SpannableString unitStr = new SpannableString(result.length > 1 ? result[1].trim() : "");
         unitStr.setSpan(smallSpan, 0, unitStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         ssb.append(unitStr);
