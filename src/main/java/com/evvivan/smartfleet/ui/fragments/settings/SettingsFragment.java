@@ -135,7 +135,7 @@ public class SettingsFragment extends FleetBaseFragment implements ClassCallback
   @Override
   public void initViews() {
     // The preference stores true for group. Index 0 is group in the two-option list.
-    compareTypeIndex = AppPreferences.getInstance().getBoolean("SETTINGS_COMPARE_WITH_GROUP", true) ? 0 : 1;
+    int selectedCompareIndex = AppPreferences.getInstance().getBoolean("SETTINGS_COMPARE_WITH_GROUP", true) ? 0 : 1;
     compareType = AppSettings.getInstance().getInt("score.compare.type", 0);
     String[] options;
     // Compare type 0 offers both choices. Type 1 allows only group and any other value allows only
@@ -147,15 +147,18 @@ public class SettingsFragment extends FleetBaseFragment implements ClassCallback
       };
     } else if (compareType == 1) {
       options = new String[] { BaseApplication.getAppContext().getString(R.string.settings_compare_type_group) };
-      compareTypeIndex = 0;
+      selectedCompareIndex = 0;
     } else {
       options = new String[] { BaseApplication.getAppContext().getString(R.string.settings_compare_type_company) };
-      compareTypeIndex = 0;
+      selectedCompareIndex = 0;
     }
 
     ArrayAdapter<String> compareAdapter = new ArrayAdapter<>(BaseApplication.getAppContext(), R.layout.settings_spinner_text, options);
     compareTypeSpinner.setAdapter(compareAdapter);
-    compareTypeSpinner.setSelection(compareTypeIndex, false);
+    compareTypeSpinner.setSelection(selectedCompareIndex, false);
+    if (compareTypeIndex == -1) {
+      compareTypeIndex = selectedCompareIndex;
+    }
     compareTypeSpinner.setEnabled(options.length != 1);
 
     if (scorePreferenceView != null) {
@@ -336,6 +339,8 @@ public class SettingsFragment extends FleetBaseFragment implements ClassCallback
     avgScorePeriod = AveragingPeriod.valueOf(AppPreferences.getInstance().getInt("SETTINGS_AVG_SCORE_PERIOD", AveragingPeriod.WEEKELY.avgPeriod()));
     // Selection uses the ordinal, so the adapter order must match AveragingPeriod.values().
     averagingPeriodSpinner.setSelection(avgScorePeriod.ordinal(), false);
+
+    compareTypeIndex = -1;
 
     TextView compareTitle = rootView.findViewById(R.id.settings_compare_type_label);
     if (UserManager.getUserRole() == UserType.DRIVER) {
