@@ -1,8 +1,12 @@
 package com.evvivan.smartfleet.ui.fragments.settings;
 
 import android.text.Html;
+import android.text.Spannable;
+import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.text.util.Linkify;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,7 +64,7 @@ public class VersionHistoryAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = LayoutInflater.from(AppNavigator.getInstance().getCurrentActivity()).inflate(R.layout.version_history_layout, parent, false);
+            convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.version_history_layout, parent, false);
         }
 
         TableLayout table = (TableLayout) convertView.findViewById(R.id.tablelayout_version);
@@ -96,7 +100,7 @@ public class VersionHistoryAdapter extends BaseAdapter {
 
             TextViewWithCustomFont dots = new TextViewWithCustomFont(AppNavigator.getInstance().getCurrentActivity());
             dots.setTextColor(ContextCompat.getColor(BaseApplication.getAppContext(), R.color.text_color_light));
-            dots.setTextSize(BaseApplication.getAppContext().getResources().getDimension(R.dimen.version_history_details_text));
+            dots.setTextSize(TypedValue.COMPLEX_UNIT_PX, BaseApplication.getAppContext().getResources().getDimension(R.dimen.version_history_details_text));
             dots.setTypeface(FontLoader.getTypeface(FontFace.PROXIMANOVA.getName()));
             dots.setPadding(0, 0, padding, 0);
             dots.setLayoutParams(dotslp);
@@ -105,15 +109,16 @@ public class VersionHistoryAdapter extends BaseAdapter {
 
             TextViewWithCustomFont descTextView = new TextViewWithCustomFont(AppNavigator.getInstance().getCurrentActivity());
             descTextView.setTextColor(ContextCompat.getColor(BaseApplication.getAppContext(), R.color.text_color_light));
-            descTextView.setTextSize(BaseApplication.getAppContext().getResources().getDimension(R.dimen.version_history_details_text));
+            descTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, BaseApplication.getAppContext().getResources().getDimension(R.dimen.version_history_details_text));
             descTextView.setTypeface(FontLoader.getTypeface(FontFace.PROXIMANOVA.getName()));
             descTextView.setLayoutParams(detailslp);
             descTextView.setGravity(Gravity.CENTER_VERTICAL);
             // Each note is parsed as HTML. Linkify then marks bare web addresses, email addresses
             // and phone numbers, and the movement method makes those links respond to taps.
-            descTextView.setText(Html.fromHtml((String)details.get(i)));
+            Spannable note = new SpannableString(Html.fromHtml((String)details.get(i)));
 
-            Linkify.addLinks(descTextView, Linkify.ALL);
+            addLinksKeepingSpans(note);
+            descTextView.setText(note);
             descTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
             tr.addView(dots);
@@ -124,6 +129,22 @@ public class VersionHistoryAdapter extends BaseAdapter {
             table.addView(tr);
         }
         return convertView;
+    }
+
+    private static void addLinksKeepingSpans(Spannable text) {
+        URLSpan[] spans = text.getSpans(0, text.length(), URLSpan.class);
+        int[] starts = new int[spans.length];
+        int[] ends = new int[spans.length];
+        int[] flags = new int[spans.length];
+        for (int k = 0; k < spans.length; k++) {
+            starts[k] = text.getSpanStart(spans[k]);
+            ends[k] = text.getSpanEnd(spans[k]);
+            flags[k] = text.getSpanFlags(spans[k]);
+        }
+        Linkify.addLinks(text, Linkify.ALL);
+        for (int k = 0; k < spans.length; k++) {
+            text.setSpan(spans[k], starts[k], ends[k], flags[k]);
+        }
     }
 
 }
