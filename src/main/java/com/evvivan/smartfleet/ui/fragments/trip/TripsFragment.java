@@ -416,6 +416,11 @@ public class TripsFragment extends FleetBaseFragment
     private boolean routeLoading = false;
 
     /**
+     * Trip of the latest outstanding route snap request
+     */
+    private Trip routeTrip = null;
+
+    /**
      * Is date picker animating currently
      */
     private boolean dateAnimating = false;
@@ -1058,6 +1063,9 @@ public class TripsFragment extends FleetBaseFragment
         // The adapter gets the combined list when short trips are combined; onItemClickedInternal
         // reads the same list by position, so both must follow the same preference.
         if (AppPreferences.getInstance().getBoolean("APP_COMBINE_SHORT_TRIPS", false)) {
+            if (combinedTrips == null && trips != null) {
+                combinedTrips = TripListHelper.mergeTrips(trips);
+            }
             tripsAdapter.setTrips(combinedTrips);
         } else {
             tripsAdapter.setTrips(trips);
@@ -1138,9 +1146,9 @@ public class TripsFragment extends FleetBaseFragment
      */
     private void plotTripMarkers() {
 
-        // While a snap request is outstanding, a second plot would start another request; that
-        // request's callback draws the route instead.
-        if (routeLoading) {
+        // While a snap request for this trip is outstanding, a second plot would start another
+        // request; that request's callback draws the route instead.
+        if (routeLoading && routeTrip == selectedTrip) {
             return;
         }
 
@@ -1262,7 +1270,9 @@ public class TripsFragment extends FleetBaseFragment
                 // The result is cached on the trip; once gpsPoints is non-null, later selections
                 // of this trip skip the fetch.
                 selectedTrip.gpsPoints = gpsTask.getTripGpsData();
-                refreshEventDetails();
+                if (mapView != null) {
+                    refreshEventDetails();
+                }
             }
         });
         CommunicationService.getInstance().enqueue(gpsTask);
@@ -1405,12 +1415,18 @@ public class TripsFragment extends FleetBaseFragment
         } else {
             // This holds off plotTripMarkers until the callback clears it.
             routeLoading = true;
+            final Trip trip = selectedTrip;
+            routeTrip = trip;
             RouteChunker.getInstance().snapToRoads(gpsData, selectedTrip.tripStartTime, new CommunicationHandler() {
                 @Override
                 public void handleMessage(Message msg) {
-                    // The details may have closed or the view gone while snapping; routeLoading is
-                    // still cleared so later plots are not held off.
-                    if (selectedTrip == null || googleMap == null || isDetached() || getActivity() == null) {
+                    // A newer snap request owns routeLoading.
+                    if (trip != routeTrip) {
+                        return;
+                    }
+                    // The details may have closed, another trip been selected or the view gone
+                    // while snapping; routeLoading is still cleared so later plots are not held off.
+                    if (selectedTrip != trip || googleMap == null || isDetached() || getActivity() == null) {
                         routeLoading = false;
                         return;
                     }
@@ -1450,10 +1466,15 @@ public class TripsFragment extends FleetBaseFragment
             drawRoute(gpsData);
             routeLoading = false;
         } else {
+            final Trip trip = selectedTrip;
+            routeTrip = trip;
             RouteChunker.getInstance().snapToRoads(gpsData, selectedTrip.tripStartTime, new CommunicationHandler() {
                 @Override
                 public void handleMessage(Message msg) {
-                    if (selectedTrip == null || googleMap == null || isDetached() || getActivity() == null) {
+                    if (trip != routeTrip) {
+                        return;
+                    }
+                    if (selectedTrip != trip || googleMap == null || isDetached() || getActivity() == null) {
                         routeLoading = false;
                         return;
                     }
