@@ -163,6 +163,9 @@ public class AppGalleryFragment extends FleetBaseFragment implements Connectivit
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 FileLogger.debug("AppGalleryFragment", "onReceivedHttpError");
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 loadFailed = true;
                 emptyView.resetEmptyState();
                 emptyView.setVisibility(View.VISIBLE);
@@ -195,6 +198,9 @@ public class AppGalleryFragment extends FleetBaseFragment implements Connectivit
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 FileLogger.debug("AppGalleryFragment", "onReceivedError second");
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 loadFailed = true;
                 emptyView.resetEmptyState();
                 emptyView.setVisibility(View.VISIBLE);
@@ -335,7 +341,7 @@ public class AppGalleryFragment extends FleetBaseFragment implements Connectivit
         urlParameter.append("/mobile/app_gallery/index.html?");
         // Requires a logged-in user, because getCurrentUser() is dereferenced directly.
         String userParam = "userId=" + UserManager.getCurrentUser().userId;
-        String userName = "&j_username=" + UserManager.getCurrentUser().userName;
+        String userName = "&j_username=" + Uri.encode(UserManager.getCurrentUser().userName);
         urlParameter.append(userParam).append(userName);
 
         String appGalleryUrl = CommunicationService.getInstance().getFleetWebUrl() + urlParameter;
