@@ -828,6 +828,10 @@ public class TrackMeFragment extends FleetBaseFragment implements ClassCallback,
 		}
 		else
 		{
+			if (countDownTimer != null)
+			{
+				countDownTimer.cancel();
+			}
 			// The final card was showing but its link has expired, so the selection is cleared
 			// before sliding back.
 			if (viewFlipper.getDisplayedChild() == 1)
