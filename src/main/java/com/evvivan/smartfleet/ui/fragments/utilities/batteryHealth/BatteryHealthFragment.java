@@ -350,8 +350,15 @@ public class BatteryHealthFragment extends FleetBaseFragment implements OnChartG
 
                 // Newest reading (TIME DESC, limit 1). Its timestamp feeds the status, the
                 // last-voltage value, the chart end and the description.
-                latestReading = (BatteryVoltageRecord) DatabaseManager.getInstance()
-                        .query(BatteryVoltageRecord.class, "VIN='" + escapeSql(vin) + "'", "TIME DESC", "1").get(0);
+                try {
+                    latestReading = (BatteryVoltageRecord) DatabaseManager.getInstance()
+                            .query(BatteryVoltageRecord.class, "VIN='" + escapeSql(vin) + "'", "TIME DESC", "1").get(0);
+                } catch (IndexOutOfBoundsException e) {
+                    // No readings for this VIN: entries stays null, so the empty state is shown.
+                    loadState = 1;
+                    updateView();
+                    return;
+                }
 
                 try {
                     cursor = DatabaseManager.getInstance().rawQuery("SELECT MIN(TIME) FROM BatteryVoltage WHERE VIN ='" + escapeSql(vin) + "'");
@@ -404,7 +411,7 @@ public class BatteryHealthFragment extends FleetBaseFragment implements OnChartG
                                         }
                                     }
 
-                                    startTime = startTime.plusHours(24);
+                                    startTime = startTime.plusDays(1);
                                 } catch (Exception e) {
                                     FileLogger.error("BatteryHealth", "Error reading days avg", e);
                                 } finally {
