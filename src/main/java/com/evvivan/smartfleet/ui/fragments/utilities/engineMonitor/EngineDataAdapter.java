@@ -222,12 +222,15 @@ public class EngineDataAdapter extends RecyclerView.Adapter {
                 }
                 else {
                     String unit = "";
-                    if (pidRanges != null)
+                    if (pidRanges != null && !pidRanges.isEmpty())
                     {
                         unit = obdPid.getPidProperties().getRanges().get(0).getUnit();
                         if (unit!=null)
                         {
                             unit = " "+unit;
+                        }
+                        else {
+                            unit = "";
                         }
                     }
 
