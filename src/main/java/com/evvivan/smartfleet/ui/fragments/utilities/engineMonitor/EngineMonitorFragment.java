@@ -194,6 +194,7 @@ public class EngineMonitorFragment extends FleetBaseFragment implements DeviceLi
 				// Removes the handler that opened pairing from the error view, then reloads the
 				// pids supported by the newly found device.
 				emptyDataLayout.setOnClickListener(null);
+				loadDeviceInfo();
 				loadAvailablePids();
 				reloadOrRefresh();
 			}
