@@ -313,7 +313,8 @@ public class FIFMainFragment extends FleetBaseFragment implements GoogleMapWrapp
      */
     private boolean isMovedSignificantly() {
 
-        if (lastSearchLocation != null && currentLocation.distanceTo(lastSearchLocation) > 10) {
+        if (lastSearchLocation != null && currentLocation != null
+                && currentLocation.distanceTo(lastSearchLocation) > 10) {
             lastSearchLocation = currentLocation;
             return true;
         }
@@ -481,6 +482,9 @@ public class FIFMainFragment extends FleetBaseFragment implements GoogleMapWrapp
         float[] orientation = new float[3];
         SensorManager.getOrientation(rotationMatrix, orientation);
         azimuth = (float) Math.toDegrees(orientation[0]) + declination;
+        if (azimuth < 0) {
+            azimuth += 360;
+        }
         if (Math.abs(azimuth - lastAzimuth) > 10) {
             lastAzimuth = azimuth;
             if (bearing == 0 || speed < 3) {
@@ -503,6 +507,9 @@ public class FIFMainFragment extends FleetBaseFragment implements GoogleMapWrapp
             if (success) {
                 SensorManager.getOrientation(rotationMatrix, orientationValues);
                 azimuth = Math.toDegrees(orientationValues[0]);
+                if (azimuth < 0) {
+                    azimuth += 360;
+                }
                 if (Math.abs(azimuth - lastAzimuth) > 10) {
                     lastAzimuth = azimuth;
                     if (bearing == 0 || speed < 3) {
@@ -1294,9 +1301,10 @@ public class FIFMainFragment extends FleetBaseFragment implements GoogleMapWrapp
 
             int radius = SearchRadius.RADII[radiusOverride == -1 ? radiusIndex : radiusOverride];
             String requestUrl = GMapV2Utility.buildFoursquareSearchUrl(alat, alon, pType, query, toMeters(radius));
+            ArrayList parsed;
             try {
                 String result = GMapV2Utility.fetchUrl(requestUrl);
-                places = GMapV2Utility.parsePlaces(result);
+                parsed = GMapV2Utility.parsePlaces(result);
             } catch (CommunicationException ce) {
                 FileLogger.error(TAG, "Server Error in Fetching Places ", ce);
                 String errorMessage = Utils.getErrorMessage(ce);
@@ -1315,13 +1323,8 @@ public class FIFMainFragment extends FleetBaseFragment implements GoogleMapWrapp
                 return null;
             }
 
-            ArrayList filtered = null;
-            if (places != null) {
-                // A null parse result stays null, and showPlaces treats it as no results.
-                filtered = getFilteredPlaces(true);
-            }
-
-            return filtered;
+            // Filtering happens on the UI thread in showResults.
+            return parsed;
         }
 
         protected void hideProgress(ArrayList places) {
@@ -1331,7 +1334,15 @@ public class FIFMainFragment extends FleetBaseFragment implements GoogleMapWrapp
 
         protected void showResults(ArrayList places) {
 
-            showPlaces(failed, places);
+            ArrayList filtered = null;
+            if (!failed) {
+                FIFMainFragment.this.places = places;
+                if (places != null && currentLocation != null) {
+                    // A null parse result stays null, and showPlaces treats it as no results.
+                    filtered = getFilteredPlaces(true);
+                }
+            }
+            showPlaces(failed, filtered);
             attributionLink.setVisibility(View.VISIBLE);
         }
     }
