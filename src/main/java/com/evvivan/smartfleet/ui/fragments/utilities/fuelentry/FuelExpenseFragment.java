@@ -342,6 +342,17 @@ public class FuelExpenseFragment extends FleetBaseFragment
 			{
 				vehicles = (ArrayList<VehicleRecord>) responseObject;
 
+				// Remove the asset trackers if any exist
+				for(Iterator<VehicleRecord> i = vehicles.iterator(); i.hasNext(); )
+				{
+					// Asset trackers are removed before the empty check. The loads below only ever
+					// see the remaining vehicles.
+					if(i.next().getDeviceType() == DeviceType2.ASSET_TRACKER.getTypeConstant())
+					{
+						i.remove();
+					}
+				}
+
 				if(vehicles.isEmpty())
 				{
 					loading = false;
@@ -359,17 +370,6 @@ public class FuelExpenseFragment extends FleetBaseFragment
 					}
 
 					return;
-				}
-
-				// Remove the asset trackers if any exist
-				for(Iterator<VehicleRecord> i = vehicles.iterator(); i.hasNext(); )
-				{
-					// Asset trackers are removed after the empty check. The loads below only ever
-					// see the remaining vehicles.
-					if(i.next().getDeviceType() == DeviceType2.ASSET_TRACKER.getTypeConstant())
-					{
-						i.remove();
-					}
 				}
 
 				// With a single vehicle there is nothing to choose, so the field loses its touch
@@ -1407,13 +1407,19 @@ public class FuelExpenseFragment extends FleetBaseFragment
 			stationAddress = null;
 
 			// Reverse geocode the picked location
+			final LatLngPoint place = stationPlace;
 			ReverseGeocoder.getInstance().reverseGeocode(stationPlace.getLatitude(), stationPlace.getLongitude(), new ReverseGeocoder.AddressCallback()
 			{
 				@Override
 				public void onAddressResolved(GpsAddress address)
 				{
+					if(place != stationPlace)
+					{
+						return;
+					}
+
 					stationAddress = new StationAddress();
-					stationAddress.setStationName(stationPlace.getName());
+					stationAddress.setStationName(place.getName());
 					if(address != null)
 					{
 						stationAddress.setCity(address.getCity());
@@ -1426,7 +1432,7 @@ public class FuelExpenseFragment extends FleetBaseFragment
 					{
 						// If the geocoder finds nothing, the street falls back to the address text
 						// of the picked place.
-						stationAddress.setStreetAddress(stationPlace.getAddress());
+						stationAddress.setStreetAddress(place.getAddress());
 					}
 				}
 			});
