@@ -161,6 +161,10 @@ public class GroupSelectionFragment extends FleetBaseFragment {
         // Detaches the retained treeView so onResume can add it to the container of a newly
         // created view.
         treeContainer.removeAllViews();
+        if (searchExecutor != null) {
+            searchExecutor.shutdown();
+            searchExecutor = null;
+        }
     }
 
     @Override
@@ -168,7 +172,8 @@ public class GroupSelectionFragment extends FleetBaseFragment {
         super.onResume();
         // Set data.
         if (rootNode == null || treeManager == null) {
-            if (loadTask != null && loadTask.isCancelled()) {
+            if (loadTask != null && !loadTask.isCancelled()
+                    && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
                 FileLogger.error("GroupFilterFragment",
                         "Some error occurred. AsyncTask is not null and not cancelled but no data is present.");
             } else {
