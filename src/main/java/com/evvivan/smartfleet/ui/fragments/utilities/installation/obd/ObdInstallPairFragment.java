@@ -231,6 +231,7 @@ public class ObdInstallPairFragment extends FleetBaseFragment implements DeviceL
         super.onDestroyView();
 
         BluetoothManager.getInstance(BaseApplication.getAppContext()).removeDeviceListener(this);
+        BluetoothDataReceiver.getInstance().removeDataListener(this);
 
         // The dialog is tied to the activity window. Dismissing it here keeps it from outliving
         // the view.
@@ -358,7 +359,7 @@ public class ObdInstallPairFragment extends FleetBaseFragment implements DeviceL
                 });
 
                 View view = LayoutInflater.from(getActivity()).inflate(R.layout.installation_obd_success, null);
-                view.findViewById(R.id.installation_obd_success_title).setVisibility(View.GONE);
+                view.findViewById(R.id.installation_obd_success_title).setVisibility(View.VISIBLE);
                 ((TextView) view.findViewById(R.id.installation_obd_success_title)).setText(R.string.obd_installation_pair_success);
                 builder.setCustomView(view);
 
