@@ -256,7 +256,7 @@ public class ObdInstallSerialNumFragment extends FleetBaseFragment implements Vi
 							vendor = DeviceVendor.fromTypeId(msgObj.get("vendorId").getAsInt());
 						}
 
-						boolean odoSupport = msgObj.get("odo_support").getAsBoolean();
+						boolean odoSupport = msgObj.has("odo_support") && !msgObj.get("odo_support").isJsonNull() && msgObj.get("odo_support").getAsBoolean();
 
 						VehicleRecord vehicle = new VehicleRecord();
 						vehicle.setDeviceType(deviceType);
