@@ -62,7 +62,7 @@ public class LeadConfirmFragment extends FleetBaseFragment implements View.OnCli
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (savedInstanceState == null) {
+		if (vehicleCount == null) {
 			vehicleCount = getArguments().getString("VEHICLE_COUNT");
 		}
 		if (vehicleCount != null) {
