@@ -37,6 +37,7 @@ import com.evvivan.smartfleet.auth.UserManager;
 import com.evvivan.smartfleet.ui.fragments.utilities.UtilitiesFragment;
 import com.evvivan.smartfleet.utility.AppUtils;
 
+import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -137,7 +138,7 @@ public class LeadDetailsFragment extends FleetBaseFragment implements View.OnCli
 		String companyName = companyNameInput.getText().toString().trim();
 		String vehicleCount = vehicleCountInput.getText().toString().replaceAll("\\s", "");
 		if (phoneNumber.equals("") || companyName.equals("") || vehicleCount.equals("")
-				|| Long.parseLong(vehicleCount) <= 0) {
+				|| new BigInteger(vehicleCount).signum() <= 0) {
 			submitButton.setEnabled(false);
 			submitButton.setBackgroundColor(ContextCompat.getColor(BaseApplication.getAppContext(), R.color.text_color_dark));
 		}
