@@ -154,7 +154,7 @@ public class AttachmentPickerHelper {
         }
         File dir = new File(context.getCacheDir(), "se_attachments_" + System.currentTimeMillis());
         dir.mkdirs();
-        File file = new File(dir, name);
+        File file = new File(dir, new File(name).getName());
         try (InputStream in = context.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(file)) {
             if (in == null) {
