@@ -184,7 +184,7 @@ public class MaintenanceVehicleSelectFragment extends FleetBaseFragment implemen
 
             Bundle bundle = new Bundle();
             bundle.putSerializable("VEHICLE_SELECTION", vehicles);
-            bundle.putString("FRAGMENT_NAME", getString(R.string.se_service_entry_title));
+            bundle.putString("FRAGMENT_NAME", getTitle());
 
             fragment.setArguments(bundle);
 
