@@ -27,7 +27,10 @@ class ReorderAnimationListener extends AnimatorListenerAdapter
             // A start before now picks overdue, matching the split used when loading.
             if (callback.appointment.getStartTimeGmt() < System.currentTimeMillis())
             {
-                callback.fragment.overdueItems.remove(callback.appointment);
+                if (!callback.fragment.overdueItems.remove(callback.appointment))
+                {
+                    callback.fragment.upcomingItems.remove(callback.appointment);
+                }
             }
             else
             {
