@@ -105,7 +105,7 @@ public class ScheduleServiceAddServicesFragment extends FleetBaseFragment implem
 					// row back.
 					List recommended = new ArrayList<FirestoneService>();
 
-					for (FirestoneService firestoneService : (List<FirestoneService>) recommendedServices)
+					for (FirestoneService firestoneService : recommendedServices == null ? new ArrayList<FirestoneService>() : (List<FirestoneService>) recommendedServices)
 					{
 						if (firestoneService.getTitle().toLowerCase().contains(keyword.toLowerCase()))
 						{
@@ -115,7 +115,7 @@ public class ScheduleServiceAddServicesFragment extends FleetBaseFragment implem
 
 					List other = new ArrayList<FirestoneService>();
 
-					for (FirestoneService firestoneService : (List<FirestoneService>) otherServices)
+					for (FirestoneService firestoneService : otherServices == null ? new ArrayList<FirestoneService>() : (List<FirestoneService>) otherServices)
 					{
 						if (firestoneService.getTitle().toLowerCase().contains(keyword.toLowerCase()))
 						{
