@@ -237,7 +237,7 @@ public class ScheduleServiceContactDetailsFragment extends FleetBaseFragment imp
             pickUpPrefText.setVisibility(View.VISIBLE);
 
             //Set the pickup preference if the drop off preference is also selected.
-            if(pickUpPrefIndex > 0)
+            if(pickUpPrefIndex >= 0)
             {
                 // The options list is a raw List of strings from a resource array, so the cast to
                 // CharSequence always holds.
