@@ -307,8 +307,10 @@ public class ScheduleServiceVehicleDtcFragment extends FleetBaseFragment impleme
 								}
 								else
 								{
-									AppNavigator.getInstance().showTextAlertDialog(getString(R.string.error),
-											AppUtils.getErrorMessage(msg), getString(R.string.ok),
+									AppNavigator.getInstance().showTextAlertDialog(
+											BaseApplication.getAppContext().getString(R.string.error),
+											AppUtils.getErrorMessage(msg),
+											BaseApplication.getAppContext().getString(R.string.ok),
 											new DialogInterface.OnClickListener()
 											{
 												@Override
@@ -368,7 +370,8 @@ public class ScheduleServiceVehicleDtcFragment extends FleetBaseFragment impleme
 
 							case 0:
 							{
-								emptyDtcLayout.showErrorText(getString(R.string.ss_dtc_list_failed));
+								emptyDtcLayout.showErrorText(
+										BaseApplication.getAppContext().getString(R.string.ss_dtc_list_failed));
 								emptyDtcLayout.setVisibility(View.VISIBLE);
 
 								emptyDtcLayout.setOnClickListener(new View.OnClickListener()
