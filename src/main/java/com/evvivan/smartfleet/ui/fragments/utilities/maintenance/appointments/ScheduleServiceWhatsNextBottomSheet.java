@@ -115,6 +115,14 @@ public class ScheduleServiceWhatsNextBottomSheet extends BottomSheetDialogFragme
 	}
 
 	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+
+		contentViewPager = null;
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
