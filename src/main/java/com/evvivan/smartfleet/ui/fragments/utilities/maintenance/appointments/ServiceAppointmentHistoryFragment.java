@@ -129,36 +129,42 @@ public class ServiceAppointmentHistoryFragment extends FleetBaseFragment impleme
                 {
                     // Overdue is newest slot first, upcoming is soonest first and completed is
                     // newest first; insertions in ReorderAnimationListener keep these orders.
-                    overdueItems = data;
-                    upcomingItems = DatabaseManager.getInstance()
+                    final ArrayList<ServiceAppointment> overdue = data;
+                    final ArrayList<ServiceAppointment> upcoming = DatabaseManager.getInstance()
                                                    .query(ServiceAppointment.class,
                                                              "IS_COMPLETED=0 AND SLOT_TIMESTAMP_GMT >= "
                                                              + currentTimestamp, "SLOT_TIMESTAMP_GMT ASC");
 
-                    completedItems = DatabaseManager.getInstance()
+                    final ArrayList<ServiceAppointment> completed = DatabaseManager.getInstance()
                                                    .query(ServiceAppointment.class,
                                                              "IS_COMPLETED=1", "SLOT_TIMESTAMP_GMT DESC");
 
                     // Cancelled rows are chosen by STATUS_TYPE_ID alone, so they can also appear
                     // in the other three lists.
-                    cancelledItems = DatabaseManager.getInstance()
+                    final ArrayList cancelled = DatabaseManager.getInstance()
                                                     .query(ServiceAppointment.class,
                                                               "STATUS_TYPE_ID=5",
                                                               "SLOT_TIMESTAMP_GMT DESC");
 
                     // "All" is the three lists joined in this order: overdue, upcoming, completed.
                     // cancelledItems is not added.
-                    allItems = new ArrayList();
-                    allItems.addAll(overdueItems);
-                    allItems.addAll(upcomingItems);
-                    allItems.addAll(completedItems);
+                    final ArrayList all = new ArrayList();
+                    all.addAll(overdue);
+                    all.addAll(upcoming);
+                    all.addAll(completed);
 
-                    // applyFilter touches views, so it is posted to the UI thread.
+                    // The lists are swapped in and applyFilter, which touches views, runs on the
+                    // UI thread.
                     AppNavigator.getInstance().runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
+                            overdueItems = overdue;
+                            upcomingItems = upcoming;
+                            completedItems = completed;
+                            cancelledItems = cancelled;
+                            allItems = all;
                             applyFilter();
                         }
                     });
@@ -239,10 +245,10 @@ public class ServiceAppointmentHistoryFragment extends FleetBaseFragment impleme
     {
         FileLogger.debug("ServiceAppointmentHistoryFragment", "makeAppointmentListCall offset " + offset);
         FileLogger.debug("ServiceAppointmentHistoryFragment", "makeAppointmentListCall totalCount " + totalCount);
-        // The handler reads this field, so the field must still hold this task when the reply
-        // comes. Starting another request in the meantime would make the handler read the newer
-        // task.
-        listCommTask = new GetServiceAppoitnmentListCommTask(offset, totalCount, new CommunicationHandler()
+        // The handler reads its own task through this holder, so a newer request stored in the
+        // field does not affect it.
+        final GetServiceAppoitnmentListCommTask[] task = new GetServiceAppoitnmentListCommTask[1];
+        task[0] = new GetServiceAppoitnmentListCommTask(offset, totalCount, new CommunicationHandler()
         {
             @Override
             public void handleMessage(Message msg)
@@ -251,11 +257,11 @@ public class ServiceAppointmentHistoryFragment extends FleetBaseFragment impleme
                 {
                     case 1:
                         FileLogger.debug("ServiceAppointmentHistoryFragment", "makeAppointmentListCall isOldData "
-                                                                              + listCommTask.isOldData());
+                                                                              + task[0].isOldData());
                         // fetch the next page of 50 until everything is synced
-                        if (offset + 50 < listCommTask.getTotalCount() && !listCommTask.isOldData())
+                        if (offset + 50 < task[0].getTotalCount() && !task[0].isOldData())
                         {
-                            requestAppointmentList(offset + 50, listCommTask.getTotalCount());
+                            requestAppointmentList(offset + 50, task[0].getTotalCount());
                         }
                         else
                         {
@@ -283,6 +289,7 @@ public class ServiceAppointmentHistoryFragment extends FleetBaseFragment impleme
                 }
             }
         });
+        listCommTask = task[0];
         CommunicationService.getInstance().enqueue(listCommTask);
     }
 
@@ -479,18 +486,14 @@ public class ServiceAppointmentHistoryFragment extends FleetBaseFragment impleme
                                             public void onAnimationEnd(Animator animation)
                                             {
                                                 // The lists change only once the done animation
-                                                // ends. The appointment leaves the list that its
-                                                // state and start time place it in.
+                                                // ends. The appointment leaves the list that
+                                                // holds it.
                                                 allItems.remove(appointment);
                                                 if (appointment.isCompleted())
                                                 {
                                                     completedItems.remove(appointment);
                                                 }
-                                                else if (appointment.getStartTimeGmt() < System.currentTimeMillis())
-                                                {
-                                                    overdueItems.remove(appointment);
-                                                }
-                                                else
+                                                else if (!overdueItems.remove(appointment))
                                                 {
                                                     upcomingItems.remove(appointment);
                                                 }
