@@ -316,6 +316,11 @@ public class ReminderDeliveryFragment extends FleetBaseFragment implements View.
             // with none checked the reminder is sent with no threshold.
             ReminderAlert.AlertReminder alertReminder = new ReminderAlert.AlertReminder();
             if (mileCheckBox.isChecked()) {
+                if (TextUtils.isEmpty(mileInput.getText())) {
+                    Toast.makeText(getActivity(), "Please enter distance.", Toast.LENGTH_SHORT).show();
+                    mileInput.requestFocus();
+                    return;
+                }
                 // For example, 100 entered with unit MILES is stored as 160.9344.
                 double miles = Double.parseDouble(mileInput.getText().toString());
                 // Distances entered in miles are converted to kilometres
@@ -324,10 +329,20 @@ public class ReminderDeliveryFragment extends FleetBaseFragment implements View.
             }
 
             if (timeCheckBox.isChecked()) {
+                if (TextUtils.isEmpty(timeInput.getText())) {
+                    Toast.makeText(getActivity(), "Please enter number of days.", Toast.LENGTH_SHORT).show();
+                    timeInput.requestFocus();
+                    return;
+                }
                 alertReminder.setDays(Integer.parseInt(timeInput.getText().toString()));
             }
 
             if (engineCheckBox.isChecked()) {
+                if (TextUtils.isEmpty(engineInput.getText())) {
+                    Toast.makeText(getActivity(), "Please enter engine hours.", Toast.LENGTH_SHORT).show();
+                    engineInput.requestFocus();
+                    return;
+                }
                 alertReminder.setEngineHours(Integer.parseInt(engineInput.getText().toString()));
             }
 
@@ -349,7 +364,7 @@ public class ReminderDeliveryFragment extends FleetBaseFragment implements View.
                                     if (AppUtils.isNullOrEmpty(error)) {
                                         // Falls back to a generic message when the failed reply
                                         // carries no error text.
-                                        error = getResources().getString(R.string.unexpected_error_msg);
+                                        error = BaseApplication.getAppContext().getString(R.string.unexpected_error_msg);
                                     }
                                     AppNavigator.getInstance().showError(error);
                                     break;
