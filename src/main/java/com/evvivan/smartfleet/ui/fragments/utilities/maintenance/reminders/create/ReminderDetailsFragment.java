@@ -157,6 +157,9 @@ public class ReminderDetailsFragment extends FleetBaseFragment implements Volley
 							// bound without another fetch.
 							if (serviceTypes != null && !serviceTypes.isEmpty())
 							{
+								isLoadingServices = false;
+								emptyView.setVisibility(View.GONE);
+								contentView.setVisibility(View.VISIBLE);
 								serviceTypeInput.setAdapter(
 										new ReminderAutoCompleteAdapter(getActivity(), serviceTypes, entryData));
 							}
@@ -310,7 +313,7 @@ public class ReminderDetailsFragment extends FleetBaseFragment implements Volley
 			else if (condition.getConditionType() == ReminderBase.CONDITION_ENGINE_HOURS)
 			{
 				engineCheckBox.setChecked(true);
-				engineInput.setText(String.format(Locale.US, "%d Hr(s)", (int) requiredValue));
+				engineInput.setText(String.format(Locale.US, "%d", (int) requiredValue));
 			}
 		}
 	}
