@@ -63,7 +63,13 @@ public class AttachmentListAdapter extends BaseAdapter {
 
 		// The name is URL-decoded for display, so "my%20file.pdf" shows as "my file.pdf". If
 		// decoding leaves nothing, the raw name is used.
-		String name = URLDecoder.decode(FilenameUtils.getName(attachmentUri));
+		String name;
+		try {
+			name = URLDecoder.decode(FilenameUtils.getName(attachmentUri));
+		}
+		catch (IllegalArgumentException e) {
+			name = FilenameUtils.getName(attachmentUri);
+		}
 		if (AppUtils.isBlankString(name)) {
 			name = FilenameUtils.getName(attachmentUri);
 		}
