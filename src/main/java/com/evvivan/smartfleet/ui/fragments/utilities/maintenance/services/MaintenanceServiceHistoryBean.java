@@ -25,8 +25,8 @@ public class MaintenanceServiceHistoryBean implements
     private String comments;
 
     /**
-     * Null when the JSON has no service date, and compareTo then treats the entry as equal to any
-     * other.
+     * Null when the JSON has no service date, and compareTo then places the entry after those
+     * with a date.
      */
     @SerializedName("serviceDate")
     private Long serviceDate;
@@ -53,7 +53,7 @@ public class MaintenanceServiceHistoryBean implements
     private int category;
 
     /**
-     * Boxed so a missing id stays null; entries on the same date are then left unordered.
+     * Boxed so a missing id stays null; such entries then follow those on the same date with an id.
      */
     @SerializedName("serviceDetailId")
     private Integer serviceDetailId;
@@ -90,10 +90,15 @@ public class MaintenanceServiceHistoryBean implements
                 return rhs.getServiceDetailId().compareTo(
                         this.getServiceDetailId());
             }
+            return nullsLast(this.getServiceDetailId(), rhs.getServiceDetailId());
         }
-        // A null date on either side, or a tie with a missing id, counts as equal; a stable sort
+        // A null date goes after any date, and two null dates count as equal; a stable sort
         // then keeps those entries in their input order.
-        return 0;
+        return nullsLast(this.getServiceDate(), rhs.getServiceDate());
+    }
+
+    private static int nullsLast(Object lhs, Object rhs) {
+        return lhs == null ? (rhs == null ? 0 : 1) : (rhs == null ? -1 : 0);
     }
 
     /**
