@@ -56,7 +56,7 @@ public class ServiceDetailsAdapter extends BaseAdapter {
 
         String se = getItem(position);
         // item format: "name~cost"
-        String[] sd = se.split("~");
+        String[] sd = se.split("~", -1);
         String cost;
         String details;
         details = (AppUtils.isBlankString(sd[0])) ? "" : sd[0];
