@@ -176,7 +176,7 @@ public class ServiceHistoryDetailsFragment extends FleetBaseFragment implements 
 			services = new String[serviceDetails.size()];
 			// Each entry is "name~cost"
 			for (int i = 0; i < historyBean.getServiceDetails().size(); i++) {
-				final String[] serviceNameWithCost = serviceDetails.get(i).split("~");
+				final String[] serviceNameWithCost = serviceDetails.get(i).split("~", -1);
 				services[i] = serviceNameWithCost[0];
 				// A blank or "-" cost counts as zero in the sum.
 				totalCost += (!AppUtils.isBlankString(serviceNameWithCost[1]) && !"-".equalsIgnoreCase(serviceNameWithCost[1]))
