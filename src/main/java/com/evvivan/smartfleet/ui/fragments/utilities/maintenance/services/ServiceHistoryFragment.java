@@ -92,6 +92,7 @@ public class ServiceHistoryFragment extends FleetBaseFragment implements Connect
 		// A reconnect does nothing while a fetch is running. Without trackees it refetches them;
 		// with trackees it only refetches their histories.
 		if (isConnected && !isFetching) {
+			isFetching = true;
 			if (groups == null || groups.isEmpty()) {
 				listView.setVisibility(View.GONE);
 				emptyLayout.showLoading(R.string.se_fetching_service_history);
@@ -237,6 +238,7 @@ public class ServiceHistoryFragment extends FleetBaseFragment implements Connect
 	private void fetchHistoryPerGroup() {
 		// A fresh map on each pass, so trackees with no history from this pass do not linger.
 		groupHistory = new HashMap<Trackee, ArrayList<MaintenanceServiceHistoryBean>>();
+		completedRequests = 0;
 
 		if (groups != null && !groups.isEmpty()) {
 			final int groupSize = groups.size();
@@ -274,6 +276,7 @@ public class ServiceHistoryFragment extends FleetBaseFragment implements Connect
 
 						// Show the list once every group has answered
 						if (completedRequests == groupSize) {
+							isFetching = false;
 							// refreshListView shows the empty message itself when no trackee had
 							// history.
 							emptyLayout.setVisibility(View.GONE);
