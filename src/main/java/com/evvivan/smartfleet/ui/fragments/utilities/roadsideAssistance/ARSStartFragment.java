@@ -504,7 +504,7 @@ public class ARSStartFragment extends FleetBaseFragment implements OnMapReadyCal
                 // Fetch a new token unless the stored one is still valid.
                 if (AppPreferences.getInstance().getString("ARS_TOKEN", null) == null
                         || AppPreferences.getInstance().getLong("ARS_TOKEN_VALID_UNTIL", -1L) < DateTime.now()
-                        .minusHours(1).getMillis()) {
+                        .getMillis()) {
                     // The progress shown here is hidden by checkServiceArea or by the failure
                     // branch below.
                     AppNavigator.getInstance().showProgress(R.string.ars_validate_location_progress);
