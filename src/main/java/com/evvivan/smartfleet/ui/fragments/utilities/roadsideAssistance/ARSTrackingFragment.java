@@ -936,6 +936,9 @@ public class ARSTrackingFragment extends FleetBaseFragment implements MapEventLi
 						AppPreferences.getInstance().remove("ARS_TOKEN");
 						AppPreferences.getInstance().remove("ARS_TOKEN_VALID_UNTIL");
 
+						if (getActivity() == null || isDetached())
+							return;
+
 						showStatusDialog(R.drawable.ars_ic_done, R.string.ars_tracking_cancelled_title, R.string.ars_tracking_cancelled_msg);
 					}
 
