@@ -440,7 +440,7 @@ public class ARSVehicleInfoFragment extends FleetBaseFragment implements View.On
 				// than the computed cutoff. Otherwise the benefit lookup starts directly.
 				if (AppPreferences.getInstance()
 						.getString("ARS_TOKEN", null) == null || AppPreferences.getInstance().
-						getLong("ARS_TOKEN_VALID_UNTIL", -1L) < DateTime.now().minusHours(1).getMillis())
+						getLong("ARS_TOKEN_VALID_UNTIL", -1L) < DateTime.now().getMillis())
 				{
 					AppNavigator.get().showProgress(R.string.ars_vehicle_info_validation_progress);
 					CommunicationService.getInstance().enqueue(new AllstateTokenCommTask(new CommunicationHandler()
@@ -536,6 +536,7 @@ public class ARSVehicleInfoFragment extends FleetBaseFragment implements View.On
 		// request goes out.
 		if (!NetworkUtils.isNetworkAvailable())
 		{
+			AppNavigator.get().hideProgress();
 			AppNavigator.get().showHeaderError(R.string.no_network_msg, AppNavigator.NO_NETWORK_STATUS);
 			return;
 		}
@@ -570,6 +571,7 @@ public class ARSVehicleInfoFragment extends FleetBaseFragment implements View.On
 
 						if (!NetworkUtils.isNetworkAvailable())
 						{
+							AppNavigator.get().hideProgress();
 							AppNavigator.get().showHeaderError(R.string.no_network_msg, AppNavigator.NO_NETWORK_STATUS);
 							return;
 						}
