@@ -338,7 +338,6 @@ public class VehicleHealthDtcFragment extends FleetBaseFragment implements Bluet
                         }
                     }
                     loadDtcList();
-                    sendUnsentDtcs();
                 } else {
                     FileLogger.error(TAG, "Invalid DTCData");
                 }
