@@ -170,6 +170,11 @@ public class WherezatFragment extends FleetBaseFragment implements GoogleMapWrap
      */
     private DirectionsResponse.Leg routeInfo;
     /**
+     * Leg whose first and last step distances already include the gaps to the user and the
+     * vehicle.
+     */
+    private DirectionsResponse.Leg distanceAdjustedLeg = null;
+    /**
      * Pager cards, including any start or end step added by buildRouteSteps. Setting it to null
      * makes the next buildRouteSteps rebuild the cards, the polyline and the bounds from
      * routeInfo.
@@ -215,8 +220,8 @@ public class WherezatFragment extends FleetBaseFragment implements GoogleMapWrap
     private int pendingStepIndex = 0;
 
     /**
-     * Magnetic declination in degrees at the latest fix. It is added to the rotation-vector
-     * azimuth to give a true-north bearing.
+     * Magnetic declination in degrees at the latest fix. It is added to the sensor azimuth to
+     * give a true-north bearing.
      */
     private float declination;
     /**
@@ -635,7 +640,7 @@ public class WherezatFragment extends FleetBaseFragment implements GoogleMapWrap
         }
         if (SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, newAcceleration, newMagnetic)) {
             SensorManager.getOrientation(rotationMatrix, orientationValues);
-            bearingDegrees = Math.toDegrees(orientationValues[0]);
+            bearingDegrees = Math.toDegrees(orientationValues[0]) + declination;
 
             if (Math.abs(bearingDegrees - lastBearing) > 10) {
                 lastBearing = bearingDegrees;
@@ -648,12 +653,12 @@ public class WherezatFragment extends FleetBaseFragment implements GoogleMapWrap
     }
 
     /**
-     * Sets destinationLocation and destinationLatLng and replaces the vehicle marker. Both
-     * coordinates of location must be non-null. The position is stored even without a map, so
+     * Sets destinationLocation and destinationLatLng and replaces the vehicle marker. A location
+     * without both coordinates is ignored. The position is stored even without a map, so
      * route math works before onMapReady.
      */
     private void placeVehicleMarker(VehicleLocationCommTask.TrackeeLocation location) {
-        if (location == null) {
+        if (location == null || location.getLatitude() == null || location.getLongitude() == null) {
             return;
         }
         destinationLocation = new Location("DestinationLocation");
@@ -735,7 +740,9 @@ public class WherezatFragment extends FleetBaseFragment implements GoogleMapWrap
         // A null routeSteps means everything is built from routeInfo. Otherwise only the adapter
         // and the step position are restored.
         if (routeSteps == null) {
-            routeSteps = routeInfo.steps;
+            routeSteps = routeInfo.steps == null ? null : new ArrayList<DirectionsResponse.Step>(routeInfo.steps);
+            boolean adjustDistances = routeInfo != distanceAdjustedLeg;
+            distanceAdjustedLeg = routeInfo;
             routePoints = new ArrayList<>();
 
             LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
@@ -769,7 +776,7 @@ public class WherezatFragment extends FleetBaseFragment implements GoogleMapWrap
                     } else {
                         routePoints.add(originLatLng);
                         boundsBuilder.include(originLatLng);
-                        routeSteps.get(0).distance.value += (int) distanceToFirstStart;
+                        routeSteps.get(0).distance.value += adjustDistances ? (int) distanceToFirstStart : 0;
                     }
                 }
 
@@ -799,7 +806,7 @@ public class WherezatFragment extends FleetBaseFragment implements GoogleMapWrap
                                 stepDistance.text);
                         routeSteps.add(lastStep);
                     } else {
-                        routeSteps.get(routeSteps.size() - 1).distance.value += (int) distanceToDestination;
+                        routeSteps.get(routeSteps.size() - 1).distance.value += adjustDistances ? (int) distanceToDestination : 0;
                         appendDestination = true;
                     }
                 }
@@ -1573,7 +1580,7 @@ public class WherezatFragment extends FleetBaseFragment implements GoogleMapWrap
             updateVehicleInfo();
 
             // The distance appears only after a route leg has loaded.
-            if (routeInfo != null) {
+            if (routeInfo != null && routeInfo.distance != null) {
                 vehicleDistanceView.setVisibility(View.VISIBLE);
                 vehicleDistanceView.setText(routeInfo.distance.text);
             }
