@@ -469,6 +469,7 @@ public class VehicleSearchFragment extends FleetBaseFragment implements View.OnC
     public void onResponse(Object response) {
         // The list is stored before the activity check. If the view is created again later,
         // onCreateView sees a non-null list and builds the adapter instead of fetching.
+        isFetching = false;
         vehicles = (ArrayList) response;
 
         if (getActivity() == null) {
