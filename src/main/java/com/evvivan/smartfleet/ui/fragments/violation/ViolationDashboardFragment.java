@@ -861,6 +861,7 @@ public class ViolationDashboardFragment extends FleetBaseFragment implements Vio
             // Show only the first five items until the footer is tapped.
             if (violations.size() > 5 && !footerDismissed)
             {
+                violationListView.removeFooterView(footerView);
                 violationListView.addFooterView(footerView);
                 final List<Violation> displayViolations = violations.subList(0, 5);
                 violationListAdapter.setItems(displayViolations);
@@ -895,6 +896,7 @@ public class ViolationDashboardFragment extends FleetBaseFragment implements Vio
             // Show only the first five items until the footer is tapped.
             if (items.size() > 5 && !footerDismissed)
             {
+                violationListView.removeFooterView(footerView);
                 violationListView.addFooterView(footerView);
                 final List<ViolationListItem> displayItems = items.subList(0, 5);
                 adminListAdapter.setItems(displayItems);
