@@ -177,8 +177,8 @@ public class ViolationFilterFragment extends FleetBaseFragment implements View.O
     {
         // if first item is clicked then select/unselect all items as per its checked status.
         if (position == 0) {
-            // This acts only on the rows the list currently holds as child views.
-            for (int i = 0; i < listView.getChildCount(); i++) {
+            // This acts on every row in the adapter, including those scrolled off screen.
+            for (int i = 0; i < listView.getCount(); i++) {
                 listView.setItemChecked(i, checkStatus);
             }
 
@@ -189,7 +189,7 @@ public class ViolationFilterFragment extends FleetBaseFragment implements View.O
                 listView.setItemChecked(0, false);
 
                 // if all items except the first are selected then automatically select first item.
-            } else if (listView.getCheckedItemCount() == listView.getChildCount() - 1) {
+            } else if (listView.getCheckedItemCount() == listView.getCount() - 1) {
                 listView.setItemChecked(0, true);
             }
         }
