@@ -99,6 +99,7 @@ public class ViolationFilteredListAdapter extends BaseAdapter
 			.setText(AppUtils.formatTimestamp(violation.violationTime, true, " | "));
 		TextView address = view.findViewById(R.id.violation_list_loc_container)
 			.findViewById(R.id.violation_list_loc);
+		address.setTag(violation);
 		if (!AppUtils.isBlankString(violation.address))
 		{
 			address.setText(violation.address);
@@ -168,7 +169,12 @@ public class ViolationFilteredListAdapter extends BaseAdapter
 			violation.address = gpsAddress.getFormattedAddress();
 			DatabaseManager.getInstance().save(violation);
 
-			AppNavigator.getInstance().runOnUiThread(() -> bindAddress(address, gpsAddress));
+			AppNavigator.getInstance().runOnUiThread(() -> {
+				if (address.getTag() == violation)
+				{
+					bindAddress(address, gpsAddress);
+				}
+			});
 		}
 	}
 
