@@ -115,9 +115,9 @@ public class ViolationFilteredListFragment extends FleetBaseFragment implements 
 			long start = new DateTime(filterDate).withTimeAtStartOfDay().getMillis();
 			long end = new DateTime(filterDate).withTime(23, 59, 59, 999).getMillis();
 
-			// Both bounds are exclusive.
-			selection.append("VIOLATION_TIME").append(">").append(start).append(" AND ").append("VIOLATION_TIME")
-				.append("<").append(end);
+			// Both bounds are inclusive.
+			selection.append("VIOLATION_TIME").append(">=").append(start).append(" AND ").append("VIOLATION_TIME")
+				.append("<=").append(end);
 		}
 
 		// The type becomes the title only when no other filter is set. Otherwise it is shown in
