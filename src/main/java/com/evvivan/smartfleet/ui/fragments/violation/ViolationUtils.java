@@ -423,8 +423,8 @@ public class ViolationUtils
 
 
     /**
-     * Returns one item per local calendar day, newest first. A negative violationType adds no type
-     * condition.
+     * Returns one item per local calendar day, newest first. A violationType of 0 or below adds no
+     * type condition.
      */
     static List<ViolationListItem> loadDailyCounts(ArrayList<String> groups, int violationType)
     {
@@ -446,7 +446,7 @@ public class ViolationUtils
         {
             query.append(" WHERE ");
 
-            if (violationType >= 0)
+            if (violationType > 0)
             {
                 query.append("VIOLATION_TYPE");
                 query.append("=");
@@ -533,7 +533,7 @@ public class ViolationUtils
         {
             query.append(" WHERE ");
 
-            if (violationType >= 0)
+            if (violationType > 0)
             {
                 query.append("VIOLATION_TYPE");
                 query.append("=");
