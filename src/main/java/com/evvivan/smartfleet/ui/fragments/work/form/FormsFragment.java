@@ -105,6 +105,9 @@ public class FormsFragment extends FleetBaseFragment implements DataQueryListene
         // and the WebView stays on screen.
         if( !isDetached() && getActivity() != null && UserManager.hasValidSession() ) {
             formContainer.removeView(webView);
+            if( webView != null ) {
+                webView.destroy();
+            }
             webView = null;
             // webViewAttached is set only when onCreateView re-attached a surviving WebView. That
             // branch skips loadFormsList, so the new adapter is still empty and has to be filled
@@ -211,6 +214,10 @@ public class FormsFragment extends FleetBaseFragment implements DataQueryListene
         // from being shown.
         pageLoadFailed = false;
         formSubmitted = false;
+
+        if( webView != null ) {
+            webView.destroy();
+        }
 
         // Not added to the layout yet. onPageFinished attaches it only after a load without
         // errors, so a failed page never covers the list.
@@ -375,7 +382,18 @@ public class FormsFragment extends FleetBaseFragment implements DataQueryListene
     @Override
     public void onQueryError(Exception e)
     {
+        if( getActivity() == null ) {
+            return;
+        }
 
+        getActivity().runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                emptyDataLayout.resetEmptyState();
+            }
+        });
     }
 
     @Override
