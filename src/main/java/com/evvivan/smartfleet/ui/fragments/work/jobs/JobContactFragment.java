@@ -56,6 +56,8 @@ public class JobContactFragment extends FleetBaseFragment
 	private EditText searchBox;
 	private View createButton;
 
+	private boolean reloadOnResume;
+
 	@Override
 	public void initViews()
 	{
@@ -74,10 +76,15 @@ public class JobContactFragment extends FleetBaseFragment
 						{
 							// Results can arrive after the user has left the screen. Any result
 							// that comes while the fragment is detached or paused is dropped, so
-							// it never touches the views, and a paused screen keeps its loading
-							// state.
-							if(getActivity() == null || !isResumed())
+							// it never touches the views, and a paused screen reloads when it
+							// resumes.
+							if(getActivity() == null)
 								return;
+							if(!isResumed())
+							{
+								reloadOnResume = true;
+								return;
+							}
 
 							// 1: contacts synced, reload; 0: failure, show the error
 							switch(msg.what)
@@ -341,6 +348,11 @@ public class JobContactFragment extends FleetBaseFragment
 	public void onResume()
 	{
 		super.onResume();
+		if(reloadOnResume)
+		{
+			reloadOnResume = false;
+			initViews();
+		}
 		onClass(SyncCommTask.class);
 		CommunicationService.getInstance().addListener(this);
 	}
