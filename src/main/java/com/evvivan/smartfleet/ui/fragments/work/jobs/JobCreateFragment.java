@@ -331,7 +331,7 @@ public class JobCreateFragment extends FleetBaseFragment implements View.OnClick
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute)
             {
-                DateTime currentDate = org.joda.time.DateTime.now();
+                DateTime currentDate = org.joda.time.DateTime.now().withSecondOfMinute(0).withMillisOfSecond(0);
                 if (isStart)
                 {
                     // startTime and endTime are never null here, because the only caller is the
