@@ -281,6 +281,7 @@ public class JobDetailsFragment extends FleetBaseFragment implements View.OnClic
             image.setImageResource(R.drawable.track_me_ic_loc);
             image.setVisibility(View.VISIBLE);
 
+            rootView.findViewById(R.id.job_detail_start_address).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.job_detail_start_address).setOnClickListener(this);
         }
         else {
@@ -290,6 +291,7 @@ public class JobDetailsFragment extends FleetBaseFragment implements View.OnClic
         // A time of zero or less means no start time is set, and the row is hidden. The calendar
         // shortcut is wired only while the job has not started.
         if (job.scheduledStartTime > 0) {
+            rootView.findViewById(R.id.job_detail_start_time).setVisibility(View.VISIBLE);
             ((TextView) rootView.findViewById(R.id.job_detail_start_time).findViewById(
                     R.id.job_details_row_text))
                     .setText(AppUtils.formatTimestamp(job.scheduledStartTime, true, " "));
@@ -304,6 +306,11 @@ public class JobDetailsFragment extends FleetBaseFragment implements View.OnClic
 
                 rootView.findViewById(R.id.job_detail_start_time)
                         .setOnClickListener(this);
+            }
+            else {
+                rootView.findViewById(R.id.job_detail_start_time)
+                        .findViewById(R.id.job_details_row_image).setVisibility(View.GONE);
+                rootView.findViewById(R.id.job_detail_start_time).setOnClickListener(null);
             }
         }
         else {
@@ -326,6 +333,7 @@ public class JobDetailsFragment extends FleetBaseFragment implements View.OnClic
             image.setImageResource(R.drawable.track_me_ic_loc);
             image.setVisibility(View.VISIBLE);
 
+            rootView.findViewById(R.id.job_detail_end_address).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.job_detail_end_address).setOnClickListener(this);
         }
         else {
@@ -334,6 +342,7 @@ public class JobDetailsFragment extends FleetBaseFragment implements View.OnClic
 
         // As with the start time, zero or less means no estimate and the row is hidden.
         if (job.estimatedEndTime > 0) {
+            rootView.findViewById(R.id.job_detail_end_time).setVisibility(View.VISIBLE);
             ((TextView) rootView.findViewById(R.id.job_detail_end_time).findViewById(
                     R.id.job_details_row_text))
                     .setText(AppUtils.formatTimestamp(job.estimatedEndTime, true, " "));
@@ -345,6 +354,7 @@ public class JobDetailsFragment extends FleetBaseFragment implements View.OnClic
         // show one contact
         if (job.contacts != null && !job.contacts.isEmpty()) {
             JobContactRecord contact = job.contacts.get(0);
+            rootView.findViewById(R.id.job_detail_contact_name).setVisibility(View.VISIBLE);
             // Missing name parts are dropped and the result is trimmed. For example, firstName
             // "Ann" with a null lastName gives "Ann ", which is shown as "Ann".
             String name = (contact.firstName == null ? "" : (contact.firstName + " ")) +
@@ -358,6 +368,7 @@ public class JobDetailsFragment extends FleetBaseFragment implements View.OnClic
                 ((TextView) rootView.findViewById(R.id.job_detail_contact_email).findViewById(
                         R.id.job_details_row_text))
                         .setText(contact.email);
+                rootView.findViewById(R.id.job_detail_contact_email).setVisibility(View.VISIBLE);
 
             }
             else {
@@ -379,6 +390,7 @@ public class JobDetailsFragment extends FleetBaseFragment implements View.OnClic
                 image.setImageResource(R.drawable.lm_ic_call);
                 image.setVisibility(View.VISIBLE);
 
+                rootView.findViewById(R.id.job_detail_contact_ph).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.job_detail_contact_ph).setOnClickListener(this);
             }
             else {
@@ -394,6 +406,7 @@ public class JobDetailsFragment extends FleetBaseFragment implements View.OnClic
 
         // dispatcher
         if (job.dispatcher != null) {
+            rootView.findViewById(R.id.job_detail_dispatcher).setVisibility(View.VISIBLE);
             // The dispatcher row shows the first and last name joined by a space. Either part may
             // be missing.
             String name = (job.dispatcher.firstName == null ? "" : (job.dispatcher.firstName + " ")) +
