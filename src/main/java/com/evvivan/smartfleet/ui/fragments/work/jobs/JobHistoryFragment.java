@@ -44,6 +44,7 @@ public class JobHistoryFragment extends FleetBaseFragment implements ClassCallba
 
     private String jobId;
     private AppDialog alertDialog;
+    private boolean historyFetched;
 
     @Override
     public void initViews() {
@@ -169,7 +170,7 @@ public class JobHistoryFragment extends FleetBaseFragment implements ClassCallba
         });
 
         // Fetch the history from the server when the local records look incomplete
-        if ((job.isStatusTerminal() && historyRecords.size() < 3) || (job.isStarted() && historyRecords.size() < 2))
+        if (!historyFetched && ((job.isStatusTerminal() && historyRecords.size() < 3) || (job.isStarted() && historyRecords.size() < 2)))
         {
             // The size thresholds include the synthetic Assigned entry, so a terminal job needs at
             // least 3 records and a started job at least 2. The JOB setting is checked again
@@ -191,6 +192,7 @@ public class JobHistoryFragment extends FleetBaseFragment implements ClassCallba
                 @Override
                 public void handleMessage(Message msg) {
                     if (msg.what == 1 && isResumed() && getActivity() != null) {
+                        historyFetched = true;
                         initViews();
                     }
                 }
@@ -282,6 +284,7 @@ public class JobHistoryFragment extends FleetBaseFragment implements ClassCallba
     public void onResume() {
         super.onResume();
         // Content is loaded before sync notifications are subscribed.
+        historyFetched = false;
         initViews();
         CommunicationService.getInstance().addListener(this);
     }
