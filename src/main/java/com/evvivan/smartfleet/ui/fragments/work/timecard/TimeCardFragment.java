@@ -263,7 +263,8 @@ public class TimeCardFragment extends FleetBaseFragment implements View.OnClickL
                 view.getId() == R.id.timesheet_action_three) {
 
             // Clicks are ignored while a dialog for an earlier click is still open. The flag is
-            // cleared again by Cancel, by Submit, and by the disabled-feature path below.
+            // cleared again by Cancel, by Submit, by the disabled-feature path below, and when the
+            // view is destroyed.
             if (actionInProgress) {
                 return;
             }
@@ -295,8 +296,8 @@ public class TimeCardFragment extends FleetBaseFragment implements View.OnClickL
             AppDialog.Builder builder = new AppDialog.Builder(getActivity());
 
 
-            // The dialog cannot be cancelled, so one of its buttons is the only way to clear
-            // actionInProgress.
+            // The dialog cannot be cancelled, so while the view lives one of its buttons is the
+            // only way to clear actionInProgress.
             builder.setCancelable(false).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -465,6 +466,8 @@ public class TimeCardFragment extends FleetBaseFragment implements View.OnClickL
         if (activeDialog != null && activeDialog.isShowing()) {
             activeDialog.dismissNow();
         }
+        activeDialog = null;
+        actionInProgress = false;
     }
 
     @Override
