@@ -27,15 +27,25 @@ public class AdminTimeCardFragment extends FleetBaseFragment {
     private ViewPager2 viewPager;
 
     /**
-     * Assumes the child fragment list is in pager order, with the time card page at index 0 and
-     * the supervisor page at index 1.
+     * Finds the child pages by type, since the child fragment list follows creation order rather
+     * than pager order.
      */
     private Fragment getTimeCardPage() {
-        return getChildFragmentManager().getFragments().get(0);
+        for (Fragment f : getChildFragmentManager().getFragments()) {
+            if (f instanceof TimeCardFragment) {
+                return f;
+            }
+        }
+        return null;
     }
 
     private Fragment getSupervisorPage() {
-        return getChildFragmentManager().getFragments().get(1);
+        for (Fragment f : getChildFragmentManager().getFragments()) {
+            if (f instanceof SupervisorTimeCardFragment) {
+                return f;
+            }
+        }
+        return null;
     }
 
     /**
