@@ -221,7 +221,7 @@ public class CrewTimeCardFragment extends FleetBaseFragment implements VolleyCal
         case 1:
         case 3: {
             // On shift: break start (if allowed) and shift end actions
-            if (SettingsCache.getInstance().getBoolean("breaks.allowed", true)) {
+            if (SettingsCache.getInstance().getBoolean("breaks.allowed", false)) {
                 actionOneLayout.setVisibility(View.GONE);
                 actionTwoLayout.setVisibility(View.VISIBLE);
 
@@ -684,9 +684,9 @@ public class CrewTimeCardFragment extends FleetBaseFragment implements VolleyCal
                 new Runnable() {
                     @Override
                     public void run() {
-                        // While the history is loading, the sections keep their layout visibility
-                        // and nothing is filled in.
-                        if (!historyLoading) {
+                        // While the history is loading or missing, the sections keep their layout
+                        // visibility and nothing is filled in.
+                        if (!historyLoading && shiftHistory != null) {
                             // Show timesheet stuff
                             timesheetView.setVisibility(View.VISIBLE);
                             actionView.setVisibility(View.VISIBLE);
