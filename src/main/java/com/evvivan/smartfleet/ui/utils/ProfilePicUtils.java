@@ -118,7 +118,7 @@ public class ProfilePicUtils
 
 		if (transformation != null && transformation.length > 0 && !Arrays.stream(transformation).filter(new NonNullPredicate()).collect(Collectors.toList()).isEmpty())
 		{
-			requestBuilder.transform(new MultiTransformation(transformation));
+			requestBuilder.transform(new MultiTransformation(Arrays.stream(transformation).filter(new NonNullPredicate()).collect(Collectors.toList())));
 		}
 
 		requestBuilder.listener(new RequestListener<Drawable>()
