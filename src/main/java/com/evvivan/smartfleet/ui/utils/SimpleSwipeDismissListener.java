@@ -113,7 +113,7 @@ public class SimpleSwipeDismissListener implements View.OnTouchListener
 				if (!isSwiping)
 				{
 
-					if (hitRect != null && hitRect.contains((int) event.getX(), (int) event.getY()))
+					if (hitRect != null && hitRect.contains((int) event.getX() + hitRect.left, (int) event.getY() + hitRect.top))
 					{
 						v.performClick();
 					}
@@ -145,7 +145,7 @@ public class SimpleSwipeDismissListener implements View.OnTouchListener
 					// Time to cover the remaining width at the fling speed, capped at 500 ms.
 					// Example: 300 px left at 1200 px/s gives 250 ms. A zero velocity ends at the
 					// 500 ms cap.
-					long duration = (long) ((viewWidth - Math.abs(dragOffset)) / absVelocityX * 1000);
+					long duration = Math.max(0, (long) ((viewWidth - Math.abs(dragOffset)) / absVelocityX * 1000));
 					v.animate().translationX(dismissRight ? viewWidth : -viewWidth).alpha(0).setDuration(Math.min(duration, 500)).setListener(new AnimatorListenerAdapter()
 					{
 						@Override
