@@ -252,9 +252,9 @@ public class SwipeListViewActionListener implements View.OnTouchListener
 				{
 					break;
 				}
-				// The differences are signed, so without isSwiping only rightward or downward
-				// moves of 10 px or more count as a gesture. Anything else is a click.
-				if (isSwiping || event.getRawX() - downX >= 10 || event.getRawY() - downY >= 10)
+				// Without isSwiping, only moves of 10 px or more in any direction count as a
+				// gesture. Anything else is a click.
+				if (isSwiping || Math.abs(event.getRawX() - downX) >= 10 || Math.abs(event.getRawY() - downY) >= 10)
 				{
 					deltaX = event.getRawX() - downX;
 					velocityTracker.addMovement(event);
@@ -329,6 +329,8 @@ public class SwipeListViewActionListener implements View.OnTouchListener
 				else
 				{
 					FileLogger.debug("SwipeListviewActionListener", "up performClick");
+					velocityTracker.recycle();
+					velocityTracker = null;
 					callback.onClick();
 				}
 				break;
