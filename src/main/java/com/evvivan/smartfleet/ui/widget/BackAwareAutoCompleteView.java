@@ -35,7 +35,7 @@ public class BackAwareAutoCompleteView extends TextInputAutoCompleteTextView {
             }
         }
 
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
 
