@@ -49,15 +49,24 @@ public class CurrencyEditText extends EditTextWithCustomFont {
             return 0d;
         }
 
-        // With decimals on, empty or unparseable text throws NumberFormatException. The branch
-        // without decimals returns 0 instead.
+        // Empty or unparseable text returns 0 in both branches.
         if (decimals) {
             String s = getText().toString()
                     .replaceAll("[$,]", "")
                     .replaceAll(currency, "")
                     .replaceAll("\\s+", "");
+            if (delimiter && s.startsWith(".")) {
+                s = s.substring(1);
+            }
 
-            return Double.parseDouble(s);
+            double value = 0d;
+            try {
+                value = Double.parseDouble(s);
+            } catch (NumberFormatException e) {
+
+            }
+
+            return value;
         } else {
             String s = getText().toString()
                     .replaceAll("[$,.]", "")
@@ -85,8 +94,18 @@ public class CurrencyEditText extends EditTextWithCustomFont {
                     .replaceAll("[$,]", "")
                     .replaceAll(currency, "")
                     .replaceAll("\\s+", "");
+            if (delimiter && s.startsWith(".")) {
+                s = s.substring(1);
+            }
 
-            return (int) Math.round(Double.parseDouble(s));
+            int value = 0;
+            try {
+                value = (int) Math.round(Double.parseDouble(s));
+            } catch (NumberFormatException e) {
+
+            }
+
+            return value;
         } else {
             String s = getText().toString()
                     .replaceAll("[$,.]", "")
@@ -195,6 +214,7 @@ public class CurrencyEditText extends EditTextWithCustomFont {
                             // it reaches maxLength.
                             if (formatted.length() < maxLength) {
                                 setSelection(formatted.length());
+                                setCursorVisible(true);
                             } else {
                                 setCursorVisible(false);
                             }
@@ -206,6 +226,7 @@ public class CurrencyEditText extends EditTextWithCustomFont {
 
                         }
                     } else {
+                        setCursorVisible(true);
                         if (clearButton != null) {
                             clearButton.setVisibility(View.GONE);
                         }
