@@ -82,9 +82,9 @@ public final class HorizontalNumberPicker extends FrameLayout implements View.On
 			int buttonTintColor = typedArray.getColor(2, Color.WHITE);
 			int textColor = typedArray.getColor(5, ContextCompat.getColor(BaseApplication.getAppContext(), R.color.text_color_dark));
 
-			// Negative limits from XML are made positive, so a min of -5 becomes 5. The limits are
+			// Limits from XML are used as declared. The limits are
 			// set before the watcher is attached, so no listener fires here.
-			setLimitValues(Math.abs(minvalue), Math.abs(maxvalue));
+			setLimitValues(minvalue, maxvalue);
 			setBtnBackGroundColor(buttonColor);
 			setBtnTint(buttonTintColor);
 			setTextColor(textColor);
