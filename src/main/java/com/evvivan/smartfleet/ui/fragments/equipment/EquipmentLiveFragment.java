@@ -1259,7 +1259,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 					}
 				});
 			}
-			int offset = (int) (getResources().getDimension(R.dimen.dp10) * getResources().getDisplayMetrics().density);
+			int offset = (int) getResources().getDimension(R.dimen.dp10);
 			sortPopup.showAsDropDown(sortActionView, -offset, 0);
 		}
 		else if (view.getId() == R.id.eq_live_map_info) {
