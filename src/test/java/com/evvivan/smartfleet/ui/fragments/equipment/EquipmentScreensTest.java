@@ -107,6 +107,25 @@ public class EquipmentScreensTest {
     }
 
     @Test
+    public void driverBackOnEquipmentHome_afterTheLiveMapWasTurnedOn_staysOnSearch() throws Exception {
+        signIn("driver@demo.test", "Driver#2024", "EQUIPMENT_VIEW", "CATEGORY_VIEW");
+        AppPreferences.getInstance().putBoolean("APP_EQUIPMENT_TILE_TUTORIAL_SHOWN", true);
+        org.robolectric.android.controller.ActivityController<BaseActivity> app = Robolectric.buildActivity(BaseActivity.class).setup();
+        idle();
+        HomeFragment home = (HomeFragment) top();
+        int tile = titles(home).indexOf(text(R.string.et_title));
+        home.onItemClick(null, null, tile, tile);
+        idle();
+        Fragment equipment = top();
+
+        AppSettings.getInstance().setBoolean("EQUIPMENT_LIVE_MAP", true); // an admin turned it on meanwhile
+        app.pause().resume();
+        idle();
+        assertEquals(EquipmentSearchFragment.class,
+                equipment.getChildFragmentManager().findFragmentById(R.id.eq_child_fragment_container).getClass());
+    }
+
+    @Test
     @org.robolectric.annotation.Config(qualifiers = "h1200dp") // every category row laid out
     public void equipmentRowOpensItsDetail_whoseLocationTabListsTheServersHistory() throws Exception {
         View tabs = openDetail("EQUIPMENT_VIEW", "CATEGORY_VIEW").requireView().findViewById(R.id.eq_detail_sliding_tabs);
