@@ -126,6 +126,26 @@ public class EquipmentScreensTest {
     }
 
     @Test
+    public void searchDroppedQuickAction_countsEveryPageOfTheServersMatches() throws Exception {
+        // 50 more dropped equipment with beacons: with the pallet jack, 51, two pages of 50.
+        for (int i = 0; i < 50; i++) {
+            server.store.add("equipment", com.google.gson.JsonParser.parseString("{\"equipmentId\": \"" + (5000 + i) + "\", \"name\": \"Crate " + i
+                    + "\", \"bleId\": \"" + (6000 + i) + "\", \"custodyStatus\": \"Dropped\", \"latitude\": 40.75, \"longitude\": -73.99,"
+                    + " \"lastContactedTime\": \"2026-12-12T08:00:00Z\", \"groupId\": \"301\", \"customerId\": \"1001\"}").getAsJsonObject());
+        }
+        Fragment home = openEquipment("admin@demo.test", "Admin#2024", "EQUIPMENT_VIEW", "CATEGORY_VIEW");
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) home.requireView().findViewById(R.id.eq_bottom_nav_view))
+                .setSelectedItemId(R.id.menu_option_search);
+        idle();
+        Fragment search = home.getChildFragmentManager().findFragmentById(R.id.eq_child_fragment_container);
+        row(awaitText(search.requireView(), text(R.string.et_search_action_eq_dropped))).performClick();
+
+        String count = BaseApplication.getAppContext().getResources().getQuantityString(R.plurals.et_cat_sub_item_text, 51, 51);
+        View shown = awaitText(search.requireView(), count);
+        assertNotNull(server.received().toString(), shown);
+    }
+
+    @Test
     @org.robolectric.annotation.Config(qualifiers = "h1200dp") // every category row laid out
     public void equipmentRowOpensItsDetail_whoseLocationTabListsTheServersHistory() throws Exception {
         View tabs = openDetail("EQUIPMENT_VIEW", "CATEGORY_VIEW").requireView().findViewById(R.id.eq_detail_sliding_tabs);
