@@ -422,6 +422,13 @@ public class ReminderDetailsFragment extends FleetBaseFragment implements Volley
 				c.setEnable(true);
 				c.setConditionType(ReminderBase.CONDITION_DISTANCE);
 
+				if (milesInput.getText().toString().trim().length() == 0)
+				{
+					Toast.makeText(getActivity(), "Please enter distance.", Toast.LENGTH_SHORT).show();
+					milesInput.requestFocus();
+					return;
+				}
+
 				// The range watcher and the 6-character limit keep this in 1..99999.
 				double reqValue = Double.parseDouble(milesInput.getText().toString());
 
@@ -442,6 +449,13 @@ public class ReminderDetailsFragment extends FleetBaseFragment implements Volley
 				RuleCondition c = new RuleCondition();
 				c.setEnable(true);
 				c.setConditionType(ReminderBase.CONDITION_DATE);
+
+				if (timeInput.getText().toString().trim().length() == 0)
+				{
+					Toast.makeText(getActivity(), "Please enter time.", Toast.LENGTH_SHORT).show();
+					timeInput.requestFocus();
+					return;
+				}
 
 				int reqValue = Integer.parseInt(timeInput.getText().toString());
 
@@ -467,6 +481,13 @@ public class ReminderDetailsFragment extends FleetBaseFragment implements Volley
 				RuleCondition c = new RuleCondition();
 				c.setEnable(true);
 				c.setConditionType(ReminderBase.CONDITION_ENGINE_HOURS);
+
+				if (engineInput.getText().toString().trim().length() == 0)
+				{
+					Toast.makeText(getActivity(), "Please enter engine hours.", Toast.LENGTH_SHORT).show();
+					engineInput.requestFocus();
+					return;
+				}
 
 				int reqValue = Integer.parseInt(engineInput.getText().toString());
 
