@@ -197,6 +197,25 @@ public class MaintenanceAndUtilitiesTest {
         assertEquals(1, ((android.widget.ListView) details.findViewById(R.id.service_performed_list)).getAdapter().getCount());
     }
 
+    /** A service entered without its cost ("Oil change~") opens its details, the service listed with no cost. */
+    @Test
+    public void aServiceWithoutItsCostIsListedInItsDetails() throws Exception {
+        com.google.gson.JsonArray performed = new com.google.gson.JsonArray();
+        performed.add("Oil change~");
+        server.store.find("serviceHistory", "invoiceNumber", "INV-77").add("serviceDetails", performed);
+        openFromHub(R.string.se_title, R.string.se_history, "SERVICE_ENTRY", "SERVICE_ENTRY_VIEW");
+        android.widget.ExpandableListView list = top().requireView().findViewById(R.id.se_service_history_list);
+        assertTrue(await(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0));
+        list.expandGroup(0);
+        assertTrue(await(() -> list.getExpandableListAdapter().getChildrenCount(0) > 0));
+        ((android.widget.ExpandableListView.OnChildClickListener) top()).onChildClick(list, null, 0, 0, 0);
+        idle();
+        android.widget.ListView services = top().requireView().findViewById(R.id.service_performed_list);
+        View row = services.getAdapter().getView(0, null, services);
+        assertEquals("Oil change", ((TextView) row.findViewById(R.id.se_history_details_service_name)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.se_history_details_service_cost)).getText().toString());
+    }
+
     /** A completed appointment's details offer Undo complete (not Mark complete); an open one's, Mark complete. */
     @Test
     public void aCompletedAppointmentOffersUndoComplete_anOpenOneMarkComplete() throws Exception {
