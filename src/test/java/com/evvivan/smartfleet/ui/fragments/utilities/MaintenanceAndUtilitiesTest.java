@@ -289,6 +289,38 @@ public class MaintenanceAndUtilitiesTest {
         assertFalse(brake.findViewById(R.id.se_reminder_rule_miles).isShown());
     }
 
+    /** Distance ticked on the delivery step but left empty: save asks for the distance and sends no reminder. */
+    @Test
+    public void aReminderWithItsDistanceTickedButLeftEmptyAsksForIt() throws Exception {
+        openFromHub(R.string.se_title, R.string.se_service_reminder, "SERVICE_ENTRY", "SERVICE_ENTRY_VIEW", "SCHEDULE_MAINTENANCE_ADD");
+        android.widget.AutoCompleteTextView vehicle = top().requireView().findViewById(R.id.vs_vehicle_name);
+        assertTrue(await(() -> vehicle.getAdapter() != null && vehicle.getAdapter().getCount() > 0));
+        android.widget.ListView dropDown = new android.widget.ListView(vehicle.getContext());
+        dropDown.setAdapter(vehicle.getAdapter());
+        vehicle.getOnItemClickListener().onItemClick(dropDown, null, 0, 0); // the driver's Truck 1
+        idle();
+        View form = top().requireView();
+        assertTrue(await(form.findViewById(R.id.reminder_content)::isShown));
+        ((TextView) form.findViewById(R.id.se_reminder_details_service_type)).setText("Oil change");
+        ((android.widget.CheckBox) form.findViewById(R.id.se_reminder_miles_label)).setChecked(true);
+        ((TextView) form.findViewById(R.id.se_reminder_miles)).setText("5000");
+        form.findViewById(R.id.se_reminder_save_rule).performClick();
+        ((TextView) form.findViewById(R.id.se_reminder_details_name)).setText("Truck 1 service");
+        form.findViewById(R.id.se_reminder_details_next).performClick();
+        idle();
+        View delivery = top().requireView();
+        android.widget.AutoCompleteTextView recipients = delivery.findViewById(R.id.se_reminder_emails);
+        ((android.widget.Filterable) recipients.getAdapter()).getFilter().filter("");
+        assertTrue(await(() -> recipients.getAdapter().getCount() > 0));
+        recipients.getOnItemClickListener().onItemClick(null, recipients, 0, 0); // the first user offered
+        ((android.widget.CheckBox) delivery.findViewById(R.id.se_reminder_delivery_mile_checkbox)).setChecked(true);
+        int before = server.store.all("reminders").size();
+        delivery.findViewById(R.id.se_reminder_delivery_save).performClick();
+        idle();
+        assertEquals("Please enter distance.", String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(before, server.store.all("reminders").size());
+    }
+
     @Test
     public void submitALeadShowsTheTermsOnce_thenTheInfoScreen() throws Exception {
         signIn("SUBMIT_LEAD");
