@@ -96,6 +96,10 @@ public class HofDriverFragment extends FleetBaseFragment
                 email, name, phone, new VolleyCallback() {
                     @Override
                     public void onError(VolleyError error) {
+                        AppNavigator.getInstance().hideProgress();
+                        if (selectionController == null) {
+                            return;
+                        }
                         selectionController.closeDialog();
                         final String message = error.getMessage();
                         String title = getResources().getString(R.string.error);
@@ -113,7 +117,9 @@ public class HofDriverFragment extends FleetBaseFragment
                         // Progress is hidden before the confirmation is shown for the same
                         // selectedUser.
                         AppNavigator.getInstance().hideProgress();
-                        selectionController.showSubmitConfirmation(selectedUser);
+                        if (selectionController != null) {
+                            selectionController.showSubmitConfirmation(selectedUser);
+                        }
                     }
                 });
     }
