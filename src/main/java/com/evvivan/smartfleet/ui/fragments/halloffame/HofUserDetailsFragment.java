@@ -239,6 +239,10 @@ public class HofUserDetailsFragment extends FleetBaseFragment implements View.On
         hofVolleyTasks.sendUserDetails(hofUser.getUserId(), UserManager.getCurrentUser().userId, comments, email, phone, new VolleyCallback() {
             @Override
             public void onError(VolleyError e) {
+                AppNavigator.getInstance().hideProgressDialog();
+                if (contactDialogs == null) {
+                    return;
+                }
                 // Close the dialog
                 contactDialogs.closeDialog();
                 // Show an error dialog
@@ -256,7 +260,9 @@ public class HofUserDetailsFragment extends FleetBaseFragment implements View.On
             public void onResponse(Object responseObj) {
                 AppNavigator.getInstance().hideProgressDialog();
                 // Show a confirmation dialog
-                contactDialogs.showSubmitConfirmation(hofUser);
+                if (contactDialogs != null) {
+                    contactDialogs.showSubmitConfirmation(hofUser);
+                }
             }
         });
     }
