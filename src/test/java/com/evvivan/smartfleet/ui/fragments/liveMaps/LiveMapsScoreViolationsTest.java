@@ -525,6 +525,29 @@ public class LiveMapsScoreViolationsTest {
         assertEquals("dana@demo.test", sent.get("emailAddress").getAsString());
     }
 
+    @Test
+    public void hallOfFame_contactThatTheServerRefuses_takesTheProgressAwayForTheError() throws Exception {
+        signIn("driver@demo.test", "Driver#2024", "HALL_OF_FAME");
+        openTile(startHome(), R.string.hof_title);
+        hofNames(R.id.hof_managers_list, 2);
+        // The administrator has left the hall of fame since the list came: the server answers 404.
+        server.store.find("users", "fullName", "Alex Admin").addProperty("status", "INACTIVE");
+        ListView list = top().requireActivity().findViewById(R.id.hof_managers_list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.hof_user_chat).performClick();
+        idle();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.hof_user_email)).setText("dana@demo.test");
+        ((TextView) dialog.findViewById(R.id.hof_user_phone_num)).setText("5550100");
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertRequest("POST", "hall-of-fame/contact");
+        String sending = BaseApplication.getAppContext().getString(R.string.hof_progress_msg);
+        await("the request's progress taken away", () -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof android.app.ProgressDialog
+                && sending.contentEquals(shadowOf((android.app.ProgressDialog) d).getMessage()) && !d.isShowing()));
+        assertTrue(server.store.all("hofContacts").isEmpty());
+    }
+
     /** The admin's live map, opened on its list of the three trackees. */
     private void openTheLiveMapList() throws Exception {
         signIn("admin@demo.test", "Admin#2024", "LIVE_MAPS");
