@@ -299,6 +299,7 @@ public class LiveStreamFullScreenActivity
 
                                      @Override
                                      public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+                                         handler.cancel();
                                          showWebScreen();
                                      }
 
