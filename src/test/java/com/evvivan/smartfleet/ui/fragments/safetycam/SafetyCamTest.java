@@ -470,6 +470,39 @@ public class SafetyCamTest {
         }
     }
 
+    @Test
+    public void offlineRequest_onACameraHoldingEventRecordings_stillAsksForTheRangesLoopFiles() throws Exception {
+        for (int i = 0; i < 13; i++) { // events the camera recorded on its own: no loop files
+            camera.addEventFile("E_" + (1_700_000_000 + i) + "_A_.mp4", new byte[16]);
+        }
+        camera.recordedSince = System.currentTimeMillis() + 60_000L; // no loop recording in the last hour
+        signIn("admin@demo.test", "Admin#2024", 2, "EVENT_VIDEOS", "SAFETYCAM", "REQUEST_VIDEOS");
+        click(startHome(), BaseApplication.getAppContext().getString(R.string.home_item_title_safetycam));
+        click((HomeFragment) top(), BaseApplication.getAppContext().getString(R.string.safetycam_request_videos));
+        top().requireView().findViewById(R.id.sc_request_new_video).performClick();
+        idle();
+        top().requireView().findViewById(R.id.sc_cloud_offline_options).performClick();
+        idle();
+        top().requireView().findViewById(R.id.request_videos_mobile).performClick();
+        top().requireView().findViewById(R.id.sc_request_options_continue).performClick();
+        idle();
+        pickCameraOnScan();
+        SafetyCamResponseListener screen = (SafetyCamResponseListener) top();
+        try {
+            joinCameraNetwork();
+            View form = top().requireView();
+            android.widget.ViewFlipper pages = form.findViewById(R.id.sc_request_video_flipper);
+            assertTrue(until(() -> pages.getDisplayedChild() == 1));
+            ((android.widget.RadioGroup) form.findViewById(R.id.sc_request_video_type_group)).check(R.id.sc_request_video_type_road);
+            form.findViewById(R.id.sc_request_continue).performClick(); // to the summary
+            form.findViewById(R.id.sc_request_continue).performClick(); // download
+            assertTrue(until(() -> dialogShows(R.string.sc_request_no_loop_video))); // the camera was asked for them
+            assertTrue(camera.commands().contains("LOOP_FILE"));
+        } finally { // the screen stays a listener of the camera's replies when the app is gone: not of the next test's
+            SafetyCamConnectionManager.getInstance().removeResponseListener(screen);
+        }
+    }
+
     /** The system's media store: each inserted video is a file of its own. */
     public static class MediaFiles extends android.content.ContentProvider {
         static final List<byte[]> written = new ArrayList<>();
