@@ -97,7 +97,7 @@ public class TimeCardFragment extends FleetBaseFragment implements View.OnClickL
             // same buttons.
             case 3:
                 // On shift
-                if (AppSettings.getInstance().getBoolean("breaks.allowed", true)) {
+                if (AppSettings.getInstance().getBoolean("breaks.allowed", false)) {
                     primaryActionLayout.setVisibility(View.GONE);
                     breakActionLayout.setVisibility(View.VISIBLE);
                     breakActionLayout.setTag(2);
