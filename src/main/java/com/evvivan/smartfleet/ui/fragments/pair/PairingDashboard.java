@@ -304,8 +304,9 @@ public class PairingDashboard extends FleetBaseFragment implements View.OnClickL
         String sizeString = Formatter.formatFileSize(BaseApplication.getAppContext(), value).split
                 ("(?=[A-Za-z])", 2)[0];
 
-        String unitString = Formatter.formatFileSize(BaseApplication.getAppContext(), value).split
-                ("(?=[A-Za-z])", 2)[1];
+        String[] parts = Formatter.formatFileSize(BaseApplication.getAppContext(), value).split
+                ("(?=[A-Za-z])", 2);
+        String unitString = parts.length > 1 ? parts[1] : "";
 
         SpannableStringBuilder size = new SpannableStringBuilder(sizeString.trim());
         RelativeSizeSpan sizeSpan = new RelativeSizeSpan(0.4f);
