@@ -413,6 +413,20 @@ public class HomeTilesTest {
     }
 
     @Test
+    public void occupantCountAlertWithoutItsUserListShowsItsPopup() throws Exception {
+        raisePopupAlert();
+        server.store.find("alerts", "id", "9001").addProperty("alertType", 21);
+        signIn("driver@demo.test", "Driver#2024", true, "WEB_NOTIFICATIONS", "WEB_NOTIFICATIONS_ACK");
+        startHome();
+
+        Robolectric.buildService(FCMListenerServiceImpl.class).create().get().onMessageReceived(push("driver@demo.test"));
+        assertTrue(await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.alert_ack_prompt_btn_ack) != null)));
+
+        android.app.Dialog popup = ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.alert_ack_prompt_btn_ack) != null).findFirst().get();
+        assertEquals("--", ((TextView) popup.findViewById(R.id.alert_list_row_third_text)).getText().toString());
+    }
+
+    @Test
     public void alertPushFetchesTheAlertOnlyForTheSignedInUser() throws Exception {
         signIn("driver@demo.test", "Driver#2024", true, "WEB_NOTIFICATIONS");
         FCMListenerServiceImpl service = Robolectric.buildService(FCMListenerServiceImpl.class).create().get();
