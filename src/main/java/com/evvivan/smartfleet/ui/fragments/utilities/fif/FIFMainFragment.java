@@ -506,7 +506,7 @@ public class FIFMainFragment extends FleetBaseFragment implements GoogleMapWrapp
 
             if (success) {
                 SensorManager.getOrientation(rotationMatrix, orientationValues);
-                azimuth = Math.toDegrees(orientationValues[0]);
+                azimuth = Math.toDegrees(orientationValues[0]) + declination;
                 if (azimuth < 0) {
                     azimuth += 360;
                 }
