@@ -14,6 +14,8 @@ import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.utility.AppSettings;
 import com.evvivan.smartfleet.utility.AppUtils;
 
+import java.math.BigInteger;
+
 /**
  * Confirmation shown after a lead is submitted. It shows the vehicle count and a reward of 10 per
  * vehicle.
@@ -88,7 +90,7 @@ public class LeadConfirmFragment extends FleetBaseFragment implements View.OnCli
 		String amount;
 		if (!AppUtils.isBlankString(vehicleCount)) {
 			// A count of "7" shows "$70!", and a blank count shows "$0!".
-			amount = String.valueOf(Long.parseLong(vehicleCount) * REWARD_IN_$$);
+			amount = new BigInteger(vehicleCount).multiply(BigInteger.valueOf(REWARD_IN_$$)).toString();
 		}
 		else {
 			amount = "0";
