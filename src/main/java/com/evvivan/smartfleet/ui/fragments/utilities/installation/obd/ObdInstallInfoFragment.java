@@ -120,7 +120,7 @@ public class ObdInstallInfoFragment extends FleetBaseFragment implements View.On
      * True while a ComputedOdometerCommTask is outstanding. Submit waits on it, and the continue
      * button stays disabled meanwhile.
      */
-    private boolean computing;
+    private volatile boolean computing;
 
     /**
      * Handles the camera VIN scan. Cancelling does nothing, and a blank result shows an error. A
