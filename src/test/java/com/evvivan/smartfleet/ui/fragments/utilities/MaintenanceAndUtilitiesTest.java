@@ -382,6 +382,22 @@ public class MaintenanceAndUtilitiesTest {
         assertEquals("12", leads.get(0).get("numberOfVehicles").getAsString());
     }
 
+    @Test
+    public void aFleetSizeTooLongForALongIsSent_andItsRewardShown() throws Exception {
+        openUtility(R.string.utility_submit_a_lead, "SUBMIT_LEAD").requireView().findViewById(R.id.submit_lead_accept).performClick();
+        idle();
+        top().requireView().findViewById(R.id.submit_lead_continue).performClick();
+        idle();
+        View details = top().requireView();
+        ((EditText) details.findViewById(R.id.company_name)).setText("Acme Haulage");
+        ((EditText) details.findViewById(R.id.phone_number_text)).setText("555 0100");
+        ((EditText) details.findViewById(R.id.vehicle_count)).setText("12345678901234567890");
+        details.findViewById(R.id.submit_lead).performClick();
+
+        assertTrue(await(() -> top() instanceof LeadConfirmFragment));
+        assertEquals("$123456789012345678900!", ((TextView) top().requireView().findViewById(R.id.amount)).getText().toString());
+    }
+
     /** The utilities hub that openTrackMe went through. */
     private HomeFragment hub;
 
