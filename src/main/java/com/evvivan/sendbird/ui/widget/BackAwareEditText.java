@@ -45,7 +45,7 @@ public class BackAwareEditText extends AppCompatEditText {
 		}
 
 		// The listener cannot consume the event; it is always passed on afterwards.
-		return super.dispatchKeyEvent(event);
+		return super.onKeyPreIme(keyCode, event);
 	}
 
 	/**
