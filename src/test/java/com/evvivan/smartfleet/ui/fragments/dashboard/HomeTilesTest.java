@@ -189,6 +189,31 @@ public class HomeTilesTest {
     }
 
     @Test
+    public void coachingLeftWithoutOpeningACourseStillShowsTheDisclaimerOnTheNextVisit() throws Exception {
+        signIn("driver@demo.test", "Driver#2024", true, "DRIVER_COACHING");
+        HomeFragment home = startHome();
+        int coaching = titles(home).indexOf(text(R.string.dt_entry_title));
+        home.onItemClick(null, null, coaching, coaching);
+        idle();
+        ListView firstVisit = AppNavigator.getInstance().getTopFragment().getView().findViewById(R.id.dt_coaching_list);
+        assertTrue(await(() -> firstVisit.getAdapter() != null && firstVisit.getAdapter().getCount() == 3));
+        AppNavigator.getInstance().goBack();
+        idle();
+
+        HomeFragment back = (HomeFragment) AppNavigator.getInstance().getTopFragment();
+        int again = titles(back).indexOf(text(R.string.dt_entry_title));
+        back.onItemClick(null, null, again, again);
+        idle();
+        DriverTrainingEntryFragment coachingScreen = (DriverTrainingEntryFragment) AppNavigator.getInstance().getTopFragment();
+        ListView courses = coachingScreen.getView().findViewById(R.id.dt_coaching_list);
+        assertTrue(await(() -> courses.getAdapter() != null && courses.getAdapter().getCount() == 3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        coachingScreen.onItemClick(courses, null, 0, 0);
+
+        assertTrue(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dd_do_not_show_again) != null);
+    }
+
+    @Test
     public void serviceRunsInTheForegroundForADriverOnly() throws Exception {
         signIn("admin@demo.test", "Admin#2024", true);
         EvvivanService service = Robolectric.buildService(EvvivanService.class).create().get();
