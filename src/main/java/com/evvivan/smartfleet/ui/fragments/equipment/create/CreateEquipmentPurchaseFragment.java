@@ -282,7 +282,7 @@ public class CreateEquipmentPurchaseFragment extends FleetBaseFragment implement
             // The tag is only set from picker choices and loaded dates, so it holds a long here.
             if (view.getTag() != null) {
                 long timeMs = (long) view.getTag();
-                initialDate = new DateTime(timeMs);
+                initialDate = new DateTime(timeMs, DateTimeZone.UTC);
             }
 
             showDatePicker(initialDate, purchaseDateField, getString(R.string.eq_create_purchase_date_label), -1, -1);
@@ -291,7 +291,7 @@ public class CreateEquipmentPurchaseFragment extends FleetBaseFragment implement
             DateTime initialDate = null;
             if (view.getTag() != null) {
                 long timeMs = (long) view.getTag();
-                initialDate = new DateTime(timeMs);
+                initialDate = new DateTime(timeMs, DateTimeZone.UTC);
             }
 
             showDatePicker(initialDate, warrantyExpirationField, getString(R.string.eq_create_purchase_warranty_label), -1, -1);
