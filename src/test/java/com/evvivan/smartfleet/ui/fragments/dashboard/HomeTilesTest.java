@@ -31,6 +31,7 @@ import com.evvivan.smartfleet.HooManager;
 import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.addon.AddOnCommunicator;
 import com.evvivan.smartfleet.addon.comm.DataReceiver;
+import com.evvivan.smartfleet.dbobjects.AlertNotification;
 import com.evvivan.smartfleet.dbobjects.DriverCoachingVideo;
 import com.evvivan.smartfleet.dbobjects.ImpactEvent;
 import com.evvivan.smartfleet.dbobjects.Trackee;
@@ -337,6 +338,18 @@ public class HomeTilesTest {
 
         assertEquals(new DateTime().plusDays(1).withTimeAtStartOfDay().getMillis(),
                 shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+    }
+
+    /** The server's alert, stored as the alert fetch stores it, is newer than any seen: the alert tile's badge counts it. */
+    @Test
+    public void anUnseenAlertBadgesTheAlertTileWithItsCount() throws Exception {
+        raisePopupAlert();
+        signIn("driver@demo.test", "Driver#2024", true, "WEB_NOTIFICATIONS");
+        DatabaseManager.getInstance().save(new Gson().fromJson(server.store.find("alerts", "id", "9001"), AlertNotification.class));
+
+        HomeFragment home = startHome();
+
+        assertEquals("1", home.adapter.getItem(titles(home).indexOf(text(R.string.alert_center_title))).getTag());
     }
 
     @Test
