@@ -291,6 +291,10 @@ class LiveMapNetworkHelper implements FireStoreConnectionManager.FireStoreCallba
             }
         }
 
+        fallBackToApi();
+    }
+
+    private void fallBackToApi() {
         hasError = true;
 
         if (callback != null) {
@@ -477,18 +481,7 @@ class LiveMapNetworkHelper implements FireStoreConnectionManager.FireStoreCallba
                                     if (error != null) {
                                         FileLogger.error("LiveMapNetworkHelper", "Received error while listing for snapshot.", error);
 
-                                        hasError = true;
-
-                                        if (callback != null) {
-                                            callback.onSyncFailed();
-                                        }
-
-                                        AppNavigator.getInstance().runOnUiThread(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                makeLiveMapCall(true);
-                                            }
-                                        });
+                                        fallBackToApi();
 
                                         return;
                                     }

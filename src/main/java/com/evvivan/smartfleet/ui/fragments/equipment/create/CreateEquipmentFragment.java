@@ -546,29 +546,13 @@ public class CreateEquipmentFragment extends FleetBaseFragment implements View.O
                                         break;
                                     default:
                                         if (errFields.isEmpty()) {
-                                            String message = CommunicationHandler.getErrorMessage(msg);
-                                            if (AppUtils.isBlankString(message) || message.split("\\.").length > 3) {
-                                                message = BaseApplication.getAppContext().getString(R.string.create_equipment_error_msg);
-                                            }
-                                            dialog = new AppDialog.Builder(requireActivity())
-                                                    .setTitle(R.string.error)
-                                                    .setMessageText(message)
-                                                    .setNeutralButton(R.string.ok, null)
-                                                    .show();
+                                            showErrorDialog(msg);
                                             return;
                                         }
                                 }
                             }
                             if (targetFragmentSet.isEmpty()) {
-                                String message = CommunicationHandler.getErrorMessage(msg);
-                                if (AppUtils.isBlankString(message) || message.split("\\.").length > 3) {
-                                    message = BaseApplication.getAppContext().getString(R.string.create_equipment_error_msg);
-                                }
-                                dialog = new AppDialog.Builder(requireActivity())
-                                        .setTitle(R.string.error)
-                                        .setMessageText(message)
-                                        .setNeutralButton(R.string.ok, null)
-                                        .show();
+                                showErrorDialog(msg);
                                 return;
                             }
                             // go to the first page that has an error
@@ -580,23 +564,26 @@ public class CreateEquipmentFragment extends FleetBaseFragment implements View.O
                                 viewPager.setCurrentItem(1);
                             }
                         } else {
-                            String message = CommunicationHandler.getErrorMessage(msg);
-                            // A blank message, or one that splits into more than three
-                            // dot-separated parts, is swapped for the generic text. For example
-                            // "a.b.c.d" gives 4 parts and is replaced.
-                            if (AppUtils.isBlankString(message) || message.split("\\.").length > 3) {
-                                message = BaseApplication.getAppContext().getString(R.string.create_equipment_error_msg);
-                            }
-                            dialog = new AppDialog.Builder(requireActivity())
-                                    .setTitle(R.string.error)
-                                    .setMessageText(message)
-                                    .setNeutralButton(R.string.ok, null)
-                                    .show();
+                            showErrorDialog(msg);
                         }
                     }
                 }
             }
         }));
+    }
+
+    private void showErrorDialog(Message msg) {
+        String message = CommunicationHandler.getErrorMessage(msg);
+        // A blank message, or one that splits into more than three dot-separated parts, is
+        // swapped for the generic text. For example "a.b.c.d" gives 4 parts and is replaced.
+        if (AppUtils.isBlankString(message) || message.split("\\.").length > 3) {
+            message = BaseApplication.getAppContext().getString(R.string.create_equipment_error_msg);
+        }
+        dialog = new AppDialog.Builder(requireActivity())
+                .setTitle(R.string.error)
+                .setMessageText(message)
+                .setNeutralButton(R.string.ok, null)
+                .show();
     }
 
     @Override
