@@ -31,7 +31,7 @@ public final class PagerUtils {
             return;
         }
         locked = true;
-        pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+        final ViewPager2.OnPageChangeCallback callback = new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageScrollStateChanged(int state) {
                 if (state == ViewPager2.SCROLL_STATE_IDLE) {
@@ -40,7 +40,13 @@ public final class PagerUtils {
                     pager.post(() -> pager.unregisterOnPageChangeCallback(this));
                 }
             }
-        });
+        };
+        pager.registerOnPageChangeCallback(callback);
         pager.setCurrentItem(item, true);
+        if (pager.getScrollState() == ViewPager2.SCROLL_STATE_IDLE) {
+            // The pager ignored the move, so no idle state will arrive.
+            locked = false;
+            pager.unregisterOnPageChangeCallback(callback);
+        }
     }
 }
