@@ -125,6 +125,9 @@ public class ProgressWheel extends View {
     }
 
     public void animateProgress(final Integer progressInPercentage) {
+        if (animator != null) {
+            animator.cancel();
+        }
         if (progressInPercentage == null) {
             // Null means no score. No progress arc is drawn and the text shows "--".
             setIncrementalProgress(progressInPercentage);
@@ -155,7 +158,12 @@ public class ProgressWheel extends View {
     }
 
     public void resetProgress() {
+        if (animator != null) {
+            animator.cancel();
+            animator = null;
+        }
         this.progressValue = 0;
+        this.percentage = 0;
         invalidate();
     }
 
