@@ -58,8 +58,8 @@ public class RangeSeekBar<T extends Number> extends View {
         numberType = min.getClass();
         absoluteMin = min.doubleValue();
         absoluteMax = max.doubleValue();
-        selectedMin = Math.max(selectedMin, absoluteMin);
-        selectedMax = Math.min(selectedMax, absoluteMax);
+        selectedMin = clamp(selectedMin, absoluteMin, absoluteMax);
+        selectedMax = clamp(selectedMax, selectedMin, absoluteMax);
         invalidate();
     }
 
