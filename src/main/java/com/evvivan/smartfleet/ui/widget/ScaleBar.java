@@ -36,8 +36,8 @@ public class ScaleBar extends View
 
     private final Path barPath = new Path();
     /**
-     * Cleared by the first onDraw after barPath is built. Nothing sets it back, so later size or
-     * setIsTemperatureScale changes do not reshape the outline.
+     * Cleared by onDraw after barPath is built. Size and setIsTemperatureScale changes set it
+     * again so the outline is rebuilt on the next draw.
      */
     private boolean pathPending = true;
     private int color = Color.TRANSPARENT;
@@ -52,7 +52,7 @@ public class ScaleBar extends View
     private float minValue = 0f;
     private float maxValue = 0f;
 
-    private String valueUnit = null;
+    private String valueUnit = "";
 
     private boolean hasData = true;
     private boolean isTemperature = false;
@@ -147,7 +147,7 @@ public class ScaleBar extends View
 
     public void setValueUnit(String valueUnit)
     {
-        this.valueUnit = valueUnit;
+        this.valueUnit = valueUnit == null ? "" : valueUnit;
     }
 
     private void setIncrementalProgress(float progress)
@@ -161,6 +161,13 @@ public class ScaleBar extends View
     {
         super.onAttachedToWindow();
         initPaints();
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh)
+    {
+        super.onSizeChanged(w, h, oldw, oldh);
+        pathPending = true;
     }
 
     @Override
@@ -184,6 +191,7 @@ public class ScaleBar extends View
         float originY = valuePaint.getTextSize() + verticalPadding;
         if(pathPending)
         {
+            barPath.reset();
             RectF outerRectF = new RectF();
             outerRectF.set(originX - verticalPadding, originY - verticalPadding,
                     originX + verticalPadding,
@@ -310,6 +318,7 @@ public class ScaleBar extends View
     public void setIsTemperatureScale(boolean isTemperature)
     {
         this.isTemperature = isTemperature;
+        pathPending = true;
     }
 
     public void setRange(float min, float max)
