@@ -118,6 +118,7 @@ public class SlidingTabLayout2 extends HorizontalScrollView {
 
     private ViewPager.OnPageChangeListener pageChangeListener;
     private ViewPager2 viewPager;
+    private final InternalPageChangeListener pageChangeCallback = new InternalPageChangeListener();
     private final int titleOffset;
 
     private int tabViewLayoutId;
@@ -235,9 +236,12 @@ public class SlidingTabLayout2 extends HorizontalScrollView {
     public void setViewPager(ViewPager2 viewPager, ArrayList<String> tabTextArr) {
         tabStrip.removeAllViews();
 
+        if (this.viewPager != null) {
+            this.viewPager.unregisterOnPageChangeCallback(pageChangeCallback);
+        }
         this.viewPager = viewPager;
         if (viewPager != null) {
-            viewPager.registerOnPageChangeCallback(new InternalPageChangeListener());
+            viewPager.registerOnPageChangeCallback(pageChangeCallback);
             populateTabStrip(tabTextArr);
         }
     }
@@ -289,6 +293,7 @@ public class SlidingTabLayout2 extends HorizontalScrollView {
         // The pager must already have an adapter when setViewPager is called.
         final RecyclerView.Adapter adapter = viewPager.getAdapter();
         TabClickListener tabClickListener = new TabClickListener();
+        totalTabWidth = 0;
         for (int i = 0; i < adapter.getItemCount(); i++) {
             View tabView = null;
             TextView tabTitleView = null;
@@ -309,6 +314,9 @@ public class SlidingTabLayout2 extends HorizontalScrollView {
                 // Inflating against tabStrip without attaching gives the custom tab view
                 // LinearLayout params to change here.
                 ViewGroup.LayoutParams layoutParams = tabView.getLayoutParams();
+                if (layoutParams == null) {
+                    layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                }
                 layoutParams.width = maxTabWidth;
                 tabView.setLayoutParams(layoutParams);
             }
