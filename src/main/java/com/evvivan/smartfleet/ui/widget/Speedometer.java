@@ -47,6 +47,7 @@ public class Speedometer extends View {
     private float currentValue = 0;
     int incrementalProgress = 0;
     private boolean isDataAvailable = true;
+    private ValueAnimator progressAnimator;
 
     public Speedometer(Context context) {
         super(context);
@@ -84,7 +85,8 @@ public class Speedometer extends View {
             textSize = styledAttrs.getDimension(8, 2.1311661E09F);
             minValue = styledAttrs.getFloat(1, 0);
             maxValue = styledAttrs.getFloat(0, 0);
-            unitText = styledAttrs.getString(7);
+            String unit = styledAttrs.getString(7);
+            unitText = unit != null ? unit : "";
         }
     }
 
@@ -232,7 +234,11 @@ public class Speedometer extends View {
      */
     public void setProgress(int incrementalProgress) {
         // Animates from the previous target (currentValue), not from the value currently shown.
+        if (progressAnimator != null) {
+            progressAnimator.cancel();
+        }
         ValueAnimator va = ValueAnimator.ofInt(Math.round(currentValue), incrementalProgress);
+        progressAnimator = va;
         int mDuration = 1000;
         // Duration is 1 ms per unit of change, halved until it is at most 1000. A change of 30
         // gives 30 ms; a change of 2500 gives 625 ms; no change gives 0.
