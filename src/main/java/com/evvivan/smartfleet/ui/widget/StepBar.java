@@ -83,14 +83,16 @@ public class StepBar extends View {
 
         // Stops half a stroke short of the right edge so the round cap stays inside the view.
         float end = getWidth() - backgroundPaint.getStrokeWidth() / 2;
-        // end is a float, so this is not integer division. Width 300 with stroke 10 gives end 295,
-        // and 2 of 5 gives 118. The length is measured from x = 0, not from step. A total of 0
+        // end is a float, so this is not integer division. The length is measured from step and
+        // scaled to the span between step and end. A total of 0
         // gives an infinite or NaN length.
-        float progress = end / stepInfo.total * stepInfo.current;
+        float progress = step + (end - step) / stepInfo.total * stepInfo.current;
         if (stepInfo.colors != null) {
-            // The gradient spans 0..progress, so all colors appear across the filled part. Once
-            // set, the shader stays on the paint.
-            progressPaint.setShader(new LinearGradient(0, 0, progress, 0, stepInfo.colors, null, Shader.TileMode.CLAMP));
+            // The gradient spans step..progress, so all colors appear across the filled part.
+            // Without colors, the shader is cleared.
+            progressPaint.setShader(new LinearGradient(step, 0, progress, 0, stepInfo.colors, null, Shader.TileMode.CLAMP));
+        } else {
+            progressPaint.setShader(null);
         }
 
         // ascent is negative, so this centres the text vertically. Height 40 with ascent −12 puts
