@@ -56,10 +56,10 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter implements Filterable
     private final String placeTypes;
 
     /**
-     * One token serves the adapter's whole life. It is sent with every prediction query and with
-     * fetchPlace, so they all fall in the same Places session.
+     * One token serves each session. It is sent with every prediction query and with fetchPlace,
+     * so they all fall in the same Places session; a new token is made once fetchPlace is sent.
      */
-    private final AutocompleteSessionToken sessionToken;
+    private volatile AutocompleteSessionToken sessionToken;
     private final PlacesClient placesClient;
 
     private List predictions;
@@ -195,6 +195,7 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter implements Filterable
                 // Same session token as the prediction queries.
                 builder.setSessionToken(sessionToken);
                 final Task<FetchPlaceResponse> task = placesClient.fetchPlace(builder.build());
+                sessionToken = AutocompleteSessionToken.newInstance();
                 try {
                     Tasks.await(task, 60, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
