@@ -419,11 +419,15 @@ public class PlacePickerActivity extends AppCompatActivity implements MapEventLi
                                 public void onFinish()
                                 {
                                     map.setCameraListener(PlacePickerActivity.this);
+                                    markerImage.animate().translationY(0).setInterpolator(
+                                        new OvershootInterpolator()).setDuration(250)
+                                        .start();
                                 }
 
                                 @Override
                                 public void onCancel()
                                 {
+                                    onFinish();
                                 }
                             });
                     }
