@@ -180,14 +180,14 @@ public class BarcodeScannerActivity extends ComponentActivity implements Barcode
     }
 
     /**
-     * Scanning is paused before the result is checked. A non-blank result is returned with
-     * RESULT_OK and ends the activity; a blank one returns nothing.
+     * A non-blank result pauses scanning, is returned with RESULT_OK and ends the activity; a
+     * blank one is ignored and scanning continues.
      */
     @Override
     public void barcodeResult(BarcodeResult result) {
         String resultString = result.getText();
-        pauseScanning();
         if (!AppUtils.isBlankString(resultString)) {
+            pauseScanning();
             if (scanOptions.isBeepEnabled()) {
                 beepManager.playBeepSoundAndVibrate();
             }
