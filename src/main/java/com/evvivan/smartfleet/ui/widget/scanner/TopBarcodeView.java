@@ -16,6 +16,7 @@ public class TopBarcodeView extends BarcodeView {
 
     public TopBarcodeView(Context context) {
         super(context);
+        readAttributes(null);
     }
 
     /**
