@@ -798,6 +798,8 @@ public class AppUtils {
             rl.addRule((gravity & 0x70) == 0x30 ? RelativeLayout.ALIGN_PARENT_TOP : RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             if ((gravity & 0x07) == 0x01) {
                 rl.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+            } else if ((gravity & 0x07) == 0x05) {
+                rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             }
             rl.setMargins(margin, margin, margin, margin);
         } else if (params instanceof FrameLayout.LayoutParams) {
