@@ -400,8 +400,10 @@ public final class FileTransferUtils {
 
 		} catch (FileNotFoundException ex) {
 			FileLogger.error("FileUtils", "Error finding File: ", ex);
+			return null;
 		} catch (IOException ex) {
 			FileLogger.error("FileUtils", "getShareImageUri, IO Exception ", ex);
+			return null;
 		} finally {
 			if (baos != null) {
 				try {
@@ -433,7 +435,7 @@ public final class FileTransferUtils {
 
 		Uri imgUri = null;
 
-		// A Uri is returned whenever a path was resolved, even if writing failed. The file must
+		// A Uri is returned only once the image has been written. The file must
 		// lie under a path configured for this FileProvider authority.
 		if (imgFile != null) {
 			// We found the actual image Uri
@@ -481,7 +483,7 @@ public final class FileTransferUtils {
 		}
 
 		// If nothing to be sent then return
-		if (!transferAfm && !transferSse) {
+		if (!transferAfm && !transferSse && !transferAddOnlog) {
 			b.putString("MESSAGE", ctx.getString(R.string.dev_option_send_data_dialog_msg_success));
 			b.putBoolean("SUCCESS", false);
 
