@@ -41,7 +41,7 @@ public class IoUtils {
 		// Reading stops when the total reaches length or at end of stream. For example, a
 		// 5000-byte stream with length 5000 reads 4096 bytes and then 904.
 		while (total != length) {
-			count = ip.read(data);
+			count = ip.read(data, 0, length < 0 ? data.length : Math.min(data.length, length - total));
 
 			if (count == -1) {
 				break;
