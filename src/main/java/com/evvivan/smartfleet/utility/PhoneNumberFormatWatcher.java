@@ -56,7 +56,7 @@ public class PhoneNumberFormatWatcher implements TextWatcher
 		String formattedString = s.toString();
 		formattedString = formattedString.replaceAll("[^0-9]", "");
 		StringBuilder hexStringBuilder = new StringBuilder(formattedString);
-		for (int i = 0; i < hexStringBuilder.length(); i++)
+		for (int i = 0; i < hexStringBuilder.length() && i < mask.length(); i++)
 		{
 			char c = mask.charAt(i);
 			if (c != '#' && c != hexStringBuilder.charAt(i))
