@@ -47,22 +47,26 @@ public class SettingsCache extends AppSettings {
 
     }
 
-    public synchronized void clear() {
-        // Clear the stored and cached data
-        DatabaseManager.getDao().delete(UserPreference.class, null);
-        cache.clear();
+    public void clear() {
+        synchronized (SettingsCache.class) {
+            // Clear the stored and cached data
+            DatabaseManager.getDao().delete(UserPreference.class, null);
+            cache.clear();
 
-        // The next getInstance call creates a new instance, which reloads from the now empty
-        // table.
-        instance = null;
+            // The next getInstance call creates a new instance, which reloads from the now empty
+            // table.
+            instance = null;
+        }
     }
 
     public void remove(String key) {
         // Escape quotes so the key cannot alter the where clause
         String safeKey = key == null ? null : key.replace("'", "''");
-        DatabaseManager.getDao().delete(UserPreference.class, "KEY='" + safeKey + "'");
+        synchronized (SettingsCache.class) {
+            DatabaseManager.getDao().delete(UserPreference.class, "KEY='" + safeKey + "'");
 
-        cache.remove(key);
+            cache.remove(key);
+        }
     }
 
     /**
@@ -99,7 +103,10 @@ public class SettingsCache extends AppSettings {
     }
 
     public String getString(String key, String defValue) {
-        String value = (String) cache.get(key);
+        String value;
+        synchronized (SettingsCache.class) {
+            value = (String) cache.get(key);
+        }
 
         return value != null ? value : defValue;
     }
@@ -120,12 +127,14 @@ public class SettingsCache extends AppSettings {
     /**
      * Replaces the whole map with the stored rows.
      */
-    public synchronized void load() {
-        ArrayList<UserPreference> UserPreferenceArr = DatabaseManager.getDao().query(UserPreference.class, null);
+    public void load() {
+        synchronized (SettingsCache.class) {
+            ArrayList<UserPreference> UserPreferenceArr = DatabaseManager.getDao().query(UserPreference.class, null);
 
-        cache.clear();
-        for (UserPreference preference : UserPreferenceArr) {
-            cache.put(preference.getKey(), preference.getValue());
+            cache.clear();
+            for (UserPreference preference : UserPreferenceArr) {
+                cache.put(preference.getKey(), preference.getValue());
+            }
         }
     }
 
@@ -134,8 +143,10 @@ public class SettingsCache extends AppSettings {
         if (value == null) {
             remove(key);
         } else {
-            DatabaseManager.getDao().save(new UserPreference(key, value));
-            cache.put(key, value);
+            synchronized (SettingsCache.class) {
+                DatabaseManager.getDao().save(new UserPreference(key, value));
+                cache.put(key, value);
+            }
         }
     }
 
