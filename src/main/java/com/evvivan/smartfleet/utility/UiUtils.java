@@ -187,7 +187,7 @@ public class UiUtils {
             return sentence;
         }
 
-        return Arrays.stream(sentence.split("\\s+"))
+        return Arrays.stream(sentence.trim().split("\\s+"))
                 .map(w -> UiUtils.capitalize(w)).collect(Collectors.joining(" "));
     }
 }
