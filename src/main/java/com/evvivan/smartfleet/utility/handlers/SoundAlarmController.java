@@ -76,9 +76,6 @@ public class SoundAlarmController implements MediaPlayer.OnCompletionListener {
                 audioManager = (AudioManager) BaseApplication.getAppContext().getSystemService(Context.AUDIO_SERVICE);
             }
 
-            // save current volume
-            savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
-
             if (null == mediaPlayer) {
                 mediaPlayer = new MediaPlayer();
             }
@@ -87,6 +84,9 @@ public class SoundAlarmController implements MediaPlayer.OnCompletionListener {
             if (mediaPlayer.isPlaying()) {
                 return;
             }
+
+            // save current volume
+            savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
 
             try {
                 mediaPlayer.setDataSource(BaseApplication.getAppContext(), uri);
@@ -99,6 +99,8 @@ public class SoundAlarmController implements MediaPlayer.OnCompletionListener {
                 mediaPlayer.setOnCompletionListener(this);
             } catch (IOException e) {
                 FileLogger.error("SoundAlarmController", "Error in media player.", e);
+                mediaPlayer.reset();
+                return;
             }
 
             // for max sound
@@ -132,7 +134,11 @@ public class SoundAlarmController implements MediaPlayer.OnCompletionListener {
             // restore volume
             if (null != mediaPlayer) {
                 audioManager.setStreamVolume(AudioManager.STREAM_ALARM, savedVolume, AudioManager.FLAG_PLAY_SOUND);
-                mediaPlayer.stop();
+                try {
+                    mediaPlayer.stop();
+                } catch (IllegalStateException e) {
+                    // player is already idle, e.g. after completion
+                }
                 mediaPlayer.reset();
             }
         }
