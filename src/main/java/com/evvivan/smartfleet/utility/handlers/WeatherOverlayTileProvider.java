@@ -14,6 +14,7 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -67,8 +68,9 @@ public class WeatherOverlayTileProvider implements TileProvider {
     }
 
     /**
-     * Returns NO_TILE when the connection or stream throws IOException. The Tile takes the
-     * constructor's tileX and tileY as its width and height, not this call's x and y.
+     * Returns NO_TILE when the connection or stream throws IOException or the body is not an
+     * image. The Tile takes the constructor's tileX and tileY as its width and height, not this
+     * call's x and y.
      */
     @Override
     public Tile getTile(int x, int y, int zoom) {
@@ -81,11 +83,20 @@ public class WeatherOverlayTileProvider implements TileProvider {
         try {
 
             URLConnection connection = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
-            Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+            InputStream in = connection.getInputStream();
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeStream(in);
+            } finally {
+                IoUtils.closeQuietly(in);
+            }
+            if (bitmap == null) {
+                return tile;
+            }
             bitmap = drawOnCanvas(bitmap);
 
             out = new ByteArrayOutputStream();
-            // Only the output stream is closed in finally, and only once it exists.
+            // The input stream is closed once decoded; the output stream in finally, once it exists.
             resource = out;
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             byte[] bitmapData = out.toByteArray();
