@@ -460,7 +460,7 @@ public class ChatBotRecyclerViewAdapter extends RecyclerView.Adapter {
             paint.setColor(Color.BLACK);
             paint.setTypeface(FontLoader.getTypeface(FontFamily.PROXIMANOVA.getName()));
 
-            // An empty or null trend list leaves the chart and label as they were last bound.
+            // An empty or null trend list clears the chart and hides the empty label.
             if (trendList != null && !trendList.isEmpty()) {
                 // There is some data, so gather it together (maybe multiple days). On this we only gather the
                 // various events
@@ -502,7 +502,10 @@ public class ChatBotRecyclerViewAdapter extends RecyclerView.Adapter {
                     // the loop ends right after.
                     if (i == 0) {
                         // End of days, so do we build the PieData
-                        if (totalBrakes > 0 || totalAccel > 0 || totalSpeeding > 0) {
+                        if (totalBrakes > 0 || totalSpeeding > 0
+                                || (totalAccel > 0 && AppSettings.getInstance().getBoolean("enable.acceleration.weightage", false))
+                                || (totalDistracted > 0 && AppSettings.getInstance().getBoolean("enable.distracted.driving.weightage", false))
+                                || (totalCornering > 0 && AppSettings.getInstance().getBoolean("enable.cornering.weightage", false))) {
                             pieEntries.add(new PieEntry(totalBrakes, BaseApplication.getAppContext().getString(R.string.score_subscore_break)));
                             pieEntries.add(new PieEntry(totalSpeeding, BaseApplication.getAppContext().getString(R.string.score_subscore_speeding)));
 
@@ -592,7 +595,7 @@ public class ChatBotRecyclerViewAdapter extends RecyclerView.Adapter {
                         scoreTrendsViewHolder.pieChart.clear();
                         scoreTrendsViewHolder.pieChart.setVisibility(View.GONE);
                         scoreTrendsViewHolder.emptyLabel.setVisibility(View.VISIBLE);
-                        if (AppUtils.isBlankString(trendEndString)) {
+                        if (trendEndString.equals(trendBeginString)) {
                             scoreTrendsViewHolder.emptyLabel.setText(String.format(BaseApplication.getAppContext().getString(R.string.score_trends_events_empty_day), trendBeginString));
                         } else {
                             scoreTrendsViewHolder.emptyLabel.setText(String.format(BaseApplication.getAppContext().getString(R.string.score_trends_events_empty_day_range),
@@ -600,6 +603,12 @@ public class ChatBotRecyclerViewAdapter extends RecyclerView.Adapter {
                         }
                     }
                 }
+            } else {
+                scoreTrendsViewHolder.pieChart.setTouchEnabled(false);
+                scoreTrendsViewHolder.pieChart.clear();
+                scoreTrendsViewHolder.pieChart.setCenterText("");
+                scoreTrendsViewHolder.pieChart.setVisibility(View.VISIBLE);
+                scoreTrendsViewHolder.emptyLabel.setVisibility(View.GONE);
             }
 
         } else if (holder instanceof LocationViewHolder) {
