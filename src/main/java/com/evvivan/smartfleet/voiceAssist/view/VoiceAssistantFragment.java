@@ -227,9 +227,9 @@ public class VoiceAssistantFragment extends FleetBaseFragment implements Chatbot
             @Override
             public void onClick(View v)
             {
-                // The check is on untrimmed text, so whitespace-only input takes the text branch
-                // and is sent as a query.
-                if (TextUtils.isEmpty(inputEditText.getText()))
+                // The check is on trimmed text, so whitespace-only input takes the voice branch,
+                // matching the mic icon.
+                if (TextUtils.isEmpty(inputEditText.getText().toString().trim()))
                 {
                     // Handle voice recognition
                     if (keyboardButtonLayout.getVisibility() != View.VISIBLE)
@@ -528,6 +528,10 @@ public class VoiceAssistantFragment extends FleetBaseFragment implements Chatbot
         progressSheet.setCancelable(false);
 
         // Styling of progress view
+        if (speechRecognizerHelper != null)
+        {
+            speechRecognizerHelper.destroy();
+        }
         speechRecognizerHelper = new SpeechRecognizerHelper(getActivity());
 
         int[] colors = {
