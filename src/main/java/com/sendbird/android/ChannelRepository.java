@@ -132,10 +132,10 @@ class ChannelRepository {
 
         com.sendbird.android.log.Logger.debugf("++ syncedChannels size: %s", syncedChannels.size());
 
-        // Offset past the synced channels, e.g. 30 held but only 20 synced: empty page, but
-        // hasMore stays true.
+        // Offset past the synced channels, e.g. 30 held but only 20 synced: empty page, and
+        // hasMore stays true only while the sync is still running.
         if (offset > syncedChannels.size()) {
-            return new Pair<>(true, Collections.<GroupChannel>emptyList());
+            return new Pair<>(!isSyncCompleted, Collections.<GroupChannel>emptyList());
         }
 
         // Sorted with the same comparator the collection uses, so offsets mean the same thing
