@@ -4,6 +4,7 @@ import com.sendbird.android.ChangeLogsParams.ChannelListOrder
 import com.sendbird.android.log.Logger
 import handlers.ChangeLogsHandler
 import handlers.ChangeLogsSource
+import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import kotlin.math.max
@@ -17,7 +18,7 @@ object ChannelSyncManager {
     private var syncInProgress = false
     private var pageSize = 40
     private val syncExecutors = mutableListOf<ExecutorService>()
-    private val runningOrders: MutableList<ChannelListOrder> = mutableListOf()
+    private val runningOrders: MutableList<ChannelListOrder> = Collections.synchronizedList(mutableListOf())
 
     init {
         restoreSyncedUrls()
@@ -160,8 +161,9 @@ object ChannelSyncManager {
         return null
     }
 
+    @Synchronized
     fun getSyncedUrls(order: ChannelListOrder): Set<String> {
-        return syncedUrlsByOrder[order] ?: setOf<String>()
+        return syncedUrlsByOrder[order]?.toSet() ?: setOf<String>()
     }
 
     fun isSyncComplete(): Boolean {
@@ -188,6 +190,7 @@ object ChannelSyncManager {
 
         return ExecutorPool.newExecutor("rq_my_gc").also {
             it.submit(MyGroupChannelsSyncTask(query))
+            it.shutdown()
         }
     }
 
@@ -325,6 +328,7 @@ object ChannelSyncManager {
         }
 
         override fun onError(e: SendBirdException) {
+            Logger.error(e)
             getSyncCallback()
         }
     }
