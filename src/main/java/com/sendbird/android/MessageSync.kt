@@ -127,7 +127,7 @@ internal class MessageSync(
                 nextStartTs = channel.messageChunk?.endTs ?: break
                 Logger.log(LogCategory.MESSAGE_SYNC, "hasNext: $hasNext, chunk: ${channel.messageChunk}, nextStartTs: $nextStartTs")
                 // -1 means no cap on forward pages.
-                if (maxNextLoopCount != -1 && ++loopCount > maxNextLoopCount) break
+                if (maxNextLoopCount != -1 && ++loopCount >= maxNextLoopCount) break
                 waitBeforeRetry()
             } while (hasNext && canLoad(nextExecutor))
             Logger.log(LogCategory.MESSAGE_SYNC, "loopCount: $loopCount, isEnabled: ${nextExecutor.isEnabled()}")
@@ -230,10 +230,10 @@ internal class MessageSync(
     override fun hashCode(): Int = HashUtils.hash(channel.url)
 
     /**
-     * Lower priority sorts first, then earlier createdAt.
+     * Higher priority sorts first, then earlier createdAt.
      */
     fun compareByPriority(other: MessageSync): Int {
-        var diff = priority.get().compareTo(other.priority.get())
+        var diff = other.priority.get().compareTo(priority.get())
         if (diff == 0) {
             val createdAt = this.createdAt.get()
             val otherCreatedAt = other.createdAt.get()
