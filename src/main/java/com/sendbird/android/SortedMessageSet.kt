@@ -59,6 +59,7 @@ internal class SortedMessageSet constructor(private val order: SortOrder = SortO
      * Walks from the newest end and stops at the first message not after timestamp, so this relies
      * on the sort order. With 30, 20, 10 and timestamp 20, the result is 1, or 2 when inclusive.
      */
+    @Synchronized
     fun getCountAfter(timestamp: Long, inclusive: Boolean): Int {
         val it = if (order == SortOrder.DESC) messages.iterator() else messages.descendingIterator()
         var c = 0
