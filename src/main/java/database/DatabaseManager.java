@@ -60,6 +60,7 @@ public class DatabaseManager
         if (instance != null)
         {
             instance.close();
+            instance.queryExecutor.shutdown();
         }
         instance = new DatabaseManager(BaseApplication.getAppContext(), settings);
     }
@@ -341,14 +342,25 @@ public class DatabaseManager
         {
             // Without a key the row is matched on all of its values.
             ContentValues values = entity.toContentValues();
-            ArrayList<String> names = new ArrayList<>();
+            StringBuilder where = new StringBuilder();
             ArrayList<Object> args = new ArrayList<>();
             for (Map.Entry<String, Object> value : values.valueSet())
             {
-                names.add(value.getKey());
-                args.add(value.getValue());
+                if (where.length() > 0)
+                {
+                    where.append(" AND ");
+                }
+                if (value.getValue() == null)
+                {
+                    where.append(value.getKey()).append(" IS NULL");
+                }
+                else
+                {
+                    where.append(value.getKey()).append("=?");
+                    args.add(value.getValue());
+                }
             }
-            return db().delete(table, keyWhere(names.toArray(new String[0])), keyArgs(args.toArray()));
+            return db().delete(table, where.toString(), keyArgs(args.toArray()));
         }
         return db().delete(table, keyWhere(columns), keyArgs(entity.getPrimaryKeyValues()));
     }
