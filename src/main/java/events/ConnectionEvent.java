@@ -24,6 +24,14 @@ public class ConnectionEvent extends EventInfo {
         this.connectEventType = connectEventType;
     }
 
+    public void setConnectEventTime(Date connectEventTime) {
+        this.connectEventTime = connectEventTime;
+    }
+
+    public void setEventOdometer(int eventOdometer) {
+        this.eventOdometer = eventOdometer;
+    }
+
     public void setEventTimeZoneOffset(int eventTimeZoneOffset) {
         this.eventTimeZoneOffset = eventTimeZoneOffset;
     }
