@@ -33,6 +33,10 @@ public class GpsOutageEvent extends EventInfo {
         this.outageEventType = outageEventType;
     }
 
+    public void setStartTime(Date startTime) {
+        this.startTime = startTime;
+    }
+
     public String toString() {
         // startTime prints in its Date form; a null value prints as null.
         return "GPSOutageEvent{lastLocation=" + this.lastLocation + ", startTime=" + this.startTime + ", eventOdometer=" + this.eventOdometer + ", outageEventType=" + this.outageEventType + ", outageDuration=" + this.outageDuration + "} " + super.toString();
