@@ -37,6 +37,11 @@ public class HealthEvent extends EventInfo
 		this.faultRecoveryAction = faultRecoveryAction;
 	}
 
+	public void setFaultType(int faultType)
+	{
+		this.faultType = faultType;
+	}
+
 	@Override
 	public String toString()
 	{
