@@ -229,7 +229,9 @@ public class ImageCapture
             Intent imageIntent = buildPickIntent();
             Intent cameraIntent = buildCaptureIntent();
             Intent chooserIntent = Intent.createChooser(imageIntent, activity.getString(R.string.profile_pic_chooser_title));
-            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { cameraIntent });
+            if (cameraIntent != null) {
+                chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { cameraIntent });
+            }
             activity.startActivityForResult(chooserIntent, 1002);
         } catch (ActivityNotFoundException e) {
             FileLogger.error("CameraService", "Image Chooser Activity not found exception", e);
@@ -291,6 +293,7 @@ public class ImageCapture
         }
 
         this.imagePath = imagePath;
+        handler = new Handler();
         scanFile();
     }
 
