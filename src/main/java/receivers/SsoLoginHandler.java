@@ -119,6 +119,7 @@ public class SsoLoginHandler
 			if (Utils.isBlankString(uuid))
 			{
 				FileLogger.error("SSOReceiver", "Received empty uuid : Returning");
+				AppNavigator.getInstance().hideProgress();
 				callback.onError(new VolleyError(new CommunicationException(-101,
 						"Received empty token.")));
 				return;
@@ -147,6 +148,7 @@ public class SsoLoginHandler
 							// user and fails with -102.
 							if (Utils.isBlankString(response))
 							{
+								AppNavigator.getInstance().hideProgress();
 								callback.onError(new VolleyError(new CommunicationException(-102,
 										"Can't find a user for given UUID.")));
 								return;
@@ -158,6 +160,7 @@ public class SsoLoginHandler
 
 							if (resJson == null)
 							{
+								AppNavigator.getInstance().hideProgress();
 								callback.onError(new VolleyError(new CommunicationException(-102,
 										"Can't find a user for given UUID.")));
 								return;
@@ -167,6 +170,7 @@ public class SsoLoginHandler
 							// are rejected.
 							if (resJson.has("code") && !resJson.get("code").isJsonNull() && resJson.get("code").getAsString().contains("401"))
 							{
+								AppNavigator.getInstance().hideProgress();
 								callback.onError(new VolleyError(new CommunicationException(-102,
 										"Can't find a user for given UUID.")));
 								return;
@@ -210,6 +214,7 @@ public class SsoLoginHandler
 									UserManager.setUserConfirmed(false);
 
 									FileLogger.error("SSOReceiver", "No product is subscribed.");
+									AppNavigator.getInstance().hideProgress();
 
 									callback.onError(new VolleyError(new CommunicationException(-104,
 											"User doesn't have any active product subscription.")));
@@ -219,6 +224,7 @@ public class SsoLoginHandler
 						catch (Exception e)
 						{
 							FileLogger.error("SSOReceiver", "Error parsing response. Can't login.", e);
+							AppNavigator.getInstance().hideProgress();
 							callback.onError(new VolleyError(new CommunicationException(-105,
 									"There seems to be something wrong with server. Please contact Fleetco.")));
 						}
@@ -229,6 +235,7 @@ public class SsoLoginHandler
 					public void onErrorResponse(VolleyError error)
 					{
 						FileLogger.error("SSOReceiver", "Error while calling sso login api.", error);
+						AppNavigator.getInstance().hideProgress();
 						callback.onError(new VolleyError(new CommunicationException(-105,
 								"Server communication failed. Please contact Fleetco.")));
 						AnalyticsUtils.getInstance().logError(CommunicationService.getInstance().getSsoUrl(), error);
