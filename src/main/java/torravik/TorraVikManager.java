@@ -49,11 +49,13 @@ public class TorraVikManager implements SpeedListener {
         }
     }
 
-    public static synchronized TorraVikManager getInstance() {
-        if (instance == null) {
-            instance = new TorraVikManager();
+    public static TorraVikManager getInstance() {
+        synchronized (lock) {
+            if (instance == null) {
+                instance = new TorraVikManager();
+            }
+            return instance;
         }
-        return instance;
     }
 
     private double convertSpeed(double speed) {
