@@ -28,6 +28,7 @@ public class YearSource implements SelectorSource{
     private String year;
     private FetchMMYCommTask fetchTask;
     private boolean loading;
+    private int loadId;
     private Callback pendingCallback;
 
     public YearSource(String make, String model, String year){
@@ -49,10 +50,14 @@ public class YearSource implements SelectorSource{
         }
 
         loading = true;
+        final int id = ++loadId;
         // The fetch uses the make and model held at the time load is called.
         fetchTask = new FetchMMYCommTask(make, model, new CommunicationHandler() {
             @Override
             public void handleMessage(Message msg) {
+                if(id != loadId){
+                    return;
+                }
                 // Messages other than 0 and 1 leave loading set, so no later load starts.
                 switch(msg.what){
                     case 0:
@@ -113,11 +118,11 @@ public class YearSource implements SelectorSource{
             if ((year != null) && !years.contains(year)) {
                 years.add(year);
             }
-            // This re-sorts the list in ascending string order, replacing the order set on load.
+            // This re-sorts the list in descending string order, keeping the order set on load.
             Collections.sort(years, new Comparator<String>(){
                 @Override
                 public int compare(String o1, String o2) {
-                    return o1.toUpperCase(Locale.US).compareTo(o2.toUpperCase(Locale.US));
+                    return o2.toUpperCase(Locale.US).compareTo(o1.toUpperCase(Locale.US));
                 }
             });
         }
@@ -141,5 +146,7 @@ public class YearSource implements SelectorSource{
         this.model = model;
         years = null;
         this.year = null;
+        loadId++;
+        loading = false;
     }
 }
