@@ -140,9 +140,9 @@ public class Violation implements DatabaseEntity {
         violation.groupName = cursor.getString(cursor.getColumnIndexOrThrow("GROUP_NAME"));
         violation.driverId = cursor.getString(cursor.getColumnIndexOrThrow("DRIVER_ID"));
         violation.driverName = cursor.getString(cursor.getColumnIndexOrThrow("DRIVER_NAME"));
-        // With SQLiteCursor a NULL column reads as 0.0 here, not as null.
-        violation.latitude = cursor.getDouble(cursor.getColumnIndexOrThrow("LATITUDE"));
-        violation.longitude = cursor.getDouble(cursor.getColumnIndexOrThrow("LONGITUDE"));
+        // A NULL column is kept as null here, not read as 0.0.
+        violation.latitude = cursor.isNull(cursor.getColumnIndexOrThrow("LATITUDE")) ? null : cursor.getDouble(cursor.getColumnIndexOrThrow("LATITUDE"));
+        violation.longitude = cursor.isNull(cursor.getColumnIndexOrThrow("LONGITUDE")) ? null : cursor.getDouble(cursor.getColumnIndexOrThrow("LONGITUDE"));
         violation.address = cursor.getString(cursor.getColumnIndexOrThrow("ADDRESS"));
 
         // params is the same object as violation, so this fills the subclass fields. It is

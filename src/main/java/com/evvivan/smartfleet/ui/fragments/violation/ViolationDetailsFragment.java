@@ -196,7 +196,7 @@ public class ViolationDetailsFragment extends FleetBaseFragment implements OnMap
 
         // A zero latitude or longitude counts as no position, so no marker is drawn and the
         // rebound button is hidden.
-        if (violation.longitude != 0 && violation.latitude != 0) {
+        if (violation.longitude != null && violation.latitude != null && violation.longitude != 0 && violation.latitude != 0) {
             LatLng position = new LatLng(violation.latitude, violation.longitude);
             googleMap.addMarker(new MarkerOptions().position(position).icon(BitmapDescriptorFactory.fromResource(R.drawable.gmap_red_marker)));
             // Zoom 10 is the starting view that the rebound button restores.
