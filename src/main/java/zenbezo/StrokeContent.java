@@ -58,7 +58,7 @@ public class StrokeContent extends BaseStrokeContent {
                 colorFilterAnimation = new ValueCallbackAnimation(callback);
                 colorFilterAnimation.addUpdateListener(this);
 
-                layer.addAnimation(colorAnimation);
+                layer.addAnimation(colorFilterAnimation);
             }
         }
     }
