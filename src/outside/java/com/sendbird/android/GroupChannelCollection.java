@@ -234,7 +234,10 @@ public final class GroupChannelCollection extends BaseChannelCollection {
             return Collections.emptyList();
         }
 
-        ArrayList<GroupChannel> channels = new ArrayList<>(channelSet);
+        ArrayList<GroupChannel> channels;
+        synchronized (channelSet) {
+            channels = new ArrayList<>(channelSet);
+        }
         Collections.sort(channels, channelComparator);
         return channels;
     }
@@ -299,7 +302,7 @@ public final class GroupChannelCollection extends BaseChannelCollection {
                         String token = changelogToken.get();
 
                         // The first load with no token starts change-log tracking.
-                        if (token.isEmpty()) {
+                        if (token == null || token.isEmpty()) {
                             requestChangeLogs3();
                         }
                     } catch (final Exception e) {
