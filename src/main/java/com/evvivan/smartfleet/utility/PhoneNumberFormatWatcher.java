@@ -35,7 +35,7 @@ public class PhoneNumberFormatWatcher implements TextWatcher
 		StringBuilder maskedStringBuilder = new StringBuilder(text);
 		// The loop reads the builder's length on every pass, so each inserted literal extends the
 		// loop to cover the shifted digits.
-		for (int i = 0; i < maskedStringBuilder.length(); i++) {
+		for (int i = 0; i < maskedStringBuilder.length() && i < mask.length(); i++) {
 			char c = mask.charAt(i);
 			if (c != '#' && c != maskedStringBuilder.charAt(i)) {
 				maskedStringBuilder.insert(i, c);
