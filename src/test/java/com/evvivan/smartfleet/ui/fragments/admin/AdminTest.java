@@ -599,6 +599,18 @@ public class AdminTest {
         assertTrue(rows(R.id.driver_list_view) + top(), await(() -> top() instanceof DriverListFragment && rows(R.id.driver_list_view).contains("Kim")));
     }
 
+    /** A phone number pasted with its country code (11 digits) on the driver form is masked to the field's length. */
+    @Test
+    public void driverPhonePastedWithCountryCodeIsMasked() throws Exception {
+        openAdminTile(R.string.drivers);
+        click(R.id.driver_list_btn_create);
+        type(R.id.create_driver_first_name, "Kim");
+        type(R.id.create_driver_last_name, "Kerr");
+        click(R.id.create_driver_action_btn);
+        type(R.id.create_driver_basic_phone_num, "13135550101");
+        assertEquals("(131) 355-5010", ((EditText) view(R.id.create_driver_basic_phone_num)).getText().toString());
+    }
+
     /** Password rules of a customer with no stored policy: the defaults (4 to 20 characters) apply. */
     @Test
     public void passwordRulesWithoutAStoredPolicy() {
