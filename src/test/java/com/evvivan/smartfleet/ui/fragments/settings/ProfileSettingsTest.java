@@ -277,6 +277,17 @@ public class ProfileSettingsTest {
         com.evvivan.smartfleet.AppSession.awaitRequestsAnswered();
     }
 
+    /** A stored phone number with its country code and no dash (11 digits) is shown masked on the profile. */
+    @Test
+    public void profileShowsAnElevenDigitPhoneNumber() throws Exception {
+        server.store.find("users", "id", "u-102").addProperty("primaryContactNumber", "13135550101");
+        loggedInAtHome();
+        openTile(ProfileFragment.class);
+        TextView phone = screen().findViewById(R.id.profile_user_ph);
+        await(() -> phone.getText().toString().startsWith("(131) 355-5010"));
+        assertTrue(phone.getText().toString(), phone.getText().toString().startsWith("(131) 355-5010"));
+    }
+
     @Test
     public void contactUsSendsTheCommentToTheServer() throws Exception {
         loggedInAtHome();
