@@ -79,6 +79,7 @@ internal class SortedMessageSet constructor(private val order: SortOrder = SortO
      * Mirror of getCountAfter, walking from the oldest end. With 30, 20, 10 and timestamp 20, the
      * result is 1, or 2 when inclusive.
      */
+    @Synchronized
     fun getCountBefore(timestamp: Long, inclusive: Boolean): Int {
         val it = if (order == SortOrder.DESC) messages.descendingIterator() else messages.iterator()
         var c = 0
