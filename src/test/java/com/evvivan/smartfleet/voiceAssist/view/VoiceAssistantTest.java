@@ -27,6 +27,7 @@ import com.evvivan.smartfleet.AppSession;
 import com.evvivan.smartfleet.BaseActivity;
 import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.dbobjects.Score;
+import com.evvivan.smartfleet.dbobjects.ScoreTrend;
 import com.evvivan.smartfleet.utility.AppSettings;
 import com.evvivan.smartfleet.utility.SettingsCache;
 import com.evvivan.smartfleet.utility.pojo.NavItem;
@@ -150,6 +151,36 @@ public class VoiceAssistantTest {
         waitFor(() -> messages.getAdapter().getItemCount() >= 3);
         assertEquals(2, messages.getAdapter().getItemViewType(messages.getAdapter().getItemCount() - 1));
         assertTrue(watson.received().stream().anyMatch(r -> r.contains("\"my_score\":87")));
+    }
+
+    @Test
+    public void trendWithOnlyDistractedDrivingEventsIsDrawnAsAPie() {
+        Score score = new Score();
+        score.userId = "u-102";
+        score.fleetScore = 87.0;
+        DatabaseManager.getInstance().save(score);
+        ScoreTrend trend = new ScoreTrend();
+        trend.date = System.currentTimeMillis() - 3600000L;
+        trend.fleetScore = 90.0;
+        trend.distractedDrivingCount = 3;
+        DatabaseManager.getInstance().save(trend);
+        AppSettings.getInstance().setBoolean("SCORE", true);
+
+        RecyclerView messages = openAssistant();
+        AppSettings.getInstance().setBoolean("enable.distracted.driving.weightage", true);
+        View screen = AppNavigator.getInstance().getTopFragment().getView();
+        ((EditText) screen.findViewById(R.id.chatbotEditText)).setText("Show my score trend");
+        screen.findViewById(R.id.chatbotSendButton).performClick();
+
+        waitFor(() -> messages.getAdapter().getItemCount() >= 3);
+        int last = messages.getAdapter().getItemCount() - 1;
+        assertEquals(4, messages.getAdapter().getItemViewType(last));
+        messages.scrollToPosition(last);
+        shadowOf(Looper.getMainLooper()).idle();
+        View cell = messages.findViewHolderForAdapterPosition(last).itemView;
+        // The day's three distracted-driving events are drawn, not reported as none.
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.chatbot_trends_events_pie).getVisibility());
+        assertEquals(View.GONE, cell.findViewById(R.id.chatbot_trends_events_pie_empty_label).getVisibility());
     }
 
     @Test
