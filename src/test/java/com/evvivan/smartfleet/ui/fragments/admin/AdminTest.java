@@ -653,6 +653,28 @@ public class AdminTest {
         assertTrue(rows(R.id.vehicle_list_view) + top(), await(() -> top() instanceof VehicleListFragment && rows(R.id.vehicle_list_view).contains("Van 9")));
     }
 
+    /** Vehicle create: the year picker lists the model's years newest first. */
+    @Test
+    public void vehicleYearsListedNewestFirst() throws Exception {
+        openAdminTile(R.string.vehicles);
+        click(R.id.vehicle_list_btn_create);
+        type(R.id.create_vehicle_name, "Van 9");
+        click(R.id.create_vehicle_action_btn);
+        click(R.id.create_vehicle_info_make);
+        pick("Toyota");
+        pick("Tacoma");
+        StringBuilder years = new StringBuilder();
+        assertTrue(dialogText(), await(() -> {
+            ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.bsp_list_view);
+            years.setLength(0);
+            for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+                years.append(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.bsp_item_text)).getText()).append(' ');
+            }
+            return years.toString().contains("2021");
+        }));
+        assertEquals("2023 2022 2021 ", years.toString());
+    }
+
     /** Password policy: minimum length and the numeric rule come from the stored policy JSON. */
     @Test
     public void passwordPolicyRules() {
