@@ -48,6 +48,7 @@ public class ScaleBar extends View
      */
     private float progress = 0f;
     private float lastValue = 0f;
+    private ValueAnimator valueAnimator;
 
     private float minValue = 0f;
     private float maxValue = 0f;
@@ -329,7 +330,7 @@ public class ScaleBar extends View
 
     /**
      * Animates from the previous target, not the drawn progress; an equal value does nothing.
-     * Running animators are not cancelled, so overlapping calls both write progress.
+     * A running animation is cancelled, so only the latest call writes progress.
      */
     public void setValue(float value)
     {
@@ -344,7 +345,12 @@ public class ScaleBar extends View
                 delta /= 2f;
             }
 
+            if(valueAnimator != null)
+            {
+                valueAnimator.cancel();
+            }
             ValueAnimator animator = ValueAnimator.ofFloat(lastValue, value);
+            valueAnimator = animator;
             animator.setDuration(Math.round(delta));
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
             {
