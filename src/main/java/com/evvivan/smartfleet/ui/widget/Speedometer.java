@@ -265,6 +265,6 @@ public class Speedometer extends View {
     }
 
     public void setValueUnit(String unit) {
-        unitText = unit;
+        unitText = unit != null ? unit : "";
     }
 }
