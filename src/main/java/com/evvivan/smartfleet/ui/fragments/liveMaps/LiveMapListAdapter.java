@@ -142,23 +142,14 @@ class LiveMapListAdapter extends BaseAdapter implements View.OnClickListener {
                             });
                         } catch (Exception e) {
                             FileLogger.error(LiveMapListAdapter.class.getSimpleName(), "Error in sorting.", e);
-                            final ArrayList<Trackee> unsorted = new ArrayList<>(newItems);
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    if (generation == sortGeneration) {
-                                        items = unsorted;
-                                        notifyDataSetChanged();
-                                    }
-                                }
-                            });
-                            return;
+                            sorted = new ArrayList<>(newItems);
                         }
+                        final ArrayList<Trackee> shown = sorted;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 if (generation == sortGeneration) {
-                                    items = sorted;
+                                    items = shown;
                                     notifyDataSetChanged();
                                 }
                             }

@@ -621,9 +621,8 @@ public class AdminTest {
         assertEquals(String.format(text(R.string.edit_driver_error_password_length), 4), validator.getPasswordError("abc", "abc"));
     }
 
-    /** Vehicle create: name, then make/model/year/type, the free OBD device and group, fuel type through the pickers. */
-    @Test
-    public void vehicleCreatedThroughThePages() throws Exception {
+    /** Starts creating the vehicle "Van 9" and picks make Toyota and model Tacoma; the year picker is open next. */
+    private void pickMakeAndModelOfNewVehicleVan9() throws Exception {
         openAdminTile(R.string.vehicles);
         click(R.id.vehicle_list_btn_create);
         type(R.id.create_vehicle_name, "Van 9");
@@ -631,6 +630,12 @@ public class AdminTest {
         click(R.id.create_vehicle_info_make);
         pick("Toyota");
         pick("Tacoma"); // the app opens the model picker, then the year picker, itself
+    }
+
+    /** Vehicle create: name, then make/model/year/type, the free OBD device and group, fuel type through the pickers. */
+    @Test
+    public void vehicleCreatedThroughThePages() throws Exception {
+        pickMakeAndModelOfNewVehicleVan9();
         pick("2023");
         click(R.id.create_vehicle_info_vehicle_type);
         pick("Van");
@@ -656,13 +661,7 @@ public class AdminTest {
     /** Vehicle create: the year picker lists the model's years newest first. */
     @Test
     public void vehicleYearsListedNewestFirst() throws Exception {
-        openAdminTile(R.string.vehicles);
-        click(R.id.vehicle_list_btn_create);
-        type(R.id.create_vehicle_name, "Van 9");
-        click(R.id.create_vehicle_action_btn);
-        click(R.id.create_vehicle_info_make);
-        pick("Toyota");
-        pick("Tacoma");
+        pickMakeAndModelOfNewVehicleVan9();
         StringBuilder years = new StringBuilder();
         assertTrue(dialogText(), await(() -> {
             ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.bsp_list_view);

@@ -260,9 +260,8 @@ public class MaintenanceAndUtilitiesTest {
         return a;
     }
 
-    /** Each saved rule's row shows its own thresholds only: Truck 1, Oil change every 5000 miles, Brake inspection every 6 months. */
-    @Test
-    public void aReminderRuleRowShowsOnlyItsOwnThresholds() throws Exception {
+    /** Opens the service reminder form for the driver's Truck 1, picked from the vehicle field's list. */
+    private View openReminderFormOfTruck1() throws Exception {
         openFromHub(R.string.se_title, R.string.se_service_reminder, "SERVICE_ENTRY", "SERVICE_ENTRY_VIEW", "SCHEDULE_MAINTENANCE_ADD");
         android.widget.AutoCompleteTextView vehicle = top().requireView().findViewById(R.id.vs_vehicle_name);
         assertTrue(await(() -> vehicle.getAdapter() != null && vehicle.getAdapter().getCount() > 0));
@@ -272,6 +271,13 @@ public class MaintenanceAndUtilitiesTest {
         idle();
         View form = top().requireView();
         assertTrue(await(form.findViewById(R.id.reminder_content)::isShown));
+        return form;
+    }
+
+    /** Each saved rule's row shows its own thresholds only: Truck 1, Oil change every 5000 miles, Brake inspection every 6 months. */
+    @Test
+    public void aReminderRuleRowShowsOnlyItsOwnThresholds() throws Exception {
+        View form = openReminderFormOfTruck1();
         ((TextView) form.findViewById(R.id.se_reminder_details_service_type)).setText("Oil change");
         ((android.widget.CheckBox) form.findViewById(R.id.se_reminder_miles_label)).setChecked(true);
         ((TextView) form.findViewById(R.id.se_reminder_miles)).setText("5000");
@@ -292,15 +298,7 @@ public class MaintenanceAndUtilitiesTest {
     /** Distance ticked on the delivery step but left empty: save asks for the distance and sends no reminder. */
     @Test
     public void aReminderWithItsDistanceTickedButLeftEmptyAsksForIt() throws Exception {
-        openFromHub(R.string.se_title, R.string.se_service_reminder, "SERVICE_ENTRY", "SERVICE_ENTRY_VIEW", "SCHEDULE_MAINTENANCE_ADD");
-        android.widget.AutoCompleteTextView vehicle = top().requireView().findViewById(R.id.vs_vehicle_name);
-        assertTrue(await(() -> vehicle.getAdapter() != null && vehicle.getAdapter().getCount() > 0));
-        android.widget.ListView dropDown = new android.widget.ListView(vehicle.getContext());
-        dropDown.setAdapter(vehicle.getAdapter());
-        vehicle.getOnItemClickListener().onItemClick(dropDown, null, 0, 0); // the driver's Truck 1
-        idle();
-        View form = top().requireView();
-        assertTrue(await(form.findViewById(R.id.reminder_content)::isShown));
+        View form = openReminderFormOfTruck1();
         ((TextView) form.findViewById(R.id.se_reminder_details_service_type)).setText("Oil change");
         ((android.widget.CheckBox) form.findViewById(R.id.se_reminder_miles_label)).setChecked(true);
         ((TextView) form.findViewById(R.id.se_reminder_miles)).setText("5000");

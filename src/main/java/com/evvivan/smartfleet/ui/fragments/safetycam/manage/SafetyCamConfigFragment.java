@@ -201,26 +201,13 @@ public class SafetyCamConfigFragment extends FleetBaseFragment implements View.O
 
 					if (destFile == null) {
 						FileLogger.info("SafetyCamConfigFragment", "Error in downloading update file. Output file is null.");
-						AppNavigator.getInstance().hideProgress();
-						// Toasts need the UI thread.
-						AppNavigator.getInstance().runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								Toast.makeText(BaseApplication.getAppContext(), "Error in downloading update. Please try again.", Toast.LENGTH_LONG).show();
-							}
-						});
+						showDownloadError();
 						return;
 					}
 
 					if (!FileTransferUtils.downloadFtpFile("files.example", "FTP_USER", "FTP_PASSWORD", paths, fileName, destFile)) {
 						FileLogger.info("SafetyCamConfigFragment", "Error in downloading update file.");
-						AppNavigator.getInstance().hideProgress();
-						AppNavigator.getInstance().runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								Toast.makeText(BaseApplication.getAppContext(), "Error in downloading update. Please try again.", Toast.LENGTH_LONG).show();
-							}
-						});
+						showDownloadError();
 						return;
 					}
 
@@ -248,16 +235,22 @@ public class SafetyCamConfigFragment extends FleetBaseFragment implements View.O
 				}
 				catch (final Exception e) {
 					FileLogger.error("SafetyCamConfigFragment", "Error in downloading file.", e);
-					AppNavigator.getInstance().hideProgress();
-					AppNavigator.getInstance().runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							Toast.makeText(BaseApplication.getAppContext(), "Error in downloading update. Please try again.", Toast.LENGTH_LONG).show();
-						}
-					});
+					showDownloadError();
 				}
 			}
 		}).start();
+	}
+
+	/** Hides the progress and tells the user that the update could not be downloaded. */
+	private static void showDownloadError() {
+		AppNavigator.getInstance().hideProgress();
+		// Toasts need the UI thread.
+		AppNavigator.getInstance().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(BaseApplication.getAppContext(), "Error in downloading update. Please try again.", Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	private File createUpdateFile(final String name) {
