@@ -285,7 +285,7 @@ public class SBMessageComposer extends FrameLayout {
         // When the voice sender is disabled, the send icon is restored and unpressed once
         // recording ends.
         if (sendButton.getTag() != null && !((VoiceSender) sendButton.getTag()).isEnabled()) {
-            ((ImageView) sendButton).setImageResource(R.drawable.sb_send_button);
+            sendButton.setImageResource(R.drawable.sb_send_button);
             sendButton.setPressed(false);
         }
     }
@@ -341,14 +341,14 @@ public class SBMessageComposer extends FrameLayout {
             if (sender instanceof VoiceSender) {
                 sendButton.setTag(sender);
                 if (sender.isEnabled()) {
-                    ImageView imageView = (ImageView) sendButton;
+                    ImageView imageView = sendButton;
                     if (!keyboardUp && isInputEmpty()) {
                         imageView.setImageResource(R.drawable.sb_audio_recorder);
                     } else if (keyboardUp) {
                         imageView.setImageResource(R.drawable.sb_send_button);
                     }
                 } else {
-                    ((ImageView) sendButton).setImageResource(R.drawable.sb_send_button);
+                    sendButton.setImageResource(R.drawable.sb_send_button);
                 }
             } else {
                 addAttachmentMenuItem(sender, view);
@@ -384,12 +384,12 @@ public class SBMessageComposer extends FrameLayout {
 
         if (attachmentsEnabled) {
             if (!keyboardUp && isInputEmpty()) {
-                ((ImageView) sendButton).setImageResource(R.drawable.sb_audio_recorder);
+                sendButton.setImageResource(R.drawable.sb_audio_recorder);
             } else if (keyboardUp && !recording) {
-                ((ImageView) sendButton).setImageResource(R.drawable.sb_send_button);
+                sendButton.setImageResource(R.drawable.sb_send_button);
             }
         } else if (!recording) {
-            ((ImageView) sendButton).setImageResource(R.drawable.sb_send_button);
+            sendButton.setImageResource(R.drawable.sb_send_button);
         }
     }
 
@@ -855,13 +855,13 @@ public class SBMessageComposer extends FrameLayout {
         // that do the keyboard and empty-input rules apply.
         if (sendButton.getTag() != null && !((VoiceSender) sendButton.getTag()).isEnabled() && !recording) {
             sendButton.setPressed(false);
-            ((ImageView) sendButton).setImageResource(R.drawable.sb_send_button);
+            sendButton.setImageResource(R.drawable.sb_send_button);
         } else if (!keyboardUp && isInputEmpty()) {
             sendButton.setPressed(false);
-            ((ImageView) sendButton).setImageResource(R.drawable.sb_audio_recorder);
+            sendButton.setImageResource(R.drawable.sb_audio_recorder);
         } else if (keyboardUp) {
             sendButton.setPressed(false);
-            ((ImageView) sendButton).setImageResource(R.drawable.sb_send_button);
+            sendButton.setImageResource(R.drawable.sb_send_button);
         }
     }
 
@@ -880,13 +880,13 @@ public class SBMessageComposer extends FrameLayout {
                 // With no draft, normal state clears the field and shows the recorder icon. A
                 // draft set through setText keeps its text and the send icon.
                 if (TextUtils.isEmpty(draftText)) {
-                    ((ImageView) sendButton).setImageResource(R.drawable.sb_audio_recorder);
+                    sendButton.setImageResource(R.drawable.sb_audio_recorder);
                     messageEditText.setText("");
                     if (keyboardUp) {
                         hideKeyboard();
                     }
                 } else {
-                    ((ImageView) sendButton).setImageResource(R.drawable.sb_send_button);
+                    sendButton.setImageResource(R.drawable.sb_send_button);
                 }
                 editingMessage = null;
                 break;
@@ -894,7 +894,7 @@ public class SBMessageComposer extends FrameLayout {
             case 1:
                 composerState = 1;
                 attachmentButton.setVisibility(View.GONE);
-                ((ImageView) sendButton).setImageResource(android.R.drawable.ic_menu_save);
+                sendButton.setImageResource(android.R.drawable.ic_menu_save);
 
                 // message must be non-null when entering edit mode.
                 String text = message.getMessage();
