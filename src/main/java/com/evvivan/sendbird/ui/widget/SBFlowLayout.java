@@ -167,7 +167,7 @@ public class SBFlowLayout extends ViewGroup {
             int childLeft = (int) this.lineOffsets.get(i);
             int viewCount = lineViews.size();
             for (int j = 0; j < viewCount; j++) {
-                View child = (View) lineViews.get(j);
+                View child = lineViews.get(j);
                 if (child.getVisibility() != View.GONE) {
                     FlowLayoutParams lp = (FlowLayoutParams) child
                             .getLayoutParams();
