@@ -300,7 +300,7 @@ public class SendBirdContactsProvider {
 
             // The page's ids form the query's id list, and the query limit of 100 matches the page
             // size.
-            List<String> userIds = (List<String>) chatUsers.stream()
+            List<String> userIds = chatUsers.stream()
                     .map(new ChatUserIdMapper())
                     .collect(Collectors.toList());
 
