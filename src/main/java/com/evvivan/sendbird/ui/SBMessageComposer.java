@@ -341,11 +341,10 @@ public class SBMessageComposer extends FrameLayout {
             if (sender instanceof VoiceSender) {
                 sendButton.setTag(sender);
                 if (sender.isEnabled()) {
-                    ImageView imageView = sendButton;
                     if (!keyboardUp && isInputEmpty()) {
-                        imageView.setImageResource(R.drawable.sb_audio_recorder);
+                        sendButton.setImageResource(R.drawable.sb_audio_recorder);
                     } else if (keyboardUp) {
-                        imageView.setImageResource(R.drawable.sb_send_button);
+                        sendButton.setImageResource(R.drawable.sb_send_button);
                     }
                 } else {
                     sendButton.setImageResource(R.drawable.sb_send_button);
