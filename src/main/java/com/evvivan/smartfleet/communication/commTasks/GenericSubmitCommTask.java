@@ -16,9 +16,9 @@ public class GenericSubmitCommTask extends SendDataRequest {
     private final EventType2 objectType;
     private final Object object;
 
-    public GenericSubmitCommTask(EventType2 driverTraingStart, Object objectToSend) {
+    public GenericSubmitCommTask(EventType2 objectType, Object objectToSend) {
         super(null, null);
-        this.objectType = driverTraingStart;
+        this.objectType = objectType;
         this.object = objectToSend;
     }
 
