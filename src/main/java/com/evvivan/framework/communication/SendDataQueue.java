@@ -246,7 +246,7 @@ public class SendDataQueue {
         DatabaseManager dbManager = DatabaseManager.getInstance();
         // Serialized after stitchRecordId is set, so the stored JSON keeps the link to the stitch
         // record.
-        dbManager.insert(new SendDataRecord(now, request.toJson2(), request.getTag()));
+        dbManager.insert(new SendDataRecord(now, request.toJson(), request.getTag()));
     }
 
     /**

@@ -130,7 +130,7 @@ public abstract class SendDataRequest extends CommunicationTask {
         return true;
     }
 
-    public String toJson2() {
+    public String toJson() {
         GsonBuilder gsonb = new GsonBuilder();
         // Without this, Gson throws on NaN or infinite float and double fields.
         gsonb.serializeSpecialFloatingPointValues();
