@@ -675,7 +675,7 @@ public class BottomSheetPicker implements TextWatcher, ViewTreeObserver.OnGlobal
             public void onDismiss(DialogInterface dialog) {
                 unregisterLayoutListener();
                 if (dismissListener != null) {
-                    dismissListener.onDismiss2();
+                    dismissListener.onDismiss();
                 }
             }
         });
@@ -1119,7 +1119,7 @@ public class BottomSheetPicker implements TextWatcher, ViewTreeObserver.OnGlobal
         /**
          * Will be called when {@code BottomSheetPicker} is dismissed.
          */
-        void onDismiss2();
+        void onDismiss();
     }
 
     /**

@@ -2184,7 +2184,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                                 }
                             }).setDismissListener(new BottomSheetPicker.DismissListener() {
                                 @Override
-                                public void onDismiss2() {
+                                public void onDismiss() {
                                     if (BreadcrumbFragment.this.resumeAfterSeek) {
                                         BreadcrumbFragment.this.startPlayback();
                                     }
