@@ -151,7 +151,7 @@ public class DongleLinkTest {
             this.found = found;
         }
 
-        @Override public void onError2(int errorCode) { }
+        @Override public void onError(int errorCode) { }
         @Override public void onStatusChanged(int status) { }
         @Override public void onPidsSupported(HashSet pids) { }
         @Override public void onDeviceFound(BTDevice device) { }

@@ -357,7 +357,7 @@ public class BleScanner {
                         BleScanner.this.stateMachine.setState(ConnectionState.OFF);
                         for (Object listenerObj : BleScanner.this.listeners) {
                             DeviceListener listener = (DeviceListener) listenerObj;
-                            listener.onError2(0);
+                            listener.onError(0);
                         }
                         adapterState.putExtra("com.evvivan.btaddon.extra.STATE", 0);
                         BleUtils.sendBroadcast(ctx, adapterState);
@@ -365,7 +365,7 @@ public class BleScanner {
                     case 11:
                         for (Object listenerObj : BleScanner.this.listeners) {
                             DeviceListener listener2 = (DeviceListener) listenerObj;
-                            listener2.onError2(2);
+                            listener2.onError(2);
                         }
                         adapterState.putExtra("com.evvivan.btaddon.extra.STATE", 2);
                         BleUtils.sendBroadcast(ctx, adapterState);
@@ -376,7 +376,7 @@ public class BleScanner {
                         if (previousState == 10 || previousState == 11) {
                             for (Object listenerObj : BleScanner.this.listeners) {
                                 DeviceListener listener3 = (DeviceListener) listenerObj;
-                                listener3.onError2(3);
+                                listener3.onError(3);
                             }
                             adapterState.putExtra("com.evvivan.btaddon.extra.STATE", 3);
                             BleUtils.sendBroadcast(ctx, adapterState);
@@ -386,7 +386,7 @@ public class BleScanner {
                     case 13:
                         for (Object listenerObj : BleScanner.this.listeners) {
                             DeviceListener listener4 = (DeviceListener) listenerObj;
-                            listener4.onError2(1);
+                            listener4.onError(1);
                         }
                         adapterState.putExtra("com.evvivan.btaddon.extra.STATE", 1);
                         BleUtils.sendBroadcast(ctx, adapterState);

@@ -7,7 +7,7 @@ import java.util.HashSet;
  */
 public interface DeviceListener {
 
-    void onError2(int errorCode);
+    void onError(int errorCode);
 
     /**
      * Status arrives as a raw int; this interface defines no mapping of its values.

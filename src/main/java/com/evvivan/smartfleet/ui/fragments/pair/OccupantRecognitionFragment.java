@@ -148,7 +148,7 @@ public class OccupantRecognitionFragment extends FleetBaseFragment implements De
 
 
     @Override
-    public void onError2(int newState) {
+    public void onError(int newState) {
         FileLogger.debug(tag, "onBluetoothStateChanged, New State : " + newState);
         buttonsLayout.setVisibility(View.GONE);
         // 0: off, 1: turning off, 2: turning on, 3: on
@@ -367,7 +367,7 @@ public class OccupantRecognitionFragment extends FleetBaseFragment implements De
     }
 
     private void showErrorText(final String title, final String message) {
-        // While the radio is off or turning off, the Bluetooth-off UI from onError2 stays in
+        // While the radio is off or turning off, the Bluetooth-off UI from onError stays in
         // place. No error text is shown and dismissAllowed is left unchanged.
         int state = BluetoothAdapter.getDefaultAdapter().getState();
 

@@ -113,7 +113,7 @@ public class EngineMonitorFragment extends FleetBaseFragment implements DeviceLi
 	}
 
 	@Override
-	public void onError2(int errorCode)
+	public void onError(int errorCode)
 	{
 		// Do nothing.
 	}

@@ -219,7 +219,7 @@ public class VehicleHealthDtcFragment extends FleetBaseFragment implements Bluet
     }
 
     @Override
-    public void onError2(int errorCode) {
+    public void onError(int errorCode) {
 
     }
 

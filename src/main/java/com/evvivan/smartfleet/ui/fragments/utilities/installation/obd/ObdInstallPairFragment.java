@@ -516,7 +516,7 @@ public class ObdInstallPairFragment extends FleetBaseFragment implements DeviceL
     }
 
     @Override
-    public void onError2(int error) {
+    public void onError(int error) {
         connected = false;
 
         // For codes 0 and 1, the Bluetooth permissions are requested first on API 31+, and the
