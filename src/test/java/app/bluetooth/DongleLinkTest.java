@@ -60,7 +60,7 @@ public class DongleLinkTest {
         config.setAutoPid(false);
         config.setDataLogging(false);
         config.setRetryEnabled(true);
-        assertEquals(1, manager.setup2(config));
+        assertEquals(1, manager.setup(config));
         manager.addDeviceListener(new FoundListener(found));
         manager.addDataListener(new DataListener() {
             @Override

@@ -22,7 +22,7 @@ import dongle.DanlawDongle;
  * it reaches the dongle.
  * The add-on's process-wide singletons (BluetoothManager, BleScanner) outlive a test's application in
  * the JVM: one made while an earlier test's app ran kept that phone's "no BLE"
- * and its dead context, so setup2 answered -1. inRange drops them, as a new process on this phone would.
+ * and its dead context, so setup answered -1. inRange drops them, as a new process on this phone would.
  */
 public final class DongleRadio {
 

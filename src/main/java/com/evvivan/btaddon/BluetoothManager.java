@@ -39,7 +39,7 @@ import nordeno.DataTransferStats;
 public class BluetoothManager {
 
     /**
-     * Assigned in setup2 and nulled in cleanup, so methods that use it directly need setup first.
+     * Assigned in setup and nulled in cleanup, so methods that use it directly need setup first.
      */
     private BleScanner obdController = null;
     private AbstractBluetoothHandler connection = null;
@@ -239,7 +239,7 @@ public class BluetoothManager {
 
     public void removeDeviceListener(DeviceListener listener) {
         deviceListeners.remove(listener);
-        // obdController is only assigned in setup2 and nulled in cleanup.
+        // obdController is only assigned in setup and nulled in cleanup.
         if(obdController != null) {
             obdController.removeListener(listener);
         }
@@ -434,7 +434,7 @@ public class BluetoothManager {
      *
      * @return Return 1 if setup is done successfully otherwise -1 if Bluetooth is not available.
      */
-    public int setup2(BtConfig config) {
+    public int setup(BtConfig config) {
         if(config == null) {
             throw new RuntimeException("Config sent is null. Please pass valid config object.");
         }
@@ -552,7 +552,7 @@ public class BluetoothManager {
     }
 
     /**
-     * setup2 must be called again afterwards. Listener sets and config are kept.
+     * setup must be called again afterwards. Listener sets and config are kept.
      */
     public void cleanup() {
         BleLog.debug("BluetoothService", "Cleanup called.");

@@ -18,7 +18,7 @@ public class BtConfig {
     private long pollInterval = 60000L;
     private boolean enabled = true;
     /**
-     * Read once by BluetoothManager.setup2 as the watchdog timeout, where -1 disables the
+     * Read once by BluetoothManager.setup as the watchdog timeout, where -1 disables the
      * watchdog.
      */
     private long scanTimeout = 60000L;

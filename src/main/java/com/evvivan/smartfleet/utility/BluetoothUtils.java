@@ -335,12 +335,12 @@ public class BluetoothUtils {
     }
 
     /**
-     * checkSetup runs only after setup2 reports completion. On API 31 (Android 12) and later, the
+     * checkSetup runs only after setup reports completion. On API 31 (Android 12) and later, the
      * Bluetooth runtime permissions are requested as well.
      */
     public static void initBluetoothSdk() {
         BtConfig config = BluetoothUtils.createBluetoothConfig();
-        BluetoothManager.getInstance(BaseApplication.getAppContext()).setup2(config);
+        BluetoothManager.getInstance(BaseApplication.getAppContext()).setup(config);
         if (BluetoothManager.getInstance(BaseApplication.getAppContext()).isSetupDone()) {
             BluetoothManager.getInstance(BaseApplication.getAppContext()).checkSetup(AppSettings.getInstance().getBoolean("PASS_THROUGH", false));
         }
