@@ -108,7 +108,7 @@ public final class StringUtils2 {
         FileLogger.error(TAG, "App crashed at " + System.currentTimeMillis());
     }
 
-    public static void log2(String tag, String message) {
+    public static void log(String tag, String message) {
         FileLogger.debug(tag, message);
     }
 

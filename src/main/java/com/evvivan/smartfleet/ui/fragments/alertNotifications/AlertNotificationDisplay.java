@@ -780,7 +780,7 @@ public class AlertNotificationDisplay {
 
 	public static void showAlertNotification(AlertNotification alert) {
 		if (!AppSettings.getInstance().getBoolean("WEB_NOTIFICATIONS", false)) {
-			StringUtils2.log2("AlertNotificationFetchCommTask", "Notifications are disabled. Ignoring showing notification.");
+			StringUtils2.log("AlertNotificationFetchCommTask", "Notifications are disabled. Ignoring showing notification.");
 			return;
 		}
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(BaseApplication.getAppContext(),
