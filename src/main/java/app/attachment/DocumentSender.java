@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.evvivan.framework.util.FileLogger;
-import com.evvivan.sendbird.utils.FileUtils2;
+import com.evvivan.sendbird.utils.FileUtils;
 import com.evvivan.smartfleet.utility.AppUtils;
 
 import java.io.File;
@@ -32,7 +32,7 @@ public class DocumentSender {
         // The content is copied into the cache first, so the readability and size checks run on a
         // local file. A null result means the uri could not be copied and is reported as error 2
         // with no file.
-        Hashtable hashtable = FileUtils2.copyUriToCache(context, uri);
+        Hashtable hashtable = FileUtils.copyUriToCache(context, uri);
         if (hashtable == null) {
             if (callback != null) {
                 callback.onError4(2, uri, null);

@@ -7,7 +7,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import com.evvivan.framework.util.FileLogger;
-import com.evvivan.sendbird.utils.FileUtils2;
+import com.evvivan.sendbird.utils.FileUtils;
 import com.evvivan.smartfleet.utility.AppUtils;
 
 import java.io.File;
@@ -75,7 +75,7 @@ public class ImageSender {
         // The content is copied into the cache only when the direct path lookup gives no path.
         if (TextUtils.isEmpty(imagePath))
         {
-            Hashtable hashtable = FileUtils2.copyUriToCache(context, uri);
+            Hashtable hashtable = FileUtils.copyUriToCache(context, uri);
             if (hashtable == null) {
                 if (callback != null) {
                     callback.onError4(2, uri, null);

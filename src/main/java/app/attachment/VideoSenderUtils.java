@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import app.AppNavigator;
 
 import com.evvivan.framework.util.FileLogger;
-import com.evvivan.sendbird.utils.FileUtils2;
+import com.evvivan.sendbird.utils.FileUtils;
 import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.utility.AppUtils;
 import com.evvivan.smartfleet.utility.VideoMetadataRetriever;
@@ -109,7 +109,7 @@ public class VideoSenderUtils {
 	public static void sendVideoFromUri(Context c, Uri videoUri, String mimeType, int maxSizeMb,
 			Sender.SenderCallback callback) {
 		// The content is copied into the cache first so it can be checked as a plain file.
-		Hashtable hs = FileUtils2.copyUriToCache(c, videoUri);
+		Hashtable hs = FileUtils.copyUriToCache(c, videoUri);
 		if (hs == null) {
 			if (callback != null) {
 				callback.onError4(2, videoUri, null);

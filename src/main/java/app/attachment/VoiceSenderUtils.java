@@ -5,7 +5,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
 import com.evvivan.framework.util.FileLogger;
-import com.evvivan.sendbird.utils.FileUtils2;
+import com.evvivan.sendbird.utils.FileUtils;
 import com.evvivan.smartfleet.utility.AppUtils;
 import com.evvivan.smartfleet.utility.VideoMetadataRetriever;
 
@@ -20,7 +20,7 @@ public class VoiceSenderUtils {
 
 	public static void sendAudioFromUri(Context c, Uri audioUri, String mimeType, int maxSizeMb,
 			Sender.SenderCallback callback) {
-		Hashtable hs = FileUtils2.copyUriToCache(c, audioUri);
+		Hashtable hs = FileUtils.copyUriToCache(c, audioUri);
 		if (hs == null) {
 			if (callback != null) {
 				callback.onError4(2, audioUri, null);

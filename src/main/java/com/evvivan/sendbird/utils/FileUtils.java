@@ -22,9 +22,9 @@ import java.util.Hashtable;
  * Static helpers for copying and naming content behind a uri; the private constructor keeps the
  * class from being instantiated.
  */
-public class FileUtils2
+public class FileUtils
 {
-    private FileUtils2()
+    private FileUtils()
     {
 
     }
