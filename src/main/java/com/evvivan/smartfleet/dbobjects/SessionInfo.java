@@ -12,7 +12,7 @@ import com.evvivan.framework.util.FileLogger;
 import com.evvivan.smartfleet.auth.UserManager;
 import com.evvivan.smartfleet.communication.commTasks.GenericSubmitCommTask;
 import com.evvivan.smartfleet.communication.volleyTasks.SessionInfoTask;
-import com.evvivan.smartfleet.utility.EventType2;
+import com.evvivan.smartfleet.utility.MobileMessageType;
 import com.evvivan.smartfleet.utility.Utils;
 import com.google.gson.annotations.SerializedName;
 
@@ -109,7 +109,7 @@ public class SessionInfo implements DatabaseEntity
 
             DatabaseManager.getInstance().save( sessionInfo );
 
-            CommunicationService.getInstance().enqueue( new GenericSubmitCommTask( EventType2.AFM_SESSION_STAT, sessionInfo ) );
+            CommunicationService.getInstance().enqueue( new GenericSubmitCommTask( MobileMessageType.AFM_SESSION_STAT, sessionInfo ) );
 
             new SessionInfoTask().sendSessionSnapshots();
          }
@@ -145,7 +145,7 @@ public class SessionInfo implements DatabaseEntity
 
             currentSession = sessionInfo;
 
-            CommunicationService.getInstance().enqueue( new GenericSubmitCommTask( EventType2.AFM_SESSION_STAT, sessionInfo ) );
+            CommunicationService.getInstance().enqueue( new GenericSubmitCommTask( MobileMessageType.AFM_SESSION_STAT, sessionInfo ) );
       }
    }
 
@@ -249,7 +249,7 @@ public class SessionInfo implements DatabaseEntity
 
             DatabaseManager.getInstance().save( currentSession );
 
-            CommunicationService.getInstance().enqueue( new GenericSubmitCommTask( EventType2.AFM_SESSION_STAT, currentSession ) );
+            CommunicationService.getInstance().enqueue( new GenericSubmitCommTask( MobileMessageType.AFM_SESSION_STAT, currentSession ) );
 
             new SessionInfoTask().sendSessionSnapshots();
 

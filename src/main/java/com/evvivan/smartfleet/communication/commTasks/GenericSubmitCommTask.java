@@ -4,7 +4,7 @@ import com.evvivan.framework.communication.CommunicationService;
 import com.evvivan.framework.communication.NetworkUtils;
 import com.evvivan.framework.communication.SendDataRequest;
 import com.evvivan.framework.util.FileLogger;
-import com.evvivan.smartfleet.utility.EventType2;
+import com.evvivan.smartfleet.utility.MobileMessageType;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
@@ -13,10 +13,10 @@ import com.google.gson.JsonObject;
  */
 public class GenericSubmitCommTask extends SendDataRequest {
 
-    private final EventType2 objectType;
+    private final MobileMessageType objectType;
     private final Object object;
 
-    public GenericSubmitCommTask(EventType2 objectType, Object objectToSend) {
+    public GenericSubmitCommTask(MobileMessageType objectType, Object objectToSend) {
         super(null, null);
         this.objectType = objectType;
         this.object = objectToSend;

@@ -32,7 +32,7 @@ import com.evvivan.smartfleet.communication.commTasks.GenericSubmitCommTask;
 import com.evvivan.smartfleet.communication.commTasks.utilities.AllstateTokenCommTask;
 import com.evvivan.smartfleet.ui.fragments.utilities.roadsideAssistance.ARSTrackingFragment;
 import com.evvivan.smartfleet.utility.AppUtils;
-import com.evvivan.smartfleet.utility.EventType2;
+import com.evvivan.smartfleet.utility.MobileMessageType;
 import com.evvivan.smartfleet.utility.RoadsideServiceType;
 import com.evvivan.smartfleet.utility.pojo.AllStateBenefit;
 import com.evvivan.smartfleet.utility.pojo.AllStateServiceStatusData;
@@ -895,7 +895,7 @@ public class AllStateVolleyRequests {
 						// The presence of ARS_ACTIVE_REQUEST_DATA is the only guard against
 						// posting the final status again on later replies.
 						CommunicationService.getInstance()
-								.enqueue(new GenericSubmitCommTask(EventType2.ROADSIDE_ASSISTANCE, statusData));
+								.enqueue(new GenericSubmitCommTask(MobileMessageType.ROADSIDE_ASSISTANCE, statusData));
 						// Once queued, clear the request data.
 						AppPreferences.getInstance().remove("ARS_ACTIVE_REQUEST_DATA");
 					}
@@ -1126,7 +1126,7 @@ public class AllStateVolleyRequests {
 									AppPreferences.getInstance().putString("ARS_ACTIVE_STATUS_DATA", gson.toJson(data));
 									FileLogger.debug("ServiceUpdateFetcherThread", "Service got created 24 hours before. Marking status as completed.");
 									CommunicationService.getInstance()
-											.enqueue(new GenericSubmitCommTask(EventType2.ROADSIDE_ASSISTANCE, data));
+											.enqueue(new GenericSubmitCommTask(MobileMessageType.ROADSIDE_ASSISTANCE, data));
 									cancel();
 									AppNavigator.getInstance().refreshFragment(ARSTrackingFragment.class);
 								}

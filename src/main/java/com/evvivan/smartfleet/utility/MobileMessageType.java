@@ -1,6 +1,6 @@
 package com.evvivan.smartfleet.utility;
 
-public enum EventType2 {
+public enum MobileMessageType {
 
     UNKNOWN(0),
     ROADSIDE_ASSISTANCE(1),
@@ -8,14 +8,14 @@ public enum EventType2 {
 
     private final int eventType;
 
-    EventType2(int eventType) {
+    MobileMessageType(int eventType) {
         this.eventType = eventType;
     }
 
     /**
      * Unrecognised ids return UNKNOWN, never null.
      */
-    public static EventType2 fromTypeId(int typeId) {
+    public static MobileMessageType fromTypeId(int typeId) {
         switch (typeId) {
             case 1:
                 return ROADSIDE_ASSISTANCE;
