@@ -8,6 +8,6 @@ import java.util.ArrayList;
  * Captures the generic type ArrayList<Object> so that Gson can build a list of that type at
  * runtime.
  */
-class FetchAlertsCommTask$1 extends TypeToken<ArrayList<Object>>
+class ObjectListTypeToken extends TypeToken<ArrayList<Object>>
 {
 }
