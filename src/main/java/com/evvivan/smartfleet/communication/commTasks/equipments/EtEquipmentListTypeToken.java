@@ -8,7 +8,7 @@ import java.util.ArrayList;
 /**
  * Captures the generic list type so that Gson can build EtEquipment lists.
  */
-class EtEquipmentsInCategoryCommTask$1 extends TypeToken<ArrayList<EtEquipment>> {
-        EtEquipmentsInCategoryCommTask$1() {
+class EtEquipmentListTypeToken extends TypeToken<ArrayList<EtEquipment>> {
+        EtEquipmentListTypeToken() {
         }
         }
