@@ -7,4 +7,4 @@ import java.util.ArrayList;
 /**
  * Captures ArrayList<Object> as a runtime type token so Gson can deserialize a JSON list into it.
  */
-class AlertTrackeeAssociationCheckTask$1 extends TypeToken<ArrayList<Object>> {}
+class ObjectListTypeToken extends TypeToken<ArrayList<Object>> {}
