@@ -9,4 +9,4 @@ import java.util.ArrayList;
  * Captures ArrayList<ReminderAlert> as a runtime type token so Gson can deserialize a list of
  * reminder alerts.
  */
-class FetchServiceRemindersCommTask$1 extends TypeToken<ArrayList<ReminderAlert>> {}
+class ReminderAlertListTypeToken extends TypeToken<ArrayList<ReminderAlert>> {}
