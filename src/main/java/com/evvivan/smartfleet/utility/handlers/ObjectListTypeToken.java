@@ -7,6 +7,6 @@ import java.util.ArrayList;
 /**
  * Captures ArrayList<Object> as a concrete generic type for Gson.
  */
-class GoogleSnapToRoadHandler$2 extends TypeToken<ArrayList<Object>>
+class ObjectListTypeToken extends TypeToken<ArrayList<Object>>
 {
 }
