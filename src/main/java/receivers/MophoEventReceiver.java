@@ -75,7 +75,7 @@ public class MophoEventReceiver implements TripEventListener
 	}
 
 	@Override
-	public void onIdle(long gmt, int tripNumber)
+	public void onTripStart(long gmt, int tripNumber)
 	{
 		FileLogger.debug("MophoEventReceiver", "Received Mopho TripStart startTime : "
 				+ gmt + ", TripNo. " + tripNumber);

@@ -831,7 +831,7 @@ public class MophoClient implements GpsListener
     {
         FileLogger.debug(TAG, "validTripVerifiedRoutine");
         if (tripListener != null) {
-            tripListener.onIdle(AppPreferences.getInstance().getLong(
+            tripListener.onTripStart(AppPreferences.getInstance().getLong(
                     "KEY_LATEST_TRIP_START_TIMESTAMP", -1), (int) (AppPreferences.getInstance()
                     .getLong("KEY_LATEST_TRIP_START_TIMESTAMP", -1) / 1000));
         }

@@ -15,7 +15,7 @@ public interface TripEventListener
 
     void onHardBrake(long gmt, int instantaneousAcceleration, int maxAcceleration, int avgAcceleration);
 
-    void onIdle(long gmt, int tripNumber);
+    void onTripStart(long gmt, int tripNumber);
 
     void onSpeeding(long l, int i, float v, int i1);
 

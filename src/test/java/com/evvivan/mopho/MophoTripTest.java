@@ -133,9 +133,9 @@ public class MophoTripTest {
         Application app = RuntimeEnvironment.getApplication();
         DataReceiver addOn = new DataReceiver();
 
-        // The engine reports a verified trip start (onIdle), then its speeds in m/s; the default
+        // The engine reports a verified trip start (onTripStart), then its speeds in m/s; the default
         // threshold is 10 mph, about 4.5 m/s.
-        MophoEventReceiver.getInstance().onIdle(System.currentTimeMillis(), 1);
+        MophoEventReceiver.getInstance().onTripStart(System.currentTimeMillis(), 1);
         MophoEventReceiver.getInstance().onSpeedUpdate(20f);
         MophoEventReceiver.getInstance().onSpeedUpdate(20f);
         MophoEventReceiver.getInstance().onSpeedUpdate(1f);
