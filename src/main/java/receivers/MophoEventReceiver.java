@@ -84,7 +84,7 @@ public class MophoEventReceiver implements TripEventListener
 	}
 
 	@Override
-	public void onSpeeding(long l, int i, float v, int i1)
+	public void onTripEnd(long l, int i, float v, int i1)
 	{
 		FileLogger.debug("MophoEventReceiver", "Received Mopho TripEnd endTime : "
 				+ l + ", TripNo. " + i + ", duration(sec) : " + i1);

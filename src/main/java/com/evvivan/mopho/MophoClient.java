@@ -610,7 +610,7 @@ public class MophoClient implements GpsListener
                             AppPreferences.getInstance().putLong("KEY_LAST_TRIP_IDLING_START_TIMESTAMP", 0);
 
                             if (tripListener != null) {
-                                tripListener.onSpeeding(tripEndEvent.crumbCreatedAt, tripEndEvent.tripNumber,
+                                tripListener.onTripEnd(tripEndEvent.crumbCreatedAt, tripEndEvent.tripNumber,
                                         tripEndEvent.tripDistance, tripEndEvent.eventDuration);
                             }
                             // A trip that failed beacon verification is moved out of the trip
@@ -2079,7 +2079,7 @@ public class MophoClient implements GpsListener
                         tripUploadRoutine(System.currentTimeMillis(), true);
 
                         if (tripListener != null) {
-                            tripListener.onSpeeding(AppPreferences.getInstance().getLong(
+                            tripListener.onTripEnd(AppPreferences.getInstance().getLong(
                                     "KEY_LATEST_TRIP_END_TIMESTAMP", -1), (int) (AppPreferences
                                     .getInstance().getLong("KEY_LATEST_TRIP_START_TIMESTAMP", -1) /
                                     1000), AppPreferences.getInstance().getFloat(

@@ -17,7 +17,7 @@ public interface TripEventListener
 
     void onTripStart(long gmt, int tripNumber);
 
-    void onSpeeding(long l, int i, float v, int i1);
+    void onTripEnd(long l, int i, float v, int i1);
 
     void onTurn(long gmt, int angleStart, float angleEnd, float speedDifference);
 
