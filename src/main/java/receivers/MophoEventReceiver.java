@@ -51,7 +51,7 @@ public class MophoEventReceiver implements TripEventListener
 	}
 
 	@Override
-	public void onCrash(long l)
+	public void onIdlingOverThreshold(long l)
 	{
 
 	}

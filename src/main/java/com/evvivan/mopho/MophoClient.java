@@ -1299,7 +1299,7 @@ public class MophoClient implements GpsListener
                         AppConstants.maxRecentEvents) * 60) {
 
                     if (tripListener != null) {
-                        tripListener.onCrash(idlingParameters.startTime);
+                        tripListener.onIdlingOverThreshold(idlingParameters.startTime);
                     }
                 }
             }

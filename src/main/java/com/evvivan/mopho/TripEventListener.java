@@ -7,7 +7,7 @@ public interface TripEventListener
 {
     void onBump(long gmt, float v);
 
-    void onCrash(long l);
+    void onIdlingOverThreshold(long l);
 
     void onEventStart(long l, int i);
 
