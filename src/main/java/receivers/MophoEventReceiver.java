@@ -57,7 +57,7 @@ public class MophoEventReceiver implements TripEventListener
 	}
 
 	@Override
-	public void onEventStart(long l, int i)
+	public void onIdlingEvent(long l, int i)
 	{
 
 	}

@@ -1473,7 +1473,7 @@ public class MophoClient implements GpsListener
             severalTripEvent.eventDuration = idlingDurationInSec;
             severalTripEvent.startTime = eventStartTime;
             if (tripListener != null) {
-                tripListener.onEventStart(severalTripEvent.crumbCreatedAt, idlingDurationInSec);
+                tripListener.onIdlingEvent(severalTripEvent.crumbCreatedAt, idlingDurationInSec);
             }
 
             TripDatabase.getInstance().insert(severalTripEvent);

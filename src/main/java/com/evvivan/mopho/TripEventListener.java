@@ -9,7 +9,7 @@ public interface TripEventListener
 
     void onIdlingOverThreshold(long l);
 
-    void onEventStart(long l, int i);
+    void onIdlingEvent(long l, int i);
 
     void onHardAcceleration(long gmt, int instantaneousAcceleration, int maxAcceleration, int avgAcceleration);
 
