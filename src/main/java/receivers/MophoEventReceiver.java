@@ -45,7 +45,7 @@ public class MophoEventReceiver implements TripEventListener
 	}
 
 	@Override
-	public void onBump(long gmt, float v)
+	public void onSpeeding(long gmt, float v)
 	{
 
 	}

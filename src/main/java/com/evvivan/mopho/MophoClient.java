@@ -1662,7 +1662,7 @@ public class MophoClient implements GpsListener
                 if (speedingParameters.duration >= 5) {
                     if (tripListener != null) {
                         tripListener
-                                .onBump(
+                                .onSpeeding(
                                         speedingParameters.startTime,
                                         AppPreferences
                                                 .getInstance()
@@ -1704,7 +1704,7 @@ public class MophoClient implements GpsListener
 
                         if (tripListener != null) {
                             tripListener
-                                    .onBump(
+                                    .onSpeeding(
                                             speedingParameters.startTime,
                                             AppPreferences
                                                     .getInstance()

@@ -5,7 +5,7 @@ package com.evvivan.mopho;
  */
 public interface TripEventListener
 {
-    void onBump(long gmt, float v);
+    void onSpeeding(long gmt, float v);
 
     void onIdlingOverThreshold(long l);
 
