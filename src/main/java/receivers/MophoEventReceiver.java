@@ -93,7 +93,7 @@ public class MophoEventReceiver implements TripEventListener
 	}
 
 	@Override
-	public void onTurn(long gmt, int angleStart, float angleEnd, float speedDifference)
+	public void onSpeedingEvent(long gmt, int angleStart, float angleEnd, float speedDifference)
 	{
 
 	}

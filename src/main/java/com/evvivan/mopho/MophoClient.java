@@ -1771,7 +1771,7 @@ public class MophoClient implements GpsListener
 
                                 if (tripListener != null) {
 
-                                    tripListener.onTurn(overSpeedingEvent.crumbCreatedAt, speedingParameters.duration,
+                                    tripListener.onSpeedingEvent(overSpeedingEvent.crumbCreatedAt, speedingParameters.duration,
                                             speedingParameters.distance, (overSpeedingEvent.maxSpeed / 3.6f));
                                 }
                                 speedingParameters.reset();

@@ -19,7 +19,7 @@ public interface TripEventListener
 
     void onTripEnd(long l, int i, float v, int i1);
 
-    void onTurn(long gmt, int angleStart, float angleEnd, float speedDifference);
+    void onSpeedingEvent(long gmt, int angleStart, float angleEnd, float speedDifference);
 
     void onSpeedUpdate(float metersPerSecond);
 }
