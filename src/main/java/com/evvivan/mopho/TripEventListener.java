@@ -5,11 +5,11 @@ package com.evvivan.mopho;
  */
 public interface TripEventListener
 {
-    void onSpeeding(long gmt, float v);
+    void onSpeeding(long speedingStartTime, float speedingThresholdMps);
 
-    void onIdlingOverThreshold(long l);
+    void onIdlingOverThreshold(long idlingStartTime);
 
-    void onIdlingEvent(long l, int i);
+    void onIdlingEvent(long gmt, int idlingDurationSecs);
 
     void onHardAcceleration(long gmt, int instantaneousAcceleration, int maxAcceleration, int avgAcceleration);
 
@@ -17,9 +17,9 @@ public interface TripEventListener
 
     void onTripStart(long gmt, int tripNumber);
 
-    void onTripEnd(long l, int i, float v, int i1);
+    void onTripEnd(long gmt, int tripNumber, float tripDistance, int tripDurationSecs);
 
-    void onSpeedingEvent(long gmt, int angleStart, float angleEnd, float speedDifference);
+    void onSpeedingEvent(long gmt, int speedingDurationSecs, float speedingDistance, float maxSpeedMps);
 
     void onSpeedUpdate(float metersPerSecond);
 }
