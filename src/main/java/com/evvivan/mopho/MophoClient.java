@@ -1467,16 +1467,16 @@ public class MophoClient implements GpsListener
                                     int idlingDurationInSec)
     {
         synchronized (tripLock) {
-            final MophoTripEvent severalTripEvent =
+            final MophoTripEvent idlingEvent =
                     createEvent(AppConstants.MessageType.IDLING.code,
                             AppConstants.IgnitionState.IDLING.code, endTime, location);
-            severalTripEvent.eventDuration = idlingDurationInSec;
-            severalTripEvent.startTime = eventStartTime;
+            idlingEvent.eventDuration = idlingDurationInSec;
+            idlingEvent.startTime = eventStartTime;
             if (tripListener != null) {
-                tripListener.onIdlingEvent(severalTripEvent.crumbCreatedAt, idlingDurationInSec);
+                tripListener.onIdlingEvent(idlingEvent.crumbCreatedAt, idlingDurationInSec);
             }
 
-            TripDatabase.getInstance().insert(severalTripEvent);
+            TripDatabase.getInstance().insert(idlingEvent);
 
             // GPS points strictly inside the idle period are re-marked as idling with zero speed.
             ArrayList idlingGpsEvents =
@@ -1485,8 +1485,8 @@ public class MophoClient implements GpsListener
                             "eventTypeId=" +
                                     AppConstants.MessageType.GPS_MESSAGE.code +
                                     " AND crumbCreatedAt > " +
-                                    severalTripEvent.startTime + " AND crumbCreatedAt < " +
-                                    severalTripEvent.crumbCreatedAt);
+                                    idlingEvent.startTime + " AND crumbCreatedAt < " +
+                                    idlingEvent.crumbCreatedAt);
 
             FileLogger.info(TAG, "idlingEventRoutine iidlingGpsEvents "
                     + idlingGpsEvents);
