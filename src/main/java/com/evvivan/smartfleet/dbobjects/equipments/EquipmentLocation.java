@@ -426,8 +426,7 @@ public class EquipmentLocation implements Serializable {
         @Override
         public int hashCode() {
 
-            int result = Objects.hashCode(equipmentId);
-            return result;
+            return Objects.hashCode(equipmentId);
         }
     }
 }
