@@ -33,8 +33,7 @@ public class GsonPostProcessingEnabler implements TypeAdapterFactory
             @Override
             public T read(JsonReader in) throws IOException
             {
-                T obj = delegate.read(in);
-                return obj;
+                return delegate.read(in);
             }
         };
     }
