@@ -329,8 +329,7 @@ public final class HooManager {
         }
 
 
-        PendingIntent broadcast = PendingIntent.getBroadcast(BaseApplication.getAppContext(), HooManager.class.getName().hashCode(), intent, flags);
-        return broadcast;
+        return PendingIntent.getBroadcast(BaseApplication.getAppContext(), HooManager.class.getName().hashCode(), intent, flags);
     }
 
     /**
