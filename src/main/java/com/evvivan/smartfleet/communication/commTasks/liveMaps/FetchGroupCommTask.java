@@ -30,7 +30,7 @@ public class FetchGroupCommTask extends CommunicationTask {
 	 * earlier caller that has not yet been notified is replaced.
 	 */
 	private static CommunicationHandler callback;
-	private static CommunicationHandler handler2;
+	private static CommunicationHandler groupSyncHandler;
 	private int requestPage;
 
 	public FetchGroupCommTask(CommunicationHandler handler) {
@@ -38,10 +38,10 @@ public class FetchGroupCommTask extends CommunicationTask {
 
 		// All pages of one sync share this main-looper handler. It is cleared when the sync ends,
 		// so the next sync creates a new one.
-		if (handler2 == null) {
-			handler2 = createHandler();
+		if (groupSyncHandler == null) {
+			groupSyncHandler = createHandler();
 		}
-		this.handler = handler2;
+		this.handler = groupSyncHandler;
 
 		FetchGroupCommTask.callback = handler;
 	}
@@ -59,7 +59,7 @@ public class FetchGroupCommTask extends CommunicationTask {
 
 						// Reset the callback once the group sync is finished.
 						callback = null;
-						handler2 = null;
+						groupSyncHandler = null;
 
 						break;
 
@@ -81,7 +81,7 @@ public class FetchGroupCommTask extends CommunicationTask {
 
 						// Reset the callback once all the groups are fetched.
 						callback = null;
-						handler2 = null;
+						groupSyncHandler = null;
 						break;
 				}
 			}
