@@ -213,9 +213,9 @@ class LogoutHelper {
 				runLogoutTask(title, message, paired, loginFlag, action, skipNavigation);
 			} else { // When app is Foreground.
 				// Clear any existing activities of the app other than active Activity;
-				for (Activity activity1 : (ArrayList<Activity>) AppStateListener.getInstance().getActivities()) {
-					if (!(activity1 instanceof BaseActivity)) {
-						activity1.finish();
+				for (Activity activity : (ArrayList<Activity>) AppStateListener.getInstance().getActivities()) {
+					if (!(activity instanceof BaseActivity)) {
+						activity.finish();
 					}
 				}
 
