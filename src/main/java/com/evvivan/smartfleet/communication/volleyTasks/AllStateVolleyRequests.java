@@ -1016,7 +1016,7 @@ public class AllStateVolleyRequests {
 
 							// The channel "AFM_DEFAULT_CHANNEL" must already exist on API 26 and
 							// up, or the notification is not shown.
-							NotificationCompat.Builder builder1 = new NotificationCompat.Builder(BaseApplication.getAppContext(), "AFM_DEFAULT_CHANNEL")
+							NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(BaseApplication.getAppContext(), "AFM_DEFAULT_CHANNEL")
 									.setSmallIcon(R.drawable.ic_notification)
 									.setAutoCancel(true)
 									.setContentIntent(pendingIntent)
@@ -1027,13 +1027,13 @@ public class AllStateVolleyRequests {
 							NotificationCompat.BigTextStyle bigtextstyle = new NotificationCompat.BigTextStyle();
 							bigtextstyle.setBigContentTitle(BaseApplication.getAppContext().getString(R.string.ars_notification_title));
 							bigtextstyle.bigText(message);
-							builder1.setStyle(bigtextstyle);
+							notificationBuilder.setStyle(bigtextstyle);
 							// Lights, vibration and the default sound only apply below API 26;
 							// from there the channel's settings govern.
-							builder1.setLights(Color.GREEN, 500, 3000);
-							builder1.setVibrate(new long[]{0, 100});
-							builder1.setContentIntent(pendingIntent);
-							Notification notification = builder1.build();
+							notificationBuilder.setLights(Color.GREEN, 500, 3000);
+							notificationBuilder.setVibrate(new long[]{0, 100});
+							notificationBuilder.setContentIntent(pendingIntent);
+							Notification notification = notificationBuilder.build();
 							notification.defaults |= Notification.DEFAULT_SOUND;
 							StringUtils2.showNotification(BaseApplication.getAppContext(), 1007, notification);
 						}
