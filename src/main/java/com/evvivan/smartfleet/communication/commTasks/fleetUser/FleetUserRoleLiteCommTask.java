@@ -47,8 +47,8 @@ public class FleetUserRoleLiteCommTask extends CommunicationTask {
             return defaultRole;
         }
 
-        public void setName(String name1) {
-            this.name = name1;
+        public void setName(String name) {
+            this.name = name;
         }
 
         /**
@@ -63,8 +63,8 @@ public class FleetUserRoleLiteCommTask extends CommunicationTask {
             return roleId.equals(role.roleId);
         }
 
-        public void setRoleId(String roleId1) {
-            this.roleId = roleId1;
+        public void setRoleId(String roleId) {
+            this.roleId = roleId;
         }
 
         @Override
