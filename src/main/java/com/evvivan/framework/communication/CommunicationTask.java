@@ -631,8 +631,8 @@ public abstract class CommunicationTask
     protected String getEncodedUserName() {
         try {
             return "username=" + URLEncoder.encode(userName, "UTF-8");
-        } catch (UnsupportedEncodingException e1) {
-            FileLogger.error(TAG, "Unsupported Encoding", e1);
+        } catch (UnsupportedEncodingException e) {
+            FileLogger.error(TAG, "Unsupported Encoding", e);
         }
 
         return "";
