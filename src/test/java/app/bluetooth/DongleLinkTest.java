@@ -158,7 +158,7 @@ public class DongleLinkTest {
         @Override public void onScanStopped() { }
         // The scanner reports each device it finds through this call.
         @Override public void onDeviceConnected(BTDevice device) { found.add(device); }
-        @Override public void onDeviceStatus(BTDevice device, boolean b) { }
+        @Override public void onDeviceDisconnected(BTDevice device, boolean b) { }
         @Override public void onDeviceError(BTDevice lastConnectedDevice, int i) { }
     }
 }

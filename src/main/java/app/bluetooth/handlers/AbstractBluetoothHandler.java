@@ -264,7 +264,7 @@ public abstract class AbstractBluetoothHandler implements DeviceConnector{
         if (BluetoothManager.getInstance(context).getState() == ConnectionState.SHOW_TIME) {
             cancelWatchDog();
             for (DeviceListener listener : deviceListeners) {
-                listener.onDeviceStatus(device, isUserRequest);
+                listener.onDeviceDisconnected(device, isUserRequest);
             }
 
             Intent intent = new Intent("com.evvivan.btaddon.action.DEVICE_DISCONNECTED");

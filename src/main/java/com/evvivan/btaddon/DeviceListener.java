@@ -25,7 +25,7 @@ public interface DeviceListener {
 
     void onDeviceConnected(BTDevice device);
 
-    void onDeviceStatus(BTDevice device, boolean b);
+    void onDeviceDisconnected(BTDevice device, boolean b);
 
     void onDeviceError(BTDevice lastConnectedDevice, int i);
 }

@@ -572,7 +572,7 @@ public class OccupantRecognitionFragment extends FleetBaseFragment implements De
     }
 
     @Override
-    public void onDeviceStatus(BTDevice device, boolean userRequested) {
+    public void onDeviceDisconnected(BTDevice device, boolean userRequested) {
         FileLogger.debug(tag, "onDeviceDisconnected : " + device + ", isUserRequested : " + userRequested);
         BluetoothUtils.removeConnectedDevice(device);
 

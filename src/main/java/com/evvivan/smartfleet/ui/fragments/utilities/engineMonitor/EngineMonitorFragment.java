@@ -207,7 +207,7 @@ public class EngineMonitorFragment extends FleetBaseFragment implements DeviceLi
 	}
 
 	@Override
-	public void onDeviceStatus(BTDevice device, boolean connected)
+	public void onDeviceDisconnected(BTDevice device, boolean connected)
 	{
 		FileLogger.log(TAG, "onDeviceDisconnected device " + device);
 		

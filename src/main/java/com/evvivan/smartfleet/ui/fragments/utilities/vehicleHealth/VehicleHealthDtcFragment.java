@@ -198,7 +198,7 @@ public class VehicleHealthDtcFragment extends FleetBaseFragment implements Bluet
     }
 
     @Override
-    public void onDeviceStatus(BTDevice device, boolean isConnected) {
+    public void onDeviceDisconnected(BTDevice device, boolean isConnected) {
 
         // This runs for any status report whatever isConnected holds. The screen always switches
         // to the not-paired state and stops taking data packets.

@@ -450,7 +450,7 @@ public class ObdInstallPairFragment extends FleetBaseFragment implements DeviceL
     }
 
     @Override
-    public void onDeviceStatus(final BTDevice device, boolean autoReconnect) {
+    public void onDeviceDisconnected(final BTDevice device, boolean autoReconnect) {
         // Cleared for any device, even one with a different name.
         connected = false;
 
