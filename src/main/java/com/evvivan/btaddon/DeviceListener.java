@@ -25,7 +25,7 @@ public interface DeviceListener {
 
     void onDeviceConnected(BTDevice device);
 
-    void onDeviceDisconnected(BTDevice device, boolean b);
+    void onDeviceDisconnected(BTDevice device, boolean isUserRequest);
 
-    void onDeviceError(BTDevice lastConnectedDevice, int i);
+    void onDeviceError(BTDevice lastConnectedDevice, int reason);
 }
