@@ -275,7 +275,7 @@ public class ARSStartFragment extends FleetBaseFragment implements OnMapReadyCal
     }
 
     /**
-     * Delegates to {@link MapView#d()}.
+     * Delegates to {@link MapView#onLowMemory()}.
      */
     @Override
     public void onLowMemory()
@@ -378,7 +378,7 @@ public class ARSStartFragment extends FleetBaseFragment implements OnMapReadyCal
     }
 
     /**
-     * Delegates to {@link MapView#g(Bundle)}.
+     * Delegates to {@link MapView#onSaveInstanceState(Bundle)}.
      *
      * @param outState
      *         The bundle needed for saving state.
@@ -393,7 +393,7 @@ public class ARSStartFragment extends FleetBaseFragment implements OnMapReadyCal
     }
 
     /**
-     * Delegates to {@link MapView#h()}.
+     * Delegates to {@link MapView#onStart()}.
      */
     @Override
     public void onStart()
@@ -406,7 +406,7 @@ public class ARSStartFragment extends FleetBaseFragment implements OnMapReadyCal
     }
 
     /**
-     * Delegates to {@link MapView#i()}.
+     * Delegates to {@link MapView#onStop()}.
      */
     @Override
     public void onStop()
