@@ -723,7 +723,7 @@ public class ScheduleServiceLocationsFragment
 
         AppUtils.addGoogleMapsTermsLink(mapView, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0);
 
-        // Cleared before a(this) so that locations arriving before B has run are not drawn. B
+        // Cleared before getMapAsync(this) so that locations arriving before onMapReady has run are not drawn. onMapReady
         // calls showServiceLocations itself, so whichever comes second (map or response) draws the
         // markers.
         mapReady = false;
