@@ -419,7 +419,7 @@ public class ARSTowFragment extends FleetBaseFragment implements View.OnClickLis
 	}
 
 	/**
-	 * Only reached through mapView.a(this) when no map is held yet. The built-in compass is off
+	 * Only reached through mapView.getMapAsync(this) when no map is held yet. The built-in compass is off
 	 * because compassButton is driven from onCameraMove.
 	 */
 	@Override
