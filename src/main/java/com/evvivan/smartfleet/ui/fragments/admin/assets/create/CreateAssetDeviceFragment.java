@@ -164,7 +164,7 @@ public class CreateAssetDeviceFragment extends FleetBaseFragment implements View
             List<String> knownTags = new Gson().fromJson(viewModel.getAsset().displayLabel, new TypeToken<List<String>>() {
             }.getType());
             if (!knownTags.isEmpty()) {
-                selectedTags.addAll((List<String>) knownTags.stream().filter(CreateAssetDeviceFragment::hasText)
+                selectedTags.addAll(knownTags.stream().filter(CreateAssetDeviceFragment::hasText)
                         .collect(Collectors.toList()));
             }
         }
@@ -174,7 +174,7 @@ public class CreateAssetDeviceFragment extends FleetBaseFragment implements View
             }.getType());
             if (!newTags.isEmpty()) {
 
-                selectedTags.addAll((List<String>) newTags.stream().filter(CreateAssetDeviceFragment::hasValue)
+                selectedTags.addAll(newTags.stream().filter(CreateAssetDeviceFragment::hasValue)
                         .collect(Collectors.toList()));
             }
         }
