@@ -696,9 +696,9 @@ public class EditDriverWorkFragment extends FleetBaseFragment implements View.On
     private void addExistingDocRow(int i, String docKey)
     {
         String key = DriverDocUploadService.getInstance().buildKeyPath(docKey);
-        TransferObserver observer = (TransferObserver) viewModel.getObservers().get(key);
+        TransferObserver observer = viewModel.getObservers().get(key);
         TransferState state = observer.getState();
-        File fileToUpload = (File) viewModel.getFiles().get(key);
+        File fileToUpload = viewModel.getFiles().get(key);
         DocAttachmentView attachmentView = new DocAttachmentView(getContext(), i + 1, docKey, fileToUpload, attachmentListener);
         attachmentView.setEditingEnabled(true);
         documentsContainer.addView(attachmentView);
