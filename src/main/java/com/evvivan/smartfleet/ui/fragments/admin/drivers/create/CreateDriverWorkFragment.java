@@ -149,7 +149,7 @@ public class CreateDriverWorkFragment extends FleetBaseFragment implements View.
 
 	private void addDocumentRow(int serialNo, String docKey) {
 		String keyPath = DriverDocUploadService.getInstance().buildKeyPath(docKey);
-		TransferObserver transferObserver = (TransferObserver) viewModel.getTransferObservers().get(keyPath);
+		TransferObserver transferObserver = viewModel.getTransferObservers().get(keyPath);
 		// A key without a transfer observer gets no row, but later rows still number from their
 		// position in docKeys.
 		if (transferObserver == null) {
@@ -159,7 +159,7 @@ public class CreateDriverWorkFragment extends FleetBaseFragment implements View.
 		}
 
 		TransferState state = transferObserver.getState();
-		File file = (File) viewModel.getUploadFiles().get(keyPath);
+		File file = viewModel.getUploadFiles().get(keyPath);
 
 		// serialNo is zero-based, and the row shows serialNo + 1.
 		DocAttachmentView addDocumentView = new DocAttachmentView(getContext(), serialNo + 1, docKey, file, documentListener);
