@@ -359,7 +359,7 @@ public class CreateVehicleAdditionalInfoFragment extends FleetBaseFragment imple
         // Emission due date
         if (record.trackeeDetails != null && record.trackeeDetails.emissionDate != null) {
             emissionDateField.setTag(record.trackeeDetails.emissionDate);
-            emissionDateField.setText(AppUtils.formatTimestamp(((Long) record.trackeeDetails.emissionDate), false, null));
+            emissionDateField.setText(AppUtils.formatTimestamp(record.trackeeDetails.emissionDate, false, null));
         } else {
             emissionDateField.setTag(null);
             emissionDateField.setText(null);
@@ -368,7 +368,7 @@ public class CreateVehicleAdditionalInfoFragment extends FleetBaseFragment imple
         // Service due date
         if (record.trackeeDetails != null && record.trackeeDetails.serviceDueDate != null) {
             serviceDueDateField.setTag(record.trackeeDetails.serviceDueDate);
-            serviceDueDateField.setText(AppUtils.formatTimestamp(((Long) record.trackeeDetails.serviceDueDate), false, null));
+            serviceDueDateField.setText(AppUtils.formatTimestamp(record.trackeeDetails.serviceDueDate, false, null));
         } else {
             serviceDueDateField.setTag(null);
             serviceDueDateField.setText(null);
@@ -377,7 +377,7 @@ public class CreateVehicleAdditionalInfoFragment extends FleetBaseFragment imple
         // Road tax expiry date
         if (record.trackeeDetails != null && record.trackeeDetails.roadTaxDate != null) {
             roadTaxDateField.setTag(record.trackeeDetails.roadTaxDate);
-            roadTaxDateField.setText(AppUtils.formatTimestamp(((Long) record.trackeeDetails.roadTaxDate), false, null));
+            roadTaxDateField.setText(AppUtils.formatTimestamp(record.trackeeDetails.roadTaxDate, false, null));
         } else {
             roadTaxDateField.setTag(null);
             roadTaxDateField.setText(null);
@@ -386,7 +386,7 @@ public class CreateVehicleAdditionalInfoFragment extends FleetBaseFragment imple
         // Permit expiry
         if (record.trackeeDetails != null && record.trackeeDetails.permitDate != null) {
             permitDateField.setTag(record.trackeeDetails.permitDate);
-            permitDateField.setText(AppUtils.formatTimestamp(((Long) record.trackeeDetails.permitDate), false, null));
+            permitDateField.setText(AppUtils.formatTimestamp(record.trackeeDetails.permitDate, false, null));
         } else {
             permitDateField.setTag(null);
             permitDateField.setText(null);
@@ -395,7 +395,7 @@ public class CreateVehicleAdditionalInfoFragment extends FleetBaseFragment imple
         // Fire Extinguisher expiry
         if (record.trackeeDetails != null && record.trackeeDetails.fireExtinguisherDate != null) {
             fireExtinguisherDateField.setTag(record.trackeeDetails.fireExtinguisherDate);
-            fireExtinguisherDateField.setText(AppUtils.formatTimestamp(((Long) record.trackeeDetails.fireExtinguisherDate), false, null));
+            fireExtinguisherDateField.setText(AppUtils.formatTimestamp(record.trackeeDetails.fireExtinguisherDate, false, null));
         } else {
             fireExtinguisherDateField.setTag(null);
             fireExtinguisherDateField.setText(null);
@@ -404,7 +404,7 @@ public class CreateVehicleAdditionalInfoFragment extends FleetBaseFragment imple
         // Safety Tag expiry
         if (record.trackeeDetails != null && record.trackeeDetails.safetyTagsDate != null) {
             safetyTagsDateField.setTag(record.trackeeDetails.safetyTagsDate);
-            safetyTagsDateField.setText(AppUtils.formatTimestamp(((Long) record.trackeeDetails.safetyTagsDate), false, null));
+            safetyTagsDateField.setText(AppUtils.formatTimestamp(record.trackeeDetails.safetyTagsDate, false, null));
         } else {
             safetyTagsDateField.setTag(null);
             safetyTagsDateField.setText(null);
@@ -413,7 +413,7 @@ public class CreateVehicleAdditionalInfoFragment extends FleetBaseFragment imple
         // RTSI docs expiry
         if (record.trackeeDetails != null && record.trackeeDetails.rtsiDocsDate != null) {
             rtsiDocsDateField.setTag(record.trackeeDetails.rtsiDocsDate);
-            rtsiDocsDateField.setText(AppUtils.formatTimestamp(((Long) record.trackeeDetails.rtsiDocsDate), false, null));
+            rtsiDocsDateField.setText(AppUtils.formatTimestamp(record.trackeeDetails.rtsiDocsDate, false, null));
         } else {
             rtsiDocsDateField.setTag(null);
             rtsiDocsDateField.setText(null);
