@@ -124,7 +124,7 @@ public class PidSelectorAdapter extends BaseAdapter
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
 		if (convertView == null) {
-			LayoutInflater inflater = ((LayoutInflater) LayoutInflater.from(AppNavigator.getInstance().getContext()));
+			LayoutInflater inflater = LayoutInflater.from(AppNavigator.getInstance().getContext());
 			convertView = inflater.inflate(R.layout.vh_pid_selector_row, parent, false);
 		}
 
