@@ -347,11 +347,9 @@ public class CreateDriverAdditionalInfoFragment extends FleetBaseFragment implem
 
         // Text fields are saved trimmed and stay empty strings when blank; they are not turned
         // into null.
-        String st = status.getText().toString().trim();
-        viewModel.getUserInfo().setStatus(st);
+        viewModel.getUserInfo().setStatus(status.getText().toString().trim());
 
-        String bn = badgeNumber.getText().toString().trim();
-        viewModel.getUserInfo().setBadgeNumber(bn);
+        viewModel.getUserInfo().setBadgeNumber(badgeNumber.getText().toString().trim());
 
         // Experience is combined as years × 12 + months. For example, 3 years 4 months gives 40.
         int experienceMonth = 0;
@@ -374,8 +372,7 @@ public class CreateDriverAdditionalInfoFragment extends FleetBaseFragment implem
         // not entered.
         viewModel.getUserInfo().setTotalExperience(experienceMonth == 0 ? null : experienceMonth);
 
-        String st1 = safetyTrainings.getText().toString().trim();
-        viewModel.getUserInfo().setSafetyTrainings(st1);
+        viewModel.getUserInfo().setSafetyTrainings(safetyTrainings.getText().toString().trim());
 
         if (dob.getTag() != null) {
             viewModel.getUserInfo().setDateOfBirth((Long) dob.getTag());
