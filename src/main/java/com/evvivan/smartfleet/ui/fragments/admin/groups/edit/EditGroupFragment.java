@@ -305,7 +305,7 @@ public class EditGroupFragment extends FleetBaseFragment implements View.OnClick
 
     private void setupInputListeners() {
 
-        groupDescriptionTextWatcherPlaceholder();
+        addDescriptionTextWatcher();
 
         final ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -358,7 +358,7 @@ public class EditGroupFragment extends FleetBaseFragment implements View.OnClick
         });
     }
 
-    private void groupDescriptionTextWatcherPlaceholder() {
+    private void addDescriptionTextWatcher() {
         descriptionInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
