@@ -156,11 +156,11 @@ public class CreateGroupFragment extends FleetBaseFragment implements View.OnCli
      * Returned by isFullScreen. It is set to false just before every programmatic exit: the
      * feature-disabled alert and both leave paths in onReturnedToForeground.
      */
-    private boolean canLeave2 = true;
+    private boolean fullScreen = true;
 
     @Override
     public boolean isFullScreen() {
-        return canLeave2;
+        return fullScreen;
     }
 
     @Override
@@ -621,7 +621,7 @@ public class CreateGroupFragment extends FleetBaseFragment implements View.OnCli
 
     private void showFeatureDisabledError() {
         // Set before the alert so the screen can be left by the navigation below.
-        canLeave2 = false;
+        fullScreen = false;
         AppNavigator.getInstance().showAlertWithAction(R.string.error, R.string.feature_disabled_error, R.string.ok,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -826,14 +826,14 @@ public class CreateGroupFragment extends FleetBaseFragment implements View.OnCli
                 && AppUtils.isBlankString(configEdit.getText().toString())
                 && AppUtils.isBlankString(descriptionEdit.getText().toString())
                 && resetButton.getVisibility() != View.VISIBLE) {
-            canLeave2 = false;
+            fullScreen = false;
             if (!AppNavigator.getInstance().popBackStackTo(GroupListFragment.class.getName()))
                 AppNavigator.getInstance().goBack();
         } else
             AppNavigator.getInstance().showConfirmation(R.string.error, R.string.edit_vehicle_discard_changes, R.string.ok, new DialogInterface.OnClickListener() {
                                                                   @Override
                                                                   public void onClick(DialogInterface dialog, int which) {
-                                                                      canLeave2 = false;
+                                                                      fullScreen = false;
                                                                       dialog.dismiss();
                                                                       if (!AppNavigator.getInstance().popBackStackTo(GroupListFragment.class.getName()))
                                                                           AppNavigator.getInstance().goBack();
