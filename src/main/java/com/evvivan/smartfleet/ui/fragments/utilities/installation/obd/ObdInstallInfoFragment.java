@@ -349,9 +349,8 @@ public class ObdInstallInfoFragment extends FleetBaseFragment implements View.On
         odometerChangeMessage.setText(R.string.obd_installation_computing_odo_progress);
         continueButton.setEnabled(false);
 
-        final Double fValue = value;
         final ComputedOdometerCommTask[] sentTask = new ComputedOdometerCommTask[1];
-        compoundTask = new ComputedOdometerCommTask(vehicle.getTrackeeId(), fValue, odometerDate, new CommunicationHandler()
+        compoundTask = new ComputedOdometerCommTask(vehicle.getTrackeeId(), value, odometerDate, new CommunicationHandler()
         {
             @Override
             public void handleMessage(Message msg)
