@@ -1017,22 +1017,22 @@ public class LoginFragment extends FleetBaseFragment implements OnClickListener,
                             }
                         };
 
-                        String mode1 = "";
+                        String modeName = "";
                         switch (errorCode) {
                             case "1065":
-                                mode1 = BaseApplication.getAppContext().getString(R.string.login_username_hint);
+                                modeName = BaseApplication.getAppContext().getString(R.string.login_username_hint);
                                 UserManager.setLoginMode(LoginMethod.EMAIL);
                                 break;
                             case "1066":
-                                mode1 = BaseApplication.getAppContext().getString(R.string.login_pin_hint);
+                                modeName = BaseApplication.getAppContext().getString(R.string.login_pin_hint);
                                 UserManager.setLoginMode(LoginMethod.PIN);
                                 break;
                             case "1067":
-                                mode1 = BaseApplication.getAppContext().getString(R.string.login_phone_hint);
+                                modeName = BaseApplication.getAppContext().getString(R.string.login_phone_hint);
                                 UserManager.setLoginMode(LoginMethod.PHONE_NUMBER);
                                 break;
                             case "1068":
-                                mode1 = BaseApplication.getAppContext().getString(R.string.login_employee_hint);
+                                modeName = BaseApplication.getAppContext().getString(R.string.login_employee_hint);
                                 UserManager.setLoginMode(LoginMethod.EMPLOYEE_ID);
                                 break;
                         }
@@ -1041,7 +1041,7 @@ public class LoginFragment extends FleetBaseFragment implements OnClickListener,
                                 .showMessageDialog(BaseApplication.getAppContext().getString(R.string.info),
                                         String.format(BaseApplication.getAppContext()
                                                         .getString(R.string.login_err_mode_changed),
-                                                mode1),
+                                                modeName),
                                         BaseApplication.getAppContext().getString(R.string.ok),
                                         onClick);
                     }
