@@ -262,13 +262,13 @@ public class EditDriverAdditionalInfoFragment extends FleetBaseFragment implemen
 			// Two digits while editing, matching the 0–99 age picker; view mode widens to three so
 			// "N/A" fits.
 			age.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(2) });
-			Integer age1 = (Integer) viewModel.getEditMap().get("age");
+			Integer editedAge = (Integer) viewModel.getEditMap().get("age");
 			// -1 is the stored marker for "no age", the same value collectFormValues writes for a
 			// blank field.
-			if(age1 == null || age1 == -1) {
+			if(editedAge == null || editedAge == -1) {
 				age.setText(null);
 			} else {
-				age.setText(Integer.toString(age1));
+				age.setText(Integer.toString(editedAge));
 			}
 
 			// The map value may be any number type, so it goes through toString and parseLong; a
