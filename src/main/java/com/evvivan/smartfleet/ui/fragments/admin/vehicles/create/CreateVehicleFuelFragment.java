@@ -200,11 +200,11 @@ public class CreateVehicleFuelFragment extends FleetBaseFragment implements View
                             @Override
                             public void onSelected(List selection) {
                                 if ((selection != null) && !selection.isEmpty()) {
-                                   String selection1 =  (String) selection.get(0);
-                                    fuelTypeView.setText(selection1);
+                                   String selectedFuelType =  (String) selection.get(0);
+                                    fuelTypeView.setText(selectedFuelType);
                                     // The first option gives id 1. The selection comes from the
                                     // same list, so indexOf finds it.
-                                    vehicleViewModel.getVehicle().fuelTypeId = fuelTypeOptions.indexOf(selection1) + 1;
+                                    vehicleViewModel.getVehicle().fuelTypeId = fuelTypeOptions.indexOf(selectedFuelType) + 1;
                                 }
                             }
                         })
