@@ -307,16 +307,16 @@ public class VehicleHealthDtcFragment extends FleetBaseFragment implements Bluet
                                 DatabaseManager.getInstance().update(DtcStatus.class, values,
                                         "VIN = '" + escapeSql(vin) + "' AND DTC_CODE = '" + escapeSql(dtcValue) + "'", null);
                             } else {
-                                DtcStatus dtcData2 = new DtcStatus();
+                                DtcStatus newDtcStatus = new DtcStatus();
                                 // New rows start with STATUS and server-called both 'false', so
                                 // sendUnsentDtcs picks them up.
-                                dtcData2.dtcCode = dtcValue;
-                                dtcData2.setDateTime(System.currentTimeMillis());
-                                dtcData2.setStatus("false");
-                                dtcData2.setServerCalled("false");
-                                dtcData2.setVin(vin);
+                                newDtcStatus.dtcCode = dtcValue;
+                                newDtcStatus.setDateTime(System.currentTimeMillis());
+                                newDtcStatus.setStatus("false");
+                                newDtcStatus.setServerCalled("false");
+                                newDtcStatus.setVin(vin);
 
-                                DatabaseManager.getInstance().insert(dtcData2);
+                                DatabaseManager.getInstance().insert(newDtcStatus);
                                 // The flag is set only when a row is inserted, so pruning runs
                                 // only when the table has grown.
                                 foundDtcUpdate = true;
