@@ -87,33 +87,33 @@ public class ServiceEntryDetailsFragment extends FleetBaseFragment implements Vi
     private void saveSelectedServices() {
         if (!selectedServices.isEmpty()) {
             StringBuilder sb = new StringBuilder();
-            StringBuilder sb2 = new StringBuilder();
+            StringBuilder serviceIdCostMap = new StringBuilder();
             // Builds two comma lists in selection order, e.g. ids 12.0 and "7" give "12,7" and
             // "12:null,7:null". An empty selection leaves both fields as they were.
             for (int i = 0; i < selectedServices.size(); i++) {
                 MaintenanceService service = (MaintenanceService) selectedServices.get(i);
                 if (i > 0) {
                     sb.append(",");
-                    sb2.append(",");
+                    serviceIdCostMap.append(",");
                 }
                 // Numeric ids parsed from JSON can arrive as Double or Float; intValue keeps
                 // "12.0" from being sent and drops any fraction.
                 if (service.getId() instanceof Double) {
                     sb.append(((Double) service.getId()).intValue());
-                    sb2.append(((Double) service.getId()).intValue());
-                    sb2.append(":null");
+                    serviceIdCostMap.append(((Double) service.getId()).intValue());
+                    serviceIdCostMap.append(":null");
                 } else if (service.getId() instanceof Float) {
                     sb.append(((Float) service.getId()).intValue());
-                    sb2.append(((Float) service.getId()).intValue());
-                    sb2.append(":null");
+                    serviceIdCostMap.append(((Float) service.getId()).intValue());
+                    serviceIdCostMap.append(":null");
                 } else {
                     sb.append(service.getId().toString());
-                    sb2.append(service.getId().toString());
-                    sb2.append(":null");
+                    serviceIdCostMap.append(service.getId().toString());
+                    serviceIdCostMap.append(":null");
                 }
             }
             entry.setServiceType(sb.toString());
-            entry.setServiceIdCostMapStr(sb2.toString());
+            entry.setServiceIdCostMapStr(serviceIdCostMap.toString());
         }
     }
 
