@@ -544,9 +544,9 @@ public class TrackMeFragment extends FleetBaseFragment implements ClassCallback,
 
 
 					android.animation.ObjectAnimator
-							animation1 = android.animation.ObjectAnimator.ofFloat(changeTimeContainer, "alpha", 1);
-					animation1.setDuration(500);
-					animation1.start();
+							showChangeTimeContainer = android.animation.ObjectAnimator.ofFloat(changeTimeContainer, "alpha", 1);
+					showChangeTimeContainer.setDuration(500);
+					showChangeTimeContainer.start();
 					// Redraws the options so each is checked against the current link's lifetime.
 					timeAdapter.notifyDataSetChanged();
 				}
