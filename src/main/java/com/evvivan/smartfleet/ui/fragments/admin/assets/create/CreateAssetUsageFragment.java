@@ -307,12 +307,12 @@ public class CreateAssetUsageFragment extends FleetBaseFragment implements View.
                 // Columns arrive in the order day, hour, minute, e.g. 1, 2, 30 → 26 h → 1590 min →
                 // 95,400 s.
                 int currentHrs = (firstVal * 24) + secondVal;
-                int miutes = currentHrs * 60 + thirdVal;
+                int totalMinutes = currentHrs * 60 + thirdVal;
                 // 35,791,200 × 60 = 2,147,472,000, just under Integer.MAX_VALUE (2,147,483,647).
-                if (miutes / 35791200 > 0) { /* keeps the value stored in seconds within int range */
+                if (totalMinutes / 35791200 > 0) { /* keeps the value stored in seconds within int range */
                     AppNavigator.getInstance().showAlert(R.string.error, R.string.edit_asset_engine_hour_exceeded_err);
                 } else {
-                    assetUsageViewModel.getAsset().setEngineSeconds(miutes * 60);
+                    assetUsageViewModel.getAsset().setEngineSeconds(totalMinutes * 60);
                     StringBuilder engineHrStr = new StringBuilder();
                     if (firstVal > 0) {
                         engineHrStr.append(BaseApplication.getAppContext().getResources()
