@@ -397,15 +397,15 @@ public class UserOnBoardingFragment extends FleetBaseFragment implements View.On
         {
             // indexOf gives -1 for a row that was never created, and the index is never -1 at
             // resume, so only the running row's branch can match.
-            int ft = taskRows.indexOf(storageTask);
-            int lt = taskRows.indexOf(locationTask);
-            int bt = taskRows.indexOf(backgroundLocationTask);
-            int dt = taskRows.indexOf(dozeTask);
-            int bltt = taskRows.indexOf(bluetoothTask);
-            int dat = taskRows.indexOf(addOnTask);
-            int nt = taskRows.indexOf(notificationTask);
+            int storageIndex = taskRows.indexOf(storageTask);
+            int locationIndex = taskRows.indexOf(locationTask);
+            int backgroundLocationIndex = taskRows.indexOf(backgroundLocationTask);
+            int dozeIndex = taskRows.indexOf(dozeTask);
+            int bluetoothIndex = taskRows.indexOf(bluetoothTask);
+            int addOnIndex = taskRows.indexOf(addOnTask);
+            int notificationIndex = taskRows.indexOf(notificationTask);
 
-            if (currentTaskIndex == ft)
+            if (currentTaskIndex == storageIndex)
             {
                 if (PermissionUtils.hasPermissions(storagePermissions))
                 {
@@ -419,7 +419,7 @@ public class UserOnBoardingFragment extends FleetBaseFragment implements View.On
                     storageTask.markFailed();
                 }
             }
-            else if (currentTaskIndex == lt)
+            else if (currentTaskIndex == locationIndex)
             {
                 if (PermissionUtils.hasPermissions(locationPermissions))
                 {
@@ -431,7 +431,7 @@ public class UserOnBoardingFragment extends FleetBaseFragment implements View.On
                     locationTask.markFailed();
                 }
             }
-            else if (backgroundLocationTask != null && currentTaskIndex == bt)
+            else if (backgroundLocationTask != null && currentTaskIndex == backgroundLocationIndex)
             {
                 if (PermissionUtils.hasPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION))
                 {
@@ -443,7 +443,7 @@ public class UserOnBoardingFragment extends FleetBaseFragment implements View.On
                     backgroundLocationTask.markFailed();
                 }
             }
-            else if (dozeTask != null && currentTaskIndex == dt)
+            else if (dozeTask != null && currentTaskIndex == dozeIndex)
             {
                 // Uses the same check as checkDozeStatus; unlike the permission rows it does not
                 // set awaitingPermissionResult.
@@ -456,7 +456,7 @@ public class UserOnBoardingFragment extends FleetBaseFragment implements View.On
                     dozeTask.markFailed();
                 }
             }
-            else if (bluetoothTask != null && currentTaskIndex == bltt)
+            else if (bluetoothTask != null && currentTaskIndex == bluetoothIndex)
             {
                 if (PermissionUtils.hasPermissions(bluetoothPermissions))
                 {
@@ -468,13 +468,13 @@ public class UserOnBoardingFragment extends FleetBaseFragment implements View.On
                     bluetoothTask.markFailed();
                 }
             }
-            else if (addOnTask != null && currentTaskIndex == dat)
+            else if (addOnTask != null && currentTaskIndex == addOnIndex)
             {
                 // With onStart false, a missing add-on fails the row instead of starting an
                 // install.
                 handleAddOnTask(false);
             }
-            else if (notificationTask != null && currentTaskIndex == nt)
+            else if (notificationTask != null && currentTaskIndex == notificationIndex)
             {
                 if (PermissionUtils.hasPermissions(Manifest.permission.POST_NOTIFICATIONS))
                 {
