@@ -142,9 +142,9 @@ public class EngineMonitorFragment extends FleetBaseFragment implements DeviceLi
 		// Acts only when a sync flips the VEHICLE_PAIRING setting away from the value read in
 		// onResume. Listeners are added only when it turns on.
 		if (SyncCommTask.class.isAssignableFrom(cls)) {
-			boolean vhp = AppSettings.getInstance().getBoolean("VEHICLE_PAIRING", false);
+			boolean pairingEnabled = AppSettings.getInstance().getBoolean("VEHICLE_PAIRING", false);
 
-			if (vehiclePairing == vhp) {
+			if (vehiclePairing == pairingEnabled) {
 				return;
 			}
 			else {
