@@ -534,10 +534,10 @@ public class EditVehicleFuelFragment extends FleetBaseFragment implements View.O
 			Typeface typeface = FontLoader.load(FontFamily.PROXIMANOVA_BOLD.getName());
 
 			CustomFontSpan fontSpan = new CustomFontSpan(typeface);
-			String cof = BaseApplication.getAppContext().getString(R.string.edit_vehicle_cpm);
-			cof = String.format(cof, AppUtils.getDistanceUnitLabel(viewModel.getVehicleId()));
+			String cpmText = BaseApplication.getAppContext().getString(R.string.edit_vehicle_cpm);
+			cpmText = String.format(cpmText, AppUtils.getDistanceUnitLabel(viewModel.getVehicleId()));
 
-			SpannableStringBuilder builder = new SpannableStringBuilder(cof);
+			SpannableStringBuilder builder = new SpannableStringBuilder(cpmText);
 
 			// Bold red asterisk appended to the CPM label.
 			SpannableString spannableString = new SpannableString("*");
