@@ -127,20 +127,20 @@ public class VehicleSearchAdapter extends ArrayAdapter<Trackee> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View v = super.getView(position, convertView, parent);
-        Trackee vtk = items.get(position);
+        Trackee trackee = items.get(position);
 
         TextView vehicleName = v.findViewById(R.id.vs_list_vehicle_name);
-        vehicleName.setText(vtk.getName());
+        vehicleName.setText(trackee.getName());
         // Asset-type trackees get the asset icon. Any other type is cast to VehicleRecord for its
         // vehicle-type icon.
-        if (vtk.getType()
+        if (trackee.getType()
                 .intValue() == TrackeeType.ASSET.getTypeConstant()) {
             ImageView vehicleIc = v.findViewById(R.id.vs_vehicle_ic);
             vehicleIc.setImageResource(R.drawable.lm_ic_asset);
         }
         else {
             ImageView vehicleIc = v.findViewById(R.id.vs_vehicle_ic);
-            vehicleIc.setImageResource(Utils.getVehicleIconRes(Utils.toVehicleType(((VehicleRecord) vtk).getVehicleType())));
+            vehicleIc.setImageResource(Utils.getVehicleIconRes(Utils.toVehicleType(((VehicleRecord) trackee).getVehicleType())));
         }
 
         return v;
