@@ -221,7 +221,7 @@ public class EditDriverFragment extends FleetBaseFragment implements View.OnClic
 
             // Edit mode must be set before updateButtonVisibility, because that method reads
             // isEditing.
-            viewModel.markEditDoneTrue();
+            viewModel.startEditing();
 
             viewName.setVisibility(View.GONE);
 
@@ -240,7 +240,7 @@ public class EditDriverFragment extends FleetBaseFragment implements View.OnClic
             // leaves edit mode at once; otherwise the user confirms the discard first.
             HashMap map = collectChanges(false, false);
             if (map == null || map.isEmpty()) {
-                viewModel.markEditDoneFalse();
+                viewModel.stopEditing();
                 viewName.setVisibility(View.VISIBLE);
                 nameLayout.setVisibility(View.GONE);
                 updateButtonVisibility();
@@ -256,7 +256,7 @@ public class EditDriverFragment extends FleetBaseFragment implements View.OnClic
                                 // be on display.
                                 showPictureUrl(driver.getProfilepicUrl());
                                 viewModel.cancelAll();
-                                viewModel.markEditDoneFalse();
+                                viewModel.stopEditing();
                                 viewName.setVisibility(View.VISIBLE);
                                 nameLayout.setVisibility(View.GONE);
                                 dialog.dismiss();
@@ -302,7 +302,7 @@ public class EditDriverFragment extends FleetBaseFragment implements View.OnClic
 
         viewModel = new ViewModelProvider(this).get(EditDriverViewModel.class);
         viewModel.setDriver(driver);
-        viewModel.markEditDoneFalse();
+        viewModel.stopEditing();
 
         viewModel.observeEditingState(this, new Observer<Boolean>() {
             private void updateEditingVisibility(Boolean newValue) {
@@ -536,7 +536,7 @@ public class EditDriverFragment extends FleetBaseFragment implements View.OnClic
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         viewModel.cancelAll();
-                        viewModel.markEditDoneFalse();
+                        viewModel.stopEditing();
                         dialog.dismiss();
                         AppNavigator.getInstance().popScreen();
                     }
@@ -682,7 +682,7 @@ public class EditDriverFragment extends FleetBaseFragment implements View.OnClic
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                     viewModel.resetEdits();
-                                    viewModel.markEditDoneFalse();
+                                    viewModel.stopEditing();
                                     Bundle result = new Bundle();
                                     result.putBoolean("isRefreshList", true);
                                     // The list screen listens on this request key to reload
@@ -714,7 +714,7 @@ public class EditDriverFragment extends FleetBaseFragment implements View.OnClic
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
-                                                viewModel.markEditDoneFalse();
+                                                viewModel.stopEditing();
                                                 Bundle result = new Bundle();
                                                 result.putBoolean("isRefreshList", true);
                                                 getParentFragmentManager().setFragmentResult("refreshListRequestKey", result);
@@ -750,7 +750,7 @@ public class EditDriverFragment extends FleetBaseFragment implements View.OnClic
                                                                 new DialogInterface.OnClickListener() {
                                                                     @Override
                                                                     public void onClick(DialogInterface dialog, int which) {
-                                                                        viewModel.markEditDoneFalse();
+                                                                        viewModel.stopEditing();
                                                                         dialog.dismiss();
                                                                         AppNavigator.getInstance().popScreen();
                                                                     }
@@ -1353,7 +1353,7 @@ public class EditDriverFragment extends FleetBaseFragment implements View.OnClic
             saveButton.setVisibility(View.GONE);
             cancelButton.setVisibility(View.GONE);
             deleteButton.setVisibility(View.GONE);
-            viewModel.markEditDoneFalse();
+            viewModel.stopEditing();
         } else if (SettingsCache.getInstance().getBoolean("DRIVERS_EDIT", false) &&
                 SettingsCache.getInstance().getBoolean("DRIVERS_DEACTIVATE", false)) {
             if (isEditable) {
@@ -1383,7 +1383,7 @@ public class EditDriverFragment extends FleetBaseFragment implements View.OnClic
                 editButton.setVisibility(View.VISIBLE);
             }
         } else {
-            viewModel.markEditDoneFalse();
+            viewModel.stopEditing();
             editButton.setVisibility(View.GONE);
             saveButton.setVisibility(View.GONE);
             cancelButton.setVisibility(View.GONE);

@@ -44,7 +44,7 @@ public class EditDriverViewModel extends BaseDriverViewModel {
      * Reseeds editMap from the driver before the flag changes, so observers never see a map left
      * over from the previous edit.
      */
-    public void markEditDoneFalse() {
+    public void stopEditing() {
         resetEditMap();
         // LiveData.setValue is only allowed on the main thread; from any other thread postValue
         // delivers the value later.
@@ -208,7 +208,7 @@ public class EditDriverViewModel extends BaseDriverViewModel {
 
     public void resetEdits() { resetEditMap(); }
 
-    public void markEditDoneTrue() {
+    public void startEditing() {
         resetEditMap();
         if (Looper.myLooper() == Looper.getMainLooper()) {
             editingState.setValue(true);
@@ -262,7 +262,7 @@ public class EditDriverViewModel extends BaseDriverViewModel {
     @Override
     public void setDriver(UserInfo driver) {
         this.driver = driver;
-        // The new map stays empty until markEditDoneTrue or markEditDoneFalse fills it from this
+        // The new map stays empty until startEditing or stopEditing fills it from this
         // driver.
         this.editMap = new HashMap();
     }
