@@ -381,9 +381,9 @@ public class EditAssetDeviceFragment extends FleetBaseFragment implements View.O
         }
         // When the value is true, the texts are reset from the stored asset. When it is false, a
         // pending tag selection is reset to the stored tags. The views are rebuilt in both cases.
-        viewModel.observeLoading(this, new Observer() {
-            public void handleLoading(final Boolean loaded) {
-                if (loaded) {
+        viewModel.observeEditing(this, new Observer() {
+            public void handleEditing(final Boolean editing) {
+                if (editing) {
                     extensionOneText.setText(asset.getExtension1Name());
                     extensionTwoText.setText(asset.getExtension2Name());
                     obdText.setText(asset.getDeviceName());
@@ -397,7 +397,7 @@ public class EditAssetDeviceFragment extends FleetBaseFragment implements View.O
 
             @Override
             public void onChanged(Object value) {
-                handleLoading((Boolean) value);
+                handleEditing((Boolean) value);
             }
         });
         // The 8dp padding is applied to the fields in editable mode. Read-only mode sets it to
@@ -680,7 +680,7 @@ public class EditAssetDeviceFragment extends FleetBaseFragment implements View.O
             extensionTwoLabel.setVisibility(View.VISIBLE);
             extensionTwoText.setVisibility(View.VISIBLE);
         }
-        if (viewModel.isLoading()) {
+        if (viewModel.isEditing()) {
             // Editable Mode
             obdLabel.setEnabled(true);
             obdText.setEnabled(true);

@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * Edit screen for an asset's details and map icon. The view model's loading flag switches the form
+ * Edit screen for an asset's details and map icon. The view model's editing flag switches the form
  * between editable (true) and read-only (false). All edits are written into the view model's field
  * map, which is shared through the parent fragment.
  */
@@ -122,21 +122,21 @@ public class EditAssetInfoFragment extends FleetBaseFragment implements View.OnC
 		// recreated and are shared with anything else that gets the model from the same parent.
 		viewModel = new ViewModelProvider(getParentFragment()).get(EditAssetViewModel.class);
 		asset = viewModel.getAsset();
-		viewModel.observeLoading(this, new Observer<Boolean>()
+		viewModel.observeEditing(this, new Observer<Boolean>()
 		{
 			@Override
-			public void onChanged(Boolean isLoading)
+			public void onChanged(Boolean isEditing)
 			{
-				handleLoading(isLoading);
+				handleEditing(isEditing);
 			}
 
-			public void handleLoading(boolean isLoading)
+			public void handleEditing(boolean isEditing)
 			{
 
 				// Entering edit mode refills the inputs from the stored asset. Blank values become
 				// null so the hints show instead of "N/A", and a stored year of "0" counts as no
 				// year.
-				if (isLoading)
+				if (isEditing)
 				{
 					typeInput.setText(Utils.isBlankString(asset.getAssetNo()) ? null : asset.getAssetNo());
 					identificationInput.setText(Utils.isBlankString(asset.getIdentification()) ? null : asset.getIdentification());
@@ -212,7 +212,7 @@ public class EditAssetInfoFragment extends FleetBaseFragment implements View.OnC
 			public void afterTextChanged(Editable editable)
 			{
 				// Clears the year unless it is a non-zero number
-				if (viewModel.isLoading() && (editable == null || !TextUtils.isDigitsOnly(editable)
+				if (viewModel.isEditing() && (editable == null || !TextUtils.isDigitsOnly(editable)
 						|| editable.length() > 0 && Integer.parseInt(editable.toString()) == 0))
 				{
 					// The setText("") call fires this watcher again with empty text. That text
@@ -277,7 +277,7 @@ public class EditAssetInfoFragment extends FleetBaseFragment implements View.OnC
 		// views are toggled.
 		refreshResetButton();
 
-		if (viewModel.isLoading())
+		if (viewModel.isEditing())
 		{
 			typeLabel.setEnabled(true);
 			typeInput.setEnabled(true);
@@ -506,7 +506,7 @@ public class EditAssetInfoFragment extends FleetBaseFragment implements View.OnC
 	{
 		boolean visible = false;
 		String value = (String) viewModel.getFieldValues().get("bgColor");
-		if (viewModel.isLoading() && (value != null && !"#FFFFFF".equalsIgnoreCase(value)
+		if (viewModel.isEditing() && (value != null && !"#FFFFFF".equalsIgnoreCase(value)
 				|| (value = (String) viewModel.getFieldValues().get("color")) != null
 				&& !"#000000".equalsIgnoreCase(value) ||
 				(!Utils.isBlankString((String) viewModel.getFieldValues().get("iconName"))

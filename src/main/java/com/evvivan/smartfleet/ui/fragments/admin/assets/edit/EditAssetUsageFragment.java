@@ -45,7 +45,7 @@ import org.joda.time.DateTimeZone;
 /**
  * Usage tab of the asset editor, covering odometer, engine runtime and maintenance dates. It reads
  * and writes the field map of the EditAssetViewModel shared through the parent fragment. While the
- * model reports loading, the fields are editable; otherwise they show the asset read-only.
+ * model reports editing, the fields are editable; otherwise they show the asset read-only.
  */
 public class EditAssetUsageFragment extends FleetBaseFragment implements View.OnClickListener {
 
@@ -137,7 +137,7 @@ public class EditAssetUsageFragment extends FleetBaseFragment implements View.On
 
 		// Editable mode. The current runtime stays disabled; it changes only through the
 		// initial-runtime picker, which writes both values.
-		if (viewModel.isLoading()) {
+		if (viewModel.isEditing()) {
 			initialEngineHourLabel.setEnabled(true);
 			initialEngineHourView.setEnabled(true);
 			currentEngineHourLabel.setEnabled(true);
@@ -311,8 +311,8 @@ public class EditAssetUsageFragment extends FleetBaseFragment implements View.On
 		viewModel = new ViewModelProvider(getParentFragment()).get(EditAssetViewModel.class);
 		asset = viewModel.getAsset();
 
-		// Every loading change rebuilds the views as editable or read-only.
-		viewModel.observeLoading(this, loading -> {
+		// Every editing change rebuilds the views as editable or read-only.
+		viewModel.observeEditing(this, editing -> {
 			initViews();
 		});
 

@@ -13,23 +13,23 @@ import java.util.HashMap;
 
 /**
  * Holds the asset being edited and a field map shared by the editor tabs. setAsset must run before
- * startLoading or finishLoading, which fill the map from the asset.
+ * startEditing or stopEditing, which fill the map from the asset.
  */
 public class EditAssetViewModel extends ViewModel {
 	private Asset asset;
 	private String odometerUnit;
 	private HashMap fieldValues;
 
-	private final MutableLiveData loadingState = new MutableLiveData(false);
+	private final MutableLiveData editingState = new MutableLiveData(false);
 
-	public void finishLoading() {
+	public void stopEditing() {
 		// LiveData.setValue is allowed only on the main thread. Other threads post the change,
 		// which observers receive later.
 		if (Looper.myLooper() == Looper.getMainLooper()) {
-			loadingState.setValue(false);
+			editingState.setValue(false);
 		}
 		else {
-			loadingState.postValue(false);
+			editingState.postValue(false);
 		}
 		// Refilling the map discards edits already made to it.
 		populateFieldValues();
@@ -50,31 +50,31 @@ public class EditAssetViewModel extends ViewModel {
 		return fieldValues;
 	}
 
-	public void startLoading() {
+	public void startEditing() {
 		if (Looper.myLooper() == Looper.getMainLooper()) {
-			loadingState.setValue(true);
+			editingState.setValue(true);
 		}
 		else {
-			loadingState.postValue(true);
+			editingState.postValue(true);
 		}
 		populateFieldValues();
 	}
 
-	boolean isLoading() {
-		// A missing value counts as not loading.
-		if (loadingState != null && loadingState.getValue() != null && (boolean) loadingState.getValue()) {
+	public boolean isEditing() {
+		// A missing value counts as not editing.
+		if (editingState != null && editingState.getValue() != null && (boolean) editingState.getValue()) {
 			return true;
 		}
 		return false;
 	}
 
-	public void observeLoading(LifecycleOwner owner, Observer o) {
-		loadingState.observe(owner, o);
+	public void observeEditing(LifecycleOwner owner, Observer o) {
+		editingState.observe(owner, o);
 	}
 
 	public void setAsset(Asset asset) {
 		this.asset = asset;
-		// A new map is made per asset and stays empty until the next loading call.
+		// A new map is made per asset and stays empty until the next startEditing or stopEditing call.
 		fieldValues =  new HashMap();
 	}
 
@@ -124,10 +124,7 @@ public class EditAssetViewModel extends ViewModel {
 
 	// Other names the screens use for the members above.
 	public HashMap getUserEdits() { return getFieldValues(); }
-	public boolean isEditing() { return isLoading(); }
-	public void startEditing() { startLoading(); }
-	public void resetEdits() { finishLoading(); }
-	public void observeEditing(LifecycleOwner owner, Observer o) { observeLoading(owner, o); }
+	public void resetEdits() { stopEditing(); }
 	public String getDistanceUnit() { return getOdometerUnit(); }
 	public void setDistanceUnit(String unit) { setOdometerUnit(unit); }
 }
