@@ -90,7 +90,7 @@ import java.util.stream.Collectors;
 
 /**
  * Group detail screen with a read-only view and an edit mode. The layout used is chosen by
- * viewModel.isLoading(), and edits are staged in the view model's form map until they are saved.
+ * viewModel.isEditing(), and edits are staged in the view model's form map until they are saved.
  * Receives permission refreshes through onClass while it is resumed.
  */
 public class EditGroupFragment extends FleetBaseFragment implements View.OnClickListener, ClassCallback {
@@ -179,7 +179,7 @@ public class EditGroupFragment extends FleetBaseFragment implements View.OnClick
         viewModel.setGroup(group);
         viewModel.reset();
         // Every change of the view model's state redraws the whole form.
-        viewModel.observeLoading(this, (Boolean loading) -> {
+        viewModel.observeEditing(this, (Boolean editing) -> {
             this.initViews();
         });
 
@@ -273,7 +273,7 @@ public class EditGroupFragment extends FleetBaseFragment implements View.OnClick
     @Override
     public boolean isFullScreen() {
         if (!SettingsCache.getInstance().getBoolean("VEHICLES_VIEW", false) ||
-                !SettingsCache.getInstance().getBoolean("VEHICLES_EDIT", false) || !viewModel.isLoading()) {
+                !SettingsCache.getInstance().getBoolean("VEHICLES_EDIT", false) || !viewModel.isEditing()) {
             return false;
         }
         HashMap<String, Object> changes = collectGroupChanges(false);
@@ -518,7 +518,7 @@ public class EditGroupFragment extends FleetBaseFragment implements View.OnClick
      * shows. Delete never shows for the default group.
      */
     private void updateButtonVisibility() {
-        boolean editMode = viewModel.isLoading();
+        boolean editMode = viewModel.isEditing();
 
         if (!SettingsCache.getInstance().getBoolean("GROUPS_EDIT", false) &&
                 !SettingsCache.getInstance().getBoolean("GROUPS_DEACTIVATE", false)) {
@@ -573,7 +573,7 @@ public class EditGroupFragment extends FleetBaseFragment implements View.OnClick
             configView.setVisibility(View.VISIBLE);
         }
 
-        if (viewModel.isLoading()) {
+        if (viewModel.isEditing()) {
             // Entering edit mode refreshes the cached permission flags and closes any picker they
             // invalidate.
             updatePermissionFlags();
@@ -938,7 +938,7 @@ public class EditGroupFragment extends FleetBaseFragment implements View.OnClick
         } else if (v.getId() == R.id.group_edit_btn) {
             // Save and cancel are set directly after updateButtonVisibility so edit mode shows
             // them whichever branch that method took.
-            viewModel.refreshAndStartLoading();
+            viewModel.refreshAndStartEditing();
             updateButtonVisibility();
             editButton.setVisibility(View.GONE);
             deleteButton.setVisibility(View.GONE);
@@ -1122,7 +1122,7 @@ public class EditGroupFragment extends FleetBaseFragment implements View.OnClick
                 public void onColorSelected(int selectedColor, String hexColorCode) {
                     // The colour dialog can outlive edit mode. A colour chosen after leaving it is
                     // dropped.
-                    if (!viewModel.isLoading()) {
+                    if (!viewModel.isEditing()) {
                         return;
                     }
                     viewModel.getFormMap().put("bgColor", hexColorCode);
@@ -1135,7 +1135,7 @@ public class EditGroupFragment extends FleetBaseFragment implements View.OnClick
             showColorPicker(getString(R.string.edit_group_select_text_color_label), textColor, new ColorListener() {
                 @Override
                 public void onColorSelected(int selectedColor, String hexColorCode) {
-                    if (!viewModel.isLoading()) {
+                    if (!viewModel.isEditing()) {
                         return;
                     }
                     viewModel.getFormMap().put("textColor", hexColorCode);

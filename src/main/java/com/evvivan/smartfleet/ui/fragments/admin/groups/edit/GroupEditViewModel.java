@@ -17,7 +17,7 @@ public class GroupEditViewModel extends ViewModel
 	 */
 	private HashMap formMap;
 	private UserGroup group;
-	private final MutableLiveData<Boolean> loading = new MutableLiveData<>(Boolean.FALSE);
+	private final MutableLiveData<Boolean> editing = new MutableLiveData<>(Boolean.FALSE);
 
 	private void populateFormMap()
 	{
@@ -54,58 +54,58 @@ public class GroupEditViewModel extends ViewModel
 		this.formMap = new HashMap();
 	}
 
-	public void observeLoading(LifecycleOwner owner, Observer<Boolean> observer)
+	public void observeEditing(LifecycleOwner owner, Observer<Boolean> observer)
 	{
-		loading.observe(owner, observer);
+		editing.observe(owner, observer);
 	}
 
-	boolean isLoading()
+	boolean isEditing()
 	{
-		// A null value counts as not loading.
-		return loading.getValue() != null && loading.getValue();
+		// A null value counts as not editing.
+		return editing.getValue() != null && editing.getValue();
 	}
 
-	public void refreshAndStartLoading()
+	public void refreshAndStartEditing()
 	{
 		populateFormMap();
 		// The update call depends on whether this runs on the main looper. Both branches set the
 		// same value.
 		if(Looper.myLooper() == Looper.getMainLooper())
 		{
-			loading.setValue(Boolean.TRUE);
+			editing.setValue(Boolean.TRUE);
 		}
 		else
 		{
-			loading.postValue(Boolean.TRUE);
+			editing.postValue(Boolean.TRUE);
 		}
 	}
 
-	public void refreshAndStopLoading()
+	public void refreshAndStopEditing()
 	{
 		populateFormMap();
 		if(Looper.myLooper() == Looper.getMainLooper())
 		{
-			loading.setValue(Boolean.FALSE);
+			editing.setValue(Boolean.FALSE);
 		}
 		else
 		{
-			loading.postValue(Boolean.FALSE);
+			editing.postValue(Boolean.FALSE);
 		}
 	}
 
-	public void stopLoading()
+	public void stopEditing()
 	{
 		if(Looper.myLooper() == Looper.getMainLooper())
 		{
-			loading.setValue(Boolean.FALSE);
+			editing.setValue(Boolean.FALSE);
 		}
 		else
 		{
-			loading.postValue(Boolean.FALSE);
+			editing.postValue(Boolean.FALSE);
 		}
 	}
 
 	// Other names the screen uses: refill the form from the group and leave edit mode.
-	public void reset() { refreshAndStopLoading(); }
-	public void clearEdits() { refreshAndStopLoading(); }
+	public void reset() { refreshAndStopEditing(); }
+	public void clearEdits() { refreshAndStopEditing(); }
 }
