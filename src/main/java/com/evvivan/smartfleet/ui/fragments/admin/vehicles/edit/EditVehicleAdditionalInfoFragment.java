@@ -73,9 +73,9 @@ public class EditVehicleAdditionalInfoFragment extends FleetBaseFragment impleme
         // The vehicle is read once here, and initViews always displays this instance.
         vehicle = viewModel.getVehicle();
 
-        // Every loading-state change rebuilds the views, switching between the editable and
+        // Every editing-state change rebuilds the views, switching between the editable and
         // read-only layout.
-        viewModel.observeLoading(this, new Observer<Boolean>()
+        viewModel.observeEditing(this, new Observer<Boolean>()
         {
             @Override
             public void onChanged(Boolean aBoolean)
@@ -132,10 +132,10 @@ public class EditVehicleAdditionalInfoFragment extends FleetBaseFragment impleme
     @Override
     public void initViews()
     {
-        // When viewModel.isLoading() is true, every field becomes editable. Otherwise the stored
+        // When viewModel.isEditing() is true, every field becomes editable. Otherwise the stored
         // vehicle values are shown read-only. The editable branch keeps the current text and tags,
         // so edits made so far survive a re-run.
-        if (viewModel.isLoading())
+        if (viewModel.isEditing())
         {
             firstAidView.setVisibility(View.GONE);
             firstAidGroup.setVisibility(View.VISIBLE);
@@ -418,7 +418,7 @@ public class EditVehicleAdditionalInfoFragment extends FleetBaseFragment impleme
     }
 
     /**
-     * initViews is run again on resume, so the views match the current loading state after
+     * initViews is run again on resume, so the views match the current editing state after
      * returning to the screen.
      */
     @Override

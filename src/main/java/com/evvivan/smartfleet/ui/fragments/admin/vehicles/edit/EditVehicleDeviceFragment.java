@@ -157,14 +157,14 @@ public class EditVehicleDeviceFragment extends FleetBaseFragment implements View
 			// chips can be closed and which tags count as already associated.
 			selectedTags = new ArrayList<>(originalTags);
 		}
-		viewModel.observeLoading(this, new Observer<Boolean>()
+		viewModel.observeEditing(this, new Observer<Boolean>()
 		{
 			@Override
-			public void onChanged(Boolean isLoading)
+			public void onChanged(Boolean isEditing)
 			{
-				// When isLoading turns false, unsaved tag edits are dropped by restoring a copy of
+				// When isEditing turns false, unsaved tag edits are dropped by restoring a copy of
 				// originalTags before initViews redraws the screen.
-				if(!isLoading) {
+				if(!isEditing) {
 					if(selectedTags != null && originalTags != null)
 						selectedTags = new ArrayList<>(originalTags);
 				}
@@ -336,9 +336,9 @@ public class EditVehicleDeviceFragment extends FleetBaseFragment implements View
 	@Override
 	public void initViews()
 	{
-		// When viewModel.isLoading() is true the fields are editable and show staged values.
+		// When viewModel.isEditing() is true the fields are editable and show staged values.
 		// Otherwise the else branch shows the vehicle's stored values read-only.
-		if(viewModel.isLoading()) {
+		if(viewModel.isEditing()) {
 			refreshPickerIfFlagsChanged();
 			obdLabel.setEnabled(true);
 			obdValueView.setEnabled(true);

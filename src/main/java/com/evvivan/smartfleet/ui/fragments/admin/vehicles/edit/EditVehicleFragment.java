@@ -517,7 +517,7 @@ public class EditVehicleFragment extends FleetBaseFragment implements View.OnCli
     }
 
     /**
-     * Visibility depends on VEHICLES_EDIT and VEHICLES_DEACTIVATE, and isLoading means edit mode,
+     * Visibility depends on VEHICLES_EDIT and VEHICLES_DEACTIVATE, and isEditing means edit mode,
      * which the edit button starts. With neither permission, all buttons are hidden and edit mode
      * ends. With both, edit mode shows save and cancel, and view mode shows edit and delete. With
      * edit only, delete is never shown. With deactivate only, only delete is shown and edit mode
@@ -525,7 +525,7 @@ public class EditVehicleFragment extends FleetBaseFragment implements View.OnCli
      */
     private void updateButtonVisibility() {
 
-        boolean isLoading = viewModel.isLoading();
+        boolean isEditing = viewModel.isEditing();
 
         if (!AppSettings.getInstance().getBoolean("VEHICLES_EDIT", false) && !AppSettings.getInstance()
                 .getBoolean("VEHICLES_DEACTIVATE", false)) {
@@ -534,10 +534,10 @@ public class EditVehicleFragment extends FleetBaseFragment implements View.OnCli
             cancelButton.setVisibility(View.GONE);
             deleteButton.setVisibility(View.GONE);
 
-            viewModel.stopLoading();
+            viewModel.stopEditing();
         } else if (AppSettings.getInstance().getBoolean("VEHICLES_EDIT", false) && AppSettings.getInstance()
                 .getBoolean("VEHICLES_DEACTIVATE", false)) {
-            if (isLoading) {
+            if (isEditing) {
                 editButton.setVisibility(View.GONE);
                 deleteButton.setVisibility(View.GONE);
                 saveButton.setVisibility(View.VISIBLE);
@@ -550,7 +550,7 @@ public class EditVehicleFragment extends FleetBaseFragment implements View.OnCli
             }
         } else if (AppSettings.getInstance().getBoolean("VEHICLES_EDIT", false)) {
             deleteButton.setVisibility(View.GONE);
-            if (isLoading) {
+            if (isEditing) {
                 editButton.setVisibility(View.GONE);
                 saveButton.setVisibility(View.VISIBLE);
                 cancelButton.setVisibility(View.VISIBLE);
@@ -561,7 +561,7 @@ public class EditVehicleFragment extends FleetBaseFragment implements View.OnCli
             }
         } else {
 
-            viewModel.stopLoading();
+            viewModel.stopEditing();
             editButton.setVisibility(View.GONE);
             saveButton.setVisibility(View.GONE);
             cancelButton.setVisibility(View.GONE);
@@ -779,7 +779,7 @@ public class EditVehicleFragment extends FleetBaseFragment implements View.OnCli
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
 
-                                    viewModel.stopLoading();
+                                    viewModel.stopEditing();
                                     Bundle result = new Bundle();
                                     result.putBoolean("isRefreshList", true);
                                     // The list screen learns of the change through the
@@ -836,7 +836,7 @@ public class EditVehicleFragment extends FleetBaseFragment implements View.OnCli
 
                                                 TrackeeManager.getInstance().resetTrackeeForSync();
                                                 dialog.dismiss();
-                                                viewModel.stopLoading();
+                                                viewModel.stopEditing();
                                                 AppNavigator.getInstance().popBackStack();
 
                                             }
@@ -947,7 +947,7 @@ public class EditVehicleFragment extends FleetBaseFragment implements View.OnCli
                                                                     @Override
                                                                     public void onClick(DialogInterface dialog, int which) {
 
-                                                                        viewModel.stopLoading();
+                                                                        viewModel.stopEditing();
                                                                         dialog.dismiss();
                                                                         AppNavigator.getInstance().popBackStack();
                                                                     }
@@ -1075,9 +1075,9 @@ public class EditVehicleFragment extends FleetBaseFragment implements View.OnCli
                                 }
                             }, R.string.cancel, null);
         } else if (view.getId() == R.id.vehicle_edit_btn) {
-            // startLoading enters edit mode. The visibility calls after updateButtonVisibility
+            // startEditing enters edit mode. The visibility calls after updateButtonVisibility
             // override what it just set.
-            viewModel.startLoading();
+            viewModel.startEditing();
             nameLabel.setVisibility(View.GONE);
             nameEdit.setText(vehicle.getName());
             nameEdit.setVisibility(View.VISIBLE);
@@ -1092,7 +1092,7 @@ public class EditVehicleFragment extends FleetBaseFragment implements View.OnCli
             // asking.
             HashMap<String, Object> changes = collectChangedFields(false, false);
             if (changes == null || changes.isEmpty()) {
-                viewModel.stopLoading();
+                viewModel.stopEditing();
                 nameLabel.setVisibility(View.VISIBLE);
                 nameEdit.setVisibility(View.GONE);
                 updateButtonVisibility();
@@ -1104,7 +1104,7 @@ public class EditVehicleFragment extends FleetBaseFragment implements View.OnCli
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
-                                viewModel.stopLoading();
+                                viewModel.stopEditing();
                                 nameLabel.setVisibility(View.VISIBLE);
                                 nameEdit.setVisibility(View.GONE);
                                 dialog.dismiss();
@@ -1138,8 +1138,8 @@ public class EditVehicleFragment extends FleetBaseFragment implements View.OnCli
         viewModel.setVehicle(vehicle);
         // The screen opens in view mode. The observer below restores the name label whenever edit
         // mode ends.
-        viewModel.stopLoading();
-        viewModel.observeLoading(this, new Observer<Boolean>() {
+        viewModel.stopEditing();
+        viewModel.observeEditing(this, new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean aBoolean) {
 
@@ -1220,7 +1220,7 @@ public class EditVehicleFragment extends FleetBaseFragment implements View.OnCli
         if(getArguments().getBoolean("VEHICLE_EDIT_MODE", false)){
             if(AppSettings.getInstance().getBoolean("VEHICLES_EDIT", false)){
 
-                if((editButton.getVisibility() == View.VISIBLE) && !viewModel.isLoading()){
+                if((editButton.getVisibility() == View.VISIBLE) && !viewModel.isEditing()){
 
                     editButton.postDelayed(new Runnable() {
                         @Override
@@ -1243,7 +1243,7 @@ public class EditVehicleFragment extends FleetBaseFragment implements View.OnCli
         if (AppSettings.getInstance().getBoolean("VEHICLES_VIEW", false) &&
                 AppSettings.getInstance().getBoolean("VEHICLES_EDIT", false)) {
 
-            if (!viewModel.isLoading()) {
+            if (!viewModel.isEditing()) {
                 return false;
             }
 
@@ -1274,7 +1274,7 @@ public class EditVehicleFragment extends FleetBaseFragment implements View.OnCli
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
-                                viewModel.stopLoading();
+                                viewModel.stopEditing();
                                 dialog.dismiss();
                                 AppNavigator.getInstance().popBackStack();
                             }

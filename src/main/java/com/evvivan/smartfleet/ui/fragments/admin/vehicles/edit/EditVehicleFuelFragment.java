@@ -130,11 +130,11 @@ public class EditVehicleFuelFragment extends FleetBaseFragment implements View.O
 		// Scoped to the parent fragment, so the vehicle and field map are the parent's instances.
 		viewModel = new ViewModelProvider(getParentFragment()).get(VehicleEditViewModel.class);
 		vehicle = viewModel.getVehicle();
-		// Any change of the loading flag redraws the form, switching between the editable and
+		// Any change of the editing flag redraws the form, switching between the editable and
 		// read-only layouts.
-		viewModel.observeLoading(this, new Observer<Boolean>() {
+		viewModel.observeEditing(this, new Observer<Boolean>() {
 			@Override
-			public void onChanged(Boolean loading) {
+			public void onChanged(Boolean editing) {
 				initViews();
 			}
 		});
@@ -498,7 +498,7 @@ public class EditVehicleFuelFragment extends FleetBaseFragment implements View.O
 	@Override
 	public void initViews() {
 
-		if (viewModel.isLoading()) {
+		if (viewModel.isEditing()) {
 
 			fuelTypeLabel.setEnabled(true);
 			fuelType.setEnabled(true);
@@ -777,7 +777,7 @@ public class EditVehicleFuelFragment extends FleetBaseFragment implements View.O
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Redraws from the current loading state whenever the fragment returns.
+		// Redraws from the current editing state whenever the fragment returns.
 		initViews();
 	}
 

@@ -40,7 +40,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Info tab of the vehicle edit pager. When the shared view model reports isLoading() as true, the
+ * Info tab of the vehicle edit pager. When the shared view model reports isEditing() as true, the
  * fields are editable and picker-driven. Otherwise they are disabled and show the stored vehicle,
  * with "N/A" in place of blank values.
  */
@@ -75,7 +75,7 @@ public class EditVehicleInfoFragment extends FleetBaseFragment implements View.O
     /**
      * Registered as a field initializer so the launcher exists before the fragment is created,
      * which registerForActivityResult requires. Results are ignored unless the screen is in the
-     * editable (isLoading) state.
+     * editable (isEditing) state.
      */
     private final ActivityResultLauncher<ScanOptions> scanLauncher = registerForActivityResult(new VinScanContract(),
             new ActivityResultCallback<VinScanContract.ScanResult2>() {
@@ -86,7 +86,7 @@ public class EditVehicleInfoFragment extends FleetBaseFragment implements View.O
                     if (result.status == VinScanContract.ScanStatus.USER_CANCELLED) {
                         return;
                     }
-                    if (viewModel.isLoading()) {
+                    if (viewModel.isEditing()) {
                         // Accepted scan lengths are 17 to 20 characters, the same range
                         // validateInputs enforces and the 20-character filter on vinField allows.
                         if (result.vin.length() >= 17 && result.vin.length() <= 20) {
@@ -272,12 +272,12 @@ public class EditVehicleInfoFragment extends FleetBaseFragment implements View.O
     }
 
     /**
-     * Runs from onResume and after every change of the loading state. It must be able to switch
+     * Runs from onResume and after every change of the editing state. It must be able to switch
      * the screen in either direction.
      */
     @Override
     public void initViews() {
-        if (viewModel.isLoading()) {
+        if (viewModel.isEditing()) {
             vinLabel.setEnabled(true);
             vinField.setEnabled(true);
             makeLabel.setEnabled(true);
@@ -536,17 +536,17 @@ public class EditVehicleInfoFragment extends FleetBaseFragment implements View.O
         vehicle = viewModel.getVehicle();
 
         // Observed with the fragment, not its view, as lifecycle owner.
-        viewModel.observeLoading(this, new Observer<Boolean>() {
+        viewModel.observeEditing(this, new Observer<Boolean>() {
             @Override
-            public void onChanged(Boolean loading) {
-                updateFields(loading);
+            public void onChanged(Boolean editing) {
+                updateFields(editing);
             }
 
-            private void updateFields(Boolean loading) {
+            private void updateFields(Boolean editing) {
                 // Entering edit mode reloads VIN, make, model, year and plate from the stored
                 // vehicle, discarding anything typed into those fields. Blank values become empty
                 // fields rather than "N/A".
-                if (loading) {
+                if (editing) {
                     vinField.setText(AppUtils.isBlankString(vehicle.vin) ? null : vehicle.vin);
                     makeField.setText(AppUtils.isBlankString(vehicle.getMake()) ? null : vehicle.getMake().trim());
                     modelField.setText(AppUtils.isBlankString(vehicle.getModel()) ? null : vehicle.getModel().trim());

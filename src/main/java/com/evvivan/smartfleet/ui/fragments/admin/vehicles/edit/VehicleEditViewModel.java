@@ -13,27 +13,27 @@ import java.util.HashMap;
 
 /**
  * Holds the vehicle being edited, a flat map of its form values keyed by field name, a saving
- * flag, and a loading flag exposed as LiveData.
+ * flag, and an editing flag exposed as LiveData.
  */
 public class VehicleEditViewModel extends ViewModel {
 
     private String vehicleId;
     private String vehicleName;
     private VehicleRecord vehicle;
-    private final MutableLiveData<Boolean> loadingState = new MutableLiveData<>(false);
+    private final MutableLiveData<Boolean> editingState = new MutableLiveData<>(false);
     private boolean saving;
     /**
-     * Stays null until setVehicle runs, so calling startLoading or stopLoading before setVehicle
+     * Stays null until setVehicle runs, so calling startEditing or stopEditing before setVehicle
      * throws a NullPointerException in buildFieldValues.
      */
     private HashMap fieldValues;
 
-    public void stopLoading() {
+    public void stopEditing() {
         // setValue is only allowed on the main thread; other threads post
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            loadingState.setValue(false);
+            editingState.setValue(false);
         } else {
-            loadingState.postValue(false);
+            editingState.postValue(false);
         }
         // When called off the main thread, the flag change is posted and lands after this rebuild
         // has already run.
@@ -168,27 +168,27 @@ public class VehicleEditViewModel extends ViewModel {
         return vehicle;
     }
 
-    public void startLoading() {
+    public void startEditing() {
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            loadingState.setValue(true);
+            editingState.setValue(true);
         } else {
-            loadingState.postValue(true);
+            editingState.postValue(true);
         }
         buildFieldValues();
     }
 
-    boolean isLoading() {
+    boolean isEditing() {
         // After a postValue from a background thread, this still reports the old value until the
         // main thread applies it.
-        return loadingState != null && loadingState.getValue() != null && loadingState.getValue();
+        return editingState != null && editingState.getValue() != null && editingState.getValue();
     }
 
     public boolean isSaving() {
         return saving;
     }
 
-    public void observeLoading(LifecycleOwner owner, Observer<Boolean> observer) {
-        loadingState.observe(owner, observer);
+    public void observeEditing(LifecycleOwner owner, Observer<Boolean> observer) {
+        editingState.observe(owner, observer);
     }
 
     public void setVehicleId(String vehicleId) {
