@@ -28,7 +28,7 @@ import java.util.ArrayList;
 
 /**
  * Basic tab of the user edit pager. It shares UserEditViewModel with its parent fragment. When the
- * model is ready the fields are editable; otherwise they show the stored record read-only.
+ * model is editing the fields are editable; otherwise they show the stored record read-only.
  */
 public class EditUserBasicFragment extends FleetBaseFragment {
     private RadioButton userRadio;
@@ -58,12 +58,12 @@ public class EditUserBasicFragment extends FleetBaseFragment {
     }
 
     /**
-     * Switches between the editable and read-only layouts based on viewModel.isReady(). Runs from
+     * Switches between the editable and read-only layouts based on viewModel.isEditing(). Runs from
      * onResume and after every state published by the view model.
      */
     @Override
     public void initViews() {
-        if (viewModel.isReady()) {
+        if (viewModel.isEditing()) {
             phoneLabel.setEnabled(true);
             phoneField.setEnabled(true);
             userTypeLabel.setEnabled(true);
@@ -131,7 +131,7 @@ public class EditUserBasicFragment extends FleetBaseFragment {
      * first, so only one ever formats the field.
      */
     private void setupPhoneField() {
-        if (viewModel.isReady()) {
+        if (viewModel.isEditing()) {
             if (phoneWatcher != null) {
                 phoneField.removeTextChangedListener(phoneWatcher);
                 phoneWatcher = null;
@@ -251,12 +251,12 @@ public class EditUserBasicFragment extends FleetBaseFragment {
         viewModel = new ViewModelProvider(getParentFragment()).get(UserEditViewModel.class);
         user = viewModel.getRecord();
 
-        // Refresh the views whenever the ready state is published
-        viewModel.observe(this, isModified -> {
+        // Refresh the views whenever the editing state is published
+        viewModel.observeEditing(this, isEditing -> {
 
-            // A true value means the model just became ready and userFields was refilled from the
+            // A true value means the model just started editing and userFields was refilled from the
             // record. Both editable fields are reloaded before initViews switches the layout.
-            if ((Boolean) isModified) {
+            if ((Boolean) isEditing) {
                 setupPhoneField();
                 employeeIdField.setText((String) viewModel.getUserFields().get("employeeId"));
             }

@@ -52,7 +52,7 @@ import java.util.stream.Collectors;
 /**
  * Work-details page of the user edit flow. Edits live in the shared view model's field map under
  * "roleId", "roleName", "groupIds", "timeZone", "email", "userName" and "password". Fields stay
- * read-only until the view model reports ready.
+ * read-only until the view model reports editing.
  */
 public class EditUserWorkFragment extends FleetBaseFragment implements View.OnClickListener, GroupSelectionBottomSheet.GroupSelectionListener
 {
@@ -133,9 +133,9 @@ public class EditUserWorkFragment extends FleetBaseFragment implements View.OnCl
 		viewModel = new ViewModelProvider(getParentFragment()).get(UserEditViewModel.class);
 		user = viewModel.getUser();
 		credentialsValidator = new FleetCredentialsValidator();
-		// Redraws the page each time readiness changes, switching between the read-only and
+		// Redraws the page each time the editing state changes, switching between the read-only and
 		// editable layouts.
-		viewModel.observeReady(this, isReady -> {
+		viewModel.observeEditing(this, isEditing -> {
 			initViews();
 		});
 	}
@@ -220,9 +220,9 @@ public class EditUserWorkFragment extends FleetBaseFragment implements View.OnCl
 				@Override
 				public void afterTextChanged(Editable s)
 				{
-					// Before the view model is ready, the username error stays hidden and is not
+					// Before the view model is editing, the username error stays hidden and is not
 					// computed.
-					if (!viewModel.isReady())
+					if (!viewModel.isEditing())
 					{
 						usernameErrorView.setVisibility(View.GONE);
 						return;
@@ -513,7 +513,7 @@ public class EditUserWorkFragment extends FleetBaseFragment implements View.OnCl
 
 		// Editable layout: mandatory labels, padded fields, and a single-line, comma-joined group
 		// list.
-		if (viewModel.isReady())
+		if (viewModel.isEditing())
 		{
 			refreshIfViewFlagsChanged();
 			passwordContainer.setVisibility(View.VISIBLE);
@@ -911,9 +911,9 @@ public class EditUserWorkFragment extends FleetBaseFragment implements View.OnCl
 		}
 		else if (v.getId() == R.id.edit_user_work_group)
 		{
-			// Group taps do nothing until ready. Admins see a read-only list. Otherwise
+			// Group taps do nothing until editing. Admins see a read-only list. Otherwise
 			// GROUPS_VIEW chooses the group sheet over the picker.
-			if (!viewModel.isReady())
+			if (!viewModel.isEditing())
 			{
 				return;
 			}

@@ -17,10 +17,10 @@ import java.util.HashMap;
  */
 public class UserEditViewModel extends TimeZoneViewModel {
     /**
-     * Ready state, starting false. True means the edit form is editable; every publish triggers
+     * Editing state, starting false. True means the edit form is editable; every publish triggers
      * the fragments' observers.
      */
-    private final MutableLiveData stateData = new MutableLiveData(false);
+    private final MutableLiveData editingState = new MutableLiveData(false);
 
     // flag if the modal can be edited
     private boolean canEdit;
@@ -33,8 +33,8 @@ public class UserEditViewModel extends TimeZoneViewModel {
     // set the underlying user record
     @Override
     public void setRecord(UserInfo record) {
-        // Replaces userFields with an empty map. It stays empty until publishReady or
-        // publishNotReady fills it from the record.
+        // Replaces userFields with an empty map. It stays empty until startEdit or
+        // cancelEdit fills it from the record.
         this.record = record;
         this.userFields = new HashMap<>();
     }
@@ -62,16 +62,16 @@ public class UserEditViewModel extends TimeZoneViewModel {
     }
 
     /**
-     * Refill the fields from the record and publish the not-ready state.
+     * Refill the fields from the record and publish the not-editing state.
      */
-    public void publishNotReady() {
+    public void cancelEdit() {
         fillUserFields();
-        // setValue is allowed only on the main thread. postValue delivers later, so isReady can
+        // setValue is allowed only on the main thread. postValue delivers later, so isEditing can
         // still return the old state right after a background call.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            stateData.setValue(false);
+            editingState.setValue(false);
         } else {
-            stateData.postValue(false);
+            editingState.postValue(false);
         }
     }
 
@@ -79,25 +79,25 @@ public class UserEditViewModel extends TimeZoneViewModel {
         return userFields;
     }
 
-    public void publishReady() {
+    public void startEdit() {
         fillUserFields();
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            stateData.setValue(true);
+            editingState.setValue(true);
         } else {
-            stateData.postValue(true);
+            editingState.postValue(true);
         }
     }
 
-    boolean isReady() {
-        // A null value counts as not ready.
-        return stateData.getValue() != null && (Boolean) stateData.getValue();
+    public boolean isEditing() {
+        // A null value counts as not editing.
+        return editingState.getValue() != null && (Boolean) editingState.getValue();
     }
 
     /**
      * Observe data changes
      */
-    public void observe(LifecycleOwner lifecycleOwner, Observer observer) {
-        stateData.observe(lifecycleOwner, observer);
+    public void observeEditing(LifecycleOwner lifecycleOwner, Observer observer) {
+        editingState.observe(lifecycleOwner, observer);
     }
 
     public boolean getCanEdit() {
@@ -121,11 +121,6 @@ public class UserEditViewModel extends TimeZoneViewModel {
     public UserInfo getUser() { return getRecord(); }
     public void setUser(UserInfo user) { setRecord(user); }
     public HashMap getEditedFields() { return getUserFields(); }
-    public boolean isEditing() { return isReady(); }
-    public void startEdit() { publishReady(); }
-    public void cancelEdit() { publishNotReady(); }
-    public void observeEditing(LifecycleOwner owner, Observer observer) { observe(owner, observer); }
-    public void observeReady(LifecycleOwner owner, Observer observer) { observe(owner, observer); }
     public String findTimezoneDisplayName(String tzId) { return lookupTimeZoneName(tzId); }
     public String getDefaultTimezoneName(String tzId) { return getTimeZoneDisplayName(tzId); }
 
