@@ -270,7 +270,7 @@ public class SafetyCamVideoFragment extends FleetBaseFragment implements View.On
      * missing DownloadManager row, or no record. Single quotes are doubled for the SQL literal, so
      * "O'Neil" becomes 'O''Neil'.
      */
-    private boolean e3(String fileName) {
+    private boolean isDownloadingOrDownloaded(String fileName) {
         ArrayList<SafetyCamDownloads> safetyCamDownloads = (ArrayList<SafetyCamDownloads>) DatabaseManager.getInstance()
                 .query(SafetyCamDownloads.class, "FILE_NAME='" + fileName.replace("'", "''") + "'");
         if (!safetyCamDownloads.isEmpty()) {
@@ -984,7 +984,7 @@ public class SafetyCamVideoFragment extends FleetBaseFragment implements View.On
     private boolean areAllDownloaded() {
         for (String fileName : this.fileNames.values()) {
             // Neither stored nor downloading
-            if (!SafetyCamVideoUtils.isStoredFile(fileName) && !e3(fileName)) {
+            if (!SafetyCamVideoUtils.isStoredFile(fileName) && !isDownloadingOrDownloaded(fileName)) {
                 return false;
             }
         }
@@ -1429,7 +1429,7 @@ public class SafetyCamVideoFragment extends FleetBaseFragment implements View.On
             updateDownloadButton(true);
         } else {
             // If any file is not yet stored, the download records for every file in the set are
-            // deleted. e3 then no longer sees those downloads.
+            // deleted. isDownloadingOrDownloaded then no longer sees those downloads.
             for (String fileName : fileNames.values()) {
                 ArrayList<SafetyCamDownloads> list =
                         (ArrayList<SafetyCamDownloads>) DatabaseManager.getInstance()
@@ -1848,7 +1848,7 @@ public class SafetyCamVideoFragment extends FleetBaseFragment implements View.On
         // Only offer the cameras in fileNames that are neither downloading nor stored
         for (CameraViewType cameraViewType : this.fileNames.keySet()) {
             String fileName = this.fileNames.get(cameraViewType);
-            boolean isDownloaded = e3(fileName) || SafetyCamVideoUtils.isStoredFile(fileName);
+            boolean isDownloaded = isDownloadingOrDownloaded(fileName) || SafetyCamVideoUtils.isStoredFile(fileName);
             switch (cameraViewType) {
                 case AUX_CAMERA:
                     auxVideoOption.setVisibility(isDownloaded ? View.GONE : View.VISIBLE);
@@ -2386,7 +2386,7 @@ public class SafetyCamVideoFragment extends FleetBaseFragment implements View.On
         CommunicationService.getInstance().addListener(this);
         SafetyCamVideoDownloadReceiver.getInstance().addListener(this);
 
-        // Must be set before any e3 call, which happens on download clicks and in the download
+        // Must be set before any isDownloadingOrDownloaded call, which happens on download clicks and in the download
         // dialog.
         downloadManager = (DownloadManager) BaseApplication.getAppContext().getSystemService(Context.DOWNLOAD_SERVICE);
         downloadEnabled = false;
