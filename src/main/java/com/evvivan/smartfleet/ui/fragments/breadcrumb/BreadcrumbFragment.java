@@ -539,7 +539,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
         if (routeBounds == null && pathBounds == null) {
             return;
         }
-        if (mapLayout.getVisibility() != 0) {
+        if (mapLayout.getVisibility() != View.VISIBLE) {
             return;
         }
         // LatLngBounds.Builder.build() throws when no point was included, as on a day without
@@ -555,7 +555,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                         googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 80));
                     }
                 }
-                if (compassButton.getVisibility() == 0) {
+                if (compassButton.getVisibility() == View.VISIBLE) {
                     GMapV2Utility.updateCompass(googleMap, compassButton, true);
                 }
             }
@@ -644,11 +644,11 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
         }
         filterPopup = new PopupWindow();
         ListView filterListView = new ListView(getActivity());
-        filterListView.setBackgroundColor(-1);
+        filterListView.setBackgroundColor(Color.WHITE);
         filterListView.setDivider(ContextCompat.getDrawable(getActivity(), R.drawable.divider_horizontal));
         FilterAdapter adapter = new FilterAdapter(R.string.bc_filter_all, filterOptions);
         // 2 is multiple choice, so each row keeps its own checked state.
-        filterListView.setChoiceMode(2);
+        filterListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         filterListView.setAdapter(adapter);
         filterListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -786,16 +786,16 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
         }
         ArrayList events = groupedEvents;
         if (events != null && !events.isEmpty()) {
-            emptyView.setVisibility(8);
-            dataView.setVisibility(0);
+            emptyView.setVisibility(View.GONE);
+            dataView.setVisibility(View.VISIBLE);
             if (listMode) {
-                mapLayout.setVisibility(8);
-                listContainer.setVisibility(0);
+                mapLayout.setVisibility(View.GONE);
+                listContainer.setVisibility(View.VISIBLE);
                 rootView.setBackgroundColor(ContextCompat.getColor(BaseApplication.getContext(), R.color.app_bg_color));
             } else {
-                mapLayout.setVisibility(0);
-                listContainer.setVisibility(8);
-                rootView.setBackgroundColor(-1);
+                mapLayout.setVisibility(View.VISIBLE);
+                listContainer.setVisibility(View.GONE);
+                rootView.setBackgroundColor(Color.WHITE);
             }
             // The vehicle's time zone is read from the first grouped event. The phone's zone is
             // defaultTimeZone.
@@ -808,8 +808,8 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
             updateSummary();
             drawMapData();
         } else {
-            emptyView.setVisibility(0);
-            dataView.setVisibility(8);
+            emptyView.setVisibility(View.VISIBLE);
+            dataView.setVisibility(View.GONE);
         }
     }
 
@@ -903,7 +903,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                 public void onAnimationRepeat(Animation animation) {}
             });
         } else {
-            dateSelectionWidget.setVisibility(8);
+            dateSelectionWidget.setVisibility(View.GONE);
         }
     }
 
@@ -918,7 +918,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
         }
         playing = false;
         playButton.setImageResource(R.drawable.ic_bc_play);
-        stopButton.setVisibility(0);
+        stopButton.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -975,7 +975,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
         routeBounds = null;
         pathBounds = null;
         routePath = null;
-        playController.setVisibility(8);
+        playController.setVisibility(View.GONE);
     }
 
     // Moves the header controls between list and map layout and fades their colors.
@@ -993,7 +993,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
             layoutParams.removeRule(9);
             layoutParams.addRule(14);
             dateContainer.setLayoutParams(layoutParams);
-            filterButton.setVisibility(8);
+            filterButton.setVisibility(View.GONE);
             vehicleBackground.reverseTransition(100);
             dateBackground.reverseTransition(100);
         } else {
@@ -1002,7 +1002,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
             layoutParams.removeRule(14);
             layoutParams.addRule(9);
             dateContainer.setLayoutParams(layoutParams);
-            filterButton.setVisibility(0);
+            filterButton.setVisibility(View.VISIBLE);
             vehicleBackground.startTransition(100);
             dateBackground.startTransition(100);
         }
@@ -1057,14 +1057,14 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                     stopButton.setOnClickListener(null);
                     playbackSpeedText.setOnClickListener(null);
                     progressBar.setOnSeekBarChangeListener(null);
-                    playController.setVisibility(0);
+                    playController.setVisibility(View.VISIBLE);
                     playController.showShimmer(true);
                     return;
                 }
                 // The bar has one value per path index: a 120-point path gives 0..119, so progress
                 // can be used directly as playbackIndex.
                 progressBar.setMax(loadedPath.size() - 1);
-                playController.setVisibility(0);
+                playController.setVisibility(View.VISIBLE);
                 playController.hideShimmer();
                 playButton.setOnClickListener(this);
                 forwardButton.setOnClickListener(this);
@@ -1077,7 +1077,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                 // target.
                 if (playbackStarted && restorePlayback) {
                     progressBar.setProgress(Math.max(0, Math.min(playbackIndex, routePath.size())));
-                    headerView.setVisibility(8);
+                    headerView.setVisibility(View.GONE);
                     pausePlayback();
                     progressBar.setEnabled(true);
                     if (googleMap != null) {
@@ -1091,7 +1091,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                 return;
             }
         }
-        playController.setVisibility(8);
+        playController.setVisibility(View.GONE);
     }
 
     /**
@@ -1221,7 +1221,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
             // A first start puts the marker on the first entry of routePoints, the first located
             // event, and aims at routePath[1]. The first segment begins after 1000 ms.
             if (!playbackStarted) {
-                headerView.setVisibility(8);
+                headerView.setVisibility(View.GONE);
                 MarkerOptions options = new MarkerOptions();
                 options.position((LatLng) routePoints.get(0));
                 options.icon(BitmapDescriptorFactory.fromResource(R.drawable.gmap_green_marker));
@@ -1242,7 +1242,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
             }
             progressBar.setEnabled(true);
             playButton.setImageResource(R.drawable.ic_bc_pause);
-            stopButton.setVisibility(0);
+            stopButton.setVisibility(View.VISIBLE);
             // The step posted above checks playing when it runs, so these flags must be set before
             // then.
             playbackStarted = true;
@@ -1260,12 +1260,12 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
             return;
         }
         playButton.setImageResource(R.drawable.ic_bc_play);
-        stopButton.setVisibility(8);
+        stopButton.setVisibility(View.GONE);
         progressBar.setProgress(0);
         progressBar.setEnabled(false);
         playbackStarted = false;
         playing = false;
-        headerView.setVisibility(0);
+        headerView.setVisibility(View.VISIBLE);
         Marker marker = playbackMarker;
         if (marker != null) {
             marker.remove();
@@ -1426,7 +1426,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
      */
     @Override
     public void onCameraMoveStarted(int reason) {
-        if (reason == 1) {
+        if (reason == REASON_GESTURE) {
             pendingCompassShow = true;
         }
     }
@@ -1448,8 +1448,8 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
             vehicleContainer.setEnabled(false);
             dateContainer.setEnabled(false);
             filterButton.setEnabled(false);
-            emptyView.setVisibility(0);
-            dataView.setVisibility(8);
+            emptyView.setVisibility(View.VISIBLE);
+            dataView.setVisibility(View.GONE);
             emptyView.showLoading(R.string.bc_fetching_data, true);
             commTask = new BreadcrumbCommTask(vehicleId, vehicleName, startMillis, endMillis, new CommunicationHandler() {
                 @Override
@@ -1839,9 +1839,9 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
         googleMap.setOnCameraMoveStartedListener(this);
         googleMap.setOnCameraMoveListener(this);
         if (AppPreferences.getInstance().getBoolean("SETTINGS_SHOW_SATELLITE_MAP", false)) {
-            googleMap.setMapType(4);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         } else {
-            googleMap.setMapType(1);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         }
         try {
             if (!googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(BaseApplication.getContext(), AppUtils.getMapStyle()))) {
@@ -1899,8 +1899,8 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
     @Override
     public void onInfoWindowClose(Marker marker) {
         FileLogger.debug(TAG, "OnInfoWindowClose marker " + marker);
-        eventInfoView.setVisibility(8);
-        summaryInfo.setVisibility(0);
+        eventInfoView.setVisibility(View.GONE);
+        summaryInfo.setVisibility(View.VISIBLE);
         selectedMarker = null;
     }
 
@@ -1911,7 +1911,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
     @Override
     public void onCameraMove() {
         if (pendingCompassShow && googleMap.getCameraPosition().bearing != 0.0F) {
-            compassButton.setVisibility(0);
+            compassButton.setVisibility(View.VISIBLE);
             pendingCompassShow = false;
         }
         compassButton.setRotation(-googleMap.getCameraPosition().bearing);
@@ -2029,9 +2029,9 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                 // that method does nothing while the map is hidden.
                 listMode = !listMode;
                 animateHeaderMode();
-                listContainer.setVisibility(8);
-                mapLayout.setVisibility(0);
-                rootView.setBackgroundColor(-1);
+                listContainer.setVisibility(View.GONE);
+                mapLayout.setVisibility(View.VISIBLE);
+                rootView.setBackgroundColor(Color.WHITE);
                 BreadcrumbFragment fragment = this;
                 mapView.postDelayed(() -> fragment.adjustMapBounds(), 100L);
                 updatePlayController(false);
@@ -2040,8 +2040,8 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                 stopPlayback(false);
                 listMode = !listMode;
                 animateHeaderMode();
-                listContainer.setVisibility(0);
-                mapLayout.setVisibility(8);
+                listContainer.setVisibility(View.VISIBLE);
+                mapLayout.setVisibility(View.GONE);
                 rootView.setBackgroundColor(ContextCompat.getColor(BaseApplication.getContext(), R.color.app_bg_color));
                 Marker marker = this.selectedMarker;
                 if (marker != null && marker.isInfoWindowShown()) {
@@ -2221,7 +2221,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
         rootView = inflater.inflate(R.layout.bc_fragment, container, false);
         emptyView = (EmptyDataLayout) rootView.findViewById(R.id.bc_empty_view);
         emptyView.setup(R.drawable.bc_ic_no_data, BaseApplication.getContext().getString(R.string.bc_no_data_found));
-        emptyView.setVisibility(8);
+        emptyView.setVisibility(View.GONE);
         dataView = rootView.findViewById(R.id.bc_data_view);
         listContainer = rootView.findViewById(R.id.bc_list_container);
         mapLayout = rootView.findViewById(R.id.bc_mapview_layout);
@@ -2243,17 +2243,17 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
         sortByText = (TextView) rootView.findViewById(R.id.bc_sort_by);
         filterButton = rootView.findViewById(R.id.bc_mapview_filter);
         summaryInfo = rootView.findViewById(R.id.bc_mapview_summary_info);
-        summaryInfo.setVisibility(0);
+        summaryInfo.setVisibility(View.VISIBLE);
         driveTimeText = (TextView) rootView.findViewById(R.id.bc_drive_time);
         idleTimeText = (TextView) rootView.findViewById(R.id.bc_idle_time);
         distanceText = (TextView) rootView.findViewById(R.id.bc_total_distance);
         riskyEventsText = (TextView) rootView.findViewById(R.id.bc_risky_events);
         eventInfoView = rootView.findViewById(R.id.bc_mapview_event_info);
-        eventInfoView.setVisibility(8);
+        eventInfoView.setVisibility(View.GONE);
         eventNameLayout = rootView.findViewById(R.id.bc_map_event_name_layout);
         eventNameText = (TextView) rootView.findViewById(R.id.bc_map_event_name);
         eventVideoLink = (ImageView) rootView.findViewById(R.id.bc_map_event_video_link);
-        eventVideoLink.setVisibility(8);
+        eventVideoLink.setVisibility(View.GONE);
         eventTimeText = (TextView) rootView.findViewById(R.id.bc_map_event_time);
         driverNameText = (TextView) rootView.findViewById(R.id.bc_map_driver_name);
         eventSpeedLayout = rootView.findViewById(R.id.bc_map_event_speed_layout);
@@ -2298,8 +2298,8 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
         // A fetch started under an earlier view keeps going, because its handler fills fields, and
         // this view just shows progress. Existing data is reused without a refetch.
         if (fetching) {
-            dataView.setVisibility(8);
-            emptyView.setVisibility(0);
+            dataView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
             emptyView.showLoading(R.string.bc_fetching_data, true);
         } else if (groupedEvents == null) {
             refreshData();
@@ -2311,14 +2311,14 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
             setupDataViews();
         }
         if (listMode) {
-            mapLayout.setVisibility(8);
-            listContainer.setVisibility(0);
+            mapLayout.setVisibility(View.GONE);
+            listContainer.setVisibility(View.VISIBLE);
             rootView.setBackgroundColor(ContextCompat.getColor(BaseApplication.getContext(), R.color.app_bg_color));
         } else {
             animateHeaderMode();
-            listContainer.setVisibility(8);
-            mapLayout.setVisibility(0);
-            rootView.setBackgroundColor(-1);
+            listContainer.setVisibility(View.GONE);
+            mapLayout.setVisibility(View.VISIBLE);
+            rootView.setBackgroundColor(Color.WHITE);
         }
         sortByText.setText(sortAscending ? R.string.bc_sort_ascending : R.string.bc_sort_descending);
         sortByText.setOnClickListener(new View.OnClickListener() {
@@ -2522,10 +2522,10 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
             List<SafetyCamVideos.SnapshotLink> mediaList = event.snapshotLinks;
             if (AppUtils.isEmpty(event.videoLink) && AppUtils.isEmpty(event.secondaryVideoLink)
                     && (mediaList == null || mediaList.isEmpty())) {
-                eventVideoLink.setVisibility(8);
+                eventVideoLink.setVisibility(View.GONE);
                 eventVideoLink.setOnClickListener(null);
             } else {
-                eventVideoLink.setVisibility(0);
+                eventVideoLink.setVisibility(View.VISIBLE);
                 eventVideoLink.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -2539,9 +2539,9 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                 case "IDLING_ENDED":
                 case "IDLING_MESSAGE":
                 case "IDLING_STARTED": {
-                    eventSpeedLayout.setVisibility(8);
-                    extraInfoLayout1.setVisibility(0);
-                    extraInfoLayout2.setVisibility(0);
+                    eventSpeedLayout.setVisibility(View.GONE);
+                    extraInfoLayout1.setVisibility(View.VISIBLE);
+                    extraInfoLayout2.setVisibility(View.VISIBLE);
                     eventNameLayout.setBackgroundColor(
                             ContextCompat.getColor(BaseApplication.getContext(), R.color.text_color_orange));
                     eventNameText.setText(R.string.score_subscore_idling);
@@ -2565,14 +2565,14 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                 case "DISCONNECT":
                     eventNameLayout.setBackgroundColor(
                             ContextCompat.getColor(BaseApplication.getContext(), R.color.text_color_orange));
-                    eventSpeedLayout.setVisibility(0);
-                    extraInfoLayout1.setVisibility(8);
-                    extraInfoLayout2.setVisibility(8);
+                    eventSpeedLayout.setVisibility(View.VISIBLE);
+                    extraInfoLayout1.setVisibility(View.GONE);
+                    extraInfoLayout2.setVisibility(View.GONE);
                     break;
                 case "GPS_MESSAGE":
-                    eventSpeedLayout.setVisibility(0);
-                    extraInfoLayout1.setVisibility(8);
-                    extraInfoLayout2.setVisibility(8);
+                    eventSpeedLayout.setVisibility(View.VISIBLE);
+                    extraInfoLayout1.setVisibility(View.GONE);
+                    extraInfoLayout2.setVisibility(View.GONE);
                     eventNameLayout.setBackgroundColor(
                             ContextCompat.getColor(BaseApplication.getContext(), R.color.color_accent));
                     eventNameText.setText(R.string.bc_gps_tracking_proxy_label);
@@ -2580,9 +2580,9 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                 case "HARD_ACCELERATION_MESSAGE":
                 case "HARD_BREAKING_MESSAGE":
                 case "HARD_CORE_BRAKING_MESSAGE": {
-                    eventSpeedLayout.setVisibility(8);
-                    extraInfoLayout1.setVisibility(0);
-                    extraInfoLayout2.setVisibility(0);
+                    eventSpeedLayout.setVisibility(View.GONE);
+                    extraInfoLayout1.setVisibility(View.VISIBLE);
+                    extraInfoLayout2.setVisibility(View.VISIBLE);
                     eventNameLayout.setBackgroundColor(
                             ContextCompat.getColor(BaseApplication.getContext(), R.color.text_color_red));
                     String initialSpeed = event.hardbrakeInitialSpeed != null
@@ -2600,16 +2600,16 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                 case "OVER_SPEEDING_STARTED":
                 case "OVER_SPEEDING":
                 case "OVER_SPEEDING_MESSAGE":
-                    eventSpeedLayout.setVisibility(0);
-                    extraInfoLayout1.setVisibility(8);
-                    extraInfoLayout2.setVisibility(8);
+                    eventSpeedLayout.setVisibility(View.VISIBLE);
+                    extraInfoLayout1.setVisibility(View.GONE);
+                    extraInfoLayout2.setVisibility(View.GONE);
                     eventNameLayout.setBackgroundColor(
                             ContextCompat.getColor(BaseApplication.getContext(), R.color.text_color_red));
                     break;
                 case "OVER_SPEEDING_ENDED": {
-                    eventSpeedLayout.setVisibility(0);
-                    extraInfoLayout1.setVisibility(0);
-                    extraInfoLayout2.setVisibility(0);
+                    eventSpeedLayout.setVisibility(View.VISIBLE);
+                    extraInfoLayout1.setVisibility(View.VISIBLE);
+                    extraInfoLayout2.setVisibility(View.VISIBLE);
                     eventNameLayout.setBackgroundColor(
                             ContextCompat.getColor(BaseApplication.getContext(), R.color.text_color_red));
                     String maxSpeed = event.overSpeedPeakSpeed != null
@@ -2625,9 +2625,9 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                     break;
                 }
                 case "ACCIDENT_DETECTION": {
-                    eventSpeedLayout.setVisibility(8);
-                    extraInfoLayout1.setVisibility(0);
-                    extraInfoLayout2.setVisibility(0);
+                    eventSpeedLayout.setVisibility(View.GONE);
+                    extraInfoLayout1.setVisibility(View.VISIBLE);
+                    extraInfoLayout2.setVisibility(View.VISIBLE);
                     eventNameLayout.setBackgroundColor(Color.parseColor("#d72531"));
                     String initialSpeed = event.accInitialSpeed != null
                             ? Math.round(AppUtils.convertSpeed(event.accInitialSpeed.intValue())) + " "
@@ -2644,29 +2644,29 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                     break;
                 }
                 case "VEHICLE_BACKUP_EVENT":
-                    eventSpeedLayout.setVisibility(0);
-                    extraInfoLayout1.setVisibility(8);
-                    extraInfoLayout2.setVisibility(8);
+                    eventSpeedLayout.setVisibility(View.VISIBLE);
+                    extraInfoLayout1.setVisibility(View.GONE);
+                    extraInfoLayout2.setVisibility(View.GONE);
                     eventNameLayout.setBackgroundColor(
                             ContextCompat.getColor(BaseApplication.getContext(), R.color.text_color_orange));
                     break;
                 case "TRIP_END_MESSAGE":
-                    eventSpeedLayout.setVisibility(8);
-                    extraInfoLayout1.setVisibility(8);
-                    extraInfoLayout2.setVisibility(8);
+                    eventSpeedLayout.setVisibility(View.GONE);
+                    extraInfoLayout1.setVisibility(View.GONE);
+                    extraInfoLayout2.setVisibility(View.GONE);
                     eventNameLayout.setBackgroundColor(
                             ContextCompat.getColor(BaseApplication.getContext(), R.color.color_accent));
                     break;
                 default:
-                    eventSpeedLayout.setVisibility(0);
-                    extraInfoLayout1.setVisibility(8);
-                    extraInfoLayout2.setVisibility(8);
+                    eventSpeedLayout.setVisibility(View.VISIBLE);
+                    extraInfoLayout1.setVisibility(View.GONE);
+                    extraInfoLayout2.setVisibility(View.GONE);
                     eventNameLayout.setBackgroundColor(
                             ContextCompat.getColor(BaseApplication.getContext(), R.color.color_accent));
                     break;
             }
-            eventInfoView.setVisibility(0);
-            summaryInfo.setVisibility(8);
+            eventInfoView.setVisibility(View.VISIBLE);
+            summaryInfo.setVisibility(View.GONE);
         }
         return false;
     }
@@ -2678,7 +2678,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
     @Override
     public boolean shouldInterceptBack() {
         View widget = dateSelectionWidget;
-        return widget != null && widget.getVisibility() == 0 && !datePickerAnimating;
+        return widget != null && widget.getVisibility() == View.VISIBLE && !datePickerAnimating;
     }
 
     @Override
@@ -2689,7 +2689,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
     @Override
     public void handleBack() {
         View widget = dateSelectionWidget;
-        if (widget != null && widget.getVisibility() == 0) {
+        if (widget != null && widget.getVisibility() == View.VISIBLE) {
             hideDateSelector(true);
         }
     }
