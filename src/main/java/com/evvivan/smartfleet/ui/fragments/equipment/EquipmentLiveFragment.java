@@ -269,7 +269,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 
 			if (!isEquipmentPositionChanged) {
 				// Collapsed state.
-				bottomSheet.setState(4);
+				bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
 			}
 		}
 	}
@@ -704,7 +704,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 	@Override
 	public void onCameraMoveStarted(int reason) {
 		// 1: the camera was moved by a user gesture.
-		if (reason == 1) {
+		if (reason == REASON_GESTURE) {
 			// Only shows the rebound control when there is something to frame again.
 			if ((equipmentList != null && !equipmentList.isEmpty()) || lastLocation != null) {
 				shouldFitBounds = true;
@@ -766,10 +766,10 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 
 		// Map type: 4 is hybrid (satellite), 1 is normal.
 		if (AppPreferences.getInstance().getBoolean("SETTINGS_SHOW_SATELLITE_MAP", false)) {
-			googleMap.setMapType(4);
+			googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 		}
 		else {
-			googleMap.setMapType(1);
+			googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 		}
 
 		try {
@@ -784,7 +784,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 		}
 
 		// Expanded state.
-		bottomSheet.setState(3);
+		bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
 
 		// Add markers to map if list is not empty.
 		if (equipmentList != null) {
@@ -924,7 +924,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 	 */
 	public void onClusterItemInfoWindowClickSelected(EquipmentClusterItem item) {
 		// Expanded state.
-		bottomSheet.setState(3);
+		bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
 		int position = listAdapter.indexOfItem(item.getEquipment());
 		FileLogger.debug("EquipmentLiveFragment", "onClusterItemInfoWindowClick index " + position);
 		if (position >= 0) {
@@ -1354,7 +1354,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 
 				refreshMarkers(true);
 				// Collapsed state.
-				bottomSheet.setState(4);
+				bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
 			}
 		});
 		recyclerView.setAdapter(listAdapter);
@@ -1372,7 +1372,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 				}
 
 				// Collapsed state.
-				if (newState == 4) {
+				if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
 					// Reset peek height
 					EquipmentLiveFragment.this.bottomSheet.setPeekHeight
 						(((int) BaseApplication.getAppContext().getResources().getDimension(R.dimen.eq_bottom_sheet_peek_height)));
