@@ -839,9 +839,9 @@ public class EquipmentSearchFragment extends FleetBaseFragment
       // The map type follows the user's satellite setting, read once when the map is set up.
       if (AppPreferences.getInstance()
           .getBoolean("SETTINGS_SHOW_SATELLITE_MAP", false)) {
-        this.googleMap.setMapType(4);
+        this.googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
       } else {
-        this.googleMap.setMapType(1);
+        this.googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
       }
       try {
         // Customise the styling of the base map using a JSON object
@@ -893,7 +893,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
   public void onCameraMoveStarted(int reason) {
     // Reason 1 is a user gesture. The rebound fab is offered only when there are results or a
     // location to rebound to.
-    if (reason == 1) {
+    if (reason == REASON_GESTURE) {
       if ((allItems != null && !allItems.isEmpty()) || currentLocation != null) {
         mapBoundsPending = true;
         reboundFab.show();
