@@ -1028,7 +1028,7 @@ public class LiveMapFragment extends FleetBaseFragment
 
 	@Override
 	public void onCameraMoveStarted(int reason) {
-		if (reason == 1 && (!filteredTrackees.isEmpty() || filterHelper.getAddressLatLng() != null)) {
+		if (reason == REASON_GESTURE && (!filteredTrackees.isEmpty() || filterHelper.getAddressLatLng() != null)) {
 			cameraMovedByUser = true;
 			reboundButton.show();
 			selectedTrackeeId = null;
@@ -1212,9 +1212,9 @@ public class LiveMapFragment extends FleetBaseFragment
 		}
 
 		if (AppPreferences.getInstance().getBoolean("SETTINGS_SHOW_SATELLITE_MAP", false)) {
-			googleMap.setMapType(4);
+			googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 		} else {
-			googleMap.setMapType(1);
+			googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 		}
 
 		mapHelper.hideTempLegend();
