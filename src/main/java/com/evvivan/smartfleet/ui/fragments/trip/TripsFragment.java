@@ -1873,9 +1873,9 @@ public class TripsFragment extends FleetBaseFragment
         this.googleMap.setBuildingsEnabled(false);
 
         if (AppPreferences.getInstance().getBoolean("SETTINGS_SHOW_SATELLITE_MAP", false)) {
-            this.googleMap.setMapType(4);
+            this.googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         } else {
-            this.googleMap.setMapType(1);
+            this.googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         }
 
         // A style that is missing or fails to parse is only logged, and the map is still used.
@@ -1914,7 +1914,7 @@ public class TripsFragment extends FleetBaseFragment
     @Override
     public void onCameraMoveStarted(int reason) {
         // The compass is armed only for reason 1; L then shows it once googleMap.h().X is nonzero.
-        if (reason == 1) {
+        if (reason == REASON_GESTURE) {
             compassPendingShow = true;
         }
     }
