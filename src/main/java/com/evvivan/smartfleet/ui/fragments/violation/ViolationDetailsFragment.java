@@ -174,10 +174,10 @@ public class ViolationDetailsFragment extends FleetBaseFragment implements OnMap
 
         if (AppPreferences.getInstance().getBoolean("SETTINGS_SHOW_SATELLITE_MAP", false)) {
             // hybrid map type
-            googleMap.setMapType(4);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         } else {
             // normal map type
-            googleMap.setMapType(1);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         }
 
         // A missing style resource is caught here and a parse failure is only logged, so the map
