@@ -2,6 +2,7 @@ package com.evvivan.smartfleet.ui.widget;
 
 import android.content.Context;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -164,7 +165,7 @@ public class DurationPicker extends FrameLayout {
 			EditText inputText = (EditText) f.get(firstPicker);
 			if (inputText != null) {
 				// Input type 0 keeps the soft keyboard from opening for the field.
-				inputText.setInputType(0);
+				inputText.setInputType(InputType.TYPE_NULL);
 				// Setting true first makes the false call take effect, turning selection and click
 				// handling off.
 				inputText.setTextIsSelectable(true);
@@ -175,7 +176,7 @@ public class DurationPicker extends FrameLayout {
 
 			inputText = (EditText) f.get(secondPicker);
 			if (inputText != null) {
-				inputText.setInputType(0);
+				inputText.setInputType(InputType.TYPE_NULL);
 				inputText.setTextIsSelectable(true);
 				inputText.setTextIsSelectable(false);
 				inputText.setFilters(new InputFilter[0]);
@@ -183,7 +184,7 @@ public class DurationPicker extends FrameLayout {
 
 			inputText = (EditText) f.get(thirdPicker);
 			if (inputText != null) {
-				inputText.setInputType(0);
+				inputText.setInputType(InputType.TYPE_NULL);
 				inputText.setTextIsSelectable(true);
 				inputText.setTextIsSelectable(false);
 				inputText.setFilters(new InputFilter[0]);
