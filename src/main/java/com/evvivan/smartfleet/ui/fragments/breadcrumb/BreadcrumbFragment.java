@@ -156,7 +156,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
     private TransitionDrawable dateBackground;
     private int vehicleType;
     /**
-     * Set when data arrived before the map. B draws it once the map is ready.
+     * Set when data arrived before the map. onMapReady draws it once the map is ready.
      */
     private boolean mapReadyPending;
     private View timezoneLayout;
@@ -594,7 +594,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                             (target.longitude - startPosition.longitude) * fraction + startPosition.longitude);
                     marker.setPosition(position);
                     BreadcrumbFragment.this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 18.0F));
-                    // The first event marker within 5 of the new position, as measured by g_2.b,
+                    // The first event marker within 5 of the new position, as measured by SphericalUtil.computeDistanceBetween,
                     // is picked.
                     Iterator iterator = eventMarkers.iterator();
                     Marker nearbyMarker;
@@ -606,8 +606,8 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
                         nearbyMarker = (Marker) iterator.next();
                     } while (!(SphericalUtil.computeDistanceBetween(position, nearbyMarker.getPosition()) <= 5.0));
                     BreadcrumbFragment.this.progressBar.setProgress(BreadcrumbFragment.this.playbackIndex);
-                    // A nearby marker gets its details shown through q, and its position is
-                    // remembered. With none nearby, J closes the panel only once the position is
+                    // A nearby marker gets its details shown through onMarkerClick, and its position is
+                    // remembered. With none nearby, onInfoWindowClose closes the panel only once the position is
                     // more than 100 from the last marker shown, or when none has been shown yet.
                     if (nearbyMarker != null) {
                         BreadcrumbFragment.this.onMarkerClick(nearbyMarker);
@@ -814,7 +814,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
     }
 
     /**
-     * Needs the map. If it is not ready, the flag makes the map-ready callback B draw later. The
+     * Needs the map. If it is not ready, the flag makes the map-ready callback onMapReady draw later. The
      * order is endpoint markers, category markers, the controller, the bounds, and finally the
      * route, which may load asynchronously.
      */
@@ -1422,7 +1422,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
     }
 
     /**
-     * Only reason 1 arms pendingCompassShow, which L consumes.
+     * Only reason 1 arms pendingCompassShow, which onCameraMove consumes.
      */
     @Override
     public void onCameraMoveStarted(int reason) {
@@ -1440,7 +1440,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
     public void refreshData() {
         if (!fetching) {
             fetching = true;
-            // The request window starts at selectedDate.J0().s(). endMillis uses the same
+            // The request window starts at selectedDate.withTimeAtStartOfDay().getMillis(). endMillis uses the same
             // expression that closes open idle and drive periods for past days below, so a change
             // to one must be made to both.
             long startMillis = selectedDate.withTimeAtStartOfDay().getMillis();
@@ -1905,8 +1905,8 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
     }
 
     /**
-     * The compass appears once, after A0 armed it and once h().X is non-zero. Its rotation always
-     * follows -h().X. googleMap must be non-null here.
+     * The compass appears once, after onCameraMoveStarted armed it and once getCameraPosition().bearing is non-zero. Its rotation always
+     * follows -getCameraPosition().bearing. googleMap must be non-null here.
      */
     @Override
     public void onCameraMove() {
@@ -2498,7 +2498,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
     }
 
     /**
-     * Fills the event panel and hides the summary for markers whose d() is a SafetyEvent. Other
+     * Fills the event panel and hides the summary for markers whose getTag() is a SafetyEvent. Other
      * markers change nothing. Always returns false.
      */
     @Override
