@@ -162,7 +162,7 @@ public class BreadcrumbAdapter extends BaseExpandableListAdapter {
         String timeStr = Utils.formatTimeInZone(evt.dateAndTime, DateTimeZone.forTimeZone(this.timeZone));
 
         // A "dd MMM" date line goes above the time only when dateMode is positive and differs from
-        // dt.u(). With dateMode 0 or less the label holds the time alone.
+        // dt.getDayOfYear(). With dateMode 0 or less the label holds the time alone.
         if (dateMode > 0 && dateMode != dt.getDayOfYear()) {
             timeStr = dt.withTimeAtStartOfDay().toString("dd MMM", Locale.US) + "\n" + timeStr;
         }
