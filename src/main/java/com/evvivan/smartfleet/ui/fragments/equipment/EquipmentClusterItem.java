@@ -12,31 +12,31 @@ import java.util.Objects;
  */
 public class EquipmentClusterItem implements ClusterItem {
 
-    private final EquipmentLocation position;
+    private final EquipmentLocation equipmentLocation;
     /**
-     * Stays null when the location has no valid coordinates, so a() returns null for such items.
+     * Stays null when the location has no valid coordinates, so getPosition() returns null for such items.
      */
-    private LatLng position2;
+    private LatLng position;
 
-    EquipmentClusterItem(EquipmentLocation position) {
-        this.position = position;
+    EquipmentClusterItem(EquipmentLocation equipmentLocation) {
+        this.equipmentLocation = equipmentLocation;
         // The map position is only set when the coordinates are valid
-        if (position.hasValidCoordinates()) {
-            this.position2 = new LatLng(position.getEffectiveLatitude(), position.getEffectiveLongitude());
+        if (equipmentLocation.hasValidCoordinates()) {
+            this.position = new LatLng(equipmentLocation.getEffectiveLatitude(), equipmentLocation.getEffectiveLongitude());
         }
     }
 
     public EquipmentLocation getEquipment() {
-        return position;
+        return equipmentLocation;
     }
 
     public EquipmentLocation getEquipmentLocation() {
-        return position;
+        return equipmentLocation;
     }
 
     @Override
     public LatLng getPosition() {
-        return position2;
+        return position;
     }
 
     @Override
@@ -60,15 +60,15 @@ public class EquipmentClusterItem implements ClusterItem {
         EquipmentClusterItem that = (EquipmentClusterItem) o;
         // Items are equal when their positions match and matchesFields agrees; two items without
         // coordinates compare on the equipment fields alone.
-        if (!Objects.equals(position2, that.position2)) return false;
-        return position != null ? position.matchesFields(that.position) : that.position == null;
+        if (!Objects.equals(position, that.position)) return false;
+        return equipmentLocation != null ? equipmentLocation.matchesFields(that.equipmentLocation) : that.equipmentLocation == null;
     }
 
     @Override
     public int hashCode() {
-        int result = position != null ? position.hashCode() : 0;
+        int result = equipmentLocation != null ? equipmentLocation.hashCode() : 0;
         // Standard 31-based combination of the equipment hash and the position hash.
-        result = 31 * result + (position2 != null ? position2.hashCode() : 0);
+        result = 31 * result + (position != null ? position.hashCode() : 0);
         return result;
     }
 }
