@@ -193,11 +193,11 @@ class TripListHelper {
         // Recalculate average speed based on total distance and total driving time.
         long diff = (trip_prev.tripEndTime - trip_prev.tripStartTime) + (trip_next.tripEndTime - trip_next.tripStartTime);
         // After the subtraction on the next line this holds driving seconds, not idle seconds.
-        long counted_idle_sec = diff / 1000L;
-        counted_idle_sec -= (trip_prev.getIdleSeconds() + trip_next.getIdleSeconds());
+        long driving_sec = diff / 1000L;
+        driving_sec -= (trip_prev.getIdleSeconds() + trip_next.getIdleSeconds());
         // Zero or negative driving time gives an average of convertSpeed(0.0) instead of a
         // division by zero.
-        double driving_hours = counted_idle_sec > 0 ? ((double) counted_idle_sec / (3600.0)) : 0;
+        double driving_hours = driving_sec > 0 ? ((double) driving_sec / (3600.0)) : 0;
         trip.avgSpeed = Utils.convertSpeed(driving_hours > 0 ? ((double) trip.tripDistance / driving_hours) : 0.0);
 
         trip.corneringEventCount = trip_prev.corneringEventCount + trip_next.corneringEventCount;
