@@ -198,7 +198,7 @@ class TripListHelper {
         // Zero or negative driving time gives an average of convertSpeed(0.0) instead of a
         // division by zero.
         double driving_hours = driving_sec > 0 ? ((double) driving_sec / (3600.0)) : 0;
-        trip.avgSpeed = Utils.convertSpeed(driving_hours > 0 ? ((double) trip.tripDistance / driving_hours) : 0.0);
+        trip.avgSpeed = Utils.convertSpeed(driving_hours > 0 ? (trip.tripDistance / driving_hours) : 0.0);
 
         trip.corneringEventCount = trip_prev.corneringEventCount + trip_next.corneringEventCount;
 
