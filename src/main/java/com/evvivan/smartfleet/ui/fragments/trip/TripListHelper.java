@@ -70,7 +70,7 @@ class TripListHelper {
                     AbstractDateTime startDay = new DateTime(trip_next.tripStartTime);
                     AbstractDateTime endDay = new DateTime(trip_next.tripEndTime);
                     // A merge needs all four timestamps, both starts and both ends, to give the
-                    // same u() value. A single trip whose start and end differ here is never
+                    // same getDayOfYear() value. A single trip whose start and end differ here is never
                     // merged with anything.
                     if(startPrevDay.getDayOfYear() == endPrevDay.getDayOfYear() &&
                             startPrevDay.getDayOfYear() == startDay.getDayOfYear() &&
