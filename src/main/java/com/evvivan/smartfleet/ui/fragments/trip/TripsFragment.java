@@ -602,7 +602,7 @@ public class TripsFragment extends FleetBaseFragment
         } else {
             // startDate must be non-null here; onDateSelected sets it before opening the end
             // picker, and onCreateView sets a default range. The end picker runs from startDate to
-            // startDate.n0(6), and when maxDate.j() holds the upper bound becomes DateTime.j0(),
+            // startDate.plusDays(6), and when maxDate.isAfterNow() holds the upper bound becomes DateTime.now(),
             // the start picker's upper bound.
             maxDate = this.startDate.plusDays(6);
             minDate = this.startDate;
@@ -785,7 +785,7 @@ public class TripsFragment extends FleetBaseFragment
             expandButton.show();
 
             // googleMap is null after closeDetails, so each selection requests the map again
-            // through mapView.getMapAsync(this); B assigns googleMap once it arrives.
+            // through mapView.getMapAsync(this); onMapReady assigns googleMap once it arrives.
             if (googleMap == null) {
                 mapView.getMapAsync(this);
 
@@ -856,7 +856,7 @@ public class TripsFragment extends FleetBaseFragment
             if (googleMap != null) {
                 googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(routeBounds.build(), 80));
             }
-            // The compass is updated only after L has made it visible.
+            // The compass is updated only after onCameraMove has made it visible.
             if (compassButton.getVisibility() == View.VISIBLE) {
                 GMapV2Utility.updateCompass(googleMap, compassButton, false);
             }
@@ -1202,7 +1202,7 @@ public class TripsFragment extends FleetBaseFragment
                         continue;
                     }
                     Marker marker = googleMap.addMarker(markerOption);
-                    // i0 uses this map to find the event behind a tapped marker.
+                    // getInfoWindow uses this map to find the event behind a tapped marker.
                     markerEvents.put(marker, event);
                 }
             }
@@ -1895,7 +1895,7 @@ public class TripsFragment extends FleetBaseFragment
             public boolean onMarkerClick(Marker marker) {
                 // The tapped marker is remembered for toggleMapExpand and centerOnMarker.
                 selectedMarker = marker;
-                // While expandButton.a() is false, the tap is handled here by centering and is
+                // While expandButton.isExpanded() is false, the tap is handled here by centering and is
                 // consumed by returning true.
                 if (!expandButton.isExpanded()) {
                     centerOnMarker(marker);
@@ -1913,7 +1913,7 @@ public class TripsFragment extends FleetBaseFragment
 
     @Override
     public void onCameraMoveStarted(int reason) {
-        // The compass is armed only for reason 1; L then shows it once googleMap.h().X is nonzero.
+        // The compass is armed only for reason 1; onCameraMove then shows it once googleMap.getCameraPosition().bearing is nonzero.
         if (reason == REASON_GESTURE) {
             compassPendingShow = true;
         }
@@ -1921,7 +1921,7 @@ public class TripsFragment extends FleetBaseFragment
 
     @Override
     public void onCameraMove() {
-        // Once shown, the button stays visible; on every call it is rotated by the negative of X.
+        // Once shown, the button stays visible; on every call it is rotated by the negative of the bearing.
         if (compassPendingShow && googleMap.getCameraPosition().bearing != 0) {
             compassButton.setVisibility(View.VISIBLE);
             compassPendingShow = false;
