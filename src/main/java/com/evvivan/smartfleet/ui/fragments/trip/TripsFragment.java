@@ -1556,7 +1556,7 @@ public class TripsFragment extends FleetBaseFragment
 
         headerView = rootView.findViewById(R.id.trips_header);
         tripsList = (ListView) rootView.findViewById(R.id.trips_list);
-        dateSelectionWidget = (View) rootView.findViewById(R.id.trips_date_selection_widget);
+        dateSelectionWidget = rootView.findViewById(R.id.trips_date_selection_widget);
         dateSelectionWidget.setOnClickListener(this);
         emptyDataLayout = (EmptyDataLayout) rootView.findViewById(R.id.trips_no_data_view);
         summaryView = rootView.findViewById(R.id.trips_summary);
@@ -1583,7 +1583,7 @@ public class TripsFragment extends FleetBaseFragment
         mapView.onCreate(savedInstance);
         AppUtils.addGoogleMapsTermsLink(mapView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, Gravity.NO_GRAVITY);
 
-        ((View) rootView.findViewById(R.id.trips_map_close)).setOnClickListener(this);
+        rootView.findViewById(R.id.trips_map_close).setOnClickListener(this);
         expandButton.setOnClickListener(this);
         reboundButton.setOnClickListener(this);
         compassButton.setOnClickListener(this);
