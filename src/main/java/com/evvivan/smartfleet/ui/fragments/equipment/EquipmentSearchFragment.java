@@ -264,9 +264,9 @@ public class EquipmentSearchFragment extends FleetBaseFragment
 
   public EquipmentSearchFragment() {
     locationPermissionLauncher = registerForActivityResult(
-        new ActivityResultContracts.RequestPermission(), granted -> handleLocationPermission(this, (Boolean) granted));
+        new ActivityResultContracts.RequestPermission(), granted -> handleLocationPermission(this, granted));
     backgroundPermissionLauncher = registerForActivityResult(
-        new ActivityResultContracts.RequestPermission(), granted -> handleBackgroundPermission(this, (Boolean) granted));
+        new ActivityResultContracts.RequestPermission(), granted -> handleBackgroundPermission(this, granted));
   }
 
   // Updates map with markers for all results.
