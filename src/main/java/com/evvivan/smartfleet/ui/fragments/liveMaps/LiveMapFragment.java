@@ -244,7 +244,7 @@ public class LiveMapFragment extends FleetBaseFragment
 
 	private final ActivityResultLauncher permissionLauncher = registerForActivityResult(
 			new ActivityResultContracts.RequestPermission(), granted -> {
-				onLocationPermissionResult((Boolean) granted);
+				onLocationPermissionResult(granted);
 			});
 
 	/**
