@@ -1432,7 +1432,7 @@ public class EquipmentLiveFragment extends FleetBaseFragment implements View.OnC
 	}
 
 	/**
-	 * Nulling clusterManager and googleMap makes refreshMarkers skip the map until B runs again
+	 * Nulling clusterManager and googleMap makes refreshMarkers skip the map until onMapReady runs again
 	 * with a new one.
 	 */
 	@Override
