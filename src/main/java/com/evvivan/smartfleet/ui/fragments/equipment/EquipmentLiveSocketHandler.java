@@ -119,7 +119,7 @@ public class EquipmentLiveSocketHandler {
 		synchronized ("EqLiveWebSocketHandler") {
 			FileLogger.debug("EqLiveWebSocketHandler", "startLocationUpdates");
 
-			// A new socket is built only when there is none or C() returns false, and no
+			// A new socket is built only when there is none or isOpen() returns false, and no
 			// connection attempt is already pending.
 			if (socket == null || !socket.isOpen()) {
 				if (connecting) {
