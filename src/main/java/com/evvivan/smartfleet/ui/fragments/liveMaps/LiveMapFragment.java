@@ -755,7 +755,7 @@ public class LiveMapFragment extends FleetBaseFragment
 							listView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						// The map callback B() triggers another refresh once the map is ready.
+						// The map callback onMapReady() triggers another refresh once the map is ready.
 						if (googleMap == null || clusterManager == null) {
 							FileLogger.error(getLogTag(), "Toggle Mode is Map but map is not yet initialised.");
 							return;
