@@ -192,7 +192,7 @@ public class JobListFragment extends FleetBaseFragment implements View.OnClickLi
 			if (startHr > -1 && endHr > -1) {
 
 				// Both hour bounds are inclusive: with a window of 9 to 17, a value of 17 from
-				// dt.x() is kept.
+				// dt.getHourOfDay() is kept.
 				DateTime dt = new DateTime(job.scheduledStartTime);
 				int jobHr = dt.getHourOfDay();
 
