@@ -431,13 +431,13 @@ public class CloudRequestDetailsFragment extends FleetBaseFragment implements Vi
                         0, maxDurationMinutes, durationSeconds/60)).setSecondColumn(new DurationPicker.PickerColumn(R.string.sec,
                         0, 59, durationSeconds%60)).build();
 
-        durationPicker.setApplyDurationListener((data1, data2, data3) ->
+        durationPicker.setApplyDurationListener((minutes, seconds, thirdValue) ->
         {
             durationSheet.dismiss();
             // The minute column allows up to the maximum but seconds go to 59, so max:xx can
             // exceed the limit. With a maximum of 3, 3:10 (190 s) is rejected and 3:00 (180 s) is
             // accepted. On rejection the previous duration is kept.
-            if(data1 * 60 + data2 > (long) maxDurationMinutes * 60)
+            if(minutes * 60 + seconds > (long) maxDurationMinutes * 60)
             {
                 AppNavigator.getInstance().showAlertMessage(BaseApplication.getAppContext().getString(R.string.error),
                         String.format(BaseApplication.getAppContext().getString(R.string.sc_cloud_time_duration_maximum_error),
@@ -445,10 +445,10 @@ public class CloudRequestDetailsFragment extends FleetBaseFragment implements Vi
                 return;
             }
 
-            durationMinutesView.setText(String.format(Locale.US, "%02d", data1));
-            durationSecondsView.setText(String.format(Locale.US, "%02d", data2));
+            durationMinutesView.setText(String.format(Locale.US, "%02d", minutes));
+            durationSecondsView.setText(String.format(Locale.US, "%02d", seconds));
 
-            durationSeconds = data1*60 + data2;
+            durationSeconds = minutes*60 + seconds;
         });
 
         durationSheet.setContentView(durationPicker,
