@@ -43,7 +43,7 @@ import java.util.ArrayList;
 public class HofEntryFragment extends FleetBaseFragment
         implements View.OnClickListener, ValueAnimator.AnimatorUpdateListener, ConnectivityReceiver.ConnectivityListener, VolleyCallback, Animator.AnimatorListener {
 
-    private LinearLayout contentView1;
+    private LinearLayout contentView;
     /**
      * Stops resume and connectivity events from starting a second fetch while one is pending.
      */
@@ -84,7 +84,7 @@ public class HofEntryFragment extends FleetBaseFragment
         }
         // An error wins over any data and shows the error view instead of tabs and pager.
         if (hasError) {
-            contentView1.setVisibility(View.VISIBLE);
+            contentView.setVisibility(View.VISIBLE);
             mainPage.setVisibility(View.GONE);
             contentEmptyView.setVisibility(View.VISIBLE);
             contentEmptyView.setErrorImage(R.drawable.nodata_ic_err);
@@ -93,7 +93,7 @@ public class HofEntryFragment extends FleetBaseFragment
         }
         if (hofUsers == null || hofUsers.isEmpty()) {
             // show no data view
-            contentView1.setVisibility(View.VISIBLE);
+            contentView.setVisibility(View.VISIBLE);
             mainPage.setVisibility(View.GONE);
             contentEmptyView.setMessage(BaseApplication.getAppContext().getString(R.string.hof_no_data));
             contentEmptyView.setErrorImage(R.drawable.ic_no_chat_contact);
@@ -135,7 +135,7 @@ public class HofEntryFragment extends FleetBaseFragment
     private void showMainPage() {
         pageEmptyView.setVisibility(View.GONE);
         contentEmptyView.setVisibility(View.GONE);
-        contentView1.setVisibility(View.VISIBLE);
+        contentView.setVisibility(View.VISIBLE);
         mainPage.setVisibility(View.VISIBLE);
     }
 
@@ -313,7 +313,7 @@ public class HofEntryFragment extends FleetBaseFragment
         contentEmptyView = view.findViewById(R.id.hof_empty_view_content);
         contentEmptyView.setup(R.drawable.nodata_ic_err,
                                BaseApplication.getAppContext().getString(R.string.unexpected_error_msg));
-        contentView1 = view.findViewById(R.id.hof_content_view);
+        contentView = view.findViewById(R.id.hof_content_view);
         mainPage = view.findViewById(R.id.hof_main_page);
         containerLayout = view.findViewById(R.id.hof_container);
 
@@ -379,7 +379,7 @@ public class HofEntryFragment extends FleetBaseFragment
                     hofVolleyTasks.fetchUsers(UserManager.getUserToken(null), this);
                     callInProgress = true;
                 } else if (hasError) {
-                    contentView1.setVisibility(View.VISIBLE);
+                    contentView.setVisibility(View.VISIBLE);
                     mainPage.setVisibility(View.GONE);
                     contentEmptyView.setVisibility(View.VISIBLE);
                     contentEmptyView.setErrorImage(R.drawable.nodata_ic_err);
@@ -387,7 +387,7 @@ public class HofEntryFragment extends FleetBaseFragment
                 } else {
                     pageEmptyView.setVisibility(View.VISIBLE);
                     pageEmptyView.setMessage(R.string.no_network_msg);
-                    contentView1.setVisibility(View.GONE);
+                    contentView.setVisibility(View.GONE);
                 }
             }
         } else {
