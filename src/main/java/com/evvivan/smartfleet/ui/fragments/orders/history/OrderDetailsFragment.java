@@ -298,8 +298,7 @@ public class OrderDetailsFragment extends FleetBaseFragment implements View.OnCl
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View view = inflater.inflate(R.layout.fragment_order_details, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_order_details, container, false);
 	}
 
 	@Override
