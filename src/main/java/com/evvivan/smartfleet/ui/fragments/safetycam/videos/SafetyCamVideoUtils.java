@@ -551,8 +551,7 @@ public class SafetyCamVideoUtils {
      */
     public static boolean isStoredFile(String fileName) {
         File storageFile = getStorageFile(fileName);
-        boolean present = storageFile.exists();
-        return present;
+        return storageFile.exists();
     }
 
     /**
