@@ -120,8 +120,7 @@ public class SafetyCamRequestedVideoOptionsFragment extends FleetBaseFragment im
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.fragment_sc_request_video_options, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_sc_request_video_options, container, false);
     }
 
     @Override
