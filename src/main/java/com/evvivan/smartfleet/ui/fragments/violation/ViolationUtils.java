@@ -67,8 +67,7 @@ public class ViolationUtils
         try (Cursor cursor = DatabaseManager.getInstance().rawQuery(query.toString()))
         {
             cursor.moveToFirst();
-            int num = cursor.getInt(0);
-            return num;
+            return cursor.getInt(0);
         }
         catch (Exception e)
         {
@@ -124,8 +123,7 @@ public class ViolationUtils
         {
             cursor.moveToFirst();
 
-            int num = cursor.getInt(0);
-            return num;
+            return cursor.getInt(0);
         }
         catch (Exception e)
         {
