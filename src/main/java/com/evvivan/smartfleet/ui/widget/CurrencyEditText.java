@@ -131,18 +131,14 @@ public class CurrencyEditText extends EditTextWithCustomFont {
         if (decimals) {
             // This branch keeps whitespace, so a spaced currency prefix leaves a leading space in
             // the result.
-            String s = getText().toString()
+            return getText().toString()
                     .replaceAll("[$,]", "")
                     .replaceAll(currency, "");
-
-            return s;
         } else {
-            String s = getText().toString()
+            return getText().toString()
                     .replaceAll("[$,.]", "")
                     .replaceAll(currency, "")
                     .replaceAll("\\s+", "");
-
-            return s;
         }
     }
 
