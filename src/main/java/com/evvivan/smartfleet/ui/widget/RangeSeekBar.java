@@ -14,7 +14,7 @@ import android.view.View;
  */
 public class RangeSeekBar<T extends Number> extends View {
 
-    public interface ValueFormatter2 {
+    public interface ValueFormatter {
         String format(Number value);
     }
 
@@ -28,7 +28,7 @@ public class RangeSeekBar<T extends Number> extends View {
     private double selectedMin = 0;
     private double selectedMax = 24;
     private Class<? extends Number> numberType = Integer.class;
-    private ValueFormatter2 valueFormatter;
+    private ValueFormatter valueFormatter;
 
     /** The thumb being dragged: 0 none, 1 minimum, 2 maximum. */
     private int pressedThumb;
@@ -83,7 +83,7 @@ public class RangeSeekBar<T extends Number> extends View {
         return toNumber(selectedMax);
     }
 
-    public void setValueFormatter(ValueFormatter2 formatter) {
+    public void setValueFormatter(ValueFormatter formatter) {
         valueFormatter = formatter;
         invalidate();
     }

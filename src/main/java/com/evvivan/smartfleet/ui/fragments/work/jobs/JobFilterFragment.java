@@ -133,7 +133,7 @@ public class JobFilterFragment extends FleetBaseFragment implements View.OnClick
 
         timeRangeSeekBar = view.findViewById(R.id.job_filter_start_time_seekbar);
 
-        timeRangeSeekBar.setValueFormatter(new RangeSeekBar.ValueFormatter2() {
+        timeRangeSeekBar.setValueFormatter(new RangeSeekBar.ValueFormatter() {
             @Override
             public String format(Number value) {
                 return formatHour((Integer)value);
