@@ -27,7 +27,7 @@ public class JobListAdapter extends BaseAdapter {
 
     public interface JobActionListener {
         void onNavigate(Job job);
-        void onStart2(Job job);
+        void onStartStop(Job job);
         void onTrackMe(Job job);
     }
 
@@ -152,7 +152,7 @@ public class JobListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (actionListener != null)
-                    actionListener.onStart2(job);
+                    actionListener.onStartStop(job);
             }
         });
 

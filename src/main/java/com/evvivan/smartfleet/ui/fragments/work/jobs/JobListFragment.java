@@ -668,7 +668,7 @@ public class JobListFragment extends FleetBaseFragment implements View.OnClickLi
 	 * under LOCK.
 	 */
 	@Override
-	public void onStart2(final Job job)
+	public void onStartStop(final Job job)
 	{
 		if (!AppSettings.getInstance().getBoolean("JOB", false)) {
 			AppNavigator.getInstance().showActionDialog(R.string.error, R.string.job_disable_msg, R.string.ok,
