@@ -489,19 +489,19 @@ public class CrewTimeCardFragment extends FleetBaseFragment implements VolleyCal
                                 });
                     } else {
                         // Create a new object and send the time card details to the server
-                        SupervisorTimeCardCommTask.SupervisorTimeCardSubmitObject obj =
+                        SupervisorTimeCardCommTask.SupervisorTimeCardSubmitObject submitObject =
                                 new SupervisorTimeCardCommTask.SupervisorTimeCardSubmitObject();
-                        obj.setUserId(targetUser.userId);
-                        obj.setEventType(actionType);
+                        submitObject.setUserId(targetUser.userId);
+                        submitObject.setEventType(actionType);
                         // The event time is the device clock at the moment of submitting.
-                        obj.setEventTime(System.currentTimeMillis());
-                        obj.setMisc(commentsInput.getText().toString());
+                        submitObject.setEventTime(System.currentTimeMillis());
+                        submitObject.setMisc(commentsInput.getText().toString());
 
                         // A shift start begins a new shift, so no shift id is sent when the user
                         // is off shift.
                         if (targetUser.latestEventType != 4) {
                             // Include the shift id from the servers last update
-                            obj.setShiftId(targetUser.latestShiftId);
+                            submitObject.setShiftId(targetUser.latestShiftId);
                         }
 
                         dialog.cancel();
@@ -510,7 +510,7 @@ public class CrewTimeCardFragment extends FleetBaseFragment implements VolleyCal
                             AppNavigator.getInstance().showProgress(R.string.timecard_supervisor_updating_individual);
                             CommunicationService.getInstance().enqueue(
                                     new SupervisorTimeCardCommTask(
-                                            obj, new CommunicationHandler() {
+                                            submitObject, new CommunicationHandler() {
                                         @Override
                                         public void handleMessage(
                                                 Message msg) {
