@@ -12,6 +12,7 @@ import org.joda.time.LocalDate;
 import app.calendar.CalendarPicker;
 import app.calendar.DateClickListener;
 
+import android.animation.LayoutTransition;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -980,7 +981,7 @@ public class BreadcrumbFragment extends FleetBaseFragment implements ExpandableL
 
     // Moves the header controls between list and map layout and fades their colors.
     private void animateHeaderMode() {
-        ((ViewGroup) dateContainer).getLayoutTransition().enableTransitionType(4);
+        ((ViewGroup) dateContainer).getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) dateContainer.getLayoutParams();
         float[] fromHsv = new float[3];
         float[] toHsv = new float[3];
