@@ -35,7 +35,7 @@ public class DocumentSender {
         Hashtable hashtable = FileUtils.copyUriToCache(context, uri);
         if (hashtable == null) {
             if (callback != null) {
-                callback.onError4(2, uri, null);
+                callback.onError(2, uri, null);
             }
             return;
         }
@@ -44,7 +44,7 @@ public class DocumentSender {
 
         if (AppUtils.isBlankString(imagePath)) {
             if (callback != null) {
-                callback.onError4(2, uri, null);
+                callback.onError(2, uri, null);
             }
             FileLogger.debug(TAG, "sendDocMessage empty path");
             return;
@@ -58,7 +58,7 @@ public class DocumentSender {
                 // gives 26,214,400 bytes, and a file of exactly that size still passes.
                 if (file.length() > maxLimit * 1024 * 1024L) {
                     if (callback != null) {
-                        callback.onError4(1, uri, file);
+                        callback.onError(1, uri, file);
                     }
                     FileLogger.debug(TAG, "Document file size of " + file.length() + " bytes " +
                             "exceeds the current max limit of " + maxLimit + " MB");
@@ -69,7 +69,7 @@ public class DocumentSender {
                 }
             } else {
                 if (callback != null) {
-                    callback.onError4(2, uri, file);
+                    callback.onError(2, uri, file);
                 }
                 FileLogger.debug(TAG, "sendDocMessage file not readable");
                 return;

@@ -78,7 +78,7 @@ public class ImageSender {
             Hashtable hashtable = FileUtils.copyUriToCache(context, uri);
             if (hashtable == null) {
                 if (callback != null) {
-                    callback.onError4(2, uri, null);
+                    callback.onError(2, uri, null);
                 }
                 return;
             }
@@ -86,7 +86,7 @@ public class ImageSender {
             imagePath = (String)hashtable.get("path");
             if (AppUtils.isBlankString(imagePath)) {
                 if (callback != null) {
-                    callback.onError4(2, uri, null);
+                    callback.onError(2, uri, null);
                 }
                 return;
             }
@@ -94,7 +94,7 @@ public class ImageSender {
 
         if (AppUtils.isBlankString(imagePath)) {
             if (callback != null) {
-                callback.onError4(2, uri, null);
+                callback.onError(2, uri, null);
             }
             FileLogger.debug(TAG, "sendImageFile empty path");
             return;
@@ -106,7 +106,7 @@ public class ImageSender {
                 // reported as error 1; anything up to the limit goes to onReady.
                 if (file.length() > maxLimit * 1024 * 1024L) {
                     if (callback != null) {
-                        callback.onError4(1, uri, file);
+                        callback.onError(1, uri, file);
                     }
                     FileLogger.debug(TAG, "Image file size of " + file.length() + " bytes " +
                             "exceeds the current max limit of " + maxLimit + " MB");
@@ -117,7 +117,7 @@ public class ImageSender {
                 }
             } else {
                 if (callback != null) {
-                    callback.onError4(2, uri, file);
+                    callback.onError(2, uri, file);
                 }
                 FileLogger.debug(TAG, "sendImageFile file not readable");
                 return;

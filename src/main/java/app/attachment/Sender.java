@@ -182,6 +182,6 @@ public abstract class Sender {
          * @param mediaUri the media file.
          * @param file the file object.
          */
-        void onError4(int errorCode, Uri mediaUri, File file);
+        void onError(int errorCode, Uri mediaUri, File file);
     }
 }

@@ -17,7 +17,7 @@ import java.io.File;
 import java.util.Hashtable;
 
 /**
- * Checks a video file and reports it through the callback: onError4 with code 2 when unreadable, 1
+ * Checks a video file and reports it through the callback: onError with code 2 when unreadable, 1
  * when too large, otherwise onReady with JSON info.
  */
 public class VideoSenderUtils {
@@ -27,7 +27,7 @@ public class VideoSenderUtils {
 		// Missing, unreadable or zero-length files give code 2.
 		if (videoFile == null || !videoFile.exists() || !videoFile.canRead() || videoFile.length() <= 0) {
 			if (callback != null) {
-				callback.onError4(2, videoUri, videoFile);
+				callback.onError(2, videoUri, videoFile);
 			}
 
 			FileLogger.debug("VideoSenderUtils", "sendVideoFile file not readable");
@@ -37,7 +37,7 @@ public class VideoSenderUtils {
 		// the limit passes.
 		if (videoFile.length() > maxSizeMb * 1024 * 1024L) {
 			if (callback != null) {
-				callback.onError4(1, videoUri, videoFile);
+				callback.onError(1, videoUri, videoFile);
 			}
 
 			FileLogger.debug("VideoSenderUtils", "Video file size of " + videoFile.length() +
@@ -112,7 +112,7 @@ public class VideoSenderUtils {
 		Hashtable hs = FileUtils.copyUriToCache(c, videoUri);
 		if (hs == null) {
 			if (callback != null) {
-				callback.onError4(2, videoUri, null);
+				callback.onError(2, videoUri, null);
 			}
 
 			return;
@@ -122,7 +122,7 @@ public class VideoSenderUtils {
 		String filePath = (String) hs.get("path");
 		if (AppUtils.isBlankString(filePath)) {
 			if (callback != null) {
-				callback.onError4(2, videoUri, null);
+				callback.onError(2, videoUri, null);
 			}
 
 			FileLogger.debug("VideoSenderUtils", "sendVideoFile empty path");

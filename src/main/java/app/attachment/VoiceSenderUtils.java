@@ -23,7 +23,7 @@ public class VoiceSenderUtils {
 		Hashtable hs = FileUtils.copyUriToCache(c, audioUri);
 		if (hs == null) {
 			if (callback != null) {
-				callback.onError4(2, audioUri, null);
+				callback.onError(2, audioUri, null);
 			}
 
 			return;
@@ -32,7 +32,7 @@ public class VoiceSenderUtils {
 		String filePath = (String) hs.get("path");
 		if (AppUtils.isBlankString(filePath)) {
 			if (callback != null) {
-				callback.onError4(2, audioUri, null);
+				callback.onError(2, audioUri, null);
 			}
 			FileLogger.debug("VoiceSenderUtils", "sendAudioMessage empty path");
 			return;
@@ -49,7 +49,7 @@ public class VoiceSenderUtils {
 			Sender.SenderCallback callback) {
 		if (file == null || !file.exists() || !file.canRead() || file.length() <= 0) {
 			if (callback != null) {
-				callback.onError4(2, audioUri, file);
+				callback.onError(2, audioUri, file);
 			}
 
 			FileLogger.debug("VoiceSenderUtils", "sendAudioMessage file not readable");
@@ -58,7 +58,7 @@ public class VoiceSenderUtils {
 		// 25 MB allows up to 26,214,400 bytes.
 		if (file.length() > maxSizeMb * 1024 * 1024L) {
 			if (callback != null) {
-				callback.onError4(1, audioUri, file);
+				callback.onError(1, audioUri, file);
 			}
 
 			FileLogger.debug("VoiceSenderUtils", "Audio file size of " + file.length() +

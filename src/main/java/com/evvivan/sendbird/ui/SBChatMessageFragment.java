@@ -114,7 +114,7 @@ public class SBChatMessageFragment extends SBChatBaseFragment
 		}
 
 		@Override
-		public void onError4(int errorCode, Uri mediaUri, File file)
+		public void onError(int errorCode, Uri mediaUri, File file)
 		{
 			FileLogger.error(getLogTag(), "Attachment error " + errorCode + " for " + mediaUri);
 		}

@@ -819,7 +819,7 @@ public class CreateDriverWorkFragment extends FleetBaseFragment implements View.
 				DocumentSender.sendDocumentFromUri(getContext(), data.getData(), mimeType, maxFileSize,
 						new Sender.SenderCallback() {
 							@Override
-							public void onError4(int errorCode, Uri origUri, File file) {
+							public void onError(int errorCode, Uri origUri, File file) {
 
 								// The callback may arrive after the fragment is detached, and then
 								// nothing is shown. Error codes other than 1 and 2 also show

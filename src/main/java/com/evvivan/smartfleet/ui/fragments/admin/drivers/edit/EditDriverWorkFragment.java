@@ -1765,7 +1765,7 @@ public class EditDriverWorkFragment extends FleetBaseFragment implements View.On
                         new Sender.SenderCallback()
                         {
                             @Override
-                            public void onError4(int errCode, Uri fileUri, File file)
+                            public void onError(int errCode, Uri fileUri, File file)
                             {
                                 if (getContext() == null) {
                                     return;
