@@ -102,7 +102,7 @@ public class SmartAssistViewModel extends ViewModel implements ChatCallback
 		}
 		try
 		{
-			String sessionId = WatsonConversation.getInstance().getSessionId2();
+			String sessionId = WatsonConversation.getInstance().getSessionId();
 			if (input == null)
 			{
 				MessageInputOptions.Builder inputOptions = new MessageInputOptions.Builder().returnContext(true);

@@ -83,7 +83,7 @@ public class WatsonConversation
 	 * The id of the current session; a new session is created when there is none or it has timed
 	 * out. The service's exceptions (UnauthorizedException, ...) reach the caller.
 	 */
-	public synchronized String getSessionId2()
+	public synchronized String getSessionId()
 	{
 		long now = System.currentTimeMillis();
 		if (sessionId == null || now - Math.max(lastMessageTime, sessionStartTime) > SESSION_TIMEOUT_MILLIS)

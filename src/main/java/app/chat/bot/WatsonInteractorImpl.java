@@ -139,7 +139,7 @@ public class WatsonInteractorImpl implements ChatSessionHandler {
 		String sessionId;
 
 		try {
-			sessionId = WatsonConversation.getInstance().getSessionId2();
+			sessionId = WatsonConversation.getInstance().getSessionId();
 			FileLogger.debug("WatsonInteractorImpl", "postToWatson sessionId " + sessionId);
 
 		} catch (UnauthorizedException unauthorizedException) {
