@@ -60,7 +60,7 @@ public class ChatResponseEvent
 		this.description = description;
 	}
 
-	public List getEntities2()
+	public List getEntities()
 	{
 		return entities;
 	}

@@ -157,7 +157,7 @@ public class GarleVioView implements LifecycleObserver {
             optionsDesc.setText(model.getDescription());
         }
         
-        final List options = model.getEntities2();
+        final List options = model.getEntities();
         optionsList.setAdapter(new OptionListAdapter(options));
         
         // The listener captures this response's list, so a click index maps into the options

@@ -172,7 +172,7 @@ public class GarleVioSheetTest {
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
 
         waitFor(() -> !screen.filters.isEmpty());
-        assertEquals(3, screen.filters.get(0).getEntities2().size());
+        assertEquals(3, screen.filters.get(0).getEntities().size());
         ListView options = findSheetList();
         assertEquals(View.VISIBLE, ((View) options.getParent()).getVisibility());
         assertEquals("Vehicles with ignition on", ((TextView) options.getAdapter().getView(0, null, options).findViewById(R.id.response_item_text)).getText().toString());
