@@ -6,7 +6,7 @@ package bluetooth;
  */
 public interface LogLevelController {
 
-    void log2(int priority, String tag, String message, Throwable throwable);
+    void log(int priority, String tag, String message, Throwable throwable);
 
     void setLevelsUntil(int levels, long until);
 }

@@ -63,7 +63,7 @@ public final class BleLog {
         }
         LogLevelController sink = logger;
         if (sink != null) {
-            sink.log2(priority, tag, message, throwable);
+            sink.log(priority, tag, message, throwable);
         } else {
             Log.println(priority, tag, throwable == null ? message : message + '\n' + Log.getStackTraceString(throwable));
         }

@@ -95,28 +95,28 @@ public class FileLogger extends HandlerThread {
      * Logs a debug message.
      */
     public static void debug(String tag, String message) {
-        getInstance().log2(Log.DEBUG, tag, message, null);
+        getInstance().log(Log.DEBUG, tag, message, null);
     }
 
     /**
      * Logs a debug message with a throwable.
      */
     public static void debug(String tag, String message, Throwable throwable) {
-        getInstance().log2(Log.DEBUG, tag, message, throwable);
+        getInstance().log(Log.DEBUG, tag, message, throwable);
     }
 
     /**
      * Logs an error message.
      */
     public static void error(String tag, String message) {
-        getInstance().log2(Log.ERROR, tag, message, null);
+        getInstance().log(Log.ERROR, tag, message, null);
     }
 
     /**
      * Logs an error message with a throwable.
      */
     public static void error(String tag, String message, Throwable throwable) {
-        getInstance().log2(Log.ERROR, tag, message, throwable);
+        getInstance().log(Log.ERROR, tag, message, throwable);
     }
 
     /**
@@ -145,7 +145,7 @@ public class FileLogger extends HandlerThread {
      * Logs an info message.
      */
     public static void info(String tag, String message) {
-        getInstance().log2(Log.INFO, tag, message, null);
+        getInstance().log(Log.INFO, tag, message, null);
     }
 
     // The same levels under the names that some callers use.
@@ -346,21 +346,21 @@ public class FileLogger extends HandlerThread {
      * Logs a warning message.
      */
     public static void warn(String tag, String message) {
-        getInstance().log2(Log.WARN, tag, message, null);
+        getInstance().log(Log.WARN, tag, message, null);
     }
 
     /**
      * Logs a warning message with a throwable.
      */
     public static void warn(String tag, String message, Throwable throwable) {
-        getInstance().log2(Log.WARN, tag, message, throwable);
+        getInstance().log(Log.WARN, tag, message, throwable);
     }
 
     /**
      * Queues the work so that callers never block on file I/O. Messages run in posting order on
      * the single logging thread.
      */
-    public void log2(final int pri, final String tag, final String message, final Throwable throwable) {
+    public void log(final int pri, final String tag, final String message, final Throwable throwable) {
         handler.post(new Runnable() {
             @Override
             public void run() {
