@@ -9,8 +9,8 @@ public class AttachmentItem {
     private final int color;
     private final int type;
 
-    public AttachmentItem(int iconRes2, String label2, int color2) {
-        this(iconRes2, label2, color2, -1);
+    public AttachmentItem(int iconRes, String label, int color) {
+        this(iconRes, label, color, -1);
     }
 
     public int getColor() {
@@ -29,10 +29,10 @@ public class AttachmentItem {
         return label;
     }
 
-    public AttachmentItem(int iconRes2, String label2, int color2, int type2) {
-        iconRes = iconRes2;
-        label = label2;
-        color = color2;
-        type = type2;
+    public AttachmentItem(int iconRes, String label, int color, int type) {
+        this.iconRes = iconRes;
+        this.label = label;
+        this.color = color;
+        this.type = type;
     }
 }
