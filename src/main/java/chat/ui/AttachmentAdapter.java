@@ -38,13 +38,13 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
             textView = (TextView) view.findViewById(R.id.attachment_bottom_sheet_text);
         }
 
-        public void bind(AttachmentItem attachment2) {
-            attachment = attachment2;
-            iconView.setImageResource(attachment2.getIconRes());
-            textView.setText(attachment2.getLabel());
+        public void bind(AttachmentItem attachment) {
+            this.attachment = attachment;
+            iconView.setImageResource(attachment.getIconRes());
+            textView.setText(attachment.getLabel());
             // The colour tints the icon's background drawable, not the icon. SRC_ATOP keeps the
             // background's own shape.
-            iconView.getBackground().setColorFilter(attachment2.getColor(), PorterDuff.Mode.SRC_ATOP);
+            iconView.getBackground().setColorFilter(attachment.getColor(), PorterDuff.Mode.SRC_ATOP);
         }
 
         public void onClick(View v) {
@@ -55,9 +55,9 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public AttachmentAdapter(List items2, OnAttachmentClickListener listener2) {
-        items = items2;
-        listener = listener2;
+    public AttachmentAdapter(List items, OnAttachmentClickListener listener) {
+        this.items = items;
+        this.listener = listener;
     }
 
     public AttachmentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
