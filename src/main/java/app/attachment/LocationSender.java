@@ -33,7 +33,7 @@ public class LocationSender extends Sender implements GpsListener {
 
 	private final WeakReference selfRef;
 	private final WeakReference fragmentRef;
-	private final LocationSendCallback callback2;
+	private final LocationSendCallback sendCallback;
 
 	public LocationSender(int name, Integer icon, Fragment fragment, LocationSendCallback callback) {
 		this(fragment.getString(name), icon, fragment, callback);
@@ -44,7 +44,7 @@ public class LocationSender extends Sender implements GpsListener {
 
 		this.selfRef = new WeakReference<>(this);
 		this.fragmentRef = new WeakReference<>(fragment);
-		this.callback2 = callback;
+		this.sendCallback = callback;
 	}
 
 	public interface LocationSendCallback {
@@ -80,8 +80,8 @@ public class LocationSender extends Sender implements GpsListener {
 			obj.put("lon", loc.getLongitude());
 
 			// On a JSONException nothing is sent; the error is only logged.
-			if (callback2 != null) {
-				callback2.send("Location", obj.toString(), "loc");
+			if (sendCallback != null) {
+				sendCallback.send("Location", obj.toString(), "loc");
 			}
 		} catch (JSONException e) {
 			FileLogger.error("SBLocationSender", e.getMessage(), e);
