@@ -33,14 +33,14 @@ import java.util.Locale;
 public class TrackMeSender extends Sender {
 
 	private AppDialog dialog;
-	private final TrackMeSendCallback callback3;
+	private final TrackMeSendCallback sendCallback;
 
 	public TrackMeSender(TrackMeSendCallback callback) {
 		super(BaseApplication.getAppContext().getString(R.string.chat_attach_trackme), R.drawable.chat_ic_trackme,
 				null);
 
 		dialog = null;
-		this.callback3 = callback;
+		this.sendCallback = callback;
 	}
 
 	/**
@@ -149,8 +149,8 @@ public class TrackMeSender extends Sender {
 		String text = String.format(Locale.US,
 				BaseApplication.getAppContext().getString(R.string.trackme_share_msg), Html.fromHtml(html));
 
-		if (callback3 != null) {
-			callback3.send(text, null, null);
+		if (sendCallback != null) {
+			sendCallback.send(text, null, null);
 		}
 	}
 
