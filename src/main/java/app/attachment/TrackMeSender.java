@@ -173,7 +173,7 @@ public class TrackMeSender extends Sender {
 		String msg = String.format(Locale.US,
 				BaseApplication.getAppContext().getString(R.string.chat_attach_trackme_prompt_msg), expiry);
 
-		DialogInterface.OnClickListener btn1 = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener sendExistingLink = new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -182,7 +182,7 @@ public class TrackMeSender extends Sender {
 			}
 		};
 
-		DialogInterface.OnClickListener btn2 = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener replaceLink = new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -239,8 +239,8 @@ public class TrackMeSender extends Sender {
 		builder.setMessage(msg);
 		// The positive button replaces the link with a new one; the negative button resends the
 		// existing one.
-		builder.setPositiveButton(R.string.chat_attach_trackme_prompt_new, btn2);
-		builder.setNegativeButton(R.string.chat_attach_trackme_prompt_existing, btn1);
+		builder.setPositiveButton(R.string.chat_attach_trackme_prompt_new, replaceLink);
+		builder.setNegativeButton(R.string.chat_attach_trackme_prompt_existing, sendExistingLink);
 		builder.setCancelable(true);
 		// Kept in a field so dismiss() can close it.
 		dialog = builder.create();
