@@ -268,7 +268,7 @@ public class BleScanner {
                     scanner.stopScan(this.context, scanCallIntent, 1001);
                 }
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         notifyScanFinished();
         BleLog.debug("BLEScanner", "Scan Stopped");
@@ -364,8 +364,8 @@ public class BleScanner {
                         return;
                     case 11:
                         for (Object listenerObj : BleScanner.this.listeners) {
-                            DeviceListener listener2 = (DeviceListener) listenerObj;
-                            listener2.onError(2);
+                            DeviceListener listener = (DeviceListener) listenerObj;
+                            listener.onError(2);
                         }
                         adapterState.putExtra("com.evvivan.btaddon.extra.STATE", 2);
                         BleUtils.sendBroadcast(ctx, adapterState);
@@ -375,8 +375,8 @@ public class BleScanner {
 
                         if (previousState == 10 || previousState == 11) {
                             for (Object listenerObj : BleScanner.this.listeners) {
-                                DeviceListener listener3 = (DeviceListener) listenerObj;
-                                listener3.onError(3);
+                                DeviceListener listener = (DeviceListener) listenerObj;
+                                listener.onError(3);
                             }
                             adapterState.putExtra("com.evvivan.btaddon.extra.STATE", 3);
                             BleUtils.sendBroadcast(ctx, adapterState);
@@ -385,8 +385,8 @@ public class BleScanner {
                         return;
                     case 13:
                         for (Object listenerObj : BleScanner.this.listeners) {
-                            DeviceListener listener4 = (DeviceListener) listenerObj;
-                            listener4.onError(1);
+                            DeviceListener listener = (DeviceListener) listenerObj;
+                            listener.onError(1);
                         }
                         adapterState.putExtra("com.evvivan.btaddon.extra.STATE", 1);
                         BleUtils.sendBroadcast(ctx, adapterState);
@@ -429,11 +429,11 @@ public class BleScanner {
                     BleLog.logException("BLEScanner", "ACTION_ACL_CONNECTED : Error while acting on action.", e);
                 }
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equalsIgnoreCase(intent.getAction())) {
-                BluetoothDevice device2 = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                BleLog.debug("BLEScanner", "ACTION_ACL_DISCONNECTED : ACL Disconnected. Device : " + (device2 != null ? device2.getName() : "null") + ", BTState : " + BluetoothManager.getInstance(ctx).getState2().name());
+                BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BleLog.debug("BLEScanner", "ACTION_ACL_DISCONNECTED : ACL Disconnected. Device : " + (device != null ? device.getName() : "null") + ", BTState : " + BluetoothManager.getInstance(ctx).getState2().name());
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED.equalsIgnoreCase(intent.getAction())) {
-                BluetoothDevice device3 = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                BleLog.debug("BLEScanner", "ACTION_ACL_DISCONNECTED : ACL Disconnect requested. Device : " + (device3 != null ? device3.getName() : "null") + ", BTState : " + BluetoothManager.getInstance(ctx).getState2().name());
+                BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BleLog.debug("BLEScanner", "ACTION_ACL_DISCONNECTED : ACL Disconnect requested. Device : " + (device != null ? device.getName() : "null") + ", BTState : " + BluetoothManager.getInstance(ctx).getState2().name());
             }
         }
     }
