@@ -132,9 +132,9 @@ public class BleScanner {
                 filters.add(uuidFilterInstance);
             }
         }
-        int pendingIntentFlags = 134217728;
+        int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= 31) {
-            pendingIntentFlags = 167772160;
+            pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
         }
         Intent passiveScanIntent = new Intent(this.context, this.config.getCallbackClass());
         passiveScanIntent.setAction("com.evvivan.btaddon.action.BACKGROUND_DEVICE_FOUND");
@@ -179,9 +179,9 @@ public class BleScanner {
         if (callbackClass != null) {
             BluetoothManager btManager = BluetoothManager.getInstance(this.context);
             if (btManager.isBluetoothEnabled()) {
-                int pendingIntentFlags = 134217728;
+                int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
                 if (Build.VERSION.SDK_INT >= 31) {
-                    pendingIntentFlags = 167772160;
+                    pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
                 }
                 Intent bgIntent = new Intent(this.context, this.config.getCallbackClass());
                 bgIntent.setAction("com.evvivan.btaddon.action.BACKGROUND_DEVICE_FOUND");
@@ -263,7 +263,7 @@ public class BleScanner {
                 if (btManager.isBluetoothEnabled()) {
                     Intent bgIntent = new Intent(this.context, this.config.getCallbackClass());
                     bgIntent.setAction("com.evvivan.btaddon.action.BACKGROUND_DEVICE_FOUND");
-                    int pendingIntentFlags = Build.VERSION.SDK_INT >= 31 ? 167772160 : 134217728;
+                    int pendingIntentFlags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
                     PendingIntent scanCallIntent = PendingIntent.getBroadcast(this.context, 1001, bgIntent, pendingIntentFlags);
                     scanner.stopScan(this.context, scanCallIntent, 1001);
                 }
