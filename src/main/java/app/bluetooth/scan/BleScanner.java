@@ -347,7 +347,7 @@ public class BleScanner {
                 BleLog.debug("BLEScanner", "Bluetooth state changed new state : " + currentState);
                 Intent adapterState = new Intent("com.evvivan.btaddon.action.STATE_CHANGED");
                 switch (currentState) {
-                    case 10:
+                    case BluetoothAdapter.STATE_OFF:
                         BleScanner.this.stopScan();
                         BluetoothManager manager = BluetoothManager.getInstance(ctx);
                         BTDevice connectedDevice = manager.getConnectedDevice();
@@ -362,7 +362,7 @@ public class BleScanner {
                         adapterState.putExtra("com.evvivan.btaddon.extra.STATE", 0);
                         BleUtils.sendBroadcast(ctx, adapterState);
                         return;
-                    case 11:
+                    case BluetoothAdapter.STATE_TURNING_ON:
                         for (Object listenerObj : BleScanner.this.listeners) {
                             DeviceListener listener = (DeviceListener) listenerObj;
                             listener.onError(2);
@@ -370,10 +370,10 @@ public class BleScanner {
                         adapterState.putExtra("com.evvivan.btaddon.extra.STATE", 2);
                         BleUtils.sendBroadcast(ctx, adapterState);
                         return;
-                    case 12:
+                    case BluetoothAdapter.STATE_ON:
                         BleScanner.this.stateMachine.setState(ConnectionState.IDLE);
 
-                        if (previousState == 10 || previousState == 11) {
+                        if (previousState == BluetoothAdapter.STATE_OFF || previousState == BluetoothAdapter.STATE_TURNING_ON) {
                             for (Object listenerObj : BleScanner.this.listeners) {
                                 DeviceListener listener = (DeviceListener) listenerObj;
                                 listener.onError(3);
@@ -383,7 +383,7 @@ public class BleScanner {
                             return;
                         }
                         return;
-                    case 13:
+                    case BluetoothAdapter.STATE_TURNING_OFF:
                         for (Object listenerObj : BleScanner.this.listeners) {
                             DeviceListener listener = (DeviceListener) listenerObj;
                             listener.onError(1);
