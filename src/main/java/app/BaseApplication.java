@@ -103,18 +103,18 @@ public abstract class BaseApplication extends MultiDexApplication {
         // and recreating an existing id does not change its importance.
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager manager = getSystemService(NotificationManager.class);
-            NotificationChannel channel1 = new NotificationChannel("AFM_PERSISTABLE_CHANNEL", "TrackPro Services", 3);
-            channel1.setShowBadge(false);
-            channel1.enableVibration(true);
-            manager.createNotificationChannel(channel1);
-            NotificationChannel channel5 = new NotificationChannel("LOW_IMP_CHANNEL_ID", "TrackPro Essential Services", 2);
-            channel5.setShowBadge(false);
-            channel5.enableVibration(false);
-            manager.createNotificationChannel(channel5);
-            NotificationChannel channel = new NotificationChannel("AFM_DEFAULT_CHANNEL", "Contoso TrackPro", 4);
-            channel.enableVibration(true);
-            channel.setShowBadge(true);
-            manager.createNotificationChannel(channel);
+            NotificationChannel persistableChannel = new NotificationChannel("AFM_PERSISTABLE_CHANNEL", "TrackPro Services", 3);
+            persistableChannel.setShowBadge(false);
+            persistableChannel.enableVibration(true);
+            manager.createNotificationChannel(persistableChannel);
+            NotificationChannel lowImportanceChannel = new NotificationChannel("LOW_IMP_CHANNEL_ID", "TrackPro Essential Services", 2);
+            lowImportanceChannel.setShowBadge(false);
+            lowImportanceChannel.enableVibration(false);
+            manager.createNotificationChannel(lowImportanceChannel);
+            NotificationChannel defaultChannel = new NotificationChannel("AFM_DEFAULT_CHANNEL", "Contoso TrackPro", 4);
+            defaultChannel.enableVibration(true);
+            defaultChannel.setShowBadge(true);
+            manager.createNotificationChannel(defaultChannel);
         }
         try {
             // The map file cleanup runs once. The "fixed" flag is written only after the
