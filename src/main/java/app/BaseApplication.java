@@ -98,20 +98,19 @@ public abstract class BaseApplication extends MultiDexApplication {
         // before it.
         instance = this;
         appContext = getApplicationContext();
-        // NotificationChannel exists from API 26. Importance 3, 2 and 4 are IMPORTANCE_DEFAULT,
-        // LOW and HIGH. Keep the channel ids unchanged: the system stores user settings per id,
-        // and recreating an existing id does not change its importance.
+        // NotificationChannel exists from API 26. Keep the channel ids unchanged: the system stores
+        // user settings per id, and recreating an existing id does not change its importance.
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager manager = getSystemService(NotificationManager.class);
-            NotificationChannel persistableChannel = new NotificationChannel("AFM_PERSISTABLE_CHANNEL", "TrackPro Services", 3);
+            NotificationChannel persistableChannel = new NotificationChannel("AFM_PERSISTABLE_CHANNEL", "TrackPro Services", NotificationManager.IMPORTANCE_DEFAULT);
             persistableChannel.setShowBadge(false);
             persistableChannel.enableVibration(true);
             manager.createNotificationChannel(persistableChannel);
-            NotificationChannel lowImportanceChannel = new NotificationChannel("LOW_IMP_CHANNEL_ID", "TrackPro Essential Services", 2);
+            NotificationChannel lowImportanceChannel = new NotificationChannel("LOW_IMP_CHANNEL_ID", "TrackPro Essential Services", NotificationManager.IMPORTANCE_LOW);
             lowImportanceChannel.setShowBadge(false);
             lowImportanceChannel.enableVibration(false);
             manager.createNotificationChannel(lowImportanceChannel);
-            NotificationChannel defaultChannel = new NotificationChannel("AFM_DEFAULT_CHANNEL", "Contoso TrackPro", 4);
+            NotificationChannel defaultChannel = new NotificationChannel("AFM_DEFAULT_CHANNEL", "Contoso TrackPro", NotificationManager.IMPORTANCE_HIGH);
             defaultChannel.enableVibration(true);
             defaultChannel.setShowBadge(true);
             manager.createNotificationChannel(defaultChannel);
