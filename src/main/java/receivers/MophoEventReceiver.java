@@ -84,10 +84,10 @@ public class MophoEventReceiver implements TripEventListener
 	}
 
 	@Override
-	public void onTripEnd(long l, int i, float v, int i1)
+	public void onTripEnd(long gmt, int tripNumber, float distance, int durationSeconds)
 	{
 		FileLogger.debug("MophoEventReceiver", "Received Mopho TripEnd endTime : "
-				+ l + ", TripNo. " + i + ", duration(sec) : " + i1);
+				+ gmt + ", TripNo. " + tripNumber + ", duration(sec) : " + durationSeconds);
 
 		TorraVikManager.getInstance().cleanup();
 	}
