@@ -117,7 +117,7 @@ public class GarleVioView implements LifecycleObserver {
     /**
      * A dismissal is posted only when dismiss is true; the spoken result is ignored.
      */
-    private void scheduleDismiss(boolean dismiss , String str) {
+    private void scheduleDismiss(boolean dismiss , String utteranceId) {
         
         if(dismiss) {
             AppNavigator.getInstance().post(new DismissTask(this));
@@ -162,8 +162,8 @@ public class GarleVioView implements LifecycleObserver {
         
         // The listener captures this response's list, so a click index maps into the options
         // currently shown.
-        optionsList.setOnItemClickListener((adapterView, view, i, l) ->
-                onOptionSelected(options, adapterView, view, i, l));
+        optionsList.setOnItemClickListener((adapterView, view, position, id) ->
+                onOptionSelected(options, adapterView, view, position, id));
     }
     
     private void showTextResponse(ChatResponseEvent model){
@@ -190,8 +190,8 @@ public class GarleVioView implements LifecycleObserver {
     }
     
     private void onOptionSelected(List responseOptions, AdapterView adapterView,
-                                  View view, int i, long l){
-        DialogNodeOutputOptionsElement option = (DialogNodeOutputOptionsElement) responseOptions.get(i);
+                                  View view, int position, long id){
+        DialogNodeOutputOptionsElement option = (DialogNodeOutputOptionsElement) responseOptions.get(position);
         DialogNodeOutputOptionsElementValue value = option.getValue();
         viewModel.sendInput(value.getInput());
         // Makes the back button appear on the next response only.
