@@ -94,9 +94,9 @@ public class AppStateListener implements Application.ActivityLifecycleCallbacks 
                     // with its task, then forgets them all.
                     if ((previousActivity instanceof UIProtocol) && activity.getClass().equals(previousActivity.getClass()) && activity.getTaskId() != previousActivity.getTaskId()) {
                         FileLogger.debug("AppStateListener", "onActivityCreated : Activity from different task. Clear previous task.");
-                        Iterator it2 = this.activities.iterator();
-                        while (it2.hasNext()) {
-                            ((Activity) it2.next()).finishAndRemoveTask();
+                        Iterator tracked = this.activities.iterator();
+                        while (tracked.hasNext()) {
+                            ((Activity) tracked.next()).finishAndRemoveTask();
                         }
                         this.uiProtocol = null;
                         this.lastNonUiActivity = null;
