@@ -225,10 +225,10 @@ class DanlawParser extends ParserBase {
 			}
 			ObdPid pid = pidValues[commandId];
 			
-			Object obj = BleUtils.parseValue(pid, new String(message.getData()));
+			Object value = BleUtils.parseValue(pid, new String(message.getData()));
 			
 			PidCommandResponse result = new PidCommandResponse(channel, commandId, true);
-			result.addValue(new PidValue(pid, obj));
+			result.addValue(new PidValue(pid, value));
 			dataListener.onDataReceived(result);
 			
 			if (commandId == ObdPid.ENGINE_RPM.getCommandId()) {
