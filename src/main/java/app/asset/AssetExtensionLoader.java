@@ -177,8 +177,8 @@ public class AssetExtensionLoader implements SelectorSource {
         return extensions;
     }
 
-    public void setAssets(List l) {
-        this.assets = l;
+    public void setAssets(List assets) {
+        this.assets = assets;
     }
 
     public void setExcludedAsset(ExtensionInfo e) {
