@@ -57,11 +57,11 @@ public class GpsSatelliteService implements LocationListener {
         return instance;
     }
 
-    private void notifyError(String str) {
-        FileLogger.error("MophoGpsSatelliteService", "Error occured. " + str);
+    private void notifyError(String error) {
+        FileLogger.error("MophoGpsSatelliteService", "Error occured. " + error);
         Iterator it = this.gpsListeners.iterator();
         while (it.hasNext()) {
-            ((GpsListener) it.next()).onGpsError(str);
+            ((GpsListener) it.next()).onGpsError(error);
         }
     }
 
@@ -254,14 +254,14 @@ public class GpsSatelliteService implements LocationListener {
     }
 
     @Override
-    public void onProviderDisabled(String str) {
+    public void onProviderDisabled(String provider) {
     }
 
     @Override
-    public void onProviderEnabled(String str) {
+    public void onProviderEnabled(String provider) {
     }
 
     @Override
-    public void onStatusChanged(String str, int status, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle bundle) {
     }
 }
