@@ -4,8 +4,6 @@ import com.evvivan.smartfleet.ui.fragments.admin.drivers.edit.EditDriverWorkFrag
 
 import java.util.function.Predicate;
 
-import java.util.function.Predicate;
-
 /**
  * Captures one string at construction and compares every tested value against it.
  */
