@@ -4,8 +4,6 @@ import com.evvivan.smartfleet.ui.fragments.admin.drivers.edit.EditDriverWorkFrag
 
 import java.util.function.Predicate;
 
-import java.util.function.Predicate;
-
 /**
  * Binds one fragment instance, so each test checks the input against that fragment's tags.
  */
