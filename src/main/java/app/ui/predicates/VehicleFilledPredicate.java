@@ -4,8 +4,6 @@ import com.evvivan.smartfleet.ui.fragments.admin.drivers.edit.EditDriverWorkFrag
 
 import java.util.function.Predicate;
 
-import java.util.function.Predicate;
-
 /**
  * Stateless string test; and, or and negate use the backport default helpers so they compose with
  * other predicates.
