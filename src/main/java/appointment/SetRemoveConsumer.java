@@ -2,8 +2,6 @@ package appointment;
 
 import com.evvivan.smartfleet.dbobjects.ServiceType;
 
-import java.util.function.Consumer;
-
 import java.util.Set;
 import java.util.function.Consumer;
 
