@@ -10,8 +10,8 @@ import java.util.function.Predicate;
 public final class BoundStringPredicate implements Predicate {
     public final String text;
 
-    public BoundStringPredicate(String str) {
-        this.text = str;
+    public BoundStringPredicate(String text) {
+        this.text = text;
     }
 
     public Predicate and(Predicate predicate) {
