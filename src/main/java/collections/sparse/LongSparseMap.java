@@ -42,8 +42,7 @@ public final class LongSparseMap {
                 r = c - 1;
             }
         }
-        int intData = -(l + 1);
-        return intData;
+        return -(l + 1);
     }
 
     public final Object get(long key) {
@@ -60,7 +59,6 @@ public final class LongSparseMap {
      * gives keys [1,4,5], values [a,x,c].
      */
     public final LongSparseMap put(long key, Object value) {
-        long key2;
         Object[] currentValues = this.values;
         int length = currentValues.length;
         int nonNullCount = 0;
@@ -90,14 +88,10 @@ public final class LongSparseMap {
                 }
                 if (oldValue != null) {
                     newKeys[j] = oldKey;
-                    key2 = key;
                     newValues[j] = oldValue;
                     j++;
-                } else {
-                    key2 = key;
                 }
                 i++;
-                key = key2;
             }
             // Every old key was smaller, so the new entry goes last.
             if (i == n) {
