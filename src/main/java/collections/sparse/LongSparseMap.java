@@ -46,9 +46,9 @@ public final class LongSparseMap {
     }
 
     public final Object get(long key) {
-        int intData = indexOf(key);
-        if (intData >= 0) {
-            return this.values[intData];
+        int index = indexOf(key);
+        if (index >= 0) {
+            return this.values[index];
         }
         return null;
     }
@@ -120,11 +120,11 @@ public final class LongSparseMap {
      * Writes into this map only for a present key. Otherwise it returns false and changes nothing.
      */
     public final boolean replace(long key, Object value) {
-        int intData = indexOf(key);
-        if (intData < 0) {
+        int index = indexOf(key);
+        if (index < 0) {
             return false;
         }
-        this.values[intData] = value;
+        this.values[index] = value;
         return true;
     }
 }
