@@ -99,11 +99,11 @@ public final class LongSparseMap {
                 newValues[nonNullCount] = value;
             } else {
                 while (j < newSize) {
-                    long oldKey2 = this.keys[i];
-                    Object oldValue2 = this.values[i];
-                    if (oldValue2 != null) {
-                        newKeys[j] = oldKey2;
-                        newValues[j] = oldValue2;
+                    long oldKey = this.keys[i];
+                    Object oldValue = this.values[i];
+                    if (oldValue != null) {
+                        newKeys[j] = oldKey;
+                        newValues[j] = oldValue;
                         j++;
                     }
                     i++;
