@@ -28,8 +28,7 @@ public class OrderPackageAdapter extends RecyclerView.Adapter<OrderPackageAdapte
     @Override public OrderPackageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i)
     {
         View row = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.order_package_list_cell, viewGroup, false);
-        OrderPackageViewHolder holder = new OrderPackageViewHolder(row);
-        return holder;
+        return new OrderPackageViewHolder(row);
     }
 
     public void bindItem(OrderPackageViewHolder holder, final int position)
