@@ -62,8 +62,7 @@ public class TorraVikManager implements SpeedListener {
         String speedUOM = AppSettings.getInstance().getString("speed", "MPH");
         // With the default "MPH" setting the reading is treated as km/h and converted, so 16.09
         // becomes about 10.0. Any other setting passes the value through unchanged.
-        double convertedSpeed = "MPH".equalsIgnoreCase(speedUOM) ? speed * 0.62137119223733 : speed;
-        return convertedSpeed;
+        return "MPH".equalsIgnoreCase(speedUOM) ? speed * 0.62137119223733 : speed;
     }
 
     public static boolean isBlocking() {
