@@ -69,8 +69,8 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindItem((AttachmentViewHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindItem((AttachmentViewHolder) viewHolder, position);
     }
 
     public int getItemCount() {
