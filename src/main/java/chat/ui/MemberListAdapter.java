@@ -41,19 +41,19 @@ public class MemberListAdapter extends BaseAdapter
     }
 
     @Override
-    public Object getItem(int i)
+    public Object getItem(int position)
     {
-        return members.get(i);
+        return members.get(position);
     }
 
     @Override
-    public long getItemId(int i)
+    public long getItemId(int position)
     {
-        return i;
+        return position;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup)
+    public View getView(int position, View view, ViewGroup viewGroup)
     {
         if (view == null)
         {
@@ -65,7 +65,7 @@ public class MemberListAdapter extends BaseAdapter
         ImageView imageView = (ImageView) view.findViewById(R.id.chat_grp_member_avatar);
 
         // get object
-        Member member = (Member) members.get(i);
+        Member member = (Member) members.get(position);
 
         // set values
         txtName.setText(member.getNickname());
