@@ -25,7 +25,7 @@ public class OrderPackageAdapter extends RecyclerView.Adapter<OrderPackageAdapte
     {
     }
 
-    @Override public OrderPackageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i)
+    @Override public OrderPackageViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)
     {
         View row = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.order_package_list_cell, viewGroup, false);
         return new OrderPackageViewHolder(row);
@@ -58,8 +58,8 @@ public class OrderPackageAdapter extends RecyclerView.Adapter<OrderPackageAdapte
     }
 
     @Override
-    public void onBindViewHolder(OrderPackageViewHolder orderPackageViewHolder, int i) {
-        bindItem(orderPackageViewHolder, i);
+    public void onBindViewHolder(OrderPackageViewHolder orderPackageViewHolder, int position) {
+        bindItem(orderPackageViewHolder, position);
     }
 
     @Override public int getItemCount()
@@ -71,9 +71,9 @@ public class OrderPackageAdapter extends RecyclerView.Adapter<OrderPackageAdapte
     /**
      * Ids are positions, so they change if rows move.
      */
-    @Override public long getItemId(int i)
+    @Override public long getItemId(int position)
     {
-        return i;
+        return position;
     }
 
     /**
