@@ -451,8 +451,8 @@ public class WatsonInteractorImpl implements ChatSessionHandler {
 											AveragingPeriod.WEEKELY.avgPeriod());
 									// Quantity and format argument are both the averaging period,
 									// defaulting to the weekly period.
-									String emptyMsg1 = BaseApplication.getAppContext().getResources().getQuantityString(R.plurals.score_empty_msg, firstPeriodValue, firstPeriodValue);
-									userDefinedContext.put("error_msg", emptyMsg1);
+									String emptyMsg = BaseApplication.getAppContext().getResources().getQuantityString(R.plurals.score_empty_msg, firstPeriodValue, firstPeriodValue);
+									userDefinedContext.put("error_msg", emptyMsg);
 								}
 							}
 						}
