@@ -114,14 +114,14 @@ public class MophoEventReceiver implements TripEventListener
 			{
 				// Iterates a snapshot, so listeners added or removed during dispatch do not change
 				// this round.
-				Object[] objArr = listeners.toArray();
+				Object[] snapshot = listeners.toArray();
 
-				if (objArr != null)
+				if (snapshot != null)
 				{
-					for (int i = 0; i < objArr.length; i++)
+					for (int i = 0; i < snapshot.length; i++)
 					{
 						// The cast holds because addListener only accepts SpeedListener.
-						SpeedListener listener = (SpeedListener) objArr[i];
+						SpeedListener listener = (SpeedListener) snapshot[i];
 						// Converts m/s to km/h: 10 m/s becomes 36.0.
 						listener.onSpeedChanged(metersPerSecond * 3.6);
 					}
