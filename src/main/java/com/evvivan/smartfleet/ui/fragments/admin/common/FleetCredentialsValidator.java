@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat;
 import app.BaseApplication;
 
 import com.evvivan.smartfleet.R;
-import com.evvivan.smartfleet.ui.fragments.admin.PasswordRules$RuleValue;
+import com.evvivan.smartfleet.ui.fragments.admin.PasswordRuleValue;
 import com.evvivan.smartfleet.utility.AppSettings;
 import com.evvivan.smartfleet.utility.AppUtils;
 import com.google.gson.Gson;
@@ -29,7 +29,7 @@ public class FleetCredentialsValidator
 {
 	/**
 	 * Stays empty when no policy JSON is stored. Values are read under "minChar", "maxChar",
-	 * "caseSensitive", "numeric" and "specialChar", each cast to PasswordRules$RuleValue.
+	 * "caseSensitive", "numeric" and "specialChar", each cast to PasswordRuleValue.
 	 */
 	private HashMap rules = new HashMap();
 	private final int pinLength;
@@ -41,7 +41,7 @@ public class FleetCredentialsValidator
 		String rulesJson = AppSettings.getInstance().getString("password.validation.policy", null);
 		if (!AppUtils.isBlankString(rulesJson))
 		{
-			Type type = new TypeToken<HashMap<String, PasswordRules$RuleValue>>() {}.getType();
+			Type type = new TypeToken<HashMap<String, PasswordRuleValue>>() {}.getType();
 			rules = new Gson().fromJson(rulesJson, type);
 		}
 
@@ -57,7 +57,7 @@ public class FleetCredentialsValidator
 	public int getMaxPasswordLength()
 	{
 		int maxPasswordLength = 20; // default
-		PasswordRules$RuleValue ruleValue = (PasswordRules$RuleValue) rules.get("maxChar");
+		PasswordRuleValue ruleValue = (PasswordRuleValue) rules.get("maxChar");
 		if (ruleValue != null && ruleValue.enabled)
 		{
 			maxPasswordLength = (int)ruleValue.value;
@@ -126,7 +126,7 @@ public class FleetCredentialsValidator
 			// Same default and lookup as getPasswordError, so the rule list and the submit-time
 			// error agree only while both stay in step.
 			int minLength = 4; // default
-			PasswordRules$RuleValue ruleValue = (PasswordRules$RuleValue) rules.get("minChar");
+			PasswordRuleValue ruleValue = (PasswordRuleValue) rules.get("minChar");
 			if (ruleValue != null && ruleValue.enabled)
 			{
 				minLength = (int)ruleValue.value;
@@ -190,7 +190,7 @@ public class FleetCredentialsValidator
 
 
 			// Set upper / lower case rules
-			ruleValue = (PasswordRules$RuleValue) rules.get("caseSensitive");
+			ruleValue = (PasswordRuleValue) rules.get("caseSensitive");
 			if (ruleValue != null && ruleValue.enabled)
 			{
 				// Upper case needed
@@ -229,7 +229,7 @@ public class FleetCredentialsValidator
 			}
 
 			// Set numeric rule
-			ruleValue = (PasswordRules$RuleValue) rules.get("numeric");
+			ruleValue = (PasswordRuleValue) rules.get("numeric");
 			if (ruleValue != null && ruleValue.enabled)
 			{
 				// Digits needed
@@ -250,7 +250,7 @@ public class FleetCredentialsValidator
 			}
 
 			// Set special character rule
-			ruleValue = (PasswordRules$RuleValue) rules.get("specialChar");
+			ruleValue = (PasswordRuleValue) rules.get("specialChar");
 			// Unlike getPasswordError, the allowed-character test here only runs when the
 			// special-character rule is enabled.
 			if (ruleValue != null && ruleValue.enabled)
@@ -412,25 +412,25 @@ public class FleetCredentialsValidator
 		if (password != null && !password.isEmpty())
 		{
 			int minLength = 4; // default
-			PasswordRules$RuleValue ruleValue = (PasswordRules$RuleValue) rules.get("minChar");
+			PasswordRuleValue ruleValue = (PasswordRuleValue) rules.get("minChar");
 			if (ruleValue != null && ruleValue.enabled)
 			{
 				minLength = (int)ruleValue.value;
 			}
 
 			// Set upper / lower case rule
-			ruleValue = (PasswordRules$RuleValue) rules.get("caseSensitive");
+			ruleValue = (PasswordRuleValue) rules.get("caseSensitive");
 			// Upper and lower case both come from the single caseSensitive rule, so they are
 			// always required together.
 			boolean upperCaseNeeded = (ruleValue != null && ruleValue.enabled);
 			boolean lowerCaseNeeded = (ruleValue != null && ruleValue.enabled);
 
 			// Set numeric rule
-			ruleValue = (PasswordRules$RuleValue) rules.get("numeric");
+			ruleValue = (PasswordRuleValue) rules.get("numeric");
 			boolean numericNeeded = (ruleValue != null && ruleValue.enabled);
 
 			// Set special character rule
-			ruleValue = (PasswordRules$RuleValue) rules.get("specialChar");
+			ruleValue = (PasswordRuleValue) rules.get("specialChar");
 			// specialCharNeeded only gates the presence test in check 6. The allowed-character
 			// test there runs for every non-empty password, so with all other rules disabled
 			// "abcdé" is still rejected.

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * Boxed types, so a key missing from the JSON stays null, not false or 0.
  */
-public class PasswordRules$RuleValue implements EscapeObfuscation {
+public class PasswordRuleValue implements EscapeObfuscation {
     @SerializedName("enable")
     public Boolean enabled;
     @SerializedName("value")
