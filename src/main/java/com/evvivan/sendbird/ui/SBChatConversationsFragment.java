@@ -639,7 +639,7 @@ public class SBChatConversationsFragment extends FleetBaseFragment implements Ed
 	}
 
 	@Override
-	public boolean onKeyPreIme2(int keyCode, KeyEvent event)
+	public boolean onKeyPreIme(int keyCode, KeyEvent event)
 	{
 		return false;
 	}

@@ -106,7 +106,7 @@ public class EditTextWithCustomFont extends AppCompatEditText {
         if (keyEventListener != null) {
             // When a listener is set it fully replaces the default handling; its return value
             // decides whether the event is consumed.
-            return keyEventListener.onKeyPreIme2(keyCode, event);
+            return keyEventListener.onKeyPreIme(keyCode, event);
         }
         return super.onKeyPreIme(keyCode, event);
     }
@@ -162,6 +162,6 @@ public class EditTextWithCustomFont extends AppCompatEditText {
      */
     public interface KeyEventListener {
 
-        boolean onKeyPreIme2(int keyCode, KeyEvent event);
+        boolean onKeyPreIme(int keyCode, KeyEvent event);
     }
 }
