@@ -75,6 +75,20 @@ public class VoiceAssistantTest {
         AppSession.signIn("driver@demo.test", "Driver#2024");
     }
 
+    /** Sends the question as the driver types it and returns the answer's cell, of the given view type. */
+    private static View answerCell(RecyclerView messages, String question, int viewType) {
+        View screen = AppNavigator.getInstance().getTopFragment().getView();
+        ((EditText) screen.findViewById(R.id.chatbotEditText)).setText(question);
+        screen.findViewById(R.id.chatbotSendButton).performClick();
+
+        waitFor(() -> messages.getAdapter().getItemCount() >= 3);
+        int last = messages.getAdapter().getItemCount() - 1;
+        assertEquals(viewType, messages.getAdapter().getItemViewType(last));
+        messages.scrollToPosition(last);
+        shadowOf(Looper.getMainLooper()).idle();
+        return messages.findViewHolderForAdapterPosition(last).itemView;
+    }
+
     private RecyclerView openAssistant() {
         // The driver reaches the assistant from its home tile.
         AppSettings.getInstance().setBoolean("AFM_ASSISTANT", true);
@@ -101,16 +115,7 @@ public class VoiceAssistantTest {
     @Test
     public void typedQuestionIsAnsweredWithTheContactCard() {
         RecyclerView messages = openAssistant();
-        View screen = AppNavigator.getInstance().getTopFragment().getView();
-        ((EditText) screen.findViewById(R.id.chatbotEditText)).setText("How do I reach customer care?");
-        screen.findViewById(R.id.chatbotSendButton).performClick();
-
-        waitFor(() -> messages.getAdapter().getItemCount() >= 3);
-        int last = messages.getAdapter().getItemCount() - 1;
-        assertEquals(6, messages.getAdapter().getItemViewType(last));
-        messages.scrollToPosition(last);
-        shadowOf(Looper.getMainLooper()).idle();
-        TextView phone = messages.findViewHolderForAdapterPosition(last).itemView.findViewById(R.id.phone_number);
+        TextView phone = answerCell(messages, "How do I reach customer care?", 6).findViewById(R.id.phone_number);
         assertTrue(phone.getText().toString().contains("1-800-555-0199"));
         assertTrue(watson.received().stream().anyMatch(r -> r.contains("How do I reach customer care?")));
     }
@@ -119,16 +124,7 @@ public class VoiceAssistantTest {
     public void scoreIsNotGivenWithoutTheScorePackage() {
         AppSettings.getInstance().setBoolean("SCORE", false);
         RecyclerView messages = openAssistant();
-        View screen = AppNavigator.getInstance().getTopFragment().getView();
-        ((EditText) screen.findViewById(R.id.chatbotEditText)).setText("What is my score?");
-        screen.findViewById(R.id.chatbotSendButton).performClick();
-
-        waitFor(() -> messages.getAdapter().getItemCount() >= 3);
-        int last = messages.getAdapter().getItemCount() - 1;
-        assertEquals(1, messages.getAdapter().getItemViewType(last));
-        messages.scrollToPosition(last);
-        shadowOf(Looper.getMainLooper()).idle();
-        TextView answer = messages.findViewHolderForAdapterPosition(last).itemView.findViewById(R.id.txtMessage);
+        TextView answer = answerCell(messages, "What is my score?", 1).findViewById(R.id.txtMessage);
         String unavailable = RuntimeEnvironment.getApplication().getString(R.string.chatbot_score_package_unavailable);
         assertEquals(unavailable, answer.getText().toString());
         // The app answered the assistant's request for the score with its own data before the reply.
@@ -168,16 +164,7 @@ public class VoiceAssistantTest {
 
         RecyclerView messages = openAssistant();
         AppSettings.getInstance().setBoolean("enable.distracted.driving.weightage", true);
-        View screen = AppNavigator.getInstance().getTopFragment().getView();
-        ((EditText) screen.findViewById(R.id.chatbotEditText)).setText("Show my score trend");
-        screen.findViewById(R.id.chatbotSendButton).performClick();
-
-        waitFor(() -> messages.getAdapter().getItemCount() >= 3);
-        int last = messages.getAdapter().getItemCount() - 1;
-        assertEquals(4, messages.getAdapter().getItemViewType(last));
-        messages.scrollToPosition(last);
-        shadowOf(Looper.getMainLooper()).idle();
-        View cell = messages.findViewHolderForAdapterPosition(last).itemView;
+        View cell = answerCell(messages, "Show my score trend", 4);
         // The day's three distracted-driving events are drawn, not reported as none.
         assertEquals(View.VISIBLE, cell.findViewById(R.id.chatbot_trends_events_pie).getVisibility());
         assertEquals(View.GONE, cell.findViewById(R.id.chatbot_trends_events_pie_empty_label).getVisibility());
