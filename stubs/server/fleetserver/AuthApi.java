@@ -112,7 +112,7 @@ public final class AuthApi implements Area {
             o.addProperty("idToken", sessions.idToken(c.user));
             return Reply.data(o);
         });
-        // PATCH <base>/user/{userId}/?clientId=&password=|profilepicUrl=... -> v1 {code, ...}
+        // PATCH <base>/user/{userId}/?clientId=&oldPassword=&password=|profilepicUrl=... -> v1 {code, ...}
         r.on("PATCH", "*", "user/{userId}", c -> {
             JsonObject user = store.find("users", "id", c.param("userId"));
             if (user == null || !user.get("id").getAsString().equals(c.userId())) {
@@ -121,12 +121,16 @@ public final class AuthApi implements Area {
             // A PATCH without a raw body carries its fields in the query string.
             Map<String, String> fields = new java.util.LinkedHashMap<>(c.query);
             fields.putAll(c.form);
+            // A new password needs the current one: 1077, the current password is wrong.
+            if (fields.containsKey("password") && !java.util.Objects.equals(text(user, "password"), fields.get("oldPassword"))) {
+                return Reply.feedError(null, 1077, "Your current password is wrong.");
+            }
             String broken = fields.containsKey("password") ? breaksPolicy(store, user, fields.get("password")) : null;
             if (broken != null) {
                 return Reply.feedError(null, 400, "The password does not meet the policy: " + broken);
             }
             for (Map.Entry<String, String> e : fields.entrySet()) {
-                if (!e.getKey().equals("clientId")) {
+                if (!e.getKey().equals("clientId") && !e.getKey().equals("oldPassword")) {
                     user.addProperty(e.getKey(), e.getValue());
                 }
             }

@@ -161,9 +161,9 @@ public class ChangePasswordFragment extends FleetBaseFragment {
         }
 
         AppNavigator.getInstance().showProgressDialog(R.string.profile_change_pwd_updating_msg);
-        // Only the new password is sent. The current password is used here only for the blank and
-        // same-as-new checks.
+        // The current password is sent with the new one, so the server checks it before the change.
         HashMap inputMap = new HashMap();
+        inputMap.put("oldPassword", currentPassword);
         inputMap.put("password", newPassword);
         ProfileUpdateCommTask commTask = new ProfileUpdateCommTask(inputMap,
                 new CommunicationHandler() {

@@ -396,6 +396,22 @@ public class ProfileSettingsTest {
     }
 
     @Test
+    public void changePasswordWithAWrongCurrentPasswordIsRefusedByTheServer() throws Exception {
+        loggedInAtHome();
+        open(ProfileFragment.class, R.id.profile_change_pwd, ChangePasswordFragment.class);
+
+        ((TextView) screen().findViewById(R.id.profile_current_pwd_field)).setText("Driver#2023");
+        ((TextView) screen().findViewById(R.id.profile_new_pwd_field)).setText("Driver#2025");
+        ((TextView) screen().findViewById(R.id.profile_new_pwd_confirm_field)).setText("Driver#2025");
+        screen().findViewById(R.id.profile_change_pwd_btn).performClick();
+        await(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).contains("current password is wrong")
+                || !"Driver#2024".equals(server.store.find("users", "id", "u-102").get("password").getAsString()));
+
+        assertTrue(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).contains("current password is wrong"));
+        assertEquals("Driver#2024", server.store.find("users", "id", "u-102").get("password").getAsString());
+    }
+
+    @Test
     public void changePasswordRefusesAMismatch_withoutARequest() throws Exception {
         loggedInAtHome();
         open(ProfileFragment.class, R.id.profile_change_pwd, ChangePasswordFragment.class);
