@@ -571,9 +571,9 @@ public class VehicleSearchFragment extends FleetBaseFragment implements View.OnC
             AppNavigator.getInstance().showFragment(fragment);
         }
         else if (serviceFlowType == MaintenanceHomeFragment.ServiceFlowType.SERVICE_ENTRY.getId()) {
-            // Entry is refused only when the feature preference is off and the access check also
-            // fails. Either one alone lets the flow continue.
-            if (!AppSettings.getInstance().getBoolean("SERVICE_ENTRY_ADD", false) && !MaintenanceAccess.canCreateServiceEntry()) {
+            // Entry is refused when the feature preference is off or the access check fails. Both
+            // must hold for the flow to continue.
+            if (!AppSettings.getInstance().getBoolean("SERVICE_ENTRY_ADD", false) || !MaintenanceAccess.canCreateServiceEntry()) {
                 MaintenanceAccess.showServiceEntryAccessError();
                 return;
             }

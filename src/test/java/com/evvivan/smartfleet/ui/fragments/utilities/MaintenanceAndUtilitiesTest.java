@@ -44,6 +44,7 @@ import com.evvivan.smartfleet.ui.fragments.utilities.maintenance.MaintenanceAcce
 import com.evvivan.smartfleet.ui.fragments.utilities.maintenance.MaintenanceHomeFragment;
 import com.evvivan.smartfleet.ui.fragments.utilities.maintenance.appointments.ScheduleServiceLocationsFragment;
 import com.evvivan.smartfleet.ui.fragments.utilities.maintenance.services.MaintenanceServiceEntryBean;
+import com.evvivan.smartfleet.ui.fragments.utilities.maintenance.services.ServiceEntryDetailsFragment;
 import com.evvivan.smartfleet.ui.fragments.utilities.maintenance.services.ServiceEntryOptionDetailsFragment;
 import com.evvivan.smartfleet.ui.fragments.utilities.roadsideAssistance.ARSAdditionalNotesFragment;
 import com.evvivan.smartfleet.ui.fragments.utilities.roadsideAssistance.ARSRequestSummaryFragment;
@@ -179,6 +180,29 @@ public class MaintenanceAndUtilitiesTest {
         assertEquals("201", stored.get("vehicleId").getAsString());
         // Typed in miles (the default unit), sent in kilometres.
         assertEquals("161", stored.get("odometerReading").getAsString());
+    }
+
+    @Test
+    public void aVehiclePickedAfterTheServiceEntryModuleWentOffOpensNoEntry() throws Exception {
+        signIn("SERVICE_ENTRY", "SERVICE_ENTRY_ADD");
+        HomeFragment home = startHome();
+        int maintenance = titles(home).indexOf(text(R.string.se_title));
+        home.onItemClick(null, null, maintenance, maintenance);
+        idle();
+        HomeFragment menu = (HomeFragment) AppNavigator.getInstance().getTopFragment();
+        menu.onItemClick(null, null, 0, 0);
+        idle();
+        android.widget.AutoCompleteTextView vehicle = top().requireView().findViewById(R.id.vs_vehicle_name);
+        assertTrue(await(() -> vehicle.getAdapter() != null && vehicle.getAdapter().getCount() > 0));
+
+        // The fleet's service-entry module is off now; the create permission is still set.
+        AppSettings.getInstance().setBoolean("SERVICE_ENTRY", false);
+        android.widget.ListView dropDown = new android.widget.ListView(vehicle.getContext());
+        dropDown.setAdapter(vehicle.getAdapter());
+        vehicle.getOnItemClickListener().onItemClick(dropDown, null, 0, 0);
+        idle();
+
+        assertFalse(top() instanceof ServiceEntryDetailsFragment);
     }
 
     /** A service history entry opens its details: services performed with their total. */
