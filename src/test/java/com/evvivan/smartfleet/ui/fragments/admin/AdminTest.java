@@ -64,9 +64,11 @@ import java.nio.file.Files;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -408,6 +410,31 @@ public class AdminTest {
         reopenAfterNextSync(R.string.vehicles, "v3/trackees.json");
         assertTrue(rows(R.id.vehicle_list_view), await(() -> rows(R.id.vehicle_list_view).contains("Van 2")));
         assertTrue(rows(R.id.vehicle_list_view), !rows(R.id.vehicle_list_view).contains("Truck 1"));
+    }
+
+    /** On a device west of UTC a vehicle's stored registration date (UTC midnight, as the date pickers store it) shows as that day. */
+    @Test
+    public void vehicleRegistrationDateShowsItsDayWestOfUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        DateTimeZone jodaZone = DateTimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        DateTimeZone.setDefault(DateTimeZone.forID("America/New_York"));
+        try {
+            JsonObject details = new JsonObject();
+            details.addProperty("registrationDate", new DateTime(2024, 3, 15, 0, 0, DateTimeZone.UTC).getMillis());
+            server.store.find("trackees", "trackeeId", "201").add("trackeeDetails", details);
+            openAdminTile(R.string.vehicles);
+            AppSettings.getInstance().setBoolean("show.additional.trackee.columns", true);
+            assertTrue(server.received().toString(), await(() -> rows(R.id.vehicle_list_view).contains("Truck 1")));
+            tapRow(R.id.vehicle_list_view, "Truck 1");
+
+            assertTrue(await(() -> AppNavigator.getInstance().getCurrentActivity().findViewById(R.id.edit_vehicle_additional_info_reg) != null));
+            assertEquals("15-Mar-2024", ((TextView) view(R.id.edit_vehicle_additional_info_reg)).getText().toString());
+        } finally {
+            AppSettings.getInstance().setBoolean("show.additional.trackee.columns", false);
+            TimeZone.setDefault(zone);
+            DateTimeZone.setDefault(jodaZone);
+        }
     }
 
     /** Driver view, edit (first name, a PATCH of user/update.json) and delete from its screen. */

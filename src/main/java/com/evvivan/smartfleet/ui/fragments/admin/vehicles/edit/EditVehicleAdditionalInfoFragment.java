@@ -230,7 +230,7 @@ public class EditVehicleAdditionalInfoFragment extends FleetBaseFragment impleme
             {
                 registrationDateView.setTag(vehicle.trackeeDetails.registrationDate);
                 registrationDateView.setText(
-                        AppUtils.formatTimestamp(vehicle.trackeeDetails.registrationDate.longValue(), false, null));
+                        AppUtils.formatDateAndTime(new DateTime(vehicle.trackeeDetails.registrationDate.longValue(), DateTimeZone.UTC), false, null));
             }
             else
             {
@@ -242,7 +242,7 @@ public class EditVehicleAdditionalInfoFragment extends FleetBaseFragment impleme
             {
                 insuranceDateView.setTag(vehicle.trackeeDetails.insuranceDate);
                 insuranceDateView.setText(
-                        AppUtils.formatTimestamp(vehicle.trackeeDetails.insuranceDate.longValue(), false, null));
+                        AppUtils.formatDateAndTime(new DateTime(vehicle.trackeeDetails.insuranceDate.longValue(), DateTimeZone.UTC), false, null));
             }
             else
             {
@@ -254,7 +254,7 @@ public class EditVehicleAdditionalInfoFragment extends FleetBaseFragment impleme
             {
                 emissionDateView.setTag(vehicle.trackeeDetails.emissionDate);
                 emissionDateView.setText(
-                        AppUtils.formatTimestamp(vehicle.trackeeDetails.emissionDate.longValue(), false, null));
+                        AppUtils.formatDateAndTime(new DateTime(vehicle.trackeeDetails.emissionDate.longValue(), DateTimeZone.UTC), false, null));
             }
             else
             {
@@ -266,7 +266,7 @@ public class EditVehicleAdditionalInfoFragment extends FleetBaseFragment impleme
             {
                 serviceDueDateView.setTag(vehicle.trackeeDetails.serviceDueDate);
                 serviceDueDateView.setText(
-                        AppUtils.formatTimestamp(vehicle.trackeeDetails.serviceDueDate.longValue(), false, null));
+                        AppUtils.formatDateAndTime(new DateTime(vehicle.trackeeDetails.serviceDueDate.longValue(), DateTimeZone.UTC), false, null));
             }
             else
             {
@@ -278,7 +278,7 @@ public class EditVehicleAdditionalInfoFragment extends FleetBaseFragment impleme
             {
                 roadTaxDateView.setTag(vehicle.trackeeDetails.roadTaxDate);
                 roadTaxDateView.setText(
-                        AppUtils.formatTimestamp(vehicle.trackeeDetails.roadTaxDate.longValue(), false, null));
+                        AppUtils.formatDateAndTime(new DateTime(vehicle.trackeeDetails.roadTaxDate.longValue(), DateTimeZone.UTC), false, null));
             }
             else
             {
@@ -290,7 +290,7 @@ public class EditVehicleAdditionalInfoFragment extends FleetBaseFragment impleme
             {
                 permitDateView.setTag(vehicle.trackeeDetails.permitDate);
                 permitDateView.setText(
-                        AppUtils.formatTimestamp(vehicle.trackeeDetails.permitDate.longValue(), false, null));
+                        AppUtils.formatDateAndTime(new DateTime(vehicle.trackeeDetails.permitDate.longValue(), DateTimeZone.UTC), false, null));
             }
             else
             {
@@ -302,7 +302,7 @@ public class EditVehicleAdditionalInfoFragment extends FleetBaseFragment impleme
             {
                 fireExtinguisherDateView.setTag(vehicle.trackeeDetails.fireExtinguisherDate);
                 fireExtinguisherDateView.setText(AppUtils
-                        .formatTimestamp(vehicle.trackeeDetails.fireExtinguisherDate.longValue(), false, null));
+                        .formatDateAndTime(new DateTime(vehicle.trackeeDetails.fireExtinguisherDate.longValue(), DateTimeZone.UTC), false, null));
             }
             else
             {
@@ -314,7 +314,7 @@ public class EditVehicleAdditionalInfoFragment extends FleetBaseFragment impleme
             {
                 safetyTagsDateView.setTag(vehicle.trackeeDetails.safetyTagsDate);
                 safetyTagsDateView.setText(
-                        AppUtils.formatTimestamp(vehicle.trackeeDetails.safetyTagsDate.longValue(), false, null));
+                        AppUtils.formatDateAndTime(new DateTime(vehicle.trackeeDetails.safetyTagsDate.longValue(), DateTimeZone.UTC), false, null));
             }
             else
             {
@@ -326,7 +326,7 @@ public class EditVehicleAdditionalInfoFragment extends FleetBaseFragment impleme
             {
                 rtsiDocsDateView.setTag(vehicle.trackeeDetails.rtsiDocsDate);
                 rtsiDocsDateView.setText(
-                        AppUtils.formatTimestamp(vehicle.trackeeDetails.rtsiDocsDate.longValue(), false, null));
+                        AppUtils.formatDateAndTime(new DateTime(vehicle.trackeeDetails.rtsiDocsDate.longValue(), DateTimeZone.UTC), false, null));
             }
             else
             {
