@@ -341,7 +341,7 @@ public class CreateVehicleAdditionalInfoFragment extends FleetBaseFragment imple
         if (record.trackeeDetails != null && record.trackeeDetails.registrationDate != null) {
             // Absent dates clear both the tag and the text, so a stale tag is never collected.
             regDateField.setTag(record.trackeeDetails.registrationDate);
-            regDateField.setText(AppUtils.formatTimestamp(((Long) regDateField.getTag()), false, null));
+            regDateField.setText(AppUtils.formatDateAndTime(new DateTime(((Long) regDateField.getTag()), DateTimeZone.UTC), false, null));
         } else {
             regDateField.setTag(null);
             regDateField.setText(null);
@@ -350,7 +350,7 @@ public class CreateVehicleAdditionalInfoFragment extends FleetBaseFragment imple
         // Insurance expiry date
         if (record.trackeeDetails != null && record.trackeeDetails.insuranceDate != null) {
             insuranceDateField.setTag(record.trackeeDetails.insuranceDate);
-            insuranceDateField.setText(AppUtils.formatTimestamp(((Long) insuranceDateField.getTag()), false, null));
+            insuranceDateField.setText(AppUtils.formatDateAndTime(new DateTime(((Long) insuranceDateField.getTag()), DateTimeZone.UTC), false, null));
         } else {
             insuranceDateField.setTag(null);
             insuranceDateField.setText(null);
@@ -359,7 +359,7 @@ public class CreateVehicleAdditionalInfoFragment extends FleetBaseFragment imple
         // Emission due date
         if (record.trackeeDetails != null && record.trackeeDetails.emissionDate != null) {
             emissionDateField.setTag(record.trackeeDetails.emissionDate);
-            emissionDateField.setText(AppUtils.formatTimestamp(record.trackeeDetails.emissionDate, false, null));
+            emissionDateField.setText(AppUtils.formatDateAndTime(new DateTime(record.trackeeDetails.emissionDate, DateTimeZone.UTC), false, null));
         } else {
             emissionDateField.setTag(null);
             emissionDateField.setText(null);
@@ -368,7 +368,7 @@ public class CreateVehicleAdditionalInfoFragment extends FleetBaseFragment imple
         // Service due date
         if (record.trackeeDetails != null && record.trackeeDetails.serviceDueDate != null) {
             serviceDueDateField.setTag(record.trackeeDetails.serviceDueDate);
-            serviceDueDateField.setText(AppUtils.formatTimestamp(record.trackeeDetails.serviceDueDate, false, null));
+            serviceDueDateField.setText(AppUtils.formatDateAndTime(new DateTime(record.trackeeDetails.serviceDueDate, DateTimeZone.UTC), false, null));
         } else {
             serviceDueDateField.setTag(null);
             serviceDueDateField.setText(null);
@@ -377,7 +377,7 @@ public class CreateVehicleAdditionalInfoFragment extends FleetBaseFragment imple
         // Road tax expiry date
         if (record.trackeeDetails != null && record.trackeeDetails.roadTaxDate != null) {
             roadTaxDateField.setTag(record.trackeeDetails.roadTaxDate);
-            roadTaxDateField.setText(AppUtils.formatTimestamp(record.trackeeDetails.roadTaxDate, false, null));
+            roadTaxDateField.setText(AppUtils.formatDateAndTime(new DateTime(record.trackeeDetails.roadTaxDate, DateTimeZone.UTC), false, null));
         } else {
             roadTaxDateField.setTag(null);
             roadTaxDateField.setText(null);
@@ -386,7 +386,7 @@ public class CreateVehicleAdditionalInfoFragment extends FleetBaseFragment imple
         // Permit expiry
         if (record.trackeeDetails != null && record.trackeeDetails.permitDate != null) {
             permitDateField.setTag(record.trackeeDetails.permitDate);
-            permitDateField.setText(AppUtils.formatTimestamp(record.trackeeDetails.permitDate, false, null));
+            permitDateField.setText(AppUtils.formatDateAndTime(new DateTime(record.trackeeDetails.permitDate, DateTimeZone.UTC), false, null));
         } else {
             permitDateField.setTag(null);
             permitDateField.setText(null);
@@ -395,7 +395,7 @@ public class CreateVehicleAdditionalInfoFragment extends FleetBaseFragment imple
         // Fire Extinguisher expiry
         if (record.trackeeDetails != null && record.trackeeDetails.fireExtinguisherDate != null) {
             fireExtinguisherDateField.setTag(record.trackeeDetails.fireExtinguisherDate);
-            fireExtinguisherDateField.setText(AppUtils.formatTimestamp(record.trackeeDetails.fireExtinguisherDate, false, null));
+            fireExtinguisherDateField.setText(AppUtils.formatDateAndTime(new DateTime(record.trackeeDetails.fireExtinguisherDate, DateTimeZone.UTC), false, null));
         } else {
             fireExtinguisherDateField.setTag(null);
             fireExtinguisherDateField.setText(null);
@@ -404,7 +404,7 @@ public class CreateVehicleAdditionalInfoFragment extends FleetBaseFragment imple
         // Safety Tag expiry
         if (record.trackeeDetails != null && record.trackeeDetails.safetyTagsDate != null) {
             safetyTagsDateField.setTag(record.trackeeDetails.safetyTagsDate);
-            safetyTagsDateField.setText(AppUtils.formatTimestamp(record.trackeeDetails.safetyTagsDate, false, null));
+            safetyTagsDateField.setText(AppUtils.formatDateAndTime(new DateTime(record.trackeeDetails.safetyTagsDate, DateTimeZone.UTC), false, null));
         } else {
             safetyTagsDateField.setTag(null);
             safetyTagsDateField.setText(null);
@@ -413,7 +413,7 @@ public class CreateVehicleAdditionalInfoFragment extends FleetBaseFragment imple
         // RTSI docs expiry
         if (record.trackeeDetails != null && record.trackeeDetails.rtsiDocsDate != null) {
             rtsiDocsDateField.setTag(record.trackeeDetails.rtsiDocsDate);
-            rtsiDocsDateField.setText(AppUtils.formatTimestamp(record.trackeeDetails.rtsiDocsDate, false, null));
+            rtsiDocsDateField.setText(AppUtils.formatDateAndTime(new DateTime(record.trackeeDetails.rtsiDocsDate, DateTimeZone.UTC), false, null));
         } else {
             rtsiDocsDateField.setTag(null);
             rtsiDocsDateField.setText(null);
