@@ -437,6 +437,27 @@ public class AdminTest {
         }
     }
 
+    /** On a device west of UTC an asset's last service date (UTC midnight, as the back end keeps it) shows as that day. */
+    @Test
+    public void assetServiceDateShowsItsDayWestOfUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        DateTimeZone jodaZone = DateTimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        DateTimeZone.setDefault(DateTimeZone.forID("America/New_York"));
+        try {
+            server.store.find("assets", "trackeeId", "251").addProperty("lsdTimestamp", new DateTime(2024, 3, 15, 0, 0, DateTimeZone.UTC).getMillis());
+            openAdminTile(R.string.assets);
+            assertTrue(await(() -> rows(R.id.asset_list_view).contains("Generator A")));
+            tapRow(R.id.asset_list_view, "Generator A");
+
+            assertTrue(await(() -> AppNavigator.getInstance().getCurrentActivity().findViewById(R.id.edit_asset_last_maintenance_date) != null));
+            assertEquals("15-Mar-2024", ((TextView) view(R.id.edit_asset_last_maintenance_date)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+            DateTimeZone.setDefault(jodaZone);
+        }
+    }
+
     /** Driver view, edit (first name, a PATCH of user/update.json) and delete from its screen. */
     @Test
     public void driverRenamedThenDeleted() throws Exception {

@@ -266,7 +266,7 @@ public class EditAssetUsageFragment extends FleetBaseFragment implements View.On
 			// A missing timestamp shows "N/A" with a null tag.
 			if (asset.getLsdTimestamp() != null) {
 				lastMaintenanceDateView.setTag(asset.getLsdTimestamp());
-				lastMaintenanceDateView.setText(AppUtils.formatTimestamp(asset.getLsdTimestamp(), false, null));
+				lastMaintenanceDateView.setText(AppUtils.formatDateAndTime(new DateTime(asset.getLsdTimestamp(), DateTimeZone.UTC), false, null));
 			}
 			else {
 				lastMaintenanceDateView.setTag(null);
@@ -274,7 +274,7 @@ public class EditAssetUsageFragment extends FleetBaseFragment implements View.On
 			}
 			if (asset.getNsdTimestamp() != null) {
 				nextMaintenanceDateView.setTag(asset.getNsdTimestamp());
-				nextMaintenanceDateView.setText(AppUtils.formatTimestamp(asset.getNsdTimestamp(), false, null));
+				nextMaintenanceDateView.setText(AppUtils.formatDateAndTime(new DateTime(asset.getNsdTimestamp(), DateTimeZone.UTC), false, null));
 			}
 			else {
 				nextMaintenanceDateView.setTag(null);
