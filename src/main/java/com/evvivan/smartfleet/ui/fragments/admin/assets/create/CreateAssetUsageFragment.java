@@ -133,13 +133,13 @@ public class CreateAssetUsageFragment extends FleetBaseFragment implements View.
             engineHourField.setText(engineHrStr);
         }
         if (assetUsageViewModel.getAsset().getLastMaintenanceDate() != null) {
-            lastMaintenanceDateField.setText(AppUtils.formatDate(assetUsageViewModel.getAsset().getLastMaintenanceDate().longValue(), false, null));
+            lastMaintenanceDateField.setText(AppUtils.formatDate(new DateTime(assetUsageViewModel.getAsset().getLastMaintenanceDate().longValue(), DateTimeZone.UTC), false, null));
             lastMaintenanceDateField.setTag(assetUsageViewModel.getAsset().getLastMaintenanceDate().longValue());
         } else {
             lastMaintenanceDateField.setText(null);
         }
         if (assetUsageViewModel.getAsset().getNextMaintenanceDate() != null) {
-            nextMaintenanceDateField.setText(AppUtils.formatDate(assetUsageViewModel.getAsset().getNextMaintenanceDate().longValue(), false, null));
+            nextMaintenanceDateField.setText(AppUtils.formatDate(new DateTime(assetUsageViewModel.getAsset().getNextMaintenanceDate().longValue(), DateTimeZone.UTC), false, null));
             nextMaintenanceDateField.setTag(assetUsageViewModel.getAsset().getNextMaintenanceDate().longValue());
         } else {
             nextMaintenanceDateField.setText(null);
