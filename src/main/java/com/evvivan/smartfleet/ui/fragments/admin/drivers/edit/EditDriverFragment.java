@@ -102,6 +102,8 @@ public class EditDriverFragment extends FleetBaseFragment implements View.OnClic
     private EditDriverViewModel viewModel;
     private PermissionRequester pictureHelper;
     private boolean additionalInfoConfirmed;
+    /** Key of the picture an uploaded one replaces (PictureUploadCallback); deleted when the update succeeds. */
+    String replacedPictureKey;
 
     private final Handler handler = new Handler();
 
@@ -649,6 +651,11 @@ public class EditDriverFragment extends FleetBaseFragment implements View.OnClic
                     @Override
                     public void handleMessage(Message msg) {
                         if (msg.what == 1) {
+                            // The server holds the uploaded picture now, so the one it replaces goes.
+                            if (replacedPictureKey != null && !isBlankString((String) map.get("profilePicURLS3"))) {
+                                new ProfilePicUploader().deleteOldProfilePic(replacedPictureKey, null);
+                                replacedPictureKey = null;
+                            }
 
                             // The response may arrive after the fragment has left its activity,
                             // and then there is no UI left to update.

@@ -39,9 +39,9 @@ class PictureUploadCallback implements ProfilePicUploader.UploadCallback2 {
 
     @Override
     public void onSuccess(String fileUrl) {
-        // A previous picture under the checked prefix is deleted before submitting, whatever the
-        // update's outcome. For a host ending in .amazonaws.com with path drivers/7.jpg, the key
-        // is drivers/7.jpg.
+        // A previous picture under the checked prefix is deleted once the update succeeds
+        // (submitUpdate). For a host ending in .amazonaws.com with path drivers/7.jpg, the key is
+        // drivers/7.jpg.
         if (!Utils.isBlankString(fragment.driver.getProfilepicUrl())
                 && fragment.driver.getProfilepicUrl().startsWith("https://fleet-photos.s3.")) {
 
@@ -50,7 +50,7 @@ class PictureUploadCallback implements ProfilePicUploader.UploadCallback2 {
             String keyToDelete = fragment.driver.getProfilepicUrl().substring(
                     fragment.driver.getProfilepicUrl().indexOf(".amazonaws.com/")
                             + ".amazonaws.com/".length());
-            new ProfilePicUploader().deleteOldProfilePic(keyToDelete, null);
+            fragment.replacedPictureKey = keyToDelete;
         }
         map.put("profilePicURLS3", fileUrl);
         fragment.submitUpdate(map);
