@@ -104,6 +104,8 @@ public class EditUserFragment extends FleetBaseFragment implements View.OnClickL
     private AppDialog errorDialog;
     private int currentTabIndex = -1;
     BottomSheetPicker groupsDialog;
+    /** Key of the picture an uploaded one replaces (ProfilePicUploadCallback); deleted when the save succeeds. */
+    String replacedPictureKey;
 
     /**
      * Assumes child fragment 0 is the basic tab and 1 the work tab, in pager order. Both pages
@@ -381,6 +383,11 @@ public class EditUserFragment extends FleetBaseFragment implements View.OnClickL
                 // what == 1 is the success message. Every branch bails out once the fragment has
                 // no activity, so no dialog is shown on a dead screen.
                 if (msg.what == 1) {
+                    // The server holds the uploaded picture now, so the one it replaces goes.
+                    if (replacedPictureKey != null && !Utils.isBlankString((String) changes.get("profilePicURLS3"))) {
+                        new ProfilePicUploader().deleteOldProfilePic(replacedPictureKey, null);
+                        replacedPictureKey = null;
+                    }
 
                     if (getActivity() == null || isDetached()) {
                         return;

@@ -38,12 +38,12 @@ class ProfilePicUploadCallback implements ProfilePicUploader.UploadCallback2 {
 
     @Override
     public void onSuccess(String location) {
-        // only delete old pictures stored in the profile picture bucket
+        // only delete old pictures stored in the profile picture bucket, once the save succeeds (submitUser)
         if (!Utils.isBlankString(fragment.user.getProfilepicUrl()) && fragment.user.getProfilepicUrl().startsWith("https://avatarstore.s3.")) {
             // extracting the keyName from url to delete old image
             String keyName = fragment.user.getProfilepicUrl().substring(fragment.user.getProfilepicUrl().indexOf(".amazonaws.com/") + 15);
 
-            new ProfilePicUploader().deleteOldProfilePic(keyName, null);
+            fragment.replacedPictureKey = keyName;
         }
         // The uploaded location replaces the local file path before submitting.
         changes.put("profilePicURLS3", location);
