@@ -765,7 +765,7 @@ public class EditDriverFragment extends FleetBaseFragment implements View.OnClic
                                                         return;
                                                     }
 
-                                                    submitUpdate(map);
+                                                    uploadPicThenSubmit(map);
                                                 }
                                             },
                                             R.string.no, null);
@@ -795,7 +795,7 @@ public class EditDriverFragment extends FleetBaseFragment implements View.OnClic
                                                 // additionalInfoConfirmed is passed on so that if
                                                 // the user already agreed to drop the additional
                                                 // info fields, the retry leaves them out as well.
-                                                submitUpdate(collectChanges(true, additionalInfoConfirmed));
+                                                uploadPicThenSubmit(collectChanges(true, additionalInfoConfirmed));
                                             } else {
                                                 AppNavigator.getInstance().hideProgress();
                                                 String message = CommunicationHandler.getErrorMessage(tagMsg);
