@@ -13,7 +13,7 @@ import java.util.List;
 
 public abstract class EmojiSpans {
 
-    // Removes the spans found in the range, then always throws.
+    // Removes the spans found in the range.
     private static void removeEmojiSpans(
         Spannable spannable, w_2 textParams, int start, int end,
         SpanContext spanContext)
@@ -22,7 +22,6 @@ public abstract class EmojiSpans {
         for (j_2 currentSpan : spans) {
             spannable.removeSpan(currentSpan);
         }
-        throw null;
     }
 
 
