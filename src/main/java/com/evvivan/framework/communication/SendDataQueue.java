@@ -106,7 +106,7 @@ public class SendDataQueue {
                 try {
                     // The JSON is parsed here only to find the stitch record ID. If parsing fails,
                     // the error is logged and both records stay in the database.
-                    task = (SendDataRequest) gson.fromJson(record.requestData, Class.forName(record.className));
+                    task = (SendDataRequest) gson.fromJson(record.requestData, CommunicationService.config.getClassForTag(record.className));
                     task.queuedTime = record.recordId;
                     if (task.stitchRecordId > -1) {
                         dbMgr.delete(StitchRecord.class, "ID=" + task.stitchRecordId);

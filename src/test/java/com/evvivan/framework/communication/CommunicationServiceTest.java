@@ -9,6 +9,7 @@ import android.os.Message;
 
 import com.evvivan.smartfleet.BaseActivity;
 import com.evvivan.smartfleet.auth.UserManager;
+import com.evvivan.smartfleet.communication.commTasks.ContactUsCommTask;
 import com.evvivan.smartfleet.communication.commTasks.ScoreCommTask;
 import com.evvivan.smartfleet.communication.commTasks.auth.LoginCommTask;
 import com.evvivan.smartfleet.dbobjects.Score;
@@ -162,6 +163,17 @@ public class CommunicationServiceTest {
         }
 
         assertTrue("the task waits for the end of the 5-minute back-off", ran.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aReloadOfTheSendQueueDeletesTheStoredRequests() {
+        // Stored as the queue's add stores it: the request's JSON under its tag.
+        ContactUsCommTask request = new ContactUsCommTask("Hello", "The app works");
+        DatabaseManager.getInstance().insert(new SendDataRecord(System.currentTimeMillis(), request.toJson(), request.getTag()));
+
+        CommunicationService.getInstance().reloadSendQueue();
+
+        assertEquals(0, DatabaseManager.getInstance().count(SendDataRecord.class, null));
     }
 
     @Test
