@@ -18,6 +18,7 @@ import com.evvivan.smartfleet.R;
 import com.evvivan.smartfleet.auth.UserManager;
 import com.evvivan.smartfleet.communication.commTasks.ContactUsCommTask;
 import com.evvivan.smartfleet.communication.commTasks.GenericSubmitCommTask;
+import com.evvivan.smartfleet.communication.commTasks.LandingTileCommTask;
 import com.evvivan.smartfleet.communication.commTasks.alerts.AlertAcknowledgeCommTask;
 import com.evvivan.smartfleet.communication.commTasks.alerts.AlertConfigFetchCommTask;
 import com.evvivan.smartfleet.communication.commTasks.auth.LoginCommTask;
@@ -25,6 +26,7 @@ import com.evvivan.smartfleet.communication.commTasks.auth.ProfileUpdateCommTask
 import com.evvivan.smartfleet.communication.commTasks.auth.SyncCommTask;
 import com.evvivan.smartfleet.communication.commTasks.pair.CurrentPairingCommTask;
 import com.evvivan.smartfleet.communication.commTasks.pair.DevicePairCommTask;
+import com.evvivan.smartfleet.communication.commTasks.safetyCam.MediaViewInfoCommTask;
 import com.evvivan.smartfleet.communication.commTasks.trackee.TrackeeManager;
 import com.evvivan.smartfleet.communication.commTasks.utilities.AssetInstallationCommTask;
 import com.evvivan.smartfleet.communication.commTasks.work.jobs.JobActionExecuteCommTask;
@@ -216,6 +218,12 @@ public class FleetCommHandler implements CommunicationConfig {
 
             case "ALERT_CONFIG_FETCH":
                 return AlertConfigFetchCommTask.class;
+
+            case "COMM_TAG_LANDING_TILE_UPDATE":
+                return LandingTileCommTask.class;
+
+            case "COMM_TAG_SAFETY_CAM_STAT":
+                return MediaViewInfoCommTask.class;
 
             default:
                 FileLogger.info(TAG, "getClassFromTag Found unknown Tag : " + tag);

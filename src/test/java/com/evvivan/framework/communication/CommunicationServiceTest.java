@@ -10,6 +10,7 @@ import android.os.Message;
 import com.evvivan.smartfleet.BaseActivity;
 import com.evvivan.smartfleet.auth.UserManager;
 import com.evvivan.smartfleet.communication.commTasks.ContactUsCommTask;
+import com.evvivan.smartfleet.communication.commTasks.LandingTileCommTask;
 import com.evvivan.smartfleet.communication.commTasks.ScoreCommTask;
 import com.evvivan.smartfleet.communication.commTasks.auth.LoginCommTask;
 import com.evvivan.smartfleet.dbobjects.Score;
@@ -174,6 +175,15 @@ public class CommunicationServiceTest {
         CommunicationService.getInstance().reloadSendQueue();
 
         assertEquals(0, DatabaseManager.getInstance().count(SendDataRecord.class, null));
+    }
+
+    @Test
+    public void aStoredLandingTileRequestIsLoadedBackAtTheNextStart() {
+        LandingTileCommTask request = new LandingTileCommTask("SCORE");
+        DatabaseManager.getInstance().insert(new SendDataRecord(System.currentTimeMillis(), request.toJson(), request.getTag()));
+
+        // The queue as the service builds it at a start.
+        assertTrue(new SendDataQueue().peekHead() instanceof LandingTileCommTask);
     }
 
     @Test
