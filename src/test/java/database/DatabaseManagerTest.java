@@ -3,6 +3,7 @@ package database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.evvivan.smartfleet.DatabaseConfig;
@@ -62,5 +63,17 @@ public class DatabaseManagerTest {
         usage.onUpgrade(db, 4, new DatabaseConfig().getVersion());
 
         assertTrue(db.insert(usage.getTableName(), null, usage.toContentValues()) != -1);
+    }
+
+    @Test
+    public void aUserTableFromBeforeVersion33_isUpgradedThroughTheLaterStepsToo() {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE User (USER_NAME TEXT NOT NULL, PRIMARY KEY (USER_NAME));");
+        db.execSQL("CREATE TABLE FsmJob (ID NUMBER NOT NULL, PRIMARY KEY (ID));");
+
+        new UserRecord().onUpgrade(db, 32, new DatabaseConfig().getVersion());
+
+        // The step from before version 50 drops the FSM tables.
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "sqlite_master", "name='FsmJob'"));
     }
 }

@@ -333,8 +333,8 @@ public class UserRecord implements DbEntity {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-        // Only one branch runs, chosen by oldVersion alone. From version 40, for example, only the
-        // FSM cleanup and the full-table migration run.
+        // Each step below oldVersion runs, in order. From version 40, for example, the FSM cleanup
+        // and the full-table migration run, then the breadcrumb reset and the version-59 migration.
         if (oldVersion < 33) {
             // clear user session data and recreate the table
             UserManager.setUserToken(null);
@@ -343,7 +343,8 @@ public class UserRecord implements DbEntity {
 
             db.execSQL("DROP TABLE IF EXISTS User");
             db.execSQL(createTableSql());
-        } else if (oldVersion < 50) {
+        }
+        if (oldVersion < 50) {
             // Reset the last profile sync time
             AppPreferences.getInstance().remove("LAST_PROFILE_SYNC_TIME");
 
@@ -370,10 +371,12 @@ public class UserRecord implements DbEntity {
 
             // Runs after the FSM drops, so a failed user migration does not undo them.
             migrateLegacyUserTable(db);
-        } else if (oldVersion < 55) {
+        }
+        if (oldVersion < 55) {
             // Reset the breadcrumb recent searches
             AppPreferences.getInstance().remove("APP_BREADCRUMB_RECENT_SEARCHES");
-        } else if (oldVersion < 59) {
+        }
+        if (oldVersion < 59) {
             String loginUser = UserManager.getUserName(null);
             // The logged-in user's row is kept only when a name exists, the session is valid and
             // the user is confirmed. Otherwise the session is cleared and the table starts empty.
