@@ -109,12 +109,15 @@ public final class PairApi implements Area {
         };
         r.on("GET", "fleet-ws", "make_it_faster/afm/pairing/history", micro);
         r.on("GET", "fleet-ws", "make_it_faster/afm/pairing-staging/history-staging", micro);
-        // POST v1/fleet/nearestvehicles.json form latitude, longitude -> fleetInfoFeed {fleet}
+        // POST v1/fleet/nearestvehicles.json form latitude, longitude, radius (miles, the app's distance unit; none: any
+        // distance) -> fleetInfoFeed {fleet}
         r.on("POST", "fleet-ws", "v1/fleet/nearestvehicles.json", c -> {
             double lat = Double.parseDouble(c.param("latitude", "0"));
             double lon = Double.parseDouble(c.param("longitude", "0"));
+            double radiusKm = Double.parseDouble(c.param("radius", "0")) * 1.609344;
             List<JsonObject> vehicles = store.where("trackees", t -> UsersApi.sameCustomer(t, c) && !TrackeesApi.deleted(t)
-                    && t.has("latitude"));
+                    && t.has("latitude") && (radiusKm <= 0
+                        || km(lat, lon, t.get("latitude").getAsDouble(), t.get("longitude").getAsDouble()) <= radiusKm));
             vehicles.sort(Comparator.comparingDouble(t -> km(lat, lon, t.get("latitude").getAsDouble(), t.get("longitude").getAsDouble())));
             JsonArray fleet = new JsonArray();
             for (JsonObject t : vehicles) {

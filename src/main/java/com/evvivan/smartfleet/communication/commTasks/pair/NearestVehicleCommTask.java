@@ -55,14 +55,15 @@ public class NearestVehicleCommTask extends CommunicationTask {
     }
 
     /**
-     * Doubles are printed in Java's default form, e.g. 12.5 and -7.25 give
-     * "latitude=12.5&longitude=-7.25".
+     * Doubles are printed in Java's default form, e.g. 12.5, -7.25 and 100 give
+     * "latitude=12.5&longitude=-7.25&radius=100.0".
      */
     @Override public String getPayload() {
         StringBuilder sb = new StringBuilder();
 
         sb.append("latitude=").append(latitude);
         sb.append("&longitude=").append(longitude);
+        sb.append("&radius=").append(radius);
 
         return sb.toString();
     }

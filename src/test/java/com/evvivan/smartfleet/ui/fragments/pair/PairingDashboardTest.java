@@ -282,6 +282,24 @@ public class PairingDashboardTest {
     }
 
     @Test
+    public void aPhoneFarFromTheFleetFindsNoVehicleNearIt() throws Exception {
+        driverOfPairingType("0");
+        openPairingTile(startHome());
+
+        VehicleSelectionFragment screen = pairNow(VehicleSelectionFragment.class);
+        // In Boston, some 190 miles from the customer's vehicles in Manhattan: beyond the screen's search radius.
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(42.3601);
+        here.setLongitude(-71.0589);
+        here.setAccuracy(10);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(here);
+        TextView status = screen.getView().findViewById(R.id.vehicle_selection_status);
+        String none = BaseApplication.getAppContext().getString(R.string.vehicle_pair_status_no_vehicle);
+        assertTrue(await(() -> none.contentEquals(status.getText())));
+    }
+
+    @Test
     public void scannedQrCodePairsTheVehicleItNames() throws Exception {
         // Pairing on login (type 7): the driver scans the code "SMSTO:<number>:Pair <base64 VIN>".
         driverOfPairingType("7");
