@@ -562,7 +562,10 @@ public class MaintenanceAndUtilitiesTest {
             assertTrue(await(() -> top() instanceof ARSTrackingFragment));
             TextView status = top().requireView().findViewById(R.id.ars_tracking_status_widget).findViewById(R.id.ars_tracking_widget_text);
             // Just made, no provider yet and help 15 minutes away: the request may be cancelled, with a reason.
-            assertTrue(await(() -> text(R.string.ars_status_new_job).contentEquals(status.getText())));
+            // NEW JOB shows from the request alone; the ETA comes with the first status, which the cancel button reads.
+            TextView eta = top().requireView().findViewById(R.id.ars_tracking_eta_widget).findViewById(R.id.ars_tracking_widget_text);
+            assertTrue(await(() -> "15m".contentEquals(eta.getText())));
+            assertTrue(text(R.string.ars_status_new_job).contentEquals(status.getText()));
             top().requireView().findViewById(R.id.ars_tracking_btn_cancel_request).performClick();
             idle();
             androidx.appcompat.app.AlertDialog prompt = dialogSaying("Wait time too long");
