@@ -424,8 +424,9 @@ public class AdminTest {
             details.addProperty("registrationDate", new DateTime(2024, 3, 15, 0, 0, DateTimeZone.UTC).getMillis());
             server.store.find("trackees", "trackeeId", "201").add("trackeeDetails", details);
             openAdminTile(R.string.vehicles);
-            AppSettings.getInstance().setBoolean("show.additional.trackee.columns", true);
             assertTrue(server.received().toString(), await(() -> rows(R.id.vehicle_list_view).contains("Truck 1")));
+            // Turned on once the list has synced: turned on during the sync, it restarts the trackee download.
+            AppSettings.getInstance().setBoolean("show.additional.trackee.columns", true);
             tapRow(R.id.vehicle_list_view, "Truck 1");
 
             assertTrue(await(() -> AppNavigator.getInstance().getCurrentActivity().findViewById(R.id.edit_vehicle_additional_info_reg) != null));
