@@ -69,6 +69,7 @@ import java.util.function.BooleanSupplier;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -104,6 +105,21 @@ public class AdminTest {
             // set by an earlier test class of this JVM
         }
         FleetServer.shared();
+    }
+
+    private final TimeZone zone = TimeZone.getDefault();
+    private final DateTimeZone jodaZone = DateTimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+        DateTimeZone.setDefault(jodaZone);
+    }
+
+    /** The device's zone is New York's, west of UTC (restored after the test). */
+    private void deviceInNewYork() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        DateTimeZone.setDefault(DateTimeZone.forID("America/New_York"));
     }
 
     @Before
@@ -415,10 +431,7 @@ public class AdminTest {
     /** On a device west of UTC a vehicle's stored registration date (UTC midnight, as the date pickers store it) shows as that day. */
     @Test
     public void vehicleRegistrationDateShowsItsDayWestOfUtc() throws Exception {
-        TimeZone zone = TimeZone.getDefault();
-        DateTimeZone jodaZone = DateTimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
-        DateTimeZone.setDefault(DateTimeZone.forID("America/New_York"));
+        deviceInNewYork();
         try {
             JsonObject details = new JsonObject();
             details.addProperty("registrationDate", new DateTime(2024, 3, 15, 0, 0, DateTimeZone.UTC).getMillis());
@@ -433,30 +446,20 @@ public class AdminTest {
             assertEquals("15-Mar-2024", ((TextView) view(R.id.edit_vehicle_additional_info_reg)).getText().toString());
         } finally {
             AppSettings.getInstance().setBoolean("show.additional.trackee.columns", false);
-            TimeZone.setDefault(zone);
-            DateTimeZone.setDefault(jodaZone);
         }
     }
 
     /** On a device west of UTC an asset's last service date (UTC midnight, as the back end keeps it) shows as that day. */
     @Test
     public void assetServiceDateShowsItsDayWestOfUtc() throws Exception {
-        TimeZone zone = TimeZone.getDefault();
-        DateTimeZone jodaZone = DateTimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
-        DateTimeZone.setDefault(DateTimeZone.forID("America/New_York"));
-        try {
-            server.store.find("assets", "trackeeId", "251").addProperty("lsdTimestamp", new DateTime(2024, 3, 15, 0, 0, DateTimeZone.UTC).getMillis());
-            openAdminTile(R.string.assets);
-            assertTrue(await(() -> rows(R.id.asset_list_view).contains("Generator A")));
-            tapRow(R.id.asset_list_view, "Generator A");
+        deviceInNewYork();
+        server.store.find("assets", "trackeeId", "251").addProperty("lsdTimestamp", new DateTime(2024, 3, 15, 0, 0, DateTimeZone.UTC).getMillis());
+        openAdminTile(R.string.assets);
+        assertTrue(await(() -> rows(R.id.asset_list_view).contains("Generator A")));
+        tapRow(R.id.asset_list_view, "Generator A");
 
-            assertTrue(await(() -> AppNavigator.getInstance().getCurrentActivity().findViewById(R.id.edit_asset_last_maintenance_date) != null));
-            assertEquals("15-Mar-2024", ((TextView) view(R.id.edit_asset_last_maintenance_date)).getText().toString());
-        } finally {
-            TimeZone.setDefault(zone);
-            DateTimeZone.setDefault(jodaZone);
-        }
+        assertTrue(await(() -> AppNavigator.getInstance().getCurrentActivity().findViewById(R.id.edit_asset_last_maintenance_date) != null));
+        assertEquals("15-Mar-2024", ((TextView) view(R.id.edit_asset_last_maintenance_date)).getText().toString());
     }
 
     /** Driver view, edit (first name, a PATCH of user/update.json) and delete from its screen. */

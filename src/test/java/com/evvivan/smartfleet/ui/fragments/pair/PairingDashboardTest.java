@@ -244,12 +244,7 @@ public class PairingDashboardTest {
 
         VehicleSelectionFragment screen = pairNow(VehicleSelectionFragment.class);
         // The phone's first accurate fix asks the back end for the vehicles around it.
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(40.7581);
-        here.setLongitude(-73.9856);
-        here.setAccuracy(10);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(here);
+        phoneAt(40.7581, -73.9856);
         ListView list = screen.getView().findViewById(R.id.vehicle_selection_list);
         assertTrue(await(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 1));
         assertEquals("Van 2", ((PairedVehicle) list.getAdapter().getItem(0)).vehicleName);
@@ -288,15 +283,20 @@ public class PairingDashboardTest {
 
         VehicleSelectionFragment screen = pairNow(VehicleSelectionFragment.class);
         // In Boston, some 190 miles from the customer's vehicles in Manhattan: beyond the screen's search radius.
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(42.3601);
-        here.setLongitude(-71.0589);
-        here.setAccuracy(10);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(here);
+        phoneAt(42.3601, -71.0589);
         TextView status = screen.getView().findViewById(R.id.vehicle_selection_status);
         String none = BaseApplication.getAppContext().getString(R.string.vehicle_pair_status_no_vehicle);
         assertTrue(await(() -> none.contentEquals(status.getText())));
+    }
+
+    /** The phone's location provider reports an accurate fix at the given place. */
+    private static void phoneAt(double latitude, double longitude) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setAccuracy(10);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(here);
     }
 
     @Test

@@ -146,14 +146,7 @@ public class MaintenanceAndUtilitiesTest {
 
     @Test
     public void addEntryOpensTheVehiclePickerOfTheServiceEntryFlow_andTheEntryReachesTheServer() throws Exception {
-        signIn("SERVICE_ENTRY", "SERVICE_ENTRY_ADD");
-        HomeFragment home = startHome();
-        int maintenance = titles(home).indexOf(text(R.string.se_title));
-        home.onItemClick(null, null, maintenance, maintenance);
-        idle();
-        HomeFragment menu = (HomeFragment) AppNavigator.getInstance().getTopFragment();
-        menu.onItemClick(null, null, 0, 0);
-        idle();
+        openServiceEntryVehiclePicker();
 
         VehicleSearchFragment picker = (VehicleSearchFragment) AppNavigator.getInstance().getTopFragment();
         assertEquals(MaintenanceHomeFragment.ServiceFlowType.SERVICE_ENTRY.getId(),
@@ -184,14 +177,7 @@ public class MaintenanceAndUtilitiesTest {
 
     @Test
     public void aVehiclePickedAfterTheServiceEntryModuleWentOffOpensNoEntry() throws Exception {
-        signIn("SERVICE_ENTRY", "SERVICE_ENTRY_ADD");
-        HomeFragment home = startHome();
-        int maintenance = titles(home).indexOf(text(R.string.se_title));
-        home.onItemClick(null, null, maintenance, maintenance);
-        idle();
-        HomeFragment menu = (HomeFragment) AppNavigator.getInstance().getTopFragment();
-        menu.onItemClick(null, null, 0, 0);
-        idle();
+        openServiceEntryVehiclePicker();
         android.widget.AutoCompleteTextView vehicle = top().requireView().findViewById(R.id.vs_vehicle_name);
         assertTrue(await(() -> vehicle.getAdapter() != null && vehicle.getAdapter().getCount() > 0));
 
@@ -203,6 +189,18 @@ public class MaintenanceAndUtilitiesTest {
         idle();
 
         assertFalse(top() instanceof ServiceEntryDetailsFragment);
+    }
+
+    /** Signed in with service entries, the maintenance menu's first row (add an entry) opens the vehicle picker. */
+    private void openServiceEntryVehiclePicker() throws Exception {
+        signIn("SERVICE_ENTRY", "SERVICE_ENTRY_ADD");
+        HomeFragment home = startHome();
+        int maintenance = titles(home).indexOf(text(R.string.se_title));
+        home.onItemClick(null, null, maintenance, maintenance);
+        idle();
+        HomeFragment menu = (HomeFragment) AppNavigator.getInstance().getTopFragment();
+        menu.onItemClick(null, null, 0, 0);
+        idle();
     }
 
     /** A service history entry opens its details: services performed with their total. */
