@@ -339,6 +339,16 @@ public class WorkScreensTest {
     }
 
     @Test
+    public void adminOpensACableOrderThatNamesADevice_andItsDetailsShowWithoutAnItemRow() throws Exception {
+        signIn("admin@demo.test", "Admin#2024", "REQUEST_NEW_DEVICES");
+        // A cable order whose device type is the OBD device, which is no cable.
+        storeOrder(4, 1, true);
+        open(startHome(), R.string.home_item_title_orders);
+        View details = layout(openTheOneOrdersDetails());
+        assertEquals(0, ((ListView) details.findViewById(R.id.order_detail_item_list)).getAdapter().getCount());
+    }
+
+    @Test
     public void driverTakesHisJobThroughItsWorkflow_andReadsItsHistory() throws Exception {
         signIn("driver@demo.test", "Driver#2024", "WORK", "JOB");
         ListView jobs = openSyncedJobList();
@@ -512,6 +522,24 @@ public class WorkScreensTest {
         idle();
         assertTrue(await(() -> AppNavigator.getInstance().getTopFragment() instanceof OrderDetailsFragment));
         return AppNavigator.getInstance().getTopFragment().getView();
+    }
+
+    /** Puts an order of the admin's on the server: two units of the device type, shipped to him or not. */
+    private void storeOrder(int requestType, int deviceType, boolean shipped) {
+        JsonObject order = new JsonObject();
+        order.addProperty("orderId", "ORD-" + server.store.nextId());
+        order.addProperty("userId", "u-101");
+        order.addProperty("requestTypeId", requestType);
+        order.addProperty("deviceTypeId", deviceType);
+        order.addProperty("quantity", 2);
+        order.addProperty("orderStatus", "PLACED");
+        if (shipped) {
+            JsonObject shipping = new JsonObject();
+            shipping.addProperty("name", "Ann Admin");
+            shipping.addProperty("address", "1 Main St");
+            order.add("shippingDetails", shipping);
+        }
+        server.store.add("orders", order);
     }
 
     /** Fills the shipping form of the screen on top and returns its view. */

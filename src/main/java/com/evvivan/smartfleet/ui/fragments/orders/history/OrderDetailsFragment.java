@@ -366,7 +366,8 @@ public class OrderDetailsFragment extends FleetBaseFragment implements View.OnCl
 			case 1:
 			case 3:
 			{
-				// An unrecognised device type id leaves the list unchanged.
+				// A device type id that is unrecognised, or not one of the types below, leaves the list
+				// unchanged.
 				dvcType = DeviceType.fromTypeId(order.getDeviceTypeId());
 				if(dvcType != null)
 				{
@@ -425,7 +426,10 @@ public class OrderDetailsFragment extends FleetBaseFragment implements View.OnCl
 							break;
 					}
 
-					itemAdapter.setSingleItem(item);
+					if(item != null)
+					{
+						itemAdapter.setSingleItem(item);
+					}
 				}
 			}
 			break;
@@ -492,7 +496,10 @@ public class OrderDetailsFragment extends FleetBaseFragment implements View.OnCl
 							break;
 					}
 
-					itemAdapter.setSingleItem(item);
+					if(item != null)
+					{
+						itemAdapter.setSingleItem(item);
+					}
 				}
 			}
 			break;
