@@ -349,6 +349,17 @@ public class WorkScreensTest {
     }
 
     @Test
+    public void adminOpensADeviceOrderTheServerHasNoShippingFor_andGetsItsNoDataMessageAfterOneFetch() throws Exception {
+        signIn("admin@demo.test", "Admin#2024", "REQUEST_NEW_DEVICES");
+        storeOrder(1, 1, false);
+        open(startHome(), R.string.home_item_title_orders);
+        View details = openTheOneOrdersDetails();
+        assertTrue(awaitRequest("GET /fleet-ws/make_it_faster/buy-more/order-detail"));
+        assertTrue(await(() -> findText(details, text(R.string.order_details_no_data_msg)) != null));
+        assertEquals(1, server.received().stream().filter(r -> r.startsWith("GET /fleet-ws/make_it_faster/buy-more/order-detail")).count());
+    }
+
+    @Test
     public void driverTakesHisJobThroughItsWorkflow_andReadsItsHistory() throws Exception {
         signIn("driver@demo.test", "Driver#2024", "WORK", "JOB");
         ListView jobs = openSyncedJobList();

@@ -62,6 +62,12 @@ public class OrderDetailsFragment extends FleetBaseFragment implements View.OnCl
 	private TextView shippingPhoneText;
 
 	/**
+	 * Set once the full order has arrived, so an order that still lacks its data is not fetched
+	 * again.
+	 */
+	private boolean fullOrderFetched = false;
+
+	/**
 	 * Needs the views bound in onViewCreated. The fetch callback below may call it again.
 	 */
 	private void refreshView()
@@ -208,10 +214,15 @@ public class OrderDetailsFragment extends FleetBaseFragment implements View.OnCl
 		// details are incomplete, fetch the full order
 		detailContainer.setVisibility(View.GONE);
 		emptyLayout.setVisibility(View.VISIBLE);
+		// The full order still lacks them: the no-data message stays instead of another fetch.
+		if(fullOrderFetched)
+		{
+			return;
+		}
 		emptyLayout.showLoading(R.string.order_details_loading_msg);
 
-		// The fetched order goes through refreshView again, so if it still lacks the data for its
-		// type, another fetch starts.
+		// The fetched order goes through refreshView again, which shows it or, if it still lacks
+		// the data for its type, the no-data message.
 		new OrdersRequest().fetchOrderDetails(order.getOrderId(), new VolleyCallback()
 		{
 			@Override
@@ -226,6 +237,7 @@ public class OrderDetailsFragment extends FleetBaseFragment implements View.OnCl
 				// The order is stored even when the fragment is detached. The UI is only touched
 				// while an activity exists, and only on the UI thread.
 				order = (OrdersRequest.Order)response;
+				fullOrderFetched = true;
 
 				if(getActivity() == null)
 				{
