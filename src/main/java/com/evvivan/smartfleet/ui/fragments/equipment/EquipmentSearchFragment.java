@@ -1781,7 +1781,7 @@ public class EquipmentSearchFragment extends FleetBaseFragment
           lng -= tier * 2e-05F;
           break;
       }
-      eq.setLongitudeOverride(lat);
+      eq.setLatitudeOverride(lat);
       eq.setLongitudeOverride(lng);
       locationCounts.put(key, count);
     }

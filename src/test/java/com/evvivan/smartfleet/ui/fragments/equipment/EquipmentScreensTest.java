@@ -133,16 +133,46 @@ public class EquipmentScreensTest {
                     + "\", \"bleId\": \"" + (6000 + i) + "\", \"custodyStatus\": \"Dropped\", \"latitude\": 40.75, \"longitude\": -73.99,"
                     + " \"lastContactedTime\": \"2026-12-12T08:00:00Z\", \"groupId\": \"301\", \"customerId\": \"1001\"}").getAsJsonObject());
         }
-        Fragment home = openEquipment("admin@demo.test", "Admin#2024", "EQUIPMENT_VIEW", "CATEGORY_VIEW");
-        ((com.google.android.material.bottomnavigation.BottomNavigationView) home.requireView().findViewById(R.id.eq_bottom_nav_view))
-                .setSelectedItemId(R.id.menu_option_search);
-        idle();
-        Fragment search = home.getChildFragmentManager().findFragmentById(R.id.eq_child_fragment_container);
+        Fragment search = openSearch();
         row(awaitText(search.requireView(), text(R.string.et_search_action_eq_dropped))).performClick();
 
         String count = BaseApplication.getAppContext().getResources().getQuantityString(R.plurals.et_cat_sub_item_text, 51, 51);
         View shown = awaitText(search.requireView(), count);
         assertNotNull(server.received().toString(), shown);
+    }
+
+    @Test
+    public void searchWithTrailerQuickAction_setsApartOnTheMapTwoTrailersAtTheSameSpot() throws Exception {
+        // Flatbed 7, with a saw, parked where Generator A (with the drill) stands.
+        server.store.add("equipment", com.google.gson.JsonParser.parseString("{\"equipmentId\": \"1704\", \"name\": \"Circular saw\","
+                + " \"bleId\": \"1804\", \"custodyStatus\": \"With\", \"assetId\": \"252\", \"assetName\": \"Flatbed 7\","
+                + " \"equipmentTrackerSerialNum\": \"AST-9002\", \"latitude\": 40.7306, \"longitude\": -73.9866,"
+                + " \"lastContactedTime\": \"2026-12-14T09:00:00Z\", \"groupId\": \"301\", \"customerId\": \"1001\"}").getAsJsonObject());
+        Fragment search = openSearch();
+        row(awaitText(search.requireView(), text(R.string.et_search_action_eq_with_trailer))).performClick();
+
+        java.lang.reflect.Field field = EquipmentSearchFragment.class.getDeclaredField("clusterManager");
+        field.setAccessible(true);
+        com.google.maps.android.clustering.ClusterManager<?> clusters = (com.google.maps.android.clustering.ClusterManager<?>) field.get(search);
+        java.util.List<com.google.android.gms.maps.model.LatLng> shown = new java.util.ArrayList<>();
+        boolean both = await(() -> {
+            shown.clear();
+            clusters.getAlgorithm().getItems().forEach(item -> shown.add(item.getPosition()));
+            return shown.size() == 2;
+        });
+        assertTrue(shown.toString(), both);
+        // The second one moves 2e-5 degrees north, its longitude kept.
+        assertEquals(2e-5, Math.abs(shown.get(0).latitude - shown.get(1).latitude), 1e-6);
+        assertEquals(shown.get(0).longitude, shown.get(1).longitude, 1e-9);
+    }
+
+    /** Admin: the equipment tile, then the search tab of its bottom bar; returns the search screen. */
+    private Fragment openSearch() throws Exception {
+        Fragment home = openEquipment("admin@demo.test", "Admin#2024", "EQUIPMENT_VIEW", "CATEGORY_VIEW");
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) home.requireView().findViewById(R.id.eq_bottom_nav_view))
+                .setSelectedItemId(R.id.menu_option_search);
+        idle();
+        return home.getChildFragmentManager().findFragmentById(R.id.eq_child_fragment_container);
     }
 
     @Test
