@@ -204,6 +204,39 @@ public class WorkScreensTest {
     }
 
     @Test
+    public void driversRedeemedRewardsOfTwoBrands_eachCardKeepsItsBrandsColour() throws Exception {
+        redeemed("602", 1); // Amazon.com: black
+        redeemed("603", 11); // Walmart: blue
+        signIn("driver@demo.test", "Driver#2024", "REWARDS_REWARDS");
+        open(startHome(), R.string.home_item_title_rewards);
+        View window = AppNavigator.getInstance().getTopFragment().getView();
+        assertTrue(await(() -> findText(window, "Amazon.com") != null && findText(window, "Walmart") != null));
+        assertEquals(android.graphics.Color.parseColor("#000000"), cardColour(window, "Amazon.com"));
+        assertEquals(android.graphics.Color.parseColor("#1452a3"), cardColour(window, "Walmart"));
+    }
+
+    /** Puts on the server a reward the driver has redeemed for the brand. */
+    private void redeemed(String rewardId, int brandId) {
+        JsonObject reward = server.store.find("rewards", "rewardId", "601").deepCopy();
+        reward.addProperty("rewardId", rewardId);
+        reward.addProperty("status", "Redeemed");
+        reward.addProperty("brandId", brandId);
+        reward.addProperty("redeemedAt", 1765100000000L);
+        reward.addProperty("redemptionCode", "CODE-" + rewardId);
+        server.store.add("rewards", reward);
+    }
+
+    /** The background colour of the reward card that names the brand. */
+    private static int cardColour(View window, String brand) {
+        View card = findText(window, brand);
+        while (card.findViewById(R.id.rewardcard_background) == null) {
+            card = (View) card.getParent();
+        }
+        return ((android.graphics.drawable.GradientDrawable) card.findViewById(R.id.rewardcard_background).getBackground())
+                .getColor().getDefaultColor();
+    }
+
+    @Test
     public void adminOrdersAPackage_seesTheOrderConfirmed_andItsDetailsNameThePackage() throws Exception {
         signIn("admin@demo.test", "Admin#2024", "ADD_ON_LICENSES");
         open(startHome(), R.string.home_item_title_orders);

@@ -182,6 +182,9 @@ public class RewardCardAdapter extends CardStackAdapter
 		// replace it with the dark icon further down.
 		codeTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.rewards_ic_copy, 0, 0, 0);
 
+		// The background drawable shares its state with every view inflated from the layout, so
+		// it is made this card's own before a brand recolours it.
+		background.getBackground().mutate();
 		RewardMerchant brand = RewardMerchant.fromId(record.brandId);
 		if (brand != null)
 		{
