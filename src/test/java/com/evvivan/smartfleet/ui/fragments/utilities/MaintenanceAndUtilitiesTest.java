@@ -206,13 +206,7 @@ public class MaintenanceAndUtilitiesTest {
     /** A service history entry opens its details: services performed with their total. */
     @Test
     public void serviceHistoryEntryOpensItsDetails() throws Exception {
-        openFromHub(R.string.se_title, R.string.se_history, "SERVICE_ENTRY", "SERVICE_ENTRY_VIEW");
-        android.widget.ExpandableListView list = top().requireView().findViewById(R.id.se_service_history_list);
-        assertTrue(await(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0));
-        list.expandGroup(0);
-        assertTrue(await(() -> list.getExpandableListAdapter().getChildrenCount(0) > 0));
-        ((android.widget.ExpandableListView.OnChildClickListener) top()).onChildClick(list, null, 0, 0, 0);
-        idle();
+        openFirstServiceHistoryEntry();
         View details = top().requireView();
         assertEquals("INV-77", ((TextView) details.findViewById(R.id.se_history_invoice_number)).getText().toString());
         assertTrue(details.findViewById(R.id.se_service_details_Card).isShown());
@@ -225,13 +219,7 @@ public class MaintenanceAndUtilitiesTest {
         com.google.gson.JsonArray performed = new com.google.gson.JsonArray();
         performed.add("Oil change~");
         server.store.find("serviceHistory", "invoiceNumber", "INV-77").add("serviceDetails", performed);
-        openFromHub(R.string.se_title, R.string.se_history, "SERVICE_ENTRY", "SERVICE_ENTRY_VIEW");
-        android.widget.ExpandableListView list = top().requireView().findViewById(R.id.se_service_history_list);
-        assertTrue(await(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0));
-        list.expandGroup(0);
-        assertTrue(await(() -> list.getExpandableListAdapter().getChildrenCount(0) > 0));
-        ((android.widget.ExpandableListView.OnChildClickListener) top()).onChildClick(list, null, 0, 0, 0);
-        idle();
+        openFirstServiceHistoryEntry();
         android.widget.ListView services = top().requireView().findViewById(R.id.service_performed_list);
         View row = services.getAdapter().getView(0, null, services);
         assertEquals("Oil change", ((TextView) row.findViewById(R.id.se_history_details_service_name)).getText().toString());
@@ -947,5 +935,36 @@ public class MaintenanceAndUtilitiesTest {
             Thread.sleep(100);
         }
         return false;
+    }
+
+    /** Back from a service history entry's details, the history listens for connectivity once, and not at all once left. */
+    @Test
+    public void serviceHistoryListensForConnectivityOnce_andNoLongerOnceLeft() throws Exception {
+        Fragment history = openFirstServiceHistoryEntry();
+        AppNavigator.getInstance().goBack();
+        idle();
+        assertEquals(1, connectivityListeners().stream().filter(listener -> listener == history).count());
+        AppNavigator.getInstance().goBack();
+        idle();
+        assertFalse(connectivityListeners().contains(history));
+    }
+
+    /** The service history from the maintenance hub, its first entry's details opened over it; returns the history screen. */
+    private Fragment openFirstServiceHistoryEntry() throws Exception {
+        openFromHub(R.string.se_title, R.string.se_history, "SERVICE_ENTRY", "SERVICE_ENTRY_VIEW");
+        android.widget.ExpandableListView list = top().requireView().findViewById(R.id.se_service_history_list);
+        assertTrue(await(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0));
+        list.expandGroup(0);
+        assertTrue(await(() -> list.getExpandableListAdapter().getChildrenCount(0) > 0));
+        Fragment history = top();
+        ((android.widget.ExpandableListView.OnChildClickListener) history).onChildClick(list, null, 0, 0, 0);
+        idle();
+        return history;
+    }
+
+    private static List<?> connectivityListeners() throws Exception {
+        java.lang.reflect.Field listeners = com.evvivan.smartfleet.receivers.ConnectivityReceiver.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        return (List<?>) listeners.get(com.evvivan.smartfleet.receivers.ConnectivityReceiver.getInstance());
     }
 }

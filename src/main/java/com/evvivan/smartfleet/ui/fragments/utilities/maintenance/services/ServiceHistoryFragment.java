@@ -200,6 +200,13 @@ public class ServiceHistoryFragment extends FleetBaseFragment implements Connect
 	}
 
 	@Override
+	public void onDestroyView() {
+		// onCreateView adds the listener for each view it builds, so each view removes it again.
+		ConnectivityReceiver.getInstance().removeListener(this);
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onResponse(final Object response) {
 		// The flag is cleared and the groups stored before the activity check. This way a response
 		// that lands while detached is still reused when the view is recreated, and a later
