@@ -2,7 +2,7 @@ package com.evvivan.framework.communication;
 
 import android.os.Message;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  Queue for the tasks of the Communication service which are neither send data nor
@@ -11,9 +11,11 @@ import java.util.ArrayList;
 public class GetDataQueue {
 
     /**
-     * The list is static, so every GetDataQueue instance shares the same pending tasks.
+     * The list is static, so every GetDataQueue instance shares the same pending tasks. Tasks are
+     * added on the callers' threads while the service's thread polls and scans them, so it is a
+     * CopyOnWriteArrayList, as in SendDataQueue.
      */
-    private static final ArrayList queue = new ArrayList();
+    private static final CopyOnWriteArrayList queue = new CopyOnWriteArrayList();
 
     /**
      This is the main processing method that handles all the tasks inside the queue. It runs

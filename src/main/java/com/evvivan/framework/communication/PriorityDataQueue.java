@@ -2,7 +2,7 @@ package com.evvivan.framework.communication;
 
 import android.os.Message;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  Queue for tasks which have priority and are processed first.
@@ -14,9 +14,11 @@ import java.util.ArrayList;
 public class PriorityDataQueue {
 
     /**
-     * The list is static, so tasks survive replacement of the queue in startService.
+     * The list is static, so tasks survive replacement of the queue in startService. Tasks are
+     * added on the callers' threads while the service's thread polls them, so it is a
+     * CopyOnWriteArrayList, as in SendDataQueue.
      */
-    private static final ArrayList queue = new ArrayList();
+    private static final CopyOnWriteArrayList queue = new CopyOnWriteArrayList();
 
     /**
      This is the main processing method that handles all the tasks inside the queue. It runs
