@@ -91,6 +91,7 @@ public class PanicHardwareTriggerReceiver extends BroadcastReceiver implements G
     }
 
     public void unregister() {
+        GpsRequestHelper.getInstance().removeListener(this);
         try {
             // unregisterReceiver throws if this receiver was not registered; that exception is
             // logged here.
@@ -143,6 +144,8 @@ public class PanicHardwareTriggerReceiver extends BroadcastReceiver implements G
                 pressCount++;
             } else {
                 pressCount = 1;
+                // A lapsed count no longer needs the location that its third press asked for.
+                GpsRequestHelper.getInstance().removeListener(this);
                 FileLogger.debug("PanicHardwareTriggerReceiver", "Ignoring previous count. " + diff);
             }
 
@@ -179,8 +182,8 @@ public class PanicHardwareTriggerReceiver extends BroadcastReceiver implements G
                 }
 
                 // The third press arms the trigger. GPS listening starts now so a fresh location
-                // can exist by the fourth press. The listener is removed only in the panic result
-                // handler.
+                // can exist by the fourth press. The listener is removed in the panic result
+                // handler, at the next press once the window has lapsed, or when unregistered.
                 if (pressCount == 3) {
                     // listen for location updates so a recent location is available when the panic triggers.
                     GpsRequestHelper.getInstance().addListener(this);

@@ -10,9 +10,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -538,5 +540,29 @@ public class HomeTilesTest {
 
     private static String text(int res) {
         return BaseApplication.getAppContext().getString(res);
+    }
+
+    /** The third press listens for the location for the panic; a lapsed count ends that at the next press. */
+    @Test
+    public void threeQuickPowerButtonPressesWithoutTheFourth_stopTheLocationUpdatesAtTheNextPress() throws Exception {
+        signIn("driver@demo.test", "Driver#2024", true, "PANIC", "SOFT_PANIC");
+        app.gps.GpsRequestHelper.getInstance().release();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager location = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Robolectric.buildService(EvvivanService.class).create();
+
+        for (int press = 0; press < 3; press++) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        }
+        assertFalse(shadowOf(location).getLocationUpdateListeners().isEmpty());
+
+        // The press window (1100 ms) is kept on the phone's wall clock.
+        Thread.sleep(1500);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        idle();
+
+        assertTrue(shadowOf(location).getLocationUpdateListeners().isEmpty());
     }
 }
