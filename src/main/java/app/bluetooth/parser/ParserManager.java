@@ -7,16 +7,18 @@ import com.evvivan.btaddon.DeviceType;
 import app.bluetooth.handlers.AbstractBluetoothHandler;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public final class ParserManager {
 
 	private ParserBase parser;
 
 	/**
-	 * Raw frames as byte[]. The parser thread's run loop reads and removes them directly. Null
-	 * before start and after reset.
+	 * Raw frames as byte[]. The Bluetooth callback thread adds them and the parser thread's run
+	 * loop reads and removes them, so the list is synchronized. Null before start and after reset.
 	 */
-	static ArrayList messageQueue;
+	static List messageQueue;
 
 	private static ParserManager instance;
 
@@ -45,7 +47,7 @@ public final class ParserManager {
 	public void start(DeviceType deviceType, Context context,
 			AbstractBluetoothHandler handler) {
 		// The queue must exist before the thread starts, because run reads it.
-		messageQueue = new ArrayList();
+		messageQueue = Collections.synchronizedList(new ArrayList());
 
 		parser = ParserBase.create(deviceType, context, handler);
 
