@@ -37,8 +37,8 @@ public class SendDataQueue {
     SendDataQueue() {
         items.clear();
         DatabaseManager dbMgr = DatabaseManager.getInstance();
-        // Record IDs are the millisecond enqueue times from add, so ascending ID order restores
-        // the enqueue order.
+        // Record IDs are the millisecond enqueue times from add, kept distinct and increasing, so
+        // ascending ID order restores the enqueue order.
         ArrayList al = dbMgr.queryOrdered(SendDataRecord.class, null, "ID ASC");
         SendDataRequest task;
         if (al != null && !al.isEmpty()) {
@@ -228,12 +228,18 @@ public class SendDataQueue {
      */
     void add(SendDataRequest request) {
         long now = System.currentTimeMillis();
+        // A request added in the same millisecond as one still queued takes the next free one, so
+        // each record keeps its own ID and the IDs still follow the enqueue order.
+        for (Object item : items) {
+            now = Math.max(now, ((SendDataRequest) item).queuedTime + 1);
+        }
         // The same value becomes the database record ID, which lets removeHead delete the record
         // by queuedTime.
         request.queuedTime = now;
 
         if (request.needsStitchRecord()) {
             StitchRecord s = new StitchRecord();
+            s.timestamp = now;
             // The stitch record's timestamp serves as its database ID.
             request.stitchRecordId = s.timestamp;
             DatabaseManager dbManager = DatabaseManager.getInstance();
