@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -77,6 +78,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -94,6 +96,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class AdminTest {
 
     private FleetServer server;
+    /** The app's activity as openAdminTile started it. */
+    private ActivityController<BaseActivity> app;
 
     /** Started before the app is, so the app's communication service reads this server's URLs. */
     @BeforeClass
@@ -355,6 +359,20 @@ public class AdminTest {
         type(R.id.user_first_name, "Pam");
         click(R.id.user_edit_save_btn);
         assertTrue(dialogText() + server.received(), await(() -> "Pam".equals(pat.get("firstName").getAsString())));
+    }
+
+    /** The device turned while the group sheet of the new user's work page is open: the form comes back with the typed name. */
+    @Test
+    public void userWorkPageTurnedWithTheGroupSheetOpen() throws Exception {
+        newUserNamed("Pat", "Page");
+        click(R.id.create_user_action_btn);
+        click(R.id.create_user_work_group);
+        assertTrue(await(() -> dialogText().contains("Demo Fleet")));
+        Configuration turned = new Configuration(app.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        app.configurationChange(turned);
+        settle();
+        assertTrue(String.valueOf(top()), texts(top().getView()).contains("Pat Page"));
     }
 
     /** Users: the list shows the server's users; typed search text goes to the server, which sends back the matches. */
@@ -742,10 +760,21 @@ public class AdminTest {
 
     private void openAdminTile(int titleRes) throws Exception {
         signInAdmin();
-        Robolectric.buildActivity(BaseActivity.class).setup();
+        app = Robolectric.buildActivity(BaseActivity.class).setup();
         settle();
         openTile(text(R.string.admin_title));
         openTile(text(titleRes));
+    }
+
+    /** The Users tile's create form with the name typed, on to its second page (the user type's). */
+    private void newUserNamed(String first, String last) throws Exception {
+        openAdminTile(R.string.admin_users_title);
+        assertTrue(AppSession.awaitRequestsAnswered());
+        settle();
+        click(R.id.user_list_btn_create);
+        type(R.id.create_user_first_name, first);
+        type(R.id.create_user_last_name, last);
+        click(R.id.create_user_action_btn);
     }
 
     private void openTile(String title) throws Exception {

@@ -247,10 +247,11 @@ public class CreateUserWorkFragment extends FleetBaseFragment implements View.On
         }
 
         // The listener is cleared before t1 so the sheet cannot call back into views that are
-        // already destroyed.
+        // already destroyed. A recreated activity (a rotation) destroys the view after its state
+        // was saved, so the dismiss allows state loss.
         if (groupSheet != null) {
             groupSheet.setListener(null);
-            groupSheet.dismiss();
+            groupSheet.dismissAllowingStateLoss();
         }
     }
 
