@@ -361,6 +361,17 @@ public class AdminTest {
         assertTrue(dialogText() + server.received(), await(() -> "Pam".equals(pat.get("firstName").getAsString())));
     }
 
+    /** An installer created by an admin whose role lacks the roles view: the work page says the installer role is not available. */
+    @Test
+    public void installerWithoutTheRolesViewIsToldTheRoleIsMissing() throws Exception {
+        newUserNamed("Ian", "Hale");
+        AppSettings.getInstance().setBoolean("ROLES_VIEW", false);
+        click(R.id.create_user_basic_user_type_installer);
+        click(R.id.create_user_action_btn);
+        String shown = texts(view(R.id.create_user_work_empty_view));
+        assertTrue(shown, shown.contains(text(R.string.create_user_fetch_installer_role_error)));
+    }
+
     /** The device turned while the group sheet of the new user's work page is open: the form comes back with the typed name. */
     @Test
     public void userWorkPageTurnedWithTheGroupSheetOpen() throws Exception {

@@ -300,8 +300,9 @@ public class CreateUserWorkFragment extends FleetBaseFragment implements View.On
 
                     @Override
                     public void onError() {
-                        // On failure the empty view keeps the installer-role error set up in
-                        // onCreateView.
+                        // On failure the loading state is dropped, so the empty view shows the
+                        // installer-role error set up in onCreateView.
+                        emptyView.hideLoading();
                         emptyView.setVisibility(View.VISIBLE);
                         dataView.setVisibility(View.GONE);
                     }
