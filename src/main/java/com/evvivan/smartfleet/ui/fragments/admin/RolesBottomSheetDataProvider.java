@@ -22,7 +22,7 @@ import java.util.Locale;
  */
 public class RolesBottomSheetDataProvider implements SelectorSource
 {
-    final UserType userType;
+    public final UserType userType;
     boolean loading;
     Callback pendingCallback;
     List roles;

@@ -372,6 +372,25 @@ public class AdminTest {
         assertTrue(shown, shown.contains(text(R.string.create_user_fetch_installer_role_error)));
     }
 
+    /** A role picked for a user, then the type switched to installer: the work page sets the customer's installer role. */
+    @Test
+    public void installerTypeChosenAfterARoleWasPickedGetsTheInstallerRole() throws Exception {
+        JsonObject installer = JsonParser.parseString(
+                "{roleId: '14', name: 'Installer Role', roleTemplateId: 13, defaultRole: true, userTypeId: 6}").getAsJsonObject();
+        server.store.add("roles", installer);
+        newUserNamed("Ian", "Hale");
+        click(R.id.create_user_action_btn);
+        click(R.id.create_user_work_role);
+        pick("Fleet Admin");
+        AppNavigator.getInstance().getCurrentActivity().onBackPressed();
+        settle();
+        click(R.id.create_user_basic_user_type_installer);
+        click(R.id.create_user_action_btn);
+        TextView role = (TextView) view(R.id.create_user_work_role);
+        assertTrue(role.getText() + "\n" + texts(view(R.id.create_user_work_empty_view)),
+                await(() -> role.isShown() && "Installer Role".contentEquals(role.getText())));
+    }
+
     /** The device turned while the group sheet of the new user's work page is open: the form comes back with the typed name. */
     @Test
     public void userWorkPageTurnedWithTheGroupSheetOpen() throws Exception {

@@ -276,9 +276,9 @@ public class CreateUserWorkFragment extends FleetBaseFragment implements View.On
             roleText.setTextColor(ContextCompat
                 .getColor(BaseApplication.getAppContext(), R.color.text_color_light));
 
-            // Built once with WORKER scope. onClick reuses this same provider if it already
-            // exists.
-            if (roleAdapter == null) {
+            // Built with WORKER scope, and built again when onClick built the one held for the
+            // user's former type (the installer role is left out of those).
+            if (roleAdapter == null || roleAdapter.userType != UserType.WORKER) {
                 roleAdapter = new RolesBottomSheetDataProvider(UserType.WORKER, null);
             }
 
@@ -418,7 +418,7 @@ public class CreateUserWorkFragment extends FleetBaseFragment implements View.On
                 selectedItem = preselectedRole;
             }
 
-            if (roleAdapter == null) {
+            if (roleAdapter == null || roleAdapter.userType != UserType.fromId(viewModel.getUser().getUserTypeId())) {
                 roleAdapter = new RolesBottomSheetDataProvider(UserType.fromId(viewModel.getUser().getUserTypeId()), selectedRoles);
             }
             else {
