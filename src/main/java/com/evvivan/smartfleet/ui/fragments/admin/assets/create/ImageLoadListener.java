@@ -40,8 +40,9 @@ class ImageLoadListener implements RequestListener<Bitmap> {
 	@Override
 	public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
 		FileLogger.debug("CreateAssetInfoFragment", "Error loading selected images");
-		// Any earlier bitmap stays in place; only the reset button is refreshed.
-		fragment.updateResetVisibility();
+		// Any earlier bitmap stays in place; only the reset button is refreshed, on the UI thread
+		// as Glide may report this from its own.
+		AppNavigator.getNavigator().runOnUiThread(fragment::updateResetVisibility);
 		return true;
 	}
 }

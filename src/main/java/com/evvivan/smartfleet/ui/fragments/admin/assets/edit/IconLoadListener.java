@@ -39,7 +39,8 @@ class IconLoadListener implements RequestListener<Bitmap>
 	public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource)
 	{
 		FileLogger.debug("EditAssetInfoFragment", "Error loading selected images");
-		fragment.refreshResetButton();
+		// Posted to the UI thread like the success path, as Glide may report this from its own.
+		AppNavigator.getInstance().runOnUiThread(fragment::refreshResetButton);
 
 		return true;
 	}
