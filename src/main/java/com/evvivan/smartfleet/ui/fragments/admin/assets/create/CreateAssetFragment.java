@@ -310,7 +310,11 @@ public class CreateAssetFragment extends FleetBaseFragment implements View.OnCli
                             TagManager.getInstance().fetchTags(new CommunicationHandler() {
                                 @Override
                                 public void handleMessage(Message tagMsg) {
-                                    if (tagMsg.what == 1) {
+                                    if (getActivity() == null || isDetached()) {
+                                        // The screen was left during the fetch, so nothing is
+                                        // resubmitted or shown, and its progress goes.
+                                        AppNavigator.getInstance().hideProgress();
+                                    } else if (tagMsg.what == 1) {
                                         // This flag is set before saveAsset so that a second tag
                                         // error from the resubmit takes the display branch and
                                         // does not loop back into another fetch.
