@@ -367,13 +367,7 @@ public class ProfileSettingsTest {
 
     @Test
     public void changePasswordReachesTheServer_andTheNewOneLogsIn() throws Exception {
-        loggedInAtHome();
-        open(ProfileFragment.class, R.id.profile_change_pwd, ChangePasswordFragment.class);
-
-        ((TextView) screen().findViewById(R.id.profile_current_pwd_field)).setText("Driver#2024");
-        ((TextView) screen().findViewById(R.id.profile_new_pwd_field)).setText("Driver#2025");
-        ((TextView) screen().findViewById(R.id.profile_new_pwd_confirm_field)).setText("Driver#2025");
-        screen().findViewById(R.id.profile_change_pwd_btn).performClick();
+        changePassword("Driver#2024", "Driver#2025", "Driver#2025");
         await(() -> "Driver#2025".equals(server.store.find("users", "id", "u-102").get("password").getAsString()));
 
         assertEquals("Driver#2025", server.store.find("users", "id", "u-102").get("password").getAsString());
@@ -381,14 +375,8 @@ public class ProfileSettingsTest {
 
     @Test
     public void changePasswordBreakingTheCustomersPolicyIsRefusedByTheServer() throws Exception {
-        loggedInAtHome();
-        open(ProfileFragment.class, R.id.profile_change_pwd, ChangePasswordFragment.class);
-
         // Eight characters at least, one a digit: the customer's password.validation.policy.
-        ((TextView) screen().findViewById(R.id.profile_current_pwd_field)).setText("Driver#2024");
-        ((TextView) screen().findViewById(R.id.profile_new_pwd_field)).setText("Driver#x");
-        ((TextView) screen().findViewById(R.id.profile_new_pwd_confirm_field)).setText("Driver#x");
-        screen().findViewById(R.id.profile_change_pwd_btn).performClick();
+        changePassword("Driver#2024", "Driver#x", "Driver#x");
         await(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).contains("a digit"));
 
         assertTrue(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).contains("a digit"));
@@ -397,13 +385,7 @@ public class ProfileSettingsTest {
 
     @Test
     public void changePasswordWithAWrongCurrentPasswordIsRefusedByTheServer() throws Exception {
-        loggedInAtHome();
-        open(ProfileFragment.class, R.id.profile_change_pwd, ChangePasswordFragment.class);
-
-        ((TextView) screen().findViewById(R.id.profile_current_pwd_field)).setText("Driver#2023");
-        ((TextView) screen().findViewById(R.id.profile_new_pwd_field)).setText("Driver#2025");
-        ((TextView) screen().findViewById(R.id.profile_new_pwd_confirm_field)).setText("Driver#2025");
-        screen().findViewById(R.id.profile_change_pwd_btn).performClick();
+        changePassword("Driver#2023", "Driver#2025", "Driver#2025");
         await(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).contains("current password is wrong")
                 || !"Driver#2024".equals(server.store.find("users", "id", "u-102").get("password").getAsString()));
 
@@ -413,17 +395,21 @@ public class ProfileSettingsTest {
 
     @Test
     public void changePasswordRefusesAMismatch_withoutARequest() throws Exception {
-        loggedInAtHome();
-        open(ProfileFragment.class, R.id.profile_change_pwd, ChangePasswordFragment.class);
-
-        ((TextView) screen().findViewById(R.id.profile_current_pwd_field)).setText("Driver#2024");
-        ((TextView) screen().findViewById(R.id.profile_new_pwd_field)).setText("Driver#2025");
-        ((TextView) screen().findViewById(R.id.profile_new_pwd_confirm_field)).setText("Driver#2026");
-        screen().findViewById(R.id.profile_change_pwd_btn).performClick();
+        changePassword("Driver#2024", "Driver#2025", "Driver#2026");
         settle();
 
         assertFalse(server.received().toString(), server.received().stream().anyMatch(r -> r.contains("/user/u-102")));
         assertEquals("Driver#2024", server.store.find("users", "id", "u-102").get("password").getAsString());
+    }
+
+    /** Logged in at home, the profile's change-password form filled with the three passwords and sent. */
+    private void changePassword(String current, String fresh, String confirm) throws Exception {
+        loggedInAtHome();
+        open(ProfileFragment.class, R.id.profile_change_pwd, ChangePasswordFragment.class);
+        ((TextView) screen().findViewById(R.id.profile_current_pwd_field)).setText(current);
+        ((TextView) screen().findViewById(R.id.profile_new_pwd_field)).setText(fresh);
+        ((TextView) screen().findViewById(R.id.profile_new_pwd_confirm_field)).setText(confirm);
+        screen().findViewById(R.id.profile_change_pwd_btn).performClick();
     }
 
     @Test
