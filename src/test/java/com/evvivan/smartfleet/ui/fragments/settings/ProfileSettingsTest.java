@@ -23,6 +23,7 @@ import fleetserver.FleetServer;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,13 @@ public class ProfileSettingsTest {
     public void start() throws Exception {
         com.evvivan.smartfleet.AppSession.dropLateRequests();
         server = startApp();
+    }
+
+    /** What the communication thread posts after a test ends would run in the next test's set-up, before its app exists. */
+    @After
+    public void runLateReplies() throws InterruptedException {
+        com.evvivan.smartfleet.AppSession.awaitRequestsAnswered();
+        settle();
     }
 
     /** The server stand-in from its seed, and the app started as the launcher does, with the device's grants. */
