@@ -28,7 +28,7 @@ class ChannelRepository {
         // Sync starts here, at construction, so the cache can already be filling before the first
         // load2 call.
         if (SendBird.isLocalCachingEnabled()) {
-            ChannelSyncManager.instance.startSync2(params);
+            ChannelSyncManager.INSTANCE.startSync(params);
         }
     }
 
@@ -51,7 +51,7 @@ class ChannelRepository {
             List<GroupChannel> channels;
             boolean isConnected;
             do {
-                ChannelSyncManager manager = ChannelSyncManager.instance;
+                ChannelSyncManager manager = ChannelSyncManager.INSTANCE;
                 boolean isSyncCompleted = manager.isSyncComplete();
                 result = loadFromCache2(offset, isSyncCompleted);
                 hasMore = result.first;
@@ -69,7 +69,7 @@ class ChannelRepository {
                 if (shouldLoadNext && !manager.isOrderRunning(params.getOrder())) {
                     // When ChannelSyncManager did not sync for this order, we should sync explicitly.
                     com.sendbird.android.log.Logger.debug("ChannelSyncManager is not running this order. Manually changing hasMore=true to let it load again.");
-                    manager.startSync2(params);
+                    manager.startSync(params);
                     hasMore = true;
                     break;
                 } else if (shouldLoadNext) {
@@ -89,7 +89,7 @@ class ChannelRepository {
             List<GroupChannel> channels = params.requestChannels();
 
             // API pages are also written to the local data source.
-            ChannelDataSource.getInstance().upsertList(channels);
+            ChannelDataSource.getInstance().upsert(channels);
 
             return new Pair<>(params.hasNextPage(), channels);
         }
@@ -104,7 +104,7 @@ class ChannelRepository {
 
         List<GroupChannel> syncedChannels;
         if (isSyncCompleted) {
-            syncedChannels = ChannelDataSource.getInstance().getAllCachedGroupChannels2(new ChannelFilter<GroupChannel>() {
+            syncedChannels = ChannelDataSource.getInstance().getAllCachedGroupChannels(new ChannelFilter<GroupChannel>() {
                 @Override
                 public boolean accept(GroupChannel item) {
                     return matchesChannel(item);
@@ -115,7 +115,7 @@ class ChannelRepository {
                 }
             });
         } else {
-            Set<String> urls = ChannelSyncManager.instance.getSyncedUrls(params.getOrder());
+            Set<String> urls = ChannelSyncManager.INSTANCE.getSyncedUrls(params.getOrder());
             com.sendbird.android.log.Logger.debugf(">> syncedChannels : %s", urls);
 
             syncedChannels = ChannelDataSource.getInstance().getCachedChannels(urls, new ChannelFilter<GroupChannel>() {
