@@ -20,7 +20,8 @@ import java.util.concurrent.TimeUnit;
  * A LinearLayout whose registered children can be long-pressed by their handle and dropped on another registered
  * child: the two swap places and the OnViewSwapListener is told. A child showing a video (a SurfaceView draws
  * nothing into a drag shadow) carries a TagProvider under the custom bitmap key; the frame at its playback position
- * is then the drag shadow.
+ * is then the drag shadow: the drag starts with the child itself as its shadow, and the frame, looked up off the UI
+ * thread (its URL may be remote), replaces it while the drag lasts.
  */
 public class DraggableLinearLayout extends LinearLayout {
 
@@ -71,8 +72,20 @@ public class DraggableLinearLayout extends LinearLayout {
         dragHandle.setOnLongClickListener(new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        final DragShadowBuilder shadow = shadowFor(view);
+                        view.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                view.updateDragShadow(shadow);
+                            }
+                        });
+                    }
+                }).start();
                 return view.startDragAndDrop(ClipData.newPlainText("view", String.valueOf(view.getId())),
-                        shadowFor(view), view, 0);
+                        new DragShadowBuilder(view), view, 0);
             }
         });
         view.setOnDragListener(dragListener);
